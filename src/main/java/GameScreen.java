@@ -1,0 +1,901 @@
+/*
+ * Runs the per-frame update and drawing for two groups of screens chosen by screenState. The match
+ * menu uses codes 256 to 265, and the unit store and unit list use codes 1030 to 1037. Each update
+ * reads keys through isKeyPressed and touch through hit tests, and moves cursor state kept in
+ * shared static fields (selectedIndex, cursorIndex, pageNumber, touchedIndex, choice). It marks
+ * changed regions with Painter.invalidate, then leaves the screen through onCommand or
+ * GameCanvas.changeState. Dialog flags such as confirmOpen and backRequested take over a screen's
+ * input until they are cleared. The helpers at the end rank a group's unit records and draw rows
+ * of status icons.
+ */
+import java.util.Hashtable;
+
+public final class GameScreen extends GameCanvas {
+    private static int[] scratchInts;
+    private static short[][] shortTable;
+    private static byte[][] byteTable;
+    /**
+     * Current screen code. updateMenuState acts on 256, 257, 258, 262, 264 and 265, and
+     * updateStoreState acts on 1030, 1031, 1033, 1036 and 1037; any other code makes both return
+     * at once.
+     */
+    public static int screenState;
+    static int previousScreen;
+    /**
+     * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
+     * index whenever the two differ, so it ends at -1 when no option is touched.
+     */
+    static int selectedIndex;
+    /**
+     * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
+     * that changed be repainted.
+     */
+    static int lastCursor;
+    private static boolean compact;
+    public static boolean needsRedraw;
+    private static short[] itemIds;
+    private static short[] itemCounts;
+    private static int initStep;
+    public static boolean buyLocked;
+    /**
+     * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
+     * leave key on store screen 1030.
+     */
+    public static boolean confirmOpen;
+    /**
+     * Set when isLevelUnlocked fails for a menu option. Its message stays until its button is
+     * tapped and released.
+     */
+    public static boolean backRequested;
+    private static boolean focusIndex;
+    private static boolean touchIndex;
+    /**
+     * Dialog button last touched. Touch updates it, and a confirm key or touch release then acts
+     * on it.
+     */
+    public static int choice;
+    public static boolean enabled;
+    public static boolean enabled2;
+    /**
+     * One-shot phase code promoted by the updates. updateMenuState turns 3 into 4, and while it is
+     * 4 menu 256 ignores touch picks. updateStoreState turns 1 and 7 into 10 and records the old
+     * value in gameMode.
+     */
+    public static int phase2;
+    private static int gameMode;
+    public static int levelIndex2;
+    public static int hoveredSlot;
+    public static boolean skipUpdate;
+    private static short[] labelIds3;
+    public static boolean confirmQuit;
+    public static boolean closing;
+    private static int mode;
+    private static int[] choiceTitlesA;
+    private static int chosenMode;
+    private static short[] altLabelKeys;
+    private static short[] bannerWs;
+    /**
+     * Bit flags. Bit 8 is set when menu 256 closes a dialog.
+     */
+    public static byte dirtyFlags;
+    private static boolean firstFrame;
+    public static boolean confirmReleased;
+    private static short[] labelIds2;
+    private static boolean badgeAwarded;
+    /**
+     * Unit ids listed by screen 1031. The drawing code keeps the low 15 bits, and itemCount3 holds
+     * how many entries are valid.
+     */
+    static short[] candidateUnits;
+    static int itemCount3;
+    /**
+     * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
+     */
+    private static int pageNumber;
+    private static int lastPage;
+    private static int currentItem;
+    private static boolean editing;
+    private static int firstRowIndex;
+    private static Hashtable recordCache;
+    private static int pendingAction;
+    private static boolean clearOnNext;
+    /**
+     * Number of history entries scanned when a unit is confirmed on screen 1031.
+     */
+    public static int recordTotal;
+    private static int lastDirection;
+    private static short[] shortValues;
+    /**
+     * Value worked out on screen 265 from the adjusted time, the rank bonus and comboMultiplier.
+     */
+    private static int damage;
+    public static int drawCount;
+    /**
+     * Sum of the sizes of negative damage values. drawCount and drawCount2 add up the non-negative
+     * ones.
+     */
+    public static int lastScore;
+    public static int drawCount2;
+    private static byte[] byteValues;
+    /**
+     * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
+     */
+    private static int[] bonusTable;
+    /**
+     * Two rows, one per side, each with eleven entries (column 0 plus ten more). They are filled
+     * with 1 or 0 when a network result signal arrives.
+     */
+    static short[][] choiceGrid;
+    static int[] boardCells;
+    private static boolean forcedWin;
+    public static int activeSide;
+    private static boolean needsReset;
+    /**
+     * labels and labelState are reset to "" and -1 before menu option 7 starts play.
+     */
+    private static String[][] labels;
+    private static byte[][] labelState;
+    private static byte[] buffer0;
+    /**
+     * Multiplier applied to damage once on screen 265 and then reset to 1.
+     */
+    private static int comboMultiplier;
+
+    // Returns the indices 0..count-1 of the group's records, ordered by descending rank, size and cost.
+    public static byte[] expandBytes(int count, int group) {
+        // ids starts as the identity order and is swapped along with the sort keys. The result
+        // therefore maps each sorted position to a record index within the group.
+        byte[] ids = new byte[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = (byte)i;
+        }
+        short[] ranks = new short[count];
+        short[] sizes = new short[count];
+        short[] costs = new short[count];
+        // The records of group g are rows g*count through g*count+count-1 of unitRecords; for
+        // count 11 and group 2 that is rows 22 to 32. Bytes 1 and 7 are read unsigned as rank and
+        // cost, and size is the short at offset 5.
+        for (int i = 0; i < count; i++) {
+            ranks[i] = (short)(unitRecords[group * count + i][1] & 0xff);
+            sizes[i] = GameCanvas.readShort(unitRecords[group * count + i], 5);
+            costs[i] = (short)(unitRecords[group * count + i][7] & 0xff);
+        }
+        // Exchange sort: each later j with a larger key is swapped into place i. Trace ranks
+        // {2,5,5}, sizes {0,3,7}: i=0 swaps with j=1 (2<5), then with j=2 (equal rank, size 3<7),
+        // then i=1 swaps with j=2, giving ids {2,1,0}.
+        for (int i = 0; i < count; i++) {
+            for (int j = i + 1; j < count; j++) {
+                // Ties on rank fall through to size and then to cost. Records equal on all three
+                // keys are never swapped, so they keep their original order.
+                if (ranks[i] < ranks[j] || ranks[i] == ranks[j] && sizes[i] < sizes[j] || ranks[i] == ranks[j] && sizes[i] == sizes[j] && costs[i] < costs[j]) {
+                    short tmpShort = ranks[i];
+                    ranks[i] = ranks[j];
+                    ranks[j] = (byte)tmpShort;
+                    byte tmpByte = ids[i];
+                    ids[i] = ids[j];
+                    ids[j] = (byte)tmpByte;
+                    short tmpSize = sizes[i];
+                    sizes[i] = sizes[j];
+                    sizes[j] = (short)tmpSize;
+                    short tmpCost = costs[i];
+                    costs[i] = costs[j];
+                    costs[j] = (byte)tmpCost;
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Passes only if all eleven of the player's team entries hold up. Each unit must not be
+     * locked, its stat 4 must not be positive, and its stat 0 must be at least 30. Menu options 0,
+     * 3 and 7 call it first, and a failure shows the backRequested message instead.
+     */
+    private static boolean isLevelUnlocked() {
+        for (int i = 0; i < 11; i++) {
+            int cell;
+            // Only the low 14 bits of a team entry are used as the unit id.
+            if (isUnitLocked(cell = teamUnits[playerId][i] & 0x3fff)) {
+                return false;
+            }
+            if (GameCanvas.getUnitStat(cell, 4) > 0) {
+                return false;
+            }
+            if (GameCanvas.getUnitStat(cell, 0) < 30) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs one frame of the current match-menu screen: it draws, handles dialogs and cursor input,
+     * and polls the network on the main menu.
+     */
+    private static void updateMenuState() {
+        // Promoting 3 to 4 here means touch picks on menu 256 are cleared from the next update on.
+        if (phase2 == 3) {
+            phase2 = 4;
+        }
+        // Screen 264 polls pending input before the switch runs, so its dialog sees fresh input in
+        // the same frame.
+        if (screenState == 264) {
+            checkPendingInput();
+        }
+        switch (screenState) {
+            case 256:
+                opponentTeam = teamIds[opponentSlot];
+                // The option area is repainted only when the selection moved, which avoids a full
+                // redraw every frame.
+                if (selectedIndex != lastCursor) {
+                    Painter.invalidate(29, 52, 300, 161);
+                    lastCursor = selectedIndex;
+                }
+                if (screenState != 256) {
+                    Painter.invalidate(260, 178, 60, 42);
+                }
+                if (phase2 != 0) {
+                    Painter.invalidate(274, 169, 45, 51);
+                }
+                handleKeyAction(95, true);
+                if (!confirmOpen) {
+                    // Both teams are loaded, but the order depends on isHost: the host loads its
+                    // player slot first, while a guest loads the opponent slot first.
+                    if (isHost) {
+                        loadTeam(teamIds[playerSlot]);
+                    } else {
+                        loadTeam(teamIds[opponentSlot]);
+                    }
+                    if (isHost) {
+                        loadTeam(teamIds[opponentSlot]);
+                    } else {
+                        loadTeam(teamIds[playerSlot]);
+                    }
+                    drawMessage(934);
+                    // With no touch active, the highlight is cleared before the options are drawn.
+                    if (touchedIndex < 0) {
+                        selectedIndex = -1;
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        Painter.invalidate(0, 50 + i * 42, 320, 30);
+                    }
+                    Painter.invalidate(260, 178, 60, 70);
+                    // Options sit in two columns at x 20 and 180 on rows y 56, 98 and 140. Indices
+                    // 0 and 1 are on the left, 3, 4 and 5 on the right, and 6 is the lower-left
+                    // row, which is why a touch on left row 2 is mapped to 6 below.
+                    drawHighlightedLabel(GameCanvas.getText(477), 20, 56, selectedIndex == 0);
+                    drawHighlightedLabel(GameCanvas.getText(877), 180, 56, selectedIndex == 3);
+                    drawHighlightedLabel(GameCanvas.getText(478), 20, 98, selectedIndex == 1);
+                    drawHighlightedLabel(GameCanvas.getText(479), 180, 98, selectedIndex == 4);
+                    drawHighlightedLabel(GameCanvas.getText(484), 180, 140, selectedIndex == 5);
+                    drawSelectableRow(GameCanvas.getText(982), 20, 135, selectedIndex == 6);
+                    int state = screenState;
+                    sprites[9].drawFrameTransformed(graphics, 32, 20, 138, 0, 0, 0);
+                }
+                // The dialog is drawn and handled every frame and then returns, so menu input is
+                // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and
+                // closing. Any other choice closes the dialog, sets dirty bit 8 and clears the
+                // selection.
+                if (confirmOpen) {
+                    drawMessageBox(881, 0, -1, 2);
+                    if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
+                        choice = touchedIndex;
+                    }
+                    if (isKeyPressed(256) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
+                        if (choice == 0) {
+                            GameCanvas.changeState(4);
+                            confirmQuit = true;
+                            closing = true;
+                            return;
+                        }
+                        dirtyFlags |= 8;
+                        confirmOpen = false;
+                        selectedIndex = -1;
+                    }
+                    return;
+                }
+                // This message repaints the whole screen and is dismissed only by a touch released
+                // on the button at (94, buttonY).
+                if (backRequested) {
+                    Painter.invalidate(0, 0, 320, 240);
+                    showMessage(1103, 1, 1);
+                    if (GameCanvas.isButtonHit(94, buttonY, 120, 40, false) && touchReleased) {
+                        backRequested = false;
+                        selectedIndex = -1;
+                        dirtyFlags |= 8;
+                    }
+                    return;
+                }
+                // The cursor moves over seven options. Touch hits the left column (indices 0 to 2)
+                // and then the right column (offset by 3). Example: the third right row gives pick
+                // 2, so touchedIndex is 5, while the third left row gives 2, which is remapped to
+                // 6.
+                selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 7, true);
+                touchedIndex = GameCanvas.hitTestGrid(7, 41, 153, 40, 40, 3);
+                int pick = GameCanvas.hitTestGrid(160, 41, 153, 40, 40, 3);
+                if (touchedIndex < 0 && pick >= 0) {
+                    touchedIndex = pick + 3;
+                }
+                if (touchedIndex == 2) {
+                    touchedIndex = 6;
+                }
+                if (phase2 == 4) {
+                    touchedIndex = -1;
+                }
+                // A touch on a different option only moves the selection. An action runs only when
+                // the selection equals the touched index and either key mask 8448 is down, which
+                // forces option 7, or the touch is released. Otherwise key mask 4096 issues
+                // command 134, except in phase 4.
+                if (selectedIndex != touchedIndex) {
+                    selectedIndex = touchedIndex;
+                } else if (!isKeyPressed(8448) && (touchedIndex < 0 || !touchReleased)) {
+                    if (phase2 != 4 && isKeyPressed(4096)) {
+                        onCommand(134);
+                    }
+                } else {
+                    if (isKeyPressed(8448)) {
+                        selectedIndex = 7;
+                    }
+                    // Options 0 and 3 check the team and open the confirmation dialog with mode 1
+                    // or 0. Options 1, 4, 5 and 6 go straight to a command. Option 7 checks the
+                    // team, clears the labels and changes state with needsReset set and activeSide
+                    // 1.
+                    switch (selectedIndex) {
+                        case 0:
+                            if (!isLevelUnlocked()) {
+                                backRequested = true;
+                                return;
+                            }
+                            Painter.invalidate(0, 0, 320, 240);
+                            confirmOpen = true;
+                            mode = 1;
+                            break;
+                        case 1:
+                            onCommand(257);
+                            break;
+                        case 3:
+                            if (!isLevelUnlocked()) {
+                                backRequested = true;
+                                return;
+                            }
+                            confirmOpen = true;
+                            mode = 0;
+                            break;
+                        case 4:
+                            onCommand(258);
+                            break;
+                        case 5:
+                            onCommand(262);
+                            break;
+                        case 6:
+                            onCommand(0x4000003);
+                            break;
+                        case 7:
+                            if (!isLevelUnlocked()) {
+                                backRequested = true;
+                                return;
+                            }
+                            // Every label slot is emptied and its state set to -1, so the next
+                            // state starts with no old labels.
+                            for (int i = 0; i < labels.length; i++) {
+                                for (int j = 0; j < labels[i].length; j++) {
+                                    labels[i][j] = "";
+                                    labelState[i][j] = -1;
+                                }
+                            }
+                            GameCanvas.changeState(4);
+                            needsReset = true;
+                            mode = 1;
+                            confirmQuit = false;
+                            activeSide = 1;
+                            break;
+                    }
+                }
+                // Each frame the network is polled and read, then three result signals are checked
+                // in turn. networkActive is checked again before each one. Any signal found sets
+                // matchResult (win 3, draw 2, lose 1), fills both choiceGrid rows and issues
+                // command 265.
+                pollNetwork();
+                if (networkActive) {
+                    readNetwork();
+                    // On a win signal the host writes 1 across row 0 and 0 across row 1, and a
+                    // guest writes the reverse. The meaning of each row therefore follows which
+                    // device is the host.
+                    if (networkActive && receivedSignal(winSignal)) {
+                        matchResult = 3;
+                        if (isHost) {
+                            choiceGrid[0][0] = 1;
+                            choiceGrid[1][0] = 0;
+                            for (int i = 0; i < 10; i++) {
+                                choiceGrid[0][i + 1] = 1;
+                                choiceGrid[1][i + 1] = 0;
+                            }
+                        } else {
+                            choiceGrid[0][0] = 0;
+                            choiceGrid[1][0] = 1;
+                            for (int i = 0; i < 10; i++) {
+                                choiceGrid[0][i + 1] = 0;
+                                choiceGrid[1][i + 1] = 1;
+                            }
+                        }
+                        onCommand(265);
+                    }
+                    if (networkActive && receivedSignal(drawSignal)) {
+                        matchResult = 2;
+                        choiceGrid[0][0] = 1;
+                        choiceGrid[1][0] = 1;
+                        for (int i = 0; i < 10; i++) {
+                            choiceGrid[0][i + 1] = 1;
+                            choiceGrid[1][i + 1] = 1;
+                        }
+                        onCommand(265);
+                    }
+                    // A lose signal writes the mirror image of the win case for the same device.
+                    if (networkActive && receivedSignal(loseSignal)) {
+                        matchResult = 1;
+                        if (isHost) {
+                            choiceGrid[0][0] = 0;
+                            choiceGrid[1][0] = 1;
+                            for (int i = 0; i < 10; i++) {
+                                choiceGrid[0][i + 1] = 0;
+                                choiceGrid[1][i + 1] = 1;
+                            }
+                        } else {
+                            choiceGrid[0][0] = 1;
+                            choiceGrid[1][0] = 0;
+                            for (int i = 0; i < 10; i++) {
+                                choiceGrid[0][i + 1] = 1;
+                                choiceGrid[1][i + 1] = 0;
+                            }
+                        }
+                        onCommand(265);
+                    }
+                }
+                return;
+            case 257:
+                // Screens 257 and 258 run their sub-screen each frame and go back to 256 when it
+                // reports done. Key mask 1024 cancels pending work, sets transition 8 and issues
+                // 0x4000003, and it is checked even in the frame the sub-screen finished.
+                if (updateScreen(playerId)) {
+                    onCommand(256);
+                }
+                if (isKeyPressed(1024)) {
+                    cancelPending();
+                    setTransition(8);
+                    onCommand(0x4000003);
+                    return;
+                } else {
+                    return;
+                }
+            case 258:
+                if (handleSaveMenu(playerId)) {
+                    refreshNeeded = true;
+                    onCommand(256);
+                }
+                if (isKeyPressed(1024)) {
+                    cancelPending();
+                    setTransition(8);
+                    onCommand(0x4000003);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+            case 262:
+                // Screen 262 shows the opponent team through the same updateScreen and goes back
+                // to 256 when done. It has no cancel key.
+                if (updateScreen(opponentTeam)) {
+                    onCommand(256);
+                    return;
+                }
+                return;
+            case 264:
+                // A three-button dialog that forces a redraw each frame. It acts on key mask 8448
+                // or on a touch release.
+                showMessage(246, 4, 2);
+                needsRedraw = true;
+                if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
+                    choice = touchedIndex;
+                }
+                if (isKeyPressed(8448) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
+                    // Choices 1 and 2 both change state to 6, and choice 0 reopens screen 257. Any
+                    // other value leaves the dialog open.
+                    if (choice != 2 && choice != 1) {
+                        if (choice == 1) {
+                        }
+                    } else {
+                        GameCanvas.changeState(6);
+                        return;
+                    }
+                    if (choice == 0) {
+                        onCommand(257);
+                        return;
+                    } else {
+                        if (choice == 1) {
+                            return;
+                        }
+                        return;
+                    }
+                }
+                return;
+            case 265:
+                clearOnNext = true;
+                findActiveEntry();
+                // Screen 265 keeps clearOnNext set and moves initStep between two positions each
+                // frame. Key mask 8192 resolves the turn, with skipUpdate true only during
+                // resolveTurn.
+                initStep = GameCanvas.moveCursor(64, 4, initStep, 2, true);
+                if (isKeyPressed(8192)) {
+                    hoveredSlot = -1;
+                    levelIndex2 = -1;
+                    skipUpdate = true;
+                    resolveTurn();
+                    skipUpdate = false;
+                    if (isHost) {
+                        if (isHost) {
+                            int bonus;
+                            // Ranks 1 to 5 read bonusTable[4] down to bonusTable[0], and any other
+                            // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
+                            switch (rankLevel) {
+                                case 1:
+                                    bonus = bonusTable[4];
+                                    break;
+                                case 2:
+                                    bonus = bonusTable[3];
+                                    break;
+                                case 3:
+                                    bonus = bonusTable[2];
+                                    break;
+                                case 4:
+                                    bonus = bonusTable[1];
+                                    break;
+                                case 5:
+                                    bonus = bonusTable[0];
+                                    break;
+                                default:
+                                    bonus = -1;
+                                    break;
+                            }
+                            int bonusValue = bonus;
+                            if (rankLevel == 4 || bonusValue == -1) {
+                                bonusValue = 30;
+                            }
+                            // Integer division by 1000 truncates. Example: adjusted time 2000 with
+                            // bonus 45 gives 90. Rank 4 gives 2000*30/1000 = 60, which is then
+                            // halved to 30.
+                            damage = computeAdjustedTime() * bonusValue / 1000;
+                            if (rankLevel == 5 || rankLevel == 4) {
+                                damage >>= 1;
+                            }
+                        }
+                        // The multiplier is used only for this resolution and then reset to 1.
+                        damage *= comboMultiplier;
+                        comboMultiplier = 1;
+                        int damageCopy = damage;
+                        // The tally runs for the host or on screens 519 and 8199. Negative damage
+                        // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
+                        // to drawCount and copied into drawCount2.
+                        if (isHost || screenState == 519 || screenState == 8199) {
+                            if (damageCopy < 0) {
+                                lastScore += Math.abs(damageCopy);
+                            } else {
+                                drawCount2 = drawCount += damageCopy;
+                            }
+                        }
+                        dispatchDefault(21, damage, -1, -1, -1);
+                    }
+                    // After resolving, event 26 is dispatched when turnSide 3 meets lastDirection
+                    // 4, or turnSide 1 meets lastDirection 0.
+                    if (turnSide == 3 && lastDirection == 4 || turnSide == 1 && lastDirection == 0) {
+                        dispatchDefault(26, -1, -1, -1, -1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Runs one frame of the current store screen: the store stage, the unit list, the pick screen
+     * or the store menu.
+     */
+    private static void updateStoreState() {
+        // Phases 7 and 1 both become 10, with the starting phase kept in gameMode.
+        if (phase2 == 7) {
+            phase2 = 10;
+            gameMode = 7;
+        }
+        if (phase2 == 1) {
+            phase2 = 10;
+            gameMode = 1;
+        }
+        switch (screenState) {
+            case 1030:
+                // On screen 1030, key mask 4096 closes the store and issues 134, unless a dialog
+                // is open or buyLocked is set. Otherwise the store is refreshed and the stage
+                // drawn each frame.
+                if (!confirmOpen && isKeyPressed(4096) && !buyLocked) {
+                    closeStore();
+                    onCommand(134);
+                    return;
+                }
+                refreshStore(true);
+                drawStage();
+                return;
+            case 1031:
+                // Repaint rules: a page change repaints the full screen, and moving up repaints
+                // from the new row to the end of the visible rows. Moving down repaints only the
+                // old and new rows at y = 70 + (index - 8*page)*20 - 6. On page 1, moving from 10
+                // to 11 repaints y 104 and 124.
+                if (lastCursor != cursorIndex) {
+                    if (lastPage != pageNumber) {
+                        if (itemCount3 <= 8) {
+                            int count = itemCount3;
+                        }
+                        Painter.invalidate(0, 0, 320, 240);
+                        lastPage = pageNumber;
+                    } else if (lastCursor > cursorIndex) {
+                        int visible = itemCount3 > 8 ? 8 : itemCount3;
+                        Painter.invalidate(31, 70 + (cursorIndex - 8 * pageNumber) * 20 - 6, 320, 22 * (visible - cursorIndex + 8 * pageNumber));
+                    } else {
+                        Painter.invalidate(31, 70 + (lastCursor - 8 * pageNumber) * 20 - 6, 320, 22);
+                        Painter.invalidate(31, 70 + (cursorIndex - 8 * pageNumber) * 20 - 6, 320, 22);
+                    }
+                }
+                checkPendingInput();
+                int rowY = 70;
+                int lineY = 64;
+                // The column header is drawn only when the list has entries.
+                if (itemCount3 != 0) {
+                    GameCanvas.fillRect(31, 44, 109, 20, 4144959);
+                    GameCanvas.fillRect(140, 44, 146, 20, 4144959);
+                    graphics.setColor(16777215);
+                    Painter.drawLine(graphics, 139, 44, 139, 63);
+                    GameCanvas.drawString(graphics, GameCanvas.getText(10), 36, 49, 1, 3);
+                    GameCanvas.drawString(graphics, GameCanvas.getText(98), 140, 49, 1, 3);
+                }
+                // An empty list shows a message instead. Three keys, or a released tap on button
+                // 154, go back to previousScreen.
+                if (itemCount3 == 0) {
+                    showMessage(464, -1, 1);
+                    if (isKeyPressed(4194304) || isKeyPressed(256) || isButtonTapped(154) && touchReleased) {
+                        onCommand(previousScreen);
+                    }
+                } else {
+                    // The page count is the ceiling of itemCount3 / 8, so 17 items give 3 pages.
+                    // The indicator and arrows appear only with more than one page.
+                    int pageCount = itemCount3 / 8;
+                    if (itemCount3 % 8 != 0) {
+                        pageCount++;
+                    }
+                    if (pageCount > 1) {
+                        GameCanvas.drawString(graphics, new StringBuffer().append(pageNumber + 1).append(" / ").append(pageCount).toString(), 264, 26, 2, 0);
+                        drawScrollArrows(257, 20, 30, 1);
+                    }
+                    short[] candidates = candidateUnits;
+                    int pageCopy = pageNumber;
+                    int focusCopy = cursorIndex;
+                    // Draws up to eight rows of the current page. Item index is page*8 + slot, so
+                    // page 2 slot 3 is item 19. Rows start at y 70 and step by 20, and a separator
+                    // is drawn at lineY 84, 104 and so on.
+                    for (int slot = 0; slot < 8 && (pageNumber << 3) + slot < itemCount3; slot++) {
+                        int itemId = candidateUnits[(pageNumber << 3) + slot] & 0x7fff;
+                        short[] candidates2 = candidateUnits;
+                        int pageCopy2 = pageNumber;
+                        lineY += 20;
+                        Painter.invalidate(31, rowY - 5, 109, 19);
+                        GameCanvas.fillRect(31, rowY - 5, 109, 19, 16777215);
+                        GameCanvas.fillRect(140, rowY - 5, 146, 19, 6644836);
+                        graphics.setColor(6644836);
+                        Painter.drawLine(graphics, 31, lineY, 140, lineY);
+                        graphics.setColor(16777215);
+                        Painter.drawLine(graphics, 140, lineY, 285, lineY);
+                        String name;
+                        // Names are cut to eight characters. A focused row with a full-length name
+                        // is drawn clipped into an 80-pixel box, and other rows use style 1 when
+                        // focused and 0 otherwise.
+                        if ((name = GameCanvas.getUnitName(itemId)).length() >= 8) {
+                            name = name.substring(0, 8);
+                        }
+                        if (name.length() >= 8 && cursorIndex == (pageNumber << 3) + slot) {
+                            GameCanvas.drawClippedString(graphics, name, 36, rowY, 80, 15, 1, 2);
+                        } else {
+                            GameCanvas.drawString(graphics, name, 36, rowY, 1, cursorIndex == (pageNumber << 3) + slot ? 1 : 0);
+                        }
+                        // Status values 0 to 3 choose the row's label, and other values leave it
+                        // empty. Status 3 on the slot equal to lastCursor also sets pendingAction.
+                        int status = getUnitStatus(itemId);
+                        String label = "";
+                        switch (status) {
+                            case 0:
+                                label = GameCanvas.getText(465);
+                                break;
+                            case 1:
+                                label = GameCanvas.getText(466);
+                                break;
+                            case 2:
+                                label = GameCanvas.getText(467);
+                                break;
+                            case 3:
+                                if (slot == lastCursor) {
+                                    pendingAction = 1;
+                                }
+                                label = GameCanvas.getText(468);
+                                break;
+                        }
+                        GameCanvas.drawString(graphics, label, 140, rowY, 1, 3);
+                        // The clip is a 12-by-12 cell, and the image is drawn 96 pixels higher, so
+                        // only that region of iconImage shows. Anchor 20 is the MIDP TOP|LEFT
+                        // anchor.
+                        Painter.setClip(graphics, 280, 70 + slot * 20, 12, 12);
+                        graphics.drawImage(iconImage, 280, 70 + slot * 20 - 96, 20);
+                        rowY += 20;
+                    }
+                    // The clip is reset to the whole screen so later drawing is not cut to the
+                    // last icon cell.
+                    Painter.setClip(graphics, 0, 0, 320, 240);
+                    drawMessage(940);
+                    lastCursor = cursorIndex;
+                    // A touch on a row moves the cursor to that row of the current page.
+                    if ((touchedIndex = GameCanvas.hitTestGrid(7, 67, 306, 22, 20, 8)) >= 0) {
+                        cursorIndex = touchedIndex + (pageNumber << 3);
+                    }
+                    // Page keys or arrow taps come first. Key mask 64 or the left area goes back a
+                    // page, and key mask 4 or the right area goes forward, both wrapping and
+                    // putting the cursor on the page's first row. Otherwise keys 1 and 16 step the
+                    // cursor with wrap: with 17 items, up from 0 gives 16 on page 2.
+                    if (!isKeyPressed(64) && (!GameCanvas.isTouchInside(209, 21, 28, 36) || !touchReleased)) {
+                        if (!isKeyPressed(4) && (!GameCanvas.isTouchInside(269, 21, 28, 36) || !touchReleased)) {
+                            if (isKeyPressed(1)) {
+                                cursorIndex = (cursorIndex + itemCount3 - 1) % itemCount3;
+                                pageNumber = cursorIndex / 8;
+                            } else if (isKeyPressed(16)) {
+                                cursorIndex = (cursorIndex + 1) % itemCount3;
+                                pageNumber = cursorIndex / 8;
+                            }
+                        } else {
+                            pageNumber = (pageNumber + 1) % pageCount;
+                            cursorIndex = pageNumber << 3;
+                        }
+                    } else {
+                        pageNumber = (pageNumber + pageCount - 1) % pageCount;
+                        cursorIndex = pageNumber << 3;
+                    }
+                    // On confirm, history entries are scanned for one with a type byte from 1 to
+                    // 6, the player at offset 1 or 23, and the chosen unit at offset 3. The first
+                    // match whose unit has status 1 issues 1048598. A unit with status 2 owned by
+                    // another player sets badgeAwarded and issues 1048583.
+                    if (isKeyPressed(256) || touchedIndex >= 0 && touchReleased) {
+                        currentItem = candidateUnits[cursorIndex] & 0xffff;
+                        for (int i = 0; i < recordTotal; i++) {
+                            byte[] entry;
+                            short entryItem;
+                            if ((entry = getHistoryEntry(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == currentItem) {
+                                if (getUnitStatus(entryItem) == 1) {
+                                    onCommand(1048598);
+                                    break;
+                                }
+                                if (getUnitStatus(entryItem) == 2 && getOwner(entryItem) != playerId) {
+                                    badgeAwarded = true;
+                                    onCommand(1048583);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // This back key works only with a non-empty list; the empty-list branch handles
+                // its own exit.
+                if (itemCount3 != 0 && isKeyPressed(4096)) {
+                    onCommand(1037);
+                    return;
+                }
+                return;
+            default:
+                return;
+            case 1033:
+                checkPendingInput();
+                // With no entries, the pick screen shows an overlay message. A released tap on the
+                // button at buttonY refreshes and returns to the store menu.
+                if (itemCount3 == 0) {
+                    GameCanvas.overlayShown = true;
+                    checkPendingInput();
+                    showMessage(451, -1, 1);
+                    if (isButtonTapped(buttonY) && touchReleased) {
+                        refreshNeeded = true;
+                        onCommand(1037);
+                        return;
+                    }
+                    return;
+                }
+                // Key mask 8448 picks the unit at the cursor only when updateScreen reports
+                // nothing pending. Key mask 4096 goes back to 1037.
+                boolean pending = updateScreen(-1);
+                if (isKeyPressed(8448) && !pending) {
+                    currentItem = candidateUnits[cursorIndex];
+                    onCommand(1048582);
+                    return;
+                } else {
+                    if (isKeyPressed(4096)) {
+                        onCommand(1037);
+                        return;
+                    }
+                    return;
+                }
+            case 1036:
+                return;
+            case 1037:
+                // The store menu lists three text ids. Its touch grid takes its top from
+                // scratchInts[2] and its spacing from firstRowIndex.
+                if (phase2 != 0) {
+                    Painter.invalidate(0, 169, 45, 68);
+                }
+                handleKeyAction(95, true);
+                int[] ids = {98, 100, 101};
+                if (touchedIndex < 0) {
+                    selectedIndex = -1;
+                }
+                drawOptionList(ids, 97, 67, 45, 3);
+                drawMessage(1123);
+                selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 3, true);
+                if ((touchedIndex = GameCanvas.hitTestGrid(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
+                    selectedIndex = touchedIndex;
+                }
+                // Only a touch release runs an option here. Keys can only use mask 4096, which
+                // issues 134 and leaves selectedIndex at 4.
+                if (touchedIndex < 0 || !touchReleased) {
+                    if (isKeyPressed(4096)) {
+                        onCommand(134);
+                        selectedIndex = 4;
+                        return;
+                    }
+                    return;
+                }
+                // Option 0 opens list 1031. Option 1 sets chosenMode 1 and opens 1033. Option 2
+                // sets editing and issues 1048579.
+                switch (selectedIndex) {
+                    case 0:
+                        onCommand(1031);
+                        return;
+                    case 1:
+                        chosenMode = 1;
+                        onCommand(1033);
+                        return;
+                    case 2:
+                        editing = true;
+                        onCommand(1048579);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    /**
+     * Icons are laid out from x 296 leftward in 12-pixel steps, so a count of 3 draws at x 296,
+     * 284 and 272.
+     */
+    private static void drawStatusIcons(int count, int y) {
+        for (int i = 0; i < count; i++) {
+            sprites[2].drawFrame(graphics, 16, 296 + i * -12, y, 0);
+        }
+    }
+
+    /**
+     * The start x is 160 minus half of count*12. Example: 4 icons start at 136, and 3 start at 160
+     * - 18 = 142, giving x 142, 154 and 166 on row 118.
+     */
+    private static void drawCenteredIcons(int count) {
+        int x;
+        if (count % 2 == 0) {
+            x = 160 - 12 * (count >> 1);
+        } else {
+            x = 160 - (12 * (count >> 1) + 6);
+        }
+        for (int i = 0; i < count; i++) {
+            sprites[2].drawFrame(graphics, 16, x + 12 * i, 118, 0);
+        }
+    }
+}
