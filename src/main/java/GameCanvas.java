@@ -1118,7 +1118,7 @@ implements Runnable {
      * requests a full title redraw.
      */
     public static void setState(final int gameState) {
-        Sprite.resetClips();
+        Painter.resetClips();
         final int n = GameCanvas.gameState;
         Transition.reset();
         GameCanvas.gameState = gameState;
@@ -1133,10 +1133,10 @@ implements Runnable {
      * clip b before each fill. If the count is zero, nothing is drawn.
      */
     public static void drawFrame(final int n, final int n2, final int n3, final int n4, final int n5) {
-        for (byte b = 0; b < Sprite.clipCount(n, n2, n3, n4); ++b) {
-            Sprite.applyClip(GameCanvas.graphics, b);
+        for (byte b = 0; b < Painter.clipCount(n, n2, n3, n4); ++b) {
+            Painter.applyClip(GameCanvas.graphics, b);
             GameCanvas.graphics.setColor(n5);
-            Sprite.fillRect(GameCanvas.graphics, n, n2, n3, n4);
+            Painter.fillRect(GameCanvas.graphics, n, n2, n3, n4);
         }
     }
     
@@ -1155,21 +1155,21 @@ implements Runnable {
         else {
             b2 = GameCanvas.panels[5].frameWidths[0];
         }
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n, n2, 1);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n + n5 - b, n2, 0);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n, n2 + n3 - b, 6);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n, n2, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n5 - b, n2, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n, n2 + n3 - b, 6);
         drawFrame(n + b, n2, n5 - (b << 1), b, -1118486);
         // The middle band's height is n3 - (b2 + b). It therefore stops at the bottom strip, which
         // is b2 high when the large corner is used and b high otherwise.
         drawFrame(n, n2 + b, n5, n3 - (b2 + b), -1118486);
         drawFrame(n + b, n2 + n3 - b, n5 - (b2 + b), b, -1118486);
         if (n4 != 1) {
-            GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n + n5 - b, n2 + n3 - b, 2);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n5 - b, n2 + n3 - b, 2);
             return;
         }
         // The large corner sits b2 in from the right and bottom edges, and the next fill closes
         // the gap between the b-high bottom strip and that corner.
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 0, n + n5 - b2, n2 + n3 - b2, 3);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 0, n + n5 - b2, n2 + n3 - b2, 3);
         drawFrame(n, n2 + n3 - b2, n5 - b2, b2 - b, -1118486);
     }
     
@@ -1180,15 +1180,15 @@ implements Runnable {
     public static void drawBorder(final int n, final int n2, final int n3, final int n4) {
         final byte b = GameCanvas.panels[5].frameWidths[1];
         final byte b2 = GameCanvas.panels[5].frameWidths[1];
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n, n2, 1);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n + n3 - b, n2, 0);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n, n2 + n4 - b, 6);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n, n2, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n3 - b, n2, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n, n2 + n4 - b, 6);
         drawFrame(n + b, n2, n3 - (b << 1), b, -1118486);
         drawFrame(n, n2 + b, n3, n4 - (b2 + b), -1118486);
         drawFrame(n + b, n2 + n4 - b, n3 - (b2 + b), b, -1118486);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n + n3 - b, n2 + n4 - b, 2);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n3 - b, n2 + n4 - b, 2);
         if (Game.mode == 1048579) {
-            GameCanvas.panels[5].paintAnimation(GameCanvas.graphics, 27, 146, 194, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 27, 146, 194, 0, 0, 0);
         }
     }
     
@@ -1200,26 +1200,26 @@ implements Runnable {
     public static void drawWindow(final int n, final int n2, final int n3, final int n4, final int color) {
         final byte b = GameCanvas.panels[5].frameWidths[31];
         final byte b2 = GameCanvas.panels[5].frameHeights[31];
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n, n2, 0);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n + n3 - b, n2, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n, n2, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n + n3 - b, n2, 1);
         drawFrame(n + b, n2, n3 - (b << 1), b2, color);
         GameCanvas.graphics.setColor(0);
-        Sprite.drawLine(GameCanvas.graphics, n + b, n2, n3 - (b << 1) + n + b, n2);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n, n2 + n4 - b2, 2);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n + n3 - b, n2 + n4 - b2, 3);
+        Painter.drawLine(GameCanvas.graphics, n + b, n2, n3 - (b << 1) + n + b, n2);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n, n2 + n4 - b2, 2);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n + n3 - b, n2 + n4 - b2, 3);
         drawFrame(n + b, n2 + n4 - b2, n3 - (b << 1), b2, color);
         GameCanvas.graphics.setColor(0);
-        Sprite.drawLine(GameCanvas.graphics, n + b, n2 + n4 - 1, n3 - (b << 1) + n + b, n2 + n4 - 1);
+        Painter.drawLine(GameCanvas.graphics, n + b, n2 + n4 - 1, n3 - (b << 1) + n + b, n2 + n4 - 1);
         // The middle band starts b below the top but has height n4 - 2*b2, so it meets the strips
         // only when frame 31 is square.
         drawFrame(n, n2 + b, n3, n4 - (b2 << 1), color);
         GameCanvas.graphics.setColor(0);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + b, n, n2 + b + n4 - (b2 << 1));
-        Sprite.drawLine(GameCanvas.graphics, n + n3 - 1, n2 + b, n + n3 - 1, n2 + b + n4 - (b2 << 1));
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + b, n + b, n2);
-        Sprite.drawLine(GameCanvas.graphics, n + n3 - 1, n2 + b, n3 - (b << 1) + n + b, n2);
-        Sprite.drawLine(GameCanvas.graphics, n + b, n2 + n4 - 1, n, n2 + b + n4 - (b2 << 1));
-        Sprite.drawLine(GameCanvas.graphics, n3 - (b << 1) + n + b, n2 + n4 - 1, n + n3 - 1, n2 + b + n4 - (b2 << 1));
+        Painter.drawLine(GameCanvas.graphics, n, n2 + b, n, n2 + b + n4 - (b2 << 1));
+        Painter.drawLine(GameCanvas.graphics, n + n3 - 1, n2 + b, n + n3 - 1, n2 + b + n4 - (b2 << 1));
+        Painter.drawLine(GameCanvas.graphics, n, n2 + b, n + b, n2);
+        Painter.drawLine(GameCanvas.graphics, n + n3 - 1, n2 + b, n3 - (b << 1) + n + b, n2);
+        Painter.drawLine(GameCanvas.graphics, n + b, n2 + n4 - 1, n, n2 + b + n4 - (b2 << 1));
+        Painter.drawLine(GameCanvas.graphics, n3 - (b << 1) + n + b, n2 + n4 - 1, n + n3 - 1, n2 + b + n4 - (b2 << 1));
     }
     
     /**
@@ -1230,8 +1230,8 @@ implements Runnable {
     public static void drawHeader() {
         final byte b = GameCanvas.panels[5].frameWidths[1];
         final byte b2 = GameCanvas.panels[5].frameWidths[0];
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, 8, 58, 1);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, 232 - b, 58, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, 8, 58, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, 232 - b, 58, 0);
         drawFrame(b + 8, 58, 224 - (b << 1), b, -1118486);
         GameCanvas.graphics.setColor(-1118486);
         int n = b + 58;
@@ -1244,8 +1244,8 @@ implements Runnable {
         drawFrame(8, n, 224, 55, -1118486);
         n += 55;
         drawFrame(8, n, 224 - b2, b2 - b, -1118486);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 0, 232 - b2, n, 3);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, 8, n, 6);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 0, 232 - b2, n, 3);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, 8, n, 6);
     }
     
     /**
@@ -1255,8 +1255,8 @@ implements Runnable {
     public static void drawDialog(final int n, final int n2, final int n3) {
         final int n4 = 240 - (n << 1);
         final byte b = GameCanvas.panels[5].frameWidths[31];
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n, n2, 0);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 31, n + n4 - b, n2, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n, n2, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, n + n4 - b, n2, 1);
         drawFrame(n + b, n2, n4 - (b << 1), b, 5329490);
         drawFrame(n, n2 + b, n4, n3 - (b + b), 5329490);
     }
@@ -1267,8 +1267,8 @@ implements Runnable {
     public static void drawCard(final int n, final int n2, final int n3) {
         final int n4 = 240 - (n << 1);
         final byte b = GameCanvas.panels[5].frameWidths[1];
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n, n2, 1);
-        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 1, n + n4 - b, n2, 0);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n, n2, 1);
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n4 - b, n2, 0);
         drawFrame(n + b, n2, n4 - (b << 1), b, -1118486);
         drawFrame(n, n2 + b, n4, n3 - (b + b), -1118486);
     }
@@ -1280,12 +1280,12 @@ implements Runnable {
     private static void drawOutline(final int n, final int n2, final int n3) {
         final int bevel = 20;
         GameCanvas.graphics.setColor(n3);
-        Sprite.drawLine(GameCanvas.graphics, n + bevel, n2, n + 105, n2);
-        Sprite.drawLine(GameCanvas.graphics, n + bevel, n2, n, n2 + bevel);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + bevel, n, n2 + 64);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + 64, n + 105 - bevel, n2 + 64);
-        Sprite.drawLine(GameCanvas.graphics, n + 105 - bevel, n2 + 64, n + 105, n2 + 64 - bevel);
-        Sprite.drawLine(GameCanvas.graphics, n + 105, n2 + 64 - bevel, n + 105, n2);
+        Painter.drawLine(GameCanvas.graphics, n + bevel, n2, n + 105, n2);
+        Painter.drawLine(GameCanvas.graphics, n + bevel, n2, n, n2 + bevel);
+        Painter.drawLine(GameCanvas.graphics, n, n2 + bevel, n, n2 + 64);
+        Painter.drawLine(GameCanvas.graphics, n, n2 + 64, n + 105 - bevel, n2 + 64);
+        Painter.drawLine(GameCanvas.graphics, n + 105 - bevel, n2 + 64, n + 105, n2 + 64 - bevel);
+        Painter.drawLine(GameCanvas.graphics, n + 105, n2 + 64 - bevel, n + 105, n2);
     }
     
     /**
@@ -1294,15 +1294,15 @@ implements Runnable {
      */
     public static void drawTitleBar(final int n, final int n2, final int n3) {
         GameCanvas.graphics.setColor(-1118486);
-        Sprite.fillTriangle(GameCanvas.graphics, n, n2 + 14, n + 14, n2, n + 14, n2 + 14);
-        Sprite.fillRect(GameCanvas.graphics, n, n2 + 14, 14, 14);
-        Sprite.fillRect(GameCanvas.graphics, n + 14, n2, n3 - 14, 28);
+        Painter.fillTriangle(GameCanvas.graphics, n, n2 + 14, n + 14, n2, n + 14, n2 + 14);
+        Painter.fillRect(GameCanvas.graphics, n, n2 + 14, 14, 14);
+        Painter.fillRect(GameCanvas.graphics, n + 14, n2, n3 - 14, 28);
         GameCanvas.graphics.setColor(5329490);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + 14, n + 14, n2);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + 14, n, n2 + 28);
-        Sprite.drawLine(GameCanvas.graphics, n, n2 + 28, n + n3, n2 + 28);
-        Sprite.drawLine(GameCanvas.graphics, n + 14, n2, n + n3, n2);
-        Sprite.drawLine(GameCanvas.graphics, n + n3, n2, n + n3, n2 + 28);
+        Painter.drawLine(GameCanvas.graphics, n, n2 + 14, n + 14, n2);
+        Painter.drawLine(GameCanvas.graphics, n, n2 + 14, n, n2 + 28);
+        Painter.drawLine(GameCanvas.graphics, n, n2 + 28, n + n3, n2 + 28);
+        Painter.drawLine(GameCanvas.graphics, n + 14, n2, n + n3, n2);
+        Painter.drawLine(GameCanvas.graphics, n + n3, n2, n + n3, n2 + 28);
     }
     
     public void paint(final Graphics graphics) {
@@ -1326,8 +1326,8 @@ implements Runnable {
             GameCanvas.busy = false;
             GameCanvas.graphics = graphics;
             // Resource updates and beginPaint run before every state dispatch, in this order.
-            Resources.update();
-            Sprite.beginPaint();
+            GameLoader.update();
+            Painter.beginPaint();
             switch (GameCanvas.gameState) {
                 // Drops the logo image and goes straight to the title screen with track 0.
                 case 10: {
@@ -1335,7 +1335,7 @@ implements Runnable {
                         GameCanvas.logoImage = null;
                     }
                     ++GameCanvas.tickCounter;
-                    Resources.clearScreen();
+                    GameLoader.resetKeySequence();
                     GameCanvas.forceRedraw = true;
                     Game.menuCursor = 0;
                     setState(8);
@@ -1348,12 +1348,12 @@ implements Runnable {
                     // and centred vertically in 320 rows. Image failures are ignored.
                     if (GameCanvas.startupStage == 0 || GameCanvas.dirty) {
                         GameCanvas.dirty = false;
-                        Resources.clearScreen();
+                        GameLoader.resetKeySequence();
                         try {
                             if (GameCanvas.logoImage == null) {
                                 GameCanvas.logoImage = Image.createImage("/lg");
                             }
-                            Sprite.drawImage(GameCanvas.graphics, GameCanvas.logoImage, 120, (320 - GameCanvas.logoImage.getHeight()) / 2, 17);
+                            Painter.drawImage(GameCanvas.graphics, GameCanvas.logoImage, 120, (320 - GameCanvas.logoImage.getHeight()) / 2, 17);
                         }
                         catch (Exception ex2) {}
                     }
@@ -1368,11 +1368,11 @@ implements Runnable {
                         case 5:
                         case 13:
                         case 14: {
-                            Resources.loadNext();
+                            GameLoader.enterState();
                             break;
                         }
                         case 4: {
-                            Resources.loadImages();
+                            GameLoader.exitState();
                             break;
                         }
                     }
@@ -1440,9 +1440,9 @@ implements Runnable {
                     // The progress value is offset by 20, so this loader's bar continues from 20
                     // onward.
                     drawProgressBar(20, 220, 200, GameCanvas.startupStage + 20, 40);
-                    Resources.loadImages();
+                    GameLoader.exitState();
                     if (Game.mode != 0) {
-                        Resources.loadExtras();
+                        GameLoader.paint2();
                     }
                     break;
                 }
@@ -1450,17 +1450,17 @@ implements Runnable {
                     if (Game.redrawTitle) {
                         // Both title animation layers are painted only when a title redraw was
                         // requested, not every frame.
-                        GameCanvas.panels[10].paintAnimation(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
-                        GameCanvas.panels[10].paintAnimation(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[10].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[10].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
                         Game.redrawTitle = false;
                     }
                     drawTextWidth(GameCanvas.graphics, "\u00a9 2012 NORTHWIND STUDIO", 120, 320 + GameCanvas.footerBytes[0] - 3, 0, 10, 3);
                     // The 18-pixel strip at y = 286 is marked dirty and refilled every frame, so
                     // the blinking prompt is cleared before it is redrawn.
-                    Sprite.addDirtyRect(0, 286, 240, 18);
-                    Sprite.setClip(GameCanvas.graphics, 0, 0, 240, 320);
+                    Painter.invalidate(0, 286, 240, 18);
+                    Painter.setClip(GameCanvas.graphics, 0, 0, 240, 320);
                     GameCanvas.graphics.setColor(9276308);
-                    Sprite.fillRect(GameCanvas.graphics, 0, 286, 240, 18);
+                    Painter.fillRect(GameCanvas.graphics, 0, 286, 240, 18);
                     // Blinking prompt
                     if (GameCanvas.startupStage % 10 < 5) {
                         // The prompt shows while startupStage % 10 is below 5. That gives five
@@ -1496,14 +1496,14 @@ implements Runnable {
                     Menu.reset();
                     Game.prepare(1);
                     drawProgressBar(20, 220, 200, GameCanvas.startupStage, 40);
-                    Resources.loadNext();
+                    GameLoader.enterState();
                     break;
                 }
             }
             // Cleared every frame after dispatch, whatever the state.
             Game.frameHandled = false;
             if (GameCanvas.gameState == 3) {
-                Resources.clearScreen();
+                GameLoader.resetKeySequence();
             }
             // Runs after any setState in this frame, so a new state's first paint sees
             // startupStage at 1, not 0.
@@ -1518,11 +1518,11 @@ implements Runnable {
         
         // Reached after normal and exception paths, but not after the early return for an active
         // frame.
-        Sprite.endPaint();
+        Painter.endPaint();
         
         if (GameCanvas.graphics != null) {
             final Graphics current = GameCanvas.graphics;
-            Sprite.flushPaint();
+            Painter.flushPaint();
         }
         
         // Force full-screen repaints for a few frames
@@ -1532,7 +1532,7 @@ implements Runnable {
             if (GameCanvas.fadeCounter < 5) {
                 ++GameCanvas.fadeCounter;
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
-                Sprite.addDirtyRect(0, 0, 240, 320);
+                Painter.invalidate(0, 0, 240, 320);
                 Game.fullRedraw = true;
             }
             else {
@@ -1575,8 +1575,8 @@ implements Runnable {
         if (GameCanvas.hitBoxes == null) {
             GameCanvas.hitBoxes = new int[2];
         }
-        GameCanvas.hitBoxes[0] = Resources.healthOf(GameCanvas.emptyCode);
-        GameCanvas.hitBoxes[1] = Resources.baseValueOf(GameCanvas.emptyCode);
+        GameCanvas.hitBoxes[0] = GameLoader.getCellValue(GameCanvas.emptyCode);
+        GameCanvas.hitBoxes[1] = GameLoader.getCellBonus(GameCanvas.emptyCode);
     }
     
     // Top two bits of a grid cell hold its rank
@@ -1874,13 +1874,13 @@ implements Runnable {
         if (n == GameCanvas.emptyCode && Game.mode != 36 && GameCanvas.overrideFlag == -1) {
             return GameCanvas.clock - GameCanvas.bestTime + GameCanvas.baseHp;
         }
-        return (Resources.healthOf(n) & 0xFFFF & 0xFFFF) * 10;
+        return (GameLoader.getCellValue(n) & 0xFFFF & 0xFFFF) * 10;
     }
     
     public static int getBaseValue(final int n) {
         // Multiplies before dividing to keep precision, then keeps the low 16 bits. A base of 50
         // with levelScale values 120 and 100 gives 60.
-        return Resources.baseValueOf(n) * GameCanvas.levelScale[GameCanvas.levelIndex] / GameCanvas.levelScale[0] & 0xFFFF;
+        return GameLoader.getCellBonus(n) * GameCanvas.levelScale[GameCanvas.levelIndex] / GameCanvas.levelScale[0] & 0xFFFF;
     }
     
     public static int getItemValue(final int n) {
@@ -2797,7 +2797,7 @@ implements Runnable {
 
         // Track
         graphics.setColor(0x172056);
-        Painter.drawRect(graphics, x, y + 2, l, 1 + (highContrast ? 1 : 0));
+        Painter.fillRect(graphics, x, y + 2, l, 1 + (highContrast ? 1 : 0));
 
         // Drawing also sets GameState.flagCount to 1 when it is 0, levelA is not -1 and emptyCode
         // is not 0xFFFF.
@@ -2810,11 +2810,11 @@ implements Runnable {
         if (p > q) {
             p = q;
         }
-        Painter.drawRect(graphics, x, y + 2, p * l / q, 1 + (highContrast ? 1 : 0));
+        Painter.fillRect(graphics, x, y + 2, p * l / q, 1 + (highContrast ? 1 : 0));
 
         // Frame
         graphics.setColor(0xCCCCCC);
-        Painter.drawFrame(graphics, x - 2, y, l + 3, 4 + (highContrast ? 1 : 0));
+        Painter.drawRect(graphics, x - 2, y, l + 3, 4 + (highContrast ? 1 : 0));
     }
 
     public static Image loadImage(String fileName) {
@@ -3257,8 +3257,8 @@ implements Runnable {
      * palette2[3]. cell counts cells in reading order to give column cell % 15 and row cell / 15.
      */
     static void drawCells(Graphics g, int index, int offsetX, int offsetY) {
-        for (byte pass = 0; pass < Painter.clipPasses(offsetX, offsetY, 15, 10); pass++) {
-            Painter.setClipPass(g, pass);
+        for (byte pass = 0; pass < Painter.clipCount(offsetX, offsetY, 15, 10); pass++) {
+            Painter.applyClip(g, pass);
             if (index == 65535)
                 index = -1;
             int cell = 0;
@@ -3267,7 +3267,7 @@ implements Runnable {
                 int runLength = buffer[cellRows[index][j] & 0xff] & 0xf;
                 g.setColor(palette2[((buffer[cellRows[index][j] & 0xff])
                         & 0xff) >>> 4]);
-                Painter.fillSpan(g, offsetX + cell % 15, offsetY + cell / 15, runLength, 1);
+                Painter.fillRect(g, offsetX + cell % 15, offsetY + cell / 15, runLength, 1);
                 cell += runLength;
             }
         }
@@ -3282,7 +3282,7 @@ implements Runnable {
      * drawn by drawCells at the same x, y.
      */
     static void drawFrame(Graphics g, int x, int y) {
-        Painter.drawBorder(g, x - 2, y - 3, 19, 15);
+        Painter.drawRect(g, x - 2, y - 3, 19, 15);
         g.setColor(0);
         Painter.fillRect(g, x - 1, y - 1, 17, 12);
     }
@@ -6665,16 +6665,16 @@ implements Runnable {
                 final int arrowX = 240 - arrowWidth >> 1;
                 switch (arrows) {
                     case 1: {
-                        GameCanvas.panels[2].drawSprite(GameCanvas.graphics, 30, arrowX, 116, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 30, arrowX, 116, 0);
                         break;
                     }
                     case 2: {
-                        GameCanvas.panels[2].drawSprite(GameCanvas.graphics, 31, arrowX, 285, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 31, arrowX, 285, 0);
                         break;
                     }
                     case 3: {
-                        GameCanvas.panels[2].drawSprite(GameCanvas.graphics, 30, arrowX, 116, 0);
-                        GameCanvas.panels[2].drawSprite(GameCanvas.graphics, 31, arrowX, 285, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 30, arrowX, 116, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 31, arrowX, 285, 0);
                         break;
                     }
                 }
@@ -6834,7 +6834,7 @@ implements Runnable {
             // On variant 4194304 the trophy frame comes from styleIndex instead of boardMode.
             frame = GameState.styleIndex - 13 + 61;
         }
-        GameCanvas.panels[2].drawSpriteTransformed(GameCanvas.graphics, frame, 108, trophyY, 0, 0, 0);
+        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, frame, 108, trophyY, 0, 0, 0);
     }
 
     protected static void chooseAction(final boolean record, final int competition) {
@@ -6979,7 +6979,7 @@ implements Runnable {
     public static void drawHintBox() {
         if (GameCanvas.scoringEnabled) {
             // Marks the 60 by 22 corner as needing a repaint before drawing the box there.
-            Painter.setRepaintRegion(0, 0, 60, 22);
+            Painter.invalidate(0, 0, 60, 22);
             drawFrame(0, 0, 60, 22, 4539717);
             drawTextWidth(GameCanvas.graphics, getString(232), 2, 5, 0, 1, 3);
         }
@@ -7119,7 +7119,7 @@ implements Runnable {
 			setState(8);
 		}
 
-		Renderer.setRegion(0, 0, 240, 320);
+		Painter.invalidate(0, 0, 240, 320);
 		// This is set last, after the layout region is fixed.
 		canvasReady = true;
 	}
@@ -7572,16 +7572,16 @@ implements Runnable {
 					// Multiplying before the integer division keeps precision. For example, baseHp
 					// 40 with scales 150 and 100 gives 40*150*10/100 = 600 before
 					// Rules.keyCodeToFlag is applied.
-					baseHp = Rules.keyCodeToFlag(baseHp * levelScale[index] * 10 / levelScale[levelIndex]);
-					bestTime = Rules.keyCodeToFlag(bestTime * levelScale[index] * 10 / levelScale[levelIndex]);
-					panelWidth = Rules.keyCodeToFlag(panelWidth * levelScale[index] * 10 / levelScale[levelIndex]);
-					clock = Rules.keyCodeToFlag(clock * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.limit = Rules.keyCodeToFlag(Game.limit * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.gain = Rules.keyCodeToFlag(Game.gain * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.loss = Rules.keyCodeToFlag(Game.loss * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.reserve = Rules.keyCodeToFlag(Game.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.bonusAmount = Rules.keyCodeToFlag(Game.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
-					balance = (short) Rules.keyCodeToFlag(balance * levelScale[index] * 10 / levelScale[levelIndex]);
+					baseHp = GameLoader.roundDiv10(baseHp * levelScale[index] * 10 / levelScale[levelIndex]);
+					bestTime = GameLoader.roundDiv10(bestTime * levelScale[index] * 10 / levelScale[levelIndex]);
+					panelWidth = GameLoader.roundDiv10(panelWidth * levelScale[index] * 10 / levelScale[levelIndex]);
+					clock = GameLoader.roundDiv10(clock * levelScale[index] * 10 / levelScale[levelIndex]);
+					Game.limit = GameLoader.roundDiv10(Game.limit * levelScale[index] * 10 / levelScale[levelIndex]);
+					Game.gain = GameLoader.roundDiv10(Game.gain * levelScale[index] * 10 / levelScale[levelIndex]);
+					Game.loss = GameLoader.roundDiv10(Game.loss * levelScale[index] * 10 / levelScale[levelIndex]);
+					Game.reserve = GameLoader.roundDiv10(Game.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
+					Game.bonusAmount = GameLoader.roundDiv10(Game.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
+					balance = (short) GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
 					Game.needsRedraw = true;
 					// The new index is stored only after every value has been scaled against the
 					// old one.
