@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class KeyInput extends GameEngine {
+public final class KeyInput extends GameCanvas {
 
 	protected static int drawFormattedText(Graphics graphics, String text, int length, int x, int y, int anchor, int font, int mode) {
 		int startX = x;
-		Archive archive = Archive.archives[font];
+		Painter archive = Painter.fonts[font];
 
 		// lineIndex persists across calls. While a colour run opened by '{' or '`' is still open,
 		// the caller's mode is not applied, so the run carries its colour into this text.
-		if (GameEngine.lineIndex == 0) {
+		if (!GameCanvas.quoteOpen) {
 			archive.setMode(mode);
 		}
 
-		int ascent = GameEngine.buttonSize[font];
-		int lineHeight = GameEngine.buttonSize[font] - GameEngine.footerOffsets[font];
+		int ascent = GameCanvas.margins[font];
+		int lineHeight = GameCanvas.margins[font] - GameCanvas.footerBytes[font];
 
 		// Bit 4 shifts left by the full measured width and bit 2 by half of it. For width 20 with
 		// bit 2, x -= 10. Bit 8 raises y by the ascent, and bit 16 raises it by half the line
 		// height.
 		if ((anchor & 6) != 0) {
-			int textWidth = GameEngine.measureText(text, font);
+			int textWidth = GameCanvas.measureWidth(text, font);
 			if ((anchor & 4) != 0) {
 				x -= textWidth;
 			} else if ((anchor & 2) != 0) {
@@ -40,34 +40,34 @@ public final class KeyInput extends GameEngine {
 				if (ch != 126 && ch != 124) {
 					glyph = charToIndex(ch);
 					if (ch == 36) {
-						glyph = glyph - 2 + GameEngine.scaleIndex;
+						glyph = glyph - 2 + GameCanvas.levelIndex;
 					}
 
 					// -1 is the space or unknown case: it moves the pen without drawing. A value
 					// below -1 (possible after the '$' adjustment) neither draws nor advances.
 					if (glyph == -1) {
-						x += 1 + GameEngine.digitMasks[font];
+						x += 1 + GameCanvas.lineGaps[font];
 					} else if (glyph >= 0) {
-						int advance = glyphAdvance(archive, glyph) + GameEngine.digitMasks[font];
+						int advance = glyphAdvance(archive, glyph) + GameCanvas.lineGaps[font];
 						if (ch == 61) {
 							advance += 2;
 						}
 
 						// With centered set, only glyphs lying strictly inside clipLeft..clipRight
 						// are drawn, but x still advances for every glyph.
-						if (!GameEngine.centered || x > GameEngine.clipLeft && x + advance < GameEngine.clipRight) {
+						if (!GameCanvas.centerText || x > GameCanvas.clipLeft && x + advance < GameCanvas.clipRight) {
 							// Centres the final glyph in a 5-pixel cell and stores the shift in
 							// lineCount. Unary minus binds before the shift, so advance 9 gives
 							// -(3) >> 1 = -2 (two pixels left), and advance 3 gives (5 - 3 + 1) >>
 							// 1 = 1 (one pixel right).
 							if (GameState.centerLast && pos == length - 1) {
 								if (advance > 5) {
-									GameEngine.lineCount = -(advance - 5 - 1) >> 1;
+									GameCanvas.lineCount = -(advance - 5 - 1) >> 1;
 								} else {
-									GameEngine.lineCount = 5 - advance + 1 >> 1;
+									GameCanvas.lineCount = 5 - advance + 1 >> 1;
 								}
 
-								x += GameEngine.lineCount;
+								x += GameCanvas.lineCount;
 							}
 
 							archive.drawFrame(graphics, glyph, x, y, 0, 0, 0);
@@ -76,7 +76,7 @@ public final class KeyInput extends GameEngine {
 						x += advance;
 					}
 				} else {
-					Archive.drawBackdrop(graphics, 0, 0, 128, 160);
+					Painter.setClip(graphics, 0, 0, 240, 320);
 					if (ch == 124) {
 						x += 2;
 					} else {
@@ -89,16 +89,16 @@ public final class KeyInput extends GameEngine {
 							Integer.parseInt(String.valueOf(key));
 						}
 
-						GameEngine.drawTextBox(graphics, "(" + key + ")", x, y, font, 0, 2);
+						GameCanvas.drawTextWidth(graphics, "(" + key + ")", x, y, font, 0, 2);
 						// Reapplies the caller's mode after the key box but leaves lineIndex
 						// alone, so an open colour run loses its colour here while still counting
 						// as open.
 						archive.setMode(mode);
-						x += 11;
+						x += 22;
 					}
 				}
 			} else if (ch != 96 || GameState.menuMode != 4097) {
-				if (GameEngine.lineIndex == 0) {
+				if (!GameCanvas.quoteOpen) {
 					int colour = 3;
 					if (ch == 96) {
 						colour = 1;
@@ -137,10 +137,10 @@ public final class KeyInput extends GameEngine {
 					}
 
 					archive.setMode(colour);
-					GameEngine.lineIndex = 1;
+					GameCanvas.quoteOpen = true;
 				} else {
 					archive.setMode(mode);
-					GameEngine.lineIndex = 0;
+					GameCanvas.quoteOpen = false;
 				}
 			}
 		}
@@ -162,22 +162,22 @@ public final class KeyInput extends GameEngine {
 		// and control characters give -1.
 		int result = -1;
 		if (c >= 65 && c <= 90) {
-			result = c - 65 + GameEngine.charsetCodeOffset;
+			result = c - 65 + GameCanvas.letterIndex;
 		} else if (c >= 97 && c <= 122) {
-			result = c - 97 + GameEngine.charsetCodeOffset;
+			result = c - 97 + GameCanvas.letterIndex;
 		} else if (c >= 48 && c <= 57) {
-			result = c - 48 + GameEngine.charsetSize;
+			result = c - 48 + GameCanvas.digitIndex;
 		} else if (c > 32) {
-			result = GameEngine.alphabet.indexOf(c);
+			result = GameCanvas.alphabet.indexOf(c);
 			if (result == -1) {
 				// Retries 32 code points lower, folding lowercase onto an uppercase entry in
 				// ranges where the two differ by 32.
-				result = GameEngine.alphabet.indexOf(c - 32);
+				result = GameCanvas.alphabet.indexOf(c - 32);
 			}
 
 			// 'ё' and 'Ё' fall back to the alphabet entry for character 203.
 			if (result == -1 && (c == 1105 || c == 1025)) {
-				result = GameEngine.alphabet.indexOf(203);
+				result = GameCanvas.alphabet.indexOf(203);
 			}
 
 			if (result == -1 && c != 254) {
@@ -197,7 +197,7 @@ public final class KeyInput extends GameEngine {
 	 * @param glyph glyph index
 	 * @return advance width in pixels
 	 */
-	protected static int glyphAdvance(Archive archive, int glyph) {
+	protected static int glyphAdvance(Painter archive, int glyph) {
 		// Frame records are four ints wide and entry 2 is the advance, so glyph 3 reads
 		// frameTable[14].
 		return archive.frameTable[(glyph << 2) + 2];
@@ -206,22 +206,22 @@ public final class KeyInput extends GameEngine {
 	static boolean enqueue(int value) {
 		// A ring of six slots with one always left empty, so it holds at most five values. With
 		// focusRow 5 and focusCol 0, (5 + 1) % 6 == 0 means full and the value is refused.
-		if ((GameEngine.focusRow + 1) % 6 == GameEngine.focusCol) {
+		if ((GameCanvas.saveFlag + 1) % 6 == GameCanvas.scoreHigh) {
 			return false;
 		} else {
-			GameEngine.skillLevels[GameEngine.focusRow] = value;
-			GameEngine.focusRow = (byte)((GameEngine.focusRow + 1) % 6);
+			GameCanvas.tallies[GameCanvas.saveFlag] = value;
+			GameCanvas.saveFlag = (byte)((GameCanvas.saveFlag + 1) % 6);
 			return true;
 		}
 	}
 
 	static int resetKeyBuffer() {
 		// When the ring is empty, the current frameCounter is returned instead of a stored value.
-		if (GameEngine.focusRow == GameEngine.focusCol) {
-			return GameEngine.frameCounter;
+		if (GameCanvas.saveFlag == GameCanvas.scoreHigh) {
+			return GameCanvas.frameCounter;
 		} else {
-			int value = GameEngine.skillLevels[GameEngine.focusCol];
-			GameEngine.focusCol = (byte)((GameEngine.focusCol + 1) % 6);
+			int value = GameCanvas.tallies[GameCanvas.scoreHigh];
+			GameCanvas.scoreHigh = (byte)((GameCanvas.scoreHigh + 1) % 6);
 			return value;
 		}
 	}
@@ -233,74 +233,74 @@ public final class KeyInput extends GameEngine {
 	 * @param second second row index
 	 */
 	public static void clearSlotFlags(int first, int second) {
-		GameEngine.cellTable2[first][5] = 0;
-		GameEngine.cellTable2[first][6] = 0;
-		GameEngine.cellTable2[second][5] = 0;
-		GameEngine.cellTable2[second][6] = 0;
-		GameEngine.cellTable2[first][7] = 0;
-		GameEngine.cellTable2[second][7] = 0;
+		GameCanvas.cardRankTable[first][5] = 0;
+		GameCanvas.cardRankTable[first][6] = 0;
+		GameCanvas.cardRankTable[second][5] = 0;
+		GameCanvas.cardRankTable[second][6] = 0;
+		GameCanvas.cardRankTable[first][7] = 0;
+		GameCanvas.cardRankTable[second][7] = 0;
 	}
 
 	protected static void buildMoveList() {
-		GameEngine.drawCursor = 0;
+		GameCanvas.logPos = 0;
 
 		// bufA holds 16 records of four bytes. Bytes 0 and 1 are a pair and bytes 2 and 3 stay -1,
 		// so at most 32 cards fit.
 		for (int slot = 0; slot < 64; ++slot) {
-			GameEngine.bufA[slot] = -1;
+			GameCanvas.workBuffer[slot] = -1;
 		}
 
-		if (GameEngine.pageCount < 3) {
+		if (GameCanvas.phase < 3) {
 			int offset;
 			// Maps pageCount * 2 + flagV onto 0..2, for example 3 becomes 2. Within each group of
 			// four, offset 0 pairs (0,1),(2,3), offset 1 pairs (0,2),(1,3) and offset 2 pairs
 			// (0,3),(1,2). flagV swaps the two members of each pair.
-			if ((offset = (GameEngine.pageCount << 1) + (GameEngine.flagV ? 1 : 0)) >= 3) {
+			if ((offset = (GameCanvas.phase << 1) + (GameCanvas.flagZ ? 1 : 0)) >= 3) {
 				offset = 5 - offset;
 			}
 
-			for (int group = 0; group < GameEngine.cardTotal >> 2; ++group) {
-				int first = GameEngine.flagV ? (group << 2) + offset + 1 : group << 2;
-				int second = GameEngine.flagV ? group << 2 : (group << 2) + offset + 1;
-				GameEngine.bufA[GameEngine.drawCursor << 2] = (byte)first;
-				GameEngine.bufA[(GameEngine.drawCursor << 2) + 1] = (byte)second;
-				++GameEngine.drawCursor;
-				first = GameEngine.flagV ? (group << 2) + 3 - (offset >> 1) : (group << 2) + (4 - offset >> 1);
-				second = GameEngine.flagV ? (group << 2) + (4 - offset >> 1) : (group << 2) + 3 - (offset >> 1);
-				GameEngine.bufA[GameEngine.drawCursor << 2] = (byte)first;
-				GameEngine.bufA[(GameEngine.drawCursor << 2) + 1] = (byte)second;
-				++GameEngine.drawCursor;
+			for (int group = 0; group < GameCanvas.cellCount >> 2; ++group) {
+				int first = GameCanvas.flagZ ? (group << 2) + offset + 1 : group << 2;
+				int second = GameCanvas.flagZ ? group << 2 : (group << 2) + offset + 1;
+				GameCanvas.workBuffer[GameCanvas.logPos << 2] = (byte)first;
+				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = (byte)second;
+				++GameCanvas.logPos;
+				first = GameCanvas.flagZ ? (group << 2) + 3 - (offset >> 1) : (group << 2) + (4 - offset >> 1);
+				second = GameCanvas.flagZ ? (group << 2) + (4 - offset >> 1) : (group << 2) + 3 - (offset >> 1);
+				GameCanvas.workBuffer[GameCanvas.logPos << 2] = (byte)first;
+				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = (byte)second;
+				++GameCanvas.logPos;
 			}
 
-			for (int pair = 0; pair < GameEngine.cardTotal >> 1; ++pair) {
-				if (GameEngine.bufA[pair << 2] == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[(pair << 2) + 1];
-					GameEngine.flagX = !GameEngine.flagV;
+			for (int pair = 0; pair < GameCanvas.cellCount >> 1; ++pair) {
+				if (GameCanvas.workBuffer[pair << 2] == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pair << 2) + 1];
+					GameCanvas.flagBb = !GameCanvas.flagZ;
 					break;
 				}
 
-				if (GameEngine.bufA[(pair << 2) + 1] == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[pair << 2];
-					GameEngine.flagX = !GameEngine.flagV;
+				if (GameCanvas.workBuffer[(pair << 2) + 1] == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[pair << 2];
+					GameCanvas.flagBb = !GameCanvas.flagZ;
 					break;
 				}
 			}
-		} else if (GameEngine.pageCount < 7) {
-			for (int pair = 0; pair < GameEngine.powerOfTwo(6 - GameEngine.pageCount); ++pair) {
+		} else if (GameCanvas.phase < 7) {
+			for (int pair = 0; pair < GameCanvas.powerOfTwo(6 - GameCanvas.phase); ++pair) {
 				// Each pair is read from two consecutive dataBuffer bytes, stored with the odd
 				// byte first. If pageCount is 7 or more, every record stays -1 and locateCursor
 				// leaves fontOffset at -1.
-				GameEngine.bufA[GameEngine.drawCursor << 2] = GameEngine.dataBuffer[GameEngine.groupOffsets[GameEngine.pageCount - 3] + (pair << 1) + 1];
-				GameEngine.bufA[(GameEngine.drawCursor << 2) + 1] = GameEngine.dataBuffer[GameEngine.groupOffsets[GameEngine.pageCount - 3] + (pair << 1)];
-				if (GameEngine.bufA[GameEngine.drawCursor << 2] == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[(GameEngine.drawCursor << 2) + 1];
-					GameEngine.flagX = GameEngine.flipped;
-				} else if (GameEngine.bufA[(GameEngine.drawCursor << 2) + 1] == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[GameEngine.drawCursor << 2];
-					GameEngine.flagX = !GameEngine.flipped;
+				GameCanvas.workBuffer[GameCanvas.logPos << 2] = GameCanvas.cellBytes[GameCanvas.frameOffsets[GameCanvas.phase - 3] + (pair << 1) + 1];
+				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = GameCanvas.cellBytes[GameCanvas.frameOffsets[GameCanvas.phase - 3] + (pair << 1)];
+				if (GameCanvas.workBuffer[GameCanvas.logPos << 2] == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1];
+					GameCanvas.flagBb = GameCanvas.hasSelection;
+				} else if (GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[GameCanvas.logPos << 2];
+					GameCanvas.flagBb = !GameCanvas.hasSelection;
 				}
 
-				++GameEngine.drawCursor;
+				++GameCanvas.logPos;
 			}
 		}
 
@@ -308,36 +308,36 @@ public final class KeyInput extends GameEngine {
 	}
 
 	public static void selectMode(int mode) {
-		if (GameEngine.depth >= 16) {
+		if (GameCanvas.levelA >= 16) {
 			return;
 		}
 
-		GameEngine.clearStats();
-		GameEngine.pageCount = mode;
-		GameEngine.flipped = false;
+		GameCanvas.clearScoreTable();
+		GameCanvas.phase = mode;
+		GameCanvas.hasSelection = false;
 		int even = 0;
-		if ((GameEngine.depth & 1) == 0) {
+		if ((GameCanvas.levelA & 1) == 0) {
 			even = 1;
 		}
 
 		// Both rows come from the even/odd pair containing depth. For example, depth 4 or 5 gives
 		// lowerRow 4 and upperRow 5.
-		int lowerRow = even != 0 ? GameEngine.depth : GameEngine.depth - 1;
-		int upperRow = even != 0 ? GameEngine.depth + 1 : GameEngine.depth;
+		int lowerRow = even != 0 ? GameCanvas.levelA : GameCanvas.levelA - 1;
+		int upperRow = even != 0 ? GameCanvas.levelA + 1 : GameCanvas.levelA;
 		if (mode == 0) {
-			GameEngine.cardTotal = GameEngine.counters[upperRow] - GameEngine.lookupTable[upperRow * 3];
-			GameEngine.copyTileRow(GameEngine.cardIds, upperRow, false);
+			GameCanvas.cellCount = GameCanvas.groupSizes[upperRow] - GameCanvas.layoutTable[upperRow * 3];
+			GameCanvas.copyRowValues(GameCanvas.cellCodes, upperRow, false);
 
-			for (int card = GameEngine.lookupTable[upperRow * 3]; card < GameEngine.counters[upperRow]; ++card) {
-				GameEngine.dayFlagsF[card - GameEngine.lookupTable[upperRow * 3]] = GameEngine.cardIds[card];
-				if (GameEngine.selectedIndex == card) {
-					GameEngine.dirA = card - GameEngine.lookupTable[GameEngine.depth * 3];
+			for (int card = GameCanvas.layoutTable[upperRow * 3]; card < GameCanvas.groupSizes[upperRow]; ++card) {
+				GameCanvas.rowValuesA[card - GameCanvas.layoutTable[upperRow * 3]] = GameCanvas.cellCodes[card];
+				if (GameCanvas.currentCard == card) {
+					GameCanvas.pendingIndex = card - GameCanvas.layoutTable[GameCanvas.levelA * 3];
 				}
 			}
 
-			System.arraycopy(GameEngine.dayFlagsF, 0, GameEngine.cardIds, 0, GameEngine.dayFlagsF.length);
-			if (!GameEngine.flagI) {
-				GameEngine.findTileIndex(32, GameEngine.cardIds);
+			System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.cellCodes, 0, GameCanvas.rowValuesA.length);
+			if (!GameCanvas.slotFilledA) {
+				GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 			}
 
 			mirrorCursor();
@@ -345,73 +345,73 @@ public final class KeyInput extends GameEngine {
 			// Mode 1 joins three runs into one list: the tail of lowerRow, the head of upperRow,
 			// and the first half of the cards mode 0 left in dayFlagsF. cardTotal is the sum of
 			// the three lengths.
-			GameEngine.cardTotal = GameEngine.counters[lowerRow] - GameEngine.lookupTable[lowerRow * 3 + 1] + GameEngine.lookupTable[upperRow * 3] + (GameEngine.counters[upperRow] - GameEngine.lookupTable[upperRow * 3]) / 2;
-			GameEngine.copyTileRow(GameEngine.cardIds, lowerRow, false);
+			GameCanvas.cellCount = GameCanvas.groupSizes[lowerRow] - GameCanvas.layoutTable[lowerRow * 3 + 1] + GameCanvas.layoutTable[upperRow * 3] + (GameCanvas.groupSizes[upperRow] - GameCanvas.layoutTable[upperRow * 3]) / 2;
+			GameCanvas.copyRowValues(GameCanvas.cellCodes, lowerRow, false);
 
 			int card;
-			for (card = GameEngine.lookupTable[lowerRow * 3 + 1]; card < GameEngine.counters[lowerRow]; ++card) {
-				GameEngine.dayFlagsG[card - GameEngine.lookupTable[lowerRow * 3 + 1]] = GameEngine.cardIds[card];
+			for (card = GameCanvas.layoutTable[lowerRow * 3 + 1]; card < GameCanvas.groupSizes[lowerRow]; ++card) {
+				GameCanvas.flagSlots[card - GameCanvas.layoutTable[lowerRow * 3 + 1]] = GameCanvas.cellCodes[card];
 			}
 
-			GameEngine.copyTileRow(GameEngine.cardIds, upperRow, false);
+			GameCanvas.copyRowValues(GameCanvas.cellCodes, upperRow, false);
 
 			int head;
-			for (head = 0; head < GameEngine.lookupTable[upperRow * 3]; ++head) {
-				GameEngine.dayFlagsG[head + card - GameEngine.lookupTable[lowerRow * 3 + 1]] = GameEngine.cardIds[head];
+			for (head = 0; head < GameCanvas.layoutTable[upperRow * 3]; ++head) {
+				GameCanvas.flagSlots[head + card - GameCanvas.layoutTable[lowerRow * 3 + 1]] = GameCanvas.cellCodes[head];
 			}
 
-			if (GameEngine.dayFlagsF != null) {
-				System.arraycopy(GameEngine.dayFlagsF, 0, GameEngine.dayFlagsG, head + card - GameEngine.lookupTable[lowerRow * 3 + 1], GameEngine.counters[upperRow] - GameEngine.lookupTable[upperRow * 3] >> 1);
+			if (GameCanvas.rowValuesA != null) {
+				System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.flagSlots, head + card - GameCanvas.layoutTable[lowerRow * 3 + 1], GameCanvas.groupSizes[upperRow] - GameCanvas.layoutTable[upperRow * 3] >> 1);
 			}
 
-			System.arraycopy(GameEngine.dayFlagsG, 0, GameEngine.cardIds, 0, 32);
-			if (!GameEngine.flagJ) {
-				GameEngine.findTileIndex(32, GameEngine.cardIds);
+			System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.cellCodes, 0, 32);
+			if (!GameCanvas.slotFilledB) {
+				GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 			}
 
 			mirrorCursor();
 		} else {
-			GameEngine.cardTotal = 16;
-			System.arraycopy(GameEngine.dayFlagsG, 0, GameEngine.cardIds, 0, 16);
-			if (!GameEngine.flagK) {
-				GameEngine.findTileIndex(16, GameEngine.cardIds);
+			GameCanvas.cellCount = 16;
+			System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.cellCodes, 0, 16);
+			if (!GameCanvas.slotFilledC) {
+				GameCanvas.findValueIndex(16, GameCanvas.cellCodes);
 			}
 
 			mirrorCursor();
 		}
 
-		GameEngine.refreshStats2();
+		GameCanvas.initScoreRows();
 
 		for (int slot = 0; slot < 64; ++slot) {
-			GameEngine.bufA[slot] = -1;
+			GameCanvas.workBuffer[slot] = -1;
 		}
 
 		// Folds the list: pair i is (i, cardTotal - 1 - i). With 8 cards that gives
 		// (0,7),(1,6),(2,5),(3,4). mirrorCursor uses the same folding, so selected 6 gives
 		// fontOffset 1.
-		for (int pair = 0; pair < GameEngine.cardTotal >> 1; ++pair) {
-			GameEngine.bufA[pair << 2] = (byte)(pair % GameEngine.cardTotal);
-			GameEngine.bufA[(pair << 2) + 1] = (byte)(GameEngine.cardTotal - pair - 1);
-			if (mode == 1 && !GameEngine.flagJ || mode == 2 && !GameEngine.flagK || mode == 0 && !GameEngine.flagI) {
-				if (GameEngine.bufA[pair << 2] == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[(pair << 2) + 1];
-					GameEngine.flagX = true;
-				} else if (GameEngine.selectedIndex == GameEngine.bufA[(pair << 2) + 1]) {
-					GameEngine.dirA = GameEngine.bufA[pair << 2];
-					GameEngine.flagX = false;
+		for (int pair = 0; pair < GameCanvas.cellCount >> 1; ++pair) {
+			GameCanvas.workBuffer[pair << 2] = (byte)(pair % GameCanvas.cellCount);
+			GameCanvas.workBuffer[(pair << 2) + 1] = (byte)(GameCanvas.cellCount - pair - 1);
+			if (mode == 1 && !GameCanvas.slotFilledB || mode == 2 && !GameCanvas.slotFilledC || mode == 0 && !GameCanvas.slotFilledA) {
+				if (GameCanvas.workBuffer[pair << 2] == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pair << 2) + 1];
+					GameCanvas.flagBb = true;
+				} else if (GameCanvas.currentCard == GameCanvas.workBuffer[(pair << 2) + 1]) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[pair << 2];
+					GameCanvas.flagBb = false;
 				}
 			} else {
-				GameEngine.selectedIndex = -1;
-				GameEngine.dirA = -1;
+				GameCanvas.currentCard = -1;
+				GameCanvas.pendingIndex = -1;
 			}
 		}
 	}
 
 	private static void mirrorCursor() {
-		if (GameEngine.selectedIndex < GameEngine.cardTotal >> 1) {
-			GameEngine.fontOffset = GameEngine.selectedIndex;
+		if (GameCanvas.currentCard < GameCanvas.cellCount >> 1) {
+			GameCanvas.logStart = GameCanvas.currentCard;
 		} else {
-			GameEngine.fontOffset = GameEngine.cardTotal - 1 - GameEngine.selectedIndex;
+			GameCanvas.logStart = GameCanvas.cellCount - 1 - GameCanvas.currentCard;
 		}
 	}
 
@@ -419,163 +419,163 @@ public final class KeyInput extends GameEngine {
 		if (index < 10) {
 			// Indexes 0..9 map two-to-one onto blocks 0..4, and from 10 on they continue
 			// one-to-one from block 5.
-			GameEngine.copyTileBlock(GameEngine.gameModel, index >> 1, true);
+			GameCanvas.copyBlockValues(GameCanvas.boardCells, index >> 1, true);
 		} else {
-			GameEngine.copyTileBlock(GameEngine.gameModel, index - 5, true);
+			GameCanvas.copyBlockValues(GameCanvas.boardCells, index - 5, true);
 		}
 
-		if (GameEngine.allowSound && GameEngine.flagI && GameEngine.flagJ && GameEngine.flagK) {
-			GameEngine.findTileIndex(32, GameEngine.gameModel);
-			if (GameEngine.selectedIndex != -1) {
-				GameEngine.fillResults(3, true, GameEngine.gameModel);
+		if (GameCanvas.newGame && GameCanvas.slotFilledA && GameCanvas.slotFilledB && GameCanvas.slotFilledC) {
+			GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+			if (GameCanvas.currentCard != -1) {
+				GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
 			}
 		}
 
 	}
 
 	public static void loadSaveData() {
-		GameEngine.curMonth = GameEngine.saveBuffer[0] >> 3;
+		GameCanvas.curMonth = GameCanvas.cachedBytes[0] >> 3;
 		// Byte 0 packs month in the high bits and day in the low three, so day is 0..7.
-		GameEngine.curDay = GameEngine.saveBuffer[0] & 7;
-		GameEngine.depth = GameEngine.saveBuffer[1];
-		GameEngine.selectedIndex = GameEngine.saveBuffer[2];
-		GameEngine.flagR = GameEngine.saveBuffer[3];
-		GameEngine.emptySlot = GameEngine.readShort(GameEngine.saveBuffer, 4);
-		GameEngine.flagS2 = GameEngine.saveBuffer[6] == 1;
-		GameEngine.curYear = GameEngine.saveBuffer[8] + 2012;
-		GameEngine.currentTier = GameEngine.saveBuffer[10];
+		GameCanvas.dialogState = GameCanvas.cachedBytes[0] & 7;
+		GameCanvas.levelA = GameCanvas.cachedBytes[1];
+		GameCanvas.currentCard = GameCanvas.cachedBytes[2];
+		GameCanvas.roundStep = GameCanvas.cachedBytes[3];
+		GameCanvas.emptyCode = GameCanvas.readShort(GameCanvas.cachedBytes, 4);
+		GameCanvas.soundEffects = GameCanvas.cachedBytes[6] == 1;
+		GameCanvas.currentYear = GameCanvas.cachedBytes[8] + 2012;
+		GameCanvas.currentCode = GameCanvas.cachedBytes[10];
 		byte flags;
-		GameEngine.flagI = ((flags = GameEngine.saveBuffer[11]) & 1) != 0;
-		GameEngine.flagJ = (flags & 2) != 0;
-		GameEngine.flagK = (flags & 4) != 0;
-		GameEngine.flagN = (flags & 8) != 0;
-		GameEngine.flagZ = (flags & 16) != 0;
-		GameEngine.flagBa = (flags & 64) != 0;
-		GameEngine.allowSound = GameEngine.saveBuffer[7] == 1;
-		GameEngine.flagY = (flags & 32) != 0;
-		GameEngine.allowExit = GameEngine.saveBuffer[12] == 1;
-		GameEngine.contractCount = GameEngine.saveBuffer[13];
+		GameCanvas.slotFilledA = ((flags = GameCanvas.cachedBytes[11]) & 1) != 0;
+		GameCanvas.slotFilledB = (flags & 2) != 0;
+		GameCanvas.slotFilledC = (flags & 4) != 0;
+		GameCanvas.extraFlag = (flags & 8) != 0;
+		GameCanvas.hardMode = (flags & 16) != 0;
+		GameCanvas.gameOver2 = (flags & 64) != 0;
+		GameCanvas.newGame = GameCanvas.cachedBytes[7] == 1;
+		GameCanvas.cheatsEnabled = (flags & 32) != 0;
+		GameCanvas.canMatch = GameCanvas.cachedBytes[12] == 1;
+		GameCanvas.randomSeed = GameCanvas.cachedBytes[13];
 
 		int index;
 		// Word offsets follow on from one another: 14 + 96 * 2 = 206, then 726, 1046 and 1366.
 		// Fields are not read in ascending offset order, so check the whole layout before moving
 		// one.
 		for (index = 0; index < 96; ++index) {
-			GameEngine.cellTable[index] = GameEngine.readShort(GameEngine.saveBuffer, 14 + (index << 1));
+			GameCanvas.slotFlags[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 14 + (index << 1));
 			// A 0xFFFF word is turned into -1, the empty marker.
-			if (GameEngine.cellTable[index] == 65535) {
-				GameEngine.cellTable[index] = -1;
+			if (GameCanvas.slotFlags[index] == 65535) {
+				GameCanvas.slotFlags[index] = -1;
 			}
 		}
 
 		for (index = 0; index < 260; ++index) {
-			GameEngine.eventTable[index] = GameEngine.readShort(GameEngine.saveBuffer, 206 + (index << 1));
+			GameCanvas.savedRows[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 206 + (index << 1));
 		}
 
 		for (index = 0; index < 160; ++index) {
-			GameEngine.codeTableM[index] = GameEngine.readShort(GameEngine.saveBuffer, 726 + (index << 1));
+			GameCanvas.codeWords[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 726 + (index << 1));
 		}
 
 		for (index = 0; index < 160; ++index) {
-			GameEngine.codeTableN[index] = GameEngine.readShort(GameEngine.saveBuffer, 1046 + (index << 1));
+			GameCanvas.codeLengths[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1046 + (index << 1));
 		}
 
 		for (index = 0; index < 16; ++index) {
-			GameEngine.eventStarts[index] = GameEngine.readShort(GameEngine.saveBuffer, 1366 + (index << 1));
+			GameCanvas.branchBounds[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1366 + (index << 1));
 		}
 
-		System.arraycopy(GameEngine.saveBuffer, 1398, GameEngine.rawBlock, 0, GameEngine.rawBlock.length);
+		System.arraycopy(GameCanvas.cachedBytes, 1398, GameCanvas.tailBytes, 0, GameCanvas.tailBytes.length);
 
-		for (index = 0; index < GameEngine.leftScores.length; ++index) {
-			GameEngine.leftScores[index] = GameEngine.readShort(GameEngine.saveBuffer, 1403 + (index << 1));
+		for (index = 0; index < GameCanvas.resultX.length; ++index) {
+			GameCanvas.resultX[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1403 + (index << 1));
 		}
 
-		for (index = 0; index < GameEngine.rightScores.length; ++index) {
-			GameEngine.rightScores[index] = GameEngine.readShort(GameEngine.saveBuffer, 1415 + (index << 1));
+		for (index = 0; index < GameCanvas.resultY.length; ++index) {
+			GameCanvas.resultY[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1415 + (index << 1));
 		}
 
 		for (index = 0; index < 20; ++index) {
 			// Masked with 255 so these bytes load as 0..255, not as signed values.
-			GameEngine.dayFlagsF[index] = (short)(GameEngine.saveBuffer[index + 1419] & 255);
+			GameCanvas.rowValuesA[index] = (short)(GameCanvas.cachedBytes[index + 1419] & 255);
 		}
 
 		for (index = 0; index < 32; ++index) {
-			GameEngine.dayFlagsG[index] = (short)(GameEngine.saveBuffer[index + 1439] & 255);
+			GameCanvas.flagSlots[index] = (short)(GameCanvas.cachedBytes[index + 1439] & 255);
 		}
 
 		for (index = 0; index < 14; ++index) {
-			GameEngine.dayFlagsH[index] = (short)(GameEngine.saveBuffer[index + 1471] & 255);
+			GameCanvas.rankSlots[index] = (short)(GameCanvas.cachedBytes[index + 1471] & 255);
 		}
 
-		for (index = 0; index < GameEngine.dayEntries.length; ++index) {
-			GameEngine.dayEntries[index] = GameEngine.readShort(GameEngine.saveBuffer, 1485 + (index << 1));
+		for (index = 0; index < GameCanvas.moveScores.length; ++index) {
+			GameCanvas.moveScores[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1485 + (index << 1));
 		}
 
 		for (index = 0; index < 9; ++index) {
-			GameEngine.codeTableO[index] = GameEngine.readShort(GameEngine.saveBuffer, 2253 + (index << 1));
+			GameCanvas.pairCounts[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 2253 + (index << 1));
 		}
 
-		GameEngine.flagS = GameEngine.saveBuffer[2271];
+		GameCanvas.fieldSize = GameCanvas.cachedBytes[2271];
 
 		for (index = 0; index < 8; ++index) {
-			GameEngine.actionBuffer[index] = GameEngine.saveBuffer[index + 2272];
+			GameCanvas.bonusBytes[index] = GameCanvas.cachedBytes[index + 2272];
 		}
 
-		GameEngine.stateG = GameEngine.readShort(GameEngine.saveBuffer, 2280);
+		GameCanvas.cursorPos = GameCanvas.readShort(GameCanvas.cachedBytes, 2280);
 		// selectedIndex and valueV are each read twice. The later read (2282, and 2421 for valueV)
 		// is the value that remains.
-		GameEngine.selectedIndex = GameEngine.saveBuffer[2282];
-		GameEngine.counterK = GameEngine.saveBuffer[2283];
-		GameEngine.counterP = GameEngine.saveBuffer[2284];
-		GameEngine.counterL = GameEngine.saveBuffer[2285];
-		GameEngine.bonusBase = GameEngine.readInt(GameEngine.saveBuffer, 2286);
-		GameEngine.counterR = GameEngine.readInt(GameEngine.saveBuffer, 2290);
-		GameEngine.counterS = GameEngine.readInt(GameEngine.saveBuffer, 2405);
-		GameEngine.counterU = GameEngine.readInt(GameEngine.saveBuffer, 2409);
-		GameEngine.balance = GameEngine.readInt(GameEngine.saveBuffer, 2294);
+		GameCanvas.currentCard = GameCanvas.cachedBytes[2282];
+		GameCanvas.roundCount = GameCanvas.cachedBytes[2283];
+		GameCanvas.moveCount = GameCanvas.cachedBytes[2284];
+		GameCanvas.lives = GameCanvas.cachedBytes[2285];
+		GameCanvas.baseHp = GameCanvas.readInt(GameCanvas.cachedBytes, 2286);
+		GameCanvas.bestTime = GameCanvas.readInt(GameCanvas.cachedBytes, 2290);
+		GameCanvas.panelWidth = GameCanvas.readInt(GameCanvas.cachedBytes, 2405);
+		GameCanvas.clock = GameCanvas.readInt(GameCanvas.cachedBytes, 2409);
+		GameCanvas.balance = GameCanvas.readInt(GameCanvas.cachedBytes, 2294);
 
-		for (index = 0; index < GameEngine.cacheBytesC.length; ++index) {
-			GameEngine.cacheBytesC[index] = GameEngine.saveBuffer[index + 2298];
+		for (index = 0; index < GameCanvas.inventory.length; ++index) {
+			GameCanvas.inventory[index] = GameCanvas.cachedBytes[index + 2298];
 		}
 
-		GameState.flagA = GameEngine.saveBuffer[2321];
-		GameState.levelD = GameEngine.saveBuffer[2378];
-		GameState.timerBf = GameEngine.readInt(GameEngine.saveBuffer, 2370);
-		GameState.timerBg = GameEngine.readInt(GameEngine.saveBuffer, 2374);
+		GameState.activeSlot = GameCanvas.cachedBytes[2321];
+		GameState.markerByte = GameCanvas.cachedBytes[2378];
+		GameState.recordValue = GameCanvas.readInt(GameCanvas.cachedBytes, 2370);
+		GameState.recordExtra = GameCanvas.readInt(GameCanvas.cachedBytes, 2374);
 
 		for (index = 0; index < 48; ++index) {
-			GameEngine.bufT[index] = GameEngine.saveBuffer[index + 2322];
+			GameCanvas.hintBuffer[index] = GameCanvas.cachedBytes[index + 2322];
 		}
 
 		for (index = 0; index < 3; ++index) {
-			GameEngine.colourR[index] = GameEngine.saveBuffer[index + 2379];
+			GameCanvas.gameDataA[index] = GameCanvas.cachedBytes[index + 2379];
 		}
 
 		for (index = 0; index < 3; ++index) {
-			GameEngine.colourG[index] = GameEngine.saveBuffer[index + 2382];
+			GameCanvas.gameDataB[index] = GameCanvas.cachedBytes[index + 2382];
 		}
 
 		// The stored byte is inverted: 0 means pending.
-		GameEngine.hasPending = GameEngine.saveBuffer[2385] == 0;
-		if ((GameEngine.lastEvent = GameEngine.readShort(GameEngine.saveBuffer, 2386)) == 65535) {
-			GameEngine.lastEvent = -1;
+		GameCanvas.soundEnabled = GameCanvas.cachedBytes[2385] == 0;
+		if ((GameCanvas.overrideFlag = GameCanvas.readShort(GameCanvas.cachedBytes, 2386)) == 65535) {
+			GameCanvas.overrideFlag = -1;
 		}
 
-		for (index = 0; index < GameEngine.contractBytes.length; ++index) {
-			GameEngine.contractBytes[index] = GameEngine.saveBuffer[index + 2388];
+		for (index = 0; index < GameCanvas.moveLog.length; ++index) {
+			GameCanvas.moveLog[index] = GameCanvas.cachedBytes[index + 2388];
 		}
 
-		GameEngine.paused = GameEngine.saveBuffer[2392] == 1;
-		GameState.valueV = GameEngine.saveBuffer[2393];
-		GameState.flagC = GameEngine.saveBuffer[2394] == 1;
-		GameState.flagB = GameEngine.saveBuffer[2395] == 1;
-		GameState.valueD = GameEngine.saveBuffer[2396];
+		GameCanvas.gameOver = GameCanvas.cachedBytes[2392] == 1;
+		GameState.stageId = GameCanvas.cachedBytes[2393];
+		GameState.extraOption = GameCanvas.cachedBytes[2394] == 1;
+		GameState.mainOption = GameCanvas.cachedBytes[2395] == 1;
+		GameState.progress = GameCanvas.cachedBytes[2396];
 
 		for (index = 0; index < 3; ++index) {
-			GameEngine.tableX[index] = GameEngine.saveBuffer[index + 2417];
+			GameCanvas.accentColors[index] = GameCanvas.cachedBytes[index + 2417];
 		}
 
-		GameState.valueV = GameEngine.saveBuffer[2421];
+		GameState.stageId = GameCanvas.cachedBytes[2421];
 	}
 
 
@@ -649,134 +649,134 @@ public final class KeyInput extends GameEngine {
 	}
 
 	public static void drawHighlight(int slot) {
-		GameEngine.pairFirst = -1;
-		if (GameEngine.cellState == 0) {
+		GameCanvas.saveSlot = -1;
+		if (GameCanvas.boardMode == 0) {
 			return;
 		}
 
-		int state = GameEngine.cellState;
-		if (GameEngine.cellState != 2 && GameEngine.cellState != 3) {
-			if (GameEngine.selectedIndex != -1 && GameEngine.dirA != -1) {
-				GameEngine.pairFirst = GameEngine.cardIds[GameEngine.selectedIndex];
-				GameEngine.pairSecond = GameEngine.cardIds[GameEngine.dirA];
-				if (GameEngine.cellState == 5) {
-					GameEngine.pairSecond = GameEngine.cellValue;
+		int state = GameCanvas.boardMode;
+		if (GameCanvas.boardMode != 2 && GameCanvas.boardMode != 3) {
+			if (GameCanvas.currentCard != -1 && GameCanvas.pendingIndex != -1) {
+				GameCanvas.saveSlot = GameCanvas.cellCodes[GameCanvas.currentCard];
+				GameCanvas.dirtyMask = GameCanvas.cellCodes[GameCanvas.pendingIndex];
+				if (GameCanvas.boardMode == 5) {
+					GameCanvas.dirtyMask = GameCanvas.maxValue;
 				}
 
-				if (GameEngine.cellState == 4) {
-					if (GameEngine.flagN) {
+				if (GameCanvas.boardMode == 4) {
+					if (GameCanvas.extraFlag) {
 						int eventIndex;
-						if (GameEngine.depth >= 10) {
-							eventIndex = GameEngine.depth;
+						if (GameCanvas.levelA >= 10) {
+							eventIndex = GameCanvas.levelA;
 						} else {
 							// Below depth 10 the depth is rounded down to even, so depth 7 reads
 							// eventStarts[6] and [7].
-							eventIndex = GameEngine.depth >> 1 << 1;
+							eventIndex = GameCanvas.levelA >> 1 << 1;
 						}
 
-						GameEngine.pairFirst = GameEngine.eventStarts[eventIndex];
-						GameEngine.pairSecond = GameEngine.eventStarts[eventIndex + 1];
+						GameCanvas.saveSlot = GameCanvas.branchBounds[eventIndex];
+						GameCanvas.dirtyMask = GameCanvas.branchBounds[eventIndex + 1];
 					} else {
-						GameEngine.pairFirst = -1;
+						GameCanvas.saveSlot = -1;
 					}
 				}
 			}
-		} else if (GameEngine.cellState == 3 && GameEngine.allowExit) {
-			if (GameEngine.colourG[2] < 5) {
-				if (GameEngine.rowCount <= 5) {
-					GameEngine.flagX = (GameEngine.rowCount & 1) == 0;
-					if (GameEngine.rowCount < 3) {
-						GameEngine.pairFirst = GameEngine.leftScores[GameEngine.rowCount << 1];
-						GameEngine.pairSecond = GameEngine.leftScores[(GameEngine.rowCount << 1) + 1];
+		} else if (GameCanvas.boardMode == 3 && GameCanvas.canMatch) {
+			if (GameCanvas.gameDataB[2] < 5) {
+				if (GameCanvas.rowsLeft <= 5) {
+					GameCanvas.flagBb = (GameCanvas.rowsLeft & 1) == 0;
+					if (GameCanvas.rowsLeft < 3) {
+						GameCanvas.saveSlot = GameCanvas.resultX[GameCanvas.rowsLeft << 1];
+						GameCanvas.dirtyMask = GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1];
 					} else {
 						// (5 - rowCount) << 1, so rows 0..5 fold onto pairs 0,1,2,2,1,0. Row 4
 						// reads leftScores[2] and [3].
-						GameEngine.pairFirst = GameEngine.leftScores[5 - GameEngine.rowCount << 1];
-						GameEngine.pairSecond = GameEngine.leftScores[(5 - GameEngine.rowCount << 1) + 1];
+						GameCanvas.saveSlot = GameCanvas.resultX[5 - GameCanvas.rowsLeft << 1];
+						GameCanvas.dirtyMask = GameCanvas.resultX[(5 - GameCanvas.rowsLeft << 1) + 1];
 					}
 				}
-			} else if (GameEngine.colourG[2] >= 5 && GameEngine.colourG[2] <= 12) {
-				if ((GameEngine.colourG[2] & 1) == 0) {
-					if (GameEngine.tableX[2] == 1) {
-						if (GameEngine.rowCount == GameEngine.colourG[2] + 1) {
-							GameEngine.pairSecond = GameEngine.leftScores[1];
-							GameEngine.pairFirst = GameEngine.leftScores[0];
+			} else if (GameCanvas.gameDataB[2] >= 5 && GameCanvas.gameDataB[2] <= 12) {
+				if ((GameCanvas.gameDataB[2] & 1) == 0) {
+					if (GameCanvas.accentColors[2] == 1) {
+						if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2] + 1) {
+							GameCanvas.dirtyMask = GameCanvas.resultX[1];
+							GameCanvas.saveSlot = GameCanvas.resultX[0];
 						}
-					} else if (GameEngine.rowCount == GameEngine.colourG[2] + 1) {
-						GameEngine.pairSecond = GameEngine.leftScores[0];
-						GameEngine.pairFirst = GameEngine.leftScores[1];
-					} else if (GameEngine.rowCount == GameEngine.colourG[2]) {
-						GameEngine.pairFirst = GameEngine.leftScores[0];
-						GameEngine.pairSecond = GameEngine.leftScores[1];
+					} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2] + 1) {
+						GameCanvas.dirtyMask = GameCanvas.resultX[0];
+						GameCanvas.saveSlot = GameCanvas.resultX[1];
+					} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2]) {
+						GameCanvas.saveSlot = GameCanvas.resultX[0];
+						GameCanvas.dirtyMask = GameCanvas.resultX[1];
 					}
-				} else if (GameEngine.tableX[2] == 1) {
-					if (GameEngine.rowCount == GameEngine.colourG[2] + 2) {
-						GameEngine.pairSecond = GameEngine.leftScores[0];
-						GameEngine.pairFirst = GameEngine.leftScores[1];
-					} else if (GameEngine.rowCount == GameEngine.colourG[2] + 1) {
-						GameEngine.pairFirst = GameEngine.leftScores[0];
-						GameEngine.pairSecond = GameEngine.leftScores[1];
+				} else if (GameCanvas.accentColors[2] == 1) {
+					if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2] + 2) {
+						GameCanvas.dirtyMask = GameCanvas.resultX[0];
+						GameCanvas.saveSlot = GameCanvas.resultX[1];
+					} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2] + 1) {
+						GameCanvas.saveSlot = GameCanvas.resultX[0];
+						GameCanvas.dirtyMask = GameCanvas.resultX[1];
 					}
-				} else if (GameEngine.rowCount == GameEngine.colourG[2]) {
-					GameEngine.pairFirst = GameEngine.leftScores[1];
-					GameEngine.pairSecond = GameEngine.leftScores[0];
+				} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[2]) {
+					GameCanvas.saveSlot = GameCanvas.resultX[1];
+					GameCanvas.dirtyMask = GameCanvas.resultX[0];
 				}
 			}
-		} else if (GameEngine.cellState == 2 && GameEngine.allowSound) {
-			if (GameEngine.rowCount == 0 && GameEngine.colourG[1] == -1 && !GameEngine.flagI
-					|| GameEngine.rowCount == 1 && (GameEngine.colourG[1] == 0 || GameEngine.tableX[1] == 0 && GameEngine.colourG[1] == 1) && !GameEngine.flagJ
-					|| GameEngine.rowCount == 2 && (GameEngine.colourG[1] == -1 && GameEngine.flagJ || GameEngine.colourG[1] == 1 && GameEngine.tableX[1] == 1 || GameEngine.tableX[1] == 0 && GameEngine.colourG[1] == 2) && !GameEngine.flagK) {
-				GameEngine.pairFirst = GameEngine.rightScores[0];
-				GameEngine.pairSecond = GameEngine.rightScores[1];
-			} else if (GameEngine.colourG[1] >= 2 && GameEngine.colourG[1] <= 10) {
-				if ((GameEngine.colourG[1] & 1) == 0) {
-					if (GameEngine.tableX[1] == 1) {
-						if (GameEngine.rowCount == GameEngine.colourG[1] + 2) {
-							GameEngine.pairSecond = GameEngine.rightScores[0];
-							GameEngine.pairFirst = GameEngine.rightScores[1];
-						} else if (GameEngine.rowCount == GameEngine.colourG[1] + 1) {
-							GameEngine.pairFirst = GameEngine.rightScores[0];
-							GameEngine.pairSecond = GameEngine.rightScores[1];
+		} else if (GameCanvas.boardMode == 2 && GameCanvas.newGame) {
+			if (GameCanvas.rowsLeft == 0 && GameCanvas.gameDataB[1] == -1 && !GameCanvas.slotFilledA
+					|| GameCanvas.rowsLeft == 1 && (GameCanvas.gameDataB[1] == 0 || GameCanvas.accentColors[1] == 0 && GameCanvas.gameDataB[1] == 1) && !GameCanvas.slotFilledB
+					|| GameCanvas.rowsLeft == 2 && (GameCanvas.gameDataB[1] == -1 && GameCanvas.slotFilledB || GameCanvas.gameDataB[1] == 1 && GameCanvas.accentColors[1] == 1 || GameCanvas.accentColors[1] == 0 && GameCanvas.gameDataB[1] == 2) && !GameCanvas.slotFilledC) {
+				GameCanvas.saveSlot = GameCanvas.resultY[0];
+				GameCanvas.dirtyMask = GameCanvas.resultY[1];
+			} else if (GameCanvas.gameDataB[1] >= 2 && GameCanvas.gameDataB[1] <= 10) {
+				if ((GameCanvas.gameDataB[1] & 1) == 0) {
+					if (GameCanvas.accentColors[1] == 1) {
+						if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1] + 2) {
+							GameCanvas.dirtyMask = GameCanvas.resultY[0];
+							GameCanvas.saveSlot = GameCanvas.resultY[1];
+						} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1] + 1) {
+							GameCanvas.saveSlot = GameCanvas.resultY[0];
+							GameCanvas.dirtyMask = GameCanvas.resultY[1];
 						}
-					} else if (GameEngine.rowCount == GameEngine.colourG[1]) {
-						GameEngine.pairSecond = GameEngine.rightScores[0];
-						GameEngine.pairFirst = GameEngine.rightScores[1];
+					} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1]) {
+						GameCanvas.dirtyMask = GameCanvas.resultY[0];
+						GameCanvas.saveSlot = GameCanvas.resultY[1];
 					}
-				} else if (GameEngine.tableX[1] == 1) {
-					if (GameEngine.rowCount == GameEngine.colourG[1] + 1) {
-						GameEngine.pairSecond = GameEngine.rightScores[0];
-						GameEngine.pairFirst = GameEngine.rightScores[1];
+				} else if (GameCanvas.accentColors[1] == 1) {
+					if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1] + 1) {
+						GameCanvas.dirtyMask = GameCanvas.resultY[0];
+						GameCanvas.saveSlot = GameCanvas.resultY[1];
 					}
-				} else if (GameEngine.rowCount == GameEngine.colourG[1] + 1) {
-					GameEngine.pairSecond = GameEngine.rightScores[0];
-					GameEngine.pairFirst = GameEngine.rightScores[1];
-				} else if (GameEngine.rowCount == GameEngine.colourG[1]) {
-					GameEngine.pairFirst = GameEngine.rightScores[0];
-					GameEngine.pairSecond = GameEngine.rightScores[1];
+				} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1] + 1) {
+					GameCanvas.dirtyMask = GameCanvas.resultY[0];
+					GameCanvas.saveSlot = GameCanvas.resultY[1];
+				} else if (GameCanvas.rowsLeft == GameCanvas.gameDataB[1]) {
+					GameCanvas.saveSlot = GameCanvas.resultY[0];
+					GameCanvas.dirtyMask = GameCanvas.resultY[1];
 				}
-			} else if (GameEngine.colourG[1] == -1 && GameEngine.flagI && GameEngine.flagJ && GameEngine.flagK && ((GameEngine.curMonth << 3) + GameEngine.curDay > 9 || GameEngine.depth >= 10)) {
-				if (GameEngine.rowCount == 4) {
-					GameEngine.pairSecond = GameEngine.rightScores[0];
-					GameEngine.pairFirst = GameEngine.rightScores[1];
-				} else if (GameEngine.rowCount == 3) {
-					GameEngine.pairFirst = GameEngine.rightScores[0];
-					GameEngine.pairSecond = GameEngine.rightScores[1];
+			} else if (GameCanvas.gameDataB[1] == -1 && GameCanvas.slotFilledA && GameCanvas.slotFilledB && GameCanvas.slotFilledC && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState > 9 || GameCanvas.levelA >= 10)) {
+				if (GameCanvas.rowsLeft == 4) {
+					GameCanvas.dirtyMask = GameCanvas.resultY[0];
+					GameCanvas.saveSlot = GameCanvas.resultY[1];
+				} else if (GameCanvas.rowsLeft == 3) {
+					GameCanvas.saveSlot = GameCanvas.resultY[0];
+					GameCanvas.dirtyMask = GameCanvas.resultY[1];
 				}
 			}
 		}
 
-		if (GameEngine.pairFirst != -1) {
+		if (GameCanvas.saveSlot != -1) {
 			// Any exception from the lookups or drawing silently ends this draw.
 			try {
-				if (GameEngine.depth < 11 || GameEngine.cellState != 3) {
+				if (GameCanvas.levelA < 11 || GameCanvas.boardMode != 3) {
 					// Slots form a two-column grid 61 px apart with rows 39 px apart, starting at
 					// (3, 34). Slot 3 draws glyphs at (69, 84) and (101, 84), with their text 7 px
 					// right and 21 px below the grid cell. flagX decides which member of the pair
 					// goes on the left.
-					GameEngine.drawGlyphRun(GameEngine.graphics, GameEngine.flagX ? GameEngine.pairFirst : GameEngine.pairSecond, 3 + slot % 2 * 61 + 5, 34 + (slot >> 1) * 39 + 11);
-					GameEngine.drawGlyphRun(GameEngine.graphics, GameEngine.flagX ? GameEngine.pairSecond : GameEngine.pairFirst, 3 + slot % 2 * 61 + 37, 34 + (slot >> 1) * 39 + 11);
-					GameEngine.drawTextBox(GameEngine.graphics, GameEngine.flagX ? GameEngine.describeEntry(GameEngine.pairFirst) : GameEngine.describeEntry(GameEngine.pairSecond), 3 + slot % 2 * 61 + 5 + 7, 34 + (slot >> 1) * 39 + 21, 0, 2, 2);
-					GameEngine.drawTextBox(GameEngine.graphics, GameEngine.flagX ? GameEngine.describeEntry(GameEngine.pairSecond) : GameEngine.describeEntry(GameEngine.pairFirst), 3 + slot % 2 * 61 + 37 + 7, 34 + (slot >> 1) * 39 + 21, 0, 2, 2);
+					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.saveSlot : GameCanvas.dirtyMask, 10 + slot % 2 * 124 + 7, 69 + (slot >> 1) * 70 + 25);
+					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.dirtyMask : GameCanvas.saveSlot, 10 + slot % 2 * 124 + 60, 69 + (slot >> 1) * 70 + 25);
+					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.describeCityAction(GameCanvas.saveSlot) : GameCanvas.describeCityAction(GameCanvas.dirtyMask), 10 + slot % 2 * 124 + 7 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
+					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.describeCityAction(GameCanvas.dirtyMask) : GameCanvas.describeCityAction(GameCanvas.saveSlot), 10 + slot % 2 * 124 + 60 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
 				}
 			} catch (Exception e) {
 			}
@@ -787,22 +787,22 @@ public final class KeyInput extends GameEngine {
 	public static boolean isInputBlocked() {
 		// The selectedIndex < 16 test applies only to the cellState 2 case. Inside it, depth >= 10
 		// or rowCount >= 3 blocks regardless of the flags.
-		return GameEngine.cellState == 5 || GameEngine.cellState == 1 || GameEngine.cellState == 2 && GameEngine.allowSound && (GameEngine.rowCount == 0 && !GameEngine.flagI || GameEngine.rowCount == 1 && !GameEngine.flagJ || GameEngine.rowCount == 2 && !GameEngine.flagK && GameEngine.depth <= 6 || GameEngine.depth >= 10 || GameEngine.rowCount >= 3) && GameEngine.selectedIndex < 16 || GameEngine.cellState == 3 && GameEngine.allowExit || GameEngine.flagN && GameEngine.cellState == 4;
+		return GameCanvas.boardMode == 5 || GameCanvas.boardMode == 1 || GameCanvas.boardMode == 2 && GameCanvas.newGame && (GameCanvas.rowsLeft == 0 && !GameCanvas.slotFilledA || GameCanvas.rowsLeft == 1 && !GameCanvas.slotFilledB || GameCanvas.rowsLeft == 2 && !GameCanvas.slotFilledC && GameCanvas.levelA <= 6 || GameCanvas.levelA >= 10 || GameCanvas.rowsLeft >= 3) && GameCanvas.currentCard < 16 || GameCanvas.boardMode == 3 && GameCanvas.canMatch || GameCanvas.extraFlag && GameCanvas.boardMode == 4;
 	}
 
 	protected static void toLevelBucket(int mode) {
 		if (mode == 0) {
-			GameEngine.clearStats();
-			GameEngine.refreshStats2();
+			GameCanvas.clearScoreTable();
+			GameCanvas.initScoreRows();
 		}
 
-		GameEngine.pageCount = mode;
+		GameCanvas.phase = mode;
 		// Only rotation % innerSize picks the adjacency column. With innerSize 5, mode 7 and
 		// contractCount 0, rotation 7 reads column 2.
-		int rotation = (mode + GameEngine.contractCount) % (GameEngine.innerSize << 1);
+		int rotation = (mode + GameCanvas.randomSeed) % (GameCanvas.columnCount << 1);
 
 		for (int slot = 0; slot < 64; ++slot) {
-			GameEngine.bufA[slot] = -1;
+			GameCanvas.workBuffer[slot] = -1;
 		}
 
 		int pairIndex = 0;
@@ -811,23 +811,23 @@ public final class KeyInput extends GameEngine {
 		// Low six bits of a partner are the card and bit 64 is a side flag. A pair is kept only
 		// when partner > card, so each appears once. The adjacency data must yield cardLimit / 2
 		// such pairs, or the loop runs past the table.
-		for (int card = 0; found < GameEngine.cardLimit >> 1; ++card) {
-			byte self = (byte)(card % GameEngine.cardLimit);
+		for (int card = 0; found < GameCanvas.gridWidth >> 1; ++card) {
+			byte self = (byte)(card % GameCanvas.gridWidth);
 			byte partner;
-			if (((partner = GameEngine.adjacency[card * GameEngine.innerSize + rotation % GameEngine.innerSize]) & 63) > card) {
-				GameEngine.bufA[pairIndex << 2] = self;
-				GameEngine.bufA[(pairIndex << 2) + 1] = partner;
+			if (((partner = GameCanvas.bitmapData[card * GameCanvas.columnCount + rotation % GameCanvas.columnCount]) & 63) > card) {
+				GameCanvas.workBuffer[pairIndex << 2] = self;
+				GameCanvas.workBuffer[(pairIndex << 2) + 1] = partner;
 				++found;
-				if ((GameEngine.bufA[pairIndex << 2] & 63) == GameEngine.selectedIndex) {
-					GameEngine.dirA = GameEngine.bufA[(pairIndex << 2) + 1] & 63;
-					if ((GameEngine.bufA[(pairIndex << 2) + 1] & 64) == 0) {
+				if ((GameCanvas.workBuffer[pairIndex << 2] & 63) == GameCanvas.currentCard) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pairIndex << 2) + 1] & 63;
+					if ((GameCanvas.workBuffer[(pairIndex << 2) + 1] & 64) == 0) {
 						// flagX is only ever set true in this method, never cleared.
-						GameEngine.flagX = true;
+						GameCanvas.flagBb = true;
 					}
-				} else if (GameEngine.selectedIndex == (GameEngine.bufA[(pairIndex << 2) + 1] & 63)) {
-					GameEngine.dirA = GameEngine.bufA[pairIndex << 2];
-					if ((GameEngine.bufA[(pairIndex << 2) + 1] & 64) != 0) {
-						GameEngine.flagX = true;
+				} else if (GameCanvas.currentCard == (GameCanvas.workBuffer[(pairIndex << 2) + 1] & 63)) {
+					GameCanvas.pendingIndex = GameCanvas.workBuffer[pairIndex << 2];
+					if ((GameCanvas.workBuffer[(pairIndex << 2) + 1] & 64) != 0) {
+						GameCanvas.flagBb = true;
 					}
 				}
 
@@ -839,13 +839,13 @@ public final class KeyInput extends GameEngine {
 	}
 
 	private static void locateCursor() {
-		GameEngine.fontOffset = -1;
+		GameCanvas.logStart = -1;
 
 		for (int slot = 0; slot < 64; slot += 4) {
 			// Bits above 63 are masked off, so the side flag does not hide a match. fontOffset is
 			// the record number, or -1 if none holds the selection.
-			if (GameEngine.selectedIndex != -1 && ((GameEngine.bufA[slot] & 63) == GameEngine.selectedIndex || (GameEngine.bufA[slot + 1] & 63) == GameEngine.selectedIndex)) {
-				GameEngine.fontOffset = slot >> 2;
+			if (GameCanvas.currentCard != -1 && ((GameCanvas.workBuffer[slot] & 63) == GameCanvas.currentCard || (GameCanvas.workBuffer[slot + 1] & 63) == GameCanvas.currentCard)) {
+				GameCanvas.logStart = slot >> 2;
 				return;
 			}
 		}
@@ -853,11 +853,11 @@ public final class KeyInput extends GameEngine {
 	}
 
 	public static boolean containsCode(short code) {
-		for (int index = 0; index < GameEngine.rosterShorts.length; ++index) {
-			if (code == GameEngine.rosterShorts[index] && code != -1 && code != 65535) {
+		for (int index = 0; index < GameCanvas.rowValuesB.length; ++index) {
+			if (code == GameCanvas.rowValuesB[index] && code != -1 && code != 65535) {
 				// The first match decides. -1 never matches, and 0 counts only when the first two
 				// roster entries differ.
-				if (code != 0 || GameEngine.rosterShorts[0] != GameEngine.rosterShorts[1]) {
+				if (code != 0 || GameCanvas.rowValuesB[0] != GameCanvas.rowValuesB[1]) {
 					return true;
 				}
 
@@ -873,66 +873,66 @@ public final class KeyInput extends GameEngine {
 		// dataBuffer at 260..291, 32 words at 292..355, then fontWidth, savedX and savedY at
 		// 356..358.
 		int offset = (slot - 1) * 359;
-		GameEngine.cacheBytesA[offset] = (byte)GameEngine.pageCount;
-		GameEngine.cacheBytesA[offset + 1] = (byte)GameEngine.selectedIndex;
-		GameEngine.cacheBytesA[offset + 2] = (byte)GameEngine.cardTotal;
-		GameEngine.cacheBytesA[offset + 3] = (byte)(GameEngine.flipped ? 1 : 0);
+		GameCanvas.saveHeader[offset] = (byte)GameCanvas.phase;
+		GameCanvas.saveHeader[offset + 1] = (byte)GameCanvas.currentCard;
+		GameCanvas.saveHeader[offset + 2] = (byte)GameCanvas.cellCount;
+		GameCanvas.saveHeader[offset + 3] = (byte)(GameCanvas.hasSelection ? 1 : 0);
 
 		int index;
 		for (index = 0; index < 32; ++index) {
-			System.arraycopy(GameEngine.cellTable2[index], 0, GameEngine.cacheBytesA, offset + 4 + (index << 3), 8);
+			System.arraycopy(GameCanvas.cardRankTable[index], 0, GameCanvas.saveHeader, offset + 4 + (index << 3), 8);
 		}
 
-		System.arraycopy(GameEngine.dataBuffer, 0, GameEngine.cacheBytesA, offset + 260, 32);
+		System.arraycopy(GameCanvas.cellBytes, 0, GameCanvas.saveHeader, offset + 260, 32);
 
 		for (index = 0; index < 32; ++index) {
-			GameEngine.writeShort(GameEngine.cacheBytesA, offset + 292 + (index << 1), GameEngine.cardIds[index]);
+			GameCanvas.writeShort(GameCanvas.saveHeader, offset + 292 + (index << 1), GameCanvas.cellCodes[index]);
 		}
 
-		GameEngine.cacheBytesA[offset + 356] = GameEngine.fontWidth;
+		GameCanvas.saveHeader[offset + 356] = GameCanvas.playerSide;
 		// Saving also refreshes savedX and savedY from cellMap as a side effect.
-		GameEngine.savedX = GameState.cellMap[0][0];
-		GameEngine.savedY = GameState.cellMap[1][0];
-		GameEngine.cacheBytesA[offset + 357] = (byte)GameEngine.savedX;
-		GameEngine.cacheBytesA[offset + 358] = (byte)GameEngine.savedY;
+		GameCanvas.scoreLeft = GameState.cellMap[0][0];
+		GameCanvas.scoreRight = GameState.cellMap[1][0];
+		GameCanvas.saveHeader[offset + 357] = (byte)GameCanvas.scoreLeft;
+		GameCanvas.saveHeader[offset + 358] = (byte)GameCanvas.scoreRight;
 	}
 
 	protected static void restoreSnapshot(int slot) {
 		int offset = (slot - 1) * 359;
-		GameEngine.pageCount = GameEngine.cacheBytesA[offset];
-		GameEngine.selectedIndex = GameEngine.cacheBytesA[offset + 1];
-		GameEngine.cardTotal = GameEngine.cacheBytesA[offset + 2];
-		GameEngine.flipped = GameEngine.cacheBytesA[offset + 3] == 1;
+		GameCanvas.phase = GameCanvas.saveHeader[offset];
+		GameCanvas.currentCard = GameCanvas.saveHeader[offset + 1];
+		GameCanvas.cellCount = GameCanvas.saveHeader[offset + 2];
+		GameCanvas.hasSelection = GameCanvas.saveHeader[offset + 3] == 1;
 
 		int index;
 		for (index = 0; index < 32; ++index) {
-			System.arraycopy(GameEngine.cacheBytesA, offset + 4 + (index << 3), GameEngine.cellTable2[index], 0, 8);
+			System.arraycopy(GameCanvas.saveHeader, offset + 4 + (index << 3), GameCanvas.cardRankTable[index], 0, 8);
 		}
 
-		System.arraycopy(GameEngine.cacheBytesA, offset + 260, GameEngine.dataBuffer, 0, 32);
+		System.arraycopy(GameCanvas.saveHeader, offset + 260, GameCanvas.cellBytes, 0, 32);
 
 		for (index = 0; index < 32; ++index) {
-			GameEngine.cardIds[index] = GameEngine.readShort(GameEngine.cacheBytesA, offset + 292 + (index << 1));
+			GameCanvas.cellCodes[index] = GameCanvas.readShort(GameCanvas.saveHeader, offset + 292 + (index << 1));
 		}
 
-		GameEngine.fontWidth = GameEngine.cacheBytesA[offset + 356];
-		GameEngine.savedX = GameEngine.cacheBytesA[offset + 357];
-		GameEngine.savedY = GameEngine.cacheBytesA[offset + 358];
+		GameCanvas.playerSide = GameCanvas.saveHeader[offset + 356];
+		GameCanvas.scoreLeft = GameCanvas.saveHeader[offset + 357];
+		GameCanvas.scoreRight = GameCanvas.saveHeader[offset + 358];
 	}
 
 	protected static void backupSlot(int slot) {
 		try {
 			// Slots are 0-based, 292 bytes each. The layout is a 3-byte header, rows at 3..258 and
 			// dataBuffer at 259..290. An exception stops writing partway and is swallowed.
-			GameEngine.cacheBytesB[slot * 292] = (byte)GameEngine.pageCount;
-			GameEngine.cacheBytesB[slot * 292 + 1] = GameEngine.defaultPlayer;
-			GameEngine.cacheBytesB[slot * 292 + 2] = GameEngine.currentTier;
+			GameCanvas.cardFlags[slot * 292] = (byte)GameCanvas.phase;
+			GameCanvas.cardFlags[slot * 292 + 1] = GameCanvas.savedSlot;
+			GameCanvas.cardFlags[slot * 292 + 2] = GameCanvas.currentCode;
 
 			for (int row = 0; row < 32; ++row) {
-				System.arraycopy(GameEngine.cellTable2[row], 0, GameEngine.cacheBytesB, slot * 292 + 3 + (row << 3), 8);
+				System.arraycopy(GameCanvas.cardRankTable[row], 0, GameCanvas.cardFlags, slot * 292 + 3 + (row << 3), 8);
 			}
 
-			System.arraycopy(GameEngine.dataBuffer, 0, GameEngine.cacheBytesB, slot * 292 + 259, 32);
+			System.arraycopy(GameCanvas.cellBytes, 0, GameCanvas.cardFlags, slot * 292 + 259, 32);
 		} catch (Exception e) {
 		}
 
@@ -940,40 +940,40 @@ public final class KeyInput extends GameEngine {
 
 	public static void peekUndo() {
 		// Copies the top entry back without popping it. aiIndex must be at least 1.
-		System.arraycopy(GameEngine.aiTables[GameEngine.aiIndex - 1], 0, GameEngine.actionFlags, 0, GameEngine.actionFlags.length);
+		System.arraycopy(GameCanvas.hintHistory[GameCanvas.hintCount - 1], 0, GameCanvas.hintFlags, 0, GameCanvas.hintFlags.length);
 	}
 
 	public static void pushUndo() {
-		System.arraycopy(GameEngine.actionFlags, 0, GameEngine.aiTables[GameEngine.aiIndex], 0, GameEngine.actionFlags.length);
-		++GameEngine.aiIndex;
+		System.arraycopy(GameCanvas.hintFlags, 0, GameCanvas.hintHistory[GameCanvas.hintCount], 0, GameCanvas.hintFlags.length);
+		++GameCanvas.hintCount;
 	}
 
 	public static void popUndo() {
 		// Zeroes the slot at aiIndex, the first free one, then steps back. The entry just left
 		// keeps its data until the next push overwrites it.
-		for (int index = 0; index < GameEngine.aiTables[GameEngine.aiIndex].length; ++index) {
-			GameEngine.aiTables[GameEngine.aiIndex][index] = 0;
+		for (int index = 0; index < GameCanvas.hintHistory[GameCanvas.hintCount].length; ++index) {
+			GameCanvas.hintHistory[GameCanvas.hintCount][index] = 0;
 		}
 
-		--GameEngine.aiIndex;
+		--GameCanvas.hintCount;
 	}
 
 	public static void recordPosition() {
-		for (int entry = 0; entry < GameEngine.aiTableIndex; ++entry) {
-			for (int index = 0; index < GameEngine.aiLookup.length; ++index) {
-				if (GameEngine.actionFlags[index] != GameEngine.aiLookup[entry][index]) {
+		for (int entry = 0; entry < GameCanvas.hintIndex; ++entry) {
+			for (int index = 0; index < GameCanvas.hintTable.length; ++index) {
+				if (GameCanvas.hintFlags[index] != GameCanvas.hintTable[entry][index]) {
 					break;
 				}
 
 				// A stored row counts as a match once entries up to index length - 2 agree, so the
 				// final entry is not compared.
-				if (index == GameEngine.actionFlags.length - 2) {
+				if (index == GameCanvas.hintFlags.length - 2) {
 					return;
 				}
 			}
 		}
 
-		System.arraycopy(GameEngine.actionFlags, 0, GameEngine.aiLookup[GameEngine.aiTableIndex], 0, GameEngine.actionFlags.length);
-		++GameEngine.aiTableIndex;
+		System.arraycopy(GameCanvas.hintFlags, 0, GameCanvas.hintTable[GameCanvas.hintIndex], 0, GameCanvas.hintFlags.length);
+		++GameCanvas.hintIndex;
 	}
 }
