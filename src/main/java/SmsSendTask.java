@@ -63,7 +63,7 @@ final class SmsSendTask extends Thread {
             // that it can fire while send blocks.
             if (SmsState.timeoutMillis > 0) {
                 SmsState.timeoutTimer = new Timer();
-                SmsState.timeoutTimer.schedule(new TimeoutTask(), SmsState.timeoutMillis);
+                SmsState.timeoutTimer.schedule(new SmsTimeoutTask(), SmsState.timeoutMillis);
             }
 
             SmsState.messageConnection.send(msg);

@@ -9,15 +9,15 @@ class SmsTimeoutTask extends TimerTask {
 	
 	public void run() {
 		// If the send already finished, the connection is left alone.
-		if (!StoreBridge.done) {
+		if (!SmsState.sent) {
 			try {
 				// Set before close so that code waiting on the connection can tell a timeout from
 				// an ordinary failure.
-				StoreBridge.timedOut = true;
-				((Connection)StoreBridge.connection).close();
-				StoreBridge.log("PaySMS.buy: SMS Timed Out");
+				SmsState.timedOut = true;
+				((Connection)SmsState.messageConnection).close();
+				SmsState.log("PaySMS.buy: SMS Timed Out");
 			} catch (Exception ex) {
-				StoreBridge.log("PaySMS.buy: Failed to close connection in timer. Exception: " + ex.toString());
+				SmsState.log("PaySMS.buy: Failed to close connection in timer. Exception: " + ex.toString());
 			}
 		}
 	}
