@@ -3376,7 +3376,7 @@ implements Runnable {
             int type, int flags, int len) {
         if (s == null)
             return 0;
-        return Board.drawString(g, s, s.length(), x, y, flags, type,
+        return KeyInput.drawFormattedText(g, s, s.length(), x, y, flags, type,
                 len);
     }
 
@@ -3415,7 +3415,7 @@ implements Runnable {
                     && (i <= 0 || str.charAt(i - 1) != '{')) {
                 int idx;
 
-                if ((idx = Board.glyphIndex(chr)) == -1) {
+                if ((idx = KeyInput.charToIndex(chr)) == -1) {
                     if (chr == '~') {
                         width += 22;
                         i++;
@@ -3423,7 +3423,7 @@ implements Runnable {
                         width += 4 + lineGaps[offset];
                     }
                 } else {
-                    width += Board.glyphWidth(painter, idx) + lineGaps[offset];
+                    width += KeyInput.glyphAdvance(painter, idx) + lineGaps[offset];
                 }
             }
         }
@@ -4021,7 +4021,7 @@ implements Runnable {
         int flag = keyCodeToFlag(keyCode);
         keyState |= keyCodeToFlag(keyCode);
         if (idleTicks == 0) {
-            Board.updateKeyState(keyState);
+            KeyInput.enqueue(keyState);
             // binary search for the index of the highest set bit of the key state
             int state = keyState;
             int bit;
@@ -4067,7 +4067,7 @@ implements Runnable {
         int flag = keyCodeToFlag(keyCode);
         // Clears only this key's bit, so other keys still held stay in keyState passed to the
         // Board.
-        Board.updateKeyState(keyState &= ~flag);
+        KeyInput.enqueue(keyState &= ~flag);
     }
 
     /**
@@ -4170,7 +4170,7 @@ implements Runnable {
                 break;
             case 2:
                 if (value <= 2 && levelA < 10) {
-                    Board.selectItem(value);
+                    KeyInput.selectMode(value);
                 } else if (value == 3) {
                     if (levelA < 10) {
                         // Below level 10, two levels share one 16-value block (levelA 6 reads
@@ -4186,7 +4186,7 @@ implements Runnable {
                     hasSelection = false;
                     clearScoreTable();
                     phase = 3;
-                    Board.refreshBoard();
+                    KeyInput.buildMoveList();
                     if (levelA >= 10) {
                         chooseAction(false, 2);
                     }
@@ -4204,14 +4204,14 @@ implements Runnable {
                     hasSelection = value % 2 == 0;
                     findValueIndex(cellCount, cellCodes);
                     phase = (value + 1 >> 1) + 1;
-                    Board.refreshBoard();
+                    KeyInput.buildMoveList();
                 }
 
                 // Without a selection, tiles are swapped pairwise (0 with 1 up to 30 with 31)
                 // across all 32 positions.
                 if (value >= 2 && !hasSelection) {
                     for (i = 0; i < 16; ++i) {
-                        Board.swapTiles(i << 1, (i << 1) + 1);
+                        KeyInput.clearSlotFlags(i << 1, (i << 1) + 1);
                     }
                 }
                 break;
@@ -4239,7 +4239,7 @@ implements Runnable {
 
                     if (value >= 5 && !hasSelection) {
                         for (i = 0; i < 16; ++i) {
-                            Board.swapTiles(i << 1, (i << 1) + 1);
+                            KeyInput.clearSlotFlags(i << 1, (i << 1) + 1);
                         }
                     }
 
@@ -4249,7 +4249,7 @@ implements Runnable {
                 }
 
                 findValueIndex(cellCount, cellCodes);
-                Board.refreshBoard();
+                KeyInput.buildMoveList();
                 break;
             case 4:
                 cellCount = 2;
@@ -4416,7 +4416,7 @@ implements Runnable {
             if (layoutTable[column * 3 + 2] == groupSizes[column]) {
                 copyRowValues(boardCells, column, false);
                 System.arraycopy(flagSlots, 0, boardCells, layoutTable[column * 3 + 1], 16 - layoutTable[column * 3 + 1]);
-                Board.commitColumn(column);
+                KeyInput.renderSelection(column);
             }
         } else {
             for (int i = 0; i < rankSlots.length; i++) {
@@ -4430,7 +4430,7 @@ implements Runnable {
 
             copyRowValues(boardCells, column, false);
             System.arraycopy(rankSlots, 0, boardCells, layoutTable[column * 3 + 1], 16 - layoutTable[column * 3 + 1]);
-            Board.commitColumn(column);
+            KeyInput.renderSelection(column);
         }
 
         if (isStartOfTurn) {
@@ -4955,7 +4955,7 @@ implements Runnable {
                 }
                 else {
                     recordStore.getRecord(1, GameCanvas.cachedBytes, 0);
-                    Board.unpackSaveData();
+                    KeyInput.loadSaveData();
                 }
             }
             // Runs after both save and load, while the store is still open and cachedBytes still
@@ -5278,10 +5278,10 @@ implements Runnable {
             }
             array4[n6] = GameCanvas.savedRows[n7];
         }
-        Board.arrangeCodes(array4, array3, array6, array7, array5, 5, 2);
-        Board.arrangeCodes(array4, array3, array6, array7, array5, 8, 7);
-        Board.arrangeCodes(array4, array3, array6, array7, array5, 16, 7);
-        Board.arrangeCodes(array4, array3, array6, array7, array5, 24, 7);
+        KeyInput.mergeTopEntries(array4, array3, array6, array7, array5, 5, 2);
+        KeyInput.mergeTopEntries(array4, array3, array6, array7, array5, 8, 7);
+        KeyInput.mergeTopEntries(array4, array3, array6, array7, array5, 16, 7);
+        KeyInput.mergeTopEntries(array4, array3, array6, array7, array5, 24, 7);
         // Fill the remaining columns, preferring an unused code from another group half than the first column's
         int n9 = 0;
         for (int n10 = 0; n10 < 4; ++n10) {
@@ -5516,7 +5516,7 @@ implements Runnable {
         // the same month with dialogState <= day). Mode 3 from levelA 6 up is also locked.
         if (gameMode >= curMonth && (gameMode != curMonth || dialogState <= day) ||
             levelA >= 6 && boardMode == 3) {
-          Board.drawSlotLocked(cell);
+          KeyInput.drawHighlight(cell);
         } else if (moveScores[(gameMode << 5) + (day << 2)] != -2 || extraFlag && boardMode == 4) {
           saveSlot = (short) moveScores[(gameMode << 5) + (day << 2)];
           dirtyMask = (short) moveScores[(gameMode << 5) + (day << 2) + 1];
@@ -5579,7 +5579,7 @@ implements Runnable {
       for (; playerColor < 8; playerColor++) {
         setSlot(playerColor, false, month, 1, -2);
         int slotMode = boardMode;
-        if (Board.isSlotOpen()) {
+        if (KeyInput.isInputBlocked()) {
           foundIndex = ( (month - curMonth) << 3) + (playerColor - dialogState);
           foundflg = true;
           break;
@@ -5749,7 +5749,7 @@ implements Runnable {
           findValueIndex(32, boardCells);
         }
 
-        Board.loadRow(rowsLeft);
+        KeyInput.toLevelBucket(rowsLeft);
         if (rowsLeft >= columnCount) {
           flagBb = ! (flagBb);
         }
@@ -5758,7 +5758,7 @@ implements Runnable {
         setScreenState(boardMode, rowsLeft);
       }
 
-      if (Board.isSlotOpen()) {
+      if (KeyInput.isInputBlocked()) {
         inPlay = true;
         // In month 11, slots 1, 6 and 7 show a message and return before inPlay is final for the
         // caller.
@@ -6086,7 +6086,7 @@ implements Runnable {
         // reads 3 as the first side going through.
         failed = (readShort(cardRankTable[cellA], 5) <= 0) &&
             ( (readShort(cardRankTable[cellA], 5) != 0) || (goalsBefore <= conceded)) ? 1 : 3;
-        Board.recordResult(cellA, cellB);
+        KeyInput.clearSlotFlags(cellA, cellB);
       }
 
       return (byte) ( (failed << 4) | rsur);
@@ -6743,7 +6743,7 @@ implements Runnable {
             short leftCode = -1;
             String itemName;
             // A hidden entry leaves leftCode at -1, so the block below draws nothing for it.
-            if (!showAll && (noNames || !Board.isRevealed(names[GameCanvas.cellBytes[i]]))) {
+            if (!showAll && (noNames || !KeyInput.containsCode(names[GameCanvas.cellBytes[i]]))) {
                 itemName = getString(494);
             }
             else {
@@ -6758,7 +6758,7 @@ implements Runnable {
             Painter.setClip(GameCanvas.graphics, 0, 0, 240, 320);
             short rightCode = -1;
             String itemName2;
-            if (!showAll && (noNames || !Board.isRevealed(names[GameCanvas.cellBytes[i + 8]]))) {
+            if (!showAll && (noNames || !KeyInput.containsCode(names[GameCanvas.cellBytes[i + 8]]))) {
                 itemName2 = getString(494);
             }
             else {
@@ -6852,7 +6852,7 @@ implements Runnable {
                 GameCanvas.gameOver2 = true;
                 return;
             }
-            Board.startMode(competition);
+            KeyInput.saveSnapshot(competition);
         }
         else if ((!GameCanvas.hardMode && competition == 3) || (!GameCanvas.cheatsEnabled && competition == 1) || (!GameCanvas.gameOver2 && competition == 2)) {
             clearScoreTable();
@@ -6875,10 +6875,10 @@ implements Runnable {
                 copyBlockValues(GameCanvas.cellCodes, 8, false);
                 GameCanvas.cellCount = 32;
             }
-            Board.startMode(competition);
+            KeyInput.saveSnapshot(competition);
         }
         else {
-            Board.resumeMode(competition);
+            KeyInput.restoreSnapshot(competition);
         }
     }
 
@@ -6893,7 +6893,7 @@ implements Runnable {
                 if (GameCanvas.inventory[slot] == 0) {
                     GameCanvas.inventory[slot] = 1;
                 }
-                Board.openSlot(slot);
+                KeyInput.backupSlot(slot);
                 return;
             }
             // An empty slot gets a fresh state and is opened, then falls through to the record
@@ -6904,7 +6904,7 @@ implements Runnable {
                 GameCanvas.currentCode = 0;
                 GameCanvas.cellCount = 16;
                 buildPermutation();
-                Board.openSlot(slot);
+                KeyInput.backupSlot(slot);
             }
             int index = slot;
             try {
@@ -7131,7 +7131,7 @@ implements Runnable {
 		for (card = randomRange(0, cardCount - 1); countRowItems(card) >= 28 || card == emptyCode; card = randomRange(0, cardCount - 1)) {
 		}
 
-		Rules.assignCard(target, card);
+		GameLoader.removeAndShift(target, card);
 	}
 
 	public static void buildHints(int keyCode, int posX, int posY, int endX, int endY, int variant, int delay, int duration, int tileIndex, int col) {
@@ -7180,29 +7180,29 @@ implements Runnable {
 		switch (keyCode) {
 			case 109:
 				hintFlags[0] = 1;
-				HintTree.push();
+				KeyInput.pushUndo();
 				// Any positive multiple of 10 is also a multiple of 5, so on those rows both
 				// blocks run.
 				if (rowsLeft % 5 == 0 && rowsLeft > 0) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					if ((cardRankTable[currentCard][1] & 255) < (cardRankTable[linked][1] & 255)) {
 						hintFlags[7] = 1;
 						hintFlags[5] = 1;
-						HintTree.push();
-						HintTree.pop();
+						KeyInput.pushUndo();
+						KeyInput.popUndo();
 					}
 				}
 
 				if (rowsLeft % 10 == 0 && rowsLeft > 0) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					hintFlags[5] = 1;
-					HintTree.push();
+					KeyInput.pushUndo();
 					// This fires when the current rank exceeds the rank at order[size-3] by 1 or
 					// 2. For example, 12 against 10 gives 2 and sets flag 15.
 					if ((cardRankTable[currentCard][1] & 255) - (cardRankTable[order[groupSizes[levelA] - 3]][1] & 255) < 3 && (cardRankTable[currentCard][1] & 255) - (cardRankTable[order[groupSizes[levelA] - 3]][1] & 255) > 0 && rowsLeft % 10 == 0 && rowsLeft > 0) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[15] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					// Flag 14 is set if the order[0], order[2] or order[slot] rank is 1 or 2 above
@@ -7210,171 +7210,171 @@ implements Runnable {
 					// are not -1.
 					if ((cardRankTable[order[0]][1] & 255) - (cardRankTable[currentCard][1] & 255) < 3 && (cardRankTable[order[0]][1] & 255) - (cardRankTable[currentCard][1] & 255) > 0 || (cardRankTable[order[2]][1] & 255) - (cardRankTable[currentCard][1] & 255) < 3 && (cardRankTable[order[2]][1] & 255) - (cardRankTable[currentCard][1] & 255) > 0 || roundCount != -1 && slot != -1 && (cardRankTable[order[slot]][1] & 255) - (cardRankTable[currentCard][1] & 255) < 3 && (cardRankTable[order[slot]][1] & 255) - (cardRankTable[currentCard][1] & 255) > 0) {
 						if (rowsLeft % 10 == 0 && rowsLeft > 0) {
-							HintTree.begin();
+							KeyInput.peekUndo();
 							hintFlags[14] = 1;
-							HintTree.commit();
+							KeyInput.recordPosition();
 						}
 					}
 
 					if ((cardRankTable[currentCard][1] & 255) - (cardRankTable[order[groupSizes[levelA] - 4]][1] & 255) < 3 && (cardRankTable[currentCard][1] & 255) - (cardRankTable[order[groupSizes[levelA] - 3]][1] & 255) > 0 && rowsLeft % 10 == 0 && rowsLeft > 0) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[5] = 1;
 						hintFlags[13] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
-					HintTree.pop();
+					KeyInput.popUndo();
 				}
 
-				HintTree.pop();
+				KeyInput.popUndo();
 				break;
 			case 110:
 				hintFlags[1] = 1;
-				HintTree.push();
+				KeyInput.pushUndo();
 				// In board mode 1, rows whose index ends in 9 get flag 8 while their block value
 				// is below 3.
 				if (blockStore[rowsLeft] < 3 && rowsLeft % 10 == 9 && boardMode == 1) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					hintFlags[8] = 1;
-					HintTree.commit();
+					KeyInput.recordPosition();
 				}
 
 				if (ownTally > otherTally) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					hintFlags[2] = 1;
 					hintFlags[5] = 1;
-					HintTree.push();
+					KeyInput.pushUndo();
 					if (rowsLeft > 1 && blockStore[rowsLeft - 1] >= 3 && blockStore[rowsLeft] < 3 && rowsLeft >= 3) {
 						hintFlags[8] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (rowsLeft > 1 && groupSizes[levelA] - 1 - blockStore[rowsLeft - 1] < 3 && groupSizes[levelA] - 1 - blockStore[rowsLeft] >= 3 && rowsLeft % 10 == 9) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[11] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (otherTally == 1) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[49] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					// Since own leads here, the lead is at least 1. A lead of 1 or 2 reaches the
 					// flag 39 branch below, and a lead of 3 or more sets flag 38, so exactly one
 					// of the two fires.
 					if (ownTally - otherTally > 2) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[38] = 1;
 						if (otherTally == 1) {
 							hintFlags[49] = 1;
 						}
 
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (ownTally - otherTally < 3) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[39] = 1;
-						HintTree.push();
+						KeyInput.pushUndo();
 						if (ownTally == 1 && otherTally == 0) {
-							HintTree.begin();
+							KeyInput.peekUndo();
 							hintFlags[40] = 1;
-							HintTree.commit();
+							KeyInput.recordPosition();
 						}
 
-						HintTree.pop();
+						KeyInput.popUndo();
 					}
 
 					// The shift binds more loosely than the subtraction, so this is (size-1)*2 ==
 					// rowsLeft+1. For example, a group size of 6 needs rowsLeft 9.
 					if (boardMode == 1 && groupSizes[levelA] - 1 << 1 == rowsLeft + 1 && (slot == -1 || slot != -1 && blockStore[rowsLeft] <= slot)) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[58] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
-					HintTree.pop();
+					KeyInput.popUndo();
 				} else if (ownTally == otherTally) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					hintFlags[4] = 1;
 					hintFlags[5] = 1;
-					HintTree.push();
+					KeyInput.pushUndo();
 					if ((cardRankTable[currentCard][1] & 255) < (cardRankTable[linked][1] & 255) && rowsLeft % 10 == 9) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[7] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if ((cardRankTable[order[2]][1] & 255) - (cardRankTable[currentCard][1] & 255) > 0 && (cardRankTable[order[2]][1] & 255) - (cardRankTable[currentCard][1] & 255) < 3 && rowsLeft >= 3 && rowsLeft % 10 == 9) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[14] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (rowsLeft > 1 && blockStore[rowsLeft] == blockStore[rowsLeft - 1] && rowsLeft % 10 == 9 && rowsLeft % 10 == 9) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[12] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (groupSizes[levelA] - 1 - blockStore[rowsLeft] < 4 && rowsLeft >= 3) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[9] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
-					HintTree.pop();
+					KeyInput.popUndo();
 				} else if (ownTally < otherTally) {
-					HintTree.begin();
+					KeyInput.peekUndo();
 					hintFlags[3] = 1;
 					hintFlags[5] = 1;
-					HintTree.push();
+					KeyInput.pushUndo();
 					if (groupSizes[levelA] - 1 - blockStore[rowsLeft] < 4 && rowsLeft >= 3) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[9] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (ownTally - otherTally < 2) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[39] = 1;
 						if (ownTally + otherTally > 4) {
 							hintFlags[41] = 1;
 						}
 
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (ownTally < 2) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[45] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (otherTally == 1) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[49] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if ((cardRankTable[currentCard][1] & 255) < (cardRankTable[linked][1] & 255)) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[7] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
 					if (rowsLeft > 1 && blockStore[rowsLeft - 1] <= 0 && blockStore[rowsLeft] > 0 && rowsLeft % 10 == 9) {
-						HintTree.begin();
+						KeyInput.peekUndo();
 						hintFlags[10] = 1;
-						HintTree.commit();
+						KeyInput.recordPosition();
 					}
 
-					HintTree.pop();
+					KeyInput.popUndo();
 				}
 
-				HintTree.pop();
+				KeyInput.popUndo();
 				break;
 			case 113:
 				// Key codes 113 to 119 set fixed flag groups and add one entry each. Key 119 adds
@@ -7394,13 +7394,13 @@ implements Runnable {
 					col = -1;
 				}
 
-				HintTree.commit();
+				KeyInput.recordPosition();
 				break;
 			case 115:
 				hintFlags[22] = 1;
 				hintFlags[24] = 1;
 				hintFlags[16] = 1;
-				HintTree.commit();
+				KeyInput.recordPosition();
 				break;
 			case 116:
 				hintFlags[16] = 1;
@@ -7408,7 +7408,7 @@ implements Runnable {
 				hintFlags[21] = 1;
 				hintFlags[24] = 1;
 				hintFlags[51] = 1;
-				HintTree.commit();
+				KeyInput.recordPosition();
 				break;
 			case 117:
 				hintFlags[16] = 1;
@@ -7416,14 +7416,14 @@ implements Runnable {
 				hintFlags[21] = 1;
 				hintFlags[24] = 1;
 				hintFlags[52] = 1;
-				HintTree.commit();
+				KeyInput.recordPosition();
 				break;
 			case 119:
 				if (low) {
 					hintFlags[23] = 1;
 					hintFlags[24] = 1;
 					hintFlags[56] = 1;
-					HintTree.commit();
+					KeyInput.recordPosition();
 				}
 		}
 
