@@ -44,7 +44,7 @@ public final class GameLoader extends GameCanvas {
 			return;
 		}
 
-		int nKeysPressed = Board.getKeyState();
+		int nKeysPressed = KeyInput.resetKeyBuffer();
 		// Finds edges between frames. For example, keysDown 0b01 and a new state of 0b11 give
 		// keysPressed 0b10 and keysReleased 0.
 		keysPressed = ((~keysDown) & nKeysPressed);
@@ -136,11 +136,11 @@ public final class GameLoader extends GameCanvas {
 			case 5: {
 				// The single Painter is made once. Stage 13 uses it and relies on "/2" staying
 				// open, with caching on, from stage 5 until stage 14 closes it.
-				if (Painter.instances == null) {
-					Painter.instances = new Painter[1];
+				if (Painter.fonts == null) {
+					Painter.fonts = new Painter[1];
 					for (int i = 0; i <= 0; i++) {
-						Painter.instances[0] = new Painter();
-						Painter.instances[0].mode = (0);
+						Painter.fonts[0] = new Painter();
+						Painter.fonts[0].mode = (0);
 					}
 				}
 				loadResource("/2");
@@ -157,12 +157,12 @@ public final class GameLoader extends GameCanvas {
 			}
 				return;
 			case 13: {
-				Painter.instances[0].load("/2", 0);
+				Painter.fonts[0].load("/2", 0);
 				// The margin is four thirds of the size, truncated, and the footer holds the
 				// extra. For example, a size of 12 gives a margin of 48 / 3 = 16 and a footer of
 				// 4.
-				margins[0] = (byte) ((Painter.instances[0].sizes[0] << 2) / 3);
-				footerBytes[0] = (byte) (margins[0] - Painter.instances[0].sizes[0]);
+				margins[0] = (byte) ((Painter.fonts[0].sizes[0] << 2) / 3);
+				footerBytes[0] = (byte) (margins[0] - Painter.fonts[0].sizes[0]);
 			}
 				return;
 			case 14: {
