@@ -1129,6 +1129,13 @@ implements Runnable {
     }
     
     /**
+     * Opens the menu class at the main menu, screen 32.
+     */
+    static void openMainMenu() {
+        MenuScreen.onCommand(32);
+    }
+    
+    /**
      * Fills the rectangle once for each clip region that Sprite.clipCount reports for it, applying
      * clip b before each fill. If the count is zero, nothing is drawn.
      */
@@ -2911,6 +2918,14 @@ implements Runnable {
         }
     }
 
+    /**
+     * The unchecked cast lets any Throwable leave without being declared. Callers can write throw
+     * sneakyThrow(e) to satisfy flow analysis.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     /*
      * Static helpers behind a Canvas. They decode packed strings, pack and unpack big-endian numbers,
      * draw random numbers, move list and grid cursors, draw run-length cell images and radar-like
@@ -3783,7 +3798,7 @@ implements Runnable {
         }
         // Text for screen 40 is drawn as given, without wrapText; elsewhere the default wrap limit
         // is 232.
-        String wrapped = GameState.screenId == 40 ? text : wrapText(text, left, maxWidth == -1 ? 232 : maxWidth, wrapOption);
+        String wrapped = GameState.screenId == 40 ? text : layoutWrapped(text, left, maxWidth == -1 ? 232 : maxWidth, wrapOption);
         if (!exactSpacing) {
             // Spacing given in the short form is scaled by 4/3, so 12 becomes 16 and 9 becomes 12.
             lineSpacing = (lineSpacing << 2) / 3;
@@ -5743,7 +5758,7 @@ implements Runnable {
         // A preview rebuilds the row from boardCells and does not decode the block. flagBb ends up
         // true only when rowsLeft reaches columnCount.
         if (! (preview)) {
-          decodeCurrentBlock(levelA, false, false);
+          setLayout(levelA, false, false);
         } else {
           copyRowValues(boardCells, levelA, false);
           findValueIndex(32, boardCells);
@@ -6206,7 +6221,7 @@ implements Runnable {
       // After the last group pairing of the closing phase the group stage is finished, and the
       // round stops there.
       if (phase == 2 && flagZ && !finalRound) {
-        finishGroupStage();
+        buildPairTable();
         return;
       }
 
@@ -6467,7 +6482,7 @@ implements Runnable {
         GameCanvas.currentCard = savedCard;
     }
 
-    public static void scaleByMonth(final int action) {
+    public static void updateMoveLog(final int action) {
         // Writes moveLog[difficulty2 - 1] only for difficulty2 2 or 3. For 2 it works from
         // rowsLeft and lastCount against threshold 2, and for 3 it works from lastCount against
         // threshold 5.
@@ -6702,7 +6717,7 @@ implements Runnable {
                 final int rowY = 140 + j * 22 + 3 - offset;
                 // Each board's tiles are a contiguous block of rows entries, so activeBoard * rows
                 // plus the ranked index from rankingOrder picks the tile.
-                drawCard(GameCanvas.graphics, GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]], 16, rowY - 3);
+                drawCells(GameCanvas.graphics, GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]], 16, rowY - 3);
                 final StringBuffer sb2 = new StringBuffer();
                 drawTextWidth(GameCanvas.graphics, sb2.append("").append(j + 1 + GameCanvas.scrollOffset).toString(), 75, rowY, 0, 2, 0);
                 final StringBuffer sb3 = new StringBuffer();
