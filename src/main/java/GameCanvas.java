@@ -237,6 +237,7 @@ implements Runnable {
     public static ResourceReader dataSource;
     /**
      * panels is sized in the static block; dataSource and backBuffer start null.
+     * Filled lazily by loadPainter; a null slot means not yet loaded.
      */
     public static Painter[] panels;
     public static Image backBuffer;
@@ -271,8 +272,12 @@ implements Runnable {
      * Per-slot width of the text last drawn by drawLabel.
      */
     private static int[] counts;
-    private static int[][] groupStats;
-    private static int[][] groupLimits;
+    /**
+     * Eight corner points per polygon slot, written by drawPolygon; the drawing loop takes the
+     * point count from row 0.
+     */
+    private static int[][] cornerX;
+    private static int[][] cornerY;
     /**
      * Scale factors for drawSoftKeys and drawPolygon; drawSoftKeys divides by 256 and drawPolygon
      * by 512 after multiplying.
@@ -420,7 +425,7 @@ implements Runnable {
      */
     static final byte[] layoutTable;
     public static short[] branchBounds;
-    public static byte[] rowLengths;
+    public static byte[] tailBytes;
     public static int selectedId;
     /**
      * Owner id that transfers and pricing test against; its grid row is searched by findSlot in
@@ -621,12 +626,21 @@ implements Runnable {
     public static byte[][] hintHistory;
     public static int hintIndex;
     public static byte[][] hintTable;
-    public static byte[] hintScratch;
+    /**
+     * Holds 54 rule rows of hintRowLength bytes, followed by a text area. Each row has pattern bytes
+     * in 0..columnOffset-3, a rule type at columnOffset-2 and a difficulty gate at columnOffset-1.
+     * It also holds a 16-bit text offset at columnOffset and a text length byte at columnOffset+2.
+     */
+    public static byte[] dataTable;
     private static int hintRowLength;
     private static int columnOffset;
     public static int levelIndex;
     public static short[] levelTextIds;
-    public static short[] levelSpeeds;
+    /**
+     * Money amounts are scaled by levelScale[levelIndex] * 10 / levelScale[0] before display and
+     * before being added to baseHp or bestTime.
+     */
+    public static short[] levelScale;
     /**
      * A value of -1 means no rescale is waiting; any other value is the index that rescaleLayout
      * will apply on its next call.
@@ -637,19 +651,22 @@ implements Runnable {
      * Read at slot + 1 by getAttribute, so slot 0 uses entry 1.
      */
     public static byte[] adjustTable;
+    /**
+     * Maps byte 4 of a city's 5-byte record to a class value; bit 0x2000 and the value 1 change
+     * attribute results.
+     */
     public static final int[] shapeMasks;
     private static String[] countryCodes;
-    private static byte[] countryOrder;
+    /**
+     * Its length is the radix of the digits packed into each 45-bit field, and its entries are the
+     * base values that attributes multiply by 4.
+     */
+    private static byte[] symbolTable;
     /**
      * Loop flag for run(). shutdown clears it, and run() then leaves its loop and destroys the
      * GloftRFM3 instance.
      */
     private static boolean running;
-    /**
-     * Eight corner points per polygon slot, written by drawPolygon; the drawing loop takes the
-     * point count from row 0.
-     */
-    private static int[][] cornerX;
     public static boolean sessionActive;
     public static int baseHp;
     public static int bestTime;
@@ -662,12 +679,6 @@ implements Runnable {
     private static int trackDelay;
     public static boolean playerFirst;
     private static boolean hidden;
-    /**
-     * Money amounts are scaled by levelScale[levelIndex] * 10 / levelScale[0] before display and
-     * before being added to baseHp or bestTime.
-     */
-    public static short[] levelScale;
-    private static String[] strings;
 
     private static int scratchValue;
     private static int scratchCount;
@@ -680,16 +691,6 @@ implements Runnable {
      */
     private static int foundIndex;
 
-    /**
-     * Maps byte 4 of a city's 5-byte record to a class value; bit 0x2000 and the value 1 change
-     * attribute results.
-     */
-    public static int[] typeLookup;
-    /**
-     * Its length is the radix of the digits packed into each 45-bit field, and its entries are the
-     * base values that attributes multiply by 4.
-     */
-    private static byte[] symbolTable;
     public static long timeStamp;
     private static boolean active;
     private static int[] stepTable = {0, 1, 3};
@@ -699,14 +700,9 @@ implements Runnable {
     public static short primaryId;
     public static short secondaryId;
     /**
-     * Filled lazily by loadPainter; a null slot means not yet loaded.
-     */
-    public static Painter[] painters;
-    /**
      * Per-slot x position of the scrolling label drawn by drawLabel, kept between calls.
      */
     private static int[] dayIndex;
-    private static int[][] cornerY;
     public static byte[] byteFlags;
     /**
      * While clipping is true, text drawing is limited to the horizontal band clipLeft..clipRight;
@@ -732,9 +728,6 @@ implements Runnable {
     static int keyTimer;
     static int keyRepeatCount;
     static int keyHoldCount;
-    protected static int[] keyCounters;
-    private static long[] cellPositions;
-    private static byte[] permutationOrder;
     public static byte[] byteData;
     public static byte[] tempBytes;
     public static boolean flagZ;
@@ -746,7 +739,6 @@ implements Runnable {
     protected static byte[] cachedBytes;
     public static boolean cheatsEnabled;
     protected static int tokenCount;
-    public static byte[] tailBytes;
     public static short cursorPos;
     public static int roundCount;
     public static int lives;
@@ -763,12 +755,6 @@ implements Runnable {
   public static boolean finalRound;
   private static int[] lockSeqA;
     static int mode;
-    private static int animFrames;
-    private static int animX;
-    private static int animStep;
-    private static int animWidth;
-    private static int animHeight;
-    private static int[]labelKeys;
     public static String message;
     public static boolean useDialogA;
     public static boolean scoringEnabled;
@@ -778,13 +764,6 @@ implements Runnable {
 	public static long timestamp;
 	private static int[] selectionIndices;
 	protected static boolean hideRequested;
-	/**
-	 * Holds 54 rule rows of rowStride bytes, followed by a text area. Each row has pattern bytes
-	 * in 0..columnOffset-3, a rule type at columnOffset-2 and a difficulty gate at columnOffset-1.
-	 * It also holds a 16-bit text offset at columnOffset and a text length byte at columnOffset+2.
-	 */
-	public static byte[] dataTable;
-	private static int rowStride;
     
     static {
         // The game starts in state 1, the loading screen. Queue counts start at -1, meaning empty,
@@ -822,10 +801,10 @@ implements Runnable {
         GameCanvas.currentYear = 2012;
         GameCanvas.totals = new int[14];
         GameCanvas.counts = new int[14];
-        // groupStats and groupLimits are both 3 rows of 8 ints, and the totals and counts arrays
+        // cornerX and cornerY are both 3 rows of 8 ints, and the totals and counts arrays
         // just above each hold 14 entries, all zero.
-        GameCanvas.groupStats = new int[3][8];
-        GameCanvas.groupLimits = new int[3][8];
+        GameCanvas.cornerX = new int[3][8];
+        GameCanvas.cornerY = new int[3][8];
         GameCanvas.wobbleX = 151;
         GameCanvas.wobbleY = 250;
         // cardRankTable is 32 rows of 8 bytes; cellBytes, cellCodes, cellBackup and boardCells
@@ -901,9 +880,9 @@ implements Runnable {
         // branchBounds holds sixteen strictly ascending values from 0 to 241, so an edited entry
         // must stay between its neighbours to keep that order.
         GameCanvas.branchBounds = new short[]{ 0,7,44,45,86,95,128,129,168,169,204,205,220,221,240,241 };
-        // rowLengths has six entries that sum to 32 (6+5+6+5+5+5), the same count as the 32-entry
+        // tailBytes has six entries that sum to 32 (6+5+6+5+5+5), the same count as the 32-entry
         // cell arrays above.
-        GameCanvas.rowLengths = new byte[] { 6, 5, 6, 5, 5, 5 };
+        GameCanvas.tailBytes = new byte[] { 6, 5, 6, 5, 5, 5 };
         GameCanvas.emptyCode = -1;
         GameCanvas.rowValuesA = new short[20];
         GameCanvas.flagSlots = new short[32];
@@ -1028,10 +1007,10 @@ implements Runnable {
         GameCanvas.hintRowLength = GameCanvas.hintFlags.length + 3;
         GameCanvas.columnOffset = GameCanvas.hintFlags.length;
         GameCanvas.levelIndex = 0;
-        // levelTextIds and levelSpeeds both have three entries, and levelIndex starts at 0, the
+        // levelTextIds and levelScale both have three entries, and levelIndex starts at 0, the
         // first position in each.
         GameCanvas.levelTextIds = new short[] { 713, 715, 714 };
-        GameCanvas.levelSpeeds = new short[] { 108, 100, 140 };
+        GameCanvas.levelScale = new short[] { 108, 100, 140 };
         // pendingScale starts at -1.
         GameCanvas.pendingScale = -1;
         // adjustTable holds 29 zeroed bytes.
@@ -1047,9 +1026,9 @@ implements Runnable {
         shapeMasks = new int[] { 1, 14, 6, 2, 6204, 7936, 194, 5760, 12288, 15360, 10, 2324, 3968, 8192, 8064, 13312, 2076, 4138, 7296, 1216, 198, 6912, 10240, 14336, 384, 1664, 9218, 202, 704, 2068, 78, 960, 1152, 1920, 15616, 192, 5096, 12, 7424, 4140, 16128, 9408, 4648, 74, 3456, 204, 16256, 128, 9216, 4736, 9280, 5824, 4992, 15104, 4202, 452, 7040, 4780, 4640, 11776, 4652, 4136, 5032, 712, 9344, 3328, 7680, 200, 4, 2436, 256, 4142, 4608, 10496, 7872, 2334, 2070, 66, 1728, 2332, 13952, 2448, 2304, 520, 648, 5632, 4334, 14848, 5248, 2518, 6144, 4840, 7808, 1984, 896, 640, 3840, 6972, 1536, 8, 6656, 13824, 1024, 11520, 7552, 4650, 12800, 64, 2432, 972, 12330, 206, 5312, 14592, 9984, 138, 4288, 134, 5152, 7976, 16320, 7568, 3332, 6920, 448, 8128, 2452, 4776, 6192, 1412, 6206, 15872, 7940, 3072, 5856, 10112, 1408, 4328, 2320, 4800, 3200, 7168, 2326, 15488, 4844, 4712, 4654, 3520, 3348, 6460, 16000, 6016, 1218, 2078, 6712, 1472, 2132, 2134, 3028, 4832, 11264, 320, 4096, 768, 262, 4644, 258, 512, 5672, 10624, 1280, 4618, 2496, 2516, 7092, 4864, 1224, 8194, 2512, 70, 6400, 6932, 578, 4842, 2388, 5888, 9856, 13440, 4330, 5800, 6716, 6384, 1792, 7956, 6960, 2048, 5120, 450, 7108, 1410, 7360, 4200, 4204, 2498, 12840, 2196, 3344, 5696, 2260, 11648, 14888, 11392, 706, 5352, 15232, 6196, 12846, 7856, 1856, 2262, 6524, 2322, 5768, 1090, 514, 8384, 1478, 962, 14398, 14462, 4616, 780, 6272, 11012, 5928, 76, 14944, 4392, 6152, 322, 5128, 4904, 13568, 2952, 4968, 6544, 5288, 3476, 3536, 10178, 13992, 10512, 12844, 1736, 454, 196 };
         // countryCodes holds two-letter strings in a private non-final array.
         GameCanvas.countryCodes = new String[] { "AL", "DZ", "AO", "AR", "AU", "AT", "BE", "BA", "BR", "BG", "CM", "CN", "CO", "CG", "CR", "CD", "HR", "CZ", "DE", "PO", "UK", "SE", "RS", "NL", "PT", "IT", "FR", "CH", "ES", "UA", "DK", "GR", "IE", "RO", "TR", "IL", "RU", "FI", "SC", "NO", "HU", "SK", "LV", "NI", "IR", "JP", "KR", "SA", "UZ", "IQ", "EC", "PY", "MX", "US", "UY", "PE", "CI", "GH", "TG", "TU", "ZA", "NG", "MA", "EG", "GA", "GD", "GE", "GN", "HN", "IS", "JM", "ML", "PL", "SI", "SN", "TT", "BB", "CA", "EE", "FO", "NZ", "TN", "CL", "LI", "LT", "ME", "MK", "AD", "KE", "SL", "BF", "BN", "HT", "PF", "ZW", "GW", "BY", "IC", "VE", "BO", "MO", "LB", "NA", "MW", "ZM", "CV", "PA", "WA", "AM", "YU", "PR", "SM", "BJ", "NE", "GM", "GT", "SV", "CU", "KP", "PR", "IN", "MZ", "QA" };
-        // countryOrder has 22 distinct values from 3 to 25, each a valid index into countryCodes;
+        // symbolTable has 22 distinct values from 3 to 25, each a valid index into countryCodes;
         // 4 is not among them.
-        GameCanvas.countryOrder = new byte[] { 7, 22, 17, 16, 20, 13, 19, 24, 21, 18, 23, 11, 15, 12, 10, 8, 9, 14, 25, 6, 3, 5 };
+        GameCanvas.symbolTable = new byte[] { 7, 22, 17, 16, 20, 13, 19, 24, 21, 18, 23, 11, 15, 12, 10, 8, 9, 14, 25, 6, 3, 5 };
     }
 
     /*
@@ -1838,7 +1817,7 @@ implements Runnable {
             return (n2 == 0) ? getItemName(n) : GameCanvas.menuStrings[n];
         }
         if (n2 == 3) {
-            return GameCanvas.strings[GameCanvas.cityRecords[n * 5 + 1]];
+            return GameCanvas.countryCodes[GameCanvas.cityRecords[n * 5 + 1]];
         }
         for (int i = 0; i < GameCanvas.cardCount; ++i) {
             n3 += GameCanvas.dataBlock[26 + i * 10];
@@ -2002,8 +1981,8 @@ implements Runnable {
         int IdToIndex;
         byte[] data = bitData;
 
-        // City records are 5 bytes per cell; byte 4, read unsigned, indexes typeLookup.
-        int classId = typeLookup[cityRecords[cellId * 5 + 4] & 0xFF];
+        // City records are 5 bytes per cell; byte 4, read unsigned, indexes shapeMasks.
+        int classId = shapeMasks[cityRecords[cellId * 5 + 4] & 0xFF];
         // Cities of type 1 get other bonuses and halved derived values
         int sOrT = classId == 1 ? 1 : 0;
 
@@ -2445,7 +2424,7 @@ implements Runnable {
     }
 
     public static int getCityType(int cellId) {
-        return typeLookup[cityRecords[cellId * 5 + 4] & 0xff];
+        return shapeMasks[cityRecords[cellId * 5 + 4] & 0xff];
     }
 
 
@@ -3015,13 +2994,13 @@ implements Runnable {
      * i-10, lower ones from "/3"; for example, i=12 loads "/4" entry 2 and gets id 62.
      */
     public static void loadPainter(int i) {
-        if (painters[i] == null) {
-            painters[i] = new Painter();
-            painters[i].id = i + 50;
+        if (panels[i] == null) {
+            panels[i] = new Painter();
+            panels[i].id = i + 50;
             if (i >= 10)
-                painters[i].load("/4", i - 10);
+                panels[i].load("/4", i - 10);
             else
-                painters[i].load("/3", i);
+                panels[i].load("/3", i);
         }
     }
 
@@ -3908,7 +3887,7 @@ implements Runnable {
     }
 
     /**
-     * Clears all key and event state; keyCounters and cellPositions must already exist with at
+     * Clears all key and event state; tallies and timeStamps must already exist with at
      * least six entries, or this throws.
      */
     static void resetCounters() {
@@ -3921,8 +3900,8 @@ implements Runnable {
         keyState = 0;
 
         for (int i = 0; i < 6; i++) {
-            keyCounters[i] = 0;
-            cellPositions[i] = 0L;
+            tallies[i] = 0;
+            timeStamps[i] = 0L;
         }
 
         saveFlag = 0;
@@ -4334,11 +4313,11 @@ implements Runnable {
         for (int i = 0; i < 16; i++) {
             copy[i] = cellBytes[i];
         }
-        // Pair i is rebuilt from the two slots starting at permutationOrder[i], so the order
+        // Pair i is rebuilt from the two slots starting at saveBuffer[i], so the order
         // entries are slot indices into the 16-slot copy.
         for (int i = 0; i < 8; i++) {
-            cellBytes[i << 1] = copy[permutationOrder[i]];
-            cellBytes[(i << 1) + 1] = copy[permutationOrder[i] + 1];
+            cellBytes[i << 1] = copy[saveBuffer[i]];
+            cellBytes[(i << 1) + 1] = copy[saveBuffer[i] + 1];
         }
     }
 
@@ -6613,13 +6592,13 @@ implements Runnable {
         // Panel type 3 draws three column separators starting at x 184; the other types draw five,
         // 22 pixels apart, starting at x 162.
         if (panelType == 3) {
-            GameCanvas.animFrames = 3;
-            GameCanvas.animX = 184;
+            GameCanvas.boxColumns = 3;
+            GameCanvas.boxX = 184;
         }
         else {
-            GameCanvas.animFrames = 5;
-            GameCanvas.animStep = 22;
-            GameCanvas.animX = 162;
+            GameCanvas.boxColumns = 5;
+            GameCanvas.boxY = 22;
+            GameCanvas.boxX = 162;
         }
         try {
             // The panel shows 4 rows unless it is type 1, or type 2 with rowsLeft at most 2. In
@@ -6701,15 +6680,15 @@ implements Runnable {
             for (int i = 0; i < 7; ++i) {
                 // Seven column headers, 23 pixels apart from x 75; the sixth is moved 2 pixels
                 // left.
-                drawTextWidth(GameCanvas.graphics, getString(GameCanvas.labelKeys[i]), 75 + i * 23 - ((i == 5) ? 2 : 0), 122 - offset, 0, 2, 1);
+                drawTextWidth(GameCanvas.graphics, getString(GameCanvas.optionTextIds[i]), 75 + i * 23 - ((i == 5) ? 2 : 0), 122 - offset, 0, 2, 1);
             }
             // Keeps a type-1 list on difficulty 1 from scrolling past its last four rows.
             if (panelType == 1 && clampScroll && GameCanvas.difficulty == 1 && GameCanvas.scrollOffset > rows - 4) {
                 GameCanvas.scrollOffset = rows - 4;
             }
             GameCanvas.graphics.setColor(0);
-            for (int i = 0; i < GameCanvas.animFrames; ++i) {
-                Painter.drawLine(GameCanvas.graphics, GameCanvas.animHeight + 1, GameCanvas.animX + i * GameCanvas.animStep, GameCanvas.animWidth + GameCanvas.animHeight, GameCanvas.animX + i * GameCanvas.animStep);
+            for (int i = 0; i < GameCanvas.boxColumns; ++i) {
+                Painter.drawLine(GameCanvas.graphics, GameCanvas.boxHeight + 1, GameCanvas.boxX + i * GameCanvas.boxY, GameCanvas.boxWidth + GameCanvas.boxHeight, GameCanvas.boxX + i * GameCanvas.boxY);
             }
             // For long lists, draws a full window or only the rows left. For example, 20 rows with
             // a 10-row window at scrollOffset 14 draws 6 rows.
@@ -7505,7 +7484,7 @@ implements Runnable {
 			int altCount = 0;
 
 			for (int rule = 0; rule < 54; ++rule) {
-				int base = rule * rowStride;
+				int base = rule * hintRowLength;
 				// The gate byte admits a rule always for 1, for 2 only at difficulty2 1, for 3
 				// unless difficulty2 is 5, and for 4 at difficulty2 2 or 3.
 				if (dataTable[base + columnOffset - 1] == 1 || dataTable[base + columnOffset - 1] == 2 && difficulty2 == 1 || dataTable[base + columnOffset - 1] == 3 && difficulty2 != 5 || dataTable[base + columnOffset - 1] == 4 && (difficulty2 == 2 || difficulty2 == 3)) {
@@ -7550,12 +7529,12 @@ implements Runnable {
 
 	public static String readString(int rule) {
 		// The text offset is read as unsigned 16 bits and counted from the end of the 54 rule
-		// rows, that is from rowStride*54.
-		int offset = readShort(dataTable, rule * rowStride + columnOffset) & '\uffff';
-		int length = dataTable[rule * rowStride + columnOffset + 2] & 255;
+		// rows, that is from hintRowLength*54.
+		int offset = readShort(dataTable, rule * hintRowLength + columnOffset) & '\uffff';
+		int length = dataTable[rule * hintRowLength + columnOffset + 2] & 255;
 
 		try {
-			return decodeText(dataTable, offset + rowStride * 54, length);
+			return decodeText(dataTable, offset + hintRowLength * 54, length);
 		} catch (Exception ex) {
 			return "";
 		}
