@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas {
      * Runs one frame of the current match-menu screen: it draws, handles dialogs and cursor input,
      * and polls the network on the main menu.
      */
-    private static void updateMenuState() {
+    static void updateMenuState() {
         // Promoting 3 to 4 here means touch picks on menu 256 are cleared from the next update on.
         if (phase2 == 3) {
             phase2 = 4;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas {
                 // closing. Any other choice closes the dialog, sets dirty bit 8 and clears the
                 // selection.
                 if (confirmOpen) {
-                    drawMessageBox(881, 0, -1, 2);
+                    MenuScreen.drawMessageBox(881, 0, -1, 2);
                     if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                         choice = touchedIndex;
                     }
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas {
                 // on the button at (94, buttonY).
                 if (backRequested) {
                     Painter.invalidate(0, 0, 320, 240);
-                    showMessage(1103, 1, 1);
+                    MenuScreen.showMessage(1103, 1, 1);
                     if (GameCanvas.isButtonHit(94, buttonY, 120, 40, false) && touchReleased) {
                         backRequested = false;
                         selectedIndex = -1;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas {
                     selectedIndex = touchedIndex;
                 } else if (!isKeyPressed(8448) && (touchedIndex < 0 || !touchReleased)) {
                     if (phase2 != 4 && isKeyPressed(4096)) {
-                        onCommand(134);
+                        MenuScreen.onCommand(134);
                     }
                 } else {
                     if (isKeyPressed(8448)) {
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas {
                             mode = 1;
                             break;
                         case 1:
-                            onCommand(257);
+                            MenuScreen.onCommand(257);
                             break;
                         case 3:
                             if (!isLevelUnlocked()) {
@@ -362,13 +362,13 @@ public final class GameScreen extends GameCanvas {
                             mode = 0;
                             break;
                         case 4:
-                            onCommand(258);
+                            MenuScreen.onCommand(258);
                             break;
                         case 5:
-                            onCommand(262);
+                            MenuScreen.onCommand(262);
                             break;
                         case 6:
-                            onCommand(0x4000003);
+                            MenuScreen.onCommand(0x4000003);
                             break;
                         case 7:
                             if (!isLevelUnlocked()) {
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas {
                                 choiceGrid[1][i + 1] = 1;
                             }
                         }
-                        onCommand(265);
+                        MenuScreen.onCommand(265);
                     }
                     if (networkActive && receivedSignal(drawSignal)) {
                         matchResult = 2;
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas {
                             choiceGrid[0][i + 1] = 1;
                             choiceGrid[1][i + 1] = 1;
                         }
-                        onCommand(265);
+                        MenuScreen.onCommand(265);
                     }
                     // A lose signal writes the mirror image of the win case for the same device.
                     if (networkActive && receivedSignal(loseSignal)) {
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas {
                                 choiceGrid[1][i + 1] = 0;
                             }
                         }
-                        onCommand(265);
+                        MenuScreen.onCommand(265);
                     }
                 }
                 return;
@@ -456,13 +456,13 @@ public final class GameScreen extends GameCanvas {
                 // Screens 257 and 258 run their sub-screen each frame and go back to 256 when it
                 // reports done. Key mask 1024 cancels pending work, sets transition 8 and issues
                 // 0x4000003, and it is checked even in the frame the sub-screen finished.
-                if (updateScreen(playerId)) {
-                    onCommand(256);
+                if (MenuScreen.updateScreen(playerId)) {
+                    MenuScreen.onCommand(256);
                 }
                 if (isKeyPressed(1024)) {
                     cancelPending();
                     setTransition(8);
-                    onCommand(0x4000003);
+                    MenuScreen.onCommand(0x4000003);
                     return;
                 } else {
                     return;
@@ -470,12 +470,12 @@ public final class GameScreen extends GameCanvas {
             case 258:
                 if (handleSaveMenu(playerId)) {
                     refreshNeeded = true;
-                    onCommand(256);
+                    MenuScreen.onCommand(256);
                 }
                 if (isKeyPressed(1024)) {
                     cancelPending();
                     setTransition(8);
-                    onCommand(0x4000003);
+                    MenuScreen.onCommand(0x4000003);
                     return;
                 } else {
                     return;
@@ -485,15 +485,15 @@ public final class GameScreen extends GameCanvas {
             case 262:
                 // Screen 262 shows the opponent team through the same updateScreen and goes back
                 // to 256 when done. It has no cancel key.
-                if (updateScreen(opponentTeam)) {
-                    onCommand(256);
+                if (MenuScreen.updateScreen(opponentTeam)) {
+                    MenuScreen.onCommand(256);
                     return;
                 }
                 return;
             case 264:
                 // A three-button dialog that forces a redraw each frame. It acts on key mask 8448
                 // or on a touch release.
-                showMessage(246, 4, 2);
+                MenuScreen.showMessage(246, 4, 2);
                 needsRedraw = true;
                 if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                     choice = touchedIndex;
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (choice == 0) {
-                        onCommand(257);
+                        MenuScreen.onCommand(257);
                         return;
                     } else {
                         if (choice == 1) {
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 265:
                 clearOnNext = true;
-                findActiveEntry();
+                MenuScreen.findActiveEntry();
                 // Screen 265 keeps clearOnNext set and moves initStep between two positions each
                 // frame. Key mask 8192 resolves the turn, with skipUpdate true only during
                 // resolveTurn.
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas {
                     hoveredSlot = -1;
                     levelIndex2 = -1;
                     skipUpdate = true;
-                    resolveTurn();
+                    MenuScreen.resolveTurn();
                     skipUpdate = false;
                     if (isHost) {
                         if (isHost) {
@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas {
                             // Integer division by 1000 truncates. Example: adjusted time 2000 with
                             // bonus 45 gives 90. Rank 4 gives 2000*30/1000 = 60, which is then
                             // halved to 30.
-                            damage = computeAdjustedTime() * bonusValue / 1000;
+                            damage = MenuScreen.computeAdjustedTime() * bonusValue / 1000;
                             if (rankLevel == 5 || rankLevel == 4) {
                                 damage >>= 1;
                             }
@@ -583,12 +583,12 @@ public final class GameScreen extends GameCanvas {
                                 drawCount2 = drawCount += damageCopy;
                             }
                         }
-                        dispatchDefault(21, damage, -1, -1, -1);
+                        MenuScreen.dispatchDefault(21, damage, -1, -1, -1);
                     }
                     // After resolving, event 26 is dispatched when turnSide 3 meets lastDirection
                     // 4, or turnSide 1 meets lastDirection 0.
                     if (turnSide == 3 && lastDirection == 4 || turnSide == 1 && lastDirection == 0) {
-                        dispatchDefault(26, -1, -1, -1, -1);
+                        MenuScreen.dispatchDefault(26, -1, -1, -1, -1);
                         return;
                     }
                     return;
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas {
      * Runs one frame of the current store screen: the store stage, the unit list, the pick screen
      * or the store menu.
      */
-    private static void updateStoreState() {
+    static void updateStoreState() {
         // Phases 7 and 1 both become 10, with the starting phase kept in gameMode.
         if (phase2 == 7) {
             phase2 = 10;
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas {
                 // drawn each frame.
                 if (!confirmOpen && isKeyPressed(4096) && !buyLocked) {
                     closeStore();
-                    onCommand(134);
+                    MenuScreen.onCommand(134);
                     return;
                 }
                 refreshStore(true);
@@ -659,9 +659,9 @@ public final class GameScreen extends GameCanvas {
                 // An empty list shows a message instead. Three keys, or a released tap on button
                 // 154, go back to previousScreen.
                 if (itemCount3 == 0) {
-                    showMessage(464, -1, 1);
+                    MenuScreen.showMessage(464, -1, 1);
                     if (isKeyPressed(4194304) || isKeyPressed(256) || isButtonTapped(154) && touchReleased) {
-                        onCommand(previousScreen);
+                        MenuScreen.onCommand(previousScreen);
                     }
                 } else {
                     // The page count is the ceiling of itemCount3 / 8, so 17 items give 3 pages.
@@ -672,7 +672,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (pageCount > 1) {
                         GameCanvas.drawString(graphics, new StringBuffer().append(pageNumber + 1).append(" / ").append(pageCount).toString(), 264, 26, 2, 0);
-                        drawScrollArrows(257, 20, 30, 1);
+                        MenuScreen.drawScrollArrows(257, 20, 30, 1);
                     }
                     short[] candidates = candidateUnits;
                     int pageCopy = pageNumber;
@@ -774,12 +774,12 @@ public final class GameScreen extends GameCanvas {
                             short entryItem;
                             if ((entry = getHistoryEntry(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == currentItem) {
                                 if (getUnitStatus(entryItem) == 1) {
-                                    onCommand(1048598);
+                                    MenuScreen.onCommand(1048598);
                                     break;
                                 }
                                 if (getUnitStatus(entryItem) == 2 && getOwner(entryItem) != playerId) {
                                     badgeAwarded = true;
-                                    onCommand(1048583);
+                                    MenuScreen.onCommand(1048583);
                                     break;
                                 }
                             }
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas {
                 // This back key works only with a non-empty list; the empty-list branch handles
                 // its own exit.
                 if (itemCount3 != 0 && isKeyPressed(4096)) {
-                    onCommand(1037);
+                    MenuScreen.onCommand(1037);
                     return;
                 }
                 return;
@@ -802,24 +802,24 @@ public final class GameScreen extends GameCanvas {
                 if (itemCount3 == 0) {
                     GameCanvas.overlayShown = true;
                     checkPendingInput();
-                    showMessage(451, -1, 1);
+                    MenuScreen.showMessage(451, -1, 1);
                     if (isButtonTapped(buttonY) && touchReleased) {
                         refreshNeeded = true;
-                        onCommand(1037);
+                        MenuScreen.onCommand(1037);
                         return;
                     }
                     return;
                 }
                 // Key mask 8448 picks the unit at the cursor only when updateScreen reports
                 // nothing pending. Key mask 4096 goes back to 1037.
-                boolean pending = updateScreen(-1);
+                boolean pending = MenuScreen.updateScreen(-1);
                 if (isKeyPressed(8448) && !pending) {
                     currentItem = candidateUnits[cursorIndex];
-                    onCommand(1048582);
+                    MenuScreen.onCommand(1048582);
                     return;
                 } else {
                     if (isKeyPressed(4096)) {
-                        onCommand(1037);
+                        MenuScreen.onCommand(1037);
                         return;
                     }
                     return;
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas {
                 if (touchedIndex < 0) {
                     selectedIndex = -1;
                 }
-                drawOptionList(ids, 97, 67, 45, 3);
+                MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 drawMessage(1123);
                 selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 3, true);
                 if ((touchedIndex = GameCanvas.hitTestGrid(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas {
                 // issues 134 and leaves selectedIndex at 4.
                 if (touchedIndex < 0 || !touchReleased) {
                     if (isKeyPressed(4096)) {
-                        onCommand(134);
+                        MenuScreen.onCommand(134);
                         selectedIndex = 4;
                         return;
                     }
@@ -857,15 +857,15 @@ public final class GameScreen extends GameCanvas {
                 // sets editing and issues 1048579.
                 switch (selectedIndex) {
                     case 0:
-                        onCommand(1031);
+                        MenuScreen.onCommand(1031);
                         return;
                     case 1:
                         chosenMode = 1;
-                        onCommand(1033);
+                        MenuScreen.onCommand(1033);
                         return;
                     case 2:
                         editing = true;
-                        onCommand(1048579);
+                        MenuScreen.onCommand(1048579);
                         return;
                     default:
                         return;
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas {
      * Icons are laid out from x 296 leftward in 12-pixel steps, so a count of 3 draws at x 296,
      * 284 and 272.
      */
-    private static void drawStatusIcons(int count, int y) {
+    static void drawStatusIcons(int count, int y) {
         for (int i = 0; i < count; i++) {
             sprites[2].drawFrame(graphics, 16, 296 + i * -12, y, 0);
         }

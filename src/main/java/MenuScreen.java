@@ -18,23 +18,6 @@ import javax.microedition.rms.RecordStore;
  * carry no per-object fields of their own.
  */
 public final class MenuScreen extends GameCanvas {
-    private static int[] boardCells;
-    //fields and variables
-    private static short[][] values;
-    /**
-     * Mode code compared against fixed values to pick sprite frames; 4194306 switches to compact
-     * arrows and fixed touch buttons.
-     */
-    public static int gameMode;
-    private static int[] initList;
-    private static short[][] menuData;
-    private static int[] valueTable;
-    private static int[] intBuffer;
-    /**
-     * Scratch values; only index 2 is read here, as the vertical anchor of the option list hit
-     * test in state 2055.
-     */
-    private static int[] scratchInts;
     /**
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
@@ -47,13 +30,11 @@ public final class MenuScreen extends GameCanvas {
      * entry. Several rows contain -1 among the positive ids.
      */
     private static short[][] menuItemTexts;
-    public static int currentScreen;
     /**
      * Every entry is between 0 and 3, and the rows that are empty in menuItemTexts are empty here
      * too.
      */
     private static byte[][] menuItemFlags;
-    static int containPid;
     /**
      * Packs the screen group as a single bit at position 5 or above, plus a sub-screen index in
      * the low 5 bits; for example 67 is group 0x40 with sub 3, and 8388608 is group 0x800000 with
@@ -62,35 +43,19 @@ public final class MenuScreen extends GameCanvas {
     public static int screenState;
     static int previousScreen;
     static int selectedIndex;
-    /**
-     * Previously highlighted level; 0 means unset, and updateLevelSelect then copies selectedIndex
-     * into it before animating.
-     */
     static int lastCursor;
     /**
      * Starts at 0 with menuOpen false, so the class begins with no menu showing and the selection
      * and scroll both at the top.
      */
     private static int menuState;
-    /**
-     * Value of firstVisible at the last repaint; when the two differ, the list pane and the detail
-     * pane are marked dirty.
-     */
-    private static int lastSelectedRow;
+    private static int lastHintY;
     private static boolean menuOpen;
     private static int menuSelection;
     static int activeMode;
-    /**
-     * Recomputed after input from selectedIndex: 1 for team entries, 3 for the entry just after
-     * them, 2 for pair entries and 4 for anything past the pairs. The value left from the previous
-     * frame is read before that to decide whether confirming is blocked.
-     */
-    static int cursorZone;
     private static int menuScroll;
     private static boolean drawBackground;
-    private static boolean altLayout;
-    private static boolean toggleFlag;
-    public static boolean needsLayout;
+    public static boolean needsRedraw;
     private static boolean drawOverlay;
     public static boolean inMenu;
     private static boolean drawFrame;
@@ -100,6 +65,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static String[] textLines;
     private static boolean listFlag;
+    public static int optionIndex;
     private static int lineOffset;
     /**
      * Starts at 12 pixels, while rowSpacing starts at 25, one more than twice this height.
@@ -111,7 +77,6 @@ public final class MenuScreen extends GameCanvas {
      * picks the label text 13 + hintMode on the options screen.
      */
     public static int hintMode;
-    private static boolean pendingFlag;
     /**
      * Starts at -1, which is below any array index, so it cannot be mistaken for a real row until
      * it is assigned.
@@ -122,19 +87,19 @@ public final class MenuScreen extends GameCanvas {
      * null, so anything that reads it must test for null first.
      */
     private static String inputText;
-    private static boolean retHomeFlag;
+    private static boolean holdFlag;
     private static String promptText;
     /**
      * Starts at -1 with promptVisible false.
      */
     private static int promptId;
+    /**
+     * When set together with backgroundEnabled, the main menu paints background sprites 8 and 6
+     * once and clears it.
+     */
+    public static boolean fullRedraw;
     private static boolean promptVisible;
-    public static int optionIndex;
-    private static boolean markerFlag;
-    private static boolean holdFlag;
-    public static boolean needsRedraw;
-    private static String title;
-    private static int pendingItemId;
+    private static boolean loadingDone;
     /**
      * Five entries: -1 first, then the falling values 10, 6, 3 and 1. speedLevelsShort repeats the
      * first four, so any index valid in the short table reads the same value from either table.
@@ -147,7 +112,6 @@ public final class MenuScreen extends GameCanvas {
      */
     private static short[] optionTexts;
     private static short[] optionTextsAlt;
-    public static boolean active;
     /**
      * settingsTexts and settingsTextsAlt both hold six ids and differ only at index 0, where they
      * hold 640 and 641.
@@ -163,40 +127,37 @@ public final class MenuScreen extends GameCanvas {
      * 11, and screen 4100 uses it as a page index of 0 or 1.
      */
     private static int initStep;
-    private static boolean overlayVisible;
-    private static boolean entryMode;
-    /**
-     * Step counter of the state-43 loader and the value shown on its progress bar; on the main
-     * menu, 0 marks the first loading frame and -1 is drawn as 0.
-     */
-    private static int loadProgress;
-    private static boolean flagAF;
+    public static boolean busy;
+    public static boolean confirmOpen;
+    public static boolean backRequested;
+    public static boolean awaitingPurchase;
     private static boolean statusVisible;
+    private static boolean gameActive;
     private static boolean editMode;
     /**
-     * pageStart, activeIndex and activeCount are written only by findActiveEntry when it finds a
-     * record that needs action.
+     * Highlighted dialog option; 0 confirms. Both dialogs open with 1, so a quick confirm cancels.
      */
-    private static int pageStart;
-    private static int activeIndex2;
+    public static int dialogChoice;
     private static int statusTimer;
     private static int statusX;
     private static int statusY;
-    private static boolean optionEnabled;
+    private static boolean focusIndex;
     /**
      * Starts true and is public, so other classes can clear it.
      */
     public static boolean firstRun;
+    private static boolean contractsDirty;
+    public static boolean buyLocked;
     private static boolean paused;
-    private static boolean confirmPending;
-    private static String		statusText;
     /**
      * Starts at 1. frameDelay starts at 20, and both are public.
      */
     public static int gameSpeed;
+    public static int phase2;
     private static int tickCount;
     public static boolean loading;
     public static int frameDelay;
+    private static boolean draftFinished;
     /**
      * A permutation of 1 to 8, so stepping through it visits each of those values exactly once.
      */
@@ -220,65 +181,28 @@ public final class MenuScreen extends GameCanvas {
      * Eight slots that are all null until something fills them.
      */
     private static String[] toolLabels;
+    public static int pendingCount;
     public static boolean toolActive;
-    public static boolean backRequested;
-    public static boolean awaitingPurchase;
+    public static boolean enabled2;
     private static boolean toolLocked;
-    public static boolean exitRequested;
-    private static boolean touchIndex;
-    private static boolean dataReady;
-    private static boolean gameActive;
-    private static boolean focusIndex;
-    private static boolean contractsDirty;
-    private static boolean touchIndex2;
-    /**
-     * Index of the highlighted message-box button: 0 is left, 1 is right, and layouts 3 and 4 also
-     * allow 2; the sliding panel moves toward it.
-     */
-    public static int choice;
-    private static int initCounter;
-    public static boolean enabled;
-    private static int[] itemCosts;
-    /**
-     * Set whenever something visible changed this frame. The detail panel and grid are drawn only
-     * while it is true, and it is cleared at the end of every call.
-     */
-    public static boolean canExit;
-    private static int[] menuItemIds;
-    public static int lastMenuChoice;
-    private static boolean draftFinished;
-    private static short[] shortBuffer;
-    /**
-     * Neighbour table read through neighborIndex; the key handling moves by 2 between rows
-     * (clamped to 0..7) and toggles parity within a row, so entries sit in four rows of two. An
-     * entry of 0 means there is no level in that spot.
-     */
-    private static byte[] levelNeighbors;
-    private static byte neighborIndex;
     /**
      * Starts at -1, so it cannot be read as an array index until it is assigned.
      */
     private static int toolTarget;
     public static int toolMode;
+    private static int gameMode;
+    public static int levelIndex2;
+    public static int hoveredSlot;
+    public static int levelCount;
     private static short[] actionTexts;
-    private static short[] levelNames;
-    private static short[] levelIds;
     private static int actionIndex;
     private static short[] tabTexts;
     private static int tabIndex;
-    private static boolean levelTransition;
-    private static int cursorX2;
-    private static int cursorY2;
-    /**
-     * Last drawn cursor position, kept to detect movement and limit repaints.
-     */
-    private static short lastCursorX;
-    private static short lastCursorY;
-    private static int transitionStep;
     /**
      * rankTexts and rankDescTexts both hold five ids and line up by index.
      */
     private static int[] rankTexts;
+    private static long lastTick;
     private static int[] rankDescTexts;
     private static int[] statTexts;
     private static int[] difficultyTexts;
@@ -289,11 +213,34 @@ public final class MenuScreen extends GameCanvas {
      * of two digits) and the rest are empty.
      */
     static String[] dateParts;
+    private static int blankCount;
+    /**
+     * Bit value 2 asks updateItemList to repaint the previous row and list area on its next call;
+     * updateItemList otherwise resets the flags to 8 every call.
+     */
+    public static byte dirtyFlags;
+    public static boolean confirmQuit;
+    private static int nationChoice;
+    /**
+     * Value of infoCodeB when the tile area was last cleared, so that area is repainted only when
+     * the selection changes.
+     */
+    private static int lastSlotIndex;
+    private static boolean drawLine;
+    private static int baseYear;
+    public static boolean inputConsumed;
+    private static int monthIndex;
+    private static int dayIndex;
     /**
      * Twelve month lengths that add up to 365. The second entry is fixed at 28, so any leap-day
      * handling has to happen outside this table.
      */
     private static int[] daysInMonth;
+    /**
+     * 0 while sound is on and 3 while it is off, as set by the options toggle.
+     */
+    public static int soundMode;
+    public static int layoutMode2;
     static int dateIndex;
     private static int[] confirmTexts;
     private static int[] resultTexts;
@@ -303,80 +250,12 @@ public final class MenuScreen extends GameCanvas {
      * Sixteen and eight String slots respectively, all null until filled.
      */
     private static String[] lineBuffer;
-    public static boolean debugLogging;
-    public static boolean enabled2;
-    /**
-     * Selects which tutorial prompt drawLevelPrompt shows, 1 to 14; any other value draws nothing.
-     */
-    public static int phase2;
     private static String[] wrappedLines;
     private static int[] softkeyTexts;
     private static boolean softkeysVisible;
-    private static short[] shortValues;
-    /**
-     * Panel chosen by setPanel. A value of -1 means no panel, and updateAnimation then skips all
-     * animation work.
-     */
-    private static int currentPanel;
-    private static int[] valueTable2;
-    /**
-     * Navigation state: 1 shows the arrows and allows list scrolling, 3 is promoted to 1 on the
-     * next frame without pointer mode, and confirming with key 4096 sets 2.
-     */
-    public static int arrowState;
-    public static int tutorialStep2;
-    public static int phase22;
     private static int leftSoftkey;
-    // --- Text id tables ---
-    private static short[] labelIds3;
-    /**
-     * Text ids for random first names. Step 8 of pathCmAction indexes this with
-     * GameCore.randomInt(0, 4).
-     */
-    private static int[] firstNameIds;
-    private static short[] altAttributeLabels;
-    private static int[] lastNameIds;
-    public static int levelIndex2;
-    public static int hoveredSlot;
-    public static boolean skipUpdate;
-    public static int levelCount;
-    private static int[] labelIds6;
-    private static int[] headerIds;
-    private static int[] clubIndex;
-    private static int[] nationIndex;
-    static String[] defaultDateParts;
-    private static int clubChoice;
-    private static int nationChoice;
-    /**
-     * Value of infoCodeB when the tile area was last cleared, so that area is repainted only when
-     * the selection changes.
-     */
-    private static int lastSlotIndex;
-    private static boolean drawLine;
-    private static int baseYear;
-    private static int monthIndex;
-    private static short[] labelIds2;
-    private static int dayIndex;
-    /**
-     * Text ids for the sound value, indexed by soundMode.
-     */
-    private static int[] soundTextIds;
-    private static int[] choiceIdsA;
-    private static int[] choiceIdsB;
-    private static short[] altAttributeSlots;
-    public static boolean confirmQuit;
-    private static int nameEditMode;
-    private static int[] choiceTitlesA;
-    private static int[] choiceTitlesB;
-    private static String[] percentTexts;
-    private static String[] rowTitlesB;
-    /**
-     * 0 while sound is on and 3 while it is off, as set by the options toggle.
-     */
-    public static int soundMode;
     private static int rightSoftkey;
     private static int centerSoftkey;
-    private static int emptyCount;
     /**
      * infoTexts, infoTextsAlt, infoIcons and infoIconsAlt each hold seventeen entries and line up
      * by index. The plain and alternate tables agree at several positions, such as index 1 (948)
@@ -384,74 +263,40 @@ public final class MenuScreen extends GameCanvas {
      */
     private static short[] infoTexts;
     private static short[] infoTextsAlt;
-    private static long lastTick;
     private static short[] infoIcons;
+    public static byte dirtyFlags2;
+    private static boolean extraToggled;
     private static short[] infoIconsAlt;
     /**
      * Eleven strictly increasing values from 1 to 40.
      */
     private static byte[] stepSizes;
+    private static Hashtable recordCache;
     /**
      * Starts at -1, with popupShown false and the result and timer at 0.
      */
     private static int popupId;
+    public static byte dirtyFlags3;
     private static int popupX;
-    private static int lastTab;
-    /**
-     * Bit 8 asks the next frame to reset the clip to the full 320x240 screen and repaint.
-     */
-    public static byte dirtyFlags;
-    static short[] shortValues2;
-    /**
-     * savedTextY, battleOver and savedScroll keep this box's own scroll position, scrolling flag
-     * and scroll amount, swapped in and out of the GameCanvas globals around each text draw.
-     */
-    private static int savedTextY;
-    private static boolean dataLoaded;
-    private static int rowGroup;
-    private static Hashtable lookupTable;
     private static int popupY;
     public static boolean popupShown;
     public static int popupResult;
     public static int popupTimer;
-    /**
-     * Cleared at the start of each frame and read after the group update to set firstFrame to its
-     * negation.
-     */
-    public static boolean inputConsumed;
-    private static boolean firstFrame;
-    private static int blinkCounter2;
-    private static int currentY;
-    private static int prevPanelOffset;
-    private static int prevPanelTarget;
-    public static boolean confirmReleased;
-    /**
-     * Text ids indexed by settings[0]; the chosen text is added in parentheses to the entry whose
-     * label matches text 481.
-     */
-    private static int[] labelIds;
-    private static short[] toMenuTable;
-    private static int[] menuIds;
-    private static int panelSide;
-    private static short[] itemOffsets;
-    private static short[] rowOffsets;
-    private static short[] labelIds4;
-    private static short[] labelIds5;
-    private static int layoutMode;
-    private static int cursorIndex;
-    private static int actionMode;
-    private static boolean musicPaused;
-    public static int selectedLevel;
-    public static String gameDataStoreName;
-    private static boolean badgeAwarded;
+    private static byte[] currentRecord;
     /**
      * Twenty-eight bytes, all zero on creation.
      */
     private static byte[] keyStates;
+    static int baseDistance;
+    static int secondCounter;
     private static int cursorX;
-    static short[] candidateUnits;
-    static int itemCount3;
     private static int cursorY;
+    /**
+     * Last drawn cursor position, kept to detect movement and limit repaints.
+     */
+    private static short lastCursorX;
+    private static short lastCursorY;
+    static byte counterByte;
     public static boolean cursorVisible;
     private static boolean cursorBlink;
     /**
@@ -459,6 +304,7 @@ public final class MenuScreen extends GameCanvas {
      * matching barY value; for example 165 − 11 = 154 and 147 − 11 = 136.
      */
     private static short[] barX;
+    public static int selectedLevel;
     private static short[] barY;
     private static short[] barTextY;
     /**
@@ -467,18 +313,6 @@ public final class MenuScreen extends GameCanvas {
     private static int selectedSlot;
     private static String slotName;
     private static String slotInfo;
-    /**
-     * Last pageNumber that state 1048586 fully repainted, so a full-screen repaint happens once
-     * per page change rather than every frame.
-     */
-    private static int shownScreen;
-    /**
-     * Either this or hasSelection makes the next drawItemList pass reload the selected entry's
-     * team; both are cleared after the reload, so it runs once per change.
-     */
-    private static boolean editing;
-    private static int actionMode2;
-    private static int cursorIndex2;
     private static int slotIndex;
     /**
      * itemCounts and itemFlags both have 116 zeroed entries, so an item index is valid for both
@@ -486,7 +320,6 @@ public final class MenuScreen extends GameCanvas {
      */
     private static byte[] itemCounts;
     private static byte[] itemFlags;
-    private static boolean dataLoaded2;
     /**
      * Starts at -1, with itemChanged and inventoryOpen false and the scroll at 0.
      */
@@ -494,12 +327,11 @@ public final class MenuScreen extends GameCanvas {
     private static boolean itemChanged;
     private static boolean inventoryOpen;
     private static int inventoryScroll;
-    static short[] candidateUnits2;
-    static int itemCount32;
     /**
      * A queue of 100 shorts, all zero when created, while eventCapacity starts at 10.
      */
     static short[] eventQueue;
+    static int itemCount3;
     private static int eventCapacity;
     /**
      * Ten rows of twenty bytes, all zero on creation.
@@ -507,51 +339,29 @@ public final class MenuScreen extends GameCanvas {
     private static byte[][] gridCells;
     private static int gridLevel;
     private static int gridOffset;
-    private static int blinkCounter22;
-    /**
-     * Set by updateTextInput to referenceDistance minus the value stepped to; see there.
-     */
-    static int baseDistance;
-    static int referenceDistance;
-    private static int[] speedLabelIds;
     public static boolean musicEnabled;
-    private static int[] itemCosts2;
-    public static boolean alternateLayout;
-    private static int[] iconsOff;
-    private static int[] iconsOn;
-    private static int[] iconsDisabled;
-    private static boolean frozen;
     /**
      * Holds the same eight ids as menuOrderTexts in a different order. Both tables start with 157,
      * but after that the order differs: this one runs 158, 159, 160, 161, 300, 304, 303.
      */
     private static int[] mainMenuTexts;
     public static boolean soundEnabled;
-    private static String statusText3;
     private static int[] buildTexts;
     private static int[] buildTextsExtended;
     private static int[] buildTextsAlt;
     private static boolean buildAllowed;
     /**
-     * Small state for the zone-4 option scroller: 1 lets scrollSelect change the option, 3 becomes
-     * 1 on the next frame, and 0x400003 and the exit key reset it to 0.
-     */
-    public static int phase3;
-    /**
      * Its first two ids, 293 and 294, match the first two entries of helpTexts.
      */
     private static int[] helpTopicTexts;
     private static int helpPage;
-    private static int animOffset;
-    private static boolean editing2;
+    private static byte[][] cardData;
     private static boolean helpShown;
     private static int scrollX;
-    private static int firstRowIndex;
     private static int scrollY;
-    private static int animOffset2;
     private static int scrollSpeed;
     public static int score;
-    private static String statusText32;
+    public static String gameDataStoreName;
     private static String scoreText;
     /**
      * The phase constants are 0, 1, 2, 4 and 5, with no phase set to 3. currentPhase starts at 0,
@@ -577,11 +387,6 @@ public final class MenuScreen extends GameCanvas {
      */
     private static Hashtable resourceCache;
     private static int cachedResourceId;
-    /**
-     * Cleared at the start of every frame and set again only by record types 2 and 3; while it is
-     * true the two-option row (texts 216 and 547) replaces the normal action row.
-     */
-    private static boolean catalogLoaded;
     private static boolean cacheEnabled;
     /**
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
@@ -610,19 +415,21 @@ public final class MenuScreen extends GameCanvas {
      * tutorialStep and tutorialTarget start at -1, while tutorialEnabled starts true.
      */
     public static int tutorialStep;
+    private static int gameMode2;
     public static int tutorialTarget;
+    public static int hoveredSlot2;
     private static int[] questionTexts;
     public static boolean tutorialEnabled;
+    private static int slotGroup;
+    public static byte dirtyFlags4;
+    public static boolean canExit;
     private static boolean hintsEnabled;
     /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
     private static String playerName;
     private static int nameCursor;
-    private static boolean pending;
-    private static boolean pendingFlag2;
     private static boolean nameEditing;
-    private static boolean hintEnabled;
     private static int keyRepeatCount;
     /**
      * Each entry is half the one before it: 16, 8, 4, 2. fadeSteps follows the same rule from 32
@@ -649,32 +456,31 @@ public final class MenuScreen extends GameCanvas {
      */
     private static long lastKeyTime;
     private static boolean keyHeld;
-    private static short[] formationXs;
-    private static short[] levelMarkerX;
-    private static short[] denominations;
-    private static int focusIndex2;
-    private static int hoverIndex;
-    private static boolean active2;
-    public static boolean compactMode;
-    /**
-     * Image of record 1, 45 bytes long; each saved int takes a 4-byte slot at an offset from 0 to
-     * 40.
-     */
-    private static byte[] saveBuffer;
-    private static byte[] systemData;
     /**
      * amountSteps and priceSteps each hold nine strictly increasing values. The largest, 1000 and
      * 10000, fit within the range of a short.
      */
     private static short[] amountSteps;
+    private static byte[] systemData;
     private static short[] priceSteps;
     /**
      * selectedAmount and selectedPrice start at -1, with purchasePending and purchaseDone false.
      */
     private static int selectedAmount;
+    private static Hashtable recordCache2;
     private static int selectedPrice;
     private static boolean purchasePending;
     public static boolean purchaseDone;
+    /**
+     * Image of record 1, 45 bytes long; each saved int takes a 4-byte slot at an offset from 0 to
+     * 40.
+     */
+    private static byte[] saveBuffer;
+    public static int recordTotal;
+    public static String statusText;
+    public static int lastScore;
+    public static int drawCount2;
+    private static int scrollOffset2;
     /**
      * Forty-five zeroed flag bytes.
      */
@@ -687,8 +493,17 @@ public final class MenuScreen extends GameCanvas {
      * Four increasing values from 5 to 40. capacityLevels rises in steps of 5 from 25 to 50.
      */
     private static byte[] levelThresholds;
+    private static boolean switchFlag;
     private static byte[] capacityLevels;
     private static byte[] bonusLevels;
+    private static int subMenuMode;
+    static short[] candidateUnits;
+    /**
+     * Per-row text buffers indexed by the row within the page (0..6), so they are rewritten for
+     * each visible entry.
+     */
+    private static String[] rowTitles;
+    private static String[] rowSubtitles;
     /**
      * Holds 17, 34 and 50. currentGrowthRate and every entry of sectorRates start at index 1,
      * which is 34.
@@ -704,24 +519,9 @@ public final class MenuScreen extends GameCanvas {
      * Starts at 100000 and is public.
      */
     public static int maxMoney;
-    public static int homeRecordIndex;
-    public static String statusText2;
-    /**
-     * Set by code 25 from the rating of the two sides and read back by code 26, so code 25 must
-     * come first.
-     */
-    private static int lastDirection;
+    private static Hashtable recordCache3;
     private static int[] moneyTexts;
     private static int moneyDelta;
-    public static int lastScore;
-    public static int drawCount2;
-    /**
-     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
-     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
-     */
-    private static byte[] offerData;
-    static int elapsedTicks;
-    private static int nextEventDelay;
     static int incomeTotal;
     private static int expenseTotal;
     /**
@@ -730,32 +530,21 @@ public final class MenuScreen extends GameCanvas {
     static boolean bankrupt;
     private static int taxIncome;
     private static int tradeIncome;
-    private static int valueA;
-    private static int valueB;
-    private static int baseA;
-    private static int baseB;
-    static int defaultKey;
     private static int serviceCost;
-    /**
-     * resolveTurn compares only [0][0] against [1][0] to pick matchOutcome.
-     */
-    static short[][] choiceGrid;
-    static int[] unitIds2;
     private static int buildCost;
     private static int upkeepCost;
     private static int bonusIncome;
+    static int defaultKey;
+    private static int moveCount;
     /**
      * Two rows of thirteen shorts. historyValues holds twenty ints and chartValues ten shorts, all
      * zero on creation.
      */
     static short[][] statHistory;
     private static int[] historyValues;
+    private static String statusText3;
     private static short[] chartValues;
-    private static byte moveCount2;
     private static byte chartMode;
-    private static int savedB;
-    private static int savedA;
-    private static int savedB2;
     private static byte chartPage;
     /**
      * chartMax and chartMin both start at 0, along with chartMode and chartPage.
@@ -771,8 +560,6 @@ public final class MenuScreen extends GameCanvas {
     static int housingTotal;
     static int jobsTotal;
     static int happinessTotal;
-    private static boolean bonusPending;
-    private static boolean forcedWin;
     private static boolean statsDirty;
     private static boolean statsShown;
     /**
@@ -788,6 +575,7 @@ public final class MenuScreen extends GameCanvas {
     private static int stageIndex;
     private static int stageProgress;
     public static int stageTimer;
+    public static boolean compactMode;
     /**
      * currentLevel and maxLevel both start at 1.
      */
@@ -798,136 +586,79 @@ public final class MenuScreen extends GameCanvas {
      * before.
      */
     private static int[] timeLimits;
+    public static boolean drawPending;
     private static boolean autoSaveEnabled;
+    private static String messageText;
     private static long saveTime;
-    private static int saveSlot;
-    private static int saveCount;
-    private static byte loadState;
-    private static byte lastMoveFlag;
+    private static byte saveSlot;
+    private static byte saveCount;
     private static short lastMoveTarget;
+    private static int loadState;
     private static String[][] slotLabels;
     private static byte[][] slotStates;
-    private static byte syncState;
-    private static byte syncStep;
-    private static int syncRetries;
+    public static int syncState;
+    public static int syncStep;
+    static int syncRetries;
     private static boolean syncEnabled;
-    private static int syncError;
+    private static byte syncError;
+    private static byte buttonStatePrev;
     private static StringBuffer requestBuffer;
     private static StringBuffer responseBuffer;
-    private static String responseText;
-    private static boolean responseReady;
+    public static String responseText;
+    /**
+     * Layout as read by pathCmAction: byte 0 is the shop kind, byte 1 the currency type and a
+     * GameCore.readInt from offset 2 the cash amount. It is replaced by 61 zero bytes on a new
+     * game.
+     */
+    private static byte[] shopData;
+    public static boolean responseReady;
+    private static String[] cashLabels;
     private static int[] commandCodes;
     private static short[] coinPackAmounts;
     private static int[] moneyPackAmounts;
     private static short[] productTable;
+    private static short[] denominations;
     private static byte[] productIndices;
-    /**
-     * Read only in state 1048580: 0 makes viewedTeam follow lastCardIndex, 1 clears viewedTeam to
-     * -1.
-     */
-    private static byte inputMode;
     private static byte[] coinProductIndices;
     private static byte[] specialProductIndices;
-    private static byte[] ownedProducts;
-    private static int shopPage;
-    private static int shopSelection;
-    /**
-     * Per-row text buffers indexed by the row within the page (0..6), so they are rewritten for
-     * each visible entry.
-     */
-    private static String[] rowTitles;
-    private static String[] rowSubtitles;
-    /**
-     * Text id per detailType; the text must hold a '#', which is replaced by the player's name.
-     */
-    private static int[] detailTitleIds;
-    /**
-     * Three consecutive text ids per detailType, addressed as detailType * 3 + option; for
-     * example, detailType 2 with option 1 reads index 7.
-     */
-    private static int[] optionTextIds;
-    private static int detailType;
-    private static String detailText;
-    private static int[] bonusTable2;
-    public static int bestScore;
-    /**
-     * -1 means no card index, which disables the inputMode override in state 1048580.
-     */
-    public static int lastCardIndex;
-    private static int[] labelIds42;
-    public static boolean shopOpen;
-    private static boolean hintEnabled2;
-    private static String messageText;
-    private static int displayedValue;
-    private static boolean active3;
-    /**
-     * Grows by the value at offset 5 of each rejected command whose first owner is the player.
-     */
-    static int accumulatedDamage;
-    private static boolean shopBusy;
-    private static int shopScroll;
-    private static int primaryTarget;
-    private static int pendingProduct;
-    static short[][] choiceGrid2;
-    private static boolean busy;
-    private static int pendingPrice;
-    public static boolean purchaseConfirmed;
-    static int[] slotValues;
-    static int rowPosition;
-    static int lastProduct;
-    static int lastPrice;
-    private static int lastResult;
-    private static int offerIndex;
-    static byte offerTarget;
-    private static short[] valueTable3;
-    private static short[] levelMarkerX2;
-    private static short[] denominations2;
-    private static short[] shortBuffer2;
-    static int offerTimer;
-    private static int offerCount;
-    private static byte[] offerFlags;
-    private static int offerMultiplier;
-    private static boolean offerActive;
-    private static boolean flagBu;
-    private static int bannerTimer;
-    public static boolean bannerVisible;
-    private static String[] cashLabels;
-    private static int[] candidates;
-    private static short[] amounts;
-    private static int[] coinPrices;
-    private static byte[] flagBytes;
-    private static byte[] saveBuffer2;
-    private static short[] itemInfo;
-    private static byte[] cacheBytes;
-    private static byte[] extraItems;
-    private static boolean flagBv;
-    private static byte[] buffer;
     public static int cashBase;
     private static byte selectedIndex2;
     public static int coinBase;
     private static byte currencyType;
     private static byte shopKind;
-    /**
-     * Remembers the screen that was active when a coin or payment button was pressed.
-     */
     private static int defaultScreen;
-    public static byte[] cellFlags;
-    private static int bannerIndex;
-    private static byte page2;
-    public static boolean buying;
+    public static byte[] ownedProducts;
+    private static int shopPage;
+    private static byte shopSelection;
+    public static boolean shopOpen;
     private static String cashCode;
     private static String coinCode;
-    private static boolean bannerLocked;
-    private static boolean codeAccepted;
-    public static int tab;
-    private static int lastIndex;
-    private static int cursor2;
-    private static boolean pointerActive;
+    private static int displayedValue;
+    private static boolean shopBusy;
+    private static int shopScroll;
+    private static int pendingProduct;
+    private static int pendingPrice;
+    public static boolean purchaseConfirmed;
+    static int lastProduct;
+    static int lastPrice;
+    private static int lastResult;
+    private static int offerIndex;
+    static byte offerTarget;
+    private static boolean started;
+    public static int offerTimer;
+    private static int offerCount;
+    private static byte[] offerFlags;
+    private static int offerMultiplier;
+    private static boolean offerActive;
     private static int cachedNameKey;
-    private static int cachedIcon;
-    private static int cachedCount;
-    private static byte[] buffer2;
-    private static boolean hasUpdate;
+    private static int bannerTimer;
+    public static boolean bannerVisible;
+    private static int bannerIndex;
+    /**
+     * Item ids shown in the grid; the entry for page p and slot s is at (p - 1) * 4 + s.
+     */
+    private static byte[] buffer;
+    private static boolean bannerLocked;
     private static int cashLeft;
     /**
      * Text key given to drawHelpText at the end of the frame.
@@ -935,7 +666,8 @@ public final class MenuScreen extends GameCanvas {
     private static int nextState;
     private static int prevSlot;
     private static int maxSlot;
-    public static boolean buying2;
+    public static boolean buying;
+    private static boolean codeAccepted;
 
     // Initial values of the shared state
     static {
@@ -1369,9 +1101,9 @@ public final class MenuScreen extends GameCanvas {
                         // path.
                         onCommand(32);
                         GameCanvas.resetSlot(0);
-                        promptVisible = false;
+                        drawBackground = false;
                         gameActive = false;
-                        resourceCache.clear();
+                        recordCache3.clear();
                         break;
                 }
                 return;
@@ -1379,15 +1111,15 @@ public final class MenuScreen extends GameCanvas {
 
             // Bit 8 is consumed here, so the full clip and repaint happen only once for each
             // request.
-            if ((dirtyFlags & 8) != 0) {
+            if ((dirtyFlags3 & 8) != 0) {
                 Painter.setClip(0, 0, 320, 240);
-                dirtyFlags &= ~8;
-                musicEnabled = true;
+                dirtyFlags3 &= ~8;
+                tutorialEnabled = true;
             }
 
             int state = screenState & 0xFFFFFFE0;  // Маска 0xFFFFFFE0 - это ~0x1F, то есть убираем младшие 5 бит.
             int low = screenState & 0x1F; // Берём только первые 5 бит и превращаем их в обычное число.
-            inputConsumed = false;
+            cursorVisible = false;
             // Example: screenState 72 gives state 0x40 and low 8, so the case for 0x40 runs and
             // then the inner switch on screen 72 runs.
             switch (state) {
@@ -1424,7 +1156,7 @@ public final class MenuScreen extends GameCanvas {
                             }
                             break;
                         case 67:
-                            soundEnabled = false;
+                            purchaseDone = false;
                             needsRedraw = true;
                             drawSummary();
                             // Runs whenever initStep is 2, which a confirm key or a pointer press
@@ -1500,42 +1232,42 @@ public final class MenuScreen extends GameCanvas {
                             }
                             if (GameCanvas.keyHit(8448)) {
                                 onCommand(32);
-                                promptVisible = false;
+                                drawBackground = false;
                             }
                             break;
                         }
                         case 72:
-                            if (popupX == 0) {
+                            if (popupId == 0) {
                                 updateItemList();
                             } else {
                                 updateGrid(-1);
                             }
-                            if (popupX != 0 && GameCanvas.keyHit(4096)) {
-                                dirtyFlags |= 8;
+                            if (popupId != 0 && GameCanvas.keyHit(4096)) {
+                                dirtyFlags3 |= 8;
                                 // Moves the grid cursor back to the list page. For example,
                                 // cursorIndex 25 gives listCursor 22 and selectedIndex 3.
-                                cursorY = GameCanvas.cursorIndex / 11 * 11;
+                                eventCapacity = GameCanvas.cursorIndex / 11 * 11;
                                 selectedIndex = GameCanvas.cursorIndex % 11;
-                                popupX = 0;
+                                popupId = 0;
                             }
                             if (GameCanvas.keyHit(2048) || GameCanvas.keyMaskHeld(4, 4)) {
-                                dirtyFlags |= 8;
+                                dirtyFlags3 |= 8;
                                 // Toggles blankCount between 0 and 1. Entering the grid copies the
                                 // list position into the canvas cursor, and leaving it turns the
                                 // cursor back into a page start and offset.
-                                popupX = ++popupX % 2;
-                                centerSoftkey = 1;
-                                if (popupX == 1) {
-                                    GameCanvas.cursorIndex = cursorY + selectedIndex;
-                                    GameCanvas.cursorRow = cursorY;
+                                popupId = ++popupId % 2;
+                                leftSoftkey = 1;
+                                if (popupId == 1) {
+                                    GameCanvas.cursorIndex = eventCapacity + selectedIndex;
+                                    GameCanvas.cursorRow = eventCapacity;
                                 } else {
-                                    cursorY = GameCanvas.cursorIndex / 11 * 11;
+                                    eventCapacity = GameCanvas.cursorIndex / 11 * 11;
                                     selectedIndex = GameCanvas.cursorIndex % 11;
                                 }
                             } else if (GameCanvas.keyHit(8448)) {
                                 // The confirm key stores the candidate unit under the grid cursor
                                 // and opens screen 73.
-                                gridOffset = candidateUnits[GameCanvas.cursorIndex];
+                                scrollY = eventQueue[GameCanvas.cursorIndex];
                                 onCommand(73);
                             } else if (GameCanvas.keyHit(4096)) {
                                 onCommand(133);
@@ -1545,7 +1277,7 @@ public final class MenuScreen extends GameCanvas {
                             updateDateScreen();
                             break;
                         case 74: {
-                            boolean paused = musicPaused;
+                            boolean paused = itemChanged;
                             updateTextScreen();
                             break;
                         }
@@ -1555,13 +1287,13 @@ public final class MenuScreen extends GameCanvas {
                     updateState();
                     break;
                 case 0x100:
-                    updateMenuState();
+                    GameScreen.updateMenuState();
                     break;
                 case 0x200:
                     updateMenuState2();
                     break;
                 case 0x400:
-                    updateStoreState();
+                    GameScreen.updateStoreState();
                     break;
                 case 0x800:
                     processScreenInput();
@@ -1578,10 +1310,10 @@ public final class MenuScreen extends GameCanvas {
                         case 4100:
                             // The two clip areas are set only when the page index changes, so a
                             // static page is not repainted every frame.
-                            if (initStep != rightSoftkey) {
+                            if (initStep != tabIndex) {
                                 Painter.setClip(0, 54, 154, 194);
                                 Painter.setClip(3, 55, 320, 168);
-                                rightSoftkey = initStep;
+                                tabIndex = initStep;
                             }
                             checkPendingInput();
                             drawSubScreen();
@@ -1609,7 +1341,7 @@ public final class MenuScreen extends GameCanvas {
                     checkPendingInput();
                     switch (screenState) {
                         case 131075: {
-                            boolean paused = musicPaused;
+                            boolean paused = itemChanged;
                             updateTextScreen();
                             break;
                         }
@@ -1640,10 +1372,10 @@ public final class MenuScreen extends GameCanvas {
                 group = highBitIndex(state, 5);
             }
 
-            if (!inputConsumed) {
-                firstFrame = true;
+            if (!cursorVisible) {
+                cursorBlink = true;
             } else {
-                firstFrame = false;
+                cursorBlink = false;
             }
             // Screens 0, 32, 38 and 139 get none of the overlays below.
             if (screenState != 139 && 32 != screenState && screenState != 38 && screenState != 0) {
@@ -1654,14 +1386,14 @@ public final class MenuScreen extends GameCanvas {
                     // Because && binds tighter than ||, the test is keyHit OR (pointer inside the
                     // box AND pressed).
                     if (GameCanvas.keyHit(2048) || GameCanvas.pointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        defaultScreen = screenState;
+                        bannerIndex = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
                             onCommand(67108866);
                         }
                     } else if (GameCanvas.keyHit(512) || GameCanvas.pointerIn(263, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        defaultScreen = screenState;
+                        bannerIndex = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
@@ -1672,11 +1404,11 @@ public final class MenuScreen extends GameCanvas {
                 if (screenState == 513) {
                     // On screen 513, tutorial phase 11 moves on to 12, and phase 3 hides the
                     // prompt.
-                    if (phase2 == 11) {
-                        phase2 = 12;
+                    if (toolMode == 11) {
+                        toolMode = 12;
                     }
 
-                    if (phase2 != 3) {
+                    if (toolMode != 3) {
                         drawLevelPrompt();
                     }
                 }
@@ -1689,29 +1421,29 @@ public final class MenuScreen extends GameCanvas {
                     // Maps gameMode to a tutorial phase on screen 134. The checks run in order on
                     // updated values, so gameMode 2 becomes phase 3 and gameMode 3, and a phase of
                     // 6 sets gameMode to 6.
-                    if (leftSoftkey == 1) {
-                        phase2 = 2;
+                    if (gameMode == 1) {
+                        toolMode = 2;
                     }
 
-                    if (leftSoftkey == 2) {
-                        phase2 = 3;
-                        leftSoftkey = 3;
+                    if (gameMode == 2) {
+                        toolMode = 3;
+                        gameMode = 3;
                     }
 
-                    if (phase2 == 6) {
-                        leftSoftkey = 6;
+                    if (toolMode == 6) {
+                        gameMode = 6;
                     }
 
-                    if (leftSoftkey == 8) {
-                        phase2 = 7;
+                    if (gameMode == 8) {
+                        toolMode = 7;
                     }
 
-                    if (leftSoftkey == 7) {
-                        phase2 = 9;
+                    if (gameMode == 7) {
+                        toolMode = 9;
                     }
 
-                    if (leftSoftkey == 9) {
-                        phase2 = 12;
+                    if (gameMode == 9) {
+                        toolMode = 12;
                     }
 
                     if (!backRequested && !backRequested) {
@@ -1721,7 +1453,7 @@ public final class MenuScreen extends GameCanvas {
                 } else {
                     // Every screen except 134 shows the hint bar for its group and sub index;
                     // screen 134 shows the clock bar instead.
-                    if (nameEditing) {
+                    if (textDirty) {
                         drawHint(group, low);
                     }
                 }
@@ -1730,7 +1462,7 @@ public final class MenuScreen extends GameCanvas {
             // Action buttons are skipped on screens 38 and 136, and on 32 when it was entered from
             // 38 with subState 5. They are also skipped on 43 after step 0, on 8388608 without the
             // extended layout, and on 34 while active is set. Sprite 2 must be loaded.
-            if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !active2) && nameEditing) {
+            if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !shopBusy) && textDirty) {
                 if (GameCanvas.sprites[2] != null) {
                     drawActionButtons(group, low);
                 }
@@ -1741,7 +1473,7 @@ public final class MenuScreen extends GameCanvas {
             if (32 != screenState && (screenState & 0xFFFFFFE0) != 0x100 && (screenState & 0xFFFFFFE0) != 0x200 && (screenState & 0xFFFFFFE0) != 0x800000) {
                 needsRedraw = true;
             }
-            if (!hintsEnabled) {
+            if (!statsShown) {
                 // A request made earlier this frame is cleared here and survives only if
                 // needsRedraw or a pending canvas redraw raises it again. Group 0x40 always does,
                 // because of the block above.
@@ -1758,11 +1490,11 @@ public final class MenuScreen extends GameCanvas {
             } else {
                 // A cancelled frame skips the repaint decision once and then resumes normal
                 // handling.
-                hintsEnabled = false;
+                statsShown = false;
             }
         } catch (Exception e) {
         }
-        nameEditing = true;
+        textDirty = true;
     }
 
     // Index of the highest set bit of value, counted from bit 5
@@ -1796,7 +1528,7 @@ public final class MenuScreen extends GameCanvas {
         // adds the time icon.
         if (!draftFinished) {
             drawBar(GameCanvas.graphics, 320, 0x777777, 0x333333);
-            if (toolLocked) {
+            if (statusVisible) {
                 GameCanvas.drawTime(GameCanvas.graphics, GameCanvas.clockValue, 22, 1);
 
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
@@ -1813,7 +1545,7 @@ public final class MenuScreen extends GameCanvas {
                         2);
             }
 
-            if (!toolLocked) {
+            if (!statusVisible) {
                 drawBar(GameCanvas.graphics, 20, 0x599EE8, 0x0F114C);
 
                 // The hour shown is (hour + 6) % 12 + 1, zero-padded to two digits. For example,
@@ -1852,24 +1584,24 @@ public final class MenuScreen extends GameCanvas {
 
     private static void drawCursor(int i, int i2, int i3) {
         // The counter wraps after 7, so the cursor offset moves from 0 to 7 pixels and jumps back.
-        if (lineHeight > 7) {
-            lineHeight = 0;
+        if (menuSelection > 7) {
+            menuSelection = 0;
         }
         // An i3 of -1 or -2 draws frame 80 moved 30 to the right and bobbing vertically from 26
         // above i2. Any other value draws frame 79 bobbing horizontally and passes i3 to the
         // sprite.
         if (i3 != -1 && i3 != -2) {
-            GameCanvas.sprites[5].draw(GameCanvas.graphics, 79, i + lineHeight, i2, i3, 0, 0);
+            GameCanvas.sprites[5].draw(GameCanvas.graphics, 79, i + menuSelection, i2, i3, 0, 0);
         } else {
-            GameCanvas.sprites[5].draw(GameCanvas.graphics, 80, i + 30, i2 + lineHeight - 26, 0, 0, 0);
+            GameCanvas.sprites[5].draw(GameCanvas.graphics, 80, i + 30, i2 + menuSelection - 26, 0, 0, 0);
         }
-        lineHeight++;
+        menuSelection++;
     }
 
     private static void drawLevelPrompt() {
         // Only one branch can match, since phase2 holds a single value. Text prompts fill a white
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
-        if (phase2 == 1) {
+        if (toolMode == 1) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 160,
                     310,
@@ -1881,9 +1613,9 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[2] - 23, actionTexts[3] - 32, 0);
+            drawCursor(iconOffsets[2] - 23, iconOffsets[3] - 32, 0);
         }
-        if (phase2 == 2) {
+        if (toolMode == 2) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 160,
                     310,
@@ -1895,9 +1627,9 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[4] - 58, actionTexts[5], 0);
+            drawCursor(iconOffsets[4] - 58, iconOffsets[5], 0);
         }
-        if (phase2 == 3) {
+        if (toolMode == 3) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 160,
                     310,
@@ -1909,28 +1641,28 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[0] + 126, actionTexts[1] - 16, 1);
+            drawCursor(iconOffsets[0] + 126, iconOffsets[1] - 16, 1);
         }
-        if (phase2 == 4) {
+        if (toolMode == 4) {
             // Phases 4, 5 and 10 to 14 draw only the cursor, at fixed screen positions.
             drawCursor(
                     270,
                     225,
                     -2);
         }
-        if (phase2 == 5) {
+        if (toolMode == 5) {
             Painter.setClip(20, 61, 50, 50);
             // Phase 5 places the cursor at y 55 on the standard layout, 95 on the alternate
             // extended layout, and 56 on the extended one.
             if (!GameCanvas.extendedLayout) {
                 drawCursor(180, 55, 1);
-            } else if (MenuScreen.alternateLayout) {
+            } else if (MenuScreen.canExit) {
                 drawCursor(180, 95, 1);
             } else {
                 drawCursor(180, 56, 1);
             }
         }
-        if (phase2 == 6) {
+        if (toolMode == 6) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 58,
                     310,
@@ -1942,9 +1674,9 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[14] - 20, 0 + actionTexts[15], 0);
+            drawCursor(iconOffsets[14] - 20, 0 + iconOffsets[15], 0);
         }
-        if (phase2 == 7) {
+        if (toolMode == 7) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 64,
                     310,
@@ -1956,9 +1688,9 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[6] - 32, actionTexts[7] + 8, 0);
+            drawCursor(iconOffsets[6] - 32, iconOffsets[7] + 8, 0);
         }
-        if (phase2 == 8) {
+        if (toolMode == 8) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 160,
                     310,
@@ -1970,10 +1702,10 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[8] + 62, actionTexts[9] - 27, 1);
+            drawCursor(iconOffsets[8] + 62, iconOffsets[9] - 27, 1);
         }
 
-        if (phase2 == 9) {
+        if (toolMode == 9) {
             Painter.setClip(0, 0, 320, 240);
             GameCanvas.fillPanel(107, 5, 19,
                     310,
@@ -1985,34 +1717,34 @@ public final class MenuScreen extends GameCanvas {
                     10,
                     5,
                     1);
-            drawCursor(actionTexts[10] + 48, actionTexts[11] - 47, 1);
+            drawCursor(iconOffsets[10] + 48, iconOffsets[11] - 47, 1);
         }
-        if (phase2 == 10) {
+        if (toolMode == 10) {
             Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     -3,
                     196,
                     -2);
         }
-        if (phase2 == 11) {
+        if (toolMode == 11) {
             Painter.setClip(0, 0, 320, 240);
             drawCursor(50, 50, -2);
         }
-        if (phase2 == 12) {
+        if (toolMode == 12) {
             Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     269,
                     203,
                     -2);
         }
-        if (phase2 == 13) {
+        if (toolMode == 13) {
             Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     130,
                     45,
                     -2);
         }
-        if (phase2 == 14) {
+        if (toolMode == 14) {
             Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     162,
@@ -2024,15 +1756,15 @@ public final class MenuScreen extends GameCanvas {
 
     private static void drawHint(int item, int sub) {
         // On screens 133 and 134 the hint bar is skipped when dateShown is set.
-        if (screenState != 133 && screenState != 134 || !toolLocked) {
+        if (screenState != 133 && screenState != 134 || !statusVisible) {
             // A cancelled frame redraws the previous hint pair, unless the previous screen was
             // 139. Otherwise the new pair is stored for the next cancel.
-            if (hintsEnabled && previousScreen != 139) {
-                item = menuScroll;
-                sub = lineOffset;
+            if (statsShown && previousScreen != 139) {
+                item = menuState;
+                sub = lastHintY;
             } else {
-                menuScroll = item;
-                lineOffset = sub;
+                menuState = item;
+                lastHintY = sub;
             }
 
             // Group 0 with sub 0, which covers screens 0 and 32, has no hint bar at all.
@@ -2046,10 +1778,10 @@ public final class MenuScreen extends GameCanvas {
                 // the code-entry state use their own text; everything else falls back to
                 // shortTable, where -1 means an empty hint.
                 if (2 == item && sub == 6) {
-                    hint = lineBuffer[7];
+                    hint = toolLabels[7];
                 } else if (3 == item && sub == 9) {
                     hint = GameCanvas.getText(GameCanvas.messageIds[GameCanvas.resultIndex]);
-                } else if (18 == item && sub == 0 && !loading) {
+                } else if (18 == item && sub == 0 && !busy) {
                     hint = GameCanvas.getText(612);
                     if (screenState != 8388608) {
                     }
@@ -2147,23 +1879,23 @@ public final class MenuScreen extends GameCanvas {
                     // During tutorial phases 10 and 12 the button with text 982 is always drawn
                     // and cannot be tapped. Otherwise a tap inside the area 144..250 by 16..46,
                     // outside compactMode, opens screen 67108867.
-                    if (phase2 == 12 || phase2 == 10) {
+                    if (toolMode == 12 || toolMode == 10) {
                         GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                         GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
                     } else {
-                        if (!compactMode) {
+                        if (!purchaseConfirmed) {
                             Painter.setClip(144, 16, 106, 30);
                         }
                         if (GameCanvas.pointerHit(144, 16, 106, 30, false)) {
                             GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                             GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                             GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
-                            if (!compactMode && GameCanvas.pointerPressed) {
+                            if (!purchaseConfirmed && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
                         } else {
-                            if (!compactMode || !loading) {
+                            if (!purchaseConfirmed || !busy) {
                                 GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                                 GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
@@ -2209,7 +1941,7 @@ public final class MenuScreen extends GameCanvas {
         try {
             // Returning here, or at any later return, skips the reset at the end, so pendingAction
             // keeps its mask for the next call.
-            if ((screenState == 133 || screenState == 134) && toolLocked) {
+            if ((screenState == 133 || screenState == 134) && statusVisible) {
                 return;
             }
             // A null table or an out-of-range x or y throws here. The empty catch swallows it,
@@ -2235,11 +1967,11 @@ public final class MenuScreen extends GameCanvas {
             // && binds tighter than ||, so confirmOpen hides the buttons only outside screens
             // 67108869 and 67108867. busy, backRequested, awaitingPurchase, shopOpen and
             // exitRequested hide them on every screen.
-            if (loading || toolActive && screenState != 67108869 && screenState != 67108867 || backRequested || awaitingPurchase || cursorVisible || exitRequested) {
+            if (busy || confirmOpen && screenState != 67108869 && screenState != 67108867 || backRequested || awaitingPurchase || shopOpen || firstRun) {
                 return;
             }
             // bit 1: left button
-            if ((flags & nameCursor & 0x1) != 0) {
+            if ((flags & shopScroll & 0x1) != 0) {
                 // The left button covers x 0–60 and y 218–248; frame 67 is drawn when hitTest
                 // reports a hit and frame 5 otherwise, both at (0,225).
                 Sprite.setArea(0, 218, 60, 30);
@@ -2253,7 +1985,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
             // bit 2: right button
-            if ((flags & nameCursor & 0x2) != 0 && sprites[5] != null) {
+            if ((flags & shopScroll & 0x2) != 0 && sprites[5] != null) {
                 // Under the right bit, screen 134 draws a pair of buttons, one on the right and
                 // one on the left, each with its own frame pair.
                 if (screenState == 134) {
@@ -2303,7 +2035,7 @@ public final class MenuScreen extends GameCanvas {
                                 // Frame 31 from sprites[1] is drawn over the button after
                                 // whichever frame was chosen.
                                 sprites[1].draw(gfx, 31, 266, 225, 0, 0, 0);
-                            } else if (((screenState == 513 && touchIndex2) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
+                            } else if (((screenState == 513 && paused) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
                                 Sprite.setArea(260, 218, 60, 30);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
                                     sprites[5].draw(gfx, 69, 266, 225, 0, 0, 0);
@@ -2320,7 +2052,7 @@ public final class MenuScreen extends GameCanvas {
             }
         } catch (Exception e) {
         }
-        nameCursor = -1;
+        shopScroll = -1;
     }
 
     /**
@@ -2328,7 +2060,7 @@ public final class MenuScreen extends GameCanvas {
      * startY. With startY 40, rowSpacing 30 and firstBlueRow 3, row 4 sits at y 70 in the right
      * column and row 1 at y 70 in the left.
      */
-    private static void drawOptionList(int[] labels, int anchorX, int startY, int rowSpacing, int firstBlueRow) {
+    static void drawOptionList(int[] labels, int anchorX, int startY, int rowSpacing, int firstBlueRow) {
         int optionCount = labels.length;
         for (int i = 0; i < optionCount; i++) {
             // Only the row that lost the highlight and the row that gained it get an area set, so
@@ -2383,7 +2115,7 @@ public final class MenuScreen extends GameCanvas {
         selectedIndex = previousScreen;
         // savedValues must be non-null and non-empty, or this line throws after the list has
         // already been drawn.
-        selectedSlot = boardCells[0];
+        displayedValue = panelWidths[0];
     }
 
     /*
@@ -2406,17 +2138,17 @@ public final class MenuScreen extends GameCanvas {
         if (screenState == 36 && (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4))) {
             RepaintManager.markDirty(8, 36, 320, 14);
         }
-        if (screenState == 39 && soundMode != rightSoftkey) {
+        if (screenState == 39 && soundMode != leftSoftkey) {
             // Repaint the sound value only on a change, and record it so the repaint happens once
             // per change.
             RepaintManager.markDirty(158, 78, 160, 14);
-            rightSoftkey = soundMode;
+            leftSoftkey = soundMode;
         }
         // A scroll repaints the whole text area and asks the text screen to redraw its panel.
         if (screenState == 40 && GameCanvas.scrollOffset != GameCanvas.lastScrollOffset) {
             RepaintManager.markDirty(0, 55, 320, 168);
             GameCanvas.lastScrollOffset = GameCanvas.scrollOffset;
-            inputConsumed = true;
+            cursorVisible = true;
         }
         if (screenState == 43) {
             RepaintManager.markDirty(0, 0, 320, 240);
@@ -2426,7 +2158,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Row, hint and soft-key repaints are skipped in states 32, 36, 38 and 43, and in state 35
         // while loadProgress is 1.
-        if (screenState != 36 && screenState != 43 && 32 != screenState && screenState != 38 && (loadProgress != 1 || screenState != 35) && screenState != 38) {
+        if (screenState != 36 && screenState != 43 && 32 != screenState && screenState != 38 && (initStep != 1 || screenState != 35) && screenState != 38) {
             if (previousScreen != selectedIndex && screenState == 39) {
                 // Options rows are 30 pixels apart starting at y 78; for example, selection 4
                 // after 3 marks rectangles at y 108, 108 and 168.
@@ -2435,9 +2167,9 @@ public final class MenuScreen extends GameCanvas {
                 RepaintManager.markDirty(67, 78 + 30 * selectedIndex, 228, 14);
                 selectedIndex = previousScreen;
             }
-            if (hintMode != centerSoftkey) {
+            if (hintMode != rightSoftkey) {
                 RepaintManager.markDirty(0, 216, 320, 25);
-                centerSoftkey = hintMode;
+                rightSoftkey = hintMode;
             }
             // Rows in state 34 are 33 pixels apart starting at y 51 (56 + 33 * row - 5); the old
             // and new rows repaint on a change, and a 70-pixel block at the selection repaints
@@ -2481,21 +2213,21 @@ public final class MenuScreen extends GameCanvas {
                     // While the new-game dialog is open, a touched row becomes dialogChoice;
                     // select or a release confirms. Choice 0 starts a new session, and any other
                     // choice closes the dialog with a full redraw.
-                    if (firstRun) {
+                    if (busy) {
                         showDialog(36, 10, -1, 2);
-                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && choice != GameCanvas.touchedItem) {
-                            choice = GameCanvas.touchedItem;
+                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && dialogChoice != GameCanvas.touchedItem) {
+                            dialogChoice = GameCanvas.touchedItem;
                         }
                         if (GameCanvas.isKeyPressed(256) && !popupShown || GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
-                            firstRun = false;
+                            busy = false;
                             GameCanvas.touchedItem = -1;
                             GameCanvas.pointerReleased = false;
-                            if (choice == 0) {
+                            if (dialogChoice == 0) {
                                 drawBackground = true;
-                                draftFinished = true;
+                                focusIndex = true;
                             } else {
                                 RepaintManager.resetAll();
-                                needsRedraw = true;
+                                fullRedraw = true;
                             }
                         }
                         // The dialog stays modal until a start is accepted; after that, the code
@@ -2506,16 +2238,16 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // Exit dialog: choice 0 exits; otherwise the highlight returns to the first
                     // visible item, 0 with no save and 1 with a save.
-                    if (loading) {
+                    if (confirmOpen) {
                         showDialog(237, 10, -1, 2);
-                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && choice != GameCanvas.touchedItem) {
-                            choice = GameCanvas.touchedItem;
+                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && dialogChoice != GameCanvas.touchedItem) {
+                            dialogChoice = GameCanvas.touchedItem;
                         }
                         if (GameCanvas.isKeyPressed(256) && !popupShown || GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
                             drawOverlay = true;
                             GameCanvas.stateTimer = 0;
                             GameCanvas.redrawAll = true;
-                            if (choice == 0) {
+                            if (dialogChoice == 0) {
                                 GameCanvas.exitGame();
                                 return;
                             }
@@ -2524,22 +2256,22 @@ public final class MenuScreen extends GameCanvas {
                             } else {
                                 previousScreen = 1;
                             }
-                            loading = false;
+                            confirmOpen = false;
                             RepaintManager.resetAll();
-                            needsRedraw = true;
+                            fullRedraw = true;
                             return;
                         }
                         return;
                     }
                     // Background is painted only on a requested full redraw, loading sprite 8
                     // first if it was released.
-                    if (needsRedraw && overlayVisible) {
+                    if (fullRedraw && promptVisible) {
                         if (GameCanvas.sprites[8] == null) {
                             GameCanvas.loadSprite(8);
                         }
                         GameCanvas.sprites[8].paintFrame(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
                         GameCanvas.sprites[6].paintFrame(GameCanvas.screenGraphics, 0, 0, 0, 0, 0, 0);
-                        needsRedraw = false;
+                        fullRedraw = false;
                     }
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
@@ -2585,7 +2317,7 @@ public final class MenuScreen extends GameCanvas {
                             // starts at y 65. A release selects the item and plays sound 8, with
                             // items 1 and 2 stopping the current sound first; a touch without
                             // release only highlights.
-                            if (!firstRun && GameCanvas.isPointerInRect(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
+                            if (!busy && GameCanvas.isPointerInRect(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
                                 if (GameCanvas.pointerReleased) {
                                     previousScreen = item;
                                     GameCanvas.touchedItem = item;
@@ -2652,12 +2384,12 @@ public final class MenuScreen extends GameCanvas {
                             }
                         }
                     }
-                    needsLayout = true;
+                    needsRedraw = true;
                     // The first loading frame (loadProgress 0) releases background sprite 8,
                     // checks IAP once and repaints the whole screen; later frames repaint only the
                     // progress area.
                     if (drawBackground) {
-                        if (loadProgress == 0) {
+                        if (initStep == 0) {
                             if (GameCanvas.sprites[8] != null) {
                                 GameCanvas.sprites[8].release();
                                 GameCanvas.sprites[8] = null;
@@ -2666,15 +2398,15 @@ public final class MenuScreen extends GameCanvas {
                                 try {
                                     // getAppProperty returns null for a missing property, so trim
                                     // throws and the catch leaves IAP off.
-                                    compactMode = ((MIDlet) GloftRFM3.instance).getAppProperty("IAP-EnableIAP").trim().compareTo("1")
+                                    purchaseDone = ((MIDlet) GloftRFM3.instance).getAppProperty("IAP-EnableIAP").trim().compareTo("1")
                                             == 0;
                                 } catch (Exception e) {
-                                    compactMode = false;
+                                    purchaseDone = false;
                                 }
                                 // The assignment keeps iapEnabled only if IapManager reports
                                 // itself available. Defaults are used when no offers load;
                                 // otherwise the language is fixed to "EN".
-                                if (compactMode && (compactMode = IapManager.isAvailable())) {
+                                if (purchaseDone && (purchaseDone = IapManager.isAvailable())) {
                                     loadOffers(false);
                                     if (getOfferCount() == 0) {
                                         useDefaultOffers();
@@ -2694,7 +2426,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                         drawLoadingBackground();
                         drawLoadingFrame(1);
-                        GameCanvas.drawProgressBar(26, 165, 266, loadProgress == -1 ? 0 : loadProgress, 8);
+                        GameCanvas.drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 8);
                         // Items 0 and 2 start the saved-session path, with item 0 marking
                         // continueSelected; any other selection starts a new session.
                         if (previousScreen != 2 && previousScreen != 0) {
@@ -2702,9 +2434,9 @@ public final class MenuScreen extends GameCanvas {
                             return;
                         }
                         if (previousScreen == 0) {
-                            entryMode = true;
+                            loadingDone = true;
                         } else {
-                            entryMode = false;
+                            loadingDone = false;
                         }
                         startSavedSession();
                         return;
@@ -2715,7 +2447,7 @@ public final class MenuScreen extends GameCanvas {
                         textLines = splitLines(GameCanvas.getText(183));
                         lineOffset = 0;
                         listFlag = true;
-                        inputConsumed = true;
+                        cursorVisible = true;
                         GameCanvas.playSound(8);
                         GameCanvas.clearInput();
                         setState(40);
@@ -2729,7 +2461,7 @@ public final class MenuScreen extends GameCanvas {
                                 textLines = splitLines(GameCanvas.getText(183));
                                 lineOffset = 0;
                                 listFlag = true;
-                                inputConsumed = true;
+                                cursorVisible = true;
                                 setState(40);
                                 GameCanvas.stateTimer = -97;
                                 GameCanvas.scrollOffset = 0;
@@ -2760,8 +2492,8 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             if (previousScreen == 6) {
-                                choice = 1;
-                                loading = true;
+                                dialogChoice = 1;
+                                confirmOpen = true;
                                 return;
                             }
                             // Item 1 starts loading only when a saved level exists.
@@ -2774,8 +2506,8 @@ public final class MenuScreen extends GameCanvas {
                         // A new game over an existing valid save asks first through the new-game
                         // dialog; otherwise loading starts at once.
                         if (GameCanvas.savedLevel != -1 && (GameCanvas.savedEntry & 0xffff) != 65535 && !drawBackground) {
-                            choice = 1;
-                            firstRun = true;
+                            dialogChoice = 1;
+                            busy = true;
                             return;
                         }
                         drawBackground = true;
@@ -2784,7 +2516,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 }
             case 34:
-                needsLayout = true;
+                needsRedraw = true;
                 updateSelectScreen();
                 return;
             case 36:
@@ -2820,7 +2552,7 @@ public final class MenuScreen extends GameCanvas {
                 // Options hints: text 933 while selection is below 2, otherwise 870.
                 showHint(previousScreen < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                drawSettingRow(GameCanvas.getText(324), GameCanvas.getText(soundTextIds[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                drawSettingRow(GameCanvas.getText(324), GameCanvas.getText(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
                 drawSettingRow(new StringBuffer().append(GameCanvas.getText(326)).append(" ").toString(), GameCanvas.getText(GameCanvas.settingTextIds[GameCanvas.settingValue]), 67, 136, 75,
                         previousScreen == 3, previousScreen == 3);
                 drawSettingRow(new StringBuffer().append(GameCanvas.getText(842)).append(" ").toString(), GameCanvas.getText(13 + hintMode), 67, 166, 75, previousScreen == 4,
@@ -2880,7 +2612,7 @@ public final class MenuScreen extends GameCanvas {
             // 1 moves back and wraps to the last page. With 25 lines and 10 per page, firstLine
             // goes 0, 10, 20, 0, and back from 0 gives 15.
             case 40:
-                if (inputConsumed) {
+                if (cursorVisible) {
                     GameCanvas.drawPanel(8, 26, 193, 2);
                     if (listFlag) {
                         int row = 0;
@@ -2900,7 +2632,7 @@ public final class MenuScreen extends GameCanvas {
                             drawCentered(GameCanvas.screenGraphics, textLines[line], 64 + row++ * 9);
                         }
                     }
-                    needsLayout = true;
+                    needsRedraw = true;
                 }
                 drawScrollArrows(160, 114, 85, 0);
                 if (GameCanvas.isKeyPressed(16)) {
@@ -2910,7 +2642,7 @@ public final class MenuScreen extends GameCanvas {
                         lineOffset = 0;
                     }
                     listFlag = true;
-                    inputConsumed = true;
+                    cursorVisible = true;
                 } else if (GameCanvas.isKeyPressed(1)) {
                     if (lineOffset - lineHeight < 0) {
                         lineOffset = textLines.length - lineHeight;
@@ -2918,7 +2650,7 @@ public final class MenuScreen extends GameCanvas {
                         lineOffset -= lineHeight;
                     }
                     listFlag = true;
-                    inputConsumed = true;
+                    cursorVisible = true;
                 }
                 if (GameCanvas.isKeyPressed(4096)) {
                     setState(32);
@@ -2933,17 +2665,17 @@ public final class MenuScreen extends GameCanvas {
                 try {
                     updateSoftKeys();
                 } catch (Exception e) {}
-                if (loadProgress == 0) {
+                if (initStep == 0) {
                     beginLoading();
-                    loadProgress++;
+                    initStep++;
                 }
-                if (loadProgress > 0) {
+                if (initStep > 0) {
                     drawLoadingFrame(1);
-                    GameCanvas.drawProgressBar(26, 165, 266, loadProgress, 8);
-                    if (loadProgress <= 8) {
-                        loadAsset(loadProgress - 1);
+                    GameCanvas.drawProgressBar(26, 165, 266, initStep, 8);
+                    if (initStep <= 8) {
+                        loadAsset(initStep - 1);
                     }
-                    if (loadProgress == 4) {
+                    if (initStep == 4) {
                         loadAsset(5);
                         loadAsset(6);
                         loadAsset(7);
@@ -2951,7 +2683,7 @@ public final class MenuScreen extends GameCanvas {
                     // The switch sees the value before the increment, so case n runs on the same
                     // call as the asset load for step n. Case 9 prepares the race, saves and moves
                     // to state 67.
-                    switch (loadProgress++) {
+                    switch (initStep++) {
                         case 1:
                             RepaintManager.markDirty(0, 0, 320, 240);
                             return;
@@ -3153,7 +2885,7 @@ public final class MenuScreen extends GameCanvas {
         if (screenState != 16384 || screenState == 16384) {
             GameCanvas.sprites[5].paintFrame(GameCanvas.screenGraphics, 9, 27, 225, 0, 0, 0);
         }
-        if (hintMode <= 0 && !firstRun) {
+        if (hintMode <= 0 && !busy) {
             // In state 134 the hint box is narrower, 179 instead of 212 wide, and hints 966 and
             // 1104 both show text 966 blinking for 5 of every 10 frames.
             if (screenState == 134) {
@@ -3263,7 +2995,7 @@ public final class MenuScreen extends GameCanvas {
             // While nameEditMode is non-zero, a white frame and a black line are drawn over the
             // panel as well.
             GameCore.drawPanel(2, 44, 167, 200, -1);
-            if (nameEditMode != 0) {
+            if (leftSoftkey != 0) {
                 GameCore.drawFrame(107, 174, 44, 143, 175, 16777215);
                 GameCore.g.setColor(0);
                 DrawUtil.drawLine(GameCore.g, 180, 57, 314, 57);
@@ -3321,7 +3053,7 @@ public final class MenuScreen extends GameCanvas {
                     // Last step: switches to command 136, builds the intro page view from
                     // background tile 7, sets the audio effect with sound off, and sets
                     // loadingDone so callers can stop stepping.
-                    holdFlag = true;
+                    statusVisible = true;
                     onCommand(136);
                     GameCore.introAnim = new PageView(GameCore.TI_MENU_BACK[7]);
                     GameCore.introAnim.setData(2);
@@ -3329,7 +3061,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCore.setAudioEffect();
                     GameCore.playSound = false;
                     menuOpen = false;
-                    markerFlag = true;
+                    loadingDone = true;
                     break;
 
                 default:
@@ -3403,7 +3135,7 @@ public final class MenuScreen extends GameCanvas {
                         // The rm buffer and cellFlags are reallocated even when the store holds no
                         // record, so the in-memory state is cleared either way.
                         GameCore.rmData = new byte[29];
-                        cellFlags = new byte[3];
+                        ownedProducts = new byte[3];
                         if (recordStore6.getNumRecords() > 0) {
                             recordStore6.setRecord(1, GameCore.rmData, 0, 29);
                         }
@@ -3449,16 +3181,16 @@ public final class MenuScreen extends GameCanvas {
                     // In-memory profile reset: scores, costs, date indexes and name state are
                     // cleared, and bestScore is set back to its starting value of 100000.
                     while (i <= 4) {
-                        bonusTable2[i] = saveCount;
+                        growthRates[i] = currentGrowthRate;
                         i++;
                     }
-                    saveSlot = 0;
+                    scrollOffset2 = 0;
                     drawCount2 = 0;
                     lastScore = 0;
-                    maxMoney = 0;
-                    bestScore = 100000;
-                    defaultDateParts[0] = "";
-                    defaultDateParts[1] = "";
+                    recordTotal = 0;
+                    stageTimer = 100000;
+                    dateParts[0] = "";
+                    dateParts[1] = "";
                     GameCore.transferCost = 0;
                     GameCore.playerValue = 0;
                     dayIndex = 0;
@@ -3468,7 +3200,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCore.nameEdited = false;
                     GameCore.nameBuffer.setLength(0);
                     GameCore.nameBuffer.append("");
-                    gameSpeed = 0;
+                    pendingCount = 0;
                     return;
 
                 case 4:
@@ -3479,15 +3211,15 @@ public final class MenuScreen extends GameCanvas {
                     if (shopRecord.getNumRecords() > 0) {
                         shopRecord.closeRecordStore();
                         loadOrSaveShopData(false);
-                        shopKind = flagBytes[0];
-                        currencyType = flagBytes[1];
+                        shopKind = shopData[0];
+                        currencyType = shopData[1];
                         coinBase = 0;
-                        cashBase = GameCore.readInt(flagBytes, 2);
+                        cashBase = GameCore.readInt(shopData, 2);
                         // clear purchase data
-                        GameCore.fillBytes(flagBytes = new byte[61], (byte) 0);
+                        GameCore.fillBytes(shopData = new byte[61], (byte) 0);
                         // The balance has a floor of 5 in coin mode and 25 otherwise. For example,
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
-                        setCoinBalance(bannerVisible ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
+                        setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
                         setSelection(shopKind, currencyType);
                         loadOrSaveShopData(true);
                         return;
@@ -3512,14 +3244,14 @@ public final class MenuScreen extends GameCanvas {
                     // returnToGame makes this step skip profile creation and clears the flag, so
                     // the next run builds a profile again.
                     if (!GameCore.returnToGame) {
-                        if (retHomeFlag) {
+                        if (holdFlag) {
                             int firstPick = GameCore.randomInt(0, 4);
-                            String fName = GameCore.getText(firstNameIds[firstPick]).toUpperCase();
-                            defaultDateParts[0] = fName;
+                            String fName = GameCore.getText(rankTexts[firstPick]).toUpperCase();
+                            dateParts[0] = fName;
 
                             int lastPick = GameCore.randomInt(0, 4);
-                            String lName = GameCore.getText(lastNameIds[lastPick]).toUpperCase();
-                            defaultDateParts[1] = lName;
+                            String lName = GameCore.getText(rankDescTexts[lastPick]).toUpperCase();
+                            dateParts[1] = lName;
                             // major_disp picks which random name part seeds nameBuffer: 0 uses the
                             // first name and 1 the last name. Any other value leaves nameBuffer as
                             // the earlier reset left it.
@@ -3538,21 +3270,21 @@ public final class MenuScreen extends GameCanvas {
                             // Caps the day at the month's last index. For example, if
                             // daysInMonth[monthIndex] is 28 and the draw is 30, dayIndex becomes
                             // 27.
-                            if (dayIndex > soundTextIds[monthIndex] - 1) {
-                                dayIndex = soundTextIds[monthIndex] - 1;
+                            if (dayIndex > daysInMonth[monthIndex] - 1) {
+                                dayIndex = daysInMonth[monthIndex] - 1;
                             }
 
-                            clubChoice = GameCore.randomInt(0, 8);
-                            defaultDateParts[6] = GameCore.getText(clubIndex[clubChoice]);
+                            blankCount = GameCore.randomInt(0, 8);
+                            dateParts[6] = GameCore.getText(helpTexts[blankCount]);
 
                             nationChoice = GameCore.randomInt(0, 7);
-                            defaultDateParts[5] = GameCore.getText(nationIndex[nationChoice]);
+                            dateParts[5] = GameCore.getText(menuOrderTexts[nationChoice]);
                             // Only after the random profile is complete does this update the menu
                             // state, switch to command 36 and start a new game.
                             updateMenuState(true, true);
-                            paused = false;
+                            draftFinished = false;
                             onCommand(36);
-                            musicPaused = true;
+                            itemChanged = true;
                             GameCore.onNewGame();
                         } else {
                             onCommand(48);
@@ -3563,7 +3295,7 @@ public final class MenuScreen extends GameCanvas {
                     // These assignments run on every path through step 8, whatever branch was
                     // taken above.
                     baseYear = 30;
-                    selectedLevel = -1;
+                    score = -1;
                     promptVisible = false;
                     System.gc();
                     return;
@@ -3674,16 +3406,16 @@ public final class MenuScreen extends GameCanvas {
                     int play_year = GameCore.seasonYear;
                     drawCount2 = 0;
                     lastScore = 0;
-                    maxMoney = 0;
-                    bestScore = 100000;
+                    recordTotal = 0;
+                    stageTimer = 100000;
                     int age;
                     // The age byte is read unsigned and values under 60 are raised by 256. For
                     // example, 40 becomes 296, giving a roundScore of 87616.
                     if ((age = GameCore.getAge(GameCore.currentPlayer) & 0xFF) < 60) {
                         age += 256;
                     }
-                    int pending = gameSpeed;
-                    saveSlot = age * age;
+                    int pending = pendingCount;
+                    scrollOffset2 = age * age;
                 } else {
                     GameCore.previousLeague = GameCore.currentLeague;
                 }
@@ -3820,18 +3552,18 @@ public final class MenuScreen extends GameCanvas {
                         short plidx = (short) index;
                         GameCore.getContractValue(plidx);
                         adjustedRating(plidx, GameCore.leagueOf(plidx));
-                        byte[] adjusted = itemFlags;
+                        byte[] adjusted = fadeSteps;
                         rowValue(plidx, false);
-                        byte[] rows = keyStates;
+                        byte[] rows = recordFlags;
                         ratingFor(plidx, false);
-                        byte[] ratings = itemCounts;
+                        byte[] ratings = blinkPeriods;
                     }
                     finishLoading();
                 }
                 // Runs on every season year. It completes the initialisation and flags the screen
                 // for redraw.
                 completeInit();
-                needsLayout = true;
+                needsRedraw = true;
                 break;
 
             default:
@@ -3862,18 +3594,18 @@ public final class MenuScreen extends GameCanvas {
         // 1 only for odd league indices below 10; for example leagueIndex 3 gives 1, while 4 and
         // 11 give 0, choosing between the two rank-title tables.
         int altTitles = (leagueIndex & 1) != 0 && leagueIndex < 10 ? 1 : 0;
-        if (currentScreen == 8194) {
+        if (screenState == 8194) {
             drawFrameBox(3, 41, 170, 1);
             graphics.setColor(0x94979A);
             Painter.drawLine(graphics, 43, 86, 274, 86);
-        } else if (currentScreen != 69) {
+        } else if (screenState != 69) {
             drawBackground();
         } else {
             drawPanel(107, 3, 29, 314, 184, 0xFFFFFF);
         }
         switch (page) {
             case 0: {
-                if (currentScreen == 8194) {
+                if (screenState == 8194) {
                     drawText(graphics, mode != 2 ? getText(197) : getText(198), 160, 75, 18, 1);
                 } else {
                     drawText(graphics, mode != 2 ? getText(197) : getText(198), 160, 37, 18, 1);
@@ -3923,7 +3655,7 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                totalFunds = funds + income - expenses + toolMode - lastMenuChoice;
+                totalFunds = funds + income - expenses + levelIndex2 - toolMode;
                 drawText(graphics, formatMoney(totalFunds), 286, 52, 4, 1);
                 drawText(graphics, getText(1071), 20, 73, 1, 0);
                 drawText(graphics, formatMoney(funds), 286, 73, 4, 1);
@@ -3950,11 +3682,11 @@ public final class MenuScreen extends GameCanvas {
                         drawText(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 153, 4, 1);
                     }
                     drawText(graphics, getText(726), 20, 170, 1, 0);
-                    drawText(graphics, formatMoney(toolMode), 286, 170, 4, 1);
+                    drawText(graphics, formatMoney(levelIndex2), 286, 170, 4, 1);
                     drawText(graphics, getText(209), 20, 183, 1, 0);
-                    drawText(graphics, formatMoney(choice), 286, 183, 4, 1);
+                    drawText(graphics, formatMoney(pendingCount), 286, 183, 4, 1);
                     drawText(graphics, getText(210), 20, 195, 1, 0);
-                    drawText(graphics, formatMoney(toolMode - lastMenuChoice), 286, 195, 4, 1);
+                    drawText(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 4, 1);
                     graphics.setColor(55, 227, 108);
                     return;
                 }
@@ -4037,14 +3769,14 @@ public final class MenuScreen extends GameCanvas {
                 drawText(graphics, getText(725), 20, 52, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
                 drawText(graphics, getText(726), 20, 73, 1, 0);
-                drawText(graphics, formatMoney(toolMode), 286, 73, 4, 1);
+                drawText(graphics, formatMoney(levelIndex2), 286, 73, 4, 1);
                 drawText(graphics, getText(727), 160, 45, 18, 1);
                 drawText(graphics, getText(208), 20, 85, 1, 0);
-                drawText(graphics, formatMoney(lastMenuChoice), 286, 85, 4, 1);
+                drawText(graphics, formatMoney(toolMode), 286, 85, 4, 1);
                 drawText(graphics, getText(209), 20, 97, 1, 0);
-                drawText(graphics, formatMoney(choice), 286, 97, 4, 1);
+                drawText(graphics, formatMoney(pendingCount), 286, 97, 4, 1);
                 drawText(graphics, getText(210), 20, 109, 1, 0);
-                drawText(graphics, formatMoney(toolMode - lastMenuChoice), 286, 109, 4, 1);
+                drawText(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 4, 1);
                 return;
             }
             case 5: {
@@ -4070,8 +3802,8 @@ public final class MenuScreen extends GameCanvas {
                 String cost = getText(766);
                 // From level 2 on, text 766 replaces the cost; for example at level 1 the
                 // formatted upgradeCost is shown.
-                if (gameSpeed < 2) {
-                    cost = formatMoney(phase2);
+                if (dialogChoice < 2) {
+                    cost = formatMoney(soundMode);
                 }
                 // The value starts after the label's width plus a space, so it follows the label
                 // whatever its length.
@@ -4081,7 +3813,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 drawText(graphics, getText(488), 20, 133, 1, 0);
                 // One icon per reached upgrade level.
-                for (int i = 0; i <= gameSpeed; i++) {
+                for (int i = 0; i <= dialogChoice; i++) {
                     sprites[2].drawFrame(graphics, 16,
                             20 + textWidth(getText(488) + " ", 0) + i * 24,
                             129, 0);
@@ -4107,7 +3839,7 @@ public final class MenuScreen extends GameCanvas {
             Graphics g = graphics;
             // For this state the white box gets two dark bands 17 pixels high at y 41 and y 109;
             // other states use the frame box.
-            if (currentScreen == 8194) {
+            if (screenState == 8194) {
                 fillRect(3, 41, 314, rect_h, 0xFFFFFF);
                 fillRect(3, 41, 314, 17, 0xFF464646);
                 fillRect(3, 109, 314, 17, 0xFF464646);
@@ -4219,9 +3951,9 @@ public final class MenuScreen extends GameCanvas {
             // Both phases run on every frame, because initStep is set back to 1 at the end. The
             // background is redrawn with dirty bit 8, then the league page is drawn over it. Key
             // 256, or a touch anywhere in the 320 by 240 area, closes the view and flags a redraw.
-            if (toolLocked) {
+            if (paused) {
                if (initStep == 1) {
-                  dirtyFlags = (byte)(dirtyFlags | 8);
+                  dirtyFlags2 = (byte)(dirtyFlags2 | 8);
                   drawMenuBackground();
                   initStep = 2;
                }
@@ -4229,13 +3961,13 @@ public final class MenuScreen extends GameCanvas {
                if (initStep == 2) {
                   drawLeaguePage(1, 1);
                   if (isKeyPressed(256) || isTouchInRect(0, 0, 320, 240, false)) {
-                     toolLocked = false;
-                     dirtyFlags = (byte)(dirtyFlags | 8);
+                     paused = false;
+                     dirtyFlags2 = (byte)(dirtyFlags2 | 8);
                   }
                }
 
                initStep = 1;
-            } else if (isKeyPressed(4096) && !loading) {
+            } else if (isKeyPressed(4096) && !buyLocked) {
                findActiveEntry();
                onCommand(134);
             } else {
@@ -4243,7 +3975,7 @@ public final class MenuScreen extends GameCanvas {
             }
             break;
          case 134:
-            if (maxMoney == 0) {
+            if (popupResult == 0) {
                // When there are no history records, dispatchDefault(34) is called before the level
                // screen is drawn.
                dispatchDefault(34, -1, -1, -1, -1);
@@ -4261,7 +3993,7 @@ public final class MenuScreen extends GameCanvas {
                initStep = 0;
             }
 
-            drawFooterText(lineBuffer[initStep / 19], 0, 316);
+            drawFooterText(toolLabels[initStep / 19], 0, 316);
             drawMenu(0);
             handleTick();
             // Key 1024 clears summaryActive. Step 36 reads this flag when it chooses the next
@@ -4379,7 +4111,7 @@ public final class MenuScreen extends GameCanvas {
     */
    private static int findSlotIndex() {
       for(int group = 0; group < 8; ++group) {
-         byte[] members = expandBytes(4, group);
+         byte[] members = GameScreen.expandBytes(4, group);
 
          for(int slot = 0; slot < 4; ++slot) {
             if ((group << 2) + members[slot + GameCanvas.scrollY] == playerTeamIndex) {
@@ -4438,7 +4170,7 @@ public final class MenuScreen extends GameCanvas {
          // The text stays cached until statusText2 is set back to null. In coinMode the random
          // pick starts one text id lower, at 1119.
          if (statusMessage == null) {
-            if (bannerVisible) {
+            if (responseReady) {
                statusMessage = getText(randomInt(1119, 1121));
             } else {
                statusMessage = getText(randomInt(1120, 1121));
@@ -4499,7 +4231,7 @@ public final class MenuScreen extends GameCanvas {
             case 0:
                return;
             case 2:
-               if (!confirmPending) {
+               if (!contractsDirty) {
                   for(int slot = 0; slot < playerStates.length; ++slot) {
                      if (playerStates[slot] != -1) {
                         if (getPlayerStat(slot, 4) == 0) {
@@ -4516,17 +4248,17 @@ public final class MenuScreen extends GameCanvas {
                   }
                }
 
-               confirmPending = false;
+               contractsDirty = false;
 
                // A roll below 30 gives 0, a roll above 84 gives 2, and anything between gives 1.
                for(int row = 0; row < 28; ++row) {
                   int roll;
                   if ((roll = randomInt(0, 100)) < 30) {
-                     keyStates[row] = 0;
+                     stepSizes[row] = 0;
                   } else if (roll > 84) {
-                     keyStates[row] = 2;
+                     stepSizes[row] = 2;
                   } else {
-                     keyStates[row] = 1;
+                     stepSizes[row] = 1;
                   }
                }
                break;
@@ -4534,7 +4266,7 @@ public final class MenuScreen extends GameCanvas {
                // When the player has a match and events are not suppressed, event 110 is queued.
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
-               if (playerMatchToday && !optionEnabled) {
+               if (playerMatchToday && !focusIndex) {
                   queueEvent(110, opponentId, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, currentCompetition, levelCount
                   );
@@ -4658,26 +4390,26 @@ public final class MenuScreen extends GameCanvas {
                // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 14
                // sets clockSet later in the same pass, so on the first pass these steps do
                // nothing.
-               if (dayStarted && promptVisible && month > 0 && month <= 10) {
+               if (dayStarted && drawFrame && month > 0 && month <= 10) {
                   evaluateCandidates(false);
                   processDay(calendarDay, true, false);
                }
                break;
             case 10:
-               if (dayStarted && promptVisible) {
+               if (dayStarted && drawFrame) {
                   advanceFrame();
                }
                break;
             case 12:
                if (dayStarted
-                  && promptVisible
+                  && drawFrame
                   && (month == 0 || month == 1 || month == 6)) {
                   planActions();
                }
                break;
             case 14:
-               if (!promptVisible) {
-                  promptVisible = true;
+               if (!drawFrame) {
+                  drawFrame = true;
                   updateCalendar(month, calendarDay, false, false);
                }
                break;
@@ -4693,7 +4425,7 @@ public final class MenuScreen extends GameCanvas {
                playerMatchToday = false;
                playMatches(week, false, month, 0, -1);
                if (playerMatchToday) {
-                  boolean suppressed = optionEnabled;
+                  boolean suppressed = focusIndex;
                }
 
                firstRun = true;
@@ -4703,7 +4435,7 @@ public final class MenuScreen extends GameCanvas {
                resetCursor();
                break;
             case 20:
-               if (!optionEnabled) {
+               if (!focusIndex) {
                   int weekBefore = week;
                   processTurnEvents();
                   // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
@@ -4733,40 +4465,40 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 22:
-               if (!optionEnabled) {
-                  lastProduct = 0;
-                  lastPrice = 0;
-                  lastResult = 0;
-                  offerIndex = 0;
-                  offerTarget = 0;
+               if (!focusIndex) {
+                  baseDistance = 0;
+                  secondCounter = 0;
+                  cursorX = 0;
+                  cursorY = 0;
+                  counterByte = 0;
                }
                break;
             case 36:
-               if (month == 0 && homeRecordIndex != -1) {
+               if (month == 0 && popupTimer != -1) {
                   try {
-                     homeRecordIndex = -1;
+                     popupTimer = -1;
                   } catch (Exception e) {
-                     homeRecordIndex = -1;
+                     popupTimer = -1;
                   }
                }
 
-               entryMode = false;
+               gameActive = false;
                computeScrollLayout();
                // returnToSummary stays true only when no entry is a type-4 record with byte 20
                // equal to -1 and byte 16 equal to 0.
-               if (overlayVisible) {
+               if (statusVisible) {
                   boolean found = false;
 
-                  for(int entry = 0; !found && entry < centerSoftkey; ++entry) {
+                  for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
                      byte[] record;
-                     if ((record = getHistoryEntry(coinProductIndices[entry]))[0] == 4
+                     if ((record = getHistoryEntry(keyStates[entry]))[0] == 4
                         && record[20] == -1
                         && record[16] == 0) {
                         found = true;
                      }
                   }
 
-                  overlayVisible = !found;
+                  statusVisible = !found;
                }
 
                findActiveEntry();
@@ -4776,38 +4508,38 @@ public final class MenuScreen extends GameCanvas {
                // accepts decides the screen. Otherwise it is 134, or 136 when returnToSummary is
                // set.
                if (summaryActive) {
-                  overlayVisible = true;
+                  statusVisible = true;
                   finishLevel();
                   onCommand(136);
                } else if (playerMatchToday) {
-                  if (!optionEnabled) {
+                  if (!focusIndex) {
                      dispatchDefault(12, -1, -1, -1, -1);
                      dispatchDefault(25, -1, -1, -1, -1);
                   }
 
-                  if (phase22 > 0 && phase22 < 14) {
-                     overlayVisible = true;
+                  if (toolMode > 0 && toolMode < 14) {
+                     statusVisible = true;
                      onCommand(256);
                   } else {
-                     overlayVisible = false;
+                     statusVisible = false;
                      onCommand(133);
                   }
-               } else if (maxMoney > 0) {
+               } else if (popupResult > 0) {
                   finishLevel();
                   boolean found = false;
 
-                  for(int entry = maxMoney - 1; !found && entry >= 0; --entry) {
-                     if (((productIndices = getHistoryEntry(entry))[19]
+                  for(int entry = popupResult - 1; !found && entry >= 0; --entry) {
+                     if (((currentRecord = getHistoryEntry(entry))[19]
                               & 240)
                            == 0
-                        && isRecordVisible(productIndices)) {
+                        && isRecordVisible(currentRecord)) {
                         found = true;
                      }
                   }
 
                   boolean hasOpenRecord = found;
-                  if (!overlayVisible) {
-                     if (hasOpenRecord && phase22 <= 0 && phase22 > 14) {
+                  if (!statusVisible) {
+                     if (hasOpenRecord && toolMode <= 0 && toolMode > 14) {
                         onCommand(133);
                      } else {
                         onCommand(134);
@@ -4819,7 +4551,7 @@ public final class MenuScreen extends GameCanvas {
                   }
                } else {
                   finishLevel();
-                  if (!overlayVisible) {
+                  if (!statusVisible) {
                      onCommand(134);
                   } else {
                      onCommand(136);
@@ -4828,7 +4560,7 @@ public final class MenuScreen extends GameCanvas {
 
                // Only this step clears eventsSuppressed and ends the busy state begun at the start
                // of each call.
-               optionEnabled = false;
+               focusIndex = false;
                GameCanvas.endBusy();
          }
       } catch (Exception e) {
@@ -4843,12 +4575,12 @@ public final class MenuScreen extends GameCanvas {
     * its page. Type 4 reads the club id at offset 23 as an unsigned short. When nothing qualifies,
     * editMode stays false.
     */
-   private static void findActiveEntry() {
+   static void findActiveEntry() {
       editMode = false;
-      if (maxMoney > 0) {
-         for(int entry = centerSoftkey - 1; entry >= 0; --entry) {
-            if (coinProductIndices[entry] != -1) {
-               byte[] record = getHistoryEntry(coinProductIndices[entry]);
+      if (popupResult > 0) {
+         for(int entry = leftSoftkey - 1; entry >= 0; --entry) {
+            if (keyStates[entry] != -1) {
+               byte[] record = getHistoryEntry(keyStates[entry]);
                byte marker = -1;
                switch(record[0]) {
                   case 2:
@@ -4881,9 +4613,9 @@ public final class MenuScreen extends GameCanvas {
                   editMode = true;
                   // Entries 0 to 6 map to page start 0. Later entries map to (entry + 1) / 7 * 7 -
                   // 1; for example, entry 9 gives 6 and entry 13 gives 13.
-                  pageStart = entry < 7 ? 0 : (entry + 1) / 7 * 7 - 1;
-                  activeIndex2 = entry;
-                  statusY = centerSoftkey;
+                  statusTimer = entry < 7 ? 0 : (entry + 1) / 7 * 7 - 1;
+                  statusX = entry;
+                  statusY = leftSoftkey;
                   return;
                }
             }
@@ -4898,16 +4630,16 @@ public final class MenuScreen extends GameCanvas {
     */
    private static void updateAnimation() {
       if (screenState == 134) {
-         if (phase22 != 0 && screenState == 8192) {
+         if (toolMode != 0 && screenState == 8192) {
             Painter.drawBox(0, 169, 45, 48);
          }
 
          sprites[7].draw(graphics, 0, 0, 0, 0, 0, 0);
       }
 
-      if (currentPanel != -1) {
+      if (toolTarget != -1) {
          int delay;
-         if (overlayTimer > 0 && !softkeysVisible) {
+         if (overlayTimer > 0 && !toolLocked) {
             PageView view = pageView;
             Graphics g = graphics;
             PageView target = view;
@@ -4968,8 +4700,8 @@ public final class MenuScreen extends GameCanvas {
     * -1, which stops updateAnimation.
     */
    private static void setPanel(int panel) {
-      if (panel != currentPanel) {
-         switch(currentPanel = panel) {
+      if (panel != toolTarget) {
+         switch(toolTarget = panel) {
             case 1:
                pageView.setSequence(0);
                break;
@@ -4995,7 +4727,7 @@ public final class MenuScreen extends GameCanvas {
                pageView.setSequence(5);
                break;
             default:
-               currentPanel = -1;
+               toolTarget = -1;
          }
       }
 
@@ -5021,69 +4753,69 @@ public final class MenuScreen extends GameCanvas {
         // Level 6's label box is invalidated on its own, sized to the text width plus 2 and 12
         // pixels high, starting 2 pixels above the label.
         if (selectedIndex > 0 && lastCursor == 6) {
-            Painter.invalidate(actionTexts[lastCursor - 1 << 1], actionTexts[(lastCursor - 1 << 1) + 1] - 2, GameCanvas.textWidth(GameCanvas.getString(levelNames[lastCursor - 1]), 0) + 2, 12);
+            Painter.invalidate(iconOffsets[lastCursor - 1 << 1], iconOffsets[(lastCursor - 1 << 1) + 1] - 2, GameCanvas.textWidth(GameCanvas.getString(toolTexts[lastCursor - 1]), 0) + 2, 12);
         }
         if (selectedIndex > 0) {
             // Tutorial steps 1 to 23 use table C; outside the tutorial table B is used, and only
             // once a previous cursor exists.
-            if (tutorialStep2 < 24 && tutorialStep2 > 0) {
-                if (flagBv && lastCursor > 0) {
+            if (tutorialStep < 24 && tutorialStep > 0) {
+                if (shopBusy && lastCursor > 0) {
                     Painter.invalidate(LookupTables.delayTableC[lastCursor - 1 << 2], LookupTables.delayTableC[(lastCursor - 1 << 2) + 1], LookupTables.delayTableC[(lastCursor - 1 << 2) + 2], LookupTables.delayTableC[(lastCursor - 1 << 2) + 3]);
                 }
                 Painter.invalidate(LookupTables.delayTableC[selectedIndex - 1 << 2], LookupTables.delayTableC[(selectedIndex - 1 << 2) + 1], LookupTables.delayTableC[(selectedIndex - 1 << 2) + 2], LookupTables.delayTableC[(selectedIndex - 1 << 2) + 3]);
             } else if (lastCursor > 0) {
-                if (flagBv) {
+                if (shopBusy) {
                     Painter.invalidate(LookupTables.delayTableB[lastCursor - 1 << 2], LookupTables.delayTableB[(lastCursor - 1 << 2) + 1], LookupTables.delayTableB[(lastCursor - 1 << 2) + 2], LookupTables.delayTableB[(lastCursor - 1 << 2) + 3]);
                 }
                 Painter.invalidate(LookupTables.delayTableB[selectedIndex - 1 << 2], LookupTables.delayTableB[(selectedIndex - 1 << 2) + 1], LookupTables.delayTableB[(selectedIndex - 1 << 2) + 2], LookupTables.delayTableB[(selectedIndex - 1 << 2) + 3]);
             }
-            flagBv = false;
+            shopBusy = false;
         }
     }
 
     private static void updateLevelSelect() {
         // Date page: a key with mask 256 or a release anywhere on the 320x240 screen closes it.
         // The early return keeps the map from running on this frame.
-        if (toolLocked) {
+        if (statusVisible) {
             drawMenuBackground();
             drawMessage(966);
-            dirtyFlags |= 8;
+            dirtyFlags4 |= 8;
             drawLeaguePage(1, 1);
             if (GameCanvas.isKeyPressed(256) || GameCanvas.isPointerIn(0, 0, 320, 240) && GameCanvas.pointerReleased) {
-                choice = 0;
-                currentPanel = -1;
+                gameSpeed = 0;
+                helpPage = -1;
                 setPanel(selectedIndex);
-                toolLocked = false;
-                dirtyFlags |= 8;
-                nameEditing = false;
+                statusVisible = false;
+                dirtyFlags4 |= 8;
+                hintsEnabled = false;
             }
             return;
         }
         // The map runs unless the draft is finished or this is tutorial step 0 in game mode 6;
         // that case falls through to the opening prompt further down.
-        if (!draftFinished && (tutorialStep2 != 0 || leftSoftkey != 6)) {
-            if (tutorialStep2 == 5) {
-                tutorialStep2 = 6;
+        if (!draftFinished && (tutorialStep != 0 || gameMode2 != 6)) {
+            if (tutorialStep == 5) {
+                tutorialStep = 6;
             }
             // Busy prompt: choice keeps the last option touched, and the answer is confirmed by
             // key 256 (unless confirmReleased) or a release over an option.
-            if (loading) {
+            if (busy) {
                 showMessage(236, -1, 2);
-                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && choice != GameCanvas.selectedOption) {
-                    choice = GameCanvas.selectedOption;
+                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && gameSpeed != GameCanvas.selectedOption) {
+                    gameSpeed = GameCanvas.selectedOption;
                 }
-                if (GameCanvas.isKeyPressed(256) && !confirmReleased || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.isKeyPressed(256) && !canExit || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.heldKeys = 0;
                     GameCanvas.fullRepaint = true;
                     // Option 1 cancels the prompt and keeps the current level pending. Any other
                     // option prepares the game and then routes it three ways: setup without a
                     // running match, a running match, or the default command.
-                    if (choice == 1) {
-                        loading = false;
-                        markerFlag = false;
-                        holdFlag = true;
-                        actionIndex = levelNames[selectedIndex - 1];
-                        tabIndex = levelIds[selectedIndex - 1];
+                    if (gameSpeed == 1) {
+                        busy = false;
+                        holdFlag = false;
+                        promptVisible = true;
+                        currentToolText = toolTexts[selectedIndex - 1];
+                        currentToolIcon = toolIcons[selectedIndex - 1];
                         return;
                     }
                     GameCanvas.prepareGame();
@@ -5101,22 +4833,22 @@ public final class MenuScreen extends GameCanvas {
             }
             // Option 0 sets the game flags but leaves confirmOpen set, so the box stays up; any
             // other option closes it.
-            if (toolActive) {
+            if (confirmOpen) {
                 drawMessageBox(238, 10, -1, 2);
-                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && choice != GameCanvas.selectedOption) {
-                    choice = GameCanvas.selectedOption;
+                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && gameSpeed != GameCanvas.selectedOption) {
+                    gameSpeed = GameCanvas.selectedOption;
                 }
-                if (GameCanvas.isKeyPressed(256) && !confirmReleased || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.isKeyPressed(256) && !canExit || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.heldKeys = 0;
                     GameCanvas.fullRepaint = true;
-                    if (choice == 0) {
-                        promptVisible = false;
+                    if (gameSpeed == 0) {
+                        drawFrame = false;
                         gameActive = true;
                         focusIndex = true;
                         return;
                     }
-                    toolActive = false;
-                    dirtyFlags |= 8;
+                    confirmOpen = false;
+                    dirtyFlags4 |= 8;
                     return;
                 }
                 return;
@@ -5139,43 +4871,43 @@ public final class MenuScreen extends GameCanvas {
             if (selectedIndex <= 8) {
                 // When no slide is under way, the cursor snaps to the exact position of the
                 // selected level. This also corrects the rounding left by the halving steps below.
-                if (!levelTransition) {
-                    actionIndex = levelNames[selectedIndex - 1];
-                    tabIndex = levelIds[selectedIndex - 1];
-                    transitionStep = 0;
-                    cursorX2 = actionTexts[selectedIndex - 1 << 1];
-                    cursorY2 = actionTexts[(selectedIndex - 1 << 1) + 1];
+                if (!toolLocked) {
+                    currentToolText = toolTexts[selectedIndex - 1];
+                    currentToolIcon = toolIcons[selectedIndex - 1];
+                    selectedSlot = 0;
+                    cursorX = iconOffsets[selectedIndex - 1 << 1];
+                    cursorY = iconOffsets[(selectedIndex - 1 << 1) + 1];
                     int selectedCopy = selectedIndex;
                     drawLevelMarker();
                 } else {
                     // move the cursor halfway towards the new level each frame
-                    cursorX2 += actionTexts[selectedIndex - 1 << 1] - actionTexts[lastCursor - 1 << 1] >> 1;
-                    cursorY2 += actionTexts[(selectedIndex - 1 << 1) + 1] - actionTexts[(lastCursor - 1 << 1) + 1] >> 1;
+                    cursorX += iconOffsets[selectedIndex - 1 << 1] - iconOffsets[lastCursor - 1 << 1] >> 1;
+                    cursorY += iconOffsets[(selectedIndex - 1 << 1) + 1] - iconOffsets[(lastCursor - 1 << 1) + 1] >> 1;
                     // Two half-steps cover the whole distance. From x 40 to 120 the difference is
                     // 80, giving 40+40 = 120. An odd difference of 81 reaches only 80, and -81 >>
                     // 1 = -41 overshoots by one; the snap above fixes either case on the next
                     // frame.
-                    if (++transitionStep == 2) {
-                        levelTransition = false;
+                    if (++selectedSlot == 2) {
+                        toolLocked = false;
                     }
                 }
             }
             // Repaints only when the cursor moved or when level 8 or 9 is selected. The bottom
             // strip is invalidated only when bit 2 of dirtyFlags was set, and that bit is
             // consumed.
-            if (cursorX2 != lastCursorX || cursorY2 != lastCursorY || selectedIndex == 9 || selectedIndex == 8) {
-                if ((dirtyFlags & 2) != 0) {
-                    dirtyFlags &= ~2;
+            if (cursorX != lastCursorX || cursorY != lastCursorY || selectedIndex == 9 || selectedIndex == 8) {
+                if ((dirtyFlags4 & 2) != 0) {
+                    dirtyFlags4 &= ~2;
                     Painter.invalidate(0, 182, 320, 43);
                     int lastCursorCopy = lastCursor;
                     drawLevelMarker();
                 }
-                lastCursorX = (short) cursorX2;
-                lastCursorY = (short) cursorY2;
+                lastCursorX = (short) cursorX;
+                lastCursorY = (short) cursorY;
             }
             // These tutorial steps are the ones that force a selection further down, plus 12; they
             // invalidate the whole screen every frame.
-            if (tutorialStep2 == 12 || tutorialStep2 == 1 || tutorialStep2 == 2 || tutorialStep2 == 3 || tutorialStep2 == 6 || tutorialStep2 == 7 || tutorialStep2 == 8 || tutorialStep2 == 9) {
+            if (tutorialStep == 12 || tutorialStep == 1 || tutorialStep == 2 || tutorialStep == 3 || tutorialStep == 6 || tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 9) {
                 Painter.invalidate(0, 0, 320, 240);
             }
             // A release in the 25x25 top-left corner forces a full repaint, because the same tap
@@ -5185,7 +4917,7 @@ public final class MenuScreen extends GameCanvas {
             }
             updateAnimation();
             GameCanvas.drawDate(GameCanvas.graphics, GameCanvas.currentDate, 75, 54);
-            if (!toolActive) {
+            if (!confirmOpen) {
                 int selectedCopy = selectedIndex;
             }
             if (GameCanvas.showStatus) {
@@ -5195,27 +4927,27 @@ public final class MenuScreen extends GameCanvas {
             }
             // Labels are drawn when no modal is open or labelsVisible is set. In altLayout each
             // name gets a filled box behind it; otherwise only the hovered name below is boxed.
-            if (!toolActive && !backRequested || GameCanvas.labelsVisible) {
-                tabIndex = levelIds[selectedIndex - 1];
+            if (!confirmOpen && !backRequested || GameCanvas.labelsVisible) {
+                currentToolIcon = toolIcons[selectedIndex - 1];
                 if (GameCanvas.isPointerInArea(0, 0, 25, 25, true) && GameCanvas.pointerReleased) {
-                    softkeysVisible = !softkeysVisible;
+                    buildAllowed = !buildAllowed;
                 }
-                for (int index = 0; index < levelNames.length; index++) {
-                    if (softkeysVisible) {
+                for (int index = 0; index < toolTexts.length; index++) {
+                    if (buildAllowed) {
                         GameCanvas.graphics.setColor(6250335);
-                        Painter.invalidate(actionTexts[index << 1] - 1, actionTexts[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(levelNames[index]), 0) + 2, 12);
-                        GameCanvas.fillRect(actionTexts[index << 1] - 1, actionTexts[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(levelNames[index]), 0) + 2, 12, 6250335);
-                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(levelNames[index]), actionTexts[index << 1], actionTexts[(index << 1) + 1], 1, 3);
+                        Painter.invalidate(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12);
+                        GameCanvas.fillRect(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12, 6250335);
+                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[index]), iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 1, 3);
                     } else {
-                        GameCanvas.drawText(GameCanvas.graphics, "", actionTexts[index << 1], actionTexts[(index << 1) + 1], 1, 2);
+                        GameCanvas.drawText(GameCanvas.graphics, "", iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 1, 2);
                     }
                 }
                 // Boxes the name of the level under the pointer in the same colour as altLayout
                 // uses.
-                if (GameCanvas.selectedOption > 0 && !softkeysVisible) {
+                if (GameCanvas.selectedOption > 0 && !buildAllowed) {
                     GameCanvas.graphics.setColor(6250335);
-                    GameCanvas.fillRect(actionTexts[GameCanvas.selectedOption - 1 << 1] - 1, actionTexts[(GameCanvas.selectedOption - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(levelNames[GameCanvas.selectedOption - 1]), 0) + 2, 12, 6250335);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(levelNames[GameCanvas.selectedOption - 1]), actionTexts[GameCanvas.selectedOption - 1 << 1], actionTexts[(GameCanvas.selectedOption - 1 << 1) + 1], 1, 3);
+                    GameCanvas.fillRect(iconOffsets[GameCanvas.selectedOption - 1 << 1] - 1, iconOffsets[(GameCanvas.selectedOption - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[GameCanvas.selectedOption - 1]), 0) + 2, 12, 6250335);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.selectedOption - 1]), iconOffsets[GameCanvas.selectedOption - 1 << 1], iconOffsets[(GameCanvas.selectedOption - 1 << 1) + 1], 1, 3);
                 }
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
@@ -5230,35 +4962,35 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.drawDebugTouches();
                 GameCanvas.drawDebugTimers();
             }
-            boolean coinModeCopy = bannerVisible;
+            boolean coinModeCopy = responseReady;
             drawMessage(867);
             // Input is ignored while the cursor slides, except for selections 8 and above, which
             // have no slide.
-            if (!levelTransition || selectedIndex >= 8) {
+            if (!toolLocked || selectedIndex >= 8) {
                 // Adding one lines the touched region up with the 1-based level index; later on,
                 // pressed > 0 means a level was hit.
                 int pressed = GameCanvas.selectedOption = GameCanvas.getTouchedRegion() + 1;
                 // during the tutorial the highlighted level is forced by the current step
-                if (tutorialStep2 > 0 && tutorialStep2 < 24) {
-                    if (tutorialStep2 == 1) {
+                if (tutorialStep > 0 && tutorialStep < 24) {
+                    if (tutorialStep == 1) {
                         GameCanvas.selectedOption = 2;
                     }
-                    if (tutorialStep2 == 2) {
+                    if (tutorialStep == 2) {
                         GameCanvas.selectedOption = 3;
                     }
-                    if (tutorialStep2 == 3) {
+                    if (tutorialStep == 3) {
                         GameCanvas.selectedOption = 1;
                     }
-                    if (tutorialStep2 == 7) {
+                    if (tutorialStep == 7) {
                         GameCanvas.selectedOption = 4;
                     }
-                    if (tutorialStep2 == 8) {
+                    if (tutorialStep == 8) {
                         GameCanvas.selectedOption = 5;
                     }
-                    if (tutorialStep2 == 6) {
+                    if (tutorialStep == 6) {
                         GameCanvas.selectedOption = 8;
                     }
-                    if (tutorialStep2 == 9) {
+                    if (tutorialStep == 9) {
                         GameCanvas.selectedOption = 6;
                     }
                 }
@@ -5266,14 +4998,14 @@ public final class MenuScreen extends GameCanvas {
                 // remapped to 1 so the slide starts from level 1's position.
                 if (GameCanvas.selectedOption > 0 && selectedIndex != GameCanvas.selectedOption) {
                     if (lastCursor != selectedIndex) {
-                        flagBv = true;
+                        shopBusy = true;
                     }
                     if ((lastCursor = selectedIndex) == 9) {
                         lastCursor = 1;
                     }
                     selectedIndex = GameCanvas.selectedOption;
-                    levelTransition = true;
-                    transitionStep = 0;
+                    toolLocked = true;
+                    selectedSlot = 0;
                     setPanel(selectedIndex);
                 }
                 // setPanel is called every frame with the current selection, whether or not it
@@ -5282,44 +5014,44 @@ public final class MenuScreen extends GameCanvas {
                 // 85 is the union of the four key masks 1, 4, 16 and 64 tested below, so this
                 // branch handles every direction key.
                 if (GameCanvas.isKeyPressed(85)) {
-                    dirtyFlags |= 2;
+                    dirtyFlags4 |= 2;
                     if (GameCanvas.isKeyPressed(1)) {
                         lastCursor = selectedIndex;
                         // Masks 1 and 16 move two entries, one row, through levelNeighbors and
                         // stop at the first row (0, 1) and last row (6, 7). From index 3, mask 1
                         // gives 1 and selects levelNeighbors[1].
-                        if (neighborIndex != 0 && neighborIndex != 1) {
-                            neighborIndex -= 2;
+                        if (categoryIndex != 0 && categoryIndex != 1) {
+                            categoryIndex -= 2;
                         }
-                        selectedIndex = levelNeighbors[neighborIndex];
-                        levelTransition = true;
-                        transitionStep = 0;
+                        selectedIndex = categoryOrder[categoryIndex];
+                        toolLocked = true;
+                        selectedSlot = 0;
                     } else if (GameCanvas.isKeyPressed(16)) {
                         lastCursor = selectedIndex;
-                        if (neighborIndex != 6 && neighborIndex != 7) {
-                            neighborIndex += 2;
+                        if (categoryIndex != 6 && categoryIndex != 7) {
+                            categoryIndex += 2;
                         }
-                        selectedIndex = levelNeighbors[neighborIndex];
-                        levelTransition = true;
-                        transitionStep = 0;
+                        selectedIndex = categoryOrder[categoryIndex];
+                        toolLocked = true;
+                        selectedSlot = 0;
                     } else if (GameCanvas.isKeyPressed(64)) {
                         lastCursor = selectedIndex;
-                        levelTransition = true;
-                        transitionStep = 0;
+                        toolLocked = true;
+                        selectedSlot = 0;
                         // Mask 64 moves from an odd entry to the even one beside it, and mask 4
                         // does the reverse. On the other parity only the slide flags are set and
                         // the selection stays.
-                        if (neighborIndex % 2 == 1) {
-                            neighborIndex--;
-                            selectedIndex = levelNeighbors[neighborIndex];
+                        if (categoryIndex % 2 == 1) {
+                            categoryIndex--;
+                            selectedIndex = categoryOrder[categoryIndex];
                         }
                     } else if (GameCanvas.isKeyPressed(4)) {
                         lastCursor = selectedIndex;
-                        levelTransition = true;
-                        transitionStep = 0;
-                        if (neighborIndex % 2 == 0) {
-                            neighborIndex++;
-                            selectedIndex = levelNeighbors[neighborIndex];
+                        toolLocked = true;
+                        selectedSlot = 0;
+                        if (categoryIndex % 2 == 0) {
+                            categoryIndex++;
+                            selectedIndex = categoryOrder[categoryIndex];
                         }
                     }
                     // A 0 entry in levelNeighbors marks an empty spot, so the move is undone.
@@ -5328,21 +5060,21 @@ public final class MenuScreen extends GameCanvas {
                     }
                     setPanel(selectedIndex);
                 } else if (pressed > 0 && GameCanvas.pointerReleased) {
-                    dirtyFlags |= 2;
+                    dirtyFlags4 |= 2;
                     switch (selectedIndex) {
                         case 1:
                             if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
                                 onCommand(256);
                                 break;
                             }
-                            markerFlag = false;
+                            holdFlag = false;
                             // autoPlay is set when the last menu choice was 1, or when key 256 is
                             // held and the busy prompt was not dismissed.
-                            if (lastMenuChoice == 1) {
-                                markerFlag = true;
+                            if (frameDelay == 1) {
+                                holdFlag = true;
                             }
-                            if (GameCanvas.isKeyPressed(256) && !holdFlag) {
-                                markerFlag = true;
+                            if (GameCanvas.isKeyPressed(256) && !promptVisible) {
+                                holdFlag = true;
                             }
                             if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
                                 break;
@@ -5388,9 +5120,9 @@ public final class MenuScreen extends GameCanvas {
                         case 9:
                             // Opens the confirm box with option 1 preselected and hides the
                             // labels, so the confirm branch takes over on the next frame.
-                            choice = 1;
+                            gameSpeed = 1;
                             GameCanvas.labelsVisible = false;
-                            toolActive = true;
+                            confirmOpen = true;
                             break;
                         default:
                             break;
@@ -5401,45 +5133,45 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.isKeyPressed(85)) {
                     GameCanvas.heldKeys = 0;
                     GameCanvas.fullRepaint = true;
-                    loading = false;
-                    actionIndex = levelNames[selectedIndex - 1];
-                    tabIndex = levelIds[selectedIndex - 1];
+                    busy = false;
+                    currentToolText = toolTexts[selectedIndex - 1];
+                    currentToolIcon = toolIcons[selectedIndex - 1];
                 }
             }
             return;
         }
         // initCounter makes the choice reset happen only the first time the prompt is shown.
-        if (initCounter == 0) {
-            choice = 0;
-            initCounter++;
+        if (tickCount == 0) {
+            gameSpeed = 0;
+            tickCount++;
         }
-        tutorialStep2 = 0;
-        lastMenuChoice = -1;
+        tutorialStep = 0;
+        frameDelay = -1;
         // Message 1073 is used for every game mode except 6, which uses 1074.
-        drawMessageBox(leftSoftkey != 6 ? 1073 : 1074, 10, -1, 2);
-        enabled = true;
+        drawMessageBox(gameMode2 != 6 ? 1073 : 1074, 10, -1, 2);
+        loading = true;
         if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && GameCanvas.pointerReleased) {
-            choice = GameCanvas.selectedOption;
+            gameSpeed = GameCanvas.selectedOption;
             draftFinished = false;
-            dirtyFlags |= 8;
+            dirtyFlags4 |= 8;
             // Picking option 1 resets gameMode to 0, so the map condition above no longer matches
             // mode 6.
-            if (choice == 1) {
-                leftSoftkey = 0;
+            if (gameSpeed == 1) {
+                gameMode2 = 0;
             }
         }
         // Releasing on option 0 with choice 0 advances the tutorial by one step, or jumps to step
         // 8 in mode 6.
         if (GameCanvas.selectedOption == 0 && GameCanvas.pointerReleased) {
-            if (choice == 0) {
-                if (leftSoftkey != 6) {
-                    tutorialStep2++;
+            if (gameSpeed == 0) {
+                if (gameMode2 != 6) {
+                    tutorialStep++;
                 } else {
-                    tutorialStep2 = 8;
+                    tutorialStep = 8;
                 }
             }
             draftFinished = false;
-            dirtyFlags |= 8;
+            dirtyFlags4 |= 8;
             return;
         }
         if (GameCanvas.selectedOption > 0 && GameCanvas.pointerReleased) {
@@ -5464,13 +5196,13 @@ public final class MenuScreen extends GameCanvas {
             if (GameCanvas.currentTeam != -1) {
                 // skipUpdate is raised only for the resolveTurn call so that the handleTurnEnd
                 // called inside it draws randomPick. randomPick and hoveredSlot are cleared first.
-                skipUpdate = true;
-                levelIndex2 = -1;
-                hoveredSlot = -1;
+                tutorialEnabled = true;
+                tutorialTarget = -1;
+                hoveredSlot2 = -1;
                 resolveTurn();
-                skipUpdate = false;
+                tutorialEnabled = false;
             }
-        } else if (!overlayVisible) {
+        } else if (!loadingDone) {
             handleTurnEnd(true);
         }
         onCommand(136);
@@ -5490,9 +5222,9 @@ public final class MenuScreen extends GameCanvas {
         if (commit) {
             GameCanvas.fillArray(GameCanvas.pairings, (byte) -1);
         }
-        if (skipUpdate && GameCanvas.competitionType != 4) {
+        if (tutorialEnabled && GameCanvas.competitionType != 4) {
             // randomInt(0, 15) is drawn only while skipUpdate is raised and the type is not 4.
-            levelIndex2 = GameCanvas.randomInt(0, 15);
+            tutorialTarget = GameCanvas.randomInt(0, 15);
         }
         if (GameCanvas.competitionType == 3) {
             GameCanvas.resetMatchState();
@@ -5536,12 +5268,12 @@ public final class MenuScreen extends GameCanvas {
      * match, updates standings and statistics, awards points and rank, records progress, and may
      * preload the next fixtures before sending command 136.
      */
-    private static void resolveTurn() {
+    static void resolveTurn() {
         GameCanvas.resultsDirty = true;
         // A higher first-row value is a home win (3) when the player is home and a loss (1) when
         // away, and the reverse when it is lower; equal values give 2.
-        if (choiceGrid[0][0] != choiceGrid[1][0]) {
-            if (choiceGrid[0][0] > choiceGrid[1][0]) {
+        if (statHistory[0][0] != statHistory[1][0]) {
+            if (statHistory[0][0] > statHistory[1][0]) {
                 if (GameCanvas.playerIsHome) {
                     GameCanvas.matchOutcome = 3;
                 } else {
@@ -5552,7 +5284,7 @@ public final class MenuScreen extends GameCanvas {
             } else {
                 GameCanvas.matchOutcome = 3;
             }
-        } else if (choiceGrid[0][0] == choiceGrid[1][0]) {
+        } else if (statHistory[0][0] == statHistory[1][0]) {
             GameCanvas.matchOutcome = 2;
         }
         // from is always the home side and to the away side, whichever of them the player
@@ -5619,7 +5351,7 @@ public final class MenuScreen extends GameCanvas {
         // = 12.
         GameCanvas.totalPoints += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
         if (GameCanvas.competitionType == 1) {
-            byte[] levelBytes = expandBytes(GameCanvas.groupSize, 0);
+            byte[] levelBytes = GameScreen.expandBytes(GameCanvas.groupSize, 0);
             // Finds the player's team in the expanded group order and stores its slot as the final
             // and per-round placing.
             for (int slot = 0; slot < levelBytes.length; slot++) {
@@ -5633,7 +5365,7 @@ public final class MenuScreen extends GameCanvas {
             // teams that is (3 << 1) - 1 = 5.
             if (GameCanvas.progress[0] == (GameCanvas.teamsPerLevel[GameCanvas.cupLevel] - 1 << 1) - 1) {
                 if (GameCanvas.placings[GameCanvas.roundIndex] == 0) {
-                    debugLogging = true;
+                    musicEnabled = true;
                     int activeCount;
                     // The two dispatch codes are offset by the active slot count; 3 active slots
                     // give 53 and 577.
@@ -5663,7 +5395,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.finalPlacing[GameCanvas.competitionType - 1] = 1;
                 GameCanvas.totalPoints += GameCanvas.bonusPoints[screen + 8];
                 GameCanvas.winLossCounts[GameCanvas.competitionType - 1 << 1]++;
-                debugLogging = true;
+                musicEnabled = true;
                 int activeCount;
                 dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
             } else {
@@ -5728,14 +5460,14 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.loadFixtures(GameCanvas.fixedPairing[2] + 1, false, GameCanvas.teamOrder);
                 } else if (GameCanvas.roundIndex < 5) {
                     // Teams are grouped in fours, so team 13 is in group 3.
-                    clubChoice = GameCanvas.currentTeam >> 2;
-                    byte[] levelBytes = expandBytes(4, clubChoice);
+                    slotGroup = GameCanvas.currentTeam >> 2;
+                    byte[] levelBytes = GameScreen.expandBytes(4, slotGroup);
                     for (int slot = 0; slot < 4; slot++) {
                         levelBytes[slot] = (byte) slot;
                     }
                     for (int slot = 0; slot < 4; slot++) {
                         int currentAy = GameCanvas.currentTeam;
-                        int currentCh = clubChoice;
+                        int currentCh = slotGroup;
                     }
                 }
             }
@@ -5806,20 +5538,20 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void processScreenInput() {
         // --- Handle pending auto-advance from previous state ---
-        if (phase22 == 9) {
-            phase22 = 10;
-            leftSoftkey = 9;
+        if (toolMode == 9) {
+            toolMode = 10;
+            gameMode = 9;
         }
 
         switch (screenState) {
         case 2051: {
-            if (dirtyFlags != 0) {
-                if ((dirtyFlags & 0x02) != 0) {
+            if (dirtyFlags2 != 0) {
+                if ((dirtyFlags2 & 0x02) != 0) {
                     // The 0x02 bit, set after a confirm, repaints the whole current cell (160 by
                     // 71, two columns per row) and is then cleared so the repaint happens once.
                     Painter.markDirty(0 + (cursor % 2) * 160, 58 + (cursor / 2) * 71, 160, 71);
                 }
-                dirtyFlags &= ~0x02;
+                dirtyFlags2 &= ~0x02;
             }
 
             // Moving past the last cell scrolls the grid by three entries
@@ -5884,7 +5616,7 @@ public final class MenuScreen extends GameCanvas {
             updatePreview(cursor, page);
 
             if (!pickMode && !browseMode) {
-                nameCursor = 1;
+                keyPressCount = 1;
             }
 
             // The upper row hit test gives 0 or 1; a lower row hit adds 2, so touched cells are
@@ -5898,34 +5630,34 @@ public final class MenuScreen extends GameCanvas {
                 cursor = touchHit;
             }
             if (touchHit >= 0) {
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
             }
 
             // Bits 1 and 16 move by a whole step of three entries; an out-of-range cursor is
             // folded into page and offset by the scroll code on the next frame.
             if (isKeyPressed(1)) {
                 cursor -= 3;
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
             } else if (isKeyPressed(16)) {
                 cursor += 3;
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
             }
 
             // Sideways keys move by one and end the frame early, so they cannot also confirm in
             // the same frame.
             if (isKeyPressed(64)) {
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
                 if (--cursor >= 5 || cursor == 4) {
                 }
                 if (cursor <= 0 || cursor == 1) {
                 }
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
                 return;
             }
             if (isKeyPressed(4)) {
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
                 cursor++;
-                dirtyFlags |= 0x08;
+                dirtyFlags2 |= 0x08;
                 return;
             }
             // With neither confirm key down, only the back key (4096) is handled, and it restores
@@ -5976,25 +5708,25 @@ public final class MenuScreen extends GameCanvas {
                 // Unlike browse mode, this does not carry into the next page.
                 pickedEntry = pageOffset + cursor;
                 pickConfirmed = true;
-                musicPaused = true;
-                blinkCounter2 = 0;
+                cacheEnabled = true;
+                scrollSpeed = 0;
                 tick = 0;
                 onCommand(132);
             }
 
             // Requests a full repaint of the current cell on the next frame through the check at
             // the top of this case.
-            dirtyFlags |= 0x02;
+            dirtyFlags2 |= 0x02;
             return;
         }
         case 2053:
             return;
         case 2055: {
-            if (phase22 == 9) {
-                phase22 = 10;
+            if (toolMode == 9) {
+                toolMode = 10;
             }
 
-            if (phase22 != 0) {
+            if (toolMode != 0) {
                 Painter.markDirty(0, 169, 45, 70);
             }
 
@@ -6013,8 +5745,8 @@ public final class MenuScreen extends GameCanvas {
 
             // The list's vertical position comes from scratchInts[2] and the row spacing from
             // firstRowIndex, so the hit areas follow the layout drawOptionList produced.
-            if ((touchHit = hitTestList(0x4d, scratchInts[2] - 3 - (firstRowIndex -
-                    16) / 2, 0xA6, firstRowIndex / 2, firstRowIndex, 3)) >= 0) {
+            if ((touchHit = hitTestList(0x4d, panelWidths[2] - 3 - (lastKey -
+                    16) / 2, 0xA6, lastKey / 2, lastKey, 3)) >= 0) {
                 if (selectedIndex != touchHit) {
                     selectedIndex = touchHit;
                 }
@@ -6028,7 +5760,7 @@ public final class MenuScreen extends GameCanvas {
             // nothing here.
             if (touchHit >= 0 && touchReleased) {
                 // --- Selection action ---
-                musicPaused = true;
+                cacheEnabled = true;
                 scrollOffset = 0;
                 lastCursor = 0;
                 // Each row maps to its own command; rows 1 and 2 reset fewer positions than row 0.
@@ -6098,9 +5830,9 @@ public final class MenuScreen extends GameCanvas {
             lastSlotIndex = nationChoice;
         }
 
-        if (drawLine != active2) {
-            dirtyFlags |= 0x08;
-            drawLine = active2;
+        if (drawLine != purchasePending) {
+            dirtyFlags2 |= 0x08;
+            drawLine = purchasePending;
         }
 
         // Two rows of four selectable tiles
@@ -6129,19 +5861,19 @@ public final class MenuScreen extends GameCanvas {
             if (nationChoice == k) {
                 if (k < 4) {
                     Painter.drawRect(graphics, (20 + (k * 80)), 0x90, 46, 29, true);
-                    if (blinkCounter2 % 2 == 0) {
+                    if (scrollSpeed % 2 == 0) {
                         // The second rectangle moves 53 pixels per tick over four positions and is
                         // drawn only on even blinkCounter2 values.
-                        animOffset = (tick - helpPage) % 4;
+                        keyRepeatCount = (tick - nameCursor) % 4;
                         Painter.drawRect(graphics, (((20 + (k * 80)) - 1) +
-                                (animOffset * 53)), 0xB8, 47, 30, true);
+                                (keyRepeatCount * 53)), 0xB8, 47, 30, true);
                     }
                 } else {
                     Painter.drawRect(graphics, (20 + (80 * (k - 4))), 0xB9, 46, 29, true);
-                    if (blinkCounter2 % 2 == 0) {
-                        animOffset = (tick - helpPage) % 4;
+                    if (scrollSpeed % 2 == 0) {
+                        keyRepeatCount = (tick - nameCursor) % 4;
                         Painter.drawRect(graphics, ((20 + (80 * (k - 4))) +
-                                (animOffset * 53)), 0xB9, 46, 29, true);
+                                (keyRepeatCount * 53)), 0xB9, 46, 29, true);
                     }
                 }
             }
@@ -6149,14 +5881,14 @@ public final class MenuScreen extends GameCanvas {
 
         // While busy, the notice covers the screen and all other input is ignored until key 256 or
         // a released touch on the notice.
-        if (loading) {
+        if (busy) {
             Painter.markDirty(0x00, 0x00, 320, 240);
 
             showMessage(284, -1, 1);
             if (isKeyPressed(256) || touchReleased && isHit(lastTouch)) {
                 clearInput();
-                loading = false;
-                dirtyFlags |= 0x08;
+                busy = false;
+                dirtyFlags2 |= 0x08;
                 return;
             }
             return;
@@ -6164,14 +5896,14 @@ public final class MenuScreen extends GameCanvas {
         k = 0;
         // The condition on k reduces to k equal 2, so only rows 0, 1 and 2 are drawn: the two name
         // fields and the nation entry labelled by labelIds6[5].
-        for (k = 0; k < (labelIds6.length - 2); k++) {
+        for (k = 0; k < (statTexts.length - 2); k++) {
             int previousIndex = selectedIndex;
 
             if (k < 2) {
-                drawTextField(text(labelIds6[k]), defaultDateParts[k], (56 + (k *
+                drawTextField(text(statTexts[k]), dateParts[k], (56 + (k *
                         33)), k == selectedIndex);
             } else if (k >= 2 && k <= 4 && k != 3 && k == 2) {
-                drawEntryText(text(labelIds6[5]), text(nationIndex[nationChoice]),
+                drawEntryText(text(statTexts[5]), text(menuOrderTexts[nationChoice]),
                         0x32, 122, 226, k == selectedIndex, false, k ==
                                 selectedIndex);
             }
@@ -6179,16 +5911,16 @@ public final class MenuScreen extends GameCanvas {
 
         // In text entry the buffer is copied back into its field every frame, so defaultDateParts
         // always holds the typed text.
-        if (selectedIndex < 2 && active2) {
+        if (selectedIndex < 2 && purchasePending) {
             Painter.markDirty(0x00, 0x00, 320, 240);
 
             drawKeypad(4, 0x3C, 42, 22, 4, 7, 28, 1);
 
-            nameCursor = 0;
+            keyPressCount = 0;
 
             updateTextInput(selectedIndex <= 1);
 
-            defaultDateParts[selectedIndex] = inputBuffer.toString();
+            dateParts[selectedIndex] = inputBuffer.toString();
         } else {
             // Otherwise a touched tile or the navigation keys change infoCodeB, wrapping across
             // nationIndex.length entries, and the matching nation text is written to field 5.
@@ -6202,12 +5934,12 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            nationChoice = navigate(0x200040, 0x800004, nationChoice, nationIndex.length,
+            nationChoice = navigate(0x200040, 0x800004, nationChoice, menuOrderTexts.length,
                     true);
-            defaultDateParts[5] = text(nationIndex[nationChoice]);
+            dateParts[5] = text(menuOrderTexts[nationChoice]);
         }
 
-        if (!active2) {
+        if (!purchasePending) {
             // Three touch rows, 33 pixels high, starting at y 45.
             touchHit = hitTestList(65, 45, 190, 33, 33, 3);
 
@@ -6228,9 +5960,9 @@ public final class MenuScreen extends GameCanvas {
             // A second tap on a name field starts text entry
             if (previousIndex < 2 && previousIndex == selectedIndex && touchHit >= 0 && touchReleased)
             {
-                active2 = true;
-                focusIndex2 = -1;
-                hoverIndex = -1;
+                purchasePending = true;
+                selectedAmount = -1;
+                selectedPrice = -1;
             }
             // When row 2 is selected, the key masks also include bits 524288 and 33554432.
             selectedIndex = navigate(1 | ((selectedIndex > 1 &&
@@ -6242,11 +5974,11 @@ public final class MenuScreen extends GameCanvas {
         // from the saved text.
         if (inputReset && selectedIndex < 2) {
             inputBuffer.setLength(0);
-            inputBuffer.append(defaultDateParts[selectedIndex]);
+            inputBuffer.append(dateParts[selectedIndex]);
             inputDirty = false;
         }
 
-        if (isKeyPressed(4096) && !active2)
+        if (isKeyPressed(4096) && !purchasePending)
         {
             // The back key outside text entry resets every form value, copies the defaults over
             // the leading entries of defaultDateParts and then issues command 32.
@@ -6259,18 +5991,18 @@ public final class MenuScreen extends GameCanvas {
             String defaults[] = new String[] {
                     "", "", "1970", "01", "01", "00"
             };
-            for (k = 0; k < (defaultDateParts.length - 2); k++) {
-                defaultDateParts[k] = defaults[k];
+            for (k = 0; k < (dateParts.length - 2); k++) {
+                dateParts[k] = defaults[k];
             }
 
             onCommand(32);
-            promptVisible = false;
-        } else if (!active2 && isKeyPressed(8192)) {
+            drawFrame = false;
+        } else if (!purchasePending && isKeyPressed(8192)) {
             // Every field except the last must be non-empty; one empty field sets busy, which
             // shows the notice from the next frame on.
-            for (k = 0; k < (defaultDateParts.length - 1); k++) {
-                if (defaultDateParts[k].equals("")) {
-                    loading = true;
+            for (k = 0; k < (dateParts.length - 1); k++) {
+                if (dateParts[k].equals("")) {
+                    busy = true;
                     clearInput();
                     return;
                 }
@@ -6282,45 +6014,45 @@ public final class MenuScreen extends GameCanvas {
             syncInfoRecord(true, true);
             draftFinished = true;
             onCommand(36);
-            musicPaused = true;
+            cacheEnabled = true;
             clearInput();
         } else if (isKeyPressed(2048) || isSoftKey(4, 0)) {
             // Fill the form with random values
-            active2 = false;
+            purchasePending = false;
             // Names are drawn from the first-name and last-name tables and upper-cased before
             // being stored.
             int firstPick = random(0, 4);
-            defaultDateParts[0] = text(firstNameIds[firstPick]).toUpperCase();
+            dateParts[0] = text(rankTexts[firstPick]).toUpperCase();
             int lastPick = random(0, 4);
-            defaultDateParts[1] = text(lastNameIds[lastPick]).toUpperCase();
+            dateParts[1] = text(rankDescTexts[lastPick]).toUpperCase();
             if (selectedIndex == 0) {
                 // The buffer is replaced to match the selected name field, so any following text
                 // entry starts from the new name.
-                inputBuffer = new StringBuffer(defaultDateParts[0]);
+                inputBuffer = new StringBuffer(dateParts[0]);
             } else if (selectedIndex == 1) {
-                inputBuffer = new StringBuffer(defaultDateParts[1]);
+                inputBuffer = new StringBuffer(dateParts[1]);
             }
             baseYear = random(0, 30);
 
             monthIndex = random(0, 11);
             // The day is clamped to one below the month length; if that month held 28 days, a draw
             // of 30 would become 27.
-            if ((dayIndex = random(0, 30)) > (soundTextIds[monthIndex] - 1)) {
-                dayIndex = (soundTextIds[monthIndex] - 1);
+            if ((dayIndex = random(0, 30)) > (daysInMonth[monthIndex] - 1)) {
+                dayIndex = (daysInMonth[monthIndex] - 1);
             }
-            clubChoice = random(0, 8);
-            defaultDateParts[6] = text(clubIndex[clubChoice]);
+            blankCount = random(0, 8);
+            dateParts[6] = text(helpTexts[blankCount]);
 
             nationChoice = random(0, 7);
-            defaultDateParts[5] = text(nationIndex[nationChoice]);
+            dateParts[5] = text(menuOrderTexts[nationChoice]);
             // Ends with a sound effect and a redraw request.
             playEffect(8);
 
-            dirtyFlags |= 0x08;
+            dirtyFlags2 |= 0x08;
         }
 
         // Hint message 922 is hidden during text entry, when the keypad takes the screen.
-        if (selectedIndex < 2 && active2) {
+        if (selectedIndex < 2 && purchasePending) {
         } else {
             drawMessage(922);
         }
@@ -6340,7 +6072,7 @@ public final class MenuScreen extends GameCanvas {
         int k = 0;
         // Rows start at y 61 and step 16; row 2 is fixed at 93 and rows 6 and 7 move 16 lower. For
         // example row 5 sits at 141 and row 6 at 173, which is outside the window and skipped.
-        for (k = 0; k < (labelIds6.length - 2); k++) {
+        for (k = 0; k < (statTexts.length - 2); k++) {
             if (k == 2) {
                 rowY = 93;
             } else {
@@ -6358,18 +6090,18 @@ public final class MenuScreen extends GameCanvas {
                 if (k >= 2 && k <= 4) {
                 } else if (k != 7) {
                     if (k == 6) {
-                        drawTitleRow(text(labelIds6[k]), "", 30, rowY, true);
+                        drawTitleRow(text(statTexts[k]), "", 30, rowY, true);
                     } else if (k == 5) {
                         // Row 5 is drawn 48 higher, at 93 for its default position, and adds a
                         // caption, the formatted dateValue and the current team name below it.
-                        drawTitleRow(text(labelIds6[k]), defaultDateParts[k], 30,
+                        drawTitleRow(text(statTexts[k]), dateParts[k], 30,
                                 (rowY - 48), false);
 
                         drawString(graphics, text(289), 30, 117, 1, 2);
                         drawString(graphics, formatValue(dateValue), 260, 131, 4, 2);
                         drawString(graphics, teamNames[teamIndex], 30, 131, 1, 2);
                     } else {
-                        drawTitleRow(text(labelIds6[k]), defaultDateParts[k], 30,
+                        drawTitleRow(text(statTexts[k]), dateParts[k], 30,
                                 rowY, false);
                     }
                 }
@@ -6411,12 +6143,12 @@ public final class MenuScreen extends GameCanvas {
             }
             Painter.drawLine(graphics, 3, 163, 317, 163);
 
-            drawString(graphics, text(headerIds[2]), 177, 60, 1, 3);
+            drawString(graphics, text(difficultyTexts[2]), 177, 60, 1, 3);
             // The right table has two columns, labels plus one value, and the left has five,
             // matching the cell arrays passed with them.
-            drawChoiceRow(177, 146, 2, choiceTitlesA, choiceTitlesB, rowTitlesB);
-            drawString(graphics, text(headerIds[1]), 88, 60, 2, 3);
-            drawChoiceRow(6, 141, 5, choiceIdsA, choiceIdsB, percentTexts);
+            drawChoiceRow(177, 146, 2, backTexts, pauseTexts, wrappedLines);
+            drawString(graphics, text(difficultyTexts[1]), 88, 60, 2, 3);
+            drawChoiceRow(6, 141, 5, confirmTexts, resultTexts, lineBuffer);
 
             graphics.setColor(4079167);
 
@@ -6430,7 +6162,7 @@ public final class MenuScreen extends GameCanvas {
 
             // Detail page: the label from headerIds[0] and the name from labelIds3 at detailIndex,
             // followed by detailIndex plus 1 icons.
-            drawTitleRow((text(headerIds[0]) + ":"), text(labelIds3[detailIndex]), 160,
+            drawTitleRow((text(difficultyTexts[0]) + ":"), text(tabTexts[detailIndex]), 160,
                     93, true);
 
             drawCenteredIcons(detailIndex + 1);
@@ -6558,11 +6290,11 @@ static private void drawItemInfo(int team) {
     }
 
 	// With team -1 the cursor indexes candidateUnits instead of the team's roster.
-	int ability = (team == -1) ? candidateUnits[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
+	int ability = (team == -1) ? eventQueue[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
 	int itemId = GameCanvas.itemTypeIds[GameCanvas.itemData[(ability * 5) + 4] & 0xff];
 
 	if (screenState == 1048586) {
-		int tempint = popupX;
+		int tempint = blankCount;
 	}
 
 	String text2 = itemName(itemId);
@@ -6634,61 +6366,61 @@ static private void drawItemInfo(int team) {
 }
 
 //This method is called on each tick; returns true when the screen is left
-static private boolean updateScreen(int team) {
+static boolean updateScreen(int team) {
 
 	// A cursor of -1 would be used as an index below, so it is set to 0 first.
 	if (GameCanvas.cursorIndex == -1) GameCanvas.cursorIndex = 0;
 
-	if (phase2 == 10) dirtyFlags |= 2;
-	if (phase2 == 12) dirtyFlags |= 1;
+	if (phase2 == 10) dirtyFlags2 |= 2;
+	if (phase2 == 12) dirtyFlags2 |= 1;
 
 	// In screenState 8388615 and 8388618, x starts again at 1 once it passes tabLimit.
 	if ((screenState == 8388615 || screenState == 8388618) && popupResult > popupTimer)
 		popupResult = 1;
 
-	int itemIndex = (team == -1)? candidateUnits[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
+	int itemIndex = (team == -1)? eventQueue[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
 
 	// While the main menu is open over the player's own team, only the bottom strip is marked
 	// dirty and redrawn, and the list is not handled.
-	if (team == GameCanvas.playerTeam && purchaseConfirmed)
+	if (team == GameCanvas.playerTeam && canExit)
 	{
 		Painter.markDirty(0, 225, 320, 22);
 		drawMainMenu(itemIndex);
 	 return false;
 	}
 
-	if(loading && screenState != 1025 && screenState != 1048586 && screenState != 1048580){
+	if(busy && screenState != 1025 && screenState != 1048586 && screenState != 1048580){
 	    //show confirmation message
 		showMessage(382, -1, 2);
 		//the dialog navigation
 		GameCanvas.touchedRow = GameCanvas.touchDialogButton(193, 120, 14, 120, GameCanvas.dialogSelection, 40);
 		// Touching a dialog button selects it; a release on a button then acts on choice.
-		if (GameCanvas.touchedRow >= 0 && GameCanvas.touchedRow != choice) choice = GameCanvas.touchedRow;
+		if (GameCanvas.touchedRow >= 0 && GameCanvas.touchedRow != gameSpeed) gameSpeed = GameCanvas.touchedRow;
 
 		//handle the user response
 		if (GameCanvas.touchedRow >= 0 && GameCanvas.pointerReleased) {
-			dirtyFlags |= 8;
+			dirtyFlags2 |= 8;
 
 			// Confirming resets cursor, mark and scroll, reloads data with loadData and clears
 			// busy, dirtyFlags and currentMode before leaving.
-			if (choice == 0) {
+			if (gameSpeed == 0) {
 				if (screenState == 8388615 || screenState == 8388618) {
-					rowPosition = lastPrice;
-					lastProduct = offerTimer;
+					populationTotal = jobsTotal;
+					housingTotal = happinessTotal;
 				}
 
-				choice = 0;
+				gameSpeed = 0;
 				GameCanvas.markedIndex = -1;
 				GameCanvas.cursorIndex = 0;
 				GameCanvas.scrollOffset = 0; //return to the start scroll position
 				loadData();
-				loading = false;
-				currentPanel = 0;
-				dirtyFlags = 0;
+				busy = false;
+				tickCount = 0;
+				dirtyFlags2 = 0;
 				return true;
 			} else {
-				loading = false;
-				choice = 1;
+				busy = false;
+				gameSpeed = 1;
 				return false;
 			}
 		}
@@ -6697,19 +6429,19 @@ static private boolean updateScreen(int team) {
 
 	// Each pending region bit marks its screen area dirty and sets redraw; bits 1 and 2 are then
 	// cleared and bit 8 is kept.
-	if (dirtyFlags != 0) {
-		if ((dirtyFlags & 2) != 0) {
+	if (dirtyFlags2 != 0) {
+		if ((dirtyFlags2 & 2) != 0) {
 			Painter.markDirty(5, 44, 127, 165);
 			musicEnabled = true;
 		}
 
-		if ((dirtyFlags & 1) != 0) {
+		if ((dirtyFlags2 & 1) != 0) {
 			musicEnabled = true;
 			Painter.markDirty(138, 31, 189, 188);
 		}
 
-		dirtyFlags &= ~0x1;
-		dirtyFlags &= ~0x2;
+		dirtyFlags2 &= ~0x1;
+		dirtyFlags2 &= ~0x2;
 	}
 
 	// openMenu runs before the checks below, so it still runs on a tick that returns early because
@@ -6717,11 +6449,11 @@ static private boolean updateScreen(int team) {
 	openMenu();
     //ensure the currentMode is valid
 	if (team == -1) {
-		if (currentPanel == 5) {
-            currentPanel = 1;
+		if (tickCount == 5) {
+            tickCount = 1;
         }
-		if (currentPanel == 0) {
-            currentPanel = 4;
+		if (tickCount == 0) {
+            tickCount = 4;
         }
         // With no candidates nothing is drawn and the screen stays open.
         if (itemCount3 == 0) {
@@ -6737,8 +6469,8 @@ static private boolean updateScreen(int team) {
 	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.isKeyPressed(8192) && GameCanvas.markedIndex == -1 && !isCompactView() && screenState != 8388615 && screenState != 8388618) {
 		if (phase2 == 12) phase2 = 10;
 		sortCandidates(GameCanvas.playerTeam);
-		dirtyFlags = 0;
-		dirtyFlags = 0x08;
+		dirtyFlags2 = 0;
+		dirtyFlags2 = 0x08;
 	}
 
 	// The whole panel is cleared, then the divider is drawn at x 136 between list and details.
@@ -6756,18 +6488,18 @@ static private boolean updateScreen(int team) {
 	if (numberOfItems > 8 && !isCompactView())
 		drawScrollArrows(63, 117, 86, 0);
 
-	if (!purchaseConfirmed) {
+	if (!canExit) {
 		// tabs hidden at the start and in total for this screen
 		int item = (screenState != 1048586 && team != -1)? 0 : 1;
 		int hidden = item;
 		if ((screenState == 8388615 || screenState == 8388618) && GameCanvas.reducedTabs) {
 			hidden = 2;
 		}
-		rowGroup = hidden;
-		savedTextY = item;
+		popupX = hidden;
+		popupId = item;
 		popupShown = true;
-		popupResult = currentPanel + 1 - savedTextY;
-		popupTimer = 6 - savedTextY - rowGroup;
+		popupResult = tickCount + 1 - popupId;
+		popupTimer = 6 - popupId - popupX;
 	}
 
 	if (GameCanvas.cursorIndex == -1) GameCanvas.cursorIndex = 0;
@@ -6794,7 +6526,7 @@ static private boolean updateScreen(int team) {
 				} else if (GameCanvas.markedIndex == -1 && screenState != 8388615 && screenState != 8388618) {
 					if (screenState == 67108867) {
 						drawMessage(1082);
-					} else if ((screenState != 257 && screenState != 513) || !bannerVisible) {
+					} else if ((screenState != 257 && screenState != 513) || !compactMode) {
 						drawMessage(1108);
 					} else {
 						drawMessage(1107);
@@ -6815,16 +6547,16 @@ static private boolean updateScreen(int team) {
 	}
 
 	// Switching tabs forces the right panel to repaint on the next tick.
-	if (lastTab != currentPanel) {
-		dirtyFlags |= 1;
-		lastTab = currentPanel;
+	if (nationChoice != tickCount) {
+		dirtyFlags2 |= 1;
+		nationChoice = tickCount;
 	}
 
-	if ((screenState == 8388615 || screenState == 8388618) && currentPanel > popupTimer)
-		currentPanel = 0;
+	if ((screenState == 8388615 || screenState == 8388618) && tickCount > popupTimer)
+		tickCount = 0;
 
 	 //drawing the details for the selected tab
-	 switch (currentPanel) {
+	 switch (tickCount) {
 		case 0: {
 			// Marks a 27 by 17 box around the current animation frame of sprite 2, offset by -6
 			// and -5, so the moving frame is repainted.
@@ -6845,7 +6577,7 @@ static private boolean updateScreen(int team) {
 				int order = 0;
 				// Labels and values go in rows 10 pixels apart from y 45. When a unit is marked,
 				// the cursor unit's value moves to x 282 and the marked unit's value takes x 256.
-				for (int i = 0; order < labelIds2.length; i++, order++)
+				for (int i = 0; order < toolIcons.length; i++, order++)
 				{
 					int markedAlt = 0;
 					if (GameCanvas.markedIndex != -1) {
@@ -6856,21 +6588,21 @@ static private boolean updateScreen(int team) {
 
 				   //draw the attributes NAME
 				   if ((markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability)) {
-					   String label = GameCanvas.getString(altAttributeLabels[i]);
+					   String label = GameCanvas.getString(toolTexts[i]);
 					   GameCanvas.drawText(graphics, label, 157,
 							   45 + order * 10, 1, 0);
 				   } else {
-					   String label = GameCanvas.getString(labelIds3[i]);
+					   String label = GameCanvas.getString(iconOffsets[i]);
 					   GameCanvas.drawText(graphics, label, 157,
 							   45 + order * 10, 1, 0);
 				   }
 
-				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? altAttributeSlots[i] : labelIds2[i]);
+				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
 				   GameCanvas.drawText(graphics, primaryRate+"", GameCanvas.markedIndex != -1 ? 282 : 256, 45 + order * 10,
 						   1, primaryRate > 89 ? 2 : (primaryRate > 79 ? 1 : (primaryRate > 69 ? 1 : 0)));
 
 				   if (GameCanvas.markedIndex != -1) {
-					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? altAttributeSlots[i] : labelIds2[i]);
+					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
 					   GameCanvas.drawText(graphics, rate+"", 256, 45 + order * 10, 1,
 							   rate > 89 ? 2 : (rate > 79 ? 1 : (rate > 69 ? 1 : 0)));
 				   }
@@ -7023,11 +6755,11 @@ static private boolean updateScreen(int team) {
 			break;
 	}
 
-	touchIndex2 = false;
+	paused = false;
 	if (team == GameCanvas.playerTeam && screenState != 52) {
 	  // touchIndex is true when the player's data no longer matches the saved data; screenState 52
 	  // skips this check.
-	  touchIndex2 = !matchesSavedData();
+	  paused = !matchesSavedData();
 	}
 
 	GameCanvas.previousCursorIndex = GameCanvas.cursorIndex;
@@ -7052,8 +6784,8 @@ static private boolean updateScreen(int team) {
 		// Moving to a new row repaints both regions once, and lastCursorIndex remembers the row
 		// for the next comparison.
 		if (GameCanvas.lastCursorIndex != GameCanvas.cursorIndex) {
-			dirtyFlags |= 1;
-			dirtyFlags |= 2;
+			dirtyFlags2 |= 1;
+			dirtyFlags2 |= 2;
 			GameCanvas.lastCursorIndex = GameCanvas.cursorIndex;
 		}
 		lastTick = GameCanvas.currentTime;
@@ -7063,7 +6795,7 @@ static private boolean updateScreen(int team) {
 
 	//move using right keypad
 	if (GameCanvas.isKeyPressed(16)) {
-		dirtyFlags |= 2;
+		dirtyFlags2 |= 2;
 		// Candidate list pages by eight: stepping down from index 7 sets scrollOffset to 8.
 		// Stepping from the last item returns to page 0.
 		if (team == -1) {
@@ -7090,12 +6822,12 @@ static private boolean updateScreen(int team) {
 			GameCanvas.cursorIndex = GameCanvas.wrap(++GameCanvas.cursorIndex, numberOfItems);
         }
 		GameCanvas.needsRepaint = true;
-		if (currentPanel != 0) {
-			dirtyFlags |= 1;
+		if (tickCount != 0) {
+			dirtyFlags2 |= 1;
 		}
 		//move using left keypad
 	} else if (GameCanvas.isKeyPressed(1)) {
-		dirtyFlags |= 2;
+		dirtyFlags2 |= 2;
 		if (team == -1) {
 			if (GameCanvas.cursorIndex == 0) {
 				// Stepping up from index 0 with more than eight candidates jumps to the last page
@@ -7131,26 +6863,26 @@ static private boolean updateScreen(int team) {
 
 		GameCanvas.needsRepaint = true;
 
-		if (currentPanel != 0) {
-			dirtyFlags |= 0x1;
+		if (tickCount != 0) {
+			dirtyFlags2 |= 0x1;
 		}
 	} else if((team!= -1 && GameCanvas.isKeyPressed(256)) || (team != -1 && (GameCanvas.cursorIndex == GameCanvas.scrollOffset+acBu || GameCanvas.cursorIndex == GameCanvas.scrollOffset+GameCanvas.touchedRow) && GameCanvas.pointerReleased)
 			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && GameCanvas.isKeyPressed(8192))){
 		// In screenState 1048580 a confirm leaves the screen at once.
 		if (screenState == 1048580) {
-			dirtyFlags = 0;
+			dirtyFlags2 = 0;
 			return true;
 		}
 
 	    // In screenState 52 a confirm starts editing the cursor unit from zero and hands over to
 	    // command 53 without leaving.
 	    if (screenState == 52) {
-			animOffset = 0;
+			scrollX = 0;
 			GameCanvas.editValue = 0;
 			helpPage = 0;
-			editing2 = true;
+			cacheEnabled = true;
 			GameCanvas.editedItem = itemIndex;
-			dirtyFlags = 0x0;
+			dirtyFlags2 = 0x0;
 			onCommand(53);
 			return false;
 		}
@@ -7162,7 +6894,7 @@ static private boolean updateScreen(int team) {
 				GameCanvas.markedIndex = GameCanvas.cursorIndex;
 				return true;
 			}
-			dirtyFlags |= 2;
+			dirtyFlags2 |= 2;
 
 			if (GameCanvas.markedIndex == -1) {
 					// Key 8192 alone never starts a mark; only a press or a touch release does.
@@ -7181,8 +6913,8 @@ static private boolean updateScreen(int team) {
 					GameCanvas.swapUnits(team, GameCanvas.cursorIndex, team, GameCanvas.markedIndex);
 
 					int creen = GameCanvas.markedIndex;
-					dirtyFlags |=1;
-					dirtyFlags |=2;
+					dirtyFlags2 |=1;
+					dirtyFlags2 |=2;
 					GameCanvas.markedIndex = -1;
 
 				}
@@ -7207,7 +6939,7 @@ static private boolean updateScreen(int team) {
 		int creen = screenState;
 		GameCanvas.highlightActive = false;
 		GameCanvas.scrollOffset = 0; //return to the start scroll position
-		dirtyFlags = 0;
+		dirtyFlags2 = 0;
 		return true;
 	}
 
@@ -7215,40 +6947,40 @@ static private boolean updateScreen(int team) {
 	   if (numberOfItems > 0) {
 		// Tabs step with keys 64 and 4 over 4 tabs when reducedTabs is set, else 6; the touch
 		// areas at x 121 and 279 step back and forward on release.
-		currentPanel = GameCanvas.stepSelection(64, 4, currentPanel, GameCanvas.reducedTabs ? 4 : 6, true);
+		tickCount = GameCanvas.stepSelection(64, 4, tickCount, GameCanvas.reducedTabs ? 4 : 6, true);
 
 		if (GameCanvas.isKeyPressed(64)
 				|| GameCanvas.isKeyPressed(4))
-			dirtyFlags |= 1;
+			dirtyFlags2 |= 1;
 
 			//change the tab by touch
 		if (GameCanvas.isTouchInside(121, 118, 53, 36)) {
-			dirtyFlags |= 0x1;
-			dirtyFlags |= 0x2;
+			dirtyFlags2 |= 0x1;
+			dirtyFlags2 |= 0x2;
 
 			boolean lastPressedPointerState = GameCanvas.pointerDown;
 
 	     if (GameCanvas.pointerReleased) {
 			GameCanvas.needsRepaint = true;
-			currentPanel = GameCanvas.wrap(--currentPanel, GameCanvas.reducedTabs ? 4 : 6);
+			tickCount = GameCanvas.wrap(--tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
 		}else if (GameCanvas.isTouchInside(279, 118, 53, 36)) {
-			dirtyFlags |= 0x1;
-			dirtyFlags |= 0x2;
+			dirtyFlags2 |= 0x1;
+			dirtyFlags2 |= 0x2;
 
 			boolean lastPressedPointerState = GameCanvas.pointerDown;
 
 	     if (GameCanvas.pointerReleased) {
 			GameCanvas.needsRepaint = true;
-			currentPanel = GameCanvas.wrap(++currentPanel, GameCanvas.reducedTabs ? 4 : 6);
+			tickCount = GameCanvas.wrap(++tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
 		}
 	}
 
 	// Clearing redraw here means tab bodies are drawn again only after a dirty bit is set.
-	shopOpen = true;
+	tutorialEnabled = true;
 	musicEnabled = false;
 	return false;
 }
@@ -7293,22 +7025,22 @@ static private boolean updateScreen(int team) {
         int ruyKy;
         // Page count is itemCount3 / 11 rounded up: 23 entries give 2 + 1 = 3 pages, 22 give
         // exactly 2.
-        popupTimer = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
-        popupResult = selectedSlot;
+        layoutMode2 = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
+        soundMode = gridLevel;
         // On the last page index, soLuong is the rows left: with 25 entries and listCursor 22 it
         // is (25 - 22) % 11 = 3; on any other page it is 11.
-        int soLuong = selectedSlot == itemCount3 / 11 ? (itemCount3 - cursorY) % 11 : 11;
+        int soLuong = gridLevel == itemCount3 / 11 ? (itemCount3 - eventCapacity) % 11 : 11;
         if (itemCount3 > 11) {
-            popupShown = true;
-            popupTimer = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
-            popupResult = selectedSlot + 1;
+            confirmQuit = true;
+            layoutMode2 = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
+            soundMode = gridLevel + 1;
         }
         int cao = 12;
         // Row i sits at y 71 + 12 * i; the loop stops after 11 rows, at the end of the list or at
         // a -1 entry.
-        for (int i = 0; i < (itemCount3 > 11 ? 11 : itemCount3) && i + cursorY < itemCount3; i++) {
+        for (int i = 0; i < (itemCount3 > 11 ? 11 : itemCount3) && i + eventCapacity < itemCount3; i++) {
             short temp;
-            if ((temp = candidateUnits[i + cursorY]) == -1) {
+            if ((temp = eventQueue[i + eventCapacity]) == -1) {
                 break;
             }
             // Touching a row selects it directly and records it as the touched option.
@@ -7345,7 +7077,7 @@ static private boolean updateScreen(int team) {
         drawMessage(359);
         // Once exit is requested, every later call returns after drawing and before any input is
         // read.
-        if (exitRequested) {
+        if (backRequested) {
             return true;
         }
         boolean xulykhac = false;
@@ -7353,29 +7085,29 @@ static private boolean updateScreen(int team) {
         // 512 is down together with a tap.
         if (screenState != 72) {
             if (GameCanvas.isKeyDown(512) && wasTapped()) {
-                toolActive = true;
+                confirmOpen = true;
             }
-            if (toolActive) {
+            if (confirmOpen) {
                 showMessage(screenState == 1033 ? 392 : 393, -1, 2);
                 // A touched option replaces choice only when it differs, so the highlight stays
                 // put while the pointer is still on it.
-                if (((GameCanvas.touchedIndex = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionLabels, 40)) >= 0) && GameCanvas.touchedIndex != choice) {
-                    choice = GameCanvas.touchedIndex;
+                if (((GameCanvas.touchedIndex = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionLabels, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
+                    gameSpeed = GameCanvas.touchedIndex;
                 }
                 // Confirming with choice 0 acts on candidateUnits at GameCanvas.selectedEntry, the
                 // absolute index set on an earlier frame; screenState 1033 routes through
                 // onCommand, any other state uses the item. Any other choice just closes the
                 // dialog.
                 if (GameCanvas.isKeyDown(8448) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    if (choice == 0) {
-                        gridOffset = candidateUnits[GameCanvas.selectedEntry];
+                    if (gameSpeed == 0) {
+                        scrollY = eventQueue[GameCanvas.selectedEntry];
                         if (screenState == 1033) {
                             onCommand(1033);
                         } else {
-                            GameCanvas.useItem(gridOffset);
+                            GameCanvas.useItem(scrollY);
                         }
                     }
-                    toolActive = false;
+                    confirmOpen = false;
                 }
                 // While the dialog is open the method returns true here, so navigation and
                 // activation below are skipped.
@@ -7395,7 +7127,7 @@ static private boolean updateScreen(int team) {
         // row 3, and moving on from row 3 goes to row 0. On a single page, soLuong is recomputed
         // as the smaller of itemCount3 and 11.
         if (GameCanvas.isKeyDown(1)) {
-            if (popupTimer == 1) {
+            if (layoutMode2 == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
             }
@@ -7403,7 +7135,7 @@ static private boolean updateScreen(int team) {
             selectedIndex = (selectedIndex == 0 ? soLuong - 1 : selectedIndex - 1);
 
         } else if (GameCanvas.isKeyDown(16)) {
-            if (popupTimer == 1) {
+            if (layoutMode2 == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
             }
@@ -7425,12 +7157,12 @@ static private boolean updateScreen(int team) {
                 if ((!GameCanvas.isKeyDown(4) && (!GameCanvas.isTouched(160, 21, 40, 40) || !GameCanvas.pointerReleased))) {
                     if (GameCanvas.isKeyDown(64) || (GameCanvas.isTouched(160, 197, 40, 40) && GameCanvas.pointerReleased)) {
                         dirtyFlags = (byte) (dirtyFlags | 8);
-                        if (cursorY < 11 && cursorY > 0) {
-                            cursorY = 0;
-                        } else if (cursorY == 0) {
-                            cursorY = (itemCount3 <= 11 ? 0 : (itemCount3 % 11 == 0 ? itemCount3 - 11 : itemCount3 - (itemCount3 % 11)));
+                        if (eventCapacity < 11 && eventCapacity > 0) {
+                            eventCapacity = 0;
+                        } else if (eventCapacity == 0) {
+                            eventCapacity = (itemCount3 <= 11 ? 0 : (itemCount3 % 11 == 0 ? itemCount3 - 11 : itemCount3 - (itemCount3 % 11)));
                         } else {
-                            cursorY = cursorY - 11;
+                            eventCapacity = eventCapacity - 11;
                         }
                         selectedIndex = 0;
                     }
@@ -7439,20 +7171,20 @@ static private boolean updateScreen(int team) {
                     // page and wraps to 0 when the next page would start at or past the end; with
                     // 25 entries listCursor goes 0, 11, 22, 0.
                     dirtyFlags = (byte) (dirtyFlags | 8);
-                    if (cursorY > itemCount3 - 11) {
-                        cursorY = 0;
-                    } else if (cursorY + 11 >= itemCount3) {
-                        cursorY = 0;
+                    if (eventCapacity > itemCount3 - 11) {
+                        eventCapacity = 0;
+                    } else if (eventCapacity + 11 >= itemCount3) {
+                        eventCapacity = 0;
                     } else {
-                        cursorY = cursorY + 11;
+                        eventCapacity = eventCapacity + 11;
                     }
                     selectedIndex = 0;
                 }
-                selectedSlot = cursorY / 11;
+                gridLevel = eventCapacity / 11;
             }
             // Publishes the absolute index; listCursor 11 with row 2 gives 13, which is also what
             // the dialog above uses.
-            cursorIndex = (GameCanvas.selectedEntry = cursorY + selectedIndex);
+            slotIndex = (GameCanvas.selectedEntry = eventCapacity + selectedIndex);
         }
         if (selectedIndex == -1) {
             // While the header row has focus, GameCanvas.cycleIndex updates activeMode instead of
@@ -7462,7 +7194,7 @@ static private boolean updateScreen(int team) {
         // Returns false on this frame; the early exitRequested check makes every later call return
         // true.
         if (screenState != 72 && GameCanvas.isKeyDown(1024)) {
-            exitRequested = true;
+            backRequested = true;
             return false;
         }
         // Nothing is activated if a released touch landed on an entry other than
@@ -7477,8 +7209,8 @@ static private boolean updateScreen(int team) {
         // Activation needs a non-empty list outside state 72; it sets actionMode 2 and sends
         // command 1048582 for the entry under the cursor.
         if (screenState != 72 && itemCount3 != 0) {
-            actionMode = 2;
-            gridOffset = (candidateUnits[cursorY + selectedIndex]);
+            selectedItem = 2;
+            scrollY = (eventQueue[eventCapacity + selectedIndex]);
             onCommand(1048582);
             return true;
         }
@@ -7508,10 +7240,10 @@ static private boolean updateScreen(int team) {
         for (int i = 0; i < count; i++) {
             int mx = 23;
             int my = y + (cao * i);
-            int index = startIndex == -1 ? candidateUnits[i] : GameCanvas.entryAt(startIndex, (i + GameCanvas.scrollOffset));
+            int index = startIndex == -1 ? eventQueue[i] : GameCanvas.entryAt(startIndex, (i + GameCanvas.scrollOffset));
             // Unless redraw is set, only the row whose absolute index equals selectedEntry is
             // drawn.
-            if (musicEnabled || GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
+            if (tutorialEnabled || GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
                 String picture = GameCanvas.nameOf(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
@@ -7625,12 +7357,12 @@ static private boolean updateScreen(int team) {
                 // In states 67108867 and 67108869 when not buying, the left arrow shows only past
                 // page 1 and the right only before the last page, for example pages 1 of 3 show
                 // only the right arrow.
-                if ((screenState == 67108869 || screenState == 67108867) && !buying) {
+                if ((screenState == 67108869 || screenState == 67108867) && !shopOpen) {
                     if (screenState == 67108867 || screenState == 67108869) {
-                        if (popupResult > 1) {
+                        if (soundMode > 1) {
                             GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
                         }
-                        if (popupResult < popupTimer) {
+                        if (soundMode < layoutMode2) {
                             GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
                         }
                     }
@@ -7641,10 +7373,10 @@ static private boolean updateScreen(int team) {
             } else {
                 // States 4100 and 8192 hide the right arrow on the last page and the left arrow on
                 // page 1.
-                if (popupResult != popupTimer) {
+                if (soundMode != layoutMode2) {
                     GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
                 }
-                if (popupResult != 1) {
+                if (soundMode != 1) {
                     GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
                 }
             }
@@ -7716,13 +7448,13 @@ static private boolean updateScreen(int team) {
      * choice 1 in layout mode 4 or any non-zero choice outside modes 3 and 4.
      */
     public static void resetLayout() {
-        blinkCounter2 = 258;
-        currentY = 165;
-        prevPanelOffset = 258;
-        prevPanelTarget = 165;
-        choice = 1;
-        panelSide = 1;
-        confirmReleased = false;
+        leftSoftkey = 258;
+        rightSoftkey = 165;
+        centerSoftkey = 258;
+        popupId = 165;
+        gameSpeed = 1;
+        cursorX = 1;
+        popupShown = false;
     }
 
     /**
@@ -7732,24 +7464,24 @@ static private boolean updateScreen(int team) {
      * always copies choice.
      */
     public static void updateLayout() {
-        if (layoutMode == 3 || layoutMode == 4) {
-            switch (choice) {
+        if (selectedSlot == 3 || selectedSlot == 4) {
+            switch (gameSpeed) {
                 case 0:
-                    blinkCounter2 = layoutMode == 3 ? 86 : 50;
+                    leftSoftkey = selectedSlot == 3 ? 86 : 50;
                     break;
                 case 1:
-                    blinkCounter2 = layoutMode == 3 ? 160 : 258;
+                    leftSoftkey = selectedSlot == 3 ? 160 : 258;
                     break;
                 case 2:
-                    blinkCounter2 = layoutMode == 3 ? 233 : 130;
+                    leftSoftkey = selectedSlot == 3 ? 233 : 130;
                     break;
             }
         } else {
-            boolean left = choice == 0;
-            blinkCounter2 = left ? 92 : 258;
+            boolean left = gameSpeed == 0;
+            leftSoftkey = left ? 92 : 258;
         }
-        confirmReleased = false;
-        panelSide = choice;
+        popupShown = false;
+        cursorX = gameSpeed;
     }
 
     /**
@@ -7777,45 +7509,45 @@ static private boolean updateScreen(int team) {
 
         // Resolving only on a change keeps the one-shot name substitution below from being lost on
         // later frames.
-        if (textId != MenuScreen.selectedSlot) {
+        if (textId != MenuScreen.helpPage) {
             switch (textId) {
                 case 10000: {
-                    MenuScreen.slotName = MenuScreen.statusText3;
+                    MenuScreen.scoreText = MenuScreen.statusText3;
                     break;
                 }
 
                 case 9999: {
                     // Joins two texts from pendingLevelId and pendingLevelRef with markup
                     // characters that drawText is expected to interpret.
-                    MenuScreen.slotName = new StringBuffer().append("{R").append(GameCanvas.getText(MenuScreen.actionIndex)).append('{').append("^").append(GameCanvas.getText(MenuScreen.tabIndex)).toString();
+                    MenuScreen.scoreText = new StringBuffer().append("{R").append(GameCanvas.getText(MenuScreen.currentToolText)).append('{').append("^").append(GameCanvas.getText(MenuScreen.currentToolIcon)).toString();
                     break;
                 }
 
                 default: {
-                    MenuScreen.slotName = GameCanvas.getText(textId);
+                    MenuScreen.scoreText = GameCanvas.getText(textId);
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
-                    if (MenuScreen.shownScreen != -1 && MenuScreen.slotInfo != null) {
-                        MenuScreen.slotName = GameCanvas.replace(MenuScreen.slotName, MenuScreen.slotInfo, MenuScreen.slotInfo.equals("PLAYER_NAME") ? GameCanvas.getPlayerName(MenuScreen.shownScreen) : GameCanvas.getText(MenuScreen.shownScreen));
-                        MenuScreen.slotInfo = null;
-                        MenuScreen.shownScreen = -1;
+                    if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
+                        MenuScreen.scoreText = GameCanvas.replace(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getPlayerName(MenuScreen.lastKey) : GameCanvas.getText(MenuScreen.lastKey));
+                        MenuScreen.playerName = null;
+                        MenuScreen.lastKey = -1;
                     }
 
                 }
 
             }
 
-            MenuScreen.selectedSlot = textId;
+            MenuScreen.helpPage = textId;
         }
 
-        final String text = MenuScreen.slotName;
-        MenuScreen.cursorVisible = true;
+        final String text = MenuScreen.scoreText;
+        MenuScreen.musicEnabled = true;
 
-        if (firstFrame) {
+        if (softkeysVisible) {
             Painter.invalidate(0, 0, 320, 240);
         }
 
-        MenuScreen.layoutMode = mode;
+        MenuScreen.selectedSlot = mode;
 
         // sizeIndex picks the row used from labelIds5, rowOffsets and itemOffsets; with lineHint 5
         // and offsetY 13 it becomes 2 and offsetY becomes -4.
@@ -7829,30 +7561,30 @@ static private boolean updateScreen(int team) {
             }
         }
 
-        if (MenuScreen.confirmReleased) {
+        if (MenuScreen.popupShown) {
             // The step is 24 pixels per frame times the distance in choices: from panelSide 0 to
             // choice 1 it is +24 toward target 258, and the panel snaps once currentX reaches or
             // passes the target.
-            int step = (choice - MenuScreen.panelSide) * 24;
-            int target = (choice == 0) ? 92 : 258;
+            int step = (gameSpeed - MenuScreen.cursorX) * 24;
+            int target = (gameSpeed == 0) ? 92 : 258;
 
-            if (MenuScreen.layoutMode == 3 || MenuScreen.layoutMode == 4) {
-                if (choice == 0) {
-                    target = (MenuScreen.layoutMode == 3) ? 86 : 50;
-                } else if (choice == 1) {
-                    target = (MenuScreen.layoutMode == 3) ? 160 : 90;
+            if (MenuScreen.selectedSlot == 3 || MenuScreen.selectedSlot == 4) {
+                if (gameSpeed == 0) {
+                    target = (MenuScreen.selectedSlot == 3) ? 86 : 50;
+                } else if (gameSpeed == 1) {
+                    target = (MenuScreen.selectedSlot == 3) ? 160 : 90;
                 } else {
-                    target = (MenuScreen.layoutMode == 3) ? 233 : 130;
+                    target = (MenuScreen.selectedSlot == 3) ? 233 : 130;
                 }
 
             }
 
 
-            MenuScreen.blinkCounter2 += step;
+            MenuScreen.leftSoftkey += step;
             // Three targets exist here; the outer ones snap when reached or passed, and the middle
             // one snaps when closer than one step. For example, moving from 0 to 1 in layout 3
             // snaps once currentX is within 24 of 160.
-            if (MenuScreen.layoutMode == 3 || MenuScreen.layoutMode == 4) {
+            if (MenuScreen.selectedSlot == 3 || MenuScreen.selectedSlot == 4) {
                 int absStep = step;
 
                 if (step < 0) {
@@ -7860,31 +7592,31 @@ static private boolean updateScreen(int team) {
                 }
 
                 int distance;
-                if ((distance = MenuScreen.blinkCounter2 - target) < 0) {
+                if ((distance = MenuScreen.leftSoftkey - target) < 0) {
                     distance = -distance;
                 }
 
-                if (MenuScreen.blinkCounter2 <= target && choice == 0 || MenuScreen.blinkCounter2 >= target && choice == 2 || distance < absStep && choice == 1) {
-                    MenuScreen.blinkCounter2 = target;
+                if (MenuScreen.leftSoftkey <= target && gameSpeed == 0 || MenuScreen.leftSoftkey >= target && gameSpeed == 2 || distance < absStep && gameSpeed == 1) {
+                    MenuScreen.leftSoftkey = target;
 
-                    MenuScreen.panelSide = choice;
-                    MenuScreen.confirmReleased = false;
+                    MenuScreen.cursorX = gameSpeed;
+                    MenuScreen.popupShown = false;
                 }
-            } else if (MenuScreen.blinkCounter2 <= target && choice == 0 || MenuScreen.blinkCounter2 >= target && choice == 1) {
-                MenuScreen.blinkCounter2 = target;
+            } else if (MenuScreen.leftSoftkey <= target && gameSpeed == 0 || MenuScreen.leftSoftkey >= target && gameSpeed == 1) {
+                MenuScreen.leftSoftkey = target;
 
-                MenuScreen.panelSide = choice;
-                MenuScreen.confirmReleased = false;
+                MenuScreen.cursorX = gameSpeed;
+                MenuScreen.popupShown = false;
             }
         }
 
         // The button rectangles are repainted only after the panel moved and only once it has come
         // to rest on choice.
-        if (MenuScreen.blinkCounter2 != MenuScreen.prevPanelOffset || MenuScreen.currentY != MenuScreen.prevPanelTarget) {
-            MenuScreen.prevPanelOffset = MenuScreen.blinkCounter2;
-            MenuScreen.prevPanelTarget = MenuScreen.currentY;
+        if (MenuScreen.leftSoftkey != MenuScreen.centerSoftkey || MenuScreen.rightSoftkey != MenuScreen.popupId) {
+            MenuScreen.centerSoftkey = MenuScreen.leftSoftkey;
+            MenuScreen.popupId = MenuScreen.rightSoftkey;
 
-            if (choice == MenuScreen.panelSide && !MenuScreen.confirmReleased) {
+            if (gameSpeed == MenuScreen.cursorX && !MenuScreen.popupShown) {
                 if (GameCanvas.screenLayout == 9) {
                     Painter.invalidate(115, 130, 125, 26);
                     Painter.invalidate(11, 130, 125, 26);
@@ -7910,14 +7642,14 @@ static private boolean updateScreen(int team) {
         }
 
         if (mode == 2) {
-            GameCanvas.buttonY = MenuScreen.labelIds5[sizeIndex] + offsetY;
+            GameCanvas.buttonY = MenuScreen.barTextY[sizeIndex] + offsetY;
 
-            final int selected = MenuScreen.choice;
+            final int selected = MenuScreen.gameSpeed;
             int iconY;
             int labelY;
             if (GameCanvas.screenLayout == 9) {
-                iconY = MenuScreen.rowOffsets[sizeIndex] + offsetY + 5;
-                labelY = MenuScreen.rowOffsets[sizeIndex] + offsetY;
+                iconY = MenuScreen.barY[sizeIndex] + offsetY + 5;
+                labelY = MenuScreen.barY[sizeIndex] + offsetY;
             } else {
                 iconY = 154;
                 labelY = 161;
@@ -7965,18 +7697,18 @@ static private boolean updateScreen(int team) {
             }
 
         } else if (mode != 99) {
-            GameCanvas.buttonY = MenuScreen.labelIds5[sizeIndex] + offsetY;
+            GameCanvas.buttonY = MenuScreen.barTextY[sizeIndex] + offsetY;
 
             Painter.invalidate(0, GameCanvas.buttonY - 3, 320, 40);
             if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, MenuScreen.labelIds5[sizeIndex] + offsetY + 4, 0, 0, 0);
+                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, MenuScreen.labelIds5[sizeIndex] + offsetY + 4, 0, 0, 0);
+                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
             }
 
             GameCanvas.getText(473);
             if (mode == 98) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.rowOffsets[sizeIndex] + offsetY + 3 + 6 - 7, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3 + 6 - 7, 2, 3);
             } else if (mode == 97) {
                 if (MenuScreen.screenState == 67108864) {
                     GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, 159, 2, 3);
@@ -7984,7 +7716,7 @@ static private boolean updateScreen(int team) {
                     GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, 159, 2, 3);
                 }
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.rowOffsets[sizeIndex] + offsetY + 3, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3, 2, 3);
             }
         } else if (mode == 99) {
             // Mode 99 has no buttons, so the text is placed at a fixed offset instead of the
@@ -8004,24 +7736,24 @@ static private boolean updateScreen(int team) {
             // copies the results back and restores the globals, so other scrolling text keeps its
             // position.
             final boolean savedScrolling = GameCanvas.textScrolling;
-            if (firstFrame) {
-                MenuScreen.savedTextY = offsetY;
-                MenuScreen.dataLoaded = true;
+            if (softkeysVisible) {
+                MenuScreen.nationChoice = offsetY;
+                MenuScreen.drawLine = true;
             }
 
-            GameCanvas.textScrolling = MenuScreen.dataLoaded;
+            GameCanvas.textScrolling = MenuScreen.drawLine;
 
             final int savedOffset = GameCanvas.textOffsetY;
-            GameCanvas.textOffsetY = MenuScreen.savedTextY;
+            GameCanvas.textOffsetY = MenuScreen.nationChoice;
             final int savedScrollValue = GameCanvas.textScroll;
-            GameCanvas.textScroll = MenuScreen.rowGroup;
+            GameCanvas.textScroll = MenuScreen.baseYear;
 
             int textY = 84;
             // Text of 5 to 8 lines is centred vertically; 8 lines are treated as 5, so for 6 lines
             // textY is 84 plus half of (itemOffsets[sizeIndex] - 36 - 48).
             if (textLines > 4) {
                 if (textLines <= 8) {
-                    textY += (MenuScreen.itemOffsets[sizeIndex] - 36 - (((textLines == 8) ? 5 : textLines) << 3)) / 2;
+                    textY += (MenuScreen.barX[sizeIndex] - 36 - (((textLines == 8) ? 5 : textLines) << 3)) / 2;
                 }
             }
 
@@ -8040,7 +7772,7 @@ static private boolean updateScreen(int team) {
 
                 // The frame drawn behind the text depends on buffer indexed by the current menu
                 // cursor.
-                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + buffer[GameCanvas.menuCursor], 160, 80, 0, 0, 0);
+                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[GameCanvas.menuCursor], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
@@ -8053,22 +7785,22 @@ static private boolean updateScreen(int team) {
                 GameCanvas.drawScrollingText(text, 160, 280, offsetY + textY, 10, 5, 2);
             }
 
-            MenuScreen.savedTextY = GameCanvas.textOffsetY;
+            MenuScreen.nationChoice = GameCanvas.textOffsetY;
             GameCanvas.textOffsetY = savedOffset;
 
-            MenuScreen.dataLoaded = GameCanvas.textScrolling;
+            MenuScreen.drawLine = GameCanvas.textScrolling;
             GameCanvas.textScrolling = savedScrolling;
 
-            MenuScreen.rowGroup = GameCanvas.textScroll;
+            MenuScreen.baseYear = GameCanvas.textScroll;
             GameCanvas.textScroll = savedScrollValue;
         }
 
         if (mode == 2) {
-            if (MenuScreen.confirmReleased);
+            if (MenuScreen.popupShown);
             else {
                 // choice is stepped only after the panel has stopped, so a key press cannot change
                 // the target mid-slide.
-                MenuScreen.choice = GameCanvas.stepSelection(64, 4, MenuScreen.choice, 2, false);
+                MenuScreen.gameSpeed = GameCanvas.stepSelection(64, 4, MenuScreen.gameSpeed, 2, false);
             }
         }
 
@@ -8083,7 +7815,7 @@ static private boolean updateScreen(int team) {
             } else {
                 titleId = 721;
             }
-        } else if (256 == MenuScreen.screenState && MenuScreen.toolActive) {
+        } else if (256 == MenuScreen.screenState && MenuScreen.confirmOpen) {
             titleId = 882;
         }
 
@@ -8113,8 +7845,8 @@ static private boolean updateScreen(int team) {
      * Takes the snapshot only while dataLoaded is false; saveData itself sets the flag.
      */
     private static void ensureDataLoaded() {
-        if (!dataLoaded2) {
-            saveData(itemCounts);
+        if (!switchFlag) {
+            saveData(achievementFlags);
         }
     }
 
@@ -8124,7 +7856,7 @@ static private boolean updateScreen(int team) {
      * 116 bytes. It sets dataLoaded whichever buffer it writes to.
      */
     private static void saveData(byte[] dest) {
-        dataLoaded2 = true;
+        switchFlag = true;
         int offset = 0;
         for (int i = 0; i < 28; i++) {
             GameCanvas.writeShort(dest, offset, GameCanvas.progressTable[GameCanvas.profileIndex][i]);
@@ -8140,14 +7872,14 @@ static private boolean updateScreen(int team) {
      * loop ends early on the first difference.
      */
     private static boolean matchesSavedData() {
-        saveData(itemFlags);
+        saveData(levelThresholds);
         int i;
-        for (i = 0; i != itemFlags.length; i++) {
-            if (itemFlags[i] != itemCounts[i]) {
+        for (i = 0; i != levelThresholds.length; i++) {
+            if (levelThresholds[i] != achievementFlags[i]) {
                 break;
             }
         }
-        if (i == itemFlags.length) {
+        if (i == levelThresholds.length) {
             return true;
         }
         return false;
@@ -8160,12 +7892,12 @@ static private boolean updateScreen(int team) {
     private static void loadData() {
         int offset = 0;
         for (int i = 0; i < 28; i++) {
-            GameCanvas.progressTable[GameCanvas.profileIndex][i] = GameCanvas.readShort(itemCounts, offset);
+            GameCanvas.progressTable[GameCanvas.profileIndex][i] = GameCanvas.readShort(achievementFlags, offset);
             offset += 2;
-            GameCanvas.progressValues[i] = GameCanvas.readShort(itemCounts, offset);
+            GameCanvas.progressValues[i] = GameCanvas.readShort(achievementFlags, offset);
             offset += 2;
         }
-        GameCanvas.selectedSlot = GameCanvas.readInt(itemCounts, offset);
+        GameCanvas.selectedSlot = GameCanvas.readInt(achievementFlags, offset);
     }
 
     /**
@@ -8176,32 +7908,32 @@ static private boolean updateScreen(int team) {
 
         ensureDataLoaded();
 
-        if (loading) {
+        if (busy) {
             showMessage(382, -1, 2);
             // Touching either button makes it the current choice even before release.
-            if ((GameCanvas.touchedItem = GameCanvas.pickButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedItem != choice) {
-                choice = GameCanvas.touchedItem;
+            if ((GameCanvas.touchedItem = GameCanvas.pickButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedItem != gameSpeed) {
+                gameSpeed = GameCanvas.touchedItem;
             }
 
             // Releasing on a button closes the dialog and requests a full repaint through bit 8.
             if (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
 
-                MenuScreen.loading = false;
+                MenuScreen.busy = false;
                 MenuScreen.dirtyFlags |= 8;
 
                 // Choice 0 resets the cursor, scroll and page, then writes the snapshot back over
                 // the live progress.
-                if (MenuScreen.choice == 0) {
-                    MenuScreen.choice = 0;
+                if (MenuScreen.gameSpeed == 0) {
+                    MenuScreen.gameSpeed = 0;
                     GameCanvas.menuCursor = 0;
                     GameCanvas.scrollOffset = 0;
-                    MenuScreen.selectedItem = -1;
+                    MenuScreen.currentGrowthRate = -1;
 
                     loadData();
 
                     return true;
                 } else {
-                    MenuScreen.choice = 1;
+                    MenuScreen.gameSpeed = 1;
                 }
 
             }
@@ -8219,7 +7951,7 @@ static private boolean updateScreen(int team) {
             }
 
             if ((dirtyFlags & 2) != 0) {
-                if (selectedItem == -1) {
+                if (currentGrowthRate == -1) {
                     Painter.invalidate(18, 57 + 20 * GameCanvas.menuCursor - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
@@ -8248,7 +7980,7 @@ static private boolean updateScreen(int team) {
         Painter.drawLine(GameCanvas.graphics, 136, 35, 136, 209);
         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
         GameCanvas.sprites[2].drawSequence(GameCanvas.graphics, currentSaveSlot, -1);
-        if (bannerVisible) {
+        if (responseReady) {
             drawMessage(931);
         } else {
             drawMessage(1106);
@@ -8256,7 +7988,7 @@ static private boolean updateScreen(int team) {
 
         // Group view: one row per three slots, so 12 slots give 4 rows drawn at y 57, 77, 97 and
         // 117.
-        if (selectedItem == -1) {
+        if (currentGrowthRate == -1) {
             for (row = 0; row < GameCanvas.slotCount / 3; row++) {
 
                 // 绘制存档名称
@@ -8272,7 +8004,7 @@ static private boolean updateScreen(int team) {
 
             }
 
-            if (!loading) {
+            if (!busy) {
                 GameCanvas.menuCursor = GameCanvas.cycleSelection(1, 16, GameCanvas.menuCursor, GameCanvas.slotCount / 3, true);
                 if ((GameCanvas.touchedItem = GameCanvas.pickListItem(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedItem) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
@@ -8285,7 +8017,7 @@ static private boolean updateScreen(int team) {
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
                 if (GameCanvas.isKeyPressed(260) || (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased)) {
-                    selectedItem = GameCanvas.menuCursor;
+                    currentGrowthRate = GameCanvas.menuCursor;
 
                     GameCanvas.menuCursor = GameCanvas.selectedSlot % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
@@ -8299,44 +8031,44 @@ static private boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(selectedItem * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 1 : 0);
+                GameCanvas.drawText(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 1 : 0);
                 if (GameCanvas.menuCursor == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(selectedItem * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawText(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
                     GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
                 }
             }
 
-            if (!loading) {
+            if (!busy) {
                 GameCanvas.menuCursor = GameCanvas.cycleSelection(1, 16, GameCanvas.menuCursor, 3, true);
                 if ((GameCanvas.touchedItem = GameCanvas.pickListItem(16, 69, 74, 37, 37, 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedItem) {
                     GameCanvas.menuCursor = GameCanvas.touchedItem;
 
-                    GameCanvas.selectedSlot = selectedItem * 3 + GameCanvas.menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + GameCanvas.menuCursor;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
                 if (GameCanvas.isKeyPressed(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased)) {
-                    GameCanvas.menuCursor = selectedItem;
+                    GameCanvas.menuCursor = currentGrowthRate;
 
-                    selectedItem = -1;
+                    currentGrowthRate = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.isKeyPressed(17) || GameCanvas.touchedItem >= 0) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.selectedSlot = selectedItem * 3 + GameCanvas.menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + GameCanvas.menuCursor;
                 }
             }
         }
 
         // Recomputed every frame, so the flag goes back to false when the data matches the
         // snapshot again.
-        MenuScreen.touchIndex2 = !matchesSavedData();
+        MenuScreen.paused = !matchesSavedData();
 
         if (GameCanvas.isKeyPressed(4096)) {
             GameCanvas.menuCursor = 0;
@@ -8353,15 +8085,15 @@ static private boolean updateScreen(int team) {
      */
     private static void updateMenuState2() {
 
-        if (phase22 == 2) {
-            phase22 = 11;
-            leftSoftkey = 2;
+        if (toolMode == 2) {
+            toolMode = 11;
+            gameMode = 2;
         }
 
         switch (screenState) {
 
             case 512:
-                if (phase22 != 0) {
+                if (toolMode != 0) {
                     Painter.invalidate(0, 169, 45, 48);
                     Painter.invalidate(0, 0, 160, 94);
                 }
@@ -8385,7 +8117,7 @@ static private boolean updateScreen(int team) {
 
                 // A tap on the setting area cycles it 0 to 1 to 2 and back to 0, except in phases
                 // 10 and 11.
-                if (phase22 != 11 && phase22 != 10 && GameCanvas.isPointerIn(167, 134, 150, 20, false) && GameCanvas.pointerReleased) {
+                if (toolMode != 11 && toolMode != 10 && GameCanvas.isPointerIn(167, 134, 150, 20, false) && GameCanvas.pointerReleased) {
                     if (option < 2) {
                         ++option;
                     } else {
@@ -8403,15 +8135,15 @@ static private boolean updateScreen(int team) {
                 if (MenuScreen.screenState == 512) {
                     Painter.invalidate(160, 106, 250, 55);
 
-                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(speedLabelIds[GameCanvas.settings[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(historyValues[GameCanvas.settings[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
                     GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
                 } else {
-                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(speedLabelIds[GameCanvas.settings[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(historyValues[GameCanvas.settings[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
                 }
                 Painter.invalidate(76, 180, 200, 40);
 
                 if (GameCanvas.isPointerIn(93, 185, 120, 40, false)) {
-                    if (phase22 != 11 && phase22 != 10) {
+                    if (toolMode != 11 && toolMode != 10) {
                         drawSelectableRow(GameCanvas.getText(982), 93, 185, true);
                     }
                 } else {
@@ -8420,24 +8152,24 @@ static private boolean updateScreen(int team) {
 
                 GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 32, 93, 188, 0, 0, 0);
 
-                if (phase22 != 11 && phase22 != 10 && GameCanvas.isPointerIn(93, 185, 120, 40, false) && GameCanvas.pointerReleased) {
+                if (toolMode != 11 && toolMode != 10 && GameCanvas.isPointerIn(93, 185, 120, 40, false) && GameCanvas.pointerReleased) {
                     onCommand(67108867);
                 }
 
                 drawStage();
                 // Two touch columns of two rows each; hits in the right column are offset by 2, so
                 // its second row becomes item 3.
-                GameCanvas.touchedItem = GameCanvas.pickListItem(10, 56, 150, (firstRowIndex + 20) / 2, 45, 2);
-                if ((option = GameCanvas.pickListItem(170, 56, 150, (firstRowIndex + 20) / 2, 45, 2)) >= 0) {
+                GameCanvas.touchedItem = GameCanvas.pickListItem(10, 56, 150, (chartMax + 20) / 2, 45, 2);
+                if ((option = GameCanvas.pickListItem(170, 56, 150, (chartMax + 20) / 2, 45, 2)) >= 0) {
                     GameCanvas.touchedItem = option + 2;
                 }
 
                 // Phases 10 and 11 ignore every item except 0, and phase 10 ignores item 0 too.
-                if (GameCanvas.touchedItem > 0 && (phase22 == 11 || phase22 == 10)) {
+                if (GameCanvas.touchedItem > 0 && (toolMode == 11 || toolMode == 10)) {
                     GameCanvas.touchedItem = -1;
                 }
 
-                if (GameCanvas.touchedItem == 0 && phase22 == 10) {
+                if (GameCanvas.touchedItem == 0 && toolMode == 10) {
                     GameCanvas.touchedItem = -1;
                 }
 
@@ -8464,7 +8196,7 @@ static private boolean updateScreen(int team) {
                             // Places the save cursor for the view being restored: group view uses
                             // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
                             // gives 2 or 1.
-                            if (selectedItem == -1) {
+                            if (currentGrowthRate == -1) {
                                 GameCanvas.menuCursor = GameCanvas.selectedSlot / 3;
                             } else {
                                 GameCanvas.menuCursor = GameCanvas.selectedSlot % 3;
@@ -8488,7 +8220,7 @@ static private boolean updateScreen(int team) {
                     }
 
                 } else {
-                    if (phase22 != 11 && GameCanvas.isKeyPressed(4096)) {
+                    if (toolMode != 11 && GameCanvas.isKeyPressed(4096)) {
                         onCommand(134);
                     }
                 }
@@ -8505,7 +8237,7 @@ static private boolean updateScreen(int team) {
 
                 // Key 1024 or a release on the top-right area leaves to 67108867, except in
                 // compact mode; taps are ignored in phases 10 and 12.
-                if ((GameCanvas.isKeyPressed(1024) || (GameCanvas.isPointerOver(144, 16, 35, 30) && GameCanvas.pointerReleased && phase22 != 12 && phase22 != 10)) && !MenuScreen.purchaseConfirmed) {
+                if ((GameCanvas.isKeyPressed(1024) || (GameCanvas.isPointerOver(144, 16, 35, 30) && GameCanvas.pointerReleased && toolMode != 12 && toolMode != 10)) && !MenuScreen.compactMode) {
                     GameCanvas.resetInput();
                     GameCanvas.playSound(8);
                     onCommand(67108867);
@@ -8550,11 +8282,11 @@ static private boolean updateScreen(int team) {
     private static void updateTextScreen() {
         String text = "";
         final String title = "";
-        final String playerName = new StringBuffer().append(GameCanvas.getPlayerName(gridOffset)).append(" ").toString();
+        final String playerName = new StringBuffer().append(GameCanvas.getPlayerName(expenseTotal)).append(" ").toString();
 
-        if (inventoryScroll == 4) {
+        if (subMenuMode == 4) {
             text = new StringBuffer().append(text).append(GameCanvas.formatText(GameCanvas.getText(432), "KEY_PLAYER", playerName, "", "")).toString();
-        } else if (inventoryScroll == 5) {
+        } else if (subMenuMode == 5) {
             text = new StringBuffer().append(text).append(GameCanvas.formatText(GameCanvas.getText(433), "KEY_PLAYER", playerName, "", "")).toString();
         }
 
@@ -8566,25 +8298,25 @@ static private boolean updateScreen(int team) {
         if (GameCanvas.isKeyPressed(4096)) {
             // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
             // candidateUnits.
-            if (inventoryScroll == 4) {
+            if (subMenuMode == 4) {
                 onCommand(1037);
             } else if (screenState == 74) {
-                if (itemCount32 > 0) {
+                if (incomeTotal > 0) {
                     // remove the entry at cursorIndex by shifting the rest down
-                    System.arraycopy(candidateUnits2, cursorIndex2 + 1, candidateUnits2, cursorIndex2, itemCount32 - cursorIndex2 - 1);
+                    System.arraycopy(candidateUnits, keyPressCount + 1, candidateUnits, keyPressCount, incomeTotal - keyPressCount - 1);
                 }
 
                 // The count is decremented before the test: with 3 entries and cursorIndex 0, two
                 // shorts move down, the count becomes 2 and screen 72 follows; when it drops to 0
                 // or below, 133 follows.
-                onCommand(--itemCount32 <= 0 ? 133 : 72);
+                onCommand(--incomeTotal <= 0 ? 133 : 72);
 
                 // Moves selection back one row, but never below 0, after the list shrinks.
                 if (selectedIndex > 0) {
                     --selectedIndex;
                 }
 
-                MenuScreen.popupX = 0;
+                MenuScreen.blankCount = 0;
             } else if (!isInputBlocked()) {
                 onCommand(131072);
             }
@@ -8615,9 +8347,9 @@ static private boolean updateScreen(int team) {
                 // The strip is repainted only in frames where key mask 64 or 4 is pressed.
                 Painter.repaintArea(8, 36, 320, 14);
             }
-            if (screenState == 1048586 && selectedSlot != shownScreen) {
+            if (screenState == 1048586 && gridLevel != gridOffset) {
                 Painter.repaintArea(0, 0, 320, 240);
-                shownScreen = selectedSlot;
+                gridOffset = gridLevel;
             }
         }
         else {
@@ -8651,19 +8383,19 @@ static private boolean updateScreen(int team) {
                 updateItemMenu(GameCanvas.teamIds);
                 // Values 3 and 2 each use up one frame. Only a counter of 1 lets the selection
                 // below be accepted.
-                if (blinkCounter22 == 3) {
-                    blinkCounter22 = 1;
+                if (scrollSpeed == 3) {
+                    scrollSpeed = 1;
                     return;
                 }
-                if (blinkCounter22 == 2) {
-                    blinkCounter22 = 0;
+                if (scrollSpeed == 2) {
+                    scrollSpeed = 0;
                     return;
                 }
                 // Entering a team's list needs key mask 8448, a cursor team other than ownTeam,
                 // and the counter at 1.
                 if (GameCanvas.isKeyPressed(8448)
                         && GameCanvas.ownTeam != GameCanvas.teamIds[GameCanvas.teamCursor]
-                        && blinkCounter22 == 1) {
+                        && scrollSpeed == 1) {
                     GameCanvas.viewedTeam = GameCanvas.teamIds[GameCanvas.teamCursor];
                     short species = GameCanvas.teamIds[GameCanvas.teamCursor];
                     int count = 0;
@@ -8675,7 +8407,7 @@ static private boolean updateScreen(int team) {
                             // skipped, while v = 5 is kept.
                             boolean hidden = (32768 & v) != 0;
                             if (!hidden) {
-                                candidateUnits[count] = (short) v;
+                                eventQueue[count] = (short) v;
                                 count++;
                                 // Stops at 100 kept entries, even if the squad holds more.
                                 if (count >= 100) {
@@ -8687,12 +8419,12 @@ static private boolean updateScreen(int team) {
                     itemCount3 = count;
                     // The cursor is reset before switching to the list state, so a shorter new
                     // list is never indexed past its end.
-                    cursorY = 0;
+                    eventCapacity = 0;
                     onCommand(1048580);
                     return;
                 }
                 if (GameCanvas.isKeyPressed(4096)) {
-                    blinkCounter22 = 0;
+                    scrollSpeed = 0;
                     onCommand(1037);
                     GameCanvas.teamCursor = 0;
                     return;
@@ -8702,19 +8434,19 @@ static private boolean updateScreen(int team) {
             case 1048580: {
                 // Applies only when hasPendingCard is false and lastCardIndex is set; inputMode
                 // then chooses between following the card and clearing viewedTeam.
-                if (!hasPendingCard() && lastCardIndex != -1 && inputMode == 0) {
-                    GameCanvas.viewedTeam = lastCardIndex;
+                if (!hasPendingCard() && currentLevel != -1 && chartMode == 0) {
+                    GameCanvas.viewedTeam = currentLevel;
                 }
-                else if (!hasPendingCard() && lastCardIndex != -1 && inputMode == 1) {
+                else if (!hasPendingCard() && currentLevel != -1 && chartMode == 1) {
                     GameCanvas.viewedTeam = -1;
                 }
                 // While the dialog is open, the frame returns here, so list navigation and the key
                 // checks below are suspended.
-                if (toolActive) {
+                if (confirmOpen) {
                     showMessage(393, -1, 2);
                     if ((GameCanvas.menuChoice = GameCanvas.drawChoice(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
-                        choice = GameCanvas.menuChoice;
-                        confirmReleased = true;
+                        gameSpeed = GameCanvas.menuChoice;
+                        popupShown = true;
                     }
                     // A release on a new listIndex only records it. A second release on the same
                     // index commits the choice, so two taps on one row are needed.
@@ -8725,12 +8457,12 @@ static private boolean updateScreen(int team) {
                     else if  (GameCanvas.menuChoice >= 0 && GameCanvas.listIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
                         // Choice 0 applies the action to the player at listIndex of viewedTeam;
                         // any other choice just closes the dialog.
-                        if (choice == 0) {
+                        if (gameSpeed == 0) {
                             GameCanvas.applyPlayerAction(GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex));
                         }
-                        toolActive=false;
-                        choice=1;
-                        dirtyFlags = (byte)(((int) dirtyFlags) | 8);
+                        confirmOpen=false;
+                        gameSpeed=1;
+                        dirtyFlags3 = (byte)(((int) dirtyFlags3) | 8);
                     }
                     return;
                 }
@@ -8738,8 +8470,8 @@ static private boolean updateScreen(int team) {
                     if (GameCanvas.isKeyPressed(8448)) {
                                         // actionMode 1 makes the button in state 1048585 lead back
                                         // to this list state.
-                                        actionMode = 1;
-                                        gridOffset = GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex);
+                                        selectedItem = 1;
+                                        scrollY = GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex);
                                         onCommand(1048582);
                         return;
                     }
@@ -8756,7 +8488,7 @@ static private boolean updateScreen(int team) {
                             return;
                         }
                     }
-                    toolActive = true;
+                    confirmOpen = true;
                 }
                 // Message 1109 is shown for another team's squad, and 257 for the own team or when
                 // viewedTeam is -1.
@@ -8787,17 +8519,17 @@ static private boolean updateScreen(int team) {
                 if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false)) {
                     // The sprite is drawn at x 75 while the pointer is over the button and at x 21
                     // otherwise.
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, labelIds5[1] + 13 + 7, 0, 0, 0);
+                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
                 }
                 else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, labelIds5[1] + 13 + 7, 0, 0, 0);
+                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
                 }
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0xd8), 0x9e, 165, 2, 3);
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0x1c0), 0xa0, 60, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(gridOffset), 0xa0, 75, 2, 1);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(scrollY), 0xa0, 75, 2, 1);
                 // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
                 // 0x1c2 in every other case.
-                if (previousScreen == 1048582 || actionMode == 5) {
+                if (previousScreen == 1048582 || selectedItem == 5) {
                     GameCanvas.drawTextBlock(GameCanvas.wrapText(GameCanvas.getText(0x1c1), 0, 0x13c), 0xa0, 110, 8, 2, 0);
                 }
                 else {
@@ -8807,7 +8539,7 @@ static private boolean updateScreen(int team) {
                 // reset to 0 even when isCardLocked blocks navigation.
                 if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                     if (!isCardLocked()) {
-                        switch (actionMode) {
+                        switch (selectedItem) {
                             case 1: {
                                 onCommand(1048580);
                                 break;
@@ -8821,8 +8553,8 @@ static private boolean updateScreen(int team) {
                                 break;
                             }
                             default: {
-                                if (badgeAwarded) {
-                                    badgeAwarded = false;
+                                if (inventoryOpen) {
+                                    inventoryOpen = false;
                                     onCommand(1031);
                                 }
                                 else {
@@ -8832,7 +8564,7 @@ static private boolean updateScreen(int team) {
                             }
                         }
                     }
-                    actionMode = 0;
+                    selectedItem = 0;
                 }
                 return;
             }
@@ -8843,11 +8575,11 @@ static private boolean updateScreen(int team) {
             // by inputLimit.
             case 1048590: {
                 GameCanvas.drawPanel(6, 30, 180, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(gridOffset), 160, 46, 2, 1);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(scrollY), 160, 46, 2, 1);
                 GameCanvas.drawText(GameCanvas.graphics, "Player Value:", 20, 60, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatValue(GameCanvas.marketValue(gridOffset, false), false), 240, 60, 2, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatValue(GameCanvas.marketValue(scrollY, false), false), 240, 60, 2, 0);
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(555), 20, 75, 1, 0);
-                int amount = GameCanvas.readInt(productIndices, 5);
+                int amount = GameCanvas.readInt(achievementFlags, 5);
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(569), 20, 90, 1, 0);
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatValue(amount, false), 240, 90, 2, 0);
                 GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 20, 105, 1, 0);
@@ -8875,7 +8607,7 @@ static private boolean updateScreen(int team) {
                     }
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputActive = false;
-                    productIndices[20] = 0;
+                    achievementFlags[20] = 0;
                     dispatchDefault(5, -1, -1, offer, -1);
                     onCommand(133);
                     return;
@@ -8910,7 +8642,7 @@ static private boolean updateScreen(int team) {
                 if (GameCanvas.isKeyPressed(8448)
                         || (GameCanvas.menuChoice >= 0 && GameCanvas.pointerReleased && !listed)) {
                     // listIndex indexes candidateUnits, so it must stay below itemCount3.
-                    gridOffset = candidateUnits[GameCanvas.listIndex];
+                    scrollY = eventQueue[GameCanvas.listIndex];
                     onCommand(1048582);
                     return;
                 }
@@ -8920,7 +8652,7 @@ static private boolean updateScreen(int team) {
                 return;
             }
             case 1048598: {
-                drawCardDetails(gridOffset);
+                drawCardDetails(scrollY);
                 if (GameCanvas.isKeyPressed(4096)) {
                     onCommand(1031);
                 }
@@ -8936,7 +8668,7 @@ static private boolean updateScreen(int team) {
      */
     private static boolean hasCardOfType(int targetType) {
         boolean found = false;
-        for (int j = 0; j < maxMoney; j++) {
+        for (int j = 0; j < recordTotal; j++) {
             byte[] rec = getHistoryEntry(j);
             byte type = rec[0];
             if (type > 0 && type <= 6) {
@@ -8958,7 +8690,7 @@ static private boolean updateScreen(int team) {
      * the card type, and it decides which extra rows appear.
      */
     private static void drawCardDetails(int playerId) {
-        byte[] card = gridCells[slotIndex];
+        byte[] card = cardData[helpPage];
         if (card == null) {
          return;
         }
@@ -9020,10 +8752,10 @@ static private boolean updateScreen(int team) {
 
         // Types 4, 5 and 6 let the user cycle when more than one card exists. The counter is
         // one-based, so cardIndex 0 of 3 shows "1 / 3".
-        if ((cardType == 4 || cardType == 6 || cardType == 5) && gridLevel > 1) {
+        if ((cardType == 4 || cardType == 6 || cardType == 5) && scrollX > 1) {
          drawMessage(311);
-         slotIndex = GameCanvas.cycleIndex(64, 4, slotIndex, gridLevel, true);
-         GameCanvas.drawText(GameCanvas.graphics, (slotIndex + 1) + " / " + gridLevel, 195, 48, 2, 0);
+         helpPage = GameCanvas.cycleIndex(64, 4, helpPage, scrollX, true);
+         GameCanvas.drawText(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 2, 0);
         }
     }
 
@@ -9033,7 +8765,7 @@ static private boolean updateScreen(int team) {
      * applies.
      */
     private static void drawItemDetail() {
-        int item = gridOffset;
+        int item = scrollY;
         drawMessage(265);
         GameCanvas.drawPanel(12, 49, 135, 2);
         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(item), 160, 57, 2, 1);
@@ -9109,22 +8841,22 @@ static private boolean updateScreen(int team) {
 
         Painter.repaintArea(94, GameCanvas.buttonY, 120, 40);
         if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false)) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, labelIds5[1] + 13 + 7, 0, 0, 0);
+            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
         else {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, labelIds5[1] + 13 + 7, 0, 0, 0);
+            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0x9a), 0xa2, 164, 2, 3);
 
         if (screenState == 129) {
             if (GameCanvas.isKeyPressed(8448) && partyIndicator == true) {
-                loading = true;
+                busy = true;
                 return;
             }
             if (GameCanvas.isKeyPressed(4096)) {
-                popupX = 0;
-                selectedSlot = 0;
-                cursorY = 0;
+                popupId = 0;
+                gridLevel = 0;
+                eventCapacity = 0;
                 onCommand(previousScreen);
                 return;
             }
@@ -9133,20 +8865,20 @@ static private boolean updateScreen(int team) {
             // Dialogs are checked in order: busy, then confirmOpen, then backRequested. Only
             // confirmOpen does not return, so the button and back-key checks below still run in
             // the same frame.
-            if (loading) {
+            if (busy) {
                 showMessage(473, -1, 1);
                 if (GameCanvas.isButtonHit(GameCanvas.buttonY) && GameCanvas.pointerReleased) {
-                    loading = false;
-                    dirtyFlags = (byte)(((int) dirtyFlags) | 8);
+                    busy = false;
+                    dirtyFlags3 = (byte)(((int) dirtyFlags3) | 8);
                 }
                 return;
             }
-            if (toolActive) {
+            if (confirmOpen) {
                 showMessage(474, -1, 1);
                 if (GameCanvas.isKeyPressed(8448) || GameCanvas.pointerReleased && GameCanvas.isButtonHit(GameCanvas.buttonY)) {
-                    if( choice == 0 ) {
+                    if( gameSpeed == 0 ) {
                         onCommand(previousScreen);
-                    }else toolActive=false;
+                    }else confirmOpen=false;
                 }
             }
             else if (backRequested) {
@@ -9157,7 +8889,7 @@ static private boolean updateScreen(int team) {
             }
             // Keeps the last real return target, so that a previousScreen of 0x4000004 can be
             // replaced on back.
-            if( previousScreen != 0x4000004) cursorX = previousScreen;
+            if( previousScreen != 0x4000004) inventoryScroll = previousScreen;
             if (GameCanvas.isButtonHit(150) && GameCanvas.pointerReleased && partyIndicator == true) {
                 // The checks are ordered: a squad of 30 or more shows the backRequested message; a
                 // seasonPhase other than 0, 1 or 6 shows the busy message; only then does
@@ -9167,10 +8899,10 @@ static private boolean updateScreen(int team) {
                     return;
                 }
                 if ((GameCanvas.seasonPhase != 0) && (GameCanvas.seasonPhase != 1) && (GameCanvas.seasonPhase != 6)) {
-                    loading=true;
+                    busy=true;
                     return;
                 }
-                if( isCardUsable(GameCanvas.ownTeam,gridOffset) ) {
+                if( isCardUsable(GameCanvas.ownTeam,scrollY) ) {
                     onCommand(1048585);
                     return;
                 }
@@ -9181,11 +8913,11 @@ static private boolean updateScreen(int team) {
             // against 0x85 only after onCommand has run.
             if (GameCanvas.isKeyPressed(4096)) {
                 if (previousScreen != 1048586) {
-                    selectedSlot = cursorY = 0;
+                    gridLevel = eventCapacity = 0;
                 }
-                if( previousScreen == 0x4000004) previousScreen = cursorX;
+                if( previousScreen == 0x4000004) previousScreen = inventoryScroll;
                 onCommand(previousScreen);
-                if( previousScreen == 0x85 ) toolActive=true;
+                if( previousScreen == 0x85 ) confirmOpen=true;
             }
         }
     }
@@ -9232,14 +8964,14 @@ static private boolean updateScreen(int team) {
             musicEnabled = true;
             // Keeps the cursor inside a window of four. With scrollOffset2 = 3 and selectedIndex =
             // 7, 7 >= 7 holds, so the offset becomes 4 and the window covers items 4..7.
-            if (selectedIndex >= scrollSpeed + 4) {
-                scrollSpeed = selectedIndex - 3;
+            if (selectedIndex >= scrollOffset2 + 4) {
+                scrollOffset2 = selectedIndex - 3;
                 SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
-            } else if (selectedIndex < scrollSpeed) {
-                scrollSpeed = selectedIndex;
+            } else if (selectedIndex < scrollOffset2) {
+                scrollOffset2 = selectedIndex;
                 SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
             } else if (selectedIndex == 0) {
-                scrollSpeed = 0;
+                scrollOffset2 = 0;
                 SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
             } else {
                 if (screenState == 0x400002) {
@@ -9255,14 +8987,14 @@ static private boolean updateScreen(int team) {
                     } else {
                         i1 = 0;
                     }
-                    int k1 = 56 + (53 + i1) * ((selectedIndex - scrollSpeed) % 4);
+                    int k1 = 56 + (53 + i1) * ((selectedIndex - scrollOffset2) % 4);
                     SpriteSheet.invalidate(k1, 43, 110 - 56, 100 - 43);
-                    k1 = 56 + (53 + i1) * ((lastCursor - scrollSpeed) % 4);
+                    k1 = 56 + (53 + i1) * ((lastCursor - scrollOffset2) % 4);
                     SpriteSheet.invalidate(k1, 43, 110 - 56, 100 - 43);
                 } else {
-                    int l = 56 + 53 * ((selectedIndex - scrollSpeed) % 4);
+                    int l = 56 + 53 * ((selectedIndex - scrollOffset2) % 4);
                     SpriteSheet.invalidate(l, 43, 110 - 56, 100 - 43);
-                    l = 56 + 53 * ((lastCursor - scrollSpeed) % 4);
+                    l = 56 + 53 * ((lastCursor - scrollOffset2) % 4);
                     SpriteSheet.invalidate(l, 43, 110 - 56, 100 - 43);
                 }
             }
@@ -9296,17 +9028,17 @@ static private boolean updateScreen(int team) {
                 // A menu change, a forced refresh or a new option repaints the whole screen.
                 // Setting needsRepaint also invalidates the content area again on the following
                 // frame.
-                if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh || prevPanelOffset != GameCanvas.optionIndex) {
+                if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh || popupX != GameCanvas.optionIndex) {
                     SpriteSheet.invalidate(0, 0, 320 - 0, 240 - 0);
                     GameCanvas.needsRepaint = true;
-                    prevPanelOffset = GameCanvas.optionIndex;
+                    popupX = GameCanvas.optionIndex;
                 }
                 handleKeyAction(94, true);
                 GameCanvas.drawPanel(2, 50, 166, 2);
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1, 90, 309, 90);
                 drawItemList();
-                if (buildAllowed) {
+                if (hintsEnabled) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
                     // and 2 otherwise. For example, entryCount 8 gives 4 > 2, so the threshold is
                     // 1. Zone 3 needs progress above 3.
@@ -9382,7 +9114,7 @@ static private boolean updateScreen(int team) {
                     if (musicEnabled) {
                         drawMatchup();
                     }
-                    if (phase3 == 1) {
+                    if (recordTotal == 1) {
                         int i3 = 0;
                         // The setting is stored and the screen marked dirty only when scrollSelect
                         // returns a different option.
@@ -9395,12 +9127,12 @@ static private boolean updateScreen(int team) {
                         // phase3 is put back to 0 there and the exit command follows.
                         if (GameCanvas.isKeyDown(4096)) {
                             GameCanvas.optionIndex = 0;
-                            phase3 = 2;
+                            recordTotal = 2;
                             GameCanvas.setSetting(4, GameCanvas.optionIndex);
                             GameCanvas.dirty = true;
                         }
-                    } else if (phase3 == 3) {
-                        phase3 = 1;
+                    } else if (recordTotal == 3) {
+                        recordTotal = 1;
                     }
                 } else {
                     if (musicEnabled) {
@@ -9412,7 +9144,7 @@ static private boolean updateScreen(int team) {
                         // The raw scrolled value is recorded in lastMode before clamping, so the
                         // full-repaint check at the top compares against the unclamped value.
                         GameCanvas.optionIndex = j3 = GameCanvas.scrollSelect(64, 4, GameCanvas.optionIndex, 8, false);
-                        prevPanelOffset = j3;
+                        popupX = j3;
                         GameCanvas.optionIndex = GameCanvas.clampOption(j3);
                         drawMessage(875);
                     }
@@ -9420,8 +9152,8 @@ static private boolean updateScreen(int team) {
                     if (selectedIndex != 13) {
                         GameCanvas.optionIndex = 0;
                     }
-                    if (phase3 == 3) {
-                        phase3 = 1;
+                    if (recordTotal == 3) {
+                        recordTotal = 1;
                     }
                 }
                 // up key or upper arrow scrolls back, down key or lower arrow scrolls forward
@@ -9460,7 +9192,7 @@ static private boolean updateScreen(int team) {
                 // This screen marks the canvas dirty on every frame.
                 GameCanvas.dirty = true;
                 if (drawBackground) {
-                    phaseIdle = 1;
+                    currentGrowthRate = 1;
                 }
                 if (!drawBackground) {
                     handleKeyAction(93, true);
@@ -9548,7 +9280,7 @@ static private boolean updateScreen(int team) {
                 }
                 // Cleared on every frame, so the zone-4 scroller on screen 0x400000 starts from 0
                 // after this screen.
-                phase3 = 0;
+                recordTotal = 0;
                 if (GameCanvas.isKeyDown(16) || GameCanvas.isTouchIn((320 - k3 - 0 >> 1) - 14, 189, 28, 36) && GameCanvas.touchReleased) {
                     if (GameCanvas.shownPageIndex < GameCanvas.pageCount - 1) {
                         GameCanvas.pageIndex = GameCanvas.shownPageIndex + 1;
@@ -9558,11 +9290,11 @@ static private boolean updateScreen(int team) {
                     // With three pages, page 2 shows only the upper arrow, page 0 only the lower
                     // arrow, and page 1 both.
                     if (GameCanvas.pageIndex == GameCanvas.pageCount - 1) {
-                        currentY = 0;
+                        popupId = 0;
                     } else if (GameCanvas.pageIndex == 0) {
-                        currentY = 1;
+                        popupId = 1;
                     } else if (GameCanvas.pageIndex < GameCanvas.pageCount - 1 && GameCanvas.pageIndex > 0) {
-                        currentY = 2;
+                        popupId = 2;
                     }
                 }
                 // Moving up never goes below page 0, and it leaves pageIndex unchanged on the
@@ -9572,11 +9304,11 @@ static private boolean updateScreen(int team) {
                         GameCanvas.pageIndex = GameCanvas.shownPageIndex - 1;
                     }
                     if (GameCanvas.pageIndex == GameCanvas.pageCount - 1) {
-                        currentY = 0;
+                        popupId = 0;
                     } else if (GameCanvas.pageIndex == 0) {
-                        currentY = 1;
+                        popupId = 1;
                     } else if (GameCanvas.pageIndex < GameCanvas.pageCount - 1 && GameCanvas.pageIndex > 0) {
-                        currentY = 2;
+                        popupId = 2;
                     }
                 }
                 // Descriptions are text ids 25 to 28, chosen by textIndex.
@@ -9625,17 +9357,17 @@ static private boolean updateScreen(int team) {
                 // arrows, the first page shows only the lower arrow, and the second of exactly two
                 // pages shows only the upper arrow.
                 if (GameCanvas.pageCount == 0) {
-                    currentY = -1;
+                    popupId = -1;
                 }
                 if (GameCanvas.pageCount > 0 && GameCanvas.pageIndex == 0) {
-                    currentY = 1;
+                    popupId = 1;
                 }
                 if (GameCanvas.pageCount == 2 && GameCanvas.pageIndex == 1) {
-                    currentY = 0;
+                    popupId = 0;
                 }
                 // Frame 23 is the upper arrow at y = 90 and frame 24 the lower arrow at y = 207,
                 // both at the centred x computed from k3.
-                switch (currentY) {
+                switch (popupId) {
                     case 0:
                         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 23, 320 - k3 >> 1, 90, 0);
                         break;
@@ -9664,8 +9396,8 @@ static private boolean updateScreen(int team) {
         // returns before menuId is reset. Every other case resets menuId, sends 2055, and for zone
         // 3, or zone 2 in custom mode, regenerates and stores the roster.
         if (GameCanvas.isKeyDown(4096)) {
-            if (phase3 != 0) {
-                phase3 = 0;
+            if (recordTotal != 0) {
+                recordTotal = 0;
             }
             if (drawBackground && screenState == 0x400002) {
                 onCommand(2051);
@@ -9703,7 +9435,7 @@ static private boolean updateScreen(int team) {
             i1 = 88 + 15;
             k1 = 43 + 4 + 88;
         } else {
-            GameCanvas.title = GameCanvas.getText(itemCosts2[GameCanvas.optionIndex]);
+            GameCanvas.title = GameCanvas.getText(mainMenuTexts[GameCanvas.optionIndex]);
             i1 = 79 + 12;
             k1 = 47 + 4 + 99;
         }
@@ -9746,20 +9478,20 @@ static private boolean updateScreen(int team) {
          // until it is confirmed.
          if(awaitingPurchase) {
             // Makes the menu repaint the full screen once the dialog closes.
-            frozen = true;
+            hintsEnabled = true;
             drawMessageBox(237, 10, -1, 2);
             // pickDialogOption gives the hovered option or a negative value, and only a
             // non-negative result updates choice, so the last highlighted option survives when
             // nothing is hovered.
             if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(choice != GameCore.hoverIndex) {
-                  choice = GameCore.hoverIndex;
+               if(gameSpeed != GameCore.hoverIndex) {
+                  gameSpeed = GameCore.hoverIndex;
                }
             }
 
             // The dialog stays open unless key 256 is pressed while confirmReleased is false, or
             // an option is hovered and the pointer has been released.
-            if((!GameCore.isKeyPressed(256) || confirmReleased) && (GameCore.hoverIndex < 0 || !GameCore.pointerReleased)) {
+            if((!GameCore.isKeyPressed(256) || popupShown) && (GameCore.hoverIndex < 0 || !GameCore.pointerReleased)) {
                return;
             }
 
@@ -9768,21 +9500,21 @@ static private boolean updateScreen(int team) {
             GameCore.inputConsumed = true;
             // Choice 0 quits the game. Any other choice closes the dialog and falls through into
             // the rest of this frame.
-            if(choice != 0) {
+            if(gameSpeed != 0) {
                awaitingPurchase = false;
-               dirtyFlags |= 8;
+               dirtyFlags2 |= 8;
             } else {
                GameCore.quitGame();
                return;
             }
          }
 
-         if(toolActive) {
+         if(confirmOpen) {
             selectedIndex = -1;
             drawMessageBox(238, 10, -1, 2);
             if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(choice != GameCore.hoverIndex) {
-                  choice = GameCore.hoverIndex;
+               if(gameSpeed != GameCore.hoverIndex) {
+                  gameSpeed = GameCore.hoverIndex;
                }
             }
 
@@ -9795,9 +9527,9 @@ static private boolean updateScreen(int team) {
             GameCore.keyRepeatDelay = 0;
             GameCore.inputConsumed = true;
             // A non-zero choice only closes the dialog. Choice 0 wipes all match state below.
-            if(choice != 0) {
-               toolActive = false;
-               dirtyFlags |= 8;
+            if(gameSpeed != 0) {
+               confirmOpen = false;
+               dirtyFlags2 |= 8;
                return;
             }
 
@@ -9805,7 +9537,7 @@ static private boolean updateScreen(int team) {
             // again on the next pass.
             stageTimer = 0;
             saveTime = 0L;
-            elapsedTicks = 0;
+            incomeTotal = 0;
             housingTotal = 0;
             populationTotal = 0;
             happinessTotal = 0;
@@ -9817,9 +9549,9 @@ static private boolean updateScreen(int team) {
             int col;
             // choiceGrid[0][0] and [1][0] are the two numbers drawn as "a   :   b" in the header,
             // so this resets them to 0.
-            for(row = 0; row < choiceGrid.length; ++row) {
-               for(col = 0; col < choiceGrid[row].length; ++col) {
-                  choiceGrid[row][col] = 0;
+            for(row = 0; row < statHistory.length; ++row) {
+               for(col = 0; col < statHistory[row].length; ++col) {
+                  statHistory[row][col] = 0;
                }
             }
 
@@ -9828,18 +9560,18 @@ static private boolean updateScreen(int team) {
                historyValues[row] = -1;
             }
 
-            chartMode = 0;
-            savedA = 0;
-            savedB2 = 0;
+            chartPage = 0;
+            chartMax = 0;
+            chartMin = 0;
             defaultKey = 0;
-            serviceCost = 0;
+            moveCount = 0;
             taxIncome = 0;
             tradeIncome = 0;
-            syncState = 0;
-            syncStep = 0;
+            syncError = 0;
+            buttonStatePrev = 0;
             gameActive = true;
             focusIndex = false;
-            firstRun = true;
+            fullRedraw = true;
 
             // Assumes labelState has the same shape as labels, because both are indexed with the
             // same row and column.
@@ -9854,18 +9586,18 @@ static private boolean updateScreen(int team) {
          } else if(backRequested) {
             drawMessageBox(881, 0, -1, 2);
             if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(choice != GameCore.hoverIndex) {
-                  choice = GameCore.hoverIndex;
+               if(gameSpeed != GameCore.hoverIndex) {
+                  gameSpeed = GameCore.hoverIndex;
                }
             }
 
             // A key 256 press without confirmReleased acts directly on choice. Otherwise a hovered
             // option plus a pointer release is needed.
-            if(!GameCore.isKeyPressed(256) || confirmReleased) {
+            if(!GameCore.isKeyPressed(256) || popupShown) {
                if(GameCore.hoverIndex >= 0 && GameCore.pointerReleased) {
-                  if(choice != 0) {
+                  if(gameSpeed != 0) {
                      backRequested = false;
-                     dirtyFlags |= 8;
+                     dirtyFlags2 |= 8;
                      return;
                   }
 
@@ -9880,7 +9612,7 @@ static private boolean updateScreen(int team) {
                return;
             }
 
-            if(choice == 0) {
+            if(gameSpeed == 0) {
                GameCore.setState(4);
                selectedLevel = -1;
                GameCore.inGame = false;
@@ -9889,14 +9621,14 @@ static private boolean updateScreen(int team) {
             }
 
             backRequested = false;
-            dirtyFlags |= 8;
+            dirtyFlags2 |= 8;
             return;
          } else {
             // A full-screen invalidate after a dialog or a navigation key. Otherwise only the
             // central area is repainted.
-            if(frozen) {
+            if(hintsEnabled) {
                Painter.invalidate(0, 0, 320, 240);
-               frozen = false;
+               hintsEnabled = false;
             } else {
                Painter.invalidate(140, 55, 50, 85);
             }
@@ -9905,7 +9637,7 @@ static private boolean updateScreen(int team) {
             int yOffset = 0;
             // While a dialog flag is set, handleKeyAction(96, true) runs and the flags and side
             // names move down 15 pixels.
-            if(loading || awaitingPurchase) {
+            if(busy || awaitingPurchase) {
                handleKeyAction(96, true);
                yOffset = 15;
             }
@@ -9940,12 +9672,12 @@ static private boolean updateScreen(int team) {
             GameCore.drawFlagFrame(GameCore.graphics, 220, yOffset + 32 - 6);
             GameCore.drawString(GameCore.graphics, GameCore.getTeamName(GameCore.playerOnLeft?(int)GameCore.playerTeam:GameCore.opponentTeam), 68, 46 + GameCore.fontHeights[0] - 8, 12, 2);
             GameCore.drawString(GameCore.graphics, GameCore.getTeamName(GameCore.playerOnLeft?GameCore.opponentTeam:(int)GameCore.playerTeam), 245, 46 + GameCore.fontHeights[0] - 8, 9, 2);
-            GameCore.drawString(GameCore.graphics, "" + choiceGrid[0][0] + "   :   " + choiceGrid[1][0], 160, 46 + GameCore.fontHeights[0] - 8, 10, 2);
+            GameCore.drawString(GameCore.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCore.fontHeights[0] - 8, 10, 2);
             GameCore.drawString(GameCore.graphics, GameCore.sideNames[GameCore.playerOnLeft?0:1], 92, yOffset + 33, 4, 1);
             GameCore.drawString(GameCore.graphics, GameCore.sideNames[GameCore.playerOnLeft?1:0], 228, yOffset + 33, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
-            if(initStep == 0) {
-               ++initStep;
+            if(lineOffset == 0) {
+               ++lineOffset;
                selectedIndex = 0;
             }
 
@@ -9954,19 +9686,19 @@ static private boolean updateScreen(int team) {
             // it, and iconsDisabled outside a match. alternateLayout is stored here for the slot
             // mapping below.
             if(GameCore.inGame) {
-               if(!(alternateLayout = hasUrlSupport())) {
-                  icons = iconsOff;
+               if(!(musicEnabled = hasUrlSupport())) {
+                  icons = mainMenuTexts;
                } else {
-                  if(initStep == 1 || GameCore.resetFocus) {
+                  if(lineOffset == 1 || GameCore.resetFocus) {
                      GameCore.resetFocus = false;
                      selectedIndex = 1;
-                     ++initStep;
+                     ++lineOffset;
                   }
 
-                  icons = iconsOn;
+                  icons = buildTexts;
                }
             } else {
-               icons = iconsDisabled;
+               icons = buildTextsExtended;
             }
 
             // hoverIndex is still the value from the previous frame's pick. A negative value
@@ -9978,8 +9710,8 @@ static private boolean updateScreen(int team) {
             drawOptionList(icons, 20, 61, 39, 3);
 
             // Phase 4 moves to 5, after which only one slot can be picked.
-            if(phase2 == 4) {
-               phase2 = 5;
+            if(toolMode == 4) {
+               toolMode = 5;
             }
 
             drawStage();
@@ -10000,9 +9732,9 @@ static private boolean updateScreen(int team) {
 
             // In phase 5 only slot 1 under the URL layout in a match, or slot 0 otherwise, stays
             // hoverable; any other hover is dropped.
-            if(phase2 == 5) {
+            if(toolMode == 5) {
                if(GameCore.inGame) {
-                  if(alternateLayout) {
+                  if(musicEnabled) {
                      if(GameCore.hoverIndex != 1) {
                         GameCore.hoverIndex = -1;
                      }
@@ -10023,17 +9755,17 @@ static private boolean updateScreen(int team) {
             GameCore.isKeyPressed(4096);
             // Navigation keys force a full repaint on the next frame.
             if(GameCore.isKeyPressed(1) || GameCore.isKeyPressed(16)) {
-               frozen = true;
+               hintsEnabled = true;
             }
 
             // Key 4096 opens the purchase dialog with choice 1 preselected, so confirming at once
             // closes it instead of quitting.
             if(GameCore.isKeyPressed(4096)) {
                awaitingPurchase = true;
-               choice = 1;
+               gameSpeed = 1;
             }
 
-            if(GameCore.hoverIndex >= 0 && GameCore.pointerReleased || !GameCore.inGame && phase2 != 5 && GameCore.isKeyPressed(8192) && !GameCore.isPointerOver(260, 218, 60, 30, false)) {
+            if(GameCore.hoverIndex >= 0 && GameCore.pointerReleased || !GameCore.inGame && toolMode != 5 && GameCore.isKeyPressed(8192) && !GameCore.isPointerOver(260, 218, 60, 30, false)) {
                // Shift the selected slot to a menu action; the visible slots depend on the layout.
                item = selectedIndex;
                // Worked example in a match without URL support: slot 0 maps to 1, slot 1 maps to 2
@@ -10051,11 +9783,11 @@ static private boolean updateScreen(int team) {
                   }
                }
 
-               if(!GameCore.inGame || !alternateLayout) {
+               if(!GameCore.inGame || !musicEnabled) {
                   ++item;
                }
 
-               if(GameCore.inGame && !alternateLayout && item == 2) {
+               if(GameCore.inGame && !musicEnabled && item == 2) {
                   ++item;
                }
 
@@ -10081,7 +9813,7 @@ static private boolean updateScreen(int team) {
                   }
 
                   selectedLevel = -1;
-                  initStep = 0;
+                  lineOffset = 0;
                   GameCore.inGame = false;
                   break;
                case 2:
@@ -10101,9 +9833,9 @@ static private boolean updateScreen(int team) {
                   onCommand(8388612);
                   break;
                case 7:
-                  toolActive = true;
+                  confirmOpen = true;
                case 8:
-                  choice = 1;
+                  gameSpeed = 1;
                }
 
                // Clears the hover so the same release is not acted on again next frame.
@@ -10113,7 +9845,7 @@ static private boolean updateScreen(int team) {
 
             // Outside a match, when isPointerOver reports the 260,218 button, the menu is left
             // exactly as in case 1.
-            if(phase2 != 5 && !GameCore.inGame && GameCore.isPointerOver(260, 218, 60, 30, false)) {
+            if(toolMode != 5 && !GameCore.inGame && GameCore.isPointerOver(260, 218, 60, 30, false)) {
                GameCore.playMusic(-1);
                GameCore.setState(4);
                confirmQuit = false;
@@ -10125,7 +9857,7 @@ static private boolean updateScreen(int team) {
                }
 
                selectedLevel = -1;
-               initStep = 0;
+               lineOffset = 0;
                GameCore.inGame = false;
                return;
             }
@@ -10254,83 +9986,83 @@ static private boolean updateScreen(int team) {
     private static void updateItemMenu(short[] items) {
         int newRating;
         // In tab mode the grid always starts from its first page.
-        if (blinkCounter2 % 2 == 0) {
-            toolTarget = 0;
+        if (scrollSpeed % 2 == 0) {
+            helpPage = 0;
         }
-        if (cursor != scrollY) {
-            canExit = true;
+        if (cursor != lastKey) {
+            soundEnabled = true;
             if (screenState == 132) {
                 DrawUtil.markDirty(8, 36, 320, 14);
             }
-            if (blinkCounter2 % 2 == 0) {
+            if (scrollSpeed % 2 == 0) {
                 // Scroll the tab strip so the cursor becomes the rightmost visible tab. For
                 // example, with animStart 0 and cursor 4 the result is animStart 1, which shows
                 // tabs 1 to 4.
-                if (cursor >= helpPage + 4) {
-                    helpPage = cursor - 4 + 1;
+                if (cursor >= nameCursor + 4) {
+                    nameCursor = cursor - 4 + 1;
                     DrawUtil.markDirty(55, 35, 214, 40);
-                } else if (cursor < helpPage) {
-                    helpPage = cursor;
+                } else if (cursor < nameCursor) {
+                    nameCursor = cursor;
                     DrawUtil.markDirty(55, 35, 214, 40);
                 } else if (cursor == 0) {
-                    helpPage = 0;
+                    nameCursor = 0;
                     DrawUtil.markDirty(55, 35, 214, 40);
                 } else {
                     // When no scrolling is needed, only the old and new tab cells are redrawn.
                     // Each tab is 53 pixels wide starting at x 58, with a 3 pixel margin.
-                    DrawUtil.markDirty(58 + (cursor - helpPage) % 4 * 53 - 3, 35, 55, 40);
-                    DrawUtil.markDirty(58 + (scrollY - helpPage) % 4 * 53 - 3, 35, 55, 40);
+                    DrawUtil.markDirty(58 + (cursor - nameCursor) % 4 * 53 - 3, 35, 55, 40);
+                    DrawUtil.markDirty(58 + (lastKey - nameCursor) % 4 * 53 - 3, 35, 55, 40);
                 }
                 DrawUtil.markDirty(3, 118, 144, 108);
-                scrollX = 0;
+                keyRepeatCount = 0;
             } else {
                 // Same scrolling rule for the two visible grid rows. Cursor 9 is in row 2, so with
                 // rowOffset 0 the test 2 >= 2 holds and rowOffset becomes 1.
-                if (cursor / 4 >= scrollX + 2) {
-                    scrollX = cursor / 4 - 2 + 1;
+                if (cursor / 4 >= keyRepeatCount + 2) {
+                    keyRepeatCount = cursor / 4 - 2 + 1;
                     DrawUtil.markDirty(3, 118, 144, 108);
-                } else if (cursor / 4 < scrollX) {
-                    scrollX = cursor / 4;
+                } else if (cursor / 4 < keyRepeatCount) {
+                    keyRepeatCount = cursor / 4;
                     DrawUtil.markDirty(3, 118, 144, 108);
                 } else if (cursor == 0) {
-                    scrollX = 0;
+                    keyRepeatCount = 0;
                     DrawUtil.markDirty(3, 118, 144, 108);
                 } else {
-                    DrawUtil.markDirty(5 + cursor % 4 * 36 - 2, 120 + (cursor / 4 - (toolTarget << 1)) * 33 - 2, 24, 17);
-                    DrawUtil.markDirty(5 + scrollY % 4 * 36 - 2, 120 + (scrollY / 4 - (toolTarget << 1)) * 33 - 2, 24, 17);
+                    DrawUtil.markDirty(5 + cursor % 4 * 36 - 2, 120 + (cursor / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
+                    DrawUtil.markDirty(5 + lastKey % 4 * 36 - 2, 120 + (lastKey / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
                 }
             }
             DrawUtil.markDirty(180, 101, 136, 106);
-            scrollY = cursor;
+            lastKey = cursor;
         }
         // Flags pendingAction when, in grid mode with the group unchanged, the entry under the
         // cursor matches activeEntry.
-        if ((screenState != 132 && activeEntry == entryIds[cursor] || screenState == 132 && activeEntry == altEntryIds[cursor]) && blinkCounter2 == 1 && selectedGroup == currentGroup) {
-            nameCursor = 1;
+        if ((screenState != 132 && activeEntry == entryIds[cursor] || screenState == 132 && activeEntry == altEntryIds[cursor]) && scrollSpeed == 1 && selectedGroup == currentGroup) {
+            stageIndex = 1;
         }
         int tabHit = -1;
         int slotHit = -1;
         boolean tabChanged = false;
         // Input is read only when no redraws are pending and no busy, confirm or back state is
         // active.
-        if (score == 0 && !loading && !toolActive && !backRequested) {
+        if (maxMoney == 0 && !busy && !confirmOpen && !backRequested) {
             for (int tab = 0; tab < 4; tab++) {
                 if (isTouched(58 + tab * 53, 35, 53, 33, false)) {
                     tabHit = tab;
                     DrawUtil.markDirty(0, 0, 320, 214);
-                    canExit = true;
+                    soundEnabled = true;
                 }
             }
             if (tabHit >= 0) {
-                tabHit += helpPage;
+                tabHit += nameCursor;
             }
             // Touching a tab while in the grid leaves it: mode 2, editing forces a reload, and the
             // saved tab cursor comes back.
-            if (tabHit >= 0 && blinkCounter2 == 1) {
-                blinkCounter2 = 2;
-                musicPaused = true;
-                tabIndex = 0;
-                cursor = prevPanelOffset;
+            if (tabHit >= 0 && scrollSpeed == 1) {
+                scrollSpeed = 2;
+                cacheEnabled = true;
+                scrollY = 0;
+                cursor = phaseIntro;
             }
             int[] curItems = groupSizes;
             int selectedIndex = selectedGroup != -1 ? selectedGroup : currentGroup;
@@ -10344,19 +10076,19 @@ static private boolean updateScreen(int team) {
                 }
             }
             if (slotHit >= 0) {
-                slotHit += scrollX << 2;
+                slotHit += keyRepeatCount << 2;
             }
             // Touching a slot from tab mode enters mode 3 and saves the tab cursor and scroll so
             // they can be restored.
-            if (slotHit >= 0 && blinkCounter2 == 0) {
-                blinkCounter2 = 3;
-                prevPanelOffset = cursor;
+            if (slotHit >= 0 && scrollSpeed == 0) {
+                scrollSpeed = 3;
+                phaseIntro = cursor;
                 cursor = 0;
-                currentY = helpPage;
+                phaseIdle = nameCursor;
             }
             // In tab mode the cursor follows a touched tab; in any other mode it follows a touched
             // slot.
-            if (blinkCounter2 == 0) {
+            if (scrollSpeed == 0) {
                 if (tabHit >= 0 && cursor != tabHit) {
                     cursor = tabHit;
                     tabChanged = true;
@@ -10367,15 +10099,15 @@ static private boolean updateScreen(int team) {
             // keys 4 and 64 step through the tabs, keys 1 and 16 page through the slots
             if (isKeyPressed(4) || isTouched(280, 44, 30, 30, false) && pointerReleased) {
                 DrawUtil.markDirty(0, 0, 320, 214);
-                canExit = true;
-                if (blinkCounter2 == 1) {
-                    blinkCounter2 = 0;
-                    musicPaused = true;
-                    tabIndex = 0;
-                    cursor = prevPanelOffset;
+                soundEnabled = true;
+                if (scrollSpeed == 1) {
+                    scrollSpeed = 0;
+                    cacheEnabled = true;
+                    scrollY = 0;
+                    cursor = phaseIntro;
                 }
                 // Tabs wrap from 12 to 0 here and from 0 to 12 below.
-                if (blinkCounter2 == 0) {
+                if (scrollSpeed == 0) {
                     cursor++;
                     tabChanged = true;
                     if (cursor >= 13) {
@@ -10384,14 +10116,14 @@ static private boolean updateScreen(int team) {
                 }
             } else if (isKeyPressed(64) || isTouched(5, 44, 30, 30, false) && pointerReleased) {
                 DrawUtil.markDirty(0, 0, 320, 214);
-                canExit = true;
-                if (blinkCounter2 == 1) {
-                    blinkCounter2 = 0;
-                    musicPaused = true;
-                    tabIndex = 0;
-                    cursor = prevPanelOffset;
+                soundEnabled = true;
+                if (scrollSpeed == 1) {
+                    scrollSpeed = 0;
+                    cacheEnabled = true;
+                    scrollY = 0;
+                    cursor = phaseIntro;
                 }
-                if (blinkCounter2 == 0) {
+                if (scrollSpeed == 0) {
                     cursor--;
                     tabChanged = true;
                     if (cursor < 0) {
@@ -10399,80 +10131,80 @@ static private boolean updateScreen(int team) {
                     }
                 }
             } else if (isKeyPressed(1) || isPointerIn(52, 80, 40, 40) && pointerReleased) {
-                if (blinkCounter2 != 0) {
+                if (scrollSpeed != 0) {
                     // In the grid, page keys move one page of eight slots and put the cursor on
                     // that page's first slot. With 20 items the pages are 0 to 2, so paging up
                     // from 0 goes to 2.
-                    actionIndex = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
-                    if (toolTarget > 0) {
-                        toolTarget--;
-                    } else if (actionIndex / 8 != 0) {
-                        toolTarget = actionIndex / 8;
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
+                    if (helpPage > 0) {
+                        helpPage--;
+                    } else if (scrollX / 8 != 0) {
+                        helpPage = scrollX / 8;
                     } else {
-                        toolTarget = actionIndex / 8 - 1;
+                        helpPage = scrollX / 8 - 1;
                     }
-                    cursor = 8 * toolTarget;
-                    if (toolTarget != 0) {
-                        scrollX = (toolTarget << 1) + 1;
+                    cursor = 8 * helpPage;
+                    if (helpPage != 0) {
+                        keyRepeatCount = (helpPage << 1) + 1;
                     } else {
-                        scrollX = 0;
+                        keyRepeatCount = 0;
                     }
                 }
                 repeatDelay = 0;
                 // From tab mode, either page key enters grid mode 1 at slot 0, saving the current
                 // group as the tab to return to.
-                if (blinkCounter2 == 0) {
+                if (scrollSpeed == 0) {
                     DrawUtil.markDirty(58, 35, 424, 40);
-                    blinkCounter2 = 1;
-                    prevPanelOffset = currentGroup;
+                    scrollSpeed = 1;
+                    phaseIntro = currentGroup;
                     cursor = 0;
-                    currentY = helpPage;
+                    phaseIdle = nameCursor;
                 }
             } else if (isKeyPressed(16) || isTouched(52, 186, 40, 40, false) && pointerReleased) {
-                if (blinkCounter2 != 0) {
-                    actionIndex = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
-                    if (toolTarget < actionIndex / 8) {
-                        toolTarget++;
+                if (scrollSpeed != 0) {
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
+                    if (helpPage < scrollX / 8) {
+                        helpPage++;
                     } else {
-                        toolTarget = 0;
+                        helpPage = 0;
                     }
-                    cursor = 8 * toolTarget;
-                    if (toolTarget != 0) {
-                        scrollX = (toolTarget << 1) + 1;
+                    cursor = 8 * helpPage;
+                    if (helpPage != 0) {
+                        keyRepeatCount = (helpPage << 1) + 1;
                     } else {
-                        scrollX = 0;
+                        keyRepeatCount = 0;
                     }
                 }
                 repeatDelay = 0;
-                if (blinkCounter2 == 0) {
+                if (scrollSpeed == 0) {
                     DrawUtil.markDirty(58, 35, 424, 40);
-                    blinkCounter2 = 1;
-                    prevPanelOffset = currentGroup;
+                    scrollSpeed = 1;
+                    phaseIntro = currentGroup;
                     cursor = 0;
-                    currentY = helpPage;
+                    phaseIdle = nameCursor;
                 }
             } else if (isKeyPressed(8448)) {
-                if (blinkCounter2 == 0) {
-                    blinkCounter2 = 3;
-                    prevPanelOffset = cursor;
+                if (scrollSpeed == 0) {
+                    scrollSpeed = 3;
+                    phaseIntro = cursor;
                     cursor = 0;
-                    currentY = helpPage;
+                    phaseIdle = nameCursor;
                 }
-            } else if (isKeyPressed(4096) && blinkCounter2 == 1) {
-                blinkCounter2 = 2;
-                musicPaused = true;
-                tabIndex = 0;
-                cursor = prevPanelOffset;
+            } else if (isKeyPressed(4096) && scrollSpeed == 1) {
+                scrollSpeed = 2;
+                cacheEnabled = true;
+                scrollY = 0;
+                cursor = phaseIntro;
             }
             // Keeps the grid cursor inside the group. With 6 items, cursor -1 becomes (-1 + 6) % 6
             // = 5 and cursor 6 becomes 0.
-            if (blinkCounter2 == 1) {
-                helpPage = currentY;
+            if (scrollSpeed == 1) {
+                nameCursor = phaseIdle;
                 cursor = (cursor + groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup]) % groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
             }
             // Both branches give selectedGroup equal to the cursor. Cursor 11 gives pageIndex 5
             // and group 1 + 10 = 11, and cursor 3 gives pageIndex -2 and group 3.
-            if (musicPaused || blinkCounter2 % 2 == 0 && (wasPointerTapped() || tabChanged)) {
+            if (cacheEnabled || scrollSpeed % 2 == 0 && (wasPointerTapped() || tabChanged)) {
                 selectedGroup = -1;
                 if (cursor >= 10) {
                     menuState = cursor / 2;
@@ -10491,13 +10223,13 @@ static private boolean updateScreen(int team) {
             }
             // Clears editing at once, except in states 51/53, where the cost block below consumes
             // and clears it.
-            if ((wasPointerTapped() || musicPaused) && screenState != 51 && screenState != 53) {
-                musicPaused = false;
+            if ((wasPointerTapped() || cacheEnabled) && screenState != 51 && screenState != 53) {
+                cacheEnabled = false;
             }
         }
         // Odd modes are grid modes, so the detail panel tracks the slot under the cursor.
-        if (blinkCounter2 % 2 == 1) {
-            tabIndex = cursor;
+        if (scrollSpeed % 2 == 1) {
+            scrollY = cursor;
         }
         drawMenuBackground();
         if (screenState == 51 || screenState == 53) {
@@ -10506,20 +10238,20 @@ static private boolean updateScreen(int team) {
             drawPanel(107, 2, 20, 316, 192, 16777215);
         }
         // Draws the four visible tabs; tab n uses frame n + 54.
-        for (int tab = helpPage; tab < helpPage + 4; tab++) {
-            sprites[2].drawFrame(graphics, tab + 54, 58 + 8 + (tab - helpPage) % 4 * 53, 35 + 2, 0, 0, 0);
+        for (int tab = nameCursor; tab < nameCursor + 4; tab++) {
+            sprites[2].drawFrame(graphics, tab + 54, 58 + 8 + (tab - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
         }
         int selectorIndex = selectedGroup;
         int[] countTable = groupSizes;
         // Erases last frame's pressed arrow highlights and title area before the buttons are
         // redrawn.
-        if (bannerLocked) {
+        if (shopBusy) {
             DrawUtil.markDirty(5, 44, 35, 36);
             DrawUtil.markDirty(280, 44, 35, 36);
             DrawUtil.markDirty(30 + 60, 20, 140, 14);
             graphics.setColor(16777215);
             DrawUtil.fillRect(graphics, 30 + 61, 20 + 1, 138, 12);
-            bannerLocked = false;
+            shopBusy = false;
         }
         sprites[2].drawFrame(graphics, 51, 280, 44, 0, 0, 0);
         sprites[2].drawFrame(graphics, 50, 5, 44, 0, 0, 0);
@@ -10528,22 +10260,22 @@ static private boolean updateScreen(int team) {
         if (isTouched(5, 44, 30, 30, false)) {
             DrawUtil.markDirty(5, 44, 35, 36);
             sprites[2].drawFrame(graphics, 52, 5, 44, 0, 0, 0);
-            bannerLocked = true;
+            shopBusy = true;
         } else if (isTouched(280, 44, 30, 30, false)) {
             DrawUtil.markDirty(280, 44, 35, 36);
             sprites[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
-            bannerLocked = true;
+            shopBusy = true;
         }
         drawText(graphics, groupNames[selectorIndex], 160, 23, 2, 2);
         // Ordinary states draw the rating panel only on a changed frame. States 51/53 take the
         // else branch only when canExit is set, so the cost view is also drawn only on changed
         // frames.
-        if ((screenState != 51 && screenState != 53) || !canExit) {
-            if (canExit) {
+        if ((screenState != 51 && screenState != 53) || !soundEnabled) {
+            if (soundEnabled) {
                 drawPanel(74, 141, 86, 175, 122, 5329490);
                 drawText(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 146, 105, 1, 3);
-                drawText(graphics, itemName(items[tabIndex]), 308, 105, 4, 1);
-                int mapId = averageRating(items[tabIndex]);
+                drawText(graphics, itemName(items[scrollY]), 308, 105, 4, 1);
+                int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
                     selectedRank = mapId;
                 }
@@ -10551,22 +10283,22 @@ static private boolean updateScreen(int team) {
                 drawText(graphics, new StringBuffer().append(getText(1071)).append(" ").toString(), 146, 131, 1, 3);
                 drawText(graphics, new StringBuffer().append("").append(epText).toString(), 308, 131, 4, 1);
                 drawText(graphics, new StringBuffer().append(getText(490)).append(" ").toString(), 146, 157, 1, 3);
-                drawText(graphics, rateLabel(items[tabIndex]), 308, 157, 4, 1);
+                drawText(graphics, rateLabel(items[scrollY]), 308, 157, 4, 1);
                 drawText(graphics, new StringBuffer().append(getText(815)).append(" ").toString(), 146, 185, 1, 3);
                 // Ratings above 5 take two icon rows. A rating of 7 draws 5 icons at y 180 and 2
                 // at y 193.
-                if ((newRating = rateDeck(items[tabIndex])) > 5) {
-                    drawStatusIcons(5, 180);
-                    drawStatusIcons(newRating - 5, 193);
+                if ((newRating = rateDeck(items[scrollY])) > 5) {
+                    GameScreen.drawStatusIcons(5, 180);
+                    GameScreen.drawStatusIcons(newRating - 5, 193);
                 } else {
-                    drawStatusIcons(newRating, 180);
+                    GameScreen.drawStatusIcons(newRating, 180);
                 }
             }
         } else {
             // The total cost is recounted only on a tap or a forced reload, not every frame.
-            if (wasPointerTapped() || musicPaused) {
+            if (wasPointerTapped() || cacheEnabled) {
                 short[] parts = new short[28];
-                short item = items[tabIndex];
+                short item = items[scrollY];
                 totalCost = 0;
                 // Copies the item's parts into a 28-entry buffer and sums partCost over entries
                 // that are not -1.
@@ -10577,14 +10309,14 @@ static private boolean updateScreen(int team) {
                         totalCost += partCost(parts[i]);
                     }
                 }
-                musicPaused = false;
+                cacheEnabled = false;
             }
             drawText(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 17, 104, 1, 0);
-            drawText(graphics, itemTitle(items[tabIndex]), 309, 104, 4, 1);
+            drawText(graphics, itemTitle(items[scrollY]), 309, 104, 4, 1);
             drawText(graphics, new StringBuffer().append(getText(431)).append(" ").toString(), 17, 130, 1, 0);
             drawText(graphics, new StringBuffer().append(getText(898)).append("{y").append(16).append("{ ").append(getText(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 4, 0);
             drawText(graphics, new StringBuffer().append(getText(891)).append(" ").toString(), 17, 156, 1, 0);
-            drawText(graphics, new StringBuffer().append(partCount(items[tabIndex])).append("").toString(), 309, 156, 4, 1);
+            drawText(graphics, new StringBuffer().append(partCount(items[scrollY])).append("").toString(), 309, 156, 4, 1);
             drawText(graphics, new StringBuffer().append(getText(900)).append(" ").toString(), 17, 180, 1, 0);
             drawText(graphics, new StringBuffer().append(getText(455)).append(" ").toString(), 17, 232, 1, 0);
             drawText(graphics, new StringBuffer().append("  ").append(getText(456)).append(" ").toString(), 169, 232, 1, 0);
@@ -10598,7 +10330,7 @@ static private boolean updateScreen(int team) {
                 } else {
                     drawText(graphics, str, 169, 232, 4, 1);
                 }
-                str = itemTitle(items[tabIndex]);
+                str = itemTitle(items[scrollY]);
                 if (str.length() > 10) {
                     drawWrappedText(graphics, str, 203, 232, 104, 7, 1, 1);
                 } else {
@@ -10611,17 +10343,17 @@ static private boolean updateScreen(int team) {
         sprites[2].drawTile(graphics, 23, 62, 90, 0);
         DrawUtil.drawLine(graphics, 5, 76, 315, 76);
         graphics.setColor(4079167);
-        if (canExit) {
-            int slot = scrollX << 2;
+        if (soundEnabled) {
+            int slot = keyRepeatCount << 2;
             // Draws the visible grid slots, from rowOffset * 4 up to (rowOffset + 2) * 4 and
             // capped by the group size. With rowOffset 1 and 10 items that is slots 4 to 9.
-            while (slot < scrollX + 2 << 2 && slot < groupSizes[selectorIndex]) {
+            while (slot < keyRepeatCount + 2 << 2 && slot < groupSizes[selectorIndex]) {
                 short item = items[slot];
-                int row = slot / 4 - scrollX;
+                int row = slot / 4 - keyRepeatCount;
                 int col = slot % 4;
                 drawItemIcon(graphics, item, 5 + col * 36, 120 + row * 33);
                 drawText(graphics, itemLabel(item), 5 + col * 36, 120 + row * 33 + 16 + 1, 1, 0);
-                if (score <= 0) {
+                if (maxMoney <= 0) {
                     drawLockMark(graphics, 5 + col * 36, 120 + row * 33);
                 }
                 slot++;
@@ -10630,7 +10362,7 @@ static private boolean updateScreen(int team) {
         DrawUtil.setClip(graphics, 0, 0, 320, 240);
         // lastCursor2 was updated during input, so this returns only when input moved the cursor
         // after that update. The highlight is then drawn on the next frame.
-        if (cursor != scrollY) {
+        if (cursor != lastKey) {
             return;
         }
         // The highlight color alternates between two colors on odd and even frames to make it
@@ -10641,28 +10373,28 @@ static private boolean updateScreen(int team) {
         int col;
         // In tab mode the highlighted tab is drawn with frame 77 plus the cursor, and its position
         // is kept in animOffset.
-        if (blinkCounter2 % 2 == 0) {
-            animOffset2 = (cursor - helpPage) % 4;
-            sprites[2].drawFrame(graphics, 77 + cursor, 58 + 8 + (cursor - helpPage) % 4 * 53, 35 + 2, 0, 0, 0);
+        if (scrollSpeed % 2 == 0) {
+            keyPressCount = (cursor - nameCursor) % 4;
+            sprites[2].drawFrame(graphics, 77 + cursor, 58 + 8 + (cursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
         } else {
             // In grid mode the tab remembered in animOffset stays highlighted while the slot
             // cursor is drawn over the grid.
             graphics.setColor(16777215);
-            tabOffset = animOffset2 % 4;
-            row = cursor / 4 - scrollX;
+            tabOffset = keyPressCount % 4;
+            row = cursor / 4 - keyRepeatCount;
             col = cursor % 4;
             DrawUtil.markDirty(0, 0, 320, 240);
             graphics.setColor(frameCounter % 2 == 1 ? 16750899 : 16777215);
-            sprites[2].drawFrame(graphics, 77 + 1 + (tabOffset + helpPage - 1), 58 + 8 + (tabOffset + helpPage - helpPage) % 4 * 53, 35 + 2, 0, 0, 0);
-            if (score <= 0) {
+            sprites[2].drawFrame(graphics, 77 + 1 + (tabOffset + nameCursor - 1), 58 + 8 + (tabOffset + nameCursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
+            if (maxMoney <= 0) {
                 DrawUtil.drawCursor(graphics, 5 + col % 4 * 36, 120 + row * 33, 21, 14, true);
             }
         }
         // Each screen state shows its own help message, and state 51 also switches message by
         // mode.
-        if (score <= 0) {
+        if (maxMoney <= 0) {
             if (screenState == 51) {
-                if (blinkCounter2 == 0) {
+                if (scrollSpeed == 0) {
                     drawMessage(924);
                 } else {
                     drawMessage(926);
@@ -10678,7 +10410,7 @@ static private boolean updateScreen(int team) {
             }
         }
         // Clearing this means the panel and grid are redrawn again only after the next change.
-        canExit = false;
+        soundEnabled = false;
     }
 
     /**
@@ -10759,12 +10491,12 @@ static private boolean updateScreen(int team) {
          Painter.drawBox(GameCanvas.graphics, 272, 59, 43, 26);
       }
       // at most four entries are visible, starting at the scroll offset
-      for(int i = scrollSpeed; i < scrollSpeed + 4 && i < entryCount; i++) {
+      for(int i = scrollOffset2; i < scrollOffset2 + 4 && i < entryCount; i++) {
          if(i < teamEntries) {
             // Team entries use frame 54 + i; columns are 53 pixels apart from x 66, so i = 5 with
             // offset 4 is drawn in column 1 at x 119.
             int frameId = i + 54;
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (i - scrollSpeed) % 4 * 53, 52, 0, 0, 0);
+            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (i - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
             if(screenState == 4194306) {
                order[selectableStart] = frameId;
                selectableStart++;
@@ -10790,7 +10522,7 @@ static private boolean updateScreen(int team) {
             } else {
                widen = 0;
             }
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, squadIndex, 66 + (i - scrollSpeed) % 4 * (widen + 53), 52, 0, 0, 0);
+            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, squadIndex, 66 + (i - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
             if(screenState == 4194306) {
                order[selectableStart] = squadIndex;
                selectableStart++;
@@ -10827,19 +10559,19 @@ static private boolean updateScreen(int team) {
       if(GameCanvas.touchedIndex >= 0) {
          // Grid cells count from the first visible column, so the offset turns a cell into a list
          // index.
-         GameCanvas.touchedIndex = GameCanvas.touchedIndex + scrollSpeed;
+         GameCanvas.touchedIndex = GameCanvas.touchedIndex + scrollOffset2;
       }
       // Tapping a different entry selects it, asks for a reload through hasSelection, restarts
       // text scrolling and unlocks phase3.
       if(GameCanvas.touchedIndex >= 0 && selectedIndex != GameCanvas.touchedIndex) {
          selectedIndex = GameCanvas.touchedIndex;
-         buildAllowed = true;
+         hintsEnabled = true;
          GameCanvas.scrollPos = 0;
          GameCanvas.scrollTick = 0;
-         phase3 = 0;
+         recordTotal = 0;
       }
       // the cursor blinks unless it is fixed
-      if(!drawBackground && phase3 == 1 || drawBackground) {
+      if(!drawBackground && recordTotal == 1 || drawBackground) {
          GameCanvas.graphics.setColor(16777215);
       } else {
          // On odd frames the cursor switches to the second color, which makes it blink.
@@ -10854,45 +10586,45 @@ static private boolean updateScreen(int team) {
          }
          // The highlighted frame is the drawn entry's frame plus 23 in state 4194306, and 77 +
          // selectedIndex otherwise.
-         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, order[selectedIndex] + 23, 66 + (selectedIndex - scrollSpeed) % 4 * (widen + 53), 52, 0, 0, 0);
+         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, order[selectedIndex] + 23, 66 + (selectedIndex - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
       } else {
          int frameId = 77 + selectedIndex;
-         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (selectedIndex - scrollSpeed) % 4 * 53, 52, 0, 0, 0);
+         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (selectedIndex - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
       }
       // While locked, the cursor is drawn but keys and reloading are skipped.
-      if(phase3 == 1) {
+      if(recordTotal == 1) {
          return;
       }
-      if(phase3 == 2) {
-         phase3 = 0;
+      if(recordTotal == 2) {
+         recordTotal = 0;
       }
       // Blocks confirming when the previous zone was 3 and progress, chapter times 8 plus stage,
       // is past 40, or is exactly 40 with the stage cleared; for example chapter 5 stage 0 gives
       // 40.
-      boolean active = cursorZone == 3 && ((GameCanvas.chapter << 3) + GameCanvas.stage > 40 || (GameCanvas.chapter << 3) + GameCanvas.stage == 40 && GameCanvas.stageCleared);
+      boolean active = activeMode == 3 && ((GameCanvas.chapter << 3) + GameCanvas.stage > 40 || (GameCanvas.chapter << 3) + GameCanvas.stage == 40 && GameCanvas.stageCleared);
       // Keys 4 and 64 move right and left, clamped to the list ends; a reload is asked for only
       // when the index actually changed. Keys 1 and 16 only reset key repeat.
       if(GameCanvas.isKeyPressed(4)) {
          GameCanvas.keyRepeat = 0;
-         currentY = 1;
+         lastSlotIndex = 1;
          selectedIndex++;
          dirtyFlags |= 8;
          if(selectedIndex >= entryCount) {
             selectedIndex = entryCount - 1;
          } else {
-            buildAllowed = true;
+            hintsEnabled = true;
             GameCanvas.scrollPos = 0;
             GameCanvas.scrollTick = 0;
          }
       } else if(GameCanvas.isKeyPressed(64)) {
          GameCanvas.keyRepeat = 0;
-         currentY = 1;
+         lastSlotIndex = 1;
          selectedIndex--;
          dirtyFlags |= 8;
          if(selectedIndex < 0) {
             selectedIndex = 0;
          } else {
-            buildAllowed = true;
+            hintsEnabled = true;
             GameCanvas.scrollPos = 0;
             GameCanvas.scrollTick = 0;
          }
@@ -10904,15 +10636,15 @@ static private boolean updateScreen(int team) {
          dirtyFlags |= 8;
          if((!active || screenState == 4194306)
                && (screenState == 4194306 && selectedIndex <= teamEntries + pairEntries || screenState == 4194304 && (selectedIndex < teamEntries + 1 || selectedIndex > teamEntries + pairEntries))
-               && phase3 == 0) {
-            phase3 = 3;
+               && recordTotal == 0) {
+            recordTotal = 3;
             GameCanvas.confirmPending = true;
          }
       }
       // For example, with 13 team and 8 pair entries: 0 to 12 are zone 1, 13 is zone 3, 14 to 21
       // are zone 2, and 22 or more are zone 4.
-      cursorZone = selectedIndex < teamEntries?1:(selectedIndex < teamEntries + 1?3:(selectedIndex > teamEntries + pairEntries?4:2));
-      if(editing || buildAllowed) {
+      activeMode = selectedIndex < teamEntries?1:(selectedIndex < teamEntries + 1?3:(selectedIndex > teamEntries + pairEntries?4:2));
+      if(cacheEnabled || hintsEnabled) {
          GameCanvas.shownTeam = -1;
          if(selectedIndex < teamEntries) {
             // Both branches end with shownTeam equal to selectedIndex: 11 gives group 5 and 1 + 10
@@ -10995,22 +10727,22 @@ static private boolean updateScreen(int team) {
          // the current team first except for zone 3. Zone 4 instead opens screen 4 with the
          // current team's pair index.
          if(screenState == 4194306) {
-            if(cursorZone != 4) {
-               if(cursorZone != 3) {
+            if(activeMode != 4) {
+               if(activeMode != 3) {
                   GameCanvas.loadTeam(GameCanvas.currentTeam, true, true);
                }
                GameCanvas.prepareStage(GameCanvas.chapter, GameCanvas.currentTeam, false, false);
                GameCanvas.stageStep = 0;
                GameCanvas.resetStage();
-               refreshSelection(true, (GameCanvas.chapter << 3) + GameCanvas.stage + 1, cursorZone, true);
+               refreshSelection(true, (GameCanvas.chapter << 3) + GameCanvas.stage + 1, activeMode, true);
                drawBackground = false;
             } else {
                GameCanvas.requestScreen(4, GameCanvas.currentTeam >= 10?GameCanvas.currentTeam - 5:GameCanvas.currentTeam / 2);
                GameCanvas.pendingScreen = false;
             }
          }
-         editing = false;
-         buildAllowed = false;
+         cacheEnabled = false;
+         hintsEnabled = false;
       }
    }
 
@@ -11104,27 +10836,27 @@ static private boolean updateScreen(int team) {
     */
    private static void updateConfirmDialog() {
       // The team is prepared every frame while the dialog is idle.
-      if(score <= 0) {
+      if(maxMoney <= 0) {
          prepareTeam(GameCanvas.teamSlots);
       }
       // These two early returns skip a frame while skipFrames counts down.
-      if(shownScreen == 3) {
-         shownScreen = 1;
+      if(slotIndex == 3) {
+         slotIndex = 1;
          return;
       }
-      if(shownScreen == 2) {
-         shownScreen = 0;
+      if(slotIndex == 2) {
+         slotIndex = 0;
          return;
       }
       GameCanvas.touchedIndex = -1;
-      if(score > 0) {
+      if(maxMoney > 0) {
          // Step 4 means row 0 (yes) is highlighted, and steps 1 and 3 mean row 1; the message
          // depends on swap mode.
-         if(score == 1 || score == 3) {
-            choice = 1;
+         if(maxMoney == 1 || maxMoney == 3) {
+            gameSpeed = 1;
          }
-         if(score == 4) {
-            choice = 0;
+         if(maxMoney == 4) {
+            gameSpeed = 0;
          }
          if(!GameCanvas.swapMode) {
             showMessage(10000, 3, 2);
@@ -11133,25 +10865,25 @@ static private boolean updateScreen(int team) {
          }
          // Tapping row 0 gives step 4 and row 1 gives step 3; the touch release below then
          // advances the step in the same frame.
-         if((GameCanvas.touchedIndex = GameCanvas.pickMenuRow(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && choice != GameCanvas.touchedIndex) {
-            choice = GameCanvas.touchedIndex;
-            score = choice == 0?4:3;
+         if((GameCanvas.touchedIndex = GameCanvas.pickMenuRow(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+            gameSpeed = GameCanvas.touchedIndex;
+            maxMoney = gameSpeed == 0?4:3;
          }
       }
       // In swap mode, confirming is refused while the selected slot holds the leader.
       if((GameCanvas.isKeyPressed(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)
             && (!GameCanvas.swapMode || GameCanvas.teamSlots[selectedSlot] != GameCanvas.leader)) {
-         if(GameCanvas.isKeyPressed(256) || !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
-            score++;
+         if(GameCanvas.isKeyPressed(256) || !confirmQuit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+            maxMoney++;
          }
          // Tracing key 256: from step 4 a press reaches 5 and commits; from steps 1 or 3 it
          // reaches 2 or 4 and the dialog is dismissed below.
-         if(score == 1) {
+         if(maxMoney == 1) {
             String name = "`" + GameCanvas.nameOf(GameCanvas.teamSlots[selectedSlot]) + "`";
-            statusText32 = GameCanvas.format(GameCanvas.text(493), "KEY_TEAM", name, "", "");
+            statusText3 = GameCanvas.format(GameCanvas.text(493), "KEY_TEAM", name, "", "");
          }
-         if(score == 5 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-            statusText32 = "";
+         if(maxMoney == 5 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+            statusText3 = "";
             if(GameCanvas.swapMode) {
                // A swap writes the chosen member into the swap team's block of eight match slots,
                // then reloads the team.
@@ -11176,8 +10908,8 @@ static private boolean updateScreen(int team) {
             if((stat = GameCanvas.baseStat(GameCanvas.teamSlots[GameCanvas.leaderSlot]) & 0xff) < 60) {
                stat += 256;
             }
-            saveSlot = stat * stat;
-            elapsedTicks = GameCanvas.ratingOf(GameCanvas.teamSlots[GameCanvas.leaderSlot]);
+            stageIndex = stat * stat;
+            populationTotal = GameCanvas.ratingOf(GameCanvas.teamSlots[GameCanvas.leaderSlot]);
             GameCanvas.resetBattle();
             int focus = GameCanvas.focusSlot;
             byte[] record = new byte[GameCanvas.recordSize];
@@ -11201,37 +10933,37 @@ static private boolean updateScreen(int team) {
             GameCanvas.commitMatch(true);
             applyTeam(true);
             onCommand(43);
-            shownScreen = 0;
-            score = 0;
-         } else if(score != 1 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+            slotIndex = 0;
+            maxMoney = 0;
+         } else if(maxMoney != 1 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             Painter.dismiss();
-            score = 0;
-            blinkCounter2 = 0;
+            maxMoney = 0;
+            nationChoice = 0;
          }
-         confirmReleased = true;
-      } else if(score == 0 && shownScreen == 0 && GameCanvas.isKeyPressed(4096)) {
+         inputConsumed = true;
+      } else if(maxMoney == 0 && slotIndex == 0 && GameCanvas.isKeyPressed(4096)) {
          if(GameCanvas.swapMode) {
             onCommand(2051);
             GameCanvas.swapMode = false;
-         } else if(!flagAF) {
+         } else if(!promptVisible) {
             onCommand(34);
          } else {
-            flagAF = false;
-            onCommand(32);
             promptVisible = false;
+            onCommand(32);
+            holdFlag = false;
          }
          GameCanvas.leaderSlot = 0;
       }
-      if(score > 0) {
+      if(maxMoney > 0) {
          // Key 64 moves the highlight to row 0 (step 4) and ends the frame; key 4 moves it back to
          // row 1 (step 3).
          if(GameCanvas.isKeyPressed(64)) {
-            if(score == 3 || score == 1) {
-               score = 4;
+            if(maxMoney == 3 || maxMoney == 1) {
+               maxMoney = 4;
                return;
             }
-         } else if(GameCanvas.isKeyPressed(4) && score == 4) {
-            score = 3;
+         } else if(GameCanvas.isKeyPressed(4) && maxMoney == 4) {
+            maxMoney = 3;
          }
       }
    }
@@ -11255,7 +10987,7 @@ static private boolean updateScreen(int team) {
       drawItemBackground(x, y - 5, style);
       // Matched without regard to case, so the setting is added whatever case the label uses.
       if(label.toUpperCase().equals(GameCanvas.text(481).toUpperCase())) {
-         label = label + " (" + GameCanvas.text(labelIds[GameCanvas.settings[0]]) + ")";
+         label = label + " (" + GameCanvas.text(daysInMonth[GameCanvas.settings[0]]) + ")";
       }
       // State 1037 draws icons 3 pixels lower and always puts the text 70 pixels right.
       if(screenState == 1037) {
@@ -11399,22 +11131,22 @@ static private boolean updateScreen(int team) {
         // modes 2055 and 1037 share their own frames, with direction 2 drawn 5 pixels higher.
         switch (direction) {
             case 1:
-                if (gameMode == 16384) {
+                if (screenState == 16384) {
                     GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 52, x - 3, y, 0, 0, 0);
                     return;
                 }
-                if (gameMode != 2055 && gameMode != 1037) {
+                if (screenState != 2055 && screenState != 1037) {
                     GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 59, x, y, 0, 0, 0);
                     return;
                 }
                 GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 71, x, y, 0, 0, 0);
                 return;
             case 2:
-                if (gameMode == 16384) {
+                if (screenState == 16384) {
                     GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 51, x - 3, y, 0, 0, 0);
                     return;
                 }
-                if (gameMode != 2055 && gameMode != 1037) {
+                if (screenState != 2055 && screenState != 1037) {
                     GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 72, x, y, 0, 0, 0);
                     break;
                 }
@@ -11456,42 +11188,42 @@ static private boolean updateScreen(int team) {
         if (rowCount <= 0) {
             // rowCount 0 moves the rows down 7 pixels and -1 moves them down 14; any positive
             // count leaves them unshifted.
-            monthIndex = (1 - rowCount) * 7;
+            popupY = (1 - rowCount) * 7;
         } else {
-            monthIndex = 0;
+            popupY = 0;
         }
         int row = leftSoftkey;
         int pairIndex = leftSoftkey;
         // The bound scrollOffset + 4 limits drawing to four rows; every layout that runs out of
         // data falls through to the break at the end of the loop.
         while (row < leftSoftkey + 1 + 3) {
-            if (baseYear == listType) {
+            if (popupX == listType) {
                 // Each fixture takes four bytes: left index, right index, then the two numbers
                 // shown either side of the colon, with the indices looked up in teams. A row is
                 // drawn only while it lies inside the array, its first byte isn't -1 and row does
                 // not exceed rowCount.
                 if (row < GameCanvas.fixtures.length >> 2 && GameCanvas.fixtures[row << 2] != -1 && row <= rowCount) {
                     if (teams[GameCanvas.fixtures[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[row << 2]], 72, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     if (teams[GameCanvas.fixtures[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[(row << 2) + 1]], 226, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     if (GameCanvas.fixtures[(row << 2) + 2] <= GameCanvas.fixtures[(row << 2) + 3]) {
                         byte[] fixtureData = GameCanvas.fixtures;
                         byte[] fixtureCopy = GameCanvas.fixtures;
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[row << 2]]), 67, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 2]).append("").toString(), 155,
-                            monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 3]).append("").toString(), 175,
-                            monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     row++;
                     continue;
                 }
-            } else if (clubChoice == listType) {
+            } else if (rightSoftkey == listType) {
                 // Pairings are indexed by slot. A -1 entry is skipped without using up a display
                 // row, so row and pairIndex advance separately.
                 if (pairIndex <= GameCanvas.pairings.length - 1) {
@@ -11506,19 +11238,19 @@ static private boolean updateScreen(int team) {
                     int home = (homeFirst = (GameCanvas.pairings[pairIndex] & 0x40) == 0 ? 1 : 0) != 0 ? pairIndex : GameCanvas.pairings[pairIndex] & 0x3f;
                     int away = homeFirst != 0 ? GameCanvas.pairings[pairIndex] & 0x3f : pairIndex;
                     if (teams[home] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[home], 72, monthIndex + 17 + top - -15 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[home], 72, popupY + 17 + top - -15 + (row - leftSoftkey) * 15);
                     }
                     if (teams[away] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[away], 226, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[away], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[home]), 67, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[away]), 251, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[away]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     row++;
                     pairIndex++;
                     continue;
                 }
-            } else if (nationChoice == listType) {
+            } else if (centerSoftkey == listType) {
                 // Row r pairs slot r with slot 2*rowCount-1-r, so rowCount 4 gives rows 0-7, 1-6,
                 // 2-5 and 3-4.
                 if (row < rowCount) {
@@ -11533,24 +11265,24 @@ static private boolean updateScreen(int team) {
                     // An empty -1 side is left blank, but the colon is still drawn.
                     if (teams[left] != -1) {
                         if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[left], 72, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[left]), 67,
-                                monthIndex + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 4, 1);
+                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 4, 1);
                     }
                     if (teams[right] != -1) {
                         if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[right], 226, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.teamName(teams[right]) : GameCanvas.text(494), 251,
-                                monthIndex + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 1, 1);
+                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 1, 1);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, monthIndex + top + 17 + (row - leftSoftkey) * 15 - -18, 2, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top + 17 + (row - leftSoftkey) * 15 - -18, 2, 1);
                     row++;
                     continue;
                 }
             } else {
-                if (lastSlotIndex != listType) {
+                if (popupId != listType) {
                     // Reads GameCanvas.pairTeams in groups of four rather than the teams argument.
                     // Two rows cover one group, row & 1 picks which of its two matches, and even
                     // stages put the first listed slot on the left.
@@ -11581,14 +11313,14 @@ static private boolean updateScreen(int team) {
                         rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
                     }
                     if (leftTeam != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, leftTeam, 72, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     if (rightTeam != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, rightTeam, 226, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        GameCanvas.drawTeamFlag(GameCanvas.graphics, rightTeam, 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(leftTeam), 67, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(rightTeam), 251, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(rightTeam), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     row++;
                     continue;
                 }
@@ -11599,19 +11331,19 @@ static private boolean updateScreen(int team) {
                     int rightSlot = (row << 1) + 1;
                     if (teams[row << 1] != -1) {
                         if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[row << 1], 72, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[row << 1]), 67,
-                                monthIndex + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                                popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
                     }
                     if (teams[(row << 1) + 1] != -1) {
                         if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[(row << 1) + 1], 226, monthIndex + top - -15 + 17 + (row - leftSoftkey) * 15);
+                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[(row << 1) + 1]), 251,
-                                monthIndex + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
+                                popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 162, monthIndex + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, ":", 162, popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
                     row++;
                     continue;
                 }
@@ -11620,10 +11352,10 @@ static private boolean updateScreen(int team) {
         }
         // Scrolling runs only in pointer mode or with arrowState 1 and more than four rows; mode
         // 4194306 gets the compact arrows.
-        if (!menuOpen && arrowState == 1 || menuOpen) {
+        if (!menuOpen && soundMode == 1 || menuOpen) {
             boolean savedPointerMode = menuOpen;
             if (rowCount > 4) {
-                if (gameMode != 4194306) {
+                if (screenState != 4194306) {
                     boolean pointerModeCopy = menuOpen;
                     boolean pointerModeCheck = menuOpen;
                     drawArrows(5, y + 98 + 21 + 5, 56, 0, GameCanvas.arrowStyle);
@@ -11638,7 +11370,7 @@ static private boolean updateScreen(int team) {
                 // of 4, and returns the new first row.
                 leftSoftkey = GameCanvas.scrollList(oldOffset, rowCount, listType, 4);
                 // Skip empty pairing slots in the scroll direction.
-                if (clubChoice == listType) {
+                if (rightSoftkey == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
                     // the first shown row holds a pairing.
                     if (GameCanvas.keyPressed(1)) {
@@ -11661,8 +11393,8 @@ static private boolean updateScreen(int team) {
      * and GameCanvas.stage as left by the last schedule walk.
      */
     private static void drawRoundScreen(int competition, int y) {
-        if (arrowState == 1) {
-            dayIndex = 1;
+        if (soundMode == 1) {
+            cursorX = 1;
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
         // stage: stage 4 shows 5.
@@ -11715,25 +11447,25 @@ static private boolean updateScreen(int team) {
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
             if (competition == 2 && GameCanvas.stage > 2 || competition == 3 && GameCanvas.stage > 5) {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, lastSlotIndex, y);
+                drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, popupId, y);
             } else {
                 drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, GameCanvas.competition, y - 5);
             }
         } else {
-            drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, baseYear, y);
+            drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, popupX, y);
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
-        if (!menuOpen && arrowState != 1) {
-            if (arrowState == 3) {
-                arrowState = 1;
+        if (!menuOpen && soundMode != 1) {
+            if (soundMode == 3) {
+                soundMode = 1;
             }
         } else if (!GameCanvas.keyPressed(68) && (!GameCanvas.isTouched(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
                 && (!GameCanvas.isTouched(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
             // Neither arrow was pressed or touched, so key 4096 confirms the screen.
             if (GameCanvas.keyPressed(4096)) {
                 GameCanvas.confirmed = true;
-                arrowState = 2;
+                soundMode = 2;
             }
         } else if (!GameCanvas.keyPressed(64) && !GameCanvas.isTouched(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
@@ -11747,7 +11479,7 @@ static private boolean updateScreen(int team) {
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
-            arrowState = 0;
+            soundMode = 0;
         }
         // 3: both directions available, 1: no earlier round, 2: no later round
         int arrows = 3;
@@ -11771,10 +11503,10 @@ static private boolean updateScreen(int team) {
             // needed.
             findRound(true, next, competition);
         }
-        if (!menuOpen && arrowState == 1 || menuOpen) {
+        if (!menuOpen && soundMode == 1 || menuOpen) {
             // Arrows are centred at x 157 and spread by half the shown line's width plus 10, so
             // they clear the subtitle when there is one and the title otherwise.
-            if (gameMode != 4194306) {
+            if (screenState != 4194306) {
                 if (subtitle != "") {
                     drawArrows(157, y + 52 + 15, (GameCanvas.textWidth(subtitle, 0) >> 1) + 10, 1, arrows);
                     return;
@@ -11786,12 +11518,12 @@ static private boolean updateScreen(int team) {
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
             GameCanvas.spriteSets[2].drawFrameAt(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (arrowState == 1 && (GameCanvas.roundIndex == 13 || GameCanvas.roundIndex == 18 || GameCanvas.roundIndex == 5)) {
+            if (soundMode == 1 && (GameCanvas.roundIndex == 13 || GameCanvas.roundIndex == 18 || GameCanvas.roundIndex == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawBox(GameCanvas.graphics, 9, 150, 26, 26);
             }
             GameCanvas.spriteSets[2].drawFrameAt(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (arrowState == 1 && (GameCanvas.roundIndex == 87 || GameCanvas.roundIndex == 86 || GameCanvas.roundIndex == 81)) {
+            if (soundMode == 1 && (GameCanvas.roundIndex == 87 || GameCanvas.roundIndex == 86 || GameCanvas.roundIndex == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawBox(GameCanvas.graphics, 285, 150, 26, 26);
             }
@@ -12387,13 +12119,13 @@ static private boolean updateScreen(int team) {
         }
 
         for (int range = 0; range <= 4; range++) {
-            for (int slot = rankDescTexts[range << 1]; slot <= rankDescTexts[(range << 1) + 1]; slot++) {
+            for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
                 if (slotIndices[slot] >= 0) {
                     short		card = cards[slotIndices[slot]];
                     boolean		found = false;
 
-                    for (int index = 0; index < statTexts[range]; index++) {
+                    for (int index = 0; index < buildTextsExtended[range]; index++) {
                         if (card == uniqueCards[offset + index]) {
                             found = true;
                             break;
@@ -12472,7 +12204,7 @@ static private boolean updateScreen(int team) {
         done = false;
         waitingInput = false;
         startOffset = randomRange(0, 16);
-        touchIndex = false;
+        inventoryOpen = false;
 
         stage = 0;
         step = 0;
@@ -12667,7 +12399,7 @@ static private boolean updateScreen(int team) {
 
         switch(groupLevel) {
             case 5:
-                phase2 += 10;
+                score += 10;
                 break;
             default:
                 break;
@@ -12675,14 +12407,14 @@ static private boolean updateScreen(int team) {
 
         switch(pairLevel) {
             case 5:
-                phase2 += 2;
+                score += 2;
                 break;
             default:
                 break;
         }
 
         if (rank == 1) {
-            phase2 += 5;
+            score += 5;
         }
     }
 
@@ -12707,17 +12439,17 @@ static private boolean updateScreen(int team) {
         GameCanvas.keyPressed = false;
         statusMessage = null;
         shopOpen = true;
-        pending = false;
-        soundEnabled = true;
+        autoSaveEnabled = false;
+        canExit = true;
         // -1 marks the cached name, icon and count as unknown so they are looked up again on the
         // next draw.
-        cachedIcon = -1;
+        bannerTimer = -1;
         cachedNameKey = -1;
-        cachedCount = -1;
+        bannerIndex = -1;
 
         if (screen == 67108869 || screen == 67108867) {
             cachedNameKey = -1;
-            lastIndex = -1;
+            offerCount = -1;
         }
 
         if (screen == 32) {
@@ -12732,20 +12464,20 @@ static private boolean updateScreen(int team) {
         GameCanvas.pendingSeed = 0;
 
         if (screen == 134) {
-            softkeysVisible = false;
-            currentPanel = -1;
-            dirtyFlags = (byte) (dirtyFlags | 8);
-            levelTransition = false;
+            toolLocked = false;
+            toolTarget = -1;
+            dirtyFlags3 = (byte) (dirtyFlags3 | 8);
+            draftFinished = false;
         }
 
         GameCanvas.refreshText();
 
-        musicEnabled = true;
+        tutorialEnabled = true;
 
-        nameCursor = -1;
-        helpPage = 0;
-        scrollX = 0;
-        scrollSpeed = 0;
+        stageIndex = -1;
+        nameCursor = 0;
+        keyRepeatCount = 0;
+        scrollOffset2 = 0;
 
         Painter.reset();
 
@@ -12754,8 +12486,8 @@ static private boolean updateScreen(int team) {
 
         GameCanvas.updateScreen = true;
 
-        popupX = 0;
-        leftSoftkey = 0;
+        popupId = 0;
+        gameMode = 0;
 
         // nothing more to do when re-entering screen 265
         if (265 == screen && screenState == 265) {
@@ -12768,14 +12500,14 @@ static private boolean updateScreen(int team) {
 
         int nScreen = screenState;
 
-        hintsEnabled = true;
+        statsShown = true;
 
         // previousScreen is taken from screenState here because the assignment that replaces it
         // comes later; leaving 1048582 records savedCommand so a return skips that screen.
         if (screenState != 1048582) {
             previousScreen = screenState;
         } else {
-            previousScreen = cursorX;
+            previousScreen = inventoryScroll;
         }
 
         // remember the selection of the screen being left
@@ -12784,7 +12516,7 @@ static private boolean updateScreen(int team) {
             // under the old screen.
             Integer key = new Integer(screenState);
             Integer selectedIdx = new Integer(selectedIndex);
-            resourceCache.put(key, selectedIdx);
+            recordCache3.put(key, selectedIdx);
 
             GameCanvas.cacheSelection = false;
         }
@@ -12824,7 +12556,7 @@ static private boolean updateScreen(int team) {
             GameCanvas.viewedResult = 0;
         }
 
-        slotIndex = 0;
+        gridOffset = 0;
 
         screenState = screen;
 
@@ -12834,7 +12566,7 @@ static private boolean updateScreen(int team) {
         // flag is one-shot and cleared either way.
         if (GameCanvas.restoreSelection) {
             Integer s = new Integer(screenState);
-            Object obj = resourceCache.get(s);
+            Object obj = recordCache3.get(s);
             if (obj != null) {
                 selectedIndex = ((Integer) obj).intValue();
                 usedDefault = false;
@@ -12852,29 +12584,29 @@ static private boolean updateScreen(int team) {
         }
 
         menuState = 0;
-        needsLayout = true;
+        needsRedraw = true;
         GameCanvas.updateScreen = true;
-        cachedResourceId = -1;
-        catalogLoaded = false;
-        dataLoaded = false;
+        moneyDelta = -1;
+        statsDirty = false;
+        cursorBlink = false;
         initStep = 0;
-        active3 = false;
+        shopBusy = false;
         GameCanvas.scrollPosition = 0;
         GameCanvas.scrollOffset = 0;
-        loading = false;
-        toolActive = false;
+        firstRun = false;
+        buyLocked = false;
 
         // listCursor survives moves among 1048580, 1048585 and 1048586 and is zeroed for any other
         // transition.
         if (previousScreen != 1048580 && screen != 1048585 && screen != 1048586 && previousScreen != 1048586) {
-            cursorY = 0;
+            eventCapacity = 0;
         }
 
-        score = 0;
+        maxMoney = 0;
 
         // labels2 must hold at least seven strings.
         for (int i = 0; i < 7; i++) {
-            lineBuffer[i] = "";
+            toolLabels[i] = "";
         }
 
         GameCanvas.refillHome = false;
@@ -12889,13 +12621,13 @@ static private boolean updateScreen(int team) {
             // In entry mode with an unlocked list, the recursive call runs the full setup for
             // 1030, including computeScrollLayout. The saved page position and entry count from
             // activeIndex, pageStart and activeCount are then copied back over its results.
-            if (entryMode && !GameCanvas.listLocked) {
+            if (gameActive && !GameCanvas.listLocked) {
                 onCommand(1030);
                 if (screenState != 136) {
-                    shopPage = loadProgress;
-                    menuState = pageStart;
+                    defaultScreen = statusTimer;
+                    menuState = statusX;
                 }
-                centerSoftkey = statusY;
+                leftSoftkey = statusY;
                 return;
             }
 
@@ -12920,15 +12652,15 @@ static private boolean updateScreen(int team) {
                     trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.championIndex])).toString();
                 }
             }
-            lineBuffer[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.intToString(GameCanvas.statValue)).toString();
+            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.intToString(GameCanvas.statValue)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
-            lineBuffer[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.intToString((GameCanvas.totalTime(GameCanvas.playerId) - GameCanvas.usedTime) * 12)).toString();
-            if (lineBuffer[2] == "") {
-                lineBuffer[2] = lineBuffer[0];
+            toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.intToString((GameCanvas.totalTime(GameCanvas.playerId) - GameCanvas.usedTime) * 12)).toString();
+            if (toolLabels[2] == "") {
+                toolLabels[2] = toolLabels[0];
             } else {
-                lineBuffer[0] = lineBuffer[GameCanvas.randomBetween(0, 2)];
-                lineBuffer[1] = lineBuffer[GameCanvas.randomBetween(2, 4)];
-                lineBuffer[2] = lineBuffer[GameCanvas.randomBetween(4, 6)];
+                toolLabels[0] = toolLabels[GameCanvas.randomBetween(0, 2)];
+                toolLabels[1] = toolLabels[GameCanvas.randomBetween(2, 4)];
+                toolLabels[2] = toolLabels[GameCanvas.randomBetween(4, 6)];
             }
 
             initStep = 0;
@@ -12955,10 +12687,10 @@ static private boolean updateScreen(int team) {
 
             case 36:
             case 1048579:
-                soundEnabled = true;
-                score = 0;
+                canExit = true;
+                maxMoney = 0;
                 GameCanvas.mapOffset = 0;
-                scrollY = 0;
+                lastKey = 0;
                 break;
 
             case 40:
@@ -12999,21 +12731,21 @@ static private boolean updateScreen(int team) {
                 // a record the missing ids stay -1.
                 if (screen != 131074 && screen != 73) {
                     if (screen != 1048584 && screen != 1048589) {
-                        if (productIndices != null) {
-                            itemId = GameCanvas.readShort(productIndices, 3);
-                            reserveId = GameCanvas.readShort(productIndices, 1) & '\uffff';
-                            unitId = GameCanvas.readShort(productIndices, 23) & '\uffff';
+                        if (shopData != null) {
+                            itemId = GameCanvas.readShort(shopData, 3);
+                            reserveId = GameCanvas.readShort(shopData, 1) & '\uffff';
+                            unitId = GameCanvas.readShort(shopData, 23) & '\uffff';
                         }
                     } else {
-                        itemId = gridOffset;
-                        if (productIndices != null) {
-                            reserveId = GameCanvas.readShort(productIndices, 1) & '\uffff';
-                            unitId = GameCanvas.readShort(productIndices, 23) & '\uffff';
+                        itemId = scrollY;
+                        if (shopData != null) {
+                            reserveId = GameCanvas.readShort(shopData, 1) & '\uffff';
+                            unitId = GameCanvas.readShort(shopData, 23) & '\uffff';
                         }
                     }
                 } else {
                     unitId = reserveId = GameCanvas.playerId;
-                    itemId = gridOffset;
+                    itemId = scrollY;
                 }
                 // Bands on tempFuel: above 40 gives 88888. From 30 to 40 it scales 100–200% of the
                 // rate: 35 with rate 80 gives (100 + 50) * 80 / 100 = 120. From 0 to 29 it scales
@@ -13032,8 +12764,8 @@ static private boolean updateScreen(int team) {
                 }
                 GameCanvas.textBuffer.setLength(0);
                 // The buffer stays empty when the count is zero or negative.
-                if (GameCanvas.countFor(gridOffset) > 0) {
-                    GameCanvas.textBuffer.append(GameCanvas.countFor(gridOffset) * 12);
+                if (GameCanvas.countFor(scrollY) > 0) {
+                    GameCanvas.textBuffer.append(GameCanvas.countFor(scrollY) * 12);
                 }
                 break;
             }
@@ -13063,7 +12795,7 @@ static private boolean updateScreen(int team) {
             case 514:
             case 8388611:
                 // grid of three columns
-                rowGroup = GameCanvas.gridIndex / 3;
+                selectedSlot = GameCanvas.gridIndex / 3;
                 // gridIndex 7 gives rowGroup 2 and subIndex 1.
                 GameCanvas.subIndex = GameCanvas.gridIndex % 3;
                 break;
@@ -13072,7 +12804,7 @@ static private boolean updateScreen(int team) {
                 for (int i = 0; i < 2; i++) {
                     boolean held = GameCanvas.holdFlag;
                 }
-                overlayVisible = false;
+                statusVisible = false;
                 break;
 
             case 512:
@@ -13083,7 +12815,7 @@ static private boolean updateScreen(int team) {
 
             case 1031:
             case 8197: {
-                selectedSlot = 0;
+                gridLevel = 0;
                 itemCount3 = 0;
                 int slot = 0;
                 // Entries of -1 are empty slots, and the low 14 bits hold the resource id. A card
@@ -13098,15 +12830,15 @@ static private boolean updateScreen(int team) {
                             GameCanvas.removeCard(resourceId);
                         } else {
                             int index4 = 0;
-                            while (index4 < maxMoney) {
+                            while (index4 < syncState) {
                                 byte[] recordentry = getHistoryEntry(index4);
                                 if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.playerId && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.playerId) || GameCanvas.readShort(recordentry, 3) != resourceId) {
                                     index4++;
                                 } else {
-                                    candidateUnits[slot] = (short) resourceId;
+                                    eventQueue[slot] = (short) resourceId;
 
                                     if (recordentry[22] == 1) {
-                                        candidateUnits[slot] = (short) (candidateUnits[slot] | '\u8000');
+                                        eventQueue[slot] = (short) (eventQueue[slot] | '\u8000');
                                     }
                                     slot++;
                                     itemCount3++;
@@ -13126,7 +12858,7 @@ static private boolean updateScreen(int team) {
                 // 5} and itemCount3 2.
                 for (int k3 = GameCanvas.commanderIds.length - 1, index5 = 0; k3 >= 0; k3--) {
                     if (GameCanvas.commanderIds[k3] != -1) {
-                        candidateUnits[index5++] = GameCanvas.commanderIds[k3];
+                        eventQueue[index5++] = GameCanvas.commanderIds[k3];
                         itemCount3++;
                     }
                 }
@@ -13214,31 +12946,31 @@ static private boolean updateScreen(int team) {
             case 1048588:
                 selectedIndex = 1;
                 // The price is preloaded into the text buffer so the edit field starts with it.
-                displayedValue = GameCanvas.priceFor(gridOffset);
+                displayedValue = GameCanvas.priceFor(scrollY);
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(displayedValue);
                 break;
 
             case 1048598:
-                gridLevel = 0;
-                slotIndex = 0;
+                scrollX = 0;
+                gridOffset = 0;
                 // Rows are reallocated on each visit. A type 1–3 record for currentItem involving
                 // the player replaces row 0 and ends the scan without changing cardCount, while
                 // types 4–6 go through mergeRecord until maxRecords rows are filled.
-                gridCells = new byte[selectedItem][20];
-                for (int index2 = 0; index2 < maxMoney; index2++) {
+                cardData = new byte[helpPage][20];
+                for (int index2 = 0; index2 < syncState; index2++) {
                     byte[] recordentry = getHistoryEntry(index2);
                     byte recordType = recordentry[0];
-                    if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == gridOffset && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.playerId || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.playerId)) {
+                    if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.playerId || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.playerId)) {
                         if (recordType == 1 || recordType == 2 || recordType == 3) {
-                            gridCells[0] = recordentry;
-                            slotIndex = 0;
+                            cardData[0] = recordentry;
+                            gridOffset = 0;
                             break;
                         }
 
                         if (recordType == 4 || recordType == 5 || recordType == 6) {
                             mergeRecord(recordentry);
-                            if (gridLevel == selectedItem) {
+                            if (scrollX == helpPage) {
                                 break;
                             }
                         }
@@ -13248,8 +12980,8 @@ static private boolean updateScreen(int team) {
 
             case 67108867:
             case 67108869:
-                tab = 0;
-                lastIndex = -1;
+                offerTimer = 0;
+                offerCount = -1;
                 break;
 
             default:
@@ -13260,7 +12992,7 @@ static private boolean updateScreen(int team) {
         resetLayout();
         initStep = 0;
         GameCanvas.animState = -1;
-        offerActive = false;
+        started = false;
     }
 
     /**
@@ -13270,52 +13002,52 @@ static private boolean updateScreen(int team) {
      */
     private static void computeScrollLayout() {
         menuState = 0;
-        shopPage = 0;
-        centerSoftkey = 0;
-        emptyCount = 0;
+        defaultScreen = 0;
+        leftSoftkey = 0;
+        rightSoftkey = 0;
 
-        for (int iii = 0; iii < coinProductIndices.length; iii++) {
-            coinProductIndices[iii] = -1;
+        for (int iii = 0; iii < productIndices.length; iii++) {
+            productIndices[iii] = -1;
         }
 
         // position of the last visible entry whose high nibble at offset 19 is clear
         int lastEmpty = -1;
         // Because the scan runs downward, the last type-8 match written to homeRecordIndex is the
         // lowest history index.
-        int index = maxMoney - 1;
+        int index = syncState - 1;
         int slot = 0;
         for (; index >= 0; index--) {
-            if (isRecordVisible(productIndices = getHistoryEntry(index))) {
-                coinProductIndices[slot++] = (byte) index;
-                centerSoftkey++;
-                if (productIndices[0] == 8) {
-                    homeRecordIndex = index;
+            if (isRecordVisible(shopData = getHistoryEntry(index))) {
+                productIndices[slot++] = (byte) index;
+                leftSoftkey++;
+                if (shopData[0] == 8) {
+                    syncStep = index;
                 }
-                if ((productIndices[19] & 0xf0) == 0) {
-                    emptyCount++;
+                if ((shopData[19] & 0xf0) == 0) {
+                    rightSoftkey++;
                     // lastEmpty counts positions in the visible list, not history indexes.
-                    lastEmpty = centerSoftkey - 1;
+                    lastEmpty = leftSoftkey - 1;
                 }
             }
         }
 
         // pages hold seven entries
-        if (centerSoftkey <= 7) {
+        if (leftSoftkey <= 7) {
             // With seven or fewer entries there is one page, and the cursor goes to the last empty
             // entry: 5 entries with 3 empty gives firstVisible 2, and none empty gives 0.
-            shopPage = 0;
-            menuState = 0 + emptyCount + (emptyCount > 0 ? -1 : 0);
+            defaultScreen = 0;
+            menuState = 0 + rightSoftkey + (rightSoftkey > 0 ? -1 : 0);
         } else if (lastEmpty == -1) {
-            shopPage = 0;
+            defaultScreen = 0;
             menuState = 0;
         } else {
             // The page start snaps to a multiple of 7 minus 1: lastEmpty 10 gives 11 / 7 * 7 - 1 =
             // 6, lastEmpty 5 gives 0, and lastEmpty 20 gives 20.
-            shopPage = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
+            defaultScreen = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
             menuState = lastEmpty;
         }
-        if (shopPage < 0) {
-            shopPage = 0;
+        if (defaultScreen < 0) {
+            defaultScreen = 0;
         }
 
         // Non-zero pending values override the computed positions once and are then cleared.
@@ -13323,9 +13055,9 @@ static private boolean updateScreen(int team) {
             menuState = menuSelection;
             menuSelection = 0;
         }
-        if (shopSelection != 0) {
-            shopPage = shopSelection;
-            shopSelection = 0;
+        if (shopPage != 0) {
+            defaultScreen = shopPage;
+            shopPage = 0;
         }
     }
 
@@ -13343,8 +13075,8 @@ static private boolean updateScreen(int team) {
                     && b > 0 && b != 1
                     && ((GameCanvas.readShort(ai, 1) & '\uffff') == GameCanvas.playerId
                         || (GameCanvas.readShort(ai, 23) & '\uffff') == GameCanvas.playerId)
-                    && productIndices[16] >= 0
-                    && productIndices[16] < 2)
+                    && shopData[16] >= 0
+                    && shopData[16] < 2)
                 || (b == 23 && ai[20] == 0)
                 || (b == 24 && ai[20] == -1)) {
             return true;
@@ -13355,20 +13087,20 @@ static private boolean updateScreen(int team) {
     // adds the record, or adds its value at offset 11 to an entry with the same id
     private static void mergeRecord(byte[] wbyte0) {
         // Once maxRecords rows are filled, further records are ignored.
-        if (gridLevel == selectedItem) {
+        if (scrollX == helpPage) {
             return;
         }
-        for (int ii = 0; ii <= gridLevel; ii++) {
+        for (int ii = 0; ii <= scrollX; ii++) {
             // Rows are matched on the unsigned short at offset 1; a match writes the offset-11
             // field into that row and stops without adding a row.
-            if ((GameCanvas.readShort(gridCells[ii], 1) & '\uffff') == (GameCanvas.readShort(wbyte0, 1) & '\uffff')) {
-                GameCanvas.writeField(gridCells[ii], 11, GameCanvas.readField(wbyte0, 11));
+            if ((GameCanvas.readShort(cardData[ii], 1) & '\uffff') == (GameCanvas.readShort(wbyte0, 1) & '\uffff')) {
+                GameCanvas.writeField(cardData[ii], 11, GameCanvas.readField(wbyte0, 11));
                 return;
             }
         }
 
         // The row takes the passed array itself.
-        gridCells[gridLevel++] = wbyte0;
+        cardData[scrollX++] = wbyte0;
     }
 
     // record 1 holds the entry count followed by 27-byte entries
@@ -13379,7 +13111,7 @@ static private boolean updateScreen(int team) {
             RecordStore rs = null;
             byte[] data = new byte[1378];
             if (save) {
-                int ppp = maxMoney;
+                int ppp = syncState;
                 short offset = 1;
                 for (int k = 0; k < ppp; k++) {
                     byte[] recordentry = getHistoryEntry(k);
@@ -13393,10 +13125,10 @@ static private boolean updateScreen(int team) {
                 }
                 // The count byte holds recordTotal truncated to a byte.
                 data[0] = (byte) ppp;
-                rs = RecordStore.openRecordStore(MenuScreen.statusText2, true);
+                rs = RecordStore.openRecordStore(MenuScreen.responseText, true);
                 rs.setRecord(1, data, 0, data.length);
             } else {
-                rs = RecordStore.openRecordStore(MenuScreen.statusText2, true);
+                rs = RecordStore.openRecordStore(MenuScreen.responseText, true);
                 // The count is read unsigned, clearHistory runs before reloading, and each 27-byte
                 // block is copied into a template row before pushHistory receives it.
                 if (rs.getNumRecords() > 0) {
@@ -13405,8 +13137,8 @@ static private boolean updateScreen(int team) {
                     short offset2 = 1;
                     clearHistory();
                     for (int k2 = 0; k2 < ppp; k2++) {
-                        System.arraycopy(data, offset2, rewardTable[k2], 0, 27);
-                        pushHistory(rewardTable[k2]);
+                        System.arraycopy(data, offset2, slotStates[k2], 0, 27);
+                        pushHistory(slotStates[k2]);
                         offset2 = (short) (offset2 + 27);
                     }
                 } else {
@@ -13423,7 +13155,7 @@ static private boolean updateScreen(int team) {
     /**
      * The eight trailing arguments of buildCommand are all -1.
      */
-    private static void dispatchDefault(int screen, int pageIdx, int unitId, int targetCount, int stage) {
+    static void dispatchDefault(int screen, int pageIdx, int unitId, int targetCount, int stage) {
         buildCommand(screen, pageIdx, unitId, targetCount, stage, -1, -1, -1, -1, -1, -1, -1, -1);
     }
 
@@ -13458,14 +13190,14 @@ static private boolean updateScreen(int team) {
 		// A fresh array starts all zero; only a record taken from the history below is filled with
 		// -1 first.
 		byte[] record = new byte[27];
-		while (maxMoney >= 80) {
+		while (recordTotal >= 80) {
 			GameCanvas.fillRecord(record = popHistory(), (byte) -1);
 		}
 		// A record cleared to -1 gets template contents copied in before its fields are written; a
 		// fresh all-zero record keeps its zeros.
 		for (int i = 0; i < 50; i++) {
 			if (record[0] == -1) {
-				System.arraycopy(rewardTable[i], 0, record, 0,
+				System.arraycopy(recordData[i], 0, record, 0,
 						record.length);
 				break;
 			}
@@ -13482,9 +13214,9 @@ static private boolean updateScreen(int team) {
 			record[20] = -1;
 			GameCanvas.putShort(record, 1, (short) GameCanvas.playerId);
 			GameCanvas.putShort(record, 23,
-					(short) GameCanvas.getOwner(gridOffset));
-			GameCanvas.putShort(record, 3, (short) gridOffset);
-			GameCanvas.putInt(record, 5, displayedValue);
+					(short) GameCanvas.getOwner(scrollY));
+			GameCanvas.putShort(record, 3, (short) scrollY);
+			GameCanvas.putInt(record, 5, currentGrowthRate);
 			// The result byte is 0 only on screen state 0x100007 and 1 on every other screen.
 			if (screenState == 0x100007) {
 				record[9] = 0;
@@ -13495,17 +13227,17 @@ static private boolean updateScreen(int team) {
 
 			// The unit is reset before command 113 is posted to its owner, so the owner sees it in
 			// its reset state.
-			GameCanvas.setUnitMode(gridOffset, 0);
-			GameCanvas.refreshUnit(gridOffset);
-			GameCanvas.resetUnit(gridOffset);
-			GameCanvas.setUnitStatus(gridOffset, 1);
+			GameCanvas.setUnitMode(scrollY, 0);
+			GameCanvas.refreshUnit(scrollY);
+			GameCanvas.resetUnit(scrollY);
+			GameCanvas.setUnitStatus(scrollY, 1);
 
 			GameCanvas.postCommand(113, GameCanvas.getShort(record, 23), -1,
-					x, gridOffset, -1, -1, -1, -1, -1);
+					x, scrollY, -1, -1, -1, -1, -1);
 			break;
 		}
 		case 2: {
-			System.arraycopy(productIndices, 1, record, 1, 26);
+			System.arraycopy(achievementFlags, 1, record, 1, 26);
 			final short unitId = GameCanvas.getShort(record, 3);
 			// An unsigned owner of 65535 means no owner, so the result is forced to 1 and the
 			// rating below is skipped.
@@ -13552,7 +13284,7 @@ static private boolean updateScreen(int team) {
 			// With x at -1 the copied record keeps its fields, but score and target start at 0, so
 			// byte 17 and bytes 11 to 14 are cleared.
 			if (x == -1) {
-				System.arraycopy(productIndices, 1, record, 1, 26);
+				System.arraycopy(achievementFlags, 1, record, 1, 26);
 			} else {
 				GameCanvas.putShort(record, 1, (short) GameCanvas.playerId);
 				GameCanvas.putShort(record, 23, (short) GameCanvas.getOwner(x));
@@ -13604,7 +13336,7 @@ static private boolean updateScreen(int team) {
 			break;
 		}
 		case 5: {
-			System.arraycopy(productIndices, 1, record, 1, 26);
+			System.arraycopy(achievementFlags, 1, record, 1, 26);
 			final int unitId = GameCanvas.getShort(record, 23) & 0xFFFF;
 			final short unitSpec = GameCanvas.getShort(record, 3);
 			int unitCost = GameCanvas.getUnitCost(unitSpec);
@@ -13650,7 +13382,7 @@ static private boolean updateScreen(int team) {
 			break;
 		}
 		case 6: {
-			System.arraycopy(productIndices, 1, record, 1, 26);
+			System.arraycopy(achievementFlags, 1, record, 1, 26);
 			final short unitSpec = GameCanvas.getShort(record, 3);
 			final int selfItem = GameCanvas.getShort(record, 1) & 0xFFFF;
 			final int unitId = GameCanvas.getShort(record, 23) & 0xFFFF;
@@ -13697,12 +13429,12 @@ static private boolean updateScreen(int team) {
 			GameCanvas.putShort(record, 23, (short) id);
 			GameCanvas.putShort(record, 3, (short) x);
 			// A zero fallbackTarget falls through to primaryTarget.
-			int value = shopScroll;
+			int value = expenseTotal;
 			if ((value) == 0) {
-				value = primaryTarget;
+				value = taxIncome;
 			}
 			GameCanvas.putInt(record, 11, value);
-			record[17] = (byte) (pendingProduct + 1);
+			record[17] = (byte) (tradeIncome + 1);
 			break;
 		}
 		case 12: {
@@ -13801,7 +13533,7 @@ static private boolean updateScreen(int team) {
 				} else if (myRule > odds + 3) {
 					rule = 1;
 				}
-				lastDirection = rule;
+				scrollOffset2 = rule;
 				record[5] = (byte) rule;
 
 				// The defender's faction picks a byte from factionTable with a stride of 10 per
@@ -13821,9 +13553,9 @@ static private boolean updateScreen(int team) {
 
 				// Only the extreme ratings are turned into byte 5 here. A 4 becomes 0 and a 0
 				// becomes 1, and other values leave byte 5 as it was.
-				if (lastDirection == 4) {
+				if (scrollOffset2 == 4) {
 					record[5] = 0;
-				} else if (lastDirection == 0) {
+				} else if (scrollOffset2 == 0) {
 					record[5] = 1;
 				}
 
@@ -13833,15 +13565,15 @@ static private boolean updateScreen(int team) {
 				// The first column of choiceGrid rows 0 and 1 is written to bytes 7 and 8, with
 				// the order swapped by attackerFirst.
 				if (GameCanvas.attackerFirst) {
-					v = (byte) choiceGrid2[0][0];
+					v = (byte) statHistory[0][0];
 				} else {
-					v = (byte) choiceGrid2[1][0];
+					v = (byte) statHistory[1][0];
 				}
 				record[7] = v;
 				if (GameCanvas.attackerFirst) {
-					v = (byte) choiceGrid2[1][0];
+					v = (byte) statHistory[1][0];
 				} else {
-					v = (byte) choiceGrid2[0][0];
+					v = (byte) statHistory[0][0];
 				}
 				record[8] = v;
 			}
@@ -13929,7 +13661,7 @@ static private boolean updateScreen(int team) {
 		pushHistory(record);
 		// The layout is recomputed only when the push leaves exactly 50 records and screen state
 		// 0x85 or 0x406 is showing.
-		if (maxMoney == 50) {
+		if (recordTotal == 50) {
 			if ((screenState == 0x85) || (screenState == 0x406)) {
 				computeScrollLayout();
 			}
@@ -13943,7 +13675,7 @@ static private boolean updateScreen(int team) {
 	private static boolean hasMatchingCommand(int unitId, int ownerId) {
 		// Checks every history entry and returns on the first code 6 record for the unit whose
 		// score byte, read unsigned, is above zero.
-		for (int i = 0; i < maxMoney; i++) {
+		for (int i = 0; i < recordTotal; i++) {
 			byte[] cmd;
 			byte cmdType = (cmd = getHistoryEntry(i))[0];
 			final short target = GameCanvas.getShort(cmd, 3);
@@ -13978,7 +13710,7 @@ static private boolean updateScreen(int team) {
 			if (passenger > 0 || fatigue >= 40) {
 				continue;
 			}
-			candidateUnits[r++] = (short) idx;
+			eventQueue[r++] = (short) idx;
 			itemCount3++;
 		}
 		if (itemCount3 != 0 && noWait) {
@@ -14096,7 +13828,7 @@ static private boolean updateScreen(int team) {
 			// The damage is added for a rejection from the player even when the follow-up is
 			// suppressed.
 			if (t == GameCanvas.playerId) {
-				accumulatedDamage += value1;
+				incomeTotal += value1;
 			}
 		}
 		return delay;
@@ -14254,7 +13986,7 @@ static private boolean updateScreen(int team) {
 				if (GameCanvas.getFactionPower(myCur) / 2 > mad) {
 					if (GameCanvas.randomRange(0, 3) <= 2
 							&& myCur != GameCanvas.playerId) {
-						candidateUnits[r++] = (short) myCur;
+						eventQueue[r++] = (short) myCur;
 						itemCount3++;
 					}
 				}
@@ -14274,7 +14006,7 @@ static private boolean updateScreen(int team) {
 					final int start = GameCanvas.randomRange(0, itemCount3 - n2 - 1);
 					for (int j = 0; j < n2; ++j) {
 						short ally;
-						if (!isAssigned(ally = candidateUnits[start + j], idx)
+						if (!isAssigned(ally = eventQueue[start + j], idx)
 								&& GameCanvas.getUnitCount(GameCanvas.playerId) > 16) {
 							dispatchDefault(4, ally, GameCanvas.playerId, idx,
 									-1);
@@ -14285,7 +14017,7 @@ static private boolean updateScreen(int team) {
 					// player has more than 16 units.
 					if (GameCanvas.getUnitCount(GameCanvas.playerId) > 16) {
 						for (int j = 0; j < itemCount3; ++j) {
-							dispatchDefault(4, candidateUnits[j],
+							dispatchDefault(4, eventQueue[j],
 									GameCanvas.playerId, idx, -1);
 						}
 					}
@@ -14314,9 +14046,9 @@ static private boolean updateScreen(int team) {
     {
         // i and j start equal and drop together, so they always name the same index; removals use
         // either one.
-        int i = popupResult - 1;
+        int i = recordStoreSize - 1;
         // percorre os registros do histórico do último para o primeiro
-        for(int j = popupResult - 1; i >= 0; i--, j--)
+        for(int j = recordStoreSize - 1; i >= 0; i--, j--)
         {
             // Stays -1 when the first stage throws, so that record falls to the default case of
             // the switch.
@@ -14327,13 +14059,13 @@ static private boolean updateScreen(int team) {
             try
             {
                 // Skips indices that are now outside the history or hold no record.
-                if(j >= popupResult || getHistoryEntry(j) == null)
+                if(j >= recordStoreSize || getHistoryEntry(j) == null)
                     continue;
-                keyStates = getHistoryEntry(j);
+                systemData = getHistoryEntry(j);
                 // Records flagged final by case 3 are left alone on every later pass.
-                if(keyStates[21] == 1)
+                if(systemData[21] == 1)
                     continue;
-                byte0 = keyStates[0];
+                byte0 = systemData[0];
             }
             catch(Exception exception) { }
             try
@@ -14341,23 +14073,23 @@ static private boolean updateScreen(int team) {
                 // A record whose step counter has reached 2 leaves the pass here; when either of
                 // its players is the local player it may be removed, and in every case the
                 // continue skips the switch and the counter update.
-                if(byte0 > 0 && keyStates[16] >= 2)
+                if(byte0 > 0 && systemData[16] >= 2)
                 {
-                    if((GameCanvas.readShort(keyStates, 1) & 0xffff) == GameCanvas.playerIndex || (GameCanvas.readShort(keyStates, 23) & 0xffff) == GameCanvas.playerIndex)
+                    if((GameCanvas.readShort(systemData, 1) & 0xffff) == GameCanvas.playerIndex || (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.playerIndex)
                     {
                         if(byte0 <= 6)
                         {
                             removeHistoryAt(j);
                         }
                         else
-                        if(byte0 == 2 && keyStates[9] == 1)
+                        if(byte0 == 2 && systemData[9] == 1)
                         {
-                            keyStates[9] = 0;
+                            systemData[9] = 0;
                         }
                         else
-                        if(byte0 == 5 && keyStates[9] == -1)
+                        if(byte0 == 5 && systemData[9] == -1)
                         {
-                            keyStates[9] = 0;
+                            systemData[9] = 0;
                         }
                         else
                         if(byte0 == 4)
@@ -14373,16 +14105,16 @@ static private boolean updateScreen(int team) {
             {
                 // Type-15 records with byte 4 outside 0..2 and status at most 3 get byte 4 reset
                 // to 1.
-                if(byte0 == 15 && (keyStates[4] > 2 || keyStates[4] < 0) && keyStates[17] <= 3)
+                if(byte0 == 15 && (systemData[4] > 2 || systemData[4] < 0) && systemData[17] <= 3)
                 {
-                    keyStates[4] = 1;
+                    systemData[4] = 1;
                 }
                 
                 if(byte0 == 7)
                 {
                     // Type-7 records survive only while their counter is negative and their cell
                     // belongs to the local player.
-                    if(keyStates[16] >= 0 || GameCanvas.getCellOwner(GameCanvas.readShort(keyStates, 3)) != GameCanvas.playerIndex)
+                    if(systemData[16] >= 0 || GameCanvas.getCellOwner(GameCanvas.readShort(systemData, 3)) != GameCanvas.playerIndex)
                     {
                         removeHistoryAt(j);
                         continue;
@@ -14404,56 +14136,56 @@ static private boolean updateScreen(int team) {
                     // was -1.
                     if(GameCanvas.gameState == 2 || GameCanvas.gameState == 7)
                     {
-                        keyStates[20] = 0;
+                        systemData[20] = 0;
                     }
                     else
                     {
-                        if(keyStates[20] == -1)
+                        if(systemData[20] == -1)
                         {
                             dispatchDefault(2, -1, -1, -1, 1);
-                            keyStates[20] = 0;
+                            systemData[20] = 0;
                         }
                         removeHistoryAt(i);
                     }
                     break;
                 case 2:
-                    if(keyStates[10] == 1)
+                    if(systemData[10] == 1)
                     { 
                         // Writing 99 into byte 9 makes this branch run once per record. The flag
                         // update keeps the low nibble and sets bits 0x20 and 0x80, e.g. 0x3A
                         // becomes 0xAA.
-                        if(keyStates[9] != 99 && keyStates[20] == -1)
+                        if(systemData[9] != 99 && systemData[20] == -1)
                         {
-                            keyStates[20] = 3;
-                            short unit = GameCanvas.readShort(keyStates, 3);
+                            systemData[20] = 3;
+                            short unit = GameCanvas.readShort(systemData, 3);
                             GameCanvas.setCellFlags(unit, GameCanvas.getCellFlags(unit) & 0xf | 0x20 | 0x80);
-                            keyStates[9] = 99;
-                            accumulatedDamage += GameCanvas.readInt(keyStates, 5);
+                            systemData[9] = 99;
+                            lastProduct += GameCanvas.readInt(systemData, 5);
                         }
                     }
                     break;
                 case 3:
-                    if(keyStates[16] != 0)
+                    if(systemData[16] != 0)
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
                         // it is stamped with a result and game-state snapshot and pushed back.
                         removeHistoryAt(i);
-                        if(keyStates[21] == 1)
+                        if(systemData[21] == 1)
                             break;
-                        int i1 = applyCommandResult(keyStates);
-                        keyStates[15] = (byte)i1;
-                        keyStates[0] = (byte)byte0;
-                        keyStates[18] = (byte)GameCanvas.gameState;
-                        keyStates[19] = (byte)GameCanvas.gameSubState;
-                        if(keyStates[15] != 2)
-                            keyStates[21] = 1;
-                        pushHistory(keyStates);
+                        int i1 = applyCommandResult(systemData);
+                        systemData[15] = (byte)i1;
+                        systemData[0] = (byte)byte0;
+                        systemData[18] = (byte)GameCanvas.gameState;
+                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        if(systemData[15] != 2)
+                            systemData[21] = 1;
+                        pushHistory(systemData);
                     }
                     break;
                 case 4:
                     // Removed and answered with command 5 only when the second player is someone
                     // other than the local player.
-                    if((GameCanvas.readShort(keyStates, 23) & 0xffff) != GameCanvas.playerIndex)
+                    if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.playerIndex)
                     {
                         removeHistoryAt(i);
                         dispatchDefault(5, -1, -1, -1, 1);
@@ -14462,31 +14194,31 @@ static private boolean updateScreen(int team) {
                 case 5:
                     // A pending byte 9 of -1 is cleared in game states 2 and 7; in other states,
                     // with a counter other than -1, the record is removed and command 6 is sent.
-                    if(keyStates[9] == -1 && (GameCanvas.gameState == 2 || GameCanvas.gameState == 7))
+                    if(systemData[9] == -1 && (GameCanvas.gameState == 2 || GameCanvas.gameState == 7))
                     {
-                        keyStates[9] = 0;
+                        systemData[9] = 0;
                     }
                     else
-                    if(keyStates[9] == -1 && keyStates[16] != -1)
+                    if(systemData[9] == -1 && systemData[16] != -1)
                     {
                         removeHistoryAt(i);
                         dispatchDefault(6, -1, -1, -1, 1);
                     }
                     break;
                 case 6:
-                    if(keyStates[15] != 99)
+                    if(systemData[15] != 99)
                     {
-                        int i1 = GameCanvas.readShort(keyStates, 1) & 0xffff;
-                        int j1 = GameCanvas.readShort(keyStates, 23) & 0xffff;
-                        short unit = GameCanvas.readShort(keyStates, 3);
-                        int l1 = GameCanvas.readInt(keyStates, 11);
+                        int i1 = GameCanvas.readShort(systemData, 1) & 0xffff;
+                        int j1 = GameCanvas.readShort(systemData, 23) & 0xffff;
+                        short unit = GameCanvas.readShort(systemData, 3);
+                        int l1 = GameCanvas.readInt(systemData, 11);
                         // Only results above 1 are resolved as a battle; a result of 0 for the
                         // local player just sets the cell flags the same way as case 2.
-                        if((keyStates[15] & 0xff) > 1)
+                        if((systemData[15] & 0xff) > 1)
                         {
                             int 
-                            i2 = GameCanvas.resolveBattle(unit, j1, i1, GameCanvas.readInt(keyStates, 5), l1, keyStates[17]);
-                            int currAxcumulade = GameCanvas.readInt(keyStates, 5);
+                            i2 = GameCanvas.resolveBattle(unit, j1, i1, GameCanvas.readInt(systemData, 5), l1, systemData[17]);
+                            int currAxcumulade = GameCanvas.readInt(systemData, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
                             // to 2, so the first stage handles the record on the next pass.
@@ -14494,25 +14226,25 @@ static private boolean updateScreen(int team) {
                             {
                                 if(j1 == GameCanvas.playerIndex)
                                 {
-                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, keyStates[10], currAxcumulade, -1);
+                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, systemData[10], currAxcumulade, -1);
                                     dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
                                 }
                             } else
                             {
                                 if(j1 == GameCanvas.playerIndex && i2 >= 0 && i2 < 3)
                                 {
-                                    if(keyStates[0] == 3 && keyStates[15] == 1)
+                                    if(systemData[0] == 3 && systemData[15] == 1)
                                     {
-                                        keyStates[15] = -1;
+                                        systemData[15] = -1;
                                     }
                                     dispatchWithOffsets(65, byte0, i1, j1, i2, unit, -1, -1, -1, -1);
-                                    keyStates[16] = 2;
+                                    systemData[16] = 2;
                                 }
                                 GameCanvas.refreshCell(unit, 2);
                             }
                         }
                         else
-                        if(keyStates[15] == 0 && (GameCanvas.readShort(keyStates, 23) & 0xffff) == GameCanvas.playerIndex)
+                        if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.playerIndex)
                         {
                             GameCanvas.setCellFlags(unit, GameCanvas.getCellFlags(unit) & 0xf | 0x20 | 0x80);
                         }
@@ -14524,29 +14256,29 @@ static private boolean updateScreen(int team) {
                     // cannot cover the power minus the cell's strength, for example power 10,
                     // strength 4 and reserve 5, since 5 < 6, the counter is set to 3, command 23
                     // is sent and the record stays unchanged.
-                    if(keyStates[16] == -1)
+                    if(systemData[16] == -1)
                     {
-                        short unit =  GameCanvas.readShort(keyStates, 3);
-                        int power = GameCanvas.readInt(keyStates, 11);
+                        short unit =  GameCanvas.readShort(systemData, 3);
+                        int power = GameCanvas.readInt(systemData, 11);
                         int k3 = GameCanvas.getCellStrength(unit, -1);
-                        keyStates[16] = 0;
+                        systemData[16] = 0;
                          
                         if(GameCanvas.getReserve(GameCanvas.playerIndex) < power - k3)                             
                         {
-                            keyStates[16] = 3;
-                            dispatchDefault(23, unit, power, keyStates[17], 1);
+                            systemData[16] = 3;
+                            dispatchDefault(23, unit, power, systemData[17], 1);
                             break;
                         }
                     }
-                    int j3 = GameCanvas.readShort(keyStates, 1) & 0xffff;
-                    short unit2 = GameCanvas.readShort(keyStates, 3);
-                    int power2 = GameCanvas.readInt(keyStates, 11);
-                    byte status = keyStates[17];
+                    int j3 = GameCanvas.readShort(systemData, 1) & 0xffff;
+                    short unit2 = GameCanvas.readShort(systemData, 3);
+                    int power2 = GameCanvas.readInt(systemData, 11);
+                    byte status = systemData[17];
                     int k4 = computeScore(unit2, power2, status, j3, j3, false);
                     // abaixo de 50 falha sempre; entre 50 e 54 falha em metade dos casos
                     if(k4 < 55 && (k4 < 50 || (GameCanvas.random.nextInt() & 1) == 0))
                     {
-                        keyStates[15] = 0;
+                        systemData[15] = 0;
                         GameCanvas.setCellValue(unit2, 3, 0);
                     }
                     else
@@ -14555,7 +14287,7 @@ static private boolean updateScreen(int team) {
                         // On success the score gains scoreFor of the power added beyond the cell's
                         // strength, and the score itself is kept as the result.
                         GameCanvas.score += GameCanvas.scoreFor(power2 - k5);
-                        keyStates[15] = (byte)k4;
+                        systemData[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
                         // gives owner 0x502 and slot 3.
@@ -14569,43 +14301,43 @@ static private boolean updateScreen(int team) {
                     // Whatever the outcome, the record is removed, stamped with the current game
                     // state and pushed back.
                     removeHistoryAt(i);
-                    keyStates[18] = (byte)GameCanvas.gameState;
-                    keyStates[19] = (byte)GameCanvas.gameSubState;
-                    pushHistory(keyStates);
+                    systemData[18] = (byte)GameCanvas.gameState;
+                    systemData[19] = (byte)GameCanvas.gameSubState;
+                    pushHistory(systemData);
                     break;
                 }
                 case 23:
                 case 24:
                     // Runs once per record, guarded by sub-step -1 and closed by setting it to 0.
                     // Type 23 on a local cell sets flag value 2; anything else refreshes the cell.
-                    if(keyStates[20] == -1)
+                    if(systemData[20] == -1)
                     {
-                        int k3 = GameCanvas.getCellOwner(GameCanvas.readShort(keyStates, 3));
+                        int k3 = GameCanvas.getCellOwner(GameCanvas.readShort(systemData, 3));
                         if(byte0 == 23 && k3 == GameCanvas.playerIndex)
                         {
-                            GameCanvas.setCellFlags(GameCanvas.readShort(keyStates, 3), 2);
+                            GameCanvas.setCellFlags(GameCanvas.readShort(systemData, 3), 2);
                         } else
                         {
-                            GameCanvas.refreshCell(GameCanvas.readShort(keyStates, 3), 2);
+                            GameCanvas.refreshCell(GameCanvas.readShort(systemData, 3), 2);
                         }
                         removeHistoryAt(i);
-                        keyStates[18] = (byte)GameCanvas.gameState;
-                        keyStates[19] = (byte)GameCanvas.gameSubState;
-                        keyStates[20] = 0;
-                        pushHistory(keyStates);
+                        systemData[18] = (byte)GameCanvas.gameState;
+                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        systemData[20] = 0;
+                        pushHistory(systemData);
                     }
                     break;
                 case 116:
-                    if(keyStates[16] == -1 && keyStates[9] > 0)
+                    if(systemData[16] == -1 && systemData[9] > 0)
                     {
-                        if(keyStates[20] == 1)
+                        if(systemData[20] == 1)
                         {
                             int i3 = GameCanvas.playerIndex & 0xffff;
-                            int j4 = GameCanvas.readShort(keyStates, 23) & 0xffff;
-                            short unit = GameCanvas.readShort(keyStates, 3);
-                            int k4 = GameCanvas.readInt(keyStates, 5);
-                            int l4 = GameCanvas.readInt(keyStates, 11);
-                            byte l6 = keyStates[17];
+                            int j4 = GameCanvas.readShort(systemData, 23) & 0xffff;
+                            short unit = GameCanvas.readShort(systemData, 3);
+                            int k4 = GameCanvas.readInt(systemData, 5);
+                            int l4 = GameCanvas.readInt(systemData, 11);
+                            byte l6 = systemData[17];
                             // When the amount exceeds the local funds, every type-3 record of the
                             // local player on the same cell has its result cleared, and command 24
                             // is sent instead of a battle.
@@ -14614,7 +14346,7 @@ static private boolean updateScreen(int team) {
                                 int i5 = 0;
                                 do
                                 {
-                                    if(i5 >= popupResult)
+                                    if(i5 >= recordStoreSize)
                                         break;
                                     byte[] entry = getHistoryEntry(i5);
                                     byte byte2;
@@ -14627,39 +14359,39 @@ static private boolean updateScreen(int team) {
                                 dispatchDefault(24, i3, j4, unit, k4);
                             } else
                             {
-                                int k5 = GameCanvas.resolveBattle(unit, j4, i3, GameCanvas.readInt(keyStates, 5), l4, l6);
+                                int k5 = GameCanvas.resolveBattle(unit, j4, i3, GameCanvas.readInt(systemData, 5), l4, l6);
                                 // A negative battle result sends notice 62 and leaves the record
                                 // without the cell refresh.
                                 if(k5 < 0)
                                 {
-                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, keyStates[10], k4, -1);
+                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, systemData[10], k4, -1);
                                     break;
                                 }
                                 if((j4 == GameCanvas.playerIndex || i3 == GameCanvas.playerIndex) && k5 >= 0 && k5 < 3)
                                 {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
-                                    keyStates[16] = 2;
+                                    systemData[16] = 2;
                                 }
                                 GameCanvas.refreshCell(unit, 2);
                             }
-                        } else if(keyStates[20] == 3)
+                        } else if(systemData[20] == 3)
                         {
-                            keyStates[20] = -1;
-                            keyStates[16] = -1;
-                            keyStates[18] = (byte)GameCanvas.gameState;
-                            keyStates[19] = (byte)GameCanvas.gameSubState;
+                            systemData[20] = -1;
+                            systemData[16] = -1;
+                            systemData[18] = (byte)GameCanvas.gameState;
+                            systemData[19] = (byte)GameCanvas.gameSubState;
                             removeHistoryAt(i);
-                            pushHistory(keyStates);
+                            pushHistory(systemData);
                         }
                     }
                     break;
                 default:
                     // Only 20-byte records count down their status byte and are removed when it
                     // reaches zero or below.
-                    if(keyStates.length == 20)
+                    if(systemData.length == 20)
                     {
-                        keyStates[17]--;
-                        if(keyStates[17] <= 0)
+                        systemData[17]--;
+                        if(systemData[17] <= 0)
                         {
                             removeHistoryAt(i);
                         }
@@ -14672,29 +14404,29 @@ static private boolean updateScreen(int team) {
             {
                 // For types below 6 the counter only rises while it is not positive; types 1, 2
                 // and 3 may rise twice, e.g. 0 goes to 1 then 2, while -1 goes to 0 then 1.
-                if(byte0 >= 6 || byte0 < 6 && keyStates[16] <= 0)
+                if(byte0 >= 6 || byte0 < 6 && systemData[16] <= 0)
                 {
-                    keyStates[16]++;
+                    systemData[16]++;
                 }
                 if(byte0 == 1 || byte0 == 3 || byte0 == 2)
                 {
-                    if(keyStates[16] != -1)
+                    if(systemData[16] != -1)
                     {
-                        keyStates[16]++;
+                        systemData[16]++;
                     }
                 }
                 // A type-3 record with result 1 is forced to counter 2, so the first stage settles
                 // it next time.
-                if(keyStates[0] == 3 && keyStates[15] == 1)
+                if(systemData[0] == 3 && systemData[15] == 1)
                 {
-                    keyStates[16] = 2;
+                    systemData[16] = 2;
                 }
                 // registro que não está mais no histórico fica marcado como inválido
-                for(int k1 = 0; k1 < popupResult && getHistoryEntry(k1) != keyStates; k1++)
+                for(int k1 = 0; k1 < recordStoreSize && getHistoryEntry(k1) != systemData; k1++)
                 {
-                    if(k1 == popupResult - 1)
+                    if(k1 == recordStoreSize - 1)
                     {
-                        keyStates[0] = -1;
+                        systemData[0] = -1;
                     }
                 }
             }
@@ -14713,7 +14445,7 @@ static private boolean updateScreen(int team) {
         currentLevel = -1;
         autoSaveEnabled = true;
         syncEnabled = true;
-        moveCount2 = 0;
+        chartMode = 0;
     }
 
     /**
@@ -14722,8 +14454,8 @@ static private boolean updateScreen(int team) {
      */
     public static void start(int i, int j)
     {
-        moveCount2 = (byte)j;
-        syncError = screenState;
+        chartMode = (byte)j;
+        defaultScreen = screenState;
         if(i == 1)
             onCommand(1048580);
         else
@@ -14732,7 +14464,7 @@ static private boolean updateScreen(int team) {
 
     private static boolean isArmyUnselected()
     {
-        if(syncError == 0)
+        if(defaultScreen == 0)
             return true;
         else
             return false;
@@ -14740,7 +14472,7 @@ static private boolean updateScreen(int team) {
 
     private static boolean isArmySelectedInViewMode()
     {
-        if(syncError != 0 && moveCount2 == 1)
+        if(defaultScreen != 0 && chartMode == 1)
             return true;
         else
             return false;
@@ -14752,11 +14484,11 @@ static private boolean updateScreen(int team) {
      */
     private static boolean consumeSelection()
     {
-        if(syncError != 0)
+        if(defaultScreen != 0)
         {
-            onCommand(syncError);
-            int i = syncError;
-            syncError = 0;
+            onCommand(defaultScreen);
+            int i = defaultScreen;
+            defaultScreen = 0;
             return true;
         } else
         {
@@ -14783,14 +14515,14 @@ static private boolean updateScreen(int team) {
 	 */
 	private static void updateScreen(boolean forceUpdate) {
 		// Set at entry, so the detail heading and text blocks below are drawn on this pass.
-		shopOpen = true;
+		drawPending = true;
 		if (!redrawAll) {
 			int phase = drawPhase;
 		}
 		// Cleared on every frame; only record types 2 and 3 below set it again, so the two-option
 		// row shows only while such a record is selected.
-		catalogLoaded = false;
-		if (phase2 != 0) {
+		purchasePending = false;
+		if (toolMode != 0) {
 			Painter.markDirty(0, 169, 45, 70);
 		}
 		Painter.markDirty(175, 60, 140, 156);
@@ -14800,32 +14532,32 @@ static private boolean updateScreen(int team) {
 		}
 		// A page flip repaints both panes whole and consumes the flag; otherwise a plain selection
 		// move repaints the list and detail areas once.
-		if ((dirtyFlags & 0x2) != 0) {
+		if ((dirtyFlags2 & 0x2) != 0) {
 			Painter.markDirty(2, 76, 170, 156);
 			Painter.markDirty(170, 47, 156, 178);
-			dirtyFlags &= 0xfffffffd;
-		} else if (menuState != lastSelectedRow) {
+			dirtyFlags2 &= 0xfffffffd;
+		} else if (menuState != lastHintY) {
 			Painter.markDirty(0, 0, 160, 240);
 			Painter.markDirty(173, 44, 144, 240);
-			int scroll = shopPage;
-			lastSelectedRow = menuState;
+			int scroll = currentGrowthRate;
+			lastHintY = menuState;
 		}
 		drawScreenFrame(110, true);
 		drawCaption(936);
-		int sd = maxMoney;
+		int sd = recordTotal;
 		String strSd = null;
 		byte id = 0;
 		byte[] file = null;
-		if (loading) {
+		if (busy) {
 			int y = 46;
 			// drawWrapped returns the number of lines drawn, so each option box sits below the
 			// text by that many 9-pixel lines plus a 4-pixel gap that grows per option.
-			int offensiveCards = drawWrapped(detailText, 180, 46, 8, 1, 1);
+			int offensiveCards = drawWrapped(statusText3, 180, 46, 8, 1, 1);
 			y += 4;
 			for (int i = 0; i < 3; i++) {
 				screenGraphics.setColor(16711680);
 				Painter.drawBox(screenGraphics, 20, y + offensiveCards * 9, 13, 13);
-				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(getText(optionTextIds[i + detailType * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
+				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(getText(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
 			drawCaption(511);
@@ -14833,51 +14565,51 @@ static private boolean updateScreen(int team) {
 			// Either key closes the dialog, but only key 256 stores the pick, so the other key
 			// leaves byte 4 unchanged.
 			if ((isKeyPressed(256)) || isKeyPressed(4096)) {
-				shopOpen = true;
-				loading = false;
+				drawPending = true;
+				busy = false;
 				if (isKeyPressed(256)) {
-					productIndices[4] = (byte) selectedIndex;
+					achievementFlags[4] = (byte) selectedIndex;
 				}
 			}
 			return;
 		}
-		if (toolActive) {
+		if (confirmOpen) {
 			Painter.markDirty(0, 0, 320, 240);
-			getHistoryEntry(coinProductIndices[menuState]);
-			slotInfo = "PLAYER_NAME";
-			shownScreen = gridOffset;
+			getHistoryEntry(levelThresholds[menuState]);
+			playerName = "PLAYER_NAME";
+			lastKey = selectedAmount;
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
-			if ((pointerHit = touchDialog(193, 120, 14, 120, dialogState, 40)) >= 0 && pointerHit != choice) {
-				choice = pointerHit;
+			if ((pointerHit = touchDialog(193, 120, 14, 120, dialogState, 40)) >= 0 && pointerHit != gameSpeed) {
+				gameSpeed = pointerHit;
 			}
 			if (isKeyPressed(256) || (pointerHit >= 0 && pointerReleased)) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
-				if (choice == 0) {
-					productIndices = getHistoryEntry(coinProductIndices[menuState]);
-					productIndices[20] = 1;
+				if (gameSpeed == 0) {
+					achievementFlags = getHistoryEntry(levelThresholds[menuState]);
+					achievementFlags[20] = 1;
 					if (menuState < 0) {
 						menuState = 0;
 					}
-					if (shopPage < 0) {
-						shopPage = 0;
+					if (currentGrowthRate < 0) {
+						currentGrowthRate = 0;
 					}
 					dispatchDefault(5, 0, -1, -1, -1);
-					cachedResourceId = -1;
-					catalogLoaded = false;
+					selectedPrice = -1;
+					purchasePending = false;
 				}
-				toolActive = false;
+				confirmOpen = false;
 				Painter.markAllDirty();
 			}
 			return;
 		}
-		if ((shopOpen) && (((redrawAll) || (drawPhase == 1)))) {
-			strSd = new StringBuffer().append(getText(512)).append(" ").append(centerSoftkey).toString();
+		if ((drawPending) && (((redrawAll) || (drawPhase == 1)))) {
+			strSd = new StringBuffer().append(getText(512)).append(" ").append(leftSoftkey).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
-			if (centerSoftkey == 0) {
+			if (leftSoftkey == 0) {
 				if (!forceUpdate) {
 					onCommand(134);
 					return;
@@ -14888,12 +14620,12 @@ static private boolean updateScreen(int team) {
 			// Arrows appear only when the list is longer than one page: bit 2 when the selection
 			// is not on the first entry, bit 1 when it is not on the last. For example,
 			// firstVisible 0 of 10 entries gives flags 1.
-			if (centerSoftkey > 7) {
+			if (leftSoftkey > 7) {
 				int arrowFlags = 0;
 				if (menuState > 0) {
 					arrowFlags = 2;
 				}
-				if (menuState < centerSoftkey - 1) {
+				if (menuState < leftSoftkey - 1) {
 					arrowFlags |= 1;
 				}
 				Painter.markDirty(75, 28, 33, 23);
@@ -14902,18 +14634,18 @@ static private boolean updateScreen(int team) {
 			Painter.markDirty(0, 0, 170, 240);
 
 			fillBar(6, 48, 160, 16, -3618616);
-			drawText(screenGraphics, new StringBuffer().append(getText(514)).append(" ").append(menuState + 1).append("/").append(centerSoftkey).toString(), 18, 48 + 5, Graphics.HCENTER, 0);
+			drawText(screenGraphics, new StringBuffer().append(getText(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, Graphics.HCENTER, 0);
 			int unusedOption = 0;
-			int i = shopPage;
+			int i = currentGrowthRate;
 			int row = 0;
 			// Draws rows from scrollOffset3 up to min(scrollOffset3 + 7, entryCount); for example,
 			// an offset of 7 with 10 entries draws entries 7..9 as rows 0..2.
-			while (i < (shopPage + 7 >= centerSoftkey ? centerSoftkey : shopPage + 7)) {
+			while (i < (currentGrowthRate + 7 >= leftSoftkey ? leftSoftkey : currentGrowthRate + 7)) {
 				int unusedColumn = 0;
-				if (coinProductIndices[i] == -1) {
+				if (levelThresholds[i] == -1) {
 					break;
 				}
-				file = getHistoryEntry(coinProductIndices[i]);
+				file = getHistoryEntry(levelThresholds[i]);
 				byte month = file[18];
 				// Byte 19 holds the week in its low nibble and the read state in its high nibble;
 				// any high bit counts as read, but opening an entry sets only 0x10.
@@ -14924,7 +14656,7 @@ static private boolean updateScreen(int team) {
 					// Happens only once per entry, because wRead becomes true and the bit stays in
 					// the record for later frames.
 					file[19] = (byte) ((file[19]) | 0x10);
-					emptyCount -= 1;
+					rightSoftkey -= 1;
 					needsRedraw = true;
 					wRead = 1;
 				}
@@ -15057,12 +14789,12 @@ static private boolean updateScreen(int team) {
 		int hasExtraOption = 1;
 		if ((redrawAll) || (drawPhase == 1)) {
 			screenGraphics.setColor(40, 86, 255);
-			if (centerSoftkey > 0) {
+			if (leftSoftkey > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
-				productIndices = file = getHistoryEntry(coinProductIndices[menuState]);
+				achievementFlags = file = getHistoryEntry(levelThresholds[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
-				tutorialEnabled = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == playerTeamId;
+				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == playerTeamId;
 				int playerA = -1;
 				int playerB = -1;
 				int key = 0;
@@ -15079,7 +14811,7 @@ static private boolean updateScreen(int team) {
 					tname = teamName(playerA);
 					tname2 = teamName(playerB);
 					pname2 = playerName(playerId);
-					if (shopOpen) {
+					if (drawPending) {
 						// A stored -1 reads as 65535 after masking, so text 526 is used only when
 						// the short at offset 23 holds -1.
 						if (playerB >= 65535) {
@@ -15097,7 +14829,7 @@ static private boolean updateScreen(int team) {
 
 				switch (id) {
 					case 0:
-						if (shopOpen) {
+						if (drawPending) {
 							text[0] = getText(463);
 						}
 						break;
@@ -15105,8 +14837,8 @@ static private boolean updateScreen(int team) {
 						// Byte 9 picks the text: 1 or 99 use text 527 plus a status from byte 20
 						// (2 gives 533, 3 gives 547, otherwise 54). Other values use text 528, and
 						// when byte 20 is still -1 they turn on the two-option row.
-						cachedResourceId = file[9];
-						if ((cachedResourceId == 1) || (cachedResourceId == 99)) {
+						selectedPrice = file[9];
+						if ((selectedPrice == 1) || (selectedPrice == 99)) {
 							text[3] = getText(527);
 							text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 							text[3] = replace(text[3], "TEAM_B", tname2);
@@ -15134,14 +14866,14 @@ static private boolean updateScreen(int team) {
 							} else {
 								text[4] = getText(546);
 							}
-							catalogLoaded = file[20] == -1;
+							purchasePending = file[20] == -1;
 						}
 						break;
 					case 3:
 						// Type 3 shows the two-option row only while byte 15 is not 1 and no
 						// response is stored; a byte 15 of 2 cancels the row again and sets action
 						// code 3 instead.
-						catalogLoaded = file[15] != 1 && file[20] == -1;
+						purchasePending = file[15] != 1 && file[20] == -1;
 						text[3] = file[15] == 1 ? getText(534) : getText(535);
 						text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 						text[3] = replace(text[3], "TEAM_B", tname2);
@@ -15154,10 +14886,10 @@ static private boolean updateScreen(int team) {
 							}
 						}
 						if (file[15] == 2) {
-							cachedResourceId = 3;
-							catalogLoaded = false;
+							selectedPrice = 3;
+							purchasePending = false;
 						}
-						if (catalogLoaded) {
+						if (purchasePending) {
 							text[4] = getText(546);
 						}
 						break;
@@ -15173,10 +14905,10 @@ static private boolean updateScreen(int team) {
 						// low nibble plus bits 0x20 and 0x80; for example, 0x35 becomes 0xA5.
 						if (file[16] == 0) {
 							if (playerB == playerTeamId) {
-								cachedResourceId = 4;
+								selectedPrice = 4;
 							}
 						} else if (playerB == playerTeamId) {
-							cachedResourceId = -1;
+							selectedPrice = -1;
 							if (file[20] == -1) {
 								file[20] = 3;
 								short playerId = readShort(file, 3);
@@ -15196,7 +14928,7 @@ static private boolean updateScreen(int team) {
 						// A byte 9 of -1 selects text 527 filled with the first team; any other
 						// value selects text 528 with the second team. The value also becomes the
 						// action code.
-						if ((cachedResourceId = file[9]) == -1) {
+						if ((selectedPrice = file[9]) == -1) {
 							text[3] = getText(527);
 							text[3] = replace(text[3], "TEAM_B", tname);
 						} else {
@@ -15207,7 +14939,7 @@ static private boolean updateScreen(int team) {
 						text[3] = replace(text[3], "PLAYER_NAME", pname2);
 						break;
 					case 6:
-						cachedResourceId = -1;
+						selectedPrice = -1;
 						text[3] = (file[15] & 0xFF) > 0 ? getText(949) : getText(951);
 						text[3] = replace(text[3], "PLAYER_NAME", pname2);
 						text[3] = replace(text[3], "TEAM_B", tname);
@@ -15215,7 +14947,7 @@ static private boolean updateScreen(int team) {
 					case 7: {
 						short playerId = readShort(file, 3);
 						String pname = playerName(playerId);
-						boolean visible = shopOpen;
+						boolean visible = drawPending;
 						// Type 7 has three texts: byte 16 of -1 gives text 959, byte 15 of 50 or
 						// more gives texts 543 and 544 with the contract year, and anything else
 						// gives text 545.
@@ -15238,7 +14970,7 @@ static private boolean updateScreen(int team) {
 					case 8:
 						// Action code 22 gives the action row the label 54, and its option 0 leads
 						// to undoHistory and command 72.
-						cachedResourceId = 22;
+						selectedPrice = 22;
 						text[0] = getText(539);
 						break;
 					case 12:
@@ -15246,7 +14978,7 @@ static private boolean updateScreen(int team) {
 						playerB = readShort(file, 5);
 						teamName(playerA);
 						teamName(playerB);
-						if (shopOpen) {
+						if (drawPending) {
 							text[0] = getText(542);
 							// Type 12 draws both team names and text 660 straight onto the detail
 							// pane instead of putting them in the text slots.
@@ -15258,34 +14990,34 @@ static private boolean updateScreen(int team) {
 					case 15: {
 						short playerId = readShort(file, 1);
 						String pname = playerName(playerId);
-						boolean visible = shopOpen;
-						detailType = file[3];
-						text[0] = getText(detailTitleIds[detailType]);
-						StringBuffer recordBuf = new StringBuffer(getText(detailTitleIds[detailType]));
+						boolean visible = drawPending;
+						moneyDelta = file[3];
+						text[0] = getText(growthRates[moneyDelta]);
+						StringBuffer recordBuf = new StringBuffer(getText(growthRates[moneyDelta]));
 						// the player's name goes where the '#' stands
-						int startIdx = getText(detailTitleIds[detailType]).indexOf('#');
+						int startIdx = getText(growthRates[moneyDelta]).indexOf('#');
 						// Requires the text to contain '#', because the index found is passed
 						// directly to deleteCharAt and insert.
 						recordBuf.deleteCharAt(startIdx);
 						recordBuf.insert(startIdx, pname);
-						detailText = text[0] = recordBuf.toString();
-						gridOffset = playerId;
+						statusText3 = text[0] = recordBuf.toString();
+						selectedAmount = playerId;
 						// A byte 4 in 0..2 means an option was already picked; its text is shown
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
 						if ((file[4] >= 0) && (file[4] <= 2)) {
-							text[1] = getText(optionTextIds[detailType * 3 + file[4]]);
+							text[1] = getText(sectorLevels[moneyDelta * 3 + file[4]]);
 						}
 						break;
 					}
 					case 16:
-						if (shopOpen) {
+						if (drawPending) {
 							text[0] = getText(682);
 						}
 						break;
 					case 18: {
 						clubName(playerA = readShort(file, 1));
-						boolean visible = shopOpen;
+						boolean visible = drawPending;
 						// The own club's name is wrapped in backticks and any other club's name in
 						// the "{Y" ... "{ " markup, so the two are drawn differently.
 						text[0] = replace(getText(699), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
@@ -15293,12 +15025,12 @@ static private boolean updateScreen(int team) {
 					}
 					case 19: {
 						clubName(playerA = readShort(file, 1));
-						boolean visible = shopOpen;
+						boolean visible = drawPending;
 						text[0] = replace(getText(700), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 21: {
-						boolean hiddenWords = shopOpen;
+						boolean hiddenWords = drawPending;
 						int monthValue = readInt(file, 1);
 						String msg2 = replaceKey(getText(731), "KEY_MONEY", formatMoney(monthValue), "", "");
 						text[0] = new StringBuffer().append("").append(msg2).toString();
@@ -15307,7 +15039,7 @@ static private boolean updateScreen(int team) {
 					case 23:
 					case 24: {
 						playerName(readShort(file, 3));
-						boolean candidates = shopOpen;
+						boolean candidates = drawPending;
 						text[0] = replaceKey(getText(762), "KEY_PLAYER", playerName(readShort(file, 3)), "", "");
 						break;
 					}
@@ -15316,7 +15048,7 @@ static private boolean updateScreen(int team) {
 						playerB = readShort(file, 3);
 						teamName(playerA);
 						teamName(playerB);
-						if (shopOpen) {
+						if (drawPending) {
 							String formation = formationText(currentFormation, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
@@ -15349,7 +15081,7 @@ static private boolean updateScreen(int team) {
 						playerB = readShort(file, 3);
 						teamName(playerA);
 						teamName(playerB);
-						boolean msg5 = shopOpen;
+						boolean msg5 = drawPending;
 						byte offensiveCards = file[5];
 						byte eo = file[6];
 						// The score is built from bytes 7 and 8; for example, 2 and 1 give "2 :
@@ -15366,7 +15098,7 @@ static private boolean updateScreen(int team) {
 						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(clubName(playerTeamId)).append("{").toString());
 						break;
 					case 116:
-						cachedResourceId = file[9];
+						selectedPrice = file[9];
 						if (file[20] == 1) {
 							text[3] = getText(950);
 						} else if (file[20] == 2) {
@@ -15389,18 +15121,18 @@ static private boolean updateScreen(int team) {
 				}
 				// Both fields are filled only while they hold -1, so the first entry shown after
 				// they are reset decides their values.
-				if (bestScore == -1) {
+				if (stageTimer == -1) {
 					if (playerA == playerTeamId) {
-						bestScore = playerA;
+						stageTimer = playerA;
 					} else {
-						bestScore = playerB;
+						stageTimer = playerB;
 					}
 				}
-				if (lastCardIndex == -1) {
+				if (currentLevel == -1) {
 					if (playerA == playerTeamId) {
-						lastCardIndex = playerB;
+						currentLevel = playerB;
 					} else {
-						lastCardIndex = playerA;
+						currentLevel = playerA;
 					}
 				}
 			}
@@ -15426,20 +15158,20 @@ static private boolean updateScreen(int team) {
 				text[0] = "";
 			}
 		}
-		if (shopOpen) {
+		if (drawPending) {
 			if ((file[0] != 25) && (file[0] != 26)) {
 				// Types 108 to 119 add heading text 911 + byte 22 - 1, so a byte 22 of 1 gives
 				// text 911.
 				if ((id >= 108) && (id <= 119)) {
 					drawText(screenGraphics, new StringBuffer().append(getText(761)).append(getText(911 + file[22] - 1)).toString(), 180, 48, 1, 0);
 				} else {
-					drawText(screenGraphics, new StringBuffer().append(getText(761)).append(file[0] == 15 ? getText(labelIds42[1]) : getText(labelIds42[0])).toString(), 180, 48, 1, 2);
+					drawText(screenGraphics, new StringBuffer().append(getText(761)).append(file[0] == 15 ? getText(timeLimits[1]) : getText(timeLimits[0])).toString(), 180, 48, 1, 2);
 				}
 			} else {
-				drawText(screenGraphics, new StringBuffer().append(getText(761)).append(getText(labelIds42[0])).toString(), 180, 48, 1, 2);
+				drawText(screenGraphics, new StringBuffer().append(getText(761)).append(getText(timeLimits[0])).toString(), 180, 48, 1, 2);
 			}
 		}
-		if ((shopOpen) || (hintEnabled2)) {
+		if ((drawPending) || (autoSaveEnabled)) {
 			// Types 1 to 6 and 116 stack every filled slot, leaving one blank line before each;
 			// slot 3 of type 4 is drawn with style 1.
 			if ((id > 0 && id <= 6) || (id == 116)) {
@@ -15463,22 +15195,22 @@ static private boolean updateScreen(int team) {
 				// Short messages are drawn directly each frame. Longer ones are wrapped once,
 				// their lines counted, handed to the scroller, and kept running through
 				// hintEnabled.
-				if (displayedValue <= 12) {
+				if (loadState <= 12) {
 					wrapText(text[0], 180, 300);
 					drawScrollText(text[0], 180, 300, 65, 11, 9, 1);
 				} else {
 					needsRedraw = true;
-					displayedValue = countLines(messageText = wrapText(text[0], 180, 310));
+					loadState = countLines(messageText = wrapText(text[0], 180, 310));
 					startScrollText(messageText);
-					hintEnabled2 = true;
+					autoSaveEnabled = true;
 				}
 			}
 		}
 		if ((pointerHit = touchList(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != shopPage + pointerHit) && (coinProductIndices[shopPage + pointerHit] != -1)) {
-				menuState = shopPage + pointerHit;
+			if ((menuState != currentGrowthRate + pointerHit) && (levelThresholds[currentGrowthRate + pointerHit] != -1)) {
+				menuState = currentGrowthRate + pointerHit;
 				activeMode = 0;
 				textScroll = 0;
 				scrollReset = true;
@@ -15487,43 +15219,43 @@ static private boolean updateScreen(int team) {
 		}
 		if (isKeyPressed(1)) {
 			if (menuState != 0) {
-				if (menuState > shopPage) {
+				if (menuState > currentGrowthRate) {
 					menuState -= 1;
-				} else if (shopPage + 1 - 7 > 0) {
-					shopPage -= 7;
+				} else if (currentGrowthRate + 1 - 7 > 0) {
+					currentGrowthRate -= 7;
 					menuState -= 1;
-					dirtyFlags = ((byte) (dirtyFlags | 0x2));
-				} else if (shopPage + 1 - 7 == 0) {
-					shopPage = 0;
+					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
+				} else if (currentGrowthRate + 1 - 7 == 0) {
+					currentGrowthRate = 0;
 					menuState -= 1;
-					dirtyFlags = ((byte) (dirtyFlags | 0x2));
+					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
 			}
 			activeMode = 0;
 			textScroll = 0;
 			scrollReset = true;
 			onSelectionChanged();
-			shopOpen = true;
+			drawPending = true;
 		} else if (isKeyPressed(16)) {
-			if (menuState < centerSoftkey - 1) {
-				if (menuState < shopPage + 7 - 1) {
+			if (menuState < leftSoftkey - 1) {
+				if (menuState < currentGrowthRate + 7 - 1) {
 					menuState += 1;
-				} else if (shopPage + 7 < centerSoftkey) {
-					shopPage += 7;
+				} else if (currentGrowthRate + 7 < leftSoftkey) {
+					currentGrowthRate += 7;
 					menuState += 1;
-					dirtyFlags = ((byte) (dirtyFlags | 0x2));
+					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
 			}
 			activeMode = 0;
 			textScroll = 0;
 			scrollReset = true;
 			onSelectionChanged();
-			shopOpen = true;
+			drawPending = true;
 		}
 		// The two-option row: option 0 stores response 0 and issues command 1048584 when the
 		// player's team reads 65535, otherwise command 1048583 with actionMode 3. Option 1 stores
 		// response 2. The method always returns here.
-		if (catalogLoaded) {
+		if (purchasePending) {
 			int[] options4 = {216, 547};
 			activeMode = navigate(64, 4, activeMode, options4.length, true);
 			int picked = drawOptions(screenGraphics, options4, activeMode, id);
@@ -15531,52 +15263,52 @@ static private boolean updateScreen(int team) {
 			activeMode = picked;
 			if (((picked >= 0) && (selectPressed())) || ((pointerHit >= 0) && (pointerReleased))) {
 				playSound(9);
-				productIndices = getHistoryEntry(coinProductIndices[menuState]);
+				achievementFlags = getHistoryEntry(levelThresholds[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
 				}
-				if (shopPage < 0) {
-					shopPage = 0;
+				if (currentGrowthRate < 0) {
+					currentGrowthRate = 0;
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (teamOf(gridOffset = readShort(productIndices, 3)) >= 65535) {
+					if (teamOf(selectedAmount = readShort(achievementFlags, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
-						actionMode2 = 3;
+						keyPressCount = 3;
 						onCommand(1048583);
 					}
 				} else {
 					file[20] = 2;
 				}
-				cachedResourceId = -1;
-				catalogLoaded = false;
-				shopOpen = true;
+				selectedPrice = -1;
+				purchasePending = false;
+				drawPending = true;
 			}
 			activeMode = navigate(64, 4, activeMode, 2, true);
 			return;
 		}
 		// A type-15 record with no option picked shows prompt 548; key 256 rebuilds the '#' text
 		// and opens the pick dialog with the first option highlighted.
-		if ((id == 15) && ((productIndices[4] < 0) || (productIndices[4] > 2))) {
+		if ((id == 15) && ((achievementFlags[4] < 0) || (achievementFlags[4] > 2))) {
 			drawText(screenGraphics, getText(548), 40, 217, 1, 1);
 			if (isKeyPressed(256)) {
-				loading = true;
+				busy = true;
 				short playerId = readShort(file, 1);
-				detailType = file[3];
-				text[0] = getText(detailTitleIds[detailType]);
-				StringBuffer recordBuf = new StringBuffer(getText(detailTitleIds[detailType]));
-				int startIdx = getText(detailTitleIds[detailType]).indexOf('#');
+				moneyDelta = file[3];
+				text[0] = getText(growthRates[moneyDelta]);
+				StringBuffer recordBuf = new StringBuffer(getText(growthRates[moneyDelta]));
+				int startIdx = getText(growthRates[moneyDelta]).indexOf('#');
 				recordBuf.deleteCharAt(startIdx);
 				recordBuf.insert(startIdx, playerName(playerId));
-				detailText = text[0] = recordBuf.toString();
+				statusText3 = text[0] = recordBuf.toString();
 				selectedIndex = 0;
 			}
 			return;
 		}
 		// Only types 1 to 6, 8 and 116 get an action row, and only while the action code is
 		// positive.
-		if (((id > 6) && (id != 8) && (id != 116)) || (cachedResourceId <= 0)) {
+		if (((id > 6) && (id != 8) && (id != 116)) || (selectedPrice <= 0)) {
 			return;
 		}
 
@@ -15599,7 +15331,7 @@ static private boolean updateScreen(int team) {
 					activeMode = pointerHit;
 				}
 				if (((activeMode >= 0) && (selectPressed())) || ((pointerHit >= 0) && (pointerReleased))) {
-					shopOpen = true;
+					drawPending = true;
 					if (activeMode == 0) {
 						file[20] = 1;
 						return;
@@ -15626,15 +15358,15 @@ static private boolean updateScreen(int team) {
 				// Option 0's label depends on the action code: 54 for codes 1 and 22, 550 for code
 				// 20, 551 for the rest. With hasBidRights it is 54 for code 1 and 551 otherwise,
 				// followed by 216 and 552.
-				int[] options5 = new int[tutorialEnabled ? 3 : 2];
-				if (tutorialEnabled) {
-					options5[0] = cachedResourceId == 1 ? 54 : 551;
+				int[] options5 = new int[purchaseDone ? 3 : 2];
+				if (purchaseDone) {
+					options5[0] = selectedPrice == 1 ? 54 : 551;
 					options5[1] = 216;
 					options5[2] = 552;
 				} else {
-					if (cachedResourceId == 1 || cachedResourceId == 22) {
+					if (selectedPrice == 1 || selectedPrice == 22) {
 						options5[0] = 54;
-					} else if (cachedResourceId == 20) {
+					} else if (selectedPrice == 20) {
 						options5[0] = 550;
 					} else {
 						options5[0] = 551;
@@ -15650,74 +15382,74 @@ static private boolean updateScreen(int team) {
 				if (((picked >= 0) && (isKeyPressed(256)))
 						|| (softKeyPressed()) || (pointerHit >= 0) && (pointerReleased)) {
 					playSound(9);
-					shopOpen = true;
+					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
-					if ((productIndices = getHistoryEntry(coinProductIndices[menuState]))[0] > 0 && (productIndices[0] <= 6)) {
-						gridOffset = readShort(productIndices, 3);
+					if ((achievementFlags = getHistoryEntry(levelThresholds[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
+						selectedAmount = readShort(achievementFlags, 3);
 					}
 					int selectedRow = menuState;
 					if (activeMode == 0) {
 						// Code 20 removes the entry. It records the short at offset 2 as
 						// removedRecordId, marks byte 0 with -1, steps both the selection and the
 						// page start back one (clamped at 0), then issues command 133.
-						if (cachedResourceId == 20) {
-							removedRecordId = readShort(productIndices, 2);
-							removeHistoryAt(coinProductIndices[menuState]);
-							productIndices[0] = -1;
+						if (selectedPrice == 20) {
+							removedRecordId = readShort(achievementFlags, 2);
+							removeHistoryAt(levelThresholds[menuState]);
+							achievementFlags[0] = -1;
 							if (--menuState < 0) {
 								menuState = 0;
 							}
-							if (--shopPage < 0) {
-								shopPage = 0;
+							if (--currentGrowthRate < 0) {
+								currentGrowthRate = 0;
 							}
-							for (int i = maxMoney - 1; i >= 0; i--) {
-								productIndices = getHistoryEntry(i);
+							for (int i = recordTotal - 1; i >= 0; i--) {
+								achievementFlags = getHistoryEntry(i);
 							}
 							onCommand(133);
-							cachedResourceId = -1;
-							catalogLoaded = false;
-						} else if (cachedResourceId == 22) {
-							undoHistory(coinProductIndices[menuState]);
+							selectedPrice = -1;
+							purchasePending = false;
+						} else if (selectedPrice == 22) {
+							undoHistory(levelThresholds[menuState]);
 							collectIdleUnits(false);
 							onCommand(72);
 						} else {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
 							// buffer is first set to the amount at offset 5.
-							productIndices = getHistoryEntry(coinProductIndices[menuState]);
+							achievementFlags = getHistoryEntry(levelThresholds[menuState]);
 							if ((id != 3) && (id != 4)) {
-								productIndices[14] = 0;
+								achievementFlags[14] = 0;
 							}
 							if (id != 4) {
-								productIndices[20] = 0;
+								achievementFlags[20] = 0;
 							}
-							gridOffset = readShort(productIndices, 3);
-							if (cachedResourceId == 2) {
-								actionMode2 = 3;
+							selectedAmount = readShort(achievementFlags, 3);
+							if (selectedPrice == 2) {
+								keyPressCount = 3;
 								onCommand(1048588);
-							} else if (cachedResourceId == 3) {
-								gridOffset = readShort(productIndices, 3);
+							} else if (selectedPrice == 3) {
+								selectedAmount = readShort(achievementFlags, 3);
 								onCommand(1048589);
-							} else if (cachedResourceId == 4) {
-								gridOffset = readShort(productIndices, 3);
-								byte[] record = productIndices;
+							} else if (selectedPrice == 4) {
+								selectedAmount = readShort(achievementFlags, 3);
+								byte[] record = achievementFlags;
 								inputBuffer.setLength(0);
-								inputBuffer.append(readInt(productIndices, 5));
+								inputBuffer.append(readInt(achievementFlags, 5));
 								menuSelection = menuState;
-								shopSelection = shopPage;
+								subMenuMode = currentGrowthRate;
 								onCommand(1048590);
 							} else {
-								gridOffset = readShort(productIndices, 3);
+								selectedAmount = readShort(achievementFlags, 3);
 								onCommand(1048584);
 							}
 						}
 					} else if (activeMode == 1) {
 						// With hasBidRights, option 1 only opens the confirm dialog, and the
 						// record is changed there.
-						if (tutorialEnabled) {
-							selectedSlot = 0;
-							toolActive = true;
+						if (purchaseDone) {
+							helpPage = 0;
+							confirmOpen = true;
 							return;
 						}
 						if (id != 8) {
@@ -15726,49 +15458,49 @@ static private boolean updateScreen(int team) {
 								// A type-2 record answered this way adds its amount to
 								// accumulatedDamage, and its byte 9 becomes 99, so later views
 								// take the text-527 branch.
-								accumulatedDamage += readInt(file, 5);
+								syncRetries += readInt(file, 5);
 								file[9] = 99;
 							}
-							setPlayerFlags(gridOffset, getPlayerFlags(gridOffset) & 0xF | 0x20 | 0x80);
+							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
 							if (menuState < 0) {
 								menuState = 0;
 							}
-							if (shopPage < 0) {
-								shopPage = 0;
+							if (currentGrowthRate < 0) {
+								currentGrowthRate = 0;
 							}
-							cachedResourceId = -1;
-							catalogLoaded = false;
+							selectedPrice = -1;
+							purchasePending = false;
 						} else {
-							undoHistory(coinProductIndices[menuState]);
+							undoHistory(levelThresholds[menuState]);
 						}
 						computeScrollLayout();
 					} else if ((activeMode == 2)
-							&& (tutorialEnabled)) {
+							&& (purchaseDone)) {
 						file[20] = 2;
 						// Player flags are rewritten only when hasCardOfType reports nothing for
 						// this player.
-						if (!hasCardOfType(gridOffset)) {
-							setPlayerFlags(gridOffset, getPlayerFlags(gridOffset) & 0xF | 0x20 | 0x80);
+						if (!hasCardOfType(selectedAmount)) {
+							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
 						}
 						if (menuState < 0) {
 							menuState = 0;
 						}
 						activeMode = 0;
-						if (shopPage < 0) {
-							shopPage = 0;
+						if (currentGrowthRate < 0) {
+							currentGrowthRate = 0;
 						}
-						cachedResourceId = -1;
-						catalogLoaded = false;
+						selectedPrice = -1;
+						purchasePending = false;
 					}
 				} else if (isKeyPressed(64)) {
-					activeMode = wrapSelection(--activeMode, tutorialEnabled ? 3 : 2);
+					activeMode = wrapSelection(--activeMode, purchaseDone ? 3 : 2);
 				} else if (isKeyPressed(4)) {
-					activeMode = wrapSelection(++activeMode, tutorialEnabled ? 3 : 2);
+					activeMode = wrapSelection(++activeMode, purchaseDone ? 3 : 2);
 				}
 				// After any pass through the action row, the action code is cleared and a full
 				// redraw is requested, so the next frame reads the code again from the selected
 				// record.
-				cachedResourceId = -1;
+				selectedPrice = -1;
 				needsRedraw = true;
 				redrawAll = true;
 			}
@@ -15790,12 +15522,12 @@ static private boolean updateScreen(int team) {
      * substituted the matching token; an opponent of -1 is never stored.
      */
     private static void linkTeams(int club, int opponent) {
-        if (stageTimer == -1 && autoSaveEnabled) {
-            stageTimer = club;
+        if (maxMoney == -1 && autoSaveEnabled) {
+            maxMoney = club;
         }
 
-        if (currentLevel == -1 && opponent != -1 && syncEnabled) {
-            currentLevel = opponent;
+        if (stageTimer == -1 && opponent != -1 && syncEnabled) {
+            stageTimer = opponent;
         }
 
     }
@@ -16007,28 +15739,28 @@ static private boolean updateScreen(int team) {
      * arrive.
      */
     private static void clearQueue() {
-        gridLevel = 0;
-        gridOffset = 0;
-        phase3 = 0;
+        recordCount = 0;
+        recordIndex = 0;
+        recordStoreSize = 0;
     }
 
     // Ring buffer of 50 messages; when full the oldest entry is overwritten.
     private static void enqueueMessage(byte[] message) {
         // Not full: copy into the tail slot and grow. Exactly 27 bytes are copied, so a shorter
         // source array would throw.
-        if (phase3 < 50) {
-            gridCells[gridOffset] = new byte[27];
-            System.arraycopy(message, 0, gridCells[gridOffset], 0, 27);
-            gridOffset = (gridOffset + 1) % 50;
-            ++phase3;
+        if (recordStoreSize < 50) {
+            recordData[recordIndex] = new byte[27];
+            System.arraycopy(message, 0, recordData[recordIndex], 0, 27);
+            recordIndex = (recordIndex + 1) % 50;
+            ++recordStoreSize;
             return;
         }
 
         // Full: the tail equals the head, so this overwrites the oldest entry. Both indices then
         // advance together and the count stays at 50.
-        gridCells[gridOffset] = new byte[27];
-        System.arraycopy(message, 0, gridCells[gridOffset], 0, 27);
-        gridOffset = gridLevel = (gridLevel + 1) % 50;
+        recordData[recordIndex] = new byte[27];
+        System.arraycopy(message, 0, recordData[recordIndex], 0, 27);
+        recordIndex = recordCount = (recordCount + 1) % 50;
     }
 
     /**
@@ -16036,42 +15768,42 @@ static private boolean updateScreen(int team) {
      * above queueCount return stale or null slots.
      */
     public static byte[] getMessage(int index) {
-        int slot = (index + gridLevel) % 50;
-        return gridCells[slot];
+        int slot = (index + recordCount) % 50;
+        return recordData[slot];
     }
 
     // Removes an entry by shifting whichever side of the queue is shorter.
     private static void removeMessage(int index) {
         if (index == 0) {
-            gridLevel = (gridLevel + 1) % 50;
-        } else if (index != phase3 - 1) {
-            if (phase3 - 1 - index > index) {
+            recordCount = (recordCount + 1) % 50;
+        } else if (index != recordStoreSize - 1) {
+            if (recordStoreSize - 1 - index > index) {
                 for (; index > 0; --index) {
-                    int target = (index + gridLevel) % 50;
+                    int target = (index + recordCount) % 50;
                     int source = (target - 1 + 50) % 50;
                     // A fresh array is allocated per slot so that no two slots share one record
                     // after the shift.
-                    gridCells[target] = new byte[27];
-                    System.arraycopy(gridCells[source], 0, gridCells[target], 0, 27);
+                    recordData[target] = new byte[27];
+                    System.arraycopy(recordData[source], 0, recordData[target], 0, 27);
                 }
 
-                gridLevel = (gridLevel + 1) % 50;
+                recordCount = (recordCount + 1) % 50;
             } else {
-                for (; index < phase3 - 1; ++index) {
-                    int target = (index + gridLevel) % 50;
+                for (; index < recordStoreSize - 1; ++index) {
+                    int target = (index + recordCount) % 50;
                     int source = (target + 1) % 50;
-                    gridCells[target] = new byte[27];
-                    System.arraycopy(gridCells[source], 0, gridCells[target], 0, 27);
+                    recordData[target] = new byte[27];
+                    System.arraycopy(recordData[source], 0, recordData[target], 0, 27);
                 }
 
-                gridOffset = (gridOffset - 1 + 50) % 50;
+                recordIndex = (recordIndex - 1 + 50) % 50;
             }
         } else {
-            gridOffset = (gridOffset - 1 + 50) % 50;
+            recordIndex = (recordIndex - 1 + 50) % 50;
         }
 
-        --phase3;
-        dirtyFlags |= 8;
+        --recordStoreSize;
+        dirtyFlags3 |= 8;
     }
 
     /**
@@ -16079,10 +15811,10 @@ static private boolean updateScreen(int team) {
      * moves indices and never clears the old slot.
      */
     private static byte[] pollMessage() {
-        if (phase3 == 0) {
+        if (recordStoreSize == 0) {
             return null;
         } else {
-            byte[] message = gridCells[gridLevel];
+            byte[] message = recordData[recordCount];
             removeMessage(0);
             return message;
         }
@@ -16097,12 +15829,12 @@ static private boolean updateScreen(int team) {
      * early, so the offer panel and the back key are only handled when no dialog is up.
      */
     private static void updateTransferScreen() {
-        if (menuState == 0 && shopOpen && containPid != 67108864 && containPid != 67108868
-                && containPid != 67108866 && containPid != 67108865 && containPid != 67108870) {
-            shopPage = containPid;
+        if (menuState == 0 && purchaseConfirmed && previousScreen != 67108864 && previousScreen != 67108868
+                && previousScreen != 67108866 && previousScreen != 67108865 && previousScreen != 67108870) {
+            shopScroll = previousScreen;
         }
 
-        if (needsLayout) {
+        if (needsRedraw) {
             // Confirm dialog: shows the typed amount, or 0 for empty input. A pointer hit on one
             // of the two buttons moves dialogChoice, and confirm or a tap then acts on it.
             GameCanvas.modalActive = true;
@@ -16112,20 +15844,20 @@ static private boolean updateScreen(int team) {
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.numberInput.toString()), false),
                     160, 135, 2, 1);
             if ((GameCanvas.touchIndex = GameCanvas.pointerHit(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
-                    && choice != GameCanvas.touchIndex) {
-                choice = GameCanvas.touchIndex;
+                    && dialogChoice != GameCanvas.touchIndex) {
+                dialogChoice = GameCanvas.touchIndex;
             }
 
             if (GameCanvas.keyPressed(256) || GameCanvas.touchIndex >= 0 && GameCanvas.pointerPressed) {
                 // Choice 0 confirms: posts event 1, then goes to screen 1048585 if the current
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
-                if (choice == 0) {
-                    if (containPid == 133 || containPid == 1030) {
-                        offerData[20] = 0;
+                if (dialogChoice == 0) {
+                    if (previousScreen == 133 || previousScreen == 1030) {
+                        achievementFlags[20] = 0;
                     }
 
                     postEvent(1, -1, -1, -1, -1);
-                    if (currentScreen == 1048583) {
+                    if (screenState == 1048583) {
                         onCommand(1048585);
                         return;
                     }
@@ -16134,8 +15866,8 @@ static private boolean updateScreen(int team) {
                     return;
                 }
 
-                needsLayout = false;
-                dirtyFlags |= 8;
+                needsRedraw = false;
+                dirtyFlags3 |= 8;
             }
             return;
         }
@@ -16146,38 +15878,38 @@ static private boolean updateScreen(int team) {
             GameCanvas.modalActive = true;
             showMessage(474, -1, 2);
             if ((GameCanvas.touchIndex = GameCanvas.pointerHit(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
-                    && GameCanvas.touchIndex != choice) {
-                choice = GameCanvas.touchIndex;
+                    && GameCanvas.touchIndex != dialogChoice) {
+                dialogChoice = GameCanvas.touchIndex;
             }
 
             if (GameCanvas.keyPressed(8448) || GameCanvas.touchIndex >= 0 && GameCanvas.pointerPressed) {
-                if (choice == 0) {
+                if (dialogChoice == 0) {
                     onCommand(133);
                     return;
                 }
 
                 inMenu = false;
-                dirtyFlags |= 8;
+                dirtyFlags3 |= 8;
             }
             return;
         }
 
         // The only way out of this notice is its single button; it restores the last accepted
         // amount into the input field.
-        if (needsRedraw) {
+        if (fullRedraw) {
             showMessage(734, -1, 1);
             if (GameCanvas.hitButton(94, GameCanvas.focusIndex, 120, 40, false) && GameCanvas.pointerPressed) {
                 GameCanvas.numberInput.setLength(0);
-                GameCanvas.numberInput.append(syncError);
-                needsRedraw = false;
-                dirtyFlags |= 8;
+                GameCanvas.numberInput.append(defaultScreen);
+                fullRedraw = false;
+                dirtyFlags3 |= 8;
             }
             return;
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getPlayerName(rowGroup), 142, 38, 1, 1);
-        showMessage(1131);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getPlayerName(popupY), 142, 38, 1, 1);
+        GameCanvas.showMessage(1131);
         GameCanvas.drawText(GameCanvas.graphics,
                 new StringBuffer().append(GameCanvas.getText(554)).append(" ").toString(), 20, 52, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,
@@ -16188,18 +15920,18 @@ static private boolean updateScreen(int team) {
                 new StringBuffer().append(GameCanvas.getText(555)).append(" ").toString(), 20, 70, 1, 0);
         // Incoming-offer view on screen 1048588, until the counter option switches to the
         // amount-entry view below.
-        if (currentScreen == 1048588 && !responseReady) {
+        if (screenState == 1048588 && !shopBusy) {
             GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(419), 20, 75, 1, 0);
             GameCanvas.drawText(GameCanvas.graphics,
                     new StringBuffer().append("").append(GameCanvas.formatMoney(
-                            GameCanvas.readInt(offerData, 5))).toString(), 253, 75, 2, 0);
+                            GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 2, 0);
             String label = GameCanvas.getText(375);
             GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 26, 90, 1, 0);
             GameCanvas.drawText(GameCanvas.graphics, label, 253, 90, 2, 0);
             GameCanvas.drawText(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getText(557)).append(" ").toString(),
                     20, 105, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotValue(rowGroup)),
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotValue(popupY)),
                     253, 105, 2, 0);
             drawHighlightedLabel(GameCanvas.getText(558), 90, 190, selectedIndex == 0);
             drawHighlightedLabel(GameCanvas.getText(550), 160, 190, selectedIndex == 1);
@@ -16209,9 +15941,9 @@ static private boolean updateScreen(int team) {
             selectedIndex = GameCanvas.selectOption(64, 4, selectedIndex, 3, true);
             if (GameCanvas.keyPressed(256)) {
                 if (selectedIndex == 0) {
-                    responseReady = true;
+                    shopBusy = true;
                 } else if (selectedIndex == 1) {
-                    postEvent(2, -1, -1, GameCanvas.getSlotValue(rowGroup), -1);
+                    postEvent(2, -1, -1, GameCanvas.getSlotValue(popupY), -1);
                     onCommand(1048585);
                 } else {
                     onCommand(133);
@@ -16223,13 +15955,13 @@ static private boolean updateScreen(int team) {
             GameCanvas.drawText(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getText(497)).append(" ").toString(),
                     20, 82, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotCost(rowGroup)),
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotCost(popupY)),
                     308, 82, 4, 0);
             Painter.drawLine(GameCanvas.graphics, 6, 97, 312, 97);
             GameCanvas.drawText(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getText(419)).append(" ").toString(),
                     20, 105, 1, 0);
-            boolean wasCounterOffer = responseReady;
+            boolean wasCounterOffer = shopBusy;
             drawLabeledField(GameCanvas.getText(454), amountText, 135, 253, true);
             GameCanvas.timeoutMs = 150000;
             updateTextInput(false);
@@ -16248,19 +15980,19 @@ static private boolean updateScreen(int team) {
             // frame.
             if (GameCanvas.keyPressed(8192) || GameCanvas.keyPressed(256)) {
                 if (overBudget) {
-                    needsRedraw = true;
+                    fullRedraw = true;
                     return;
                 }
 
                 if (GameCanvas.numberInput.length() > 0) {
-                    syncError = Integer.parseInt(GameCanvas.numberInput.toString()) * GameCanvas.priceTable[0]
+                    defaultScreen = Integer.parseInt(GameCanvas.numberInput.toString()) * GameCanvas.priceTable[0]
                             / GameCanvas.priceTable[GameCanvas.currencyIndex];
                 } else {
-                    syncError = 0;
+                    defaultScreen = 0;
                 }
 
                 GameCanvas.modalActive = false;
-                needsLayout = true;
+                needsRedraw = true;
                 return;
             }
         }
@@ -16269,17 +16001,17 @@ static private boolean updateScreen(int team) {
         // 133 first asks for confirmation, while any other target navigates at once and clears the
         // step counter, input and modal state.
         if (GameCanvas.keyPressed(4096)) {
-            if (shopOpen) {
-                containPid = shopPage;
+            if (purchaseConfirmed) {
+                previousScreen = shopScroll;
             }
 
-            if (containPid == 133) {
+            if (previousScreen == 133) {
                 inMenu = true;
                 return;
             }
 
-            onCommand(containPid);
-            savedTextY = 0;
+            onCommand(previousScreen);
+            popupX = 0;
             GameCanvas.numberInput.setLength(0);
             GameCanvas.modalActive = false;
         }
@@ -16338,8 +16070,8 @@ static private boolean updateScreen(int team) {
             if (GameCanvas.pressedKeys != 0 || GameCanvas.inputActive) {
                 // n4 cancels out, so baseDistance ends as referenceDistance minus the new value;
                 // for example 1000 - 250 = 750.
-                n4 = GameCanvas.lookupItemValue(gridOffset, -1) * 12;
-                baseDistance = referenceDistance - n4;
+                n4 = GameCanvas.lookupItemValue(leftSoftkey, -1) * 12;
+                baseDistance = secondCounter - n4;
                 if (GameCanvas.checkKeyHeld(32772)) {
                     // Stepping above maxInputValue wraps to 0 and stepping below 0 wraps to
                     // maxInputValue, and setLevelIndex receives the wrapped value.
@@ -16355,7 +16087,7 @@ static private boolean updateScreen(int team) {
                 }
                 baseDistance -= n - n4;
             }
-        } else if ((GameCanvas.pressedKeys != 0 || hoverIndex >= 0) && GameCanvas.inputBuffer.length() <= 6) {
+        } else if ((GameCanvas.pressedKeys != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
             // findPressedKey returns -2 when no digit key is down, which fails every range test
             // below, so only a hovered cell can let such a call through.
             int n2 = MenuScreen.findPressedKey(GameCanvas.pressedKeys);
@@ -16365,9 +16097,9 @@ static private boolean updateScreen(int team) {
             lastKeyTime = System.currentTimeMillis();
             // Accepted input is a digit in digit entry without the flag, or a digit or tapped cell
             // with the flag; nothing is accepted while inputFull is set.
-            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 0 && n2 <= 14 && obfuscate || hoverIndex >= 0 && obfuscate) && !GameCanvas.inputFull) {
+            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 0 && n2 <= 14 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
                 GameCanvas.triggerFeedback(11);
-                if (GameCanvas.pressedKeys == lastKey && obfuscate && hoverIndex < 0) {
+                if (GameCanvas.pressedKeys == lastKey && obfuscate && selectedPrice < 0) {
                     // Repeated presses of the same key cycle through its letters
                     if (GameCanvas.pressedKeys == lastKey && l > 200L) {
                         if (l < 1200L) {
@@ -16396,8 +16128,8 @@ static private boolean updateScreen(int team) {
                 } else if (GameCanvas.inputBuffer.length() < 6) {
                     // A different key or a tap always starts a new character at cycle position 0.
                     keyPressCount = 0;
-                    if (hoverIndex >= 0) {
-                        GameCanvas.inputBuffer.append(alphabet[hoverIndex]);
+                    if (selectedPrice >= 0) {
+                        GameCanvas.inputBuffer.append(alphabet[selectedPrice]);
                     } else if (obfuscate) {
                         GameCanvas.inputBuffer.append(keypadChars[n2][0]);
                     } else {
@@ -16416,7 +16148,7 @@ static private boolean updateScreen(int team) {
         // Deletion by key or by the -2 cell removes the last character, clears inputFull so typing
         // can resume, and sets charCommitted so the cursor shows at once. The early return skips
         // the close and idle checks.
-        if ((!obfuscate && GameCanvas.digitEntry || obfuscate) && (GameCanvas.checkKeyPressed(134217792) || hoverIndex == -2) && GameCanvas.inputBuffer.length() > 0) {
+        if ((!obfuscate && GameCanvas.digitEntry || obfuscate) && (GameCanvas.checkKeyPressed(134217792) || selectedPrice == -2) && GameCanvas.inputBuffer.length() > 0) {
             GameCanvas.inputFull = false;
             GameCanvas.inputBuffer.deleteCharAt(GameCanvas.inputBuffer.length() - 1);
             keyHeld = true;
@@ -16424,11 +16156,11 @@ static private boolean updateScreen(int team) {
         }
         // The -3 cell hides the keypad and resets focus and hover, so the next drawKeypad starts
         // fresh.
-        if (hoverIndex == -3) {
-            active2 = false;
+        if (selectedPrice == -3) {
+            purchasePending = false;
             GameCanvas.keypadVisible = false;
-            focusIndex2 = -1;
-            hoverIndex = -1;
+            selectedAmount = -1;
+            selectedPrice = -1;
             GameCanvas.keypadState = 0;
             return;
         }
@@ -16444,20 +16176,20 @@ static private boolean updateScreen(int team) {
      * and text field.
      */
     private static void drawKeypad(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        focusIndex2 = -1;
+        selectedAmount = -1;
         GameCanvas.keypadState = 0;
         if (n8 != 2) {
             GameCanvas.graphics.setColor(2452069);
             GameCanvas.fillRect(0, n2 - 7, 320, 240 - n2 + 7, 2452069);
             GameCanvas.fillRect(0, 26, 320, 40, 16777215);
-            MenuScreen.drawTextField(GameCanvas.getText(labelIds6[selectedIndex]), defaultDateParts[selectedIndex], 39, true);
+            MenuScreen.drawTextField(GameCanvas.getText(statTexts[selectedIndex]), dateParts[selectedIndex], 39, true);
         }
-        focusIndex2 = GameCanvas.hitTestGrid(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, focusIndex2, n6, n7);
-        hoverIndex = focusIndex2 >= 0 && GameCanvas.keypadVisible ? focusIndex2 : -1;
+        selectedAmount = GameCanvas.hitTestGrid(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, selectedAmount, n6, n7);
+        selectedPrice = selectedAmount >= 0 && GameCanvas.keypadVisible ? selectedAmount : -1;
         // Cells 26 and 27 become -2 and -3 (24 - 26 and 24 - 27), the codes updateTextInput
         // handles.
-        if (hoverIndex > 25) {
-            hoverIndex = 24 - hoverIndex;
+        if (selectedPrice > 25) {
+            selectedPrice = 24 - selectedPrice;
         }
         // Drawing starts at the centre of the first cell; n9 steps by the cell width along a row
         // and is reset from n11 for each new row.
@@ -16472,13 +16204,13 @@ static private boolean updateScreen(int team) {
                 if ((n12 = i * n6 + j) > n7 - 1) return;
                 int n13 = GameCanvas.glyphWidth(Painter.fonts[0], n12) + GameCanvas.glyphSpacing[1];
                 int n14 = Painter.fonts[0].glyphHeight(n12);
-                int n15 = focusIndex2;
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, n12 == focusIndex2 ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
+                int n15 = selectedAmount;
+                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
                 if (n8 == 1) {
                     if (n12 > 25) {
                         // Icon cells use two frames each, starting at 19: cell 26 uses 19, or 20
                         // when focused, and cell 27 uses 21 or 22.
-                        GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, n12 == focusIndex2 ? 20 + (n12 - 26 << 1) : 19 + (n12 - 26 << 1), n9 - 9, n10 + 15 - 9, 0, 0, 0);
+                        GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 20 + (n12 - 26 << 1) : 19 + (n12 - 26 << 1), n9 - 9, n10 + 15 - 9, 0, 0, 0);
                     } else {
                         Painter.fonts[0].setColorIndex(0);
                         Painter.fonts[0].drawFrame(GameCanvas.graphics, n12, n9 - (n13 >> 1) + 5, n10 + 19 - (n14 >> 1), 0, 0, 0);
@@ -16506,7 +16238,7 @@ static private boolean updateScreen(int team) {
             // over it and is drawn with frame 111 instead of 110.
             if (GameCanvas.pointerOver(246, 92, 60, 40, false) && GameCanvas.keypadVisible) {
                 GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 111, 256, 99, 0, 0, 0);
-                hoverIndex = 10;
+                selectedPrice = 10;
                 GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
             } else {
                 GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 110, 256, 99, 0, 0, 0);
@@ -16562,7 +16294,7 @@ static private boolean updateScreen(int team) {
         GameCanvas.drawText(GameCanvas.graphics, string, 20, n, 1, bl ? 1 : 0);
         int n3 = GameCanvas.stringWidth(string2, 0);
         if (bl) {
-            itemCount3 = n3;
+            dateIndex = n3;
         }
         GameCanvas.graphics.setColor(6842729);
         if (bl) {
@@ -16645,9 +16377,9 @@ static private boolean updateScreen(int team) {
         }
         // drawingCursor is true only during this drawText call, so the text drawing can tell this
         // field apart.
-        compactMode = true;
+        purchaseDone = true;
         GameCanvas.drawText(GameCanvas.graphics, string2, 158, n, 1, 1);
-        compactMode = false;
+        purchaseDone = false;
     }
 
     /**
@@ -16716,7 +16448,7 @@ static private boolean updateScreen(int team) {
         int n5 = GameCanvas.stringWidth(string2, 0);
         GameCanvas.getText(564);
         if (bl) {
-            itemCount3 = n5;
+            dateIndex = n5;
         }
         GameCanvas.graphics.setColor(6842729);
         if (screenState == 512 || screenState == 16384) {
@@ -16783,26 +16515,26 @@ static private boolean updateScreen(int team) {
                     for (n2 = 0; n2 <= 4; ++n2) {
                         // Slots 0 to 4 sit at byte offsets 0, 4, 8, 12 and 16.
                         n = 0 + (n2 << 2);
-                        optionTextIds[n2] = GameCanvas.readInt(saveBuffer, n);
+                        sectorLevels[n2] = GameCanvas.readInt(saveBuffer, n);
                     }
-                    saveSlot = GameCanvas.readInt(saveBuffer, 20);
+                    scrollOffset2 = GameCanvas.readInt(saveBuffer, 20);
                     drawCount2 = GameCanvas.readInt(saveBuffer, 24);
                     // lastScore sits at offset 32 and drawCount at 28, and the save branch uses
                     // the same offsets.
                     lastScore = GameCanvas.readInt(saveBuffer, 32);
-                    maxMoney = GameCanvas.readInt(saveBuffer, 28);
-                    bestScore = GameCanvas.readInt(saveBuffer, 40);
+                    recordTotal = GameCanvas.readInt(saveBuffer, 28);
+                    stageTimer = GameCanvas.readInt(saveBuffer, 40);
                 } else {
-                    MenuScreen.writeSlot(0, optionTextIds[0]);
-                    MenuScreen.writeSlot(4, optionTextIds[1]);
-                    MenuScreen.writeSlot(8, optionTextIds[2]);
-                    MenuScreen.writeSlot(12, optionTextIds[3]);
-                    MenuScreen.writeSlot(16, optionTextIds[4]);
-                    MenuScreen.writeSlot(20, saveSlot);
+                    MenuScreen.writeSlot(0, sectorLevels[0]);
+                    MenuScreen.writeSlot(4, sectorLevels[1]);
+                    MenuScreen.writeSlot(8, sectorLevels[2]);
+                    MenuScreen.writeSlot(12, sectorLevels[3]);
+                    MenuScreen.writeSlot(16, sectorLevels[4]);
+                    MenuScreen.writeSlot(20, scrollOffset2);
                     MenuScreen.writeSlot(24, drawCount2);
                     MenuScreen.writeSlot(32, lastScore);
-                    MenuScreen.writeSlot(28, maxMoney);
-                    MenuScreen.writeSlot(40, bestScore);
+                    MenuScreen.writeSlot(28, recordTotal);
+                    MenuScreen.writeSlot(40, stageTimer);
                     recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
                 }
             } else {
@@ -16829,21 +16561,21 @@ static private boolean updateScreen(int team) {
      * threshold for level n, which runs from 0 to 3. Mode 4, and modes 2 or 3 at level 4 or 5,
      * return roundScore unchanged.
      */
-    private static int computeAdjustedTime() {
+    static int computeAdjustedTime() {
         int n = 0;
-        long l = saveSlot;
+        long l = scrollOffset2;
         int n2 = -1;
         int n3 = -1;
         int n4 = 0;
-        int n5 = bonusTable2[4];
+        int n5 = sectorRates[4];
         switch (GameCanvas.gameMode) {
             case 1: 
             case 5: {
-                n5 = bonusTable2[GameCanvas.gameMode == 5 ? 0 : 4];
+                n5 = sectorRates[GameCanvas.gameMode == 5 ? 0 : 4];
                 byte[] byArray = MenuScreen.expandBytes(24, GameCanvas.levelSeed);
                 int n6 = byArray.length;
                 // A missing id leaves its index at -1, which divides to row 0.
-                int n7 = GameCanvas.activeId == -1 ? MenuScreen.rowPosition : GameCanvas.activeId;
+                int n7 = GameCanvas.activeId == -1 ? MenuScreen.syncRetries : GameCanvas.activeId;
                 // The search stops once both ids are found; mode 5 stops as soon as the active id
                 // is found.
                 for (int i = 0; i < n6 && (n2 == -1 || n3 == -1); ++i) {
@@ -16861,7 +16593,7 @@ static private boolean updateScreen(int team) {
                 int n10 = MenuScreen.clampRow(n2, n8);
                 int n11 = MenuScreen.clampRow(n3, n9);
                 if (GameCanvas.gameMode == 1) {
-                    n = slotStates[n10][n11];
+                    n = rewardTable[n10][n11];
                     break;
                 }
                 // Mode 5 counts rows from the other end: row 0 gives level 3 and row 2 gives level
@@ -16871,7 +16603,7 @@ static private boolean updateScreen(int team) {
             }
             case 2: 
             case 3: {
-                n5 = bonusTable2[GameCanvas.gameMode == 3 ? 2 : 3];
+                n5 = sectorRates[GameCanvas.gameMode == 3 ? 2 : 3];
                 // In mode 3, stages 0 to 5 give 0 and later ones climb every two stages, so stage
                 // 9 gives (3 >> 1) + 1 = 2. In mode 2, stages up to 2 give 0 and later ones give
                 // (stage - 1) >> 1, so stage 7 gives 3.
@@ -16895,17 +16627,17 @@ static private boolean updateScreen(int team) {
             }
             case 4: {
                 n4 = 1;
-                n5 = bonusTable2[1];
+                n5 = sectorRates[1];
             }
         }
         if (n4 == 0) {
             // Mode 3 uses hardThresholds, mode 2 uses altThresholds and every other mode uses
             // easyThresholds.
-            byte by = productIndices[n];
+            byte by = levelThresholds[n];
             if (GameCanvas.gameMode == 3) {
-                by = coinProductIndices[n];
+                by = capacityLevels[n];
             } else if (GameCanvas.gameMode == 2) {
-                by = specialProductIndices[n];
+                by = bonusLevels[n];
             }
             // Reduce the time in proportion to how far the bonus exceeds the threshold
             if (n5 > by) {
@@ -16937,17 +16669,17 @@ static private boolean updateScreen(int team) {
         if (n == 5) {
             return;
         }
-        optionTextIds[n] = GameCanvas.cycleIndex(64, 4, optionTextIds[n], detailTitleIds.length, true);
-        bonusTable2[n] = detailTitleIds[optionTextIds[n]];
+        sectorLevels[n] = GameCanvas.cycleIndex(64, 4, sectorLevels[n], growthRates.length, true);
+        sectorRates[n] = growthRates[sectorLevels[n]];
     }
 
     /**
      * Puts the item cursor back on the first item and clears editIndex and compactMode.
      */
     private static void resetState2() {
-        gridOffset = 0;
+        leftSoftkey = 0;
         GameCanvas.editIndex = -1;
-        purchaseConfirmed = false;
+        compactMode = false;
     }
 
     /**
@@ -16955,7 +16687,7 @@ static private boolean updateScreen(int team) {
      * lookupItemValue.
      */
     public static void refreshCursor() {
-        gridOffset = GameCanvas.findItemIndex(GameCanvas.activeId, GameCanvas.itemGroup);
+        leftSoftkey = GameCanvas.findItemIndex(GameCanvas.activeId, GameCanvas.itemGroup);
     }
 
     /**
@@ -16987,7 +16719,7 @@ static private boolean updateScreen(int team) {
             // The two rows sit 40 pixels apart, at y 127 and 167, which matches the 40-pixel row
             // step passed to pickMenuItem below.
             int itemY = 87 + 40 + i * 40;
-            int textId = menuIds[i];
+            int textId = mainMenuTexts[i];
             // Item 0's text depends on the current mode (739 when competing, 738 otherwise); item
             // 1 keeps its text from menuIds.
             if (i == 0) textId = isCompete != 0 ? 739 : 738;
@@ -16998,12 +16730,12 @@ static private boolean updateScreen(int team) {
 
         // While busy, the confirmation dialog takes all input and the method returns before normal
         // menu navigation runs, so the menu cursor cannot move under an open dialog.
-        if (loading) {
+        if (busy) {
             boolean canEditMy = true;
             int hintId = -1;
             // The blocked case is checked first, so it overrides the per-item hints and turns the
             // dialog into a notice that can only be acknowledged.
-            if (toolLocked) {
+            if (statusVisible) {
                 hintId = 838;
                 canEditMy = false;
             } else if (selectedIndex == 0) {
@@ -17028,15 +16760,15 @@ static private boolean updateScreen(int team) {
                     && (GameCore.pointerHit = GameCore.pickDialogButton(193, 120,
                     14,
                     120, GameCore.dialogOptions, 40)) >= 0
-                    && GameCore.pointerHit != choice)
-                choice = GameCore.pointerHit;
+                    && GameCore.pointerHit != gameSpeed)
+                gameSpeed = GameCore.pointerHit;
             // The dialog closes either on a press over a button when choosing is allowed, or on
             // the dialog's confirm when it is only a notice.
             if ((GameCore.pointerHit >= 0 && GameCore.keyPressed && canEditMy)
                     || (GameCore.isDialogConfirmed(GameCore.dialogOptions) && GameCore.keyPressed && !canEditMy)) {
                 // Only choice 0 applies a change; any other choice just closes the dialog. choice
                 // is set back to 1 afterwards, so every new dialog opens on the second button.
-                if (choice == 0) {
+                if (gameSpeed == 0) {
                     if (selectedIndex == 0) {
                         // Confirming item 0 flips col's mode between 0 and 1.
                         if (isCompete != 0)
@@ -17054,12 +16786,12 @@ static private boolean updateScreen(int team) {
                         GameCore.scrollOffset = 0;
                     }
                 }
-                loading = false;
+                busy = false;
                 // Every exit path sets bit value 8 in dirtyFlags and calls resetState2 together,
                 // so callers see one consistent signal that the menu closed.
-                dirtyFlags |= 8;
+                dirtyFlags2 |= 8;
                 resetState2();
-                choice = 1;
+                gameSpeed = 1;
             }
 
             return;
@@ -17073,14 +16805,14 @@ static private boolean updateScreen(int team) {
         if (GameCore.isKeyDown(1 << 12)
                 || (GameCore.keyPressed && GameCore.isKey(213))) {
             resetState2();
-            dirtyFlags |= 8;
+            dirtyFlags2 |= 8;
         }
 
         // pickMenuItem is given menuIds.length - 1 rows, and a pointer hit replaces the keyboard
         // selection.
         if ((GameCore.pointerHit = GameCore.pickMenuItem(102, 117, 116,
                 39, 40,
-                menuIds.length - 1))
+                mainMenuTexts.length - 1))
                 >= 0 && selectedIndex != GameCore.pointerHit)
             selectedIndex = GameCore.pointerHit;
 
@@ -17096,7 +16828,7 @@ static private boolean updateScreen(int team) {
                     // only flagged member, activeCount is 1 and the toggle is blocked.
                     if (selectedIndex == 0) {
                         // Blocked when this is the only team member with flag bit 0 set
-                        toolLocked = false;
+                        statusVisible = false;
                         if ((GameCore.getFlags(col) & 1) != 0) {
                             int activeCount = 0;
                             for (int ci = 0; ci < 28; ci++) {
@@ -17107,15 +16839,15 @@ static private boolean updateScreen(int team) {
                                     activeCount++;
                             }
                             if (activeCount <= 1)
-                                toolLocked = true;
+                                statusVisible = true;
                         }
                     }
-                    loading = true;
+                    busy = true;
                     break;
                 }
                 case 2:
                     resetState2();
-                    dirtyFlags |= 8;
+                    dirtyFlags2 |= 8;
                     break;
             }
         }
@@ -17126,48 +16858,48 @@ static private boolean updateScreen(int team) {
         // can compare them with playerTeam, and so that row 0 of choiceGrid always belongs to
         // key1.
         defaultKey = key1;
-        serviceCost = key2;
+        moveCount = key2;
         // The condition is true when simulating instantly or after needsReset was raised, so a
         // reset happens at the start of a half.
-        if (enabled
-                || (!enabled && autoSaveEnabled)) {
+        if (loading
+                || (!loading && autoSaveEnabled)) {
             // gameOver being true here means the first half has finished. The second half kicks
             // off with the side that received at the start: savedA holds the original cursorY2.
             // For example, if side 5 started against side 9, side 9 starts the second half.
             if (bankrupt) {
                 resetRound();
-                panelSide = 0;
-                taxIncome = savedA;
-                tradeIncome = savedB;
+                helpPage = 0;
+                taxIncome = chartMin;
+                tradeIncome = chartMax;
             } else {
                 // A new match clears the tick counters, every choiceGrid statistic and the goal
                 // log. moveLog uses -1 to mark unused entries.
-                stageTimer = 0; saveTime = 0L; moveCount2 = 0;
-                for (int i = 0; i < choiceGrid.length; i++) for (int j = 0; j < choiceGrid[i].length; j++) choiceGrid[i][j] = 0;
+                stageTimer = 0; saveTime = 0L; chartMode = 0;
+                for (int i = 0; i < statHistory.length; i++) for (int j = 0; j < statHistory[i].length; j++) statHistory[i][j] = 0;
                 for (int i = 0; i < historyValues.length; i++) historyValues[i] = -1;
-                chartMode = 0;
+                chartPage = 0;
                 // A coin toss on randomRange decides which side starts with the ball.
                 if (GameCore.randomRange(0, 100) % 2 == 0) {
                     taxIncome = key1; tradeIncome = key2;
                 } else {
                     taxIncome = key2; tradeIncome = key1;
                 }
-                savedB = taxIncome; savedA = tradeIncome;
+                chartMax = taxIncome; chartMin = tradeIncome;
                 resetRound();
-                panelSide = 0;
+                helpPage = 0;
             }
             autoSaveEnabled = false;
         }
 
         do {
-            int ticks = elapsedTicks;
+            int ticks = incomeTotal;
 
             // After tick 4800, the bonus check arms only once per match (bonusPending) and only
             // for certain rounds. Type 3 needs an odd round above 5 or round 12, type 2 needs an
             // even round above 3, and type 4 always qualifies. For example, type 3 round 7
             // qualifies while round 8 does not.
             if (ticks >= 4800
-                    && !bonusPending
+                    && !statsDirty
                     && (GameCore.competitionType == 3
                     && GameCore.roundNumber > 5
                     && (GameCore.roundNumber % 2 == 1 || GameCore.roundNumber == 12)
@@ -17175,7 +16907,7 @@ static private boolean updateScreen(int team) {
                     && GameCore.roundNumber > 3
                     && GameCore.roundNumber % 2 == 0
                     || GameCore.competitionType == 4)) {
-                bonusPending = true;
+                statsDirty = true;
                 short ownTeam = GameCore.playerTeam;
                 int type = GameCore.competitionType;
                 int firstIndex = GameCore.roundNumber - 1;
@@ -17216,20 +16948,20 @@ static private boolean updateScreen(int team) {
                 // forcedWin is set when the current scores plus the table values are equal. For
                 // example, scores 1-0 with valA 2 and valB 1 give 1+1 == 0+2.
                 if (GameCore.competitionType != 4 && (GameCore.competitionType != 3 || GameCore.roundNumber != 12)
-                        || choiceGrid[0][0] != choiceGrid[1][0]) {
-                    if (choiceGrid[0][0] + valB == choiceGrid[1][0] + valA) {
-                        forcedWin = true;
+                        || statHistory[0][0] != statHistory[1][0]) {
+                    if (statHistory[0][0] + valB == statHistory[1][0] + valA) {
+                        statsShown = true;
                     }
                 } else {
-                    forcedWin = true;
+                    statsShown = true;
                 }
             }
 
             boolean finished;
             // Full time is reached at 5400 ticks plus nextEventDelay, and only in the second half.
-            if (ticks >= 5400 + nextEventDelay && bankrupt) {
+            if (ticks >= 5400 + expenseTotal && bankrupt) {
                 // Second half over: wrap up the match
-                if (!enabled) {
+                if (!loading) {
                     GameCore.playSound(12);
                     try {
                         // The pause only happens in live play; instant simulation never sleeps.
@@ -17254,16 +16986,16 @@ static private boolean updateScreen(int team) {
                     }
                 }
                 // Turn the raw counters into percentages
-                choiceGrid[0][8] = (short) (choiceGrid[0][8] * 100 / (choiceGrid[0][8] + choiceGrid[1][8]));
+                statHistory[0][8] = (short) (statHistory[0][8] * 100 / (statHistory[0][8] + statHistory[1][8]));
                 // Side 1's share is derived as 100 minus side 0's, so the two always add to 100
                 // despite truncation. For example, 1000 and 2000 give 33 and 67.
-                choiceGrid[1][8] = (short) (100 - choiceGrid[0][8]);
+                statHistory[1][8] = (short) (100 - statHistory[0][8]);
                 // Columns 9 and 11 give a success rate. Column 11 counts 2 per attempt and column
                 // 9 keeps those 2 unless the ball was lost. For example, 30 over 50 gives 60.
-                choiceGrid[0][9] = (short) (choiceGrid[0][9] * 100 / choiceGrid[0][11]);
-                choiceGrid[1][9] = (short) (choiceGrid[1][9] * 100 / choiceGrid[1][11]);
-                choiceGrid[0][10] = (short) (choiceGrid[0][10] * 100 / choiceGrid[0][12]);
-                choiceGrid[1][10] = (short) (choiceGrid[1][10] * 100 / choiceGrid[1][12]);
+                statHistory[0][9] = (short) (statHistory[0][9] * 100 / statHistory[0][11]);
+                statHistory[1][9] = (short) (statHistory[1][9] * 100 / statHistory[1][11]);
+                statHistory[0][10] = (short) (statHistory[0][10] * 100 / statHistory[0][12]);
+                statHistory[1][10] = (short) (statHistory[1][10] * 100 / statHistory[1][12]);
                 // Every team member has attribute 2 zeroed and the current season's bit cleared
                 // from attribute 1. A positive attribute 4 counts down by one, for example 3
                 // becomes 2.
@@ -17281,46 +17013,46 @@ static private boolean updateScreen(int team) {
                 // This runs after the clearing loop, so the season bit is set again only for
                 // pendingIds still on the player's team; in the other order the bit would be
                 // wiped.
-                for (int k = 0; k < moveCount2; k++) {
+                for (int k = 0; k < chartMode; k++) {
                     if (GameCore.findTeamSlot(GameCore.playerTeam, chartValues[k]) != -1) {
                         GameCore.setAttribute(chartValues[k], 2, 0);
                         GameCore.setAttribute(chartValues[k], 1,
                                 GameCore.getAttribute(chartValues[k], 1) | 1 << GameCore.currentSeason - 1);
                     }
                 }
-                for (int k = 0; k < cellFlags.length; k++) {
-                    cellFlags[k] = 0;
+                for (int k = 0; k < ownedProducts.length; k++) {
+                    ownedProducts[k] = 0;
                 }
                 // All per-match state is cleared and needsReset is raised, so the next call starts
                 // a fresh match.
                 bankrupt = false;
                 autoSaveEnabled = true;
                 stageTimer = 0;
-                elapsedTicks = 0;
+                incomeTotal = 0;
                 housingTotal = 0;
                 populationTotal = 0;
                 happinessTotal = 0;
                 jobsTotal = 0;
-                moveCount2 = 0;
+                chartMode = 0;
                 for (int k = 0; k < slotLabels.length; k++) {
                     for (int m = 0; m < slotLabels[k].length; m++) {
                         slotLabels[k][m] = "";
                         slotStates[k][m] = -1;
                     }
                 }
-                syncState = 0;
-                syncStep = 0;
+                syncError = 0;
+                buttonStatePrev = 0;
                 // A draw plays sound 6. Otherwise sound 7 plays if the player's side has more
                 // goals and sound 6 if it has fewer; no sound plays when the player's team is not
                 // one of the two sides.
-                if (choiceGrid[0][0] == choiceGrid[1][0]) {
+                if (statHistory[0][0] == statHistory[1][0]) {
                     GameCore.playSound(6);
                     finished = true;
                 } else {
                     boolean won = false;
-                    if (defaultKey == GameCore.playerTeam || serviceCost == GameCore.playerTeam) {
-                        if (defaultKey == GameCore.playerTeam && choiceGrid[0][0] > choiceGrid[1][0]
-                                || serviceCost == GameCore.playerTeam && choiceGrid[0][0] < choiceGrid[1][0]) {
+                    if (defaultKey == GameCore.playerTeam || moveCount == GameCore.playerTeam) {
+                        if (defaultKey == GameCore.playerTeam && statHistory[0][0] > statHistory[1][0]
+                                || moveCount == GameCore.playerTeam && statHistory[0][0] < statHistory[1][0]) {
                             won = true;
                         }
                         if (won) {
@@ -17331,9 +17063,9 @@ static private boolean updateScreen(int team) {
                     }
                     finished = true;
                 }
-            } else if (ticks >= 2700 + nextEventDelay && !bankrupt) {
+            } else if (ticks >= 2700 + expenseTotal && !bankrupt) {
                 // First half over
-                if (!enabled) {
+                if (!loading) {
                     GameCore.playSound(13);
                     try {
                         Thread.sleep(1000L);
@@ -17347,10 +17079,10 @@ static private boolean updateScreen(int team) {
                 currentLevel = 1;
                 bankrupt = true;
                 stageTimer = 2700000;
-                elapsedTicks = 2700;
+                incomeTotal = 2700;
                 // With singleHalfMode 1, the match ends after the first half and control passes to
                 // screen 2.
-                if (toolTarget == 1) {
+                if (currentToolText == 1) {
                     autoSaveEnabled = true;
                     maxLevel = currentLevel;
                     currentLevel = 0;
@@ -17369,76 +17101,76 @@ static private boolean updateScreen(int team) {
 
             // Phase 0 is a midfield duel, phase 1 is handled by planAttack and phase 2 by
             // planDefense. Each step ends by choosing the next phase and the sides in possession.
-            switch (panelSide) {
+            switch (helpPage) {
                 case 0: {
                     int i = taxIncome;
                     int j = tradeIncome;
-                    valueA = 0;
-                    baseA = 0;
-                    valueB = 0;
-                    baseB = 0;
-                    elapsedTicks += 40;
+                    serviceCost = 0;
+                    upkeepCost = 0;
+                    buildCost = 0;
+                    bonusIncome = 0;
+                    incomeTotal += 40;
                     // Column 8 gains 40 per step for the side with the ball (plus 40 more if it
                     // keeps it). Columns 9/11 count that side's attempts and columns 10/12 the
                     // opponent's.
-                    choiceGrid[i == key1 ? 0 : 1][8] += 40;
-                    choiceGrid[i == key1 ? 0 : 1][9] += 2;
-                    choiceGrid[i == key1 ? 0 : 1][11] += 2;
-                    choiceGrid[j == key1 ? 0 : 1][10] += 2;
-                    choiceGrid[j == key1 ? 0 : 1][12] += 2;
+                    statHistory[i == key1 ? 0 : 1][8] += 40;
+                    statHistory[i == key1 ? 0 : 1][9] += 2;
+                    statHistory[i == key1 ? 0 : 1][11] += 2;
+                    statHistory[j == key1 ? 0 : 1][10] += 2;
+                    statHistory[j == key1 ? 0 : 1][12] += 2;
 
                     int sel = GameCore.randomRange(3, 8);
                     int attackerId = GameCore.lineups[i][sel] & 0x3fff;
                     // The attacker's skill 0 counts in full and the defender's skill 1 at half
                     // weight; a special player contributes nothing.
-                    valueA += GameCore.getSkill(attackerId, 0) * 100 / 100;
-                    baseA += GameCore.getSkill(attackerId, 0);
+                    serviceCost += GameCore.getSkill(attackerId, 0) * 100 / 100;
+                    upkeepCost += GameCore.getSkill(attackerId, 0);
                     if (isSpecial(attackerId)) {
-                        valueA = 0;
-                        baseA = 0;
+                        serviceCost = 0;
+                        upkeepCost = 0;
                     }
 
                     int defSel = GameCore.randomRange(3, 8);
                     int defenderId = GameCore.lineups[j][defSel] & 0x3fff;
-                    valueB += GameCore.getSkill(defenderId, 1) * 50 / 100;
-                    baseB += GameCore.getSkill(defenderId, 1);
+                    buildCost += GameCore.getSkill(defenderId, 1) * 50 / 100;
+                    bonusIncome += GameCore.getSkill(defenderId, 1);
                     if (isSpecial(defenderId)) {
-                        baseB = 0;
-                        valueB = 0;
+                        bonusIncome = 0;
+                        buildCost = 0;
                     }
 
                     // A roll above valueA loses the ball. For example, valueA 60 and valueB 30
                     // with a roll of 70 give 70 - 60 > 0, so the other side takes over in phase 0.
-                    if (GameCore.rollChance(valueA + valueB, i, 1) - valueA > 0) {
+                    if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0) {
                         // Ball lost: the other side attacks
-                        choiceGrid[i == key1 ? 0 : 1][9] -= 2;
-                        panelSide = 0;
+                        statHistory[i == key1 ? 0 : 1][9] -= 2;
+                        helpPage = 0;
                         taxIncome = j;
                         tradeIncome = i;
-                        loadState = 2;
+                        saveSlot = 2;
                         lastMoveTarget = (short) j;
-                        lastMoveFlag = 0;
+                        saveCount = 0;
                         break;
                     }
-                    choiceGrid[j == key1 ? 0 : 1][10] -= 2;
-                    choiceGrid[i == key1 ? 0 : 1][8] += 40;
+                    statHistory[j == key1 ? 0 : 1][10] -= 2;
+                    statHistory[i == key1 ? 0 : 1][8] += 40;
 
                     // A second roll uses the unweighted skills. If it fails, a round event is
                     // recorded and phase 0 repeats with the same possession; if it succeeds, play
                     // moves to phase 2.
-                    if (GameCore.rollChance(baseA + baseB, i, 2) - baseA > 0) {
+                    if (GameCore.rollChance(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
                         updateRoundEvent(0, i, j, key1, key2);
-                        panelSide = 0;
+                        helpPage = 0;
                         taxIncome = i;
                         tradeIncome = j;
                         break;
                     }
-                    panelSide = 2;
+                    helpPage = 2;
                     taxIncome = i;
                     tradeIncome = j;
-                    loadState = 1;
+                    saveSlot = 1;
                     lastMoveTarget = (short) i;
-                    lastMoveFlag = 0;
+                    saveCount = 0;
                     break;
                 }
                 case 1: {
@@ -17460,34 +17192,34 @@ static private boolean updateScreen(int team) {
                     break;
             }
 
-        } while (enabled
-                || elapsedTicks * 1000 <= stageTimer);
+        } while (loading
+                || incomeTotal * 1000 <= stageTimer);
     }
 
     private static void planAttack(int i, int j,
                                    int defaultKey, int moveCount) {
-        valueA = 0;
-        baseA = 0;
-        valueB = 0;
-        baseB = 0;
+        serviceCost = 0;
+        upkeepCost = 0;
+        buildCost = 0;
+        bonusIncome = 0;
         int a = 0;
         int b = 0;
-        elapsedTicks += 40;
-        choiceGrid[i == defaultKey ? 0 : 1][8] += 40;
-        choiceGrid[i == defaultKey ? 0 : 1][9] += 2;
-        choiceGrid[i == defaultKey ? 0 : 1][11] += 2;
-        choiceGrid[j == defaultKey ? 0 : 1][10] += 2;
-        choiceGrid[j == defaultKey ? 0 : 1][12] += 2;
+        incomeTotal += 40;
+        statHistory[i == defaultKey ? 0 : 1][8] += 40;
+        statHistory[i == defaultKey ? 0 : 1][9] += 2;
+        statHistory[i == defaultKey ? 0 : 1][11] += 2;
+        statHistory[j == defaultKey ? 0 : 1][10] += 2;
+        statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCore.randomRange(3, 8);
         int attackerId = GameCore.lineups[i][sel] & 0x3fff;
         // The attacker uses skill 16 at 1.5 times weight, and the defender is drawn from lineup
         // slots 1 to 4 using skill 14 in full.
-        valueA += GameCore.getSkill(attackerId, 16) * 15 / 10;
-        baseA += GameCore.getSkill(attackerId, 0);
+        serviceCost += GameCore.getSkill(attackerId, 16) * 15 / 10;
+        upkeepCost += GameCore.getSkill(attackerId, 0);
         if (isSpecial(attackerId)) {
-            baseA = 0;
-            valueA = 0;
+            upkeepCost = 0;
+            serviceCost = 0;
         }
         int attackerSum;
         // a and b add up skills 11, 4 and 3 of each player; they are used only in the even-roll
@@ -17499,11 +17231,11 @@ static private boolean updateScreen(int team) {
 
         int defSel = GameCore.randomRange(1, 4);
         int defenderId = GameCore.lineups[j][defSel] & 0x3fff;
-        valueB += GameCore.getSkill(defenderId, 14);
-        baseB += GameCore.getSkill(defenderId, 1);
+        buildCost += GameCore.getSkill(defenderId, 14);
+        bonusIncome += GameCore.getSkill(defenderId, 1);
         if (isSpecial(defenderId)) {
-            baseB = 0;
-            valueB = 0;
+            bonusIncome = 0;
+            buildCost = 0;
         }
         int defenderSum;
         if ((defenderSum = GameCore.getSkill(defenderId, 11) + GameCore.getSkill(defenderId, 4)
@@ -17512,31 +17244,31 @@ static private boolean updateScreen(int team) {
         }
 
         // Losing the ball here hands the opponent phase 2 directly.
-        if (GameCore.rollChance(valueA + valueB, i, 1) - valueA > 0) {
-            choiceGrid[i == defaultKey ? 0 : 1][9] -= 2;
-            panelSide = 2;
+        if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0) {
+            statHistory[i == defaultKey ? 0 : 1][9] -= 2;
+            helpPage = 2;
             taxIncome = j;
             tradeIncome = i;
-            loadState = 2;
+            saveSlot = 2;
             lastMoveTarget = (short) j;
-            lastMoveFlag = 0;
+            saveCount = 0;
             return;
         }
-        choiceGrid[j == defaultKey ? 0 : 1][10] -= 2;
-        choiceGrid[i == defaultKey ? 0 : 1][8] += 40;
+        statHistory[j == defaultKey ? 0 : 1][10] -= 2;
+        statHistory[i == defaultKey ? 0 : 1][8] += 40;
 
         int roll;
         // The rare injury needs randomRange to hit 30 and strikes a slot 1 to 4 member with
         // attribute 4 at zero. Only player-team members with attribute 0 above 40 have it cut to
         // 30 to 40, with attribute 4 set to 2 to 5.
-        if ((roll = GameCore.rollChance(baseA + baseB, i, 2)) - baseA > 0) {
+        if ((roll = GameCore.rollChance(upkeepCost + bonusIncome, i, 2)) - upkeepCost > 0) {
             // Rare injury of a team member
             int al;
             if (GameCore.randomRange(0, 50) == 30
                     && GameCore.getAttribute(al = GameCore.getTeamMember(i, GameCore.randomRange(1, 4)), 4) == 0
                     && !isSpecial(al)) {
                 addMessage(i == defaultKey ? 0 : 1,
-                        new StringBuffer().append("").append(elapsedTicks / 60).append("'")
+                        new StringBuffer().append("").append(incomeTotal / 60).append("'")
                                 .append(GameCore.getName(al, 0x1)).toString(),
                         3);
                 if (GameCore.findTeamSlot(GameCore.playerTeam, al) != -1 && GameCore.getAttribute(al, 0) > 40) {
@@ -17545,7 +17277,7 @@ static private boolean updateScreen(int team) {
                 }
             }
             updateRoundEvent(1, i, j, defaultKey, moveCount);
-            panelSide = 1;
+            helpPage = 1;
             taxIncome = i;
             tradeIncome = j;
             return;
@@ -17555,76 +17287,76 @@ static private boolean updateScreen(int team) {
         // same possession.
         if (roll % 2 == 0) {
             if (GameCore.rollChance(b + a, i, 3) - b > 0) {
-                panelSide = 2;
+                helpPage = 2;
                 taxIncome = i;
                 tradeIncome = j;
                 return;
             }
-            panelSide = 2;
+            helpPage = 2;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        panelSide = 0;
+        helpPage = 0;
         taxIncome = i;
         tradeIncome = j;
-        loadState = 1;
+        saveSlot = 1;
         lastMoveTarget = (short) i;
-        lastMoveFlag = 0;
+        saveCount = 0;
     }
 
     private static void planDefense(int i, int j,
                                     int defaultKey, int moveCount) {
-        valueA = 0;
-        baseA = 0;
-        valueB = 0;
-        baseB = 0;
-        elapsedTicks += 40;
-        choiceGrid[i == defaultKey ? 0 : 1][8] += 40;
-        choiceGrid[i == defaultKey ? 0 : 1][9] += 2;
-        choiceGrid[i == defaultKey ? 0 : 1][11] += 2;
-        choiceGrid[j == defaultKey ? 0 : 1][10] += 2;
-        choiceGrid[j == defaultKey ? 0 : 1][12] += 2;
+        serviceCost = 0;
+        upkeepCost = 0;
+        buildCost = 0;
+        bonusIncome = 0;
+        incomeTotal += 40;
+        statHistory[i == defaultKey ? 0 : 1][8] += 40;
+        statHistory[i == defaultKey ? 0 : 1][9] += 2;
+        statHistory[i == defaultKey ? 0 : 1][11] += 2;
+        statHistory[j == defaultKey ? 0 : 1][10] += 2;
+        statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCore.randomRange(3, 8);
         int shooterId = GameCore.lineups[i][sel] & 0x3fff;
         // Both the shooter's skill 0 and the keeper's skill 1 count at 75 percent in the
         // possession roll.
-        valueA += GameCore.getSkill(shooterId, 0) * 75 / 100;
-        baseA += GameCore.getSkill(shooterId, 0);
+        serviceCost += GameCore.getSkill(shooterId, 0) * 75 / 100;
+        upkeepCost += GameCore.getSkill(shooterId, 0);
         if (isSpecial(shooterId)) {
-            valueA = 0;
-            baseA = 0;
+            serviceCost = 0;
+            upkeepCost = 0;
         }
         // a (the shooter's skill 10) and b (the keeper's skill 1) drive the shot roll below.
         int a = 0 + GameCore.getSkill(shooterId, 10);
 
         int defSel = GameCore.randomRange(1, 4);
         int keeperId = GameCore.lineups[j][defSel] & 0x3fff;
-        valueB += GameCore.getSkill(keeperId, 1) * 75 / 100;
-        baseB += GameCore.getSkill(keeperId, 1);
+        buildCost += GameCore.getSkill(keeperId, 1) * 75 / 100;
+        bonusIncome += GameCore.getSkill(keeperId, 1);
         if (isSpecial(keeperId)) {
-            baseB = 0;
-            valueB = 0;
+            bonusIncome = 0;
+            buildCost = 0;
         }
         int b = 0 + GameCore.getSkill(keeperId, 1);
 
         // forcedWin skips both of the ways to lose the ball, so play always reaches the shot.
-        if (GameCore.rollChance(valueA + valueB, i, 1) - valueA > 0 && !forcedWin) {
+        if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0 && !statsShown) {
             // A lost ball gives the opponent phase 1.
-            choiceGrid[i == defaultKey ? 0 : 1][9] -= 2;
-            panelSide = 1;
+            statHistory[i == defaultKey ? 0 : 1][9] -= 2;
+            helpPage = 1;
             taxIncome = j;
             tradeIncome = i;
-            loadState = 2;
+            saveSlot = 2;
             lastMoveTarget = (short) j;
-            lastMoveFlag = 0;
+            saveCount = 0;
             return;
         }
-        choiceGrid[j == defaultKey ? 0 : 1][10] -= 2;
-        choiceGrid[i == defaultKey ? 0 : 1][8] += 40;
+        statHistory[j == defaultKey ? 0 : 1][10] -= 2;
+        statHistory[i == defaultKey ? 0 : 1][8] += 40;
 
-        if (GameCore.rollChance(baseA + baseB, i, 2) - baseA > 0 && !forcedWin) {
+        if (GameCore.rollChance(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0 && !statsShown) {
             // Rare injury of a team member
             int al;
             // Unlike planAttack, the injury needs a draw of 0, picks from slots 5 to 10, and
@@ -17632,7 +17364,7 @@ static private boolean updateScreen(int team) {
             if (GameCore.randomRange(0, 50) == 0
                     && GameCore.getAttribute(al = GameCore.getTeamMember(i, GameCore.randomRange(5, 10)), 4) == 0
                     && !isSpecial(al)) {
-                StringBuffer code = new StringBuffer().append("").append(elapsedTicks / 60).append("'");
+                StringBuffer code = new StringBuffer().append("").append(incomeTotal / 60).append("'");
                 int injured = al;
                 addMessage(i == defaultKey ? 0 : 1,
                         code.append(GameCore.getName(al, 0x1)).toString(),
@@ -17643,126 +17375,126 @@ static private boolean updateScreen(int team) {
                 }
             }
             updateRoundEvent(2, i, j, defaultKey, moveCount);
-            panelSide = 2;
+            helpPage = 2;
             taxIncome = i;
             tradeIncome = j;
             return;
         }
 
         // Shot on goal
-        choiceGrid[i == defaultKey ? 0 : 1][1]++;
+        statHistory[i == defaultKey ? 0 : 1][1]++;
         // The shift binds looser than the multiply, so goals already scored add (a/10 × goals) × 4
         // to the roll. For example, a 57 with 2 goals adds 40, which makes shot - a < 0, and so a
         // goal, harder.
         int shot = GameCore.rollChance(a + b, i, 4)
-                + (a / 10 * choiceGrid[i == defaultKey ? 0 : 1][0] << 2);
+                + (a / 10 * statHistory[i == defaultKey ? 0 : 1][0] << 2);
         int scorer = GameCore.getTeamMember(i, GameCore.randomRange(5, 10));
         // Because && binds tighter than ||, once bonusPending is set a goal can only come from
         // forcedWin, and each goal uses up forcedWin.
-        if (shot - a < 0 && !isSpecial(scorer) && !bonusPending || forcedWin) {
-            forcedWin = false;
-            choiceGrid[i == defaultKey ? 0 : 1][0]++;
-            if (!enabled) {
+        if (shot - a < 0 && !isSpecial(scorer) && !statsDirty || statsShown) {
+            statsShown = false;
+            statHistory[i == defaultKey ? 0 : 1][0]++;
+            if (!loading) {
                 GameCore.playSound(10);
             }
             // Column 2 grows on every goal and on odd-valued misses.
-            choiceGrid[i == defaultKey ? 0 : 1][2]++;
+            statHistory[i == defaultKey ? 0 : 1][2]++;
             // Goal record: scorer, both scores, minute and side
-            historyValues[chartMode++] = scorer << 16
-                    | choiceGrid[0][0] << 12
-                    | choiceGrid[1][0] << 8
-                    | elapsedTicks / 60 << 1
+            historyValues[chartPage++] = scorer << 16
+                    | statHistory[0][0] << 12
+                    | statHistory[1][0] << 8
+                    | incomeTotal / 60 << 1
                     | (i == defaultKey ? 0 : 1);
             // After a goal, the conceding side restarts in phase 0 with the ball.
-            panelSide = 0;
+            helpPage = 0;
             taxIncome = j;
             tradeIncome = i;
-            loadState = 3;
+            saveSlot = 3;
             // The packed record holds scorer << 16 | score0 << 12 | score1 << 8 | minute << 1 |
             // side. For example, scorer 37 at 2-1 in minute 63 for side 1 gives 37 << 16 | 2 << 12
             // | 1 << 8 | 126 | 1; shifting right by 16 gives the scorer back.
-            lastMoveTarget = (short) (historyValues[chartMode - 1] >> 16);
-            lastMoveFlag = 0;
+            lastMoveTarget = (short) (historyValues[chartPage - 1] >> 16);
+            saveCount = 0;
             addMessage(i == defaultKey ? 0 : 1,
-                    new StringBuffer().append("").append(elapsedTicks / 60).append("'")
-                            .append(GameCore.getName(historyValues[chartMode - 1] >> 16, 0x1)).toString(),
+                    new StringBuffer().append("").append(incomeTotal / 60).append("'")
+                            .append(GameCore.getName(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
                     0);
             return;
         }
         if (shot % 2 == 1) {
-            choiceGrid[i == defaultKey ? 0 : 1][2]++;
+            statHistory[i == defaultKey ? 0 : 1][2]++;
         }
         // An even miss gives a rebound shot, whose goal penalty is doubled (<< 1) rather than
         // quadrupled, and which also counts in columns 1 and 3.
         if (shot % 2 == 0) {
             // Second chance on the rebound
-            choiceGrid[i == defaultKey ? 0 : 1][1]++;
-            choiceGrid[i == defaultKey ? 0 : 1][3]++;
+            statHistory[i == defaultKey ? 0 : 1][1]++;
+            statHistory[i == defaultKey ? 0 : 1][3]++;
             int rebound;
             if ((rebound = GameCore.rollChance(a + b, i, 4)
-                    + (a / 10 * choiceGrid[i == defaultKey ? 0 : 1][0] << 1)) - a < 0
-                    && !isSpecial(scorer) && !bonusPending
-                    || forcedWin) {
-                forcedWin = false;
-                choiceGrid[i == defaultKey ? 0 : 1][0]++;
-                if (!enabled) {
+                    + (a / 10 * statHistory[i == defaultKey ? 0 : 1][0] << 1)) - a < 0
+                    && !isSpecial(scorer) && !statsDirty
+                    || statsShown) {
+                statsShown = false;
+                statHistory[i == defaultKey ? 0 : 1][0]++;
+                if (!loading) {
                     GameCore.playSound(10);
                 }
-                choiceGrid[i == defaultKey ? 0 : 1][2]++;
-                historyValues[chartMode++] = scorer << 16
-                        | choiceGrid[0][0] << 12
-                        | choiceGrid[1][0] << 8
-                        | elapsedTicks / 60 << 1
+                statHistory[i == defaultKey ? 0 : 1][2]++;
+                historyValues[chartPage++] = scorer << 16
+                        | statHistory[0][0] << 12
+                        | statHistory[1][0] << 8
+                        | incomeTotal / 60 << 1
                         | (i == defaultKey ? 0 : 1);
-                panelSide = 0;
+                helpPage = 0;
                 taxIncome = j;
                 tradeIncome = i;
-                loadState = 3;
-                lastMoveTarget = (short) (historyValues[chartMode - 1] >> 16);
-                lastMoveFlag = 0;
+                saveSlot = 3;
+                lastMoveTarget = (short) (historyValues[chartPage - 1] >> 16);
+                saveCount = 0;
                 addMessage(i == defaultKey ? 0 : 1,
-                        new StringBuffer().append("").append(elapsedTicks / 60).append("'")
-                                .append(GameCore.getName(historyValues[chartMode - 1] >> 16, 0x1)).toString(),
+                        new StringBuffer().append("").append(incomeTotal / 60).append("'")
+                                .append(GameCore.getName(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
                         0);
                 return;
             }
             if (rebound % 4 == 1) {
-                choiceGrid[i == defaultKey ? 0 : 1][2]++;
+                statHistory[i == defaultKey ? 0 : 1][2]++;
             }
             // After a miss, an even first draw gives the opponent phase 1. Otherwise an even
             // second draw gives the opponent phase 0, and an odd one lets the shooting side keep
             // the ball in phase 0.
             if (GameCore.randomRange(0, 100) % 2 == 0) {
-                panelSide = 1;
+                helpPage = 1;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
             if (GameCore.randomRange(0, 100) % 2 == 0) {
-                panelSide = 0;
+                helpPage = 0;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
-            panelSide = 0;
+            helpPage = 0;
             taxIncome = i;
             tradeIncome = j;
             return;
         }
         // The same three-way split of possession follows a miss that had no rebound.
         if (GameCore.randomRange(0, 100) % 2 == 0) {
-            panelSide = 1;
+            helpPage = 1;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
         if (GameCore.randomRange(0, 100) % 2 == 0) {
-            panelSide = 0;
+            helpPage = 0;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        panelSide = 0;
+        helpPage = 0;
         taxIncome = i;
         tradeIncome = j;
     }
@@ -17802,14 +17534,14 @@ static private boolean updateScreen(int team) {
 	}
 
 	private static void resetRound() {
-		bonusPending = false;
+		statsDirty = false;
 
 		// next event
-		nextEventDelay = 60 * Math.abs(GameCanvas.random.nextInt() % 5);
+		expenseTotal = 60 * Math.abs(GameCanvas.random.nextInt() % 5);
 		// The clock and the four backups are cleared only when sides are not swapped; a swapped
 		// round keeps counting from where it was.
 		if (!bankrupt) {
-			elapsedTicks = 0;
+			incomeTotal = 0;
 			housingTotal = populationTotal = happinessTotal = jobsTotal = 0;
 		}
 	}
@@ -17915,7 +17647,7 @@ static private boolean updateScreen(int team) {
 		// first moveCount2 entries of pendingIds.
 		if ((GameCanvas.getPlayerStat(p2, 1) & (1 << (GameCanvas.flagBitIndex - 1))) != 0) return true;
 
-		for (int i = 0; i < moveCount2; i++)
+		for (int i = 0; i < chartMode; i++)
 			if ((p2) == chartValues[i]) return true;
 
 		return false;
@@ -17947,37 +17679,37 @@ static private boolean updateScreen(int team) {
 			// so stops later events for him. Once row 7 reaches 2 the row 6 count is lowered
 			// instead.
 			if (GameCanvas.getPlayerStat(player, 2) > 0) {
-				if (choiceGrid[side][7] < 2) {
+				if (statHistory[side][7] < 2) {
 					// The prefix is the whole minute, elapsedTicks / 60; at 1830 ticks the text
 					// starts with "30'".
-					addMessage(side, "" + elapsedTicks / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
-					choiceGrid[side][7]++;
+					addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
+					statHistory[side][7]++;
 					GameCanvas.setPlayerStat(player, 2, 0);
-					chartValues[moveCount2++] = (short) player;
+					chartValues[chartMode++] = (short) player;
 				} else {
-					choiceGrid[side][6]--;
+					statHistory[side][6]--;
 				}
 			} else {
-				choiceGrid[side][6]++;
-				addMessage(side, "" + elapsedTicks / 60 + "'" + GameCanvas.getPlayerName(player, 1), 1);
+				statHistory[side][6]++;
+				addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 1);
 				GameCanvas.setPlayerStat(player, 2, GameCanvas.getPlayerStat(player, 2) + 1);
 			}
-		} else if (GameCanvas.randomRange(0, 99) == 0 && eligible && choiceGrid[side][7] < 2) {
-			addMessage(side, "" + elapsedTicks / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
-			choiceGrid[side][7]++;
+		} else if (GameCanvas.randomRange(0, 99) == 0 && eligible && statHistory[side][7] < 2) {
+			addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
+			statHistory[side][7]++;
 			GameCanvas.setPlayerStat(player, 2, 0);
-			chartValues[moveCount2++] = (short) player;
+			chartValues[chartMode++] = (short) player;
 		}
 		// Only eligible players add to the fouling side's row 5 and the attacking side's row 4.
 		if (eligible) {
-			choiceGrid[side][5]++;
-			choiceGrid[attackTeam == homeTeam ? 0 : 1][4]++;
+			statHistory[side][5]++;
+			statHistory[attackTeam == homeTeam ? 0 : 1][4]++;
 		}
 	}
 
 	private static void addMessage(int side, String text, int type) {
 		// count is the number of entries already in this side's list.
-		byte count = side == 0 ? syncState : syncStep;
+		byte count = side == 0 ? syncError : buttonStatePrev;
 
 		// list full: drop the oldest entry
 		if (count >= slotLabels[side].length) {
@@ -17987,8 +17719,8 @@ static private boolean updateScreen(int team) {
 				slotLabels[side][i] = slotLabels[side][i + 1];
 				slotStates[side][i] = slotStates[side][i + 1];
 			}
-			if (side == 0) syncState = (byte) slotLabels[side].length;
-			else syncStep = (byte) slotLabels[side].length;
+			if (side == 0) syncError = (byte) slotLabels[side].length;
+			else buttonStatePrev = (byte) slotLabels[side].length;
 
 			slotLabels[side][slotLabels[side].length - 1] = text;
 
@@ -17998,21 +17730,21 @@ static private boolean updateScreen(int team) {
 		slotLabels[side][count] = text;
 		slotStates[side][count] = (byte) type;
 
-		if (side == 0) syncState++;
-		else syncStep++;
+		if (side == 0) syncError++;
+		else buttonStatePrev++;
 	}
 
 	private static void drawResults() {
 		// Changing page marks the whole 320x240 screen for redraw once, and lastRenderedStep
 		// remembers which page was drawn.
-		if (menuState != rightSoftkey) {
+		if (lineOffset != tabIndex) {
 			Painter.markDirty(0, 0, 320, 240);
-			rightSoftkey = menuState;
+			tabIndex = lineOffset;
 		}
 
 		// Paging is only used on the log page, when both scores together exceed 10 and the entries
 		// no longer fit in ten rows.
-		boolean multiPage = (menuState == 1 && (choiceGrid[0][0] + choiceGrid[1][0]) > 10);
+		boolean multiPage = (lineOffset == 1 && (statHistory[0][0] + statHistory[1][0]) > 10);
 
 		handleKeyAction(1, true);
 
@@ -18047,17 +17779,17 @@ static private boolean updateScreen(int team) {
 
 		GameCanvas.drawFlagFrame(GameCanvas.graphics, 218, 61);
 		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 12, 1);
-		GameCanvas.drawText(GameCanvas.graphics, "" + choiceGrid[0][0] + "      " + choiceGrid[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
+		GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
 		GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
 		drawScrollArrows(152, 36, 60, 1);
-		switch (menuState) {
+		switch (lineOffset) {
 		case 0:
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(81), 160, 48, 18, 1);
 
 			for (int i = 0; i < 10; i++) {
 				String message = GameCanvas.getText(i + 15);
 
-				short val = choiceGrid[0][i + 1], val2 = choiceGrid[1][i + 1];
+				short val = statHistory[0][i + 1], val2 = statHistory[1][i + 1];
 
 				// Rows 8 to 10 get a '%' suffix. The last argument is 1 for whichever side has the
 				// larger value, and 0 when both are equal.
@@ -18071,14 +17803,14 @@ static private boolean updateScreen(int team) {
 		case 1:
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(878), 160, 48, 18, 1);
 
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(labelIds2[0]), 33, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(labelIds2[1]), 73, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(labelIds2[2]), 160, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(labelIds2[3]), 260, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[0]), 33, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[1]), 73, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[2]), 160, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[3]), 260, 78, 2, 1);
 
 			// Without paging, only the first ten entries are drawn.
-			for (int i = 10 * (dayIndex); i < (multiPage ? (dayIndex + 1) * 10 : 10); i++) {
-				int ii = i - 10 * (dayIndex);
+			for (int i = 10 * (actionIndex); i < (multiPage ? (actionIndex + 1) * 10 : 10); i++) {
+				int ii = i - 10 * (actionIndex);
 				if (historyValues[i] == -1) break;
 
 				// entry layout: bit 0 side, bits 1-7 minute, bits 8-15 score, bits 16+ player
@@ -18105,7 +17837,7 @@ static private boolean updateScreen(int team) {
 			break;
 		}
 		if (multiPage) {
-			dayIndex = GameCanvas.updatePager(1, 16, dayIndex, 2, true);
+			actionIndex = GameCanvas.updatePager(1, 16, actionIndex, 2, true);
 		}
 	}
 
@@ -18131,12 +17863,12 @@ static private boolean updateScreen(int team) {
 		Painter.markDirty(0, 5, 320, 20);
 
 		// Bit 3 asks for a full redraw on the next frame, and handling it clears every flag.
-		if ((dirtyFlags & 1 << 3) != 0) {
+		if ((dirtyFlags2 & 1 << 3) != 0) {
 			Painter.markDirty(0, 0, 320, 240);
-			dirtyFlags = 0;
+			dirtyFlags2 = 0;
 		}
 
-		if (syncEnabled) {
+		if (shopBusy) {
 			Painter.markDirty(0, 154, 320, 88);
 			drawMenuBackground();
 
@@ -18146,30 +17878,30 @@ static private boolean updateScreen(int team) {
 			GameCanvas.graphics.setColor(0);
 			Painter.drawLine(GameCanvas.graphics, 160, 180, 160, 218);
 
-			GameCanvas.drawText(GameCanvas.graphics, choiceGrid[0][0] + ":" + choiceGrid[1][0], 38, 7, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
 
 			// With sides swapped the two flags trade places, but the team names stay put.
-			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? serviceCost : defaultKey, 40, 83);
-			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? defaultKey : serviceCost, 259, 83);
+			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? moveCount : defaultKey, 40, 83);
+			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? defaultKey : moveCount, 259, 83);
 			GameCanvas.drawFlagFrame(GameCanvas.graphics, 40, 83);
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
 			GameCanvas.drawFlagFrame(GameCanvas.graphics, 259, 83);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(serviceCost), 53, 18, 9, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 53, 18, 9, 3);
 
 			// speed selector
-			int tab = GameCanvas.updateSelector(64, 4, syncRetries, 3, true);
+			int tab = GameCanvas.updateSelector(64, 4, defaultScreen, 3, true);
 			GameCanvas.settings[0] = (byte) GameCanvas.updateSelector(64, 4, GameCanvas.settings[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
-				tab = syncRetries = (syncRetries + 1) % 3;
+				tab = defaultScreen = (defaultScreen + 1) % 3;
 				GameCanvas.settings[0] = (byte) tab;
 			}
-			if (tab != syncRetries) {
-				syncRetries = tab;
+			if (tab != defaultScreen) {
+				defaultScreen = tab;
 				Painter.markDirty(175, 0, 265, 17);
 			}
 			GameCanvas.sprites[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.sprites[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(speedLabelIds[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
 
 			if (bankrupt) {
 				GameCanvas.sprites[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
@@ -18191,23 +17923,23 @@ static private boolean updateScreen(int team) {
 				}
 			}
 
-			switch (loadState) {
+			switch (saveSlot) {
 			case 1:
 			case 2:
 			case 3:
 				// Banner types 1 to 3 use text 951 + type. Types 1 and 2 fill in a team name and
 				// type 3 a key name, and the banner stays for 20 frames before lastMoveType is
 				// cleared.
-				String witId = GameCanvas.getText(951 + loadState);
+				String witId = GameCanvas.getText(951 + saveSlot);
 
-				if (loadState == 2 || loadState == 1) witId = GameCanvas.replaceToken(witId, "TEAM", GameCanvas.getTeamName(lastMoveTarget));
+				if (saveSlot == 2 || saveSlot == 1) witId = GameCanvas.replaceToken(witId, "TEAM", GameCanvas.getTeamName(lastMoveTarget));
 				else witId = GameCanvas.replaceToken(witId, "KEY_NAME", GameCanvas.getKeyName(lastMoveTarget));
 
-				lastMoveFlag++;
+				saveCount++;
 				GameCanvas.drawLabel(witId, 160, 157, 9, 2, 1);
-				if ((lastMoveFlag) == 20) {
-					loadState = 0;
-					lastMoveFlag = 0;
+				if ((saveCount) == 20) {
+					saveSlot = 0;
+					saveCount = 0;
 				}
 				break;
 			}
@@ -18216,7 +17948,7 @@ static private boolean updateScreen(int team) {
 
 			// The bar splits 178 pixels by the shown side's share of row 8. Example: 30 against 70
 			// gives len = 30 * 178 / 100 = 53.
-			int len = (choiceGrid[bankrupt ? 1 : 0][8] * 178) / (choiceGrid[0][8] + choiceGrid[1][8]);
+			int len = (statHistory[bankrupt ? 1 : 0][8] * 178) / (statHistory[0][8] + statHistory[1][8]);
 			GameCanvas.fillRect(70, 148, 180, 5, 0);
 			GameCanvas.fillRect(71, 149, 178, 3, bankrupt ? 0xed540c : 0xd3d0cd);
 			GameCanvas.fillRect(71 + len, 149, 178 - len, 3, bankrupt ? 0xd3d0cd : 0xed540c);
@@ -18226,43 +17958,43 @@ static private boolean updateScreen(int team) {
 
 			GameCanvas.sprites[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 
-			GameCanvas.drawText(GameCanvas.graphics, choiceGrid[0][0] + ":" + choiceGrid[1][0], 38, 7, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(serviceCost), 53, 18, 9, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 53, 18, 9, 3);
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
 
 			// speed selector
-			int tab = GameCanvas.updateSelector(64, 4, syncRetries, 3, true);
+			int tab = GameCanvas.updateSelector(64, 4, defaultScreen, 3, true);
 			GameCanvas.settings[0] = (byte) GameCanvas.updateSelector(64, 4, GameCanvas.settings[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
-				tab = syncRetries = (syncRetries + 1) % 3;
+				tab = defaultScreen = (defaultScreen + 1) % 3;
 				GameCanvas.settings[0] = (byte) tab;
 			}
-			if (tab != syncRetries) {
-				syncRetries = tab;
+			if (tab != defaultScreen) {
+				defaultScreen = tab;
 				Painter.markDirty(175, 0, 265, 17);
 			}
 			GameCanvas.sprites[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.sprites[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(speedLabelIds[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
 
 			GameCanvas.drawBorder(11, 41, 176, 2);
 
 			Painter.markDirty(71, 149, 178, 3);
 
-			int len = (choiceGrid[0][8] * 178) / (choiceGrid[0][8] + choiceGrid[1][8]);
+			int len = (statHistory[0][8] * 178) / (statHistory[0][8] + statHistory[1][8]);
 			GameCanvas.fillRect(77, 69, 180, 5, 0);
 			GameCanvas.fillRect(78, 70, 178, 3, 0xd3d0cd);
 			GameCanvas.fillRect(78 + len, 70, 178 - len, 3, 0xed540c);
 
 			// flags
 			GameCanvas.drawFlag(GameCanvas.graphics, defaultKey, 23, 50);
-			GameCanvas.drawFlag(GameCanvas.graphics, serviceCost, 277, 50);
+			GameCanvas.drawFlag(GameCanvas.graphics, moveCount, 277, 50);
 			GameCanvas.drawFlagFrame(GameCanvas.graphics, 23, 50);
 			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 81, 50, 1, 1);
 			GameCanvas.drawFlagFrame(GameCanvas.graphics, 277, 50);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(serviceCost), 218, 50, 1, 1);
-			GameCanvas.drawText(GameCanvas.graphics, "" + choiceGrid[0][0] + "      " + choiceGrid[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 218, 50, 1, 1);
+			GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
 			GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
 
 			// Any exception in the stats rows is printed, and the remaining rows are not drawn for
@@ -18271,8 +18003,8 @@ static private boolean updateScreen(int team) {
 				for (int i = 1; i <= 10; i++) {
 					String stats = GameCanvas.getText(i + 15 - 1);
 
-					int score1 = choiceGrid[0][i];
-					int score2 = choiceGrid[1][i];
+					int score1 = statHistory[0][i];
+					int score2 = statHistory[1][i];
 
 					// row 8 is shown as a share, later rows as a ratio to the row two below
 					if (i == 8) {
@@ -18280,8 +18012,8 @@ static private boolean updateScreen(int team) {
 						score2 = 100 - score1;
 					} else if (i > 8) {
 						// A zero value is shown as 0 without dividing.
-						score1 = score1 > 0 ? score1 * 100 / choiceGrid[0][i + 2] : score1;
-						score2 = score2 > 0 ? score2 * 100 / choiceGrid[1][i + 2] : score2;
+						score1 = score1 > 0 ? score1 * 100 / statHistory[0][i + 2] : score1;
+						score2 = score2 > 0 ? score2 * 100 / statHistory[1][i + 2] : score2;
 					}
 
 					GameCanvas.drawText(GameCanvas.graphics, "" + score1 + (i >= 8 ? '%' : ' '), 29, i * 12 + 78 - 11, 1, (score1 > score2 ? 1 : 0));
@@ -18304,7 +18036,7 @@ static private boolean updateScreen(int team) {
 		}
 
 		if (currentLevel == 0) {
-			if (GameCanvas.highlightEnabled && syncError == 3) {
+			if (GameCanvas.highlightEnabled && shopScroll == 3) {
 				GameCanvas.sprites[1].draw(GameCanvas.graphics, 11, 257, 225, 0, 0, 0);
 			} else {
 				GameCanvas.sprites[1].draw(GameCanvas.graphics, 10, 257, 225, 0, 0, 0);
@@ -18335,8 +18067,8 @@ static private boolean updateScreen(int team) {
 		// toggle between the event panel and the statistics view
 		if (GameCanvas.isKeyPressed(2048) || GameCanvas.isPointerIn(276, 18, 80, 20, false) && GameCanvas.pointerReleased) {
 			GameCanvas.releaseKey(11);
-			syncEnabled = !syncEnabled;
-			dirtyFlags |= 1 << 3;
+			shopBusy = !shopBusy;
+			dirtyFlags2 |= 1 << 3;
 		}
 	}
 
@@ -18364,22 +18096,22 @@ static private boolean updateScreen(int team) {
         // A first release on a new item only records lastIndex and leaves buttonHeld true, so it
         // selects without buying; a second release on the same item clears buttonHeld and lets the
         // purchase check further down go ahead.
-        if (!buying2 && !contractsDirty && GameCanvas.pointerReleased && GameCanvas.touchIndex != -1) {
-            bannerLocked = true;
-            if (lastIndex >= 0 && lastIndex == GameCanvas.selectedItem) {
-                if (lastIndex == GameCanvas.selectedItem) bannerLocked = false;
+        if (!buying && !contractsDirty && GameCanvas.pointerReleased && GameCanvas.touchIndex != -1) {
+            shopBusy = true;
+            if (offerCount >= 0 && offerCount == GameCanvas.selectedItem) {
+                if (offerCount == GameCanvas.selectedItem) shopBusy = false;
             } else {
-                lastIndex = GameCanvas.selectedItem;
-                codeAccepted = true;
+                offerCount = GameCanvas.selectedItem;
+                started = true;
             }
         }
 
-        if (!buying2 && !contractsDirty) {
+        if (!buying && !contractsDirty) {
             // While a purchase or message is active, cursor is forced to -1 so touch cannot change
             // the slot underneath it.
-            cursor2 = GameCanvas.touchIndex;
+            offerMultiplier = GameCanvas.touchIndex;
         } else {
-            cursor2 = -1;
+            offerMultiplier = -1;
         }
 
         if (initStep > 0) {
@@ -18387,64 +18119,64 @@ static private boolean updateScreen(int team) {
             // Uses buffer.length % 4 on the last page and 4 otherwise; touched slots past that
             // limit are ignored.
             if (GameCanvas.currentPage == GameCanvas.pageCount) {
-                slots = buffer2.length % 4;
+                slots = buffer.length % 4;
             } else {
                 slots = 4;
             }
-            if (cursor2 < slots && activeMode != cursor2 && cursor2 != -1) {
-                activeMode = cursor2;
+            if (offerMultiplier < slots && activeMode != offerMultiplier && offerMultiplier != -1) {
+                activeMode = offerMultiplier;
                 redraw = 1;
-                dirtyFlags |= 8;
+                dirtyFlags2 |= 8;
             }
-            if (activeMode == slots - 1) dirtyFlags |= 8;
+            if (activeMode == slots - 1) dirtyFlags2 |= 8;
         }
 
         // Before setup has run, every frame is a full redraw.
         if (initStep <= 0) redraw = 1;
 
         // four items per page
-        if (soundEnabled && initStep > 0) {
+        if (canExit && initStep > 0) {
             // canExit is a one-shot reset: the page count rounds up, so 10 items give 10 / 4 = 2
             // plus one for the remainder, which makes 3 pages; the flag is then cleared.
             GameCanvas.currentPage = 1;
-            GameCanvas.pageCount = buffer2.length / 4;
-            if (buffer2.length % 4 != 0) GameCanvas.pageCount++;
+            GameCanvas.pageCount = buffer.length / 4;
+            if (buffer.length % 4 != 0) GameCanvas.pageCount++;
             activeMode = 0;
             Painter.invalidate(0, 0, 320, 240);
-            soundEnabled = false;
+            canExit = false;
         }
 
         // Shortfall dialog. hasUpdate forces a single full repaint on its first frame, and later
         // frames only repaint for key input.
         if (backRequested) {
-            nameCursor = 1;
-            if (hasUpdate) {
+            keyPressCount = 1;
+            if (bannerLocked) {
                 Painter.invalidate(0, 0, 320, 240);
-                hasUpdate = false;
+                bannerLocked = false;
             } else {
-                pointerActive = false;
-                if (bannerVisible) {
+                offerActive = false;
+                if (responseReady) {
                     if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4)) {
                         Painter.invalidate(0, 123, 320, 81);
                     }
                     if (GameCanvas.isKeyPressed(4096)) {
-                        dirtyFlags |= 8;
+                        dirtyFlags2 |= 8;
                     }
                 }
             }
 
-            if (bannerVisible) {
-                choice = GameCanvas.navigate(64, 4, choice, 2, true);
-                dirtyFlags |= 8;
+            if (responseReady) {
+                gameSpeed = GameCanvas.navigate(64, 4, gameSpeed, 2, true);
+                dirtyFlags2 |= 8;
 
                 // A release on either of the two buttons (x 41 and 192) ends the dialog: with a
                 // pending payment it goes to command 67108868, otherwise button 0 opens the
                 // confirmation panel and button 1 issues 67108865.
-                if ((choice = GameCanvas.touchedButton(41, 95, 192, 95, 123, 90)) >= 0 && GameCanvas.pointerReleased) {
+                if ((gameSpeed = GameCanvas.touchedButton(41, 95, 192, 95, 123, 90)) >= 0 && GameCanvas.pointerReleased) {
                     if (!hasPendingPayment()) {
-                        if (choice == 0) {
-                            dirtyFlags |= 8;
-                            toolActive = true;
+                        if (gameSpeed == 0) {
+                            dirtyFlags2 |= 8;
+                            confirmOpen = true;
                             Painter.invalidate(0, 0, 320, 240);
                             drawMenuBackground();
                         } else {
@@ -18481,32 +18213,32 @@ static private boolean updateScreen(int team) {
                 String template = GameCanvas.getText(1044);
                 // The shortfall is price minus cash, for example 300 - 120 = 180, and it is
                 // substituted for KEY_CASH in text 1044.
-                cashLeft = itemInfo[selectedIndex2 * 3 + 2] - cashBase;
+                cashLeft = productTable[selectedIndex2 * 3 + 2] - cashBase;
                 String cashText;
                 GameCanvas.layoutText(cashText = GameCanvas.replaceKey(template, "KEY_CASH",
                         new StringBuffer().append("").append(cashLeft).toString()), 0, 273);
                 GameCanvas.drawWrapped(cashText, 160, 75, 75, 10, 5, 2);
                 Painter.invalidate(58, 124, 70, 15);
                 Painter.invalidate(58, 124, 70, 20);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, choice == 0 ? 17 : 15, 41, 123, 0, 0, 0);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, gameSpeed == 0 ? 17 : 15, 41, 123, 0, 0, 0);
                 // Shows the pack chosen by the covering-pack search; pack names longer than 9
                 // characters scroll instead of being drawn statically.
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 3 + page2, 78, 150, 0, 0, 0);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 3 + shopSelection, 78, 150, 0, 0, 0);
                 String packName;
-                if ((packName = GameCanvas.getText(1040 + page2)).length() > 9) {
+                if ((packName = GameCanvas.getText(1040 + shopSelection)).length() > 9) {
                     GameCanvas.drawScrolling(GameCanvas.graphics, packName, 58, 124, 75, 15, 3, 4);
                 } else {
                     GameCanvas.drawText(GameCanvas.graphics, packName, 93, 132, 2, 3);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append("").append(amounts[page2]).toString(), 93, 141, 2, 3);
-                GameCanvas.drawText(GameCanvas.graphics, cashLabels[page2], 93, 186, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append("").append(coinPackAmounts[shopSelection]).toString(), 93, 141, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, cashLabels[shopSelection], 93, 186, 2, 3);
                 Painter.invalidate(210, 124, 70, 20);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, choice == 1 ? 18 : 16, 192, 123, 0, 0, 0);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, gameSpeed == 1 ? 18 : 16, 192, 123, 0, 0, 0);
                 GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 7, 230, 150, 0, 0, 0);
                 String label;
                 // Labels over 11 characters scroll only while button 1 is selected; otherwise they
                 // are cut to 11 characters.
-                if ((label = GameCanvas.getText(1049)).length() > 11 && choice == 1) {
+                if ((label = GameCanvas.getText(1049)).length() > 11 && gameSpeed == 1) {
                     GameCanvas.drawScrolling(GameCanvas.graphics, label, 210, 128, 75, 9, 3, 1);
                     return;
                 }
@@ -18521,7 +18253,7 @@ static private boolean updateScreen(int team) {
                 showMessage(1085, -1, 1);
                 if (GameCanvas.isTouched(94, GameCanvas.okButtonY, 120, 40, false) && GameCanvas.pointerReleased) {
                     backRequested = false;
-                    dirtyFlags |= 8;
+                    dirtyFlags2 |= 8;
                 }
                 return;
             }
@@ -18530,10 +18262,10 @@ static private boolean updateScreen(int team) {
         // Confirmation panel: key 4096 returns to the shortfall dialog, key 8192 starts a payment
         // for the 1-based pack number page + 1 and remembers screenState in defaultScreen, and key
         // 256 or a tap issues command 67108870.
-        if (toolActive) {
+        if (confirmOpen) {
             drawMenuBackground();
-            nameCursor = -1;
-            dirtyFlags |= 8;
+            keyPressCount = -1;
+            dirtyFlags2 |= 8;
             if (GameCanvas.isTouched(0, 218, 60, 30, false)) {
                 GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
             } else {
@@ -18545,15 +18277,15 @@ static private boolean updateScreen(int team) {
                 GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
             }
             if (GameCanvas.isKeyPressed(4096)) {
-                dirtyFlags |= 8;
+                dirtyFlags2 |= 8;
                 backRequested = true;
-                toolActive = false;
+                confirmOpen = false;
             } else if (GameCanvas.isKeyPressed(8192)) {
-                shopKind = (byte) (page2 + 1);
+                shopKind = (byte) (shopSelection + 1);
                 currencyType = 1;
                 defaultScreen = screenState;
                 startPayment();
-                toolActive = false;
+                confirmOpen = false;
             } else if (GameCanvas.isKeyPressed(256) || GameCanvas.isTapped(98, 124, 146, 30) && GameCanvas.pointerReleased) {
                 onCommand(67108870);
             }
@@ -18572,40 +18304,40 @@ static private boolean updateScreen(int team) {
             // Rebuilds the absolute index from page and slot, for example page 2 slot 1 gives 4 +
             // 1 = 5, and shows the description key (name key + 1).
             GameCanvas.selectedItem = (GameCanvas.currentPage - 1 << 2) + activeMode;
-            showMessage(itemInfo[buffer2[GameCanvas.selectedItem] * 3 + 1] + 1, 1, 98);
+            showMessage(productTable[buffer[GameCanvas.selectedItem] * 3 + 1] + 1, 1, 98);
             if (GameCanvas.isKeyPressed(256) || GameCanvas.isTouched(94, GameCanvas.okButtonY, 120, 40, false) && GameCanvas.pointerReleased) {
                 // Closing resets to the first slot and sets touchIndex to -1 so the closing tap is
                 // not read as a grid tap on the next frame.
                 activeMode = 0;
                 GameCanvas.selectedItem = 0;
-                cursor2 = 0;
-                bannerLocked = true;
+                offerMultiplier = 0;
+                shopBusy = true;
                 GameCanvas.touchIndex = -1;
-                dirtyFlags |= 8;
+                dirtyFlags2 |= 8;
                 contractsDirty = false;
             }
             return;
         }
 
-        if (buying2) {
-            nameCursor = 1;
+        if (buying) {
+            keyPressCount = 1;
             // processPurchase is polled every frame until it reports completion; then a bonus item
             // the player already holds (mask -1 tests presence only) gets 5 added at
             // inventoryData[bonusItem + 1], the item is granted and its message is shown.
             if (processPurchase(GameCanvas.inventory)) {
                 GameCanvas.selectedItem = 0;
-                buying2 = false;
+                buying = false;
                 if (GameCanvas.bonusItem != -1 && hasItemFlag(GameCanvas.bonusItem, -1)) {
                     GameCanvas.inventoryData[GameCanvas.bonusItem + 1] += 5;
                 }
                 GameCanvas.bonusItem = -1;
-                addItem(itemInfo[selectedIndex2 * 3], false);
+                addItem(productTable[selectedIndex2 * 3], false);
                 contractsDirty = true;
             }
             // Key 4096 abandons the wait and restores the help text for the current screenState.
             if (GameCanvas.isKeyPressed(4096)) {
-                buying2 = false;
-                dirtyFlags |= 8;
+                buying = false;
+                dirtyFlags2 |= 8;
                 if (screenState == 67108867) {
                     nextState = 1003;
                     return;
@@ -18622,7 +18354,7 @@ static private boolean updateScreen(int team) {
         }
 
         if (initStep > 0) {
-            if (!pointerActive) {
+            if (!offerActive) {
                 if (screenState == 67108867) {
                     nextState = 1003;
                 } else {
@@ -18631,8 +18363,8 @@ static private boolean updateScreen(int team) {
             }
             // maxSlot is the last valid slot on this page; for example, 10 items on page 3 give 10
             // % 4 - 1 = 1.
-            if (GameCanvas.currentPage == GameCanvas.pageCount && buffer2.length % 4 != 0) {
-                maxSlot = buffer2.length % 4 - 1;
+            if (GameCanvas.currentPage == GameCanvas.pageCount && buffer.length % 4 != 0) {
+                maxSlot = buffer.length % 4 - 1;
             } else {
                 maxSlot = 3;
             }
@@ -18643,7 +18375,7 @@ static private boolean updateScreen(int team) {
                 // Key 16 or the lower arrow moves down a row; the arrow touch is ignored while
                 // phase2 is 13. From the bottom row it moves to the next page's top row and is
                 // clamped to maxSlot, and on the last page it does nothing.
-                if (!GameCanvas.isKeyPressed(16) && (phase2 == 13 || !GameCanvas.isTouched(194, 190, 40, 40, false) || !GameCanvas.pointerReleased)) {
+                if (!GameCanvas.isKeyPressed(16) && (toolMode == 13 || !GameCanvas.isTouched(194, 190, 40, 40, false) || !GameCanvas.pointerReleased)) {
                     // Key 64 steps back one slot and wraps to slot 3 of the previous page; key 4
                     // steps forward, wraps to slot 0 of the next page and is clamped on the last
                     // page; key 512 opens the item message instead.
@@ -18676,7 +18408,7 @@ static private boolean updateScreen(int team) {
                         return;
                     }
                 } else {
-                    pointerActive = false;
+                    offerActive = false;
                     if (GameCanvas.currentPage < GameCanvas.pageCount && activeMode < 2) {
                         prevSlot = activeMode;
                         activeMode += 2;
@@ -18684,8 +18416,8 @@ static private boolean updateScreen(int team) {
                         GameCanvas.currentPage++;
                         prevSlot = activeMode;
                         activeMode -= 2;
-                        if (GameCanvas.currentPage == GameCanvas.pageCount && buffer2.length % 4 != 0) {
-                            maxSlot = buffer2.length % 4 - 1;
+                        if (GameCanvas.currentPage == GameCanvas.pageCount && buffer.length % 4 != 0) {
+                            maxSlot = buffer.length % 4 - 1;
                         } else {
                             maxSlot = 3;
                         }
@@ -18696,7 +18428,7 @@ static private boolean updateScreen(int team) {
                     }
                 }
             } else {
-                pointerActive = false;
+                offerActive = false;
                 if (GameCanvas.currentPage == 1 && activeMode < 2) {
                     prevSlot = activeMode;
                 } else if (activeMode >= 2) {
@@ -18710,8 +18442,8 @@ static private boolean updateScreen(int team) {
                 }
             }
             // Recomputed because the branches above may have changed the page.
-            if (GameCanvas.currentPage == GameCanvas.pageCount && buffer2.length % 4 != 0) {
-                maxSlot = buffer2.length % 4 - 1;
+            if (GameCanvas.currentPage == GameCanvas.pageCount && buffer.length % 4 != 0) {
+                maxSlot = buffer.length % 4 - 1;
             } else {
                 maxSlot = 3;
             }
@@ -18719,9 +18451,9 @@ static private boolean updateScreen(int team) {
 
         if (initStep > 0) {
             // For example, page 3 slot 1 reads buffer[8 + 1].
-            selectedIndex2 = buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode];
+            selectedIndex2 = buffer[(GameCanvas.currentPage - 1 << 2) + activeMode];
         }
-        if (GameCanvas.isKeyPressed(8448) || choice >= 0 && GameCanvas.pointerReleased) {
+        if (GameCanvas.isKeyPressed(8448) || gameSpeed >= 0 && GameCanvas.pointerReleased) {
             redraw = 1;
         }
         // The selected cell's label strip sits at x = 110 + 105 * column and y = 49 + 75 * row;
@@ -18732,7 +18464,7 @@ static private boolean updateScreen(int team) {
         if (redraw != 0) {
             Painter.invalidate(0, 0, 320, 240);
         } else {
-            if (phase2 == 13) {
+            if (toolMode == 13) {
                 Painter.invalidate(109, 0, 102, 119);
             }
             if (prevSlot != activeMode) {
@@ -18760,26 +18492,26 @@ static private boolean updateScreen(int team) {
             // Returning from the confirmation-panel command reopens that panel, and initStep
             // becomes 4 after the increment below.
             if (previousScreen == 67108870) {
-                toolActive = true;
+                confirmOpen = true;
                 backRequested = false;
                 initStep = 3;
             }
-            choice = 0;
+            gameSpeed = 0;
             initStep++;
             if (screenState == 67108869) {
-                buffer2 = cacheBytes;
+                buffer = productIndices;
             } else {
                 // lastKind keeps the last previousScreen that is not one of these command values,
                 // so returning from a dialog or payment keeps the earlier list choice; lastKind
                 // 256 selects extraItems.
                 if (previousScreen != 67108865 && previousScreen != 67108866 && previousScreen != 67108868
                         && previousScreen != 67108870 && previousScreen != 67108864) {
-                    bannerIndex = previousScreen;
+                    shopPage = previousScreen;
                 }
-                if (bannerIndex == 256) {
-                    buffer2 = extraItems;
+                if (shopPage == 256) {
+                    buffer = coinProductIndices;
                 } else {
-                    buffer2 = buffer;
+                    buffer = specialProductIndices;
                 }
             }
             if (screenState == 67108867) {
@@ -18791,7 +18523,7 @@ static private boolean updateScreen(int team) {
 
         // Exit runs only when no dialog or purchase is pending; clearKeys stops the same key from
         // being handled again by the next screen.
-        if (phase2 != 13 && GameCanvas.isKeyPressed(4096) && !backRequested && !awaitingPurchase && !loading) {
+        if (toolMode != 13 && GameCanvas.isKeyPressed(4096) && !backRequested && !awaitingPurchase && !busy) {
             closeShop(true);
             GameCanvas.clearKeys();
             if (screenState == 67108869) {
@@ -18799,102 +18531,102 @@ static private boolean updateScreen(int team) {
                 return;
             }
             if (screenState == 67108867) {
-                onCommand(bannerIndex);
+                onCommand(shopPage);
             }
             return;
         }
 
         int lowerRowTouch = -1;
-        if (!buying2 && !contractsDirty) {
+        if (!buying && !contractsDirty) {
             // Two rows of two touch buttons, at y 50 and 120; lower-row hits are shifted by 2 so
             // they match the slot numbering 0 to 3.
             GameCanvas.touchIndex = GameCanvas.touchedButton(110, 103, 213, 103, 50, 70);
             lowerRowTouch = GameCanvas.touchedButton(110, 103, 213, 103, 120, 70);
         }
         if (lowerRowTouch >= 0 || GameCanvas.touchIndex >= 0) {
-            pointerActive = true;
+            offerActive = true;
         }
         if (lowerRowTouch >= 0) {
             GameCanvas.touchIndex = lowerRowTouch + 2;
         }
-        if (!buying2 && !contractsDirty && GameCanvas.touchIndex >= 0) {
+        if (!buying && !contractsDirty && GameCanvas.touchIndex >= 0) {
             // A tap on an empty cell of a partial last page is discarded.
-            if (GameCanvas.touchIndex + (GameCanvas.currentPage - 1 << 2) > buffer2.length - 1) {
+            if (GameCanvas.touchIndex + (GameCanvas.currentPage - 1 << 2) > buffer.length - 1) {
                 GameCanvas.touchIndex = -1;
             }
             // Swaps touch indices 1 and 2 (3 - 1 = 2 and 3 - 2 = 1) and keeps 0 and 3. A non-zero
             // tab adds tab * 4, so tab 1 with touch 1 gives 6.
-            if (tab == 0) {
-                GameCanvas.selectedItem = tab * 3
+            if (offerTimer == 0) {
+                GameCanvas.selectedItem = offerTimer * 3
                         + (GameCanvas.touchIndex != 1 && GameCanvas.touchIndex != 2 ? GameCanvas.touchIndex : 3 - GameCanvas.touchIndex);
             } else {
-                GameCanvas.selectedItem = tab * 3 + tab
+                GameCanvas.selectedItem = offerTimer * 3 + offerTimer
                         + (GameCanvas.touchIndex != 1 && GameCanvas.touchIndex != 2 ? GameCanvas.touchIndex : 3 - GameCanvas.touchIndex);
             }
         }
         // While phase2 is 13, only the first cell accepts touch.
-        if (GameCanvas.touchIndex > 0 && phase2 == 13) {
+        if (GameCanvas.touchIndex > 0 && toolMode == 13) {
             GameCanvas.touchIndex = -1;
         }
 
         if (GameCanvas.touchIndex >= 0 && GameCanvas.pointerReleased) {
-            short price = itemInfo[selectedIndex2 * 3 + 2];
+            short price = productTable[selectedIndex2 * 3 + 2];
             int owned = countOwned(selectedIndex2);
             // Outside screens 67108869 and 67108867 a tap always uses the item; in 67108867 it is
             // used only when already owned. Item 11 is used without being granted or announced.
             if (screenState != 67108869 && (screenState != 67108867 || owned != 0)) {
                 short itemId;
-                useItem(itemId = itemInfo[selectedIndex2 * 3]);
+                useItem(itemId = productTable[selectedIndex2 * 3]);
                 if (itemId != 11) {
                     addItem(itemId, false);
                     contractsDirty = true;
                 }
                 return;
             }
-            if (!bannerLocked) {
+            if (!shopBusy) {
                 // On a shortfall, coin mode either resumes a pending payment or picks a pack; then
                 // the dialog opens with button 0 selected.
                 if (cashBase < price) {
-                    if (bannerVisible) {
+                    if (responseReady) {
                         if (hasPendingPayment()) {
                             defaultScreen = screenState;
                             onCommand(67108868);
                             return;
                         }
                         // smallest pack that covers the price
-                        for (byte index = 0; index < candidates.length; index++) {
-                            page2 = (byte) (candidates[index] - 1);
-                            if (cashBase + amounts[page2] >= price) {
+                        for (byte index = 0; index < commandCodes.length; index++) {
+                            shopSelection = (byte) (commandCodes[index] - 1);
+                            if (cashBase + coinPackAmounts[shopSelection] >= price) {
                                 break;
                             }
                         }
                     }
-                    choice = 0;
+                    gameSpeed = 0;
                     backRequested = true;
-                    hasUpdate = true;
+                    bannerLocked = true;
                     return;
                 }
                 Painter.invalidate(233, 2, 53, 11);
                 // Deducts the price, grants the item, switches to help text 986 and re-arms
                 // buttonHeld, so another purchase needs a fresh select-then-tap.
                 setCash(cashBase - price);
-                addItem(itemInfo[selectedIndex2 * 3], true);
+                addItem(productTable[selectedIndex2 * 3], true);
                 nextState = 986;
-                title = "BUY_ITEM";
-                pendingItemId = itemInfo[selectedIndex2 * 3 + 1];
-                codeAccepted = true;
+                inputText = "BUY_ITEM";
+                promptId = productTable[selectedIndex2 * 3 + 1];
+                started = true;
                 Painter.invalidate(253, 0, 320, 30);
-                bannerLocked = true;
-                if (phase2 != 0) {
-                    phase2 = 0;
+                shopBusy = true;
+                if (toolMode != 0) {
+                    toolMode = 0;
                 }
             }
         }
 
         // phase2 6 moves to 13, which from the next frame limits touch to the first cell and
         // disables the lower arrow.
-        if (phase2 == 6) {
-            phase2 = 13;
+        if (toolMode == 6) {
+            toolMode = 13;
         }
         drawMenuBackground();
         Painter.invalidate(-5, 31, 128, 180);
@@ -18903,11 +18635,11 @@ static private boolean updateScreen(int team) {
         String name;
         // Side panel: name, owned count, icon and description come from the cache unless the
         // pointer is active, in which case they are refreshed from the current slot.
-        if (cachedNameKey != -1 && !pointerActive) {
+        if (cachedNameKey != -1 && !offerActive) {
             name = GameCanvas.getText(cachedNameKey);
         } else {
-            name = GameCanvas.getText(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1]);
-            cachedNameKey = itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
+            name = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1]);
+            cachedNameKey = productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
         }
         if (name.length() > 11) {
             GameCanvas.drawScrolling(GameCanvas.graphics, name, 5, 38, 97, 15, 0, 5);
@@ -18916,11 +18648,11 @@ static private boolean updateScreen(int team) {
         }
 
         int count;
-        if (cachedCount != -1 && !pointerActive) {
-            count = countOwned(cachedCount);
+        if (bannerIndex != -1 && !offerActive) {
+            count = countOwned(bannerIndex);
         } else {
-            count = countOwned(buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode]);
-            cachedCount = buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode];
+            count = countOwned(buffer[(GameCanvas.currentPage - 1 << 2) + activeMode]);
+            bannerIndex = buffer[(GameCanvas.currentPage - 1 << 2) + activeMode];
         }
         String countText = new StringBuffer().append("x").append(count).toString();
         // Counts above 10 are capped in the label, for example 12 shows as "x10+".
@@ -18930,21 +18662,21 @@ static private boolean updateScreen(int team) {
         GameCanvas.drawText(GameCanvas.graphics, countText, 85, 65, 2, 0);
 
         byte icon;
-        if (cachedIcon != -1 && !pointerActive) {
+        if (bannerTimer != -1 && !offerActive) {
             // cachedIcon holds an index into buffer, whereas cachedCount holds the item id itself.
-            icon = buffer2[cachedIcon];
+            icon = buffer[bannerTimer];
         } else {
-            icon = buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode];
-            cachedIcon = (GameCanvas.currentPage - 1 << 2) + activeMode;
+            icon = buffer[(GameCanvas.currentPage - 1 << 2) + activeMode];
+            bannerTimer = (GameCanvas.currentPage - 1 << 2) + activeMode;
         }
         GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, icon, 53, 65, 0, 0, 0);
 
         String description;
-        if (cachedNameKey != -1 && !pointerActive) {
+        if (cachedNameKey != -1 && !offerActive) {
             description = GameCanvas.getText(cachedNameKey + 1);
         } else {
-            description = GameCanvas.getText(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1] + 1);
-            cachedNameKey = itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
+            description = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1] + 1);
+            cachedNameKey = productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
         }
         GameCanvas.layoutText(description, 0, 106);
         GameCanvas.drawWrapped(description, 56, 53, 93, 8, 10, 2);
@@ -18952,7 +18684,7 @@ static private boolean updateScreen(int team) {
         int slotsOnPage;
         // Full pages and a last page with no remainder draw 4 cells; otherwise the last page draws
         // length % 4 cells.
-        if (GameCanvas.currentPage != GameCanvas.pageCount || (slotsOnPage = buffer2.length % 4) == 0) {
+        if (GameCanvas.currentPage != GameCanvas.pageCount || (slotsOnPage = buffer.length % 4) == 0) {
             slotsOnPage = 4;
         }
         int slot = 0;
@@ -18962,34 +18694,34 @@ static private boolean updateScreen(int team) {
             int rowY = 54 + row * 75;
             int column = 0;
             for (; column < 2 && slot < slotsOnPage; slot++, column++) {
-                int ownedCount = countOwned(buffer2[(GameCanvas.currentPage - 1 << 2) + slot]);
+                int ownedCount = countOwned(buffer[(GameCanvas.currentPage - 1 << 2) + slot]);
                 int cellX = 10 + column * 105 + 110 - 7;
                 // The highlight frame 13 appears only after touch input, except on the last page
                 // of screen 67108869 when the touch was not on the first cell.
-                if (pointerActive && (GameCanvas.currentPage != GameCanvas.pageCount || screenState != 67108869 || GameCanvas.touchIndex == 0)) {
+                if (offerActive && (GameCanvas.currentPage != GameCanvas.pageCount || screenState != 67108869 || GameCanvas.touchIndex == 0)) {
                     GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, slot == activeMode ? 13 : 1, cellX, rowY, 0, 0, 0);
                 } else {
                     GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 1, cellX, rowY, 0, 0, 0);
                 }
-                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + buffer2[(GameCanvas.currentPage - 1 << 2) + slot],
+                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + buffer[(GameCanvas.currentPage - 1 << 2) + slot],
                         cellX + 65 - 14, rowY + 27 + 4, 0, 0, 0);
                 // The selected cell's name scrolls, except in that same last-page case, where it
                 // is cut to 11 characters like the other cells.
-                if (slot == activeMode && pointerActive) {
+                if (slot == activeMode && offerActive) {
                     if (GameCanvas.currentPage == GameCanvas.pageCount && screenState == 67108869 && GameCanvas.touchIndex != 0) {
                         String shortName;
-                        if ((shortName = GameCanvas.getText(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
+                        if ((shortName = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                             shortName = shortName.substring(0, 11);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
                     } else {
                         GameCanvas.drawScrolling(GameCanvas.graphics,
-                                GameCanvas.getText(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1]),
+                                GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1]),
                                 cellX - 12 + 15, rowY + 5 - 6, 97, 15, 3, slot);
                     }
                 } else {
                     String shortName;
-                    if ((shortName = GameCanvas.getText(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
+                    if ((shortName = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                         shortName = shortName.substring(0, 11);
                     }
                     GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
@@ -19000,11 +18732,11 @@ static private boolean updateScreen(int team) {
                     GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(985), cellX + 82 - 34, rowY + 54, 2, 0);
                 } else {
                     GameCanvas.drawText(GameCanvas.graphics,
-                            new StringBuffer().append("").append(itemInfo[buffer2[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 2]).toString(),
+                            new StringBuffer().append("").append(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 2]).toString(),
                             cellX + 82 - 23, rowY + 54, 2, 0);
                     GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 24, cellX + 24, rowY + 52, 0, 0, 0);
                 }
-                int slotCount = countOwned(buffer2[(GameCanvas.currentPage - 1 << 2) + slot]);
+                int slotCount = countOwned(buffer[(GameCanvas.currentPage - 1 << 2) + slot]);
                 String countLabel = new StringBuffer().append("x").append(slotCount).toString();
                 if (slotCount > 10) {
                     countLabel = "x10+";
@@ -19092,53 +18824,53 @@ static private boolean updateScreen(int team) {
             case 4:
                 for (int i5 = 0; i5 < 28; i5++) {
                     if (findSlot(partyMembers, i5) != -1) {
-                        keyStates[i5] = 2;
+                        stepSizes[i5] = 2;
                     }
                 }
                 break;
             case 5:
                 for (int i6 = 0; i6 < 28; i6++) {
                     if (hasItemFlag(i6, 1)) {
-                        cellFlags[1] = (byte) (cellFlags[1] + 15);
-                        if (cellFlags[1] > 99) {
-                            cellFlags[1] = 99;
+                        ownedProducts[1] = (byte) (ownedProducts[1] + 15);
+                        if (ownedProducts[1] > 99) {
+                            ownedProducts[1] = 99;
                         }
                     }
                 }
                 break;
             case 6:
-                cellFlags[0] = (byte) (cellFlags[0] + 15);
-                if (cellFlags[0] > 99) {
-                    cellFlags[0] = 99;
+                ownedProducts[0] = (byte) (ownedProducts[0] + 15);
+                if (ownedProducts[0] > 99) {
+                    ownedProducts[0] = 99;
                     return;
                 }
                 return;
             case 7:
-                cellFlags[0] = (byte) (cellFlags[0] + 30);
-                if (cellFlags[0] > 99) {
-                    cellFlags[0] = 99;
+                ownedProducts[0] = (byte) (ownedProducts[0] + 30);
+                if (ownedProducts[0] > 99) {
+                    ownedProducts[0] = 99;
                     return;
                 }
                 return;
             case 8:
                 for (int i7 = 0; i7 < 28; i7++) {
                     if (hasItemFlag(i7, 8192)) {
-                        cellFlags[2] = (byte) (cellFlags[2] + 15);
-                        if (cellFlags[2] > 99) {
-                            cellFlags[2] = 99;
+                        ownedProducts[2] = (byte) (ownedProducts[2] + 15);
+                        if (ownedProducts[2] > 99) {
+                            ownedProducts[2] = 99;
                         }
                     }
                 }
                 break;
             case 9:
-                bannerIndex <<= 1;
+                shopPage <<= 1;
                 return;
             case 10:
-                bannerIndex *= 3;
+                shopPage *= 3;
                 return;
             case 11:
-                buying = true;
-                dirtyFlags |= 8;
+                shopOpen = true;
+                dirtyFlags2 |= 8;
                 return;
             case 12:
                 for (int i8 = 0; i8 < 28; i8++) {
@@ -19237,20 +18969,20 @@ static private boolean updateScreen(int team) {
     private static void updateCodeEntry() {
         if (initStep == 0) {
             initStep = 1;
-            responseText = "";
+            statusText3 = "";
             cursor = 0;
         }
-        if (toolLocked) {
-            if (responseText.length() < 5) {
+        if (statusVisible) {
+            if (statusText3.length() < 5) {
                 showMessage(1134, 1, 1);
             } else {
                 showMessage(1133, 1, 1);
             }
             if (isPointerIn(94, dialogButtonY, 120, 40, false) && pointerReleased) {
-                toolLocked = false;
-                codeAccepted = true;
-                responseText = "";
-                pointerActive = true;
+                statusVisible = false;
+                shopBusy = true;
+                statusText3 = "";
+                started = true;
                 return;
             }
             return;
@@ -19261,52 +18993,52 @@ static private boolean updateScreen(int team) {
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                statusText3 = replaceToken(getText(1053), "KEY_COIN", formatAmount(roundAmount((((coinPrices[lastIndex - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0])), true));
+                playerName = replaceToken(getText(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0])), true));
             } else {
-                statusText3 = replaceToken(getText(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) amounts[lastIndex - 1]).append("{").toString());
+                playerName = replaceToken(getText(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
             showMessage(10000, 1, 100);
             return;
         }
-        if (codeAccepted) {
-            codeAccepted = false;
-            dirtyFlags = (byte) (dirtyFlags | 8);
+        if (shopBusy) {
+            shopBusy = false;
+            dirtyFlags2 = (byte) (dirtyFlags2 | 8);
         }
         if (isPointerIn(101, 192, 150, 31, false) && pointerReleased) {
             cursor = 1;
         }
         if (isKeyPressed(4096)) {
-            loading = false;
-            toolActive = false;
+            busy = false;
+            confirmOpen = false;
             backRequested = false;
             onCommand(defaultScreen);
-            responseText = "";
+            statusText3 = "";
             return;
         }
-        if (isKeyPressed(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || selectedAmount == 7)) {
-            if (cursor != 1 || selectedAmount == 7) {
+        if (isKeyPressed(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || currentGrowthRate == 7)) {
+            if (cursor != 1 || currentGrowthRate == 7) {
                 boolean validCode = false;
-                if (selectedAmount != 7) {
-                    validCode = SmsState.verify(Integer.parseInt(responseText));
+                if (currentGrowthRate != 7) {
+                    validCode = SmsState.verify(Integer.parseInt(statusText3));
                 }
-                if (validCode || selectedAmount == 7) {
+                if (validCode || currentGrowthRate == 7) {
                     SmsState.confirm();
                     awaitingPurchase = true;
-                    byte b = saveBuffer2[0];
-                    lastIndex = b;
-                    selectedSlot = 0;
+                    byte b = coinProductIndices[0];
+                    shopScroll = b;
+                    helpPage = 0;
                     if (currencyType == 2) {
-                        setTotalSpent(coinBase + roundAmount(((coinPrices[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]));
-                        coinsBought += roundAmount(((coinPrices[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]);
+                        setTotalSpent(coinBase + roundAmount(((moneyPackAmounts[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]));
+                        coinsBought += roundAmount(((moneyPackAmounts[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]);
                     } else {
-                        setCoinBalance(cashBase + amounts[b - 1]);
+                        setCoinBalance(cashBase + coinPackAmounts[b - 1]);
                     }
                     SmsState.save();
                     setSelection(0, 0);
                     persistRecord(true);
                     return;
                 }
-                toolLocked = true;
+                statusVisible = true;
             } else {
                 SmsState.cancel();
                 resetPhase();
@@ -19319,21 +19051,21 @@ static private boolean updateScreen(int team) {
             cursor = 1;
             Painter.invalidate(66, 90, 199, 97);
         } else if (isKeyPressed(64)) {
-            if (responseText.length() > 0) {
-                responseText = responseText.substring(0, responseText.length() - 1);
+            if (statusText3.length() > 0) {
+                statusText3 = statusText3.substring(0, statusText3.length() - 1);
             }
             Painter.invalidate(53, 65, 160, 20);
         }
         if (cursor == 0 && keyCode != 0) {
             int digit = findPressedKey(keyCode);
-            if (digit >= 0 && digit <= 9 && responseText.length() < 5) {
-                responseText = new StringBuffer().append(responseText).append(digit).toString();
+            if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
+                statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
                 Painter.invalidate(53, 65, 160, 20);
             }
         }
-        if (pointerActive) {
+        if (started) {
             Painter.invalidate(0, 0, 320, 240);
-            pointerActive = false;
+            started = false;
         }
         drawMenuBackground();
         drawMessage(1112);
@@ -19362,31 +19094,31 @@ static private boolean updateScreen(int team) {
         Painter.invalidate(0, 0, 320, 240);
         drawKeypad(19, 82, 44, 30, 2, 5, 11, 2);
         // On-screen keypad: 0-9 append a digit, higher indices delete the last one
-        if (hoverIndex >= 0 && responseText.length() < 5 && hoverIndex < 10) {
+        if (scrollOffset2 >= 0 && statusText3.length() < 5 && scrollOffset2 < 10) {
             graphics.setColor(0);
-            responseText = new StringBuffer().append(responseText).append(String.valueOf(hoverIndex)).toString();
-        } else if (hoverIndex >= 10 && responseText.length() > 0) {
-            String code = responseText.substring(0, responseText.length() - 1);
-            responseText = code;
+            statusText3 = new StringBuffer().append(statusText3).append(String.valueOf(scrollOffset2)).toString();
+        } else if (scrollOffset2 >= 10 && statusText3.length() > 0) {
+            String code = statusText3.substring(0, statusText3.length() - 1);
+            statusText3 = code;
             if (code.length() == 0) {
-                dirtyFlags = (byte) (dirtyFlags | 8);
+                dirtyFlags2 = (byte) (dirtyFlags2 | 8);
             }
         }
         fillBox(80, 65, 160, 20, 4079167);
-        if (responseText.equals("") && cursor == 0) {
-            nameCursor = 1;
+        if (statusText3.equals("") && cursor == 0) {
+            keyPressCount = 1;
         } else {
-            nameCursor = -1;
+            keyPressCount = -1;
         }
-        drawText(graphics, responseText, 160, 70, 2, 3);
+        drawText(graphics, statusText3, 160, 70, 2, 3);
     }
 
     private static boolean updateOptionMenu() {
-        if (soundEnabled) {
+        if (canExit) {
             Painter.invalidate(0, 0, 320, 240);
             drawMenuBackground();
             cursor = 0;
-            soundEnabled = false;
+            canExit = false;
         }
         if (isKeyPressed(1)) {
             cursor = 0;
