@@ -19156,4 +19156,595 @@ static boolean updateScreen(int team) {
             return true;
         }
     }
+
+    /*
+     * Handlers that mainGameLoop and the screen pieces call under these names. Several are the same
+     * routines other pieces hold under another name: those forward to them.
+     */
+
+    // Menu background: tile 0, and tile 6 over it on the screens past 32.
+    private static void drawMenuBackground() {
+        pathCmH();
+    }
+
+    // Background with the overlay of the given key (95 none, 0 tile 1, 100 and 110 panels).
+    private static void handleKeyAction(int keyCode, boolean isDisplay) {
+        pathCmC(keyCode, isDisplay);
+    }
+
+    // Redraws the background behind a screen before it draws itself.
+    private static void checkPendingInput() {
+        pathCmWhat();
+    }
+
+    // Screen 66: one season-loading step per frame, initStep counting the steps.
+    private static void drawRecords() {
+        runInitStep();
+    }
+
+    // Bottom hint bar with the given text id.
+    private static void drawMessage(int textId) {
+        showHint(textId);
+    }
+
+    // The report pages: mode picks the labels, page the page (screens 69, 8193, 8194).
+    private static void drawLeaguePage(int mode, int page) {
+        drawReport(mode, page);
+    }
+
+    // Player list and detail of screen 72; team -1 lists candidateUnits.
+    private static boolean updateGrid(int team) {
+        return updateScreen(team);
+    }
+
+    // Screen 34: the manager profile form.
+    private static void updateSelectScreen() {
+        drawProfileForm();
+    }
+
+    // Screen 36: team choice and its confirm dialog.
+    private static void updateInputScreen() {
+        updateConfirmDialog();
+    }
+
+    /**
+     * The shop and payment screens (group 0x4000000) show the credits in the top-right corner, where
+     * the other screens show the date, and take the coin buttons there.
+     */
+    private static boolean isSlotFree(int screen) {
+        return (screen & 0xFFFFFFE0) == 0x4000000;
+    }
+
+    /**
+     * Whether a payment was started and not yet confirmed. Purchases here are never paid, so there
+     * is none.
+     */
+    private static boolean hasPendingPayment() {
+        return false;
+    }
+
+    /**
+     * Screens 8192 to 8200: the season menu (8192), the season report (8193) and the three-page
+     * player report (8194).
+     */
+    private static void updateScreen3() {
+        // On a page change outside screen 8194, the cup label is redrawn once and tabIndex
+        // catches up.
+        if ((initStep != tabIndex) && (screenState != 8194)) {
+            Painter.invalidate(255, 18, 50, 27);
+
+            Painter.invalidate(207, 100, 105, 17);
+            GameCanvas.drawScrolling(GameCanvas.graphics, GameCanvas.getString(settingsTexts[GameCanvas.lives]), 207, 96, 98, 17, 1, 3);
+            tabIndex = initStep;
+        }
+
+        if ((screenState == 8192) || (screenState == 8200)) {
+            handleKeyAction(95, true);
+        } else if (screenState == 8193) {
+            handleKeyAction(2, true);
+        } else if (screenState != 8196) {
+            checkPendingInput();
+        }
+
+        switch (screenState) {
+            case 8192: {
+                int[] ids = {77, 80, 81, 816};
+                if (GameCanvas.touchedIndex < 0) {
+                    selectedIndex = -1;
+                }
+                drawOptionList(ids, 20, 67, 45, 2);
+                drawMessage(928);
+
+                // selectedIndex moves over the four entries with wrapping; rows 0 and 1 stand in
+                // the left column and rows 2 and 3 in the right one.
+                selectedIndex = GameCanvas.stepCursor(1, 16, selectedIndex, 4, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0, 62, 150, 41, 45, 2)) < 0
+                        && (GameCanvas.touchedIndex = GameCanvas.pickListRow(160, 62, 150, 41, 45, 2)) >= 0) {
+                    GameCanvas.touchedIndex += 2;
+                }
+                if (GameCanvas.touchedIndex >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
+                }
+
+                if (GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                    switch (selectedIndex) {
+                        case 0:
+                            onCommand(8194);
+                            break;
+                        case 1:
+                            syncInfoRecord(false, false);
+                            onCommand(4097);
+                            break;
+                        case 2:
+                            short points[] = new short[16];
+
+                            // wrappedLines receives every even-indexed element of bonusBytes as text.
+                            for (int i = 0; i < GameCanvas.bonusBytes.length / 2; i++) {
+                                wrappedLines[i] = new StringBuffer().append(GameCanvas.bonusBytes[i << 1]).append("").toString();
+                            }
+
+                            // i + i / 3 places the nine values at 0-2, 4-6 and 8-10, leaving every
+                            // fourth cell for a percentage.
+                            for (int i = 0; i < 9; i++) {
+                                points[i + (i / 3)] = GameCanvas.pairCounts[i];
+                            }
+
+                            for (int i = 0; i < lineBuffer.length; i++) {
+                                // The fourth cell of each row is the first value's share of the
+                                // row: 6, 3, 1 gives 600 / 10 = 60%; a zero sum shows 0%.
+                                if ((i % 4) == 3) {
+                                    int value4 = points[i - 3] + points[i - 2] + points[i - 1];
+                                    if (value4 == 0) {
+                                        lineBuffer[i] = "0%";
+                                    } else {
+                                        lineBuffer[i] = new StringBuffer()
+                                                .append((points[i - 3] * 100) / value4).append("%")
+                                                .toString();
+                                    }
+                                } else if (i >= 12 && i <= 14) {
+                                    // Cells 12 to 14 hold the column totals of the three rows
+                                    // above.
+                                    points[i] = (short) (points[i - 4] + points[i - 8] + points[i - 12]);
+                                    lineBuffer[i] = new StringBuffer().append(points[i]).append("").toString();
+                                } else {
+                                    lineBuffer[i] = new StringBuffer().append(points[i]).append("").toString();
+                                }
+                            }
+
+                            onCommand(4100);
+                            break;
+                        case 3:
+                            onCommand(8193);
+                            break;
+
+                    }
+                } else if (GameCanvas.handleEvent(4096)) {
+                    onCommand(134);
+                    GameCanvas.buildGrid(GameCanvas.levelA, true, false);
+                    GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
+                    GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
+                    GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+                }
+                break;
+            }
+            case 8193:
+                drawLeaguePage(1, 1);
+
+                if (GameCanvas.handleEvent(4096)) {
+                    onCommand(8192);
+                }
+                break;
+            case 8194:
+                // Page 0 shows report (1, 3), page 1 (0, 0) and page 2 (0, 2).
+                drawLeaguePage((initStep == 0) ? 1 : 0, (initStep == 1) ? 0 : ((initStep == 0) ? 3 : 2));
+                initStep = GameCanvas.stepCursor(64, 4, initStep, 2, true);
+                drawMessage(929);
+
+                if (GameCanvas.handleEvent(4096)) {
+                    onCommand(8192);
+
+                    return;
+                }
+                break;
+            case 8195:
+
+                return;
+
+            case 8199:
+
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Screen 16384, the options opened from the season hub: rows 0 and 1 are actions (a save with a
+     * notice, and save and quit), rows 2 to 4 the settings of screen 39. busy, confirmOpen and
+     * backRequested are its three dialogs, checked in that order.
+     */
+    private static void updateOptionsScreen() {
+        if ((screenState == 16384) && ((soundMode != leftSoftkey) || (GameCanvas.settingValue != lastSettingValue))) {
+            RepaintManager.markDirty(0, 0, 320, 240);
+            leftSoftkey = soundMode;
+            lastSettingValue = GameCanvas.settingValue;
+        }
+        if (hintMode != rightSoftkey) {
+            RepaintManager.markDirty(54, 217, 212, 30);
+            rightSoftkey = hintMode;
+        }
+
+        handleKeyAction(95, true);
+
+        switch (screenState) {
+            case 16384:
+                // The two action rows use hint 933; the value rows 2 to 4 use hint 870.
+                showHint(selectedIndex < 2 ? 933 : 870);
+                // busy is a two-stage dialog driven by optionsStep: the question at stage 0, then
+                // the notice shown at stage 1.
+                if (busy) {
+                    if (optionsStep == 0) {
+                        showMessage(330, 3, 2);
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
+                            dialogChoice = GameCanvas.touchedIndex;
+                        }
+                        if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                            // Choice 0 acts by row: row 0 moves to stage 1, and row 1 saves the
+                            // records and goes to screen 136. Any other dialogChoice closes the dialog.
+                            if (dialogChoice == 0) {
+                                if (selectedIndex == 0) {
+                                    optionsStep = 1;
+                                } else if (selectedIndex == 1) {
+                                    saveAllRecords(false);
+                                    onCommand(136);
+
+                                }
+                            }
+                            else {
+                                busy = false;
+                                dirtyFlags3 |= 8;
+                            }
+                        }
+                    }
+                    else {
+                        // Stage 1 shows its notice for one frame and hands over to the
+                        // backRequested dialog, with optionsSavePending set so that it saves once.
+                        showMessage(740, 1, 99);
+
+
+                        backRequested = true;
+                        busy = false;
+                        optionsSavePending = true;
+                    } break;
+                }
+                // Exit dialog: choices 0 and 1 both start the teardown (gameActive with initStep
+                // 0), but only dialogChoice 0 sets focusIndex so that the teardown saves the records.
+                if (confirmOpen) {
+                    showDialog(917, 0, -1, 4);
+                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
+                        dialogChoice = GameCanvas.touchedIndex;
+                    }
+                    if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                        GameCanvas.stateTimer = 0;
+                        GameCanvas.redrawAll = true;
+                        if ((dialogChoice == 0) || (dialogChoice == 1)) {
+                            initStep = 0;
+                            gameActive = true;
+                            if (dialogChoice == 0) focusIndex = true;
+                        } else {
+                            dirtyFlags3 |= 8;
+                            confirmOpen = false;
+                        }
+                    } break;
+                }
+                if (backRequested) {
+                    // optionsSavePending makes saveAllRecords(true) run only on the first frame of
+                    // this notice.
+                    if (optionsSavePending) {
+                        saveAllRecords(true);
+                        optionsSavePending = false;
+                    }
+                    showMessage(741, 1, 1);
+                    if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
+                        // Resetting optionsStep to 0 makes the next opening of busy start again at
+                        // the question.
+                        if (optionsStep != 0) {
+                            optionsStep = 0;
+                            backRequested = false;
+                            dirtyFlags3 |= 8;
+                        }
+                    } break;
+                }
+                // Rows are drawn 30 pixels apart from y 46; rows 2 to 4 are the rows of screen 39,
+                // moved up by 60.
+                drawSelectableRow(GameCanvas.getString(322), 93, 41, selectedIndex == 0);
+                drawSelectableRow(GameCanvas.getString(323), 93, 71, selectedIndex == 1);
+                drawSettingRow(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
+                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.settingTextIds[GameCanvas.settingValue]), 67, 136, 75,
+                        selectedIndex == 3, selectedIndex == 3);
+                drawSettingRow(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
+                        selectedIndex == 4);
+
+                // The row returned by stepCursor decides what the same frame's keys adjust. Row 3
+                // steps the setting with a count of 3, row 4 steps hintMode with a count of 2, and
+                // row 2 toggles sound while key 68 is held.
+                selectedIndex = GameCanvas.stepCursor(1, 16, selectedIndex, 5, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 38, 222, 22, 30, 5)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
+                }
+                if (selectedIndex == 3) {
+                    int newSetting = GameCanvas.stepCursor(64, 4, GameCanvas.settingValue, 3, true);
+                    if (GameCanvas.isPointerIn(160, 131, 100, 20, false) && GameCanvas.pointerReleased) {
+                        if (newSetting < 2) {
+                            newSetting++;
+                        } else {
+                            newSetting = 0;
+                        }
+                    }
+                    GameCanvas.setSettingValue(newSetting);
+                } else if (selectedIndex == 4) {
+                    hintMode = GameCanvas.stepCursor(64, 4, hintMode, 2, true);
+                    if (GameCanvas.isPointerIn(160, 161, 100, 20, false) && GameCanvas.pointerReleased) {
+                        if (hintMode <= 0) {
+                            hintMode++;
+                        } else {
+                            hintMode = 0;
+                        }
+                    }
+                } else if (selectedIndex == 2 && (GameCanvas.isFlagSet(68) || GameCanvas.isPointerIn(165, 97, 100, 20, false) && GameCanvas.pointerReleased)) {
+                    // soundMode follows the sound screenState, 0 for on and 3 for off.
+                    soundMode = (GameCanvas.soundEnabled = !GameCanvas.soundEnabled) ? 0 : 3;
+                    try {
+                        if (GameCanvas.soundEnabled) {
+                            GameCanvas.playTrack(8);
+                        } else if (GameCanvas.currentTrack >= 0 && GameCanvas.player.getState() == 400) {
+                            GameCanvas.stopTrack();
+                        }
+                    } catch (Exception e) {}
+                }
+
+                // Rows 0 and 1 open the two-stage dialog with dialogChoice 0 and 1 preselected.
+                if ((selectedIndex < 2) && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+                    switch (selectedIndex) {
+                        case 0:
+                            dialogChoice = 0;
+
+                            busy = true;
+                            break;
+                        case 1:
+                            dialogChoice = 1;
+                            busy = true;
+                            break;
+                    } break;
+                }
+                // The back key leaves the options for screen 134.
+                if (GameCanvas.handleEvent(4096)) {
+                    onCommand(134);
+                }
+
+                break;
+        }
+    }
+
+    private static int optionsStep;
+    private static boolean optionsSavePending;
+    private static int lastSettingValue;
+
+    /**
+     * Screen 73 (and the offer screens 1048584 and 1048589): the bid for the player currentItem, a
+     * yearly amount typed in and a contract length of one to five years. Its dialogs are the offer
+     * confirmation (confirmOpen), the leave notice (busy) and the budget notice (statusVisible).
+     */
+    private static void updateDateScreen() {
+        GameCanvas.redrawRequested = true;
+        int ownWage = 0;
+        if (GameCanvas.playerTeam(scrollY) == GameCanvas.playerId) {
+            ownWage = GameCanvas.getTileValue(scrollY, -1) * 12;
+        }
+        Painter.invalidate(163, 90, 150, 21);
+        checkPendingInput();
+        drawMessage(264);
+        GameCanvas.drawPanel(12, 49, 135, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 2, 1);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.teamBudget(GameCanvas.playerId) * 12, false), 300, 70, 4, 1);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 1, 0);
+        int wage = GameCanvas.getTileValue(scrollY, -1);
+        if (GameCanvas.playerTeam(scrollY) >= 65535) {
+            wage = 0;
+        }
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470), 20, 92, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(wage * 12, false), 300, 92, 4, 1);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(562), 20, 103, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470), 20, 114, 1, 0);
+        if (pendingPrice == 88888) {
+            GameCanvas.drawScrolling(GameCanvas.graphics, GameCanvas.getString(565), 163, 108, 150, 18, 3, 9);
+        } else {
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(pendingPrice * 12, false), 300, 114, 4, 1);
+        }
+        GameCanvas.graphics.setColor(16777215);
+        if (!confirmOpen && !busy) {
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(419), 20, 130, 1, 0);
+        }
+        drawEntry(GameCanvas.getString(563), GameCanvas.inputBuffer.length() == 0 ? GameCanvas.formatAmount(0, false) : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false), 20, 141, 280,
+                bidRow == 0, bidRow == 0);
+        drawEntry(GameCanvas.getString(564),
+                new StringBuffer().append(String.valueOf(pendingProduct + 1)).append(" ").append(GameCanvas.getString(pendingProduct > 0 ? 421 : 420))
+                .toString(), 20, 168, 250, bidRow == 1, bidRow == 1);
+        int affordable = 1;
+        if (GameCanvas.inputBuffer.length() > 0) {
+            // The bid is affordable if a year of budget plus the player's own wage covers it.
+            affordable = GameCanvas.teamBudget(GameCanvas.playerId) * 12 + ownWage >= Integer.parseInt(GameCanvas.inputBuffer.toString()) ? 1 : 0;
+        }
+        if (confirmOpen) {
+            showMessage(566, -1, 2);
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(bidUnits * 12 + bidRemainder), 160, 147, 2, 1);
+            GameCanvas.inputActive = false;
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                gameSpeed = GameCanvas.touchedIndex;
+            }
+            if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (gameSpeed == 0) {
+                    shopData[20] = 0;
+                    GameCanvas.inputBuffer.setLength(0);
+                    GameCanvas.inputFull = true;
+                    if (screenState == 131074) {
+                        if (affordable == 0) {
+                            addOffer(23, scrollY, bidUnits, pendingProduct + 1, -1);
+                        } else {
+                            addOffer(7, scrollY, bidUnits, pendingProduct + 1, -1);
+                        }
+                        GameCanvas.resultIndex = 5;
+                        itemChanged = true;
+                        onCommand(131075);
+                        return;
+                    }
+                    byte offerStage = -1;
+                    int offerFee = -1;
+                    if (shopData != null && shopData[0] <= 6) {
+                        offerStage = shopData[10];
+                        if (scrollY == GameCanvas.readShort(shopData, 3)) {
+                            offerFee = GameCanvas.readInt(shopData, 5);
+                        }
+                        if (scrollY >= GameCanvas.firstFreeAgent) {
+                            offerFee = -1;
+                        }
+                    }
+                    if (affordable == 0) {
+                        addOfferRecord(23, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
+                    } else {
+                        if (offerFee == -1) {
+                            GameCanvas.setPlayerFlags(scrollY, (GameCanvas.getCityType(scrollY) & 0xf | 0x10) & 0x7f);
+                        }
+                        addOfferRecord(3, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
+                    }
+                    GameCanvas.resultIndex = 5;
+                    itemChanged = true;
+                    int back;
+                    if (previousScreen == 1031) {
+                        back = 1031;
+                    } else {
+                        back = 1030;
+                    }
+                    if (previousScreen != 1048586) {
+                        defaultScreen = back;
+                    }
+                    onCommand(131075);
+                    return;
+                }
+                confirmOpen = false;
+                Painter.invalidate(0, 0, 320, 240);
+            }
+            return;
+        }
+        if (busy) {
+            showMessage(474, -1, 2);
+            GameCanvas.inputFull = true;
+            GameCanvas.inputActive = false;
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                gameSpeed = GameCanvas.touchedIndex;
+            }
+            if (GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (gameSpeed == 0) {
+                    onCommand(previousScreen);
+                    return;
+                }
+                busy = false;
+                Painter.invalidate(0, 0, 320, 240);
+            }
+            return;
+        }
+        if (statusVisible) {
+            showMessage(734, -1, 1);
+            if (GameCanvas.handleEvent(8448) || GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
+                dirtyFlags3 |= 8;
+                statusVisible = false;
+            }
+            return;
+        }
+        if (GameCanvas.isPointerIn(20, 136, 280, 22, false) && GameCanvas.pointerReleased) {
+            bidRow = 0;
+        } else if (GameCanvas.isPointerIn(20, 163, 280, 22, false) && GameCanvas.pointerReleased) {
+            bidRow = 1;
+        }
+        if (bidRow == 0) {
+            GameCanvas.maxInputValue = GameCanvas.teamBudget(GameCanvas.playerId) * 12;
+            if (GameCanvas.playerTeam(scrollY) == GameCanvas.playerId) {
+                int extraWage = GameCanvas.getTileValue(scrollY, -1);
+                GameCanvas.maxInputValue += extraWage * 12;
+            }
+            updateNumberInput(true);
+        } else if (bidRow == 1) {
+            int previousYears = pendingProduct;
+            pendingProduct = GameCanvas.stepCursor(64, 4, pendingProduct, 5, true);
+            if (previousYears != pendingProduct) {
+                int player;
+                int toTeam;
+                int fromTeam;
+                if (screenState != 131074 && screenState != 73) {
+                    if (screenState != 1048584 && shopData != null && shopData[0] > 0 && shopData[0] <= 6) {
+                        player = GameCanvas.readShort(shopData, 3);
+                        fromTeam = GameCanvas.readShort(shopData, 1) & 0xffff;
+                        toTeam = GameCanvas.readShort(shopData, 23) & 0xffff;
+                    } else {
+                        toTeam = GameCanvas.playerTeam(player = scrollY);
+                        fromTeam = GameCanvas.playerId;
+                    }
+                } else {
+                    player = scrollY;
+                    fromTeam = toTeam = GameCanvas.playerId;
+                }
+                int score = 60 - evaluateUnitFit(player, toTeam, fromTeam, pendingProduct + 1);
+                int price = GameCanvas.getBaseValue2(player);
+                if (score > 40) {
+                    pendingPrice = 88888;
+                } else if (score >= 30) {
+                    pendingPrice = (100 + (score - 30) * 100 / 10) * price / 100;
+                } else if (score >= 0) {
+                    pendingPrice = (25 + score * 75 / 30) * price / 100;
+                } else {
+                    pendingPrice = price * 25 / 100;
+                }
+            }
+        }
+        bidRow = GameCanvas.stepCursor(1, 16, bidRow, 2, true);
+        if (GameCanvas.handleEvent(8448)) {
+            if (GameCanvas.inputBuffer.length() > 0) {
+                // The bid is split into twelve monthly units plus a remainder.
+                bidUnits = Integer.parseInt(GameCanvas.inputBuffer.toString()) / 12;
+                bidRemainder = Integer.parseInt(GameCanvas.inputBuffer.toString()) % 12;
+            } else {
+                bidUnits = 0;
+            }
+            if (screenState == 73) {
+                addOffer(7, scrollY, bidUnits, pendingProduct + 1, -1);
+                GameCanvas.resultIndex = 5;
+                itemChanged = true;
+                onCommand(74);
+                return;
+            }
+            confirmOpen = true;
+            return;
+        }
+        if (GameCanvas.handleEvent(4096)) {
+            if (screenState == 131074) {
+                if (!isTeamLocked()) {
+                    onCommand(131072);
+                    return;
+                }
+            } else {
+                if (screenState == 1048584 || screenState == 1048589) {
+                    busy = true;
+                    return;
+                }
+                popupId = 0;
+                onCommand(72);
+            }
+        }
+    }
+
+    private static int bidRow;
+    private static int bidUnits;
+    private static int bidRemainder;
 }
