@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -679,6 +680,7 @@ implements Runnable {
     private static int trackDelay;
     public static boolean playerFirst;
     private static boolean hidden;
+    public static Display display;
 
     private static int scratchValue;
     private static int scratchCount;
@@ -1057,6 +1059,11 @@ implements Runnable {
         for (int i = 0; i < GameCanvas.recentTagged.length; ++i) {
             GameCanvas.recentTagged[i] = -1;
         }
+    }
+    
+    public GameCanvas(MIDlet midlet, Display display) {
+        this();
+        GameCanvas.display = display;
     }
     
     public void run() {
@@ -3805,7 +3812,7 @@ implements Runnable {
                         // The MIDlet-Version application property is fetched on first use and kept
                         // in versionString for later calls.
                         if (versionString == null) {
-                            versionString = ((MIDlet) GloftRFM3.midlet).getAppProperty("MIDlet-Version");
+                            versionString = ((MIDlet) GloftRFM3.instance).getAppProperty("MIDlet-Version");
                         }
                         line = replaceAll(line, "%S0", new StringBuffer().append(" ").append(versionString).toString());
                     }

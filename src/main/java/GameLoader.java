@@ -202,7 +202,7 @@ public final class GameLoader extends GameCanvas {
 			}
 				return;
 			case 19: {
-				Profile.init(GloftRFM3.instance, GloftRFM3.display);
+				Profile.init(GloftRFM3.instance, GameCanvas.display);
 				firstProfileSetting = Profile.firstSetting();
 				secondProfileSetting = Profile.secondSetting();
 			}

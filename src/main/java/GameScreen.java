@@ -10,6 +10,9 @@
  */
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 public final class GameScreen extends GameCanvas {
     private static int[] scratchInts;
     private static short[][] shortTable;
@@ -140,6 +143,10 @@ public final class GameScreen extends GameCanvas {
      * Multiplier applied to damage once on screen 265 and then reset to 1.
      */
     private static int comboMultiplier;
+
+    public GameScreen(MIDlet midlet, Display display) {
+        super(midlet, display);
+    }
 
     // Returns the indices 0..count-1 of the group's records, ordered by descending rank, size and cost.
     public static byte[] expandBytes(int count, int group) {

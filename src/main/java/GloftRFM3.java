@@ -13,26 +13,26 @@ public final class GloftRFM3 extends MIDlet
     public final void startApp() {
         // Built only on first start; after a pause, startApp just resumes the existing screen.
         if (GloftRFM3.screen == null) {
-            ((GameManager)(GloftRFM3.screen = new GameScreen(this, Display.getDisplay(this)))).init();
-            GameManager.display = Display.getDisplay(this);
-            GameManager.display.setCurrent(GloftRFM3.screen);
+            new Thread(GloftRFM3.screen = new GameScreen(this, Display.getDisplay(this))).start();
+            GameCanvas.display = Display.getDisplay(this);
+            GameCanvas.display.setCurrent(GloftRFM3.screen);
         }
-        ((GameManager)GloftRFM3.screen).resume();
+        GloftRFM3.screen.showNotify();
     }
 
     public final void pauseApp() {
-        GameManager.pause();
+        GloftRFM3.screen.hideNotify();
     }
 
     public final void destroyApp(final boolean b) {
         if (GloftRFM3.screen != null) {
             // Saves only for stages 1 to 31, or stage 0 on the listed levels; release still runs
             // either way.
-            if ((GameScreen.stage > 0 && GameScreen.stage < 32) || (GameScreen.stage == 0 && (GameScreen.levelId == 28 || GameScreen.levelId == 140 || GameScreen.levelId == 128))) {
-                GameScreen.saveState(true);
+            if ((GameCanvas.gameState > 0 && GameCanvas.gameState < 32) || (GameCanvas.gameState == 0 && (GameCanvas.levelIndex == 28 || GameCanvas.levelIndex == 140 || GameCanvas.levelIndex == 128))) {
+                GameCanvas.saveState(true);
             }
-            GameScreen.release(true);
-            GameManager.exitCode = -1;
+            GameCanvas.releaseAssets(1);
+            GameCanvas.shutdown();
         }
     }
 
