@@ -19366,12 +19366,12 @@ static boolean updateScreen(int team) {
      */
     private static void updateOptionsScreen() {
         if ((screenState == 16384) && ((soundMode != leftSoftkey) || (GameCanvas.settingValue != lastSettingValue))) {
-            RepaintManager.markDirty(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             leftSoftkey = soundMode;
             lastSettingValue = GameCanvas.settingValue;
         }
         if (hintMode != rightSoftkey) {
-            RepaintManager.markDirty(54, 217, 212, 30);
+            Painter.invalidate(54, 217, 212, 30);
             rightSoftkey = hintMode;
         }
 
