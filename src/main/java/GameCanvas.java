@@ -1180,7 +1180,7 @@ implements Runnable {
         drawFrame(n, n2 + b, n3, n4 - (b2 + b), -1118486);
         drawFrame(n + b, n2 + n4 - b, n3 - (b2 + b), b, -1118486);
         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, n + n3 - b, n2 + n4 - b, 2);
-        if (Game.mode == 1048579) {
+        if (MenuScreen.screenState == 1048579) {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 27, 146, 194, 0, 0, 0);
         }
     }
@@ -1350,7 +1350,7 @@ implements Runnable {
                         }
                         catch (Exception ex2) {}
                     }
-                    if (Game.mode != 0) {
+                    if (MenuScreen.screenState != 0) {
                         drawProgressBar(79, 240, 82, GameCanvas.startupStage, 40);
                     }
                     // Only stages 1, 2, 5, 13 and 14 load the next resource, and stage 4 loads the
@@ -1388,7 +1388,7 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    Game.update();
+                    MenuScreen.mainGameLoop();
                     ++GameCanvas.difficulty;
                     break;
                 }
@@ -1405,22 +1405,22 @@ implements Runnable {
                     // passed first.
                     if (Game.elapsedMillis / 1000 >= Game.timeLimit || Game.finished) {
                         if (GameCanvas.playerFirst) {
-                            Match.resolve(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
+                            MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
                         else {
-                            Match.resolve(GameCanvas.cellCodes[GameCanvas.linkedTile], GameCanvas.cellCodes[GameCanvas.currentCard]);
+                            MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.linkedTile], GameCanvas.cellCodes[GameCanvas.currentCard]);
                         }
                     }
                     if (!Game.finished) {
-                        Game.tick();
+                        MenuScreen.updateAndDraw();
                         // Event 8192 leaves play for state 2 with menu 8388608 open. It saves the
                         // score into lastScore, then zeroes it.
                         if (handleEvent(8192)) {
                             GameCanvas.sessionActive = false;
                             setState(2);
-                            Menu.open(8388608);
-                            Game.lastScore = Game.score;
-                            Game.score = 0;
+                            MenuScreen.onCommand(8388608);
+                            MenuScreen.lastScore = MenuScreen.score;
+                            MenuScreen.score = 0;
                             GameCanvas.paused = true;
                         }
                         break;
@@ -1428,13 +1428,13 @@ implements Runnable {
                     break;
                 }
                 case 5: {
-                    Menu.reset();
-                    Game.prepare(1);
+                    MenuScreen.drawMenuBackground();
+                    MenuScreen.drawMenu(1);
                     // The progress value is offset by 20, so this loader's bar continues from 20
                     // onward.
                     drawProgressBar(20, 220, 200, GameCanvas.startupStage + 20, 40);
                     GameLoader.exitState();
-                    if (Game.mode != 0) {
+                    if (MenuScreen.screenState != 0) {
                         GameLoader.paint2();
                     }
                     break;
@@ -1463,7 +1463,7 @@ implements Runnable {
                     // Event 256 opens menu 32 and the main menu in state 13.
                     if (handleEvent(256)) {
                         setState(13);
-                        Menu.open(32);
+                        MenuScreen.onCommand(32);
                         openMainMenu();
                         break;
                     }
@@ -1486,8 +1486,8 @@ implements Runnable {
                     break;
                 }
                 case 13: {
-                    Menu.reset();
-                    Game.prepare(1);
+                    MenuScreen.drawMenuBackground();
+                    MenuScreen.drawMenu(1);
                     drawProgressBar(20, 220, 200, GameCanvas.startupStage, 40);
                     GameLoader.enterState();
                     break;
@@ -1526,7 +1526,7 @@ implements Runnable {
                 ++GameCanvas.fadeCounter;
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 Painter.invalidate(0, 0, 240, 320);
-                Game.fullRedraw = true;
+                MenuScreen.fullRedraw = true;
             }
             else {
                 GameCanvas.canvasReady = false;
@@ -1764,7 +1764,7 @@ implements Runnable {
      * row, a locked cell may not move past column 10.
      */
     public static void swapCells(final int n, final int n2, final int n3, final int n4) {
-        if (n == n3 && n == GameCanvas.emptyCode && (Game.mode == 8388615 || Game.mode == 8388618)) {
+        if (n == n3 && n == GameCanvas.emptyCode && (MenuScreen.screenState == 8388615 || MenuScreen.screenState == 8388618)) {
             if (Game.isLocked(getCellId(n, n2)) && n4 > 10) {
                 return;
             }
@@ -1776,25 +1776,25 @@ implements Runnable {
         // 2, so only three are allowed. It is also refused if the cell on the higher-column side
         // is already recorded. The cell from the lower side is recorded, so an id that has crossed
         // upward cannot cross back. The counts are mirrored into the saved copies.
-        if ((Game.mode == 8388615 || Game.mode == 8388618) && ((n2 > 10 && n4 <= 10) || (n4 > 10 && n2 <= 10))) {
-            if (Game.swapCount > 2) {
+        if ((MenuScreen.screenState == 8388615 || MenuScreen.screenState == 8388618) && ((n2 > 10 && n4 <= 10) || (n4 > 10 && n2 <= 10))) {
+            if (MenuScreen.housingTotal > 2) {
                 return;
             }
-            for (int i = 0; i < Game.swappedCount; ++i) {
+            for (int i = 0; i < MenuScreen.populationTotal; ++i) {
                 if (n4 > n2) {
-                    if (Game.swappedIds[i] == getCellId(n3, n4)) {
+                    if (MenuScreen.counters[i] == getCellId(n3, n4)) {
                         return;
                     }
                 }
-                else if (Game.swappedIds[i] == getCellId(n, n2)) {
+                else if (MenuScreen.counters[i] == getCellId(n, n2)) {
                     return;
                 }
             }
-            Game.swappedIds[Game.swappedCount] = (n4 > n2) ? getCellId(n, n2) : getCellId(n3, n4);
-            ++Game.swappedCount;
-            ++Game.swapCount;
-            Game.savedSwappedCount = Game.swappedCount;
-            Game.savedSwapCount = Game.swapCount;
+            MenuScreen.counters[MenuScreen.populationTotal] = (n4 > n2) ? getCellId(n, n2) : getCellId(n3, n4);
+            ++MenuScreen.populationTotal;
+            ++MenuScreen.housingTotal;
+            MenuScreen.jobsTotal = MenuScreen.populationTotal;
+            MenuScreen.happinessTotal = MenuScreen.housingTotal;
         }
         // The whole short moves, so the rank travels with the id.
         final short n5 = GameCanvas.grid[n][n2];
@@ -1864,7 +1864,7 @@ implements Runnable {
     public static int getMaxHealth(final int n) {
         // emptyCode's maximum is derived as clock - bestTime + baseHp, except in mode 36 or when
         // overrideFlag is set. Every other code uses its health times 10.
-        if (n == GameCanvas.emptyCode && Game.mode != 36 && GameCanvas.overrideFlag == -1) {
+        if (n == GameCanvas.emptyCode && MenuScreen.screenState != 36 && GameCanvas.overrideFlag == -1) {
             return GameCanvas.clock - GameCanvas.bestTime + GameCanvas.baseHp;
         }
         return (GameLoader.getCellValue(n) & 0xFFFF & 0xFFFF) * 10;
@@ -2297,11 +2297,11 @@ implements Runnable {
         }
 
         // Delete pending entries involving the city (if any)
-        for (i = GameState.filledSlots - 1; i >= 0; i--) {
-            byte[] entryData = GameState.getEntry(i);
+        for (i = MenuScreen.recordStoreSize - 1; i >= 0; i--) {
+            byte[] entryData = MenuScreen.getMessage(i);
             if (entryData[0] == 4 || entryData[0] == 5 || entryData[0] == 6) {
                 if (readShort(entryData, 3) == cellId) {
-                    GameState.clearEntry(i);
+                    MenuScreen.deleteMessage(i);
 
                     break;
                 }
@@ -2359,21 +2359,21 @@ implements Runnable {
      * one action fires per call.
      */
     public static String describeCityAction(int curc) {
-        if (GameState.variant == 1030 || GameState.variant == 133) {
+        if (MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) {
             if (GameState.pendingTarget != -1 && GameState.pendingTarget < 65535 && handleEvent(2048))
             {
                 stopTrack();
                 playTrack(11);
                 int partner = GameState.pendingTarget;
 
-                ActionMenu.selectAction(1, 0);
+                MenuScreen.start(1, 0);
             } else if (GameState.pendingSource != -1 && handleEvent(512))
             {
                 stopTrack();
                 playTrack(11);
                 int partner2 = GameState.pendingSource;
 
-                ActionMenu.selectAction(0, 0);
+                MenuScreen.start(0, 0);
             }
 
             return new StringBuffer()
@@ -2389,13 +2389,13 @@ implements Runnable {
      * action argument and clears selectedId.
      */
     public static String describeCityTarget(int curc) {
-        if ((GameState.variant == 1030 || GameState.variant == 133) && !GameState.locked)
+        if ((MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) && !GameState.locked)
         {
             if (getOwnerId(curc) < 65535 && !GameState.readOnly) {
                 if (handleEvent(1024)) {
                     stopTrack();
                     playTrack(11);
-                    ActionMenu.selectAction(1, 1);
+                    MenuScreen.start(1, 1);
                     selectedId = -1;
                     GameState.actionArgs[0] = (short) curc;
                     GameState.actionCount = 1;
@@ -2484,7 +2484,7 @@ implements Runnable {
         }
 
         // Value depends on whether city was bought or is for sale
-        return ((owner == emptyCode) && (GameState.variant != 36))
+        return ((owner == emptyCode) && (MenuScreen.screenState != 36))
                 ? (cellOrder[slot]) :
                 (GameLoader.computePrice(included, true));
     }
@@ -2636,14 +2636,14 @@ implements Runnable {
         }
 
         // Variants 8193 and 8199 show amounts below 99 with size 1 and no unit.
-        if ((GameState.variant == 8193) && (cant < 99)) {
+        if ((MenuScreen.screenState == 8193) && (cant < 99)) {
             return new StringBuffer()
                     .append("{y").append(formatWithUnit(scant, 1, false, false))
                     .append(" { ").toString();
-        } else if ((GameState.variant == 8199) && (cant < 99)) {
+        } else if ((MenuScreen.screenState == 8199) && (cant < 99)) {
             return formatWithUnit(scant, 1, false, false);
         } else {
-            if (GameState.variant == 1030 || GameState.variant == 133) {
+            if (MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) {
                 return new StringBuffer()
                         .append("{y").append(formatWithUnit(scant, norm, true, false))
                         .append("{ ").toString();
@@ -3124,13 +3124,13 @@ implements Runnable {
 
     /**
      * Wrap-around cursor step. When either key is reported by handleEvent, it saves the old cursor
-     * to GameState.previousCursor and moves one place. The previous key takes priority if both are
+     * to MenuScreen.lastCursor and moves one place. The previous key takes priority if both are
      * reported. dirty is only ever set, never cleared, here.
      */
     protected static int advanceCursor(int prevKey, int nextKey,
             int cursor, int count, boolean markDirty) {
         if (handleEvent(prevKey) || handleEvent(nextKey)) {
-            GameState.previousCursor = cursor;
+            MenuScreen.lastCursor = cursor;
             // Adding count before the modulo keeps the dividend non-negative: cursor 0 of 4
             // stepping back gives (-1 + 4) % 4 = 3.
             cursor = ((handleEvent(prevKey) ? --cursor : ++cursor) + count)
@@ -3146,7 +3146,7 @@ implements Runnable {
      */
     protected static int moveCursor(int prevKey, int nextKey, int cursor,
             int count, boolean markDirty) {
-        GameState.previousCursor = cursor;
+        MenuScreen.lastCursor = cursor;
         if (handleEvent(prevKey) && cursor > 0)
             cursor--;
         else if (handleEvent(nextKey) && cursor < count - 1)
@@ -3692,7 +3692,7 @@ implements Runnable {
         } else
             pageCount = 0;
         int mode = 1;
-        if (GameState.state == 40 || GameState.state == 67108870) {
+        if (MenuScreen.screenState == 40 || MenuScreen.screenState == 67108870) {
             // Shift binds looser than plus, so this is (offset + totalWidth) / 2, the centre of
             // the box, drawn with mode 2 for those two game states.
             offset = offset + totalWidth >> 1;
@@ -3756,10 +3756,10 @@ implements Runnable {
      * screen decides whether it is drawn.
      */
     protected static int drawWrappedText(String text, int x, int y, int lineSpacing, int anchor, int style, int maxLines, boolean exactSpacing, int maxWidth, boolean wrapOption) {
-        if (GameState.screenId == 1030 || GameState.screenId == 133) {
+        if (MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) {
             maxWidth = 225;
         }
-        if (GameState.screenId == 4194307) {
+        if (MenuScreen.screenState == 4194307) {
             maxWidth = 236;
         }
         int left = x;
@@ -3784,7 +3784,7 @@ implements Runnable {
         }
         // Text for screen 40 is drawn as given, without wrapText; elsewhere the default wrap limit
         // is 232.
-        String wrapped = GameState.screenId == 40 ? text : layoutWrapped(text, left, maxWidth == -1 ? 232 : maxWidth, wrapOption);
+        String wrapped = MenuScreen.screenState == 40 ? text : layoutWrapped(text, left, maxWidth == -1 ? 232 : maxWidth, wrapOption);
         if (!exactSpacing) {
             // Spacing given in the short form is scaled by 4/3, so 12 becomes 16 and 9 becomes 12.
             lineSpacing = (lineSpacing << 2) / 3;
@@ -3808,7 +3808,7 @@ implements Runnable {
                     drawTextWidth(graphics, line, x, y, 0, anchor, style);
                 } else if (y >= clipTop && y <= clipTop + lineSpacing * (maxLines - 1)) {
                     String line = wrapped.substring(start, end);
-                    if (GameState.screenId == 40 && wrapped.length() > 200 && line != null && line.length() > 1 && line.indexOf("%S0") != -1) {
+                    if (MenuScreen.screenState == 40 && wrapped.length() > 200 && line != null && line.length() > 1 && line.indexOf("%S0") != -1) {
                         // The MIDlet-Version application property is fetched on first use and kept
                         // in versionString for later calls.
                         if (versionString == null) {
@@ -3950,14 +3950,14 @@ implements Runnable {
             } else if ((eventFlags & 0x2000) != 0 && gameState == 4) {
                 stopTrack();
                 playTrack(8);
-            } else if ((eventFlags & 0x1000) != 0 && GameState.screenId != 38) {
+            } else if ((eventFlags & 0x1000) != 0 && MenuScreen.screenState != 38) {
                 playTrack(9);
             } else if ((eventFlags & 0x3c055) != 0) {
                 playTrack(-1);
             } else if ((eventFlags & 0x2100) != 0) {
                 // The loaded flag forces track 11 and is consumed here, so it affects at most one
                 // event.
-                if ((eventFlags & 0x2000) != 0 && GameState.screenId == 134 || loaded) {
+                if ((eventFlags & 0x2000) != 0 && MenuScreen.screenState == 134 || loaded) {
                     playTrack(11);
                     loaded = false;
                 } else {
@@ -3968,10 +3968,10 @@ implements Runnable {
                         forceRedraw = true;
                     }
                     if (!GameState.flagP && !GameState.flagQ && !GameState.flagR && !GameState.flagS && !GameState.flagU && !GameState.flagK || GameState.modeValue != 1) {
-                        if (GameState.screenId == 256) {
+                        if (MenuScreen.screenState == 256) {
                             stopTrack();
                         }
-                        if (GameState.screenId != 4194304 && GameState.screenId != 4194307 && GameState.screenId != 262 && GameState.screenId != 38) {
+                        if (MenuScreen.screenState != 4194304 && MenuScreen.screenState != 4194307 && MenuScreen.screenState != 262 && MenuScreen.screenState != 38) {
                             playTrack(8);
                         }
                     } else {
@@ -4278,7 +4278,7 @@ implements Runnable {
                 hasSelection = true;
                 break;
             case 5:
-                if (GameState.screenId != 136 && activeIndex != 0 && activeIndex != 5 && activeIndex != 4) {
+                if (MenuScreen.screenState != 136 && activeIndex != 0 && activeIndex != 5 && activeIndex != 4) {
                     chooseAction(true, activeIndex);
                 }
 
@@ -4397,7 +4397,7 @@ implements Runnable {
                 // by the current card's code.
                 rowValuesA[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
-                GameLogic.refresh();
+                MenuScreen.computeHint();
             }
         } else if (side == 1) {
             for (int i = 0; i < flagSlots.length; i++) {
@@ -4408,7 +4408,7 @@ implements Runnable {
             if (!slotFilledB && logStart != -1) {
                 flagSlots[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
-                GameLogic.refresh();
+                MenuScreen.computeHint();
             }
 
             // The board column is rebuilt for side 1 only when the layout size matches the group
@@ -5086,7 +5086,7 @@ implements Runnable {
         GameCanvas.cachedBytes[2392] = (byte) (GameCanvas.gameOver ? 1 : 0);
         GameCanvas.cachedBytes[2393] = (byte) GameState.stageId;
         GameCanvas.cachedBytes[2394] = (byte) (GameState.extraOption ? 1 : 0);
-        GameCanvas.cachedBytes[2395] = (byte) (GameState.mainOption ? 1 : 0);
+        GameCanvas.cachedBytes[2395] = (byte) (MenuScreen.hintsEnabled ? 1 : 0);
         GameCanvas.cachedBytes[2396] = (byte) GameState.progress;
         writeInt(GameCanvas.cachedBytes, 2405, GameCanvas.panelWidth);
         // Stores time elapsed since GameState.timeBase rather than the raw clock value.
@@ -5172,7 +5172,7 @@ implements Runnable {
         GameCanvas.overrideFlag = -1;
         GameCanvas.gameOver = false;
         GameState.extraOption = false;
-        GameState.mainOption = true;
+        MenuScreen.hintsEnabled = true;
         GameState.progress = 0;
         GameCanvas.randomSeed = randomRange(0, 16);
         fillBytes(GameCanvas.accentColors, (byte) 0);
@@ -5765,7 +5765,7 @@ implements Runnable {
         // caller.
         if (curMonth == 11 &&
             (dialogState == 1 || dialogState == 6 || dialogState == 7) && !preview) {
-          GameState.showMessage(53, 577, pendingIndex, -1, -1, -1, -1, -1, -1, boardMode);
+          MenuScreen.dispatchWithOffsets(53, 577, pendingIndex, -1, -1, -1, -1, -1, -1, boardMode);
           return;
         }
       } else {
@@ -6613,10 +6613,10 @@ implements Runnable {
             // useDialogA.
             final int rows = (panelType != 1 && (panelType != 2 || GameCanvas.rowsLeft > 2)) ? 4 : GameCanvas.groupSizes[GameCanvas.useDialogA ? GameCanvas.levelA : GameCanvas.levelB];
             GameCanvas.dirty = true;
-            if (GameState.currentScreen == 3 && GameState.screenStep == 0 && GameState.buildVariant != 4194304) {
-                Controller.handleEvent(263);
+            if (GameState.currentScreen == 3 && GameState.screenStep == 0 && MenuScreen.screenState != 4194304) {
+                MenuScreen.onCommand(263);
             }
-            final byte[] items = GameState.rankingOrder(rows, GameCanvas.activeBoard);
+            final byte[] items = GameScreen.expandBytes(rows, GameCanvas.activeBoard);
             // A long list doubles the shift. For example, rowShift 5 with 20 rows moves everything
             // up by 10 pixels.
             final int offset = (rows > 4) ? (rowShift << 1) : rowShift;
@@ -6640,7 +6640,7 @@ implements Runnable {
                 // positive offset instead lifts the title 7 pixels above the base of 77.
                 drawTextWidth(GameCanvas.graphics, sb.append(GameCanvas.message).append("").toString(), 120, 77 - ((rows > 4) ? 32 : 0) - ((offset > 0) ? 7 : -50) + ((panelType == 3) ? 3 : 0), 0, 2, 1);
             }
-            final int wide = (GameState.buildVariant == 137 && (GameCanvas.mode == 1 || GameCanvas.mode == 2)) ? 1 : 0;
+            final int wide = (MenuScreen.screenState == 137 && (GameCanvas.mode == 1 || GameCanvas.mode == 2)) ? 1 : 0;
             int unused = 0;
             // The visible window is 10 rows on the wide layout and 6 otherwise. The arrow checks
             // use this window, while the row loop below picks its window from offset.
@@ -6732,7 +6732,7 @@ implements Runnable {
         int top = 125;
         // On every variant except 4194304 a title is drawn and the grid starts at y 80 instead of
         // y 125.
-        if (GameState.buildVariant != 4194304) {
+        if (MenuScreen.screenState != 4194304) {
             drawTextWidth(GameCanvas.graphics, getString(642), 120, 65, 0, 2, 1);
             top = 80;
         }
@@ -6831,7 +6831,7 @@ implements Runnable {
         // the final's stubs.
         final int trophyY = top + 14 - 4 + 10 * (GameCanvas.levelWeights[3] - 1) * 18 * 10 / 18 / 10 - 11;
         int frame = (GameCanvas.boardMode == 3) ? 61 : 62;
-        if (4194304 == GameState.buildVariant) {
+        if (4194304 == MenuScreen.screenState) {
             // On variant 4194304 the trophy frame comes from styleIndex instead of boardMode.
             frame = GameState.styleIndex - 13 + 61;
         }
@@ -7019,7 +7019,7 @@ implements Runnable {
 	public static void addBonusIfSelected() {
 		if (scoringEnabled) {
 			if (matchesSequence(selectionIndices)) {
-				Game.score += 200;
+				MenuScreen.score += 200;
 				Game.bonusFlags |= 8;
 			}
 		}
@@ -7046,7 +7046,7 @@ implements Runnable {
 		// resumed pause menu starts at its first entry.
 		if (gameState == 4 && !Game.pauseDisabled) {
 			setState(2);
-			ScreenManager.showScreen(8388608);
+			MenuScreen.onCommand(8388608);
 			paused = true;
 		}
 
@@ -7058,8 +7058,8 @@ implements Runnable {
 		hidden = false;
 		Game.layoutDirty = true;
 		resetCounters();
-		Game.fullRedraw = true;
-		Game.needsRedraw = true;
+		MenuScreen.fullRedraw = true;
+		MenuScreen.needsRedraw = true;
 		dirty = true;
 		if (gameState == 4) {
 			Game.activeSetting = Game.storedSetting;
@@ -7069,7 +7069,7 @@ implements Runnable {
 			resumePending = true;
 		}
 
-		if (Game.screenId != 521 && Game.screenId != 513 && Game.screenId != 8388618 && Game.screenId != 262 && Game.screenId != 514 && Game.screenId != 1048580 && Game.screenId != 4194306 && Game.screenId != 257 && Game.screenId != 258 && Game.screenId != 8388615 && Game.screenId != 8388611 && Game.screenId != 52) {
+		if (MenuScreen.screenState != 521 && MenuScreen.screenState != 513 && MenuScreen.screenState != 8388618 && MenuScreen.screenState != 262 && MenuScreen.screenState != 514 && MenuScreen.screenState != 1048580 && MenuScreen.screenState != 4194306 && MenuScreen.screenState != 257 && MenuScreen.screenState != 258 && MenuScreen.screenState != 8388615 && MenuScreen.screenState != 8388611 && MenuScreen.screenState != 52) {
 			// The listed screens keep their hint level. The state checks further down run after
 			// this clearing, so states 1 and 9 always end with hintLevel 1.
 			hintLevel = 0;
@@ -7079,19 +7079,19 @@ implements Runnable {
 			Game.promptStep = 2;
 		}
 
-		if (Game.screenId == 8388608) {
+		if (MenuScreen.screenState == 8388608) {
 			Game.menuIndex = 0;
 		}
 
 		// Back mode is 0 only on the first entry of screen 16384 or on screen 0. A pending
 		// resetBackMode below overrides this once and then clears itself.
-		if (Game.screenId == 16384 && Game.menuIndex == 0 || Game.screenId == 0) {
+		if (MenuScreen.screenState == 16384 && Game.menuIndex == 0 || MenuScreen.screenState == 0) {
 			Game.backMode = 0;
 		} else {
 			Game.backMode = 1;
 		}
 
-		if (Game.screenId != 513 && Game.screenId != 257 && Game.screenId != 8388615 && Game.screenId != 1048580 && Game.screenId != 8388618 && Game.screenId != 262 && Game.screenId != 52) {
+		if (MenuScreen.screenState != 513 && MenuScreen.screenState != 257 && MenuScreen.screenState != 8388615 && MenuScreen.screenState != 1048580 && MenuScreen.screenState != 8388618 && MenuScreen.screenState != 262 && MenuScreen.screenState != 52) {
 			selectedRow = 0;
 		}
 
@@ -7108,12 +7108,12 @@ implements Runnable {
 			Game.resetBackMode = false;
 		}
 
-		Game.keyHeld = false;
+		MenuScreen.keyHeld = false;
 		if (Game.soundState == 4) {
 			Game.soundState = 3;
 		}
 
-		Game.tickCount = 0;
+		MenuScreen.tickCount = 0;
 		Game.reloadResources();
 		// State 8 is entered again through setState so that its setup runs after resources reload.
 		if (gameState == 8) {
@@ -7153,7 +7153,7 @@ implements Runnable {
 
 		// Odd levels below 10 read their slot from Game.altSlots instead of Game.slots.
 		int useAlt = (levelA & 1) != 0 && levelA < 10 ? 1 : 0;
-		byte[] order = Game.getOrder(groupSizes[levelA], 0);
+		byte[] order = GameScreen.expandBytes(groupSizes[levelA], 0);
 		// The slot comes from the previous round and is clamped to index 0. For example,
 		// roundCount 3 reads entry 2, and roundCount 0 reads entry 0.
 		byte slot = (byte) (useAlt != 0 ? Game.altSlots[roundCount > 0 ? roundCount - 1 : 0] : Game.slots[roundCount > 0 ? roundCount - 1 : 0]);
@@ -7551,7 +7551,7 @@ implements Runnable {
 		if (index != levelIndex || pendingScale != -1) {
 			// Masking with -32 clears the low five bits, so screen ids 32 to 63 switch the index
 			// at once without rescaling.
-			if ((Game.screenId & -32) == 32) {
+			if ((MenuScreen.screenState & -32) == 32) {
 				levelIndex = index;
 			} else {
 				if (pendingScale == -1) {
@@ -7583,7 +7583,7 @@ implements Runnable {
 					Game.reserve = GameLoader.roundDiv10(Game.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
 					Game.bonusAmount = GameLoader.roundDiv10(Game.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
 					balance = (short) GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.needsRedraw = true;
+					MenuScreen.needsRedraw = true;
 					// The new index is stored only after every value has been scaled against the
 					// old one.
 					levelIndex = index;

@@ -79,7 +79,7 @@ public final class GameLoader extends GameCanvas {
 		// count passes timerReference + 7, the panel opens a single time, because holdHandled
 		// blocks any later opening.
 		if ((GameState.gameIndex >= 6)
-				&& ((GameState.currentState == 513) || (GameState.currentState == 518) || (GameState.currentState == 257))) {
+				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
 			if (!hasFlag(256)) {
 				holdCounter = 0;
 				return;
@@ -297,12 +297,12 @@ public final class GameLoader extends GameCanvas {
 				// Command 106 is turned into event 265 before pendingCommand goes back to the
 				// empty value -1.
 				if (pendingCommand == 106) {
-					Controller.handleEvent(265);
+					MenuScreen.onCommand(265);
 				}
 				pendingCommand = -1;
 
 				setState(2);
-				if (GameState.currentState == 32) {
+				if (MenuScreen.screenState == 32) {
 					playTrack(0);
 				}
 			}
@@ -325,7 +325,7 @@ public final class GameLoader extends GameCanvas {
 				resetKeySequence();
 				resumePending = false;
 			}
-			Controller.paintBackground();
+			MenuScreen.drawMenuBackground();
 			drawTextWidth(graphics, getString(32), 120, 170, 0, 18, 1);
 
 			if (startupStage != 0) {

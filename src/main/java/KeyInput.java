@@ -568,7 +568,7 @@ public final class KeyInput extends GameCanvas {
 		GameCanvas.gameOver = GameCanvas.cachedBytes[2392] == 1;
 		GameState.stageId = GameCanvas.cachedBytes[2393];
 		GameState.extraOption = GameCanvas.cachedBytes[2394] == 1;
-		GameState.mainOption = GameCanvas.cachedBytes[2395] == 1;
+		MenuScreen.hintsEnabled = GameCanvas.cachedBytes[2395] == 1;
 		GameState.progress = GameCanvas.cachedBytes[2396];
 
 		for (index = 0; index < 3; ++index) {

@@ -154,7 +154,7 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int gameSpeed;
     public static int phase2;
-    private static int tickCount;
+    static int tickCount;
     public static boolean loading;
     public static int frameDelay;
     private static boolean draftFinished;
@@ -423,7 +423,7 @@ public final class MenuScreen extends GameCanvas {
     private static int slotGroup;
     public static byte dirtyFlags4;
     public static boolean canExit;
-    private static boolean hintsEnabled;
+    static boolean hintsEnabled;
     /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
@@ -455,7 +455,7 @@ public final class MenuScreen extends GameCanvas {
      * therefore starts at that moment instead of covering the whole span since the epoch.
      */
     private static long lastKeyTime;
-    private static boolean keyHeld;
+    static boolean keyHeld;
     /**
      * amountSteps and priceSteps each hold nine strictly increasing values. The largest, 1000 and
      * 10000, fit within the range of a short.
@@ -4127,7 +4127,7 @@ public final class MenuScreen extends GameCanvas {
     * Mode 0 draws the finance summary with the turn progress bar. Any other mode draws a status
     * text that is chosen at random once and kept in statusText2.
     */
-   private static void drawMenu(int mode) {
+   static void drawMenu(int mode) {
       drawPanelFrame(8, 43, 150, 1);
       drawIcon(9, 44);
       if (mode == 0) {
@@ -19163,7 +19163,7 @@ static boolean updateScreen(int team) {
      */
 
     // Menu background: tile 0, and tile 6 over it on the screens past 32.
-    private static void drawMenuBackground() {
+    static void drawMenuBackground() {
         pathCmH();
     }
 
