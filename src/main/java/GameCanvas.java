@@ -7592,4 +7592,392 @@ implements Runnable {
 			}
 		}
 	}
+
+    // Fields of the 320x240 main class that the menus read and write.
+    static int MY_SKIN;
+    static int abilityFilter;
+    static int actionScreen;
+    static int activeId;
+    static int animState;
+    static boolean animationDone;
+    static Painter animator;
+    static int archivedSubIndex;
+    static int arrowChoice;
+    static int arrowHit;
+    static int arrowStyle;
+    static boolean attackerFirst;
+    static int attackerSlot;
+    static int baseContract;
+    static short[] baseRoster;
+    static int baseUnitCount;
+    static int baseYear;
+    static int battleOption;
+    static int battleSetting;
+    static boolean bonusAvailable;
+    static int bonusDue;
+    static int bonusItem;
+    static int bonusPaid;
+    static int buttonY;
+    static boolean cacheSelection;
+    static int championIndex;
+    static boolean championStatEnabled;
+    static short[] characterStats;
+    static long clockValue;
+    static int codeState;
+    static int[] commanderIds;
+    static short[] competitionNames;
+    static boolean confirmPending;
+    static boolean confirmed;
+    static int contractBonus;
+    static String csdStoreName;
+    static byte[] ctData;
+    static boolean cupActive;
+    static byte[] cupLeagueData;
+    static int[] cupPairs;
+    static boolean cupStarted;
+    static int currencyIndex;
+    static int currentDate;
+    static int currentDay;
+    static int currentLeague;
+    static int currentSeason;
+    static int currentSound;
+    static int currentTime;
+    static int currentValue;
+    static int currentWeek;
+    static int cursorIndex;
+    static int cursorSlot;
+    static boolean customMode;
+    static String[] dayNames;
+    static boolean debugEnabled;
+    static int defenderSlot;
+    static Object dialog;
+    static int dialogTimer;
+    static boolean digitEntry;
+    static int drawnTextLength;
+    static int editIndex;
+    static int editValue;
+    static int editedItem;
+    static boolean extendedLayout;
+    static boolean extraItemEnabled;
+    static boolean extraItemVisited;
+    static int factionCount;
+    static int[] factionTable;
+    static int[] factionTextIds;
+    static boolean fastMode;
+    static boolean firstPartDone;
+    static int firstTeam;
+    static int[] fixtureTable;
+    static int flagBitIndex;
+    static int focusIndex;
+    static int focusSlot;
+    static int[] fontHeights;
+    static boolean forceRefresh;
+    static boolean friendlyLocked;
+    static int friendlyState;
+    static boolean fullRepaint;
+    static int gamePhase;
+    static int gameSubState;
+    static int gamestate;
+    static int[] glyphSpacing;
+    static int gridColumn;
+    static int gridRow;
+    static int groupIndex;
+    static boolean groupStatEnabled;
+    static boolean hasBonusEntry;
+    static boolean highlightActive;
+    static boolean highlightEnabled;
+    static boolean holdFlag;
+    static Image iconImage;
+    static int idleTime;
+    static Image[] imageCache;
+    static boolean inGame;
+    static boolean inputActive;
+    static StringBuffer inputBuffer;
+    static boolean inputCheckEnabled;
+    static boolean inputFlags;
+    static boolean inputFull;
+    static Painter introAnim;
+    static boolean isOwnTeam;
+    static int itemGroup;
+    static int itemRank;
+    static boolean itemStatEnabled;
+    static int keypadState;
+    static boolean keypadVisible;
+    static boolean labelsVisible;
+    static int lastArrow;
+    static int lastCompetition;
+    static int lastCursorIndex;
+    static int lastDefender;
+    static int lastListIndex;
+    static int lastRound;
+    static int lastScrollOffset;
+    static int lastSelectedEntry;
+    static int leader;
+    static int leaderClass;
+    static int leaderSlot;
+    static boolean leagueInProgress;
+    static String[] leagueNames;
+    static short[] leaguePair = new short[2];
+    static int leagueSplit;
+    static boolean leagueStarted;
+    static int leagueUnlocked;
+    static boolean leftCustom;
+    static int leftFrame;
+    static byte[] levelData;
+    static int levelNumber;
+    static int levelSeed;
+    static short[][] lineups;
+    static boolean linkItemEnabled;
+    static int listIndex;
+    static boolean listLocked;
+    static boolean loadingPending;
+    static short[] lockedPlayers;
+    static int mapOffset;
+    static int markedIndex = -1;
+    static byte[] matchFlags;
+    static int matchOutcome;
+    static boolean matchRunning;
+    static int matchSlot;
+    static short[] matchSlots;
+    static short[] matchTeams = new short[2];
+    static int maxInputValue;
+    static int[] memberHp;
+    static short[][] memberIds;
+    static int menuId;
+    static short[] messageIds;
+    static StringBuffer nameBuffer = new StringBuffer();
+    static String[] nameCache;
+    static boolean nameEdited;
+    static short[] nationIds;
+    static int nextStage;
+    static int opponentTeam;
+    static Painter overlay;
+    static boolean overlayShown;
+    static int ownTeam;
+    static short[] ownedCards;
+    static byte[] ownedFlags;
+    static int ownedListId;
+    static int pageIndex;
+    static short[] pairSlots;
+    static short[] pairTeams;
+    static boolean pairingEnabled;
+    static byte[] pairingsBackup = new byte[64];
+    static byte panelBase;
+    static byte[] panelFrames;
+    static byte[] panelLengths;
+    static byte[] panelStates;
+    static int pendingPlayer = -1;
+    static boolean pendingScreen;
+    static int pendingSeed;
+    static int phaseIndex;
+    static int playerId;
+    static int playerIndex;
+    static boolean playerIsHome;
+    static boolean playerOnLeft;
+    static int playerSlot;
+    static short[] playerTable;
+    static short playerTeam;
+    static byte[] pointTable;
+    static boolean pointerDown;
+    static boolean pointerPressed;
+    static boolean pointerReleased;
+    static byte[] previewData;
+    static Image previewImage;
+    static String[] previewLabels;
+    static int previousCursorIndex;
+    static int previousLeague;
+    static int[] rankThresholds;
+    static byte[] recordData;
+    static int recordSize;
+    static boolean reducedTabs;
+    static boolean refillHome;
+    static int regionIndex;
+    static boolean resetFocus;
+    static boolean restoreSelection;
+    static int[] resultCounts;
+    static int resultIndex;
+    static boolean resultsDirty;
+    static boolean returnRequested;
+    static int returnTarget;
+    static boolean returnToGame;
+    static boolean rightCustom;
+    static int rightFrame;
+    static short[] rosterBuffer = new short[32];
+    static int[] rosterSizes;
+    static int roundNumber;
+    static boolean roundPlayed;
+    static int[] roundProgress;
+    static int savedActionScreen;
+    static int savedEntry;
+    static int savedLevel;
+    static int savedSubIndex;
+    static int savedTeam;
+    static int screenLayout;
+    static int scrollIndex;
+    static int scrollMax;
+    static int scrollPos;
+    static int scrollPosition;
+    static int scrollTick;
+    static int scrollY;
+    static int seasonIndex;
+    static int seasonPhase;
+    static boolean secondPartDone;
+    static int secondTeam;
+    static int selectedEntry;
+    static int selectedGroup;
+    static int selectedItem;
+    static byte[] sequencesGraphData;
+    static boolean setupPending;
+    static boolean showStatus;
+    static int shownMenuId;
+    static int shownPageIndex;
+    static int shownTeam;
+    static String[] sideNames = new String[2];
+    static int[] slotFactions;
+    static int slotRound;
+    static int slotType;
+    static boolean stageCleared;
+    static int stageLevel;
+    static int stageProgress;
+    static int[] stageResults;
+    static int statValue;
+    static int stateTimer;
+    static int statsType;
+    static int[] storedPower;
+    static int subIndex;
+    static int subState;
+    static boolean swapMode;
+    static int swapSlot;
+    static int swapTeam;
+    static byte[] tableCache;
+    static byte[] tableData;
+    static int targetId;
+    static int[] teamCounts;
+    static int teamCursor;
+    static int[] teamFlags;
+    static int teamIndex;
+    static short[] teamIndexTable;
+    static String[] teamNames;
+    static short[] teamSlots = new short[32];
+    static int[] teamsPerLevel;
+    static int textOffsetY;
+    static int textScroll;
+    static boolean textScrolling;
+    static boolean thirdPartDone;
+    static boolean threeColumns;
+    static int timeoutMs;
+    static boolean timerReset;
+    static int totalPoints;
+    static int touchedIndex;
+    static int transferCost;
+    static boolean trophyWon;
+    static int turnCount;
+    static boolean useFixedPairing;
+    static boolean usePresetAll;
+    static boolean usePresetPair;
+    static boolean userIsHome;
+    static int userSlotValue;
+    static int viewTeam;
+    static int viewedResult;
+    static int viewedTeam;
+    static int[] winLossCounts;
+    static int zoneIndex;
+
+    // pointer state the 320x240 menus read; pointerPressed/pointerReleased hold for one frame
+    public static boolean pointerPressed;
+    public static boolean pointerReleased;
+    public static boolean pointerDown;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
+    public static int pressX = -1;
+    public static int pressY = -1;
+    // last pointer hit index of a dialog/list pick, -1 none
+    public static int touchedIndex = -1;
+    // y of the dialog button row passed to pickDialogButton
+    public static int buttonY;
+    public static StringBuffer inputBuffer = new StringBuffer();
+    public static int maxInputValue;
+    public static int markedIndex = -1;
+
+    protected void pointerPressed(int x, int y) {
+        pointerX = pressX = x;
+        pointerY = pressY = y;
+        pointerDown = true;
+        pointerPressed = true;
+    }
+
+    protected void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerDown = false;
+        pointerReleased = true;
+    }
+
+    // called once at the end of each frame of run()
+    static void clearPointerEvents() {
+        pointerPressed = false;
+        pointerReleased = false;
+        if (!pointerDown) {
+            pointerX = -1;
+            pointerY = -1;
+        }
+    }
+
+    static boolean isPointerIn(int x, int y, int w, int h) {
+        return isPointerIn(x, y, w, h, false);
+    }
+
+    static boolean isPointerIn(int x, int y, int w, int h, boolean atPress) {
+        int px = atPress ? pressX : pointerX;
+        int py = atPress ? pressY : pointerY;
+        if (px >= x && px < x + w && py >= y && py < y + h) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isOkButtonHit(int y) {
+        return isPointerIn(94, y, 120, 40);
+    }
+
+    static int pickDialogButton(int x0, int w0, int x1, int w1, int y, int h) {
+        if (isPointerIn(x0, y, w0, h)) {
+            return 0;
+        }
+        if (isPointerIn(x1, y, w1, h)) {
+            return 1;
+        }
+        return -1;
+    }
+
+    static int pickListRow(int x, int y, int w, int h, int step, int count) {
+        for (int i = 0; i < count; i++) {
+            if (isPointerIn(x, y + i * step, w, h)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int pickGridCell(int x, int y, int w, int h, int stepX, int stepY, int current, int cols, int rows) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                if (isPointerIn(x + col * stepX, y + row * stepY, w, h)) {
+                    return row * cols + col;
+                }
+            }
+        }
+        return current;
+    }
+
+    public static int transitionMode;
+
+    public static void setTransitionMode(int mode) {
+        GameCanvas.transitionMode = mode;
+    }
 }

@@ -4,7 +4,7 @@
  * reads keys through isKeyPressed and touch through hit tests, and moves cursor state kept in
  * shared static fields (selectedIndex, cursorIndex, pageNumber, touchedIndex, choice). It marks
  * changed regions with Painter.invalidate, then leaves the screen through onCommand or
- * GameCanvas.changeState. Dialog flags such as confirmOpen and backRequested take over a screen's
+ * GameCanvas.setState. Dialog flags such as confirmOpen and backRequested take over a screen's
  * input until they are cleared. The helpers at the end rank a group's unit records and draw rows
  * of status icons.
  */
@@ -205,10 +205,10 @@ public final class GameScreen extends GameCanvas {
             if (isUnitLocked(cell = teamUnits[playerId][i] & 0x3fff)) {
                 return false;
             }
-            if (GameCanvas.getUnitStat(cell, 4) > 0) {
+            if (GameCanvas.getCellStat(cell, 4) > 0) {
                 return false;
             }
-            if (GameCanvas.getUnitStat(cell, 0) < 30) {
+            if (GameCanvas.getCellStat(cell, 0) < 30) {
                 return false;
             }
         }
@@ -270,12 +270,12 @@ public final class GameScreen extends GameCanvas {
                     // Options sit in two columns at x 20 and 180 on rows y 56, 98 and 140. Indices
                     // 0 and 1 are on the left, 3, 4 and 5 on the right, and 6 is the lower-left
                     // row, which is why a touch on left row 2 is mapped to 6 below.
-                    drawHighlightedLabel(GameCanvas.getText(477), 20, 56, selectedIndex == 0);
-                    drawHighlightedLabel(GameCanvas.getText(877), 180, 56, selectedIndex == 3);
-                    drawHighlightedLabel(GameCanvas.getText(478), 20, 98, selectedIndex == 1);
-                    drawHighlightedLabel(GameCanvas.getText(479), 180, 98, selectedIndex == 4);
-                    drawHighlightedLabel(GameCanvas.getText(484), 180, 140, selectedIndex == 5);
-                    drawSelectableRow(GameCanvas.getText(982), 20, 135, selectedIndex == 6);
+                    drawHighlightedLabel(GameCanvas.getString(477), 20, 56, selectedIndex == 0);
+                    drawHighlightedLabel(GameCanvas.getString(877), 180, 56, selectedIndex == 3);
+                    drawHighlightedLabel(GameCanvas.getString(478), 20, 98, selectedIndex == 1);
+                    drawHighlightedLabel(GameCanvas.getString(479), 180, 98, selectedIndex == 4);
+                    drawHighlightedLabel(GameCanvas.getString(484), 180, 140, selectedIndex == 5);
+                    drawSelectableRow(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
                     int state = screenState;
                     sprites[9].drawFrameTransformed(graphics, 32, 20, 138, 0, 0, 0);
                 }
@@ -285,12 +285,12 @@ public final class GameScreen extends GameCanvas {
                 // selection.
                 if (confirmOpen) {
                     MenuScreen.drawMessageBox(881, 0, -1, 2);
-                    if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
+                    if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                         choice = touchedIndex;
                     }
                     if (isKeyPressed(256) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
                         if (choice == 0) {
-                            GameCanvas.changeState(4);
+                            GameCanvas.setState(4);
                             confirmQuit = true;
                             closing = true;
                             return;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas {
                 if (backRequested) {
                     Painter.invalidate(0, 0, 320, 240);
                     MenuScreen.showMessage(1103, 1, 1);
-                    if (GameCanvas.isButtonHit(94, buttonY, 120, 40, false) && touchReleased) {
+                    if (GameCanvas.isOkButtonHit(94, buttonY, 120, 40, false) && touchReleased) {
                         backRequested = false;
                         selectedIndex = -1;
                         dirtyFlags |= 8;
@@ -318,8 +318,8 @@ public final class GameScreen extends GameCanvas {
                 // 2, so touchedIndex is 5, while the third left row gives 2, which is remapped to
                 // 6.
                 selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 7, true);
-                touchedIndex = GameCanvas.hitTestGrid(7, 41, 153, 40, 40, 3);
-                int pick = GameCanvas.hitTestGrid(160, 41, 153, 40, 40, 3);
+                touchedIndex = GameCanvas.pickGridCell(7, 41, 153, 40, 40, 3);
+                int pick = GameCanvas.pickGridCell(160, 41, 153, 40, 40, 3);
                 if (touchedIndex < 0 && pick >= 0) {
                     touchedIndex = pick + 3;
                 }
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas {
                                     labelState[i][j] = -1;
                                 }
                             }
-                            GameCanvas.changeState(4);
+                            GameCanvas.setState(4);
                             needsReset = true;
                             mode = 1;
                             confirmQuit = false;
@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas {
                 // or on a touch release.
                 MenuScreen.showMessage(246, 4, 2);
                 needsRedraw = true;
-                if ((touchedIndex = GameCanvas.hitTestDialog(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
+                if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                     choice = touchedIndex;
                 }
                 if (isKeyPressed(8448) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas {
                         if (choice == 1) {
                         }
                     } else {
-                        GameCanvas.changeState(6);
+                        GameCanvas.setState(6);
                         return;
                     }
                     if (choice == 0) {
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.fillRect(140, 44, 146, 20, 4144959);
                     graphics.setColor(16777215);
                     Painter.drawLine(graphics, 139, 44, 139, 63);
-                    GameCanvas.drawString(graphics, GameCanvas.getText(10), 36, 49, 1, 3);
-                    GameCanvas.drawString(graphics, GameCanvas.getText(98), 140, 49, 1, 3);
+                    GameCanvas.drawString(graphics, GameCanvas.getString(10), 36, 49, 1, 3);
+                    GameCanvas.drawString(graphics, GameCanvas.getString(98), 140, 49, 1, 3);
                 }
                 // An empty list shows a message instead. Three keys, or a released tap on button
                 // 154, go back to previousScreen.
@@ -703,11 +703,11 @@ public final class GameScreen extends GameCanvas {
                         // Names are cut to eight characters. A focused row with a full-length name
                         // is drawn clipped into an 80-pixel box, and other rows use style 1 when
                         // focused and 0 otherwise.
-                        if ((name = GameCanvas.getUnitName(itemId)).length() >= 8) {
+                        if ((name = GameCanvas.getCellText(itemId)).length() >= 8) {
                             name = name.substring(0, 8);
                         }
                         if (name.length() >= 8 && cursorIndex == (pageNumber << 3) + slot) {
-                            GameCanvas.drawClippedString(graphics, name, 36, rowY, 80, 15, 1, 2);
+                            GameCanvas.drawLabel(graphics, name, 36, rowY, 80, 15, 1, 2);
                         } else {
                             GameCanvas.drawString(graphics, name, 36, rowY, 1, cursorIndex == (pageNumber << 3) + slot ? 1 : 0);
                         }
@@ -717,19 +717,19 @@ public final class GameScreen extends GameCanvas {
                         String label = "";
                         switch (status) {
                             case 0:
-                                label = GameCanvas.getText(465);
+                                label = GameCanvas.getString(465);
                                 break;
                             case 1:
-                                label = GameCanvas.getText(466);
+                                label = GameCanvas.getString(466);
                                 break;
                             case 2:
-                                label = GameCanvas.getText(467);
+                                label = GameCanvas.getString(467);
                                 break;
                             case 3:
                                 if (slot == lastCursor) {
                                     pendingAction = 1;
                                 }
-                                label = GameCanvas.getText(468);
+                                label = GameCanvas.getString(468);
                                 break;
                         }
                         GameCanvas.drawString(graphics, label, 140, rowY, 1, 3);
@@ -746,15 +746,15 @@ public final class GameScreen extends GameCanvas {
                     drawMessage(940);
                     lastCursor = cursorIndex;
                     // A touch on a row moves the cursor to that row of the current page.
-                    if ((touchedIndex = GameCanvas.hitTestGrid(7, 67, 306, 22, 20, 8)) >= 0) {
+                    if ((touchedIndex = GameCanvas.pickGridCell(7, 67, 306, 22, 20, 8)) >= 0) {
                         cursorIndex = touchedIndex + (pageNumber << 3);
                     }
                     // Page keys or arrow taps come first. Key mask 64 or the left area goes back a
                     // page, and key mask 4 or the right area goes forward, both wrapping and
                     // putting the cursor on the page's first row. Otherwise keys 1 and 16 step the
                     // cursor with wrap: with 17 items, up from 0 gives 16 on page 2.
-                    if (!isKeyPressed(64) && (!GameCanvas.isTouchInside(209, 21, 28, 36) || !touchReleased)) {
-                        if (!isKeyPressed(4) && (!GameCanvas.isTouchInside(269, 21, 28, 36) || !touchReleased)) {
+                    if (!isKeyPressed(64) && (!GameCanvas.isPointerIn(209, 21, 28, 36) || !touchReleased)) {
+                        if (!isKeyPressed(4) && (!GameCanvas.isPointerIn(269, 21, 28, 36) || !touchReleased)) {
                             if (isKeyPressed(1)) {
                                 cursorIndex = (cursorIndex + itemCount3 - 1) % itemCount3;
                                 pageNumber = cursorIndex / 8;
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas {
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 drawMessage(1123);
                 selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 3, true);
-                if ((touchedIndex = GameCanvas.hitTestGrid(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
+                if ((touchedIndex = GameCanvas.pickGridCell(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
                     selectedIndex = touchedIndex;
                 }
                 // Only a touch release runs an option here. Keys can only use mask 4096, which

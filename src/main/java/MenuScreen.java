@@ -607,7 +607,7 @@ public final class MenuScreen extends GameCanvas {
     public static String responseText;
     /**
      * Layout as read by pathCmAction: byte 0 is the shop kind, byte 1 the currency type and a
-     * GameCore.readInt from offset 2 the cash amount. It is replaced by 61 zero bytes on a new
+     * GameCanvas.readInt from offset 2 the cash amount. It is replaced by 61 zero bytes on a new
      * game.
      */
     private static byte[] shopData;
@@ -1069,17 +1069,17 @@ public final class MenuScreen extends GameCanvas {
                 Painter.setClip(0, 0, 320, 240);
                 drawMenuBackground();
                 drawMenu(1);
-                GameCanvas.drawProgress(26, 165, 266, initStep, 4);
+                GameCanvas.drawProgressBar(26, 165, 266, initStep, 4);
 
                 switch (initStep++) {
                     case 1:
-                        if (GameCanvas.sprites[7] != null) {
+                        if (GameCanvas.panels[7] != null) {
                             // The overlay is detached from its owner before the sprite that backs
                             // it is released.
                             GameCanvas.overlay.owner = null;
                             GameCanvas.overlay = null;
-                            GameCanvas.sprites[7].release();
-                            GameCanvas.sprites[7] = null;
+                            GameCanvas.panels[7].release();
+                            GameCanvas.panels[7] = null;
                         }
                         break;
                     case 2:
@@ -1092,15 +1092,15 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.dialog = null;
                         break;
                     case 3:
-                        GameCanvas.clearSlot(0);
-                        GameCanvas.clearSlot(8);
+                        GameCanvas.loadPainter(0);
+                        GameCanvas.loadPainter(8);
                         break;
                     case 4:
                         // Final step: switch to screen 32, reset slot 0, clear the clock flag and
                         // the record cache, and end the teardown so later frames take the normal
                         // path.
                         onCommand(32);
-                        GameCanvas.resetSlot(0);
+                        GameCanvas.playTrack(0);
                         drawBackground = false;
                         gameActive = false;
                         recordCache3.clear();
@@ -1136,7 +1136,7 @@ public final class MenuScreen extends GameCanvas {
                         Painter.setClip(20, 132, 300, 123);
                     }
                     if (screenState == 69) {
-                        GameCanvas.redrawRequested = true;
+                        GameCanvas.dirty = true;
                     }
                     // This branch is taken only on screen 69 at step 1, where a key action
                     // replaces the usual pending-input check for that frame.
@@ -1169,16 +1169,16 @@ public final class MenuScreen extends GameCanvas {
                                 rebuildSlotTable();
                                 if (GameCanvas.year == 2012) {
                                     if (GameCanvas.elapsedSince(GameCanvas.clockValue)
-                                            - GameCanvas.startTime > 0) {
+                                            - GameCanvas.balance > 0) {
                                         GameCanvas.timeLimit = 0;
 
                                     } else {
                                         GameCanvas.timeLimit = 2000;
                                     }
-                                    GameCanvas.setTimerRunning(true);
+                                    GameCanvas.syncSaveSlot(true);
                                 }
                             }
-                            if (GameCanvas.keyHit(8448) || GameCanvas.pointerPressed) {
+                            if (GameCanvas.handleEvent(8448) || GameCanvas.pointerPressed) {
                                 initStep = 2;
                             }
                             // The prompt text blinks by showing on 5 of every 10 frames, for
@@ -1186,7 +1186,7 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.frameCounter % 10 < 5) {
                                 GameCanvas.drawText(
                                         GameCanvas.graphics,
-                                        GameCanvas.getText(34),
+                                        GameCanvas.getString(34),
                                         160,
                                         211,
                                         2,
@@ -1196,7 +1196,7 @@ public final class MenuScreen extends GameCanvas {
                             break;
                         case 69:
                             drawLeaguePage(2, initStep);
-                            if (GameCanvas.keyHit(8448)) {
+                            if (GameCanvas.handleEvent(8448)) {
                                 // In fastMode the confirm key skips the records page 66 and goes
                                 // straight to screen 71.
                                 if (GameCanvas.fastMode) {
@@ -1207,12 +1207,12 @@ public final class MenuScreen extends GameCanvas {
                             }
                             break;
                         case 71: {
-                            GameCanvas.drawBox(8, 26, 193, 2);
+                            GameCanvas.drawBorder(8, 26, 193, 2);
                             // Text 684 is used in mode 3, 701 in mode 4, and 683 otherwise.
                             int textId = (GameCanvas.mode == 3) ? 684 : (GameCanvas.mode == 4) ? 701 : 683;
 
                             GameCanvas.drawPanel(
-                                    GameCanvas.getText(textId),
+                                    GameCanvas.getString(textId),
                                     24,
                                     67,
                                     GameCanvas.ints[0],
@@ -1230,7 +1230,7 @@ public final class MenuScreen extends GameCanvas {
                                 initStep++;
                                 loadGameData();
                             }
-                            if (GameCanvas.keyHit(8448)) {
+                            if (GameCanvas.handleEvent(8448)) {
                                 onCommand(32);
                                 drawBackground = false;
                             }
@@ -1242,7 +1242,7 @@ public final class MenuScreen extends GameCanvas {
                             } else {
                                 updateGrid(-1);
                             }
-                            if (popupId != 0 && GameCanvas.keyHit(4096)) {
+                            if (popupId != 0 && GameCanvas.handleEvent(4096)) {
                                 dirtyFlags3 |= 8;
                                 // Moves the grid cursor back to the list page. For example,
                                 // cursorIndex 25 gives listCursor 22 and selectedIndex 3.
@@ -1250,7 +1250,7 @@ public final class MenuScreen extends GameCanvas {
                                 selectedIndex = GameCanvas.cursorIndex % 11;
                                 popupId = 0;
                             }
-                            if (GameCanvas.keyHit(2048) || GameCanvas.keyMaskHeld(4, 4)) {
+                            if (GameCanvas.handleEvent(2048) || GameCanvas.keyMaskHeld(4, 4)) {
                                 dirtyFlags3 |= 8;
                                 // Toggles blankCount between 0 and 1. Entering the grid copies the
                                 // list position into the canvas cursor, and leaving it turns the
@@ -1264,12 +1264,12 @@ public final class MenuScreen extends GameCanvas {
                                     eventCapacity = GameCanvas.cursorIndex / 11 * 11;
                                     selectedIndex = GameCanvas.cursorIndex % 11;
                                 }
-                            } else if (GameCanvas.keyHit(8448)) {
+                            } else if (GameCanvas.handleEvent(8448)) {
                                 // The confirm key stores the candidate unit under the grid cursor
                                 // and opens screen 73.
                                 scrollY = eventQueue[GameCanvas.cursorIndex];
                                 onCommand(73);
-                            } else if (GameCanvas.keyHit(4096)) {
+                            } else if (GameCanvas.handleEvent(4096)) {
                                 onCommand(133);
                             }
                             break;
@@ -1303,7 +1303,7 @@ public final class MenuScreen extends GameCanvas {
                         case 4097:
                             checkPendingInput();
                             drawFieldList();
-                            if (GameCanvas.keyHit(4096)) {
+                            if (GameCanvas.handleEvent(4096)) {
                                 onCommand(8192);
                             }
                             break;
@@ -1319,8 +1319,8 @@ public final class MenuScreen extends GameCanvas {
                             drawSubScreen();
                             // initStep takes the value returned by pickIndex, so the page index
                             // follows its input handling.
-                            initStep = GameCanvas.pickIndex(64, 4, initStep, 2, true);
-                            if (GameCanvas.keyHit(4096)) {
+                            initStep = GameCanvas.advanceCursor(64, 4, initStep, 2, true);
+                            if (GameCanvas.handleEvent(4096)) {
                                 onCommand(8192);
                             }
                             break;
@@ -1336,7 +1336,7 @@ public final class MenuScreen extends GameCanvas {
                     // The first two sub-screens of this group, 131072 and 131073, always request a
                     // redraw.
                     if (screenState == 131072 || screenState == 131073) {
-                        GameCanvas.redrawRequested = true;
+                        GameCanvas.dirty = true;
                     }
                     checkPendingInput();
                     switch (screenState) {
@@ -1385,14 +1385,14 @@ public final class MenuScreen extends GameCanvas {
                 if (isSlotFree(screenState) && bannerVisible && screenState != 67108867 && screenState != 67108869 && screenState != 67108868 && screenState != 67108866 && screenState != 67108865 && screenState != 67108870) {
                     // Because && binds tighter than ||, the test is keyHit OR (pointer inside the
                     // box AND pressed).
-                    if (GameCanvas.keyHit(2048) || GameCanvas.pointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
+                    if (GameCanvas.handleEvent(2048) || GameCanvas.isPointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
                         bannerIndex = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
                             onCommand(67108866);
                         }
-                    } else if (GameCanvas.keyHit(512) || GameCanvas.pointerIn(263, -2, 47, 30) && GameCanvas.pointerPressed) {
+                    } else if (GameCanvas.handleEvent(512) || GameCanvas.isPointerIn(263, -2, 47, 30) && GameCanvas.pointerPressed) {
                         bannerIndex = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
@@ -1463,7 +1463,7 @@ public final class MenuScreen extends GameCanvas {
             // 38 with subState 5. They are also skipped on 43 after step 0, on 8388608 without the
             // extended layout, and on 34 while active is set. Sprite 2 must be loaded.
             if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !shopBusy) && textDirty) {
-                if (GameCanvas.sprites[2] != null) {
+                if (GameCanvas.panels[2] != null) {
                     drawActionButtons(group, low);
                 }
             }
@@ -1477,15 +1477,15 @@ public final class MenuScreen extends GameCanvas {
                 // A request made earlier this frame is cleared here and survives only if
                 // needsRedraw or a pending canvas redraw raises it again. Group 0x40 always does,
                 // because of the block above.
-                if (GameCanvas.redrawRequested) {
-                    GameCanvas.redrawRequested = false;
+                if (GameCanvas.dirty) {
+                    GameCanvas.dirty = false;
                 }
                 if (needsRedraw) {
-                    GameCanvas.redrawRequested = true;
+                    GameCanvas.dirty = true;
                     needsRedraw = false;
                 }
-                if (GameCanvas.hasPendingRedraw()) {
-                    GameCanvas.redrawRequested = true;
+                if (GameCanvas.dirty()) {
+                    GameCanvas.dirty = true;
                 }
             } else {
                 // A cancelled frame skips the repaint decision once and then resumes normal
@@ -1511,15 +1511,15 @@ public final class MenuScreen extends GameCanvas {
 
     private static String getLabel(int i) {
         // Maps a label index to a text id offset by 123, so index 1 gives text 124.
-        return GameCanvas.getText(i + 124 - 1);
+        return GameCanvas.getString(i + 124 - 1);
     }
 
     private static String getStatusText(int i) {
         // Index 28 is redirected to text 148; every other index uses the same mapping as getLabel.
         if (i == 28) {
-            return GameCanvas.getText(148);
+            return GameCanvas.getString(148);
         }
-        return GameCanvas.getText(i + 124 - 1);
+        return GameCanvas.getString(i + 124 - 1);
     }
 
     private static void drawClock() {
@@ -1552,7 +1552,7 @@ public final class MenuScreen extends GameCanvas {
                 // hour 7 gives "02" and hour 5 gives "12".
                 GameCanvas.drawText(GameCanvas.graphics,
                         GameCanvas.formatDate(
-                                ((GameCanvas.hour + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.hour + 6) % 12 + 1) + "",
+                                ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
                                 "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
                                 GameCanvas.year + ""
                         ),
@@ -1560,15 +1560,15 @@ public final class MenuScreen extends GameCanvas {
                         7,
                         2,
                         3);
-                GameCanvas.sprites[5].draw(GameCanvas.graphics, 58, 0, 0, 0, 0, 0);
+                GameCanvas.panels[5].draw(GameCanvas.graphics, 58, 0, 0, 0, 0, 0);
             }
             // The icon sits 11 pixels left of the date text, which is centred on x 120, so it
             // moves with the width of the formatted date.
-            GameCanvas.sprites[5].draw(GameCanvas.graphics,
+            GameCanvas.panels[5].draw(GameCanvas.graphics,
                     87,
                     120 - GameCanvas.textWidth(
                             GameCanvas.formatDate(
-                                    ((GameCanvas.hour + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.hour + 6) % 12 + 1) + "",
+                                    ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
                                     "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
                                     GameCanvas.year + ""
                             ),
@@ -1577,7 +1577,7 @@ public final class MenuScreen extends GameCanvas {
                     0,
                     0,
                     0);
-            GameCanvas.sprites[5].draw(GameCanvas.graphics, 87, 163, -2, 0, 0, 0);
+            GameCanvas.panels[5].draw(GameCanvas.graphics, 87, 163, -2, 0, 0, 0);
         }
         drawCredits();
     }
@@ -1591,9 +1591,9 @@ public final class MenuScreen extends GameCanvas {
         // above i2. Any other value draws frame 79 bobbing horizontally and passes i3 to the
         // sprite.
         if (i3 != -1 && i3 != -2) {
-            GameCanvas.sprites[5].draw(GameCanvas.graphics, 79, i + menuSelection, i2, i3, 0, 0);
+            GameCanvas.panels[5].draw(GameCanvas.graphics, 79, i + menuSelection, i2, i3, 0, 0);
         } else {
-            GameCanvas.sprites[5].draw(GameCanvas.graphics, 80, i + 30, i2 + menuSelection - 26, 0, 0, 0);
+            GameCanvas.panels[5].draw(GameCanvas.graphics, 80, i + 30, i2 + menuSelection - 26, 0, 0, 0);
         }
         menuSelection++;
     }
@@ -1603,10 +1603,10 @@ public final class MenuScreen extends GameCanvas {
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
         if (toolMode == 1) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 160,
+            GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1094),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1094),
                     20,
                     300,
                     167,
@@ -1617,10 +1617,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 2) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 160,
+            GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1096),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1096),
                     20,
                     300,
                     167,
@@ -1631,10 +1631,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 3) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 160,
+            GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1097),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1097),
                     20,
                     300,
                     167,
@@ -1664,10 +1664,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 6) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 58,
+            GameCanvas.drawFrame(107, 5, 58,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1098),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1098),
                     20,
                     300,
                     63,
@@ -1678,10 +1678,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 7) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 64,
+            GameCanvas.drawFrame(107, 5, 64,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1100),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1100),
                     20,
                     300,
                     73,
@@ -1692,10 +1692,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 8) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 160,
+            GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1095),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1095),
                     20,
                     300,
                     167,
@@ -1707,10 +1707,10 @@ public final class MenuScreen extends GameCanvas {
 
         if (toolMode == 9) {
             Painter.setClip(0, 0, 320, 240);
-            GameCanvas.fillPanel(107, 5, 19,
+            GameCanvas.drawFrame(107, 5, 19,
                     310,
                     50, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getText(1102),
+            GameCanvas.drawWrappedText(GameCanvas.getString(1102),
                     20,
                     300,
                     28,
@@ -1780,25 +1780,25 @@ public final class MenuScreen extends GameCanvas {
                 if (2 == item && sub == 6) {
                     hint = toolLabels[7];
                 } else if (3 == item && sub == 9) {
-                    hint = GameCanvas.getText(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                    hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
                 } else if (18 == item && sub == 0 && !busy) {
-                    hint = GameCanvas.getText(612);
+                    hint = GameCanvas.getString(612);
                     if (screenState != 8388608) {
                     }
                 } else if (137 == screenState && GameCanvas.codeState == 1) {
                     if (GameCanvas.resultIndex == 1) {
-                        hint = GameCanvas.getText(78);
+                        hint = GameCanvas.getString(78);
                     } else {
-                        hint = GameCanvas.getText(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                        hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
                     }
                 } else if (screenState == 67108870) {
-                    hint = GameCanvas.getText(1037);
+                    hint = GameCanvas.getString(1037);
                 } else if (menuItemTexts[item][sub] != -1) {
-                    hint = GameCanvas.getText(menuItemTexts[item][sub]);
+                    hint = GameCanvas.getString(menuItemTexts[item][sub]);
                 }
 
                 Painter.drawBackground(GameCanvas.graphics, 0, 0, 320, 240);
-                if (screenState == 72 && screenState == 73 && previousScreen == 72 && GameCanvas.keyHit(8448)) {
+                if (screenState == 72 && screenState == 73 && previousScreen == 72 && GameCanvas.handleEvent(8448)) {
                     return;
                 }
                 if (screenState == 8195) {
@@ -1807,7 +1807,7 @@ public final class MenuScreen extends GameCanvas {
 
                 // This reads as 43, or 67, or (136 and text 289 begins with the hint). On those
                 // screens the hint is blanked, and an empty hint always matches on 136.
-                if (screenState == 43 || screenState == 67 || screenState == 136 && GameCanvas.getText(289).indexOf(hint) == 0) {
+                if (screenState == 43 || screenState == 67 || screenState == 136 && GameCanvas.getString(289).indexOf(hint) == 0) {
                     hint = "    ";
                 }
 
@@ -1823,7 +1823,7 @@ public final class MenuScreen extends GameCanvas {
                             Painter.setClip(0, 0, 320, 15);
                         }
 
-                        GameCanvas.sprites[5].draw(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
                         GameCanvas.drawText(GameCanvas.graphics, hintText, 93, 8, 2, 3);
                     }
                 }
@@ -1848,15 +1848,15 @@ public final class MenuScreen extends GameCanvas {
                         if (initStep == 0) {
                             // On screen 4100, tapping the right arrow moves from page 0 to 1 and
                             // the left arrow moves back, because the page index is initStep.
-                            if (GameCanvas.pointerHit(182, 170, 40, 40, false) && GameCanvas.pointerPressed) {
+                            if (GameCanvas.isPointerIn(182, 170, 40, 40, false) && GameCanvas.pointerPressed) {
                                 ++initStep;
                             }
-                            GameCanvas.sprites[2].drawAt(GameCanvas.graphics, 21, 192, 180, 0);
+                            GameCanvas.panels[2].drawAt(GameCanvas.graphics, 21, 192, 180, 0);
                         } else if (initStep == 1) {
-                            if (GameCanvas.pointerHit(106, 170, 40, 40, false) && GameCanvas.pointerPressed) {
+                            if (GameCanvas.isPointerIn(106, 170, 40, 40, false) && GameCanvas.pointerPressed) {
                                 --initStep;
                             }
-                            GameCanvas.sprites[2].drawAt(GameCanvas.graphics, 22, 116, 180, 0);
+                            GameCanvas.panels[2].drawAt(GameCanvas.graphics, 22, 116, 180, 0);
                         }
                     }
                     popupShown = false;
@@ -1880,25 +1880,25 @@ public final class MenuScreen extends GameCanvas {
                     // and cannot be tapped. Otherwise a tap inside the area 144..250 by 16..46,
                     // outside compactMode, opens screen 67108867.
                     if (toolMode == 12 || toolMode == 10) {
-                        GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                        GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                        GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
                     } else {
                         if (!purchaseConfirmed) {
                             Painter.setClip(144, 16, 106, 30);
                         }
-                        if (GameCanvas.pointerHit(144, 16, 106, 30, false)) {
-                            GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                            GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
+                        if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
+                            GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                            GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
                             if (!purchaseConfirmed && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
                         } else {
                             if (!purchaseConfirmed || !busy) {
-                                GameCanvas.sprites[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                                GameCanvas.sprites[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(982), 188, 36, 18, 3);
+                                GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                                GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
                             }
                         }
                     }
@@ -1909,10 +1909,10 @@ public final class MenuScreen extends GameCanvas {
                 if (isSlotFree(screenState)) {
                     drawCredits();
                 } else {
-                    GameCanvas.sprites[5].draw(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
+                    GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
                     GameCanvas.drawText(GameCanvas.graphics,
                             GameCanvas.formatDate(
-                                    ((GameCanvas.hour + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.hour + 6) % 12 + 1) + "",
+                                    ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
                                     "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
                                     GameCanvas.year + ""
                             ),
@@ -2122,7 +2122,7 @@ public final class MenuScreen extends GameCanvas {
      * Runs the front-end screens of the game from one per-frame update: the main menu with its
      * new-game and exit dialogs, an options screen, a paged text screen, an extra-content screen, and
      * two loaders that each do one step per call. The static state value picks the branch in
-     * updateMenu. Each branch reads input from GameCanvas, paints into GameCanvas.screenGraphics, and
+     * updateMenu. Each branch reads input from GameCanvas, paints into GameCanvas.graphics, and
      * marks changed rectangles with RepaintManager. Selection, sound and hint fields are compared with
      * their "last" copies to decide what to repaint. splitLines builds the wrapped lines for the text
      * screen, and showHint draws the bottom hint bar from a cached string.
@@ -2135,7 +2135,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void updateMenu() {
         // Mark the screen regions that need repainting for the current state.
-        if (screenState == 36 && (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4))) {
+        if (screenState == 36 && (GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4))) {
             RepaintManager.markDirty(8, 36, 320, 14);
         }
         if (screenState == 39 && soundMode != leftSoftkey) {
@@ -2208,19 +2208,19 @@ public final class MenuScreen extends GameCanvas {
                     if (drawOverlay) {
                         previousScreen = -1;
                         drawOverlay = false;
-                        GameCanvas.touchedItem = -1;
+                        GameCanvas.touchedIndex = -1;
                     }
                     // While the new-game dialog is open, a touched row becomes dialogChoice;
                     // select or a release confirms. Choice 0 starts a new session, and any other
                     // choice closes the dialog with a full redraw.
                     if (busy) {
                         showDialog(36, 10, -1, 2);
-                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && dialogChoice != GameCanvas.touchedItem) {
-                            dialogChoice = GameCanvas.touchedItem;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
+                            dialogChoice = GameCanvas.touchedIndex;
                         }
-                        if (GameCanvas.isKeyPressed(256) && !popupShown || GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
+                        if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             busy = false;
-                            GameCanvas.touchedItem = -1;
+                            GameCanvas.touchedIndex = -1;
                             GameCanvas.pointerReleased = false;
                             if (dialogChoice == 0) {
                                 drawBackground = true;
@@ -2240,15 +2240,15 @@ public final class MenuScreen extends GameCanvas {
                     // visible item, 0 with no save and 1 with a save.
                     if (confirmOpen) {
                         showDialog(237, 10, -1, 2);
-                        if ((GameCanvas.touchedItem = GameCanvas.getTouchedRow(193, 120, 14, 120, GameCanvas.dialogOptionCount, 40)) >= 0 && dialogChoice != GameCanvas.touchedItem) {
-                            dialogChoice = GameCanvas.touchedItem;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
+                            dialogChoice = GameCanvas.touchedIndex;
                         }
-                        if (GameCanvas.isKeyPressed(256) && !popupShown || GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
+                        if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             drawOverlay = true;
                             GameCanvas.stateTimer = 0;
-                            GameCanvas.redrawAll = true;
+                            GameCanvas.forceRedraw = true;
                             if (dialogChoice == 0) {
-                                GameCanvas.exitGame();
+                                GameCanvas.shutdown();
                                 return;
                             }
                             if (GameCanvas.savedLevel == -1) {
@@ -2266,23 +2266,23 @@ public final class MenuScreen extends GameCanvas {
                     // Background is painted only on a requested full redraw, loading sprite 8
                     // first if it was released.
                     if (fullRedraw && promptVisible) {
-                        if (GameCanvas.sprites[8] == null) {
-                            GameCanvas.loadSprite(8);
+                        if (GameCanvas.panels[8] == null) {
+                            GameCanvas.loadPainter(8);
                         }
-                        GameCanvas.sprites[8].paintFrame(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
-                        GameCanvas.sprites[6].paintFrame(GameCanvas.screenGraphics, 0, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[8].paintFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[6].paintFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         fullRedraw = false;
                     }
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
                     if (previousScreen != selectedIndex) {
                         RepaintManager.markDirty(0, 0, 320, 240);
-                        GameCanvas.sprites[8].paintFrame(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0);
-                        GameCanvas.sprites[6].paintFrame(GameCanvas.screenGraphics, 0, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[8].paintFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[6].paintFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         selectedIndex = previousScreen;
                     }
                     if (previousScreen == 6 && selectedIndex == 6) {
-                        GameCanvas.touchedItem = -1;
+                        GameCanvas.touchedIndex = -1;
                     }
                     // Count of hidden items so far; each shown item is placed at row item -
                     // skipped, so the list has no gaps.
@@ -2291,15 +2291,15 @@ public final class MenuScreen extends GameCanvas {
                     // area, otherwise frame 24.
                     RepaintManager.markDirty(260, 178, 60, 45);
                     RepaintManager.markDirty(290, 210, 40, 40);
-                    if (GameCanvas.isPointerInArea(260, 203, 60, 45, false)) {
-                        GameCanvas.sprites[5].paintFrame(GameCanvas.screenGraphics, 83, 290, 210, 0, 0, 0);
+                    if (GameCanvas.isPointerIn(260, 203, 60, 45, false)) {
+                        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 83, 290, 210, 0, 0, 0);
                     } else {
-                        GameCanvas.sprites[5].paintFrame(GameCanvas.screenGraphics, 24, 290, 210, 0, 0, 0);
+                        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 24, 290, 210, 0, 0, 0);
                     }
                     // A new press clears the highlight until the hit test below finds a row.
                     if (screenState == 32 && GameCanvas.pointerPressed) {
                         previousScreen = -1;
-                        GameCanvas.touchedItem = -1;
+                        GameCanvas.touchedIndex = -1;
                     }
                     // Menu items that are unavailable are skipped and the rest move up.
                     for (int item = 0; item < 7; item++) {
@@ -2317,18 +2317,18 @@ public final class MenuScreen extends GameCanvas {
                             // starts at y 65. A release selects the item and plays sound 8, with
                             // items 1 and 2 stopping the current sound first; a touch without
                             // release only highlights.
-                            if (!busy && GameCanvas.isPointerInRect(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
+                            if (!busy && GameCanvas.isPointerIn(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
                                 if (GameCanvas.pointerReleased) {
                                     previousScreen = item;
-                                    GameCanvas.touchedItem = item;
+                                    GameCanvas.touchedIndex = item;
                                     if (previousScreen == 1 || previousScreen == 2) {
-                                        GameCanvas.stopSound();
+                                        GameCanvas.stopTrack();
                                     }
-                                    GameCanvas.clearInput();
-                                    GameCanvas.playSound(8);
-                                    GameCanvas.clearInput();
+                                    GameCanvas.resetCounters();
+                                    GameCanvas.playTrack(8);
+                                    GameCanvas.resetCounters();
                                 } else {
-                                    GameCanvas.touchedItem = -1;
+                                    GameCanvas.touchedIndex = -1;
                                     previousScreen = item;
                                 }
                             }
@@ -2337,17 +2337,17 @@ public final class MenuScreen extends GameCanvas {
                             // which sits 27 back: row 3 gives x 106, or 79 for that item.
                             if (item > 2) {
                                 if (item + 175 == 179 && GameCanvas.extraItemEnabled) {
-                                    GameCanvas.sprites[5]
-                                            .paintFrame(GameCanvas.screenGraphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
+                                    GameCanvas.panels[5]
+                                            .paintFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
                                             4 + (item - skipped) * 33, 0, 0, 0);
                                 } else {
-                                    GameCanvas.sprites[5]
-                                            .paintFrame(GameCanvas.screenGraphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
+                                    GameCanvas.panels[5]
+                                            .paintFrame(GameCanvas.graphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
                                             4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                                 }
                             } else {
-                                GameCanvas.sprites[5]
-                                        .paintFrame(GameCanvas.screenGraphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
+                                GameCanvas.panels[5]
+                                        .paintFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
                                         4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                             }
                             // Labels use text id item + 175. For items after 2, a text equal to
@@ -2356,30 +2356,30 @@ public final class MenuScreen extends GameCanvas {
                             // when linkItemEnabled, otherwise 182. The last argument is 1 for the
                             // selected item and 2 or 3 otherwise.
                             if (item > 2) {
-                                if (GameCanvas.getText(item + 175).equals(GameCanvas.getText(178))) {
-                                    GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11,
+                                if (GameCanvas.getString(item + 175).equals(GameCanvas.getString(178))) {
+                                    GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11,
                                             2, item == previousScreen ? 1 : 3);
                                 } else {
                                     int textId;
                                     if ((textId = item + 175) == 179 && GameCanvas.extraItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11,
+                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11,
                                                 2, item == previousScreen ? 1 : 2);
                                     } else if (textId == 179 && !GameCanvas.extraItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
                                                 item == previousScreen ? 1 : 3);
                                     } else if (textId == 181) {
-                                        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
                                                 item == previousScreen ? 1 : 3);
                                     } else if (GameCanvas.linkItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
                                                 item == previousScreen ? 1 : 2);
                                     } else {
-                                        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
                                                 item == previousScreen ? 1 : 3);
                                     }
                                 }
                             } else {
-                                GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 2,
+                                GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 2,
                                         item == previousScreen ? 1 : 3);
                             }
                         }
@@ -2390,9 +2390,9 @@ public final class MenuScreen extends GameCanvas {
                     // progress area.
                     if (drawBackground) {
                         if (initStep == 0) {
-                            if (GameCanvas.sprites[8] != null) {
-                                GameCanvas.sprites[8].release();
-                                GameCanvas.sprites[8] = null;
+                            if (GameCanvas.panels[8] != null) {
+                                GameCanvas.panels[8].release();
+                                GameCanvas.panels[8] = null;
                             }
                             if (!drawFrame) {
                                 try {
@@ -2443,22 +2443,22 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // Releasing on the corner button opens the text screen with text 183 at its
                     // first line.
-                    if (GameCanvas.isPointerInArea(260, 203, 60, 45, false) && GameCanvas.pointerReleased) {
-                        textLines = splitLines(GameCanvas.getText(183));
+                    if (GameCanvas.isPointerIn(260, 203, 60, 45, false) && GameCanvas.pointerReleased) {
+                        textLines = splitLines(GameCanvas.getString(183));
                         lineOffset = 0;
                         listFlag = true;
                         cursorVisible = true;
-                        GameCanvas.playSound(8);
-                        GameCanvas.clearInput();
+                        GameCanvas.playTrack(8);
+                        GameCanvas.resetCounters();
                         setState(40);
                         return;
                     }
                     // Actions on a touch release, taken from selection; items 0 and 2 fall through
                     // to the new-game check at the end.
-                    if (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
+                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         if (previousScreen != 2 && previousScreen != 0) {
                             if (previousScreen == 7) {
-                                textLines = splitLines(GameCanvas.getText(183));
+                                textLines = splitLines(GameCanvas.getString(183));
                                 lineOffset = 0;
                                 listFlag = true;
                                 cursorVisible = true;
@@ -2470,14 +2470,14 @@ public final class MenuScreen extends GameCanvas {
                             // Item 4 stops sound and opens the extra screen; on the first visit,
                             // the visited flag is saved between two saveRecords calls.
                             if (previousScreen == 4) {
-                                GameCanvas.stopSound();
+                                GameCanvas.stopTrack();
                                 GameCanvas.setInputMode(1);
                                 setState(38);
-                                ExtraScreen.open(GameCanvas.getText(32));
+                                ExtraScreen.open(GameCanvas.getString(32));
                                 if (!GameCanvas.extraItemVisited) {
-                                    GameCanvas.saveRecords(false);
+                                    GameCanvas.syncSaveSlot(false);
                                     GameCanvas.extraItemVisited = true;
-                                    GameCanvas.saveRecords(true);
+                                    GameCanvas.syncSaveSlot(true);
                                     return;
                                 }
                                 break;
@@ -2527,15 +2527,15 @@ public final class MenuScreen extends GameCanvas {
             case 38:
                 {
                     int keyCode = 0;
-                    if (GameCanvas.isKeyPressed(1)) {
+                    if (GameCanvas.handleEvent(1)) {
                         keyCode = 21;
-                    } else if (GameCanvas.isKeyPressed(16)) {
+                    } else if (GameCanvas.handleEvent(16)) {
                         keyCode = 32;
-                    } else if (GameCanvas.isKeyPressed(64)) {
+                    } else if (GameCanvas.handleEvent(64)) {
                         keyCode = 23;
-                    } else if (GameCanvas.isKeyPressed(4)) {
+                    } else if (GameCanvas.handleEvent(4)) {
                         keyCode = 24;
-                    } else if (GameCanvas.isKeyPressed(4096)) {
+                    } else if (GameCanvas.handleEvent(4096)) {
                         keyCode = 26;
                     }
                     if (ExtraScreen.handleKey(keyCode)) {
@@ -2545,64 +2545,64 @@ public final class MenuScreen extends GameCanvas {
                         menuOpen = false;
                         menuSelection = 0;
                     }
-                    ExtraScreen.paint(GameCanvas.screenGraphics);
+                    ExtraScreen.paint(GameCanvas.graphics);
                     return;
                 }
             case 39:
                 // Options hints: text 933 while selection is below 2, otherwise 870.
                 showHint(previousScreen < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                drawSettingRow(GameCanvas.getText(324), GameCanvas.getText(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getText(326)).append(" ").toString(), GameCanvas.getText(GameCanvas.settingTextIds[GameCanvas.settingValue]), 67, 136, 75,
+                drawSettingRow(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         previousScreen == 3, previousScreen == 3);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getText(842)).append(" ").toString(), GameCanvas.getText(13 + hintMode), 67, 166, 75, previousScreen == 4,
+                drawSettingRow(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
                         previousScreen == 4);
                 // cycleValue and the touch test work on the 0-based row, so 2 is subtracted here
                 // and added back below; touching row 1 gives selection 3.
-                previousScreen = GameCanvas.cycleValue(1, 16, previousScreen - 2, 3, true);
-                if ((GameCanvas.touchedItem = GameCanvas.getTouchedOption(47, 98, 222, 22, 30, 3)) >= 0 && previousScreen != GameCanvas.touchedItem) {
-                    previousScreen = GameCanvas.touchedItem;
+                previousScreen = GameCanvas.advanceCursor(1, 16, previousScreen - 2, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 98, 222, 22, 30, 3)) >= 0 && previousScreen != GameCanvas.touchedIndex) {
+                    previousScreen = GameCanvas.touchedIndex;
                 }
                 if ((previousScreen += 2) == 3) {
-                    int previousSetting = GameCanvas.settingValue;
+                    int previousSetting = GameCanvas.levelIndex;
                     // A pointer release on the value area steps the setting 0 to 1 to 2 and back
                     // to 0.
-                    GameCanvas.setSettingValue(GameCanvas.cycleValue(64, 4, GameCanvas.settingValue, 3, true));
-                    int newSetting = GameCanvas.settingValue;
-                    if (GameCanvas.isPointerInArea(160, 131, 100, 20, false) && GameCanvas.pointerReleased) {
+                    GameCanvas.rescaleLayout(GameCanvas.advanceCursor(64, 4, GameCanvas.levelIndex, 3, true));
+                    int newSetting = GameCanvas.levelIndex;
+                    if (GameCanvas.isPointerIn(160, 131, 100, 20, false) && GameCanvas.pointerReleased) {
                         if (newSetting < 2) {
                             newSetting++;
                         } else {
                             newSetting = 0;
                         }
                     }
-                    GameCanvas.setSettingValue(newSetting);
+                    GameCanvas.rescaleLayout(newSetting);
                 } else if (previousScreen == 4) {
                     int previousHintMode = hintMode;
                     // A pointer release on the value area flips hintMode between 0 and 1.
-                    hintMode = GameCanvas.cycleValue(64, 4, hintMode, 2, true);
-                    if (GameCanvas.isPointerInArea(160, 161, 100, 20, false) && GameCanvas.pointerReleased) {
+                    hintMode = GameCanvas.advanceCursor(64, 4, hintMode, 2, true);
+                    if (GameCanvas.isPointerIn(160, 161, 100, 20, false) && GameCanvas.pointerReleased) {
                         if (hintMode <= 0) {
                             hintMode++;
                         } else {
                             hintMode = 0;
                         }
                     }
-                } else if (previousScreen == 2 && (GameCanvas.isKeyDown(68) || GameCanvas.isPointerInRect(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
+                } else if (previousScreen == 2 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
                     // Flipping sound sets soundMode to 0 for on and 3 for off. Turning on plays
                     // sound 8 as feedback, and turning off stops playback only while the player is
                     // in state 400 (Player.STARTED); player exceptions are ignored.
                     soundMode = (GameCanvas.soundEnabled = !GameCanvas.soundEnabled) ? 0 : 3;
                     try {
                         if (GameCanvas.soundEnabled) {
-                            GameCanvas.playSound(8);
+                            GameCanvas.playTrack(8);
                         } else if (GameCanvas.currentSound >= 0 && GameCanvas.player.getState() == 400) {
-                            GameCanvas.stopSound();
+                            GameCanvas.stopTrack();
                         }
                     } catch (Exception e) {}
                 }
                 // Back key returns to the main menu with item 3 highlighted.
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     setState(32);
                     previousScreen = 3;
                     return;
@@ -2629,13 +2629,13 @@ public final class MenuScreen extends GameCanvas {
                             } else if (!textLines[line].startsWith("`") && textLines[line].endsWith("`")) {
                                 textLines[line] = new StringBuffer().append("`").append(textLines[line]).toString();
                             }
-                            drawCentered(GameCanvas.screenGraphics, textLines[line], 64 + row++ * 9);
+                            drawCentered(GameCanvas.graphics, textLines[line], 64 + row++ * 9);
                         }
                     }
                     needsRedraw = true;
                 }
                 drawScrollArrows(160, 114, 85, 0);
-                if (GameCanvas.isKeyPressed(16)) {
+                if (GameCanvas.handleEvent(16)) {
                     if (lineOffset + lineHeight < textLines.length) {
                         lineOffset += lineHeight;
                     } else {
@@ -2643,7 +2643,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     listFlag = true;
                     cursorVisible = true;
-                } else if (GameCanvas.isKeyPressed(1)) {
+                } else if (GameCanvas.handleEvent(1)) {
                     if (lineOffset - lineHeight < 0) {
                         lineOffset = textLines.length - lineHeight;
                     } else {
@@ -2652,7 +2652,7 @@ public final class MenuScreen extends GameCanvas {
                     listFlag = true;
                     cursorVisible = true;
                 }
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     setState(32);
                 }
                 // Keeps item 7 highlighted for the return to the main menu.
@@ -2689,8 +2689,8 @@ public final class MenuScreen extends GameCanvas {
                             return;
                         case 5:
                             {
-                                GameCanvas.loadSprite(7);
-                                (GameCanvas.animator = new Animator(GameCanvas.sprites[7])).setAnimation(2);
+                                GameCanvas.loadPainter(7);
+                                (GameCanvas.animator = new Animator(GameCanvas.panels[7])).setAnimation(2);
                                 Animator animatorRef = GameCanvas.animator;
                                 GameCanvas.animationDone = false;
                                 initAnimations();
@@ -2713,8 +2713,8 @@ public final class MenuScreen extends GameCanvas {
                             finishLoading();
                             return;
                         case 9:
-                            GameCanvas.prepareRace(true, 2);
-                            GameCanvas.saveRecords(true);
+                            GameCanvas.resetStage(true, 2);
+                            GameCanvas.syncSaveSlot(true);
                             setState(67);
                             break;
                         default:
@@ -2737,27 +2737,27 @@ public final class MenuScreen extends GameCanvas {
             // skipping any already present. After sprite 1 it notifies GameCanvas and returns to
             // the main menu.
             case 54:
-                GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
+                GameCanvas.graphics.fillRect(0, 0, 240, 320);
                 GameCanvas.drawProgressBar(26, 165, 266, 1, 8);
                 if (!menuOpen) {
                     switch (menuSelection) {
                         case 0:
-                            if (GameCanvas.sprites[0] == null) {
-                                GameCanvas.loadSprite(0);
+                            if (GameCanvas.panels[0] == null) {
+                                GameCanvas.loadPainter(0);
                                 GameCanvas.drawProgressBar(26, 165, 266, 3, 8);
                             }
                             menuSelection++;
                             break;
                         case 1:
-                            if (GameCanvas.sprites[2] == null) {
-                                GameCanvas.loadSprite(2);
+                            if (GameCanvas.panels[2] == null) {
+                                GameCanvas.loadPainter(2);
                                 GameCanvas.drawProgressBar(26, 165, 266, 7, 8);
                             }
                             menuSelection++;
                             break;
                         case 2:
-                            if (GameCanvas.sprites[1] == null) {
-                                GameCanvas.loadSprite(1);
+                            if (GameCanvas.panels[1] == null) {
+                                GameCanvas.loadPainter(1);
                                 GameCanvas.drawProgressBar(26, 165, 266, 8, 8);
                                 GameCanvas.onResourcesLoaded();
                                 menuOpen = true;
@@ -2796,7 +2796,7 @@ public final class MenuScreen extends GameCanvas {
                 .indexOf(separator)) {
             String line;
             if ((line = text.substring(0, index)).indexOf("%S0") != -1) {
-                line = GameCanvas.replaceText(line, "%S0",
+                line = GameCanvas.replaceAll(line, "%S0",
                         new StringBuffer().append(" ").append(((MIDlet) GloftRFM3.instance).getAppProperty("MIDlet-Version"))
                         .toString());
             }
@@ -2865,9 +2865,9 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
         if (hintId != highlightedRow) {
-            inputText = GameCanvas.getText(hintId);
+            inputText = GameCanvas.getString(hintId);
             if (promptId != -1 && promptText != null) {
-                inputText = GameCanvas.replaceText(inputText, promptText, GameCanvas.getText(promptId));
+                inputText = GameCanvas.replaceAll(inputText, promptText, GameCanvas.getString(promptId));
                 promptText = null;
                 promptId = -1;
             }
@@ -2883,23 +2883,23 @@ public final class MenuScreen extends GameCanvas {
             RepaintManager.markDirty(0, 188, 204, 15);
         }
         if (screenState != 16384 || screenState == 16384) {
-            GameCanvas.sprites[5].paintFrame(GameCanvas.screenGraphics, 9, 27, 225, 0, 0, 0);
+            GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
         }
         if (hintMode <= 0 && !busy) {
             // In state 134 the hint box is narrower, 179 instead of 212 wide, and hints 966 and
             // 1104 both show text 966 blinking for 5 of every 10 frames.
             if (screenState == 134) {
                 if (hintId != 966 && hintId != 1104) {
-                    GameCanvas.drawTextBox(GameCanvas.screenGraphics, text, 54, 221, 179, 15, 3, 6);
+                    GameCanvas.drawLabel(GameCanvas.graphics, text, 54, 221, 179, 15, 3, 6);
                     return;
                 }
                 // Blink this hint every few frames.
                 if (GameCanvas.frameCounter % 10 < 5) {
-                    GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(966), 160, 226, 2, 1);
+                    GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(966), 160, 226, 2, 1);
                     return;
                 }
             } else {
-                GameCanvas.drawTextBox(GameCanvas.screenGraphics, text, 54, 221, 212, 15, 3, 6);
+                GameCanvas.drawLabel(GameCanvas.graphics, text, 54, 221, 212, 15, 3, 6);
             }
             return;
         }
@@ -2912,7 +2912,7 @@ public final class MenuScreen extends GameCanvas {
      * does one slice of the work. Steps with no case of their own only collect garbage or do nothing.
      * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
      * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
-     * from GameCore.TI_MENU_BACK, and every drawing path calls pathCmH first as the base layer.
+     * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
      */
 
     // Menu and game-flow screen: background drawing, data reset, loading steps and season initialisation.
@@ -2960,15 +2960,15 @@ public final class MenuScreen extends GameCanvas {
      * any screen id above 32 except 136, which gets the base tile alone.
      */
     public static void pathCmH() {
-        GameCore.TI_MENU_BACK[0].drawTile(GameCore.g, 0, 0, 0, 0, 0, 0);
-        if (GameCore.gamestate == 9 || (screenState > 32 && screenState != 136)) {
-            GameCore.TI_MENU_BACK[6].drawTile(GameCore.g, 1, 0, 0, 0, 0, 0);
+        GameCanvas.panels[0].drawTile(GameCanvas.g, 0, 0, 0, 0, 0, 0);
+        if (GameCanvas.gamestate == 9 || (screenState > 32 && screenState != 136)) {
+            GameCanvas.panels[6].drawTile(GameCanvas.g, 1, 0, 0, 0, 0, 0);
         }
     }
 
     /**
      * Draws the base background, then a per-key overlay only when isDisplay is true. Key 95 adds
-     * nothing, 0 adds tile 1, 100 calls GameCore.update and 110 draws a panel. Any other key value
+     * nothing, 0 adds tile 1, 100 calls GameCanvas.update and 110 draws a panel. Any other key value
      * leaves just the base.
      */
     private static void pathCmC(int keyCode, boolean isDisplay) {
@@ -2982,23 +2982,23 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (keyCode == 0) {
-            GameCore.TI_MENU_BACK[1].drawTile(GameCore.g, 4, 0, 0, 0, 0, 0);
+            GameCanvas.panels[1].drawTile(GameCanvas.g, 4, 0, 0, 0, 0, 0);
             return;
         }
 
         if (keyCode == 100) {
-            GameCore.update(6, 50, 75, 2);
+            GameCanvas.update(6, 50, 75, 2);
             return;
         }
 
         if (keyCode == 110) {
             // While nameEditMode is non-zero, a white frame and a black line are drawn over the
             // panel as well.
-            GameCore.drawPanel(2, 44, 167, 200, -1);
+            GameCanvas.drawPanel(2, 44, 167, 200, -1);
             if (leftSoftkey != 0) {
-                GameCore.drawFrame(107, 174, 44, 143, 175, 16777215);
-                GameCore.g.setColor(0);
-                DrawUtil.drawLine(GameCore.g, 180, 57, 314, 57);
+                GameCanvas.drawFrame(107, 174, 44, 143, 175, 16777215);
+                GameCanvas.g.setColor(0);
+                DrawUtil.drawLine(GameCanvas.g, 180, 57, 314, 57);
             }
             return;
         }
@@ -3006,10 +3006,10 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Because isDisplay is false, pathCmC returns right after pathCmH. This therefore paints only
-     * the base background, and only when GameCore.read is set or the skin is 1.
+     * the base background, and only when GameCanvas.read is set or the skin is 1.
      */
     private static void pathCmWhat() {
-        if (GameCore.read || GameCore.MY_SKIN == 1) {
+        if (GameCanvas.read || GameCanvas.MY_SKIN == 1) {
             pathCmC(0, false);
         }
     }
@@ -3025,10 +3025,10 @@ public final class MenuScreen extends GameCanvas {
                     // Reads the persisted record, ranking and shop data, all with false, before
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
                     persistRecord(false);
-                    GameCore.setRanking(false);
+                    GameCanvas.saveRecordStore(false);
                     loadOrSaveShopData(false);
-                    if (GameCore.pageIndex == 0) {
-                        int currentSlot = GameCore.slotIndex;
+                    if (GameCanvas.pageIndex == 0) {
+                        int currentSlot = GameCanvas.dialogState;
                     }
                     menuOpen = true;
                     break;
@@ -3036,17 +3036,17 @@ public final class MenuScreen extends GameCanvas {
                 case 2:
                     // The audio resource is loaded once and kept. Later steps and pathCmAction
                     // reuse it if it is already present.
-                    if (GameCore.sequencesGraphData == null) {
-                        GameCore.sequencesGraphData = GameCore.loadAudioFromRes("/3");
+                    if (GameCanvas.sequencesGraphData == null) {
+                        GameCanvas.sequencesGraphData = GameCanvas.loadAudioFromRes("/3");
                     }
                     break;
 
                 case 4:
-                    GameCore.playAudio(7);
+                    GameCanvas.playTrack(7);
                     break;
 
                 case 6:
-                    GameCore.drawGame(GameCore.currentLeague, !GameCore.newGame, false);
+                    GameCanvas.setLayout(GameCanvas.currentLeague, !GameCanvas.newGame, false);
                     break;
 
                 case 8:
@@ -3055,11 +3055,11 @@ public final class MenuScreen extends GameCanvas {
                     // loadingDone so callers can stop stepping.
                     statusVisible = true;
                     onCommand(136);
-                    GameCore.introAnim = new PageView(GameCore.TI_MENU_BACK[7]);
-                    GameCore.introAnim.setData(2);
-                    PageView intro = GameCore.introAnim;
-                    GameCore.setAudioEffect();
-                    GameCore.playSound = false;
+                    GameCanvas.introAnim = new PageView(GameCanvas.panels[7]);
+                    GameCanvas.introAnim.setData(2);
+                    PageView intro = GameCanvas.introAnim;
+                    GameCanvas.setAudioEffect();
+                    GameCanvas.playTrack = false;
                     menuOpen = false;
                     loadingDone = true;
                     break;
@@ -3095,38 +3095,38 @@ public final class MenuScreen extends GameCanvas {
                         recordStore.closeRecordStore();
 
                         // reset user data
-                        RecordStore recordStore2 = RecordStore.openRecordStore(GameCore.userDataStoreName, true);
+                        RecordStore recordStore2 = RecordStore.openRecordStore(GameCanvas.saveSlotName, true);
                         if (recordStore2.getNumRecords() > 0) {
                             // User, main and csd data are not zero-filled. Their prepare and write
-                            // helpers fill GameCore.recordBuffer, which is saved and then released
+                            // helpers fill GameCanvas.cachedBytes, which is saved and then released
                             // by setting it to null.
-                            GameCore.prepareUserData();
-                            GameCore.recordBuffer = new byte[2430];
-                            GameCore.writeUserData();
-                            recordStore2.setRecord(1, GameCore.recordBuffer, 0, 2430);
-                            GameCore.recordBuffer = null;
+                            GameCanvas.resetSaveData();
+                            GameCanvas.cachedBytes = new byte[2430];
+                            GameCanvas.packSaveData();
+                            recordStore2.setRecord(1, GameCanvas.cachedBytes, 0, 2430);
+                            GameCanvas.cachedBytes = null;
                         }
                         recordStore2.closeRecordStore();
 
-                        RecordStore recordStore3 = RecordStore.openRecordStore(GameCore.teamStoreName, true);
+                        RecordStore recordStore3 = RecordStore.openRecordStore(GameCanvas.campaignSaveName, true);
                         if (recordStore3.getNumRecords() > 0) {
-                            GameCore.teamData = new byte[1077];
-                            recordStore3.setRecord(1, GameCore.teamData, 0, GameCore.teamData.length);
+                            GameCanvas.dataBlock = new byte[1077];
+                            recordStore3.setRecord(1, GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
                         }
                         recordStore3.closeRecordStore();
 
                         RecordStore recordStore4 = RecordStore.openRecordStore("ct", true);
                         if (recordStore4.getNumRecords() > 0) {
-                            GameCore.ctData = new byte[4608];
-                            recordStore4.setRecord(1, GameCore.ctData, 0, GameCore.ctData.length);
+                            GameCanvas.ctData = new byte[4608];
+                            recordStore4.setRecord(1, GameCanvas.ctData, 0, GameCanvas.ctData.length);
                         }
                         recordStore4.closeRecordStore();
 
                         // reset CupLeagueRMS
                         RecordStore recordStore5 = RecordStore.openRecordStore("otherCupLeagueData", true);
                         if (recordStore5.getNumRecords() > 0) {
-                            GameCore.cupLeagueData = new byte[6132];
-                            recordStore5.setRecord(1, GameCore.cupLeagueData, 0, GameCore.cupLeagueData.length);
+                            GameCanvas.cupLeagueData = new byte[6132];
+                            recordStore5.setRecord(1, GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
                         }
                         recordStore5.closeRecordStore();
 
@@ -3134,10 +3134,10 @@ public final class MenuScreen extends GameCanvas {
                         RecordStore recordStore6 = RecordStore.openRecordStore("rm", true);
                         // The rm buffer and cellFlags are reallocated even when the store holds no
                         // record, so the in-memory state is cleared either way.
-                        GameCore.rmData = new byte[29];
+                        GameCanvas.adjustTable = new byte[29];
                         ownedProducts = new byte[3];
                         if (recordStore6.getNumRecords() > 0) {
-                            recordStore6.setRecord(1, GameCore.rmData, 0, 29);
+                            recordStore6.setRecord(1, GameCanvas.adjustTable, 0, 29);
                         }
                         recordStore6.closeRecordStore();
 
@@ -3155,24 +3155,24 @@ public final class MenuScreen extends GameCanvas {
                         }
                         recordStore8.closeRecordStore();
 
-                        RecordStore recordStore9 = RecordStore.openRecordStore(GameCore.mainStoreName, true);
+                        RecordStore recordStore9 = RecordStore.openRecordStore(GameCanvas.pageSaveName, true);
                         if (recordStore9.getNumRecords() > 0) {
-                            GameCore.prepareMainData();
-                            GameCore.recordBuffer = new byte[14560];
-                            GameCore.writeMainData();
-                            recordStore9.setRecord(1, GameCore.recordBuffer, 0, 14560);
-                            GameCore.recordBuffer = null;
+                            GameCanvas.resetLevelGrid();
+                            GameCanvas.cachedBytes = new byte[14560];
+                            GameCanvas.packLevelGrid();
+                            recordStore9.setRecord(1, GameCanvas.cachedBytes, 0, 14560);
+                            GameCanvas.cachedBytes = null;
                         }
                         recordStore9.closeRecordStore();
 
                         // reset csd
-                        RecordStore recordStore10 = RecordStore.openRecordStore(GameCore.csdStoreName, true);
+                        RecordStore recordStore10 = RecordStore.openRecordStore(GameCanvas.csdStoreName, true);
                         if (recordStore10.getNumRecords() > 0) {
-                            GameCore.prepareCsdData();
-                            GameCore.recordBuffer = new byte[220];
-                            GameCore.writeCsdData();
-                            recordStore10.setRecord(1, GameCore.recordBuffer, 0, 220);
-                            GameCore.recordBuffer = null;
+                            GameCanvas.resetProfile();
+                            GameCanvas.cachedBytes = new byte[220];
+                            GameCanvas.packProfile();
+                            recordStore10.setRecord(1, GameCanvas.cachedBytes, 0, 220);
+                            GameCanvas.cachedBytes = null;
                         }
                         recordStore10.closeRecordStore();
                     } catch (Exception e) {
@@ -3191,15 +3191,15 @@ public final class MenuScreen extends GameCanvas {
                     stageTimer = 100000;
                     dateParts[0] = "";
                     dateParts[1] = "";
-                    GameCore.transferCost = 0;
-                    GameCore.playerValue = 0;
+                    GameCanvas.transferCost = 0;
+                    GameCanvas.playerValue = 0;
                     dayIndex = 0;
                     monthIndex = 0;
                     baseYear = 0;
                     nationChoice = 0;
-                    GameCore.nameEdited = false;
-                    GameCore.nameBuffer.setLength(0);
-                    GameCore.nameBuffer.append("");
+                    GameCanvas.nameEdited = false;
+                    GameCanvas.nameBuffer.setLength(0);
+                    GameCanvas.nameBuffer.append("");
                     pendingCount = 0;
                     return;
 
@@ -3214,9 +3214,9 @@ public final class MenuScreen extends GameCanvas {
                         shopKind = shopData[0];
                         currencyType = shopData[1];
                         coinBase = 0;
-                        cashBase = GameCore.readInt(shopData, 2);
+                        cashBase = GameCanvas.readInt(shopData, 2);
                         // clear purchase data
-                        GameCore.fillBytes(shopData = new byte[61], (byte) 0);
+                        GameCanvas.fillBytes(shopData = new byte[61], (byte) 0);
                         // The balance has a floor of 5 in coin mode and 25 otherwise. For example,
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
                         setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
@@ -3231,42 +3231,42 @@ public final class MenuScreen extends GameCanvas {
                 case 6:
                     // Resets the core state and reloads the saved records and derived data, all
                     // with false.
-                    GameCore.resetState(false, 0);
+                    GameCanvas.resetStage(false, 0);
                     saveOrLoadRecords(false);
-                    GameCore.refreshData(false);
+                    GameCanvas.syncSaveSlot(false);
                     return;
 
                 case 8:
-                    GameCore.currentLeague = -1;
-                    if (GameCore.sequencesGraphData == null) {
-                        GameCore.sequencesGraphData = GameCore.loadAudioFromRes("/3");
+                    GameCanvas.currentLeague = -1;
+                    if (GameCanvas.sequencesGraphData == null) {
+                        GameCanvas.sequencesGraphData = GameCanvas.loadAudioFromRes("/3");
                     }
                     // returnToGame makes this step skip profile creation and clears the flag, so
                     // the next run builds a profile again.
-                    if (!GameCore.returnToGame) {
+                    if (!GameCanvas.returnToGame) {
                         if (holdFlag) {
-                            int firstPick = GameCore.randomInt(0, 4);
-                            String fName = GameCore.getText(rankTexts[firstPick]).toUpperCase();
+                            int firstPick = GameCanvas.randomRange(0, 4);
+                            String fName = GameCanvas.getString(rankTexts[firstPick]).toUpperCase();
                             dateParts[0] = fName;
 
-                            int lastPick = GameCore.randomInt(0, 4);
-                            String lName = GameCore.getText(rankDescTexts[lastPick]).toUpperCase();
+                            int lastPick = GameCanvas.randomRange(0, 4);
+                            String lName = GameCanvas.getString(rankDescTexts[lastPick]).toUpperCase();
                             dateParts[1] = lName;
                             // major_disp picks which random name part seeds nameBuffer: 0 uses the
                             // first name and 1 the last name. Any other value leaves nameBuffer as
                             // the earlier reset left it.
                             if (previousScreen == 0) {
-                                GameCore.nameBuffer = new StringBuffer(fName);
+                                GameCanvas.nameBuffer = new StringBuffer(fName);
                             } else if (previousScreen == 1) {
-                                GameCore.nameBuffer = new StringBuffer(lName);
+                                GameCanvas.nameBuffer = new StringBuffer(lName);
                             }
 
                             // year
-                            baseYear = GameCore.randomInt(0, 30);
+                            baseYear = GameCanvas.randomRange(0, 30);
                             // month
-                            monthIndex = GameCore.randomInt(0, 11);
+                            monthIndex = GameCanvas.randomRange(0, 11);
                             // day, kept within the month's length
-                            dayIndex = GameCore.randomInt(0, 30);
+                            dayIndex = GameCanvas.randomRange(0, 30);
                             // Caps the day at the month's last index. For example, if
                             // daysInMonth[monthIndex] is 28 and the draw is 30, dayIndex becomes
                             // 27.
@@ -3274,23 +3274,23 @@ public final class MenuScreen extends GameCanvas {
                                 dayIndex = daysInMonth[monthIndex] - 1;
                             }
 
-                            blankCount = GameCore.randomInt(0, 8);
-                            dateParts[6] = GameCore.getText(helpTexts[blankCount]);
+                            blankCount = GameCanvas.randomRange(0, 8);
+                            dateParts[6] = GameCanvas.getString(helpTexts[blankCount]);
 
-                            nationChoice = GameCore.randomInt(0, 7);
-                            dateParts[5] = GameCore.getText(menuOrderTexts[nationChoice]);
+                            nationChoice = GameCanvas.randomRange(0, 7);
+                            dateParts[5] = GameCanvas.getString(menuOrderTexts[nationChoice]);
                             // Only after the random profile is complete does this update the menu
                             // state, switch to command 36 and start a new game.
                             updateMenuState(true, true);
                             draftFinished = false;
                             onCommand(36);
                             itemChanged = true;
-                            GameCore.onNewGame();
+                            GameCanvas.onNewGame();
                         } else {
                             onCommand(48);
                         }
                     } else {
-                        GameCore.returnToGame = false;
+                        GameCanvas.returnToGame = false;
                     }
                     // These assignments run on every path through step 8, whatever branch was
                     // taken above.
@@ -3310,72 +3310,72 @@ public final class MenuScreen extends GameCanvas {
 
     // Walks the schedule slots and fills the cup and league pairings, then resets the match view.
     private static void rebuildSlotTable() {
-        GameCore.pairingEnabled = true;
+        GameCanvas.pairingEnabled = true;
         // The firstTeam test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
-        if (GameCore.currentLeague >= 10 && GameCore.firstTeam >= 16) {
-            GameCore.pairingEnabled = false;
+        if (GameCanvas.currentLeague >= 10 && GameCanvas.firstTeam >= 16) {
+            GameCanvas.pairingEnabled = false;
         }
 
         // Starts at page 0, slot 3. Because the slot is pre-incremented, the loop reads 37 slots:
         // slots 4 to 7 of page 0, all of pages 1 to 4, and slot 0 of page 5. Each wrap from 8 back
         // to 0 loads the next page first.
-        GameCore.slotIndex = 3;
-        GameCore.pageIndex = 0;
-        GameCore.loadPage(0, GameCore.currentLeague, false, false);
+        GameCanvas.dialogState = 3;
+        GameCanvas.pageIndex = 0;
+        GameCanvas.decodeBlock(0, GameCanvas.currentLeague, false, false);
         for (int i = 3; i < 40; i++) {
-            if (++GameCore.slotIndex == 8) {
-                GameCore.slotIndex = 0;
-                GameCore.loadPage(++GameCore.pageIndex, GameCore.currentLeague, false, false);
+            if (++GameCanvas.dialogState == 8) {
+                GameCanvas.dialogState = 0;
+                GameCanvas.decodeBlock(++GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
             }
-            GameCore.loadSlot(GameCore.slotIndex, false, GameCore.pageIndex, 3, 3);
+            GameCanvas.loadSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 3);
 
             // Cup slots in rounds 0 to 2 store a pair at indexes round*2 and round*2+1. For
             // example, round 1 writes cupPairs[2] and cupPairs[3]. The second team goes first when
             // firstTeam mod 4 is 1 in round 0, 2 in rounds 1 and 2, or 3 in any round. For
             // example, firstTeam 5 in round 0 puts teamIds[secondTeam] at index 0.
-            if (GameCore.slotType == 3 && GameCore.slotRound < 3 && GameCore.cupActive) {
-                if ((GameCore.firstTeam % 4 == 1 && GameCore.slotRound == 0)
-                        || (GameCore.firstTeam % 4 == 2 && (GameCore.slotRound == 1 || GameCore.slotRound == 2))
-                        || GameCore.firstTeam % 4 == 3) {
-                    GameCore.cupPairs[GameCore.slotRound << 1] = GameCore.teamIds[GameCore.secondTeam];
-                    GameCore.cupPairs[(GameCore.slotRound << 1) + 1] = GameCore.teamIds[GameCore.firstTeam];
+            if (GameCanvas.slotType == 3 && GameCanvas.slotRound < 3 && GameCanvas.cupActive) {
+                if ((GameCanvas.firstTeam % 4 == 1 && GameCanvas.slotRound == 0)
+                        || (GameCanvas.firstTeam % 4 == 2 && (GameCanvas.slotRound == 1 || GameCanvas.slotRound == 2))
+                        || GameCanvas.firstTeam % 4 == 3) {
+                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
                 } else {
-                    GameCore.cupPairs[GameCore.slotRound << 1] = GameCore.teamIds[GameCore.firstTeam];
-                    GameCore.cupPairs[(GameCore.slotRound << 1) + 1] = GameCore.teamIds[GameCore.secondTeam];
+                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
+                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
                 }
-            } else if (GameCore.slotType == 2
-                    && (!GameCore.leagueStarted && GameCore.slotRound == 0
-                            || GameCore.currentLeague >= 10 && GameCore.slotRound == 3)
-                    && GameCore.pairingEnabled) {
+            } else if (GameCanvas.slotType == 2
+                    && (!GameCanvas.leagueStarted && GameCanvas.slotRound == 0
+                            || GameCanvas.currentLeague >= 10 && GameCanvas.slotRound == 3)
+                    && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A firstTeam of -1 leaves leaguePair unchanged.
-                GameCore.loadSlot(GameCore.slotIndex, false, GameCore.pageIndex, 3, 2);
-                if (GameCore.firstTeam != -1) {
+                GameCanvas.loadSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 2);
+                if (GameCanvas.firstTeam != -1) {
                     // A first team above half the team count goes second. For example, with
                     // teamCount 20 the half is 10, so firstTeam 11 lands in leaguePair[1].
-                    if (GameCore.firstTeam > GameCore.teamCount >> 1) {
-                        GameCore.leaguePair[1] = GameCore.teamIds[GameCore.firstTeam];
-                        GameCore.leaguePair[0] = GameCore.teamIds[GameCore.secondTeam];
+                    if (GameCanvas.firstTeam > GameCanvas.cellCount >> 1) {
+                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
+                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.secondTeam];
                     } else {
-                        GameCore.leaguePair[0] = GameCore.teamIds[GameCore.firstTeam];
-                        GameCore.leaguePair[1] = GameCore.teamIds[GameCore.secondTeam];
+                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.firstTeam];
+                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
                     }
                 }
             }
         }
         onCommand(136);
-        GameCore.buildMatches();
+        GameCanvas.buildPairTable();
         // After the matches are built, every match flag is set to -1. Sorting and initialising
         // then run from page 0, slot 0, and that slot is loaded last.
-        GameCore.fillBytes(GameCore.matchFlags, (byte) -1);
+        GameCanvas.fillBytes(GameCanvas.matchFlags, (byte) -1);
 
-        GameCore.pageIndex = 0;
-        GameCore.slotIndex = 0;
-        GameCore.sortMatches();
-        GameCore.initMatches();
-        GameCore.loadPage(GameCore.pageIndex, GameCore.currentLeague, false, false);
-        GameCore.loadSlot(GameCore.slotIndex % 8, false, GameCore.pageIndex, 0, -1);
+        GameCanvas.pageIndex = 0;
+        GameCanvas.dialogState = 0;
+        GameCanvas.sortMatches();
+        GameCanvas.initMatches();
+        GameCanvas.decodeBlock(GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
+        GameCanvas.loadSlot(GameCanvas.dialogState % 8, false, GameCanvas.pageIndex, 0, -1);
 
         // Sets TD back to zero so the next runInitStep call begins at step 0.
         promptId = 0;
@@ -3387,23 +3387,23 @@ public final class MenuScreen extends GameCanvas {
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (promptId >= 11) {
-            GameCore.drawText(GameCore.g, GameCore.leagueNames[GameCore.currentLeague], 160, 78, 18, 1);
-            GameCore.drawText(GameCore.g, new StringBuffer().append(GameCore.seasonYear).append("-")
-                    .append(GameCore.seasonYear + 1).append("  ").append(GameCore.getText(186)).toString(),
+            GameCanvas.drawText(GameCanvas.g, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 18, 1);
+            GameCanvas.drawText(GameCanvas.g, new StringBuffer().append(GameCanvas.currentYear).append("-")
+                    .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 18, 1);
         } else if (promptId < 11) {
-            GameCore.drawText(GameCore.g, GameCore.getText(32), 160, 81, 18, 0);
-            GameCore.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
+            GameCanvas.drawText(GameCanvas.g, GameCanvas.getString(32), 160, 81, 18, 0);
+            GameCanvas.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
         }
         switch (promptId) {
             case 0:
                 // A pending player becomes the current player and their league becomes the current
                 // league. The previous league is recorded on both paths.
-                if (GameCore.pendingPlayer != -1) {
-                    GameCore.currentPlayer = GameCore.pendingPlayer;
-                    GameCore.previousLeague = GameCore.currentLeague;
-                    GameCore.currentLeague = GameCore.leagueOf(GameCore.currentPlayer);
-                    int play_year = GameCore.seasonYear;
+                if (GameCanvas.pendingPlayer != -1) {
+                    GameCanvas.emptyCode = GameCanvas.pendingPlayer;
+                    GameCanvas.previousLeague = GameCanvas.currentLeague;
+                    GameCanvas.currentLeague = GameCanvas.getOwnerId(GameCanvas.emptyCode);
+                    int play_year = GameCanvas.currentYear;
                     drawCount2 = 0;
                     lastScore = 0;
                     recordTotal = 0;
@@ -3411,13 +3411,13 @@ public final class MenuScreen extends GameCanvas {
                     int age;
                     // The age byte is read unsigned and values under 60 are raised by 256. For
                     // example, 40 becomes 296, giving a roundScore of 87616.
-                    if ((age = GameCore.getAge(GameCore.currentPlayer) & 0xFF) < 60) {
+                    if ((age = GameCanvas.readStatByte(GameCanvas.emptyCode) & 0xFF) < 60) {
                         age += 256;
                     }
                     int pending = pendingCount;
                     scrollOffset2 = age * age;
                 } else {
-                    GameCore.previousLeague = GameCore.currentLeague;
+                    GameCanvas.previousLeague = GameCanvas.currentLeague;
                 }
                 initRound();
                 break;
@@ -3425,7 +3425,7 @@ public final class MenuScreen extends GameCanvas {
             // Steps 2, 9, 10 and the data pass in 11 run only when seasonYear is above 2012. Step
             // 1 has no case and only advances TD.
             case 2:
-                if (GameCore.seasonYear > 2012) {
+                if (GameCanvas.currentYear > 2012) {
                     refineSlotTable();
                 }
                 break;
@@ -3454,22 +3454,22 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 9:
-                if (GameCore.seasonYear > 2012) {
+                if (GameCanvas.currentYear > 2012) {
                     // The loop covers the whole player table but acts only on the entry equal to
                     // currentPlayer.
-                    for (int i = 0; i < GameCore.playerTable.length; i++) {
+                    for (int i = 0; i < GameCanvas.playerTable.length; i++) {
                         short plidx = (short) i;
-                        if (plidx == GameCore.currentPlayer) {
+                        if (plidx == GameCanvas.emptyCode) {
                             // Values above 550000 set both costs directly: 600000 or more gives 0,
                             // and anything in between gives 10000. For example, 575000 sets both
                             // to 10000.
-                            if ((GameCore.currentValue = GameCore.getPlayerValue(plidx)) > 550000) {
-                                if (GameCore.currentValue >= 600000) {
-                                    GameCore.playerValue = 0;
-                                    GameCore.transferCost = 0;
+                            if ((GameCanvas.currentValue = GameCanvas.getBaseValue(plidx)) > 550000) {
+                                if (GameCanvas.currentValue >= 600000) {
+                                    GameCanvas.playerValue = 0;
+                                    GameCanvas.transferCost = 0;
                                 } else {
-                                    GameCore.playerValue = 10000;
-                                    GameCore.transferCost = 10000;
+                                    GameCanvas.playerValue = 10000;
+                                    GameCanvas.transferCost = 10000;
                                 }
                             } else {
                                 byte lope;
@@ -3477,23 +3477,23 @@ public final class MenuScreen extends GameCanvas {
                                 // Base value by rating: 66 or less gives 100. From 67 to 75 it is
                                 // 1000 minus 100 per point below 75, so 70 gives 500. Above 75 it
                                 // is 50000 minus 2000 per point below 100, so 90 gives 30000.
-                                if ((lope = GameCore.getRating(plidx)) <= 66) {
+                                if ((lope = GameCanvas.getItemType(plidx)) <= 66) {
                                     zentekisei = 100;
                                 } else if (lope <= 75) {
                                     zentekisei = (short) (1000 - (75 - lope) * 100);
                                 } else {
                                     zentekisei = (short) (50000 - (100 - lope) * 2000);
                                 }
-                                GameCore.playerValue = Math.abs(zentekisei);
+                                GameCanvas.playerValue = Math.abs(zentekisei);
 
                                 // The transfer cost is recomputed only when no player is pending.
                                 // It is ten times the sum of the rating and row values plus a term
                                 // from the adjusted rating.
-                                if (GameCore.pendingPlayer == -1) {
+                                if (GameCanvas.pendingPlayer == -1) {
                                     int s1 = ratingFor(plidx, true) + rowValue(plidx, true);
 
                                     short carerate = plidx;
-                                    int club = GameCore.leagueOf(plidx);
+                                    int club = GameCanvas.getOwnerId(plidx);
                                     short a2 = adjustedRating(carerate, club);
 
                                     short s2;
@@ -3518,40 +3518,40 @@ public final class MenuScreen extends GameCanvas {
                                             s2 = 1500;
                                         }
                                     }
-                                    GameCore.transferCost = (s1 + s2) * 10;
+                                    GameCanvas.transferCost = (s1 + s2) * 10;
                                 }
                             }
                             // The contract bonus is 2000 unless the player's contract value
-                            // exceeds GameCore.baseContract. Either way, the paid and due bonuses
+                            // exceeds GameCanvas.baseContract. Either way, the paid and due bonuses
                             // start at zero.
-                            if (GameCore.getContractValue(GameCore.currentPlayer) - GameCore.baseContract > 0) {
-                                GameCore.contractBonus = 0;
+                            if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.baseContract > 0) {
+                                GameCanvas.contractBonus = 0;
                             } else {
-                                GameCore.contractBonus = 2000;
+                                GameCanvas.contractBonus = 2000;
                             }
-                            GameCore.bonusPaid = 0;
-                            GameCore.bonusDue = 0;
+                            GameCanvas.bonusPaid = 0;
+                            GameCanvas.bonusDue = 0;
                         }
                     }
                 }
                 break;
 
             case 10:
-                if (GameCore.seasonYear > 2012) {
+                if (GameCanvas.currentYear > 2012) {
                     // Swaps the row entries and then updates the ids, in that order.
                     swapRowEntries();
-                    GameCore.updateIds();
+                    GameCanvas.buildCodeWords();
                 }
                 break;
 
             case 11:
-                if (GameCore.seasonYear > 2012) {
+                if (GameCanvas.currentYear > 2012) {
                     // For every player, this calls the contract value, adjusted rating, row value
                     // and rating helpers with false, before finishLoading runs.
-                    for (int index = 0; index < GameCore.playerTable.length; index++) {
+                    for (int index = 0; index < GameCanvas.playerTable.length; index++) {
                         short plidx = (short) index;
-                        GameCore.getContractValue(plidx);
-                        adjustedRating(plidx, GameCore.leagueOf(plidx));
+                        GameCanvas.getMaxHealth(plidx);
+                        adjustedRating(plidx, GameCanvas.getOwnerId(plidx));
                         byte[] adjusted = fadeSteps;
                         rowValue(plidx, false);
                         byte[] rows = recordFlags;
@@ -4781,7 +4781,7 @@ public final class MenuScreen extends GameCanvas {
             drawMessage(966);
             dirtyFlags4 |= 8;
             drawLeaguePage(1, 1);
-            if (GameCanvas.isKeyPressed(256) || GameCanvas.isPointerIn(0, 0, 320, 240) && GameCanvas.pointerReleased) {
+            if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(0, 0, 320, 240) && GameCanvas.pointerReleased) {
                 gameSpeed = 0;
                 helpPage = -1;
                 setPanel(selectedIndex);
@@ -4801,11 +4801,11 @@ public final class MenuScreen extends GameCanvas {
             // key 256 (unless confirmReleased) or a release over an option.
             if (busy) {
                 showMessage(236, -1, 2);
-                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && gameSpeed != GameCanvas.selectedOption) {
-                    gameSpeed = GameCanvas.selectedOption;
+                if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                    gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.isKeyPressed(256) && !canExit || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
-                    GameCanvas.heldKeys = 0;
+                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                    GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     // Option 1 cancels the prompt and keeps the current level pending. Any other
                     // option prepares the game and then routes it three ways: setup without a
@@ -4818,7 +4818,7 @@ public final class MenuScreen extends GameCanvas {
                         currentToolIcon = toolIcons[selectedIndex - 1];
                         return;
                     }
-                    GameCanvas.prepareGame();
+                    GameCanvas.stopTrack();
                     if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
                         onCommand(256);
                         return;
@@ -4835,11 +4835,11 @@ public final class MenuScreen extends GameCanvas {
             // other option closes it.
             if (confirmOpen) {
                 drawMessageBox(238, 10, -1, 2);
-                if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && gameSpeed != GameCanvas.selectedOption) {
-                    gameSpeed = GameCanvas.selectedOption;
+                if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                    gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.isKeyPressed(256) && !canExit || GameCanvas.selectedOption >= 0 && GameCanvas.pointerReleased) {
-                    GameCanvas.heldKeys = 0;
+                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                    GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     if (gameSpeed == 0) {
                         drawFrame = false;
@@ -4857,7 +4857,7 @@ public final class MenuScreen extends GameCanvas {
             // 94.
             if (backRequested) {
                 showMessage(9999, 1, 1);
-                if (GameCanvas.isKeyPressed(256) || GameCanvas.isPointerIn(94, GameCanvas.optionsY, 120, 40) && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40) && GameCanvas.pointerReleased) {
                     backRequested = false;
                     onCommand(0);
                 }
@@ -4912,7 +4912,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // A release in the 25x25 top-left corner forces a full repaint, because the same tap
             // toggles altLayout below and every label changes.
-            if (GameCanvas.isPointerInArea(0, 0, 25, 25, true) && GameCanvas.pointerReleased) {
+            if (GameCanvas.isPointerIn(0, 0, 25, 25, true) && GameCanvas.pointerReleased) {
                 Painter.invalidate(0, 0, 320, 240);
             }
             updateAnimation();
@@ -4929,7 +4929,7 @@ public final class MenuScreen extends GameCanvas {
             // name gets a filled box behind it; otherwise only the hovered name below is boxed.
             if (!confirmOpen && !backRequested || GameCanvas.labelsVisible) {
                 currentToolIcon = toolIcons[selectedIndex - 1];
-                if (GameCanvas.isPointerInArea(0, 0, 25, 25, true) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isPointerIn(0, 0, 25, 25, true) && GameCanvas.pointerReleased) {
                     buildAllowed = !buildAllowed;
                 }
                 for (int index = 0; index < toolTexts.length; index++) {
@@ -4944,10 +4944,10 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // Boxes the name of the level under the pointer in the same colour as altLayout
                 // uses.
-                if (GameCanvas.selectedOption > 0 && !buildAllowed) {
+                if (GameCanvas.touchedIndex > 0 && !buildAllowed) {
                     GameCanvas.graphics.setColor(6250335);
-                    GameCanvas.fillRect(iconOffsets[GameCanvas.selectedOption - 1 << 1] - 1, iconOffsets[(GameCanvas.selectedOption - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[GameCanvas.selectedOption - 1]), 0) + 2, 12, 6250335);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.selectedOption - 1]), iconOffsets[GameCanvas.selectedOption - 1 << 1], iconOffsets[(GameCanvas.selectedOption - 1 << 1) + 1], 1, 3);
+                    GameCanvas.fillRect(iconOffsets[GameCanvas.touchedIndex - 1 << 1] - 1, iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), 0) + 2, 12, 6250335);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), iconOffsets[GameCanvas.touchedIndex - 1 << 1], iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1], 1, 3);
                 }
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
@@ -4969,41 +4969,41 @@ public final class MenuScreen extends GameCanvas {
             if (!toolLocked || selectedIndex >= 8) {
                 // Adding one lines the touched region up with the 1-based level index; later on,
                 // pressed > 0 means a level was hit.
-                int pressed = GameCanvas.selectedOption = GameCanvas.getTouchedRegion() + 1;
+                int pressed = GameCanvas.touchedIndex = GameCanvas.getTouchedRegion() + 1;
                 // during the tutorial the highlighted level is forced by the current step
                 if (tutorialStep > 0 && tutorialStep < 24) {
                     if (tutorialStep == 1) {
-                        GameCanvas.selectedOption = 2;
+                        GameCanvas.touchedIndex = 2;
                     }
                     if (tutorialStep == 2) {
-                        GameCanvas.selectedOption = 3;
+                        GameCanvas.touchedIndex = 3;
                     }
                     if (tutorialStep == 3) {
-                        GameCanvas.selectedOption = 1;
+                        GameCanvas.touchedIndex = 1;
                     }
                     if (tutorialStep == 7) {
-                        GameCanvas.selectedOption = 4;
+                        GameCanvas.touchedIndex = 4;
                     }
                     if (tutorialStep == 8) {
-                        GameCanvas.selectedOption = 5;
+                        GameCanvas.touchedIndex = 5;
                     }
                     if (tutorialStep == 6) {
-                        GameCanvas.selectedOption = 8;
+                        GameCanvas.touchedIndex = 8;
                     }
                     if (tutorialStep == 9) {
-                        GameCanvas.selectedOption = 6;
+                        GameCanvas.touchedIndex = 6;
                     }
                 }
                 // A new selection records the old one as lastCursor for the slide. Old index 9 is
                 // remapped to 1 so the slide starts from level 1's position.
-                if (GameCanvas.selectedOption > 0 && selectedIndex != GameCanvas.selectedOption) {
+                if (GameCanvas.touchedIndex > 0 && selectedIndex != GameCanvas.touchedIndex) {
                     if (lastCursor != selectedIndex) {
                         shopBusy = true;
                     }
                     if ((lastCursor = selectedIndex) == 9) {
                         lastCursor = 1;
                     }
-                    selectedIndex = GameCanvas.selectedOption;
+                    selectedIndex = GameCanvas.touchedIndex;
                     toolLocked = true;
                     selectedSlot = 0;
                     setPanel(selectedIndex);
@@ -5013,9 +5013,9 @@ public final class MenuScreen extends GameCanvas {
                 setPanel(selectedIndex);
                 // 85 is the union of the four key masks 1, 4, 16 and 64 tested below, so this
                 // branch handles every direction key.
-                if (GameCanvas.isKeyPressed(85)) {
+                if (GameCanvas.handleEvent(85)) {
                     dirtyFlags4 |= 2;
-                    if (GameCanvas.isKeyPressed(1)) {
+                    if (GameCanvas.handleEvent(1)) {
                         lastCursor = selectedIndex;
                         // Masks 1 and 16 move two entries, one row, through levelNeighbors and
                         // stop at the first row (0, 1) and last row (6, 7). From index 3, mask 1
@@ -5026,7 +5026,7 @@ public final class MenuScreen extends GameCanvas {
                         selectedIndex = categoryOrder[categoryIndex];
                         toolLocked = true;
                         selectedSlot = 0;
-                    } else if (GameCanvas.isKeyPressed(16)) {
+                    } else if (GameCanvas.handleEvent(16)) {
                         lastCursor = selectedIndex;
                         if (categoryIndex != 6 && categoryIndex != 7) {
                             categoryIndex += 2;
@@ -5034,7 +5034,7 @@ public final class MenuScreen extends GameCanvas {
                         selectedIndex = categoryOrder[categoryIndex];
                         toolLocked = true;
                         selectedSlot = 0;
-                    } else if (GameCanvas.isKeyPressed(64)) {
+                    } else if (GameCanvas.handleEvent(64)) {
                         lastCursor = selectedIndex;
                         toolLocked = true;
                         selectedSlot = 0;
@@ -5045,7 +5045,7 @@ public final class MenuScreen extends GameCanvas {
                             categoryIndex--;
                             selectedIndex = categoryOrder[categoryIndex];
                         }
-                    } else if (GameCanvas.isKeyPressed(4)) {
+                    } else if (GameCanvas.handleEvent(4)) {
                         lastCursor = selectedIndex;
                         toolLocked = true;
                         selectedSlot = 0;
@@ -5073,7 +5073,7 @@ public final class MenuScreen extends GameCanvas {
                             if (frameDelay == 1) {
                                 holdFlag = true;
                             }
-                            if (GameCanvas.isKeyPressed(256) && !promptVisible) {
+                            if (GameCanvas.handleEvent(256) && !promptVisible) {
                                 holdFlag = true;
                             }
                             if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
@@ -5102,13 +5102,13 @@ public final class MenuScreen extends GameCanvas {
                             // with neither started the competition is reset. The 32-entry team
                             // order is then rebuilt.
                             if (GameCanvas.cupStarted) {
-                                GameCanvas.syncCompetition(false, 3);
+                                GameCanvas.chooseAction(false, 3);
                             } else if (GameCanvas.leagueStarted) {
-                                GameCanvas.syncCompetition(false, 2);
+                                GameCanvas.chooseAction(false, 2);
                             } else {
-                                GameCanvas.resetCompetition();
+                                GameCanvas.clearScoreTable();
                             }
-                            GameCanvas.initOrder(32, GameCanvas.teamOrder);
+                            GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                             onCommand(2055);
                             break;
                         case 7:
@@ -5130,8 +5130,8 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // Any direction key clears held keys and the busy flag and makes the newly
                 // selected level pending.
-                if (GameCanvas.isKeyPressed(85)) {
-                    GameCanvas.heldKeys = 0;
+                if (GameCanvas.handleEvent(85)) {
+                    GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     busy = false;
                     currentToolText = toolTexts[selectedIndex - 1];
@@ -5150,8 +5150,8 @@ public final class MenuScreen extends GameCanvas {
         // Message 1073 is used for every game mode except 6, which uses 1074.
         drawMessageBox(gameMode2 != 6 ? 1073 : 1074, 10, -1, 2);
         loading = true;
-        if ((GameCanvas.selectedOption = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionsY, 40)) >= 0 && GameCanvas.pointerReleased) {
-            gameSpeed = GameCanvas.selectedOption;
+        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.pointerReleased) {
+            gameSpeed = GameCanvas.touchedIndex;
             draftFinished = false;
             dirtyFlags4 |= 8;
             // Picking option 1 resets gameMode to 0, so the map condition above no longer matches
@@ -5162,7 +5162,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Releasing on option 0 with choice 0 advances the tutorial by one step, or jumps to step
         // 8 in mode 6.
-        if (GameCanvas.selectedOption == 0 && GameCanvas.pointerReleased) {
+        if (GameCanvas.touchedIndex == 0 && GameCanvas.pointerReleased) {
             if (gameSpeed == 0) {
                 if (gameMode2 != 6) {
                     tutorialStep++;
@@ -5174,7 +5174,7 @@ public final class MenuScreen extends GameCanvas {
             dirtyFlags4 |= 8;
             return;
         }
-        if (GameCanvas.selectedOption > 0 && GameCanvas.pointerReleased) {
+        if (GameCanvas.touchedIndex > 0 && GameCanvas.pointerReleased) {
             draftFinished = false;
         }
     }
@@ -5185,15 +5185,15 @@ public final class MenuScreen extends GameCanvas {
      * handleTurnEnd, and then sends command 136.
      */
     private static void finishLevel() {
-        if (GameCanvas.matchRunning || GameCanvas.competitionType == 2 && GameCanvas.phaseIndex <= 2) {
+        if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.phaseIndex <= 2) {
             resetCursor();
         }
         // Fixture results hold 32 entries per player slot and 4 per match slot; playerSlot 1 and
         // matchSlot 2 write index 32 + 8 = 40.
-        GameCanvas.fixtureResults[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
+        GameCanvas.moveScores[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
         GameCanvas.resultsDirty = true;
         if (GameCanvas.matchRunning && GameCanvas.setupPending) {
-            if (GameCanvas.currentTeam != -1) {
+            if (GameCanvas.currentCard != -1) {
                 // skipUpdate is raised only for the resolveTurn call so that the handleTurnEnd
                 // called inside it draws randomPick. randomPick and hoveredSlot are cleared first.
                 tutorialEnabled = true;
@@ -5208,8 +5208,8 @@ public final class MenuScreen extends GameCanvas {
         onCommand(136);
         // Competition types 1 to 3 set their played flag at index type-1; types 0, 4 and 5 are
         // left out.
-        if (GameCanvas.competitionType != 0 && GameCanvas.competitionType != 4 && GameCanvas.competitionType != 5) {
-            GameCanvas.competitionPlayed[GameCanvas.competitionType - 1] = 1;
+        if (GameCanvas.difficulty2 != 0 && GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 5) {
+            GameCanvas.accentColors[GameCanvas.difficulty2 - 1] = 1;
         }
     }
 
@@ -5220,45 +5220,45 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void handleTurnEnd(boolean commit) {
         if (commit) {
-            GameCanvas.fillArray(GameCanvas.pairings, (byte) -1);
+            GameCanvas.fillBytes(GameCanvas.pairings, (byte) -1);
         }
-        if (tutorialEnabled && GameCanvas.competitionType != 4) {
+        if (tutorialEnabled && GameCanvas.difficulty2 != 4) {
             // randomInt(0, 15) is drawn only while skipUpdate is raised and the type is not 4.
-            tutorialTarget = GameCanvas.randomInt(0, 15);
+            tutorialTarget = GameCanvas.randomRange(0, 15);
         }
-        if (GameCanvas.competitionType == 3) {
-            GameCanvas.resetMatchState();
-            GameCanvas.prepareBracket(false);
+        if (GameCanvas.difficulty2 == 3) {
+            GameCanvas.initScoreRows();
+            GameCanvas.runRound(false);
             if (commit) {
-                GameCanvas.syncCompetition(true, 3);
-                GameCanvas.recordProgress(GameCanvas.competitionType, true, GameCanvas.roundIndex);
+                GameCanvas.chooseAction(true, 3);
+                GameCanvas.copyBlockBuffer(GameCanvas.difficulty2, true, GameCanvas.rowsLeft);
                 return;
             }
-        } else if (GameCanvas.competitionType == 2) {
+        } else if (GameCanvas.difficulty2 == 2) {
             // Rounds 0 to 2 of type 2 are played as group rounds and return early; later rounds
             // switch to the bracket.
-            if (GameCanvas.roundIndex <= 2) {
-                GameCanvas.playGroupRound(GameCanvas.roundIndex, commit);
+            if (GameCanvas.rowsLeft <= 2) {
+                GameCanvas.updateCardLayout(GameCanvas.rowsLeft, commit);
                 return;
             }
-            GameCanvas.resetMatchState();
-            GameCanvas.prepareBracket(true);
+            GameCanvas.initScoreRows();
+            GameCanvas.runRound(true);
             if (commit) {
-                GameCanvas.syncCompetition(true, 2);
-                GameCanvas.recordProgress(GameCanvas.competitionType, true, GameCanvas.roundIndex);
+                GameCanvas.chooseAction(true, 2);
+                GameCanvas.copyBlockBuffer(GameCanvas.difficulty2, true, GameCanvas.rowsLeft);
                 return;
             }
         } else {
-            if (GameCanvas.competitionType == 1) {
-                GameCanvas.resetMatchState();
+            if (GameCanvas.difficulty2 == 1) {
+                GameCanvas.initScoreRows();
                 GameCanvas.prepareLeague(false);
                 return;
             }
             // A friendly is simulated only when friendlyLocked is clear, after friendlyState is
             // reset.
-            if (GameCanvas.competitionType == 4 && !GameCanvas.friendlyLocked) {
+            if (GameCanvas.difficulty2 == 4 && !GameCanvas.friendlyLocked) {
                 GameCanvas.friendlyState = 0;
-                GameCanvas.simulateMatch(0, 1, false, false, false, -1);
+                GameCanvas.matchCells(0, 1, false, false, false, -1);
             }
         }
     }
@@ -5289,34 +5289,34 @@ public final class MenuScreen extends GameCanvas {
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
-        int from = GameCanvas.playerIsHome ? GameCanvas.currentTeam : GameCanvas.opponentTeam;
-        int to = GameCanvas.playerIsHome ? GameCanvas.opponentTeam : GameCanvas.currentTeam;
+        int from = GameCanvas.playerIsHome ? GameCanvas.currentCard : GameCanvas.opponentTeam;
+        int to = GameCanvas.playerIsHome ? GameCanvas.opponentTeam : GameCanvas.currentCard;
         // high nibble and low nibble of the simulated result are stored separately
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
         // and the low nibble the outcome. For example, 0x23 gives aggregate 2 and outcome 3.
-        GameCanvas.aggregateResult = ((packed = GameCanvas.simulateMatch(from, to, true, true, true, GameCanvas.seasonIndex - 1)) & 0xf0) >> 4;
+        GameCanvas.moveResult = ((packed = GameCanvas.matchCells(from, to, true, true, true, GameCanvas.seasonIndex - 1)) & 0xf0) >> 4;
         int outcome = packed & 0xf;
         // Outcome 3 counts in column 2 for from and column 4 for to, outcome 1 the other way
         // round, and a draw counts in column 3 for both; column 1 gets 3 points for a win and 1
         // each for a draw.
-        GameCanvas.standings[from][5 - outcome]++;
-        GameCanvas.standings[to][outcome + 1]++;
+        GameCanvas.cardRankTable[from][5 - outcome]++;
+        GameCanvas.cardRankTable[to][outcome + 1]++;
         if (outcome == 3) {
-            GameCanvas.standings[from][1] += 3;
+            GameCanvas.cardRankTable[from][1] += 3;
         } else if (outcome == 2) {
-            GameCanvas.standings[from][1]++;
-            GameCanvas.standings[to][1]++;
+            GameCanvas.cardRankTable[from][1]++;
+            GameCanvas.cardRankTable[to][1]++;
         } else {
-            GameCanvas.standings[to][1] += 3;
+            GameCanvas.cardRankTable[to][1] += 3;
         }
         // In group rounds 0 to 2 of type 2 the aggregate is replaced by the plain outcome.
-        if (GameCanvas.competitionType == 2 && GameCanvas.roundIndex <= 2) {
-            GameCanvas.aggregateResult = outcome;
+        if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft <= 2) {
+            GameCanvas.moveResult = outcome;
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.competitionType == 3 && GameCanvas.bonusAvailable && GameCanvas.roundIndex == 5 && !GameCanvas.bonusUnlocked) {
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.bonusAvailable && GameCanvas.rowsLeft == 5 && !GameCanvas.resultPending) {
             GameCanvas.unlockBonus();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
@@ -5324,24 +5324,24 @@ public final class MenuScreen extends GameCanvas {
         // 12.
         int adjOutcome = outcome;
         int side = 1;
-        int adjBz = GameCanvas.aggregateResult;
+        int adjBz = GameCanvas.moveResult;
         if (GameCanvas.playerIsHome) {
             side = 0;
         } else {
             adjOutcome = 3 - adjOutcome + 1;
-            adjBz = 3 - GameCanvas.aggregateResult + 1;
+            adjBz = 3 - GameCanvas.moveResult + 1;
         }
-        if (GameCanvas.competitionType == 4 || GameCanvas.competitionType == 2 && GameCanvas.stageLevel <= 2 || GameCanvas.competitionType == 3 && GameCanvas.roundIndex == 12) {
+        if (GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 2 && GameCanvas.stageLevel <= 2 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
             side = 2;
         }
         // Three counters per side; an away win (side 1, adjOutcome 3) goes to index 3, and the
         // range is 0 to 8.
         GameCanvas.resultCounts[side * 3 + 3 - adjOutcome]++;
-        int screen = GameCanvas.competitionType;
+        int screen = GameCanvas.difficulty2;
         // altFlag is set for odd cup levels below 10, and type 1 then uses point column 0, as type
         // 5 always does.
-        int altFlag = (GameCanvas.cupLevel & 1) != 0 && GameCanvas.cupLevel < 10 ? 1 : 0;
-        if (GameCanvas.competitionType == 1 && altFlag != 0) {
+        int altFlag = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10 ? 1 : 0;
+        if (GameCanvas.difficulty2 == 1 && altFlag != 0) {
             screen = 0;
         }
         if (screen == 5) {
@@ -5350,59 +5350,59 @@ public final class MenuScreen extends GameCanvas {
         // pointTable has 5 columns per outcome row; screen 2 with adjOutcome 1 reads index 2 + 2*5
         // = 12.
         GameCanvas.totalPoints += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
-        if (GameCanvas.competitionType == 1) {
-            byte[] levelBytes = GameScreen.expandBytes(GameCanvas.groupSize, 0);
+        if (GameCanvas.difficulty2 == 1) {
+            byte[] levelBytes = GameScreen.expandBytes(GameCanvas.cellCount, 0);
             // Finds the player's team in the expanded group order and stores its slot as the final
             // and per-round placing.
             for (int slot = 0; slot < levelBytes.length; slot++) {
-                if (levelBytes[slot] == GameCanvas.currentTeam) {
-                    GameCanvas.finalPlacing[0] = (byte) slot;
-                    GameCanvas.placings[GameCanvas.roundIndex] = (byte) slot;
+                if (levelBytes[slot] == GameCanvas.currentCard) {
+                    GameCanvas.moveLog[0] = (byte) slot;
+                    GameCanvas.blockStore[GameCanvas.rowsLeft] = (byte) slot;
                     break;
                 }
             }
             // The season-end test compares progress[0] with ((teamsPerLevel - 1) << 1) - 1; with 4
             // teams that is (3 << 1) - 1 = 5.
-            if (GameCanvas.progress[0] == (GameCanvas.teamsPerLevel[GameCanvas.cupLevel] - 1 << 1) - 1) {
-                if (GameCanvas.placings[GameCanvas.roundIndex] == 0) {
+            if (GameCanvas.progress[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
+                if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 0) {
                     musicEnabled = true;
                     int activeCount;
                     // The two dispatch codes are offset by the active slot count; 3 active slots
                     // give 53 and 577.
                     dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
                     GameCanvas.trophyWon = true;
-                    GameCanvas.winLossCounts[GameCanvas.competitionType - 1 << 1]++;
-                } else if (GameCanvas.placings[GameCanvas.roundIndex] == 1) {
-                    GameCanvas.winLossCounts[(GameCanvas.competitionType - 1 << 1) + 1]++;
+                    GameCanvas.winLossCounts[GameCanvas.difficulty2 - 1 << 1]++;
+                } else if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 1) {
+                    GameCanvas.winLossCounts[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
                 }
-                if (GameCanvas.cupLevel < 10) {
+                if (GameCanvas.levelA < 10) {
                     // Without altFlag the last three teams in the group order (with 8 teams,
                     // positions 7, 6, 5) are sent with code 19; with altFlag the first three are
                     // sent with code 18.
                     for (int slot = 0; slot < 3; slot++) {
                         if (altFlag == 0) {
-                            dispatchDefault(19, GameCanvas.teamOrder[levelBytes[GameCanvas.teamsPerLevel[GameCanvas.cupLevel] - 1 - slot]], 0, -1, -1);
+                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
                         } else {
-                            dispatchDefault(18, GameCanvas.teamOrder[levelBytes[slot]], 1, -1, -1);
+                            dispatchDefault(18, GameCanvas.boardCells[levelBytes[slot]], 1, -1, -1);
                         }
                     }
                 }
             }
-        } else if (GameCanvas.competitionType == 2 && GameCanvas.roundIndex == 10 || GameCanvas.competitionType == 4 || GameCanvas.competitionType == 3 && GameCanvas.roundIndex == 12) {
+        } else if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft == 10 || GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
             // In a final round, only an aggregate of 3 from the player's view counts as the win
             // and earns the bonus points and achievement.
             if (adjBz == 3) {
-                GameCanvas.finalPlacing[GameCanvas.competitionType - 1] = 1;
+                GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 1;
                 GameCanvas.totalPoints += GameCanvas.bonusPoints[screen + 8];
-                GameCanvas.winLossCounts[GameCanvas.competitionType - 1 << 1]++;
+                GameCanvas.winLossCounts[GameCanvas.difficulty2 - 1 << 1]++;
                 musicEnabled = true;
                 int activeCount;
                 dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
             } else {
-                GameCanvas.winLossCounts[(GameCanvas.competitionType - 1 << 1) + 1]++;
+                GameCanvas.winLossCounts[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
             }
         }
-        GameCanvas.applyResult(adjBz);
+        GameCanvas.scaleByMonth(adjBz);
         byte prevFlag = GameCanvas.rank;
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
@@ -5412,61 +5412,61 @@ public final class MenuScreen extends GameCanvas {
                 break;
             }
         }
-        if (GameCanvas.competitionType != 5 && GameCanvas.competitionType != 4) {
-            GameCanvas.syncCompetition(true, GameCanvas.competitionType);
-            GameCanvas.competitionPlayed[GameCanvas.competitionType - 1] = 1;
+        if (GameCanvas.difficulty2 != 5 && GameCanvas.difficulty2 != 4) {
+            GameCanvas.chooseAction(true, GameCanvas.difficulty2);
+            GameCanvas.accentColors[GameCanvas.difficulty2 - 1] = 1;
         }
-        if (GameCanvas.competitionType == 1 && GameCanvas.leagueUnlocked == 0) {
+        if (GameCanvas.difficulty2 == 1 && GameCanvas.leagueUnlocked == 0) {
             GameCanvas.leagueUnlocked = 1;
         }
-        GameCanvas.lastCompetition = GameCanvas.competitionType;
-        GameCanvas.lastRound = GameCanvas.roundIndex;
+        GameCanvas.lastCompetition = GameCanvas.difficulty2;
+        GameCanvas.lastRound = GameCanvas.rowsLeft;
         // Friendlies always record round 0 as the last round.
-        if (GameCanvas.competitionType == 4) {
+        if (GameCanvas.difficulty2 == 4) {
             GameCanvas.lastRound = 0;
         }
-        if (GameCanvas.competitionType != 0 && GameCanvas.competitionType != 5 && GameCanvas.competitionType != 4) {
-            GameCanvas.recordProgress(GameCanvas.lastCompetition, true, GameCanvas.lastRound);
+        if (GameCanvas.difficulty2 != 0 && GameCanvas.difficulty2 != 5 && GameCanvas.difficulty2 != 4) {
+            GameCanvas.copyBlockBuffer(GameCanvas.lastCompetition, true, GameCanvas.lastRound);
         }
         // The pairings are backed up here and restored at the end, so anything the fixture loading
         // below writes into them is undone.
         System.arraycopy(GameCanvas.pairings, 0, GameCanvas.pairingsBackup, 0, 64);
-        if (GameCanvas.competitionType == 2 && GameCanvas.roundIndex < 10 && GameCanvas.roundIndex >= 0 || GameCanvas.competitionType == 3 && GameCanvas.roundIndex < 12) {
-            if (GameCanvas.competitionType == 2) {
+        if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft < 10 && GameCanvas.rowsLeft >= 0 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 12) {
+            if (GameCanvas.difficulty2 == 2) {
                 if (GameCanvas.leagueInProgress) {
                     // cupLevel >> 1 picks the group tier used to decide which phase loads group
                     // fixtures. A level of 10 or more uses cupLevel - 5 instead, so 7 gives 3 and
                     // 11 gives 6.
-                    if (GameCanvas.phaseIndex == 2 && GameCanvas.cupLevel >> 1 <= 2 || GameCanvas.phaseIndex == 1 && GameCanvas.cupLevel >> 1 > 2) {
-                        if (GameCanvas.cupLevel < 10) {
-                            GameCanvas.buildGroup(GameCanvas.groupOrder, GameCanvas.cupLevel >> 1, false);
+                    if (GameCanvas.phaseIndex == 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex == 1 && GameCanvas.levelA >> 1 > 2) {
+                        if (GameCanvas.levelA < 10) {
+                            GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA >> 1, false);
                         } else {
-                            GameCanvas.buildGroup(GameCanvas.groupOrder, GameCanvas.cupLevel - 5, false);
+                            GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA - 5, false);
                         }
-                        GameCanvas.loadFixtures(3, true, GameCanvas.groupOrder);
+                        GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
                     } else if (GameCanvas.useFixedPairing) {
-                        GameCanvas.loadFixtures(GameCanvas.fixedPairing[1] + 1, true, GameCanvas.teamOrder);
-                    } else if (GameCanvas.phaseIndex >= 0 && (GameCanvas.phaseIndex < 2 && GameCanvas.cupLevel >> 1 <= 2 || GameCanvas.phaseIndex <= 0 && GameCanvas.cupLevel >> 1 > 2)) {
+                        GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
+                    } else if (GameCanvas.phaseIndex >= 0 && (GameCanvas.phaseIndex < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
                         // computeHint saved currentTeam into savedTeam on entry; copying it back
                         // undoes any change its setup calls made.
-                        GameCanvas.currentTeam = GameCanvas.savedTeam;
+                        GameCanvas.currentCard = GameCanvas.savedTeam;
                     }
                 }
-            } else if (GameCanvas.cupInProgress) {
-                if (GameCanvas.roundIndex == 5) {
-                    GameCanvas.loadFixtures(3, false, GameCanvas.teamOrder);
+            } else if (GameCanvas.canMatch) {
+                if (GameCanvas.rowsLeft == 5) {
+                    GameCanvas.computeHandScores(3, false, GameCanvas.boardCells);
                 } else if (GameCanvas.useFixedPairing) {
-                    GameCanvas.loadFixtures(GameCanvas.fixedPairing[2] + 1, false, GameCanvas.teamOrder);
-                } else if (GameCanvas.roundIndex < 5) {
+                    GameCanvas.computeHandScores(GameCanvas.gameDataA[2] + 1, false, GameCanvas.boardCells);
+                } else if (GameCanvas.rowsLeft < 5) {
                     // Teams are grouped in fours, so team 13 is in group 3.
-                    slotGroup = GameCanvas.currentTeam >> 2;
+                    slotGroup = GameCanvas.currentCard >> 2;
                     byte[] levelBytes = GameScreen.expandBytes(4, slotGroup);
                     for (int slot = 0; slot < 4; slot++) {
                         levelBytes[slot] = (byte) slot;
                     }
                     for (int slot = 0; slot < 4; slot++) {
-                        int currentAy = GameCanvas.currentTeam;
+                        int currentAy = GameCanvas.currentCard;
                         int currentCh = slotGroup;
                     }
                 }
@@ -5483,16 +5483,16 @@ public final class MenuScreen extends GameCanvas {
      */
     public static void computeHint() {
         System.arraycopy(GameCanvas.pairings, 0, GameCanvas.pairingsBackup, 0, 64);
-        GameCanvas.savedTeam = GameCanvas.currentTeam;
+        GameCanvas.savedTeam = GameCanvas.currentCard;
         buildRowSlots(GameCanvas.phaseIndex + 1, false);
         if (GameCanvas.previewImage != null) {
             GameCanvas.previewImage = null;
             GameCanvas.previewData = null;
             GameCanvas.previewLabels = null;
         }
-        GameCanvas.initOrder(32, GameCanvas.groupOrder);
+        GameCanvas.findValueIndex(32, GameCanvas.boardCells);
         // With no current team it returns before the pairings are rewritten here.
-        if (GameCanvas.currentTeam == -1) {
+        if (GameCanvas.currentCard == -1) {
             return;
         }
         short pairedIndex = -1;
@@ -5500,20 +5500,20 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.pairings[idx] = -1;
         }
         // pair the first half of the teams with the second half in reverse order
-        for (int idx = 0; idx < GameCanvas.teamCount >> 1; idx++) {
-            GameCanvas.pairings[idx << 2] = (byte) (idx % GameCanvas.teamCount);
-            GameCanvas.pairings[(idx << 2) + 1] = (byte) (GameCanvas.teamCount - idx - 1);
-            if (GameCanvas.pairings[idx << 2] == GameCanvas.currentTeam) {
+        for (int idx = 0; idx < GameCanvas.cellCount >> 1; idx++) {
+            GameCanvas.pairings[idx << 2] = (byte) (idx % GameCanvas.cellCount);
+            GameCanvas.pairings[(idx << 2) + 1] = (byte) (GameCanvas.cellCount - idx - 1);
+            if (GameCanvas.pairings[idx << 2] == GameCanvas.currentCard) {
                 pairedIndex = (short) GameCanvas.pairings[(idx << 2) + 1];
-            } else if (GameCanvas.currentTeam == GameCanvas.pairings[(idx << 2) + 1]) {
+            } else if (GameCanvas.currentCard == GameCanvas.pairings[(idx << 2) + 1]) {
                 pairedIndex = (short) GameCanvas.pairings[idx << 2];
             }
         }
         // With an odd count the middle team has no pair (teams 2 of 5), so pairedIndex stays -1
         // and matchTeams is left unchanged.
         if (pairedIndex >= 0) {
-            GameCanvas.matchTeams[0] = GameCanvas.groupOrder[GameCanvas.currentTeam];
-            GameCanvas.matchTeams[1] = GameCanvas.groupOrder[pairedIndex];
+            GameCanvas.matchTeams[0] = GameCanvas.boardCells[GameCanvas.currentCard];
+            GameCanvas.matchTeams[1] = GameCanvas.boardCells[pairedIndex];
         }
         // Only matchTeams, groupOrder and savedTeam keep their new values; the pairing table goes
         // back to the copy taken on entry.
@@ -6284,14 +6284,14 @@ static private void drawItemInfo(int team) {
     int dw2 = -1;
     int itemId2 = -1;
     if (GameCanvas.markedIndex != -1) {
-		dw2 = GameCanvas.unitAt(team, GameCanvas.markedIndex);
+		dw2 = GameCanvas.getCellId(team, GameCanvas.markedIndex);
 		// Byte 4 of a unit's 5-byte itemData record, read unsigned, indexes itemTypeIds.
-		itemId2 = GameCanvas.itemTypeIds[GameCanvas.itemData[(dw2 * 5) + 4] & 0xff];
+		itemId2 = GameCanvas.typeLookup[GameCanvas.cityRecords[(dw2 * 5) + 4] & 0xff];
     }
 
 	// With team -1 the cursor indexes candidateUnits instead of the team's roster.
-	int ability = (team == -1) ? eventQueue[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
-	int itemId = GameCanvas.itemTypeIds[GameCanvas.itemData[(ability * 5) + 4] & 0xff];
+	int ability = (team == -1) ? eventQueue[GameCanvas.cursorIndex] : GameCanvas.getCellId(team, GameCanvas.cursorIndex);
+	int itemId = GameCanvas.typeLookup[GameCanvas.cityRecords[(ability * 5) + 4] & 0xff];
 
 	if (screenState == 1048586) {
 		int tempint = blankCount;
@@ -6346,14 +6346,14 @@ static private void drawItemInfo(int team) {
 	// leading zero, so 5 becomes "05%".
 	int arrow = 99;
 	if(team == GameCanvas.playerTeam) {
-		arrow = GameCanvas.getStatus(ability,0);
+		arrow = GameCanvas.getCellStat(ability,0);
 	}
 	String titleString = new StringBuffer().append(arrow < 10 ? "0" : "").append(arrow).append("%").toString();
 	String markedTitle = null;
 	if (GameCanvas.markedIndex != -1) {
 		int markedArrow = 99;
 		if(team == GameCanvas.playerTeam)  {
-			markedArrow = GameCanvas.getStatus(dw2, 0);
+			markedArrow = GameCanvas.getCellStat(dw2, 0);
 		}
 		markedTitle = new StringBuffer().append(markedArrow < 10 ? "0" : "").append(markedArrow).append("%").toString();
 	}
@@ -6378,7 +6378,7 @@ static boolean updateScreen(int team) {
 	if ((screenState == 8388615 || screenState == 8388618) && popupResult > popupTimer)
 		popupResult = 1;
 
-	int itemIndex = (team == -1)? eventQueue[GameCanvas.cursorIndex] : GameCanvas.unitAt(team, GameCanvas.cursorIndex);
+	int itemIndex = (team == -1)? eventQueue[GameCanvas.cursorIndex] : GameCanvas.getCellId(team, GameCanvas.cursorIndex);
 
 	// While the main menu is open over the player's own team, only the bottom strip is marked
 	// dirty and redrawn, and the list is not handled.
@@ -6393,12 +6393,12 @@ static boolean updateScreen(int team) {
 	    //show confirmation message
 		showMessage(382, -1, 2);
 		//the dialog navigation
-		GameCanvas.touchedRow = GameCanvas.touchDialogButton(193, 120, 14, 120, GameCanvas.dialogSelection, 40);
+		GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40);
 		// Touching a dialog button selects it; a release on a button then acts on choice.
-		if (GameCanvas.touchedRow >= 0 && GameCanvas.touchedRow != gameSpeed) gameSpeed = GameCanvas.touchedRow;
+		if (GameCanvas.touchedIndex >= 0 && GameCanvas.touchedIndex != gameSpeed) gameSpeed = GameCanvas.touchedIndex;
 
 		//handle the user response
-		if (GameCanvas.touchedRow >= 0 && GameCanvas.pointerReleased) {
+		if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
 			dirtyFlags2 |= 8;
 
 			// Confirming resets cursor, mark and scroll, reloads data with loadData and clears
@@ -6466,7 +6466,7 @@ static boolean updateScreen(int team) {
 	}
 	// Key 8192 sorts the player's team only when nothing is marked, the view is not compact and
 	// the screen is not 67108867, 8388615 or 8388618. Afterwards dirtyFlags holds only bit 8.
-	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.isKeyPressed(8192) && GameCanvas.markedIndex == -1 && !isCompactView() && screenState != 8388615 && screenState != 8388618) {
+	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isCompactView() && screenState != 8388615 && screenState != 8388618) {
 		if (phase2 == 12) phase2 = 10;
 		sortCandidates(GameCanvas.playerTeam);
 		dirtyFlags2 = 0;
@@ -6474,12 +6474,12 @@ static boolean updateScreen(int team) {
 	}
 
 	// The whole panel is cleared, then the divider is drawn at x 136 between list and details.
-	GameCanvas.fillPanel(2, 25, 316, 200, 0);
+	GameCanvas.drawFrame(2, 25, 316, 200, 0);
 
 	GameCanvas.graphics.setColor(0x3E3E3F);
 	Painter.drawLine(graphics, 136, 35, 136, 209);
 
-	int numberOfItems = (team == -1)? itemCount3 : GameCanvas.getTeamSize(team);
+	int numberOfItems = (team == -1)? itemCount3 : GameCanvas.countRowItems(team);
 	// At most eight rows are visible; scrollOffset chooses which eight.
 	int displayCount = numberOfItems < 8 ? numberOfItems : 8;
 
@@ -6507,12 +6507,12 @@ static boolean updateScreen(int team) {
 	int dw = -1;
 	// Bit 0 of the career flags chooses the alternative attribute label and slot set in tab 1 and
 	// is passed to drawSilhouette.
-	boolean ability = (GameCanvas.getPlayerCareerFlags(itemIndex) & 0x01) != 0;
+	boolean ability = (GameCanvas.getCityType(itemIndex) & 0x01) != 0;
 	byte mainRow = GameCanvas.getAttribute(itemIndex, 9);
 	byte subRow = GameCanvas.getAttribute(itemIndex, 8);
 
 	if(GameCanvas.markedIndex != -1){
-		dw = GameCanvas.unitAt(team, GameCanvas.markedIndex);
+		dw = GameCanvas.getCellId(team, GameCanvas.markedIndex);
 	}
 
 	// Picks a hint message from screenState and whether a unit is marked; screenState 1033 and
@@ -6560,10 +6560,10 @@ static boolean updateScreen(int team) {
 		case 0: {
 			// Marks a 27 by 17 box around the current animation frame of sprite 2, offset by -6
 			// and -5, so the moving frame is repainted.
-			Painter.markDirty(166 + GameCanvas.sprites[2].getFrameX(Painter.animationFrame) - 6,
-					45 + GameCanvas.sprites[2].getFrameY(Painter.animationFrame) - 5, 27, 17);
-			GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
-			GameCanvas.sprites[2].drawDetail(GameCanvas.graphics, team, itemIndex);
+			Painter.markDirty(166 + GameCanvas.panels[2].getFrameX(Painter.animationFrame) - 6,
+					45 + GameCanvas.panels[2].getFrameY(Painter.animationFrame) - 5, 27, 17);
+			GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
+			GameCanvas.panels[2].drawDetail(GameCanvas.graphics, team, itemIndex);
 			break;
 		}
 
@@ -6571,7 +6571,7 @@ static boolean updateScreen(int team) {
 		case 1: {
 			if (musicEnabled) {
 				if (screenState != 513)
-					GameCanvas.fillPanel(155, 45, 186, 176, 0);
+					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
 				//draw each attribute
 				int order = 0;
@@ -6583,7 +6583,7 @@ static boolean updateScreen(int team) {
 					if (GameCanvas.markedIndex != -1) {
 						// The alternative set is chosen from the cursor unit's flag even when a
 						// unit is marked, and is then used for both units.
-						markedAlt = (GameCanvas.getPlayerCareerFlags(itemIndex) & 1) != 0 ? 1 : 0;
+						markedAlt = (GameCanvas.getCityType(itemIndex) & 1) != 0 ? 1 : 0;
 					}
 
 				   //draw the attributes NAME
@@ -6613,36 +6613,36 @@ static boolean updateScreen(int team) {
 		//closeup - inspect
 		case 2: {
 			if (screenState != 513)
-				GameCanvas.fillPanel(155, 45, 186, 176, 0);
+				GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
 			drawItemInfo(team);
 
-			GameCanvas.drawSilhouette(ability);
+			GameCanvas.drawSoftKeys(ability);
 
-			GameCanvas.sprites[2].drawFrame(graphics, 1, 205, 150, 0, 0, 0);
+			GameCanvas.panels[2].drawFrame(graphics, 1, 205, 150, 0, 0, 0);
 			if (GameCanvas.markedIndex != -1)
-				GameCanvas.drawItemMarker(dw, 2, 0xFD1111);
-			GameCanvas.drawItemMarker(itemIndex, 1, (GameCanvas.markedIndex != -1 ? 0xff : 0xFD1111));
+				GameCanvas.drawPolygon(dw, 2, 0xFD1111);
+			GameCanvas.drawPolygon(itemIndex, 1, (GameCanvas.markedIndex != -1 ? 0xff : 0xFD1111));
 			break;
 		}
 		case 3: {
 			if (musicEnabled) {
 				// Bytes 2 and 3 of the unit's record are read as an unsigned 16-bit value and
 				// passed to formatDate.
-				int creationDate = GameCanvas.readShort(GameCanvas.itemData, (itemIndex * 5) + 2) & 0xFFFF;
+				int creationDate = GameCanvas.readShort(GameCanvas.cityRecords, (itemIndex * 5) + 2) & 0xFFFF;
 				if (screenState != 513)
-					GameCanvas.fillPanel(155, 45, 186, 176, 0);
+					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
 				GameCanvas.drawText(graphics, GameCanvas.getString(287),	157, 52, 1, 0);
 				GameCanvas.drawText(graphics, formatDate(creationDate), 297, 64, 4, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(371)+" "+ GameCanvas.describeItem(itemIndex), 157, 76, 1, 0);
+				GameCanvas.drawText(graphics, GameCanvas.getString(371)+" "+ GameCanvas.getCityTypeName(itemIndex), 157, 76, 1, 0);
 				GameCanvas.drawText(graphics, GameCanvas.getString(384)+": "+mainRow+" "+GameCanvas.getString(372), 157, 100, 1, 0);
 				// subRow is shown unsigned through the 0xFF mask, while mainRow is shown as a
 				// signed byte.
 				GameCanvas.drawText(graphics, GameCanvas.getString(385)+": "+((subRow & 0xFF))+" "+GameCanvas.getString(373), 157, 88, 1, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(250)+" "+GameCanvas.getItemNote(itemIndex), 157, 136, 1, 0);
+				GameCanvas.drawText(graphics, GameCanvas.getString(250)+" "+GameCanvas.describeCityBrief(itemIndex), 157, 136, 1, 0);
 
 			}
 			break;
@@ -6651,7 +6651,7 @@ static boolean updateScreen(int team) {
 		case 4: {
 			if (musicEnabled) {
 				String s;
-				int level = GameCanvas.getItemLevel(itemIndex);
+				int level = GameCanvas.getRecentTagRank(itemIndex);
 				// Levels 0 to 2 have their own string; any other level uses string 351.
 				switch (level) {
 					case 0:{ s = GameCanvas.getString(465);break;}
@@ -6663,21 +6663,21 @@ static boolean updateScreen(int team) {
 				}
 
 				if (screenState != 513)
-					GameCanvas.fillPanel(155, 45, 186, 176, 0);
+					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 				GameCanvas.drawText(graphics, GameCanvas.getString(98)+":", 157, 52, 1, 0);
 				GameCanvas.drawText(graphics, s, 297, 64, 4, 0);
 
 
 				GameCanvas.drawText(graphics, GameCanvas.getString(380), 157,76, 1, 0);
 
-				GameCanvas.drawText(graphics, " "+GameCanvas.formatMoney(GameCanvas.getItemPrice(itemIndex)), 223, 88, 1, 0);
+				GameCanvas.drawText(graphics, " "+GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 88, 1, 0);
 
 				GameCanvas.drawText(graphics, GameCanvas.getString(843), 157, 100, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.formatMoney(GameCanvas.getItemPrice(itemIndex)), 223, 112, 1, 0);
+				GameCanvas.drawText(graphics, GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 112, 1, 0);
 
 				// yearly cost, none when the contract has no end
-				int ali = GameCanvas.getContractEnd(itemIndex) >= 0xFFFF ? 0
-						: (GameCanvas.getMonthlyCost(itemIndex) * 12);
+				int ali = GameCanvas.getNextEventYear(itemIndex) >= 0xFFFF ? 0
+						: (GameCanvas.getCityValue(itemIndex) * 12);
 				GameCanvas.drawText(graphics, GameCanvas.getString(470), 157, 124, 1, 0);
 				GameCanvas.drawText(graphics, GameCanvas.formatMoney(ali), 223, 136, 1, 0);
 
@@ -6686,16 +6686,16 @@ static boolean updateScreen(int team) {
 				int yearOffset, year;
 			    // The player's own units take the year from status 3 added to baseYear; other
 			    // units use the low three bits of record byte 0 added to 2012.
-			    if((GameCanvas.playerTeam!=-1 &&  GameCanvas.indexInTeam(GameCanvas.playerTeam,itemIndex) != -1)){
-					yearOffset = GameCanvas.getStatus(itemIndex, 3);
+			    if((GameCanvas.playerTeam!=-1 &&  GameCanvas.findSlot(GameCanvas.playerTeam,itemIndex) != -1)){
+					yearOffset = GameCanvas.getCellStat(itemIndex, 3);
 					year = GameCanvas.baseYear + yearOffset;
 			     }else{
-					yearOffset = GameCanvas.itemData[(itemIndex * 5)] & 7;
+					yearOffset = GameCanvas.cityRecords[(itemIndex * 5)] & 7;
 					year = yearOffset+2012;
 			    }
 
 				if (yearOffset != -1) {
-					GameCanvas.drawText(graphics, GameCanvas.joinDate(new StringBuffer().append("").append(7).toString(),
+					GameCanvas.drawText(graphics, GameCanvas.formatDate(new StringBuffer().append("").append(7).toString(),
 							new StringBuffer().append("").append(1).toString(),
 							 new StringBuffer().append("").append(year).toString()), 297, 160, 4, 0);
 				} else {
@@ -6704,9 +6704,9 @@ static boolean updateScreen(int team) {
 
 				// The contract end row appears only when the end value is below 0xFFFF, the same
 				// test as the yearly cost.
-				if(GameCanvas.getContractEnd(itemIndex) < 0xFFFF) {
+				if(GameCanvas.getNextEventYear(itemIndex) < 0xFFFF) {
 				GameCanvas.drawText(graphics, GameCanvas.getString(469), 157, 172, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.formatContractDate(GameCanvas.getContractEnd(itemIndex)), 297, 184, 4, 0);
+				GameCanvas.drawText(graphics, GameCanvas.formatContractDate(GameCanvas.getNextEventYear(itemIndex)), 297, 184, 4, 0);
 			}
 			}
 			break;
@@ -6714,7 +6714,7 @@ static boolean updateScreen(int team) {
 		case 5: {
 			if (musicEnabled) {
 				if (screenState != 513)
-					GameCanvas.fillPanel(155, 45, 186, 176, 0);
+					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
 				// In compact view only the first visible row is listed.
 				if(isCompactView()) displayCount = 1;
@@ -6723,8 +6723,8 @@ static boolean updateScreen(int team) {
 				// index i, not by the visible row.
 				for (int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + displayCount; i++){
 					int dw2 = 99;
-					int index = GameCanvas.unitAt(team, i);
-					if(team==GameCanvas.playerTeam) dw2 =  GameCanvas.getStatus(index,0);
+					int index = GameCanvas.getCellId(team, i);
+					if(team==GameCanvas.playerTeam) dw2 =  GameCanvas.getCellStat(index,0);
 
 
 					String s_over = (dw2 < 10) ? "0" : "";
@@ -6735,14 +6735,14 @@ static boolean updateScreen(int team) {
 							52 + (20* (i - GameCanvas.scrollOffset)), 1, 0);
 
 				    // The icon is drawn only for the player's own units with a status 4 above 0.
-				    if((team==GameCanvas.playerTeam)&&GameCanvas.getStatus(index, 4) > 0){
+				    if((team==GameCanvas.playerTeam)&&GameCanvas.getCellStat(index, 4) > 0){
 				    	//draw injury
 					    Painter.drawRegion(graphics, GameCanvas.iconImage, 1, 38, 10, 10, 174,
 									52 + (20* (i - GameCanvas.scrollOffset)) + 7);
 				    }
 
                     //draw flag
-					GameCanvas.sprites[5].drawFrame(graphics,  104 + keyStates[i], 242, 52 + (20* (i - GameCanvas.scrollOffset)), 0, 0, 0);
+					GameCanvas.panels[5].drawFrame(graphics,  104 + keyStates[i], 242, 52 + (20* (i - GameCanvas.scrollOffset)), 0, 0, 0);
 
 					GameCanvas.drawText(graphics,
 							" "+s_over+dw2+"%", 189,
@@ -6767,19 +6767,19 @@ static boolean updateScreen(int team) {
 
 	// Maps a touch to one of eight visible rows, 116 pixels wide; acBu is a narrower 35-pixel
 	// column used only in screenState 513, 257 and 8388615.
-	GameCanvas.touchedRow = GameCanvas.touchListRow(0, 42, 116, 20, 20, 8);
+	GameCanvas.touchedIndex = GameCanvas.pickListRow(0, 42, 116, 20, 20, 8);
 
 	int acBu = -1;
 
 	if(screenState == 513 || screenState == 257 || screenState == 8388615)
-	acBu = GameCanvas.touchListRow(0, 42, 35, 20, 20, 8);
+	acBu = GameCanvas.pickListRow(0, 42, 35, 20, 20, 8);
 
 	// A touched row beyond the list length is still accepted unless screenState is 1033 or
 	// 1048580.
-	if (GameCanvas.touchedRow >= 0 && (GameCanvas.touchedRow < (team == -1 ? itemCount3
-			: GameCanvas.getTeamSize(team)) || screenState != 1033 && screenState != 1048580)) {
+	if (GameCanvas.touchedIndex >= 0 && (GameCanvas.touchedIndex < (team == -1 ? itemCount3
+			: GameCanvas.countRowItems(team)) || screenState != 1033 && screenState != 1048580)) {
 		GameCanvas.highlightActive = true;
-		GameCanvas.cursorIndex = GameCanvas.scrollOffset + GameCanvas.touchedRow;
+		GameCanvas.cursorIndex = GameCanvas.scrollOffset + GameCanvas.touchedIndex;
 
 		// Moving to a new row repaints both regions once, and lastCursorIndex remembers the row
 		// for the next comparison.
@@ -6794,7 +6794,7 @@ static boolean updateScreen(int team) {
 	}
 
 	//move using right keypad
-	if (GameCanvas.isKeyPressed(16)) {
+	if (GameCanvas.handleEvent(16)) {
 		dirtyFlags2 |= 2;
 		// Candidate list pages by eight: stepping down from index 7 sets scrollOffset to 8.
 		// Stepping from the last item returns to page 0.
@@ -6821,12 +6821,12 @@ static boolean updateScreen(int team) {
 		if (numberOfItems != 0) {
 			GameCanvas.cursorIndex = GameCanvas.wrap(++GameCanvas.cursorIndex, numberOfItems);
         }
-		GameCanvas.needsRepaint = true;
+		GameCanvas.dirty = true;
 		if (tickCount != 0) {
 			dirtyFlags2 |= 1;
 		}
 		//move using left keypad
-	} else if (GameCanvas.isKeyPressed(1)) {
+	} else if (GameCanvas.handleEvent(1)) {
 		dirtyFlags2 |= 2;
 		if (team == -1) {
 			if (GameCanvas.cursorIndex == 0) {
@@ -6861,13 +6861,13 @@ static boolean updateScreen(int team) {
 			GameCanvas.cursorIndex = GameCanvas.wrap(--GameCanvas.cursorIndex, numberOfItems);
 		}
 
-		GameCanvas.needsRepaint = true;
+		GameCanvas.dirty = true;
 
 		if (tickCount != 0) {
 			dirtyFlags2 |= 0x1;
 		}
-	} else if((team!= -1 && GameCanvas.isKeyPressed(256)) || (team != -1 && (GameCanvas.cursorIndex == GameCanvas.scrollOffset+acBu || GameCanvas.cursorIndex == GameCanvas.scrollOffset+GameCanvas.touchedRow) && GameCanvas.pointerReleased)
-			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && GameCanvas.isKeyPressed(8192))){
+	} else if((team!= -1 && GameCanvas.handleEvent(256)) || (team != -1 && (GameCanvas.cursorIndex == GameCanvas.scrollOffset+acBu || GameCanvas.cursorIndex == GameCanvas.scrollOffset+GameCanvas.touchedIndex) && GameCanvas.pointerReleased)
+			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && GameCanvas.handleEvent(8192))){
 		// In screenState 1048580 a confirm leaves the screen at once.
 		if (screenState == 1048580) {
 			dirtyFlags2 = 0;
@@ -6898,7 +6898,7 @@ static boolean updateScreen(int team) {
 
 			if (GameCanvas.markedIndex == -1) {
 					// Key 8192 alone never starts a mark; only a press or a touch release does.
-					if(!GameCanvas.isKeyPressed(8192)){
+					if(!GameCanvas.handleEvent(8192)){
 					   GameCanvas.markedIndex = GameCanvas.cursorIndex;
 					}
 
@@ -6907,10 +6907,10 @@ static boolean updateScreen(int team) {
 				// swaps without clearing the mark or setting dirty bits. Any other swap clears the
 				// mark and repaints both regions.
 				if (((isSpecial(GameCanvas.markedIndex)&&GameCanvas.cursorIndex==0)|| (isSpecial(GameCanvas.cursorIndex)&&GameCanvas.markedIndex ==0))&&screenState == 8388615) {
-					GameCanvas.swapUnits(team, GameCanvas.cursorIndex, team, GameCanvas.markedIndex);
+					GameCanvas.swapCells(team, GameCanvas.cursorIndex, team, GameCanvas.markedIndex);
 				} else {
 
-					GameCanvas.swapUnits(team, GameCanvas.cursorIndex, team, GameCanvas.markedIndex);
+					GameCanvas.swapCells(team, GameCanvas.cursorIndex, team, GameCanvas.markedIndex);
 
 					int creen = GameCanvas.markedIndex;
 					dirtyFlags2 |=1;
@@ -6925,15 +6925,15 @@ static boolean updateScreen(int team) {
 					GameCanvas.markedIndex = -1;
 				}
 
-				GameCanvas.needsRepaint = true;
+				GameCanvas.dirty = true;
 			}
 
 		}
 	}
 
 	//If the player chooses to go back
-	if(GameCanvas.isKeyPressed(4096) && screenState != 67108867  &&  phase2 != 12) {
-		GameCanvas.inMenu = false;
+	if(GameCanvas.handleEvent(4096) && screenState != 67108867  &&  phase2 != 12) {
+		MenuScreen.inMenu = false;
 		GameCanvas.markedIndex = -1;
 		GameCanvas.cursorIndex = 0;
 		int creen = screenState;
@@ -6947,32 +6947,32 @@ static boolean updateScreen(int team) {
 	   if (numberOfItems > 0) {
 		// Tabs step with keys 64 and 4 over 4 tabs when reducedTabs is set, else 6; the touch
 		// areas at x 121 and 279 step back and forward on release.
-		tickCount = GameCanvas.stepSelection(64, 4, tickCount, GameCanvas.reducedTabs ? 4 : 6, true);
+		tickCount = GameCanvas.advanceCursor(64, 4, tickCount, GameCanvas.reducedTabs ? 4 : 6, true);
 
-		if (GameCanvas.isKeyPressed(64)
-				|| GameCanvas.isKeyPressed(4))
+		if (GameCanvas.handleEvent(64)
+				|| GameCanvas.handleEvent(4))
 			dirtyFlags2 |= 1;
 
 			//change the tab by touch
-		if (GameCanvas.isTouchInside(121, 118, 53, 36)) {
+		if (GameCanvas.isPointerIn(121, 118, 53, 36)) {
 			dirtyFlags2 |= 0x1;
 			dirtyFlags2 |= 0x2;
 
 			boolean lastPressedPointerState = GameCanvas.pointerDown;
 
 	     if (GameCanvas.pointerReleased) {
-			GameCanvas.needsRepaint = true;
+			GameCanvas.dirty = true;
 			tickCount = GameCanvas.wrap(--tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
-		}else if (GameCanvas.isTouchInside(279, 118, 53, 36)) {
+		}else if (GameCanvas.isPointerIn(279, 118, 53, 36)) {
 			dirtyFlags2 |= 0x1;
 			dirtyFlags2 |= 0x2;
 
 			boolean lastPressedPointerState = GameCanvas.pointerDown;
 
 	     if (GameCanvas.pointerReleased) {
-			GameCanvas.needsRepaint = true;
+			GameCanvas.dirty = true;
 			tickCount = GameCanvas.wrap(++tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
@@ -7014,14 +7014,14 @@ static boolean updateScreen(int team) {
         Painter.invalidate(12, 24, 106, 240);
         dirtyFlags = (byte) 8;
         handleKeyAction(1, false);
-        GameCanvas.drawBox(5, 29, 212, 2);
+        GameCanvas.drawBorder(5, 29, 212, 2);
         // A header label uses style 1 only while no row is selected and activeMode points at that
         // column.
-        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(10), 46, 58, 2, selectedIndex == -1 && activeMode == 0 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(383), 130, 58, 2, selectedIndex == -1 && activeMode == 1 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(386), 173, 58, 2, selectedIndex == -1 && activeMode == 2 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(897), 214, 58, 2, selectedIndex == -1 && activeMode == 3 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.screenGraphics, GameCanvas.getText(876), 313, 58, 4, selectedIndex == -1 && activeMode == 4 ? 1 : 0);
+        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(10), 46, 58, 2, selectedIndex == -1 && activeMode == 0 ? 1 : 0);
+        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(383), 130, 58, 2, selectedIndex == -1 && activeMode == 1 ? 1 : 0);
+        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(386), 173, 58, 2, selectedIndex == -1 && activeMode == 2 ? 1 : 0);
+        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(897), 214, 58, 2, selectedIndex == -1 && activeMode == 3 ? 1 : 0);
+        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(876), 313, 58, 4, selectedIndex == -1 && activeMode == 4 ? 1 : 0);
         int ruyKy;
         // Page count is itemCount3 / 11 rounded up: 23 entries give 2 + 1 = 3 pages, 22 give
         // exactly 2.
@@ -7044,12 +7044,12 @@ static boolean updateScreen(int team) {
                 break;
             }
             // Touching a row selects it directly and records it as the touched option.
-            if (GameCanvas.isTouched(7, (71 + (cao * i)) - 3, 306, 12)) {
+            if (GameCanvas.isPointerIn(7, (71 + (cao * i)) - 3, 306, 12)) {
                 GameCanvas.touchedIndex = i;
                 selectedIndex = i;
             }
-            Graphics graphics = GameCanvas.screenGraphics;
-            String tenkhuvuc2 = GameCanvas.entryName(temp);
+            Graphics graphics = GameCanvas.graphics;
+            String tenkhuvuc2 = GameCanvas.getCellText(temp);
             // Names of 8 or more characters are cut to 8 unless the row is selected; a selected
             // long name scrolls in a 101-pixel marquee instead.
             if (tenkhuvuc2.length() >= 8 && selectedIndex != i) {
@@ -7058,19 +7058,19 @@ static boolean updateScreen(int team) {
             if (tenkhuvuc2.length() < 8 || selectedIndex != i) {
                 GameCanvas.drawString(graphics, tenkhuvuc2, 12, 71 + (i * cao), 1, selectedIndex == i ? 1 : 0);
             } else {
-                GameCanvas.drawMarquee(graphics, tenkhuvuc2, 12, 69 + (cao * i), 101, 8, 1, 2);
+                GameCanvas.drawLabel(graphics, tenkhuvuc2, 12, 69 + (cao * i), 101, 8, 1, 2);
             }
             int capDo = GameCanvas.levelOf(temp);
-            GameCanvas.drawString(GameCanvas.screenGraphics, "" + capDo, 130, 71 + (i * cao), 2, 0);
-            String tenTheLoai = categoryName(GameCanvas.typeOf(temp));
-            GameCanvas.drawString(GameCanvas.screenGraphics, tenTheLoai, 173, 71 + (i * cao), 2, 0);
+            GameCanvas.drawString(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 2, 0);
+            String tenTheLoai = categoryName(GameCanvas.getCityType(temp));
+            GameCanvas.drawString(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 2, 0);
             int j;
             // Quality picks the text style: above 89 gives 2, 70 to 89 gives 0, 69 or less gives
             // 1; so 95 draws with 2, 75 with 0 and 60 with 1.
             int star_thien = ((j = qualityOf(temp)) > 89 ? 2 : j > 79 ? 0 : j > 69 ? 0 : 1);
-            GameCanvas.drawString(GameCanvas.screenGraphics, "" + j, 214, 71 + (i * cao), 2, star_thien);
+            GameCanvas.drawString(GameCanvas.graphics, "" + j, 214, 71 + (i * cao), 2, star_thien);
             // prices above 1000 are shown with a thousands separator
-            GameCanvas.drawString(GameCanvas.screenGraphics, "" + ((ruyKy = GameCanvas.priceOf(temp)) > 1000
+            GameCanvas.drawString(GameCanvas.graphics, "" + ((ruyKy = GameCanvas.getCityRating(temp)) > 1000
                     ? "" + (ruyKy / 1000) + "," + String.valueOf(ruyKy).substring(String.valueOf(ruyKy).length() - 3)
                     : "" + ruyKy), 273, 71 + (i * cao), 2, 0);
         }
@@ -7084,27 +7084,27 @@ static boolean updateScreen(int team) {
         // The confirm dialog exists only outside screenState 72; it opens when the key tested with
         // 512 is down together with a tap.
         if (screenState != 72) {
-            if (GameCanvas.isKeyDown(512) && wasTapped()) {
+            if (GameCanvas.handleEvent(512) && wasTapped()) {
                 confirmOpen = true;
             }
             if (confirmOpen) {
                 showMessage(screenState == 1033 ? 392 : 393, -1, 2);
                 // A touched option replaces choice only when it differs, so the highlight stays
                 // put while the pointer is still on it.
-                if (((GameCanvas.touchedIndex = GameCanvas.pickOption(193, 120, 14, 120, GameCanvas.optionLabels, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
+                if (((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
                 // Confirming with choice 0 acts on candidateUnits at GameCanvas.selectedEntry, the
                 // absolute index set on an earlier frame; screenState 1033 routes through
                 // onCommand, any other state uses the item. Any other choice just closes the
                 // dialog.
-                if (GameCanvas.isKeyDown(8448) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(8448) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     if (gameSpeed == 0) {
                         scrollY = eventQueue[GameCanvas.selectedEntry];
                         if (screenState == 1033) {
                             onCommand(1033);
                         } else {
-                            GameCanvas.useItem(scrollY);
+                            GameCanvas.addRecentItem(scrollY);
                         }
                     }
                     confirmOpen = false;
@@ -7119,14 +7119,14 @@ static boolean updateScreen(int team) {
         }
         // Stamps lastTick, which holds off drawItems' marquee for five ticks, and asks for a
         // repaint of the previous row on the next call.
-        if (GameCanvas.isKeyDown(85)) {
+        if (GameCanvas.handleEvent(85)) {
             lastTick = GameCanvas.tickCount;
             dirtyFlags = (byte) (dirtyFlags | 2);
         }
         // Up and down wrap within the visible page: with 4 rows, moving back from row 0 goes to
         // row 3, and moving on from row 3 goes to row 0. On a single page, soLuong is recomputed
         // as the smaller of itemCount3 and 11.
-        if (GameCanvas.isKeyDown(1)) {
+        if (GameCanvas.handleEvent(1)) {
             if (layoutMode2 == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
@@ -7134,7 +7134,7 @@ static boolean updateScreen(int team) {
             lastCursor = selectedIndex;
             selectedIndex = (selectedIndex == 0 ? soLuong - 1 : selectedIndex - 1);
 
-        } else if (GameCanvas.isKeyDown(16)) {
+        } else if (GameCanvas.handleEvent(16)) {
             if (layoutMode2 == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
@@ -7144,8 +7144,8 @@ static boolean updateScreen(int team) {
         }
         // Sprite frames 23 and 24 mark the top and bottom paging targets that the touch tests
         // below check.
-        GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 23, 160, 30, 0);
-        GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 24, 160, 205, 0);
+        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, 160, 30, 0);
+        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, 160, 205, 0);
         // Paging happens only with a row selected and more than 11 entries. Each page change
         // resets the row to 0 and recomputes pageNumber from listCursor.
         if (selectedIndex != -1) {
@@ -7154,8 +7154,8 @@ static boolean updateScreen(int team) {
                 // target. From 0 it wraps to the start of the last page (25 entries give 25 - 3 =
                 // 22, 22 entries give 22 - 11 = 11), a cursor of 1 to 10 snaps to 0, and anything
                 // else steps back 11.
-                if ((!GameCanvas.isKeyDown(4) && (!GameCanvas.isTouched(160, 21, 40, 40) || !GameCanvas.pointerReleased))) {
-                    if (GameCanvas.isKeyDown(64) || (GameCanvas.isTouched(160, 197, 40, 40) && GameCanvas.pointerReleased)) {
+                if ((!GameCanvas.handleEvent(4) && (!GameCanvas.isPointerIn(160, 21, 40, 40) || !GameCanvas.pointerReleased))) {
+                    if (GameCanvas.handleEvent(64) || (GameCanvas.isPointerIn(160, 197, 40, 40) && GameCanvas.pointerReleased)) {
                         dirtyFlags = (byte) (dirtyFlags | 8);
                         if (eventCapacity < 11 && eventCapacity > 0) {
                             eventCapacity = 0;
@@ -7187,13 +7187,13 @@ static boolean updateScreen(int team) {
             slotIndex = (GameCanvas.selectedEntry = eventCapacity + selectedIndex);
         }
         if (selectedIndex == -1) {
-            // While the header row has focus, GameCanvas.cycleIndex updates activeMode instead of
+            // While the header row has focus, GameCanvas.advanceCursor updates activeMode instead of
             // moving a row.
-            activeMode = GameCanvas.cycleIndex(64, 4, activeMode, 5, true);
+            activeMode = GameCanvas.advanceCursor(64, 4, activeMode, 5, true);
         }
         // Returns false on this frame; the early exitRequested check makes every later call return
         // true.
-        if (screenState != 72 && GameCanvas.isKeyDown(1024)) {
+        if (screenState != 72 && GameCanvas.handleEvent(1024)) {
             backRequested = true;
             return false;
         }
@@ -7202,7 +7202,7 @@ static boolean updateScreen(int team) {
         // if neither the activation key (256 in state 1048586, 8448 otherwise) nor a released
         // touch is present.
         if ((GameCanvas.touchedIndex >= 0 && GameCanvas.selectedEntry != GameCanvas.lastSelectedEntry) && GameCanvas.pointerReleased
-                || !GameCanvas.isKeyDown(screenState == 1048586 ? 256 : 8448)
+                || !GameCanvas.handleEvent(screenState == 1048586 ? 256 : 8448)
                 && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
             return false;
         }
@@ -7228,10 +7228,10 @@ static boolean updateScreen(int team) {
     /**
      * Clears the panel, draws a divider at x 136 and lays out count rows 20 pixels apart from y
      * 52. A startIndex of -1 takes rows from candidateUnits without scrolling; any other value
-     * reads GameCanvas.entryAt(startIndex, i + scrollOffset).
+     * reads GameCanvas.getCellId(startIndex, i + scrollOffset).
      */
     private static void drawItems(Graphics graphics, int startIndex, int count) {
-        GameCanvas.fillBox(2, 25, 316, 200, 0);
+        GameCanvas.drawFrame(2, 25, 316, 200, 0);
         graphics.setColor(4079167);
         Painter.drawLine(graphics, 136, 30, 136, 214);
         int cao = 20;
@@ -7240,11 +7240,11 @@ static boolean updateScreen(int team) {
         for (int i = 0; i < count; i++) {
             int mx = 23;
             int my = y + (cao * i);
-            int index = startIndex == -1 ? eventQueue[i] : GameCanvas.entryAt(startIndex, (i + GameCanvas.scrollOffset));
+            int index = startIndex == -1 ? eventQueue[i] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
             // Unless redraw is set, only the row whose absolute index equals selectedEntry is
             // drawn.
             if (tutorialEnabled || GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
-                String picture = GameCanvas.nameOf(index, 1);
+                String picture = GameCanvas.getCellText(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
                 // n uses the n-th j whose owned flag at regionIndex * 21 + zoneIndex * 4 + j is 1,
@@ -7266,33 +7266,33 @@ static boolean updateScreen(int team) {
                 } else {
                     // Other rows take the flag from rankMasks, indexed by the fifth byte of the
                     // entry's 5-byte unitData record, read as unsigned.
-                    flag = GameCanvas.rankMasks[GameCanvas.unitData[(index * 5) + 4] & 0xFF];
+                    flag = GameCanvas.typeLookup[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
                 String capDo = categoryName(flag);
                 // Marked entries get either sprite frame 103 (owned-list source with stat 4 above
                 // 0) or a filled box with an outline (entry found in the owned list and special).
-                if (GameCanvas.findEntry(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.statOf(index, 4) > 0)) {
+                if (GameCanvas.findSlot(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0)) {
                     System.out.println("BAOTRAN --------------------------");
-                    if (startIndex == GameCanvas.ownedListId && GameCanvas.statOf(index, 4) > 0) {
-                        GameCanvas.sprites[5].drawFrameTransformed(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
+                    if (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0) {
+                        GameCanvas.panels[5].drawFrameTransformed(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
                     } else {
                         int top = 51 + (cao * i) - 2;
                         GameCanvas.fillRect(mx - 11, top, 16, 10, 16711680);
-                        GameCanvas.screenGraphics.setColor(16568840);
-                        Painter.drawRect(GameCanvas.screenGraphics, mx - 12, top - 1, 17, 11);
+                        GameCanvas.graphics.setColor(16568840);
+                        Painter.drawRect(GameCanvas.graphics, mx - 12, top - 1, 17, 11);
                     }
                 } else if (screenState == 513 || screenState == 257 || screenState == 8388615) {
-                    if (GameCanvas.hitTest(0, my - 6, 35, 16, false)) {
+                    if (GameCanvas.isPointerIn(0, my - 6, 35, 16, false)) {
                         Painter.invalidate(4, my - 7, 119, 18);
-                        GameCanvas.sprites[1].drawFrameTransformed(graphics, 33, 5, my - 6, 0, 0, 0);
+                        GameCanvas.panels[1].drawFrameTransformed(graphics, 33, 5, my - 6, 0, 0, 0);
                         if (GameCanvas.pointerReleased) {
                             dirtyFlags = (byte) (dirtyFlags | 1);
                             dirtyFlags = (byte) (dirtyFlags | 2);
                         }
                     } else {
-                        GameCanvas.sprites[1].drawFrameTransformed(graphics, 32, 5, my - 6, 0, 0, 0);
+                        GameCanvas.panels[1].drawFrameTransformed(graphics, 32, 5, my - 6, 0, 0, 0);
                     }
-                    GameCanvas.drawString(graphics, GameCanvas.getText(1046), 18, my, 2, GameCanvas.markedEntry != -1 && GameCanvas.markedEntry == GameCanvas.scrollOffset + i ? 2 : 3);
+                    GameCanvas.drawString(graphics, GameCanvas.getString(1046), 18, my, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
                     GameCanvas.drawString(graphics, capDo, mx + 20, my, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
                 } else {
                     int ayy = mx;
@@ -7307,18 +7307,18 @@ static boolean updateScreen(int team) {
                 }
                 if (picture.length() > 7 && GameCanvas.tickCount - lastTick > 5L) {
                     drawSelectionBox(56, (52 + (cao * i)) - 4 - 3, 66, 21);
-                    GameCanvas.drawMarquee(graphics, picture, 60, 52 + i * cao - 4, 60, 15,
-                            (GameCanvas.markedEntry != -1) && (GameCanvas.markedEntry == GameCanvas.scrollOffset + i) ? 2 : 1, 2);
+                    GameCanvas.drawLabel(graphics, picture, 60, 52 + i * cao - 4, 60, 15,
+                            (GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i) ? 2 : 1, 2);
                 } else {
                     if (picture.length() > 7) {
                         picture = picture.substring(0, 7);
                     }
                     // The marker sprite and label for a marked row are skipped when the row is an
                     // owned-list entry with stat 4 above 0.
-                    if ((GameCanvas.markedEntry != -1) && (GameCanvas.markedEntry == GameCanvas.scrollOffset + i)) {
-                        if (startIndex != GameCanvas.ownedListId || GameCanvas.statOf(index, 4) <= 0) {
-                            GameCanvas.sprites[1].drawFrameTransformed(graphics, 33, mx - 18, my - 6, (0), 0, 0);
-                            GameCanvas.drawString(graphics, GameCanvas.getText(1046), 18, my, 2, 2);
+                    if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
+                        if (startIndex != GameCanvas.ownedListId || GameCanvas.getCellStat(index, 4) <= 0) {
+                            GameCanvas.panels[1].drawFrameTransformed(graphics, 33, mx - 18, my - 6, (0), 0, 0);
+                            GameCanvas.drawString(graphics, GameCanvas.getString(1046), 18, my, 2, 2);
                         }
                         GameCanvas.drawString(graphics, picture, mx + 37, my, 1, 2);
                     }
@@ -7329,7 +7329,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.drawString(graphics, picture, ayy, my, 1, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
                     // Drawing the marked name again after the normal pass keeps style 2 on top of
                     // the selection style.
-                    if ((GameCanvas.markedEntry != -1) && (GameCanvas.markedEntry == GameCanvas.scrollOffset + i)) {
+                    if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
                         GameCanvas.drawString(graphics, picture, ayy, my, 1, 2);
                     }
                 }
@@ -7347,9 +7347,9 @@ static boolean updateScreen(int team) {
             // Touch on the horizontal arrows is ignored in states 257, 513, 8388615, 1030, 4194304
             // and 262.
             if (((screenState != 262 || screenState != 8388618) && screenState != 257 && screenState != 513 && screenState != 8388615 && screenState != 1030 && screenState != 513 && screenState != 4194304 && screenState != 262)) {
-                if (GameCanvas.isTouched(x - offset - 15, y - 15, 30, 60) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isPointerIn(x - offset - 15, y - 15, 30, 60) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 0;
-                } else if (GameCanvas.isTouched(x + offset - 15, y - 15, 30, 60) && GameCanvas.pointerReleased) {
+                } else if (GameCanvas.isPointerIn(x + offset - 15, y - 15, 30, 60) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 1;
                 }
             }
@@ -7360,24 +7360,24 @@ static boolean updateScreen(int team) {
                 if ((screenState == 67108869 || screenState == 67108867) && !shopOpen) {
                     if (screenState == 67108867 || screenState == 67108869) {
                         if (soundMode > 1) {
-                            GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
+                            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
                         }
                         if (soundMode < layoutMode2) {
-                            GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
+                            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
                         }
                     }
                     return;
                 }
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
             } else {
                 // States 4100 and 8192 hide the right arrow on the last page and the left arrow on
                 // page 1.
                 if (soundMode != layoutMode2) {
-                    GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
                 }
                 if (soundMode != 1) {
-                    GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
                 }
             }
         } else {
@@ -7385,29 +7385,29 @@ static boolean updateScreen(int team) {
                 // In grid state 2051, up is disabled at row 0, column 0 when selectedEntry is 0 or
                 // 1, and down is disabled at row 11, column 5; the sprites below follow the same
                 // rules.
-                if ((GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.selectedEntry != 0 && GameCanvas.selectedEntry != 1) && GameCanvas.isTouched((x - 15) - 10, ((y - offset) - 15) - 10, 40, 40) && GameCanvas.pointerReleased) {
+                if ((GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.selectedEntry != 0 && GameCanvas.selectedEntry != 1) && GameCanvas.isPointerIn((x - 15) - 10, ((y - offset) - 15) - 10, 40, 40) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 2;
                 }
-                if (((GameCanvas.gridRow != 11 || GameCanvas.gridColumn != 5)) && GameCanvas.isTouched((x - 15) - 10, ((y + offset) - 10), 40, 40) && GameCanvas.pointerReleased) {
+                if (((GameCanvas.gridRow != 11 || GameCanvas.gridColumn != 5)) && GameCanvas.isPointerIn((x - 15) - 10, ((y + offset) - 10), 40, 40) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 3;
                 }
             } else if (screenState != 1048580 && screenState != 1030 && screenState != 36 || screenState == 1048580) {
-                if (GameCanvas.isTouched(x - 15, y - offset - 15, 50, 30) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isPointerIn(x - 15, y - offset - 15, 50, 30) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 2;
-                } else if (GameCanvas.isTouched(x - 15, y + offset, 50, 30) && GameCanvas.pointerReleased) {
+                } else if (GameCanvas.isPointerIn(x - 15, y + offset, 50, 30) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 3;
                 }
             }
             if (screenState == 2051) {
                 if (GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.selectedEntry != 0 && GameCanvas.selectedEntry != 1) {
-                    GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 23, x, y - offset - 3, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, x, y - offset - 3, 0);
                 }
                 if ((GameCanvas.gridRow != 11 || GameCanvas.gridColumn != 5)) {
-                    GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 24, x, y + offset + 4, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, x, y + offset + 4, 0);
                 }
             } else {
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 24, x, y + offset + 4, 0);
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 23, x, y - offset - 3, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, x, y + offset + 4, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, x, y - offset - 3, 0);
             }
         }
     }
@@ -7417,28 +7417,28 @@ static boolean updateScreen(int team) {
         // Unlike drawScrollArrows, a touch sets arrowHit without waiting for release, using
         // 30-by-30 boxes whose top-left corner is the arrow position.
         if (vertical == 1) {
-            if (GameCanvas.isTouched(x - offset, y - 0, 30, 30)) {
+            if (GameCanvas.isPointerIn(x - offset, y - 0, 30, 30)) {
                 GameCanvas.arrowHit = 0;
-            } else if (GameCanvas.isTouched(x + offset, y - 0, 30, 30)) {
+            } else if (GameCanvas.isPointerIn(x + offset, y - 0, 30, 30)) {
                 GameCanvas.arrowHit = 1;
             }
             if ((srow & 2) != 0) {
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 22, x - offset, y, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
             }
             if ((srow & 1) != 0) {
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 21, x + offset, y, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
             }
         } else {
-            if (GameCanvas.isTouched(x - 0, y - offset, 30, 30)) {
+            if (GameCanvas.isPointerIn(x - 0, y - offset, 30, 30)) {
                 GameCanvas.arrowHit = 2;
-            } else if (GameCanvas.isTouched(x - 0, y + offset, 30, 30)) {
+            } else if (GameCanvas.isPointerIn(x - 0, y + offset, 30, 30)) {
                 GameCanvas.arrowHit = 3;
             }
             if ((srow & 2) != 0) {
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 23, x, y - offset, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, x, y - offset, 0);
             }
             if ((srow & 1) != 0) {
-                GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 24, x, y + offset + 1, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, x, y + offset + 1, 0);
             }
         }
     }
@@ -7519,16 +7519,16 @@ static boolean updateScreen(int team) {
                 case 9999: {
                     // Joins two texts from pendingLevelId and pendingLevelRef with markup
                     // characters that drawText is expected to interpret.
-                    MenuScreen.scoreText = new StringBuffer().append("{R").append(GameCanvas.getText(MenuScreen.currentToolText)).append('{').append("^").append(GameCanvas.getText(MenuScreen.currentToolIcon)).toString();
+                    MenuScreen.scoreText = new StringBuffer().append("{R").append(GameCanvas.getString(MenuScreen.currentToolText)).append('{').append("^").append(GameCanvas.getString(MenuScreen.currentToolIcon)).toString();
                     break;
                 }
 
                 default: {
-                    MenuScreen.scoreText = GameCanvas.getText(textId);
+                    MenuScreen.scoreText = GameCanvas.getString(textId);
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
                     if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
-                        MenuScreen.scoreText = GameCanvas.replace(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getPlayerName(MenuScreen.lastKey) : GameCanvas.getText(MenuScreen.lastKey));
+                        MenuScreen.scoreText = GameCanvas.replace(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey) : GameCanvas.getString(MenuScreen.lastKey));
                         MenuScreen.playerName = null;
                         MenuScreen.lastKey = -1;
                     }
@@ -7661,39 +7661,39 @@ static boolean updateScreen(int team) {
 
             if (GameCanvas.screenLayout == 9) {
                 Painter.invalidate(0, GameCanvas.buttonY + 12, 320, 45);
-                GameCanvas.pickButton(193, 120, 14, 120, GameCanvas.buttonY + 12, 40);
+                GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY + 12, 40);
 
                 // Each button shows a highlighted frame while the pointer is inside its 120x40 hit
                 // rectangle.
                 if (GameCanvas.isPointerIn(14, GameCanvas.buttonY + 12, 120, 40, false)) {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 62, 32, iconY + 9, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 62, 32, iconY + 9, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 57, 32, iconY + 9, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 57, 32, iconY + 9, 0, 0, 0);
                 }
 
                 if (GameCanvas.isPointerIn(193, GameCanvas.buttonY + 12, 120, 40, false)) {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 61, 198, iconY + 9, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 61, 198, iconY + 9, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 56, 198, iconY + 9, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 56, 198, iconY + 9, 0, 0, 0);
                 }
 
             } else {
                 Painter.invalidate(0, GameCanvas.buttonY, 320, 45);
                 if (GameCanvas.isPointerIn(14, GameCanvas.buttonY, 120, 40, false)) {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 65, 21, iconY + 3, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 65, 21, iconY + 3, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 3, 21, iconY + 3, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 3, 21, iconY + 3, 0, 0, 0);
                 }
 
                 if (GameCanvas.isPointerIn(193, GameCanvas.buttonY, 120, 40, false)) {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 63, 210, iconY + 3, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 63, 210, iconY + 3, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 1, 210, iconY + 3, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 1, 210, iconY + 3, 0, 0, 0);
                 }
             }
 
             if (MenuScreen.screenState == 264) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(1075), 258, labelY, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(1075), 258, labelY, 2, 3);
             }
 
         } else if (mode != 99) {
@@ -7701,22 +7701,22 @@ static boolean updateScreen(int team) {
 
             Painter.invalidate(0, GameCanvas.buttonY - 3, 320, 40);
             if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 75, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 21, 160, MenuScreen.barTextY[sizeIndex] + offsetY + 4, 0, 0, 0);
             }
 
-            GameCanvas.getText(473);
+            GameCanvas.getString(473);
             if (mode == 98) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3 + 6 - 7, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3 + 6 - 7, 2, 3);
             } else if (mode == 97) {
                 if (MenuScreen.screenState == 67108864) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, 159, 2, 3);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 2, 3);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, 159, 2, 3);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 2, 3);
                 }
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3, 2, 3);
             }
         } else if (mode == 99) {
             // Mode 99 has no buttons, so the text is placed at a fixed offset instead of the
@@ -7772,7 +7772,7 @@ static boolean updateScreen(int team) {
 
                 // The frame drawn behind the text depends on buffer indexed by the current menu
                 // cursor.
-                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[GameCanvas.menuCursor], 160, 80, 0, 0, 0);
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[GameCanvas.menuCursor], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
@@ -7780,9 +7780,9 @@ static boolean updateScreen(int team) {
 
                 GameCanvas.drawWrappedText(text, 160, 81 + textY - 10, 8, 2, 0);
             } else if (mode == 97) {
-                GameCanvas.drawScrollingText(text, 160, 280, 79, 10, 5, 2);
+                GameCanvas.drawText(text, 160, 280, 79, 10, 5, 2);
             } else {
-                GameCanvas.drawScrollingText(text, 160, 280, offsetY + textY, 10, 5, 2);
+                GameCanvas.drawText(text, 160, 280, offsetY + textY, 10, 5, 2);
             }
 
             MenuScreen.nationChoice = GameCanvas.textOffsetY;
@@ -7800,7 +7800,7 @@ static boolean updateScreen(int team) {
             else {
                 // choice is stepped only after the panel has stopped, so a key press cannot change
                 // the target mid-slide.
-                MenuScreen.gameSpeed = GameCanvas.stepSelection(64, 4, MenuScreen.gameSpeed, 2, false);
+                MenuScreen.gameSpeed = GameCanvas.advanceCursor(64, 4, MenuScreen.gameSpeed, 2, false);
             }
         }
 
@@ -7826,9 +7826,9 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTitleBar(22, 46);
 
                 if (GameCanvas.screenLayout == 9) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(titleId), 160, 52, 2, 3);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 2, 3);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(titleId), 160, 52, 2, 3);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 2, 3);
                 }
             }
         }
@@ -7859,9 +7859,9 @@ static boolean updateScreen(int team) {
         switchFlag = true;
         int offset = 0;
         for (int i = 0; i < 28; i++) {
-            GameCanvas.writeShort(dest, offset, GameCanvas.progressTable[GameCanvas.profileIndex][i]);
+            GameCanvas.writeShort(dest, offset, GameCanvas.grid[GameCanvas.emptyCode][i]);
             offset += 2;
-            GameCanvas.writeShort(dest, offset, GameCanvas.progressValues[i]);
+            GameCanvas.writeShort(dest, offset, GameCanvas.cellFlags3[i]);
             offset += 2;
         }
         GameCanvas.writeInt(dest, offset, GameCanvas.selectedSlot);
@@ -7892,9 +7892,9 @@ static boolean updateScreen(int team) {
     private static void loadData() {
         int offset = 0;
         for (int i = 0; i < 28; i++) {
-            GameCanvas.progressTable[GameCanvas.profileIndex][i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.grid[GameCanvas.emptyCode][i] = GameCanvas.readShort(achievementFlags, offset);
             offset += 2;
-            GameCanvas.progressValues[i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.cellFlags3[i] = GameCanvas.readShort(achievementFlags, offset);
             offset += 2;
         }
         GameCanvas.selectedSlot = GameCanvas.readInt(achievementFlags, offset);
@@ -7911,12 +7911,12 @@ static boolean updateScreen(int team) {
         if (busy) {
             showMessage(382, -1, 2);
             // Touching either button makes it the current choice even before release.
-            if ((GameCanvas.touchedItem = GameCanvas.pickButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedItem != gameSpeed) {
-                gameSpeed = GameCanvas.touchedItem;
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
+                gameSpeed = GameCanvas.touchedIndex;
             }
 
             // Releasing on a button closes the dialog and requests a full repaint through bit 8.
-            if (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased) {
+            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
 
                 MenuScreen.busy = false;
                 MenuScreen.dirtyFlags |= 8;
@@ -7978,8 +7978,8 @@ static boolean updateScreen(int team) {
         GameCanvas.drawWindow(2, 25, 316, 200, 0);
         GameCanvas.graphics.setColor(4079167);
         Painter.drawLine(GameCanvas.graphics, 136, 35, 136, 209);
-        GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
-        GameCanvas.sprites[2].drawSequence(GameCanvas.graphics, currentSaveSlot, -1);
+        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
+        GameCanvas.panels[2].drawSequence(GameCanvas.graphics, currentSaveSlot, -1);
         if (responseReady) {
             drawMessage(931);
         } else {
@@ -7999,29 +7999,29 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawText(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
                 }
 
             }
 
             if (!busy) {
-                GameCanvas.menuCursor = GameCanvas.cycleSelection(1, 16, GameCanvas.menuCursor, GameCanvas.slotCount / 3, true);
-                if ((GameCanvas.touchedItem = GameCanvas.pickListItem(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedItem) {
+                GameCanvas.menuCursor = GameCanvas.advanceCursor(1, 16, GameCanvas.menuCursor, GameCanvas.slotCount / 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedIndex) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
                     // first slot of that group.
-                    row = (GameCanvas.menuCursor = GameCanvas.touchedItem) * 3;
+                    row = (GameCanvas.menuCursor = GameCanvas.touchedIndex) * 3;
 
                     GameCanvas.selectedSlot = row;
                 }
 
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
-                if (GameCanvas.isKeyPressed(260) || (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     currentGrowthRate = GameCanvas.menuCursor;
 
                     GameCanvas.menuCursor = GameCanvas.selectedSlot % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
-                } else if (GameCanvas.isKeyPressed(17) || GameCanvas.touchedItem >= 0) {
+                } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
                     GameCanvas.selectedSlot = GameCanvas.menuCursor * 3;
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
@@ -8038,26 +8038,26 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawText(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
                 }
             }
 
             if (!busy) {
-                GameCanvas.menuCursor = GameCanvas.cycleSelection(1, 16, GameCanvas.menuCursor, 3, true);
-                if ((GameCanvas.touchedItem = GameCanvas.pickListItem(16, 69, 74, 37, 37, 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedItem) {
-                    GameCanvas.menuCursor = GameCanvas.touchedItem;
+                GameCanvas.menuCursor = GameCanvas.advanceCursor(1, 16, GameCanvas.menuCursor, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedIndex) {
+                    GameCanvas.menuCursor = GameCanvas.touchedIndex;
 
                     GameCanvas.selectedSlot = currentGrowthRate * 3 + GameCanvas.menuCursor;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
-                if (GameCanvas.isKeyPressed(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     GameCanvas.menuCursor = currentGrowthRate;
 
                     currentGrowthRate = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
-                } else if (GameCanvas.isKeyPressed(17) || GameCanvas.touchedItem >= 0) {
+                } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
@@ -8070,7 +8070,7 @@ static boolean updateScreen(int team) {
         // snapshot again.
         MenuScreen.paused = !matchesSavedData();
 
-        if (GameCanvas.isKeyPressed(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             GameCanvas.menuCursor = 0;
             return true;
         }
@@ -8100,18 +8100,18 @@ static boolean updateScreen(int team) {
                 handleKeyAction(95, true);
 
                 int[] optionIds = {478, 479, 483};
-                if (GameCanvas.touchedItem < 0) {
+                if (GameCanvas.touchedIndex < 0) {
                     selectedIndex = -1;
                 }
                 drawOptionList(optionIds, 20, 67, 45, 2);
                 drawMessage(1122);
                 // Rows 0 to 2 are the actions and row 3 is the cycling setting, so four rows are
                 // cycled.
-                selectedIndex = GameCanvas.cycleSelection(1, 16, selectedIndex, 4, true);
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 4, true);
 
                 if (selectedIndex == 3) {
                     // While row 3 is focused, keys step settings[0] through its three values.
-                    GameCanvas.settings[0] = (byte) GameCanvas.cycleSelection(64, 4, GameCanvas.settings[0], 3, true);
+                    GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
                 }
                 int option = GameCanvas.settings[0];
 
@@ -8135,22 +8135,22 @@ static boolean updateScreen(int team) {
                 if (MenuScreen.screenState == 512) {
                     Painter.invalidate(160, 106, 250, 55);
 
-                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(historyValues[GameCanvas.settings[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
-                    GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.settings[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
+                    GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
                 } else {
-                    drawEntry(GameCanvas.getText(481), GameCanvas.getText(historyValues[GameCanvas.settings[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.settings[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
                 }
                 Painter.invalidate(76, 180, 200, 40);
 
                 if (GameCanvas.isPointerIn(93, 185, 120, 40, false)) {
                     if (toolMode != 11 && toolMode != 10) {
-                        drawSelectableRow(GameCanvas.getText(982), 93, 185, true);
+                        drawSelectableRow(GameCanvas.getString(982), 93, 185, true);
                     }
                 } else {
-                    drawSelectableRow(GameCanvas.getText(982), 93, 185, false);
+                    drawSelectableRow(GameCanvas.getString(982), 93, 185, false);
                 }
 
-                GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 32, 93, 188, 0, 0, 0);
+                GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 93, 188, 0, 0, 0);
 
                 if (toolMode != 11 && toolMode != 10 && GameCanvas.isPointerIn(93, 185, 120, 40, false) && GameCanvas.pointerReleased) {
                     onCommand(67108867);
@@ -8159,18 +8159,18 @@ static boolean updateScreen(int team) {
                 drawStage();
                 // Two touch columns of two rows each; hits in the right column are offset by 2, so
                 // its second row becomes item 3.
-                GameCanvas.touchedItem = GameCanvas.pickListItem(10, 56, 150, (chartMax + 20) / 2, 45, 2);
-                if ((option = GameCanvas.pickListItem(170, 56, 150, (chartMax + 20) / 2, 45, 2)) >= 0) {
-                    GameCanvas.touchedItem = option + 2;
+                GameCanvas.touchedIndex = GameCanvas.pickListRow(10, 56, 150, (chartMax + 20) / 2, 45, 2);
+                if ((option = GameCanvas.pickListRow(170, 56, 150, (chartMax + 20) / 2, 45, 2)) >= 0) {
+                    GameCanvas.touchedIndex = option + 2;
                 }
 
                 // Phases 10 and 11 ignore every item except 0, and phase 10 ignores item 0 too.
-                if (GameCanvas.touchedItem > 0 && (toolMode == 11 || toolMode == 10)) {
-                    GameCanvas.touchedItem = -1;
+                if (GameCanvas.touchedIndex > 0 && (toolMode == 11 || toolMode == 10)) {
+                    GameCanvas.touchedIndex = -1;
                 }
 
-                if (GameCanvas.touchedItem == 0 && toolMode == 10) {
-                    GameCanvas.touchedItem = -1;
+                if (GameCanvas.touchedIndex == 0 && toolMode == 10) {
+                    GameCanvas.touchedIndex = -1;
                 }
 
                 // Focus is kept only on the setting row; otherwise it comes from this frame's
@@ -8179,11 +8179,11 @@ static boolean updateScreen(int team) {
                     selectedIndex = -1;
                 }
 
-                if (GameCanvas.touchedItem >= 0 && selectedIndex != GameCanvas.touchedItem) {
-                    selectedIndex = GameCanvas.touchedItem;
+                if (GameCanvas.touchedIndex >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
                 }
 
-                if (GameCanvas.isKeyPressed(256) || (GameCanvas.touchedItem >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(256) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     switch (selectedIndex) {
                         case 0:
                             // Clears the save browser's repaint bits before switching to screen
@@ -8211,16 +8211,16 @@ static boolean updateScreen(int team) {
                         case 2:
                             // Resets the game and loads, initialises and starts level data before
                             // switching to screen 2051.
-                            GameCanvas.resetGame();
+                            GameCanvas.resetSaveData();
                             GameCanvas.loadLevel(0, GameCanvas.levelData, true, false);
                             GameCanvas.initLevel(GameCanvas.levelIndex, GameCanvas.levelData, false);
-                            GameCanvas.startLevel(32, GameCanvas.levelIndex);
+                            GameCanvas.findValueIndex(32, GameCanvas.levelIndex);
                             onCommand(2051);
                             return;
                     }
 
                 } else {
-                    if (toolMode != 11 && GameCanvas.isKeyPressed(4096)) {
+                    if (toolMode != 11 && GameCanvas.handleEvent(4096)) {
                         onCommand(134);
                     }
                 }
@@ -8228,7 +8228,7 @@ static boolean updateScreen(int team) {
             case 513:
                 // Returns to the main screen when updateScreen reports it is done, unless input is
                 // blocked.
-                if (updateScreen(GameCanvas.profileIndex)) {
+                if (updateScreen(GameCanvas.emptyCode)) {
                     if (!isInputBlocked()) {
                         GameCanvas.needsRedraw = true;
                         onCommand(512);
@@ -8237,9 +8237,9 @@ static boolean updateScreen(int team) {
 
                 // Key 1024 or a release on the top-right area leaves to 67108867, except in
                 // compact mode; taps are ignored in phases 10 and 12.
-                if ((GameCanvas.isKeyPressed(1024) || (GameCanvas.isPointerOver(144, 16, 35, 30) && GameCanvas.pointerReleased && toolMode != 12 && toolMode != 10)) && !MenuScreen.compactMode) {
-                    GameCanvas.resetInput();
-                    GameCanvas.playSound(8);
+                if ((GameCanvas.handleEvent(1024) || (GameCanvas.isPointerIn(144, 16, 35, 30) && GameCanvas.pointerReleased && toolMode != 12 && toolMode != 10)) && !MenuScreen.compactMode) {
+                    GameCanvas.resetCounters();
+                    GameCanvas.playTrack(8);
                     onCommand(67108867);
                 }
                 return;
@@ -8247,16 +8247,16 @@ static boolean updateScreen(int team) {
 
                 // On exit from the save browser, forces a full redraw through needsRedraw and bit
                 // 8 before returning to the main screen.
-                if (handleSaveMenu(GameCanvas.profileIndex)) {
+                if (handleSaveMenu(GameCanvas.emptyCode)) {
                     GameCanvas.needsRedraw = true;
                     dirtyFlags |= 8;
 
                     onCommand(512);
                 }
 
-                if (GameCanvas.isKeyPressed(1024) || (GameCanvas.isPointerOver(144, 16, 35, 30) && GameCanvas.pointerReleased)) {
-                    GameCanvas.resetInput();
-                    GameCanvas.playSound(8);
+                if (GameCanvas.handleEvent(1024) || (GameCanvas.isPointerIn(144, 16, 35, 30) && GameCanvas.pointerReleased)) {
+                    GameCanvas.resetCounters();
+                    GameCanvas.playTrack(8);
                     onCommand(67108867);
                 }
                 return;
@@ -8282,12 +8282,12 @@ static boolean updateScreen(int team) {
     private static void updateTextScreen() {
         String text = "";
         final String title = "";
-        final String playerName = new StringBuffer().append(GameCanvas.getPlayerName(expenseTotal)).append(" ").toString();
+        final String playerName = new StringBuffer().append(GameCanvas.getCellText(expenseTotal)).append(" ").toString();
 
         if (subMenuMode == 4) {
-            text = new StringBuffer().append(text).append(GameCanvas.formatText(GameCanvas.getText(432), "KEY_PLAYER", playerName, "", "")).toString();
+            text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(432), "KEY_PLAYER", playerName, "", "")).toString();
         } else if (subMenuMode == 5) {
-            text = new StringBuffer().append(text).append(GameCanvas.formatText(GameCanvas.getText(433), "KEY_PLAYER", playerName, "", "")).toString();
+            text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(433), "KEY_PLAYER", playerName, "", "")).toString();
         }
 
         GameCanvas.drawPanel(8, 35, 60, 2);
@@ -8295,7 +8295,7 @@ static boolean updateScreen(int team) {
 
         GameCanvas.drawWrappedText(text, 160, 67, 10, 2, 0);
 
-        if (GameCanvas.isKeyPressed(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
             // candidateUnits.
             if (subMenuMode == 4) {
@@ -8343,7 +8343,7 @@ static boolean updateScreen(int team) {
         // other state goes through the else branch.
         if (screenState == 1048579 || screenState == 1048586) {
             if (screenState == 1048579
-                    && (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4))) {
+                    && (GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4))) {
                 // The strip is repainted only in frames where key mask 64 or 4 is pressed.
                 Painter.repaintArea(8, 36, 320, 14);
             }
@@ -8380,7 +8380,7 @@ static boolean updateScreen(int team) {
             case 1048579: {
                 // updateItemMenu runs every frame, before the counter steps below can return
                 // early.
-                updateItemMenu(GameCanvas.teamIds);
+                updateItemMenu(GameCanvas.cellCodes);
                 // Values 3 and 2 each use up one frame. Only a counter of 1 lets the selection
                 // below be accepted.
                 if (scrollSpeed == 3) {
@@ -8393,16 +8393,16 @@ static boolean updateScreen(int team) {
                 }
                 // Entering a team's list needs key mask 8448, a cursor team other than ownTeam,
                 // and the counter at 1.
-                if (GameCanvas.isKeyPressed(8448)
-                        && GameCanvas.ownTeam != GameCanvas.teamIds[GameCanvas.teamCursor]
+                if (GameCanvas.handleEvent(8448)
+                        && GameCanvas.ownTeam != GameCanvas.cellCodes[GameCanvas.teamCursor]
                         && scrollSpeed == 1) {
-                    GameCanvas.viewedTeam = GameCanvas.teamIds[GameCanvas.teamCursor];
-                    short species = GameCanvas.teamIds[GameCanvas.teamCursor];
+                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.teamCursor];
+                    short species = GameCanvas.cellCodes[GameCanvas.teamCursor];
                     int count = 0;
                     // Builds candidateUnits from the squad of the cursor team, skipping -1 slots.
-                    for (int i1 = 0; i1 < GameCanvas.squadSize(species); i1++) {
+                    for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {
                         int v;
-                        if ((v = GameCanvas.squadPlayer(species, i1)) != -1) {
+                        if ((v = GameCanvas.getCellId(species, i1)) != -1) {
                             // Entries with bit 32768 set are left out; for example v = 32773 is
                             // skipped, while v = 5 is kept.
                             boolean hidden = (32768 & v) != 0;
@@ -8423,7 +8423,7 @@ static boolean updateScreen(int team) {
                     onCommand(1048580);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     scrollSpeed = 0;
                     onCommand(1037);
                     GameCanvas.teamCursor = 0;
@@ -8444,21 +8444,21 @@ static boolean updateScreen(int team) {
                 // checks below are suspended.
                 if (confirmOpen) {
                     showMessage(393, -1, 2);
-                    if ((GameCanvas.menuChoice = GameCanvas.drawChoice(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
-                        gameSpeed = GameCanvas.menuChoice;
+                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
+                        gameSpeed = GameCanvas.touchedIndex;
                         popupShown = true;
                     }
                     // A release on a new listIndex only records it. A second release on the same
                     // index commits the choice, so two taps on one row are needed.
-                    if (GameCanvas.menuChoice >= 0 && GameCanvas.listIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
                         GameCanvas.lastListIndex = GameCanvas.listIndex;
                         return;
                     }
-                    else if  (GameCanvas.menuChoice >= 0 && GameCanvas.listIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                    else if  (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
                         // Choice 0 applies the action to the player at listIndex of viewedTeam;
                         // any other choice just closes the dialog.
                         if (gameSpeed == 0) {
-                            GameCanvas.applyPlayerAction(GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex));
+                            GameCanvas.addRecentItem(GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex));
                         }
                         confirmOpen=false;
                         gameSpeed=1;
@@ -8467,24 +8467,24 @@ static boolean updateScreen(int team) {
                     return;
                 }
                 if (updateScreen(GameCanvas.viewedTeam)) {
-                    if (GameCanvas.isKeyPressed(8448)) {
+                    if (GameCanvas.handleEvent(8448)) {
                                         // actionMode 1 makes the button in state 1048585 lead back
                                         // to this list state.
                                         selectedItem = 1;
-                                        scrollY = GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex);
+                                        scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex);
                                         onCommand(1048582);
                         return;
                     }
                     // Leaving the list is blocked while isCardLocked returns true.
-                    if (GameCanvas.isKeyPressed(4096) && !isCardLocked()) {
+                    if (GameCanvas.handleEvent(4096) && !isCardLocked()) {
                         onCommand(1048579);
                     }
                 }
                 // A player found in lockedPlayers never opens the dialog; the frame returns before
                 // confirmOpen is set.
-                if (GameCanvas.isKeyPressed(8192) || (GameCanvas.menuChoice >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(8192) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     for (int cnt = 0; cnt < GameCanvas.lockedPlayers.length; cnt++) {
-                        if (GameCanvas.lockedPlayers[cnt] == GameCanvas.squadPlayer(GameCanvas.viewedTeam, GameCanvas.listIndex)) {
+                        if (GameCanvas.lockedPlayers[cnt] == GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex)) {
                             return;
                         }
                     }
@@ -8516,28 +8516,28 @@ static boolean updateScreen(int team) {
             case 1048585: {
                 GameCanvas.drawPanel(0x15, 0x2d, 0x8e, 1);
                 Painter.repaintArea(94, GameCanvas.buttonY, 120, 40);
-                if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false)) {
+                if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
                     // The sprite is drawn at x 75 while the pointer is over the button and at x 21
                     // otherwise.
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
                 }
                 else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0xd8), 0x9e, 165, 2, 3);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0x1c0), 0xa0, 60, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(scrollY), 0xa0, 75, 2, 1);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 2, 3);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 2, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 0xa0, 75, 2, 1);
                 // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
                 // 0x1c2 in every other case.
                 if (previousScreen == 1048582 || selectedItem == 5) {
-                    GameCanvas.drawTextBlock(GameCanvas.wrapText(GameCanvas.getText(0x1c1), 0, 0x13c), 0xa0, 110, 8, 2, 0);
+                    GameCanvas.measureText(GameCanvas.wrapText(GameCanvas.getString(0x1c1), 0, 0x13c), 0xa0, 110, 8, 2, 0);
                 }
                 else {
-                    GameCanvas.drawTextBlock(GameCanvas.wrapText(GameCanvas.getText(0x1c2), 0, 0x13c), 0xa0, 110, 8, 2, 0);
+                    GameCanvas.measureText(GameCanvas.wrapText(GameCanvas.getString(0x1c2), 0, 0x13c), 0xa0, 110, 8, 2, 0);
                 }
                 // On a release over the button, actionMode picks the next command. actionMode is
                 // reset to 0 even when isCardLocked blocks navigation.
-                if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                     if (!isCardLocked()) {
                         switch (selectedItem) {
                             case 1: {
@@ -8575,29 +8575,29 @@ static boolean updateScreen(int team) {
             // by inputLimit.
             case 1048590: {
                 GameCanvas.drawPanel(6, 30, 180, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(scrollY), 160, 46, 2, 1);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 46, 2, 1);
                 GameCanvas.drawText(GameCanvas.graphics, "Player Value:", 20, 60, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatValue(GameCanvas.marketValue(scrollY, false), false), 240, 60, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(555), 20, 75, 1, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.marketValue(scrollY, false), false), 240, 60, 2, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 1, 0);
                 int amount = GameCanvas.readInt(achievementFlags, 5);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(569), 20, 90, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatValue(amount, false), 240, 90, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 20, 105, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(375), 240, 105, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(570), 20, 120, 1, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 1, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(amount, false), 240, 90, 2, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 105, 1, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(375), 240, 105, 2, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(570), 20, 120, 1, 0);
                 // An empty buffer is shown as 0, because Integer.parseInt would throw
                 // NumberFormatException on an empty string.
-                drawTitleRow(GameCanvas.getText(454),
-                        GameCanvas.formatValue(GameCanvas.inputBuffer.length() == 0 ? 0 : Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
+                drawTitleRow(GameCanvas.getString(454),
+                        GameCanvas.formatAmount(GameCanvas.inputBuffer.length() == 0 ? 0 : Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                         135, 240, true);
                 drawMessage(266);
                 // The limit is set again every frame, before enableInput.
-                GameCanvas.inputLimit = 150000;
+                GameCanvas.maxInputValue = 150000;
                 enableInput(false);
                 // Confirming turns the buffer into the offer (for example "12000" gives 12000, and
                 // empty gives 0), clears and deactivates input, resets byte 20 and dispatches,
                 // then moves to state 133.
-                if (GameCanvas.isKeyPressed(8448)) {
+                if (GameCanvas.handleEvent(8448)) {
                     int offer;
                     if (GameCanvas.inputBuffer.length() > 0) {
                         offer = Integer.parseInt(GameCanvas.inputBuffer.toString());
@@ -8612,7 +8612,7 @@ static boolean updateScreen(int team) {
                     onCommand(133);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     onCommand(previousScreen);
                 }
                 return;
@@ -8630,7 +8630,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.fullRedraw = true;
                     checkPendingInput();
                     showMessage(451, -1, 1);
-                    if (GameCanvas.isKeyPressed(8448) || GameCanvas.pointerReleased && GameCanvas.isButtonHit(GameCanvas.buttonY)) {
+                    if (GameCanvas.handleEvent(8448) || GameCanvas.pointerReleased && GameCanvas.isOkButtonHit(GameCanvas.buttonY)) {
                         GameCanvas.returnRequested = true;
                         onCommand(1037);
                     }
@@ -8639,21 +8639,21 @@ static boolean updateScreen(int team) {
                 // The result limits pointer selection to frames where updateScreen returned false.
                 // Key 8448 selects in every frame.
                 boolean listed = updateScreen(-1);
-                if (GameCanvas.isKeyPressed(8448)
-                        || (GameCanvas.menuChoice >= 0 && GameCanvas.pointerReleased && !listed)) {
+                if (GameCanvas.handleEvent(8448)
+                        || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased && !listed)) {
                     // listIndex indexes candidateUnits, so it must stay below itemCount3.
                     scrollY = eventQueue[GameCanvas.listIndex];
                     onCommand(1048582);
                     return;
                 }
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     onCommand(1037);
                 }
                 return;
             }
             case 1048598: {
                 drawCardDetails(scrollY);
-                if (GameCanvas.isKeyPressed(4096)) {
+                if (GameCanvas.handleEvent(4096)) {
                     onCommand(1031);
                 }
                 return;
@@ -8701,52 +8701,52 @@ static boolean updateScreen(int team) {
         byte cardType = card[0];
        
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(playerId), 160, 31, 2, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 2, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(705) + ":", 20, 62, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 1, 0);
         int team = GameCanvas.playerTeam(playerId);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(team), 293, 62, 4, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(team), 293, 62, 4, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(706) + ":", 20, 74, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(exp), 293, 74, 4, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(706) + ":", 20, 74, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(exp), 293, 74, 4, 2);
 
         GameCanvas.graphics.setColor(0xFFFFFF);
         drawDashes(20, 84, 293, 3, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(707) + ":", 20, 92, 1, 0);
-        int price = GameCanvas.playerPrice(playerId);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(497) + " ", 20, 104, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(707) + ":", 20, 92, 1, 0);
+        int price = GameCanvas.getBaseValue2(playerId);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(497) + " ", 20, 104, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(price), 293, 104, 4, 2);
 
         // Types up to 3 use label 419; types 4 to 6 use label 569.
-        GameCanvas.drawText(GameCanvas.graphics, (cardType <= 3) ? GameCanvas.getText(419) : GameCanvas.getText(569), 20, 116, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, (cardType <= 3) ? GameCanvas.getString(419) : GameCanvas.getString(569), 20, 116, 1, 0);
         int amount = GameCanvas.readInt(card, 5);
         GameCanvas.drawText(GameCanvas.graphics, "" + GameCanvas.formatAmount(amount), 293, 116, 4, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 20, 128, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 128, 1, 0);
         byte status = card[10];
         // Status byte 1 maps to text 375 and status 2 to text 376, since the index is status +
         // 374.
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(status + 375 - 1), 293, 128, 4, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(status + 375 - 1), 293, 128, 4, 2);
 
         // Types 3 and 6 add a contract block. Monthly figures are shown multiplied by 12, for
         // example a wage of 1000 is shown as 12000.
         if (cardType == 3 || cardType == 6) {
          drawDashes(20, 133, 293, 3, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(708) + ":", 20, 141, 1, 0);
-         int wage = GameCanvas.playerWage(playerId, -1);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(709) + ":", 20, 153, 1, 0);
+         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(708) + ":", 20, 141, 1, 0);
+         int wage = GameCanvas.getTileValue(playerId, -1);
+         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(709) + ":", 20, 153, 1, 0);
          GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(wage * 12), 293, 153, 4, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(710) + ":", 20, 165, 1, 0);
+         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(710) + ":", 20, 165, 1, 0);
          amount = GameCanvas.readInt(card, 11);
          GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(amount * 12), 293, 165, 4, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(564), 20, 177, 1, 0);
+         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(564), 20, 177, 1, 0);
          byte months = card[17];
          // Any month count other than 1, including 0, gets the "S" suffix.
          if (months == 1) {
-          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getText(420), 293, 177, 4, 2);
+          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getString(420), 293, 177, 4, 2);
          } else {
-          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getText(420) + "S", 293, 177, 4, 2);
+          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getString(420) + "S", 293, 177, 4, 2);
          }
         }
 
@@ -8754,7 +8754,7 @@ static boolean updateScreen(int team) {
         // one-based, so cardIndex 0 of 3 shows "1 / 3".
         if ((cardType == 4 || cardType == 6 || cardType == 5) && scrollX > 1) {
          drawMessage(311);
-         helpPage = GameCanvas.cycleIndex(64, 4, helpPage, scrollX, true);
+         helpPage = GameCanvas.advanceCursor(64, 4, helpPage, scrollX, true);
          GameCanvas.drawText(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 2, 0);
         }
     }
@@ -8768,25 +8768,25 @@ static boolean updateScreen(int team) {
         int item = scrollY;
         drawMessage(265);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.playerName(item), 160, 57, 2, 1);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 2, 1);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(469), 20, 70, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 1, 0);
         int srcItem = GameCanvas.playerTeam(item);
         // A team value of 0xFFFF or more shows text 643, and the wage is then forced to 0.
-        String hpStr = (srcItem >= 0xFFFF) ? GameCanvas.getText(643) : GameCanvas.teamName(srcItem);
+        String hpStr = (srcItem >= 0xFFFF) ? GameCanvas.getString(643) : GameCanvas.getCellName(srcItem);
         GameCanvas.drawText(GameCanvas.graphics, hpStr, 240, 70, 2, 1);
 
-        int y1 = GameCanvas.playerBirthDate(item);
+        int y1 = GameCanvas.getCityFlags(item);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(287) , 20, 81, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(287) , 20, 81, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,formatDate(y1), 240, 81, 2, 1);
 
-        int y5 = GameCanvas.playerRating(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(371) , 20, 92, 1, 0);
+        int y5 = GameCanvas.getCityAge(item);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(371) , 20, 92, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,""+y5, 240, 92, 2, 1);
 
-        int y6 = GameCanvas.playerFlags(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(365) , 20, 103, 1, 0);
+        int y6 = GameCanvas.getCityType(item);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(365) , 20, 103, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,describeFlags(y6), 240, 103, 2, 1);
 
         int y3;
@@ -8794,18 +8794,18 @@ static boolean updateScreen(int team) {
             y3 = 0;
         }
         else {
-            y3 = GameCanvas.playerWage(item, -1) * 12;
+            y3 = GameCanvas.getTileValue(item, -1) * 12;
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(470) , 20, 114, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470) , 20, 114, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,GameCanvas.formatMoney(y3), 240, 114, 2, 1);
 
-        int y4 = GameCanvas.playerContractEnd(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(471) , 20, 125, 1, 0);
+        int y4 = GameCanvas.getNextEventYear(item);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(471) , 20, 125, 1, 0);
         // -1 is shown as a blank date placeholder.
-        GameCanvas.drawText(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.formatText("1", "7", ""+y4)), 240, 125, 2, 1);
+        GameCanvas.drawText(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.replaceTokens("1", "7", ""+y4)), 240, 125, 2, 1);
 
-        int w = GameCanvas.playerPrice(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(380) , 20, 136, 1, 0);
+        int w = GameCanvas.getBaseValue2(item);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(380) , 20, 136, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,GameCanvas.formatMoney(w), 240, 136, 2, 1);
 
         // Location
@@ -8814,46 +8814,46 @@ static boolean updateScreen(int team) {
         // bits of ownTeam. It then disables the button actions and enables the blinking text.
         boolean partyIndicator=true;
         if ((GameCanvas.playerStatus(item) & 1) != 0) {
-            locStr = locStr + GameCanvas.getText(375);
+            locStr = locStr + GameCanvas.getString(375);
         }
         else {
               if( srcItem == (GameCanvas.ownTeam&0xFFFF) ) {
                  partyIndicator=false;
-                 locStr = GameCanvas.getText(378);
+                 locStr = GameCanvas.getString(378);
               }
         }
         if( locStr == "" ) {
-           locStr = GameCanvas.getText(351);
+           locStr = GameCanvas.getString(351);
         }
         // Status 2 overrides any location text chosen above.
         if (GameCanvas.playerStatus(item) == 2) {
-            locStr = GameCanvas.getText(377);
+            locStr = GameCanvas.getString(377);
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 20, 147, 1, 0);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 147, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics, locStr, 240, 147, 2, 1);
 
         if (partyIndicator == false) {
             // The text is drawn on two frames out of every three, which makes it blink.
             if (GameCanvas.frameCounter % 3 != 0) {
-                GameCanvas.drawTextBlock(GameCanvas.getText(0x1d8), 160, 176, 9, 2, 2);
+                GameCanvas.measureText(GameCanvas.getString(0x1d8), 160, 176, 9, 2, 2);
             }
         }
 
         Painter.repaintArea(94, GameCanvas.buttonY, 120, 40);
-        if (GameCanvas.isPointerOver(94, GameCanvas.buttonY, 120, 40, false)) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
+        if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
         else {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(0x9a), 0xa2, 164, 2, 3);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0x9a), 0xa2, 164, 2, 3);
 
         if (screenState == 129) {
-            if (GameCanvas.isKeyPressed(8448) && partyIndicator == true) {
+            if (GameCanvas.handleEvent(8448) && partyIndicator == true) {
                 busy = true;
                 return;
             }
-            if (GameCanvas.isKeyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 popupId = 0;
                 gridLevel = 0;
                 eventCapacity = 0;
@@ -8867,7 +8867,7 @@ static boolean updateScreen(int team) {
             // the same frame.
             if (busy) {
                 showMessage(473, -1, 1);
-                if (GameCanvas.isButtonHit(GameCanvas.buttonY) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isOkButtonHit(GameCanvas.buttonY) && GameCanvas.pointerReleased) {
                     busy = false;
                     dirtyFlags3 = (byte)(((int) dirtyFlags3) | 8);
                 }
@@ -8875,7 +8875,7 @@ static boolean updateScreen(int team) {
             }
             if (confirmOpen) {
                 showMessage(474, -1, 1);
-                if (GameCanvas.isKeyPressed(8448) || GameCanvas.pointerReleased && GameCanvas.isButtonHit(GameCanvas.buttonY)) {
+                if (GameCanvas.handleEvent(8448) || GameCanvas.pointerReleased && GameCanvas.isOkButtonHit(GameCanvas.buttonY)) {
                     if( gameSpeed == 0 ) {
                         onCommand(previousScreen);
                     }else confirmOpen=false;
@@ -8883,18 +8883,18 @@ static boolean updateScreen(int team) {
             }
             else if (backRequested) {
                 showMessage(589, -1, 1);
-                if (GameCanvas.isKeyPressed(8448) || (GameCanvas.pointerReleased && GameCanvas.isButtonHit(GameCanvas.buttonY)))
+                if (GameCanvas.handleEvent(8448) || (GameCanvas.pointerReleased && GameCanvas.isOkButtonHit(GameCanvas.buttonY)))
                     backRequested = false;
                 return;
             }
             // Keeps the last real return target, so that a previousScreen of 0x4000004 can be
             // replaced on back.
             if( previousScreen != 0x4000004) inventoryScroll = previousScreen;
-            if (GameCanvas.isButtonHit(150) && GameCanvas.pointerReleased && partyIndicator == true) {
+            if (GameCanvas.isOkButtonHit(150) && GameCanvas.pointerReleased && partyIndicator == true) {
                 // The checks are ordered: a squad of 30 or more shows the backRequested message; a
                 // seasonPhase other than 0, 1 or 6 shows the busy message; only then does
                 // isCardUsable choose state 1048585 over state 1048583.
-                if( GameCanvas.squadSize(GameCanvas.ownTeam)>=0x1E ) {
+                if( GameCanvas.countRowItems(GameCanvas.ownTeam)>=0x1E ) {
                     backRequested=true;
                     return;
                 }
@@ -8911,7 +8911,7 @@ static boolean updateScreen(int team) {
             }
             // Paging is reset unless the return target is state 1048586. previousScreen is tested
             // against 0x85 only after onCommand has run.
-            if (GameCanvas.isKeyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 if (previousScreen != 1048586) {
                     gridLevel = eventCapacity = 0;
                 }
@@ -8934,7 +8934,7 @@ static boolean updateScreen(int team) {
 	        if( ((int) GameCanvas.currentYear-y) >=  40 )
 	           y = ((encodedDate >> 9) & 127) + 1970 + 22;
 
-	        return GameCanvas.formatText("" + m, // mesiac
+	        return GameCanvas.replaceTokens("" + m, // mesiac
 	                "" + d, // den
 	                y + ""); // rok
 	    }
@@ -8946,7 +8946,7 @@ static boolean updateScreen(int team) {
      * rectangles through SpriteSheet.invalidate and sets redraw, which gates the costlier bracket,
      * table and wrapped-text drawing further down. It then draws the current screen and reads keys and
      * touches to change the option, page or scroll position, and it may rebuild and store
-     * GameCanvas.roster. drawMatchup is the shared helper that shows a title, a score line and two
+     * GameCanvas.cellCodes. drawMatchup is the shared helper that shows a title, a score line and two
      * flagged team names. At the end of the call, key 4096 leaves the screen through onCommand.
      */
 
@@ -9018,9 +9018,9 @@ static boolean updateScreen(int team) {
         }
         // needsRepaint is consumed here. Setting it later in the frame, as the scroll keys do,
         // takes effect on the next call.
-        if (GameCanvas.needsRepaint) {
+        if (GameCanvas.dirty) {
             SpriteSheet.invalidate(10, 30, 310 - 10, 220 - 30);
-            GameCanvas.needsRepaint = false;
+            GameCanvas.dirty = false;
             musicEnabled = true;
         }
         switch (screenState) {
@@ -9028,10 +9028,10 @@ static boolean updateScreen(int team) {
                 // A menu change, a forced refresh or a new option repaints the whole screen.
                 // Setting needsRepaint also invalidates the content area again on the following
                 // frame.
-                if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh || popupX != GameCanvas.optionIndex) {
+                if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh || popupX != MenuScreen.optionIndex) {
                     SpriteSheet.invalidate(0, 0, 320 - 0, 240 - 0);
-                    GameCanvas.needsRepaint = true;
-                    popupX = GameCanvas.optionIndex;
+                    GameCanvas.dirty = true;
+                    popupX = MenuScreen.optionIndex;
                 }
                 handleKeyAction(94, true);
                 GameCanvas.drawPanel(2, 50, 166, 2);
@@ -9045,7 +9045,7 @@ static boolean updateScreen(int team) {
                     if (activeMode == 3 && GameCanvas.roundProgress[activeMode - 1] > 3 || activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] >= (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
                         // Exactly at the threshold, the round is reset before moving to stage 2.
                         if (activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] == (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
-                            GameCanvas.resetRound();
+                            GameCanvas.buildPermutation();
                         }
                         GameCanvas.nextStage = 2;
                     } else if (activeMode == 2 && (GameCanvas.roundProgress[activeMode - 1] < (GameCanvas.entryCount >> 1 > 2 ? 1 : 2) || GameCanvas.roundProgress[activeMode - 1] == 2 && GameCanvas.stageResults[activeMode - 1] == 0)) {
@@ -9063,52 +9063,52 @@ static boolean updateScreen(int team) {
                         // Counts below 10 are rounded down to even, so 7 becomes 6. Larger counts
                         // are passed unchanged.
                         if (l2 < 10) {
-                            GameCanvas.fillRoster(aword0, (l2 >> 1) << 1, false);
+                            GameCanvas.copyRowValues(aword0, (l2 >> 1) << 1, false);
                         } else {
-                            GameCanvas.fillRoster(aword0, l2, false);
+                            GameCanvas.copyRowValues(aword0, l2, false);
                         }
                         // Copies the first rosterSizes[l2 >> 1] entries into both roster and
                         // baseRoster. The temporary array holds 32 entries, so that size cannot
                         // exceed 32.
                         for (int k4 = 0; k4 < GameCanvas.rosterSizes[l2 >> 1]; k4++) {
-                            GameCanvas.roster[k4] = GameCanvas.baseRoster[k4] = aword0[k4];
+                            GameCanvas.cellCodes[k4] = GameCanvas.baseRoster[k4] = aword0[k4];
                         }
 
                         // Custom mode marks the unused slots up to 16 with -1. When the roster
                         // already has 16 or more entries, nothing changes.
                         if (GameCanvas.customMode) {
                             for (int l4 = GameCanvas.rosterSizes[l2 >> 1]; l4 < 16; l4++) {
-                                GameCanvas.roster[l4] = -1;
+                                GameCanvas.cellCodes[l4] = -1;
                             }
 
                         }
-                        GameCanvas.resetRound();
+                        GameCanvas.buildPermutation();
                         GameCanvas.nextStage = GameCanvas.roundProgress[activeMode - 1];
                     }
                     // Runs whenever hasSelection is set in custom mode, even if neither branch
                     // above changed the roster.
                     if (GameCanvas.customMode) {
-                        GameCanvas.storeRoster(32, GameCanvas.roster);
+                        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     }
                 }
                 // Stage progress is measured as stageIndex * 8 + stageStep. Zone 3 shows the
                 // finished bracket past 40, or at exactly 40 once the stage is finished (for
                 // example stageIndex 5, step 0). Zone 2 uses 9 in the same way.
-                if (activeMode == 3 && ((GameCanvas.stageIndex << 3) + GameCanvas.stageStep > 40 || ((GameCanvas.stageIndex << 3) + GameCanvas.stageStep == 40) && GameCanvas.stageFinished) || activeMode == 2 && ((GameCanvas.stageIndex << 3) + GameCanvas.stageStep == 9 && GameCanvas.stageFinished || (GameCanvas.stageIndex << 3) + GameCanvas.stageStep > 9)) {
+                if (activeMode == 3 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState > 40 || ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 40) && GameCanvas.gameDataB) || activeMode == 2 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 9 && GameCanvas.gameDataB || (GameCanvas.curMonth << 3) + GameCanvas.dialogState > 9)) {
                     if (musicEnabled) {
                         // Zone 2 before 33 resets the round and draws the bracket at level 2.
                         // Later stages draw at the zone's recorded progress.
-                        if (activeMode == 2 && (GameCanvas.stageIndex << 3) + GameCanvas.stageStep < 33) {
-                            GameCanvas.resetRound();
-                            GameCanvas.drawBracket(true, GameCanvas.roster, 2);
+                        if (activeMode == 2 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState < 33) {
+                            GameCanvas.buildPermutation();
+                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, 2);
                         } else {
-                            GameCanvas.drawBracket(true, GameCanvas.roster, GameCanvas.roundProgress[activeMode - 1]);
+                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.roundProgress[activeMode - 1]);
                         }
                     }
-                } else if (activeMode == 2 && (GameCanvas.stageIndex << 3) + GameCanvas.stageStep <= 9) {
+                } else if (activeMode == 2 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState <= 9) {
                     if (musicEnabled) {
-                        GameCanvas.resetRound();
-                        GameCanvas.drawBracket(false, GameCanvas.roster, 2);
+                        GameCanvas.buildPermutation();
+                        GameCanvas.drawTileGrid(false, GameCanvas.cellCodes, 2);
                     }
                 } else if (activeMode == 4) {
                     if (musicEnabled) {
@@ -9118,17 +9118,17 @@ static boolean updateScreen(int team) {
                         int i3 = 0;
                         // The setting is stored and the screen marked dirty only when scrollSelect
                         // returns a different option.
-                        if ((i3 = GameCanvas.scrollSelect(64, 4, GameCanvas.optionIndex, 8, true)) != GameCanvas.optionIndex) {
-                            GameCanvas.optionIndex = i3;
-                            GameCanvas.setSetting(4, GameCanvas.optionIndex);
+                        if ((i3 = GameCanvas.advanceCursor(64, 4, MenuScreen.optionIndex, 8, true)) != MenuScreen.optionIndex) {
+                            MenuScreen.optionIndex = i3;
+                            MenuScreen.writeSlot(4, MenuScreen.optionIndex);
                             GameCanvas.dirty = true;
                         }
                         // The same key check at the end of paintScreen also runs in this frame, so
                         // phase3 is put back to 0 there and the exit command follows.
-                        if (GameCanvas.isKeyDown(4096)) {
-                            GameCanvas.optionIndex = 0;
+                        if (GameCanvas.handleEvent(4096)) {
+                            MenuScreen.optionIndex = 0;
                             recordTotal = 2;
-                            GameCanvas.setSetting(4, GameCanvas.optionIndex);
+                            MenuScreen.writeSlot(4, MenuScreen.optionIndex);
                             GameCanvas.dirty = true;
                         }
                     } else if (recordTotal == 3) {
@@ -9137,29 +9137,29 @@ static boolean updateScreen(int team) {
                 } else {
                     if (musicEnabled) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
-                        GameCanvas.drawTable(activeMode, GameCanvas.customMode, activeMode != 3 ? -3 : -22);
+                        GameCanvas.drawResultPanel(activeMode, GameCanvas.customMode, activeMode != 3 ? -3 : -22);
                     }
                     if (activeMode == 3) {
                         int j3 = 0;
                         // The raw scrolled value is recorded in lastMode before clamping, so the
                         // full-repaint check at the top compares against the unclamped value.
-                        GameCanvas.optionIndex = j3 = GameCanvas.scrollSelect(64, 4, GameCanvas.optionIndex, 8, false);
+                        MenuScreen.optionIndex = j3 = GameCanvas.advanceCursor(64, 4, MenuScreen.optionIndex, 8, false);
                         popupX = j3;
-                        GameCanvas.optionIndex = GameCanvas.clampOption(j3);
+                        MenuScreen.optionIndex = GameCanvas.clampOption(j3);
                         drawMessage(875);
                     }
                     // This overwrites the option chosen above unless the cursor is on item 13.
                     if (selectedIndex != 13) {
-                        GameCanvas.optionIndex = 0;
+                        MenuScreen.optionIndex = 0;
                     }
                     if (recordTotal == 3) {
                         recordTotal = 1;
                     }
                 }
                 // up key or upper arrow scrolls back, down key or lower arrow scrolls forward
-                if (!(GameCanvas.isKeyDown(1) || GameCanvas.isTouchIn(146, 86, 28, 36) && GameCanvas.touchReleased)) {
-                    if (GameCanvas.isKeyDown(16) || GameCanvas.isTouchIn(146, 184, 28, 36) && GameCanvas.touchReleased) {
-                        GameCanvas.needsRepaint = true;
+                if (!(GameCanvas.handleEvent(1) || GameCanvas.isPointerIn(146, 86, 28, 36) && GameCanvas.pointerReleased)) {
+                    if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(146, 184, 28, 36) && GameCanvas.pointerReleased) {
+                        GameCanvas.dirty = true;
                         // Stepping back when the limit is reached keeps scrollY below scrollMax.
                         // With scrollMax 12 and scrollY 8, the step to 12 is undone and scrollY
                         // stays 8.
@@ -9169,7 +9169,7 @@ static boolean updateScreen(int team) {
                         }
                     }
                 } else {
-                    GameCanvas.needsRepaint = true;
+                    GameCanvas.dirty = true;
                     GameCanvas.scrollY -= 4;
                     // Scrolling up is clamped at 0 rather than undone.
                     if (GameCanvas.scrollY <= 0) {
@@ -9217,26 +9217,26 @@ static boolean updateScreen(int team) {
                 // Uses isKeyHit rather than the isKeyDown check at the end of the method. The
                 // roster is regenerated for the zone: zone 2 passes entryCount >> 1 below 10
                 // entries and entryCount - 5 otherwise, so 8 gives 4 and 12 gives 7.
-                if (GameCanvas.isKeyHit(4096)) {
+                if (GameCanvas.isFlagSet(4096)) {
                     if (drawBackground) {
-                        GameCanvas.fillRoster(GameCanvas.roster, GameCanvas.entryCount, false);
-                        GameCanvas.storeRoster(32, GameCanvas.roster);
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
+                        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     } else {
                         switch (activeMode) {
                             case 1:
-                                GameCanvas.fillRoster(GameCanvas.roster, GameCanvas.entryCount, false);
+                                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
                                 break;
 
                             case 2:
                                 if (GameCanvas.entryCount < 10) {
-                                    GameCanvas.fillGroupRoster(GameCanvas.roster, GameCanvas.entryCount >> 1, false);
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
                                 } else {
-                                    GameCanvas.fillGroupRoster(GameCanvas.roster, GameCanvas.entryCount - 5, false);
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
                                 }
                                 break;
 
                             case 3:
-                                GameCanvas.fillGroupRoster(GameCanvas.roster, 8, false);
+                                GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                                 break;
                         }
                     }
@@ -9258,7 +9258,7 @@ static boolean updateScreen(int team) {
                 // The arrow x position is (320 - k3) >> 1, because subtraction binds tighter than
                 // the shift. With k3 = 20 that is 150, and the touch boxes start 14 pixels left of
                 // it.
-                int k3 = GameCanvas.sprites[2].getWidth();
+                int k3 = GameCanvas.panels[2].getWidth();
                 GameCanvas.drawPanel(3, 51, 191, 2);
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
@@ -9281,7 +9281,7 @@ static boolean updateScreen(int team) {
                 // Cleared on every frame, so the zone-4 scroller on screen 0x400000 starts from 0
                 // after this screen.
                 recordTotal = 0;
-                if (GameCanvas.isKeyDown(16) || GameCanvas.isTouchIn((320 - k3 - 0 >> 1) - 14, 189, 28, 36) && GameCanvas.touchReleased) {
+                if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn((320 - k3 - 0 >> 1) - 14, 189, 28, 36) && GameCanvas.pointerReleased) {
                     if (GameCanvas.shownPageIndex < GameCanvas.pageCount - 1) {
                         GameCanvas.pageIndex = GameCanvas.shownPageIndex + 1;
                     } else {
@@ -9299,7 +9299,7 @@ static boolean updateScreen(int team) {
                 }
                 // Moving up never goes below page 0, and it leaves pageIndex unchanged on the
                 // first page.
-                if (GameCanvas.isKeyDown(1) || GameCanvas.isTouchIn((320 - k3 - 0 >> 1) - 14, 72, 28, 36) && GameCanvas.touchReleased) {
+                if (GameCanvas.handleEvent(1) || GameCanvas.isPointerIn((320 - k3 - 0 >> 1) - 14, 72, 28, 36) && GameCanvas.pointerReleased) {
                     if (GameCanvas.shownPageIndex > 0) {
                         GameCanvas.pageIndex = GameCanvas.shownPageIndex - 1;
                     }
@@ -9312,7 +9312,7 @@ static boolean updateScreen(int team) {
                     }
                 }
                 // Descriptions are text ids 25 to 28, chosen by textIndex.
-                String s = GameCanvas.getText(textIndex + 25);
+                String s = GameCanvas.getString(textIndex + 25);
                 // Description 2 gets a team count: 16 by default, 8 for items 14 to 16, 2 for item
                 // 17 and 4 for item 18.
                 if (textIndex == 2) {
@@ -9330,14 +9330,14 @@ static boolean updateScreen(int team) {
                 }
                 // When the current team's name matches text 172, 173 or 174, description 29
                 // replaces the chosen text.
-                if (GameCanvas.teamIndex >= 0 && (GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getText(172)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getText(173)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getText(174)))) {
-                    s = GameCanvas.getText(29);
+                if (GameCanvas.teamIndex >= 0 && (GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(172)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(173)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(174)))) {
+                    s = GameCanvas.getString(29);
                 }
                 if (musicEnabled) {
                     // Items 14 to 18 ignore s and draw text 30 with their own team count. Odd
                     // items from 1 to 9 draw text 31 instead.
                     if (selectedIndex == 14 || selectedIndex == 15 || selectedIndex == 16 || selectedIndex == 17 || selectedIndex == 18) {
-                        String s1 = GameCanvas.getText(30);
+                        String s1 = GameCanvas.getString(30);
                         if (selectedIndex == 14 || selectedIndex == 15 || selectedIndex == 16) {
                             s1 = GameCanvas.replace(s1, "TEAM_NUM", "8");
                         } else if (selectedIndex == 17) {
@@ -9345,12 +9345,12 @@ static boolean updateScreen(int team) {
                         } else if (selectedIndex == 18) {
                             s1 = GameCanvas.replace(s1, "TEAM_NUM", "4");
                         }
-                        GameCanvas.drawWrapped(s1, 13, 316 - 0, 108, 10, 8);
+                        GameCanvas.drawText(s1, 13, 316 - 0, 108, 10, 8);
                     } else {
                         if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5 || selectedIndex == 7 || selectedIndex == 9) {
-                            s = GameCanvas.getText(31);
+                            s = GameCanvas.getString(31);
                         }
-                        GameCanvas.drawWrapped(s, 13, 316 - 0, 108, 10, 8);
+                        GameCanvas.drawText(s, 13, 316 - 0, 108, 10, 8);
                     }
                 }
                 // These checks run after the key handling and override it: no pages blanks both
@@ -9369,16 +9369,16 @@ static boolean updateScreen(int team) {
                 // both at the centred x computed from k3.
                 switch (popupId) {
                     case 0:
-                        GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 23, 320 - k3 >> 1, 90, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, 320 - k3 >> 1, 90, 0);
                         break;
 
                     case 1:
-                        GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 24, 320 - k3 >> 1, 207, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, 320 - k3 >> 1, 207, 0);
                         break;
 
                     case 2:
-                        GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 23, 320 - k3 >> 1, 90, 0);
-                        GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 24, 320 - k3 >> 1, 207, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, 320 - k3 >> 1, 90, 0);
+                        GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, 320 - k3 >> 1, 207, 0);
                         break;
 
                     case -1:
@@ -9395,7 +9395,7 @@ static boolean updateScreen(int team) {
         // The exit key first clears phase3. The compact variant of screen 0x400002 sends 2051 and
         // returns before menuId is reset. Every other case resets menuId, sends 2055, and for zone
         // 3, or zone 2 in custom mode, regenerates and stores the roster.
-        if (GameCanvas.isKeyDown(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             if (recordTotal != 0) {
                 recordTotal = 0;
             }
@@ -9406,16 +9406,16 @@ static boolean updateScreen(int team) {
             GameCanvas.menuId = 0;
             onCommand(2055);
             if (activeMode == 3) {
-                GameCanvas.fillGroupRoster(GameCanvas.roster, 8, false);
-                GameCanvas.storeRoster(32, GameCanvas.roster);
+                GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
             if (activeMode == 2 && GameCanvas.customMode) {
                 if (GameCanvas.entryCount < 10) {
-                    GameCanvas.fillGroupRoster(GameCanvas.roster, GameCanvas.entryCount >> 1, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
                 } else {
-                    GameCanvas.fillGroupRoster(GameCanvas.roster, GameCanvas.entryCount - 5, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
                 }
-                GameCanvas.storeRoster(32, GameCanvas.roster);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
         }
 
@@ -9431,11 +9431,11 @@ static boolean updateScreen(int team) {
         int i1;
         int k1;
         if (screenState == 0x400002) {
-            GameCanvas.title = GameCanvas.getText(196);
+            GameCanvas.title = GameCanvas.getString(196);
             i1 = 88 + 15;
             k1 = 43 + 4 + 88;
         } else {
-            GameCanvas.title = GameCanvas.getText(mainMenuTexts[GameCanvas.optionIndex]);
+            GameCanvas.title = GameCanvas.getString(mainMenuTexts[MenuScreen.optionIndex]);
             i1 = 79 + 12;
             k1 = 47 + 4 + 99;
         }
@@ -9443,26 +9443,26 @@ static boolean updateScreen(int team) {
         // Stage progress here is stageIndex * 32 + 4 * stageStep. With stageIndex 1 and step 4
         // that gives 48 > 44, so labels 46 and 47 appear around the colon. Otherwise only the bare
         // separator is drawn.
-        if (screenState == 0x400002 && (GameCanvas.stageIndex << 5) + 4 * GameCanvas.stageStep > 44) {
+        if (screenState == 0x400002 && (GameCanvas.curMonth << 5) + 4 * GameCanvas.dialogState > 44) {
             GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.labels[46]).append("  :  ").append(GameCanvas.labels[47]).toString(), 160, k1 + 16, 2, 1);
         } else {
             GameCanvas.drawString(GameCanvas.graphics, "  :  ", 160, k1 + 16, 2, 1);
         }
         // The left side shows roster[0] when it equals playerTeam and roster[1] otherwise. The
         // right side uses the opposite test, so the two sides never show the same roster entry.
-        GameCanvas.drawFlag(GameCanvas.graphics, GameCanvas.roster[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.roster[1])) : ((int) GameCanvas.roster[0]), -29 + 101, k1 + 12);
-        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getTeamName(GameCanvas.roster[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.roster[1])) : ((int) GameCanvas.roster[0]))).toString(), 86 - 19, k1 + 15, 4, 1);
-        GameCanvas.drawFlag(GameCanvas.graphics, GameCanvas.roster[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.roster[1])) : ((int) GameCanvas.roster[0]), 226, k1 + 12);
-        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getTeamName(GameCanvas.roster[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.roster[1])) : ((int) GameCanvas.roster[0]))).toString(), 224 + 27, k1 + 15, 1, 1);
+        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), -29 + 101, k1 + 12);
+        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 86 - 19, k1 + 15, 4, 1);
+        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), 226, k1 + 12);
+        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 224 + 27, k1 + 15, 1, 1);
 
     }
 
     /*
      * Runs one frame of the in-game menu: updateMenu switches on screenState, draws that screen, reads
      * keys and pointer through GameCore, and then either changes screenState through onCommand,
-     * changes the game state through GameCore.setState, or raises one of the modal flags
+     * changes the game state through GameCanvas.setState, or raises one of the modal flags
      * (awaitingPurchase, confirmOpen, backRequested). Each later frame checks those flags before
-     * drawing the menu. All dialogs share choice and GameCore.hoverIndex as the highlighted option,
+     * drawing the menu. All dialogs share choice and GameCanvas.touchedIndex as the highlighted option,
      * and closing a dialog without acting ORs 8 into dirtyFlags. hasUrlSupport reads the URL-SUPPORT
      * application property to pick the menu layout, and launchUrl opens that address and ends the
      * application.
@@ -9483,28 +9483,28 @@ static boolean updateScreen(int team) {
             // pickDialogOption gives the hovered option or a negative value, and only a
             // non-negative result updates choice, so the last highlighted option survives when
             // nothing is hovered.
-            if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(gameSpeed != GameCore.hoverIndex) {
-                  gameSpeed = GameCore.hoverIndex;
+            if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
+               if(gameSpeed != GameCanvas.touchedIndex) {
+                  gameSpeed = GameCanvas.touchedIndex;
                }
             }
 
             // The dialog stays open unless key 256 is pressed while confirmReleased is false, or
             // an option is hovered and the pointer has been released.
-            if((!GameCore.isKeyPressed(256) || popupShown) && (GameCore.hoverIndex < 0 || !GameCore.pointerReleased)) {
+            if((!GameCanvas.handleEvent(256) || popupShown) && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
                return;
             }
 
-            GameCore.pointerReleased = false;
-            GameCore.keyRepeatDelay = 0;
-            GameCore.inputConsumed = true;
+            GameCanvas.pointerReleased = false;
+            GameCanvas.keyTimer = 0;
+            MenuScreen.inputConsumed = true;
             // Choice 0 quits the game. Any other choice closes the dialog and falls through into
             // the rest of this frame.
             if(gameSpeed != 0) {
                awaitingPurchase = false;
                dirtyFlags2 |= 8;
             } else {
-               GameCore.quitGame();
+               GameCanvas.shutdown();
                return;
             }
          }
@@ -9512,20 +9512,20 @@ static boolean updateScreen(int team) {
          if(confirmOpen) {
             selectedIndex = -1;
             drawMessageBox(238, 10, -1, 2);
-            if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(gameSpeed != GameCore.hoverIndex) {
-                  gameSpeed = GameCore.hoverIndex;
+            if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
+               if(gameSpeed != GameCanvas.touchedIndex) {
+                  gameSpeed = GameCanvas.touchedIndex;
                }
             }
 
             // Same confirmation test as the purchase dialog, but without the confirmReleased
             // guard.
-            if(!GameCore.isKeyPressed(256) && (GameCore.hoverIndex < 0 || !GameCore.pointerReleased)) {
+            if(!GameCanvas.handleEvent(256) && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
                return;
             }
 
-            GameCore.keyRepeatDelay = 0;
-            GameCore.inputConsumed = true;
+            GameCanvas.keyTimer = 0;
+            MenuScreen.inputConsumed = true;
             // A non-zero choice only closes the dialog. Choice 0 wipes all match state below.
             if(gameSpeed != 0) {
                confirmOpen = false;
@@ -9585,16 +9585,16 @@ static boolean updateScreen(int team) {
             return;
          } else if(backRequested) {
             drawMessageBox(881, 0, -1, 2);
-            if((GameCore.hoverIndex = GameCore.pickDialogOption(193, 120, 14, 120, GameCore.dialogOptions, 40)) >= 0) {
-               if(gameSpeed != GameCore.hoverIndex) {
-                  gameSpeed = GameCore.hoverIndex;
+            if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) {
+               if(gameSpeed != GameCanvas.touchedIndex) {
+                  gameSpeed = GameCanvas.touchedIndex;
                }
             }
 
             // A key 256 press without confirmReleased acts directly on choice. Otherwise a hovered
             // option plus a pointer release is needed.
-            if(!GameCore.isKeyPressed(256) || popupShown) {
-               if(GameCore.hoverIndex >= 0 && GameCore.pointerReleased) {
+            if(!GameCanvas.handleEvent(256) || popupShown) {
+               if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                   if(gameSpeed != 0) {
                      backRequested = false;
                      dirtyFlags2 |= 8;
@@ -9602,9 +9602,9 @@ static boolean updateScreen(int team) {
                   }
 
                   // Choice 0 leaves to state 4 with no level selected and inGame cleared.
-                  GameCore.setState(4);
+                  GameCanvas.setState(4);
                   selectedLevel = -1;
-                  GameCore.inGame = false;
+                  GameCanvas.inGame = false;
                   backRequested = false;
                   return;
                }
@@ -9613,9 +9613,9 @@ static boolean updateScreen(int team) {
             }
 
             if(gameSpeed == 0) {
-               GameCore.setState(4);
+               GameCanvas.setState(4);
                selectedLevel = -1;
-               GameCore.inGame = false;
+               GameCanvas.inGame = false;
                backRequested = false;
                return;
             }
@@ -9644,37 +9644,37 @@ static boolean updateScreen(int team) {
 
             // Outside a match, the 60x30 button at 260,218 is drawn in its hover or normal frame.
             // The same rectangle is hit-tested later to leave the menu.
-            if(!GameCore.inGame) {
+            if(!GameCanvas.inGame) {
                drawMessage(934);
                Painter.invalidate(260, 218, 60, 30);
-               if(GameCore.isPointerOver(260, 218, 60, 30, false)) {
-                  GameCore.sprites[5].drawFrame(GameCore.graphics, 78, 266, 225, 0, 0, 0);
+               if(GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                  GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                } else {
-                  GameCore.sprites[5].drawFrame(GameCore.graphics, 53, 266, 225, 0, 0, 0);
+                  GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
                }
 
-               GameCore.sprites[1].drawFrame(GameCore.graphics, 31, 266, 225, 0, 0, 0);
+               GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 31, 266, 225, 0, 0, 0);
             }
 
             // The 60x30 corner button at 0,218 is drawn in every mode.
             Painter.invalidate(0, 218, 60, 30);
-            if(GameCore.isPointerOver(0, 218, 60, 30, false)) {
-               GameCore.sprites[5].drawFrame(GameCore.graphics, 85, 0, 225, 0, 0, 0);
+            if(GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
+               GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 85, 0, 225, 0, 0, 0);
             } else {
-               GameCore.sprites[5].drawFrame(GameCore.graphics, 84, 0, 225, 0, 0, 0);
+               GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 84, 0, 225, 0, 0, 0);
             }
 
             // playerOnLeft decides the sides: when true the player's team is drawn at x 73 and the
             // opponent's at x 220, otherwise they swap.
-            GameCore.drawTeamFlag(GameCore.graphics, GameCore.playerOnLeft?(int)GameCore.playerTeam:GameCore.opponentTeam, 73, yOffset + 32 - 6);
-            GameCore.drawFlagFrame(GameCore.graphics, 73, yOffset + 32 - 6);
-            GameCore.drawTeamFlag(GameCore.graphics, GameCore.playerOnLeft?GameCore.opponentTeam:(int)GameCore.playerTeam, 220, yOffset + 32 - 6);
-            GameCore.drawFlagFrame(GameCore.graphics, 220, yOffset + 32 - 6);
-            GameCore.drawString(GameCore.graphics, GameCore.getTeamName(GameCore.playerOnLeft?(int)GameCore.playerTeam:GameCore.opponentTeam), 68, 46 + GameCore.fontHeights[0] - 8, 12, 2);
-            GameCore.drawString(GameCore.graphics, GameCore.getTeamName(GameCore.playerOnLeft?GameCore.opponentTeam:(int)GameCore.playerTeam), 245, 46 + GameCore.fontHeights[0] - 8, 9, 2);
-            GameCore.drawString(GameCore.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCore.fontHeights[0] - 8, 10, 2);
-            GameCore.drawString(GameCore.graphics, GameCore.sideNames[GameCore.playerOnLeft?0:1], 92, yOffset + 33, 4, 1);
-            GameCore.drawString(GameCore.graphics, GameCore.sideNames[GameCore.playerOnLeft?1:0], 228, yOffset + 33, 1, 1);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam, 220, yOffset + 32 - 6);
+            GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
+            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 12, 2);
+            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam), 245, 46 + GameCanvas.fontHeights[0] - 8, 9, 2);
+            GameCanvas.drawString(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 10, 2);
+            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 4, 1);
+            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
@@ -9685,12 +9685,12 @@ static boolean updateScreen(int team) {
             // Three icon sets: iconsOn in a match with URL support, iconsOff in a match without
             // it, and iconsDisabled outside a match. alternateLayout is stored here for the slot
             // mapping below.
-            if(GameCore.inGame) {
+            if(GameCanvas.inGame) {
                if(!(musicEnabled = hasUrlSupport())) {
                   icons = mainMenuTexts;
                } else {
-                  if(lineOffset == 1 || GameCore.resetFocus) {
-                     GameCore.resetFocus = false;
+                  if(lineOffset == 1 || GameCanvas.resetFocus) {
+                     GameCanvas.resetFocus = false;
                      selectedIndex = 1;
                      ++lineOffset;
                   }
@@ -9703,7 +9703,7 @@ static boolean updateScreen(int team) {
 
             // hoverIndex is still the value from the previous frame's pick. A negative value
             // clears the highlight.
-            if(GameCore.hoverIndex < 0) {
+            if(GameCanvas.touchedIndex < 0) {
                selectedIndex = -1;
             }
 
@@ -9723,71 +9723,71 @@ static boolean updateScreen(int team) {
                // selectedLevel is at least 2. A right-grid hit is offset by the left count, so
                // with 3 left cells, right cell 1 becomes hoverIndex 4.
                item = selectedLevel >= 2?4:3;
-               GameCore.hoverIndex = GameCore.pickGridItem(7, 50, 158, 40, 40, item);
-               temp = GameCore.pickGridItem(165, 50, 158, 40, 40, 4);
-               if(GameCore.hoverIndex < 0 && temp >= 0) {
-                  GameCore.hoverIndex = temp + item;
+               GameCanvas.touchedIndex = GameCanvas.pickListRow(7, 50, 158, 40, 40, item);
+               temp = GameCanvas.pickListRow(165, 50, 158, 40, 40, 4);
+               if(GameCanvas.touchedIndex < 0 && temp >= 0) {
+                  GameCanvas.touchedIndex = temp + item;
                }
             }
 
             // In phase 5 only slot 1 under the URL layout in a match, or slot 0 otherwise, stays
             // hoverable; any other hover is dropped.
             if(toolMode == 5) {
-               if(GameCore.inGame) {
+               if(GameCanvas.inGame) {
                   if(musicEnabled) {
-                     if(GameCore.hoverIndex != 1) {
-                        GameCore.hoverIndex = -1;
+                     if(GameCanvas.touchedIndex != 1) {
+                        GameCanvas.touchedIndex = -1;
                      }
-                  } else if(GameCore.hoverIndex != 0) {
-                     GameCore.hoverIndex = -1;
+                  } else if(GameCanvas.touchedIndex != 0) {
+                     GameCanvas.touchedIndex = -1;
                   }
-               } else if(GameCore.hoverIndex != 0) {
-                  GameCore.hoverIndex = -1;
+               } else if(GameCanvas.touchedIndex != 0) {
+                  GameCanvas.touchedIndex = -1;
                }
             }
 
-            if(selectedIndex != GameCore.hoverIndex) {
-               selectedIndex = GameCore.hoverIndex;
+            if(selectedIndex != GameCanvas.touchedIndex) {
+               selectedIndex = GameCanvas.touchedIndex;
             }
 
             // Keys 1 and 16 step the highlight across 7 slots.
-            selectedIndex = GameCore.moveSelection(1, 16, selectedIndex, 7, true);
-            GameCore.isKeyPressed(4096);
+            selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 7, true);
+            GameCanvas.handleEvent(4096);
             // Navigation keys force a full repaint on the next frame.
-            if(GameCore.isKeyPressed(1) || GameCore.isKeyPressed(16)) {
+            if(GameCanvas.handleEvent(1) || GameCanvas.handleEvent(16)) {
                hintsEnabled = true;
             }
 
             // Key 4096 opens the purchase dialog with choice 1 preselected, so confirming at once
             // closes it instead of quitting.
-            if(GameCore.isKeyPressed(4096)) {
+            if(GameCanvas.handleEvent(4096)) {
                awaitingPurchase = true;
                gameSpeed = 1;
             }
 
-            if(GameCore.hoverIndex >= 0 && GameCore.pointerReleased || !GameCore.inGame && toolMode != 5 && GameCore.isKeyPressed(8192) && !GameCore.isPointerOver(260, 218, 60, 30, false)) {
+            if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || !GameCanvas.inGame && toolMode != 5 && GameCanvas.handleEvent(8192) && !GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                // Shift the selected slot to a menu action; the visible slots depend on the layout.
                item = selectedIndex;
                // Worked example in a match without URL support: slot 0 maps to 1, slot 1 maps to 2
                // and is bumped to 3, and slot 2 maps to 4. With URL support, slot 0 maps to 0 and
                // slot 2 maps to 3. Outside a match, key 8192 maps to 1 and then 2.
-               if(GameCore.inGame && item >= 2) {
+               if(GameCanvas.inGame && item >= 2) {
                   ++item;
                }
 
-               if(!GameCore.inGame) {
-                  if(GameCore.isKeyPressed(8192)) {
+               if(!GameCanvas.inGame) {
+                  if(GameCanvas.handleEvent(8192)) {
                      item = 1;
                   } else {
                      ++item;
                   }
                }
 
-               if(!GameCore.inGame || !musicEnabled) {
+               if(!GameCanvas.inGame || !musicEnabled) {
                   ++item;
                }
 
-               if(GameCore.inGame && !musicEnabled && item == 2) {
+               if(GameCanvas.inGame && !musicEnabled && item == 2) {
                   ++item;
                }
 
@@ -9799,8 +9799,8 @@ static boolean updateScreen(int team) {
                   launchUrl();
                   break;
                case 1:
-                  GameCore.playMusic(-1);
-                  GameCore.setState(4);
+                  GameCanvas.playTrack(-1);
+                  GameCanvas.setState(4);
                   confirmQuit = false;
                   // activeSide takes bestLevel, and bestLevel takes the old activeSide only when
                   // it was 0. For example, activeSide 2 and bestLevel 0 become activeSide 0 and
@@ -9814,7 +9814,7 @@ static boolean updateScreen(int team) {
 
                   selectedLevel = -1;
                   lineOffset = 0;
-                  GameCore.inGame = false;
+                  GameCanvas.inGame = false;
                   break;
                case 2:
                   backRequested = true;
@@ -9839,15 +9839,15 @@ static boolean updateScreen(int team) {
                }
 
                // Clears the hover so the same release is not acted on again next frame.
-               GameCore.hoverIndex = -1;
+               GameCanvas.touchedIndex = -1;
                return;
             }
 
             // Outside a match, when isPointerOver reports the 260,218 button, the menu is left
             // exactly as in case 1.
-            if(toolMode != 5 && !GameCore.inGame && GameCore.isPointerOver(260, 218, 60, 30, false)) {
-               GameCore.playMusic(-1);
-               GameCore.setState(4);
+            if(toolMode != 5 && !GameCanvas.inGame && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+               GameCanvas.playTrack(-1);
+               GameCanvas.setState(4);
                confirmQuit = false;
                previousLevel = selectedLevel;
                temp = currentLevel;
@@ -9858,7 +9858,7 @@ static boolean updateScreen(int team) {
 
                selectedLevel = -1;
                lineOffset = 0;
-               GameCore.inGame = false;
+               GameCanvas.inGame = false;
                return;
             }
             break;
@@ -9866,7 +9866,7 @@ static boolean updateScreen(int team) {
       case 8388611:
          // handleSaveMenu returns true when its screen is finished, and control goes back to the
          // main menu.
-         if(handleSaveMenu(GameCore.playerTeam)) {
+         if(handleSaveMenu(GameCanvas.playerTeam)) {
             onCommand(8388608);
             return;
          }
@@ -9874,55 +9874,55 @@ static boolean updateScreen(int team) {
       case 8388612:
          Painter.invalidate(28, 73, 266, 70);
          checkPendingInput();
-         drawEntry(GameCore.getText(324), GameCore.soundEnabled?GameCore.getText(13):GameCore.getText(14), 42, 86, 75, selectedIndex == 0, selectedIndex == 0);
-         drawEntry("" + GameCore.getText(842) + " ", GameCore.getText(13 + optionIndex), 42, 116, 75, selectedIndex == 1, selectedIndex == 1);
+         drawEntry(GameCanvas.getString(324), GameCanvas.soundEnabled?GameCanvas.getString(13):GameCanvas.getString(14), 42, 86, 75, selectedIndex == 0, selectedIndex == 0);
+         drawEntry("" + GameCanvas.getString(842) + " ", GameCanvas.getString(13 + optionIndex), 42, 116, 75, selectedIndex == 1, selectedIndex == 1);
          // With row 0 highlighted, key 68 or a pointer release on either arrow (x 163 or 245)
          // toggles sound. animFrame2 becomes 0 when on and 3 when off, and music 8 starts again
          // when turning on.
-         if(selectedIndex == 0 && (GameCore.isKeyDown(68) || GameCore.isPointerIn(163, 71, 14, 30) && GameCore.pointerReleased || GameCore.isPointerIn(245, 71, 14, 30) && GameCore.pointerReleased)) {
-            GameCore.soundEnabled = !GameCore.soundEnabled;
-            soundMode = GameCore.soundEnabled?0:3;
-            if(GameCore.soundEnabled) {
-               GameCore.playMusic(8);
+         if(selectedIndex == 0 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(163, 71, 14, 30) && GameCanvas.pointerReleased || GameCanvas.isPointerIn(245, 71, 14, 30) && GameCanvas.pointerReleased)) {
+            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+            soundMode = GameCanvas.soundEnabled?0:3;
+            if(GameCanvas.soundEnabled) {
+               GameCanvas.playTrack(8);
             } else {
-               GameCore.stopMusic();
+               GameCanvas.stopTrack();
             }
          } else if(selectedIndex == 1) {
             int previousOption = optionIndex;
             // Keys 64 and 4 step optionIndex between two values, then dragSlider may override it
             // from the pointer. The row's label is text 13 + optionIndex.
-            optionIndex = GameCore.moveSelection(64, 4, optionIndex, 2, true);
-            optionIndex = GameCore.dragSlider(170, 252, 108, optionIndex, 2);
+            optionIndex = GameCanvas.advanceCursor(64, 4, optionIndex, 2, true);
+            optionIndex = GameCanvas.dragSlider(170, 252, 108, optionIndex, 2);
          }
 
          // Hovering a row selects it, so the pointer and the keys share selectedIndex.
-         if(GameCore.isPointerIn(67, 71, 253, 30)) {
+         if(GameCanvas.isPointerIn(67, 71, 253, 30)) {
             selectedIndex = 0;
-         } else if(GameCore.isPointerIn(67, 101, 253, 30)) {
+         } else if(GameCanvas.isPointerIn(67, 101, 253, 30)) {
             selectedIndex = 1;
          }
 
          // Key 4096 returns to the main menu, as it also does on screen 8388613.
-         if(GameCore.isKeyPressed(4096)) {
+         if(GameCanvas.handleEvent(4096)) {
             onCommand(8388608);
             return;
          }
          break;
       case 8388613:
-         if(GameCore.isKeyPressed(4096)) {
+         if(GameCanvas.handleEvent(4096)) {
             onCommand(8388608);
          }
          break;
       case 8388615:
          // Screens 8388615 and 8388618 share updateScreen, passing the player's or the opponent's
          // team.
-         if(updateScreen(GameCore.playerTeam)) {
+         if(updateScreen(GameCanvas.playerTeam)) {
             onCommand(8388608);
             return;
          }
          break;
       case 8388618:
-         if(updateScreen(GameCore.opponentTeam)) {
+         if(updateScreen(GameCanvas.opponentTeam)) {
             onCommand(8388608);
             return;
          }
@@ -10463,22 +10463,22 @@ static boolean updateScreen(int team) {
          }
          Painter.setClip(14, 59, 320, 30);
          if(GameCanvas.isPointerIn(14, 59, 30, 30, false)) {
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 52, 14, 59, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 52, 14, 59, 0, 0, 0);
          } else {
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 50, 14, 59, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 50, 14, 59, 0, 0, 0);
          }
          if(GameCanvas.isPointerIn(280, 59, 30, 30, false)) {
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 53, 280, 59, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 53, 280, 59, 0, 0, 0);
          } else {
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, 51, 280, 59, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 51, 280, 59, 0, 0, 0);
          }
       }
       if(screenState == 4194306) {
          if(screenState != 4194306) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 29, 14, 59, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 29, 14, 59, 0, 0, 0);
          }
          if(screenState != 4194306) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 30, 280, 59, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 30, 280, 59, 0, 0, 0);
          }
       }
       GameCanvas.graphics.setColor(-1118486);
@@ -10496,7 +10496,7 @@ static boolean updateScreen(int team) {
             // Team entries use frame 54 + i; columns are 53 pixels apart from x 66, so i = 5 with
             // offset 4 is drawn in column 1 at x 119.
             int frameId = i + 54;
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (i - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, frameId, 66 + (i - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
             if(screenState == 4194306) {
                order[selectableStart] = frameId;
                selectableStart++;
@@ -10511,7 +10511,7 @@ static boolean updateScreen(int team) {
                if(extraEntries != 0 && i >= teamEntries + pairEntries + extraEntries) {
                   squadIndex = 76;
                } else {
-                  squadIndex = (GameCanvas.currentTeam >= 10?GameCanvas.currentTeam - 5:GameCanvas.currentTeam / 2) + 1 + 67;
+                  squadIndex = (GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2) + 1 + 67;
                }
             }
             int widen;
@@ -10522,7 +10522,7 @@ static boolean updateScreen(int team) {
             } else {
                widen = 0;
             }
-            GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, squadIndex, 66 + (i - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, squadIndex, 66 + (i - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
             if(screenState == 4194306) {
                order[selectableStart] = squadIndex;
                selectableStart++;
@@ -10541,7 +10541,7 @@ static boolean updateScreen(int team) {
          if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.drawString(GameCanvas.graphics, GameCanvas.text(220), 160, 34, 2, 2);
          } else {
-            int title = teamEntries == 1?(GameCanvas.currentTeam >= 10?GameCanvas.currentTeam - 5:GameCanvas.currentTeam / 2):selectedIndex - teamEntries - 1;
+            int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
             GameCanvas.drawString(GameCanvas.graphics, GameCanvas.text(115 + title), 160, 34, 2, 2);
          }
       }
@@ -10575,7 +10575,7 @@ static boolean updateScreen(int team) {
          GameCanvas.graphics.setColor(16777215);
       } else {
          // On odd frames the cursor switches to the second color, which makes it blink.
-         GameCanvas.graphics.setColor(GameCanvas.frameCount % 2 == 1?16750899:16777215);
+         GameCanvas.graphics.setColor(GameCanvas.frameCounter % 2 == 1?16750899:16777215);
       }
       if(screenState == 4194306) {
          int widen;
@@ -10586,10 +10586,10 @@ static boolean updateScreen(int team) {
          }
          // The highlighted frame is the drawn entry's frame plus 23 in state 4194306, and 77 +
          // selectedIndex otherwise.
-         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, order[selectedIndex] + 23, 66 + (selectedIndex - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
+         GameCanvas.panels[2].drawFrame(GameCanvas.graphics, order[selectedIndex] + 23, 66 + (selectedIndex - scrollOffset2) % 4 * (widen + 53), 52, 0, 0, 0);
       } else {
          int frameId = 77 + selectedIndex;
-         GameCanvas.sprites[2].drawFrame(GameCanvas.graphics, frameId, 66 + (selectedIndex - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
+         GameCanvas.panels[2].drawFrame(GameCanvas.graphics, frameId, 66 + (selectedIndex - scrollOffset2) % 4 * 53, 52, 0, 0, 0);
       }
       // While locked, the cursor is drawn but keys and reloading are skipped.
       if(recordTotal == 1) {
@@ -10601,11 +10601,11 @@ static boolean updateScreen(int team) {
       // Blocks confirming when the previous zone was 3 and progress, chapter times 8 plus stage,
       // is past 40, or is exactly 40 with the stage cleared; for example chapter 5 stage 0 gives
       // 40.
-      boolean active = activeMode == 3 && ((GameCanvas.chapter << 3) + GameCanvas.stage > 40 || (GameCanvas.chapter << 3) + GameCanvas.stage == 40 && GameCanvas.stageCleared);
+      boolean active = activeMode == 3 && ((GameCanvas.currentWeek << 3) + GameCanvas.stage > 40 || (GameCanvas.currentWeek << 3) + GameCanvas.stage == 40 && GameCanvas.stageCleared);
       // Keys 4 and 64 move right and left, clamped to the list ends; a reload is asked for only
       // when the index actually changed. Keys 1 and 16 only reset key repeat.
-      if(GameCanvas.isKeyPressed(4)) {
-         GameCanvas.keyRepeat = 0;
+      if(GameCanvas.handleEvent(4)) {
+         GameCanvas.keyRepeatCount = 0;
          lastSlotIndex = 1;
          selectedIndex++;
          dirtyFlags |= 8;
@@ -10616,8 +10616,8 @@ static boolean updateScreen(int team) {
             GameCanvas.scrollPos = 0;
             GameCanvas.scrollTick = 0;
          }
-      } else if(GameCanvas.isKeyPressed(64)) {
-         GameCanvas.keyRepeat = 0;
+      } else if(GameCanvas.handleEvent(64)) {
+         GameCanvas.keyRepeatCount = 0;
          lastSlotIndex = 1;
          selectedIndex--;
          dirtyFlags |= 8;
@@ -10628,11 +10628,11 @@ static boolean updateScreen(int team) {
             GameCanvas.scrollPos = 0;
             GameCanvas.scrollTick = 0;
          }
-      } else if(GameCanvas.isKeyPressed(1)) {
-         GameCanvas.keyRepeat = 0;
-      } else if(GameCanvas.isKeyPressed(16)) {
-         GameCanvas.keyRepeat = 0;
-      } else if(GameCanvas.isKeyPressed(8448) && screenState != 4194304) {
+      } else if(GameCanvas.handleEvent(1)) {
+         GameCanvas.keyRepeatCount = 0;
+      } else if(GameCanvas.handleEvent(16)) {
+         GameCanvas.keyRepeatCount = 0;
+      } else if(GameCanvas.handleEvent(8448) && screenState != 4194304) {
          dirtyFlags |= 8;
          if((!active || screenState == 4194306)
                && (screenState == 4194306 && selectedIndex <= teamEntries + pairEntries || screenState == 4194304 && (selectedIndex < teamEntries + 1 || selectedIndex > teamEntries + pairEntries))
@@ -10657,38 +10657,38 @@ static boolean updateScreen(int team) {
                GameCanvas.shownTeam = lineOffset + 5;
             }
             if(teamEntries == 1) {
-               GameCanvas.shownTeam = GameCanvas.currentTeam;
+               GameCanvas.shownTeam = GameCanvas.currentCard;
             }
             // The player's own team comes from preset 1 and is marked with 32. Other teams are
             // loaded and set up, with scanPositions run between the two setupTeam calls once
             // viewTeam is set.
-            if(GameCanvas.currentTeam == GameCanvas.shownTeam) {
-               GameCanvas.loadPreset(false, 1);
-               GameCanvas.fillTeam(GameCanvas.teamSlots, GameCanvas.currentTeam, false);
-               GameCanvas.markTeam(32, GameCanvas.teamSlots);
+            if(GameCanvas.currentCard == GameCanvas.shownTeam) {
+               GameCanvas.chooseAction(false, 1);
+               GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard, false);
+               GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
                GameCanvas.isOwnTeam = true;
             } else {
                GameCanvas.isOwnTeam = false;
-               GameCanvas.loadTeam(GameCanvas.shownTeam, true, false);
-               GameCanvas.setupTeam(false, GameCanvas.shownTeam, false);
+               GameCanvas.setLayout(GameCanvas.shownTeam, true, false);
+               GameCanvas.loadSlot(false, GameCanvas.shownTeam, false);
                GameCanvas.viewTeam = GameCanvas.shownTeam;
                scanPositions(false);
-               GameCanvas.setupTeam(false, GameCanvas.viewTeam, true);
+               GameCanvas.loadSlot(false, GameCanvas.viewTeam, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
             // A pair is the player's own when it matches currentTeam / 2 for teams below 10, or
             // currentTeam - 5 from 10 up; for example team 7 gives pair 3 and team 12 gives pair
             // 7.
-            if(GameCanvas.currentTeam >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.currentTeam < 10 || GameCanvas.currentTeam - 5 == selectedIndex - 1 - teamEntries && GameCanvas.currentTeam >= 10) {
+            if(GameCanvas.currentCard >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard < 10 || GameCanvas.currentCard - 5 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard >= 10) {
                GameCanvas.isOwnTeam = true;
                if(GameCanvas.usePresetPair) {
-                  GameCanvas.loadPreset(false, 2);
+                  GameCanvas.chooseAction(false, 2);
                } else {
-                  GameCanvas.clearTeam();
-                  if(GameCanvas.currentTeam < 10) {
-                     GameCanvas.loadPair(GameCanvas.teamSlots, GameCanvas.currentTeam >> 1, false);
+                  GameCanvas.clearScoreTable();
+                  if(GameCanvas.currentCard < 10) {
+                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard >> 1, false);
                   } else {
-                     GameCanvas.loadPair(GameCanvas.teamSlots, GameCanvas.currentTeam - 5, false);
+                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard - 5, false);
                   }
                }
             } else {
@@ -10701,27 +10701,27 @@ static boolean updateScreen(int team) {
                // From progress 9 onward the pair's full team is loaded: id pair * 2 when that is
                // below 10, otherwise pair - 5 + 10. For example pair 3 gives 6 and pair 6 gives
                // 11. Before that, only the pair roster is loaded.
-               if((GameCanvas.chapter << 3) + GameCanvas.stage >= 9) {
-                  GameCanvas.loadTeam(GameCanvas.viewTeam << 1 < 10?GameCanvas.viewTeam << 1:GameCanvas.viewTeam - 5 + 10, true, false);
-                  GameCanvas.setupTeam(true, selectedIndex - 1 - teamEntries, false);
+               if((GameCanvas.currentWeek << 3) + GameCanvas.stage >= 9) {
+                  GameCanvas.setLayout(GameCanvas.viewTeam << 1 < 10?GameCanvas.viewTeam << 1:GameCanvas.viewTeam - 5 + 10, true, false);
+                  GameCanvas.loadSlot(true, selectedIndex - 1 - teamEntries, false);
                   scanPositions(true);
-                  GameCanvas.setupTeam(true, GameCanvas.viewTeam, true);
+                  GameCanvas.loadSlot(true, GameCanvas.viewTeam, true);
                } else {
-                  GameCanvas.clearTeam();
-                  GameCanvas.loadPair(GameCanvas.teamSlots, GameCanvas.viewTeam, false);
+                  GameCanvas.clearScoreTable();
+                  GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.viewTeam, false);
                }
             }
          } else if(selectedIndex > teamEntries + pairEntries) {
-            GameCanvas.requestScreen(4, 0);
+            GameCanvas.setScreenState(4, 0);
          } else {
             GameCanvas.isOwnTeam = GameCanvas.teamFlags[2] != -2;
             if(GameCanvas.usePresetAll) {
-               GameCanvas.loadPreset(false, 3);
+               GameCanvas.chooseAction(false, 3);
             } else {
-               GameCanvas.clearTeam();
-               GameCanvas.loadPair(GameCanvas.teamSlots, 8, false);
+               GameCanvas.clearScoreTable();
+               GameCanvas.copyRowValues(GameCanvas.teamSlots, 8, false);
             }
-            GameCanvas.markTeam(32, GameCanvas.teamSlots);
+            GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
          }
          // In state 4194306 a selection rebuilds the stage for the chosen zone right away, loading
          // the current team first except for zone 3. Zone 4 instead opens screen 4 with the
@@ -10729,15 +10729,15 @@ static boolean updateScreen(int team) {
          if(screenState == 4194306) {
             if(activeMode != 4) {
                if(activeMode != 3) {
-                  GameCanvas.loadTeam(GameCanvas.currentTeam, true, true);
+                  GameCanvas.setLayout(GameCanvas.currentCard, true, true);
                }
-               GameCanvas.prepareStage(GameCanvas.chapter, GameCanvas.currentTeam, false, false);
-               GameCanvas.stageStep = 0;
+               GameCanvas.decodeBlock(GameCanvas.currentWeek, GameCanvas.currentCard, false, false);
+               GameCanvas.dialogState = 0;
                GameCanvas.resetStage();
-               refreshSelection(true, (GameCanvas.chapter << 3) + GameCanvas.stage + 1, activeMode, true);
+               refreshSelection(true, (GameCanvas.currentWeek << 3) + GameCanvas.stage + 1, activeMode, true);
                drawBackground = false;
             } else {
-               GameCanvas.requestScreen(4, GameCanvas.currentTeam >= 10?GameCanvas.currentTeam - 5:GameCanvas.currentTeam / 2);
+               GameCanvas.setScreenState(4, GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2);
                GameCanvas.pendingScreen = false;
             }
          }
@@ -10751,12 +10751,12 @@ static boolean updateScreen(int team) {
     */
    private static int computeFloor(short team) {
       int sum = 0;
-      for(int i = 0; i < GameCanvas.memberCount(team); i++) {
+      for(int i = 0; i < GameCanvas.countRowItems(team); i++) {
          int unitId;
          // Empty slots (-1) and ids with the top bit set are skipped, and each stat is cut to 7
          // bits, so each member adds 0 to 254.
-         if((unitId = GameCanvas.memberAt(team, i)) != -1 && (unitId & 0x8000) == 0) {
-            sum += (GameCanvas.statOf(unitId, 0) & 0x7f) + (GameCanvas.statOf(unitId, 1) & 0x7f);
+         if((unitId = GameCanvas.getCellId(team, i)) != -1 && (unitId & 0x8000) == 0) {
+            sum += (GameCanvas.getCellStat(unitId, 0) & 0x7f) + (GameCanvas.getCellStat(unitId, 1) & 0x7f);
          }
       }
       // Bands are 150 wide: below 2300 is 1, 2300 to 2449 is 2, and so on up to 2900 to 3049 at 6,
@@ -10807,28 +10807,28 @@ static boolean updateScreen(int team) {
    private static void pickDefaultPair() {
       // Pairs teams by their low bit: team 6 gives even 6 and odd 7. Teams 10 and up use
       // themselves for both.
-      int odd = (GameCanvas.currentTeam >> 1 << 1) + 1;
-      int even = GameCanvas.currentTeam >> 1 << 1;
-      if(GameCanvas.currentTeam >= 10) {
-         odd = GameCanvas.currentTeam;
-         even = GameCanvas.currentTeam;
+      int odd = (GameCanvas.currentCard >> 1 << 1) + 1;
+      int even = GameCanvas.currentCard >> 1 << 1;
+      if(GameCanvas.currentCard >= 10) {
+         odd = GameCanvas.currentCard;
+         even = GameCanvas.currentCard;
       }
-      GameCanvas.fillTeam(GameCanvas.rosterBuffer, odd, false);
+      GameCanvas.copyRowValues(GameCanvas.rosterBuffer, odd, false);
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the
       // member before it is used.
-      short firstBeast = GameCanvas.rosterBuffer[GameCanvas.teamBounds[odd] - 1];
+      short firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
       if(firstBeast == GameCanvas.leader) {
-         firstBeast = GameCanvas.rosterBuffer[GameCanvas.teamBounds[odd] - 2];
+         firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
       }
       GameCanvas.matchSlots[1] = firstBeast;
       int beastId;
       // draw again until neither the first pick nor the leader comes up
-      for(int roll = GameCanvas.randomBetween(0, GameCanvas.teamBounds[odd] - 1); (beastId = GameCanvas.teamBounds[even] + roll) == firstBeast || beastId == GameCanvas.leader; roll = GameCanvas.randomBetween(0, GameCanvas.teamBounds[odd])) {
+      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.leader; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd])) {
          ;
       }
       GameCanvas.matchSlots[6] = (short)beastId;
       // Both slots are filled before the match is committed.
-      GameCanvas.commitMatch(true);
+      GameCanvas.syncSaveSlot(true);
    }
 
    /**
@@ -10865,31 +10865,31 @@ static boolean updateScreen(int team) {
          }
          // Tapping row 0 gives step 4 and row 1 gives step 3; the touch release below then
          // advances the step in the same frame.
-         if((GameCanvas.touchedIndex = GameCanvas.pickMenuRow(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+         if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
             gameSpeed = GameCanvas.touchedIndex;
             maxMoney = gameSpeed == 0?4:3;
          }
       }
       // In swap mode, confirming is refused while the selected slot holds the leader.
-      if((GameCanvas.isKeyPressed(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)
+      if((GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)
             && (!GameCanvas.swapMode || GameCanvas.teamSlots[selectedSlot] != GameCanvas.leader)) {
-         if(GameCanvas.isKeyPressed(256) || !confirmQuit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+         if(GameCanvas.handleEvent(256) || !confirmQuit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
             maxMoney++;
          }
          // Tracing key 256: from step 4 a press reaches 5 and commits; from steps 1 or 3 it
          // reaches 2 or 4 and the dialog is dismissed below.
          if(maxMoney == 1) {
-            String name = "`" + GameCanvas.nameOf(GameCanvas.teamSlots[selectedSlot]) + "`";
+            String name = "`" + GameCanvas.getCellText(GameCanvas.teamSlots[selectedSlot]) + "`";
             statusText3 = GameCanvas.format(GameCanvas.text(493), "KEY_TEAM", name, "", "");
          }
-         if(maxMoney == 5 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+         if(maxMoney == 5 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             statusText3 = "";
             if(GameCanvas.swapMode) {
                // A swap writes the chosen member into the swap team's block of eight match slots,
                // then reloads the team.
                GameCanvas.matchSlots[GameCanvas.swapSlot + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[GameCanvas.leaderSlot];
                GameCanvas.swapMode = false;
-               GameCanvas.reloadTeam(GameCanvas.currentTeam, true, false);
+               GameCanvas.setLayout(GameCanvas.currentCard, true, false);
                onCommand(2051);
                return;
             }
@@ -10901,11 +10901,11 @@ static boolean updateScreen(int team) {
             // unitData holds ten values per unit from offset 26; this reads the last one for the
             // leader.
             int dataIndex = 26 + 10 * GameCanvas.leader + 9;
-            GameCanvas.leaderClass = GameCanvas.unitData[dataIndex];
+            GameCanvas.leaderClass = GameCanvas.cityRecords[dataIndex];
             int stat;
             // Low stat bytes below 60 are raised by 256 before squaring: 50 becomes 306, giving
             // 93636, while 200 gives 40000.
-            if((stat = GameCanvas.baseStat(GameCanvas.teamSlots[GameCanvas.leaderSlot]) & 0xff) < 60) {
+            if((stat = GameCanvas.readStatByte(GameCanvas.teamSlots[GameCanvas.leaderSlot]) & 0xff) < 60) {
                stat += 256;
             }
             stageIndex = stat * stat;
@@ -10916,32 +10916,32 @@ static boolean updateScreen(int team) {
             System.arraycopy(GameCanvas.recordData, focus * GameCanvas.recordSize, record, 0, GameCanvas.recordSize);
             // Stages 1 and 0 are set up before the default pair is picked and the match is
             // committed.
-            GameCanvas.prepareStage(1, GameCanvas.currentTeam, false, false);
-            GameCanvas.prepareStage(0, GameCanvas.currentTeam, false, false);
+            GameCanvas.decodeBlock(1, GameCanvas.currentCard, false, false);
+            GameCanvas.decodeBlock(0, GameCanvas.currentCard, false, false);
             pickDefaultPair();
-            GameCanvas.totalHp = 0;
+            GameCanvas.balance = 0;
             // For each leader member, value 3 is set to 2012 plus the low three bits of its first
             // unitInfo entry minus yearOffset. Its hp is stored per position and added to totalHp.
-            for(int pos = 0; pos < GameCanvas.memberCount(GameCanvas.leader); pos++) {
-               int beastId = GameCanvas.memberAt(GameCanvas.leader, pos);
-               GameCanvas.setUnitValue(beastId, 3, 2012 + (GameCanvas.unitInfo[beastId * 5] & 7) - GameCanvas.yearOffset);
-               int deltaHp = GameCanvas.unitHp(GameCanvas.memberIds[GameCanvas.leader][pos], -1);
+            for(int pos = 0; pos < GameCanvas.countRowItems(GameCanvas.leader); pos++) {
+               int beastId = GameCanvas.getCellId(GameCanvas.leader, pos);
+               GameCanvas.setCellStat(beastId, 3, 2012 + (GameCanvas.cityRecords[beastId * 5] & 7) - GameCanvas.currentYear);
+               int deltaHp = GameCanvas.getTileValue(GameCanvas.memberIds[GameCanvas.leader][pos], -1);
                GameCanvas.memberHp[pos] = deltaHp;
-               GameCanvas.totalHp += deltaHp;
+               GameCanvas.balance += deltaHp;
             }
-            GameCanvas.updateTotals();
-            GameCanvas.commitMatch(true);
+            GameCanvas.loadStats();
+            GameCanvas.syncSaveSlot(true);
             applyTeam(true);
             onCommand(43);
             slotIndex = 0;
             maxMoney = 0;
-         } else if(maxMoney != 1 && (GameCanvas.isKeyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+         } else if(maxMoney != 1 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             Painter.dismiss();
             maxMoney = 0;
             nationChoice = 0;
          }
          inputConsumed = true;
-      } else if(maxMoney == 0 && slotIndex == 0 && GameCanvas.isKeyPressed(4096)) {
+      } else if(maxMoney == 0 && slotIndex == 0 && GameCanvas.handleEvent(4096)) {
          if(GameCanvas.swapMode) {
             onCommand(2051);
             GameCanvas.swapMode = false;
@@ -10957,12 +10957,12 @@ static boolean updateScreen(int team) {
       if(maxMoney > 0) {
          // Key 64 moves the highlight to row 0 (step 4) and ends the frame; key 4 moves it back to
          // row 1 (step 3).
-         if(GameCanvas.isKeyPressed(64)) {
+         if(GameCanvas.handleEvent(64)) {
             if(maxMoney == 3 || maxMoney == 1) {
                maxMoney = 4;
                return;
             }
-         } else if(GameCanvas.isKeyPressed(4) && maxMoney == 4) {
+         } else if(GameCanvas.handleEvent(4) && maxMoney == 4) {
             maxMoney = 3;
          }
       }
@@ -10992,16 +10992,16 @@ static boolean updateScreen(int team) {
       // State 1037 draws icons 3 pixels lower and always puts the text 70 pixels right.
       if(screenState == 1037) {
          if(label.equals(GameCanvas.text(98))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 11, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 11, x, y + 3, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(100))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 14, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 14, x, y + 3, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(101))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 12, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 12, x, y + 3, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(102))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 13, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 13, x, y + 3, 0, 0, 0);
          }
          if(screenState == 1037) {
             GameCanvas.drawString(GameCanvas.graphics, label, x + 70, y + 5, 2, selected?1:0);
@@ -11014,13 +11014,13 @@ static boolean updateScreen(int team) {
       if(screenState == 512) {
          GameCanvas.drawString(GameCanvas.graphics, label, x + 65, y + 5, 2, selected?1:0);
          if(label.equals(GameCanvas.text(479))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 21, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 21, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(478))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(483))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 23, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 23, x, y - 2, 0, 0, 0);
             return;
          }
       } else {
@@ -11030,52 +11030,52 @@ static boolean updateScreen(int team) {
             return;
          }
          if(label.equals(GameCanvas.text(77))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 0, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 0, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(80))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 1, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 1, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(81))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 2, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 2, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(816))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 4, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 4, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(877))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 26, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 26, x, y + 3, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(477))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 27, x, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 27, x, y + 3, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(478))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
          }
          // Label 484 takes precedence; otherwise any label containing text 479 gets icon 22.
          if(label.equals(GameCanvas.text(484))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 29, x - 2, y + 3, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 29, x - 2, y + 3, 0, 0, 0);
          } else if(label.indexOf(GameCanvas.text(479)) != -1) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 22, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(485))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 28, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 28, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(486))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 25, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 25, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(476))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 24, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 24, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(106))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 5, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 5, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(110))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 7, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 7, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(111))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 10, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 10, x, y - 2, 0, 0, 0);
          }
          if(label.equals(GameCanvas.text(982))) {
-            GameCanvas.sprites[9].drawFrame(GameCanvas.graphics, 32, x, y - 2, 0, 0, 0);
+            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, x, y - 2, 0, 0, 0);
          }
          // Labels ending in a parenthesis, such as the setting label built above, are cut to nine
          // characters after their icon is matched.
@@ -11106,9 +11106,9 @@ static boolean updateScreen(int team) {
     */
    private static void drawMenuButton(String label, int x, int y, boolean selected) {
       if(selected) {
-         GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 101, x, y, 0, 0, 0);
+         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 101, x, y, 0, 0, 0);
       } else {
-         GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 100, x, y, 0, 0, 0);
+         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 100, x, y, 0, 0, 0);
       }
       GameCanvas.drawString(GameCanvas.graphics, label, x + 65, y + 5 + 5, 2, selected?1:0);
    }
@@ -11132,25 +11132,25 @@ static boolean updateScreen(int team) {
         switch (direction) {
             case 1:
                 if (screenState == 16384) {
-                    GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 52, x - 3, y, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 52, x - 3, y, 0, 0, 0);
                     return;
                 }
                 if (screenState != 2055 && screenState != 1037) {
-                    GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 59, x, y, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, x, y, 0, 0, 0);
                     return;
                 }
-                GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 71, x, y, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 71, x, y, 0, 0, 0);
                 return;
             case 2:
                 if (screenState == 16384) {
-                    GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 51, x - 3, y, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 51, x - 3, y, 0, 0, 0);
                     return;
                 }
                 if (screenState != 2055 && screenState != 1037) {
-                    GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 72, x, y, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 72, x, y, 0, 0, 0);
                     break;
                 }
-                GameCanvas.spriteSets[5].drawFrame(GameCanvas.graphics, 50, x, y - 5, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 50, x, y - 5, 0, 0, 0);
                 return;
             default:
                 break;
@@ -11165,9 +11165,9 @@ static boolean updateScreen(int team) {
         for (int slot = 0; slot < 28; slot++) {
             // A slot counts when it is not -1 and lacks the 0x8000 flag; its low 14 bits are the
             // player id passed to both lookups.
-            if (GameCanvas.squads[team][slot] != -1 && (GameCanvas.squads[team][slot] & 0x8000) == 0) {
-                skillSum += GameCanvas.playerSkill(GameCanvas.squads[team][slot] & 0x3fff, team);
-                valueSum += GameCanvas.playerValue(GameCanvas.squads[team][slot] & 0x3fff, false);
+            if (GameCanvas.grid[team][slot] != -1 && (GameCanvas.grid[team][slot] & 0x8000) == 0) {
+                skillSum += GameCanvas.getTileValue(GameCanvas.grid[team][slot] & 0x3fff, team);
+                valueSum += GameCanvas.playerValue(GameCanvas.grid[team][slot] & 0x3fff, false);
                 count++;
             }
         }
@@ -11181,7 +11181,7 @@ static boolean updateScreen(int team) {
      * Draws up to four rows starting at scrollOffset, 15 pixels apart, with the left team's flag
      * at x 72 and name at x 67, the right team's at x 226 and 251, and a colon between them.
      * listType chooses how rows map to teams. When arrows are active and there are more than four
-     * rows, it then draws scroll arrows and lets GameCanvas.scrollList move scrollOffset.
+     * rows, it then draws scroll arrows and lets GameCanvas.snapCursor move scrollOffset.
      */
     private static void drawResultList(short[] teams, int rowCount, int listType, int y) {
         int top = y + 81;
@@ -11203,18 +11203,18 @@ static boolean updateScreen(int team) {
                 // drawn only while it lies inside the array, its first byte isn't -1 and row does
                 // not exceed rowCount.
                 if (row < GameCanvas.fixtures.length >> 2 && GameCanvas.fixtures[row << 2] != -1 && row <= rowCount) {
-                    if (teams[GameCanvas.fixtures[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (teams[GameCanvas.fixtures[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.fixtures[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (teams[GameCanvas.fixtures[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[GameCanvas.fixtures[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (teams[GameCanvas.fixtures[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.fixtures[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     if (GameCanvas.fixtures[(row << 2) + 2] <= GameCanvas.fixtures[(row << 2) + 3]) {
                         byte[] fixtureData = GameCanvas.fixtures;
                         byte[] fixtureCopy = GameCanvas.fixtures;
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
                     GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 2]).append("").toString(), 155,
                             popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
@@ -11237,14 +11237,14 @@ static boolean updateScreen(int team) {
                     // left and slot 2 right.
                     int home = (homeFirst = (GameCanvas.pairings[pairIndex] & 0x40) == 0 ? 1 : 0) != 0 ? pairIndex : GameCanvas.pairings[pairIndex] & 0x3f;
                     int away = homeFirst != 0 ? GameCanvas.pairings[pairIndex] & 0x3f : pairIndex;
-                    if (teams[home] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[home], 72, popupY + 17 + top - -15 + (row - leftSoftkey) * 15);
+                    if (teams[home] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[home], 72, popupY + 17 + top - -15 + (row - leftSoftkey) * 15);
                     }
-                    if (teams[away] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[away], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (teams[away] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[away], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(teams[away]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[away]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
                     GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     row++;
                     pairIndex++;
@@ -11264,17 +11264,17 @@ static boolean updateScreen(int team) {
                     }
                     // An empty -1 side is left blank, but the colon is still drawn.
                     if (teams[left] != -1) {
-                        if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                            GameCanvas.drawCells(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[left]), 67,
+                        GameCanvas.drawText(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[left]), 67,
                                 popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 4, 1);
                     }
                     if (teams[right] != -1) {
-                        if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                            GameCanvas.drawCells(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.teamName(teams[right]) : GameCanvas.text(494), 251,
+                        GameCanvas.drawText(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.text(494), 251,
                                 popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 1, 1);
                     }
                     GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top + 17 + (row - leftSoftkey) * 15 - -18, 2, 1);
@@ -11312,14 +11312,14 @@ static boolean updateScreen(int team) {
                         leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
                         rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
                     }
-                    if (leftTeam != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (leftTeam != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (rightTeam != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                        GameCanvas.drawTeamFlag(GameCanvas.graphics, rightTeam, 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (rightTeam != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, rightTeam, 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.teamName(rightTeam), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(rightTeam), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
                     GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
                     row++;
                     continue;
@@ -11330,17 +11330,17 @@ static boolean updateScreen(int team) {
                     int leftSlot = row << 1;
                     int rightSlot = (row << 1) + 1;
                     if (teams[row << 1] != -1) {
-                        if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                            GameCanvas.drawCells(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[row << 1]), 67,
+                        GameCanvas.drawText(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[row << 1]), 67,
                                 popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
                     }
                     if (teams[(row << 1) + 1] != -1) {
-                        if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCount % 9 <= 8) {
-                            GameCanvas.drawTeamFlag(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                        if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                            GameCanvas.drawCells(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.teamName(teams[(row << 1) + 1]), 251,
+                        GameCanvas.drawText(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
                                 popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
                     }
                     GameCanvas.drawText(GameCanvas.graphics, ":", 162, popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
@@ -11368,7 +11368,7 @@ static boolean updateScreen(int team) {
                 boolean pointerModeCopy = menuOpen;
                 // scrollList receives the old offset, the row count, the list type and a page size
                 // of 4, and returns the new first row.
-                leftSoftkey = GameCanvas.scrollList(oldOffset, rowCount, listType, 4);
+                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType, 4);
                 // Skip empty pairing slots in the scroll direction.
                 if (rightSoftkey == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
@@ -11447,12 +11447,12 @@ static boolean updateScreen(int team) {
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
             if (competition == 2 && GameCanvas.stage > 2 || competition == 3 && GameCanvas.stage > 5) {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, popupId, y);
+                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupId, y);
             } else {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, GameCanvas.competition, y - 5);
+                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, GameCanvas.competition, y - 5);
             }
         } else {
-            drawResultList(GameCanvas.pairTeams, GameCanvas.teamCount >> 1, popupX, y);
+            drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupX, y);
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
@@ -11460,22 +11460,22 @@ static boolean updateScreen(int team) {
             if (soundMode == 3) {
                 soundMode = 1;
             }
-        } else if (!GameCanvas.keyPressed(68) && (!GameCanvas.isTouched(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
-                && (!GameCanvas.isTouched(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
+        } else if (!GameCanvas.keyPressed(68) && (!GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
+                && (!GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
             // Neither arrow was pressed or touched, so key 4096 confirms the screen.
             if (GameCanvas.keyPressed(4096)) {
                 GameCanvas.confirmed = true;
                 soundMode = 2;
             }
-        } else if (!GameCanvas.keyPressed(64) && !GameCanvas.isTouched(13, y - 6 - 18 + 150, 28, 36)) {
+        } else if (!GameCanvas.keyPressed(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
-            if (GameCanvas.keyPressed(4) || GameCanvas.isTapped(279, y - 6 - 18 + 150, 28, 36, false)) {
-                changeRound(false, GameCanvas.roundIndex, competition, false);
+            if (GameCanvas.keyPressed(4) || GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36, false)) {
+                changeRound(false, GameCanvas.rowsLeft, competition, false);
             }
         } else {
             // Reached by key 64 or a touch on the left box at x 13, so step back to the previous
             // round of this competition.
-            changeRound(true, GameCanvas.roundIndex, competition, false);
+            changeRound(true, GameCanvas.rowsLeft, competition, false);
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
@@ -11488,15 +11488,15 @@ static boolean updateScreen(int team) {
         // one, and after finding the next it steps back. A search with no other round that way
         // bounces off slot 0 or 95 and ends on the current index, which is how a missing neighbour
         // is detected.
-        int previous = findRound(true, GameCanvas.roundIndex, competition);
-        if (GameCanvas.roundIndex == previous) {
+        int previous = findRound(true, GameCanvas.rowsLeft, competition);
+        if (GameCanvas.rowsLeft == previous) {
             arrows = 1;
         } else {
-            GameCanvas.roundIndex = previous;
-            GameCanvas.roundIndex = findRound(false, previous, competition);
+            GameCanvas.rowsLeft = previous;
+            GameCanvas.rowsLeft = findRound(false, previous, competition);
         }
-        int next = findRound(false, GameCanvas.roundIndex, competition);
-        if (GameCanvas.roundIndex == next) {
+        int next = findRound(false, GameCanvas.rowsLeft, competition);
+        if (GameCanvas.rowsLeft == next) {
             arrows = 2;
         } else {
             // Only restores GameCanvas to the current round's data; the returned index is not
@@ -11517,13 +11517,13 @@ static boolean updateScreen(int team) {
             // Mode 4194306 draws fixed button sprites at the touch boxes' x positions. When
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
-            GameCanvas.spriteSets[2].drawFrameAt(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.roundIndex == 13 || GameCanvas.roundIndex == 18 || GameCanvas.roundIndex == 5)) {
+            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
+            if (soundMode == 1 && (GameCanvas.rowsLeft == 13 || GameCanvas.rowsLeft == 18 || GameCanvas.rowsLeft == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawBox(GameCanvas.graphics, 9, 150, 26, 26);
             }
-            GameCanvas.spriteSets[2].drawFrameAt(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.roundIndex == 87 || GameCanvas.roundIndex == 86 || GameCanvas.roundIndex == 81)) {
+            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
+            if (soundMode == 1 && (GameCanvas.rowsLeft == 87 || GameCanvas.rowsLeft == 86 || GameCanvas.rowsLeft == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawBox(GameCanvas.graphics, 285, 150, 26, 26);
             }
@@ -11549,11 +11549,11 @@ static boolean updateScreen(int team) {
             // entering a block, at position 0 going forward or 7 going back: moving from 15 to 16
             // loads block 2.
             if (!backwards && index % 8 == 0 || backwards && index % 8 == 7) {
-                GameCanvas.loadRoundData(index >> 3, GameCanvas.tournamentId, true, false);
+                GameCanvas.decodeBlock(index >> 3, GameCanvas.levelA, true, false);
             }
             // advanceSchedule replays the slot, and the loop ends only when
             // GameCanvas.competition, as these calls leave it, equals the wanted competition.
-            GameCanvas.advanceSchedule(index % 8, true, index >> 3, 2, -1);
+            GameCanvas.setSlot(index % 8, true, index >> 3, 2, -1);
         } while (GameCanvas.competition != competition);
         return index;
     }
@@ -11579,26 +11579,26 @@ static boolean updateScreen(int team) {
                     backwards = true;
                 }
                 if (!backwards && index % 8 == 0 || backwards && index % 8 == 7) {
-                    GameCanvas.loadRoundData(index >> 3, GameCanvas.tournamentId, true, false);
+                    GameCanvas.decodeBlock(index >> 3, GameCanvas.levelA, true, false);
                 }
-                GameCanvas.advanceSchedule(index % 8, true, index >> 3, 2, -1);
+                GameCanvas.setSlot(index % 8, true, index >> 3, 2, -1);
             } while (GameCanvas.competition != competition);
-            GameCanvas.roundIndex = index;
+            GameCanvas.rowsLeft = index;
         }
         // Today's slot is currentWeek * 8 + currentDay, so week 3 day 2 is slot 26. roundPlayed is
         // true for slot 27, or for slot 26 while this competition's stageFinished entry is 0.
         // Other rounds are rebuilt with setupStage, while rounds flagged true get
         // competition-specific preparation.
-        if (!(GameCanvas.roundPlayed = index > (GameCanvas.currentWeek << 3) + GameCanvas.currentDay || index == (GameCanvas.currentWeek << 3) + GameCanvas.currentDay && GameCanvas.stageFinished[GameCanvas.competition - 1] == 0)) {
-            GameCanvas.setupStage(GameCanvas.competition, false, GameCanvas.stage);
+        if (!(GameCanvas.roundPlayed = index > (GameCanvas.currentWeek << 3) + GameCanvas.currentDay || index == (GameCanvas.currentWeek << 3) + GameCanvas.currentDay && GameCanvas.gameDataB[GameCanvas.competition - 1] == 0)) {
+            GameCanvas.copyBlockBuffer(GameCanvas.competition, false, GameCanvas.stage);
         } else if (GameCanvas.competition == 1) {
             GameCanvas.prepareLeagueRound(GameCanvas.stage, GameCanvas.stage >= GameCanvas.leagueSplit);
         } else if (GameCanvas.competition == 3) {
             if (GameCanvas.stage > 5) {
-                GameCanvas.simulateStage(false, 3);
+                GameCanvas.chooseAction(false, 3);
             }
-        } else if (GameCanvas.competition == 2 && GameCanvas.stage > 2 && GameCanvas.tournamentId < 10) {
-            GameCanvas.simulateStage(false, 2);
+        } else if (GameCanvas.competition == 2 && GameCanvas.stage > 2 && GameCanvas.levelA < 10) {
+            GameCanvas.chooseAction(false, 2);
         }
         // All 32 pair slots and the results are reset to -1 first, so slots the fill leaves alone
         // read as empty.
@@ -11612,45 +11612,45 @@ static boolean updateScreen(int team) {
             case 1:
                 // League: the tournament's teams in table order with teamCount from teamCounts;
                 // this branch returns without calling storePairs.
-                GameCanvas.fillTeams(GameCanvas.pairTeams, GameCanvas.tournamentId, false);
-                GameCanvas.teamCount = GameCanvas.teamCounts[GameCanvas.tournamentId];
+                GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA, false);
+                GameCanvas.cellCount = GameCanvas.teamCounts[GameCanvas.levelA];
                 return;
             case 2:
                 // Below tournament 10, stages 0-2 use prepareCupRound. Tournament ids of 10 and up
                 // map to team group tournamentId - 5, the others to tournamentId >> 1.
-                if (GameCanvas.stage <= 2 && GameCanvas.tournamentId < 10) {
+                if (GameCanvas.stage <= 2 && GameCanvas.levelA < 10) {
                     prepareCupRound(GameCanvas.stage, true);
                 } else if (!GameCanvas.roundPlayed) {
-                    if (GameCanvas.tournamentId < 10) {
-                        GameCanvas.loadTeams(GameCanvas.pairTeams, GameCanvas.tournamentId >> 1, false);
+                    if (GameCanvas.levelA < 10) {
+                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA >> 1, false);
                     } else {
-                        GameCanvas.loadTeams(GameCanvas.pairTeams, GameCanvas.tournamentId - 5, false);
+                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA - 5, false);
                     }
                     // The knockout size halves every two stages: stages 3-4 give 16 >> 0 = 16,
                     // stages 5-6 give 8 and stages 7-8 give 4.
-                    GameCanvas.teamCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
+                    GameCanvas.cellCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
                 } else {
                     short[] buffer = new short[32];
                     if (GameCanvas.stage != 3 && GameCanvas.stage != 4) {
                         // An upcoming leg refills the bracket only when stagesPlayed equals the
                         // level (stage+1)/2+1, which is 4 for stage 5, and the game isn't resumed;
                         // even stages fill with sides swapped.
-                        if (GameCanvas.stagesPlayed[GameCanvas.competition - 1] == (GameCanvas.stage + 1 >> 1) + 1 && !GameCanvas.resumed) {
-                            if (GameCanvas.tournamentId < 10) {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId >> 1, GameCanvas.stage % 2 != 1);
+                        if (GameCanvas.gameDataA[GameCanvas.competition - 1] == (GameCanvas.stage + 1 >> 1) + 1 && !GameCanvas.resumed) {
+                            if (GameCanvas.levelA < 10) {
+                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage % 2 != 1);
                             } else {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId - 5, GameCanvas.stage % 2 != 1);
+                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage % 2 != 1);
                             }
                         }
-                        GameCanvas.teamCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
+                        GameCanvas.cellCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
                         // After a resume the bracket is refilled unconditionally, and any
                         // exception is swallowed, leaving pairTeams cleared or partly filled.
                         try {
                             if (GameCanvas.resumed) {
-                                if (GameCanvas.tournamentId < 10) {
-                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId >> 1, GameCanvas.stage % 2 != 1);
+                                if (GameCanvas.levelA < 10) {
+                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage % 2 != 1);
                                 } else {
-                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId - 5, GameCanvas.stage % 2 != 1);
+                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage % 2 != 1);
                                 }
                             }
                         } catch (Exception ignored) {}
@@ -11658,50 +11658,50 @@ static boolean updateScreen(int team) {
                         // Stages 3 and 4 start from the group's teams, groupSizes of them, placed
                         // in every other slot: odd slots for stage 3 and even slots for stage 4,
                         // so the legs swap sides.
-                        GameCanvas.teamCount = 16;
-                        if (GameCanvas.tournamentId >= 10) {
-                            GameCanvas.fillTeams(buffer, GameCanvas.tournamentId, false);
+                        GameCanvas.cellCount = 16;
+                        if (GameCanvas.levelA >= 10) {
+                            GameCanvas.copyRowValues(buffer, GameCanvas.levelA, false);
                         } else {
-                            GameCanvas.fillTeams(buffer, GameCanvas.tournamentId >> 1 << 1, false);
+                            GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
-                        for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.tournamentId >> 1]; slot++) {
+                        for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
                             GameCanvas.pairTeams[(slot << 1) + (GameCanvas.stage == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
                         // always for tournaments 10 and up. Stage 3 fills unswapped and stage 4
                         // swapped.
-                        if (GameCanvas.stagesPlayed[GameCanvas.competition - 1] == (GameCanvas.tournamentId >= 6 ? 2 : 3) - (GameCanvas.stageFinished[GameCanvas.competition - 1] == 1 ? 1 : 0) || GameCanvas.tournamentId >= 10) {
-                            if (GameCanvas.tournamentId >= 10) {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId - 5, GameCanvas.stage != 3);
+                        if (GameCanvas.gameDataA[GameCanvas.competition - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.gameDataB[GameCanvas.competition - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
+                            if (GameCanvas.levelA >= 10) {
+                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage != 3);
                             } else {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.tournamentId >> 1, GameCanvas.stage != 3);
+                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage != 3);
                             }
                         }
                     }
                 }
                 // Competitions 2 and 3 store all 32 pair slots; the league branch returned
                 // earlier.
-                GameCanvas.storePairs(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
                 return;
             case 3:
                 // Upcoming legs after stage 5 refill the bracket from group 8 at level stage >> 1
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
                 // straight into pairTeams.
                 if (GameCanvas.stage > 5 && GameCanvas.roundPlayed) {
-                    if (GameCanvas.stagesPlayed[GameCanvas.competition - 1] == GameCanvas.stage >> 1 && !GameCanvas.resumed) {
+                    if (GameCanvas.gameDataA[GameCanvas.competition - 1] == GameCanvas.stage >> 1 && !GameCanvas.resumed) {
                         short[] buffer = new short[32];
                         fillPairings(GameCanvas.stage >> 1, buffer, 8, GameCanvas.stage % 2 == 1);
                     }
                 } else {
-                    GameCanvas.loadTeams(GameCanvas.pairTeams, 8, false);
+                    GameCanvas.copyRowValues(GameCanvas.pairTeams, 8, false);
                 }
                 if (GameCanvas.stage <= 5) {
-                    GameCanvas.teamCount = 32;
+                    GameCanvas.cellCount = 32;
                 } else {
                     // Stages 0-5 list 32 teams. From stage 6 the count halves every two stages:
                     // 6-7 give 16 and 8-9 give 8.
-                    GameCanvas.teamCount = 16 >> (GameCanvas.stage - 5 - 1 >> 1);
+                    GameCanvas.cellCount = 16 >> (GameCanvas.stage - 5 - 1 >> 1);
                     if (GameCanvas.roundPlayed) {
                         try {
                             // Once stageProgress reaches 5 the bracket is refilled again, with any
@@ -11713,7 +11713,7 @@ static boolean updateScreen(int team) {
                         } catch (Exception ignored) {}
                     }
                 }
-                GameCanvas.storePairs(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
                 break;
             default:
                 break;
@@ -11728,18 +11728,18 @@ static boolean updateScreen(int team) {
      * leaving later slots unchanged.
      */
     private static void fillPairings(int level, short[] buffer, int group, boolean swapSides) {
-        GameCanvas.loadTeams(buffer, group, false);
+        GameCanvas.copyRowValues(buffer, group, false);
         if (level < 3) {
             level = 3;
         }
         // The number of pairs copied is bounded by pairCount(6 - level): level 3 asks for
         // pairCount(3) and level 4 for pairCount(2).
         for (int pair = 0; pair < GameCanvas.pairCount(6 - level); pair++) {
-            if (GameCanvas.bracketOrder[GameCanvas.bracketOffsets[level - 3] + (pair << 1)] == -1) {
+            if (GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)] == -1) {
                 return;
             }
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.bracketOrder[GameCanvas.bracketOffsets[level - 3] + (pair << 1)]];
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.bracketOrder[GameCanvas.bracketOffsets[level - 3] + (pair << 1) + 1]];
+            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)]];
+            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1) + 1]];
         }
     }
 
@@ -12484,7 +12484,7 @@ static boolean updateScreen(int team) {
         shopScroll = 0;
         GameCanvas.drawnTextLength = 0;
 
-        GameCanvas.updateScreen = true;
+        GameCanvas.dirty = true;
 
         popupId = 0;
         gameMode = 0;
@@ -12532,16 +12532,16 @@ static boolean updateScreen(int team) {
         // nothing.
         if (screen != 133 && screen != 1030 || previousScreen == 513) {
             if (screen == 134) {
-                GameCanvas.setKeyMode(1);
+                GameCanvas.setTransitionMode(1);
             } else if (screen == 2055 && 134 == previousScreen) {
-                GameCanvas.setKeyMode(4);
+                GameCanvas.setTransitionMode(4);
             } else if (testMask != screenMask && screen != 265 && testMask == 256
                     && previousScreen != 67108867) {
-                GameCanvas.setKeyMode(4);
+                GameCanvas.setTransitionMode(4);
             }
         } else {
             resetEntryList();
-            GameCanvas.setKeyMode(2);
+            GameCanvas.setTransitionMode(2);
         }
 
         GameCanvas.abilityFilter = 0;
@@ -12585,7 +12585,7 @@ static boolean updateScreen(int team) {
 
         menuState = 0;
         needsRedraw = true;
-        GameCanvas.updateScreen = true;
+        GameCanvas.dirty = true;
         moneyDelta = -1;
         statsDirty = false;
         cursorBlink = false;
@@ -12611,7 +12611,7 @@ static boolean updateScreen(int team) {
 
         GameCanvas.refillHome = false;
         GameCanvas.idleTime = 0;
-        GameCanvas.renderUpdate = true;
+        GameCanvas.forceRedraw = true;
         GameCanvas.dialogTimer = 0;
         if (screen == 1030 || screen == 133) {
             activeMode = 0;
@@ -12652,15 +12652,15 @@ static boolean updateScreen(int team) {
                     trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.championIndex])).toString();
                 }
             }
-            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.intToString(GameCanvas.statValue)).toString();
+            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.statValue)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
-            toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.intToString((GameCanvas.totalTime(GameCanvas.playerId) - GameCanvas.usedTime) * 12)).toString();
+            toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.playerId) - GameCanvas.balance) * 12)).toString();
             if (toolLabels[2] == "") {
                 toolLabels[2] = toolLabels[0];
             } else {
-                toolLabels[0] = toolLabels[GameCanvas.randomBetween(0, 2)];
-                toolLabels[1] = toolLabels[GameCanvas.randomBetween(2, 4)];
-                toolLabels[2] = toolLabels[GameCanvas.randomBetween(4, 6)];
+                toolLabels[0] = toolLabels[GameCanvas.randomRange(0, 2)];
+                toolLabels[1] = toolLabels[GameCanvas.randomRange(2, 4)];
+                toolLabels[2] = toolLabels[GameCanvas.randomRange(4, 6)];
             }
 
             initStep = 0;
@@ -12694,7 +12694,7 @@ static boolean updateScreen(int team) {
                 break;
 
             case 40:
-                GameCanvas.setKeyMode(0);
+                GameCanvas.setTransitionMode(0);
                 break;
 
             case 69:
@@ -12717,7 +12717,7 @@ static boolean updateScreen(int team) {
                     // Both distances start equal, and once distanceInitFlag is 1 they are never
                     // recomputed here; the saved copies let later code compare against the values
                     // at entry.
-                    lastPrice = lastProduct = GameCanvas.distanceFor(GameCanvas.playerId) * 12;
+                    lastPrice = lastProduct = GameCanvas.getItemValue(GameCanvas.playerId) * 12;
                     offerTarget = 1;
                 }
                 lastResult = lastProduct;
@@ -12752,7 +12752,7 @@ static boolean updateScreen(int team) {
                 // 25% up to just under 100%: 12 with rate 80 gives (25 + 30) * 80 / 100 = 44.
                 // Negative values give 25%.
                 int tempFuel = 60 - evaluateUnitFit(itemId, unitId, reserveId, pendingProduct + 1);
-                int resourceRate = GameCanvas.rateFor(itemId);
+                int resourceRate = GameCanvas.getBaseValue2(itemId);
                 if (tempFuel > 40) {
                     pendingPrice = 88888;
                 } else if (tempFuel >= 30) {
@@ -12764,8 +12764,8 @@ static boolean updateScreen(int team) {
                 }
                 GameCanvas.textBuffer.setLength(0);
                 // The buffer stays empty when the count is zero or negative.
-                if (GameCanvas.countFor(scrollY) > 0) {
-                    GameCanvas.textBuffer.append(GameCanvas.countFor(scrollY) * 12);
+                if (GameCanvas.getCityValue(scrollY) > 0) {
+                    GameCanvas.textBuffer.append(GameCanvas.getCityValue(scrollY) * 12);
                 }
                 break;
             }
@@ -12781,13 +12781,13 @@ static boolean updateScreen(int team) {
                     selectedIndex = 2;
                     setPanel(2);
                 }
-                GameCanvas.popupShown = false;
+                MenuScreen.popupShown = false;
                 GameCanvas.dialogTimer = 0;
                 break;
 
             case 256:
                 if (134 == previousScreen) {
-                    GameCanvas.setKeyMode(4);
+                    GameCanvas.setTransitionMode(4);
                 }
                 break;
 
@@ -12795,9 +12795,9 @@ static boolean updateScreen(int team) {
             case 514:
             case 8388611:
                 // grid of three columns
-                selectedSlot = GameCanvas.gridIndex / 3;
+                selectedSlot = GameCanvas.selectedSlot / 3;
                 // gridIndex 7 gives rowGroup 2 and subIndex 1.
-                GameCanvas.subIndex = GameCanvas.gridIndex % 3;
+                GameCanvas.subIndex = GameCanvas.selectedSlot % 3;
                 break;
 
             case 265:
@@ -12809,7 +12809,7 @@ static boolean updateScreen(int team) {
 
             case 512:
                 if (134 == previousScreen) {
-                    GameCanvas.setKeyMode(2);
+                    GameCanvas.setTransitionMode(2);
                 }
                 break;
 
@@ -12825,9 +12825,9 @@ static boolean updateScreen(int team) {
                 for (int k2 = 0; k2 < GameCanvas.ownedCards.length; k2++) {
                     if (GameCanvas.ownedCards[k2] != -1) {
                         int resourceId = GameCanvas.ownedCards[k2] & 0x3FFF;
-                        int levelMastered = GameCanvas.cardState(resourceId);
+                        int levelMastered = GameCanvas.getCellRank(resourceId);
                         if (levelMastered == 1 && (levelMastered != 1 || !hasCardOfType(resourceId))) {
-                            GameCanvas.removeCard(resourceId);
+                            GameLoader.removeItem(resourceId);
                         } else {
                             int index4 = 0;
                             while (index4 < syncState) {
@@ -12866,7 +12866,7 @@ static boolean updateScreen(int team) {
 
             case 1037:
                 if (134 == previousScreen) {
-                    GameCanvas.setKeyMode(1);
+                    GameCanvas.setTransitionMode(1);
                 }
                 break;
 
@@ -12882,18 +12882,18 @@ static boolean updateScreen(int team) {
                 } else {
                     GameCanvas.subIndex = GameCanvas.archivedSubIndex;
                 }
-                GameCanvas.openAction(GameCanvas.actionScreen, GameCanvas.levelNumber, true, false);
+                GameCanvas.decodeBlock(GameCanvas.actionScreen, GameCanvas.levelNumber, true, false);
                 break;
 
             case 8192:
                 if (134 == previousScreen) {
-                    GameCanvas.setKeyMode(3);
+                    GameCanvas.setTransitionMode(3);
                 }
                 break;
 
             case 8193:
                 if (134 == previousScreen) {
-                    GameCanvas.setKeyMode(4);
+                    GameCanvas.setTransitionMode(4);
                 }
                 break;
 
@@ -12946,7 +12946,7 @@ static boolean updateScreen(int team) {
             case 1048588:
                 selectedIndex = 1;
                 // The price is preloaded into the text buffer so the edit field starts with it.
-                displayedValue = GameCanvas.priceFor(scrollY);
+                displayedValue = GameCanvas.getCityRating(scrollY);
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(displayedValue);
                 break;
@@ -13094,7 +13094,7 @@ static boolean updateScreen(int team) {
             // Rows are matched on the unsigned short at offset 1; a match writes the offset-11
             // field into that row and stops without adding a row.
             if ((GameCanvas.readShort(cardData[ii], 1) & '\uffff') == (GameCanvas.readShort(wbyte0, 1) & '\uffff')) {
-                GameCanvas.writeField(cardData[ii], 11, GameCanvas.readField(wbyte0, 11));
+                GameCanvas.writeInt(cardData[ii], 11, GameCanvas.readInt(wbyte0, 11));
                 return;
             }
         }
@@ -13191,7 +13191,7 @@ static boolean updateScreen(int team) {
 		// -1 first.
 		byte[] record = new byte[27];
 		while (recordTotal >= 80) {
-			GameCanvas.fillRecord(record = popHistory(), (byte) -1);
+			GameCanvas.fillBytes(record = popHistory(), (byte) -1);
 		}
 		// A record cleared to -1 gets template contents copied in before its fields are written; a
 		// fresh all-zero record keeps its zeros.
@@ -13212,11 +13212,11 @@ static boolean updateScreen(int team) {
 		switch (code) {
 		case 1: {
 			record[20] = -1;
-			GameCanvas.putShort(record, 1, (short) GameCanvas.playerId);
-			GameCanvas.putShort(record, 23,
-					(short) GameCanvas.getOwner(scrollY));
-			GameCanvas.putShort(record, 3, (short) scrollY);
-			GameCanvas.putInt(record, 5, currentGrowthRate);
+			GameCanvas.writeShort(record, 1, (short) GameCanvas.playerId);
+			GameCanvas.writeShort(record, 23,
+					(short) GameCanvas.getOwnerId(scrollY));
+			GameCanvas.writeShort(record, 3, (short) scrollY);
+			GameCanvas.writeInt(record, 5, currentGrowthRate);
 			// The result byte is 0 only on screen state 0x100007 and 1 on every other screen.
 			if (screenState == 0x100007) {
 				record[9] = 0;
@@ -13227,30 +13227,30 @@ static boolean updateScreen(int team) {
 
 			// The unit is reset before command 113 is posted to its owner, so the owner sees it in
 			// its reset state.
-			GameCanvas.setUnitMode(scrollY, 0);
-			GameCanvas.refreshUnit(scrollY);
+			GameCanvas.setCellRank(scrollY, 0);
+			GameCanvas.addRecentTagged(scrollY);
 			GameCanvas.resetUnit(scrollY);
 			GameCanvas.setUnitStatus(scrollY, 1);
 
-			GameCanvas.postCommand(113, GameCanvas.getShort(record, 23), -1,
+			GameCanvas.postCommand(113, GameCanvas.readShort(record, 23), -1,
 					x, scrollY, -1, -1, -1, -1, -1);
 			break;
 		}
 		case 2: {
 			System.arraycopy(achievementFlags, 1, record, 1, 26);
-			final short unitId = GameCanvas.getShort(record, 3);
+			final short unitId = GameCanvas.readShort(record, 3);
 			// An unsigned owner of 65535 means no owner, so the result is forced to 1 and the
 			// rating below is skipped.
-			if ((GameCanvas.getShort(record, 23) & 0xFFFF) >= 65535) {
+			if ((GameCanvas.readShort(record, 23) & 0xFFFF) >= 65535) {
 				record[9] = 1;
 				break;
 			}
-			int primaryValue = GameCanvas.getInt(record, 5);
-			final int unitValue = GameCanvas.getUnitValue(unitId);
+			int primaryValue = GameCanvas.readInt(record, 5);
+			final int unitValue = GameCanvas.getItemValue(unitId);
 			// A given senderId replaces the value stored at offset 5 and is the value rated below.
 			if (senderId != -1) {
 				primaryValue = senderId;
-				GameCanvas.putInt(record, 5, (short) senderId);
+				GameCanvas.writeInt(record, 5, (short) senderId);
 			}
 			if (record[10] == 1) {
 				// For example, with a unit value of 200 a value of 185 is above 180 and, if the
@@ -13274,7 +13274,7 @@ static boolean updateScreen(int team) {
 			if (record[9] == 0) {
 				scoreInfo = 2;
 			}
-			GameCanvas.setUnitState(unitId, scoreInfo);
+			GameCanvas.setRecentTagRank(unitId, scoreInfo);
 			record[20] = -1;
 			break;
 		}
@@ -13286,9 +13286,9 @@ static boolean updateScreen(int team) {
 			if (x == -1) {
 				System.arraycopy(achievementFlags, 1, record, 1, 26);
 			} else {
-				GameCanvas.putShort(record, 1, (short) GameCanvas.playerId);
-				GameCanvas.putShort(record, 23, (short) GameCanvas.getOwner(x));
-				GameCanvas.putShort(record, 3, (short) x);
+				GameCanvas.writeShort(record, 1, (short) GameCanvas.playerId);
+				GameCanvas.writeShort(record, 23, (short) GameCanvas.getOwnerId(x));
+				GameCanvas.writeShort(record, 3, (short) x);
 				targetValue = y;
 				scoreInfo = senderId;
 				if (serialId != -1) {
@@ -13297,11 +13297,11 @@ static boolean updateScreen(int team) {
 					record[10] = 1;
 				}
 				if (resultCode != -1) {
-					GameCanvas.putInt(record, 5, resultCode);
+					GameCanvas.writeInt(record, 5, resultCode);
 				}
 			}
 			record[17] = (byte) scoreInfo;
-			GameCanvas.putInt(record, 11, targetValue);
+			GameCanvas.writeInt(record, 11, targetValue);
 			record[20] = -1;
 			break;
 		}
@@ -13311,10 +13311,10 @@ static boolean updateScreen(int team) {
 				record[10] = 1;
 				// When the player is the target, power is half the unit cost capped at faction x's
 				// power; a cost of 300 gives 150, which a faction power of 100 cuts to 100.
-				final int neighborhood = GameCanvas.getUnitCost(senderId) / 2;
+				final int neighborhood = GameCanvas.getCityRating(senderId) / 2;
 				if (record[10] == 1) {
-					if (neighborhood > GameCanvas.getFactionPower(x)) {
-						power = GameCanvas.getFactionPower(x);
+					if (neighborhood > GameCanvas.getMaxHealth(x)) {
+						power = GameCanvas.getMaxHealth(x);
 					} else {
 						power = neighborhood;
 					}
@@ -13324,26 +13324,26 @@ static boolean updateScreen(int team) {
 				GameCanvas.setUnitStatus(senderId,
 						GameCanvas.getUnitStatus(senderId) & 0xF | 0x10 | 0x80);
 			} else {
-				power = GameCanvas.getUnitValue(senderId);
+				power = GameCanvas.getItemValue(senderId);
 			}
 
-			GameCanvas.putShort(record, 1, (short) x);
-			GameCanvas.putShort(record, 23, (short) y);
-			GameCanvas.putShort(record, 3, (short) senderId);
-			GameCanvas.putInt(record, 5, power);
+			GameCanvas.writeShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 23, (short) y);
+			GameCanvas.writeShort(record, 3, (short) senderId);
+			GameCanvas.writeInt(record, 5, power);
 			record[9] = -1;
 			record[20] = -1;
 			break;
 		}
 		case 5: {
 			System.arraycopy(achievementFlags, 1, record, 1, 26);
-			final int unitId = GameCanvas.getShort(record, 23) & 0xFFFF;
-			final short unitSpec = GameCanvas.getShort(record, 3);
-			int unitCost = GameCanvas.getUnitCost(unitSpec);
+			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
+			final short unitSpec = GameCanvas.readShort(record, 3);
+			int unitCost = GameCanvas.getCityRating(unitSpec);
 			// Raises the cost by 30 percent with integer math, for example 100 becomes 130.
 			unitCost += (unitCost * 3) / 10;
 
-			final int value = GameCanvas.getInt(record, 5);
+			final int value = GameCanvas.readInt(record, 5);
 			// For the player's own unit the result byte is 0xFF (-1) when the value is at or below
 			// the raised cost, and 0 otherwise.
 			if (unitId == GameCanvas.playerId) {
@@ -13351,7 +13351,7 @@ static boolean updateScreen(int team) {
 				if (senderId != -1) {
 					finalValue = senderId;
 				}
-				GameCanvas.putInt(record, 5, finalValue);
+				GameCanvas.writeInt(record, 5, finalValue);
 
 				if (record[10] == 1) {
 					if (finalValue <= unitCost) {
@@ -13376,21 +13376,21 @@ static boolean updateScreen(int team) {
 				}
 			}
 
-			if ((GameCanvas.getShort(record, 23) & 0xFFFF) == GameCanvas.playerId) {
-				GameCanvas.setUnitState(unitSpec, 1);
+			if ((GameCanvas.readShort(record, 23) & 0xFFFF) == GameCanvas.playerId) {
+				GameCanvas.setRecentTagRank(unitSpec, 1);
 			}
 			break;
 		}
 		case 6: {
 			System.arraycopy(achievementFlags, 1, record, 1, 26);
-			final short unitSpec = GameCanvas.getShort(record, 3);
-			final int selfItem = GameCanvas.getShort(record, 1) & 0xFFFF;
-			final int unitId = GameCanvas.getShort(record, 23) & 0xFFFF;
+			final short unitSpec = GameCanvas.readShort(record, 3);
+			final int selfItem = GameCanvas.readShort(record, 1) & 0xFFFF;
+			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
 			// Strength is drawn at random and stored in byte 17 on both paths below. The unit's
 			// odds go at offset 11.
 			final int strength = GameCanvas.randomRange(1, 5);
 			final int localOdds = GameCanvas.getStrength(unitSpec, true);
-			GameCanvas.putInt(record, 11, localOdds);
+			GameCanvas.writeInt(record, 11, localOdds);
 
 			// If another owner already holds a positively scored code 6 for this unit, the
 			// player's record gets result 0 without scoring.
@@ -13402,8 +13402,8 @@ static boolean updateScreen(int team) {
 			}
 			if (record[10] == 1) {
 				final int score = computeScore(unitSpec, localOdds, strength,
-						GameCanvas.getShort(record, 23) & 0xFFFF,
-						GameCanvas.getShort(record, 1) & 0xFFFF, false);
+						GameCanvas.readShort(record, 23) & 0xFFFF,
+						GameCanvas.readShort(record, 1) & 0xFFFF, false);
 				// A score of 45 or more is stored as the result, 40 to 44 is stored or zeroed on a
 				// coin flip, and anything lower gives 0.
 				if (score >= 45) {
@@ -13419,21 +13419,21 @@ static boolean updateScreen(int team) {
 			}
 			record[17] = (byte) strength;
 			if (unitId == GameCanvas.playerId) {
-				GameCanvas.setUnitState(unitSpec, 3);
+				GameCanvas.setRecentTagRank(unitSpec, 3);
 			}
 			break;
 		}
 		case 7: {
-			int id = GameCanvas.getOwner(x);
-			GameCanvas.putShort(record, 1, (short) id);
-			GameCanvas.putShort(record, 23, (short) id);
-			GameCanvas.putShort(record, 3, (short) x);
+			int id = GameCanvas.getOwnerId(x);
+			GameCanvas.writeShort(record, 1, (short) id);
+			GameCanvas.writeShort(record, 23, (short) id);
+			GameCanvas.writeShort(record, 3, (short) x);
 			// A zero fallbackTarget falls through to primaryTarget.
 			int value = expenseTotal;
 			if ((value) == 0) {
 				value = taxIncome;
 			}
-			GameCanvas.putInt(record, 11, value);
+			GameCanvas.writeInt(record, 11, value);
 			record[17] = (byte) (tradeIncome + 1);
 			break;
 		}
@@ -13453,62 +13453,62 @@ static boolean updateScreen(int team) {
 					firstOffset = 5;
 					secondOffset = 3;
 				}
-				GameCanvas.putShort(record, firstOffset,
+				GameCanvas.writeShort(record, firstOffset,
 						GameCanvas.slotFactions[currentPlayer]);
-				GameCanvas.putShort(record, secondOffset,
+				GameCanvas.writeShort(record, secondOffset,
 						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
 				GameCanvas.lastDefender = GameCanvas.slotFactions[GameCanvas.defenderSlot];
 			}
 			break;
 		}
 		case 15:
-			GameCanvas.putShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 1, (short) x);
 			record[3] = (byte) GameCanvas.randomRange(0, 2);
 			record[17] = 4;
 			break;
 		case 18:
 		case 19:
-			GameCanvas.putShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 1, (short) x);
 			break;
 		case 21:
 			record[0] = (byte) code;
-			GameCanvas.putInt(record, 1, x);
+			GameCanvas.writeInt(record, 1, x);
 			record[17] = 4;
 			break;
 		case 23: {
 			record[0] = (byte) code;
 			int selfItem;
-			if ((selfItem = GameCanvas.getOwner(x)) >= 65535) {
+			if ((selfItem = GameCanvas.getOwnerId(x)) >= 65535) {
 				selfItem = GameCanvas.playerId;
 			}
-			GameCanvas.putShort(record, 1, (short) selfItem);
-			GameCanvas.putShort(record, 23, (short) selfItem);
-			GameCanvas.putShort(record, 3, (short) x);
+			GameCanvas.writeShort(record, 1, (short) selfItem);
+			GameCanvas.writeShort(record, 23, (short) selfItem);
+			GameCanvas.writeShort(record, 3, (short) x);
 			record[17] = 4;
 			if (targetId == 1) {
 				if (code == 23 && selfItem == GameCanvas.playerId) {
-					GameCanvas.clearUnitState(x);
+					GameCanvas.setCellRank(x);
 				} else {
-					GameCanvas.setUnitState(x, 2);
+					GameCanvas.setRecentTagRank(x, 2);
 				}
 				record[20] = 0;
 			}
 			break;
 		}
 		case 24:
-			GameCanvas.putShort(record, 1, (short) x);
-			GameCanvas.putShort(record, 23, (short) y);
-			GameCanvas.putShort(record, 3, (short) senderId);
-			GameCanvas.putInt(record, 5, targetId);
+			GameCanvas.writeShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 23, (short) y);
+			GameCanvas.writeShort(record, 3, (short) senderId);
+			GameCanvas.writeInt(record, 5, targetId);
 			record[17] = 4;
 			GameCanvas.setUnitStatus(senderId,
 					(GameCanvas.getUnitStatus(senderId) & 0xF | 0x20) & 0x7F);
 			break;
 		case 25: {
 			if (currentPlayer != -1) {
-				GameCanvas.putShort(record, 1,
+				GameCanvas.writeShort(record, 1,
 						GameCanvas.slotFactions[currentPlayer]);
-				GameCanvas.putShort(record, 3,
+				GameCanvas.writeShort(record, 3,
 						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
 
 				byte myRule = GameCanvas
@@ -13546,9 +13546,9 @@ static boolean updateScreen(int team) {
 		}
 		case 26: {
 			if (currentPlayer != -1) {
-				GameCanvas.putShort(record, 1,
+				GameCanvas.writeShort(record, 1,
 						GameCanvas.slotFactions[currentPlayer]);
-				GameCanvas.putShort(record, 3,
+				GameCanvas.writeShort(record, 3,
 						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
 
 				// Only the extreme ratings are turned into byte 5 here. A 4 becomes 0 and a 0
@@ -13591,36 +13591,36 @@ static boolean updateScreen(int team) {
 		case 62:
 		case 63:
 			record[0] = (byte) code;
-			GameCanvas.putShort(record, 1, (short) x);
-			GameCanvas.putShort(record, 3, (short) serialId);
-			GameCanvas.putInt(record, 5, extraFlag);
+			GameCanvas.writeShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 3, (short) serialId);
+			GameCanvas.writeInt(record, 5, extraFlag);
 			record[15] = (byte) resultCode;
-			GameCanvas.putShort(record, 23, (short) senderId);
-			GameCanvas.putShort(record, 25, (short) y);
+			GameCanvas.writeShort(record, 23, (short) senderId);
+			GameCanvas.writeShort(record, 25, (short) y);
 			record[10] = (byte) cmdTargetHigh;
 			record[17] = 4;
 			break;
 		case 116:
 			record[0] = (byte) code;
-			GameCanvas.putShort(record, 1, (short) x);
-			GameCanvas.putShort(record, 23, (short) y);
-			GameCanvas.putShort(record, 3, (short) senderId);
+			GameCanvas.writeShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 23, (short) y);
+			GameCanvas.writeShort(record, 3, (short) senderId);
 			record[25] = -1;
 			record[26] = 0;
-			GameCanvas.putInt(record, 5, extraFlag);
+			GameCanvas.writeInt(record, 5, extraFlag);
 			record[9] = (byte) cmdTargetLow;
 			record[10] = (byte) cmdTargetHigh;
-			GameCanvas.putInt(record, 11, actionType);
+			GameCanvas.writeInt(record, 11, actionType);
 			record[17] = (byte) subValue;
 			break;
 		default: {
 			// build 'record' according to layout.
 			record[0] = (byte) code;
-			GameCanvas.putShort(record, 1, (short) x);
-			GameCanvas.putShort(record, 23, (short) y);
-			GameCanvas.putShort(record, 3, (short) senderId);
-			GameCanvas.putShort(record, 25, (short) targetId);
-			GameCanvas.putShort(record, 5, (short) serialId);
+			GameCanvas.writeShort(record, 1, (short) x);
+			GameCanvas.writeShort(record, 23, (short) y);
+			GameCanvas.writeShort(record, 3, (short) senderId);
+			GameCanvas.writeShort(record, 25, (short) targetId);
+			GameCanvas.writeShort(record, 5, (short) serialId);
 
 			record[7] = (byte) resultCode;
 			// resultCode is stored low byte first across bytes 7 and 8.
@@ -13628,7 +13628,7 @@ static boolean updateScreen(int team) {
 			record[9] = (byte) cmdTargetLow;
 			record[10] = (byte) cmdTargetHigh;
 			// extraFlag is stored divided by 10, so 1234 becomes 123.
-			GameCanvas.putShort(record, 11, (short) (extraFlag / 10));
+			GameCanvas.writeShort(record, 11, (short) (extraFlag / 10));
 			record[13] = (byte) actionType;
 			record[15] = (byte) subValue;
 			record[17] = 4;
@@ -13678,11 +13678,11 @@ static boolean updateScreen(int team) {
 		for (int i = 0; i < recordTotal; i++) {
 			byte[] cmd;
 			byte cmdType = (cmd = getHistoryEntry(i))[0];
-			final short target = GameCanvas.getShort(cmd, 3);
+			final short target = GameCanvas.readShort(cmd, 3);
 			if (cmdType != 6 || target != unitId) {
 				continue;
 			}
-			final short mCur = GameCanvas.getShort(cmd, 1);
+			final short mCur = GameCanvas.readShort(cmd, 1);
 			// An ownerId of -1 accepts any sender; otherwise the sender at offset 1 must differ
 			// from it.
 			if ((ownerId == -1 || ownerId != -1 && mCur != ownerId)
@@ -13700,13 +13700,13 @@ static boolean updateScreen(int team) {
 	private static void collectIdleUnits(boolean noWait) {
 		itemCount3 = 0;
 		int r = 0;
-		for (int j = 0; j < GameCanvas.getUnitCount(GameCanvas.playerId); j++) {
+		for (int j = 0; j < GameCanvas.countRowItems(GameCanvas.playerId); j++) {
 			int idx;
-			if ((idx = GameCanvas.getUnitAt(GameCanvas.playerId, j)) == -1) {
+			if ((idx = GameCanvas.getCellId(GameCanvas.playerId, j)) == -1) {
 				continue;
 			}
-			final int passenger = GameCanvas.getUnitInfo(idx, 3);
-			final int fatigue = GameCanvas.getFatigue(idx);
+			final int passenger = GameCanvas.getCellStat(idx, 3);
+			final int fatigue = GameCanvas.getCellStat(idx);
 			if (passenger > 0 || fatigue >= 40) {
 				continue;
 			}
@@ -13753,12 +13753,12 @@ static boolean updateScreen(int team) {
 	 */
 	private static int applyCommandResult(final byte command[]) {
 		int suppressed = 0;
-		final int t = GameCanvas.getShort(command, 1) & 0xFFFF;
-		final int r = GameCanvas.getShort(command, 23) & 0xFFFF;
-		final int limitIdx = GameCanvas.getInt(command, 11);
-		final int value1 = GameCanvas.getInt(command, 5);
+		final int t = GameCanvas.readShort(command, 1) & 0xFFFF;
+		final int r = GameCanvas.readShort(command, 23) & 0xFFFF;
+		final int limitIdx = GameCanvas.readInt(command, 11);
+		final int value1 = GameCanvas.readInt(command, 5);
 		final int delayIdx = command[17];
-		final short self = GameCanvas.getShort(command, 3);
+		final short self = GameCanvas.readShort(command, 3);
 		// Records with no owner at offset 23 are always rated by score.
 		if (r >= 65535) {
 			command[10] = 1;
@@ -13821,7 +13821,7 @@ static boolean updateScreen(int team) {
 					limitIdx, delayIdx);
 		} else if (command[15] == 0) {
 			if (suppressed == 0) {
-				GameCanvas.setUnitState(self, 2);
+				GameCanvas.setRecentTagRank(self, 2);
 				GameCanvas.postCommand(115, t, -1, -1, self, -1, -1, limitIdx,
 						-1, -1);
 			}
@@ -13841,7 +13841,7 @@ static boolean updateScreen(int team) {
 	private static int evaluateUnitFit(final int myCur, final int mCur,
 			final int mShown, final int strength) {
 		int count = 0;
-		final int fatigue = GameCanvas.getFatigue(myCur);
+		final int fatigue = GameCanvas.getCellStat(myCur);
 		// Tired units score their strength and fresh ones score 5 minus it; fatigue of 22 to 29
 		// scores a flat 5.
 		if (fatigue >= 30) {
@@ -13853,14 +13853,14 @@ static boolean updateScreen(int team) {
 		}
 
 		// A unit with no owner gets a flat 40 in place of the faction comparison.
-		if (GameCanvas.getOwner(myCur) >= 65535) {
+		if (GameCanvas.getOwnerId(myCur) >= 65535) {
 			count += 10;
 			count += 30;
 		} else {
 			int w;
 			// The level gap is clamped to -5 to 5 and then shifted, so it adds 0 to 10.
-			if ((w = GameCanvas.getFactionLevel(mShown)
-					- GameCanvas.getFactionLevel(mCur)) < -5) {
+			if ((w = GameCanvas.getItemType(mShown)
+					- GameCanvas.getItemType(mCur)) < -5) {
 				w = -5;
 			}
 			if (w > 5) {
@@ -13874,13 +13874,13 @@ static boolean updateScreen(int team) {
 					- GameCanvas.getFactionRank(mShown) + 1;
 			count += d * 15;
 		}
-		if (GameCanvas.getUnitText(myCur, 3).equals(
-				GameCanvas.getText(GameCanvas.factionTextIds[GameCanvas
+		if (GameCanvas.getCellText(myCur, 3).equals(
+				GameCanvas.getString(GameCanvas.factionTextIds[GameCanvas
 						.getFactionIndex(mCur)]))) {
 			count += 5;
 		}
 		if (mCur == GameCanvas.playerId) {
-			count += (GameCanvas.playerBonus << 1);
+			count += (GameCanvas.tallyY << 1);
 		}
 		return count;
 	}
@@ -13897,13 +13897,13 @@ static boolean updateScreen(int team) {
 			// pick a few random idle units of the player
 			for (int enemy = 0; enemy < GameCanvas.randomRange(0, 3); ++enemy) {
 				int idx;
-				if ((idx = GameCanvas.getUnitAt(GameCanvas.playerId,
+				if ((idx = GameCanvas.getCellId(GameCanvas.playerId,
 						GameCanvas.randomRange(1,
-								GameCanvas.getUnitCount(GameCanvas.playerId)))) == -1) {
+								GameCanvas.countRowItems(GameCanvas.playerId)))) == -1) {
 					continue;
 				}
 				final int fatigue = GameCanvas.getUnitStatus(idx);
-				final boolean flag = GameCanvas.getUnitInfo(idx, 4) == 1;
+				final boolean flag = GameCanvas.getCellStat(idx, 4) == 1;
 				if (fatigue != 0 || flag) {
 					continue;
 				}
@@ -13922,11 +13922,11 @@ static boolean updateScreen(int team) {
 				// other factions with few units and enough power
 				for (int j = 0; j < GameCanvas.factionCount; ++j) {
 					if (j != GameCanvas.playerId
-							&& GameCanvas.getUnitCount(j) <= 25) {
+							&& GameCanvas.countRowItems(j) <= 25) {
 						// A faction qualifies when six tenths of its power, taken after integer
 						// division by 10, beats the unit's strength. For example, power 95 gives
 						// 54.
-						if (GameCanvas.getFactionPower(j)
+						if (GameCanvas.getMaxHealth(j)
 								/ 10
 								* 6 > GameCanvas.getStrength(listEn[ally],
 								false)) {
@@ -13952,7 +13952,7 @@ static boolean updateScreen(int team) {
 						}
 					}
 					// Nothing is dispatched while the player has 16 units or fewer.
-					if (GameCanvas.getUnitCount(GameCanvas.playerId) <= 16) {
+					if (GameCanvas.countRowItems(GameCanvas.playerId) <= 16) {
 						flag = false;
 					}
 				}
@@ -13964,14 +13964,14 @@ static boolean updateScreen(int team) {
 				}
 			}
 		}
-		for (int i = 0; i <= GameCanvas.getUnitCount(GameCanvas.playerId); ++i) {
+		for (int i = 0; i <= GameCanvas.countRowItems(GameCanvas.playerId); ++i) {
 			int idx;
-			if ((idx = GameCanvas.getUnitAt(GameCanvas.playerId, i)) == -1) {
+			if ((idx = GameCanvas.getCellId(GameCanvas.playerId, i)) == -1) {
 				continue;
 			}
 
 			final int fatigue = GameCanvas.getUnitStatus(idx);
-			final boolean flag = GameCanvas.getUnitInfo(idx, 4) == 1;
+			final boolean flag = GameCanvas.getCellStat(idx, 4) == 1;
 			// Only units with status 1 whose info 4 is not 1 are handled in this loop.
 			if (fatigue != 1 || flag) {
 				continue;
@@ -13983,7 +13983,7 @@ static boolean updateScreen(int team) {
 				// A faction other than the player qualifies with at least half its power above the
 				// unit's strength and passes a random draw of 0 to 3 only when the draw is at most
 				// 2.
-				if (GameCanvas.getFactionPower(myCur) / 2 > mad) {
+				if (GameCanvas.getMaxHealth(myCur) / 2 > mad) {
 					if (GameCanvas.randomRange(0, 3) <= 2
 							&& myCur != GameCanvas.playerId) {
 						eventQueue[r++] = (short) myCur;
@@ -14007,7 +14007,7 @@ static boolean updateScreen(int team) {
 					for (int j = 0; j < n2; ++j) {
 						short ally;
 						if (!isAssigned(ally = eventQueue[start + j], idx)
-								&& GameCanvas.getUnitCount(GameCanvas.playerId) > 16) {
+								&& GameCanvas.countRowItems(GameCanvas.playerId) > 16) {
 							dispatchDefault(4, ally, GameCanvas.playerId, idx,
 									-1);
 						}
@@ -14015,7 +14015,7 @@ static boolean updateScreen(int team) {
 				} else {
 					// With n2 or fewer candidates, all of them are sent, still only when the
 					// player has more than 16 units.
-					if (GameCanvas.getUnitCount(GameCanvas.playerId) > 16) {
+					if (GameCanvas.countRowItems(GameCanvas.playerId) > 16) {
 						for (int j = 0; j < itemCount3; ++j) {
 							dispatchDefault(4, eventQueue[j],
 									GameCanvas.playerId, idx, -1);
@@ -14114,7 +14114,7 @@ static boolean updateScreen(int team) {
                 {
                     // Type-7 records survive only while their counter is negative and their cell
                     // belongs to the local player.
-                    if(systemData[16] >= 0 || GameCanvas.getCellOwner(GameCanvas.readShort(systemData, 3)) != GameCanvas.playerIndex)
+                    if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.playerIndex)
                     {
                         removeHistoryAt(j);
                         continue;
@@ -14240,7 +14240,7 @@ static boolean updateScreen(int team) {
                                     dispatchWithOffsets(65, byte0, i1, j1, i2, unit, -1, -1, -1, -1);
                                     systemData[16] = 2;
                                 }
-                                GameCanvas.refreshCell(unit, 2);
+                                GameCanvas.setCellRank(unit, 2);
                             }
                         }
                         else
@@ -14260,10 +14260,10 @@ static boolean updateScreen(int team) {
                     {
                         short unit =  GameCanvas.readShort(systemData, 3);
                         int power = GameCanvas.readInt(systemData, 11);
-                        int k3 = GameCanvas.getCellStrength(unit, -1);
+                        int k3 = GameCanvas.getTileValue(unit, -1);
                         systemData[16] = 0;
                          
-                        if(GameCanvas.getReserve(GameCanvas.playerIndex) < power - k3)                             
+                        if(GameCanvas.getItemValue(GameCanvas.playerIndex) < power - k3)                             
                         {
                             systemData[16] = 3;
                             dispatchDefault(23, unit, power, systemData[17], 1);
@@ -14279,23 +14279,23 @@ static boolean updateScreen(int team) {
                     if(k4 < 55 && (k4 < 50 || (GameCanvas.random.nextInt() & 1) == 0))
                     {
                         systemData[15] = 0;
-                        GameCanvas.setCellValue(unit2, 3, 0);
+                        GameCanvas.setCellStat(unit2, 3, 0);
                     }
                     else
                     {
-                        int k5 = GameCanvas.getCellStrength(unit2, -1);
+                        int k5 = GameCanvas.getTileValue(unit2, -1);
                         // On success the score gains scoreFor of the power added beyond the cell's
                         // strength, and the score itself is kept as the result.
-                        GameCanvas.score += GameCanvas.scoreFor(power2 - k5);
+                        GameCanvas.score += GameCanvas.scaleByMonth(power2 - k5);
                         systemData[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
                         // gives owner 0x502 and slot 3.
-                        int i6 = (cellInfo = GameCanvas.getCellInfo(unit2)) >> 8 & 0xffff;
+                        int i6 = (cellInfo = GameCanvas.findCell(unit2)) >> 8 & 0xffff;
                         int j6 = cellInfo & 0xff;
                         if(i6 == GameCanvas.playerIndex)
                             GameCanvas.storedPower[j6] = power2;
-                        GameCanvas.setCellValue(unit2, 3, status);
+                        GameCanvas.setCellStat(unit2, 3, status);
                         GameCanvas.setCellFlags(unit2, 0);
                     }
                     // Whatever the outcome, the record is removed, stamped with the current game
@@ -14312,13 +14312,13 @@ static boolean updateScreen(int team) {
                     // Type 23 on a local cell sets flag value 2; anything else refreshes the cell.
                     if(systemData[20] == -1)
                     {
-                        int k3 = GameCanvas.getCellOwner(GameCanvas.readShort(systemData, 3));
+                        int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3));
                         if(byte0 == 23 && k3 == GameCanvas.playerIndex)
                         {
                             GameCanvas.setCellFlags(GameCanvas.readShort(systemData, 3), 2);
                         } else
                         {
-                            GameCanvas.refreshCell(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
                         }
                         removeHistoryAt(i);
                         systemData[18] = (byte)GameCanvas.gameState;
@@ -14341,7 +14341,7 @@ static boolean updateScreen(int team) {
                             // When the amount exceeds the local funds, every type-3 record of the
                             // local player on the same cell has its result cleared, and command 24
                             // is sent instead of a battle.
-                            if(k4 > GameCanvas.getFunds(GameCanvas.playerIndex))
+                            if(k4 > GameCanvas.getMaxHealth(GameCanvas.playerIndex))
                             {
                                 int i5 = 0;
                                 do
@@ -14372,7 +14372,7 @@ static boolean updateScreen(int team) {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
                                     systemData[16] = 2;
                                 }
-                                GameCanvas.refreshCell(unit, 2);
+                                GameCanvas.setCellRank(unit, 2);
                             }
                         } else if(systemData[20] == 3)
                         {
@@ -15543,11 +15543,11 @@ static boolean updateScreen(int team) {
     private static String formatMessage(int messageId, byte[] data) {
         String text;
         if (messageId < 100) {
-            text = GameCanvas.getText(messageId + 574 - 50);
+            text = GameCanvas.getString(messageId + 574 - 50);
         } else if (messageId == 113 && GameCanvas.readShort(data, 25) == 1) {
-            text = GameCanvas.getText(874);
+            text = GameCanvas.getString(874);
         } else {
-            text = GameCanvas.getLabel(GameCanvas.readShort(data, 1));
+            text = GameCanvas.getCellText(GameCanvas.readShort(data, 1));
         }
 
         // Transfer messages: a missing team at offset 23 swaps in text 716. KEY_CLUB uses the club
@@ -15555,43 +15555,43 @@ static boolean updateScreen(int team) {
         // offset 5.
         if (messageId == 62 || messageId == 63) {
             if ((GameCanvas.readShort(data, 23) & 0xffff) >= 65535) {
-                text = GameCanvas.getText(716);
+                text = GameCanvas.getString(716);
             }
 
             if ((GameCanvas.readShort(data, 25) & 0xffff) < 65535) {
-                text = GameCanvas.replaceToken(text, "KEY_CLUB",
-                        GameCanvas.getClubName(GameCanvas.readShort(data, 25) & 0xffff));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB",
+                        GameCanvas.getCellName(GameCanvas.readShort(data, 25) & 0xffff));
             } else {
-                text = GameCanvas.replaceToken(text, "KEY_CLUB", GameCanvas.getClubName(GameCanvas.currentTeam));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
             }
 
-            text = GameCanvas.replaceToken(text, "PLAYER_NAME", GameCanvas.getPlayerName(GameCanvas.readShort(data, 3)));
-            text = GameCanvas.replaceToken(text, "COACH_NAME", dateParts[1]);
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             if ((GameCanvas.readShort(data, 23) & 0xffff) < 65535) {
-                text = GameCanvas.replaceToken(text, "TEAM_C",
-                        GameCanvas.getClubName(GameCanvas.readShort(data, 23) & 0xffff));
+                text = GameCanvas.replaceAll(text, "TEAM_C",
+                        GameCanvas.getCellName(GameCanvas.readShort(data, 23) & 0xffff));
             }
 
-            text = GameCanvas.replaceToken(text, "TRANSFER_FEE", GameCanvas.formatMoney(GameCanvas.readInt(data, 5)));
-            linkTeams(GameCanvas.currentTeam, GameCanvas.readShort(data, 23) & 0xffff);
+            text = GameCanvas.replaceAll(text, "TRANSFER_FEE", GameCanvas.formatMoney(GameCanvas.readInt(data, 5)));
+            linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
         } else if (messageId == 61) {
-            text = GameCanvas.replaceToken(text, "KEY_CLUB", GameCanvas.getClubName(GameCanvas.currentTeam));
-            text = GameCanvas.replaceToken(text, "PLAYER_NAME", GameCanvas.getPlayerName(GameCanvas.readShort(data, 3)));
-            text = GameCanvas.replaceToken(text, "COACH_NAME", dateParts[1]);
-            linkTeams(GameCanvas.currentTeam, -1);
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
+            linkTeams(GameCanvas.currentCard, -1);
         } else if (messageId == 65 && GameCanvas.readShort(data, 25) >= 0 && GameCanvas.readShort(data, 25) <= 3) {
-            String prefix = GameCanvas.getText(589 + GameCanvas.readShort(data, 25));
-            text = new StringBuffer().append(prefix).append(GameCanvas.getText(593)).toString();
+            String prefix = GameCanvas.getString(589 + GameCanvas.readShort(data, 25));
+            text = new StringBuffer().append(prefix).append(GameCanvas.getString(593)).toString();
             int secondClub = GameCanvas.readShort(data, 23) & 0xffff;
             int firstClub = GameCanvas.readShort(data, 3) & 0xffff;
-            text = GameCanvas.replaceToken(text, "PLAYER_NAME", GameCanvas.getPlayerName(GameCanvas.readShort(data, 5)));
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
             // Kind 1 names the first club (offset 3) as TEAM_B; kinds 0, 2 and 3 name the second
             // club (offset 23).
             if (GameCanvas.readShort(data, 25) == 1) {
-                text = GameCanvas.replaceToken(text, "TEAM_B", GameCanvas.getClubName(firstClub));
+                text = GameCanvas.replaceAll(text, "TEAM_B", GameCanvas.getCellName(firstClub));
             } else if (GameCanvas.readShort(data, 25) == 0 || GameCanvas.readShort(data, 25) == 2
                     || GameCanvas.readShort(data, 25) == 3) {
-                text = GameCanvas.replaceToken(text, "TEAM_B", GameCanvas.getClubName(secondClub));
+                text = GameCanvas.replaceAll(text, "TEAM_B", GameCanvas.getCellName(secondClub));
             }
 
             // Whichever of the two clubs is the player's team becomes the club, and the other
@@ -15599,7 +15599,7 @@ static boolean updateScreen(int team) {
             // except that the opponent becomes the second.
             int club = firstClub;
             int opponent = firstClub;
-            if (secondClub == GameCanvas.currentTeam) {
+            if (secondClub == GameCanvas.currentCard) {
                 club = secondClub;
             } else {
                 opponent = secondClub;
@@ -15607,16 +15607,16 @@ static boolean updateScreen(int team) {
 
             linkTeams(club, opponent);
         } else if (messageId == 116 || messageId == 108) {
-            text = GameCanvas.replaceToken(text, "KEY_PLAYER", GameCanvas.getPlayerName(GameCanvas.readShort(data, 3)));
-            text = GameCanvas.replaceToken(text, "KEY_CLUB", GameCanvas.getClubName(GameCanvas.currentTeam));
+            text = GameCanvas.replaceAll(text, "KEY_PLAYER", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
         } else {
             // Kept so the replacement below can be compared with the template; an unchanged string
             // means the template had no KEY_CLUB token.
             String original = text;
             if (messageId == 109) {
-                text = GameCanvas.replaceToken(text, "KEY_CLUB", GameCanvas.getClubName(GameCanvas.readShort(data, 3)));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.readShort(data, 3)));
             } else {
-                text = GameCanvas.replaceToken(text, "KEY_CLUB", GameCanvas.getClubName(GameCanvas.currentTeam));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
             }
 
             if (original.equals(text)) {
@@ -15625,7 +15625,7 @@ static boolean updateScreen(int team) {
                 autoSaveEnabled = true;
             }
 
-            text = GameCanvas.replaceToken(text, "COACH_NAME", dateParts[1]);
+            text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             byte rawCompetition;
             byte competition;
             // Remaps the competition byte at offset 13 before the text lookup: 1→3, 2→1, 3→2,
@@ -15645,15 +15645,15 @@ static boolean updateScreen(int team) {
                     break;
             }
 
-            text = GameCanvas.replaceToken(text, "KEY_COMPETITION", GameCanvas.getText(217 + competition - 1));
-            text = GameCanvas.replaceToken(text, "KEY_NATION", GameCanvas.getText(GameCanvas.nationIds[
-                    GameCanvas.nationIndex(GameCanvas.currentTeam)]));
+            text = GameCanvas.replaceAll(text, "KEY_COMPETITION", GameCanvas.getString(217 + competition - 1));
+            text = GameCanvas.replaceAll(text, "KEY_NATION", GameCanvas.getString(GameCanvas.nationIds[
+                    GameCanvas.nationIndex(GameCanvas.currentCard)]));
             // opponentReplaced is only updated when offset 23 holds a team; with 65535 there it
             // keeps its earlier value.
             if ((GameCanvas.readShort(data, 23) & 0xffff) < 65535) {
                 String beforeTeam = text;
-                text = GameCanvas.replaceToken(text, "TEAM_B",
-                        GameCanvas.getClubName(GameCanvas.readShort(data, 23) & 0xffff));
+                text = GameCanvas.replaceAll(text, "TEAM_B",
+                        GameCanvas.getCellName(GameCanvas.readShort(data, 23) & 0xffff));
                 if (beforeTeam.equals(text)) {
                     syncEnabled = false;
                 } else {
@@ -15664,43 +15664,43 @@ static boolean updateScreen(int team) {
             if ((GameCanvas.readShort(data, 3) & 0xffff) < 65535) {
                 // Offsets 3 and 25 are shown as numbers wrapped in the same marker strings used
                 // elsewhere for emphasis, not as club names.
-                text = GameCanvas.replaceToken(text, "TEAM_C", new StringBuffer().append("{Y").append(
+                text = GameCanvas.replaceAll(text, "TEAM_C", new StringBuffer().append("{Y").append(
                         GameCanvas.formatNumber(GameCanvas.readShort(data, 3) & 0xffff, 0)).append("{ ").toString());
             }
 
             if ((GameCanvas.readShort(data, 25) & 0xffff) < 65535) {
-                text = GameCanvas.replaceToken(text, "TEAM_D", new StringBuffer().append("{Y").append(
+                text = GameCanvas.replaceAll(text, "TEAM_D", new StringBuffer().append("{Y").append(
                         GameCanvas.formatNumber(GameCanvas.readShort(data, 25) & 0xffff, 0)).append("{ ").toString());
             }
 
             // Byte 15 packs two scores, high nibble and low nibble: 0x21 gives "2 : 1". Byte 16
             // must also be set for this form to be used.
             if (data[15] != -1 && data[16] != -1) {
-                text = GameCanvas.replaceToken(text, "SCORE_MATCH",
+                text = GameCanvas.replaceAll(text, "SCORE_MATCH",
                         new StringBuffer().append(data[15] >> 4).append(" : ").append(data[15] & 0xf).toString());
             }
 
             // A player id at offset 5 feeds six different player tokens, so one record serves any
             // template that names a player.
             if (GameCanvas.readShort(data, 5) != -1) {
-                text = GameCanvas.replaceToken(text, "PLAYER_NAME",
-                        GameCanvas.getPlayerName(GameCanvas.readShort(data, 5)));
-                text = GameCanvas.replaceToken(text, "KEY_PLAYER",
-                        GameCanvas.getPlayerName(GameCanvas.readShort(data, 5)));
-                text = GameCanvas.replaceToken(text, "PLAYER_NAT",
+                text = GameCanvas.replaceAll(text, "PLAYER_NAME",
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                text = GameCanvas.replaceAll(text, "KEY_PLAYER",
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                text = GameCanvas.replaceAll(text, "PLAYER_NAT",
                         GameCanvas.formatNumber(GameCanvas.readShort(data, 5), 3));
-                text = GameCanvas.replaceToken(text, "STAR_PLAYER",
-                        GameCanvas.getPlayerName(GameCanvas.readShort(data, 5)));
-                text = GameCanvas.replaceToken(text, "PLAYER_POSITION",
-                        GameCanvas.getPositionName(GameCanvas.readShort(data, 5)));
-                text = GameCanvas.replaceToken(text, "LAST_MATCH_SCORER",
-                        GameCanvas.getPlayerName(GameCanvas.readShort(data, 5)));
+                text = GameCanvas.replaceAll(text, "STAR_PLAYER",
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                text = GameCanvas.replaceAll(text, "PLAYER_POSITION",
+                        GameCanvas.getCityTypeName(GameCanvas.readShort(data, 5)));
+                text = GameCanvas.replaceAll(text, "LAST_MATCH_SCORER",
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
             }
 
             // Second source for SCORE_MATCH: bytes 7 and 8 read as unsigned values, for example 3
             // and 0 give "3 : 0".
             if (data[7] != -1) {
-                text = GameCanvas.replaceToken(text, "SCORE_MATCH",
+                text = GameCanvas.replaceAll(text, "SCORE_MATCH",
                         new StringBuffer().append(data[7] & 0xff).append(" : ").append(data[8] & 0xff).toString());
             }
 
@@ -15709,26 +15709,26 @@ static boolean updateScreen(int team) {
             if (data[9] >= 0 && data[9] < stepSizes.length) {
                 byte duration;
                 if ((duration = stepSizes[data[9]]) < 4) {
-                    text = GameCanvas.replaceToken(text, "INJURY_TIME",
-                            new StringBuffer().append("1 ").append(GameCanvas.getText(553)).toString());
+                    text = GameCanvas.replaceAll(text, "INJURY_TIME",
+                            new StringBuffer().append("1 ").append(GameCanvas.getString(553)).toString());
                 } else {
-                    text = GameCanvas.replaceToken(text, "INJURY_TIME",
-                            new StringBuffer().append(duration / 2).append(" ").append(GameCanvas.getText(369)).toString());
+                    text = GameCanvas.replaceAll(text, "INJURY_TIME",
+                            new StringBuffer().append(duration / 2).append(" ").append(GameCanvas.getString(369)).toString());
                 }
             }
 
             if (data[10] != -1) {
-                text = GameCanvas.replaceToken(text, "MATCH_NUMBER",
+                text = GameCanvas.replaceAll(text, "MATCH_NUMBER",
                         new StringBuffer().append(data[10] & 0xff).append("").toString());
             }
 
             if (data[11] != -1) {
                 // The fee at offset 11 is stored divided by 10; a stored 250 is formatted as 2500.
-                text = GameCanvas.replaceToken(text, "TRANSFER_FEE",
+                text = GameCanvas.replaceAll(text, "TRANSFER_FEE",
                         GameCanvas.formatMoney(GameCanvas.readShort(data, 11) * 10));
             }
 
-            linkTeams(GameCanvas.currentTeam, GameCanvas.readShort(data, 23) & 0xffff);
+            linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
         }
 
         return text;
@@ -15837,18 +15837,18 @@ static boolean updateScreen(int team) {
         if (needsRedraw) {
             // Confirm dialog: shows the typed amount, or 0 for empty input. A pointer hit on one
             // of the two buttons moves dialogChoice, and confirm or a tap then acts on it.
-            GameCanvas.modalActive = true;
+            GameCanvas.altKeyMode = true;
             showMessage(556, -1, 2);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.numberInput.length() == 0
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.inputBuffer.length() == 0
                     ? GameCanvas.formatAmount(0, false)
-                    : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.numberInput.toString()), false),
+                    : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                     160, 135, 2, 1);
-            if ((GameCanvas.touchIndex = GameCanvas.pointerHit(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
-                    && dialogChoice != GameCanvas.touchIndex) {
-                dialogChoice = GameCanvas.touchIndex;
+            if ((GameCanvas.touchedIndex = GameCanvas.isPointerIn(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+                    && dialogChoice != GameCanvas.touchedIndex) {
+                dialogChoice = GameCanvas.touchedIndex;
             }
 
-            if (GameCanvas.keyPressed(256) || GameCanvas.touchIndex >= 0 && GameCanvas.pointerPressed) {
+            if (GameCanvas.keyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 // Choice 0 confirms: posts event 1, then goes to screen 1048585 if the current
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
                 if (dialogChoice == 0) {
@@ -15875,14 +15875,14 @@ static boolean updateScreen(int team) {
         // Exit dialog: choice 0 leaves to screen 133, and any other choice hides it and marks a
         // redraw.
         if (inMenu) {
-            GameCanvas.modalActive = true;
+            GameCanvas.altKeyMode = true;
             showMessage(474, -1, 2);
-            if ((GameCanvas.touchIndex = GameCanvas.pointerHit(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
-                    && GameCanvas.touchIndex != dialogChoice) {
-                dialogChoice = GameCanvas.touchIndex;
+            if ((GameCanvas.touchedIndex = GameCanvas.isPointerIn(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+                    && GameCanvas.touchedIndex != dialogChoice) {
+                dialogChoice = GameCanvas.touchedIndex;
             }
 
-            if (GameCanvas.keyPressed(8448) || GameCanvas.touchIndex >= 0 && GameCanvas.pointerPressed) {
+            if (GameCanvas.keyPressed(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 if (dialogChoice == 0) {
                     onCommand(133);
                     return;
@@ -15898,9 +15898,9 @@ static boolean updateScreen(int team) {
         // amount into the input field.
         if (fullRedraw) {
             showMessage(734, -1, 1);
-            if (GameCanvas.hitButton(94, GameCanvas.focusIndex, 120, 40, false) && GameCanvas.pointerPressed) {
-                GameCanvas.numberInput.setLength(0);
-                GameCanvas.numberInput.append(defaultScreen);
+            if (GameCanvas.isPointerIn(94, GameCanvas.focusIndex, 120, 40, false) && GameCanvas.pointerPressed) {
+                GameCanvas.inputBuffer.setLength(0);
+                GameCanvas.inputBuffer.append(defaultScreen);
                 fullRedraw = false;
                 dirtyFlags3 |= 8;
             }
@@ -15908,71 +15908,71 @@ static boolean updateScreen(int team) {
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getPlayerName(popupY), 142, 38, 1, 1);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellText(popupY), 142, 38, 1, 1);
         GameCanvas.showMessage(1131);
         GameCanvas.drawText(GameCanvas.graphics,
-                new StringBuffer().append(GameCanvas.getText(554)).append(" ").toString(), 20, 52, 1, 0);
+                new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics,
-                GameCanvas.insertDot(GameCanvas.getTeamValue(GameCanvas.currentTeam)), 308, 52, 4, 0);
+                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.currentCard)), 308, 52, 4, 0);
         GameCanvas.graphics.setColor(11579568);
         Painter.drawLine(GameCanvas.graphics, 6, 64, 312, 64);
         GameCanvas.drawText(GameCanvas.graphics,
-                new StringBuffer().append(GameCanvas.getText(555)).append(" ").toString(), 20, 70, 1, 0);
+                new StringBuffer().append(GameCanvas.getString(555)).append(" ").toString(), 20, 70, 1, 0);
         // Incoming-offer view on screen 1048588, until the counter option switches to the
         // amount-entry view below.
         if (screenState == 1048588 && !shopBusy) {
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(419), 20, 75, 1, 0);
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(419), 20, 75, 1, 0);
             GameCanvas.drawText(GameCanvas.graphics,
                     new StringBuffer().append("").append(GameCanvas.formatMoney(
                             GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 2, 0);
-            String label = GameCanvas.getText(375);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(457), 26, 90, 1, 0);
+            String label = GameCanvas.getString(375);
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 26, 90, 1, 0);
             GameCanvas.drawText(GameCanvas.graphics, label, 253, 90, 2, 0);
             GameCanvas.drawText(GameCanvas.graphics,
-                    new StringBuffer().append(GameCanvas.getText(557)).append(" ").toString(),
+                    new StringBuffer().append(GameCanvas.getString(557)).append(" ").toString(),
                     20, 105, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotValue(popupY)),
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
                     253, 105, 2, 0);
-            drawHighlightedLabel(GameCanvas.getText(558), 90, 190, selectedIndex == 0);
-            drawHighlightedLabel(GameCanvas.getText(550), 160, 190, selectedIndex == 1);
-            drawHighlightedLabel(GameCanvas.getText(559), 210, 190, selectedIndex == 2);
+            drawHighlightedLabel(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
+            drawHighlightedLabel(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
+            drawHighlightedLabel(GameCanvas.getString(559), 210, 190, selectedIndex == 2);
             // Three options: 0 switches to counter-offer entry, 1 accepts by posting event 2 with
             // the slot value and going to 1048585, and 2 leaves to screen 133.
-            selectedIndex = GameCanvas.selectOption(64, 4, selectedIndex, 3, true);
+            selectedIndex = GameCanvas.moveCursor(64, 4, selectedIndex, 3, true);
             if (GameCanvas.keyPressed(256)) {
                 if (selectedIndex == 0) {
                     shopBusy = true;
                 } else if (selectedIndex == 1) {
-                    postEvent(2, -1, -1, GameCanvas.getSlotValue(popupY), -1);
+                    postEvent(2, -1, -1, GameCanvas.getCityRating(popupY), -1);
                     onCommand(1048585);
                 } else {
                     onCommand(133);
                 }
             }
         } else {
-            String amountText = GameCanvas.numberInput.length() == 0 ? GameCanvas.insertDot(0)
-                    : GameCanvas.insertDot(Integer.parseInt(GameCanvas.numberInput.toString()));
+            String amountText = GameCanvas.inputBuffer.length() == 0 ? GameCanvas.formatNumber(0)
+                    : GameCanvas.formatNumber(Integer.parseInt(GameCanvas.inputBuffer.toString()));
             GameCanvas.drawText(GameCanvas.graphics,
-                    new StringBuffer().append(GameCanvas.getText(497)).append(" ").toString(),
+                    new StringBuffer().append(GameCanvas.getString(497)).append(" ").toString(),
                     20, 82, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.insertDot(GameCanvas.getSlotCost(popupY)),
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(popupY)),
                     308, 82, 4, 0);
             Painter.drawLine(GameCanvas.graphics, 6, 97, 312, 97);
             GameCanvas.drawText(GameCanvas.graphics,
-                    new StringBuffer().append(GameCanvas.getText(419)).append(" ").toString(),
+                    new StringBuffer().append(GameCanvas.getString(419)).append(" ").toString(),
                     20, 105, 1, 0);
             boolean wasCounterOffer = shopBusy;
-            drawLabeledField(GameCanvas.getText(454), amountText, 135, 253, true);
+            drawLabeledField(GameCanvas.getString(454), amountText, 135, 253, true);
             GameCanvas.timeoutMs = 150000;
             updateTextInput(false);
             boolean overBudget = false;
-            if (GameCanvas.numberInput.length() > 0) {
+            if (GameCanvas.inputBuffer.length() > 0) {
                 // The typed amount is converted by priceTable[0] / priceTable[currencyIndex]
                 // before the budget check. For example 1000 with 100 and 50 becomes 2000, which is
                 // then compared with the team value.
-                overBudget = Integer.parseInt(GameCanvas.numberInput.toString()) * GameCanvas.priceTable[0]
-                        / GameCanvas.priceTable[GameCanvas.currencyIndex] > GameCanvas
-                        .getTeamValue(GameCanvas.currentTeam);
+                overBudget = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
+                        / GameCanvas.levelScale[GameCanvas.currencyIndex] > GameCanvas
+                        .getTeamValue(GameCanvas.currentCard);
             }
 
             // An over-budget amount opens the insufficient-funds notice; otherwise the converted
@@ -15984,14 +15984,14 @@ static boolean updateScreen(int team) {
                     return;
                 }
 
-                if (GameCanvas.numberInput.length() > 0) {
-                    defaultScreen = Integer.parseInt(GameCanvas.numberInput.toString()) * GameCanvas.priceTable[0]
-                            / GameCanvas.priceTable[GameCanvas.currencyIndex];
+                if (GameCanvas.inputBuffer.length() > 0) {
+                    defaultScreen = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
+                            / GameCanvas.levelScale[GameCanvas.currencyIndex];
                 } else {
                     defaultScreen = 0;
                 }
 
-                GameCanvas.modalActive = false;
+                GameCanvas.altKeyMode = false;
                 needsRedraw = true;
                 return;
             }
@@ -16012,8 +16012,8 @@ static boolean updateScreen(int team) {
 
             onCommand(previousScreen);
             popupX = 0;
-            GameCanvas.numberInput.setLength(0);
-            GameCanvas.modalActive = false;
+            GameCanvas.inputBuffer.setLength(0);
+            GameCanvas.altKeyMode = false;
         }
     }
 
@@ -16039,7 +16039,7 @@ static boolean updateScreen(int team) {
      * same call.
      */
     private static void updateTextInput(boolean obfuscate) {
-        if (GameCanvas.checkKeyPressed(512)) {
+        if (GameCanvas.handleEvent(512)) {
             GameCanvas.digitEntry = !GameCanvas.digitEntry;
         }
         if (!obfuscate) {
@@ -16067,19 +16067,19 @@ static boolean updateScreen(int team) {
             if (GameCanvas.inputBuffer.length() > 0) {
                 n = Integer.parseInt(GameCanvas.inputBuffer.toString());
             }
-            if (GameCanvas.pressedKeys != 0 || GameCanvas.inputActive) {
+            if (GameCanvas.idleTicks != 0 || GameCanvas.inputActive) {
                 // n4 cancels out, so baseDistance ends as referenceDistance minus the new value;
                 // for example 1000 - 250 = 750.
-                n4 = GameCanvas.lookupItemValue(leftSoftkey, -1) * 12;
+                n4 = GameCanvas.getTileValue(leftSoftkey, -1) * 12;
                 baseDistance = secondCounter - n4;
-                if (GameCanvas.checkKeyHeld(32772)) {
+                if (GameCanvas.isFlagSet(32772)) {
                     // Stepping above maxInputValue wraps to 0 and stepping below 0 wraps to
                     // maxInputValue, and setLevelIndex receives the wrapped value.
                     if ((n += n3) > GameCanvas.maxInputValue) {
                         n = 0;
                     }
                     MenuScreen.setLevelIndex(n);
-                } else if (GameCanvas.checkKeyHeld(131136)) {
+                } else if (GameCanvas.isFlagSet(131136)) {
                     if ((n -= n3) < 0) {
                         n = GameCanvas.maxInputValue;
                     }
@@ -16087,10 +16087,10 @@ static boolean updateScreen(int team) {
                 }
                 baseDistance -= n - n4;
             }
-        } else if ((GameCanvas.pressedKeys != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
+        } else if ((GameCanvas.idleTicks != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
             // findPressedKey returns -2 when no digit key is down, which fails every range test
             // below, so only a hovered cell can let such a call through.
-            int n2 = MenuScreen.findPressedKey(GameCanvas.pressedKeys);
+            int n2 = MenuScreen.findPressedKey(GameCanvas.idleTicks);
             // l is the gap since the previous press handled here, and lastKeyTime is renewed even
             // when the press is rejected.
             long l = System.currentTimeMillis() - lastKeyTime;
@@ -16098,10 +16098,10 @@ static boolean updateScreen(int team) {
             // Accepted input is a digit in digit entry without the flag, or a digit or tapped cell
             // with the flag; nothing is accepted while inputFull is set.
             if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 0 && n2 <= 14 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
-                GameCanvas.triggerFeedback(11);
-                if (GameCanvas.pressedKeys == lastKey && obfuscate && selectedPrice < 0) {
+                GameCanvas.playTrack(11);
+                if (GameCanvas.idleTicks == lastKey && obfuscate && selectedPrice < 0) {
                     // Repeated presses of the same key cycle through its letters
-                    if (GameCanvas.pressedKeys == lastKey && l > 200L) {
+                    if (GameCanvas.idleTicks == lastKey && l > 200L) {
                         if (l < 1200L) {
                             if (obfuscate) {
                                 // charCycle wraps over all entries except the last; with a 4-entry
@@ -16123,7 +16123,7 @@ static boolean updateScreen(int team) {
                         }
                     } else {
                         // A repeat within 200 ms changes nothing in the buffer.
-                        GameCanvas.pressedKeys = lastKey;
+                        GameCanvas.idleTicks = lastKey;
                     }
                 } else if (GameCanvas.inputBuffer.length() < 6) {
                     // A different key or a tap always starts a new character at cycle position 0.
@@ -16138,7 +16138,7 @@ static boolean updateScreen(int team) {
                 } else {
                     GameCanvas.inputFull = true;
                 }
-                lastKey = GameCanvas.pressedKeys;
+                lastKey = GameCanvas.idleTicks;
             } else {
                 // Clearing lastKey2 makes the next press start a new character, even if it is the
                 // same key.
@@ -16148,7 +16148,7 @@ static boolean updateScreen(int team) {
         // Deletion by key or by the -2 cell removes the last character, clears inputFull so typing
         // can resume, and sets charCommitted so the cursor shows at once. The early return skips
         // the close and idle checks.
-        if ((!obfuscate && GameCanvas.digitEntry || obfuscate) && (GameCanvas.checkKeyPressed(134217792) || selectedPrice == -2) && GameCanvas.inputBuffer.length() > 0) {
+        if ((!obfuscate && GameCanvas.digitEntry || obfuscate) && (GameCanvas.handleEvent(134217792) || selectedPrice == -2) && GameCanvas.inputBuffer.length() > 0) {
             GameCanvas.inputFull = false;
             GameCanvas.inputBuffer.deleteCharAt(GameCanvas.inputBuffer.length() - 1);
             keyHeld = true;
@@ -16182,9 +16182,9 @@ static boolean updateScreen(int team) {
             GameCanvas.graphics.setColor(2452069);
             GameCanvas.fillRect(0, n2 - 7, 320, 240 - n2 + 7, 2452069);
             GameCanvas.fillRect(0, 26, 320, 40, 16777215);
-            MenuScreen.drawTextField(GameCanvas.getText(statTexts[selectedIndex]), dateParts[selectedIndex], 39, true);
+            MenuScreen.drawTextField(GameCanvas.getString(statTexts[selectedIndex]), dateParts[selectedIndex], 39, true);
         }
-        selectedAmount = GameCanvas.hitTestGrid(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, selectedAmount, n6, n7);
+        selectedAmount = GameCanvas.pickGridCell(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, selectedAmount, n6, n7);
         selectedPrice = selectedAmount >= 0 && GameCanvas.keypadVisible ? selectedAmount : -1;
         // Cells 26 and 27 become -2 and -3 (24 - 26 and 24 - 27), the codes updateTextInput
         // handles.
@@ -16205,18 +16205,18 @@ static boolean updateScreen(int team) {
                 int n13 = GameCanvas.glyphWidth(Painter.fonts[0], n12) + GameCanvas.glyphSpacing[1];
                 int n14 = Painter.fonts[0].glyphHeight(n12);
                 int n15 = selectedAmount;
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
                 if (n8 == 1) {
                     if (n12 > 25) {
                         // Icon cells use two frames each, starting at 19: cell 26 uses 19, or 20
                         // when focused, and cell 27 uses 21 or 22.
-                        GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 20 + (n12 - 26 << 1) : 19 + (n12 - 26 << 1), n9 - 9, n10 + 15 - 9, 0, 0, 0);
+                        GameCanvas.panels[1].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 20 + (n12 - 26 << 1) : 19 + (n12 - 26 << 1), n9 - 9, n10 + 15 - 9, 0, 0, 0);
                     } else {
                         Painter.fonts[0].setColorIndex(0);
                         Painter.fonts[0].drawFrame(GameCanvas.graphics, n12, n9 - (n13 >> 1) + 5, n10 + 19 - (n14 >> 1), 0, 0, 0);
                     }
                 } else if (n12 > 9) {
-                    GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 19, n9 - 9, n10 - 9 + 16, 0, 0, 0);
+                    GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 19, n9 - 9, n10 - 9 + 16, 0, 0, 0);
                 } else {
                     Painter.fonts[0].setColorIndex(0);
                     // Digit cells draw font glyph n12 + 26, after the 26 glyphs that the letter
@@ -16236,13 +16236,13 @@ static boolean updateScreen(int team) {
         if (n8 != 1) {
             // The extra button, 60 by 40 at (246, 92), sets hoverIndex to 10 while the pointer is
             // over it and is drawn with frame 111 instead of 110.
-            if (GameCanvas.pointerOver(246, 92, 60, 40, false) && GameCanvas.keypadVisible) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 111, 256, 99, 0, 0, 0);
+            if (GameCanvas.isPointerIn(246, 92, 60, 40, false) && GameCanvas.keypadVisible) {
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 111, 256, 99, 0, 0, 0);
                 selectedPrice = 10;
-                GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
+                GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 110, 256, 99, 0, 0, 0);
-                GameCanvas.sprites[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 110, 256, 99, 0, 0, 0);
+                GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
             }
         }
     }
@@ -16292,38 +16292,38 @@ static boolean updateScreen(int team) {
      */
     private static void drawLabeledField(String string, String string2, int n, int n2, boolean bl) {
         GameCanvas.drawText(GameCanvas.graphics, string, 20, n, 1, bl ? 1 : 0);
-        int n3 = GameCanvas.stringWidth(string2, 0);
+        int n3 = GameCanvas.measureWidth(string2, 0);
         if (bl) {
             dateIndex = n3;
         }
         GameCanvas.graphics.setColor(6842729);
         if (bl) {
-            if (string.equals(GameCanvas.getText(454)) || string.equals(GameCanvas.getText(563))) {
+            if (string.equals(GameCanvas.getString(454)) || string.equals(GameCanvas.getString(563))) {
                 n2 = 240;
                 // Each tap box is 30 by 30 around its icon. With a 40-pixel value the right icon
                 // sits at 240 + 20 + 2 = 262, and its box starts at 247.
-                if (GameCanvas.tappedIn(240 + (n3 >> 1) + 2 - 15, n + 11 - 15 - 10, 30, 30)) {
+                if (GameCanvas.isPointerIn(240 + (n3 >> 1) + 2 - 15, n + 11 - 15 - 10, 30, 30)) {
                     GameCanvas.arrowChoice = 1;
-                } else if (GameCanvas.tappedIn(240 - (n3 >> 1) - 13 - 15, n + 11 - 15 - 10, 30, 30)) {
+                } else if (GameCanvas.isPointerIn(240 - (n3 >> 1) - 13 - 15, n + 11 - 15 - 10, 30, 30)) {
                     GameCanvas.arrowChoice = 0;
                 }
-                if (string.equals(GameCanvas.getText(563))) {
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 7, 0);
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 7, 0);
+                if (string.equals(GameCanvas.getString(563))) {
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 7, 0);
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 7, 0);
                 } else {
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 4, 0);
-                    GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 4, 0);
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 4, 0);
+                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 4, 0);
                 }
             } else {
-                if (GameCanvas.tappedIn(n2 + (n3 >> 1) + 2, n, 30, 30)) {
+                if (GameCanvas.isPointerIn(n2 + (n3 >> 1) + 2, n, 30, 30)) {
                     GameCanvas.arrowChoice = 1;
                 }
-                GameCanvas.sprites[2].drawIcon(GameCanvas.graphics, 21, n2 + (n3 >> 1) + 2, n, 0);
+                GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, n2 + (n3 >> 1) + 2, n, 0);
             }
         }
         // The value's x matches the arrows: 240 for the two special labels and n2 for the rest.
-        if (string.equals(GameCanvas.getText(454)) || string.equals(GameCanvas.getText(563))) {
-            if (string.equals(GameCanvas.getText(563))) {
+        if (string.equals(GameCanvas.getString(454)) || string.equals(GameCanvas.getString(563))) {
+            if (string.equals(GameCanvas.getString(563))) {
                 GameCanvas.drawText(GameCanvas.graphics, string2, 240, n, 2, bl ? 1 : 0);
             } else {
                 GameCanvas.drawText(GameCanvas.graphics, string2, 240, n, 2, bl ? 1 : 0);
@@ -16342,7 +16342,7 @@ static boolean updateScreen(int team) {
         int n3;
         int n4;
         GameCanvas.drawText(GameCanvas.graphics, string, 53, n, 1, bl ? 1 : 0);
-        GameCanvas.stringWidth(string, 0);
+        GameCanvas.measureWidth(string, 0);
         GameCanvas.graphics.setColor(0xFF0000);
         if (!bl) {
             GameCanvas.drawText(GameCanvas.graphics, string2, 158, n, 1, 0);
@@ -16358,19 +16358,19 @@ static boolean updateScreen(int team) {
             // A slot stays without an underline while it holds a character or the blinking cursor
             n4 = 0;
             if (!bl2) {
-                n4 = n6 == n5 && GameCanvas.frameCount % 9 <= 5 || n6 < n5 ? 1 : 0;
-            } else if (n5 == 0 && GameCanvas.frameCount % 9 <= 5 && n6 == 0) {
+                n4 = n6 == n5 && GameCanvas.frameCounter % 9 <= 5 || n6 < n5 ? 1 : 0;
+            } else if (n5 == 0 && GameCanvas.frameCounter % 9 <= 5 && n6 == 0) {
                 n4 = 1;
             } else if (n5 == 6) {
                 n4 = 1;
-            } else if ((n6 < n5 || n6 == n5 && GameCanvas.frameCount % 9 <= 5) && n5 != 0) {
+            } else if ((n6 < n5 || n6 == n5 && GameCanvas.frameCounter % 9 <= 5) && n5 != 0) {
                 n4 = 1;
             }
             if (n4 == 0) {
                 // Underlines start at the end of the text and sit 13 pixels apart, each 10 long;
                 // with two characters typed, slot 4 begins 26 pixels past the text.
-                n3 = 158 + (n5 == 0 ? 0 : GameCanvas.stringWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
-                n2 = 158 + (n5 == 0 ? 0 : GameCanvas.stringWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
+                n3 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
+                n2 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
                 Painter.drawLine(GameCanvas.graphics, n3 + (n6 - string2.length()) * 13, n + 7, n2 + (n6 - string2.length()) * 13 + 10, n + 7);
             }
             ++n6;
@@ -16390,20 +16390,20 @@ static boolean updateScreen(int team) {
     private static void drawEntry(String string, String string2, int n, int n2, int n3, boolean bl, boolean bl2) {
         if (screenState == 512) {
             if (!bl) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 73, n, n2 + 5 + 1, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 73, n, n2 + 5 + 1, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 74, n, n2 + 5 + 1, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 74, n, n2 + 5 + 1, 0, 0, 0);
             }
         } else if (screenState == 16384) {
             if (!bl) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 49, n + 5, n2 + 5 + 1, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 49, n + 5, n2 + 5 + 1, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 60, n + 5, n2 + 5 + 1, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 60, n + 5, n2 + 5 + 1, 0, 0, 0);
             }
         } else if (!bl) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 49, 36, n2 - 5, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 49, 36, n2 - 5, 0, 0, 0);
         } else {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 60, 36, n2 - 5, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 60, 36, n2 - 5, 0, 0, 0);
         }
         if (screenState == 512) {
             MenuScreen.drawEntryText(string, string2, n + 32, n2 + 5 + 2, n3, bl, false, bl2);
@@ -16423,7 +16423,7 @@ static boolean updateScreen(int team) {
      * last drawText argument.
      */
     private static void drawEntryText(String string, String string2, int n, int n2, int n3, boolean bl, boolean bl2, boolean bl3) {
-        GameCanvas.getText(564);
+        GameCanvas.getString(564);
         int n4 = 0;
         if (screenState == 34) {
             n4 = -5;
@@ -16443,10 +16443,10 @@ static boolean updateScreen(int team) {
         GameCanvas.drawText(GameCanvas.graphics, string, n + 51 + n4, n2, 2, bl3 ? 1 : 0);
         if (bl2) {
             n3 = 160;
-            n2 += GameCanvas.lineHeights[0] - -4;
+            n2 += GameCanvas.margins[0] - -4;
         }
-        int n5 = GameCanvas.stringWidth(string2, 0);
-        GameCanvas.getText(564);
+        int n5 = GameCanvas.measureWidth(string2, 0);
+        GameCanvas.getString(564);
         if (bl) {
             dateIndex = n5;
         }
@@ -16481,9 +16481,9 @@ static boolean updateScreen(int team) {
             GameCanvas.drawText(GameCanvas.graphics, string, n, n2, 2, 0);
         }
         if (bl) {
-            n2 += GameCanvas.lineHeights[0] + 4;
+            n2 += GameCanvas.margins[0] + 4;
         }
-        GameCanvas.stringWidth(string, 0);
+        GameCanvas.measureWidth(string, 0);
         if (screenState != 4097) {
             int n3 = screenState;
         }
@@ -16607,7 +16607,7 @@ static boolean updateScreen(int team) {
                 // In mode 3, stages 0 to 5 give 0 and later ones climb every two stages, so stage
                 // 9 gives (3 >> 1) + 1 = 2. In mode 2, stages up to 2 give 0 and later ones give
                 // (stage - 1) >> 1, so stage 7 gives 3.
-                int n6 = GameCanvas.gameMode == 3 ? (GameCanvas.stageIndex > 5 ? (GameCanvas.stageIndex - 6 >> 1) + 1 : GameCanvas.stageIndex / 6) : (GameCanvas.stageIndex > 2 ? GameCanvas.stageIndex - 1 >> 1 : 0);
+                int n6 = GameCanvas.gameMode == 3 ? (GameCanvas.curMonth > 5 ? (GameCanvas.curMonth - 6 >> 1) + 1 : GameCanvas.curMonth / 6) : (GameCanvas.curMonth > 2 ? GameCanvas.curMonth - 1 >> 1 : 0);
                 // Values above 5 match no case and keep level 0 with the reduction still applied.
                 switch (n6) {
                     case 0: 
@@ -16669,7 +16669,7 @@ static boolean updateScreen(int team) {
         if (n == 5) {
             return;
         }
-        sectorLevels[n] = GameCanvas.cycleIndex(64, 4, sectorLevels[n], growthRates.length, true);
+        sectorLevels[n] = GameCanvas.advanceCursor(64, 4, sectorLevels[n], growthRates.length, true);
         sectorRates[n] = growthRates[sectorLevels[n]];
     }
 
@@ -16687,7 +16687,7 @@ static boolean updateScreen(int team) {
      * lookupItemValue.
      */
     public static void refreshCursor() {
-        leftSoftkey = GameCanvas.findItemIndex(GameCanvas.activeId, GameCanvas.itemGroup);
+        leftSoftkey = GameCanvas.findSlot(GameCanvas.activeId, GameCanvas.itemGroup);
     }
 
     /**
@@ -16704,16 +16704,16 @@ static boolean updateScreen(int team) {
     private static void drawMainMenu(int col) {
         // isCompete is 1 only when getMode(col) returns 1; it chooses item 0's label, its dialog
         // hint and which mode a confirm switches to.
-        int isCompete = (GameCore.getMode(col) == 1) ? 1 : 0;
+        int isCompete = (GameCanvas.getMode(col) == 1) ? 1 : 0;
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
         Painter.setClip(0, 0, 400, 240);
 
         Painter.setClip(9, 94, 302, 122);
-        GameCore.drawPanel(74, 9, 94, 302, 122, 4079167);
-        GameCore.drawFrame(10, 95, 120, 2);
-        GameCore.drawText(GameCore.textFont, GameCore.getText(763), 36, 100, 1, 0x1);
+        GameCanvas.drawPanel(74, 9, 94, 302, 122, 4079167);
+        GameCanvas.drawFrame(10, 95, 120, 2);
+        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 1, 0x1);
 
         for (int i = 0; i < 2; i++) {
             // The two rows sit 40 pixels apart, at y 127 and 167, which matches the 40-pixel row
@@ -16723,8 +16723,8 @@ static boolean updateScreen(int team) {
             // Item 0's text depends on the current mode (739 when competing, 738 otherwise); item
             // 1 keeps its text from menuIds.
             if (i == 0) textId = isCompete != 0 ? 739 : 738;
-            drawHighlightedLabel(GameCore.formatText(GameCore.getText(textId),
-                    "KEY_TRANS", GameCore.getText(735), "", ""), 102, itemY, selectedIndex == i);
+            drawHighlightedLabel(GameCanvas.replaceTokens(GameCanvas.getString(textId),
+                    "KEY_TRANS", GameCanvas.getString(735), "", ""), 102, itemY, selectedIndex == i);
         }
         drawActionButtons(0, 3);
 
@@ -16744,7 +16744,7 @@ static boolean updateScreen(int team) {
             } else if (selectedIndex == 1) {
                 // Item 1 needs more than 16 team members; with 16 or fewer, hint 689 is shown as a
                 // notice and nothing is changed.
-                if (GameCore.getTeamSize(GameCore.playerTeam) <= 16) {
+                if (GameCanvas.countRowItems(GameCanvas.playerTeam) <= 16) {
                     hintId = 689;
                     canEditMy = false;
                 } else {
@@ -16757,33 +16757,33 @@ static boolean updateScreen(int team) {
             // A pointer over a dialog button moves choice to it; pointerHit keeps the hit index
             // for the press test that follows.
             if (canEditMy
-                    && (GameCore.pointerHit = GameCore.pickDialogButton(193, 120,
+                    && (GameCanvas.isPointerIn = GameCanvas.pickDialogButton(193, 120,
                     14,
-                    120, GameCore.dialogOptions, 40)) >= 0
-                    && GameCore.pointerHit != gameSpeed)
-                gameSpeed = GameCore.pointerHit;
+                    120, GameCanvas.buttonY, 40)) >= 0
+                    && GameCanvas.isPointerIn != gameSpeed)
+                gameSpeed = GameCanvas.isPointerIn;
             // The dialog closes either on a press over a button when choosing is allowed, or on
             // the dialog's confirm when it is only a notice.
-            if ((GameCore.pointerHit >= 0 && GameCore.keyPressed && canEditMy)
-                    || (GameCore.isDialogConfirmed(GameCore.dialogOptions) && GameCore.keyPressed && !canEditMy)) {
+            if ((GameCanvas.isPointerIn >= 0 && GameCanvas.keyPressed && canEditMy)
+                    || (GameCanvas.isOkButtonHit(GameCanvas.buttonY) && GameCanvas.keyPressed && !canEditMy)) {
                 // Only choice 0 applies a change; any other choice just closes the dialog. choice
                 // is set back to 1 afterwards, so every new dialog opens on the second button.
                 if (gameSpeed == 0) {
                     if (selectedIndex == 0) {
                         // Confirming item 0 flips col's mode between 0 and 1.
                         if (isCompete != 0)
-                            GameCore.setMode(col, 0);
+                            GameCanvas.setCellRank(col, 0);
                         else
-                            GameCore.setMode(col, 1);
-                    } else if (selectedIndex == 1 && GameCore.getTeamSize(GameCore.playerTeam) > 16) {
+                            GameCanvas.setCellRank(col, 1);
+                    } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.playerTeam) > 16) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
-                        GameCore.storeFormation(GameCore.getTeamMember(GameCore.playerTeam, GameCore.selectedSlot));
-                        sortCandidates(GameCore.playerTeam);
+                        GameCanvas.storeFormation(GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.selectedSlot));
+                        sortCandidates(GameCanvas.playerTeam);
 
-                        GameCore.selectedSlot = 0;
-                        GameCore.scrollOffset = 0;
+                        GameCanvas.selectedSlot = 0;
+                        GameCanvas.scrollOffset = 0;
                     }
                 }
                 busy = false;
@@ -16798,26 +16798,26 @@ static boolean updateScreen(int team) {
         }
 
         // Keyboard navigation wraps selectedIndex over the two visible items.
-        selectedIndex = GameCore.navigateMenu(1, 16, selectedIndex, 2, true);
+        selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 2, true);
 
         // Key mask bit 12, or a press of key 213, leaves the menu in the same way as choosing the
         // third entry.
-        if (GameCore.isKeyDown(1 << 12)
-                || (GameCore.keyPressed && GameCore.isKey(213))) {
+        if (GameCanvas.handleEvent(1 << 12)
+                || (GameCanvas.keyPressed && GameCanvas.isKey(213))) {
             resetState2();
             dirtyFlags2 |= 8;
         }
 
         // pickMenuItem is given menuIds.length - 1 rows, and a pointer hit replaces the keyboard
         // selection.
-        if ((GameCore.pointerHit = GameCore.pickMenuItem(102, 117, 116,
+        if ((GameCanvas.isPointerIn = GameCanvas.pickListRow(102, 117, 116,
                 39, 40,
                 mainMenuTexts.length - 1))
-                >= 0 && selectedIndex != GameCore.pointerHit)
-            selectedIndex = GameCore.pointerHit;
+                >= 0 && selectedIndex != GameCanvas.isPointerIn)
+            selectedIndex = GameCanvas.isPointerIn;
 
-        if ((GameCore.keyPressed && GameCore.isKey(-29))
-                || (GameCore.pointerHit >= 0 && GameCore.keyPressed)) {
+        if ((GameCanvas.keyPressed && GameCanvas.isKey(-29))
+                || (GameCanvas.isPointerIn >= 0 && GameCanvas.keyPressed)) {
             // Items 0 and 1 open the confirmation dialog by setting busy; index 2 closes the menu
             // directly.
             switch (selectedIndex) {
@@ -16829,13 +16829,13 @@ static boolean updateScreen(int team) {
                     if (selectedIndex == 0) {
                         // Blocked when this is the only team member with flag bit 0 set
                         statusVisible = false;
-                        if ((GameCore.getFlags(col) & 1) != 0) {
+                        if ((GameCanvas.getCityType(col) & 1) != 0) {
                             int activeCount = 0;
                             for (int ci = 0; ci < 28; ci++) {
                                 int ch;
-                                if ((ch = GameCore.getTeamMember(
-                                        GameCore.playerTeam, ci)) != -1
-                                        && (GameCore.getFlags(ch) & 1) != 0)
+                                if ((ch = GameCanvas.getCellId(
+                                        GameCanvas.playerTeam, ci)) != -1
+                                        && (GameCanvas.getCityType(ch) & 1) != 0)
                                     activeCount++;
                             }
                             if (activeCount <= 1)
@@ -16879,7 +16879,7 @@ static boolean updateScreen(int team) {
                 for (int i = 0; i < historyValues.length; i++) historyValues[i] = -1;
                 chartPage = 0;
                 // A coin toss on randomRange decides which side starts with the ball.
-                if (GameCore.randomRange(0, 100) % 2 == 0) {
+                if (GameCanvas.randomRange(0, 100) % 2 == 0) {
                     taxIncome = key1; tradeIncome = key2;
                 } else {
                     taxIncome = key2; tradeIncome = key1;
@@ -16900,24 +16900,24 @@ static boolean updateScreen(int team) {
             // qualifies while round 8 does not.
             if (ticks >= 4800
                     && !statsDirty
-                    && (GameCore.competitionType == 3
-                    && GameCore.roundNumber > 5
-                    && (GameCore.roundNumber % 2 == 1 || GameCore.roundNumber == 12)
-                    || GameCore.competitionType == 2
-                    && GameCore.roundNumber > 3
-                    && GameCore.roundNumber % 2 == 0
-                    || GameCore.competitionType == 4)) {
+                    && (GameCanvas.difficulty2 == 3
+                    && GameCanvas.roundNumber > 5
+                    && (GameCanvas.roundNumber % 2 == 1 || GameCanvas.roundNumber == 12)
+                    || GameCanvas.difficulty2 == 2
+                    && GameCanvas.roundNumber > 3
+                    && GameCanvas.roundNumber % 2 == 0
+                    || GameCanvas.difficulty2 == 4)) {
                 statsDirty = true;
-                short ownTeam = GameCore.playerTeam;
-                int type = GameCore.competitionType;
-                int firstIndex = GameCore.roundNumber - 1;
+                short ownTeam = GameCanvas.playerTeam;
+                int type = GameCanvas.difficulty2;
+                int firstIndex = GameCanvas.roundNumber - 1;
                 int j = ownTeam;
                 int i = ownTeam;
                 // For type 3, j is remapped to the position of the team's id in teamIndexTable,
                 // counted from entry 128.
                 if (type == 3)
-                    for (int k = 128; k < GameCore.teamIndexTable.length; k++)
-                        if (GameCore.teamIndexTable[k] == j)
+                    for (int k = 128; k < GameCanvas.teamIndexTable.length; k++)
+                        if (GameCanvas.teamIndexTable[k] == j)
                             j = k - 128;
                 // For type 2, the fixture row index is moved by 61 rows.
                 if (type == 2)
@@ -16925,29 +16925,29 @@ static boolean updateScreen(int team) {
                 // Each fixture row has 64 entries, scanned in groups of 4; i becomes the offset of
                 // the group where either of the first two entries matches j.
                 for (int a = 0; a < 64; a += 4)
-                    if (GameCore.fixtureTable[(firstIndex << 6) + a] == j
-                            || GameCore.fixtureTable[(firstIndex << 6) + a + 1] == j) {
+                    if (GameCanvas.fixtureTable[(firstIndex << 6) + a] == j
+                            || GameCanvas.fixtureTable[(firstIndex << 6) + a + 1] == j) {
                         i = a;
                         a += firstIndex << 6;
                     }
                 int valA, valB;
                 // valA and valB are read in swapped order depending on whether key1 is the
                 // player's team, so each value lines up with the right row of choiceGrid.
-                if (defaultKey != GameCore.playerTeam) {
-                    valA = getTableValue(GameCore.competitionType,
-                            GameCore.roundNumber - 1, i);
-                    valB = getTableValue(GameCore.competitionType,
-                            GameCore.roundNumber - 1, i + 1);
+                if (defaultKey != GameCanvas.playerTeam) {
+                    valA = getTableValue(GameCanvas.difficulty2,
+                            GameCanvas.roundNumber - 1, i);
+                    valB = getTableValue(GameCanvas.difficulty2,
+                            GameCanvas.roundNumber - 1, i + 1);
                 } else {
-                    valA = getTableValue(GameCore.competitionType,
-                            GameCore.roundNumber - 1, i + 1);
-                    valB = getTableValue(GameCore.competitionType,
-                            GameCore.roundNumber - 1, i);
+                    valA = getTableValue(GameCanvas.difficulty2,
+                            GameCanvas.roundNumber - 1, i + 1);
+                    valB = getTableValue(GameCanvas.difficulty2,
+                            GameCanvas.roundNumber - 1, i);
                 }
                 // For type 4, or type 3 round 12, a level score sets forcedWin outright. Otherwise
                 // forcedWin is set when the current scores plus the table values are equal. For
                 // example, scores 1-0 with valA 2 and valB 1 give 1+1 == 0+2.
-                if (GameCore.competitionType != 4 && (GameCore.competitionType != 3 || GameCore.roundNumber != 12)
+                if (GameCanvas.difficulty2 != 4 && (GameCanvas.difficulty2 != 3 || GameCanvas.roundNumber != 12)
                         || statHistory[0][0] != statHistory[1][0]) {
                     if (statHistory[0][0] + valB == statHistory[1][0] + valA) {
                         statsShown = true;
@@ -16962,26 +16962,26 @@ static boolean updateScreen(int team) {
             if (ticks >= 5400 + expenseTotal && bankrupt) {
                 // Second half over: wrap up the match
                 if (!loading) {
-                    GameCore.playSound(12);
+                    GameCanvas.playTrack(12);
                     try {
                         // The pause only happens in live play; instant simulation never sleeps.
                         Thread.sleep(2000L);
                     } catch (Exception e) {
                     }
                 }
-                GameCore.setScreen(2);
+                GameCanvas.setState(2);
                 onCommand(265);
                 // Each of the first 11 characters whose attribute 4 is zero loses a random 4 to 8
                 // from the low five bits of its stats, floored at zero. For example, 20 with a
                 // loss of 6 becomes 14, while 5 with a loss of 6 becomes 0.
                 for (int k = 0; k < 11; k++) {
-                    if (GameCore.getAttribute(k, 4) == 0) {
-                        byte loss = (byte) GameCore.randomRange(4, 8);
-                        if ((GameCore.characterStats[k] & 0x1f) - loss > 0) {
-                            GameCore.characterStats[k] = (short) (GameCore.characterStats[k] & ~0x1f
-                                    | (GameCore.characterStats[k] & 0x1f) - loss);
+                    if (GameCanvas.getAttribute(k, 4) == 0) {
+                        byte loss = (byte) GameCanvas.randomRange(4, 8);
+                        if ((GameCanvas.characterStats[k] & 0x1f) - loss > 0) {
+                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f
+                                    | (GameCanvas.characterStats[k] & 0x1f) - loss);
                         } else {
-                            GameCore.characterStats[k] = (short) (GameCore.characterStats[k] & ~0x1f);
+                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f);
                         }
                     }
                 }
@@ -17001,12 +17001,12 @@ static boolean updateScreen(int team) {
                 // becomes 2.
                 for (int k = 0; k < 28; k++) {
                     int member;
-                    if ((member = GameCore.getTeamMember(GameCore.playerTeam, k)) != -1) {
-                        GameCore.setAttribute(member, 2, 0);
-                        GameCore.setAttribute(member, 1,
-                                GameCore.getAttribute(member, 1) & ~(1 << GameCore.currentSeason - 1));
-                        if (GameCore.getAttribute(member, 4) > 0) {
-                            GameCore.setAttribute(member, 4, GameCore.getAttribute(member, 4) - 1);
+                    if ((member = GameCanvas.getCellId(GameCanvas.playerTeam, k)) != -1) {
+                        GameCanvas.setCellStat(member, 2, 0);
+                        GameCanvas.setCellStat(member, 1,
+                                GameCanvas.getAttribute(member, 1) & ~(1 << GameCanvas.currentSeason - 1));
+                        if (GameCanvas.getAttribute(member, 4) > 0) {
+                            GameCanvas.setCellStat(member, 4, GameCanvas.getAttribute(member, 4) - 1);
                         }
                     }
                 }
@@ -17014,10 +17014,10 @@ static boolean updateScreen(int team) {
                 // pendingIds still on the player's team; in the other order the bit would be
                 // wiped.
                 for (int k = 0; k < chartMode; k++) {
-                    if (GameCore.findTeamSlot(GameCore.playerTeam, chartValues[k]) != -1) {
-                        GameCore.setAttribute(chartValues[k], 2, 0);
-                        GameCore.setAttribute(chartValues[k], 1,
-                                GameCore.getAttribute(chartValues[k], 1) | 1 << GameCore.currentSeason - 1);
+                    if (GameCanvas.findSlot(GameCanvas.playerTeam, chartValues[k]) != -1) {
+                        GameCanvas.setCellStat(chartValues[k], 2, 0);
+                        GameCanvas.setCellStat(chartValues[k], 1,
+                                GameCanvas.getAttribute(chartValues[k], 1) | 1 << GameCanvas.currentSeason - 1);
                     }
                 }
                 for (int k = 0; k < ownedProducts.length; k++) {
@@ -17046,19 +17046,19 @@ static boolean updateScreen(int team) {
                 // goals and sound 6 if it has fewer; no sound plays when the player's team is not
                 // one of the two sides.
                 if (statHistory[0][0] == statHistory[1][0]) {
-                    GameCore.playSound(6);
+                    GameCanvas.playTrack(6);
                     finished = true;
                 } else {
                     boolean won = false;
-                    if (defaultKey == GameCore.playerTeam || moveCount == GameCore.playerTeam) {
-                        if (defaultKey == GameCore.playerTeam && statHistory[0][0] > statHistory[1][0]
-                                || moveCount == GameCore.playerTeam && statHistory[0][0] < statHistory[1][0]) {
+                    if (defaultKey == GameCanvas.playerTeam || moveCount == GameCanvas.playerTeam) {
+                        if (defaultKey == GameCanvas.playerTeam && statHistory[0][0] > statHistory[1][0]
+                                || moveCount == GameCanvas.playerTeam && statHistory[0][0] < statHistory[1][0]) {
                             won = true;
                         }
                         if (won) {
-                            GameCore.playSound(7);
+                            GameCanvas.playTrack(7);
                         } else {
-                            GameCore.playSound(6);
+                            GameCanvas.playTrack(6);
                         }
                     }
                     finished = true;
@@ -17066,7 +17066,7 @@ static boolean updateScreen(int team) {
             } else if (ticks >= 2700 + expenseTotal && !bankrupt) {
                 // First half over
                 if (!loading) {
-                    GameCore.playSound(13);
+                    GameCanvas.playTrack(13);
                     try {
                         Thread.sleep(1000L);
                     } catch (Exception e) {
@@ -17086,7 +17086,7 @@ static boolean updateScreen(int team) {
                     autoSaveEnabled = true;
                     maxLevel = currentLevel;
                     currentLevel = 0;
-                    GameCore.setScreen(2);
+                    GameCanvas.setState(2);
                     onCommand(8388608);
                 }
                 // The method returns right after a half boundary, so one call handles at most one
@@ -17119,21 +17119,21 @@ static boolean updateScreen(int team) {
                     statHistory[j == key1 ? 0 : 1][10] += 2;
                     statHistory[j == key1 ? 0 : 1][12] += 2;
 
-                    int sel = GameCore.randomRange(3, 8);
-                    int attackerId = GameCore.lineups[i][sel] & 0x3fff;
+                    int sel = GameCanvas.randomRange(3, 8);
+                    int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
                     // The attacker's skill 0 counts in full and the defender's skill 1 at half
                     // weight; a special player contributes nothing.
-                    serviceCost += GameCore.getSkill(attackerId, 0) * 100 / 100;
-                    upkeepCost += GameCore.getSkill(attackerId, 0);
+                    serviceCost += GameCanvas.getAttribute(attackerId, 0) * 100 / 100;
+                    upkeepCost += GameCanvas.getAttribute(attackerId, 0);
                     if (isSpecial(attackerId)) {
                         serviceCost = 0;
                         upkeepCost = 0;
                     }
 
-                    int defSel = GameCore.randomRange(3, 8);
-                    int defenderId = GameCore.lineups[j][defSel] & 0x3fff;
-                    buildCost += GameCore.getSkill(defenderId, 1) * 50 / 100;
-                    bonusIncome += GameCore.getSkill(defenderId, 1);
+                    int defSel = GameCanvas.randomRange(3, 8);
+                    int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+                    buildCost += GameCanvas.getAttribute(defenderId, 1) * 50 / 100;
+                    bonusIncome += GameCanvas.getAttribute(defenderId, 1);
                     if (isSpecial(defenderId)) {
                         bonusIncome = 0;
                         buildCost = 0;
@@ -17141,7 +17141,7 @@ static boolean updateScreen(int team) {
 
                     // A roll above valueA loses the ball. For example, valueA 60 and valueB 30
                     // with a roll of 70 give 70 - 60 > 0, so the other side takes over in phase 0.
-                    if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0) {
+                    if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
                         // Ball lost: the other side attacks
                         statHistory[i == key1 ? 0 : 1][9] -= 2;
                         helpPage = 0;
@@ -17158,7 +17158,7 @@ static boolean updateScreen(int team) {
                     // A second roll uses the unweighted skills. If it fails, a round event is
                     // recorded and phase 0 repeats with the same possession; if it succeeds, play
                     // moves to phase 2.
-                    if (GameCore.rollChance(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
+                    if (GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
                         updateRoundEvent(0, i, j, key1, key2);
                         helpPage = 0;
                         taxIncome = i;
@@ -17211,12 +17211,12 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][10] += 2;
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
-        int sel = GameCore.randomRange(3, 8);
-        int attackerId = GameCore.lineups[i][sel] & 0x3fff;
+        int sel = GameCanvas.randomRange(3, 8);
+        int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
         // The attacker uses skill 16 at 1.5 times weight, and the defender is drawn from lineup
         // slots 1 to 4 using skill 14 in full.
-        serviceCost += GameCore.getSkill(attackerId, 16) * 15 / 10;
-        upkeepCost += GameCore.getSkill(attackerId, 0);
+        serviceCost += GameCanvas.getAttribute(attackerId, 16) * 15 / 10;
+        upkeepCost += GameCanvas.getAttribute(attackerId, 0);
         if (isSpecial(attackerId)) {
             upkeepCost = 0;
             serviceCost = 0;
@@ -17224,27 +17224,27 @@ static boolean updateScreen(int team) {
         int attackerSum;
         // a and b add up skills 11, 4 and 3 of each player; they are used only in the even-roll
         // duel further down.
-        if ((attackerSum = GameCore.getSkill(attackerId, 11) + GameCore.getSkill(attackerId, 4)
-                + GameCore.getSkill(attackerId, 3)) > 0) {
+        if ((attackerSum = GameCanvas.getAttribute(attackerId, 11) + GameCanvas.getAttribute(attackerId, 4)
+                + GameCanvas.getAttribute(attackerId, 3)) > 0) {
             a = attackerSum;
         }
 
-        int defSel = GameCore.randomRange(1, 4);
-        int defenderId = GameCore.lineups[j][defSel] & 0x3fff;
-        buildCost += GameCore.getSkill(defenderId, 14);
-        bonusIncome += GameCore.getSkill(defenderId, 1);
+        int defSel = GameCanvas.randomRange(1, 4);
+        int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        buildCost += GameCanvas.getAttribute(defenderId, 14);
+        bonusIncome += GameCanvas.getAttribute(defenderId, 1);
         if (isSpecial(defenderId)) {
             bonusIncome = 0;
             buildCost = 0;
         }
         int defenderSum;
-        if ((defenderSum = GameCore.getSkill(defenderId, 11) + GameCore.getSkill(defenderId, 4)
-                + GameCore.getSkill(defenderId, 3)) > 0) {
+        if ((defenderSum = GameCanvas.getAttribute(defenderId, 11) + GameCanvas.getAttribute(defenderId, 4)
+                + GameCanvas.getAttribute(defenderId, 3)) > 0) {
             b = defenderSum;
         }
 
         // Losing the ball here hands the opponent phase 2 directly.
-        if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0) {
+        if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
             helpPage = 2;
             taxIncome = j;
@@ -17261,19 +17261,19 @@ static boolean updateScreen(int team) {
         // The rare injury needs randomRange to hit 30 and strikes a slot 1 to 4 member with
         // attribute 4 at zero. Only player-team members with attribute 0 above 40 have it cut to
         // 30 to 40, with attribute 4 set to 2 to 5.
-        if ((roll = GameCore.rollChance(upkeepCost + bonusIncome, i, 2)) - upkeepCost > 0) {
+        if ((roll = GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2)) - upkeepCost > 0) {
             // Rare injury of a team member
             int al;
-            if (GameCore.randomRange(0, 50) == 30
-                    && GameCore.getAttribute(al = GameCore.getTeamMember(i, GameCore.randomRange(1, 4)), 4) == 0
+            if (GameCanvas.randomRange(0, 50) == 30
+                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(1, 4)), 4) == 0
                     && !isSpecial(al)) {
                 addMessage(i == defaultKey ? 0 : 1,
                         new StringBuffer().append("").append(incomeTotal / 60).append("'")
-                                .append(GameCore.getName(al, 0x1)).toString(),
+                                .append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCore.findTeamSlot(GameCore.playerTeam, al) != -1 && GameCore.getAttribute(al, 0) > 40) {
-                    GameCore.setAttribute(al, 0, (byte) GameCore.randomRange(30, 40));
-                    GameCore.setAttribute(al, 4, GameCore.randomRange(2, 5));
+                if (GameCanvas.findSlot(GameCanvas.playerTeam, al) != -1 && GameCanvas.getAttribute(al, 0) > 40) {
+                    GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
+                    GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
             }
             updateRoundEvent(1, i, j, defaultKey, moveCount);
@@ -17286,7 +17286,7 @@ static boolean updateScreen(int team) {
         // 2, otherwise the opponent gets phase 2. An odd roll returns play to phase 0 with the
         // same possession.
         if (roll % 2 == 0) {
-            if (GameCore.rollChance(b + a, i, 3) - b > 0) {
+            if (GameCanvas.adjustValue(b + a, i, 3) - b > 0) {
                 helpPage = 2;
                 taxIncome = i;
                 tradeIncome = j;
@@ -17318,31 +17318,31 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][10] += 2;
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
-        int sel = GameCore.randomRange(3, 8);
-        int shooterId = GameCore.lineups[i][sel] & 0x3fff;
+        int sel = GameCanvas.randomRange(3, 8);
+        int shooterId = GameCanvas.lineups[i][sel] & 0x3fff;
         // Both the shooter's skill 0 and the keeper's skill 1 count at 75 percent in the
         // possession roll.
-        serviceCost += GameCore.getSkill(shooterId, 0) * 75 / 100;
-        upkeepCost += GameCore.getSkill(shooterId, 0);
+        serviceCost += GameCanvas.getAttribute(shooterId, 0) * 75 / 100;
+        upkeepCost += GameCanvas.getAttribute(shooterId, 0);
         if (isSpecial(shooterId)) {
             serviceCost = 0;
             upkeepCost = 0;
         }
         // a (the shooter's skill 10) and b (the keeper's skill 1) drive the shot roll below.
-        int a = 0 + GameCore.getSkill(shooterId, 10);
+        int a = 0 + GameCanvas.getAttribute(shooterId, 10);
 
-        int defSel = GameCore.randomRange(1, 4);
-        int keeperId = GameCore.lineups[j][defSel] & 0x3fff;
-        buildCost += GameCore.getSkill(keeperId, 1) * 75 / 100;
-        bonusIncome += GameCore.getSkill(keeperId, 1);
+        int defSel = GameCanvas.randomRange(1, 4);
+        int keeperId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        buildCost += GameCanvas.getAttribute(keeperId, 1) * 75 / 100;
+        bonusIncome += GameCanvas.getAttribute(keeperId, 1);
         if (isSpecial(keeperId)) {
             bonusIncome = 0;
             buildCost = 0;
         }
-        int b = 0 + GameCore.getSkill(keeperId, 1);
+        int b = 0 + GameCanvas.getAttribute(keeperId, 1);
 
         // forcedWin skips both of the ways to lose the ball, so play always reaches the shot.
-        if (GameCore.rollChance(serviceCost + buildCost, i, 1) - serviceCost > 0 && !statsShown) {
+        if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0 && !statsShown) {
             // A lost ball gives the opponent phase 1.
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
             helpPage = 1;
@@ -17356,22 +17356,22 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][10] -= 2;
         statHistory[i == defaultKey ? 0 : 1][8] += 40;
 
-        if (GameCore.rollChance(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0 && !statsShown) {
+        if (GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0 && !statsShown) {
             // Rare injury of a team member
             int al;
             // Unlike planAttack, the injury needs a draw of 0, picks from slots 5 to 10, and
             // applies to any player-team member whatever its attribute 0.
-            if (GameCore.randomRange(0, 50) == 0
-                    && GameCore.getAttribute(al = GameCore.getTeamMember(i, GameCore.randomRange(5, 10)), 4) == 0
+            if (GameCanvas.randomRange(0, 50) == 0
+                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10)), 4) == 0
                     && !isSpecial(al)) {
                 StringBuffer code = new StringBuffer().append("").append(incomeTotal / 60).append("'");
                 int injured = al;
                 addMessage(i == defaultKey ? 0 : 1,
-                        code.append(GameCore.getName(al, 0x1)).toString(),
+                        code.append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCore.findTeamSlot(GameCore.playerTeam, injured) != -1) {
-                    GameCore.setAttribute(al, 0, (byte) GameCore.randomRange(30, 40));
-                    GameCore.setAttribute(al, 4, GameCore.randomRange(2, 5));
+                if (GameCanvas.findSlot(GameCanvas.playerTeam, injured) != -1) {
+                    GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
+                    GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
             }
             updateRoundEvent(2, i, j, defaultKey, moveCount);
@@ -17386,16 +17386,16 @@ static boolean updateScreen(int team) {
         // The shift binds looser than the multiply, so goals already scored add (a/10 × goals) × 4
         // to the roll. For example, a 57 with 2 goals adds 40, which makes shot - a < 0, and so a
         // goal, harder.
-        int shot = GameCore.rollChance(a + b, i, 4)
+        int shot = GameCanvas.adjustValue(a + b, i, 4)
                 + (a / 10 * statHistory[i == defaultKey ? 0 : 1][0] << 2);
-        int scorer = GameCore.getTeamMember(i, GameCore.randomRange(5, 10));
+        int scorer = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10));
         // Because && binds tighter than ||, once bonusPending is set a goal can only come from
         // forcedWin, and each goal uses up forcedWin.
         if (shot - a < 0 && !isSpecial(scorer) && !statsDirty || statsShown) {
             statsShown = false;
             statHistory[i == defaultKey ? 0 : 1][0]++;
             if (!loading) {
-                GameCore.playSound(10);
+                GameCanvas.playTrack(10);
             }
             // Column 2 grows on every goal and on odd-valued misses.
             statHistory[i == defaultKey ? 0 : 1][2]++;
@@ -17417,7 +17417,7 @@ static boolean updateScreen(int team) {
             saveCount = 0;
             addMessage(i == defaultKey ? 0 : 1,
                     new StringBuffer().append("").append(incomeTotal / 60).append("'")
-                            .append(GameCore.getName(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
+                            .append(GameCanvas.getCellText(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
                     0);
             return;
         }
@@ -17431,14 +17431,14 @@ static boolean updateScreen(int team) {
             statHistory[i == defaultKey ? 0 : 1][1]++;
             statHistory[i == defaultKey ? 0 : 1][3]++;
             int rebound;
-            if ((rebound = GameCore.rollChance(a + b, i, 4)
+            if ((rebound = GameCanvas.adjustValue(a + b, i, 4)
                     + (a / 10 * statHistory[i == defaultKey ? 0 : 1][0] << 1)) - a < 0
                     && !isSpecial(scorer) && !statsDirty
                     || statsShown) {
                 statsShown = false;
                 statHistory[i == defaultKey ? 0 : 1][0]++;
                 if (!loading) {
-                    GameCore.playSound(10);
+                    GameCanvas.playTrack(10);
                 }
                 statHistory[i == defaultKey ? 0 : 1][2]++;
                 historyValues[chartPage++] = scorer << 16
@@ -17454,7 +17454,7 @@ static boolean updateScreen(int team) {
                 saveCount = 0;
                 addMessage(i == defaultKey ? 0 : 1,
                         new StringBuffer().append("").append(incomeTotal / 60).append("'")
-                                .append(GameCore.getName(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
+                                .append(GameCanvas.getCellText(historyValues[chartPage - 1] >> 16, 0x1)).toString(),
                         0);
                 return;
             }
@@ -17464,13 +17464,13 @@ static boolean updateScreen(int team) {
             // After a miss, an even first draw gives the opponent phase 1. Otherwise an even
             // second draw gives the opponent phase 0, and an odd one lets the shooting side keep
             // the ball in phase 0.
-            if (GameCore.randomRange(0, 100) % 2 == 0) {
+            if (GameCanvas.randomRange(0, 100) % 2 == 0) {
                 helpPage = 1;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
-            if (GameCore.randomRange(0, 100) % 2 == 0) {
+            if (GameCanvas.randomRange(0, 100) % 2 == 0) {
                 helpPage = 0;
                 taxIncome = j;
                 tradeIncome = i;
@@ -17482,13 +17482,13 @@ static boolean updateScreen(int team) {
             return;
         }
         // The same three-way split of possession follows a miss that had no rebound.
-        if (GameCore.randomRange(0, 100) % 2 == 0) {
+        if (GameCanvas.randomRange(0, 100) % 2 == 0) {
             helpPage = 1;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        if (GameCore.randomRange(0, 100) % 2 == 0) {
+        if (GameCanvas.randomRange(0, 100) % 2 == 0) {
             helpPage = 0;
             taxIncome = j;
             tradeIncome = i;
@@ -17549,7 +17549,7 @@ static boolean updateScreen(int team) {
 	static public int getSlotValue2(int id) {
 		// Teams other than the user's read field 9 of a 10-entry record that starts at index 26.
 		// For id 3 that is teamData[26 + 30 + 9] = teamData[65].
-		if (id != GameCanvas.userTeamId) return GameCanvas.teamData[26 + id * 10 + 9];
+		if (id != GameCanvas.emptyCode) return GameCanvas.dataBlock[26 + id * 10 + 9];
 		else return GameCanvas.userSlotValue;
 	}
 
@@ -17583,7 +17583,7 @@ static boolean updateScreen(int team) {
 	 */
 	public static boolean canMatch(int p1, int dmg) {
 		for (int i = 0; i < stageLinks[dmg].length; i++)
-			if ((GameCanvas.getPositionMask(p1) & (1 << stageLinks[dmg][i])) != 0) return true;
+			if ((GameCanvas.getCityType(p1) & (1 << stageLinks[dmg][i])) != 0) return true;
 
 		return false;
 	}
@@ -17594,16 +17594,16 @@ static boolean updateScreen(int team) {
 		// code 0; the other rows are filled in flag order.
 		int[][] slots = new int[11][3];
 		int count = 0;
-		slots[0][0] = GameCanvas.getPlayer(team, 0);
-		slots[0][1] = GameCanvas.getPositionMask(slots[0][0]);
+		slots[0][0] = GameCanvas.getCellId(team, 0);
+		slots[0][1] = GameCanvas.getCityType(slots[0][0]);
 		slots[0][2] = 0;
 		for (int i = 0; i < 21; i++) {
 			// A flag of 1 among the 21 entries picked by the team's slot value and layoutIndex
 			// assigns the next player the code i + 1. More than ten flags would overrun the 11
 			// rows.
-			if (GameCanvas.byteData[getSlotValue2(team) * 21 + (GameCanvas.layoutIndex << 2) + i] == 1) {
-				slots[count + 1][0] = GameCanvas.getPlayer(team, count + 1);
-				slots[count + 1][1] = GameCanvas.getPositionMask(slots[count + 1][0]);
+			if (GameCanvas.byteData[getSlotValue2(team) * 21 + (GameCanvas.currentPage << 2) + i] == 1) {
+				slots[count + 1][0] = GameCanvas.getCellId(team, count + 1);
+				slots[count + 1][1] = GameCanvas.getCityType(slots[count + 1][0]);
 				slots[count + 1][2] = i + 1;
 				count++;
 			}
@@ -17621,22 +17621,22 @@ static boolean updateScreen(int team) {
 						slots[i][1] = slots[j][1];
 						slots[j][0] = player;
 						slots[j][1] = mask;
-						GameCanvas.swapPlayers(team, i, team, j);
+						GameCanvas.swapCells(team, i, team, j);
 					}
 				}
 			}
 		}
 		for (int i = 0; i < slots.length; i++) {
-			for (int j = 11; j < GameCanvas.getSquadSize(team); j++) {
+			for (int j = 11; j < GameCanvas.countRowItems(team); j++) {
 				// Because && binds tighter than ||, a bench player j replaces the starter if the
 				// starter is special or has stat 4 above zero and checkSlot(j, 1) is false, or if
 				// j fits the slot and has a higher stat 0. The starter moves to bench index j.
-				if ((isSpecial(slots[i][0]) || GameCanvas.getPlayerStat(slots[i][0], 4) > 0) && !checkSlot(j, 1)
-						|| canMatch(GameCanvas.getPlayer(team, j), slots[i][2])
-								&& GameCanvas.getPlayerStat(GameCanvas.getPlayer(team, j), 0) > GameCanvas.getPlayerStat(slots[i][0], 0)) {
-					slots[i][0] = GameCanvas.getPlayer(team, j);
-					slots[i][1] = GameCanvas.getPositionMask(slots[i][0]);
-					GameCanvas.swapPlayers(team, i, team, j);
+				if ((isSpecial(slots[i][0]) || GameCanvas.getCellStat(slots[i][0], 4) > 0) && !checkSlot(j, 1)
+						|| canMatch(GameCanvas.getCellId(team, j), slots[i][2])
+								&& GameCanvas.getCellStat(GameCanvas.getCellId(team, j), 0) > GameCanvas.getCellStat(slots[i][0], 0)) {
+					slots[i][0] = GameCanvas.getCellId(team, j);
+					slots[i][1] = GameCanvas.getCityType(slots[i][0]);
+					GameCanvas.swapCells(team, i, team, j);
 				}
 			}
 		}
@@ -17645,7 +17645,7 @@ static boolean updateScreen(int team) {
 	static public boolean isSpecial(int p2) {
 		// A player counts as special if stat 1 has bit flagBitIndex - 1 set, or if he is among the
 		// first moveCount2 entries of pendingIds.
-		if ((GameCanvas.getPlayerStat(p2, 1) & (1 << (GameCanvas.flagBitIndex - 1))) != 0) return true;
+		if ((GameCanvas.getCellStat(p2, 1) & (1 << (GameCanvas.flagBitIndex - 1))) != 0) return true;
 
 		for (int i = 0; i < chartMode; i++)
 			if ((p2) == chartValues[i]) return true;
@@ -17668,7 +17668,7 @@ static boolean updateScreen(int team) {
 			slot = GameCanvas.randomRange(5, 10);
 			break;
 		}
-		int player = GameCanvas.getPlayer(foulTeam == homeTeam ? homeTeam : awayTeam, slot);
+		int player = GameCanvas.getCellId(foulTeam == homeTeam ? homeTeam : awayTeam, slot);
 		boolean eligible = !isSpecial(player);
 		// side is 0 when the fouling team is the home team. Both choiceGrid rows and the message
 		// list are chosen by it.
@@ -17678,26 +17678,26 @@ static boolean updateScreen(int team) {
 			// message, stat 2 is cleared and he joins pendingIds, which makes isSpecial true and
 			// so stops later events for him. Once row 7 reaches 2 the row 6 count is lowered
 			// instead.
-			if (GameCanvas.getPlayerStat(player, 2) > 0) {
+			if (GameCanvas.getCellStat(player, 2) > 0) {
 				if (statHistory[side][7] < 2) {
 					// The prefix is the whole minute, elapsedTicks / 60; at 1830 ticks the text
 					// starts with "30'".
-					addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
+					addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getCellText(player, 1), 2);
 					statHistory[side][7]++;
-					GameCanvas.setPlayerStat(player, 2, 0);
+					GameCanvas.setCellStat(player, 2, 0);
 					chartValues[chartMode++] = (short) player;
 				} else {
 					statHistory[side][6]--;
 				}
 			} else {
 				statHistory[side][6]++;
-				addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 1);
-				GameCanvas.setPlayerStat(player, 2, GameCanvas.getPlayerStat(player, 2) + 1);
+				addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getCellText(player, 1), 1);
+				GameCanvas.setCellStat(player, 2, GameCanvas.getCellStat(player, 2) + 1);
 			}
 		} else if (GameCanvas.randomRange(0, 99) == 0 && eligible && statHistory[side][7] < 2) {
-			addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getPlayerName(player, 1), 2);
+			addMessage(side, "" + incomeTotal / 60 + "'" + GameCanvas.getCellText(player, 1), 2);
 			statHistory[side][7]++;
-			GameCanvas.setPlayerStat(player, 2, 0);
+			GameCanvas.setCellStat(player, 2, 0);
 			chartValues[chartMode++] = (short) player;
 		}
 		// Only eligible players add to the fouling side's row 5 and the attacking side's row 4.
@@ -17752,16 +17752,16 @@ static boolean updateScreen(int team) {
 		// cid is always the home side, drawn on the left, so when the user plays away the user's
 		// team goes to tid on the right.
 		if (GameCanvas.userIsHome) {
-			cid = GameCanvas.userTeamId;
-			tid = GameCanvas.opponentTeamId;
+			cid = GameCanvas.emptyCode;
+			tid = GameCanvas.opponentTeam;
 		} else {
-			tid = GameCanvas.userTeamId;
-			cid = GameCanvas.opponentTeamId;
+			tid = GameCanvas.emptyCode;
+			cid = GameCanvas.opponentTeam;
 		}
 
 		// title
-		GameCanvas.sprites[5].draw(GameCanvas.graphics, 17, 10, 35, 0, 0, 0);
-		GameCanvas.sprites[5].draw(GameCanvas.graphics, 17, 150, 35, 0, 0, 0);
+		GameCanvas.panels[5].draw(GameCanvas.graphics, 17, 10, 35, 0, 0, 0);
+		GameCanvas.panels[5].draw(GameCanvas.graphics, 17, 150, 35, 0, 0, 0);
 
 		// This frame's name area is marked dirty only when the previous frame drew a scrolling
 		// name.
@@ -17772,22 +17772,22 @@ static boolean updateScreen(int team) {
 		GameCanvas.fillRect(10, 59, 300, 153, 0xffffff);
 
 		// flags
-		GameCanvas.drawFlag(GameCanvas.graphics, cid, 81, 61);
-		GameCanvas.drawFlag(GameCanvas.graphics, tid, 218, 61);
-		GameCanvas.drawFlagFrame(GameCanvas.graphics, 81, 61);
-		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 9, 1);
+		GameCanvas.drawCells(GameCanvas.graphics, cid, 81, 61);
+		GameCanvas.drawCells(GameCanvas.graphics, tid, 218, 61);
+		GameCanvas.drawFrame(GameCanvas.graphics, 81, 61);
+		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 9, 1);
 
-		GameCanvas.drawFlagFrame(GameCanvas.graphics, 218, 61);
-		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 12, 1);
+		GameCanvas.drawFrame(GameCanvas.graphics, 218, 61);
+		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 12, 1);
 		GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
 		GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
 		drawScrollArrows(152, 36, 60, 1);
 		switch (lineOffset) {
 		case 0:
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(81), 160, 48, 18, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(81), 160, 48, 18, 1);
 
 			for (int i = 0; i < 10; i++) {
-				String message = GameCanvas.getText(i + 15);
+				String message = GameCanvas.getString(i + 15);
 
 				short val = statHistory[0][i + 1], val2 = statHistory[1][i + 1];
 
@@ -17801,12 +17801,12 @@ static boolean updateScreen(int team) {
 			drawSoftKeys(935);
 			break;
 		case 1:
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(878), 160, 48, 18, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(878), 160, 48, 18, 1);
 
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[0]), 33, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[1]), 73, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[2]), 160, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(actionTexts[3]), 260, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[0]), 33, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[1]), 73, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[2]), 160, 78, 2, 1);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[3]), 260, 78, 2, 1);
 
 			// Without paging, only the first ten entries are drawn.
 			for (int i = 10 * (actionIndex); i < (multiPage ? (actionIndex + 1) * 10 : 10); i++) {
@@ -17814,9 +17814,9 @@ static boolean updateScreen(int team) {
 				if (historyValues[i] == -1) break;
 
 				// entry layout: bit 0 side, bits 1-7 minute, bits 8-15 score, bits 16+ player
-				String player = "" + ((historyValues[i] & 1) == 0 ? GameCanvas.getTeamName(cid) : GameCanvas.getTeamName(tid));
+				String player = "" + ((historyValues[i] & 1) == 0 ? GameCanvas.getCellName(cid) : GameCanvas.getCellName(tid));
 				String dmg = "" + ((historyValues[i] & 0xfe) >> 1) + "'";
-				String skill = GameCanvas.getPlayerName(historyValues[i] >> 16, 1);
+				String skill = GameCanvas.getCellText(historyValues[i] >> 16, 1);
 				// The score is two 4-bit fields, so each side shows 0 to 15. Example: (5 << 16) |
 				// (2 << 12) | (1 << 8) | (34 << 1) | 1 draws the tid team, "34'", player 5 and
 				// "2:1".
@@ -17828,7 +17828,7 @@ static boolean updateScreen(int team) {
 				// that box redrawn on the next frame.
 				if (skill.length() > 12) {
 					textDirty = true;
-					GameCanvas.drawScrollingText(GameCanvas.graphics, skill, 106, 91 + ii * 12 - 5, 75, 15, 0, ii);
+					GameCanvas.drawText(GameCanvas.graphics, skill, 106, 91 + ii * 12 - 5, 75, 15, 0, ii);
 				}
 				else GameCanvas.drawText(GameCanvas.graphics, skill, 160, 91 + ii * 12, 2, 0);
 				GameCanvas.drawText(GameCanvas.graphics, moveTypes, 260, 91 + ii * 12, 2, 0);
@@ -17837,7 +17837,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		if (multiPage) {
-			actionIndex = GameCanvas.updatePager(1, 16, actionIndex, 2, true);
+			actionIndex = GameCanvas.moveCursor(1, 16, actionIndex, 2, true);
 		}
 	}
 
@@ -17872,7 +17872,7 @@ static boolean updateScreen(int team) {
 			Painter.markDirty(0, 154, 320, 88);
 			drawMenuBackground();
 
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 			GameCanvas.fillRect(2, 153, 316, 168, 0xffffff);
 			Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
 			GameCanvas.graphics.setColor(0);
@@ -17881,16 +17881,16 @@ static boolean updateScreen(int team) {
 			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
 
 			// With sides swapped the two flags trade places, but the team names stay put.
-			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? moveCount : defaultKey, 40, 83);
-			GameCanvas.drawFlag(GameCanvas.graphics, bankrupt ? defaultKey : moveCount, 259, 83);
-			GameCanvas.drawFlagFrame(GameCanvas.graphics, 40, 83);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
-			GameCanvas.drawFlagFrame(GameCanvas.graphics, 259, 83);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 53, 18, 9, 3);
+			GameCanvas.drawCells(GameCanvas.graphics, bankrupt ? moveCount : defaultKey, 40, 83);
+			GameCanvas.drawCells(GameCanvas.graphics, bankrupt ? defaultKey : moveCount, 259, 83);
+			GameCanvas.drawFrame(GameCanvas.graphics, 40, 83);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
+			GameCanvas.drawFrame(GameCanvas.graphics, 259, 83);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 9, 3);
 
 			// speed selector
-			int tab = GameCanvas.updateSelector(64, 4, defaultScreen, 3, true);
-			GameCanvas.settings[0] = (byte) GameCanvas.updateSelector(64, 4, GameCanvas.settings[0], 3, true);
+			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
+			GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
 				tab = defaultScreen = (defaultScreen + 1) % 3;
 				GameCanvas.settings[0] = (byte) tab;
@@ -17899,14 +17899,14 @@ static boolean updateScreen(int team) {
 				defaultScreen = tab;
 				Painter.markDirty(175, 0, 265, 17);
 			}
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
 
 			if (bankrupt) {
-				GameCanvas.sprites[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
+				GameCanvas.panels[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
 			} else {
-				GameCanvas.sprites[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 0, 0, 0);
+				GameCanvas.panels[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 0, 0, 0);
 			}
 
 			for (int j = 0; j < slotLabels.length; j++) {
@@ -17930,10 +17930,10 @@ static boolean updateScreen(int team) {
 				// Banner types 1 to 3 use text 951 + type. Types 1 and 2 fill in a team name and
 				// type 3 a key name, and the banner stays for 20 frames before lastMoveType is
 				// cleared.
-				String witId = GameCanvas.getText(951 + saveSlot);
+				String witId = GameCanvas.getString(951 + saveSlot);
 
-				if (saveSlot == 2 || saveSlot == 1) witId = GameCanvas.replaceToken(witId, "TEAM", GameCanvas.getTeamName(lastMoveTarget));
-				else witId = GameCanvas.replaceToken(witId, "KEY_NAME", GameCanvas.getKeyName(lastMoveTarget));
+				if (saveSlot == 2 || saveSlot == 1) witId = GameCanvas.replaceAll(witId, "TEAM", GameCanvas.getCellName(lastMoveTarget));
+				else witId = GameCanvas.replaceAll(witId, "KEY_NAME", GameCanvas.getCellText(lastMoveTarget));
 
 				saveCount++;
 				GameCanvas.drawLabel(witId, 160, 157, 9, 2, 1);
@@ -17956,16 +17956,16 @@ static boolean updateScreen(int team) {
 			Painter.markDirty(11, 41, 298, 176);
 			drawMenuBackground();
 
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 
 			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 53, 18, 9, 3);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 26, 18, 12, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 9, 3);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
 
 			// speed selector
-			int tab = GameCanvas.updateSelector(64, 4, defaultScreen, 3, true);
-			GameCanvas.settings[0] = (byte) GameCanvas.updateSelector(64, 4, GameCanvas.settings[0], 3, true);
+			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
+			GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
 				tab = defaultScreen = (defaultScreen + 1) % 3;
 				GameCanvas.settings[0] = (byte) tab;
@@ -17974,9 +17974,9 @@ static boolean updateScreen(int team) {
 				defaultScreen = tab;
 				Painter.markDirty(175, 0, 265, 17);
 			}
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
 
 			GameCanvas.drawBorder(11, 41, 176, 2);
 
@@ -17988,12 +17988,12 @@ static boolean updateScreen(int team) {
 			GameCanvas.fillRect(78 + len, 70, 178 - len, 3, 0xed540c);
 
 			// flags
-			GameCanvas.drawFlag(GameCanvas.graphics, defaultKey, 23, 50);
-			GameCanvas.drawFlag(GameCanvas.graphics, moveCount, 277, 50);
-			GameCanvas.drawFlagFrame(GameCanvas.graphics, 23, 50);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(defaultKey), 81, 50, 1, 1);
-			GameCanvas.drawFlagFrame(GameCanvas.graphics, 277, 50);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getTeamName(moveCount), 218, 50, 1, 1);
+			GameCanvas.drawCells(GameCanvas.graphics, defaultKey, 23, 50);
+			GameCanvas.drawCells(GameCanvas.graphics, moveCount, 277, 50);
+			GameCanvas.drawFrame(GameCanvas.graphics, 23, 50);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 81, 50, 1, 1);
+			GameCanvas.drawFrame(GameCanvas.graphics, 277, 50);
+			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 218, 50, 1, 1);
 			GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
 			GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
 
@@ -18001,7 +18001,7 @@ static boolean updateScreen(int team) {
 			// that frame.
 			try {
 				for (int i = 1; i <= 10; i++) {
-					String stats = GameCanvas.getText(i + 15 - 1);
+					String stats = GameCanvas.getString(i + 15 - 1);
 
 					int score1 = statHistory[0][i];
 					int score2 = statHistory[1][i];
@@ -18037,15 +18037,15 @@ static boolean updateScreen(int team) {
 
 		if (currentLevel == 0) {
 			if (GameCanvas.highlightEnabled && shopScroll == 3) {
-				GameCanvas.sprites[1].draw(GameCanvas.graphics, 11, 257, 225, 0, 0, 0);
+				GameCanvas.panels[1].draw(GameCanvas.graphics, 11, 257, 225, 0, 0, 0);
 			} else {
-				GameCanvas.sprites[1].draw(GameCanvas.graphics, 10, 257, 225, 0, 0, 0);
+				GameCanvas.panels[1].draw(GameCanvas.graphics, 10, 257, 225, 0, 0, 0);
 			}
 		}
 		if (GameCanvas.isPointerIn(0, 221, 40, 40, false)) {
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 95, 0, 221, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 95, 0, 221, 0, 0, 0);
 		} else {
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 32, 0, 221, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 32, 0, 221, 0, 0, 0);
 		}
 
 		drawOverlay();
@@ -18055,18 +18055,18 @@ static boolean updateScreen(int team) {
 		if (stageIndex > 10000) stageIndex = 0;
 
 		drawPanel();
-		GameCanvas.sprites[5].draw(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
+		GameCanvas.panels[5].draw(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
 		// The speed is shown as multiples of 15, so an interval of 30 reads "2x".
 		GameCanvas.drawText(GameCanvas.graphics, timeLimits[currentLevel] / 15 + "x", 306, 229, 2, 3);
 		GameCanvas.graphics.setColor(0xffffff);
 
 		if (GameCanvas.isPointerIn(276, 18, 80, 20, false)) {
-			GameCanvas.sprites[5].draw(GameCanvas.graphics, 94, 276, 18, 0, 0, 0);
+			GameCanvas.panels[5].draw(GameCanvas.graphics, 94, 276, 18, 0, 0, 0);
 		}
 
 		// toggle between the event panel and the statistics view
-		if (GameCanvas.isKeyPressed(2048) || GameCanvas.isPointerIn(276, 18, 80, 20, false) && GameCanvas.pointerReleased) {
-			GameCanvas.releaseKey(11);
+		if (GameCanvas.handleEvent(2048) || GameCanvas.isPointerIn(276, 18, 80, 20, false) && GameCanvas.pointerReleased) {
+			GameCanvas.playTrack(11);
 			shopBusy = !shopBusy;
 			dirtyFlags2 |= 1 << 3;
 		}
@@ -18096,7 +18096,7 @@ static boolean updateScreen(int team) {
         // A first release on a new item only records lastIndex and leaves buttonHeld true, so it
         // selects without buying; a second release on the same item clears buttonHeld and lets the
         // purchase check further down go ahead.
-        if (!buying && !contractsDirty && GameCanvas.pointerReleased && GameCanvas.touchIndex != -1) {
+        if (!buying && !contractsDirty && GameCanvas.pointerReleased && GameCanvas.touchedIndex != -1) {
             shopBusy = true;
             if (offerCount >= 0 && offerCount == GameCanvas.selectedItem) {
                 if (offerCount == GameCanvas.selectedItem) shopBusy = false;
@@ -18109,7 +18109,7 @@ static boolean updateScreen(int team) {
         if (!buying && !contractsDirty) {
             // While a purchase or message is active, cursor is forced to -1 so touch cannot change
             // the slot underneath it.
-            offerMultiplier = GameCanvas.touchIndex;
+            offerMultiplier = GameCanvas.touchedIndex;
         } else {
             offerMultiplier = -1;
         }
@@ -18156,23 +18156,23 @@ static boolean updateScreen(int team) {
             } else {
                 offerActive = false;
                 if (responseReady) {
-                    if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4)) {
+                    if (GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4)) {
                         Painter.invalidate(0, 123, 320, 81);
                     }
-                    if (GameCanvas.isKeyPressed(4096)) {
+                    if (GameCanvas.handleEvent(4096)) {
                         dirtyFlags2 |= 8;
                     }
                 }
             }
 
             if (responseReady) {
-                gameSpeed = GameCanvas.navigate(64, 4, gameSpeed, 2, true);
+                gameSpeed = GameCanvas.advanceCursor(64, 4, gameSpeed, 2, true);
                 dirtyFlags2 |= 8;
 
                 // A release on either of the two buttons (x 41 and 192) ends the dialog: with a
                 // pending payment it goes to command 67108868, otherwise button 0 opens the
                 // confirmation panel and button 1 issues 67108865.
-                if ((gameSpeed = GameCanvas.touchedButton(41, 95, 192, 95, 123, 90)) >= 0 && GameCanvas.pointerReleased) {
+                if ((gameSpeed = GameCanvas.pickDialogButton(41, 95, 192, 95, 123, 90)) >= 0 && GameCanvas.pointerReleased) {
                     if (!hasPendingPayment()) {
                         if (gameSpeed == 0) {
                             dirtyFlags2 |= 8;
@@ -18191,55 +18191,55 @@ static boolean updateScreen(int team) {
 
                 // Key 4096 closes the dialog, but this frame still draws it; only the right soft
                 // button is skipped.
-                if (GameCanvas.isKeyPressed(4096)) backRequested = false;
+                if (GameCanvas.handleEvent(4096)) backRequested = false;
                 drawMenuBackground();
 
-                if (GameCanvas.isTouched(0, 218, 60, 30, false)) {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
+                if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
                 }
 
                 if (!backRequested) {
-                    if (GameCanvas.isTouched(260, 218, 60, 30, false)) {
-                        GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
+                    if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                     } else {
-                        GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
                     }
                 }
 
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 14, 9, 54, 0, 0, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(1084), 160, 50, 2, 3);
-                String template = GameCanvas.getText(1044);
+                GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 14, 9, 54, 0, 0, 0);
+                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(1084), 160, 50, 2, 3);
+                String template = GameCanvas.getString(1044);
                 // The shortfall is price minus cash, for example 300 - 120 = 180, and it is
                 // substituted for KEY_CASH in text 1044.
                 cashLeft = productTable[selectedIndex2 * 3 + 2] - cashBase;
                 String cashText;
-                GameCanvas.layoutText(cashText = GameCanvas.replaceKey(template, "KEY_CASH",
+                GameCanvas.wrapText(cashText = GameCanvas.replaceAll(template, "KEY_CASH",
                         new StringBuffer().append("").append(cashLeft).toString()), 0, 273);
-                GameCanvas.drawWrapped(cashText, 160, 75, 75, 10, 5, 2);
+                GameCanvas.drawText(cashText, 160, 75, 75, 10, 5, 2);
                 Painter.invalidate(58, 124, 70, 15);
                 Painter.invalidate(58, 124, 70, 20);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, gameSpeed == 0 ? 17 : 15, 41, 123, 0, 0, 0);
+                GameCanvas.panels[18].drawFrame(GameCanvas.graphics, gameSpeed == 0 ? 17 : 15, 41, 123, 0, 0, 0);
                 // Shows the pack chosen by the covering-pack search; pack names longer than 9
                 // characters scroll instead of being drawn statically.
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 3 + shopSelection, 78, 150, 0, 0, 0);
+                GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 3 + shopSelection, 78, 150, 0, 0, 0);
                 String packName;
-                if ((packName = GameCanvas.getText(1040 + shopSelection)).length() > 9) {
-                    GameCanvas.drawScrolling(GameCanvas.graphics, packName, 58, 124, 75, 15, 3, 4);
+                if ((packName = GameCanvas.getString(1040 + shopSelection)).length() > 9) {
+                    GameCanvas.drawLabel(GameCanvas.graphics, packName, 58, 124, 75, 15, 3, 4);
                 } else {
                     GameCanvas.drawText(GameCanvas.graphics, packName, 93, 132, 2, 3);
                 }
                 GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append("").append(coinPackAmounts[shopSelection]).toString(), 93, 141, 2, 3);
                 GameCanvas.drawText(GameCanvas.graphics, cashLabels[shopSelection], 93, 186, 2, 3);
                 Painter.invalidate(210, 124, 70, 20);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, gameSpeed == 1 ? 18 : 16, 192, 123, 0, 0, 0);
-                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 7, 230, 150, 0, 0, 0);
+                GameCanvas.panels[18].drawFrame(GameCanvas.graphics, gameSpeed == 1 ? 18 : 16, 192, 123, 0, 0, 0);
+                GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 7, 230, 150, 0, 0, 0);
                 String label;
                 // Labels over 11 characters scroll only while button 1 is selected; otherwise they
                 // are cut to 11 characters.
-                if ((label = GameCanvas.getText(1049)).length() > 11 && gameSpeed == 1) {
-                    GameCanvas.drawScrolling(GameCanvas.graphics, label, 210, 128, 75, 9, 3, 1);
+                if ((label = GameCanvas.getString(1049)).length() > 11 && gameSpeed == 1) {
+                    GameCanvas.drawLabel(GameCanvas.graphics, label, 210, 128, 75, 9, 3, 1);
                     return;
                 }
                 if (label.length() > 11) {
@@ -18251,7 +18251,7 @@ static boolean updateScreen(int team) {
                 // Without coin mode there is no top-up, only message 1085 with an OK button that
                 // clears the dialog.
                 showMessage(1085, -1, 1);
-                if (GameCanvas.isTouched(94, GameCanvas.okButtonY, 120, 40, false) && GameCanvas.pointerReleased) {
+                if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                     backRequested = false;
                     dirtyFlags2 |= 8;
                 }
@@ -18266,36 +18266,36 @@ static boolean updateScreen(int team) {
             drawMenuBackground();
             keyPressCount = -1;
             dirtyFlags2 |= 8;
-            if (GameCanvas.isTouched(0, 218, 60, 30, false)) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
+            if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
             }
-            if (GameCanvas.isTouched(260, 218, 60, 30, false)) {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
+            if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
             } else {
-                GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
             }
-            if (GameCanvas.isKeyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 dirtyFlags2 |= 8;
                 backRequested = true;
                 confirmOpen = false;
-            } else if (GameCanvas.isKeyPressed(8192)) {
+            } else if (GameCanvas.handleEvent(8192)) {
                 shopKind = (byte) (shopSelection + 1);
                 currencyType = 1;
                 defaultScreen = screenState;
                 startPayment();
                 confirmOpen = false;
-            } else if (GameCanvas.isKeyPressed(256) || GameCanvas.isTapped(98, 124, 146, 30) && GameCanvas.pointerReleased) {
+            } else if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(98, 124, 146, 30) && GameCanvas.pointerReleased) {
                 onCommand(67108870);
             }
-            GameCanvas.drawBox(12, 45, 120, 1);
+            GameCanvas.drawBorder(12, 45, 120, 1);
             GameCanvas.drawIcon(13, 46);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(718), 160, 52, 2, 3);
-            GameCanvas.drawWrapped(GameCanvas.getText(1064), 160, 438, 80, 9, 5, 2);
+            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(718), 160, 52, 2, 3);
+            GameCanvas.drawText(GameCanvas.getString(1064), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(110, 123, 127, 30);
             drawButton(110, 123, 2);
-            GameCanvas.drawScrolling(GameCanvas.graphics, GameCanvas.getText(1037), 110, 129, 127, 15, 3, 6);
+            GameCanvas.drawLabel(GameCanvas.graphics, GameCanvas.getString(1037), 110, 129, 127, 15, 3, 6);
             return;
         }
 
@@ -18305,14 +18305,14 @@ static boolean updateScreen(int team) {
             // 1 = 5, and shows the description key (name key + 1).
             GameCanvas.selectedItem = (GameCanvas.currentPage - 1 << 2) + activeMode;
             showMessage(productTable[buffer[GameCanvas.selectedItem] * 3 + 1] + 1, 1, 98);
-            if (GameCanvas.isKeyPressed(256) || GameCanvas.isTouched(94, GameCanvas.okButtonY, 120, 40, false) && GameCanvas.pointerReleased) {
+            if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                 // Closing resets to the first slot and sets touchIndex to -1 so the closing tap is
                 // not read as a grid tap on the next frame.
                 activeMode = 0;
                 GameCanvas.selectedItem = 0;
                 offerMultiplier = 0;
                 shopBusy = true;
-                GameCanvas.touchIndex = -1;
+                GameCanvas.touchedIndex = -1;
                 dirtyFlags2 |= 8;
                 contractsDirty = false;
             }
@@ -18328,14 +18328,14 @@ static boolean updateScreen(int team) {
                 GameCanvas.selectedItem = 0;
                 buying = false;
                 if (GameCanvas.bonusItem != -1 && hasItemFlag(GameCanvas.bonusItem, -1)) {
-                    GameCanvas.inventoryData[GameCanvas.bonusItem + 1] += 5;
+                    GameCanvas.inventory[GameCanvas.bonusItem + 1] += 5;
                 }
                 GameCanvas.bonusItem = -1;
                 addItem(productTable[selectedIndex2 * 3], false);
                 contractsDirty = true;
             }
             // Key 4096 abandons the wait and restores the help text for the current screenState.
-            if (GameCanvas.isKeyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 buying = false;
                 dirtyFlags2 |= 8;
                 if (screenState == 67108867) {
@@ -18371,15 +18371,15 @@ static boolean updateScreen(int team) {
             // Key 1 or a release on the upper arrow moves up a row: slots 2 and 3 subtract 2, the
             // top row of a later page moves to the bottom row of the previous page, and the top
             // row of page 1 stays put.
-            if (!GameCanvas.isKeyPressed(1) && (!GameCanvas.isTouched(194, 24, 40, 40, false) || !GameCanvas.pointerReleased)) {
+            if (!GameCanvas.handleEvent(1) && (!GameCanvas.isPointerIn(194, 24, 40, 40, false) || !GameCanvas.pointerReleased)) {
                 // Key 16 or the lower arrow moves down a row; the arrow touch is ignored while
                 // phase2 is 13. From the bottom row it moves to the next page's top row and is
                 // clamped to maxSlot, and on the last page it does nothing.
-                if (!GameCanvas.isKeyPressed(16) && (toolMode == 13 || !GameCanvas.isTouched(194, 190, 40, 40, false) || !GameCanvas.pointerReleased)) {
+                if (!GameCanvas.handleEvent(16) && (toolMode == 13 || !GameCanvas.isPointerIn(194, 190, 40, 40, false) || !GameCanvas.pointerReleased)) {
                     // Key 64 steps back one slot and wraps to slot 3 of the previous page; key 4
                     // steps forward, wraps to slot 0 of the next page and is clamped on the last
                     // page; key 512 opens the item message instead.
-                    if (GameCanvas.isKeyPressed(64)) {
+                    if (GameCanvas.handleEvent(64)) {
                         if (activeMode > 0) {
                             prevSlot = activeMode;
                             activeMode--;
@@ -18389,7 +18389,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.currentPage--;
                             redraw = 1;
                         }
-                    } else if (GameCanvas.isKeyPressed(4)) {
+                    } else if (GameCanvas.handleEvent(4)) {
                         if (activeMode < 3) {
                             prevSlot = activeMode;
                             activeMode++;
@@ -18402,8 +18402,8 @@ static boolean updateScreen(int team) {
                         if (GameCanvas.currentPage == GameCanvas.pageCount && activeMode > maxSlot) {
                             activeMode = maxSlot;
                         }
-                    } else if (GameCanvas.isKeyPressed(512)) {
-                        GameCanvas.playSound(11);
+                    } else if (GameCanvas.handleEvent(512)) {
+                        GameCanvas.playTrack(11);
                         contractsDirty = true;
                         return;
                     }
@@ -18453,7 +18453,7 @@ static boolean updateScreen(int team) {
             // For example, page 3 slot 1 reads buffer[8 + 1].
             selectedIndex2 = buffer[(GameCanvas.currentPage - 1 << 2) + activeMode];
         }
-        if (GameCanvas.isKeyPressed(8448) || gameSpeed >= 0 && GameCanvas.pointerReleased) {
+        if (GameCanvas.handleEvent(8448) || gameSpeed >= 0 && GameCanvas.pointerReleased) {
             redraw = 1;
         }
         // The selected cell's label strip sits at x = 110 + 105 * column and y = 49 + 75 * row;
@@ -18468,18 +18468,18 @@ static boolean updateScreen(int team) {
                 Painter.invalidate(109, 0, 102, 119);
             }
             if (prevSlot != activeMode) {
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4)) {
+                if (GameCanvas.handleEvent(16) || GameCanvas.handleEvent(1) || GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4)) {
                     Painter.invalidate(187, 34, 50, 80);
                     Painter.invalidate(187, 183, 34, 17);
                     Painter.invalidate(4, 54, 106, 173);
                     Painter.invalidate(120 + 105 * (activeMode % 2) - 10, 44 + 75 * (activeMode / 2), 118, 92);
                     Painter.invalidate(120 + 105 * (prevSlot % 2) - 10, 44 + 75 * (prevSlot / 2), 118, 92);
                 }
-                if (GameCanvas.isKeyPressed(16) || GameCanvas.isTouched(194, 190, 40, 40, false) && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(194, 190, 40, 40, false) && GameCanvas.pointerReleased) {
                     Painter.invalidate(187, 29, 50, 33);
                     Painter.invalidate(187, 183, 34, 17);
                 }
-                if (GameCanvas.isKeyPressed(1) || GameCanvas.isTouched(194, 24, 40, 40, false) && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(1) || GameCanvas.isPointerIn(194, 24, 40, 40, false) && GameCanvas.pointerReleased) {
                     Painter.invalidate(187, 29, 50, 33);
                     Painter.invalidate(187, 183, 34, 17);
                 }
@@ -18488,7 +18488,7 @@ static boolean updateScreen(int team) {
 
         // first frame: pick the item list for the current shop
         if (initStep == 0) {
-            GameCanvas.playSound(5);
+            GameCanvas.playTrack(5);
             // Returning from the confirmation-panel command reopens that panel, and initStep
             // becomes 4 after the increment below.
             if (previousScreen == 67108870) {
@@ -18523,9 +18523,9 @@ static boolean updateScreen(int team) {
 
         // Exit runs only when no dialog or purchase is pending; clearKeys stops the same key from
         // being handled again by the next screen.
-        if (toolMode != 13 && GameCanvas.isKeyPressed(4096) && !backRequested && !awaitingPurchase && !busy) {
+        if (toolMode != 13 && GameCanvas.handleEvent(4096) && !backRequested && !awaitingPurchase && !busy) {
             closeShop(true);
-            GameCanvas.clearKeys();
+            GameCanvas.resetCounters();
             if (screenState == 67108869) {
                 onCommand(134);
                 return;
@@ -18540,36 +18540,36 @@ static boolean updateScreen(int team) {
         if (!buying && !contractsDirty) {
             // Two rows of two touch buttons, at y 50 and 120; lower-row hits are shifted by 2 so
             // they match the slot numbering 0 to 3.
-            GameCanvas.touchIndex = GameCanvas.touchedButton(110, 103, 213, 103, 50, 70);
-            lowerRowTouch = GameCanvas.touchedButton(110, 103, 213, 103, 120, 70);
+            GameCanvas.touchedIndex = GameCanvas.pickDialogButton(110, 103, 213, 103, 50, 70);
+            lowerRowTouch = GameCanvas.pickDialogButton(110, 103, 213, 103, 120, 70);
         }
-        if (lowerRowTouch >= 0 || GameCanvas.touchIndex >= 0) {
+        if (lowerRowTouch >= 0 || GameCanvas.touchedIndex >= 0) {
             offerActive = true;
         }
         if (lowerRowTouch >= 0) {
-            GameCanvas.touchIndex = lowerRowTouch + 2;
+            GameCanvas.touchedIndex = lowerRowTouch + 2;
         }
-        if (!buying && !contractsDirty && GameCanvas.touchIndex >= 0) {
+        if (!buying && !contractsDirty && GameCanvas.touchedIndex >= 0) {
             // A tap on an empty cell of a partial last page is discarded.
-            if (GameCanvas.touchIndex + (GameCanvas.currentPage - 1 << 2) > buffer.length - 1) {
-                GameCanvas.touchIndex = -1;
+            if (GameCanvas.touchedIndex + (GameCanvas.currentPage - 1 << 2) > buffer.length - 1) {
+                GameCanvas.touchedIndex = -1;
             }
             // Swaps touch indices 1 and 2 (3 - 1 = 2 and 3 - 2 = 1) and keeps 0 and 3. A non-zero
             // tab adds tab * 4, so tab 1 with touch 1 gives 6.
             if (offerTimer == 0) {
                 GameCanvas.selectedItem = offerTimer * 3
-                        + (GameCanvas.touchIndex != 1 && GameCanvas.touchIndex != 2 ? GameCanvas.touchIndex : 3 - GameCanvas.touchIndex);
+                        + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             } else {
                 GameCanvas.selectedItem = offerTimer * 3 + offerTimer
-                        + (GameCanvas.touchIndex != 1 && GameCanvas.touchIndex != 2 ? GameCanvas.touchIndex : 3 - GameCanvas.touchIndex);
+                        + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             }
         }
         // While phase2 is 13, only the first cell accepts touch.
-        if (GameCanvas.touchIndex > 0 && toolMode == 13) {
-            GameCanvas.touchIndex = -1;
+        if (GameCanvas.touchedIndex > 0 && toolMode == 13) {
+            GameCanvas.touchedIndex = -1;
         }
 
-        if (GameCanvas.touchIndex >= 0 && GameCanvas.pointerReleased) {
+        if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
             short price = productTable[selectedIndex2 * 3 + 2];
             int owned = countOwned(selectedIndex2);
             // Outside screens 67108869 and 67108867 a tap always uses the item; in 67108867 it is
@@ -18630,19 +18630,19 @@ static boolean updateScreen(int team) {
         }
         drawMenuBackground();
         Painter.invalidate(-5, 31, 128, 180);
-        GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 0, 10, 38, 0, 0, 0);
+        GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 0, 10, 38, 0, 0, 0);
 
         String name;
         // Side panel: name, owned count, icon and description come from the cache unless the
         // pointer is active, in which case they are refreshed from the current slot.
         if (cachedNameKey != -1 && !offerActive) {
-            name = GameCanvas.getText(cachedNameKey);
+            name = GameCanvas.getString(cachedNameKey);
         } else {
-            name = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1]);
+            name = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1]);
             cachedNameKey = productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
         }
         if (name.length() > 11) {
-            GameCanvas.drawScrolling(GameCanvas.graphics, name, 5, 38, 97, 15, 0, 5);
+            GameCanvas.drawLabel(GameCanvas.graphics, name, 5, 38, 97, 15, 0, 5);
         } else {
             GameCanvas.drawText(GameCanvas.graphics, name, 5, 42, 1, 0);
         }
@@ -18669,17 +18669,17 @@ static boolean updateScreen(int team) {
             icon = buffer[(GameCanvas.currentPage - 1 << 2) + activeMode];
             bannerTimer = (GameCanvas.currentPage - 1 << 2) + activeMode;
         }
-        GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, icon, 53, 65, 0, 0, 0);
+        GameCanvas.panels[19].drawFrame(GameCanvas.graphics, icon, 53, 65, 0, 0, 0);
 
         String description;
         if (cachedNameKey != -1 && !offerActive) {
-            description = GameCanvas.getText(cachedNameKey + 1);
+            description = GameCanvas.getString(cachedNameKey + 1);
         } else {
-            description = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1] + 1);
+            description = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1] + 1);
             cachedNameKey = productTable[buffer[(GameCanvas.currentPage - 1 << 2) + activeMode] * 3 + 1];
         }
-        GameCanvas.layoutText(description, 0, 106);
-        GameCanvas.drawWrapped(description, 56, 53, 93, 8, 10, 2);
+        GameCanvas.wrapText(description, 0, 106);
+        GameCanvas.drawText(description, 56, 53, 93, 8, 10, 2);
 
         int slotsOnPage;
         // Full pages and a last page with no remainder draw 4 cells; otherwise the last page draws
@@ -18698,30 +18698,30 @@ static boolean updateScreen(int team) {
                 int cellX = 10 + column * 105 + 110 - 7;
                 // The highlight frame 13 appears only after touch input, except on the last page
                 // of screen 67108869 when the touch was not on the first cell.
-                if (offerActive && (GameCanvas.currentPage != GameCanvas.pageCount || screenState != 67108869 || GameCanvas.touchIndex == 0)) {
-                    GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, slot == activeMode ? 13 : 1, cellX, rowY, 0, 0, 0);
+                if (offerActive && (GameCanvas.currentPage != GameCanvas.pageCount || screenState != 67108869 || GameCanvas.touchedIndex == 0)) {
+                    GameCanvas.panels[18].drawFrame(GameCanvas.graphics, slot == activeMode ? 13 : 1, cellX, rowY, 0, 0, 0);
                 } else {
-                    GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 1, cellX, rowY, 0, 0, 0);
+                    GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 1, cellX, rowY, 0, 0, 0);
                 }
-                GameCanvas.sprites[19].drawFrame(GameCanvas.graphics, 0 + buffer[(GameCanvas.currentPage - 1 << 2) + slot],
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + buffer[(GameCanvas.currentPage - 1 << 2) + slot],
                         cellX + 65 - 14, rowY + 27 + 4, 0, 0, 0);
                 // The selected cell's name scrolls, except in that same last-page case, where it
                 // is cut to 11 characters like the other cells.
                 if (slot == activeMode && offerActive) {
-                    if (GameCanvas.currentPage == GameCanvas.pageCount && screenState == 67108869 && GameCanvas.touchIndex != 0) {
+                    if (GameCanvas.currentPage == GameCanvas.pageCount && screenState == 67108869 && GameCanvas.touchedIndex != 0) {
                         String shortName;
-                        if ((shortName = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
+                        if ((shortName = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                             shortName = shortName.substring(0, 11);
                         }
                         GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
                     } else {
-                        GameCanvas.drawScrolling(GameCanvas.graphics,
-                                GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1]),
+                        GameCanvas.drawLabel(GameCanvas.graphics,
+                                GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1]),
                                 cellX - 12 + 15, rowY + 5 - 6, 97, 15, 3, slot);
                     }
                 } else {
                     String shortName;
-                    if ((shortName = GameCanvas.getText(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
+                    if ((shortName = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                         shortName = shortName.substring(0, 11);
                     }
                     GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
@@ -18729,12 +18729,12 @@ static boolean updateScreen(int team) {
                 // Owned items outside screen 67108869 show text 985 in place of the price and its
                 // sprite.
                 if (screenState != 67108869 && ownedCount != 0) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getText(985), cellX + 82 - 34, rowY + 54, 2, 0);
+                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(985), cellX + 82 - 34, rowY + 54, 2, 0);
                 } else {
                     GameCanvas.drawText(GameCanvas.graphics,
                             new StringBuffer().append("").append(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 2]).toString(),
                             cellX + 82 - 23, rowY + 54, 2, 0);
-                    GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 24, cellX + 24, rowY + 52, 0, 0, 0);
+                    GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 24, cellX + 24, rowY + 52, 0, 0, 0);
                 }
                 int slotCount = countOwned(buffer[(GameCanvas.currentPage - 1 << 2) + slot]);
                 String countLabel = new StringBuffer().append("x").append(slotCount).toString();
@@ -18747,13 +18747,13 @@ static boolean updateScreen(int team) {
 
         // Arrows appear only when an earlier or later page exists.
         if (GameCanvas.currentPage != 1) {
-            GameCanvas.sprites[2].drawFrameAt(GameCanvas.graphics, 23, 204, 34, 0);
+            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 23, 204, 34, 0);
         }
         if (GameCanvas.currentPage < GameCanvas.pageCount) {
-            GameCanvas.sprites[2].drawFrameAt(GameCanvas.graphics, 24, 204, 200, 0);
+            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 24, 204, 200, 0);
         }
         if (screenState == 67108867) {
-            GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
         }
         // nextState was set by the branches above, so the help line reflects this frame's action.
         drawHelpText(nextState);
@@ -19234,7 +19234,7 @@ static boolean updateScreen(int team) {
             Painter.invalidate(255, 18, 50, 27);
 
             Painter.invalidate(207, 100, 105, 17);
-            GameCanvas.drawScrolling(GameCanvas.graphics, GameCanvas.getString(settingsTexts[GameCanvas.lives]), 207, 96, 98, 17, 1, 3);
+            GameCanvas.drawLabel(GameCanvas.graphics, GameCanvas.getString(settingsTexts[GameCanvas.lives]), 207, 96, 98, 17, 1, 3);
             tabIndex = initStep;
         }
 
@@ -19365,10 +19365,10 @@ static boolean updateScreen(int team) {
      * backRequested are its three dialogs, checked in that order.
      */
     private static void updateOptionsScreen() {
-        if ((screenState == 16384) && ((soundMode != leftSoftkey) || (GameCanvas.settingValue != lastSettingValue))) {
+        if ((screenState == 16384) && ((soundMode != leftSoftkey) || (GameCanvas.levelIndex != lastSettingValue))) {
             Painter.invalidate(0, 0, 320, 240);
             leftSoftkey = soundMode;
-            lastSettingValue = GameCanvas.settingValue;
+            lastSettingValue = GameCanvas.levelIndex;
         }
         if (hintMode != rightSoftkey) {
             Painter.invalidate(54, 217, 212, 30);
@@ -19427,7 +19427,7 @@ static boolean updateScreen(int team) {
                     }
                     if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         GameCanvas.stateTimer = 0;
-                        GameCanvas.redrawAll = true;
+                        GameCanvas.forceRedraw = true;
                         if ((dialogChoice == 0) || (dialogChoice == 1)) {
                             initStep = 0;
                             gameActive = true;
@@ -19461,7 +19461,7 @@ static boolean updateScreen(int team) {
                 drawSelectableRow(GameCanvas.getString(322), 93, 41, selectedIndex == 0);
                 drawSelectableRow(GameCanvas.getString(323), 93, 71, selectedIndex == 1);
                 drawSettingRow(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.settingTextIds[GameCanvas.settingValue]), 67, 136, 75,
+                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         selectedIndex == 3, selectedIndex == 3);
                 drawSettingRow(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
                         selectedIndex == 4);
@@ -19474,7 +19474,7 @@ static boolean updateScreen(int team) {
                     selectedIndex = GameCanvas.touchedIndex;
                 }
                 if (selectedIndex == 3) {
-                    int newSetting = GameCanvas.stepCursor(64, 4, GameCanvas.settingValue, 3, true);
+                    int newSetting = GameCanvas.stepCursor(64, 4, GameCanvas.levelIndex, 3, true);
                     if (GameCanvas.isPointerIn(160, 131, 100, 20, false) && GameCanvas.pointerReleased) {
                         if (newSetting < 2) {
                             newSetting++;
@@ -19482,7 +19482,7 @@ static boolean updateScreen(int team) {
                             newSetting = 0;
                         }
                     }
-                    GameCanvas.setSettingValue(newSetting);
+                    GameCanvas.rescaleLayout(newSetting);
                 } else if (selectedIndex == 4) {
                     hintMode = GameCanvas.stepCursor(64, 4, hintMode, 2, true);
                     if (GameCanvas.isPointerIn(160, 161, 100, 20, false) && GameCanvas.pointerReleased) {
@@ -19537,7 +19537,7 @@ static boolean updateScreen(int team) {
      * confirmation (confirmOpen), the leave notice (busy) and the budget notice (statusVisible).
      */
     private static void updateDateScreen() {
-        GameCanvas.redrawRequested = true;
+        GameCanvas.dirty = true;
         int ownWage = 0;
         if (GameCanvas.playerTeam(scrollY) == GameCanvas.playerId) {
             ownWage = GameCanvas.getTileValue(scrollY, -1) * 12;
@@ -19559,7 +19559,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(562), 20, 103, 1, 0);
         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470), 20, 114, 1, 0);
         if (pendingPrice == 88888) {
-            GameCanvas.drawScrolling(GameCanvas.graphics, GameCanvas.getString(565), 163, 108, 150, 18, 3, 9);
+            GameCanvas.drawLabel(GameCanvas.graphics, GameCanvas.getString(565), 163, 108, 150, 18, 3, 9);
         } else {
             GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(pendingPrice * 12, false), 300, 114, 4, 1);
         }
