@@ -1184,11 +1184,11 @@ public final class MenuScreen extends GameCanvas {
                             // The prompt text blinks by showing on 5 of every 10 frames, for
                             // frameCounter % 10 from 0 to 4.
                             if (GameCanvas.frameCounter % 10 < 5) {
-                                GameCanvas.drawText(
+                                GameCanvas.drawTextWidth(
                                         GameCanvas.graphics,
                                         GameCanvas.getString(34),
                                         160,
-                                        211,
+                                        211, 0,
                                         2,
                                         1
                                 );
@@ -1531,16 +1531,16 @@ public final class MenuScreen extends GameCanvas {
             if (statusVisible) {
                 GameCanvas.drawTime(GameCanvas.graphics, GameCanvas.clockValue, 22, 1);
 
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
                         44,
-                        7,
+                        7, 0,
                         1,
                         2);
 
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
                         40,
-                        7,
+                        7, 0,
                         1,
                         2);
             }
@@ -1550,14 +1550,14 @@ public final class MenuScreen extends GameCanvas {
 
                 // The hour shown is (hour + 6) % 12 + 1, zero-padded to two digits. For example,
                 // hour 7 gives "02" and hour 5 gives "12".
-                GameCanvas.drawText(GameCanvas.graphics,
+                GameCanvas.drawTextWidth(GameCanvas.graphics,
                         GameCanvas.formatDate(
                                 ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
                                 "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
                                 GameCanvas.year + ""
                         ),
                         124,
-                        7,
+                        7, 0,
                         2,
                         3);
                 GameCanvas.panels[5].draw(GameCanvas.graphics, 58, 0, 0, 0, 0, 0);
@@ -1824,7 +1824,7 @@ public final class MenuScreen extends GameCanvas {
                         }
 
                         GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
-                        GameCanvas.drawText(GameCanvas.graphics, hintText, 93, 8, 2, 3);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, hintText, 93, 8, 0, 2, 3);
                     }
                 }
 
@@ -1839,12 +1839,12 @@ public final class MenuScreen extends GameCanvas {
 
                         // These screens show the page counter at the top right with scroll arrows.
                         // Screen 4100 shows it lower down, with a single page arrow.
-                        GameCanvas.drawText(GameCanvas.graphics, popupResult + "/" + popupTimer, 290, 33, 2, 2);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, popupResult + "/" + popupTimer, 290, 33, 0, 2, 2);
 
                         drawScrollArrows(221, 120, 84, 1);
 
                     } else if (screenState != 2051 && screenState == 4100) {
-                        GameCanvas.drawText(GameCanvas.graphics, popupResult + "/" + popupTimer, 160, 188, 2, 2);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, popupResult + "/" + popupTimer, 160, 188, 0, 2, 2);
                         if (initStep == 0) {
                             // On screen 4100, tapping the right arrow moves from page 0 to 1 and
                             // the left arrow moves back, because the page index is initStep.
@@ -1882,7 +1882,7 @@ public final class MenuScreen extends GameCanvas {
                     if (toolMode == 12 || toolMode == 10) {
                         GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                         GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
                         if (!purchaseConfirmed) {
                             Painter.setClip(144, 16, 106, 30);
@@ -1890,7 +1890,7 @@ public final class MenuScreen extends GameCanvas {
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
                             GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                             GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
+                            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                             if (!purchaseConfirmed && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
@@ -1898,7 +1898,7 @@ public final class MenuScreen extends GameCanvas {
                             if (!purchaseConfirmed || !busy) {
                                 GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                                 GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
-                                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 18, 3);
+                                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                             }
                         }
                     }
@@ -1910,14 +1910,14 @@ public final class MenuScreen extends GameCanvas {
                     drawCredits();
                 } else {
                     GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
-                    GameCanvas.drawText(GameCanvas.graphics,
+                    GameCanvas.drawTextWidth(GameCanvas.graphics,
                             GameCanvas.formatDate(
                                     ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
                                     "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
                                     GameCanvas.year + ""
                             ),
                             277,
-                            8,
+                            8, 0,
                             2,
                             3);
                 }
@@ -2090,7 +2090,7 @@ public final class MenuScreen extends GameCanvas {
                     if (text(labels[i]).equals(MenuScreen.text(483))) {
                         sprites[9].draw(gfx, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
                     }
-                    drawText(gfx, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 2, 1);
+                    drawTextWidth(gfx, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
                     drawHighlightedLabel(text(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
                 }
@@ -2106,7 +2106,7 @@ public final class MenuScreen extends GameCanvas {
                 if (text(labels[i]).equals(MenuScreen.text(483))) {
                     sprites[9].draw(gfx, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 }
-                drawText(gfx, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 2, 1);
+                drawTextWidth(gfx, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
                 drawHighlightedLabel(text(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
             }
@@ -3387,12 +3387,12 @@ public final class MenuScreen extends GameCanvas {
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (promptId >= 11) {
-            GameCanvas.drawText(GameCanvas.g, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 18, 1);
-            GameCanvas.drawText(GameCanvas.g, new StringBuffer().append(GameCanvas.currentYear).append("-")
+            GameCanvas.drawTextWidth(GameCanvas.g, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
+            GameCanvas.drawTextWidth(GameCanvas.g, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
-                    160, 93, 18, 1);
+                    160, 93, 0, 18, 1);
         } else if (promptId < 11) {
-            GameCanvas.drawText(GameCanvas.g, GameCanvas.getString(32), 160, 81, 18, 0);
+            GameCanvas.drawTextWidth(GameCanvas.g, GameCanvas.getString(32), 160, 81, 0, 18, 0);
             GameCanvas.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
         }
         switch (promptId) {
@@ -3606,31 +3606,31 @@ public final class MenuScreen extends GameCanvas {
         switch (page) {
             case 0: {
                 if (screenState == 8194) {
-                    drawText(graphics, mode != 2 ? getText(197) : getText(198), 160, 75, 18, 1);
+                    drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 160, 75, 0, 18, 1);
                 } else {
-                    drawText(graphics, mode != 2 ? getText(197) : getText(198), 160, 37, 18, 1);
+                    drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 160, 37, 0, 18, 1);
                 }
-                drawText(graphics, getText(199), 33, 91, 1, 0);
+                drawTextWidth(graphics, getText(199), 33, 91, 0, 1, 0);
                 // Rank -1 shows a fixed text; any nonzero mode shows the numeric label from
                 // rankLabel; mode 0 looks up a title, so leagueRank 3 reads table entry 2.
-                drawText(graphics,
+                drawTextWidth(graphics,
                         leagueRank == -1 ? getText(200)
                         : mode != 0 ? rankLabel(leagueRank)
                         : altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 91, 4, 1);
+                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
                 // The region row is hidden only when progressLevel is at least 16 and leagueIndex
                 // is at least 10 together.
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawText(graphics, getText(201), 33, 118, 1, 0);
+                    drawTextWidth(graphics, getText(201), 33, 118, 0, 1, 0);
                     // Mode 2 indexes regionIds with regionIndex as is, so 0 reads entry 0; other
                     // modes map 0 to 1.
-                    drawText(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 4, 1);
+                    drawTextWidth(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 0, 4, 1);
                 }
                 // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
                 // differs from -2.
                 if (inCup || mode == 2 && cupResults[2] != -2) {
-                    drawText(graphics, getText(202), 33, 145, 1, 0);
-                    drawText(graphics, getText(settingsTexts[cupIndex]), 193, 157, 1, 1);
+                    drawTextWidth(graphics, getText(202), 33, 145, 0, 1, 0);
+                    drawTextWidth(graphics, getText(settingsTexts[cupIndex]), 193, 157, 0, 1, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
@@ -3651,62 +3651,62 @@ public final class MenuScreen extends GameCanvas {
                 break;
             }
             case 1: {
-                drawText(graphics, getText(489), 20, 52, 1, 0);
+                drawTextWidth(graphics, getText(489), 20, 52, 0, 1, 0);
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
                 totalFunds = funds + income - expenses + levelIndex2 - toolMode;
-                drawText(graphics, formatMoney(totalFunds), 286, 52, 4, 1);
-                drawText(graphics, getText(1071), 20, 73, 1, 0);
-                drawText(graphics, formatMoney(funds), 286, 73, 4, 1);
+                drawTextWidth(graphics, formatMoney(totalFunds), 286, 52, 0, 4, 1);
+                drawTextWidth(graphics, getText(1071), 20, 73, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(funds), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
                 // below is never reached in that case.
                 if (mode != 0) {
-                    drawText(graphics, mode == 2 ? getText(206) : "", 160, 45, 18, 1);
-                    drawText(graphics, getText(208), 20, 85, 1, 0);
-                    drawText(graphics, formatMoney(expenses), 286, 85, 4, 1);
-                    drawText(graphics, getText(209), 20, 97, 1, 0);
-                    drawText(graphics, formatMoney(income), 286, 97, 4, 1);
-                    drawText(graphics, getText(210), 20, 109, 1, 0);
-                    drawText(graphics, formatMoney(funds + income - expenses), 286, 109, 4, 1);
-                    drawText(graphics, getText(211), 20, 127, 1, 0);
+                    drawTextWidth(graphics, mode == 2 ? getText(206) : "", 160, 45, 0, 18, 1);
+                    drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(expenses), 286, 85, 0, 4, 1);
+                    drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(income), 286, 97, 0, 4, 1);
+                    drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(funds + income - expenses), 286, 109, 0, 4, 1);
+                    drawTextWidth(graphics, getText(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
-                    drawText(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 127, 4, 1);
-                    drawText(graphics, getText(208), 20, 140, 1, 0);
-                    drawText(graphics, formatMoney(salaryPaid * 12), 286, 140, 4, 1);
-                    drawText(graphics, getText(210), 20, 153, 1, 0);
+                    drawTextWidth(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 127, 0, 4, 1);
+                    drawTextWidth(graphics, getText(208), 20, 140, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 140, 0, 4, 1);
+                    drawTextWidth(graphics, getText(210), 20, 153, 0, 1, 0);
                     // The shortfall amount is drawn only when the salary exceeds what was paid;
                     // otherwise its label stands with no value.
                     if (monthlySalary(currentTeam) - salaryPaid > 0) {
-                        drawText(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 153, 4, 1);
+                        drawTextWidth(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 153, 0, 4, 1);
                     }
-                    drawText(graphics, getText(726), 20, 170, 1, 0);
-                    drawText(graphics, formatMoney(levelIndex2), 286, 170, 4, 1);
-                    drawText(graphics, getText(209), 20, 183, 1, 0);
-                    drawText(graphics, formatMoney(pendingCount), 286, 183, 4, 1);
-                    drawText(graphics, getText(210), 20, 195, 1, 0);
-                    drawText(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 4, 1);
+                    drawTextWidth(graphics, getText(726), 20, 170, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
+                    drawTextWidth(graphics, getText(209), 20, 183, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(pendingCount), 286, 183, 0, 4, 1);
+                    drawTextWidth(graphics, getText(210), 20, 195, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 0, 4, 1);
                     graphics.setColor(55, 227, 108);
                     return;
                 }
                 // Mode 0 layout: income sources first, then salary rows, split by the two white
                 // lines drawn at the end.
-                drawText(graphics, getText(207), 160, 45, 18, 1);
-                drawText(graphics, getText(212), 20, 79, 1, 0);
-                drawText(graphics, formatMoney(ticketIncome), 286, 79, 4, 1);
-                drawText(graphics, getText(213), 20, 87, 1, 0);
-                drawText(graphics, formatMoney(prizeMoney), 286, 87, 4, 1);
-                drawText(graphics, getText(214), 20, 96, 1, 0);
-                drawText(graphics, formatMoney(sponsorIncome), 286, 96, 4, 1);
-                drawText(graphics, getText(211), 20, 114, 1, 0);
-                drawText(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 114, 4, 1);
-                drawText(graphics, getText(208), 20, 123, 1, 0);
-                drawText(graphics, formatMoney(salaryPaid * 12), 286, 123, 4, 1);
-                drawText(graphics, getText(210), 20, 140, 1, 0);
+                drawTextWidth(graphics, getText(207), 160, 45, 0, 18, 1);
+                drawTextWidth(graphics, getText(212), 20, 79, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(ticketIncome), 286, 79, 0, 4, 1);
+                drawTextWidth(graphics, getText(213), 20, 87, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(prizeMoney), 286, 87, 0, 4, 1);
+                drawTextWidth(graphics, getText(214), 20, 96, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(sponsorIncome), 286, 96, 0, 4, 1);
+                drawTextWidth(graphics, getText(211), 20, 114, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 114, 0, 4, 1);
+                drawTextWidth(graphics, getText(208), 20, 123, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 123, 0, 4, 1);
+                drawTextWidth(graphics, getText(210), 20, 140, 0, 1, 0);
                 // Unlike the detailed breakdown, this difference is drawn even when zero or
                 // negative.
-                drawText(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 140, 4, 1);
+                drawTextWidth(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 140, 0, 4, 1);
                 graphics.setColor(0xFFFFFF);
                 Painter.drawLine(graphics, 3, 69, 316, 69);
                 Painter.drawLine(graphics, 3, 110, 316, 110);
@@ -3718,22 +3718,22 @@ public final class MenuScreen extends GameCanvas {
             // Two-column comparison: current values are right-aligned at x 300, and the last
             // season's values are placed at x 157.
             case 3: {
-                drawText(graphics, mode != 2 ? getText(197) : getText(198), 225, 75, 17, 2);
+                drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 225, 75, 0, 17, 2);
                 graphics.setColor(0x94979A);
                 Painter.drawLine(graphics, 43, 141, 274, 141);
-                drawText(graphics, getText(199), 24, 97, 1, 0);
-                drawText(graphics,
+                drawTextWidth(graphics, getText(199), 24, 97, 0, 1, 0);
+                drawTextWidth(graphics,
                         leagueRank == -1 ? getText(200)
                         : mode != 0 ? rankLabel(leagueRank)
                         : altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 97, 4, 0);
+                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawText(graphics, getText(201), 24, 112, 1, 0);
-                    drawText(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 4, 0);
+                    drawTextWidth(graphics, getText(201), 24, 112, 0, 1, 0);
+                    drawTextWidth(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
                 if (inCup || mode == 2 && cupResults[2] != -2) {
-                    drawText(graphics, getText(202), 24, 127, 1, 0);
-                    drawText(graphics, getText(settingsTexts[cupIndex]), 181, 127, 2, 1);
+                    drawTextWidth(graphics, getText(202), 24, 127, 0, 1, 0);
+                    drawTextWidth(graphics, getText(settingsTexts[cupIndex]), 181, 127, 0, 2, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
@@ -3748,44 +3748,44 @@ public final class MenuScreen extends GameCanvas {
                         summary += " " + getText(687);
                     }
                 }
-                drawText(graphics, getText(215), 140, 75, 18, 2);
+                drawTextWidth(graphics, getText(215), 140, 75, 0, 18, 2);
                 // lastLeagueRank is passed to rankLabel plus one, while leagueRank is passed
                 // unchanged; so a stored 0 is shown as rankLabel(1).
-                drawText(graphics, lastLeagueRank == -1 ? getText(200) : rankLabel(lastLeagueRank + 1) + "",
-                        157, 97, 2, 1);
+                drawTextWidth(graphics, lastLeagueRank == -1 ? getText(200) : rankLabel(lastLeagueRank + 1) + "",
+                        157, 97, 0, 2, 1);
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawText(graphics, getText(settingsTextsAlt[lastRegionIndex]), 157, 112, 2, 1);
-                    drawText(graphics, getText(902), 24, 157, 1, 1);
-                    drawText(graphics, leagueTitles[leagueIndex], 24, 172, 1, 1);
+                    drawTextWidth(graphics, getText(settingsTextsAlt[lastRegionIndex]), 157, 112, 0, 2, 1);
+                    drawTextWidth(graphics, getText(902), 24, 157, 0, 1, 1);
+                    drawTextWidth(graphics, leagueTitles[leagueIndex], 24, 172, 0, 1, 1);
                 }
                 // The last cup name depends only on the cupResults entry, not on mode or inCup.
                 if (cupResults[2] != -2) {
-                    drawText(graphics, getText(settingsTexts[lastCupIndex]), 24, 187, 1, 1);
+                    drawTextWidth(graphics, getText(settingsTexts[lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
             }
             // Facility budget page; net equals budget minus expenses, so 500 and 120 show 380.
             case 4: {
-                drawText(graphics, getText(725), 20, 52, 1, 0);
+                drawTextWidth(graphics, getText(725), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
-                drawText(graphics, getText(726), 20, 73, 1, 0);
-                drawText(graphics, formatMoney(levelIndex2), 286, 73, 4, 1);
-                drawText(graphics, getText(727), 160, 45, 18, 1);
-                drawText(graphics, getText(208), 20, 85, 1, 0);
-                drawText(graphics, formatMoney(toolMode), 286, 85, 4, 1);
-                drawText(graphics, getText(209), 20, 97, 1, 0);
-                drawText(graphics, formatMoney(pendingCount), 286, 97, 4, 1);
-                drawText(graphics, getText(210), 20, 109, 1, 0);
-                drawText(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 4, 1);
+                drawTextWidth(graphics, getText(726), 20, 73, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(levelIndex2), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, getText(727), 160, 45, 0, 18, 1);
+                drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(toolMode), 286, 85, 0, 4, 1);
+                drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(pendingCount), 286, 97, 0, 4, 1);
+                drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 0, 4, 1);
                 return;
             }
             case 5: {
                 // Input is applied inside the draw, so every repaint can move the cursor before
                 // the rows are drawn with the new selection.
                 selectedIndex = moveSelection(1, 16, selectedIndex, 6, true);
-                drawText(graphics, getText(729), 20, 52, 1, 0);
+                drawTextWidth(graphics, getText(729), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
-                drawText(graphics, getText(818), 160, 45, 18, 1);
+                drawTextWidth(graphics, getText(818), 160, 45, 0, 18, 1);
                 // Shared labels for all rows, indexed by each row's level in optionLevels.
                 int[] labels = {813, 351, 814};
                 // The selected flag is passed twice so the chosen row is both highlighted and
@@ -3798,7 +3798,7 @@ public final class MenuScreen extends GameCanvas {
                 drawDashedLine(0, 131, 0, 0, 0);
                 // Details for the current cursor row are drawn beneath the separator.
                 drawOptionDetail(selectedIndex);
-                drawText(graphics, getText(730), 20, 145, 1, 0);
+                drawTextWidth(graphics, getText(730), 20, 145, 0, 1, 0);
                 String cost = getText(766);
                 // From level 2 on, text 766 replaces the cost; for example at level 1 the
                 // formatted upgradeCost is shown.
@@ -3807,11 +3807,11 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The value starts after the label's width plus a space, so it follows the label
                 // whatever its length.
-                drawText(graphics, cost, 20 + textWidth(getText(730) + " ", 0), 145, 1, 1);
+                drawTextWidth(graphics, cost, 20 + textWidth(getText(730) + " ", 0), 145, 0, 1, 1);
                 if (selectedIndex != 5) {
                     sprites[1].drawFrameEx(graphics, 4, 0, -37, 0, 0, 0);
                 }
-                drawText(graphics, getText(488), 20, 133, 1, 0);
+                drawTextWidth(graphics, getText(488), 20, 133, 0, 1, 0);
                 // One icon per reached upgrade level.
                 for (int i = 0; i <= dialogChoice; i++) {
                     sprites[2].drawFrame(graphics, 16,
@@ -3848,26 +3848,26 @@ public final class MenuScreen extends GameCanvas {
                 drawFrameBox(5, 45, 142, 1);
             }
             drawTitleBar(8, 46);
-            drawText(g, getText(963), 160, 52, 2, 3);
+            drawTextWidth(g, getText(963), 160, 52, 0, 2, 3);
 
             drawWrappedText(getText(964), 160 + 5, 374, 70, 8, 2, 2);
 
             Painter.drawLine(g, 8, 89, 310, 89);
-            drawText(g, teamName(currentTeam), 160, 103, 18, 2);
+            drawTextWidth(g, teamName(currentTeam), 160, 103, 0, 18, 2);
             {
                 int y = 120;
                 // Always uses rankLabel here, with no special text for rank -1 as drawReport has.
                 String val = rankLabel(leagueRank);
-                drawText(g, getText(199), 20, y, 1, 0);
-                drawText(g, val, 305, y, 4, 2);
+                drawTextWidth(g, getText(199), 20, y, 0, 1, 0);
+                drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
             if (progressLevel < 16 || leagueIndex < 10) {
                 // Sits 18 pixels below the rank row.
                 int y = 120 + 18;
                 String val = getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]);
-                drawText(g, getText(201), 20, y, 1, 0);
-                drawText(g, val, 305, y, 4, 2);
+                drawTextWidth(g, getText(201), 20, y, 0, 1, 0);
+                drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
             if (inCup) {
@@ -3875,8 +3875,8 @@ public final class MenuScreen extends GameCanvas {
                 // case.
                 int y = 156;
                 String val = getText(settingsTexts[cupIndex]);
-                drawText(g, getText(202), 20, y, 1, 0);
-                drawText(g, val, 305, y, 4, 2);
+                drawTextWidth(g, getText(202), 20, y, 0, 1, 0);
+                drawTextWidth(g, val, 305, y, 0, 4, 2);
 
             }
 
@@ -4005,7 +4005,7 @@ public final class MenuScreen extends GameCanvas {
          case 137:
             if (resultPage == 0) {
                handleKeyAction(1, true);
-               drawText(graphics, getText(240), 160, 45, 18, 1);
+               drawTextWidth(graphics, getText(240), 160, 45, 0, 18, 1);
                getText(627);
                rowCount = 0;
 
@@ -4035,14 +4035,14 @@ public final class MenuScreen extends GameCanvas {
                      // The last argument highlights the winner. The home name is highlighted when
                      // its score is higher, and the away name when the home team neither won nor
                      // drew.
-                     drawText(graphics, getTeamName(teams[fixtureData[row << 2] & 63]), 74, rowY + 2, 1, homeWon != 0 ? 1 : 0);
+                     drawTextWidth(graphics, getTeamName(teams[fixtureData[row << 2] & 63]), 74, rowY + 2, 0, 1, homeWon != 0 ? 1 : 0);
                      if ((fixtureData[(row << 2) + 1] & 63) != playerTeamIndex || frameCounter % 10 < 5) {
                         drawTeamBadge(graphics, teams[fixtureData[(row << 2) + 1] & 63], 254, rowY + 1);
                         drawBadgeFrame(graphics, 254, rowY + 1);
                      }
 
-                     drawText(graphics, getTeamName(teams[fixtureData[(row << 2) + 1] & 63]), 246, rowY + 2, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
-                     drawText(graphics, String.valueOf(new StringBuffer().append(fixtureData[(row << 2) + 2]).append(" : ").append(fixtureData[(row << 2) + 3])), 161, rowY + 2, 2, 0);
+                     drawTextWidth(graphics, getTeamName(teams[fixtureData[(row << 2) + 1] & 63]), 246, rowY + 2, 0, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
+                     drawTextWidth(graphics, String.valueOf(new StringBuffer().append(fixtureData[(row << 2) + 2]).append(" : ").append(fixtureData[(row << 2) + 3])), 161, rowY + 2, 0, 2, 0);
                   }
                }
 
@@ -4131,33 +4131,33 @@ public final class MenuScreen extends GameCanvas {
       drawPanelFrame(8, 43, 150, 1);
       drawIcon(9, 44);
       if (mode == 0) {
-         drawText(graphics, getText(207), 160, 51, 2, 3);
-         drawText(graphics, getText(1071), 20, 73, 1, 0);
-         drawText(graphics, formatMoney(balance, false), 286, 73, 4, 1);
-         drawText(graphics, getText(208), 20, 85, 1, 0);
-         drawText(graphics, formatMoney(spending, false), 286, 85, 4, 1);
-         drawText(graphics, getText(209), 20, 97, 1, 0);
-         drawText(graphics, formatMoney(revenue, false), 286, 97, 4, 1);
-         drawText(graphics, getText(210), 20, 109, 1, 0);
+         drawTextWidth(graphics, getText(207), 160, 51, 0, 2, 3);
+         drawTextWidth(graphics, getText(1071), 20, 73, 0, 1, 0);
+         drawTextWidth(graphics, formatMoney(balance, false), 286, 73, 0, 4, 1);
+         drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+         drawTextWidth(graphics, formatMoney(spending, false), 286, 85, 0, 4, 1);
+         drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+         drawTextWidth(graphics, formatMoney(revenue, false), 286, 97, 0, 4, 1);
+         drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
          // Projected balance is balance + revenue - spending. For example, 1000 + 300 - 200 gives
          // 1100.
-         drawText(graphics, formatMoney(balance + revenue - spending, false), 286, 109, 4, 1);
-         drawText(graphics, getText(211), 20, 127, 1, 0);
+         drawTextWidth(graphics, formatMoney(balance + revenue - spending, false), 286, 109, 0, 4, 1);
+         drawTextWidth(graphics, getText(211), 20, 127, 0, 1, 0);
          // Wage figures are multiplied by 12, so the monthly budget and spending are shown as
          // yearly totals.
-         drawText(graphics, formatMoney(getWageBudget(playerClubId) * 12, false), 286, 127, 4, 1);
-         drawText(graphics, getText(208), 20, 140, 1, 0);
-         drawText(graphics, formatMoney(wageSpending * 12, false), 286, 140, 4, 1);
-         drawText(graphics, getText(210), 20, 153, 1, 0);
+         drawTextWidth(graphics, formatMoney(getWageBudget(playerClubId) * 12, false), 286, 127, 0, 4, 1);
+         drawTextWidth(graphics, getText(208), 20, 140, 0, 1, 0);
+         drawTextWidth(graphics, formatMoney(wageSpending * 12, false), 286, 140, 0, 4, 1);
+         drawTextWidth(graphics, getText(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
          if (getWageBudget(playerClubId) - wageSpending > 0) {
-            drawText(graphics, formatMoney(
+            drawTextWidth(graphics, formatMoney(
                   (getWageBudget(playerClubId) - wageSpending) * 12,
                   false
                ),
                286,
-               153,
+               153, 0,
                4, 1
             );
          }
@@ -4166,7 +4166,7 @@ public final class MenuScreen extends GameCanvas {
          // as 0.
          drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 36);
       } else {
-         drawText(graphics, getText(720), 160, 51, 2, 3);
+         drawTextWidth(graphics, getText(720), 160, 51, 0, 2, 3);
          // The text stays cached until statusText2 is set back to null. In coinMode the random
          // pick starts one text id lower, at 1119.
          if (statusMessage == null) {
@@ -4921,9 +4921,9 @@ public final class MenuScreen extends GameCanvas {
                 int selectedCopy = selectedIndex;
             }
             if (GameCanvas.showStatus) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.matchRunning ? GameCanvas.getString(231) : GameCanvas.getString(232), 2, 40, 1, 2);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.matchRunning ? GameCanvas.getString(231) : GameCanvas.getString(232), 2, 40, 0, 1, 2);
                 // Difficulty 3 and 2 have their own strings; any other value uses the third.
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.difficulty == 3 ? GameCanvas.getString(233) : GameCanvas.difficulty == 2 ? GameCanvas.getString(234) : GameCanvas.getString(235), 120, 40, 1, 1);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.difficulty == 3 ? GameCanvas.getString(233) : GameCanvas.difficulty == 2 ? GameCanvas.getString(234) : GameCanvas.getString(235), 120, 40, 0, 1, 1);
             }
             // Labels are drawn when no modal is open or labelsVisible is set. In altLayout each
             // name gets a filled box behind it; otherwise only the hovered name below is boxed.
@@ -4937,9 +4937,9 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.graphics.setColor(6250335);
                         Painter.invalidate(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12);
                         GameCanvas.fillRect(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12, 6250335);
-                        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[index]), iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 1, 3);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(toolTexts[index]), iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 0, 1, 3);
                     } else {
-                        GameCanvas.drawText(GameCanvas.graphics, "", iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 1, 2);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, "", iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 0, 1, 2);
                     }
                 }
                 // Boxes the name of the level under the pointer in the same colour as altLayout
@@ -4947,12 +4947,12 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.touchedIndex > 0 && !buildAllowed) {
                     GameCanvas.graphics.setColor(6250335);
                     GameCanvas.fillRect(iconOffsets[GameCanvas.touchedIndex - 1 << 1] - 1, iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), 0) + 2, 12, 6250335);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), iconOffsets[GameCanvas.touchedIndex - 1 << 1], iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1], 1, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), iconOffsets[GameCanvas.touchedIndex - 1 << 1], iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1], 0, 1, 3);
                 }
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
             GameCanvas.fillRect(0, 0, 320, 15, 4079167);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatDate(GameCanvas.currentDate), 178, 0, 4, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatDate(GameCanvas.currentDate), 178, 0, 0, 4, 3);
             GameCanvas.drawTitleBar();
             GameCanvas.drawStatusBar();
             GameCanvas.drawSoftKeys();
@@ -6302,10 +6302,10 @@ static private void drawItemInfo(int team) {
 		itemName(itemId2);
 	}
 
-	GameCanvas.drawText(graphics, GameCanvas.getString(365), 150, 97, 1, 0);
+	GameCanvas.drawTextWidth(graphics, GameCanvas.getString(365), 150, 97, 0, 1, 0);
 	graphics.setColor(0xEEEEEA);
 	Painter.fillBox(graphics, 153, 104, 163, 15);
-	GameCanvas.drawText(graphics, new StringBuffer().append("").append(text2).toString(), 316, 109, 4, 1);
+	GameCanvas.drawTextWidth(graphics, new StringBuffer().append("").append(text2).toString(), 316, 109, 0, 4, 1);
 
 	byte[] b = new byte[8];
 	int tempValue = 0;
@@ -6321,11 +6321,11 @@ static private void drawItemInfo(int team) {
 	}
 	int overall = tempValue / 7;
 
-	GameCanvas.drawText(graphics, GameCanvas.getString(879), 150, 73, 1, 0);
+	GameCanvas.drawTextWidth(graphics, GameCanvas.getString(879), 150, 73, 0, 1, 0);
 	String tempString = Integer.toString(overall);// draw Overall
 	// Colour style by overall: above 89 gives 2, 80 to 89 gives 0, 70 to 79 gives 2, and lower
 	// values give 1; 78 gets style 2.
-	GameCanvas.drawText(graphics, tempString, 316, 73, 4, overall > 89? 2:(overall > 79? 0 : (overall > 69? 2 : 1)));
+	GameCanvas.drawTextWidth(graphics, tempString, 316, 73, 0, 4, overall > 89? 2:(overall > 79? 0 : (overall > 69? 2 : 1)));
 
 	// The marked unit's overall is computed the same way and drawn one row lower, at y 85.
 	if (GameCanvas.markedIndex != -1) {
@@ -6339,7 +6339,7 @@ static private void drawItemInfo(int team) {
 		}
 		int markedOverall = markedValue / 7;
 
-		GameCanvas.drawText(graphics, new StringBuffer().append("").append(markedOverall).toString(), 316, 85, 4, markedOverall > 89? 2:(markedOverall > 79? 0 : (markedOverall > 69? 2 : 1)));
+		GameCanvas.drawTextWidth(graphics, new StringBuffer().append("").append(markedOverall).toString(), 316, 85, 0, 4, markedOverall > 89? 2:(markedOverall > 79? 0 : (markedOverall > 69? 2 : 1)));
 	}
 
 	// Only the player's own units show status 0; other teams always show 99. Values below 10 get a
@@ -6358,10 +6358,10 @@ static private void drawItemInfo(int team) {
 		markedTitle = new StringBuffer().append(markedArrow < 10 ? "0" : "").append(markedArrow).append("%").toString();
 	}
 
-	GameCanvas.drawText(graphics, GameCanvas.getString(366), 150, 49, 1, 0);
-	GameCanvas.drawText(graphics, titleString, 316, 49, 4, 1);
+	GameCanvas.drawTextWidth(graphics, GameCanvas.getString(366), 150, 49, 0, 1, 0);
+	GameCanvas.drawTextWidth(graphics, titleString, 316, 49, 0, 4, 1);
 	if(markedTitle != null) {
-		GameCanvas.drawText(graphics, new StringBuffer().append("").append(markedTitle).toString(), 316, 61, 4, 1);
+		GameCanvas.drawTextWidth(graphics, new StringBuffer().append("").append(markedTitle).toString(), 316, 61, 0, 4, 1);
 	}
 }
 
@@ -6589,21 +6589,21 @@ static boolean updateScreen(int team) {
 				   //draw the attributes NAME
 				   if ((markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability)) {
 					   String label = GameCanvas.getString(toolTexts[i]);
-					   GameCanvas.drawText(graphics, label, 157,
-							   45 + order * 10, 1, 0);
+					   GameCanvas.drawTextWidth(graphics, label, 157,
+							   45 + order * 10, 0, 1, 0);
 				   } else {
 					   String label = GameCanvas.getString(iconOffsets[i]);
-					   GameCanvas.drawText(graphics, label, 157,
-							   45 + order * 10, 1, 0);
+					   GameCanvas.drawTextWidth(graphics, label, 157,
+							   45 + order * 10, 0, 1, 0);
 				   }
 
 				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
-				   GameCanvas.drawText(graphics, primaryRate+"", GameCanvas.markedIndex != -1 ? 282 : 256, 45 + order * 10,
+				   GameCanvas.drawTextWidth(graphics, primaryRate+"", GameCanvas.markedIndex != -1 ? 282 : 256, 45 + order * 10, 0,
 						   1, primaryRate > 89 ? 2 : (primaryRate > 79 ? 1 : (primaryRate > 69 ? 1 : 0)));
 
 				   if (GameCanvas.markedIndex != -1) {
 					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
-					   GameCanvas.drawText(graphics, rate+"", 256, 45 + order * 10, 1,
+					   GameCanvas.drawTextWidth(graphics, rate+"", 256, 45 + order * 10, 0, 1,
 							   rate > 89 ? 2 : (rate > 79 ? 1 : (rate > 69 ? 1 : 0)));
 				   }
 			   }
@@ -6633,16 +6633,16 @@ static boolean updateScreen(int team) {
 				if (screenState != 513)
 					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(287),	157, 52, 1, 0);
-				GameCanvas.drawText(graphics, formatDate(creationDate), 297, 64, 4, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(287),	157, 52, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, formatDate(creationDate), 297, 64, 0, 4, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(371)+" "+ GameCanvas.getCityTypeName(itemIndex), 157, 76, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.getString(384)+": "+mainRow+" "+GameCanvas.getString(372), 157, 100, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(371)+" "+ GameCanvas.getCityTypeName(itemIndex), 157, 76, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(384)+": "+mainRow+" "+GameCanvas.getString(372), 157, 100, 0, 1, 0);
 				// subRow is shown unsigned through the 0xFF mask, while mainRow is shown as a
 				// signed byte.
-				GameCanvas.drawText(graphics, GameCanvas.getString(385)+": "+((subRow & 0xFF))+" "+GameCanvas.getString(373), 157, 88, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(385)+": "+((subRow & 0xFF))+" "+GameCanvas.getString(373), 157, 88, 0, 1, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(250)+" "+GameCanvas.describeCityBrief(itemIndex), 157, 136, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(250)+" "+GameCanvas.describeCityBrief(itemIndex), 157, 136, 0, 1, 0);
 
 			}
 			break;
@@ -6664,25 +6664,25 @@ static boolean updateScreen(int team) {
 
 				if (screenState != 513)
 					GameCanvas.drawFrame(155, 45, 186, 176, 0);
-				GameCanvas.drawText(graphics, GameCanvas.getString(98)+":", 157, 52, 1, 0);
-				GameCanvas.drawText(graphics, s, 297, 64, 4, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(98)+":", 157, 52, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, s, 297, 64, 0, 4, 0);
 
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(380), 157,76, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(380), 157,76, 0, 1, 0);
 
-				GameCanvas.drawText(graphics, " "+GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 88, 1, 0);
+				GameCanvas.drawTextWidth(graphics, " "+GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 88, 0, 1, 0);
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(843), 157, 100, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 112, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(843), 157, 100, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 112, 0, 1, 0);
 
 				// yearly cost, none when the contract has no end
 				int ali = GameCanvas.getNextEventYear(itemIndex) >= 0xFFFF ? 0
 						: (GameCanvas.getCityValue(itemIndex) * 12);
-				GameCanvas.drawText(graphics, GameCanvas.getString(470), 157, 124, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.formatMoney(ali), 223, 136, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(470), 157, 124, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.formatMoney(ali), 223, 136, 0, 1, 0);
 
 
-				GameCanvas.drawText(graphics, GameCanvas.getString(381)+" ", 157,148, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(381)+" ", 157,148, 0, 1, 0);
 				int yearOffset, year;
 			    // The player's own units take the year from status 3 added to baseYear; other
 			    // units use the low three bits of record byte 0 added to 2012.
@@ -6695,18 +6695,18 @@ static boolean updateScreen(int team) {
 			    }
 
 				if (yearOffset != -1) {
-					GameCanvas.drawText(graphics, GameCanvas.formatDate(new StringBuffer().append("").append(7).toString(),
+					GameCanvas.drawTextWidth(graphics, GameCanvas.formatDate(new StringBuffer().append("").append(7).toString(),
 							new StringBuffer().append("").append(1).toString(),
-							 new StringBuffer().append("").append(year).toString()), 297, 160, 4, 0);
+							 new StringBuffer().append("").append(year).toString()), 297, 160, 0, 4, 0);
 				} else {
-					GameCanvas.drawText(graphics, "----.--.--", 297, 160, 4, 0);
+					GameCanvas.drawTextWidth(graphics, "----.--.--", 297, 160, 0, 4, 0);
 				}
 
 				// The contract end row appears only when the end value is below 0xFFFF, the same
 				// test as the yearly cost.
 				if(GameCanvas.getNextEventYear(itemIndex) < 0xFFFF) {
-				GameCanvas.drawText(graphics, GameCanvas.getString(469), 157, 172, 1, 0);
-				GameCanvas.drawText(graphics, GameCanvas.formatContractDate(GameCanvas.getNextEventYear(itemIndex)), 297, 184, 4, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(469), 157, 172, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.formatContractDate(GameCanvas.getNextEventYear(itemIndex)), 297, 184, 0, 4, 0);
 			}
 			}
 			break;
@@ -6730,9 +6730,9 @@ static boolean updateScreen(int team) {
 					String s_over = (dw2 < 10) ? "0" : "";
 
 
-					GameCanvas.drawText(graphics,
+					GameCanvas.drawTextWidth(graphics,
 							" "+s_over+dw2+"%", 189,
-							52 + (20* (i - GameCanvas.scrollOffset)), 1, 0);
+							52 + (20* (i - GameCanvas.scrollOffset)), 0, 1, 0);
 
 				    // The icon is drawn only for the player's own units with a status 4 above 0.
 				    if((team==GameCanvas.playerTeam)&&GameCanvas.getCellStat(index, 4) > 0){
@@ -6744,9 +6744,9 @@ static boolean updateScreen(int team) {
                     //draw flag
 					GameCanvas.panels[5].drawFrame(graphics,  104 + keyStates[i], 242, 52 + (20* (i - GameCanvas.scrollOffset)), 0, 0, 0);
 
-					GameCanvas.drawText(graphics,
+					GameCanvas.drawTextWidth(graphics,
 							" "+s_over+dw2+"%", 189,
-							52 + (20* (i - GameCanvas.scrollOffset)), 1, 0);
+							52 + (20* (i - GameCanvas.scrollOffset)), 0, 1, 0);
 				}
 			}
 			break;
@@ -7693,7 +7693,7 @@ static boolean updateScreen(int team) {
             }
 
             if (MenuScreen.screenState == 264) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(1075), 258, labelY, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(1075), 258, labelY, 0, 2, 3);
             }
 
         } else if (mode != 99) {
@@ -7708,15 +7708,15 @@ static boolean updateScreen(int team) {
 
             GameCanvas.getString(473);
             if (mode == 98) {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3 + 6 - 7, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3 + 6 - 7, 0, 2, 3);
             } else if (mode == 97) {
                 if (MenuScreen.screenState == 67108864) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 2, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 0, 2, 3);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 2, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(216), 158, 159, 0, 2, 3);
                 }
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(216), 158, MenuScreen.barY[sizeIndex] + offsetY + 3, 0, 2, 3);
             }
         } else if (mode == 99) {
             // Mode 99 has no buttons, so the text is placed at a fixed offset instead of the
@@ -7730,7 +7730,7 @@ static boolean updateScreen(int team) {
         }
 
         if (textLines == 1 && mode != 98) {
-            GameCanvas.drawText(GameCanvas.graphics, text, 160, offsetY + 98, 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, text, 160, offsetY + 98, 0, 2, 0);
         } else {
             // Saves the shared GameCanvas scroll globals, loads this box's own values, draws, then
             // copies the results back and restores the globals, so other scrolling text keeps its
@@ -7826,9 +7826,9 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTitleBar(22, 46);
 
                 if (GameCanvas.screenLayout == 9) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 2, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 0, 2, 3);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 2, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 0, 2, 3);
                 }
             }
         }
@@ -7992,11 +7992,11 @@ static boolean updateScreen(int team) {
             for (row = 0; row < GameCanvas.slotCount / 3; row++) {
 
                 // 绘制存档名称
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
                 if (GameCanvas.menuCursor == row) {
                     drawSelectionBox(44, 59 + 20 * row - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
                     GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
@@ -8031,11 +8031,11 @@ static boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 1 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, GameCanvas.menuCursor == row ? 1 : 0);
                 if (GameCanvas.menuCursor == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
                     GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
@@ -8291,7 +8291,7 @@ static boolean updateScreen(int team) {
         }
 
         GameCanvas.drawPanel(8, 35, 60, 2);
-        GameCanvas.drawText(GameCanvas.graphics, title, 160, 45, 2, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, title, 160, 45, 0, 2, 0);
 
         GameCanvas.drawWrappedText(text, 160, 67, 10, 2, 0);
 
@@ -8524,9 +8524,9 @@ static boolean updateScreen(int team) {
                 else {
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 2, 3);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 0xa0, 75, 2, 1);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 0, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 0, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 0xa0, 75, 0, 2, 1);
                 // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
                 // 0x1c2 in every other case.
                 if (previousScreen == 1048582 || selectedItem == 5) {
@@ -8575,16 +8575,16 @@ static boolean updateScreen(int team) {
             // by inputLimit.
             case 1048590: {
                 GameCanvas.drawPanel(6, 30, 180, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 46, 2, 1);
-                GameCanvas.drawText(GameCanvas.graphics, "Player Value:", 20, 60, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.marketValue(scrollY, false), false), 240, 60, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 1, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 46, 0, 2, 1);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, "Player Value:", 20, 60, 0, 1, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.marketValue(scrollY, false), false), 240, 60, 0, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 0, 1, 0);
                 int amount = GameCanvas.readInt(achievementFlags, 5);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(amount, false), 240, 90, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 105, 1, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(375), 240, 105, 2, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(570), 20, 120, 1, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 0, 1, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount, false), 240, 90, 0, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 105, 0, 1, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(375), 240, 105, 0, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(570), 20, 120, 0, 1, 0);
                 // An empty buffer is shown as 0, because Integer.parseInt would throw
                 // NumberFormatException on an empty string.
                 drawTitleRow(GameCanvas.getString(454),
@@ -8701,52 +8701,52 @@ static boolean updateScreen(int team) {
         byte cardType = card[0];
        
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 2, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 0, 2, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 0, 1, 0);
         int team = GameCanvas.playerTeam(playerId);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(team), 293, 62, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(team), 293, 62, 0, 4, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(706) + ":", 20, 74, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(exp), 293, 74, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(706) + ":", 20, 74, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(exp), 293, 74, 0, 4, 2);
 
         GameCanvas.graphics.setColor(0xFFFFFF);
         drawDashes(20, 84, 293, 3, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(707) + ":", 20, 92, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(707) + ":", 20, 92, 0, 1, 0);
         int price = GameCanvas.getBaseValue2(playerId);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(497) + " ", 20, 104, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(price), 293, 104, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(497) + " ", 20, 104, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatMoney(price), 293, 104, 0, 4, 2);
 
         // Types up to 3 use label 419; types 4 to 6 use label 569.
-        GameCanvas.drawText(GameCanvas.graphics, (cardType <= 3) ? GameCanvas.getString(419) : GameCanvas.getString(569), 20, 116, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (cardType <= 3) ? GameCanvas.getString(419) : GameCanvas.getString(569), 20, 116, 0, 1, 0);
         int amount = GameCanvas.readInt(card, 5);
-        GameCanvas.drawText(GameCanvas.graphics, "" + GameCanvas.formatAmount(amount), 293, 116, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, "" + GameCanvas.formatAmount(amount), 293, 116, 0, 4, 2);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 128, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 128, 0, 1, 0);
         byte status = card[10];
         // Status byte 1 maps to text 375 and status 2 to text 376, since the index is status +
         // 374.
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(status + 375 - 1), 293, 128, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(status + 375 - 1), 293, 128, 0, 4, 2);
 
         // Types 3 and 6 add a contract block. Monthly figures are shown multiplied by 12, for
         // example a wage of 1000 is shown as 12000.
         if (cardType == 3 || cardType == 6) {
          drawDashes(20, 133, 293, 3, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(708) + ":", 20, 141, 1, 0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(708) + ":", 20, 141, 0, 1, 0);
          int wage = GameCanvas.getTileValue(playerId, -1);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(709) + ":", 20, 153, 1, 0);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(wage * 12), 293, 153, 4, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(710) + ":", 20, 165, 1, 0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(709) + ":", 20, 153, 0, 1, 0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatMoney(wage * 12), 293, 153, 0, 4, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(710) + ":", 20, 165, 0, 1, 0);
          amount = GameCanvas.readInt(card, 11);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(amount * 12), 293, 165, 4, 2);
-         GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(564), 20, 177, 1, 0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount * 12), 293, 165, 0, 4, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(564), 20, 177, 0, 1, 0);
          byte months = card[17];
          // Any month count other than 1, including 0, gets the "S" suffix.
          if (months == 1) {
-          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getString(420), 293, 177, 4, 2);
+          GameCanvas.drawTextWidth(GameCanvas.graphics, months + " " + GameCanvas.getString(420), 293, 177, 0, 4, 2);
          } else {
-          GameCanvas.drawText(GameCanvas.graphics, months + " " + GameCanvas.getString(420) + "S", 293, 177, 4, 2);
+          GameCanvas.drawTextWidth(GameCanvas.graphics, months + " " + GameCanvas.getString(420) + "S", 293, 177, 0, 4, 2);
          }
         }
 
@@ -8755,7 +8755,7 @@ static boolean updateScreen(int team) {
         if ((cardType == 4 || cardType == 6 || cardType == 5) && scrollX > 1) {
          drawMessage(311);
          helpPage = GameCanvas.advanceCursor(64, 4, helpPage, scrollX, true);
-         GameCanvas.drawText(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 2, 0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 0, 2, 0);
         }
     }
 
@@ -8768,26 +8768,26 @@ static boolean updateScreen(int team) {
         int item = scrollY;
         drawMessage(265);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 0, 2, 1);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 0, 1, 0);
         int srcItem = GameCanvas.playerTeam(item);
         // A team value of 0xFFFF or more shows text 643, and the wage is then forced to 0.
         String hpStr = (srcItem >= 0xFFFF) ? GameCanvas.getString(643) : GameCanvas.getCellName(srcItem);
-        GameCanvas.drawText(GameCanvas.graphics, hpStr, 240, 70, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, hpStr, 240, 70, 0, 2, 1);
 
         int y1 = GameCanvas.getCityFlags(item);
 
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(287) , 20, 81, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,formatDate(y1), 240, 81, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(287) , 20, 81, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,formatDate(y1), 240, 81, 0, 2, 1);
 
         int y5 = GameCanvas.getCityAge(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(371) , 20, 92, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,""+y5, 240, 92, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(371) , 20, 92, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,""+y5, 240, 92, 0, 2, 1);
 
         int y6 = GameCanvas.getCityType(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(365) , 20, 103, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,describeFlags(y6), 240, 103, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(365) , 20, 103, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,describeFlags(y6), 240, 103, 0, 2, 1);
 
         int y3;
         if (srcItem >= 0xFFFF) {
@@ -8796,17 +8796,17 @@ static boolean updateScreen(int team) {
         else {
             y3 = GameCanvas.getTileValue(item, -1) * 12;
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470) , 20, 114, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,GameCanvas.formatMoney(y3), 240, 114, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(470) , 20, 114, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,GameCanvas.formatMoney(y3), 240, 114, 0, 2, 1);
 
         int y4 = GameCanvas.getNextEventYear(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(471) , 20, 125, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(471) , 20, 125, 0, 1, 0);
         // -1 is shown as a blank date placeholder.
-        GameCanvas.drawText(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.replaceTokens("1", "7", ""+y4)), 240, 125, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.replaceTokens("1", "7", ""+y4)), 240, 125, 0, 2, 1);
 
         int w = GameCanvas.getBaseValue2(item);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(380) , 20, 136, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,GameCanvas.formatMoney(w), 240, 136, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(380) , 20, 136, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,GameCanvas.formatMoney(w), 240, 136, 0, 2, 1);
 
         // Location
         String locStr = "";
@@ -8829,8 +8829,8 @@ static boolean updateScreen(int team) {
         if (GameCanvas.playerStatus(item) == 2) {
             locStr = GameCanvas.getString(377);
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 20, 147, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, locStr, 240, 147, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 147, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, locStr, 240, 147, 0, 2, 1);
 
         if (partyIndicator == false) {
             // The text is drawn on two frames out of every three, which makes it blink.
@@ -8846,7 +8846,7 @@ static boolean updateScreen(int team) {
         else {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 21, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(0x9a), 0xa2, 164, 2, 3);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0x9a), 0xa2, 164, 0, 2, 3);
 
         if (screenState == 129) {
             if (GameCanvas.handleEvent(8448) && partyIndicator == true) {
@@ -9345,12 +9345,12 @@ static boolean updateScreen(int team) {
                         } else if (selectedIndex == 18) {
                             s1 = GameCanvas.replace(s1, "TEAM_NUM", "4");
                         }
-                        GameCanvas.drawText(s1, 13, 316 - 0, 108, 10, 8);
+                        GameCanvas.drawTextWidth(s1, 13, 316 - 0, 108, 0, 10, 8);
                     } else {
                         if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5 || selectedIndex == 7 || selectedIndex == 9) {
                             s = GameCanvas.getString(31);
                         }
-                        GameCanvas.drawText(s, 13, 316 - 0, 108, 10, 8);
+                        GameCanvas.drawTextWidth(s, 13, 316 - 0, 108, 0, 10, 8);
                     }
                 }
                 // These checks run after the key handling and override it: no pages blanks both
@@ -10266,25 +10266,25 @@ static boolean updateScreen(int team) {
             sprites[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
             shopBusy = true;
         }
-        drawText(graphics, groupNames[selectorIndex], 160, 23, 2, 2);
+        drawTextWidth(graphics, groupNames[selectorIndex], 160, 23, 0, 2, 2);
         // Ordinary states draw the rating panel only on a changed frame. States 51/53 take the
         // else branch only when canExit is set, so the cost view is also drawn only on changed
         // frames.
         if ((screenState != 51 && screenState != 53) || !soundEnabled) {
             if (soundEnabled) {
                 drawPanel(74, 141, 86, 175, 122, 5329490);
-                drawText(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 146, 105, 1, 3);
-                drawText(graphics, itemName(items[scrollY]), 308, 105, 4, 1);
+                drawTextWidth(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 146, 105, 0, 1, 3);
+                drawTextWidth(graphics, itemName(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
                     selectedRank = mapId;
                 }
                 String epText = rankText(mapId);
-                drawText(graphics, new StringBuffer().append(getText(1071)).append(" ").toString(), 146, 131, 1, 3);
-                drawText(graphics, new StringBuffer().append("").append(epText).toString(), 308, 131, 4, 1);
-                drawText(graphics, new StringBuffer().append(getText(490)).append(" ").toString(), 146, 157, 1, 3);
-                drawText(graphics, rateLabel(items[scrollY]), 308, 157, 4, 1);
-                drawText(graphics, new StringBuffer().append(getText(815)).append(" ").toString(), 146, 185, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append(getText(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append("").append(epText).toString(), 308, 131, 0, 4, 1);
+                drawTextWidth(graphics, new StringBuffer().append(getText(490)).append(" ").toString(), 146, 157, 0, 1, 3);
+                drawTextWidth(graphics, rateLabel(items[scrollY]), 308, 157, 0, 4, 1);
+                drawTextWidth(graphics, new StringBuffer().append(getText(815)).append(" ").toString(), 146, 185, 0, 1, 3);
                 // Ratings above 5 take two icon rows. A rating of 7 draws 5 icons at y 180 and 2
                 // at y 193.
                 if ((newRating = rateDeck(items[scrollY])) > 5) {
@@ -10311,30 +10311,30 @@ static boolean updateScreen(int team) {
                 }
                 cacheEnabled = false;
             }
-            drawText(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 17, 104, 1, 0);
-            drawText(graphics, itemTitle(items[scrollY]), 309, 104, 4, 1);
-            drawText(graphics, new StringBuffer().append(getText(431)).append(" ").toString(), 17, 130, 1, 0);
-            drawText(graphics, new StringBuffer().append(getText(898)).append("{y").append(16).append("{ ").append(getText(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 4, 0);
-            drawText(graphics, new StringBuffer().append(getText(891)).append(" ").toString(), 17, 156, 1, 0);
-            drawText(graphics, new StringBuffer().append(partCount(items[scrollY])).append("").toString(), 309, 156, 4, 1);
-            drawText(graphics, new StringBuffer().append(getText(900)).append(" ").toString(), 17, 180, 1, 0);
-            drawText(graphics, new StringBuffer().append(getText(455)).append(" ").toString(), 17, 232, 1, 0);
-            drawText(graphics, new StringBuffer().append("  ").append(getText(456)).append(" ").toString(), 169, 232, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 17, 104, 0, 1, 0);
+            drawTextWidth(graphics, itemTitle(items[scrollY]), 309, 104, 0, 4, 1);
+            drawTextWidth(graphics, new StringBuffer().append(getText(431)).append(" ").toString(), 17, 130, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(getText(898)).append("{y").append(16).append("{ ").append(getText(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 0, 4, 0);
+            drawTextWidth(graphics, new StringBuffer().append(getText(891)).append(" ").toString(), 17, 156, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(partCount(items[scrollY])).append("").toString(), 309, 156, 0, 4, 1);
+            drawTextWidth(graphics, new StringBuffer().append(getText(900)).append(" ").toString(), 17, 180, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(getText(455)).append(" ").toString(), 17, 232, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append("  ").append(getText(456)).append(" ").toString(), 169, 232, 0, 1, 0);
             // The comparison lines appear only when compareIndex is not negative. Titles longer
             // than 10 characters are wrapped instead of drawn on one line.
             if (compareIndex >= 0) {
-                drawText(graphics, new StringBuffer().append(compareValue(compareIndex)).append("").toString(), 309, 206, 4, 1);
+                drawTextWidth(graphics, new StringBuffer().append(compareValue(compareIndex)).append("").toString(), 309, 206, 0, 4, 1);
                 String str = itemTitle(compareItem(compareIndex));
                 if (str.length() > 10) {
                     drawWrappedText(graphics, str, 65, 232, 104, 7, 1, 0);
                 } else {
-                    drawText(graphics, str, 169, 232, 4, 1);
+                    drawTextWidth(graphics, str, 169, 232, 0, 4, 1);
                 }
                 str = itemTitle(items[scrollY]);
                 if (str.length() > 10) {
                     drawWrappedText(graphics, str, 203, 232, 104, 7, 1, 1);
                 } else {
-                    drawText(graphics, str, 309, 232, 4, 1);
+                    drawTextWidth(graphics, str, 309, 232, 0, 4, 1);
                 }
             }
         }
@@ -10352,7 +10352,7 @@ static boolean updateScreen(int team) {
                 int row = slot / 4 - keyRepeatCount;
                 int col = slot % 4;
                 drawItemIcon(graphics, item, 5 + col * 36, 120 + row * 33);
-                drawText(graphics, itemLabel(item), 5 + col * 36, 120 + row * 33 + 16 + 1, 1, 0);
+                drawTextWidth(graphics, itemLabel(item), 5 + col * 36, 120 + row * 33 + 16 + 1, 0, 1, 0);
                 if (maxMoney <= 0) {
                     drawLockMark(graphics, 5 + col * 36, 120 + row * 33);
                 }
@@ -11213,13 +11213,13 @@ static boolean updateScreen(int team) {
                         byte[] fixtureData = GameCanvas.fixtures;
                         byte[] fixtureCopy = GameCanvas.fixtures;
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 2]).append("").toString(), 155,
-                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 3]).append("").toString(), 175,
-                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 1, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 2]).append("").toString(), 155,
+                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 3]).append("").toString(), 175,
+                            popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
                     row++;
                     continue;
                 }
@@ -11243,9 +11243,9 @@ static boolean updateScreen(int team) {
                     if (teams[away] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[away], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(teams[away]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[away]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 1, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
                     row++;
                     pairIndex++;
                     continue;
@@ -11267,17 +11267,17 @@ static boolean updateScreen(int team) {
                         if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[left]), 67,
-                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 4, 1);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[left]), 67,
+                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 0, 4, 1);
                     }
                     if (teams[right] != -1) {
                         if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.text(494), 251,
-                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 1, 1);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.text(494), 251,
+                                popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 0, 1, 1);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top + 17 + (row - leftSoftkey) * 15 - -18, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top + 17 + (row - leftSoftkey) * 15 - -18, 0, 2, 1);
                     row++;
                     continue;
                 }
@@ -11318,9 +11318,9 @@ static boolean updateScreen(int team) {
                     if (rightTeam != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, rightTeam, 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(rightTeam), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 1, 1);
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(rightTeam), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 1, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
                     row++;
                     continue;
                 }
@@ -11333,17 +11333,17 @@ static boolean updateScreen(int team) {
                         if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[row << 1]), 67,
-                                popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 4, 1);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[row << 1]), 67,
+                                popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
                     }
                     if (teams[(row << 1) + 1] != -1) {
                         if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
-                                popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
+                                popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 0, 1, 1);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, ":", 162, popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 1, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 162, popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 0, 1, 1);
                     row++;
                     continue;
                 }
@@ -11435,10 +11435,10 @@ static boolean updateScreen(int team) {
         }
         // The title sits at y+67 in both branches; a subtitle adds a second line at y+79.
         if (subtitle != "") {
-            GameCanvas.drawText(GameCanvas.graphics, title, 160, y + 52 + 5 + 10, 2, 1);
-            GameCanvas.drawText(GameCanvas.graphics, subtitle, 160, y + 64 + 5 + 10, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, title, 160, y + 52 + 5 + 10, 0, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, subtitle, 160, y + 64 + 5 + 10, 0, 2, 1);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, title, 160, y + 52 + 29 - 14, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, title, 160, y + 52 + 29 - 14, 0, 2, 1);
         }
         // roundPlayed, set in changeRound, is true for rounds after today or today's unfinished
         // one, and those list pairings without numbers. Knockout stages (competition 2 after stage
@@ -14634,7 +14634,7 @@ static boolean updateScreen(int team) {
 			Painter.markDirty(0, 0, 170, 240);
 
 			fillBar(6, 48, 160, 16, -3618616);
-			drawText(screenGraphics, new StringBuffer().append(getText(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, Graphics.HCENTER, 0);
+			drawTextWidth(screenGraphics, new StringBuffer().append(getText(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
 			int unusedOption = 0;
 			int i = currentGrowthRate;
 			int row = 0;
@@ -14776,9 +14776,9 @@ static boolean updateScreen(int team) {
 					} else {
 						label = rowTitles[row].substring(0, 7);
 					}
-					drawText(screenGraphics, label, 26, 80 + row * 18 - 9, 1, i == menuState ? 0x1 : 0x0);
+					drawTextWidth(screenGraphics, label, 26, 80 + row * 18 - 9, 0, 1, i == menuState ? 0x1 : 0x0);
 				}
-				drawText(screenGraphics, rowSubtitles[row], 157, 80 + row * 18 - 9, 4, i == menuState ? 0x1 : 0x0);
+				drawTextWidth(screenGraphics, rowSubtitles[row], 157, 80 + row * 18 - 9, 0, 4, i == menuState ? 0x1 : 0x0);
 				i++;
 				row++;
 			}
@@ -14982,9 +14982,9 @@ static boolean updateScreen(int team) {
 							text[0] = getText(542);
 							// Type 12 draws both team names and text 660 straight onto the detail
 							// pane instead of putting them in the text slots.
-							drawText(screenGraphics, teamName(playerA), 258, 89, 0x4, 1);
-							drawText(screenGraphics, teamName(playerB), 219, 105 + 8, 0x1, 1);
-							drawText(screenGraphics, getText(660), 241, 89 + 12, 0x2, 1);
+							drawTextWidth(screenGraphics, teamName(playerA), 258, 89, 0, 0x4, 1);
+							drawTextWidth(screenGraphics, teamName(playerB), 219, 105 + 8, 0, 0x1, 1);
+							drawTextWidth(screenGraphics, getText(660), 241, 89 + 12, 0, 0x2, 1);
 						}
 						break;
 					case 15: {
@@ -15163,12 +15163,12 @@ static boolean updateScreen(int team) {
 				// Types 108 to 119 add heading text 911 + byte 22 - 1, so a byte 22 of 1 gives
 				// text 911.
 				if ((id >= 108) && (id <= 119)) {
-					drawText(screenGraphics, new StringBuffer().append(getText(761)).append(getText(911 + file[22] - 1)).toString(), 180, 48, 1, 0);
+					drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(getText(911 + file[22] - 1)).toString(), 180, 48, 0, 1, 0);
 				} else {
-					drawText(screenGraphics, new StringBuffer().append(getText(761)).append(file[0] == 15 ? getText(timeLimits[1]) : getText(timeLimits[0])).toString(), 180, 48, 1, 2);
+					drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(file[0] == 15 ? getText(timeLimits[1]) : getText(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
 				}
 			} else {
-				drawText(screenGraphics, new StringBuffer().append(getText(761)).append(getText(timeLimits[0])).toString(), 180, 48, 1, 2);
+				drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(getText(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
 			}
 		}
 		if ((drawPending) || (autoSaveEnabled)) {
@@ -15291,7 +15291,7 @@ static boolean updateScreen(int team) {
 		// A type-15 record with no option picked shows prompt 548; key 256 rebuilds the '#' text
 		// and opens the pick dialog with the first option highlighted.
 		if ((id == 15) && ((achievementFlags[4] < 0) || (achievementFlags[4] > 2))) {
-			drawText(screenGraphics, getText(548), 40, 217, 1, 1);
+			drawTextWidth(screenGraphics, getText(548), 40, 217, 0, 1, 1);
 			if (isKeyPressed(256)) {
 				busy = true;
 				short playerId = readShort(file, 1);
@@ -15839,10 +15839,10 @@ static boolean updateScreen(int team) {
             // of the two buttons moves dialogChoice, and confirm or a tap then acts on it.
             GameCanvas.altKeyMode = true;
             showMessage(556, -1, 2);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.inputBuffer.length() == 0
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.inputBuffer.length() == 0
                     ? GameCanvas.formatAmount(0, false)
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
-                    160, 135, 2, 1);
+                    160, 135, 0, 2, 1);
             if ((GameCanvas.touchedIndex = GameCanvas.isPointerIn(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
                     && dialogChoice != GameCanvas.touchedIndex) {
                 dialogChoice = GameCanvas.touchedIndex;
@@ -15908,31 +15908,31 @@ static boolean updateScreen(int team) {
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellText(popupY), 142, 38, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY), 142, 38, 0, 1, 1);
         GameCanvas.showMessage(1131);
-        GameCanvas.drawText(GameCanvas.graphics,
-                new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics,
-                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.currentCard)), 308, 52, 4, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,
+                new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,
+                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.currentCard)), 308, 52, 0, 4, 0);
         GameCanvas.graphics.setColor(11579568);
         Painter.drawLine(GameCanvas.graphics, 6, 64, 312, 64);
-        GameCanvas.drawText(GameCanvas.graphics,
-                new StringBuffer().append(GameCanvas.getString(555)).append(" ").toString(), 20, 70, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,
+                new StringBuffer().append(GameCanvas.getString(555)).append(" ").toString(), 20, 70, 0, 1, 0);
         // Incoming-offer view on screen 1048588, until the counter option switches to the
         // amount-entry view below.
         if (screenState == 1048588 && !shopBusy) {
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(419), 20, 75, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics,
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(419), 20, 75, 0, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append("").append(GameCanvas.formatMoney(
-                            GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 2, 0);
+                            GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 0, 2, 0);
             String label = GameCanvas.getString(375);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(457), 26, 90, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, label, 253, 90, 2, 0);
-            GameCanvas.drawText(GameCanvas.graphics,
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 26, 90, 0, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, 253, 90, 0, 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(557)).append(" ").toString(),
-                    20, 105, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
-                    253, 105, 2, 0);
+                    20, 105, 0, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
+                    253, 105, 0, 2, 0);
             drawHighlightedLabel(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
             drawHighlightedLabel(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
             drawHighlightedLabel(GameCanvas.getString(559), 210, 190, selectedIndex == 2);
@@ -15952,15 +15952,15 @@ static boolean updateScreen(int team) {
         } else {
             String amountText = GameCanvas.inputBuffer.length() == 0 ? GameCanvas.formatNumber(0)
                     : GameCanvas.formatNumber(Integer.parseInt(GameCanvas.inputBuffer.toString()));
-            GameCanvas.drawText(GameCanvas.graphics,
+            GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(497)).append(" ").toString(),
-                    20, 82, 1, 0);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(popupY)),
-                    308, 82, 4, 0);
+                    20, 82, 0, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(popupY)),
+                    308, 82, 0, 4, 0);
             Painter.drawLine(GameCanvas.graphics, 6, 97, 312, 97);
-            GameCanvas.drawText(GameCanvas.graphics,
+            GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(419)).append(" ").toString(),
-                    20, 105, 1, 0);
+                    20, 105, 0, 1, 0);
             boolean wasCounterOffer = shopBusy;
             drawLabeledField(GameCanvas.getString(454), amountText, 135, 253, true);
             GameCanvas.timeoutMs = 150000;
@@ -16291,7 +16291,7 @@ static boolean updateScreen(int team) {
      * beside n2.
      */
     private static void drawLabeledField(String string, String string2, int n, int n2, boolean bl) {
-        GameCanvas.drawText(GameCanvas.graphics, string, 20, n, 1, bl ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, string, 20, n, 0, 1, bl ? 1 : 0);
         int n3 = GameCanvas.measureWidth(string2, 0);
         if (bl) {
             dateIndex = n3;
@@ -16324,12 +16324,12 @@ static boolean updateScreen(int team) {
         // The value's x matches the arrows: 240 for the two special labels and n2 for the rest.
         if (string.equals(GameCanvas.getString(454)) || string.equals(GameCanvas.getString(563))) {
             if (string.equals(GameCanvas.getString(563))) {
-                GameCanvas.drawText(GameCanvas.graphics, string2, 240, n, 2, bl ? 1 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, string2, 240, n, 0, 2, bl ? 1 : 0);
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, string2, 240, n, 2, bl ? 1 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, string2, 240, n, 0, 2, bl ? 1 : 0);
             }
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n2, n, 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n2, n, 0, 2, 0);
         }
     }
 
@@ -16341,11 +16341,11 @@ static boolean updateScreen(int team) {
         int n2;
         int n3;
         int n4;
-        GameCanvas.drawText(GameCanvas.graphics, string, 53, n, 1, bl ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, string, 53, n, 0, 1, bl ? 1 : 0);
         GameCanvas.measureWidth(string, 0);
         GameCanvas.graphics.setColor(0xFF0000);
         if (!bl) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, 158, n, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, 158, n, 0, 1, 0);
             return;
         }
         long l = System.currentTimeMillis() - lastKeyTime;
@@ -16378,7 +16378,7 @@ static boolean updateScreen(int team) {
         // drawingCursor is true only during this drawText call, so the text drawing can tell this
         // field apart.
         purchaseDone = true;
-        GameCanvas.drawText(GameCanvas.graphics, string2, 158, n, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, string2, 158, n, 0, 1, 1);
         purchaseDone = false;
     }
 
@@ -16440,7 +16440,7 @@ static boolean updateScreen(int team) {
         if (screenState == 1048584 || screenState == 73) {
             n4 = 24;
         }
-        GameCanvas.drawText(GameCanvas.graphics, string, n + 51 + n4, n2, 2, bl3 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, string, n + 51 + n4, n2, 0, 2, bl3 ? 1 : 0);
         if (bl2) {
             n3 = 160;
             n2 += GameCanvas.margins[0] - -4;
@@ -16453,20 +16453,20 @@ static boolean updateScreen(int team) {
         GameCanvas.graphics.setColor(6842729);
         if (screenState == 512 || screenState == 16384) {
             if (screenState == 512) {
-                GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111 + 23 + 32, n2 + 30, 2, bl ? 1 : 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111 + 23 + 32, n2 + 30, 0, 2, bl ? 1 : 3);
             } else {
-                GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111 + 23, n2, 2, bl ? 1 : 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111 + 23, n2, 0, 2, bl ? 1 : 3);
             }
         } else if (screenState == 34) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n3 - 68, n2, 1, bl ? 1 : 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 - 68, n2, 0, 1, bl ? 1 : 0);
         } else if (screenState == 73) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111 - 30, n2 - 13, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111 - 30, n2 - 13, 0, 2, 1);
         } else if (screenState == 1048584) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111 - 28, n2 - 14, 2, bl ? 1 : 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111 - 28, n2 - 14, 0, 2, bl ? 1 : 0);
         } else if (screenState == 39 || screenState == 8388612) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111 + 16, n2, 2, bl ? 1 : 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111 + 16, n2, 0, 2, bl ? 1 : 3);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n3 + 111, n2, 2, bl ? 1 : 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n3 + 111, n2, 0, 2, bl ? 1 : 3);
         }
     }
 
@@ -16476,9 +16476,9 @@ static boolean updateScreen(int team) {
      */
     private static void drawTitleRow(String string, String string2, int n, int n2, boolean bl) {
         if (screenState == 4097) {
-            GameCanvas.drawText(GameCanvas.graphics, string, n, n2, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string, n, n2, 0, 1, 0);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, string, n, n2, 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string, n, n2, 0, 2, 0);
         }
         if (bl) {
             n2 += GameCanvas.margins[0] + 4;
@@ -16488,11 +16488,11 @@ static boolean updateScreen(int team) {
             int n3 = screenState;
         }
         if (screenState == 4097) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, 240, n2, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, 240, n2, 0, 4, 1);
         } else if (screenState == 4100) {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n, n2, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n, n2, 0, 2, 1);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, string2, n, n2 + 10, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, string2, n, n2 + 10, 0, 2, 1);
         }
     }
 
@@ -16713,7 +16713,7 @@ static boolean updateScreen(int team) {
         Painter.setClip(9, 94, 302, 122);
         GameCanvas.drawPanel(74, 9, 94, 302, 122, 4079167);
         GameCanvas.drawFrame(10, 95, 120, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 1, 0x1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 0, 1, 0x1);
 
         for (int i = 0; i < 2; i++) {
             // The two rows sit 40 pixels apart, at y 127 and 167, which matches the 40-pixel row
@@ -17775,16 +17775,16 @@ static boolean updateScreen(int team) {
 		GameCanvas.drawCells(GameCanvas.graphics, cid, 81, 61);
 		GameCanvas.drawCells(GameCanvas.graphics, tid, 218, 61);
 		GameCanvas.drawFrame(GameCanvas.graphics, 81, 61);
-		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 9, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 0, 9, 1);
 
 		GameCanvas.drawFrame(GameCanvas.graphics, 218, 61);
-		GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 12, 1);
-		GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
-		GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 0, 12, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
 		drawScrollArrows(152, 36, 60, 1);
 		switch (lineOffset) {
 		case 0:
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(81), 160, 48, 18, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(81), 160, 48, 0, 18, 1);
 
 			for (int i = 0; i < 10; i++) {
 				String message = GameCanvas.getString(i + 15);
@@ -17793,20 +17793,20 @@ static boolean updateScreen(int team) {
 
 				// Rows 8 to 10 get a '%' suffix. The last argument is 1 for whichever side has the
 				// larger value, and 0 when both are equal.
-				GameCanvas.drawText(GameCanvas.graphics, String.valueOf(val) + (i >= 7 ? '%' : ' '), 29, i * 12 + 78, 1, (val > val2 ? 1 : 0));
-				GameCanvas.drawText(GameCanvas.graphics, String.valueOf(val2) + (i >= 7 ? '%' : ' '), 291, i * 12 + 78, 4, (val < val2 ? 1 : 0));
+				GameCanvas.drawTextWidth(GameCanvas.graphics, String.valueOf(val) + (i >= 7 ? '%' : ' '), 29, i * 12 + 78, 0, 1, (val > val2 ? 1 : 0));
+				GameCanvas.drawTextWidth(GameCanvas.graphics, String.valueOf(val2) + (i >= 7 ? '%' : ' '), 291, i * 12 + 78, 0, 4, (val < val2 ? 1 : 0));
 
-				GameCanvas.drawText(GameCanvas.graphics, message, 160, i * 12 + 78, 2, 0);
+				GameCanvas.drawTextWidth(GameCanvas.graphics, message, 160, i * 12 + 78, 0, 2, 0);
 			}
 			drawSoftKeys(935);
 			break;
 		case 1:
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(878), 160, 48, 18, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(878), 160, 48, 0, 18, 1);
 
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[0]), 33, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[1]), 73, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[2]), 160, 78, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(actionTexts[3]), 260, 78, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(actionTexts[0]), 33, 78, 0, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(actionTexts[1]), 73, 78, 0, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(actionTexts[2]), 160, 78, 0, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(actionTexts[3]), 260, 78, 0, 2, 1);
 
 			// Without paging, only the first ten entries are drawn.
 			for (int i = 10 * (actionIndex); i < (multiPage ? (actionIndex + 1) * 10 : 10); i++) {
@@ -17822,16 +17822,16 @@ static boolean updateScreen(int team) {
 				// "2:1".
 				String moveTypes = "" + ((historyValues[i] & 0xf000) >> 12) + ":" + ((historyValues[i] & 0xf00) >> 8);
 
-				GameCanvas.drawText(GameCanvas.graphics, player, 33, 91 + ii * 12, 2, 0);
-				GameCanvas.drawText(GameCanvas.graphics, dmg, 73, 91 + ii * 12, 2, 0);
+				GameCanvas.drawTextWidth(GameCanvas.graphics, player, 33, 91 + ii * 12, 0, 2, 0);
+				GameCanvas.drawTextWidth(GameCanvas.graphics, dmg, 73, 91 + ii * 12, 0, 2, 0);
 				// Names over 12 characters scroll inside a 75-pixel box, and clearNameArea gets
 				// that box redrawn on the next frame.
 				if (skill.length() > 12) {
 					textDirty = true;
 					GameCanvas.drawText(GameCanvas.graphics, skill, 106, 91 + ii * 12 - 5, 75, 15, 0, ii);
 				}
-				else GameCanvas.drawText(GameCanvas.graphics, skill, 160, 91 + ii * 12, 2, 0);
-				GameCanvas.drawText(GameCanvas.graphics, moveTypes, 260, 91 + ii * 12, 2, 0);
+				else GameCanvas.drawTextWidth(GameCanvas.graphics, skill, 160, 91 + ii * 12, 0, 2, 0);
+				GameCanvas.drawTextWidth(GameCanvas.graphics, moveTypes, 260, 91 + ii * 12, 0, 2, 0);
 			}
 			drawSoftKeys(935);
 			break;
@@ -17878,15 +17878,15 @@ static boolean updateScreen(int team) {
 			GameCanvas.graphics.setColor(0);
 			Painter.drawLine(GameCanvas.graphics, 160, 180, 160, 218);
 
-			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 0, 2, 1);
 
 			// With sides swapped the two flags trade places, but the team names stay put.
 			GameCanvas.drawCells(GameCanvas.graphics, bankrupt ? moveCount : defaultKey, 40, 83);
 			GameCanvas.drawCells(GameCanvas.graphics, bankrupt ? defaultKey : moveCount, 259, 83);
 			GameCanvas.drawFrame(GameCanvas.graphics, 40, 83);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 0, 12, 3);
 			GameCanvas.drawFrame(GameCanvas.graphics, 259, 83);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 9, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 0, 9, 3);
 
 			// speed selector
 			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
@@ -17901,7 +17901,7 @@ static boolean updateScreen(int team) {
 			}
 			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
 
 			if (bankrupt) {
 				GameCanvas.panels[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
@@ -17915,7 +17915,7 @@ static boolean updateScreen(int team) {
 					// Side 0 is drawn on the left half unless sides are swapped.
 					boolean right = (bankrupt && j == 0) || (!bankrupt && j != 0);
 
-					GameCanvas.drawText(GameCanvas.graphics, slotLabels[j][k], right ? 165 : 5, 167 + k * 14 + 5 + 10, 1, 1);
+					GameCanvas.drawTextWidth(GameCanvas.graphics, slotLabels[j][k], right ? 165 : 5, 167 + k * 14 + 5 + 10, 0, 1, 1);
 					Painter.setClip(GameCanvas.graphics, right ? 304 : 144, 167 + k * 14 + 10, 14, 14);
 					// The icon image is a vertical strip of 14-pixel cells; shifting it up by
 					// labelState * 14 inside the 14x14 clip shows the cell for that entry's type.
@@ -17958,10 +17958,10 @@ static boolean updateScreen(int team) {
 
 			GameCanvas.panels[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 
-			GameCanvas.drawText(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 2, 1);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 9, 3);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 12, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 0, 2, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 0, 12, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 53, 18, 0, 9, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 0, 12, 3);
 
 			// speed selector
 			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
@@ -17976,7 +17976,7 @@ static boolean updateScreen(int team) {
 			}
 			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 10, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
 
 			GameCanvas.drawBorder(11, 41, 176, 2);
 
@@ -17991,11 +17991,11 @@ static boolean updateScreen(int team) {
 			GameCanvas.drawCells(GameCanvas.graphics, defaultKey, 23, 50);
 			GameCanvas.drawCells(GameCanvas.graphics, moveCount, 277, 50);
 			GameCanvas.drawFrame(GameCanvas.graphics, 23, 50);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 81, 50, 1, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 81, 50, 0, 1, 1);
 			GameCanvas.drawFrame(GameCanvas.graphics, 277, 50);
-			GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 218, 50, 1, 1);
-			GameCanvas.drawText(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
-			GameCanvas.drawText(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 218, 50, 0, 1, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
 
 			// Any exception in the stats rows is printed, and the remaining rows are not drawn for
 			// that frame.
@@ -18016,8 +18016,8 @@ static boolean updateScreen(int team) {
 						score2 = score2 > 0 ? score2 * 100 / statHistory[1][i + 2] : score2;
 					}
 
-					GameCanvas.drawText(GameCanvas.graphics, "" + score1 + (i >= 8 ? '%' : ' '), 29, i * 12 + 78 - 11, 1, (score1 > score2 ? 1 : 0));
-					GameCanvas.drawText(GameCanvas.graphics, "" + score2 + (i >= 8 ? '%' : ' '), 293, i * 12 + 78 - 11, 4, (score1 < score2 ? 1 : 0));
+					GameCanvas.drawTextWidth(GameCanvas.graphics, "" + score1 + (i >= 8 ? '%' : ' '), 29, i * 12 + 78 - 11, 0, 1, (score1 > score2 ? 1 : 0));
+					GameCanvas.drawTextWidth(GameCanvas.graphics, "" + score2 + (i >= 8 ? '%' : ' '), 293, i * 12 + 78 - 11, 0, 4, (score1 < score2 ? 1 : 0));
 					// Rows 7 and 6 draw a red or a yellow square in the middle column instead of
 					// their label text.
 					if (i == 7) {
@@ -18026,7 +18026,7 @@ static boolean updateScreen(int team) {
 					} else if (i == 6) {
 						Painter.setClip(GameCanvas.graphics, 153, i * 12 + 78 - 11, 10, 10);
 						GameCanvas.fillRect(160, i * 12 + 78 - 11, 10, 10, 0xfbd10a);
-					} else GameCanvas.drawText(GameCanvas.graphics, stats, 160, i * 12 + 78 - 11, 2, 0);
+					} else GameCanvas.drawTextWidth(GameCanvas.graphics, stats, 160, i * 12 + 78 - 11, 0, 2, 0);
 				}
 			} catch (Exception e) {
 				Exception e2 = e;
@@ -18057,7 +18057,7 @@ static boolean updateScreen(int team) {
 		drawPanel();
 		GameCanvas.panels[5].draw(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
 		// The speed is shown as multiples of 15, so an interval of 30 reads "2x".
-		GameCanvas.drawText(GameCanvas.graphics, timeLimits[currentLevel] / 15 + "x", 306, 229, 2, 3);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, timeLimits[currentLevel] / 15 + "x", 306, 229, 0, 2, 3);
 		GameCanvas.graphics.setColor(0xffffff);
 
 		if (GameCanvas.isPointerIn(276, 18, 80, 20, false)) {
@@ -18209,7 +18209,7 @@ static boolean updateScreen(int team) {
                 }
 
                 GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 14, 9, 54, 0, 0, 0);
-                GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(1084), 160, 50, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(1084), 160, 50, 0, 2, 3);
                 String template = GameCanvas.getString(1044);
                 // The shortfall is price minus cash, for example 300 - 120 = 180, and it is
                 // substituted for KEY_CASH in text 1044.
@@ -18228,10 +18228,10 @@ static boolean updateScreen(int team) {
                 if ((packName = GameCanvas.getString(1040 + shopSelection)).length() > 9) {
                     GameCanvas.drawLabel(GameCanvas.graphics, packName, 58, 124, 75, 15, 3, 4);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics, packName, 93, 132, 2, 3);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, packName, 93, 132, 0, 2, 3);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append("").append(coinPackAmounts[shopSelection]).toString(), 93, 141, 2, 3);
-                GameCanvas.drawText(GameCanvas.graphics, cashLabels[shopSelection], 93, 186, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append("").append(coinPackAmounts[shopSelection]).toString(), 93, 141, 0, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, cashLabels[shopSelection], 93, 186, 0, 2, 3);
                 Painter.invalidate(210, 124, 70, 20);
                 GameCanvas.panels[18].drawFrame(GameCanvas.graphics, gameSpeed == 1 ? 18 : 16, 192, 123, 0, 0, 0);
                 GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 7, 230, 150, 0, 0, 0);
@@ -18245,7 +18245,7 @@ static boolean updateScreen(int team) {
                 if (label.length() > 11) {
                     label = label.substring(0, 11);
                 }
-                GameCanvas.drawText(GameCanvas.graphics, label, 245, 132, 2, 3);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, label, 245, 132, 0, 2, 3);
                 return;
             } else {
                 // Without coin mode there is no top-up, only message 1085 with an OK button that
@@ -18291,7 +18291,7 @@ static boolean updateScreen(int team) {
             }
             GameCanvas.drawBorder(12, 45, 120, 1);
             GameCanvas.drawIcon(13, 46);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(718), 160, 52, 2, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(718), 160, 52, 0, 2, 3);
             GameCanvas.drawText(GameCanvas.getString(1064), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(110, 123, 127, 30);
             drawButton(110, 123, 2);
@@ -18644,7 +18644,7 @@ static boolean updateScreen(int team) {
         if (name.length() > 11) {
             GameCanvas.drawLabel(GameCanvas.graphics, name, 5, 38, 97, 15, 0, 5);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, name, 5, 42, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, name, 5, 42, 0, 1, 0);
         }
 
         int count;
@@ -18659,7 +18659,7 @@ static boolean updateScreen(int team) {
         if (count > 10) {
             countText = "x10+";
         }
-        GameCanvas.drawText(GameCanvas.graphics, countText, 85, 65, 2, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, countText, 85, 65, 0, 2, 0);
 
         byte icon;
         if (bannerTimer != -1 && !offerActive) {
@@ -18713,7 +18713,7 @@ static boolean updateScreen(int team) {
                         if ((shortName = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                             shortName = shortName.substring(0, 11);
                         }
-                        GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 0, 1, 0);
                     } else {
                         GameCanvas.drawLabel(GameCanvas.graphics,
                                 GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1]),
@@ -18724,16 +18724,16 @@ static boolean updateScreen(int team) {
                     if ((shortName = GameCanvas.getString(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 1])).length() > 11) {
                         shortName = shortName.substring(0, 11);
                     }
-                    GameCanvas.drawText(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 1, 0);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, shortName, cellX - 12 + 15, rowY + 5, 0, 1, 0);
                 }
                 // Owned items outside screen 67108869 show text 985 in place of the price and its
                 // sprite.
                 if (screenState != 67108869 && ownedCount != 0) {
-                    GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(985), cellX + 82 - 34, rowY + 54, 2, 0);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(985), cellX + 82 - 34, rowY + 54, 0, 2, 0);
                 } else {
-                    GameCanvas.drawText(GameCanvas.graphics,
+                    GameCanvas.drawTextWidth(GameCanvas.graphics,
                             new StringBuffer().append("").append(productTable[buffer[(GameCanvas.currentPage - 1 << 2) + slot] * 3 + 2]).toString(),
-                            cellX + 82 - 23, rowY + 54, 2, 0);
+                            cellX + 82 - 23, rowY + 54, 0, 2, 0);
                     GameCanvas.panels[18].drawFrame(GameCanvas.graphics, 24, cellX + 24, rowY + 52, 0, 0, 0);
                 }
                 int slotCount = countOwned(buffer[(GameCanvas.currentPage - 1 << 2) + slot]);
@@ -18741,7 +18741,7 @@ static boolean updateScreen(int team) {
                 if (slotCount > 10) {
                     countLabel = "x10+";
                 }
-                GameCanvas.drawText(GameCanvas.graphics, countLabel, cellX + 20, rowY + 25, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, countLabel, cellX + 20, rowY + 25, 0, 2, 0);
             }
         }
 
@@ -19071,7 +19071,7 @@ static boolean updateScreen(int team) {
         drawMessage(1112);
         drawFrame(21, 45, 142, 1);
         drawFrameTitle(22, 46);
-        drawText(graphics, getText(1004), 160, 52, 2, 3);
+        drawTextWidth(graphics, getText(1004), 160, 52, 0, 2, 3);
         if (cursor == 0) {
             fillBox(80, 65, 160, 20, 4079167);
             graphics.setColor(11513775);
@@ -19090,7 +19090,7 @@ static boolean updateScreen(int team) {
             graphics.setColor(11513775);
             Painter.drawRect(graphics, 79, 64, 161, 21);
         }
-        drawText(graphics, getText(1126), 160, 200, 2, 0);
+        drawTextWidth(graphics, getText(1126), 160, 200, 0, 2, 0);
         Painter.invalidate(0, 0, 320, 240);
         drawKeypad(19, 82, 44, 30, 2, 5, 11, 2);
         // On-screen keypad: 0-9 append a digit, higher indices delete the last one
@@ -19110,7 +19110,7 @@ static boolean updateScreen(int team) {
         } else {
             keyPressCount = -1;
         }
-        drawText(graphics, statusText3, 160, 70, 2, 3);
+        drawTextWidth(graphics, statusText3, 160, 70, 0, 2, 3);
     }
 
     private static boolean updateOptionMenu() {
@@ -19135,7 +19135,7 @@ static boolean updateScreen(int team) {
         } else if (!isPointerIn(96, 171, 145, 27, false) || !pointerReleased) {
             drawFrame(12, 45, 165, 2);
             drawFrameTitle(13, 46);
-            drawText(graphics, getText(1127), 160, 52, 2, 3);
+            drawTextWidth(graphics, getText(1127), 160, 52, 0, 2, 3);
             layoutText(getText(1128), 24, 288);
             drawTextBlock(getText(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
@@ -19148,8 +19148,8 @@ static boolean updateScreen(int team) {
                 sprites[5].draw(graphics, 115, 108, 180, 0, 0, 0);
                 graphics.setColor(16750899);
             }
-            drawText(graphics, getText(1129), 160, 149, 2, 0);
-            drawText(graphics, getText(1130), 160, 186, 2, 0);
+            drawTextWidth(graphics, getText(1129), 160, 149, 0, 2, 0);
+            drawTextWidth(graphics, getText(1130), 160, 186, 0, 2, 0);
             return false;
         } else {
             cursor = 1;
@@ -19546,26 +19546,26 @@ static boolean updateScreen(int team) {
         checkPendingInput();
         drawMessage(264);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 2, 1);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.teamBudget(GameCanvas.playerId) * 12, false), 300, 70, 4, 1);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.teamBudget(GameCanvas.playerId) * 12, false), 300, 70, 0, 4, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 0, 1, 0);
         int wage = GameCanvas.getTileValue(scrollY, -1);
         if (GameCanvas.playerTeam(scrollY) >= 65535) {
             wage = 0;
         }
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470), 20, 92, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(wage * 12, false), 300, 92, 4, 1);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(562), 20, 103, 1, 0);
-        GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(470), 20, 114, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(470), 20, 92, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(wage * 12, false), 300, 92, 0, 4, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(562), 20, 103, 0, 1, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(470), 20, 114, 0, 1, 0);
         if (pendingPrice == 88888) {
             GameCanvas.drawLabel(GameCanvas.graphics, GameCanvas.getString(565), 163, 108, 150, 18, 3, 9);
         } else {
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatAmount(pendingPrice * 12, false), 300, 114, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(pendingPrice * 12, false), 300, 114, 0, 4, 1);
         }
         GameCanvas.graphics.setColor(16777215);
         if (!confirmOpen && !busy) {
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.getString(419), 20, 130, 1, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(419), 20, 130, 0, 1, 0);
         }
         drawEntry(GameCanvas.getString(563), GameCanvas.inputBuffer.length() == 0 ? GameCanvas.formatAmount(0, false) : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false), 20, 141, 280,
                 bidRow == 0, bidRow == 0);
@@ -19579,7 +19579,7 @@ static boolean updateScreen(int team) {
         }
         if (confirmOpen) {
             showMessage(566, -1, 2);
-            GameCanvas.drawText(GameCanvas.graphics, GameCanvas.formatMoney(bidUnits * 12 + bidRemainder), 160, 147, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatMoney(bidUnits * 12 + bidRemainder), 160, 147, 0, 2, 1);
             GameCanvas.inputActive = false;
             if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
                 gameSpeed = GameCanvas.touchedIndex;
