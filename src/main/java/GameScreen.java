@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.fillRect(140, 44, 146, 20, 4144959);
                     graphics.setColor(16777215);
                     Painter.drawLine(graphics, 139, 44, 139, 63);
-                    GameCanvas.drawString(graphics, GameCanvas.getString(10), 36, 49, 1, 3);
-                    GameCanvas.drawString(graphics, GameCanvas.getString(98), 140, 49, 1, 3);
+                    GameCanvas.drawTextWidth(graphics, GameCanvas.getString(10), 36, 49, 0, 1, 3);
+                    GameCanvas.drawTextWidth(graphics, GameCanvas.getString(98), 140, 49, 0, 1, 3);
                 }
                 // An empty list shows a message instead. Three keys, or a released tap on button
                 // 154, go back to previousScreen.
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas {
                         pageCount++;
                     }
                     if (pageCount > 1) {
-                        GameCanvas.drawString(graphics, new StringBuffer().append(pageNumber + 1).append(" / ").append(pageCount).toString(), 264, 26, 2, 0);
+                        GameCanvas.drawTextWidth(graphics, new StringBuffer().append(pageNumber + 1).append(" / ").append(pageCount).toString(), 264, 26, 0, 2, 0);
                         MenuScreen.drawScrollArrows(257, 20, 30, 1);
                     }
                     short[] candidates = candidateUnits;
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas {
                         if (name.length() >= 8 && cursorIndex == (pageNumber << 3) + slot) {
                             GameCanvas.drawLabel(graphics, name, 36, rowY, 80, 15, 1, 2);
                         } else {
-                            GameCanvas.drawString(graphics, name, 36, rowY, 1, cursorIndex == (pageNumber << 3) + slot ? 1 : 0);
+                            GameCanvas.drawTextWidth(graphics, name, 36, rowY, 0, 1, cursorIndex == (pageNumber << 3) + slot ? 1 : 0);
                         }
                         // Status values 0 to 3 choose the row's label, and other values leave it
                         // empty. Status 3 on the slot equal to lastCursor also sets pendingAction.
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas {
                                 label = GameCanvas.getString(468);
                                 break;
                         }
-                        GameCanvas.drawString(graphics, label, 140, rowY, 1, 3);
+                        GameCanvas.drawTextWidth(graphics, label, 140, rowY, 0, 1, 3);
                         // The clip is a 12-by-12 cell, and the image is drawn 96 pixels higher, so
                         // only that region of iconImage shows. Anchor 20 is the MIDP TOP|LEFT
                         // anchor.

@@ -2357,29 +2357,29 @@ public final class MenuScreen extends GameCanvas {
                             // selected item and 2 or 3 otherwise.
                             if (item > 2) {
                                 if (GameCanvas.getString(item + 175).equals(GameCanvas.getString(178))) {
-                                    GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11,
+                                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11, 0,
                                             2, item == previousScreen ? 1 : 3);
                                 } else {
                                     int textId;
                                     if ((textId = item + 175) == 179 && GameCanvas.extraItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11,
+                                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11, 0,
                                                 2, item == previousScreen ? 1 : 2);
                                     } else if (textId == 179 && !GameCanvas.extraItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
                                                 item == previousScreen ? 1 : 3);
                                     } else if (textId == 181) {
-                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
                                                 item == previousScreen ? 1 : 3);
                                     } else if (GameCanvas.linkItemEnabled) {
-                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
                                                 item == previousScreen ? 1 : 2);
                                     } else {
-                                        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 2,
+                                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
                                                 item == previousScreen ? 1 : 3);
                                     }
                                 }
                             } else {
-                                GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 2,
+                                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 0, 2,
                                         item == previousScreen ? 1 : 3);
                             }
                         }
@@ -2783,7 +2783,7 @@ public final class MenuScreen extends GameCanvas {
      * Draws text centred on x 160 (anchor 2) in colour 0.
      */
     private static void drawCentered(Graphics graphics, String text, int y) {
-        GameCanvas.drawString(graphics, text, 160, y, 2, 0);
+        GameCanvas.drawTextWidth(graphics, text, 160, y, 0, 2, 0);
     }
 
     // Splits text at '^' markers, then wraps each part at spaces to fit maxLineLength.
@@ -2895,7 +2895,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // Blink this hint every few frames.
                 if (GameCanvas.frameCounter % 10 < 5) {
-                    GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(966), 160, 226, 2, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(966), 160, 226, 0, 2, 1);
                     return;
                 }
             } else {
@@ -6097,9 +6097,9 @@ public final class MenuScreen extends GameCanvas {
                         drawTitleRow(text(statTexts[k]), dateParts[k], 30,
                                 (rowY - 48), false);
 
-                        drawString(graphics, text(289), 30, 117, 1, 2);
-                        drawString(graphics, formatValue(dateValue), 260, 131, 4, 2);
-                        drawString(graphics, teamNames[teamIndex], 30, 131, 1, 2);
+                        drawTextWidth(graphics, text(289), 30, 117, 0, 1, 2);
+                        drawTextWidth(graphics, formatValue(dateValue), 260, 131, 0, 4, 2);
+                        drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
                     } else {
                         drawTitleRow(text(statTexts[k]), dateParts[k], 30,
                                 rowY, false);
@@ -6143,11 +6143,11 @@ public final class MenuScreen extends GameCanvas {
             }
             Painter.drawLine(graphics, 3, 163, 317, 163);
 
-            drawString(graphics, text(difficultyTexts[2]), 177, 60, 1, 3);
+            drawTextWidth(graphics, text(difficultyTexts[2]), 177, 60, 0, 1, 3);
             // The right table has two columns, labels plus one value, and the left has five,
             // matching the cell arrays passed with them.
             drawChoiceRow(177, 146, 2, backTexts, pauseTexts, wrappedLines);
-            drawString(graphics, text(difficultyTexts[1]), 88, 60, 2, 3);
+            drawTextWidth(graphics, text(difficultyTexts[1]), 88, 60, 0, 2, 3);
             drawChoiceRow(6, 141, 5, confirmTexts, resultTexts, lineBuffer);
 
             graphics.setColor(4079167);
@@ -6197,7 +6197,7 @@ public final class MenuScreen extends GameCanvas {
         for (l = 1; l < 5; l++) {
             // Row labels at y 96, 114, 132 and 150, aligned with the table rows drawn by
             // drawSubScreen.
-            drawString(graphics, text(rowIds[l - 1]), x, (78 + (l * 18)), 1, 0);
+            drawTextWidth(graphics, text(rowIds[l - 1]), x, (78 + (l * 18)), 0, 1, 0);
         }
 
         // Column headers, some nudged sideways by text id
@@ -6221,8 +6221,8 @@ public final class MenuScreen extends GameCanvas {
             }
             // Header x is x - 4 + l*(k+14), plus 16 (4 for column 4) with four or more columns,
             // else plus 37; the left table's first header lands at 2 + 42 + 16 = 60.
-            drawString(graphics, text(columnIds[l - 1]), shift + x - 4 +
-                    l * (k + 14) + (columns >= 4 ? l == 4 ? 4 : 16 : 37), 0x4E,
+            drawTextWidth(graphics, text(columnIds[l - 1]), shift + x - 4 +
+                    l * (k + 14) + (columns >= 4 ? l == 4 ? 4 : 16 : 37), 0x4E, 0,
                     4, 1);
         }
 
@@ -6234,34 +6234,34 @@ public final class MenuScreen extends GameCanvas {
                 if (column < columns - 1) {
                     if (column == 1) {
                         // Cell index example: five columns, row 2, column 3 gives 1*4 + 2 = 6.
-                        drawString(graphics, cells[(l - 1) * (columns - 1) + column -
+                        drawTextWidth(graphics, cells[(l - 1) * (columns - 1) + column -
                                 1], x - 4 + 15 + column * (k + 14 - 5) +
                                         (columns >= 4 ? column == 4 ? 6 : 18 : 37),
-                                (78 + (l * 18)), 4, 2);
+                                (78 + (l * 18)), 0, 4, 2);
                     } else if (column == 2) {
-                        drawString(graphics, cells[(l - 1) * (columns - 1) + column -
+                        drawTextWidth(graphics, cells[(l - 1) * (columns - 1) + column -
                                 1], x - 4 + 10 + column * (k + 14 - 5) +
                                         (columns >= 4 ? column == 4 ? 6 : 18 : 37),
-                                (78 + (l * 18)), 4, 2);
+                                (78 + (l * 18)), 0, 4, 2);
                     } else if (column == 3) {
-                        drawString(graphics, cells[(l - 1) * (columns - 1) + column -
+                        drawTextWidth(graphics, cells[(l - 1) * (columns - 1) + column -
                                 1], x - 4 + 7 + column * (k + 14 - 5) +
                                         (columns >= 4 ? column == 4 ? 6 : 18 : 37),
-                                (78 + (l * 18)), 4, 2);
+                                (78 + (l * 18)), 0, 4, 2);
                     } else {
-                        drawString(graphics, cells[(l - 1) * (columns - 1) + column -
+                        drawTextWidth(graphics, cells[(l - 1) * (columns - 1) + column -
                                 1], x - 4 + column * (k + 14 - 5) +
                                         (columns >= 4 ? column == 4 ? 6 : 18 : 37),
-                                (78 + (l * 18)), 4, 2);
+                                (78 + (l * 18)), 0, 4, 2);
                     }
                 } else {
                     // The last column uses the header's pitch and offset, so its values line up
                     // under the last header; in the two-column right table, with k = 73, both land
                     // at 173 + 87 + 37 = 297.
-                    drawString(graphics, cells[(l - 1) * (columns - 1) + column -
+                    drawTextWidth(graphics, cells[(l - 1) * (columns - 1) + column -
                             1], x - 4 + column * (k + 14) +
                                     (columns >= 4 ? column == 4 ? 4 : 16 : 37), (78 + (l
-                                                    * 18)), 4, 2);
+                                                    * 18)), 0, 4, 2);
                 }
             }
         }
@@ -7017,11 +7017,11 @@ static boolean updateScreen(int team) {
         GameCanvas.drawBorder(5, 29, 212, 2);
         // A header label uses style 1 only while no row is selected and activeMode points at that
         // column.
-        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(10), 46, 58, 2, selectedIndex == -1 && activeMode == 0 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(383), 130, 58, 2, selectedIndex == -1 && activeMode == 1 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(386), 173, 58, 2, selectedIndex == -1 && activeMode == 2 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(897), 214, 58, 2, selectedIndex == -1 && activeMode == 3 ? 1 : 0);
-        GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getString(876), 313, 58, 4, selectedIndex == -1 && activeMode == 4 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(10), 46, 58, 0, 2, selectedIndex == -1 && activeMode == 0 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(383), 130, 58, 0, 2, selectedIndex == -1 && activeMode == 1 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(386), 173, 58, 0, 2, selectedIndex == -1 && activeMode == 2 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(897), 214, 58, 0, 2, selectedIndex == -1 && activeMode == 3 ? 1 : 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(876), 313, 58, 0, 4, selectedIndex == -1 && activeMode == 4 ? 1 : 0);
         int ruyKy;
         // Page count is itemCount3 / 11 rounded up: 23 entries give 2 + 1 = 3 pages, 22 give
         // exactly 2.
@@ -7056,23 +7056,23 @@ static boolean updateScreen(int team) {
                 tenkhuvuc2 = tenkhuvuc2.substring(0, 8);
             }
             if (tenkhuvuc2.length() < 8 || selectedIndex != i) {
-                GameCanvas.drawString(graphics, tenkhuvuc2, 12, 71 + (i * cao), 1, selectedIndex == i ? 1 : 0);
+                GameCanvas.drawTextWidth(graphics, tenkhuvuc2, 12, 71 + (i * cao), 0, 1, selectedIndex == i ? 1 : 0);
             } else {
                 GameCanvas.drawLabel(graphics, tenkhuvuc2, 12, 69 + (cao * i), 101, 8, 1, 2);
             }
             int capDo = GameCanvas.levelOf(temp);
-            GameCanvas.drawString(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 0, 2, 0);
             String tenTheLoai = categoryName(GameCanvas.getCityType(temp));
-            GameCanvas.drawString(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 2, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 0, 2, 0);
             int j;
             // Quality picks the text style: above 89 gives 2, 70 to 89 gives 0, 69 or less gives
             // 1; so 95 draws with 2, 75 with 0 and 60 with 1.
             int star_thien = ((j = qualityOf(temp)) > 89 ? 2 : j > 79 ? 0 : j > 69 ? 0 : 1);
-            GameCanvas.drawString(GameCanvas.graphics, "" + j, 214, 71 + (i * cao), 2, star_thien);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + j, 214, 71 + (i * cao), 0, 2, star_thien);
             // prices above 1000 are shown with a thousands separator
-            GameCanvas.drawString(GameCanvas.graphics, "" + ((ruyKy = GameCanvas.getCityRating(temp)) > 1000
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + ((ruyKy = GameCanvas.getCityRating(temp)) > 1000
                     ? "" + (ruyKy / 1000) + "," + String.valueOf(ruyKy).substring(String.valueOf(ruyKy).length() - 3)
-                    : "" + ruyKy), 273, 71 + (i * cao), 2, 0);
+                    : "" + ruyKy), 273, 71 + (i * cao), 0, 2, 0);
         }
         drawMessage(359);
         // Once exit is requested, every later call returns after drawing and before any input is
@@ -7292,11 +7292,11 @@ static boolean updateScreen(int team) {
                     } else {
                         GameCanvas.panels[1].drawFrameTransformed(graphics, 32, 5, my - 6, 0, 0, 0);
                     }
-                    GameCanvas.drawString(graphics, GameCanvas.getString(1046), 18, my, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
-                    GameCanvas.drawString(graphics, capDo, mx + 20, my, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
+                    GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
                 } else {
                     int ayy = mx;
-                    GameCanvas.drawString(graphics, capDo, ayy, my, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, capDo, ayy, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
                 }
                 // Unselected names are cut to 7 characters. A selected longer name scrolls in a
                 // marquee only once more than 5 ticks have passed since lastTick; before that it
@@ -7318,19 +7318,19 @@ static boolean updateScreen(int team) {
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
                         if (startIndex != GameCanvas.ownedListId || GameCanvas.getCellStat(index, 4) <= 0) {
                             GameCanvas.panels[1].drawFrameTransformed(graphics, 33, mx - 18, my - 6, (0), 0, 0);
-                            GameCanvas.drawString(graphics, GameCanvas.getString(1046), 18, my, 2, 2);
+                            GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, 2);
                         }
-                        GameCanvas.drawString(graphics, picture, mx + 37, my, 1, 2);
+                        GameCanvas.drawTextWidth(graphics, picture, mx + 37, my, 0, 1, 2);
                     }
                     int ayy = mx + 37;
                     if (GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
                         drawSelectionBox(56, (52 + (cao * i)) - 4 - 3, 66, 21);
                     }
-                    GameCanvas.drawString(graphics, picture, ayy, my, 1, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
                     // Drawing the marked name again after the normal pass keeps style 2 on top of
                     // the selection style.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
-                        GameCanvas.drawString(graphics, picture, ayy, my, 1, 2);
+                        GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, 2);
                     }
                 }
             }
@@ -9439,21 +9439,21 @@ static boolean updateScreen(int team) {
             i1 = 79 + 12;
             k1 = 47 + 4 + 99;
         }
-        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.title).append("").toString(), 160, i1, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.title).append("").toString(), 160, i1, 0, 2, 1);
         // Stage progress here is stageIndex * 32 + 4 * stageStep. With stageIndex 1 and step 4
         // that gives 48 > 44, so labels 46 and 47 appear around the colon. Otherwise only the bare
         // separator is drawn.
         if (screenState == 0x400002 && (GameCanvas.curMonth << 5) + 4 * GameCanvas.dialogState > 44) {
-            GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.labels[46]).append("  :  ").append(GameCanvas.labels[47]).toString(), 160, k1 + 16, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.labels[46]).append("  :  ").append(GameCanvas.labels[47]).toString(), 160, k1 + 16, 0, 2, 1);
         } else {
-            GameCanvas.drawString(GameCanvas.graphics, "  :  ", 160, k1 + 16, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "  :  ", 160, k1 + 16, 0, 2, 1);
         }
         // The left side shows roster[0] when it equals playerTeam and roster[1] otherwise. The
         // right side uses the opposite test, so the two sides never show the same roster entry.
         GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), -29 + 101, k1 + 12);
-        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 86 - 19, k1 + 15, 4, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 86 - 19, k1 + 15, 0, 4, 1);
         GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), 226, k1 + 12);
-        GameCanvas.drawString(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 224 + 27, k1 + 15, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 224 + 27, k1 + 15, 0, 1, 1);
 
     }
 
@@ -9670,11 +9670,11 @@ static boolean updateScreen(int team) {
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
             GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 12, 2);
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam), 245, 46 + GameCanvas.fontHeights[0] - 8, 9, 2);
-            GameCanvas.drawString(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 10, 2);
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 4, 1);
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 1, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam), 245, 46 + GameCanvas.fontHeights[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 0, 10, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
@@ -10530,19 +10530,19 @@ static boolean updateScreen(int team) {
          }
       }
       if(GameCanvas.shownTeam >= 0) {
-         GameCanvas.drawString(GameCanvas.graphics, GameCanvas.teamNames[GameCanvas.shownTeam] + " ", 160, 34, 2, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.teamNames[GameCanvas.shownTeam] + " ", 160, 34, 0, 2, 2);
       }
       // Header text: text 218 for the entry after the teams, text 220 past the pairs, and text 115
       // plus the pair index for pairs. For example, with 13 team entries, selectedIndex 16 gives
       // title 2, which is text 117; a single-team list uses the current team's pair index instead.
       if(selectedIndex == teamEntries) {
-         GameCanvas.drawString(GameCanvas.graphics, GameCanvas.text(218), 160, 34, 2, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(218), 160, 34, 0, 2, 2);
       } else if(selectedIndex > teamEntries) {
          if(selectedIndex > teamEntries + pairEntries) {
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.text(220), 160, 34, 2, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(220), 160, 34, 0, 2, 2);
          } else {
             int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
-            GameCanvas.drawString(GameCanvas.graphics, GameCanvas.text(115 + title), 160, 34, 2, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(115 + title), 160, 34, 0, 2, 2);
          }
       }
       if(screenState == 4194306) {
@@ -11004,15 +11004,15 @@ static boolean updateScreen(int team) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 13, x, y + 3, 0, 0, 0);
          }
          if(screenState == 1037) {
-            GameCanvas.drawString(GameCanvas.graphics, label, x + 70, y + 5, 2, selected?1:0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70, y + 5, 0, 2, selected?1:0);
             return;
          }
-         GameCanvas.drawString(GameCanvas.graphics, label, x + 70, y + 5, 2, selected?1:0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70, y + 5, 0, 2, selected?1:0);
          return;
       }
       // State 512 draws the text first, at 65 pixels right, then an icon for three labels.
       if(screenState == 512) {
-         GameCanvas.drawString(GameCanvas.graphics, label, x + 65, y + 5, 2, selected?1:0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 65, y + 5, 0, 2, selected?1:0);
          if(label.equals(GameCanvas.text(479))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 21, x, y - 2, 0, 0, 0);
          }
@@ -11026,7 +11026,7 @@ static boolean updateScreen(int team) {
       } else {
          // State 16384 draws text only, with style argument 4.
          if(screenState == 16384) {
-            GameCanvas.drawString(GameCanvas.graphics, label, x + 65, y + 5, 4, selected?1:0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 65, y + 5, 0, 4, selected?1:0);
             return;
          }
          if(label.equals(GameCanvas.text(77))) {
@@ -11085,18 +11085,18 @@ static boolean updateScreen(int team) {
          // The text offset from x is 64 for label 1072, 65 in state 2055, 63 in state 513 and 70
          // otherwise.
          if(label.equals(GameCanvas.text(1072))) {
-            GameCanvas.drawString(GameCanvas.graphics, label, x + 70 - 6, y + 5, 2, selected?1:0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70 - 6, y + 5, 0, 2, selected?1:0);
             return;
          }
          if(screenState == 2055) {
-            GameCanvas.drawString(GameCanvas.graphics, label, x + 70 - 5, y + 5, 2, selected?1:0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70 - 5, y + 5, 0, 2, selected?1:0);
             return;
          }
          if(screenState == 513) {
-            GameCanvas.drawString(GameCanvas.graphics, label, x + 70 - 7, y + 5, 2, selected?1:0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70 - 7, y + 5, 0, 2, selected?1:0);
             return;
          }
-         GameCanvas.drawString(GameCanvas.graphics, label, x + 70, y + 5, 2, selected?1:0);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70, y + 5, 0, 2, selected?1:0);
       }
    }
 
@@ -11110,7 +11110,7 @@ static boolean updateScreen(int team) {
       } else {
          GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 100, x, y, 0, 0, 0);
       }
-      GameCanvas.drawString(GameCanvas.graphics, label, x + 65, y + 5 + 5, 2, selected?1:0);
+      GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 65, y + 5 + 5, 0, 2, selected?1:0);
    }
 
     /**
