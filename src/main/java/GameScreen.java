@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas {
         }
         switch (screenState) {
             case 256:
-                opponentTeam = teamIds[opponentSlot];
+                opponentTeam = GameCanvas.cellCodes[opponentSlot];
                 // The option area is repainted only when the selection moved, which avoids a full
                 // redraw every frame.
                 if (selectedIndex != lastCursor) {
@@ -249,14 +249,14 @@ public final class GameScreen extends GameCanvas {
                     // Both teams are loaded, but the order depends on isHost: the host loads its
                     // player slot first, while a guest loads the opponent slot first.
                     if (isHost) {
-                        loadTeam(teamIds[playerSlot]);
+                        loadTeam(GameCanvas.cellCodes[playerSlot]);
                     } else {
-                        loadTeam(teamIds[opponentSlot]);
+                        loadTeam(GameCanvas.cellCodes[opponentSlot]);
                     }
                     if (isHost) {
-                        loadTeam(teamIds[opponentSlot]);
+                        loadTeam(GameCanvas.cellCodes[opponentSlot]);
                     } else {
-                        loadTeam(teamIds[playerSlot]);
+                        loadTeam(GameCanvas.cellCodes[playerSlot]);
                     }
                     drawMessage(934);
                     // With no touch active, the highlight is cleared before the options are drawn.
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas {
                     drawHighlightedLabel(GameCanvas.getString(484), 180, 140, selectedIndex == 5);
                     drawSelectableRow(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
                     int state = screenState;
-                    sprites[9].drawFrameTransformed(graphics, 32, 20, 138, 0, 0, 0);
+                    GameCanvas.panels[9].drawFrameTransformed(graphics, 32, 20, 138, 0, 0, 0);
                 }
                 // The dialog is drawn and handled every frame and then returns, so menu input is
                 // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas {
                     if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                         choice = touchedIndex;
                     }
-                    if (isKeyPressed(256) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
+                    if (GameCanvas.handleEvent(256) && !confirmReleased || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         if (choice == 0) {
                             GameCanvas.setState(4);
                             confirmQuit = true;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas {
                 if (backRequested) {
                     Painter.invalidate(0, 0, 320, 240);
                     MenuScreen.showMessage(1103, 1, 1);
-                    if (GameCanvas.isOkButtonHit(94, buttonY, 120, 40, false) && touchReleased) {
+                    if (GameCanvas.isOkButtonHit(94, buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                         backRequested = false;
                         selectedIndex = -1;
                         dirtyFlags |= 8;
@@ -335,12 +335,12 @@ public final class GameScreen extends GameCanvas {
                 // command 134, except in phase 4.
                 if (selectedIndex != touchedIndex) {
                     selectedIndex = touchedIndex;
-                } else if (!isKeyPressed(8448) && (touchedIndex < 0 || !touchReleased)) {
-                    if (phase2 != 4 && isKeyPressed(4096)) {
+                } else if (!GameCanvas.handleEvent(8448) && (touchedIndex < 0 || !GameCanvas.pointerReleased)) {
+                    if (phase2 != 4 && GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
                     }
                 } else {
-                    if (isKeyPressed(8448)) {
+                    if (GameCanvas.handleEvent(8448)) {
                         selectedIndex = 7;
                     }
                     // Options 0 and 3 check the team and open the confirmation dialog with mode 1
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas {
                 if (MenuScreen.updateScreen(playerId)) {
                     MenuScreen.onCommand(256);
                 }
-                if (isKeyPressed(1024)) {
+                if (GameCanvas.handleEvent(1024)) {
                     cancelPending();
                     setTransition(8);
                     MenuScreen.onCommand(0x4000003);
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas {
                     refreshNeeded = true;
                     MenuScreen.onCommand(256);
                 }
-                if (isKeyPressed(1024)) {
+                if (GameCanvas.handleEvent(1024)) {
                     cancelPending();
                     setTransition(8);
                     MenuScreen.onCommand(0x4000003);
@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvas {
                 if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
                     choice = touchedIndex;
                 }
-                if (isKeyPressed(8448) && !confirmReleased || touchedIndex >= 0 && touchReleased) {
+                if (GameCanvas.handleEvent(8448) && !confirmReleased || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     // Choices 1 and 2 both change state to 6, and choice 0 reopens screen 257. Any
                     // other value leaves the dialog open.
                     if (choice != 2 && choice != 1) {
@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas {
                 // frame. Key mask 8192 resolves the turn, with skipUpdate true only during
                 // resolveTurn.
                 initStep = GameCanvas.moveCursor(64, 4, initStep, 2, true);
-                if (isKeyPressed(8192)) {
+                if (GameCanvas.handleEvent(8192)) {
                     hoveredSlot = -1;
                     levelIndex2 = -1;
                     skipUpdate = true;
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas {
                 // On screen 1030, key mask 4096 closes the store and issues 134, unless a dialog
                 // is open or buyLocked is set. Otherwise the store is refreshed and the stage
                 // drawn each frame.
-                if (!confirmOpen && isKeyPressed(4096) && !buyLocked) {
+                if (!confirmOpen && GameCanvas.handleEvent(4096) && !buyLocked) {
                     closeStore();
                     MenuScreen.onCommand(134);
                     return;
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas {
                 // 154, go back to previousScreen.
                 if (itemCount3 == 0) {
                     MenuScreen.showMessage(464, -1, 1);
-                    if (isKeyPressed(4194304) || isKeyPressed(256) || isButtonTapped(154) && touchReleased) {
+                    if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || isButtonTapped(154) && GameCanvas.pointerReleased) {
                         MenuScreen.onCommand(previousScreen);
                     }
                 } else {
@@ -753,12 +753,12 @@ public final class GameScreen extends GameCanvas {
                     // page, and key mask 4 or the right area goes forward, both wrapping and
                     // putting the cursor on the page's first row. Otherwise keys 1 and 16 step the
                     // cursor with wrap: with 17 items, up from 0 gives 16 on page 2.
-                    if (!isKeyPressed(64) && (!GameCanvas.isPointerIn(209, 21, 28, 36) || !touchReleased)) {
-                        if (!isKeyPressed(4) && (!GameCanvas.isPointerIn(269, 21, 28, 36) || !touchReleased)) {
-                            if (isKeyPressed(1)) {
+                    if (!GameCanvas.handleEvent(64) && (!GameCanvas.isPointerIn(209, 21, 28, 36) || !GameCanvas.pointerReleased)) {
+                        if (!GameCanvas.handleEvent(4) && (!GameCanvas.isPointerIn(269, 21, 28, 36) || !GameCanvas.pointerReleased)) {
+                            if (GameCanvas.handleEvent(1)) {
                                 cursorIndex = (cursorIndex + itemCount3 - 1) % itemCount3;
                                 pageNumber = cursorIndex / 8;
-                            } else if (isKeyPressed(16)) {
+                            } else if (GameCanvas.handleEvent(16)) {
                                 cursorIndex = (cursorIndex + 1) % itemCount3;
                                 pageNumber = cursorIndex / 8;
                             }
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas {
                     // 6, the player at offset 1 or 23, and the chosen unit at offset 3. The first
                     // match whose unit has status 1 issues 1048598. A unit with status 2 owned by
                     // another player sets badgeAwarded and issues 1048583.
-                    if (isKeyPressed(256) || touchedIndex >= 0 && touchReleased) {
+                    if (GameCanvas.handleEvent(256) || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         currentItem = candidateUnits[cursorIndex] & 0xffff;
                         for (int i = 0; i < recordTotal; i++) {
                             byte[] entry;
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas {
                                     MenuScreen.onCommand(1048598);
                                     break;
                                 }
-                                if (getUnitStatus(entryItem) == 2 && getOwner(entryItem) != playerId) {
+                                if (getUnitStatus(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != playerId) {
                                     badgeAwarded = true;
                                     MenuScreen.onCommand(1048583);
                                     break;
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // This back key works only with a non-empty list; the empty-list branch handles
                 // its own exit.
-                if (itemCount3 != 0 && isKeyPressed(4096)) {
+                if (itemCount3 != 0 && GameCanvas.handleEvent(4096)) {
                     MenuScreen.onCommand(1037);
                     return;
                 }
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.overlayShown = true;
                     checkPendingInput();
                     MenuScreen.showMessage(451, -1, 1);
-                    if (isButtonTapped(buttonY) && touchReleased) {
+                    if (isButtonTapped(buttonY) && GameCanvas.pointerReleased) {
                         refreshNeeded = true;
                         MenuScreen.onCommand(1037);
                         return;
@@ -820,12 +820,12 @@ public final class GameScreen extends GameCanvas {
                 // Key mask 8448 picks the unit at the cursor only when updateScreen reports
                 // nothing pending. Key mask 4096 goes back to 1037.
                 boolean pending = MenuScreen.updateScreen(-1);
-                if (isKeyPressed(8448) && !pending) {
+                if (GameCanvas.handleEvent(8448) && !pending) {
                     currentItem = candidateUnits[cursorIndex];
                     MenuScreen.onCommand(1048582);
                     return;
                 } else {
-                    if (isKeyPressed(4096)) {
+                    if (GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(1037);
                         return;
                     }
@@ -852,8 +852,8 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Only a touch release runs an option here. Keys can only use mask 4096, which
                 // issues 134 and leaves selectedIndex at 4.
-                if (touchedIndex < 0 || !touchReleased) {
-                    if (isKeyPressed(4096)) {
+                if (touchedIndex < 0 || !GameCanvas.pointerReleased) {
+                    if (GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
                         selectedIndex = 4;
                         return;
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas {
      */
     static void drawStatusIcons(int count, int y) {
         for (int i = 0; i < count; i++) {
-            sprites[2].drawFrame(graphics, 16, 296 + i * -12, y, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 16, 296 + i * -12, y, 0);
         }
     }
 
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas {
             x = 160 - (12 * (count >> 1) + 6);
         }
         for (int i = 0; i < count; i++) {
-            sprites[2].drawFrame(graphics, 16, x + 12 * i, 118, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 16, x + 12 * i, 118, 0);
         }
     }
 }

@@ -1975,39 +1975,39 @@ public final class MenuScreen extends GameCanvas {
                 // The left button covers x 0–60 and y 218–248; frame 67 is drawn when hitTest
                 // reports a hit and frame 5 otherwise, both at (0,225).
                 Sprite.setArea(0, 218, 60, 30);
-                if (hitTest(0, 218, 60, 30, false)) {
-                    sprites[5].draw(gfx, 67, 0, 225, 0, 0, 0);
+                if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
+                    GameCanvas.panels[5].draw(gfx, 67, 0, 225, 0, 0, 0);
                 } else {
                     if (screenState == 513 && purchaseConfirmed) {
                         drawMessage(1108);
                     }
-                    sprites[5].draw(gfx, 5, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].draw(gfx, 5, 0, 225, 0, 0, 0);
                 }
             }
             // bit 2: right button
-            if ((flags & shopScroll & 0x2) != 0 && sprites[5] != null) {
+            if ((flags & shopScroll & 0x2) != 0 && GameCanvas.panels[5] != null) {
                 // Under the right bit, screen 134 draws a pair of buttons, one on the right and
                 // one on the left, each with its own frame pair.
                 if (screenState == 134) {
                     Sprite.setArea(260, 218, 90, 30);
-                    if (hitTest(260, 218, 60, 30, false)) {
-                        sprites[5].draw(gfx, 81, 266, 225, 0, 0, 0);
+                    if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                        GameCanvas.panels[5].draw(gfx, 81, 266, 225, 0, 0, 0);
                     } else {
-                        sprites[5].draw(gfx, 34, 264, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(gfx, 34, 264, 225, 0, 0, 0);
                     }
                     Sprite.setArea(0, 218, 60, 30);
                     if (MenuScreen.hitTest(0, 218, 60, 30, false)) {
-                        sprites[5].draw(gfx, 82, 0, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(gfx, 82, 0, 225, 0, 0, 0);
                     } else {
-                        sprites[5].draw(gfx, 35, 0, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(gfx, 35, 0, 225, 0, 0, 0);
                     }
                 } else {
                     if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
                         Sprite.setArea(260, 218, 120, 30);
                         if (MenuScreen.hitTest(260, 218, 120, 30, false)) {
-                            sprites[5].draw(gfx, 78, 266, 225, 0, 0, 0);
+                            GameCanvas.panels[5].draw(gfx, 78, 266, 225, 0, 0, 0);
                         } else {
-                            sprites[5].draw(gfx, 53, 266, 225, 0, 0, 0);
+                            GameCanvas.panels[5].draw(gfx, 53, 266, 225, 0, 0, 0);
                         }
                         MenuScreen.drawText(gfx, MenuScreen.text(1075), 315, 229, 4, 3);
                     } else {
@@ -2019,28 +2019,28 @@ public final class MenuScreen extends GameCanvas {
                             }
                             Sprite.setArea(260, 218, 60, 30);
                             if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                sprites[5].draw(gfx, 78, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[5].draw(gfx, 78, 266, 225, 0, 0, 0);
                             } else {
-                                sprites[5].draw(gfx, 53, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[5].draw(gfx, 53, 266, 225, 0, 0, 0);
                             }
                             MenuScreen.drawText(gfx, MenuScreen.text(154), 281, 229, 1, 3);
                         } else {
                             if (screenState == 256) {
                                 Sprite.setArea(260, 178, 60, 70);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    sprites[5].draw(gfx, 69, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(gfx, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    sprites[5].draw(gfx, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(gfx, 7, 266, 225, 0, 0, 0);
                                 }
                                 // Frame 31 from sprites[1] is drawn over the button after
                                 // whichever frame was chosen.
-                                sprites[1].draw(gfx, 31, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[1].draw(gfx, 31, 266, 225, 0, 0, 0);
                             } else if (((screenState == 513 && paused) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
                                 Sprite.setArea(260, 218, 60, 30);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    sprites[5].draw(gfx, 69, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(gfx, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    sprites[5].draw(gfx, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(gfx, 7, 266, 225, 0, 0, 0);
                                 }
                             }
                             if (screenState == 256) {
@@ -2080,15 +2080,15 @@ public final class MenuScreen extends GameCanvas {
                 // selected flag.
                 if (screenState == 512 && previousScreen == i) {
                     Sprite.setArea(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
-                    sprites[5].draw(gfx, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
+                    GameCanvas.panels[5].draw(gfx, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
                     if (text(labels[i]).equals(MenuScreen.text(478))) {
-                        sprites[9].draw(gfx, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                        GameCanvas.panels[9].draw(gfx, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
                     if (text(labels[i]).equals(MenuScreen.text(479))) {
-                        sprites[9].draw(gfx, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                        GameCanvas.panels[9].draw(gfx, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
                     if (text(labels[i]).equals(MenuScreen.text(483))) {
-                        sprites[9].draw(gfx, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
+                        GameCanvas.panels[9].draw(gfx, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
                     }
                     drawTextWidth(gfx, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
@@ -2096,15 +2096,15 @@ public final class MenuScreen extends GameCanvas {
                 }
             } else if (screenState == 512 && previousScreen == i) {
                 Sprite.setArea(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
-                sprites[5].draw(gfx, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                GameCanvas.panels[5].draw(gfx, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 if (text(labels[i]).equals(MenuScreen.text(478))) {
-                    sprites[9].draw(gfx, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                    GameCanvas.panels[9].draw(gfx, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
                 if (text(labels[i]).equals(MenuScreen.text(479))) {
-                    sprites[9].draw(gfx, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                    GameCanvas.panels[9].draw(gfx, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
                 if (text(labels[i]).equals(MenuScreen.text(483))) {
-                    sprites[9].draw(gfx, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                    GameCanvas.panels[9].draw(gfx, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 }
                 drawTextWidth(gfx, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
@@ -3606,107 +3606,107 @@ public final class MenuScreen extends GameCanvas {
         switch (page) {
             case 0: {
                 if (screenState == 8194) {
-                    drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 160, 75, 0, 18, 1);
+                    drawTextWidth(graphics, mode != 2 ? GameCanvas.getString(197) : GameCanvas.getString(198), 160, 75, 0, 18, 1);
                 } else {
-                    drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 160, 37, 0, 18, 1);
+                    drawTextWidth(graphics, mode != 2 ? GameCanvas.getString(197) : GameCanvas.getString(198), 160, 37, 0, 18, 1);
                 }
-                drawTextWidth(graphics, getText(199), 33, 91, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(199), 33, 91, 0, 1, 0);
                 // Rank -1 shows a fixed text; any nonzero mode shows the numeric label from
                 // rankLabel; mode 0 looks up a title, so leagueRank 3 reads table entry 2.
                 drawTextWidth(graphics,
-                        leagueRank == -1 ? getText(200)
+                        leagueRank == -1 ? GameCanvas.getString(200)
                         : mode != 0 ? rankLabel(leagueRank)
-                        : altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
+                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
+                        : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
                 // The region row is hidden only when progressLevel is at least 16 and leagueIndex
                 // is at least 10 together.
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawTextWidth(graphics, getText(201), 33, 118, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(201), 33, 118, 0, 1, 0);
                     // Mode 2 indexes regionIds with regionIndex as is, so 0 reads entry 0; other
                     // modes map 0 to 1.
-                    drawTextWidth(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 0, 4, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 0, 4, 1);
                 }
                 // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
                 // differs from -2.
                 if (inCup || mode == 2 && cupResults[2] != -2) {
-                    drawTextWidth(graphics, getText(202), 33, 145, 0, 1, 0);
-                    drawTextWidth(graphics, getText(settingsTexts[cupIndex]), 193, 157, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 193, 157, 0, 1, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(getText(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     // In a cup the 203 template result is discarded and rebuilt from template 204,
                     // which also has a CHAMPION_RANK slot for the cup name.
                     if (inCup) {
-                        summary = replace(getText(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(getText(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
                     }
-                    if (seasonYear == 2012) {
-                        summary += " " + getText(687);
+                    if (GameCanvas.currentYear == 2012) {
+                        summary += " " + GameCanvas.getString(687);
                         return;
                     }
                 }
                 break;
             }
             case 1: {
-                drawTextWidth(graphics, getText(489), 20, 52, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(489), 20, 52, 0, 1, 0);
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
                 totalFunds = funds + income - expenses + levelIndex2 - toolMode;
                 drawTextWidth(graphics, formatMoney(totalFunds), 286, 52, 0, 4, 1);
-                drawTextWidth(graphics, getText(1071), 20, 73, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(funds), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
                 // below is never reached in that case.
                 if (mode != 0) {
-                    drawTextWidth(graphics, mode == 2 ? getText(206) : "", 160, 45, 0, 18, 1);
-                    drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+                    drawTextWidth(graphics, mode == 2 ? GameCanvas.getString(206) : "", 160, 45, 0, 18, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(expenses), 286, 85, 0, 4, 1);
-                    drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(income), 286, 97, 0, 4, 1);
-                    drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(funds + income - expenses), 286, 109, 0, 4, 1);
-                    drawTextWidth(graphics, getText(211), 20, 127, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
-                    drawTextWidth(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 127, 0, 4, 1);
-                    drawTextWidth(graphics, getText(208), 20, 140, 0, 1, 0);
+                    drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 127, 0, 4, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 140, 0, 4, 1);
-                    drawTextWidth(graphics, getText(210), 20, 153, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
                     // The shortfall amount is drawn only when the salary exceeds what was paid;
                     // otherwise its label stands with no value.
-                    if (monthlySalary(currentTeam) - salaryPaid > 0) {
-                        drawTextWidth(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 153, 0, 4, 1);
+                    if (monthlySalary(GameCanvas.currentCard) - salaryPaid > 0) {
+                        drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - salaryPaid) * 12), 286, 153, 0, 4, 1);
                     }
-                    drawTextWidth(graphics, getText(726), 20, 170, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
-                    drawTextWidth(graphics, getText(209), 20, 183, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(209), 20, 183, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(pendingCount), 286, 183, 0, 4, 1);
-                    drawTextWidth(graphics, getText(210), 20, 195, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(210), 20, 195, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 0, 4, 1);
                     graphics.setColor(55, 227, 108);
                     return;
                 }
                 // Mode 0 layout: income sources first, then salary rows, split by the two white
                 // lines drawn at the end.
-                drawTextWidth(graphics, getText(207), 160, 45, 0, 18, 1);
-                drawTextWidth(graphics, getText(212), 20, 79, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(207), 160, 45, 0, 18, 1);
+                drawTextWidth(graphics, GameCanvas.getString(212), 20, 79, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(ticketIncome), 286, 79, 0, 4, 1);
-                drawTextWidth(graphics, getText(213), 20, 87, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(213), 20, 87, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(prizeMoney), 286, 87, 0, 4, 1);
-                drawTextWidth(graphics, getText(214), 20, 96, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(214), 20, 96, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(sponsorIncome), 286, 96, 0, 4, 1);
-                drawTextWidth(graphics, getText(211), 20, 114, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(monthlySalary(currentTeam) * 12), 286, 114, 0, 4, 1);
-                drawTextWidth(graphics, getText(208), 20, 123, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(211), 20, 114, 0, 1, 0);
+                drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 114, 0, 4, 1);
+                drawTextWidth(graphics, GameCanvas.getString(208), 20, 123, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 123, 0, 4, 1);
-                drawTextWidth(graphics, getText(210), 20, 140, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(210), 20, 140, 0, 1, 0);
                 // Unlike the detailed breakdown, this difference is drawn even when zero or
                 // negative.
-                drawTextWidth(graphics, formatMoney((monthlySalary(currentTeam) - salaryPaid) * 12), 286, 140, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - salaryPaid) * 12), 286, 140, 0, 4, 1);
                 graphics.setColor(0xFFFFFF);
                 Painter.drawLine(graphics, 3, 69, 316, 69);
                 Painter.drawLine(graphics, 3, 110, 316, 110);
@@ -3718,88 +3718,88 @@ public final class MenuScreen extends GameCanvas {
             // Two-column comparison: current values are right-aligned at x 300, and the last
             // season's values are placed at x 157.
             case 3: {
-                drawTextWidth(graphics, mode != 2 ? getText(197) : getText(198), 225, 75, 0, 17, 2);
+                drawTextWidth(graphics, mode != 2 ? GameCanvas.getString(197) : GameCanvas.getString(198), 225, 75, 0, 17, 2);
                 graphics.setColor(0x94979A);
                 Painter.drawLine(graphics, 43, 141, 274, 141);
-                drawTextWidth(graphics, getText(199), 24, 97, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(199), 24, 97, 0, 1, 0);
                 drawTextWidth(graphics,
-                        leagueRank == -1 ? getText(200)
+                        leagueRank == -1 ? GameCanvas.getString(200)
                         : mode != 0 ? rankLabel(leagueRank)
-                        : altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
+                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
+                        : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawTextWidth(graphics, getText(201), 24, 112, 0, 1, 0);
-                    drawTextWidth(graphics, getText(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
                 if (inCup || mode == 2 && cupResults[2] != -2) {
-                    drawTextWidth(graphics, getText(202), 24, 127, 0, 1, 0);
-                    drawTextWidth(graphics, getText(settingsTexts[cupIndex]), 181, 127, 0, 2, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 181, 127, 0, 2, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(getText(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     if (inCup) {
-                        summary = replace(getText(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? getText(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : getText(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(getText(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
                     }
-                    if (seasonYear == 2012) {
-                        summary += " " + getText(687);
+                    if (GameCanvas.currentYear == 2012) {
+                        summary += " " + GameCanvas.getString(687);
                     }
                 }
-                drawTextWidth(graphics, getText(215), 140, 75, 0, 18, 2);
+                drawTextWidth(graphics, GameCanvas.getString(215), 140, 75, 0, 18, 2);
                 // lastLeagueRank is passed to rankLabel plus one, while leagueRank is passed
                 // unchanged; so a stored 0 is shown as rankLabel(1).
-                drawTextWidth(graphics, lastLeagueRank == -1 ? getText(200) : rankLabel(lastLeagueRank + 1) + "",
+                drawTextWidth(graphics, lastLeagueRank == -1 ? GameCanvas.getString(200) : rankLabel(lastLeagueRank + 1) + "",
                         157, 97, 0, 2, 1);
                 if (progressLevel < 16 || leagueIndex < 10) {
-                    drawTextWidth(graphics, getText(settingsTextsAlt[lastRegionIndex]), 157, 112, 0, 2, 1);
-                    drawTextWidth(graphics, getText(902), 24, 157, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[lastRegionIndex]), 157, 112, 0, 2, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
                     drawTextWidth(graphics, leagueTitles[leagueIndex], 24, 172, 0, 1, 1);
                 }
                 // The last cup name depends only on the cupResults entry, not on mode or inCup.
                 if (cupResults[2] != -2) {
-                    drawTextWidth(graphics, getText(settingsTexts[lastCupIndex]), 24, 187, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
             }
             // Facility budget page; net equals budget minus expenses, so 500 and 120 show 380.
             case 4: {
-                drawTextWidth(graphics, getText(725), 20, 52, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(725), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
-                drawTextWidth(graphics, getText(726), 20, 73, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(726), 20, 73, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(levelIndex2), 286, 73, 0, 4, 1);
-                drawTextWidth(graphics, getText(727), 160, 45, 0, 18, 1);
-                drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(727), 160, 45, 0, 18, 1);
+                drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(toolMode), 286, 85, 0, 4, 1);
-                drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(pendingCount), 286, 97, 0, 4, 1);
-                drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 0, 4, 1);
                 return;
             }
             case 5: {
                 // Input is applied inside the draw, so every repaint can move the cursor before
                 // the rows are drawn with the new selection.
-                selectedIndex = moveSelection(1, 16, selectedIndex, 6, true);
-                drawTextWidth(graphics, getText(729), 20, 52, 0, 1, 0);
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 6, true);
+                drawTextWidth(graphics, GameCanvas.getString(729), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
-                drawTextWidth(graphics, getText(818), 160, 45, 0, 18, 1);
+                drawTextWidth(graphics, GameCanvas.getString(818), 160, 45, 0, 18, 1);
                 // Shared labels for all rows, indexed by each row's level in optionLevels.
                 int[] labels = {813, 351, 814};
                 // The selected flag is passed twice so the chosen row is both highlighted and
                 // marked active.
-                drawOptionRow(getText(628), getText(labels[rankTexts[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
-                drawOptionRow(getText(220), getText(labels[rankTexts[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
-                drawOptionRow(getText(218), getText(labels[rankTexts[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
-                drawOptionRow(getText(217), getText(labels[rankTexts[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
-                drawOptionRow(getText(627), getText(labels[rankTexts[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
+                drawOptionRow(GameCanvas.getString(628), GameCanvas.getString(labels[rankTexts[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
+                drawOptionRow(GameCanvas.getString(220), GameCanvas.getString(labels[rankTexts[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
+                drawOptionRow(GameCanvas.getString(218), GameCanvas.getString(labels[rankTexts[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
+                drawOptionRow(GameCanvas.getString(217), GameCanvas.getString(labels[rankTexts[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
+                drawOptionRow(GameCanvas.getString(627), GameCanvas.getString(labels[rankTexts[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
                 drawDashedLine(0, 131, 0, 0, 0);
                 // Details for the current cursor row are drawn beneath the separator.
                 drawOptionDetail(selectedIndex);
-                drawTextWidth(graphics, getText(730), 20, 145, 0, 1, 0);
-                String cost = getText(766);
+                drawTextWidth(graphics, GameCanvas.getString(730), 20, 145, 0, 1, 0);
+                String cost = GameCanvas.getString(766);
                 // From level 2 on, text 766 replaces the cost; for example at level 1 the
                 // formatted upgradeCost is shown.
                 if (dialogChoice < 2) {
@@ -3807,15 +3807,15 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The value starts after the label's width plus a space, so it follows the label
                 // whatever its length.
-                drawTextWidth(graphics, cost, 20 + textWidth(getText(730) + " ", 0), 145, 0, 1, 1);
+                drawTextWidth(graphics, cost, 20 + textWidth(GameCanvas.getString(730) + " ", 0), 145, 0, 1, 1);
                 if (selectedIndex != 5) {
-                    sprites[1].drawFrameEx(graphics, 4, 0, -37, 0, 0, 0);
+                    GameCanvas.panels[1].drawFrameEx(graphics, 4, 0, -37, 0, 0, 0);
                 }
-                drawTextWidth(graphics, getText(488), 20, 133, 0, 1, 0);
+                drawTextWidth(graphics, GameCanvas.getString(488), 20, 133, 0, 1, 0);
                 // One icon per reached upgrade level.
                 for (int i = 0; i <= dialogChoice; i++) {
-                    sprites[2].drawFrame(graphics, 16,
-                            20 + textWidth(getText(488) + " ", 0) + i * 24,
+                    GameCanvas.panels[2].drawFrame(graphics, 16,
+                            20 + textWidth(GameCanvas.getString(488) + " ", 0) + i * 24,
                             129, 0);
                 }
                 // The hint text follows the cursor, with its own text when value 5 is selected.
@@ -3848,25 +3848,25 @@ public final class MenuScreen extends GameCanvas {
                 drawFrameBox(5, 45, 142, 1);
             }
             drawTitleBar(8, 46);
-            drawTextWidth(g, getText(963), 160, 52, 0, 2, 3);
+            drawTextWidth(g, GameCanvas.getString(963), 160, 52, 0, 2, 3);
 
-            drawWrappedText(getText(964), 160 + 5, 374, 70, 8, 2, 2);
+            drawWrappedText(GameCanvas.getString(964), 160 + 5, 374, 70, 8, 2, 2);
 
             Painter.drawLine(g, 8, 89, 310, 89);
-            drawTextWidth(g, teamName(currentTeam), 160, 103, 0, 18, 2);
+            drawTextWidth(g, teamName(GameCanvas.currentCard), 160, 103, 0, 18, 2);
             {
                 int y = 120;
                 // Always uses rankLabel here, with no special text for rank -1 as drawReport has.
                 String val = rankLabel(leagueRank);
-                drawTextWidth(g, getText(199), 20, y, 0, 1, 0);
+                drawTextWidth(g, GameCanvas.getString(199), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
             if (progressLevel < 16 || leagueIndex < 10) {
                 // Sits 18 pixels below the rank row.
                 int y = 120 + 18;
-                String val = getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]);
-                drawTextWidth(g, getText(201), 20, y, 0, 1, 0);
+                String val = GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]);
+                drawTextWidth(g, GameCanvas.getString(201), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
@@ -3874,29 +3874,29 @@ public final class MenuScreen extends GameCanvas {
                 // Fixed at y 156 even when the region row above is hidden, leaving a gap in that
                 // case.
                 int y = 156;
-                String val = getText(settingsTexts[cupIndex]);
-                drawTextWidth(g, getText(202), 20, y, 0, 1, 0);
+                String val = GameCanvas.getString(settingsTexts[cupIndex]);
+                drawTextWidth(g, GameCanvas.getString(202), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
 
             }
 
             {
                 // Build the rank summary text.
-                String text = getText(203);
+                String text = GameCanvas.getString(203);
                 // Same backtick splicing as in drawReport, with the 204 template replacing 203
                 // when in a cup.
-                text = replace(text, "LEAGUE_RANK", "`" + replace(splitWords(format ? getText(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : getText(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                text = replace(text, "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
 
                 if (inCup) {
-                    text = replace(getText(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? getText(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : getText(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                    text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(getText(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(getText(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                    text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
 
                 }
 
-                if (seasonYear == 2012) {
-                    text += " " + getText(687);
+                if (GameCanvas.currentYear == 2012) {
+                    text += " " + GameCanvas.getString(687);
                 }
             }
         }
@@ -3960,14 +3960,14 @@ public final class MenuScreen extends GameCanvas {
 
                if (initStep == 2) {
                   drawLeaguePage(1, 1);
-                  if (isKeyPressed(256) || isTouchInRect(0, 0, 320, 240, false)) {
+                  if (GameCanvas.handleEvent(256) || isTouchInRect(0, 0, 320, 240, false)) {
                      paused = false;
                      dirtyFlags2 = (byte)(dirtyFlags2 | 8);
                   }
                }
 
                initStep = 1;
-            } else if (isKeyPressed(4096) && !buyLocked) {
+            } else if (GameCanvas.handleEvent(4096) && !buyLocked) {
                findActiveEntry();
                onCommand(134);
             } else {
@@ -3998,15 +3998,15 @@ public final class MenuScreen extends GameCanvas {
             handleTick();
             // Key 1024 clears summaryActive. Step 36 reads this flag when it chooses the next
             // screen.
-            if (isKeyPressed(1024)) {
+            if (GameCanvas.handleEvent(1024)) {
                summaryActive = false;
             }
             break;
          case 137:
             if (resultPage == 0) {
                handleKeyAction(1, true);
-               drawTextWidth(graphics, getText(240), 160, 45, 0, 18, 1);
-               getText(627);
+               drawTextWidth(graphics, GameCanvas.getString(240), 160, 45, 0, 18, 1);
+               GameCanvas.getString(627);
                rowCount = 0;
 
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
@@ -4061,7 +4061,7 @@ public final class MenuScreen extends GameCanvas {
                // shown.
                if (GameCanvas.stageProgress >= 3 && (currentCompetition == 2 || currentCompetition == 3) || pendingRound == 5 && currentCompetition == 3) {
                   if (currentRound == 3 && currentCompetition == 2) {
-                     prepareBracket();
+                     GameCanvas.runRound();
                   }
 
                   handleKeyAction(1, true);
@@ -4078,12 +4078,12 @@ public final class MenuScreen extends GameCanvas {
                // 24 and is set back to 16.
                if (resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && pendingRound < 5) {
                   GameCanvas.scrollY = 0;
-                  selectedGroup = cycleSelection(64, 4, selectedGroup, 8, false);
-               } else if (isKeyPressed(1)) {
+                  selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
+               } else if (GameCanvas.handleEvent(1)) {
                   if ((GameCanvas.scrollY -= 8) <= 0) {
                      GameCanvas.scrollY = 0;
                   }
-               } else if (isKeyPressed(16) && (GameCanvas.scrollY += 8) >= scrollLimit) {
+               } else if (GameCanvas.handleEvent(16) && (GameCanvas.scrollY += 8) >= scrollLimit) {
                   GameCanvas.scrollY -= 8;
                }
             }
@@ -4091,7 +4091,7 @@ public final class MenuScreen extends GameCanvas {
             // Key 8448 moves to the next page. Competition 2 up to round 2 has only one page, and
             // page 2 wraps to 0. In both cases the screen goes to 136. In competition 3 the next
             // page opens on the group that holds the player's team.
-            if (isKeyPressed(8448)) {
+            if (GameCanvas.handleEvent(8448)) {
                GameCanvas.scrollY = 0;
                ++resultPage;
                if (currentCompetition == 2 && currentRound <= 2 || resultPage == 2) {
@@ -4131,24 +4131,24 @@ public final class MenuScreen extends GameCanvas {
       drawPanelFrame(8, 43, 150, 1);
       drawIcon(9, 44);
       if (mode == 0) {
-         drawTextWidth(graphics, getText(207), 160, 51, 0, 2, 3);
-         drawTextWidth(graphics, getText(1071), 20, 73, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(207), 160, 51, 0, 2, 3);
+         drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(balance, false), 286, 73, 0, 4, 1);
-         drawTextWidth(graphics, getText(208), 20, 85, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(spending, false), 286, 85, 0, 4, 1);
-         drawTextWidth(graphics, getText(209), 20, 97, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(revenue, false), 286, 97, 0, 4, 1);
-         drawTextWidth(graphics, getText(210), 20, 109, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
          // Projected balance is balance + revenue - spending. For example, 1000 + 300 - 200 gives
          // 1100.
          drawTextWidth(graphics, formatMoney(balance + revenue - spending, false), 286, 109, 0, 4, 1);
-         drawTextWidth(graphics, getText(211), 20, 127, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
          // Wage figures are multiplied by 12, so the monthly budget and spending are shown as
          // yearly totals.
          drawTextWidth(graphics, formatMoney(getWageBudget(playerClubId) * 12, false), 286, 127, 0, 4, 1);
-         drawTextWidth(graphics, getText(208), 20, 140, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(wageSpending * 12, false), 286, 140, 0, 4, 1);
-         drawTextWidth(graphics, getText(210), 20, 153, 0, 1, 0);
+         drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
          if (getWageBudget(playerClubId) - wageSpending > 0) {
@@ -4166,14 +4166,14 @@ public final class MenuScreen extends GameCanvas {
          // as 0.
          drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 36);
       } else {
-         drawTextWidth(graphics, getText(720), 160, 51, 0, 2, 3);
+         drawTextWidth(graphics, GameCanvas.getString(720), 160, 51, 0, 2, 3);
          // The text stays cached until statusText2 is set back to null. In coinMode the random
          // pick starts one text id lower, at 1119.
          if (statusMessage == null) {
             if (responseReady) {
-               statusMessage = getText(randomInt(1119, 1121));
+               statusMessage = getText(GameCanvas.randomRange(1119, 1121));
             } else {
-               statusMessage = getText(randomInt(1120, 1121));
+               statusMessage = getText(GameCanvas.randomRange(1120, 1121));
             }
          }
 
@@ -4234,7 +4234,7 @@ public final class MenuScreen extends GameCanvas {
                if (!contractsDirty) {
                   for(int slot = 0; slot < playerStates.length; ++slot) {
                      if (playerStates[slot] != -1) {
-                        if (getPlayerStat(slot, 4) == 0) {
+                        if (GameCanvas.getCellStat(slot, 4) == 0) {
                            // The low 5 bits of each state hold a value that rises by 3 while the
                            // upper bits are kept. Once value * 5 passes 99 (value 20 or more), the
                            // value is masked with 20. For example, 18 becomes 21, which masks to
@@ -4253,7 +4253,7 @@ public final class MenuScreen extends GameCanvas {
                // A roll below 30 gives 0, a roll above 84 gives 2, and anything between gives 1.
                for(int row = 0; row < 28; ++row) {
                   int roll;
-                  if ((roll = randomInt(0, 100)) < 30) {
+                  if ((roll = GameCanvas.randomRange(0, 100)) < 30) {
                      stepSizes[row] = 0;
                   } else if (roll > 84) {
                      stepSizes[row] = 2;
@@ -4296,7 +4296,7 @@ public final class MenuScreen extends GameCanvas {
                      } else if (week == 2) {
                         for(int index = 0; index < getSquadSize(playerClubId); ++index) {
                            int playerId;
-                           if (getPlayerStat(playerId = getSquadPlayer(playerClubId, index), 3) == 0) {
+                           if (GameCanvas.getCellStat(playerId = getSquadPlayer(playerClubId, index), 3) == 0) {
                               releasePlayer(playerId);
                               sortCandidates(playerClubId);
                            }
@@ -4337,7 +4337,7 @@ public final class MenuScreen extends GameCanvas {
                            // Stat 3 goes down by one here. A player at 1 therefore reaches 0 and
                            // is released in week 7 by the check below.
                            setPlayerStat(playerId = getSquadPlayer(playerClubId, index), 3,
-                              getPlayerStat(playerId, 3) - 1);
+                              GameCanvas.getCellStat(playerId, 3) - 1);
                         }
 
                         collectIdleUnits(true);
@@ -4366,7 +4366,7 @@ public final class MenuScreen extends GameCanvas {
                            int playerId;
                            int age =
                               getPlayerAge(playerId = getSquadPlayer(playerClubId, index));
-                           int yearsLeft = getPlayerStat(playerId, 3);
+                           int yearsLeft = GameCanvas.getCellStat(playerId, 3);
                            if (age >= 40 || yearsLeft == 0) {
                               releasePlayer(playerId);
                               sortCandidates(playerClubId);
@@ -4634,7 +4634,7 @@ public final class MenuScreen extends GameCanvas {
             Painter.drawBox(0, 169, 45, 48);
          }
 
-         sprites[7].draw(graphics, 0, 0, 0, 0, 0, 0);
+         GameCanvas.panels[7].draw(graphics, 0, 0, 0, 0, 0, 0);
       }
 
       if (toolTarget != -1) {
@@ -5621,9 +5621,9 @@ public final class MenuScreen extends GameCanvas {
 
             // The upper row hit test gives 0 or 1; a lower row hit adds 2, so touched cells are
             // numbered row-major like the cursor, 0 to 3.
-            touchHit = hitTestGrid(0, 160, 160, 160, 55, 65);
+            touchHit = GameCanvas.pickGridCell(0, 160, 160, 160, 55, 65);
             int lowerHit;
-            if ((lowerHit = hitTestGrid(0, 160, 160, 160, 120, 65)) >= 0) {
+            if ((lowerHit = GameCanvas.pickGridCell(0, 160, 160, 160, 120, 65)) >= 0) {
                 touchHit = lowerHit + 2;
             }
             if (touchHit >= 0) {
@@ -5635,17 +5635,17 @@ public final class MenuScreen extends GameCanvas {
 
             // Bits 1 and 16 move by a whole step of three entries; an out-of-range cursor is
             // folded into page and offset by the scroll code on the next frame.
-            if (isKeyPressed(1)) {
+            if (GameCanvas.handleEvent(1)) {
                 cursor -= 3;
                 dirtyFlags2 |= 0x08;
-            } else if (isKeyPressed(16)) {
+            } else if (GameCanvas.handleEvent(16)) {
                 cursor += 3;
                 dirtyFlags2 |= 0x08;
             }
 
             // Sideways keys move by one and end the frame early, so they cannot also confirm in
             // the same frame.
-            if (isKeyPressed(64)) {
+            if (GameCanvas.handleEvent(64)) {
                 dirtyFlags2 |= 0x08;
                 if (--cursor >= 5 || cursor == 4) {
                 }
@@ -5654,7 +5654,7 @@ public final class MenuScreen extends GameCanvas {
                 dirtyFlags2 |= 0x08;
                 return;
             }
-            if (isKeyPressed(4)) {
+            if (GameCanvas.handleEvent(4)) {
                 dirtyFlags2 |= 0x08;
                 cursor++;
                 dirtyFlags2 |= 0x08;
@@ -5662,8 +5662,8 @@ public final class MenuScreen extends GameCanvas {
             }
             // With neither confirm key down, only the back key (4096) is handled, and it restores
             // the saved team, page and entry when cursorZone is set.
-            if (!isKeyPressed(256) && !isKeyPressed(8192)) {
-                if (isKeyPressed(4096)) {
+            if (!GameCanvas.handleEvent(256) && !GameCanvas.handleEvent(8192)) {
+                if (GameCanvas.handleEvent(4096)) {
                     drawBackground = false;
                     onCommand(512);
                     if (activeMode != -1) {
@@ -5754,11 +5754,11 @@ public final class MenuScreen extends GameCanvas {
 
             drawMessage(1124);
 
-            selectedIndex = navigate(1, 0x10, selectedIndex, 3, true);
+            selectedIndex = GameCanvas.advanceCursor(1, 0x10, selectedIndex, 3, true);
 
             // Only a released touch on a row acts; keys alone change the highlight but dispatch
             // nothing here.
-            if (touchHit >= 0 && touchReleased) {
+            if (touchHit >= 0 && GameCanvas.pointerReleased) {
                 // --- Selection action ---
                 cacheEnabled = true;
                 scrollOffset = 0;
@@ -5785,7 +5785,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 return;
             }
-            if (isKeyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 if (activeMode != -1) {
                     openMainMenu();
                 } else {
@@ -5815,10 +5815,10 @@ public final class MenuScreen extends GameCanvas {
 
         Painter.markDirty(283, 46, 0x1E, 0x1E);
         // The button at 283,46 shows frame 76 while touched and frame 37 otherwise.
-        if (isTouched(283, 46, 0x1E, 0x1E, false)) {
-            sprites[5].drawFrame(graphics, 76, 240, 27, 0, 0, 0);
+        if (GameCanvas.isPointerIn(283, 46, 0x1E, 0x1E, false)) {
+            GameCanvas.panels[5].drawFrame(graphics, 76, 240, 27, 0, 0, 0);
         } else {
-            sprites[5].drawFrame(graphics, 37, 240, 27, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(graphics, 37, 240, 27, 0, 0, 0);
         }
 
         // --- Redraw when infoCodeB changes ---
@@ -5845,19 +5845,19 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 graphics.setColor(0);
-                sprites[5].drawFrame(graphics, 39 + k, (20 + (k * 80)), 0x90, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 39 + k, (20 + (k * 80)), 0x90, 0, 0, 0);
             } else {
                 if (nationChoice == k) {
                     Painter.markDirty(((20 + (80 * (k - 4))) - 2), 0xB7, 52, 35);
                 }
 
                 graphics.setColor(0);
-                sprites[5].drawFrame(graphics, 39 + k, (20 + (80 * (k - 4))), 0xB9, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 39 + k, (20 + (80 * (k - 4))), 0xB9, 0, 0, 0);
             }
             graphics.setColor(0xFF0000);
             // The highlight colour alternates every frame, which makes the selection blink; it
             // replaces the colour set just before.
-            graphics.setColor((frameCount % 2 == 1) ? 0xFF9933 : 0xFFFFFF);
+            graphics.setColor((GameCanvas.frameCounter % 2 == 1) ? 0xFF9933 : 0xFFFFFF);
             if (nationChoice == k) {
                 if (k < 4) {
                     Painter.drawRect(graphics, (20 + (k * 80)), 0x90, 46, 29, true);
@@ -5885,8 +5885,8 @@ public final class MenuScreen extends GameCanvas {
             Painter.markDirty(0x00, 0x00, 320, 240);
 
             showMessage(284, -1, 1);
-            if (isKeyPressed(256) || touchReleased && isHit(lastTouch)) {
-                clearInput();
+            if (GameCanvas.handleEvent(256) || GameCanvas.pointerReleased && isHit(lastTouch)) {
+                GameCanvas.resetCounters();
                 busy = false;
                 dirtyFlags2 |= 0x08;
                 return;
@@ -5934,7 +5934,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
 
-            nationChoice = navigate(0x200040, 0x800004, nationChoice, menuOrderTexts.length,
+            nationChoice = GameCanvas.advanceCursor(0x200040, 0x800004, nationChoice, menuOrderTexts.length,
                     true);
             dateParts[5] = text(menuOrderTexts[nationChoice]);
         }
@@ -5958,14 +5958,14 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // A second tap on a name field starts text entry
-            if (previousIndex < 2 && previousIndex == selectedIndex && touchHit >= 0 && touchReleased)
+            if (previousIndex < 2 && previousIndex == selectedIndex && touchHit >= 0 && GameCanvas.pointerReleased)
             {
                 purchasePending = true;
                 selectedAmount = -1;
                 selectedPrice = -1;
             }
             // When row 2 is selected, the key masks also include bits 524288 and 33554432.
-            selectedIndex = navigate(1 | ((selectedIndex > 1 &&
+            selectedIndex = GameCanvas.advanceCursor(1 | ((selectedIndex > 1 &&
                     selectedIndex < 3) ? 524288 : 0), 0x10 | ((selectedIndex > 1 &&
                             selectedIndex < 3) ? 33554432 : 0), selectedIndex, 3, true);
         }
@@ -5978,7 +5978,7 @@ public final class MenuScreen extends GameCanvas {
             inputDirty = false;
         }
 
-        if (isKeyPressed(4096) && !purchasePending)
+        if (GameCanvas.handleEvent(4096) && !purchasePending)
         {
             // The back key outside text entry resets every form value, copies the defaults over
             // the leading entries of defaultDateParts and then issues command 32.
@@ -5997,13 +5997,13 @@ public final class MenuScreen extends GameCanvas {
 
             onCommand(32);
             drawFrame = false;
-        } else if (!purchasePending && isKeyPressed(8192)) {
+        } else if (!purchasePending && GameCanvas.handleEvent(8192)) {
             // Every field except the last must be non-empty; one empty field sets busy, which
             // shows the notice from the next frame on.
             for (k = 0; k < (dateParts.length - 1); k++) {
                 if (dateParts[k].equals("")) {
                     busy = true;
-                    clearInput();
+                    GameCanvas.resetCounters();
                     return;
                 }
             }
@@ -6015,8 +6015,8 @@ public final class MenuScreen extends GameCanvas {
             draftFinished = true;
             onCommand(36);
             cacheEnabled = true;
-            clearInput();
-        } else if (isKeyPressed(2048) || isSoftKey(4, 0)) {
+            GameCanvas.resetCounters();
+        } else if (GameCanvas.handleEvent(2048) || isSoftKey(4, 0)) {
             // Fill the form with random values
             purchasePending = false;
             // Names are drawn from the first-name and last-name tables and upper-cased before
@@ -10047,7 +10047,7 @@ static boolean updateScreen(int team) {
         // active.
         if (maxMoney == 0 && !busy && !confirmOpen && !backRequested) {
             for (int tab = 0; tab < 4; tab++) {
-                if (isTouched(58 + tab * 53, 35, 53, 33, false)) {
+                if (GameCanvas.isPointerIn(58 + tab * 53, 35, 53, 33, false)) {
                     tabHit = tab;
                     DrawUtil.markDirty(0, 0, 320, 214);
                     soundEnabled = true;
@@ -10070,7 +10070,7 @@ static boolean updateScreen(int team) {
                 for (int col = 0; col < 4; col++) {
                     // Slot boxes are 36 by 33 from x -3, y 110, and slotHit = row * 4 + col. With
                     // rowOffset 1, touching row 0, column 2 gives 2 + 4 = 6.
-                    if (isTouched(-3 + col * 36, 110 + row * 33, 36, 33, false)) {
+                    if (GameCanvas.isPointerIn(-3 + col * 36, 110 + row * 33, 36, 33, false)) {
                         slotHit = (row << 2) + col;
                     }
                 }
@@ -10097,7 +10097,7 @@ static boolean updateScreen(int team) {
                 cursor = slotHit;
             }
             // keys 4 and 64 step through the tabs, keys 1 and 16 page through the slots
-            if (isKeyPressed(4) || isTouched(280, 44, 30, 30, false) && pointerReleased) {
+            if (GameCanvas.handleEvent(4) || GameCanvas.isPointerIn(280, 44, 30, 30, false) && pointerReleased) {
                 DrawUtil.markDirty(0, 0, 320, 214);
                 soundEnabled = true;
                 if (scrollSpeed == 1) {
@@ -10114,7 +10114,7 @@ static boolean updateScreen(int team) {
                         cursor = 0;
                     }
                 }
-            } else if (isKeyPressed(64) || isTouched(5, 44, 30, 30, false) && pointerReleased) {
+            } else if (GameCanvas.handleEvent(64) || GameCanvas.isPointerIn(5, 44, 30, 30, false) && pointerReleased) {
                 DrawUtil.markDirty(0, 0, 320, 214);
                 soundEnabled = true;
                 if (scrollSpeed == 1) {
@@ -10130,7 +10130,7 @@ static boolean updateScreen(int team) {
                         cursor = 12;
                     }
                 }
-            } else if (isKeyPressed(1) || isPointerIn(52, 80, 40, 40) && pointerReleased) {
+            } else if (GameCanvas.handleEvent(1) || isPointerIn(52, 80, 40, 40) && pointerReleased) {
                 if (scrollSpeed != 0) {
                     // In the grid, page keys move one page of eight slots and put the cursor on
                     // that page's first slot. With 20 items the pages are 0 to 2, so paging up
@@ -10160,7 +10160,7 @@ static boolean updateScreen(int team) {
                     cursor = 0;
                     phaseIdle = nameCursor;
                 }
-            } else if (isKeyPressed(16) || isTouched(52, 186, 40, 40, false) && pointerReleased) {
+            } else if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(52, 186, 40, 40, false) && pointerReleased) {
                 if (scrollSpeed != 0) {
                     scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
                     if (helpPage < scrollX / 8) {
@@ -10183,14 +10183,14 @@ static boolean updateScreen(int team) {
                     cursor = 0;
                     phaseIdle = nameCursor;
                 }
-            } else if (isKeyPressed(8448)) {
+            } else if (GameCanvas.handleEvent(8448)) {
                 if (scrollSpeed == 0) {
                     scrollSpeed = 3;
                     phaseIntro = cursor;
                     cursor = 0;
                     phaseIdle = nameCursor;
                 }
-            } else if (isKeyPressed(4096) && scrollSpeed == 1) {
+            } else if (GameCanvas.handleEvent(4096) && scrollSpeed == 1) {
                 scrollSpeed = 2;
                 cacheEnabled = true;
                 scrollY = 0;
@@ -10233,13 +10233,13 @@ static boolean updateScreen(int team) {
         }
         drawMenuBackground();
         if (screenState == 51 || screenState == 53) {
-            sprites[1].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
+            GameCanvas.panels[1].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
         } else {
             drawPanel(107, 2, 20, 316, 192, 16777215);
         }
         // Draws the four visible tabs; tab n uses frame n + 54.
         for (int tab = nameCursor; tab < nameCursor + 4; tab++) {
-            sprites[2].drawFrame(graphics, tab + 54, 58 + 8 + (tab - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(graphics, tab + 54, 58 + 8 + (tab - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
         }
         int selectorIndex = selectedGroup;
         int[] countTable = groupSizes;
@@ -10253,17 +10253,17 @@ static boolean updateScreen(int team) {
             DrawUtil.fillRect(graphics, 30 + 61, 20 + 1, 138, 12);
             shopBusy = false;
         }
-        sprites[2].drawFrame(graphics, 51, 280, 44, 0, 0, 0);
-        sprites[2].drawFrame(graphics, 50, 5, 44, 0, 0, 0);
+        GameCanvas.panels[2].drawFrame(graphics, 51, 280, 44, 0, 0, 0);
+        GameCanvas.panels[2].drawFrame(graphics, 50, 5, 44, 0, 0, 0);
         // A held arrow is drawn with its pressed frame, and buttonHeld makes sure the next frame
         // restores it.
-        if (isTouched(5, 44, 30, 30, false)) {
+        if (GameCanvas.isPointerIn(5, 44, 30, 30, false)) {
             DrawUtil.markDirty(5, 44, 35, 36);
-            sprites[2].drawFrame(graphics, 52, 5, 44, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 52, 5, 44, 0, 0, 0);
             shopBusy = true;
-        } else if (isTouched(280, 44, 30, 30, false)) {
+        } else if (GameCanvas.isPointerIn(280, 44, 30, 30, false)) {
             DrawUtil.markDirty(280, 44, 35, 36);
-            sprites[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
             shopBusy = true;
         }
         drawTextWidth(graphics, groupNames[selectorIndex], 160, 23, 0, 2, 2);
@@ -10273,18 +10273,18 @@ static boolean updateScreen(int team) {
         if ((screenState != 51 && screenState != 53) || !soundEnabled) {
             if (soundEnabled) {
                 drawPanel(74, 141, 86, 175, 122, 5329490);
-                drawTextWidth(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 146, 105, 0, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 146, 105, 0, 1, 3);
                 drawTextWidth(graphics, itemName(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
                     selectedRank = mapId;
                 }
                 String epText = rankText(mapId);
-                drawTextWidth(graphics, new StringBuffer().append(getText(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
                 drawTextWidth(graphics, new StringBuffer().append("").append(epText).toString(), 308, 131, 0, 4, 1);
-                drawTextWidth(graphics, new StringBuffer().append(getText(490)).append(" ").toString(), 146, 157, 0, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(490)).append(" ").toString(), 146, 157, 0, 1, 3);
                 drawTextWidth(graphics, rateLabel(items[scrollY]), 308, 157, 0, 4, 1);
-                drawTextWidth(graphics, new StringBuffer().append(getText(815)).append(" ").toString(), 146, 185, 0, 1, 3);
+                drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(815)).append(" ").toString(), 146, 185, 0, 1, 3);
                 // Ratings above 5 take two icon rows. A rating of 7 draws 5 icons at y 180 and 2
                 // at y 193.
                 if ((newRating = rateDeck(items[scrollY])) > 5) {
@@ -10311,15 +10311,15 @@ static boolean updateScreen(int team) {
                 }
                 cacheEnabled = false;
             }
-            drawTextWidth(graphics, new StringBuffer().append(getText(487)).append(" ").toString(), 17, 104, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 17, 104, 0, 1, 0);
             drawTextWidth(graphics, itemTitle(items[scrollY]), 309, 104, 0, 4, 1);
-            drawTextWidth(graphics, new StringBuffer().append(getText(431)).append(" ").toString(), 17, 130, 0, 1, 0);
-            drawTextWidth(graphics, new StringBuffer().append(getText(898)).append("{y").append(16).append("{ ").append(getText(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 0, 4, 0);
-            drawTextWidth(graphics, new StringBuffer().append(getText(891)).append(" ").toString(), 17, 156, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(431)).append(" ").toString(), 17, 130, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(898)).append("{y").append(16).append("{ ").append(GameCanvas.getString(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 0, 4, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(891)).append(" ").toString(), 17, 156, 0, 1, 0);
             drawTextWidth(graphics, new StringBuffer().append(partCount(items[scrollY])).append("").toString(), 309, 156, 0, 4, 1);
-            drawTextWidth(graphics, new StringBuffer().append(getText(900)).append(" ").toString(), 17, 180, 0, 1, 0);
-            drawTextWidth(graphics, new StringBuffer().append(getText(455)).append(" ").toString(), 17, 232, 0, 1, 0);
-            drawTextWidth(graphics, new StringBuffer().append("  ").append(getText(456)).append(" ").toString(), 169, 232, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(900)).append(" ").toString(), 17, 180, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(455)).append(" ").toString(), 17, 232, 0, 1, 0);
+            drawTextWidth(graphics, new StringBuffer().append("  ").append(GameCanvas.getString(456)).append(" ").toString(), 169, 232, 0, 1, 0);
             // The comparison lines appear only when compareIndex is not negative. Titles longer
             // than 10 characters are wrapped instead of drawn on one line.
             if (compareIndex >= 0) {
@@ -10339,8 +10339,8 @@ static boolean updateScreen(int team) {
             }
         }
         countTable = groupSizes;
-        sprites[2].drawTile(graphics, 23 + 1, 62, 106 + 30 + 60, 0);
-        sprites[2].drawTile(graphics, 23, 62, 90, 0);
+        GameCanvas.panels[2].drawTile(graphics, 23 + 1, 62, 106 + 30 + 60, 0);
+        GameCanvas.panels[2].drawTile(graphics, 23, 62, 90, 0);
         DrawUtil.drawLine(graphics, 5, 76, 315, 76);
         graphics.setColor(4079167);
         if (soundEnabled) {
@@ -10375,7 +10375,7 @@ static boolean updateScreen(int team) {
         // is kept in animOffset.
         if (scrollSpeed % 2 == 0) {
             keyPressCount = (cursor - nameCursor) % 4;
-            sprites[2].drawFrame(graphics, 77 + cursor, 58 + 8 + (cursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 77 + cursor, 58 + 8 + (cursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
         } else {
             // In grid mode the tab remembered in animOffset stays highlighted while the slot
             // cursor is drawn over the grid.
@@ -10385,7 +10385,7 @@ static boolean updateScreen(int team) {
             col = cursor % 4;
             DrawUtil.markDirty(0, 0, 320, 240);
             graphics.setColor(frameCounter % 2 == 1 ? 16750899 : 16777215);
-            sprites[2].drawFrame(graphics, 77 + 1 + (tabOffset + nameCursor - 1), 58 + 8 + (tabOffset + nameCursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
+            GameCanvas.panels[2].drawFrame(graphics, 77 + 1 + (tabOffset + nameCursor - 1), 58 + 8 + (tabOffset + nameCursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
             if (maxMoney <= 0) {
                 DrawUtil.drawCursor(graphics, 5 + col % 4 * 36, 120 + row * 33, 21, 14, true);
             }
@@ -12189,7 +12189,7 @@ static boolean updateScreen(int team) {
         fillShorts(history, (short)-1);
         fillShorts(scores, (short)0);
         clearBoard();
-        fillBytes(recordBuffer, (byte)0);
+        fillBytes(GameCanvas.cachedBytes, (byte)0);
 
         for (int index = 0; index < GameCanvas.counters.length; index++) {
             GameCanvas.counters[index] = 0;
@@ -12275,7 +12275,7 @@ static boolean updateScreen(int team) {
             }
 
             fillBytes(saveHeader, (byte)0);
-            recordBuffer = new byte[6132];
+            GameCanvas.cachedBytes = new byte[6132];
         } catch (Exception e) {
         }
 
@@ -14516,7 +14516,7 @@ static boolean updateScreen(int team) {
 	private static void updateScreen(boolean forceUpdate) {
 		// Set at entry, so the detail heading and text blocks below are drawn on this pass.
 		drawPending = true;
-		if (!redrawAll) {
+		if (!GameCanvas.forceRedraw) {
 			int phase = drawPhase;
 		}
 		// Cleared on every frame; only record types 2 and 3 below set it again, so the two-option
@@ -14552,22 +14552,22 @@ static boolean updateScreen(int team) {
 			int y = 46;
 			// drawWrapped returns the number of lines drawn, so each option box sits below the
 			// text by that many 9-pixel lines plus a 4-pixel gap that grows per option.
-			int offensiveCards = drawWrapped(statusText3, 180, 46, 8, 1, 1);
+			int offensiveCards = GameCanvas.drawText(statusText3, 180, 46, 8, 1, 1);
 			y += 4;
 			for (int i = 0; i < 3; i++) {
-				screenGraphics.setColor(16711680);
-				Painter.drawBox(screenGraphics, 20, y + offensiveCards * 9, 13, 13);
-				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(getText(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
+				GameCanvas.graphics.setColor(16711680);
+				Painter.drawBox(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
+				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
 			drawCaption(511);
-			selectedIndex = navigate(1, 16, selectedIndex, 3, true);
+			selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 3, true);
 			// Either key closes the dialog, but only key 256 stores the pick, so the other key
 			// leaves byte 4 unchanged.
-			if ((isKeyPressed(256)) || isKeyPressed(4096)) {
+			if ((GameCanvas.handleEvent(256)) || GameCanvas.handleEvent(4096)) {
 				drawPending = true;
 				busy = false;
-				if (isKeyPressed(256)) {
+				if (GameCanvas.handleEvent(256)) {
 					achievementFlags[4] = (byte) selectedIndex;
 				}
 			}
@@ -14581,10 +14581,10 @@ static boolean updateScreen(int team) {
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
-			if ((pointerHit = touchDialog(193, 120, 14, 120, dialogState, 40)) >= 0 && pointerHit != gameSpeed) {
-				gameSpeed = pointerHit;
+			if ((GameCanvas.isPointerIn = touchDialog(193, 120, 14, 120, dialogState, 40)) >= 0 && GameCanvas.isPointerIn != gameSpeed) {
+				gameSpeed = GameCanvas.isPointerIn;
 			}
-			if (isKeyPressed(256) || (pointerHit >= 0 && pointerReleased)) {
+			if (GameCanvas.handleEvent(256) || (GameCanvas.isPointerIn >= 0 && pointerReleased)) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
@@ -14605,8 +14605,8 @@ static boolean updateScreen(int team) {
 			}
 			return;
 		}
-		if ((drawPending) && (((redrawAll) || (drawPhase == 1)))) {
-			strSd = new StringBuffer().append(getText(512)).append(" ").append(leftSoftkey).toString();
+		if ((drawPending) && (((GameCanvas.forceRedraw) || (drawPhase == 1)))) {
+			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(leftSoftkey).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
 			if (leftSoftkey == 0) {
@@ -14614,7 +14614,7 @@ static boolean updateScreen(int team) {
 					onCommand(134);
 					return;
 				}
-				drawWrapped(getText(513), 160, 32, 8, 2, 0);
+				drawWrapped(GameCanvas.getString(513), 160, 32, 8, 2, 0);
 				return;
 			}
 			// Arrows appear only when the list is longer than one page: bit 2 when the selection
@@ -14634,7 +14634,7 @@ static boolean updateScreen(int team) {
 			Painter.markDirty(0, 0, 170, 240);
 
 			fillBar(6, 48, 160, 16, -3618616);
-			drawTextWidth(screenGraphics, new StringBuffer().append(getText(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
+			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
 			int unusedOption = 0;
 			int i = currentGrowthRate;
 			int row = 0;
@@ -14663,7 +14663,7 @@ static boolean updateScreen(int team) {
 				// An entry from the current month and week shows text 515 instead of its month and
 				// week.
 				if ((month == currentMonth) && (week == currentWeek)) {
-					rowSubtitles[row] = getText(515);
+					rowSubtitles[row] = GameCanvas.getString(515);
 				} else {
 					rowSubtitles[row] = new StringBuffer().append(getText(monthTextIds[month])).append(" ").append(getStatusText(weekValues[week])).toString();
 				}
@@ -14671,64 +14671,64 @@ static boolean updateScreen(int team) {
 				// row buffer already holds.
 				switch ((id = file[0])) {
 					case 8:
-						rowTitles[row] = getText(54);
+						rowTitles[row] = GameCanvas.getString(54);
 						break;
 					case 12:
-						rowTitles[row] = getText(223);
+						rowTitles[row] = GameCanvas.getString(223);
 						break;
 					case 15:
-						rowTitles[row] = getText(522);
+						rowTitles[row] = GameCanvas.getString(522);
 						break;
 					case 16:
-						rowTitles[row] = getText(517);
+						rowTitles[row] = GameCanvas.getString(517);
 						break;
 					case 18:
-						rowTitles[row] = getText(702);
+						rowTitles[row] = GameCanvas.getString(702);
 						break;
 					case 19:
-						rowTitles[row] = getText(703);
+						rowTitles[row] = GameCanvas.getString(703);
 						break;
 					case 21:
-						rowTitles[row] = getText(722);
+						rowTitles[row] = GameCanvas.getString(722);
 						break;
 					case 25:
-						rowTitles[row] = getText(778);
+						rowTitles[row] = GameCanvas.getString(778);
 						break;
 					case 26:
-						rowTitles[row] = getText(785);
+						rowTitles[row] = GameCanvas.getString(785);
 						break;
 					case 27:
 					case 28:
 					case 29:
 						break;
 					case 34:
-						rowTitles[row] = getText(38);
+						rowTitles[row] = GameCanvas.getString(38);
 						break;
 					case 50:
 					case 51:
 					case 52:
 					case 110:
-						rowTitles[row] = getText(105);
+						rowTitles[row] = GameCanvas.getString(105);
 						break;
 					case 54:
 					case 108:
-						rowTitles[row] = getText(516);
+						rowTitles[row] = GameCanvas.getString(516);
 						break;
 					case 55:
-						rowTitles[row] = getText(517);
+						rowTitles[row] = GameCanvas.getString(517);
 						break;
 					case 65:
 					case 113:
 					case 115:
 					case 116:
 					case 117:
-						rowTitles[row] = getText(42);
+						rowTitles[row] = GameCanvas.getString(42);
 						break;
 					case 109:
-						rowTitles[row] = getText(223);
+						rowTitles[row] = GameCanvas.getString(223);
 						break;
 					default:
-						rowTitles[row] = getText(83);
+						rowTitles[row] = GameCanvas.getString(83);
 						break;
 				}
 				if (i == menuState) {
@@ -14747,14 +14747,14 @@ static boolean updateScreen(int team) {
 				// read.
 				if ((wRead != 0) && (file[20] == -1) && (id == 4)) {
 					painter = painters[2];
-					graphics = screenGraphics;
+					graphics = GameCanvas.graphics;
 					iconId = 3;
 					iconX = 7;
 					iconY = 80 + row * 18;
 					iconDy = 11;
 				} else {
 					painter = painters[2];
-					graphics = screenGraphics;
+					graphics = GameCanvas.graphics;
 					iconId = wRead != 0 ? 19 : 20;
 					iconX = 7;
 					iconY = 80 + row * 18 - 9 - 2;
@@ -14764,8 +14764,8 @@ static boolean updateScreen(int team) {
 
 				if (i == menuState) {
 					Painter.markDirty(26, 80 + row * 18 - 9, 70, 16);
-					screenGraphics.setColor(16290845);
-					drawClippedText(screenGraphics, rowTitles[row], 26, 80 + row * 18 - 9 - 2 - 3, 62, 15, 1, 2);
+					GameCanvas.graphics.setColor(16290845);
+					drawClippedText(GameCanvas.graphics, rowTitles[row], 26, 80 + row * 18 - 9 - 2 - 3, 62, 15, 1, 2);
 				} else {
 					String label;
 					// Rows that are not selected show titles of 9 or more characters cut to their
@@ -14776,9 +14776,9 @@ static boolean updateScreen(int team) {
 					} else {
 						label = rowTitles[row].substring(0, 7);
 					}
-					drawTextWidth(screenGraphics, label, 26, 80 + row * 18 - 9, 0, 1, i == menuState ? 0x1 : 0x0);
+					drawTextWidth(GameCanvas.graphics, label, 26, 80 + row * 18 - 9, 0, 1, i == menuState ? 0x1 : 0x0);
 				}
-				drawTextWidth(screenGraphics, rowSubtitles[row], 157, 80 + row * 18 - 9, 0, 4, i == menuState ? 0x1 : 0x0);
+				drawTextWidth(GameCanvas.graphics, rowSubtitles[row], 157, 80 + row * 18 - 9, 0, 4, i == menuState ? 0x1 : 0x0);
 				i++;
 				row++;
 			}
@@ -14787,8 +14787,8 @@ static boolean updateScreen(int team) {
 		// laid out further down.
 		String[] text = new String[5];
 		int hasExtraOption = 1;
-		if ((redrawAll) || (drawPhase == 1)) {
-			screenGraphics.setColor(40, 86, 255);
+		if ((GameCanvas.forceRedraw) || (drawPhase == 1)) {
+			GameCanvas.graphics.setColor(40, 86, 255);
 			if (leftSoftkey > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
 				achievementFlags = file = getHistoryEntry(levelThresholds[menuState]);
@@ -14808,21 +14808,21 @@ static boolean updateScreen(int team) {
 					playerA = readShort(file, 1) & 0xFFFF;
 					playerB = readShort(file, 23) & 0xFFFF;
 					short playerId = readShort(file, 3);
-					tname = teamName(playerA);
-					tname2 = teamName(playerB);
-					pname2 = playerName(playerId);
+					tname = GameCanvas.getCellName(playerA);
+					tname2 = GameCanvas.getCellName(playerB);
+					pname2 = GameCanvas.getCellName(playerId);
 					if (drawPending) {
 						// A stored -1 reads as 65535 after masking, so text 526 is used only when
 						// the short at offset 23 holds -1.
 						if (playerB >= 65535) {
-							text[0] = getText(526);
+							text[0] = GameCanvas.getString(526);
 							text[0] = replace(text[0], "PLAYER_NAME", pname2);
 							text[0] = replace(text[0], "TEAM_B", tname);
 						}
 						if ((id == 3) || (id == 6)) {
 							// Types 3 and 6 add text 470 followed by the int at offset 11 times
 							// 12; for example, 1500 is shown as the money value of 18000.
-							text[2] = new StringBuffer().append(getText(470)).append(" ").append(formatMoney(readInt(file, 11) * 12)).toString();
+							text[2] = new StringBuffer().append(GameCanvas.getString(470)).append(" ").append(formatMoney(readInt(file, 11) * 12)).toString();
 						}
 					}
 				}
@@ -14830,7 +14830,7 @@ static boolean updateScreen(int team) {
 				switch (id) {
 					case 0:
 						if (drawPending) {
-							text[0] = getText(463);
+							text[0] = GameCanvas.getString(463);
 						}
 						break;
 					case 2:
@@ -14839,32 +14839,32 @@ static boolean updateScreen(int team) {
 						// when byte 20 is still -1 they turn on the two-option row.
 						selectedPrice = file[9];
 						if ((selectedPrice == 1) || (selectedPrice == 99)) {
-							text[3] = getText(527);
+							text[3] = GameCanvas.getString(527);
 							text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 							text[3] = replace(text[3], "TEAM_B", tname2);
 							text[3] = replace(text[3], "PLAYER_NAME", pname2);
 							if (file[20] != -1) {
-								String msg4 = getText(54);
+								String msg4 = GameCanvas.getString(54);
 								if (file[20] == 2) {
-									msg4 = getText(533);
+									msg4 = GameCanvas.getString(533);
 								} else if (file[20] == 3) {
-									msg4 = getText(547);
+									msg4 = GameCanvas.getString(547);
 								}
 								text[4] = new StringBuffer().append("{Y").append(msg4).append("{ ").toString();
 							}
 						} else {
-							text[3] = replace(getText(528), "PLAYER_NAME", pname2);
+							text[3] = replace(GameCanvas.getString(528), "PLAYER_NAME", pname2);
 							text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 							text[3] = replace(text[3], "TEAM_B", tname2);
 							text[3] = replace(text[3], "PLAYER_NAME", pname2);
 							if (file[20] != -1) {
 								if (file[20] == 0) {
-									text[4] = new StringBuffer().append("{Y").append(getText(551)).append("{ ").toString();
+									text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(551)).append("{ ").toString();
 								} else {
-									text[4] = new StringBuffer().append("{Y").append(getText(533)).append("{ ").toString();
+									text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(533)).append("{ ").toString();
 								}
 							} else {
-								text[4] = getText(546);
+								text[4] = GameCanvas.getString(546);
 							}
 							purchasePending = file[20] == -1;
 						}
@@ -14874,15 +14874,15 @@ static boolean updateScreen(int team) {
 						// response is stored; a byte 15 of 2 cancels the row again and sets action
 						// code 3 instead.
 						purchasePending = file[15] != 1 && file[20] == -1;
-						text[3] = file[15] == 1 ? getText(534) : getText(535);
+						text[3] = file[15] == 1 ? GameCanvas.getString(534) : GameCanvas.getString(535);
 						text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 						text[3] = replace(text[3], "TEAM_B", tname2);
 						text[3] = replace(text[3], "PLAYER_NAME", pname2);
 						if (file[20] != -1) {
 							if (file[20] == 0) {
-								text[4] = new StringBuffer().append("{Y").append(getText(551)).append("{ ").toString();
+								text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(551)).append("{ ").toString();
 							} else {
-								text[4] = new StringBuffer().append("{Y").append(getText(552)).append("{ ").toString();
+								text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(552)).append("{ ").toString();
 							}
 						}
 						if (file[15] == 2) {
@@ -14890,12 +14890,12 @@ static boolean updateScreen(int team) {
 							purchasePending = false;
 						}
 						if (purchasePending) {
-							text[4] = getText(546);
+							text[4] = GameCanvas.getString(546);
 						}
 						break;
 					case 4:
 						if (playerB < 65535) {
-							text[0] = getText(529);
+							text[0] = GameCanvas.getString(529);
 							text[0] = replace(text[0], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 							text[0] = replace(text[0], "PLAYER_NAME", pname2);
 							text[0] = replace(text[0], "TEAM_B", tname);
@@ -14918,9 +14918,9 @@ static boolean updateScreen(int team) {
 						if (file[20] != -1) {
 							// The status text is 530 plus the stored response, except response 3,
 							// which uses text 547.
-							text[3] = getText(530 + file[20]);
+							text[3] = GameCanvas.getString(530 + file[20]);
 							if (file[20] == 3) {
-								text[3] = getText(547);
+								text[3] = GameCanvas.getString(547);
 							}
 						}
 						break;
@@ -14929,10 +14929,10 @@ static boolean updateScreen(int team) {
 						// value selects text 528 with the second team. The value also becomes the
 						// action code.
 						if ((selectedPrice = file[9]) == -1) {
-							text[3] = getText(527);
+							text[3] = GameCanvas.getString(527);
 							text[3] = replace(text[3], "TEAM_B", tname);
 						} else {
-							text[3] = replace(getText(528), "PLAYER_NAME", pname2);
+							text[3] = replace(GameCanvas.getString(528), "PLAYER_NAME", pname2);
 							text[3] = replace(text[3], "TEAM_B", tname2);
 						}
 						text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
@@ -14940,30 +14940,30 @@ static boolean updateScreen(int team) {
 						break;
 					case 6:
 						selectedPrice = -1;
-						text[3] = (file[15] & 0xFF) > 0 ? getText(949) : getText(951);
+						text[3] = (file[15] & 0xFF) > 0 ? GameCanvas.getString(949) : GameCanvas.getString(951);
 						text[3] = replace(text[3], "PLAYER_NAME", pname2);
 						text[3] = replace(text[3], "TEAM_B", tname);
 						break;
 					case 7: {
 						short playerId = readShort(file, 3);
-						String pname = playerName(playerId);
+						String pname = GameCanvas.getCellName(playerId);
 						boolean visible = drawPending;
 						// Type 7 has three texts: byte 16 of -1 gives text 959, byte 15 of 50 or
 						// more gives texts 543 and 544 with the contract year, and anything else
 						// gives text 545.
 						if (file[16] == -1) {
-							text[0] = getText(959);
+							text[0] = GameCanvas.getString(959);
 							text[0] = replace(text[0], "PLAYER_NAME", pname);
 							break;
 						}
 						if (file[15] >= 50) {
-							text[0] = getText(543);
+							text[0] = GameCanvas.getString(543);
 							text[0] = replace(text[0], "PLAYER_NAME", pname);
-							text[0] = new StringBuffer().append(text[0]).append(" ").append(getText(544)).toString();
+							text[0] = new StringBuffer().append(text[0]).append(" ").append(GameCanvas.getString(544)).toString();
 							text[0] = replaceKey(text[0], "KEY_YEAR", new StringBuffer().append("").append(contractYear(playerId)).toString(), "", "");
 							break;
 						}
-						text[0] = getText(545);
+						text[0] = GameCanvas.getString(545);
 						text[0] = replace(text[0], "PLAYER_NAME", pname);
 						break;
 					}
@@ -14971,31 +14971,31 @@ static boolean updateScreen(int team) {
 						// Action code 22 gives the action row the label 54, and its option 0 leads
 						// to undoHistory and command 72.
 						selectedPrice = 22;
-						text[0] = getText(539);
+						text[0] = GameCanvas.getString(539);
 						break;
 					case 12:
 						playerA = readShort(file, 3);
 						playerB = readShort(file, 5);
-						teamName(playerA);
-						teamName(playerB);
+						GameCanvas.getCellName(playerA);
+						GameCanvas.getCellName(playerB);
 						if (drawPending) {
-							text[0] = getText(542);
+							text[0] = GameCanvas.getString(542);
 							// Type 12 draws both team names and text 660 straight onto the detail
 							// pane instead of putting them in the text slots.
-							drawTextWidth(screenGraphics, teamName(playerA), 258, 89, 0, 0x4, 1);
-							drawTextWidth(screenGraphics, teamName(playerB), 219, 105 + 8, 0, 0x1, 1);
-							drawTextWidth(screenGraphics, getText(660), 241, 89 + 12, 0, 0x2, 1);
+							drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerA), 258, 89, 0, 0x4, 1);
+							drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerB), 219, 105 + 8, 0, 0x1, 1);
+							drawTextWidth(GameCanvas.graphics, GameCanvas.getString(660), 241, 89 + 12, 0, 0x2, 1);
 						}
 						break;
 					case 15: {
 						short playerId = readShort(file, 1);
-						String pname = playerName(playerId);
+						String pname = GameCanvas.getCellName(playerId);
 						boolean visible = drawPending;
 						moneyDelta = file[3];
-						text[0] = getText(growthRates[moneyDelta]);
-						StringBuffer recordBuf = new StringBuffer(getText(growthRates[moneyDelta]));
+						text[0] = GameCanvas.getString(growthRates[moneyDelta]);
+						StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
 						// the player's name goes where the '#' stands
-						int startIdx = getText(growthRates[moneyDelta]).indexOf('#');
+						int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
 						// Requires the text to contain '#', because the index found is passed
 						// directly to deleteCharAt and insert.
 						recordBuf.deleteCharAt(startIdx);
@@ -15006,13 +15006,13 @@ static boolean updateScreen(int team) {
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
 						if ((file[4] >= 0) && (file[4] <= 2)) {
-							text[1] = getText(sectorLevels[moneyDelta * 3 + file[4]]);
+							text[1] = GameCanvas.getString(sectorLevels[moneyDelta * 3 + file[4]]);
 						}
 						break;
 					}
 					case 16:
 						if (drawPending) {
-							text[0] = getText(682);
+							text[0] = GameCanvas.getString(682);
 						}
 						break;
 					case 18: {
@@ -15020,58 +15020,58 @@ static boolean updateScreen(int team) {
 						boolean visible = drawPending;
 						// The own club's name is wrapped in backticks and any other club's name in
 						// the "{Y" ... "{ " markup, so the two are drawn differently.
-						text[0] = replace(getText(699), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 19: {
 						clubName(playerA = readShort(file, 1));
 						boolean visible = drawPending;
-						text[0] = replace(getText(700), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 21: {
 						boolean hiddenWords = drawPending;
 						int monthValue = readInt(file, 1);
-						String msg2 = replaceKey(getText(731), "KEY_MONEY", formatMoney(monthValue), "", "");
+						String msg2 = replaceKey(GameCanvas.getString(731), "KEY_MONEY", formatMoney(monthValue), "", "");
 						text[0] = new StringBuffer().append("").append(msg2).toString();
 						break;
 					}
 					case 23:
 					case 24: {
-						playerName(readShort(file, 3));
+						GameCanvas.getCellName(readShort(file, 3));
 						boolean candidates = drawPending;
-						text[0] = replaceKey(getText(762), "KEY_PLAYER", playerName(readShort(file, 3)), "", "");
+						text[0] = replaceKey(GameCanvas.getString(762), "KEY_PLAYER", GameCanvas.getCellName(readShort(file, 3)), "", "");
 						break;
 					}
 					case 25: {
 						playerA = readShort(file, 1);
 						playerB = readShort(file, 3);
-						teamName(playerA);
-						teamName(playerB);
+						GameCanvas.getCellName(playerA);
+						GameCanvas.getCellName(playerB);
 						if (drawPending) {
 							String formation = formationText(currentFormation, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
 							// isHomeTeam, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
-							String caption = new StringBuffer().append(getText(779)).append(" ").append(getText(eo + 780)).toString();
+							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
 							String homeKey = isHomeTeam ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = playerTeamId;
-							text[0] = replace(caption, homeKey, teamName(playerA));
+							text[0] = replace(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
 							String awayKey = isHomeTeam ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = playerTeamId;
-							text[0] = replace(firstPass, awayKey, teamName(playerB));
+							text[0] = replace(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
 							short ownTeam3 = playerTeamId;
-							text[0] = replace(secondPass, "OPPONENT_TEAM", teamName(playerB));
+							text[0] = replace(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 							text[0] = replace(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
-							text[0] = replace(text[0], "RESULT_TEAM", teamName(playerA));
+							text[0] = replace(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
 							text[0] = replace(text[0], "KEY_MATCH_TYPE", getText(matchTypeTextIds[file[7]]));
 							if ((eo == 4) || (eo == 3)) {
-								text[0] = replace(text[0], "RESULT_A", getText(235));
+								text[0] = replace(text[0], "RESULT_A", GameCanvas.getString(235));
 							} else if ((eo == 0) || (eo == 1)) {
-								text[0] = replace(text[0], "RESULT_A", getText(233));
+								text[0] = replace(text[0], "RESULT_A", GameCanvas.getString(233));
 							}
 						}
 						break;
@@ -15079,32 +15079,32 @@ static boolean updateScreen(int team) {
 					case 26: {
 						playerA = readShort(file, 1);
 						playerB = readShort(file, 3);
-						teamName(playerA);
-						teamName(playerB);
+						GameCanvas.getCellName(playerA);
+						GameCanvas.getCellName(playerB);
 						boolean msg5 = drawPending;
 						byte offensiveCards = file[5];
 						byte eo = file[6];
 						// The score is built from bytes 7 and 8; for example, 2 and 1 give "2 :
 						// 1", wrapped in "{O" markup.
 						String str5 = new StringBuffer().append(file[7]).append(" : ").append(file[8]).toString();
-						text[0] = replace(getText(offensiveCards + 786), "PLAYER_TEAM", teamName(playerA));
-						text[0] = replace(text[0], "OPPONENT_TEAM", teamName(playerB));
+						text[0] = replace(GameCanvas.getString(offensiveCards + 786), "PLAYER_TEAM", GameCanvas.getCellName(playerA));
+						text[0] = replace(text[0], "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 						text[0] = replace(text[0], "PLAYER_LEAGUE", getText(matchTypeTextIds[eo]));
 						text[0] = replace(text[0], "MATCH_RESULT", new StringBuffer().append("{O").append(str5).append("{ ").toString());
 						break;
 					}
 					case 34:
-						text[0] = getText(1115);
+						text[0] = GameCanvas.getString(1115);
 						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(clubName(playerTeamId)).append("{").toString());
 						break;
 					case 116:
 						selectedPrice = file[9];
 						if (file[20] == 1) {
-							text[3] = getText(950);
+							text[3] = GameCanvas.getString(950);
 						} else if (file[20] == 2) {
-							text[3] = getText(533);
+							text[3] = GameCanvas.getString(533);
 						} else if (file[20] == 3) {
-							text[3] = getText(956);
+							text[3] = GameCanvas.getString(956);
 						}
 						// After more than two uses (byte 26 > 2) the third option disappears; it
 						// is also hidden in week 7 of months 1 and 6.
@@ -15145,14 +15145,14 @@ static boolean updateScreen(int team) {
 				if (id == 110) {
 					short opponentCaption;
 					if ((opponentCaption = readShort(file, 5)) != -1) {
-						text[0] = replace(text[0], "KEY_PLAYER", playerName(opponentCaption));
+						text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(opponentCaption));
 					}
 				} else if (id == 115) {
 					short playerId = readShort(file, 5);
-					text[0] = replace(text[0], "KEY_PLAYER", playerName(playerId));
+					text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
 				} else if ((id == 116) && (file[20] == 4)) {
 					short playerId = readShort(file, 3);
-					text[0] = replace(text[0], "KEY_PLAYER", playerName(playerId));
+					text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
 				}
 			} catch (RuntimeException e) {
 				text[0] = "";
@@ -15163,12 +15163,12 @@ static boolean updateScreen(int team) {
 				// Types 108 to 119 add heading text 911 + byte 22 - 1, so a byte 22 of 1 gives
 				// text 911.
 				if ((id >= 108) && (id <= 119)) {
-					drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(getText(911 + file[22] - 1)).toString(), 180, 48, 0, 1, 0);
+					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(911 + file[22] - 1)).toString(), 180, 48, 0, 1, 0);
 				} else {
-					drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(file[0] == 15 ? getText(timeLimits[1]) : getText(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(file[0] == 15 ? GameCanvas.getString(timeLimits[1]) : GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
 				}
 			} else {
-				drawTextWidth(screenGraphics, new StringBuffer().append(getText(761)).append(getText(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+				drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
 			}
 		}
 		if ((drawPending) || (autoSaveEnabled)) {
@@ -15179,14 +15179,14 @@ static boolean updateScreen(int team) {
 				for (int i = 0; i <= 4; i++) {
 					if (text[i] != null) {
 						lines++;
-						lines += drawWrapped(text[i], 180, 67 + lines * 12, 10, 1, (i == 3) && (id == 4) ? 1 : 0);
+						lines += GameCanvas.drawText(text[i], 180, 67 + lines * 12, 10, 1, (i == 3) && (id == 4) ? 1 : 0);
 					}
 				}
 			} else if (id == 15) {
 				int lines = 0;
 				for (int i = 0; i < 2; i++) {
 					if (text[i] != null) {
-						lines += drawWrapped(text[i], 180, 64 + lines * 12, 8, 1, i == 1 ? 1 : 0);
+						lines += GameCanvas.drawText(text[i], 180, 64 + lines * 12, 8, 1, i == 1 ? 1 : 0);
 					}
 				}
 			} else if ((id >= 50) || (id == 25) || (id == 26) || (id == 27) || (id == 28) || (id == 29) || (id == 12)
@@ -15206,18 +15206,18 @@ static boolean updateScreen(int team) {
 				}
 			}
 		}
-		if ((pointerHit = touchList(2, 64, 170, 18, 18, 7)) >= 0) {
+		if ((GameCanvas.isPointerIn = touchList(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != currentGrowthRate + pointerHit) && (levelThresholds[currentGrowthRate + pointerHit] != -1)) {
-				menuState = currentGrowthRate + pointerHit;
+			if ((menuState != currentGrowthRate + GameCanvas.isPointerIn) && (levelThresholds[currentGrowthRate + GameCanvas.isPointerIn] != -1)) {
+				menuState = currentGrowthRate + GameCanvas.isPointerIn;
 				activeMode = 0;
 				textScroll = 0;
 				scrollReset = true;
 				onSelectionChanged();
 			}
 		}
-		if (isKeyPressed(1)) {
+		if (GameCanvas.handleEvent(1)) {
 			if (menuState != 0) {
 				if (menuState > currentGrowthRate) {
 					menuState -= 1;
@@ -15236,7 +15236,7 @@ static boolean updateScreen(int team) {
 			scrollReset = true;
 			onSelectionChanged();
 			drawPending = true;
-		} else if (isKeyPressed(16)) {
+		} else if (GameCanvas.handleEvent(16)) {
 			if (menuState < leftSoftkey - 1) {
 				if (menuState < currentGrowthRate + 7 - 1) {
 					menuState += 1;
@@ -15257,12 +15257,12 @@ static boolean updateScreen(int team) {
 		// response 2. The method always returns here.
 		if (purchasePending) {
 			int[] options4 = {216, 547};
-			activeMode = navigate(64, 4, activeMode, options4.length, true);
-			int picked = drawOptions(screenGraphics, options4, activeMode, id);
-			pointerHit = picked;
+			activeMode = GameCanvas.advanceCursor(64, 4, activeMode, options4.length, true);
+			int picked = drawOptions(GameCanvas.graphics, options4, activeMode, id);
+			GameCanvas.isPointerIn = picked;
 			activeMode = picked;
-			if (((picked >= 0) && (selectPressed())) || ((pointerHit >= 0) && (pointerReleased))) {
-				playSound(9);
+			if (((picked >= 0) && (selectPressed())) || ((GameCanvas.isPointerIn >= 0) && (pointerReleased))) {
+				GameCanvas.playTrack(9);
 				achievementFlags = getHistoryEntry(levelThresholds[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
@@ -15285,22 +15285,22 @@ static boolean updateScreen(int team) {
 				purchasePending = false;
 				drawPending = true;
 			}
-			activeMode = navigate(64, 4, activeMode, 2, true);
+			activeMode = GameCanvas.advanceCursor(64, 4, activeMode, 2, true);
 			return;
 		}
 		// A type-15 record with no option picked shows prompt 548; key 256 rebuilds the '#' text
 		// and opens the pick dialog with the first option highlighted.
 		if ((id == 15) && ((achievementFlags[4] < 0) || (achievementFlags[4] > 2))) {
-			drawTextWidth(screenGraphics, getText(548), 40, 217, 0, 1, 1);
-			if (isKeyPressed(256)) {
+			drawTextWidth(GameCanvas.graphics, GameCanvas.getString(548), 40, 217, 0, 1, 1);
+			if (GameCanvas.handleEvent(256)) {
 				busy = true;
 				short playerId = readShort(file, 1);
 				moneyDelta = file[3];
-				text[0] = getText(growthRates[moneyDelta]);
-				StringBuffer recordBuf = new StringBuffer(getText(growthRates[moneyDelta]));
-				int startIdx = getText(growthRates[moneyDelta]).indexOf('#');
+				text[0] = GameCanvas.getString(growthRates[moneyDelta]);
+				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
+				int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
 				recordBuf.deleteCharAt(startIdx);
-				recordBuf.insert(startIdx, playerName(playerId));
+				recordBuf.insert(startIdx, GameCanvas.getCellName(playerId));
 				statusText3 = text[0] = recordBuf.toString();
 				selectedIndex = 0;
 			}
@@ -15325,12 +15325,12 @@ static boolean updateScreen(int team) {
 				if (hasExtraOption != 0) {
 					options[2] = 958;
 				}
-				activeMode = navigate(64, 4, activeMode, options.length, true);
+				activeMode = GameCanvas.advanceCursor(64, 4, activeMode, options.length, true);
 
-				if (((pointerHit = drawOptions(screenGraphics, options, activeMode, id)) >= 0) && (activeMode != pointerHit)) {
-					activeMode = pointerHit;
+				if (((GameCanvas.isPointerIn = drawOptions(GameCanvas.graphics, options, activeMode, id)) >= 0) && (activeMode != GameCanvas.isPointerIn)) {
+					activeMode = GameCanvas.isPointerIn;
 				}
-				if (((activeMode >= 0) && (selectPressed())) || ((pointerHit >= 0) && (pointerReleased))) {
+				if (((activeMode >= 0) && (selectPressed())) || ((GameCanvas.isPointerIn >= 0) && (pointerReleased))) {
 					drawPending = true;
 					if (activeMode == 0) {
 						file[20] = 1;
@@ -15343,10 +15343,10 @@ static boolean updateScreen(int team) {
 						file[26]++;
 						return;
 					}
-				} else if (isKeyPressed(64)) {
+				} else if (GameCanvas.handleEvent(64)) {
 					activeMode = wrapSelection(--activeMode, hasExtraOption != 0 ? 3 : 2);
 					return;
-				} else if (isKeyPressed(4)) {
+				} else if (GameCanvas.handleEvent(4)) {
 					activeMode = wrapSelection(++activeMode, hasExtraOption != 0 ? 3 : 2);
 					return;
 				} else {
@@ -15376,12 +15376,12 @@ static boolean updateScreen(int team) {
 				// Reset to -1 before drawOptions, so the highlight comes only from what
 				// drawOptions returns on this frame.
 				activeMode = -1;
-				int picked = drawOptions(screenGraphics, options5, activeMode, id);
-				pointerHit = picked;
+				int picked = drawOptions(GameCanvas.graphics, options5, activeMode, id);
+				GameCanvas.isPointerIn = picked;
 				activeMode = picked;
-				if (((picked >= 0) && (isKeyPressed(256)))
-						|| (softKeyPressed()) || (pointerHit >= 0) && (pointerReleased)) {
-					playSound(9);
+				if (((picked >= 0) && (GameCanvas.handleEvent(256)))
+						|| (softKeyPressed()) || (GameCanvas.isPointerIn >= 0) && (pointerReleased)) {
+					GameCanvas.playTrack(9);
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
@@ -15492,9 +15492,9 @@ static boolean updateScreen(int team) {
 						selectedPrice = -1;
 						purchasePending = false;
 					}
-				} else if (isKeyPressed(64)) {
+				} else if (GameCanvas.handleEvent(64)) {
 					activeMode = wrapSelection(--activeMode, purchaseDone ? 3 : 2);
-				} else if (isKeyPressed(4)) {
+				} else if (GameCanvas.handleEvent(4)) {
 					activeMode = wrapSelection(++activeMode, purchaseDone ? 3 : 2);
 				}
 				// After any pass through the action row, the action code is cleared and a full
@@ -15502,7 +15502,7 @@ static boolean updateScreen(int team) {
 				// record.
 				selectedPrice = -1;
 				needsRedraw = true;
-				redrawAll = true;
+				GameCanvas.forceRedraw = true;
 			}
 		}
 	}
@@ -18576,7 +18576,7 @@ static boolean updateScreen(int team) {
             // used only when already owned. Item 11 is used without being granted or announced.
             if (screenState != 67108869 && (screenState != 67108867 || owned != 0)) {
                 short itemId;
-                useItem(itemId = productTable[selectedIndex2 * 3]);
+                GameCanvas.addRecentItem(itemId = productTable[selectedIndex2 * 3]);
                 if (itemId != 11) {
                     addItem(itemId, false);
                     contractsDirty = true;
@@ -18925,7 +18925,7 @@ static boolean updateScreen(int team) {
             initStep = 1;
             page = 0;
         }
-        if (isKeyPressed(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             onCommand(previousScreen);
         }
         if (previousPage != page) {
@@ -18938,32 +18938,32 @@ static boolean updateScreen(int team) {
             if (i == 0) {
                 if (coinCode != null) {
                     if (coinCode.equals("http_2d")) {
-                        info = new StringBuffer().append(info).append(getText(1132)).toString();
+                        info = new StringBuffer().append(info).append(GameCanvas.getString(1132)).toString();
                     } else {
-                        info = new StringBuffer().append(info).append(getText(1065)).toString();
+                        info = new StringBuffer().append(info).append(GameCanvas.getString(1065)).toString();
                     }
                 }
             } else {
-                info = new StringBuffer().append(info).append(getText(i + 1065)).toString();
+                info = new StringBuffer().append(info).append(GameCanvas.getString(i + 1065)).toString();
             }
             info = new StringBuffer().append(info).append("^^").toString();
         }
         if (cashCode != null && !cashCode.equals("")) {
-            info = new StringBuffer().append(info).append(getText(1118)).append(" ").append(cashCode).toString();
+            info = new StringBuffer().append(info).append(GameCanvas.getString(1118)).append(" ").append(cashCode).toString();
         }
         drawScrollArrows(160, 114, 85, 0);
         drawPagedText(info, 18, 302, 65, 8, 13);
-        if (isKeyPressed(16)) {
+        if (GameCanvas.handleEvent(16)) {
             previousPage = page;
             page = (page + 1) % pageCount;
-        } else if (isKeyPressed(1)) {
+        } else if (GameCanvas.handleEvent(1)) {
             previousPage = page;
             page = (page - 1) % pageCount;
             if (page < 0) {
                 page = pageCount - 1;
             }
         }
-        sprites[5].draw(graphics, 5, 0, 225, 0, 0, 0);
+        GameCanvas.panels[5].draw(graphics, 5, 0, 225, 0, 0, 0);
     }
 
     private static void updateCodeEntry() {
@@ -18988,14 +18988,14 @@ static boolean updateScreen(int team) {
             return;
         }
         if (awaitingPurchase) {
-            if (isKeyPressed(4194304) || isKeyPressed(256) || (isPointerIn(94, dialogButtonY, 120, 40, false) && pointerReleased)) {
+            if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || (isPointerIn(94, dialogButtonY, 120, 40, false) && pointerReleased)) {
                 awaitingPurchase = false;
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                playerName = replaceToken(getText(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0])), true));
+                playerName = replaceToken(GameCanvas.getString(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0])), true));
             } else {
-                playerName = replaceToken(getText(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
+                playerName = replaceToken(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
             showMessage(10000, 1, 100);
             return;
@@ -19007,7 +19007,7 @@ static boolean updateScreen(int team) {
         if (isPointerIn(101, 192, 150, 31, false) && pointerReleased) {
             cursor = 1;
         }
-        if (isKeyPressed(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             busy = false;
             confirmOpen = false;
             backRequested = false;
@@ -19015,7 +19015,7 @@ static boolean updateScreen(int team) {
             statusText3 = "";
             return;
         }
-        if (isKeyPressed(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || currentGrowthRate == 7)) {
+        if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || currentGrowthRate == 7)) {
             if (cursor != 1 || currentGrowthRate == 7) {
                 boolean validCode = false;
                 if (currentGrowthRate != 7) {
@@ -19044,13 +19044,13 @@ static boolean updateScreen(int team) {
                 resetPhase();
                 return;
             }
-        } else if (isKeyPressed(1)) {
+        } else if (GameCanvas.handleEvent(1)) {
             cursor = 0;
             Painter.invalidate(66, 90, 199, 97);
-        } else if (isKeyPressed(16)) {
+        } else if (GameCanvas.handleEvent(16)) {
             cursor = 1;
             Painter.invalidate(66, 90, 199, 97);
-        } else if (isKeyPressed(64)) {
+        } else if (GameCanvas.handleEvent(64)) {
             if (statusText3.length() > 0) {
                 statusText3 = statusText3.substring(0, statusText3.length() - 1);
             }
@@ -19071,26 +19071,26 @@ static boolean updateScreen(int team) {
         drawMessage(1112);
         drawFrame(21, 45, 142, 1);
         drawFrameTitle(22, 46);
-        drawTextWidth(graphics, getText(1004), 160, 52, 0, 2, 3);
+        drawTextWidth(graphics, GameCanvas.getString(1004), 160, 52, 0, 2, 3);
         if (cursor == 0) {
-            fillBox(80, 65, 160, 20, 4079167);
+            GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
             graphics.setColor(11513775);
             Painter.drawRect(graphics, 79, 64, 161, 21);
             graphics.setColor(16750899);
             Painter.drawRect(graphics, 79, 64, 161, 21);
             Painter.drawRect(graphics, 80, 65, 159, 19);
-            sprites[5].draw(graphics, 115, 108, 196, 0, 0, 0);
+            GameCanvas.panels[5].draw(graphics, 115, 108, 196, 0, 0, 0);
         }
         if (cursor == 1) {
-            sprites[5].draw(graphics, 115, 108, 196, 0, 0, 0);
+            GameCanvas.panels[5].draw(graphics, 115, 108, 196, 0, 0, 0);
             graphics.setColor(16750899);
             Painter.drawRect(graphics, 112, 189, 107, 21);
             Painter.drawRect(graphics, 113, 190, 105, 19);
-            fillBox(80, 65, 160, 20, 4079167);
+            GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
             graphics.setColor(11513775);
             Painter.drawRect(graphics, 79, 64, 161, 21);
         }
-        drawTextWidth(graphics, getText(1126), 160, 200, 0, 2, 0);
+        drawTextWidth(graphics, GameCanvas.getString(1126), 160, 200, 0, 2, 0);
         Painter.invalidate(0, 0, 320, 240);
         drawKeypad(19, 82, 44, 30, 2, 5, 11, 2);
         // On-screen keypad: 0-9 append a digit, higher indices delete the last one
@@ -19104,7 +19104,7 @@ static boolean updateScreen(int team) {
                 dirtyFlags2 = (byte) (dirtyFlags2 | 8);
             }
         }
-        fillBox(80, 65, 160, 20, 4079167);
+        GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
         if (statusText3.equals("") && cursor == 0) {
             keyPressCount = 1;
         } else {
@@ -19120,13 +19120,13 @@ static boolean updateScreen(int team) {
             cursor = 0;
             canExit = false;
         }
-        if (isKeyPressed(1)) {
+        if (GameCanvas.handleEvent(1)) {
             cursor = 0;
             Painter.invalidate(103, 138, 142, 165);
-        } else if (isKeyPressed(16)) {
+        } else if (GameCanvas.handleEvent(16)) {
             cursor = 1;
             Painter.invalidate(103, 138, 142, 165);
-        } else if (isKeyPressed(256)) {
+        } else if (GameCanvas.handleEvent(256)) {
             return true;
         }
         if (isPointerIn(96, 141, 145, 27, false) && pointerReleased) {
@@ -19135,21 +19135,21 @@ static boolean updateScreen(int team) {
         } else if (!isPointerIn(96, 171, 145, 27, false) || !pointerReleased) {
             drawFrame(12, 45, 165, 2);
             drawFrameTitle(13, 46);
-            drawTextWidth(graphics, getText(1127), 160, 52, 0, 2, 3);
-            layoutText(getText(1128), 24, 288);
-            drawTextBlock(getText(1128), 160, 438, 80, 9, 5, 2);
+            drawTextWidth(graphics, GameCanvas.getString(1127), 160, 52, 0, 2, 3);
+            layoutText(GameCanvas.getString(1128), 24, 288);
+            drawTextBlock(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
             if (cursor == 0) {
-                sprites[5].draw(graphics, 115, 108, 143, 0, 0, 0);
+                GameCanvas.panels[5].draw(graphics, 115, 108, 143, 0, 0, 0);
                 graphics.setColor(16750899);
-                sprites[5].draw(graphics, 115, 108, 180, 0, 0, 0);
+                GameCanvas.panels[5].draw(graphics, 115, 108, 180, 0, 0, 0);
             } else {
-                sprites[5].draw(graphics, 115, 108, 143, 0, 0, 0);
-                sprites[5].draw(graphics, 115, 108, 180, 0, 0, 0);
+                GameCanvas.panels[5].draw(graphics, 115, 108, 143, 0, 0, 0);
+                GameCanvas.panels[5].draw(graphics, 115, 108, 180, 0, 0, 0);
                 graphics.setColor(16750899);
             }
-            drawTextWidth(graphics, getText(1129), 160, 149, 0, 2, 0);
-            drawTextWidth(graphics, getText(1130), 160, 186, 0, 2, 0);
+            drawTextWidth(graphics, GameCanvas.getString(1129), 160, 149, 0, 2, 0);
+            drawTextWidth(graphics, GameCanvas.getString(1130), 160, 186, 0, 2, 0);
             return false;
         } else {
             cursor = 1;
