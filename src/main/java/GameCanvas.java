@@ -1080,6 +1080,7 @@ implements Runnable {
             GameCanvas.lastFrameTime = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
+            clearPointerEvents();
             ++GameCanvas.elapsedTime;
         }
         // Reached only after shutdown has cleared running. The static instance is dropped after
@@ -7617,7 +7618,6 @@ implements Runnable {
     static int bonusDue;
     static int bonusItem;
     static int bonusPaid;
-    static int buttonY;
     static boolean cacheSelection;
     static int championIndex;
     static boolean championStatEnabled;
@@ -7692,7 +7692,6 @@ implements Runnable {
     static Image[] imageCache;
     static boolean inGame;
     static boolean inputActive;
-    static StringBuffer inputBuffer;
     static boolean inputCheckEnabled;
     static boolean inputFlags;
     static boolean inputFull;
@@ -7733,14 +7732,12 @@ implements Runnable {
     static boolean loadingPending;
     static short[] lockedPlayers;
     static int mapOffset;
-    static int markedIndex = -1;
     static byte[] matchFlags;
     static int matchOutcome;
     static boolean matchRunning;
     static int matchSlot;
     static short[] matchSlots;
     static short[] matchTeams = new short[2];
-    static int maxInputValue;
     static int[] memberHp;
     static short[][] memberIds;
     static int menuId;
@@ -7778,9 +7775,6 @@ implements Runnable {
     static short[] playerTable;
     static short playerTeam;
     static byte[] pointTable;
-    static boolean pointerDown;
-    static boolean pointerPressed;
-    static boolean pointerReleased;
     static byte[] previewData;
     static Image previewImage;
     static String[] previewLabels;
@@ -7868,7 +7862,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static int totalPoints;
-    static int touchedIndex;
     static int transferCost;
     static boolean trophyWon;
     static int turnCount;
@@ -7918,7 +7911,7 @@ implements Runnable {
         pointerReleased = true;
     }
 
-    // called once at the end of each frame of run()
+    // called once at the end of each frame of run(): a press or release is seen for one frame
     static void clearPointerEvents() {
         pointerPressed = false;
         pointerReleased = false;
