@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas {
                     drawHighlightedLabel(GameCanvas.getString(484), 180, 140, selectedIndex == 5);
                     drawSelectableRow(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
                     int state = screenState;
-                    GameCanvas.panels[9].drawFrameTransformed(graphics, 32, 20, 138, 0, 0, 0);
+                    GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
                 }
                 // The dialog is drawn and handled every frame and then returns, so menu input is
                 // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and

@@ -1560,7 +1560,7 @@ public final class MenuScreen extends GameCanvas {
                         7, 0,
                         2,
                         3);
-                GameCanvas.panels[5].draw(GameCanvas.graphics, 58, 0, 0, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 58, 0, 0, 0, 0, 0);
             }
             // The icon sits 11 pixels left of the date text, which is centred on x 120, so it
             // moves with the width of the formatted date.
@@ -1577,7 +1577,7 @@ public final class MenuScreen extends GameCanvas {
                     0,
                     0,
                     0);
-            GameCanvas.panels[5].draw(GameCanvas.graphics, 87, 163, -2, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 87, 163, -2, 0, 0, 0);
         }
         drawCredits();
     }
@@ -1591,9 +1591,9 @@ public final class MenuScreen extends GameCanvas {
         // above i2. Any other value draws frame 79 bobbing horizontally and passes i3 to the
         // sprite.
         if (i3 != -1 && i3 != -2) {
-            GameCanvas.panels[5].draw(GameCanvas.graphics, 79, i + menuSelection, i2, i3, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 79, i + menuSelection, i2, i3, 0, 0);
         } else {
-            GameCanvas.panels[5].draw(GameCanvas.graphics, 80, i + 30, i2 + menuSelection - 26, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 80, i + 30, i2 + menuSelection - 26, 0, 0, 0);
         }
         menuSelection++;
     }
@@ -1797,7 +1797,7 @@ public final class MenuScreen extends GameCanvas {
                     hint = GameCanvas.getString(menuItemTexts[item][sub]);
                 }
 
-                Painter.drawBackground(GameCanvas.graphics, 0, 0, 320, 240);
+                Painter.fillRect(GameCanvas.graphics, 0, 0, 320, 240);
                 if (screenState == 72 && screenState == 73 && previousScreen == 72 && GameCanvas.handleEvent(8448)) {
                     return;
                 }
@@ -1823,7 +1823,7 @@ public final class MenuScreen extends GameCanvas {
                             Painter.setClip(0, 0, 320, 15);
                         }
 
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
                         GameCanvas.drawTextWidth(GameCanvas.graphics, hintText, 93, 8, 0, 2, 3);
                     }
                 }
@@ -1851,12 +1851,12 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.isPointerIn(182, 170, 40, 40, false) && GameCanvas.pointerPressed) {
                                 ++initStep;
                             }
-                            GameCanvas.panels[2].drawAt(GameCanvas.graphics, 21, 192, 180, 0);
+                            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 192, 180, 0);
                         } else if (initStep == 1) {
                             if (GameCanvas.isPointerIn(106, 170, 40, 40, false) && GameCanvas.pointerPressed) {
                                 --initStep;
                             }
-                            GameCanvas.panels[2].drawAt(GameCanvas.graphics, 22, 116, 180, 0);
+                            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 116, 180, 0);
                         }
                     }
                     popupShown = false;
@@ -1867,7 +1867,7 @@ public final class MenuScreen extends GameCanvas {
 
                 // A second background pass covers screens from 43 up, except 48, 49 and 51 to 53.
                 if (screenState >= 43 && screenState != 48 && screenState != 49 && screenState != 51 && screenState != 52 && screenState != 53) {
-                    Painter.drawBackground(GameCanvas.graphics, 0, 0, 320, 240);
+                    Painter.fillRect(GameCanvas.graphics, 0, 0, 320, 240);
                 }
 
                 // Screen 8388617 stops here, without the button or the clock corner.
@@ -1880,24 +1880,24 @@ public final class MenuScreen extends GameCanvas {
                     // and cannot be tapped. Otherwise a tap inside the area 144..250 by 16..46,
                     // outside compactMode, opens screen 67108867.
                     if (toolMode == 12 || toolMode == 10) {
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                        GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                        GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
                         if (!purchaseConfirmed) {
                             Painter.setClip(144, 16, 106, 30);
                         }
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
-                            GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                            GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                            GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                             if (!purchaseConfirmed && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
                         } else {
                             if (!purchaseConfirmed || !busy) {
-                                GameCanvas.panels[5].draw(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
-                                GameCanvas.panels[9].draw(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
+                                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
+                                GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                             }
                         }
@@ -1909,7 +1909,7 @@ public final class MenuScreen extends GameCanvas {
                 if (isSlotFree(screenState)) {
                     drawCredits();
                 } else {
-                    GameCanvas.panels[5].draw(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
                     GameCanvas.drawTextWidth(GameCanvas.graphics,
                             GameCanvas.formatDate(
                                     ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
@@ -2269,16 +2269,16 @@ public final class MenuScreen extends GameCanvas {
                         if (GameCanvas.panels[8] == null) {
                             GameCanvas.loadPainter(8);
                         }
-                        GameCanvas.panels[8].paintFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
-                        GameCanvas.panels[6].paintFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[8].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         fullRedraw = false;
                     }
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
                     if (previousScreen != selectedIndex) {
                         RepaintManager.markDirty(0, 0, 320, 240);
-                        GameCanvas.panels[8].paintFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
-                        GameCanvas.panels[6].paintFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[8].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
+                        GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         selectedIndex = previousScreen;
                     }
                     if (previousScreen == 6 && selectedIndex == 6) {
@@ -2292,9 +2292,9 @@ public final class MenuScreen extends GameCanvas {
                     RepaintManager.markDirty(260, 178, 60, 45);
                     RepaintManager.markDirty(290, 210, 40, 40);
                     if (GameCanvas.isPointerIn(260, 203, 60, 45, false)) {
-                        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 83, 290, 210, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 83, 290, 210, 0, 0, 0);
                     } else {
-                        GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 24, 290, 210, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 24, 290, 210, 0, 0, 0);
                     }
                     // A new press clears the highlight until the hit test below finds a row.
                     if (screenState == 32 && GameCanvas.pointerPressed) {
@@ -2338,16 +2338,16 @@ public final class MenuScreen extends GameCanvas {
                             if (item > 2) {
                                 if (item + 175 == 179 && GameCanvas.extraItemEnabled) {
                                     GameCanvas.panels[5]
-                                            .paintFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
+                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
                                             4 + (item - skipped) * 33, 0, 0, 0);
                                 } else {
                                     GameCanvas.panels[5]
-                                            .paintFrame(GameCanvas.graphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
+                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
                                             4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                                 }
                             } else {
                                 GameCanvas.panels[5]
-                                        .paintFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
+                                        .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
                                         4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                             }
                             // Labels use text id item + 175. For items after 2, a text equal to
@@ -2883,7 +2883,7 @@ public final class MenuScreen extends GameCanvas {
             RepaintManager.markDirty(0, 188, 204, 15);
         }
         if (screenState != 16384 || screenState == 16384) {
-            GameCanvas.panels[5].paintFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
         }
         if (hintMode <= 0 && !busy) {
             // In state 134 the hint box is narrower, 179 instead of 212 wide, and hints 966 and
@@ -3809,7 +3809,7 @@ public final class MenuScreen extends GameCanvas {
                 // whatever its length.
                 drawTextWidth(graphics, cost, 20 + textWidth(GameCanvas.getString(730) + " ", 0), 145, 0, 1, 1);
                 if (selectedIndex != 5) {
-                    GameCanvas.panels[1].drawFrameEx(graphics, 4, 0, -37, 0, 0, 0);
+                    GameCanvas.panels[1].drawFrame(graphics, 4, 0, -37, 0, 0, 0);
                 }
                 drawTextWidth(graphics, GameCanvas.getString(488), 20, 133, 0, 1, 0);
                 // One icon per reached upgrade level.
@@ -3984,7 +3984,7 @@ public final class MenuScreen extends GameCanvas {
             updateLevelSelect();
             break;
          case 136:
-            Painter.drawBox(26, 43, 266, 2);
+            Painter.invalidate(26, 43, 266, 2);
             drawMenuBackground();
             // handleTick advances initStep once per frame here. Past 36 it wraps to 0.
             // labels2[initStep / 19] shows label 0 for steps 0 to 18 and label 1 for steps 19 to
@@ -4631,10 +4631,10 @@ public final class MenuScreen extends GameCanvas {
    private static void updateAnimation() {
       if (screenState == 134) {
          if (toolMode != 0 && screenState == 8192) {
-            Painter.drawBox(0, 169, 45, 48);
+            Painter.invalidate(0, 169, 45, 48);
          }
 
-         GameCanvas.panels[7].draw(graphics, 0, 0, 0, 0, 0, 0);
+         GameCanvas.panels[7].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
       }
 
       if (toolTarget != -1) {
@@ -5592,8 +5592,8 @@ public final class MenuScreen extends GameCanvas {
             // previously selected cell are repainted, plus the strip at y 25.
             if (lastCursor != cursor) {
                 Painter.markDirty(0 + (cursor % 2) * 160 + 1, 58 + (cursor / 2) * 71 + 1, 159, 70);
-                Painter.markDirty(0 + (lastCursor % 2) * 160 + 1, 58 + (lastCursor / 2) * 71 + 1, 159, 70);
-                Painter.markDirty(0, 25, 230, 10);
+                Painter.invalidate(0 + (lastCursor % 2) * 160 + 1, 58 + (lastCursor / 2) * 71 + 1, 159, 70);
+                Painter.invalidate(0, 25, 230, 10);
             }
 
             // Must come after the comparison above, otherwise the old cell would never be
@@ -5727,7 +5727,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (toolMode != 0) {
-                Painter.markDirty(0, 169, 45, 70);
+                Painter.invalidate(0, 169, 45, 70);
             }
 
             handleKeyAction(95, true);
@@ -5813,7 +5813,7 @@ public final class MenuScreen extends GameCanvas {
             drawPanel(0x31, 0x28 + (7 + (k * 33)), 231, 27, 1);
         }
 
-        Painter.markDirty(283, 46, 0x1E, 0x1E);
+        Painter.invalidate(283, 46, 0x1E, 0x1E);
         // The button at 283,46 shows frame 76 while touched and frame 37 otherwise.
         if (GameCanvas.isPointerIn(283, 46, 0x1E, 0x1E, false)) {
             GameCanvas.panels[5].drawFrame(graphics, 76, 240, 27, 0, 0, 0);
@@ -5824,8 +5824,8 @@ public final class MenuScreen extends GameCanvas {
         // --- Redraw when infoCodeB changes ---
         if (nationChoice != lastSlotIndex) {
             // Clears the lower tile area and the strip at 149,114 once per change of infoCodeB.
-            Painter.markDirty(0x00, 0x88, 320, 104);
-            Painter.markDirty(149, 0x72, 0x7F, 0x10);
+            Painter.invalidate(0x00, 0x88, 320, 104);
+            Painter.invalidate(149, 0x72, 0x7F, 0x10);
             fillRect(149, 0x72, 0x7F, 0x10, 0xEEEEEA);
             lastSlotIndex = nationChoice;
         }
@@ -5841,14 +5841,14 @@ public final class MenuScreen extends GameCanvas {
                 // Top row tiles sit at x 20, 100, 180 and 260 at y 144; tiles 4 to 7 use the same
                 // x values at y 185.
                 if (nationChoice == k) {
-                    Painter.markDirty(((20 + (k * 80)) - 3), 0x8D, 52, 35);
+                    Painter.invalidate(((20 + (k * 80)) - 3), 0x8D, 52, 35);
                 }
 
                 graphics.setColor(0);
                 GameCanvas.panels[5].drawFrame(graphics, 39 + k, (20 + (k * 80)), 0x90, 0, 0, 0);
             } else {
                 if (nationChoice == k) {
-                    Painter.markDirty(((20 + (80 * (k - 4))) - 2), 0xB7, 52, 35);
+                    Painter.invalidate(((20 + (80 * (k - 4))) - 2), 0xB7, 52, 35);
                 }
 
                 graphics.setColor(0);
@@ -5882,7 +5882,7 @@ public final class MenuScreen extends GameCanvas {
         // While busy, the notice covers the screen and all other input is ignored until key 256 or
         // a released touch on the notice.
         if (busy) {
-            Painter.markDirty(0x00, 0x00, 320, 240);
+            Painter.invalidate(0x00, 0x00, 320, 240);
 
             showMessage(284, -1, 1);
             if (GameCanvas.handleEvent(256) || GameCanvas.pointerReleased && isHit(lastTouch)) {
@@ -5912,7 +5912,7 @@ public final class MenuScreen extends GameCanvas {
         // In text entry the buffer is copied back into its field every frame, so defaultDateParts
         // always holds the typed text.
         if (selectedIndex < 2 && purchasePending) {
-            Painter.markDirty(0x00, 0x00, 320, 240);
+            Painter.invalidate(0x00, 0x00, 320, 240);
 
             drawKeypad(4, 0x3C, 42, 22, 4, 7, 28, 1);
 
@@ -6304,7 +6304,7 @@ static private void drawItemInfo(int team) {
 
 	GameCanvas.drawTextWidth(graphics, GameCanvas.getString(365), 150, 97, 0, 1, 0);
 	graphics.setColor(0xEEEEEA);
-	Painter.fillBox(graphics, 153, 104, 163, 15);
+	Painter.fillRect(graphics, 153, 104, 163, 15);
 	GameCanvas.drawTextWidth(graphics, new StringBuffer().append("").append(text2).toString(), 316, 109, 0, 4, 1);
 
 	byte[] b = new byte[8];
@@ -6384,7 +6384,7 @@ static boolean updateScreen(int team) {
 	// dirty and redrawn, and the list is not handled.
 	if (team == GameCanvas.playerTeam && canExit)
 	{
-		Painter.markDirty(0, 225, 320, 22);
+		Painter.invalidate(0, 225, 320, 22);
 		drawMainMenu(itemIndex);
 	 return false;
 	}
@@ -6431,13 +6431,13 @@ static boolean updateScreen(int team) {
 	// cleared and bit 8 is kept.
 	if (dirtyFlags2 != 0) {
 		if ((dirtyFlags2 & 2) != 0) {
-			Painter.markDirty(5, 44, 127, 165);
+			Painter.invalidate(5, 44, 127, 165);
 			musicEnabled = true;
 		}
 
 		if ((dirtyFlags2 & 1) != 0) {
 			musicEnabled = true;
-			Painter.markDirty(138, 31, 189, 188);
+			Painter.invalidate(138, 31, 189, 188);
 		}
 
 		dirtyFlags2 &= ~0x1;
@@ -7274,7 +7274,7 @@ static boolean updateScreen(int team) {
                 if (GameCanvas.findSlot(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0)) {
                     System.out.println("BAOTRAN --------------------------");
                     if (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0) {
-                        GameCanvas.panels[5].drawFrameTransformed(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
                     } else {
                         int top = 51 + (cao * i) - 2;
                         GameCanvas.fillRect(mx - 11, top, 16, 10, 16711680);
@@ -7284,13 +7284,13 @@ static boolean updateScreen(int team) {
                 } else if (screenState == 513 || screenState == 257 || screenState == 8388615) {
                     if (GameCanvas.isPointerIn(0, my - 6, 35, 16, false)) {
                         Painter.invalidate(4, my - 7, 119, 18);
-                        GameCanvas.panels[1].drawFrameTransformed(graphics, 33, 5, my - 6, 0, 0, 0);
+                        GameCanvas.panels[1].drawFrame(graphics, 33, 5, my - 6, 0, 0, 0);
                         if (GameCanvas.pointerReleased) {
                             dirtyFlags = (byte) (dirtyFlags | 1);
                             dirtyFlags = (byte) (dirtyFlags | 2);
                         }
                     } else {
-                        GameCanvas.panels[1].drawFrameTransformed(graphics, 32, 5, my - 6, 0, 0, 0);
+                        GameCanvas.panels[1].drawFrame(graphics, 32, 5, my - 6, 0, 0, 0);
                     }
                     GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
                     GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
@@ -7317,7 +7317,7 @@ static boolean updateScreen(int team) {
                     // owned-list entry with stat 4 above 0.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
                         if (startIndex != GameCanvas.ownedListId || GameCanvas.getCellStat(index, 4) <= 0) {
-                            GameCanvas.panels[1].drawFrameTransformed(graphics, 33, mx - 18, my - 6, (0), 0, 0);
+                            GameCanvas.panels[1].drawFrame(graphics, 33, mx - 18, my - 6, (0), 0, 0);
                             GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, 2);
                         }
                         GameCanvas.drawTextWidth(graphics, picture, mx + 37, my, 0, 1, 2);
@@ -7999,7 +7999,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
                 }
 
             }
@@ -8038,7 +8038,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
 
                 if (GameCanvas.menuCursor == row) {
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
                 }
             }
 
@@ -8345,10 +8345,10 @@ static boolean updateScreen(int team) {
             if (screenState == 1048579
                     && (GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4))) {
                 // The strip is repainted only in frames where key mask 64 or 4 is pressed.
-                Painter.repaintArea(8, 36, 320, 14);
+                Painter.invalidate(8, 36, 320, 14);
             }
             if (screenState == 1048586 && gridLevel != gridOffset) {
-                Painter.repaintArea(0, 0, 320, 240);
+                Painter.invalidate(0, 0, 320, 240);
                 gridOffset = gridLevel;
             }
         }
@@ -8364,15 +8364,15 @@ static boolean updateScreen(int team) {
                 GameCanvas.fullRedraw = true;
             }
             if (screenState == 1048583 || screenState == 1048588) {
-                Painter.repaintArea(26, 128, 320, 82);
+                Painter.invalidate(26, 128, 320, 82);
             }
             if (screenState == 1048584 || screenState == 1048589) {
                 // The top edge is 135 for state 1048584 and 140 for state 1048589, with the same
                 // height of 123.
-                Painter.repaintArea(20, 142 - (screenState == 1048584 ? 7 : 2), 300, 123);
+                Painter.invalidate(20, 142 - (screenState == 1048584 ? 7 : 2), 300, 123);
             }
             if (screenState == 1048590) {
-                Painter.repaintArea(20, 130, 307, 30);
+                Painter.invalidate(20, 130, 307, 30);
             }
             checkPendingInput();
         }
@@ -8515,7 +8515,7 @@ static boolean updateScreen(int team) {
             }
             case 1048585: {
                 GameCanvas.drawPanel(0x15, 0x2d, 0x8e, 1);
-                Painter.repaintArea(94, GameCanvas.buttonY, 120, 40);
+                Painter.invalidate(94, GameCanvas.buttonY, 120, 40);
                 if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
                     // The sprite is drawn at x 75 while the pointer is over the button and at x 21
                     // otherwise.
@@ -8839,7 +8839,7 @@ static boolean updateScreen(int team) {
             }
         }
 
-        Painter.repaintArea(94, GameCanvas.buttonY, 120, 40);
+        Painter.invalidate(94, GameCanvas.buttonY, 120, 40);
         if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false)) {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 75, 160, barTextY[1] + 13 + 7, 0, 0, 0);
         }
@@ -9258,7 +9258,7 @@ static boolean updateScreen(int team) {
                 // The arrow x position is (320 - k3) >> 1, because subtraction binds tighter than
                 // the shift. With k3 = 20 that is 150, and the touch boxes start 14 pixels left of
                 // it.
-                int k3 = GameCanvas.panels[2].getWidth();
+                int k3 = GameCanvas.panels[2].frameWidth();
                 GameCanvas.drawPanel(3, 51, 191, 2);
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
@@ -10339,8 +10339,8 @@ static boolean updateScreen(int team) {
             }
         }
         countTable = groupSizes;
-        GameCanvas.panels[2].drawTile(graphics, 23 + 1, 62, 106 + 30 + 60, 0);
-        GameCanvas.panels[2].drawTile(graphics, 23, 62, 90, 0);
+        GameCanvas.panels[2].drawFrame(graphics, 23 + 1, 62, 106 + 30 + 60, 0);
+        GameCanvas.panels[2].drawFrame(graphics, 23, 62, 90, 0);
         DrawUtil.drawLine(graphics, 5, 76, 315, 76);
         graphics.setColor(4079167);
         if (soundEnabled) {
@@ -10485,10 +10485,10 @@ static boolean updateScreen(int team) {
       // Boxes frame the left end when the first entry is selected and the right end when the last
       // one is.
       if(selectedIndex == 0) {
-         Painter.drawBox(GameCanvas.graphics, 14, 59, 42, 26);
+         Painter.drawRect(GameCanvas.graphics, 14, 59, 42, 26);
       }
       if(selectedIndex + 1 == entryCount) {
-         Painter.drawBox(GameCanvas.graphics, 272, 59, 43, 26);
+         Painter.drawRect(GameCanvas.graphics, 272, 59, 43, 26);
       }
       // at most four entries are visible, starting at the scroll offset
       for(int i = scrollOffset2; i < scrollOffset2 + 4 && i < entryCount; i++) {
@@ -10936,7 +10936,7 @@ static boolean updateScreen(int team) {
             slotIndex = 0;
             maxMoney = 0;
          } else if(maxMoney != 1 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-            Painter.dismiss();
+            Painter.markAllDirty();
             maxMoney = 0;
             nationChoice = 0;
          }
@@ -11517,15 +11517,15 @@ static boolean updateScreen(int team) {
             // Mode 4194306 draws fixed button sprites at the touch boxes' x positions. When
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
-            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
             if (soundMode == 1 && (GameCanvas.rowsLeft == 13 || GameCanvas.rowsLeft == 18 || GameCanvas.rowsLeft == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
-                Painter.drawBox(GameCanvas.graphics, 9, 150, 26, 26);
+                Painter.drawRect(GameCanvas.graphics, 9, 150, 26, 26);
             }
-            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
             if (soundMode == 1 && (GameCanvas.rowsLeft == 87 || GameCanvas.rowsLeft == 86 || GameCanvas.rowsLeft == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
-                Painter.drawBox(GameCanvas.graphics, 285, 150, 26, 26);
+                Painter.drawRect(GameCanvas.graphics, 285, 150, 26, 26);
             }
         }
     }
@@ -12479,7 +12479,7 @@ static boolean updateScreen(int team) {
         keyRepeatCount = 0;
         scrollOffset2 = 0;
 
-        Painter.reset();
+        Painter.resetClips();
 
         shopScroll = 0;
         GameCanvas.drawnTextLength = 0;
@@ -14523,22 +14523,22 @@ static boolean updateScreen(int team) {
 		// row shows only while such a record is selected.
 		purchasePending = false;
 		if (toolMode != 0) {
-			Painter.markDirty(0, 169, 45, 70);
+			Painter.invalidate(0, 169, 45, 70);
 		}
-		Painter.markDirty(175, 60, 140, 156);
+		Painter.invalidate(175, 60, 140, 156);
 		if (activeMode != lastDrawnSelection) {
-			Painter.markDirty(0, 204, 320, 82);
+			Painter.invalidate(0, 204, 320, 82);
 			lastDrawnSelection = activeMode;
 		}
 		// A page flip repaints both panes whole and consumes the flag; otherwise a plain selection
 		// move repaints the list and detail areas once.
 		if ((dirtyFlags2 & 0x2) != 0) {
-			Painter.markDirty(2, 76, 170, 156);
-			Painter.markDirty(170, 47, 156, 178);
+			Painter.invalidate(2, 76, 170, 156);
+			Painter.invalidate(170, 47, 156, 178);
 			dirtyFlags2 &= 0xfffffffd;
 		} else if (menuState != lastHintY) {
-			Painter.markDirty(0, 0, 160, 240);
-			Painter.markDirty(173, 44, 144, 240);
+			Painter.invalidate(0, 0, 160, 240);
+			Painter.invalidate(173, 44, 144, 240);
 			int scroll = currentGrowthRate;
 			lastHintY = menuState;
 		}
@@ -14556,7 +14556,7 @@ static boolean updateScreen(int team) {
 			y += 4;
 			for (int i = 0; i < 3; i++) {
 				GameCanvas.graphics.setColor(16711680);
-				Painter.drawBox(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
+				Painter.drawRect(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
 				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
@@ -14574,7 +14574,7 @@ static boolean updateScreen(int team) {
 			return;
 		}
 		if (confirmOpen) {
-			Painter.markDirty(0, 0, 320, 240);
+			Painter.invalidate(0, 0, 320, 240);
 			getHistoryEntry(levelThresholds[menuState]);
 			playerName = "PLAYER_NAME";
 			lastKey = selectedAmount;
@@ -14628,10 +14628,10 @@ static boolean updateScreen(int team) {
 				if (menuState < leftSoftkey - 1) {
 					arrowFlags |= 1;
 				}
-				Painter.markDirty(75, 28, 33, 23);
+				Painter.invalidate(75, 28, 33, 23);
 				drawSideArrows(75, 116, 88, 0, arrowFlags);
 			}
-			Painter.markDirty(0, 0, 170, 240);
+			Painter.invalidate(0, 0, 170, 240);
 
 			fillBar(6, 48, 160, 16, -3618616);
 			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
@@ -14763,7 +14763,7 @@ static boolean updateScreen(int team) {
 				painter.drawFrame(graphics, iconId, iconX, iconY - iconDy, 0);
 
 				if (i == menuState) {
-					Painter.markDirty(26, 80 + row * 18 - 9, 70, 16);
+					Painter.invalidate(26, 80 + row * 18 - 9, 70, 16);
 					GameCanvas.graphics.setColor(16290845);
 					drawClippedText(GameCanvas.graphics, rowTitles[row], 26, 80 + row * 18 - 9 - 2 - 3, 62, 15, 1, 2);
 				} else {
@@ -15353,7 +15353,7 @@ static boolean updateScreen(int team) {
 					return;
 				}
 			} else {
-				Painter.markDirty(175, 188, 145, 28);
+				Painter.invalidate(175, 188, 145, 28);
 
 				// Option 0's label depends on the action code: 54 for codes 1 and 22, 550 for code
 				// 20, 551 for the rest. With hasBidRights it is 54 for code 1 and 551 otherwise,
@@ -16212,13 +16212,13 @@ static boolean updateScreen(int team) {
                         // when focused, and cell 27 uses 21 or 22.
                         GameCanvas.panels[1].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 20 + (n12 - 26 << 1) : 19 + (n12 - 26 << 1), n9 - 9, n10 + 15 - 9, 0, 0, 0);
                     } else {
-                        Painter.fonts[0].setColorIndex(0);
+                        Painter.fonts[0].setMode(0);
                         Painter.fonts[0].drawFrame(GameCanvas.graphics, n12, n9 - (n13 >> 1) + 5, n10 + 19 - (n14 >> 1), 0, 0, 0);
                     }
                 } else if (n12 > 9) {
                     GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 19, n9 - 9, n10 - 9 + 16, 0, 0, 0);
                 } else {
-                    Painter.fonts[0].setColorIndex(0);
+                    Painter.fonts[0].setMode(0);
                     // Digit cells draw font glyph n12 + 26, after the 26 glyphs that the letter
                     // layout uses for cells 0 to 25.
                     Painter.fonts[0].drawFrame(GameCanvas.graphics, n12 + 26, n9 - (n13 >> 1) + 6, n10 - (n14 >> 1) + 10 + 9, 0, 0, 0);
@@ -16308,17 +16308,17 @@ static boolean updateScreen(int team) {
                     GameCanvas.arrowChoice = 0;
                 }
                 if (string.equals(GameCanvas.getString(563))) {
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 7, 0);
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 7, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 7, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 7, 0);
                 } else {
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 4, 0);
-                    GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 4, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 240 - (n3 >> 1) - 13, n - 2 - 4, 0);
+                    GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 240 + (n3 >> 1) + 2, n - 2 - 4, 0);
                 }
             } else {
                 if (GameCanvas.isPointerIn(n2 + (n3 >> 1) + 2, n, 30, 30)) {
                     GameCanvas.arrowChoice = 1;
                 }
-                GameCanvas.panels[2].drawIcon(GameCanvas.graphics, 21, n2 + (n3 >> 1) + 2, n, 0);
+                GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, n2 + (n3 >> 1) + 2, n, 0);
             }
         }
         // The value's x matches the arrows: 240 for the two special labels and n2 for the rest.
@@ -17738,7 +17738,7 @@ static boolean updateScreen(int team) {
 		// Changing page marks the whole 320x240 screen for redraw once, and lastRenderedStep
 		// remembers which page was drawn.
 		if (lineOffset != tabIndex) {
-			Painter.markDirty(0, 0, 320, 240);
+			Painter.invalidate(0, 0, 320, 240);
 			tabIndex = lineOffset;
 		}
 
@@ -17760,14 +17760,14 @@ static boolean updateScreen(int team) {
 		}
 
 		// title
-		GameCanvas.panels[5].draw(GameCanvas.graphics, 17, 10, 35, 0, 0, 0);
-		GameCanvas.panels[5].draw(GameCanvas.graphics, 17, 150, 35, 0, 0, 0);
+		GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 17, 10, 35, 0, 0, 0);
+		GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 17, 150, 35, 0, 0, 0);
 
 		// This frame's name area is marked dirty only when the previous frame drew a scrolling
 		// name.
 		if (textDirty) {
 			textDirty = false;
-			Painter.markDirty(101, 88, 144, 69);
+			Painter.invalidate(101, 88, 144, 69);
 		}
 		GameCanvas.fillRect(10, 59, 300, 153, 0xffffff);
 
@@ -17856,23 +17856,23 @@ static boolean updateScreen(int team) {
 		if (GameCanvas.timerReset) GameCanvas.timerReset = false;
 		saveTime = GameCanvas.currentTime;
 
-		Painter.markDirty(271, 18, 20, 20);
-		Painter.markDirty(296, 224, 41, 12);
-		Painter.markDirty(73, 23, 274, 129);
+		Painter.invalidate(271, 18, 20, 20);
+		Painter.invalidate(296, 224, 41, 12);
+		Painter.invalidate(73, 23, 274, 129);
 
-		Painter.markDirty(0, 5, 320, 20);
+		Painter.invalidate(0, 5, 320, 20);
 
 		// Bit 3 asks for a full redraw on the next frame, and handling it clears every flag.
 		if ((dirtyFlags2 & 1 << 3) != 0) {
-			Painter.markDirty(0, 0, 320, 240);
+			Painter.invalidate(0, 0, 320, 240);
 			dirtyFlags2 = 0;
 		}
 
 		if (shopBusy) {
-			Painter.markDirty(0, 154, 320, 88);
+			Painter.invalidate(0, 154, 320, 88);
 			drawMenuBackground();
 
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 			GameCanvas.fillRect(2, 153, 316, 168, 0xffffff);
 			Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
 			GameCanvas.graphics.setColor(0);
@@ -17897,16 +17897,16 @@ static boolean updateScreen(int team) {
 			}
 			if (tab != defaultScreen) {
 				defaultScreen = tab;
-				Painter.markDirty(175, 0, 265, 17);
+				Painter.invalidate(175, 0, 265, 17);
 			}
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
 
 			if (bankrupt) {
-				GameCanvas.panels[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
+				GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
 			} else {
-				GameCanvas.panels[2].draw(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 0, 0, 0);
+				GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 0, 0, 0);
 			}
 
 			for (int j = 0; j < slotLabels.length; j++) {
@@ -17944,7 +17944,7 @@ static boolean updateScreen(int team) {
 				break;
 			}
 
-			Painter.markDirty(71, 149, 178, 3);
+			Painter.invalidate(71, 149, 178, 3);
 
 			// The bar splits 178 pixels by the shown side's share of row 8. Example: 30 against 70
 			// gives len = 30 * 178 / 100 = 53.
@@ -17953,10 +17953,10 @@ static boolean updateScreen(int team) {
 			GameCanvas.fillRect(71, 149, 178, 3, bankrupt ? 0xed540c : 0xd3d0cd);
 			GameCanvas.fillRect(71 + len, 149, 178 - len, 3, bankrupt ? 0xd3d0cd : 0xed540c);
 		} else {
-			Painter.markDirty(11, 41, 298, 176);
+			Painter.invalidate(11, 41, 298, 176);
 			drawMenuBackground();
 
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
 
 			GameCanvas.drawTextWidth(GameCanvas.graphics, statHistory[0][0] + ":" + statHistory[1][0], 38, 7, 0, 2, 1);
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 26, 18, 0, 12, 3);
@@ -17972,15 +17972,15 @@ static boolean updateScreen(int team) {
 			}
 			if (tab != defaultScreen) {
 				defaultScreen = tab;
-				Painter.markDirty(175, 0, 265, 17);
+				Painter.invalidate(175, 0, 265, 17);
 			}
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
 
 			GameCanvas.drawBorder(11, 41, 176, 2);
 
-			Painter.markDirty(71, 149, 178, 3);
+			Painter.invalidate(71, 149, 178, 3);
 
 			int len = (statHistory[0][8] * 178) / (statHistory[0][8] + statHistory[1][8]);
 			GameCanvas.fillRect(77, 69, 180, 5, 0);
@@ -18037,15 +18037,15 @@ static boolean updateScreen(int team) {
 
 		if (currentLevel == 0) {
 			if (GameCanvas.highlightEnabled && shopScroll == 3) {
-				GameCanvas.panels[1].draw(GameCanvas.graphics, 11, 257, 225, 0, 0, 0);
+				GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 11, 257, 225, 0, 0, 0);
 			} else {
-				GameCanvas.panels[1].draw(GameCanvas.graphics, 10, 257, 225, 0, 0, 0);
+				GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 10, 257, 225, 0, 0, 0);
 			}
 		}
 		if (GameCanvas.isPointerIn(0, 221, 40, 40, false)) {
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 95, 0, 221, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 95, 0, 221, 0, 0, 0);
 		} else {
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 32, 0, 221, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 32, 0, 221, 0, 0, 0);
 		}
 
 		drawOverlay();
@@ -18055,13 +18055,13 @@ static boolean updateScreen(int team) {
 		if (stageIndex > 10000) stageIndex = 0;
 
 		drawPanel();
-		GameCanvas.panels[5].draw(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
+		GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
 		// The speed is shown as multiples of 15, so an interval of 30 reads "2x".
 		GameCanvas.drawTextWidth(GameCanvas.graphics, timeLimits[currentLevel] / 15 + "x", 306, 229, 0, 2, 3);
 		GameCanvas.graphics.setColor(0xffffff);
 
 		if (GameCanvas.isPointerIn(276, 18, 80, 20, false)) {
-			GameCanvas.panels[5].draw(GameCanvas.graphics, 94, 276, 18, 0, 0, 0);
+			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 94, 276, 18, 0, 0, 0);
 		}
 
 		// toggle between the event panel and the statistics view
@@ -18747,10 +18747,10 @@ static boolean updateScreen(int team) {
 
         // Arrows appear only when an earlier or later page exists.
         if (GameCanvas.currentPage != 1) {
-            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 23, 204, 34, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, 204, 34, 0);
         }
         if (GameCanvas.currentPage < GameCanvas.pageCount) {
-            GameCanvas.panels[2].drawFrameAt(GameCanvas.graphics, 24, 204, 200, 0);
+            GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 24, 204, 200, 0);
         }
         if (screenState == 67108867) {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
@@ -18963,7 +18963,7 @@ static boolean updateScreen(int team) {
                 page = pageCount - 1;
             }
         }
-        GameCanvas.panels[5].draw(graphics, 5, 0, 225, 0, 0, 0);
+        GameCanvas.panels[5].drawFrame(graphics, 5, 0, 225, 0, 0, 0);
     }
 
     private static void updateCodeEntry() {
@@ -19079,10 +19079,10 @@ static boolean updateScreen(int team) {
             graphics.setColor(16750899);
             Painter.drawRect(graphics, 79, 64, 161, 21);
             Painter.drawRect(graphics, 80, 65, 159, 19);
-            GameCanvas.panels[5].draw(graphics, 115, 108, 196, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(graphics, 115, 108, 196, 0, 0, 0);
         }
         if (cursor == 1) {
-            GameCanvas.panels[5].draw(graphics, 115, 108, 196, 0, 0, 0);
+            GameCanvas.panels[5].drawFrame(graphics, 115, 108, 196, 0, 0, 0);
             graphics.setColor(16750899);
             Painter.drawRect(graphics, 112, 189, 107, 21);
             Painter.drawRect(graphics, 113, 190, 105, 19);
@@ -19140,12 +19140,12 @@ static boolean updateScreen(int team) {
             drawTextBlock(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
             if (cursor == 0) {
-                GameCanvas.panels[5].draw(graphics, 115, 108, 143, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 115, 108, 143, 0, 0, 0);
                 graphics.setColor(16750899);
-                GameCanvas.panels[5].draw(graphics, 115, 108, 180, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 115, 108, 180, 0, 0, 0);
             } else {
-                GameCanvas.panels[5].draw(graphics, 115, 108, 143, 0, 0, 0);
-                GameCanvas.panels[5].draw(graphics, 115, 108, 180, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 115, 108, 143, 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(graphics, 115, 108, 180, 0, 0, 0);
                 graphics.setColor(16750899);
             }
             drawTextWidth(graphics, GameCanvas.getString(1129), 160, 149, 0, 2, 0);
