@@ -1066,7 +1066,7 @@ public final class MenuScreen extends GameCanvas {
             // frames run cases 1 to 4, and the last case switches to screen 32 and clears
             // gameActive. An initStep of 0 spends one frame on no case.
             if (gameActive) {
-                Painter.setClip(0, 0, 320, 240);
+                Painter.invalidate(0, 0, 320, 240);
                 drawMenuBackground();
                 drawMenu(1);
                 GameCanvas.drawProgressBar(26, 165, 266, initStep, 4);
@@ -1112,7 +1112,7 @@ public final class MenuScreen extends GameCanvas {
             // Bit 8 is consumed here, so the full clip and repaint happen only once for each
             // request.
             if ((dirtyFlags3 & 8) != 0) {
-                Painter.setClip(0, 0, 320, 240);
+                Painter.invalidate(0, 0, 320, 240);
                 dirtyFlags3 &= ~8;
                 tutorialEnabled = true;
             }
@@ -1130,10 +1130,10 @@ public final class MenuScreen extends GameCanvas {
                     // Each sub-screen adjusts its clip or requests a redraw before the shared
                     // input check.
                     if (screenState == 67) {
-                        Painter.setClip(0, 0, 320, 320);
+                        Painter.invalidate(0, 0, 320, 320);
                     }
                     if (screenState == 73) {
-                        Painter.setClip(20, 132, 300, 123);
+                        Painter.invalidate(20, 132, 300, 123);
                     }
                     if (screenState == 69) {
                         GameCanvas.dirty = true;
@@ -1311,8 +1311,8 @@ public final class MenuScreen extends GameCanvas {
                             // The two clip areas are set only when the page index changes, so a
                             // static page is not repainted every frame.
                             if (initStep != tabIndex) {
-                                Painter.setClip(0, 54, 154, 194);
-                                Painter.setClip(3, 55, 320, 168);
+                                Painter.invalidate(0, 54, 154, 194);
+                                Painter.invalidate(3, 55, 320, 168);
                                 tabIndex = initStep;
                             }
                             checkPendingInput();
@@ -1602,7 +1602,7 @@ public final class MenuScreen extends GameCanvas {
         // Only one branch can match, since phase2 holds a single value. Text prompts fill a white
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
         if (toolMode == 1) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
@@ -1616,7 +1616,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[2] - 23, iconOffsets[3] - 32, 0);
         }
         if (toolMode == 2) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
@@ -1630,7 +1630,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[4] - 58, iconOffsets[5], 0);
         }
         if (toolMode == 3) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
@@ -1651,7 +1651,7 @@ public final class MenuScreen extends GameCanvas {
                     -2);
         }
         if (toolMode == 5) {
-            Painter.setClip(20, 61, 50, 50);
+            Painter.invalidate(20, 61, 50, 50);
             // Phase 5 places the cursor at y 55 on the standard layout, 95 on the alternate
             // extended layout, and 56 on the extended one.
             if (!GameCanvas.extendedLayout) {
@@ -1663,7 +1663,7 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         if (toolMode == 6) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 58,
                     310,
                     60, 0xffffff);
@@ -1677,7 +1677,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[14] - 20, 0 + iconOffsets[15], 0);
         }
         if (toolMode == 7) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 64,
                     310,
                     60, 0xffffff);
@@ -1691,7 +1691,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[6] - 32, iconOffsets[7] + 8, 0);
         }
         if (toolMode == 8) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 160,
                     310,
                     60, 0xffffff);
@@ -1706,7 +1706,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (toolMode == 9) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawFrame(107, 5, 19,
                     310,
                     50, 0xffffff);
@@ -1720,32 +1720,32 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[10] + 48, iconOffsets[11] - 47, 1);
         }
         if (toolMode == 10) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             drawCursor(
                     -3,
                     196,
                     -2);
         }
         if (toolMode == 11) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             drawCursor(50, 50, -2);
         }
         if (toolMode == 12) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             drawCursor(
                     269,
                     203,
                     -2);
         }
         if (toolMode == 13) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             drawCursor(
                     130,
                     45,
                     -2);
         }
         if (toolMode == 14) {
-            Painter.setClip(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
             drawCursor(
                     162,
                     53,
@@ -1817,10 +1817,10 @@ public final class MenuScreen extends GameCanvas {
                     // empty.
                     if (hint.trim().length() > 0 && hintText != null) {
                         if (screenState == 265) {
-                            Painter.setClip(31, 2, 150, 14);
+                            Painter.invalidate(31, 2, 150, 14);
                         }
                         if (screenState == 8388608) {
-                            Painter.setClip(0, 0, 320, 15);
+                            Painter.invalidate(0, 0, 320, 15);
                         }
 
                         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
@@ -1829,7 +1829,7 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 if (popupShown) {
-                    Painter.setClip(238, 27, 69, 15);
+                    Painter.invalidate(238, 27, 69, 15);
                     GameCanvas.graphics.setColor(0x3E3B3F);
                     if (screenState != 4100 && screenState != 2051 && screenState != 73 && screenState != 72 && screenState != 256 && screenState != 8192 && screenState != 512 && screenState != 67108867 && screenState != 8388608 && screenState != 1048579 && screenState != 132 && screenState != 1048582 && screenState != 1037 && screenState != 4194306 && screenState != 67108868) {
                         Painter.drawFrame(GameCanvas.graphics, 258, 31, 59, 11);
@@ -1885,7 +1885,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
                         if (!purchaseConfirmed) {
-                            Painter.setClip(144, 16, 106, 30);
+                            Painter.invalidate(144, 16, 106, 30);
                         }
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
@@ -10461,7 +10461,7 @@ static boolean updateScreen(int team) {
          } else if(GameCanvas.isPointerIn(280, 59, 30, 30, false)) {
             GameCanvas.lastArrow = 1;
          }
-         Painter.setClip(14, 59, 320, 30);
+         Painter.invalidate(14, 59, 320, 30);
          if(GameCanvas.isPointerIn(14, 59, 30, 30, false)) {
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 52, 14, 59, 0, 0, 0);
          } else {
@@ -16708,9 +16708,9 @@ static boolean updateScreen(int team) {
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
-        Painter.setClip(0, 0, 400, 240);
+        Painter.invalidate(0, 0, 400, 240);
 
-        Painter.setClip(9, 94, 302, 122);
+        Painter.invalidate(9, 94, 302, 122);
         GameCanvas.drawPanel(74, 9, 94, 302, 122, 4079167);
         GameCanvas.drawFrame(10, 95, 120, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 0, 1, 0x1);
