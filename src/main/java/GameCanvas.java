@@ -69,7 +69,7 @@ implements Runnable {
      * default level 3 these give 3 and 0.
      */
     private static int[] blockTypes = new int[]{0, 1, 3};
-    private static int cursorRow;
+    static int cursorRow;
     private static int pendingCount;
     private static int tickCounter;
     /**
@@ -84,7 +84,7 @@ implements Runnable {
      * Scratch buffer shared by replaceSpaces and replaceAll; each call clears it first, so the two
      * must never run nested or at the same time.
      */
-    private static StringBuffer textBuffer = new StringBuffer();
+    static StringBuffer textBuffer = new StringBuffer();
     /**
      * recordStore starts null, so any RecordStore call through it before a store is assigned
      * throws NullPointerException.
@@ -499,7 +499,7 @@ implements Runnable {
     public static int rowsTotal;
     public static int rowStep;
     public static int lastCount;
-    private static int activeIndex;
+    static int activeIndex;
     /**
      * decodeBlock fills this with eight (kind, value) pairs: kind at even index 2i, value at odd
      * index 2i + 1.
@@ -704,7 +704,7 @@ implements Runnable {
     /**
      * Per-slot x position of the scrolling label drawn by drawLabel, kept between calls.
      */
-    private static int[] dayIndex;
+    static int[] dayIndex;
     public static byte[] byteFlags;
     /**
      * While clipping is true, text drawing is limited to the horizontal band clipLeft..clipRight;
