@@ -7595,6 +7595,56 @@ implements Runnable {
 	}
 
     // Fields of the 320x240 main class that the menus read and write.
+    static short[] groupCards;
+    static int groupLevel;
+    static int[] groupOffsets;
+    static short[] history;
+    static boolean inCup;
+    static boolean inGroup;
+    static int income;
+    static boolean inputDirty;
+    static boolean inputReset;
+    static boolean isHomeTeam;
+    static boolean isLeader;
+    static int lastCupIndex;
+    static int lastDrawnSelection;
+    static int lastLeagueRank;
+    static int lastRegionIndex;
+    static byte lastReplayedTurn;
+    static int leagueIndex;
+    static int leagueRank;
+    static int listLength;
+    static int listPos;
+    static int listTop;
+    static boolean locked;
+    static int matchResult;
+    static int[] memberPoints;
+    static boolean oddChoice;
+    static int opponentId;
+    static int overlayTimer;
+    static Painter pageView;
+    static short[] pairLeaders;
+    static int pairLevel;
+    static short[] partyMembers;
+    static boolean passed;
+    static int pendingCompetition;
+    static int pendingFixture;
+    static int pendingRound;
+    static int pendingValue;
+    static boolean pickConfirmed;
+    static boolean pickMode;
+    static int pickedEntry;
+    static boolean playerMatchToday;
+    static short[] playerStates;
+    static int[] pointDeltas;
+    static int points;
+    static int previousGroupLevel;
+    static int previousPage;
+    static int previousPairLevel;
+    static int previousRank;
+    static int prizeMoney;
+    static int progressLevel;
+    static int rank;
     static int MY_SKIN;
     static int abilityFilter;
     static int actionScreen;
@@ -7972,5 +8022,108 @@ implements Runnable {
 
     public static void setTransitionMode(int mode) {
         GameCanvas.transitionMode = mode;
+    }
+
+
+    // position letters of a player type mask (MS.10 itemName); B Actions.7 describeModifiers
+    static String describePositions(int state)
+    {
+        String out = "";
+        if((state & 1) != 0)
+            out = out + getString(388);
+        int codes[];
+        (codes = new int[4])[0] = 256;
+        int k;
+        for(k = 1; k < 4; k++)
+            if((state & 1 << k) != 0)
+                codes[0] |= 1 << ((k - 1) % 4) & 0xff;
+
+        codes[1] = 512;
+        for(k = 4; k < 6; k++)
+            if((state & 1 << k) != 0)
+                codes[1] |= 1 << ((k - 3) % 7) & 0xff;
+
+        codes[2] = 1024;
+        for(k = 7; k < 10; k++)
+            if((state & 1 << k) != 0)
+                codes[2] |= 1 << ((k - 7) % 7) & 0xff;
+
+        codes[3] = 2048;
+        for(k = 11; k < 13; k++)
+            if((state & 1 << k) != 0)
+                codes[3] |= 1 << ((k - 10) % 7) & 0xff;
+
+        for(k = 1; k < codes.length; k++)
+        {
+            for(int j = 0; j < codes.length - k; j++)
+                if((codes[j] & 0xff) == (codes[j + k] & 0xff))
+                {
+                    codes[j + k] |= codes[j] & 0xff00;
+                    codes[j] = 0;
+                }
+
+        }
+
+        int prefix;
+        String buffer;
+        if((prefix = codes[0] & 0xff) != 0)
+        {
+            buffer = getString(793).substring(1);
+            if((prefix & 1) != 0)
+                buffer = getString(793).substring(0, 1) + buffer;
+            if((prefix & 2) != 0)
+                buffer = getString(794).substring(0, 1) + buffer;
+            if((prefix & 4) != 0)
+                buffer = getString(795).substring(0, 1) + buffer;
+            out = out + buffer + " ";
+        }
+        if((prefix = codes[1] & 0xff) != 0)
+        {
+            buffer = getString(796).substring(1);
+            if((codes[1] >> 8 & 0xff & 1) != 0)
+                buffer = getString(793).substring(1) + "/" + buffer;
+            if((prefix & 2) != 0)
+                buffer = getString(796).substring(0, 1) + buffer;
+            if((prefix & 4) != 0)
+                buffer = getString(797).substring(0, 1) + buffer;
+            out = out + buffer + " ";
+        }
+        if((state & 0x40) != 0)
+            out = out + getString(798) + " ";
+        if((prefix = codes[2] & 0xff) != 0)
+        {
+            buffer = getString(799).substring(1);
+            if((codes[2] >> 8 & 0xff & 2) != 0)
+                buffer = getString(796).substring(1) + "/" + buffer;
+            if((codes[2] >> 8 & 0xff & 1) != 0)
+                buffer = getString(793).substring(1) + "/" + buffer;
+            if((prefix & 1) != 0)
+                buffer = getString(799).substring(0, 1) + buffer;
+            if((prefix & 2) != 0)
+                buffer = getString(800).substring(0, 1) + buffer;
+            if((prefix & 4) != 0)
+                buffer = getString(801).substring(0, 1) + buffer;
+            out = out + buffer + " ";
+        }
+        if((state & 0x400) != 0)
+            out = out + getString(802) + " ";
+        if((prefix = codes[3] & 0xff) != 0)
+        {
+            buffer = getString(803).substring(1);
+            if((codes[3] >> 8 & 0xff & 4) != 0)
+                buffer = getString(799).substring(1) + "/" + buffer;
+            if((codes[3] >> 8 & 0xff & 2) != 0)
+                buffer = getString(796).substring(1) + "/" + buffer;
+            if((codes[3] >> 8 & 0xff & 1) != 0)
+                buffer = getString(793).substring(1) + "/" + buffer;
+            if((prefix & 2) != 0)
+                buffer = getString(803).substring(0, 1) + buffer;
+            if((prefix & 4) != 0)
+                buffer = getString(804).substring(0, 1) + buffer;
+            out = out + buffer + " ";
+        }
+        if((state & 0x2000) != 0)
+            out = out + getString(805) + " ";
+        return out.trim();
     }
 }

@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas {
         }
         switch (screenState) {
             case 256:
-                opponentTeam = GameCanvas.cellCodes[opponentSlot];
+                opponentTeam = GameCanvas.cellCodes[GameCanvas.linkedTile];
                 // The option area is repainted only when the selection moved, which avoids a full
                 // redraw every frame.
                 if (selectedIndex != lastCursor) {
@@ -244,17 +244,17 @@ public final class GameScreen extends GameCanvas {
                 if (phase2 != 0) {
                     Painter.invalidate(274, 169, 45, 51);
                 }
-                handleKeyAction(95, true);
+                MenuScreen.handleKeyAction(95, true);
                 if (!confirmOpen) {
                     // Both teams are loaded, but the order depends on isHost: the host loads its
                     // player slot first, while a guest loads the opponent slot first.
-                    if (isHost) {
+                    if (GameCanvas.playerFirst) {
                         loadTeam(GameCanvas.cellCodes[playerSlot]);
                     } else {
-                        loadTeam(GameCanvas.cellCodes[opponentSlot]);
+                        loadTeam(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
-                    if (isHost) {
-                        loadTeam(GameCanvas.cellCodes[opponentSlot]);
+                    if (GameCanvas.playerFirst) {
+                        loadTeam(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
                         loadTeam(GameCanvas.cellCodes[playerSlot]);
                     }
@@ -402,15 +402,15 @@ public final class GameScreen extends GameCanvas {
                 // in turn. networkActive is checked again before each one. Any signal found sets
                 // matchResult (win 3, draw 2, lose 1), fills both choiceGrid rows and issues
                 // command 265.
-                pollNetwork();
-                if (networkActive) {
+                GameCanvas.recordKeyPress();
+                if (GameCanvas.scoringEnabled) {
                     readNetwork();
                     // On a win signal the host writes 1 across row 0 and 0 across row 1, and a
                     // guest writes the reverse. The meaning of each row therefore follows which
                     // device is the host.
-                    if (networkActive && receivedSignal(winSignal)) {
-                        matchResult = 3;
-                        if (isHost) {
+                    if (GameCanvas.scoringEnabled && receivedSignal(winSignal)) {
+                        GameCanvas.matchResult = 3;
+                        if (GameCanvas.playerFirst) {
                             choiceGrid[0][0] = 1;
                             choiceGrid[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
@@ -427,8 +427,8 @@ public final class GameScreen extends GameCanvas {
                         }
                         MenuScreen.onCommand(265);
                     }
-                    if (networkActive && receivedSignal(drawSignal)) {
-                        matchResult = 2;
+                    if (GameCanvas.scoringEnabled && receivedSignal(drawSignal)) {
+                        GameCanvas.matchResult = 2;
                         choiceGrid[0][0] = 1;
                         choiceGrid[1][0] = 1;
                         for (int i = 0; i < 10; i++) {
@@ -438,9 +438,9 @@ public final class GameScreen extends GameCanvas {
                         MenuScreen.onCommand(265);
                     }
                     // A lose signal writes the mirror image of the win case for the same device.
-                    if (networkActive && receivedSignal(loseSignal)) {
-                        matchResult = 1;
-                        if (isHost) {
+                    if (GameCanvas.scoringEnabled && receivedSignal(GameCanvas.keyComboThird)) {
+                        GameCanvas.matchResult = 1;
+                        if (GameCanvas.playerFirst) {
                             choiceGrid[0][0] = 0;
                             choiceGrid[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
@@ -539,8 +539,8 @@ public final class GameScreen extends GameCanvas {
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
-                    if (isHost) {
-                        if (isHost) {
+                    if (GameCanvas.playerFirst) {
+                        if (GameCanvas.playerFirst) {
                             int bonus;
                             // Ranks 1 to 5 read bonusTable[4] down to bonusTable[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas {
                         // The tally runs for the host or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
                         // to drawCount and copied into drawCount2.
-                        if (isHost || screenState == 519 || screenState == 8199) {
+                        if (GameCanvas.playerFirst || screenState == 519 || screenState == 8199) {
                             if (damageCopy < 0) {
                                 lastScore += Math.abs(damageCopy);
                             } else {
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas {
                 // 154, go back to previousScreen.
                 if (itemCount3 == 0) {
                     MenuScreen.showMessage(464, -1, 1);
-                    if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || isButtonTapped(154) && GameCanvas.pointerReleased) {
+                    if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || GameCanvas.isOkButtonHit(154) && GameCanvas.pointerReleased) {
                         MenuScreen.onCommand(previousScreen);
                     }
                 } else {
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.overlayShown = true;
                     checkPendingInput();
                     MenuScreen.showMessage(451, -1, 1);
-                    if (isButtonTapped(buttonY) && GameCanvas.pointerReleased) {
+                    if (GameCanvas.isOkButtonHit(buttonY) && GameCanvas.pointerReleased) {
                         refreshNeeded = true;
                         MenuScreen.onCommand(1037);
                         return;
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas {
                 if (phase2 != 0) {
                     Painter.invalidate(0, 169, 45, 68);
                 }
-                handleKeyAction(95, true);
+                MenuScreen.handleKeyAction(95, true);
                 int[] ids = {98, 100, 101};
                 if (touchedIndex < 0) {
                     selectedIndex = -1;

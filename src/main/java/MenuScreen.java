@@ -1228,7 +1228,7 @@ public final class MenuScreen extends GameCanvas {
                             // frame of this screen.
                             if (initStep == 0) {
                                 initStep++;
-                                loadGameData();
+                                GameLoader.loadGameData();
                             }
                             if (GameCanvas.handleEvent(8448)) {
                                 onCommand(32);
@@ -1976,12 +1976,12 @@ public final class MenuScreen extends GameCanvas {
                 // reports a hit and frame 5 otherwise, both at (0,225).
                 Sprite.setArea(0, 218, 60, 30);
                 if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
-                    GameCanvas.panels[5].draw(gfx, 67, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].draw(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
                     if (screenState == 513 && purchaseConfirmed) {
                         drawMessage(1108);
                     }
-                    GameCanvas.panels[5].draw(gfx, 5, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].draw(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
                 }
             }
             // bit 2: right button
@@ -1991,25 +1991,25 @@ public final class MenuScreen extends GameCanvas {
                 if (screenState == 134) {
                     Sprite.setArea(260, 218, 90, 30);
                     if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
-                        GameCanvas.panels[5].draw(gfx, 81, 266, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 81, 266, 225, 0, 0, 0);
                     } else {
-                        GameCanvas.panels[5].draw(gfx, 34, 264, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 34, 264, 225, 0, 0, 0);
                     }
                     Sprite.setArea(0, 218, 60, 30);
                     if (MenuScreen.hitTest(0, 218, 60, 30, false)) {
-                        GameCanvas.panels[5].draw(gfx, 82, 0, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 82, 0, 225, 0, 0, 0);
                     } else {
-                        GameCanvas.panels[5].draw(gfx, 35, 0, 225, 0, 0, 0);
+                        GameCanvas.panels[5].draw(GameCanvas.graphics, 35, 0, 225, 0, 0, 0);
                     }
                 } else {
                     if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
                         Sprite.setArea(260, 218, 120, 30);
                         if (MenuScreen.hitTest(260, 218, 120, 30, false)) {
-                            GameCanvas.panels[5].draw(gfx, 78, 266, 225, 0, 0, 0);
+                            GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                         } else {
-                            GameCanvas.panels[5].draw(gfx, 53, 266, 225, 0, 0, 0);
+                            GameCanvas.panels[5].draw(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
                         }
-                        MenuScreen.drawText(gfx, MenuScreen.text(1075), 315, 229, 4, 3);
+                        MenuScreen.drawText(GameCanvas.graphics, MenuScreen.text(1075), 315, 229, 4, 3);
                     } else {
                         if (screenState == 1048580) {
                             // No button is drawn while levelTransition is -1 or already equals
@@ -2019,28 +2019,28 @@ public final class MenuScreen extends GameCanvas {
                             }
                             Sprite.setArea(260, 218, 60, 30);
                             if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                GameCanvas.panels[5].draw(gfx, 78, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                             } else {
-                                GameCanvas.panels[5].draw(gfx, 53, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[5].draw(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
                             }
-                            MenuScreen.drawText(gfx, MenuScreen.text(154), 281, 229, 1, 3);
+                            MenuScreen.drawText(GameCanvas.graphics, MenuScreen.text(154), 281, 229, 1, 3);
                         } else {
                             if (screenState == 256) {
                                 Sprite.setArea(260, 178, 60, 70);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    GameCanvas.panels[5].draw(gfx, 69, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    GameCanvas.panels[5].draw(gfx, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
                                 }
                                 // Frame 31 from sprites[1] is drawn over the button after
                                 // whichever frame was chosen.
-                                GameCanvas.panels[1].draw(gfx, 31, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[1].draw(GameCanvas.graphics, 31, 266, 225, 0, 0, 0);
                             } else if (((screenState == 513 && paused) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
                                 Sprite.setArea(260, 218, 60, 30);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    GameCanvas.panels[5].draw(gfx, 69, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    GameCanvas.panels[5].draw(gfx, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
                                 }
                             }
                             if (screenState == 256) {
@@ -2080,33 +2080,33 @@ public final class MenuScreen extends GameCanvas {
                 // selected flag.
                 if (screenState == 512 && previousScreen == i) {
                     Sprite.setArea(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
-                    GameCanvas.panels[5].draw(gfx, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
+                    GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
                     if (text(labels[i]).equals(MenuScreen.text(478))) {
-                        GameCanvas.panels[9].draw(gfx, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                        GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
                     if (text(labels[i]).equals(MenuScreen.text(479))) {
-                        GameCanvas.panels[9].draw(gfx, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                        GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
                     if (text(labels[i]).equals(MenuScreen.text(483))) {
-                        GameCanvas.panels[9].draw(gfx, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
+                        GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
                     }
-                    drawTextWidth(gfx, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
+                    drawTextWidth(GameCanvas.graphics, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
                     drawHighlightedLabel(text(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
                 }
             } else if (screenState == 512 && previousScreen == i) {
                 Sprite.setArea(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
-                GameCanvas.panels[5].draw(gfx, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 if (text(labels[i]).equals(MenuScreen.text(478))) {
-                    GameCanvas.panels[9].draw(gfx, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                    GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
                 if (text(labels[i]).equals(MenuScreen.text(479))) {
-                    GameCanvas.panels[9].draw(gfx, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                    GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
                 if (text(labels[i]).equals(MenuScreen.text(483))) {
-                    GameCanvas.panels[9].draw(gfx, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                    GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 }
-                drawTextWidth(gfx, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
+                drawTextWidth(GameCanvas.graphics, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
                 drawHighlightedLabel(text(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
             }
@@ -2673,12 +2673,12 @@ public final class MenuScreen extends GameCanvas {
                     drawLoadingFrame(1);
                     GameCanvas.drawProgressBar(26, 165, 266, initStep, 8);
                     if (initStep <= 8) {
-                        loadAsset(initStep - 1);
+                        GameCanvas.loadPainter(initStep - 1);
                     }
                     if (initStep == 4) {
-                        loadAsset(5);
-                        loadAsset(6);
-                        loadAsset(7);
+                        GameCanvas.loadPainter(5);
+                        GameCanvas.loadPainter(6);
+                        GameCanvas.loadPainter(7);
                     }
                     // The switch sees the value before the increment, so case n runs on the same
                     // call as the asset load for step n. Case 9 prepares the race, saves and moves
@@ -3024,9 +3024,9 @@ public final class MenuScreen extends GameCanvas {
                 case 1:
                     // Reads the persisted record, ranking and shop data, all with false, before
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
-                    persistRecord(false);
+                    GameCanvas.syncSaveSlot(false);
                     GameCanvas.saveRecordStore(false);
-                    loadOrSaveShopData(false);
+                    GameCanvas.syncProfile(false);
                     if (GameCanvas.pageIndex == 0) {
                         int currentSlot = GameCanvas.dialogState;
                     }
@@ -3210,7 +3210,7 @@ public final class MenuScreen extends GameCanvas {
                     RecordStore shopRecord = RecordStore.openRecordStore("rfm_shop", true);
                     if (shopRecord.getNumRecords() > 0) {
                         shopRecord.closeRecordStore();
-                        loadOrSaveShopData(false);
+                        GameCanvas.syncProfile(false);
                         shopKind = shopData[0];
                         currencyType = shopData[1];
                         coinBase = 0;
@@ -3221,11 +3221,11 @@ public final class MenuScreen extends GameCanvas {
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
                         setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
                         setSelection(shopKind, currencyType);
-                        loadOrSaveShopData(true);
+                        GameCanvas.syncProfile(true);
                         return;
                     }
                     shopRecord.closeRecordStore();
-                    loadOrSaveShopData(false);
+                    GameCanvas.syncProfile(false);
                     return;
 
                 case 6:
@@ -3593,7 +3593,7 @@ public final class MenuScreen extends GameCanvas {
     private static void drawReport(int mode, int page) {
         // 1 only for odd league indices below 10; for example leagueIndex 3 gives 1, while 4 and
         // 11 give 0, choosing between the two rank-title tables.
-        int altTitles = (leagueIndex & 1) != 0 && leagueIndex < 10 ? 1 : 0;
+        int altTitles = (GameCanvas.leagueIndex & 1) != 0 && GameCanvas.leagueIndex < 10 ? 1 : 0;
         if (screenState == 8194) {
             drawFrameBox(3, 41, 170, 1);
             graphics.setColor(0x94979A);
@@ -3614,13 +3614,13 @@ public final class MenuScreen extends GameCanvas {
                 // Rank -1 shows a fixed text; any nonzero mode shows the numeric label from
                 // rankLabel; mode 0 looks up a title, so leagueRank 3 reads table entry 2.
                 drawTextWidth(graphics,
-                        leagueRank == -1 ? GameCanvas.getString(200)
-                        : mode != 0 ? rankLabel(leagueRank)
-                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
+                        GameCanvas.leagueRank == -1 ? GameCanvas.getString(200)
+                        : mode != 0 ? rankLabel(GameCanvas.leagueRank)
+                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0])
+                        : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
                 // The region row is hidden only when progressLevel is at least 16 and leagueIndex
                 // is at least 10 together.
-                if (progressLevel < 16 || leagueIndex < 10) {
+                if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
                     drawTextWidth(graphics, GameCanvas.getString(201), 33, 118, 0, 1, 0);
                     // Mode 2 indexes regionIds with regionIndex as is, so 0 reads entry 0; other
                     // modes map 0 to 1.
@@ -3628,18 +3628,18 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
                 // differs from -2.
-                if (inCup || mode == 2 && cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && cupResults[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 193, 157, 0, 1, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                     summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     // In a cup the 203 template result is discarded and rebuilt from template 204,
                     // which also has a CHAMPION_RANK slot for the cup name.
-                    if (inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    if (GameCanvas.inCup) {
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
                     }
@@ -3655,7 +3655,7 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                totalFunds = funds + income - expenses + levelIndex2 - toolMode;
+                totalFunds = funds + GameCanvas.income - expenses + levelIndex2 - toolMode;
                 drawTextWidth(graphics, formatMoney(totalFunds), 286, 52, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(funds), 286, 73, 0, 4, 1);
@@ -3666,9 +3666,9 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(expenses), 286, 85, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(income), 286, 97, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.income), 286, 97, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(funds + income - expenses), 286, 109, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(funds + GameCanvas.income - expenses), 286, 109, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
@@ -3696,7 +3696,7 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(212), 20, 79, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(ticketIncome), 286, 79, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(213), 20, 87, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(prizeMoney), 286, 87, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.prizeMoney), 286, 87, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(214), 20, 96, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(sponsorIncome), 286, 96, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(211), 20, 114, 0, 1, 0);
@@ -3723,24 +3723,24 @@ public final class MenuScreen extends GameCanvas {
                 Painter.drawLine(graphics, 43, 141, 274, 141);
                 drawTextWidth(graphics, GameCanvas.getString(199), 24, 97, 0, 1, 0);
                 drawTextWidth(graphics,
-                        leagueRank == -1 ? GameCanvas.getString(200)
-                        : mode != 0 ? rankLabel(leagueRank)
-                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0])
-                        : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
-                if (progressLevel < 16 || leagueIndex < 10) {
+                        GameCanvas.leagueRank == -1 ? GameCanvas.getString(200)
+                        : mode != 0 ? rankLabel(GameCanvas.leagueRank)
+                        : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0])
+                        : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
+                if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
                     drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
-                if (inCup || mode == 2 && cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && cupResults[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 181, 127, 0, 2, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                     summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    if (inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[leagueRank > 0 ? leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[leagueRank > 0 ? leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    if (GameCanvas.inCup) {
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
                     }
@@ -3751,16 +3751,16 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(215), 140, 75, 0, 18, 2);
                 // lastLeagueRank is passed to rankLabel plus one, while leagueRank is passed
                 // unchanged; so a stored 0 is shown as rankLabel(1).
-                drawTextWidth(graphics, lastLeagueRank == -1 ? GameCanvas.getString(200) : rankLabel(lastLeagueRank + 1) + "",
+                drawTextWidth(graphics, GameCanvas.lastLeagueRank == -1 ? GameCanvas.getString(200) : rankLabel(GameCanvas.lastLeagueRank + 1) + "",
                         157, 97, 0, 2, 1);
-                if (progressLevel < 16 || leagueIndex < 10) {
-                    drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[lastRegionIndex]), 157, 112, 0, 2, 1);
+                if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[GameCanvas.lastRegionIndex]), 157, 112, 0, 2, 1);
                     drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
-                    drawTextWidth(graphics, leagueTitles[leagueIndex], 24, 172, 0, 1, 1);
+                    drawTextWidth(graphics, leagueTitles[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
                 // The last cup name depends only on the cupResults entry, not on mode or inCup.
                 if (cupResults[2] != -2) {
-                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[lastCupIndex]), 24, 187, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
             }
@@ -3834,7 +3834,7 @@ public final class MenuScreen extends GameCanvas {
         int rect_h = 136;
         // Same odd-index rule as altTitles in drawReport, choosing between the two rank-title
         // tables.
-        boolean format = ((leagueIndex & 1) != 0 && leagueIndex < 10);
+        boolean format = ((GameCanvas.leagueIndex & 1) != 0 && GameCanvas.leagueIndex < 10);
         {
             Graphics g = graphics;
             // For this state the white box gets two dark bands 17 pixels high at y 41 and y 109;
@@ -3857,12 +3857,12 @@ public final class MenuScreen extends GameCanvas {
             {
                 int y = 120;
                 // Always uses rankLabel here, with no special text for rank -1 as drawReport has.
-                String val = rankLabel(leagueRank);
+                String val = rankLabel(GameCanvas.leagueRank);
                 drawTextWidth(g, GameCanvas.getString(199), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
-            if (progressLevel < 16 || leagueIndex < 10) {
+            if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
                 // Sits 18 pixels below the rank row.
                 int y = 120 + 18;
                 String val = GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]);
@@ -3870,7 +3870,7 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
-            if (inCup) {
+            if (GameCanvas.inCup) {
                 // Fixed at y 156 even when the region row above is hidden, leaving a gap in that
                 // case.
                 int y = 156;
@@ -3885,11 +3885,11 @@ public final class MenuScreen extends GameCanvas {
                 String text = GameCanvas.getString(203);
                 // Same backtick splicing as in drawReport, with the 204 template replacing 203
                 // when in a cup.
-                text = replace(text, "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                text = replace(text, "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
                 text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
 
-                if (inCup) {
-                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(leagueRank > 0) ? (leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(leagueRank > 0) ? (leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                if (GameCanvas.inCup) {
+                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
                     text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
 
@@ -3960,7 +3960,7 @@ public final class MenuScreen extends GameCanvas {
 
                if (initStep == 2) {
                   drawLeaguePage(1, 1);
-                  if (GameCanvas.handleEvent(256) || isTouchInRect(0, 0, 320, 240, false)) {
+                  if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(0, 0, 320, 240, false)) {
                      paused = false;
                      dirtyFlags2 = (byte)(dirtyFlags2 | 8);
                   }
@@ -4012,7 +4012,7 @@ public final class MenuScreen extends GameCanvas {
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
                // 6 bits), home score and away score. Fixture 3 uses indices 12 to 15. Counting
                // stops at listLength / 2 fixtures or at the first home value of -1.
-               while(rowCount < listLength >> 1 && fixtureData[rowCount << 2] != -1) {
+               while(rowCount < GameCanvas.listLength >> 1 && fixtureData[rowCount << 2] != -1) {
                   ++rowCount;
                }
 
@@ -4055,11 +4055,11 @@ public final class MenuScreen extends GameCanvas {
             } else if (resultPage == 1 || resultPage == 2) {
                inputCheckEnabled = true;
                redrawNeeded = true;
-               int scrollLimit = listLength;
+               int scrollLimit = GameCanvas.listLength;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at pendingRound 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (currentCompetition == 2 || currentCompetition == 3) || pendingRound == 5 && currentCompetition == 3) {
+               if (GameCanvas.stageProgress >= 3 && (currentCompetition == 2 || currentCompetition == 3) || GameCanvas.pendingRound == 5 && currentCompetition == 3) {
                   if (currentRound == 3 && currentCompetition == 2) {
                      GameCanvas.runRound();
                   }
@@ -4076,7 +4076,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && pendingRound < 5) {
+               if (resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && GameCanvas.pendingRound < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -4145,15 +4145,15 @@ public final class MenuScreen extends GameCanvas {
          drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
          // Wage figures are multiplied by 12, so the monthly budget and spending are shown as
          // yearly totals.
-         drawTextWidth(graphics, formatMoney(getWageBudget(playerClubId) * 12, false), 286, 127, 0, 4, 1);
+         drawTextWidth(graphics, formatMoney(getWageBudget(GameCanvas.emptyCode) * 12, false), 286, 127, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(wageSpending * 12, false), 286, 140, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
-         if (getWageBudget(playerClubId) - wageSpending > 0) {
+         if (getWageBudget(GameCanvas.emptyCode) - wageSpending > 0) {
             drawTextWidth(graphics, formatMoney(
-                  (getWageBudget(playerClubId) - wageSpending) * 12,
+                  (getWageBudget(GameCanvas.emptyCode) - wageSpending) * 12,
                   false
                ),
                286,
@@ -4191,7 +4191,7 @@ public final class MenuScreen extends GameCanvas {
       GameCanvas.scrollY = 0;
       if (currentCompetition > 0 && currentCompetition <= 3) {
          savedProgress[currentCompetition - 1] = (byte)GameCanvas.stageProgress;
-         savedRounds[currentCompetition - 1] = pendingRound == 0 ? (byte)-1 : (byte)currentRound;
+         savedRounds[currentCompetition - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)currentRound;
          savedFlags[currentCompetition - 1] = 0;
       }
 
@@ -4206,16 +4206,16 @@ public final class MenuScreen extends GameCanvas {
    private static void advanceFrame() {
       if (++week == 8) {
          week = 0;
-         if (++month == 6) {
+         if (++GameCanvas.curMonth == 6) {
             year++;
          }
 
-         if (month == 0 || month == 6) {
-            queueEvent(119, -1, -1, -1, -1, -1, -1, -1, -1, -1);
+         if (GameCanvas.curMonth == 0 || GameCanvas.curMonth == 6) {
+            MenuScreen.dispatchWithOffsets(119, -1, -1, -1, -1, -1, -1, -1, -1, -1);
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
-         updateCalendar(month, calendarDay, false, false);
+         updateCalendar(GameCanvas.curMonth, calendarDay, false, false);
       }
    }
 
@@ -4232,16 +4232,16 @@ public final class MenuScreen extends GameCanvas {
                return;
             case 2:
                if (!contractsDirty) {
-                  for(int slot = 0; slot < playerStates.length; ++slot) {
-                     if (playerStates[slot] != -1) {
+                  for(int slot = 0; slot < GameCanvas.playerStates.length; ++slot) {
+                     if (GameCanvas.playerStates[slot] != -1) {
                         if (GameCanvas.getCellStat(slot, 4) == 0) {
                            // The low 5 bits of each state hold a value that rises by 3 while the
                            // upper bits are kept. Once value * 5 passes 99 (value 20 or more), the
                            // value is masked with 20. For example, 18 becomes 21, which masks to
                            // 20. This happens only when confirmPending is clear and stat 4 is 0.
-                           playerStates[slot] = (short)(playerStates[slot] & -32 | (playerStates[slot] & 31) + 3);
-                           if ((playerStates[slot] & 31) * 5 > 99) {
-                              playerStates[slot] = (short)(playerStates[slot] & -32 | playerStates[slot] & 20);
+                           GameCanvas.playerStates[slot] = (short)(GameCanvas.playerStates[slot] & -32 | (GameCanvas.playerStates[slot] & 31) + 3);
+                           if ((GameCanvas.playerStates[slot] & 31) * 5 > 99) {
+                              GameCanvas.playerStates[slot] = (short)(GameCanvas.playerStates[slot] & -32 | GameCanvas.playerStates[slot] & 20);
                            }
                         }
                      }
@@ -4266,8 +4266,8 @@ public final class MenuScreen extends GameCanvas {
                // When the player has a match and events are not suppressed, event 110 is queued.
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
-               if (playerMatchToday && !focusIndex) {
-                  queueEvent(110, opponentId, levelIndex2,
+               if (GameCanvas.playerMatchToday && !focusIndex) {
+                  queueEvent(110, GameCanvas.opponentId, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, currentCompetition, levelCount
                   );
                   if (currentRound > 0
@@ -4275,7 +4275,7 @@ public final class MenuScreen extends GameCanvas {
                      && roundResults[currentRound - 1] != 0
                      && currentCompetition == 1) {
                      dispatchWithOffsets(
-                        50, 574, opponentId, -1, -1, -1, -1, -1, -1, -1
+                        50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
                      );
                   }
                }
@@ -4283,26 +4283,26 @@ public final class MenuScreen extends GameCanvas {
             case 6:
                // A squad smaller than 16 ends the game with reason 4 and command 71, before any
                // calendar work.
-               if (getSquadSize(playerClubId) < 16) {
+               if (getSquadSize(GameCanvas.emptyCode) < 16) {
                   gameOverReason = 4;
                   gameOver = true;
                   onCommand(71);
                } else if (dayStarted) {
                   // In month 0 of the year this branch checks, week 0 collects idle units and week
                   // 2 releases every squad player whose stat 3 is 0.
-                  if (year == 2012 && month == 0) {
+                  if (year == 2012 && GameCanvas.curMonth == 0) {
                      if (week == 0) {
                         collectIdleUnits(true);
                      } else if (week == 2) {
-                        for(int index = 0; index < getSquadSize(playerClubId); ++index) {
+                        for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
                            int playerId;
-                           if (GameCanvas.getCellStat(playerId = getSquadPlayer(playerClubId, index), 3) == 0) {
+                           if (GameCanvas.getCellStat(playerId = getSquadPlayer(GameCanvas.emptyCode, index), 3) == 0) {
                               releasePlayer(playerId);
-                              sortCandidates(playerClubId);
+                              sortCandidates(GameCanvas.emptyCode);
                            }
                         }
                      }
-                  } else if (month == 0
+                  } else if (GameCanvas.curMonth == 0
                      && week == 2
                      && (year - 2012 == 49
                         || year - (baseYear + 1947) == 70)) {
@@ -4313,7 +4313,7 @@ public final class MenuScreen extends GameCanvas {
 
                   // Month 10 returns straight away, so the month 11 schedule below never runs
                   // then.
-                  if (month == 10) {
+                  if (GameCanvas.curMonth == 10) {
                      if (week != 2 && week == 7) {
                         return;
                      }
@@ -4324,7 +4324,7 @@ public final class MenuScreen extends GameCanvas {
                   // Month 11 runs a fixed weekly schedule. Week 1 evaluates candidates. Week 2
                   // decrements stat 3 and flags players aged 40 or more. Week 3 goes to 133. Week
                   // 6 goes to 134. Week 7 releases players and sends command 69.
-                  if (month == 11 && week != 0) {
+                  if (GameCanvas.curMonth == 11 && week != 0) {
                      if (week == 1) {
                         evaluateCandidates(true);
                         return;
@@ -4333,19 +4333,19 @@ public final class MenuScreen extends GameCanvas {
                      if (week == 2) {
                         int playerId;
                         int index;
-                        for(index = 0; index < getSquadSize(playerClubId); ++index) {
+                        for(index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
                            // Stat 3 goes down by one here. A player at 1 therefore reaches 0 and
                            // is released in week 7 by the check below.
-                           setPlayerStat(playerId = getSquadPlayer(playerClubId, index), 3,
+                           setPlayerStat(playerId = getSquadPlayer(GameCanvas.emptyCode, index), 3,
                               GameCanvas.getCellStat(playerId, 3) - 1);
                         }
 
                         collectIdleUnits(true);
 
-                        for(index = 0; index < getSquadSize(playerClubId); ++index) {
-                           if ((playerId = getSquadPlayer(playerClubId, index))
+                        for(index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
+                           if ((playerId = getSquadPlayer(GameCanvas.emptyCode, index))
                                  != -1
-                              && getPlayerAge(playerId) >= 40) {
+                              && GameCanvas.getCityAge(playerId) >= 40) {
                               dispatchWithOffsets(
                                  55, 579, -1, -1, -1, playerId, -1, -1, -1, -1
                               );
@@ -4362,14 +4362,14 @@ public final class MenuScreen extends GameCanvas {
                      }
 
                      if (week == 7) {
-                        for(int index = 0; index < getSquadSize(playerClubId); ++index) {
+                        for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
                            int playerId;
                            int age =
-                              getPlayerAge(playerId = getSquadPlayer(playerClubId, index));
+                              GameCanvas.getCityAge(playerId = getSquadPlayer(GameCanvas.emptyCode, index));
                            int yearsLeft = GameCanvas.getCellStat(playerId, 3);
                            if (age >= 40 || yearsLeft == 0) {
                               releasePlayer(playerId);
-                              sortCandidates(playerClubId);
+                              sortCandidates(GameCanvas.emptyCode);
                            }
                         }
 
@@ -4390,7 +4390,7 @@ public final class MenuScreen extends GameCanvas {
                // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 14
                // sets clockSet later in the same pass, so on the first pass these steps do
                // nothing.
-               if (dayStarted && drawFrame && month > 0 && month <= 10) {
+               if (dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   evaluateCandidates(false);
                   processDay(calendarDay, true, false);
                }
@@ -4403,14 +4403,14 @@ public final class MenuScreen extends GameCanvas {
             case 12:
                if (dayStarted
                   && drawFrame
-                  && (month == 0 || month == 1 || month == 6)) {
+                  && (GameCanvas.curMonth == 0 || GameCanvas.curMonth == 1 || GameCanvas.curMonth == 6)) {
                   planActions();
                }
                break;
             case 14:
                if (!drawFrame) {
                   drawFrame = true;
-                  updateCalendar(month, calendarDay, false, false);
+                  updateCalendar(GameCanvas.curMonth, calendarDay, false, false);
                }
                break;
             case 16:
@@ -4422,16 +4422,16 @@ public final class MenuScreen extends GameCanvas {
                // competition, round and fixture then become current, and resetCursor saves
                // progress for them.
                resetMatchday();
-               playerMatchToday = false;
-               playMatches(week, false, month, 0, -1);
-               if (playerMatchToday) {
+               GameCanvas.playerMatchToday = false;
+               playMatches(week, false, GameCanvas.curMonth, 0, -1);
+               if (GameCanvas.playerMatchToday) {
                   boolean suppressed = focusIndex;
                }
 
                firstRun = true;
-               currentCompetition = pendingCompetition;
-               currentRound = pendingRound;
-               currentFixture = pendingFixture;
+               currentCompetition = GameCanvas.pendingCompetition;
+               currentRound = GameCanvas.pendingRound;
+               currentFixture = GameCanvas.pendingFixture;
                resetCursor();
                break;
             case 20:
@@ -4440,7 +4440,7 @@ public final class MenuScreen extends GameCanvas {
                   processTurnEvents();
                   // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
                   // is sent only if at least one offer existed, and dispatch 57 is always sent.
-                  if (week == 0 && (month == 2 || month == 7)) {
+                  if (week == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
                      int hadOffers = 0;
 
                      for(int index = 0; index < transferOffers.length; ++index) {
@@ -4474,7 +4474,7 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 36:
-               if (month == 0 && popupTimer != -1) {
+               if (GameCanvas.curMonth == 0 && popupTimer != -1) {
                   try {
                      popupTimer = -1;
                   } catch (Exception e) {
@@ -4511,7 +4511,7 @@ public final class MenuScreen extends GameCanvas {
                   statusVisible = true;
                   finishLevel();
                   onCommand(136);
-               } else if (playerMatchToday) {
+               } else if (GameCanvas.playerMatchToday) {
                   if (!focusIndex) {
                      dispatchDefault(12, -1, -1, -1, -1);
                      dispatchDefault(25, -1, -1, -1, -1);
@@ -4594,10 +4594,10 @@ public final class MenuScreen extends GameCanvas {
                   case 4:
                      int clubId = readShort(record, 23) & '\uffff';
                      if (record[16] == 0) {
-                        if (clubId == playerClubId) {
+                        if (clubId == GameCanvas.emptyCode) {
                            marker = 4;
                         }
-                     } else if (clubId == playerClubId) {
+                     } else if (clubId == GameCanvas.emptyCode) {
                         marker = -1;
                      }
                      break;
@@ -4639,8 +4639,8 @@ public final class MenuScreen extends GameCanvas {
 
       if (toolTarget != -1) {
          int delay;
-         if (overlayTimer > 0 && !toolLocked) {
-            PageView view = pageView;
+         if (GameCanvas.overlayTimer > 0 && !toolLocked) {
+            PageView view = GameCanvas.pageView;
             Graphics g = graphics;
             PageView target = view;
             if (view.animation != null) {
@@ -4648,7 +4648,7 @@ public final class MenuScreen extends GameCanvas {
             }
          }
 
-         PageView current = pageView;
+         PageView current = GameCanvas.pageView;
          current.finished = false;
          if (current.animation != null
             && (delay = current.animation.getFrameDelay(current.sequence, current.frame)) != 0) {
@@ -4679,15 +4679,15 @@ public final class MenuScreen extends GameCanvas {
 
          // Sequences 0, 7, 6 and 4 restart themselves through setSequence when they finish. Other
          // sequences stay on their final state.
-         if (pageView.finished) {
-            if (pageView.sequence == 0) {
-               pageView.setSequence(0);
-            } else if (pageView.sequence == 7) {
-               pageView.setSequence(7);
-            } else if (pageView.sequence == 6) {
-               pageView.setSequence(6);
-            } else if (pageView.sequence == 4) {
-               pageView.setSequence(4);
+         if (GameCanvas.pageView.finished) {
+            if (GameCanvas.pageView.sequence == 0) {
+               GameCanvas.pageView.setSequence(0);
+            } else if (GameCanvas.pageView.sequence == 7) {
+               GameCanvas.pageView.setSequence(7);
+            } else if (GameCanvas.pageView.sequence == 6) {
+               GameCanvas.pageView.setSequence(6);
+            } else if (GameCanvas.pageView.sequence == 4) {
+               GameCanvas.pageView.setSequence(4);
             }
          }
       }
@@ -4703,28 +4703,28 @@ public final class MenuScreen extends GameCanvas {
       if (panel != toolTarget) {
          switch(toolTarget = panel) {
             case 1:
-               pageView.setSequence(0);
+               GameCanvas.pageView.setSequence(0);
                break;
             case 2:
-               pageView.setSequence(3);
+               GameCanvas.pageView.setSequence(3);
                break;
             case 3:
-               pageView.setSequence(2);
+               GameCanvas.pageView.setSequence(2);
                break;
             case 4:
-               pageView.setSequence(4);
+               GameCanvas.pageView.setSequence(4);
                break;
             case 5:
-               pageView.setSequence(1);
+               GameCanvas.pageView.setSequence(1);
                break;
             case 6:
-               pageView.setSequence(6);
+               GameCanvas.pageView.setSequence(6);
                break;
             case 7:
-               pageView.setSequence(7);
+               GameCanvas.pageView.setSequence(7);
                break;
             case 8:
-               pageView.setSequence(5);
+               GameCanvas.pageView.setSequence(5);
                break;
             default:
                toolTarget = -1;
@@ -5558,7 +5558,7 @@ public final class MenuScreen extends GameCanvas {
             while (cursor >= 4) {
                 // At page 11 with an offset of 5 or more, forward scrolling stops and the previous
                 // cursor is restored.
-                if (page == 11 && pageOffset >= 5) {
+                if (GameCanvas.currentPage == 11 && pageOffset >= 5) {
                     cursor = lastCursor;
                     continue;
                 }
@@ -5568,7 +5568,7 @@ public final class MenuScreen extends GameCanvas {
                 cursor -= 3;
                 if (pageOffset >= 8) {
                     pageOffset = 0;
-                    page++;
+                    GameCanvas.currentPage++;
                 }
             }
 
@@ -5576,14 +5576,14 @@ public final class MenuScreen extends GameCanvas {
             // to offset 6 on page 1 with cursor 2; at page 0 offset 0 the cursor just returns to
             // lastCursor.
             if (cursor < 0) {
-                if (page == 0 && pageOffset == 0) {
+                if (GameCanvas.currentPage == 0 && pageOffset == 0) {
                     cursor = lastCursor;
                 } else {
                     pageOffset -= 3;
                     cursor += 3;
                     if (pageOffset < 0) {
                         pageOffset = 6;
-                        page--;
+                        GameCanvas.currentPage--;
                     }
                 }
             }
@@ -5602,7 +5602,7 @@ public final class MenuScreen extends GameCanvas {
 
             handleKeyAction(1, false);
 
-            shownPage = page;
+            shownPage = GameCanvas.currentPage;
 
             if (cursor + pageOffset < 3) {
             }
@@ -5612,10 +5612,10 @@ public final class MenuScreen extends GameCanvas {
 
             // Refreshes the page data and the preview for the cell under the cursor every frame,
             // after scrolling has settled the page.
-            selectPage(page, teamIndex, true, false);
-            updatePreview(cursor, page);
+            selectPage(GameCanvas.currentPage, teamIndex, true, false);
+            updatePreview(cursor, GameCanvas.currentPage);
 
-            if (!pickMode && !browseMode) {
+            if (!GameCanvas.pickMode && !browseMode) {
                 keyPressCount = 1;
             }
 
@@ -5682,7 +5682,7 @@ public final class MenuScreen extends GameCanvas {
             // The absolute entry is offset plus cursor; if it reaches 8 it belongs to the next
             // page, e.g. offset 6 and cursor 3 give entry 1 of page + 1.
             if (browseMode) {
-                int hRow = page;
+                int hRow = GameCanvas.currentPage;
                 int nAf;
                 if (pageOffset + cursor >= 8) {
                     nAf = pageOffset + cursor - 8;
@@ -5699,15 +5699,15 @@ public final class MenuScreen extends GameCanvas {
                 onCommand(4194306);
                 // pendingValue is read and zeroed before awardsAction, so the same value is not
                 // passed twice.
-                int tmpF = pendingValue;
-                pendingValue = 0;
+                int tmpF = GameCanvas.pendingValue;
+                GameCanvas.pendingValue = 0;
 
                 // The entry id is page times 8 plus entry plus 1, so page 2, entry 1 gives 18.
                 awardsAction(true, (hRow << 3) + nAf + 1, tmpF, true);
-            } else if (pickMode) {
+            } else if (GameCanvas.pickMode) {
                 // Unlike browse mode, this does not carry into the next page.
-                pickedEntry = pageOffset + cursor;
-                pickConfirmed = true;
+                GameCanvas.pickedEntry = pageOffset + cursor;
+                GameCanvas.pickConfirmed = true;
                 cacheEnabled = true;
                 scrollSpeed = 0;
                 tick = 0;
@@ -5745,7 +5745,7 @@ public final class MenuScreen extends GameCanvas {
 
             // The list's vertical position comes from scratchInts[2] and the row spacing from
             // firstRowIndex, so the hit areas follow the layout drawOptionList produced.
-            if ((touchHit = hitTestList(0x4d, panelWidths[2] - 3 - (lastKey -
+            if ((touchHit = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (lastKey -
                     16) / 2, 0xA6, lastKey / 2, lastKey, 3)) >= 0) {
                 if (selectedIndex != touchHit) {
                     selectedIndex = touchHit;
@@ -5775,8 +5775,8 @@ public final class MenuScreen extends GameCanvas {
                     onCommand(4194306);
                     return;
                 case 2:
-                    listTop = 0;
-                    listPos = 0;
+                    GameCanvas.listTop = 0;
+                    GameCanvas.listPos = 0;
                     subCursor = 0;
                     onCommand(4194307);
                     break;
@@ -5926,10 +5926,10 @@ public final class MenuScreen extends GameCanvas {
             // nationIndex.length entries, and the matching nation text is written to field 5.
             for (k = 0; k < 8; k++) {
                 if (k < 4) {
-                    if (isTouchedIn((20 + (k * 80)), 0x90, 45, 30)) {
+                    if (GameCanvas.isPointerIn((20 + (k * 80)), 0x90, 45, 30)) {
                         nationChoice = k;
                     }
-                } else if (isTouchedIn((20 + (80 * (k - 4))), 0xB9, 45, 0x1E)) {
+                } else if (GameCanvas.isPointerIn((20 + (80 * (k - 4))), 0xB9, 45, 0x1E)) {
                     nationChoice = k;
                 }
             }
@@ -5941,7 +5941,7 @@ public final class MenuScreen extends GameCanvas {
 
         if (!purchasePending) {
             // Three touch rows, 33 pixels high, starting at y 45.
-            touchHit = hitTestList(65, 45, 190, 33, 33, 3);
+            touchHit = GameCanvas.pickListRow(65, 45, 190, 33, 33, 3);
 
             int previousIndex = selectedIndex;
             if (touchHit >= 0) {
@@ -5972,10 +5972,10 @@ public final class MenuScreen extends GameCanvas {
 
         // After an input reset the buffer is reloaded from the stored field, so editing resumes
         // from the saved text.
-        if (inputReset && selectedIndex < 2) {
+        if (GameCanvas.inputReset && selectedIndex < 2) {
             inputBuffer.setLength(0);
             inputBuffer.append(dateParts[selectedIndex]);
-            inputDirty = false;
+            GameCanvas.inputDirty = false;
         }
 
         if (GameCanvas.handleEvent(4096) && !purchasePending)
@@ -6009,7 +6009,7 @@ public final class MenuScreen extends GameCanvas {
             }
             inputBuffer.setLength(0);
             inputBuffer.append("");
-            inputDirty = false;
+            GameCanvas.inputDirty = false;
             // Commits the form and sends command 36.
             syncInfoRecord(true, true);
             draftFinished = true;
@@ -6021,9 +6021,9 @@ public final class MenuScreen extends GameCanvas {
             purchasePending = false;
             // Names are drawn from the first-name and last-name tables and upper-cased before
             // being stored.
-            int firstPick = random(0, 4);
+            int firstPick = GameCanvas.randomRange(0, 4);
             dateParts[0] = text(rankTexts[firstPick]).toUpperCase();
-            int lastPick = random(0, 4);
+            int lastPick = GameCanvas.randomRange(0, 4);
             dateParts[1] = text(rankDescTexts[lastPick]).toUpperCase();
             if (selectedIndex == 0) {
                 // The buffer is replaced to match the selected name field, so any following text
@@ -6032,21 +6032,21 @@ public final class MenuScreen extends GameCanvas {
             } else if (selectedIndex == 1) {
                 inputBuffer = new StringBuffer(dateParts[1]);
             }
-            baseYear = random(0, 30);
+            baseYear = GameCanvas.randomRange(0, 30);
 
-            monthIndex = random(0, 11);
+            monthIndex = GameCanvas.randomRange(0, 11);
             // The day is clamped to one below the month length; if that month held 28 days, a draw
             // of 30 would become 27.
-            if ((dayIndex = random(0, 30)) > (daysInMonth[monthIndex] - 1)) {
+            if ((dayIndex = GameCanvas.randomRange(0, 30)) > (daysInMonth[monthIndex] - 1)) {
                 dayIndex = (daysInMonth[monthIndex] - 1);
             }
-            blankCount = random(0, 8);
+            blankCount = GameCanvas.randomRange(0, 8);
             dateParts[6] = text(helpTexts[blankCount]);
 
-            nationChoice = random(0, 7);
+            nationChoice = GameCanvas.randomRange(0, 7);
             dateParts[5] = text(menuOrderTexts[nationChoice]);
             // Ends with a sound effect and a redraw request.
-            playEffect(8);
+            GameCanvas.playTrack(8);
 
             dirtyFlags2 |= 0x08;
         }
@@ -6297,9 +6297,9 @@ static private void drawItemInfo(int team) {
 		int tempint = blankCount;
 	}
 
-	String text2 = itemName(itemId);
+	String text2 = GameCanvas.describePositions(itemId);
 	if (itemId2 != -1) {
-		itemName(itemId2);
+		GameCanvas.describePositions(itemId2);
 	}
 
 	GameCanvas.drawTextWidth(graphics, GameCanvas.getString(365), 150, 97, 0, 1, 0);
@@ -10266,7 +10266,7 @@ static boolean updateScreen(int team) {
             GameCanvas.panels[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
             shopBusy = true;
         }
-        drawTextWidth(graphics, groupNames[selectorIndex], 160, 23, 0, 2, 2);
+        drawTextWidth(graphics, GameCanvas.menuStrings[selectorIndex], 160, 23, 0, 2, 2);
         // Ordinary states draw the rating panel only on a changed frame. States 51/53 take the
         // else branch only when canExit is set, so the cost view is also drawn only on changed
         // frames.
@@ -10274,20 +10274,20 @@ static boolean updateScreen(int team) {
             if (soundEnabled) {
                 drawPanel(74, 141, 86, 175, 122, 5329490);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 146, 105, 0, 1, 3);
-                drawTextWidth(graphics, itemName(items[scrollY]), 308, 105, 0, 4, 1);
+                drawTextWidth(graphics, GameCanvas.describePositions(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
                     selectedRank = mapId;
                 }
-                String epText = rankText(mapId);
+                String epText = GameCanvas.formatNumber(mapId);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
                 drawTextWidth(graphics, new StringBuffer().append("").append(epText).toString(), 308, 131, 0, 4, 1);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(490)).append(" ").toString(), 146, 157, 0, 1, 3);
-                drawTextWidth(graphics, rateLabel(items[scrollY]), 308, 157, 0, 4, 1);
+                drawTextWidth(graphics, MenuScreen.describeBattleFloor(items[scrollY]), 308, 157, 0, 4, 1);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(815)).append(" ").toString(), 146, 185, 0, 1, 3);
                 // Ratings above 5 take two icon rows. A rating of 7 draws 5 icons at y 180 and 2
                 // at y 193.
-                if ((newRating = rateDeck(items[scrollY])) > 5) {
+                if ((newRating = MenuScreen.computeFloor(items[scrollY])) > 5) {
                     GameScreen.drawStatusIcons(5, 180);
                     GameScreen.drawStatusIcons(newRating - 5, 193);
                 } else {
@@ -10302,21 +10302,21 @@ static boolean updateScreen(int team) {
                 totalCost = 0;
                 // Copies the item's parts into a 28-entry buffer and sums partCost over entries
                 // that are not -1.
-                for (int i = 0; i < partCount(item); i++) {
-                    parts[i] = itemParts[item][i];
+                for (int i = 0; i < GameCanvas.countRowItems(item); i++) {
+                    parts[i] = GameCanvas.grid[item][i];
                     // entries with the high bit set are not counted
                     if (parts[i] != -1 && (parts[i] & 0x8000) == 0) {
-                        totalCost += partCost(parts[i]);
+                        totalCost += GameCanvas.getTileValue(parts[i]);
                     }
                 }
                 cacheEnabled = false;
             }
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 17, 104, 0, 1, 0);
-            drawTextWidth(graphics, itemTitle(items[scrollY]), 309, 104, 0, 4, 1);
+            drawTextWidth(graphics, GameCanvas.describeCityAction(items[scrollY]), 309, 104, 0, 4, 1);
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(431)).append(" ").toString(), 17, 130, 0, 1, 0);
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(898)).append("{y").append(16).append("{ ").append(GameCanvas.getString(899)).append("{y").append(30).append("{  ").toString(), 309, 130, 0, 4, 0);
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(891)).append(" ").toString(), 17, 156, 0, 1, 0);
-            drawTextWidth(graphics, new StringBuffer().append(partCount(items[scrollY])).append("").toString(), 309, 156, 0, 4, 1);
+            drawTextWidth(graphics, new StringBuffer().append(GameCanvas.countRowItems(items[scrollY])).append("").toString(), 309, 156, 0, 4, 1);
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(900)).append(" ").toString(), 17, 180, 0, 1, 0);
             drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(455)).append(" ").toString(), 17, 232, 0, 1, 0);
             drawTextWidth(graphics, new StringBuffer().append("  ").append(GameCanvas.getString(456)).append(" ").toString(), 169, 232, 0, 1, 0);
@@ -10330,7 +10330,7 @@ static boolean updateScreen(int team) {
                 } else {
                     drawTextWidth(graphics, str, 169, 232, 0, 4, 1);
                 }
-                str = itemTitle(items[scrollY]);
+                str = GameCanvas.describeCityAction(items[scrollY]);
                 if (str.length() > 10) {
                     drawWrappedText(graphics, str, 203, 232, 104, 7, 1, 1);
                 } else {
@@ -11863,16 +11863,16 @@ static boolean updateScreen(int team) {
 
     private static void replayTurns(boolean grouped) {
         try {
-            if (lastReplayedTurn >= 95) {
+            if (GameCanvas.lastReplayedTurn >= 95) {
                 return;
             }
 
             evaluation = -1;
             // The first turn to replay decides the starting round. For example, lastReplayedTurn
             // 10 gives turn 11 and round 1.
-            loadRound(lastReplayedTurn + 1 >> 3, activeIndex, true, true);
+            loadRound(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
 
-            for (int turn = lastReplayedTurn + 1; turn <= stage * 8 + step; turn++) {
+            for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= stage * 8 + step; turn++) {
                 // a new round begins every eight turns
                 if ((turn & 7) == 0) {
                     // In grouped mode, a group maps to round index 2g, and groups 5 and up map to
@@ -11882,24 +11882,24 @@ static boolean updateScreen(int team) {
                         roundIndex = activeIndex + 5;
                     }
 
-                    loadRound(turn >> 3, roundIndex, true, true);
+                    GameCanvas.decodeBlock(turn >> 3, roundIndex, true, true);
                 }
 
                 // turn & 7 is the step within the round, and turn >> 3 is the round.
-                playTurn(turn & 7, true, turn >> 3, 1, -1);
+                GameCanvas.setSlot(turn & 7, true, turn >> 3, 1, -1);
                 if (!grouped && actionType == 1) {
                     targetValue = actionValue;
                     applySingle(true);
                 } else if (grouped && actionType == 2 && actionValue >= 3 && actionValue <= 10) {
                     cardCount = 16;
                     targetValue = (actionValue + 1 >> 1) + 1;
-                    oddChoice = actionValue % 2 == 1;
+                    GameCanvas.oddChoice = actionValue % 2 == 1;
                     applyGroup(true);
                 }
             }
 
             // Recording the reached turn makes the next call replay only newer turns.
-            lastReplayedTurn = (byte)(stage * 8 + step);
+            GameCanvas.lastReplayedTurn = (byte)(stage * 8 + step);
             loadRound(stage, playerIndex, false, false);
         } catch (Exception e) {
         }
@@ -11961,7 +11961,7 @@ static boolean updateScreen(int team) {
 
                     for (int index = 0; index < 16; index++) {
                         // Group g's 16 cards start at groupCards[16 * g].
-                        cards[index] = groupCards[(group << 4) + index];
+                        cards[index] = GameCanvas.groupCards[(group << 4) + index];
                     }
 
                     swapState(true, group, false);
@@ -12000,8 +12000,8 @@ static boolean updateScreen(int team) {
             pairIndex = selectedSeat & 0xfe;
         }
 
-        pairLeaders[pairIndex] = picked[0];
-        pairLeaders[pairIndex + 1] = picked[1];
+        GameCanvas.pairLeaders[pairIndex] = picked[0];
+        GameCanvas.pairLeaders[pairIndex + 1] = picked[1];
 
         copySeatCards(picked, selectedSeat, true);
 
@@ -12017,8 +12017,8 @@ static boolean updateScreen(int team) {
         short first;
         // If the group's first unique card differs from the first leader, it replaces the second
         // leader.
-        if ((first = uniqueCards[group << 4]) != pairLeaders[pairIndex]) {
-            pairLeaders[pairIndex + 1] = first;
+        if ((first = uniqueCards[group << 4]) != GameCanvas.pairLeaders[pairIndex]) {
+            GameCanvas.pairLeaders[pairIndex + 1] = first;
         }
 
         reportProgress(false, 3);
@@ -12075,8 +12075,8 @@ static boolean updateScreen(int team) {
                         leaderIndex = activeIndex;
                     }
 
-                    pairLeaders[leaderIndex] = seatPicked[0];
-                    pairLeaders[leaderIndex + 1] = seatPicked[1];
+                    GameCanvas.pairLeaders[leaderIndex] = seatPicked[0];
+                    GameCanvas.pairLeaders[leaderIndex + 1] = seatPicked[1];
                 }
 
                 copySeatCards(seatPicked, activeIndex, true);
@@ -12090,7 +12090,7 @@ static boolean updateScreen(int team) {
                 activeIndex = other;
 
                 for (int index = 0; index < 16; index++) {
-                    cards[index] = groupCards[(other << 4) + index];
+                    cards[index] = GameCanvas.groupCards[(other << 4) + index];
                 }
 
                 swapState(true, other, false);
@@ -12099,8 +12099,8 @@ static boolean updateScreen(int team) {
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
                 int		leaderIndex = activeIndex << 1;
-                if (uniqueCards[activeIndex << 4] != pairLeaders[leaderIndex]) {
-                    pairLeaders[leaderIndex + 1] = uniqueCards[activeIndex << 4];
+                if (uniqueCards[activeIndex << 4] != GameCanvas.pairLeaders[leaderIndex]) {
+                    GameCanvas.pairLeaders[leaderIndex + 1] = uniqueCards[activeIndex << 4];
                 }
             }
         }
@@ -12148,16 +12148,16 @@ static boolean updateScreen(int team) {
      */
     private static void swapGroups() {
         for (int group = 0; group < 5; group++) {
-            int offset = groupOffsets[(group << 1) + 1];
+            int offset = GameCanvas.groupOffsets[(group << 1) + 1];
 
             for (int index = 0; index < 3; index++) {
                 short held;
-                if ((held = seatTable[offset + index]) == ownId) {
+                if ((held = seatTable[offset + index]) == GameCanvas.emptyCode) {
                     playerIndex--;
                 }
 
                 seatTable[offset + index] = seatTable[offset - 3 + index];
-                if (seatTable[offset + index] == ownId) {
+                if (seatTable[offset + index] == GameCanvas.emptyCode) {
                     playerIndex++;
                 }
 
@@ -12177,16 +12177,16 @@ static boolean updateScreen(int team) {
         step = 0;
         finished = false;
         waiting = false;
-        locked = false;
+        GameCanvas.locked = false;
         announced = false;
         confirmed = false;
         skipped = false;
-        passed = false;
-        inGroup = false;
+        GameCanvas.passed = false;
+        GameCanvas.inGroup = false;
         fillShorts(defaultFirst, (short)-1);
         fillShorts(defaultSecond, (short)-1);
         fillShorts(scores, (short)0);
-        fillShorts(history, (short)-1);
+        fillShorts(GameCanvas.history, (short)-1);
         fillShorts(scores, (short)0);
         clearBoard();
         fillBytes(GameCanvas.cachedBytes, (byte)0);
@@ -12284,7 +12284,7 @@ static boolean updateScreen(int team) {
         selectSeat(playerIndex, true, false);
         evaluate(32, cards);
 
-        totalRating += averageRating(ownId);
+        totalRating += averageRating(GameCanvas.emptyCode);
 
         saveAllRecords(true);
 
@@ -12297,7 +12297,7 @@ static boolean updateScreen(int team) {
      * table's 32 group entries, and if it is absent, results[2] becomes -2.
      */
     private static void updateFlags() {
-        isLeader = false;
+        GameCanvas.isLeader = false;
         for (int index = 0; index < 2; index++) {
             // For example, playerIndex 7 checks entries 6 and 7, and playerIndex 11 checks entries
             // 12 and 13.
@@ -12306,8 +12306,8 @@ static boolean updateScreen(int team) {
                 leaderIndex = index + 10 + (playerIndex - 10 << 1);
             }
 
-            if (ownId == pairLeaders[leaderIndex]) {
-                isLeader = true;
+            if (GameCanvas.emptyCode == GameCanvas.pairLeaders[leaderIndex]) {
+                GameCanvas.isLeader = true;
                 break;
             }
         }
@@ -12317,17 +12317,17 @@ static boolean updateScreen(int team) {
             canPlay = false;
         }
 
-        inGroup = false;
+        GameCanvas.inGroup = false;
 
         for (int index = 0; index < 32; index++) {
             // Only the low byte of each entry is compared with ownId.
-            if ((short)(groupCards[index + 128] & 0xff) == ownId) {
-                inGroup = true;
+            if ((short)(GameCanvas.groupCards[index + 128] & 0xff) == GameCanvas.emptyCode) {
+                GameCanvas.inGroup = true;
                 break;
             }
         }
 
-        if (!inGroup) {
+        if (!GameCanvas.inGroup) {
             results[2] = -2;
         }
     }
@@ -12339,34 +12339,34 @@ static boolean updateScreen(int team) {
 
         // The previous values are kept so that the comparisons below can tell whether rank and
         // levels held or fell.
-        previousRank = rank;
-        previousGroupLevel = groupLevel;
-        previousPairLevel = pairLevel;
+        GameCanvas.previousRank = GameCanvas.rank;
+        GameCanvas.previousGroupLevel = GameCanvas.groupLevel;
+        GameCanvas.previousPairLevel = GameCanvas.pairLevel;
         // A result of -1 gives rank 0.
-        rank = results[0] + 1;
+        GameCanvas.rank = results[0] + 1;
 
         byte			pairResult;
         // A result of 1 gives level 5. A result of -1 or -2 gives 0. Any other result r gives
         // max(0, r - 2), so 4 gives 2 and 2 gives 0.
         if ((pairResult = results[1]) != -1 && pairResult != -2) {
             if (pairResult == 1) {
-                pairLevel = 5;
+                GameCanvas.pairLevel = 5;
             } else {
-                pairLevel = Math.max(0, pairResult - 2);
+                GameCanvas.pairLevel = Math.max(0, pairResult - 2);
             }
         } else {
-            pairLevel = 0;
+            GameCanvas.pairLevel = 0;
         }
 
         byte			groupResult;
         if ((groupResult = results[2]) != -1 && groupResult != -2) {
             if (groupResult == 1) {
-                groupLevel = 5;
+                GameCanvas.groupLevel = 5;
             } else {
-                groupLevel = Math.max(0, groupResult - 2);
+                GameCanvas.groupLevel = Math.max(0, groupResult - 2);
             }
         } else {
-            groupLevel = 0;
+            GameCanvas.groupLevel = 0;
         }
 
         boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
@@ -12374,30 +12374,30 @@ static boolean updateScreen(int team) {
         // When the value held or rose, pointDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
         // uses 3, and each fallen index is offset by four.
-        if (rank >= previousRank) {
-            points += pointDeltas[oddSeat ? 0 : 1];
+        if (GameCanvas.rank >= GameCanvas.previousRank) {
+            GameCanvas.points += GameCanvas.pointDeltas[oddSeat ? 0 : 1];
         } else {
-            points += pointDeltas[4 + (oddSeat ? 0 : 1)];
+            GameCanvas.points += GameCanvas.pointDeltas[4 + (oddSeat ? 0 : 1)];
         }
 
-        if (groupLevel >= previousGroupLevel) {
-            points += pointDeltas[3];
+        if (GameCanvas.groupLevel >= GameCanvas.previousGroupLevel) {
+            GameCanvas.points += GameCanvas.pointDeltas[3];
         } else {
-            points += pointDeltas[7];
+            GameCanvas.points += GameCanvas.pointDeltas[7];
         }
 
-        if (pairLevel >= previousPairLevel) {
-            points += pointDeltas[2];
+        if (GameCanvas.pairLevel >= GameCanvas.previousPairLevel) {
+            GameCanvas.points += GameCanvas.pointDeltas[2];
         } else {
-            points += pointDeltas[6];
+            GameCanvas.points += GameCanvas.pointDeltas[6];
         }
 
         // The total is clamped so that points never go below zero after this update.
-        if (points < 0) {
-            points = 0;
+        if (GameCanvas.points < 0) {
+            GameCanvas.points = 0;
         }
 
-        switch(groupLevel) {
+        switch(GameCanvas.groupLevel) {
             case 5:
                 score += 10;
                 break;
@@ -12405,7 +12405,7 @@ static boolean updateScreen(int team) {
                 break;
         }
 
-        switch(pairLevel) {
+        switch(GameCanvas.pairLevel) {
             case 5:
                 score += 2;
                 break;
@@ -12413,7 +12413,7 @@ static boolean updateScreen(int team) {
                 break;
         }
 
-        if (rank == 1) {
+        if (GameCanvas.rank == 1) {
             score += 5;
         }
     }
@@ -13138,7 +13138,7 @@ static boolean updateScreen(int team) {
                     clearHistory();
                     for (int k2 = 0; k2 < ppp; k2++) {
                         System.arraycopy(data, offset2, slotStates[k2], 0, 27);
-                        pushHistory(slotStates[k2]);
+                        MenuScreen.enqueueMessage(slotStates[k2]);
                         offset2 = (short) (offset2 + 27);
                     }
                 } else {
@@ -13191,7 +13191,7 @@ static boolean updateScreen(int team) {
 		// -1 first.
 		byte[] record = new byte[27];
 		while (recordTotal >= 80) {
-			GameCanvas.fillBytes(record = popHistory(), (byte) -1);
+			GameCanvas.fillBytes(record = MenuScreen.pollMessage(), (byte) -1);
 		}
 		// A record cleared to -1 gets template contents copied in before its fields are written; a
 		// fresh all-zero record keeps its zeros.
@@ -13658,7 +13658,7 @@ static boolean updateScreen(int team) {
 		if (code >= 108 && code <= 119) {
 			record[22] = (byte) extra;
 		}
-		pushHistory(record);
+		MenuScreen.enqueueMessage(record);
 		// The layout is recomputed only when the push leaves exactly 50 records and screen state
 		// 0x85 or 0x406 is showing.
 		if (recordTotal == 50) {
@@ -14179,7 +14179,7 @@ static boolean updateScreen(int team) {
                         systemData[19] = (byte)GameCanvas.gameSubState;
                         if(systemData[15] != 2)
                             systemData[21] = 1;
-                        pushHistory(systemData);
+                        MenuScreen.enqueueMessage(systemData);
                     }
                     break;
                 case 4:
@@ -14303,7 +14303,7 @@ static boolean updateScreen(int team) {
                     removeHistoryAt(i);
                     systemData[18] = (byte)GameCanvas.gameState;
                     systemData[19] = (byte)GameCanvas.gameSubState;
-                    pushHistory(systemData);
+                    MenuScreen.enqueueMessage(systemData);
                     break;
                 }
                 case 23:
@@ -14324,7 +14324,7 @@ static boolean updateScreen(int team) {
                         systemData[18] = (byte)GameCanvas.gameState;
                         systemData[19] = (byte)GameCanvas.gameSubState;
                         systemData[20] = 0;
-                        pushHistory(systemData);
+                        MenuScreen.enqueueMessage(systemData);
                     }
                     break;
                 case 116:
@@ -14381,7 +14381,7 @@ static boolean updateScreen(int team) {
                             systemData[18] = (byte)GameCanvas.gameState;
                             systemData[19] = (byte)GameCanvas.gameSubState;
                             removeHistoryAt(i);
-                            pushHistory(systemData);
+                            MenuScreen.enqueueMessage(systemData);
                         }
                     }
                     break;
@@ -14526,9 +14526,9 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(0, 169, 45, 70);
 		}
 		Painter.invalidate(175, 60, 140, 156);
-		if (activeMode != lastDrawnSelection) {
+		if (activeMode != GameCanvas.lastDrawnSelection) {
 			Painter.invalidate(0, 204, 320, 82);
-			lastDrawnSelection = activeMode;
+			GameCanvas.lastDrawnSelection = activeMode;
 		}
 		// A page flip repaints both panes whole and consumes the flag; otherwise a plain selection
 		// move repaints the list and detail areas once.
@@ -14665,7 +14665,7 @@ static boolean updateScreen(int team) {
 				if ((month == currentMonth) && (week == currentWeek)) {
 					rowSubtitles[row] = GameCanvas.getString(515);
 				} else {
-					rowSubtitles[row] = new StringBuffer().append(getText(monthTextIds[month])).append(" ").append(getStatusText(weekValues[week])).toString();
+					rowSubtitles[row] = new StringBuffer().append(getText(GameCanvas.monthNameIds[month])).append(" ").append(getStatusText(weekValues[week])).toString();
 				}
 				// The record type in byte 0 picks the row title; types 27 to 29 leave whatever the
 				// row buffer already holds.
@@ -14746,14 +14746,14 @@ static boolean updateScreen(int team) {
 				// others get frame 19 when read or 20 when unread, drawn one pixel higher when
 				// read.
 				if ((wRead != 0) && (file[20] == -1) && (id == 4)) {
-					painter = painters[2];
+					painter = GameCanvas.panels[2];
 					graphics = GameCanvas.graphics;
 					iconId = 3;
 					iconX = 7;
 					iconY = 80 + row * 18;
 					iconDy = 11;
 				} else {
-					painter = painters[2];
+					painter = GameCanvas.panels[2];
 					graphics = GameCanvas.graphics;
 					iconId = wRead != 0 ? 19 : 20;
 					iconX = 7;
@@ -14794,7 +14794,7 @@ static boolean updateScreen(int team) {
 				achievementFlags = file = getHistoryEntry(levelThresholds[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
-				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == playerTeamId;
+				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == GameCanvas.emptyCode;
 				int playerA = -1;
 				int playerB = -1;
 				int key = 0;
@@ -14904,10 +14904,10 @@ static boolean updateScreen(int team) {
 						// first view stores response 3 and rewrites the player flags to keep the
 						// low nibble plus bits 0x20 and 0x80; for example, 0x35 becomes 0xA5.
 						if (file[16] == 0) {
-							if (playerB == playerTeamId) {
+							if (playerB == GameCanvas.emptyCode) {
 								selectedPrice = 4;
 							}
-						} else if (playerB == playerTeamId) {
+						} else if (playerB == GameCanvas.emptyCode) {
 							selectedPrice = -1;
 							if (file[20] == -1) {
 								file[20] = 3;
@@ -15020,13 +15020,13 @@ static boolean updateScreen(int team) {
 						boolean visible = drawPending;
 						// The own club's name is wrapped in backticks and any other club's name in
 						// the "{Y" ... "{ " markup, so the two are drawn differently.
-						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 19: {
 						clubName(playerA = readShort(file, 1));
 						boolean visible = drawPending;
-						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == playerTeamId ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 21: {
@@ -15055,15 +15055,15 @@ static boolean updateScreen(int team) {
 							// isHomeTeam, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
-							String homeKey = isHomeTeam ? "HOME_TEAM" : "AWAY_TEAM";
-							short ownTeam = playerTeamId;
+							String homeKey = GameCanvas.isHomeTeam ? "HOME_TEAM" : "AWAY_TEAM";
+							short ownTeam = GameCanvas.emptyCode;
 							text[0] = replace(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
-							String awayKey = isHomeTeam ? "AWAY_TEAM" : "HOME_TEAM";
-							short ownTeam2 = playerTeamId;
+							String awayKey = GameCanvas.isHomeTeam ? "AWAY_TEAM" : "HOME_TEAM";
+							short ownTeam2 = GameCanvas.emptyCode;
 							text[0] = replace(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
-							short ownTeam3 = playerTeamId;
+							short ownTeam3 = GameCanvas.emptyCode;
 							text[0] = replace(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 							text[0] = replace(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
 							text[0] = replace(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
@@ -15095,7 +15095,7 @@ static boolean updateScreen(int team) {
 					}
 					case 34:
 						text[0] = GameCanvas.getString(1115);
-						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(clubName(playerTeamId)).append("{").toString());
+						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(clubName(GameCanvas.emptyCode)).append("{").toString());
 						break;
 					case 116:
 						selectedPrice = file[9];
@@ -15122,14 +15122,14 @@ static boolean updateScreen(int team) {
 				// Both fields are filled only while they hold -1, so the first entry shown after
 				// they are reset decides their values.
 				if (stageTimer == -1) {
-					if (playerA == playerTeamId) {
+					if (playerA == GameCanvas.emptyCode) {
 						stageTimer = playerA;
 					} else {
 						stageTimer = playerB;
 					}
 				}
 				if (currentLevel == -1) {
-					if (playerA == playerTeamId) {
+					if (playerA == GameCanvas.emptyCode) {
 						currentLevel = playerB;
 					} else {
 						currentLevel = playerA;
@@ -15856,7 +15856,7 @@ static boolean updateScreen(int team) {
                         achievementFlags[20] = 0;
                     }
 
-                    postEvent(1, -1, -1, -1, -1);
+                    MenuScreen.dispatchDefault(1, -1, -1, -1, -1);
                     if (screenState == 1048583) {
                         onCommand(1048585);
                         return;
@@ -15943,7 +15943,7 @@ static boolean updateScreen(int team) {
                 if (selectedIndex == 0) {
                     shopBusy = true;
                 } else if (selectedIndex == 1) {
-                    postEvent(2, -1, -1, GameCanvas.getCityRating(popupY), -1);
+                    MenuScreen.dispatchDefault(2, -1, -1, GameCanvas.getCityRating(popupY), -1);
                     onCommand(1048585);
                 } else {
                     onCommand(133);
@@ -18782,7 +18782,7 @@ static boolean updateScreen(int team) {
         switch (action) {
             case 0:
                 for (int i = 0; i < 28; i++) {
-                    int slot = findSlot(partyMembers, i);
+                    int slot = findSlot(GameCanvas.partyMembers, i);
                     if (slot != -1) {
                         setMemberStat(slot, 2, 0);
                         setMemberStat(slot, 1, 0);
@@ -18793,7 +18793,7 @@ static boolean updateScreen(int team) {
                 return;
             case 1:
                 for (int i2 = 0; i2 < 28; i2++) {
-                    int slot2 = findSlot(partyMembers, i2);
+                    int slot2 = findSlot(GameCanvas.partyMembers, i2);
                     if (slot2 != -1) {
                         setMemberStat(slot2, 4, 0);
                     }
@@ -18803,7 +18803,7 @@ static boolean updateScreen(int team) {
                 return;
             case 2:
                 for (int i3 = 0; i3 < 28; i3++) {
-                    int slot3 = findSlot(partyMembers, i3);
+                    int slot3 = findSlot(GameCanvas.partyMembers, i3);
                     if (slot3 != -1) {
                         setMemberStat(slot3, 0, getMemberStat(slot3, 0) + 30);
                     }
@@ -18813,7 +18813,7 @@ static boolean updateScreen(int team) {
                 return;
             case 3:
                 for (int i4 = 0; i4 < 28; i4++) {
-                    int slot4 = findSlot(partyMembers, i4);
+                    int slot4 = findSlot(GameCanvas.partyMembers, i4);
                     if (slot4 != -1) {
                         setMemberStat(slot4, 0, 99);
                     }
@@ -18823,7 +18823,7 @@ static boolean updateScreen(int team) {
                 return;
             case 4:
                 for (int i5 = 0; i5 < 28; i5++) {
-                    if (findSlot(partyMembers, i5) != -1) {
+                    if (findSlot(GameCanvas.partyMembers, i5) != -1) {
                         stepSizes[i5] = 2;
                     }
                 }
@@ -18876,7 +18876,7 @@ static boolean updateScreen(int team) {
                 for (int i8 = 0; i8 < 28; i8++) {
                     int expBase = i8 + 1;
                     if (hasItemFlag(i8, 1)) {
-                        memberPoints[expBase] = memberPoints[expBase] + 5;
+                        GameCanvas.memberPoints[expBase] = GameCanvas.memberPoints[expBase] + 5;
                     }
                 }
                 applyMemberPoints(true);
@@ -18885,7 +18885,7 @@ static boolean updateScreen(int team) {
                 for (int i9 = 0; i9 < 28; i9++) {
                     int expBase2 = i9 + 1;
                     if (hasItemFlag(i9, 62)) {
-                        memberPoints[expBase2] = memberPoints[expBase2] + 5;
+                        GameCanvas.memberPoints[expBase2] = GameCanvas.memberPoints[expBase2] + 5;
                     }
                 }
                 applyMemberPoints(true);
@@ -18894,7 +18894,7 @@ static boolean updateScreen(int team) {
                 for (int i10 = 0; i10 < 28; i10++) {
                     int expBase3 = i10 + 1;
                     if (hasItemFlag(i10, 8128)) {
-                        memberPoints[expBase3] = memberPoints[expBase3] + 5;
+                        GameCanvas.memberPoints[expBase3] = GameCanvas.memberPoints[expBase3] + 5;
                     }
                 }
                 applyMemberPoints(true);
@@ -18903,15 +18903,15 @@ static boolean updateScreen(int team) {
                 for (int i11 = 0; i11 < 28; i11++) {
                     int expBase4 = i11 + 1;
                     if (hasItemFlag(i11, 8192)) {
-                        memberPoints[expBase4] = memberPoints[expBase4] + 5;
+                        GameCanvas.memberPoints[expBase4] = GameCanvas.memberPoints[expBase4] + 5;
                     }
                 }
                 applyMemberPoints(true);
                 return;
             case 16:
                 for (int i12 = 0; i12 < 28; i12++) {
-                    if (findSlot(partyMembers, i12) != -1) {
-                        memberPoints[i12 + 1] = 99;
+                    if (findSlot(GameCanvas.partyMembers, i12) != -1) {
+                        GameCanvas.memberPoints[i12 + 1] = 99;
                     }
                 }
                 return;
@@ -18923,12 +18923,12 @@ static boolean updateScreen(int team) {
     private static void drawInfoScreen() {
         if (initStep == 0) {
             initStep = 1;
-            page = 0;
+            GameCanvas.currentPage = 0;
         }
         if (GameCanvas.handleEvent(4096)) {
             onCommand(previousScreen);
         }
-        if (previousPage != page) {
+        if (GameCanvas.previousPage != GameCanvas.currentPage) {
             Painter.invalidate(8, 26, 304, 193);
         }
         drawMenuBackground();
@@ -18954,13 +18954,13 @@ static boolean updateScreen(int team) {
         drawScrollArrows(160, 114, 85, 0);
         drawPagedText(info, 18, 302, 65, 8, 13);
         if (GameCanvas.handleEvent(16)) {
-            previousPage = page;
-            page = (page + 1) % pageCount;
+            GameCanvas.previousPage = GameCanvas.currentPage;
+            GameCanvas.currentPage = (GameCanvas.currentPage + 1) % pageCount;
         } else if (GameCanvas.handleEvent(1)) {
-            previousPage = page;
-            page = (page - 1) % pageCount;
-            if (page < 0) {
-                page = pageCount - 1;
+            GameCanvas.previousPage = GameCanvas.currentPage;
+            GameCanvas.currentPage = (GameCanvas.currentPage - 1) % pageCount;
+            if (GameCanvas.currentPage < 0) {
+                GameCanvas.currentPage = pageCount - 1;
             }
         }
         GameCanvas.panels[5].drawFrame(graphics, 5, 0, 225, 0, 0, 0);
@@ -19035,7 +19035,7 @@ static boolean updateScreen(int team) {
                     }
                     SmsState.save();
                     setSelection(0, 0);
-                    persistRecord(true);
+                    GameCanvas.syncSaveSlot(true);
                     return;
                 }
                 statusVisible = true;
@@ -19056,8 +19056,8 @@ static boolean updateScreen(int team) {
             }
             Painter.invalidate(53, 65, 160, 20);
         }
-        if (cursor == 0 && keyCode != 0) {
-            int digit = findPressedKey(keyCode);
+        if (cursor == 0 && GameCanvas.lastKeyCode != 0) {
+            int digit = findPressedKey(GameCanvas.lastKeyCode);
             if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
                 statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
                 Painter.invalidate(53, 65, 160, 20);
