@@ -7595,6 +7595,30 @@ implements Runnable {
 	}
 
     // Fields of the 320x240 main class that the menus read and write.
+    static int activeEntry;
+    static short[] altEntryIds;
+    static boolean announced;
+    static boolean browseMode;
+    static int coinsBought;
+    static int compareIndex = -1;
+    static int cupIndex;
+    static byte[] cupResults;
+    static int currentFixture;
+    static int currentFormation;
+    static int currentGroup;
+    static int dateValue;
+    static boolean dayStarted;
+    static int detailIndex;
+    static boolean done;
+    static int drawPhase;
+    static int elapsed;
+    static short[] entryIds;
+    static int eventTarget;
+    static int[] exchangeRates;
+    static int expenses;
+    static boolean finished;
+    static int funds;
+    static int gameOverReason;
     static short[] groupCards;
     static int groupLevel;
     static int[] groupOffsets;

@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas {
         // Screen 264 polls pending input before the switch runs, so its dialog sees fresh input in
         // the same frame.
         if (screenState == 264) {
-            checkPendingInput();
+            MenuScreen.pathCmWhat();
         }
         switch (screenState) {
             case 256:
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         loadTeam(GameCanvas.cellCodes[playerSlot]);
                     }
-                    drawMessage(934);
+                    MenuScreen.showHint(934);
                     // With no touch active, the highlight is cleared before the options are drawn.
                     if (touchedIndex < 0) {
                         selectedIndex = -1;
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas {
                     drawHighlightedLabel(GameCanvas.getString(478), 20, 98, selectedIndex == 1);
                     drawHighlightedLabel(GameCanvas.getString(479), 180, 98, selectedIndex == 4);
                     drawHighlightedLabel(GameCanvas.getString(484), 180, 140, selectedIndex == 5);
-                    drawSelectableRow(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
+                    MenuScreen.drawMenuButton(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
                     int state = screenState;
                     GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
                 }
@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas {
                         Painter.invalidate(31, 70 + (cursorIndex - 8 * pageNumber) * 20 - 6, 320, 22);
                     }
                 }
-                checkPendingInput();
+                MenuScreen.pathCmWhat();
                 int rowY = 70;
                 int lineY = 64;
                 // The column header is drawn only when the list has entries.
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas {
                     // The clip is reset to the whole screen so later drawing is not cut to the
                     // last icon cell.
                     Painter.setClip(graphics, 0, 0, 320, 240);
-                    drawMessage(940);
+                    MenuScreen.showHint(940);
                     lastCursor = cursorIndex;
                     // A touch on a row moves the cursor to that row of the current page.
                     if ((touchedIndex = GameCanvas.pickGridCell(7, 67, 306, 22, 20, 8)) >= 0) {
@@ -779,7 +779,7 @@ public final class GameScreen extends GameCanvas {
                         for (int i = 0; i < recordTotal; i++) {
                             byte[] entry;
                             short entryItem;
-                            if ((entry = getHistoryEntry(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == currentItem) {
+                            if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == currentItem) {
                                 if (getUnitStatus(entryItem) == 1) {
                                     MenuScreen.onCommand(1048598);
                                     break;
@@ -803,12 +803,12 @@ public final class GameScreen extends GameCanvas {
             default:
                 return;
             case 1033:
-                checkPendingInput();
+                MenuScreen.pathCmWhat();
                 // With no entries, the pick screen shows an overlay message. A released tap on the
                 // button at buttonY refreshes and returns to the store menu.
                 if (itemCount3 == 0) {
                     GameCanvas.overlayShown = true;
-                    checkPendingInput();
+                    MenuScreen.pathCmWhat();
                     MenuScreen.showMessage(451, -1, 1);
                     if (GameCanvas.isOkButtonHit(buttonY) && GameCanvas.pointerReleased) {
                         refreshNeeded = true;
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas {
                     selectedIndex = -1;
                 }
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
-                drawMessage(1123);
+                MenuScreen.showHint(1123);
                 selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 3, true);
                 if ((touchedIndex = GameCanvas.pickGridCell(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
                     selectedIndex = touchedIndex;

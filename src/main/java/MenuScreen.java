@@ -1974,7 +1974,7 @@ public final class MenuScreen extends GameCanvas {
             if ((flags & shopScroll & 0x1) != 0) {
                 // The left button covers x 0–60 and y 218–248; frame 67 is drawn when hitTest
                 // reports a hit and frame 5 otherwise, both at (0,225).
-                Sprite.setArea(0, 218, 60, 30);
+                Painter.invalidate(0, 218, 60, 30);
                 if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
                     GameCanvas.panels[5].draw(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
@@ -1989,13 +1989,13 @@ public final class MenuScreen extends GameCanvas {
                 // Under the right bit, screen 134 draws a pair of buttons, one on the right and
                 // one on the left, each with its own frame pair.
                 if (screenState == 134) {
-                    Sprite.setArea(260, 218, 90, 30);
+                    Painter.invalidate(260, 218, 90, 30);
                     if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                         GameCanvas.panels[5].draw(GameCanvas.graphics, 81, 266, 225, 0, 0, 0);
                     } else {
                         GameCanvas.panels[5].draw(GameCanvas.graphics, 34, 264, 225, 0, 0, 0);
                     }
-                    Sprite.setArea(0, 218, 60, 30);
+                    Painter.invalidate(0, 218, 60, 30);
                     if (MenuScreen.hitTest(0, 218, 60, 30, false)) {
                         GameCanvas.panels[5].draw(GameCanvas.graphics, 82, 0, 225, 0, 0, 0);
                     } else {
@@ -2003,7 +2003,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                 } else {
                     if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
-                        Sprite.setArea(260, 218, 120, 30);
+                        Painter.invalidate(260, 218, 120, 30);
                         if (MenuScreen.hitTest(260, 218, 120, 30, false)) {
                             GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                         } else {
@@ -2017,7 +2017,7 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.levelTransition == -1 || (GameCanvas.levelTransition == MenuScreen.currentLevel)) {
                                 return;
                             }
-                            Sprite.setArea(260, 218, 60, 30);
+                            Painter.invalidate(260, 218, 60, 30);
                             if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
                                 GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                             } else {
@@ -2026,7 +2026,7 @@ public final class MenuScreen extends GameCanvas {
                             MenuScreen.drawText(GameCanvas.graphics, MenuScreen.text(154), 281, 229, 1, 3);
                         } else {
                             if (screenState == 256) {
-                                Sprite.setArea(260, 178, 60, 70);
+                                Painter.invalidate(260, 178, 60, 70);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
                                     GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
@@ -2036,7 +2036,7 @@ public final class MenuScreen extends GameCanvas {
                                 // whichever frame was chosen.
                                 GameCanvas.panels[1].draw(GameCanvas.graphics, 31, 266, 225, 0, 0, 0);
                             } else if (((screenState == 513 && paused) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
-                                Sprite.setArea(260, 218, 60, 30);
+                                Painter.invalidate(260, 218, 60, 30);
                                 if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
                                     GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
@@ -2068,9 +2068,9 @@ public final class MenuScreen extends GameCanvas {
             // 305×41.
             if (previousScreen != selectedIndex && (i == selectedIndex || i == previousScreen)) {
                 if (i > firstBlueRow - 1) {
-                    Sprite.setArea(150, (startY + rowSpacing * (i - firstBlueRow)) - 5, 305, 41);
+                    Painter.invalidate(150, (startY + rowSpacing * (i - firstBlueRow)) - 5, 305, 41);
                 } else {
-                    Sprite.setArea(anchorX - 30, (startY + rowSpacing * i) - 5, 305, 41);
+                    Painter.invalidate(anchorX - 30, (startY + rowSpacing * i) - 5, 305, 41);
                 }
             }
             if (i > firstBlueRow - 1) {
@@ -2079,7 +2079,7 @@ public final class MenuScreen extends GameCanvas {
                 // pixels to the right; other rows go through drawHighlightedLabel with the
                 // selected flag.
                 if (screenState == 512 && previousScreen == i) {
-                    Sprite.setArea(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
+                    Painter.invalidate(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
                     GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
                     if (text(labels[i]).equals(MenuScreen.text(478))) {
                         GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
@@ -2095,7 +2095,7 @@ public final class MenuScreen extends GameCanvas {
                     drawHighlightedLabel(text(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
                 }
             } else if (screenState == 512 && previousScreen == i) {
-                Sprite.setArea(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
+                Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
                 GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 if (text(labels[i]).equals(MenuScreen.text(478))) {
                     GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
@@ -2136,25 +2136,25 @@ public final class MenuScreen extends GameCanvas {
     private static void updateMenu() {
         // Mark the screen regions that need repainting for the current state.
         if (screenState == 36 && (GameCanvas.handleEvent(64) || GameCanvas.handleEvent(4))) {
-            RepaintManager.markDirty(8, 36, 320, 14);
+            Painter.invalidate(8, 36, 320, 14);
         }
         if (screenState == 39 && soundMode != leftSoftkey) {
             // Repaint the sound value only on a change, and record it so the repaint happens once
             // per change.
-            RepaintManager.markDirty(158, 78, 160, 14);
+            Painter.invalidate(158, 78, 160, 14);
             leftSoftkey = soundMode;
         }
         // A scroll repaints the whole text area and asks the text screen to redraw its panel.
         if (screenState == 40 && GameCanvas.scrollOffset != GameCanvas.lastScrollOffset) {
-            RepaintManager.markDirty(0, 55, 320, 168);
+            Painter.invalidate(0, 55, 320, 168);
             GameCanvas.lastScrollOffset = GameCanvas.scrollOffset;
             cursorVisible = true;
         }
         if (screenState == 43) {
-            RepaintManager.markDirty(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
         }
         if (screenState == 48 && previousScreen != selectedIndex) {
-            RepaintManager.markDirty(21, 125, 270, 87);
+            Painter.invalidate(21, 125, 270, 87);
         }
         // Row, hint and soft-key repaints are skipped in states 32, 36, 38 and 43, and in state 35
         // while loadProgress is 1.
@@ -2162,13 +2162,13 @@ public final class MenuScreen extends GameCanvas {
             if (previousScreen != selectedIndex && screenState == 39) {
                 // Options rows are 30 pixels apart starting at y 78; for example, selection 4
                 // after 3 marks rectangles at y 108, 108 and 168.
-                RepaintManager.markDirty(67, 78 + 30 * (previousScreen - 3), 228, 14);
-                RepaintManager.markDirty(67, 78 + 30 * (selectedIndex - 2), 228, 14);
-                RepaintManager.markDirty(67, 78 + 30 * selectedIndex, 228, 14);
+                Painter.invalidate(67, 78 + 30 * (previousScreen - 3), 228, 14);
+                Painter.invalidate(67, 78 + 30 * (selectedIndex - 2), 228, 14);
+                Painter.invalidate(67, 78 + 30 * selectedIndex, 228, 14);
                 selectedIndex = previousScreen;
             }
             if (hintMode != rightSoftkey) {
-                RepaintManager.markDirty(0, 216, 320, 25);
+                Painter.invalidate(0, 216, 320, 25);
                 rightSoftkey = hintMode;
             }
             // Rows in state 34 are 33 pixels apart starting at y 51 (56 + 33 * row - 5); the old
@@ -2190,11 +2190,11 @@ public final class MenuScreen extends GameCanvas {
                     int clampedLast = selectedIndex;
                 }
                 if (selectedIndex != previousScreen) {
-                    RepaintManager.markDirty(12, 56 + 33 * previousScreen - 5, 320, 28);
-                    RepaintManager.markDirty(12, 56 + 33 * selectedIndex - 5, 320, 28);
+                    Painter.invalidate(12, 56 + 33 * previousScreen - 5, 320, 28);
+                    Painter.invalidate(12, 56 + 33 * selectedIndex - 5, 320, 28);
                     selectedIndex = previousScreen;
                 }
-                RepaintManager.markDirty(98, 56 + 33 * previousScreen - 5, 320, 70);
+                Painter.invalidate(98, 56 + 33 * previousScreen - 5, 320, 70);
             }
             updateSoftKeys();
         }
@@ -2226,7 +2226,7 @@ public final class MenuScreen extends GameCanvas {
                                 drawBackground = true;
                                 focusIndex = true;
                             } else {
-                                RepaintManager.resetAll();
+                                Painter.resetClips();
                                 fullRedraw = true;
                             }
                         }
@@ -2257,7 +2257,7 @@ public final class MenuScreen extends GameCanvas {
                                 previousScreen = 1;
                             }
                             confirmOpen = false;
-                            RepaintManager.resetAll();
+                            Painter.resetClips();
                             fullRedraw = true;
                             return;
                         }
@@ -2276,7 +2276,7 @@ public final class MenuScreen extends GameCanvas {
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
                     if (previousScreen != selectedIndex) {
-                        RepaintManager.markDirty(0, 0, 320, 240);
+                        Painter.invalidate(0, 0, 320, 240);
                         GameCanvas.panels[8].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
                         GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         selectedIndex = previousScreen;
@@ -2289,8 +2289,8 @@ public final class MenuScreen extends GameCanvas {
                     int skipped = 0;
                     // Corner button at the bottom right: frame 83 while the pointer is in its
                     // area, otherwise frame 24.
-                    RepaintManager.markDirty(260, 178, 60, 45);
-                    RepaintManager.markDirty(290, 210, 40, 40);
+                    Painter.invalidate(260, 178, 60, 45);
+                    Painter.invalidate(290, 210, 40, 40);
                     if (GameCanvas.isPointerIn(260, 203, 60, 45, false)) {
                         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 83, 290, 210, 0, 0, 0);
                     } else {
@@ -2420,9 +2420,9 @@ public final class MenuScreen extends GameCanvas {
                                 }
                                 drawFrame = true;
                             }
-                            RepaintManager.markDirty(0, 0, 320, 240);
+                            Painter.invalidate(0, 0, 320, 240);
                         } else {
-                            RepaintManager.markDirty(80, 115, 160, 29);
+                            Painter.invalidate(80, 115, 160, 29);
                         }
                         drawLoadingBackground();
                         drawLoadingFrame(1);
@@ -2552,10 +2552,10 @@ public final class MenuScreen extends GameCanvas {
                 // Options hints: text 933 while selection is below 2, otherwise 870.
                 showHint(previousScreen < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                drawSettingRow(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         previousScreen == 3, previousScreen == 3);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
                         previousScreen == 4);
                 // cycleValue and the touch test work on the 0-based row, so 2 is subtracted here
                 // and added back below; touching row 1 gives selection 3.
@@ -2616,7 +2616,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.drawPanel(8, 26, 193, 2);
                     if (listFlag) {
                         int row = 0;
-                        RepaintManager.markDirty(0, 55, 320, 168);
+                        Painter.invalidate(0, 55, 320, 168);
                         GameCanvas.drawPanel(8, 26, 193, 2);
                         // Lines are drawn 9 pixels apart starting at y 64, stopping at the page
                         // size or the end of the text.
@@ -2685,7 +2685,7 @@ public final class MenuScreen extends GameCanvas {
                     // to state 67.
                     switch (initStep++) {
                         case 1:
-                            RepaintManager.markDirty(0, 0, 320, 240);
+                            Painter.invalidate(0, 0, 320, 240);
                             return;
                         case 5:
                             {
@@ -2875,12 +2875,12 @@ public final class MenuScreen extends GameCanvas {
         }
         String text = inputText;
         if (screenState != 39 && screenState != 49) {
-            RepaintManager.markDirty(54, 217, 212, 30);
+            Painter.invalidate(54, 217, 212, 30);
         } else {
-            RepaintManager.markDirty(0, 0, 320, 240);
+            Painter.invalidate(0, 0, 320, 240);
         }
         if (screenState == 36) {
-            RepaintManager.markDirty(0, 188, 204, 15);
+            Painter.invalidate(0, 188, 204, 15);
         }
         if (screenState != 16384 || screenState == 16384) {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
@@ -2946,11 +2946,11 @@ public final class MenuScreen extends GameCanvas {
 
             // DrawUtil.getClipCount gives how many clip regions cover this row. The row is filled
             // once under each clip, and height is passed as the row's width argument.
-            for (byte j = 0; j < DrawUtil.getClipCount(0, i, height, 1); j++) {
-                DrawUtil.setClip(g, j);
+            for (byte j = 0; j < Painter.clipCount(0, i, height, 1); j++) {
+                Painter.applyClip(g, j);
                 g.setColor(rgbColor);
-                DrawUtil.fillRect(g, 0, i, height, 1);
-                DrawUtil.fillRect(g, 0, i, height, 1);
+                Painter.fillRect(g, 0, i, height, 1);
+                Painter.fillRect(g, 0, i, height, 1);
             }
         }
     }
@@ -2998,7 +2998,7 @@ public final class MenuScreen extends GameCanvas {
             if (leftSoftkey != 0) {
                 GameCanvas.drawFrame(107, 174, 44, 143, 175, 16777215);
                 GameCanvas.g.setColor(0);
-                DrawUtil.drawLine(GameCanvas.g, 180, 57, 314, 57);
+                Painter.drawLine(GameCanvas.g, 180, 57, 314, 57);
             }
             return;
         }
@@ -3595,7 +3595,7 @@ public final class MenuScreen extends GameCanvas {
         // 11 give 0, choosing between the two rank-title tables.
         int altTitles = (GameCanvas.leagueIndex & 1) != 0 && GameCanvas.leagueIndex < 10 ? 1 : 0;
         if (screenState == 8194) {
-            drawFrameBox(3, 41, 170, 1);
+            GameCanvas.drawPanel(3, 41, 170, 1);
             graphics.setColor(0x94979A);
             Painter.drawLine(graphics, 43, 86, 274, 86);
         } else if (screenState != 69) {
@@ -3628,9 +3628,9 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
                 // differs from -2.
-                if (GameCanvas.inCup || mode == 2 && cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
-                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 193, 157, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 193, 157, 0, 1, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
@@ -3641,7 +3641,7 @@ public final class MenuScreen extends GameCanvas {
                     if (GameCanvas.inCup) {
                         summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -3655,20 +3655,20 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                totalFunds = funds + GameCanvas.income - expenses + levelIndex2 - toolMode;
+                totalFunds = GameCanvas.funds + GameCanvas.income - GameCanvas.expenses + levelIndex2 - toolMode;
                 drawTextWidth(graphics, formatMoney(totalFunds), 286, 52, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(funds), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.funds), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
                 // below is never reached in that case.
                 if (mode != 0) {
                     drawTextWidth(graphics, mode == 2 ? GameCanvas.getString(206) : "", 160, 45, 0, 18, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(expenses), 286, 85, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.expenses), 286, 85, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(GameCanvas.income), 286, 97, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(funds + GameCanvas.income - expenses), 286, 109, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.funds + GameCanvas.income - GameCanvas.expenses), 286, 109, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
@@ -3731,9 +3731,9 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
-                if (GameCanvas.inCup || mode == 2 && cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
-                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[cupIndex]), 181, 127, 0, 2, 1);
+                    drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 181, 127, 0, 2, 1);
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
@@ -3742,7 +3742,7 @@ public final class MenuScreen extends GameCanvas {
                     if (GameCanvas.inCup) {
                         summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -3759,7 +3759,7 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, leagueTitles[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
                 // The last cup name depends only on the cupResults entry, not on mode or inCup.
-                if (cupResults[2] != -2) {
+                if (GameCanvas.cupResults[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
@@ -3840,12 +3840,12 @@ public final class MenuScreen extends GameCanvas {
             // For this state the white box gets two dark bands 17 pixels high at y 41 and y 109;
             // other states use the frame box.
             if (screenState == 8194) {
-                fillRect(3, 41, 314, rect_h, 0xFFFFFF);
-                fillRect(3, 41, 314, 17, 0xFF464646);
-                fillRect(3, 109, 314, 17, 0xFF464646);
+                GameCanvas.drawFrame(3, 41, 314, rect_h, 0xFFFFFF);
+                GameCanvas.drawFrame(3, 41, 314, 17, 0xFF464646);
+                GameCanvas.drawFrame(3, 109, 314, 17, 0xFF464646);
 
             } else {
-                drawFrameBox(5, 45, 142, 1);
+                GameCanvas.drawPanel(5, 45, 142, 1);
             }
             drawTitleBar(8, 46);
             drawTextWidth(g, GameCanvas.getString(963), 160, 52, 0, 2, 3);
@@ -3874,7 +3874,7 @@ public final class MenuScreen extends GameCanvas {
                 // Fixed at y 156 even when the region row above is hidden, leaving a gap in that
                 // case.
                 int y = 156;
-                String val = GameCanvas.getString(settingsTexts[cupIndex]);
+                String val = GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]);
                 drawTextWidth(g, GameCanvas.getString(202), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
 
@@ -3891,7 +3891,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.inCup) {
                     text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
                     text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[cupIndex]), "``"), "``", "` `") + "`");
+                    text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
 
                 }
 
@@ -4128,7 +4128,7 @@ public final class MenuScreen extends GameCanvas {
     * text that is chosen at random once and kept in statusText2.
     */
    static void drawMenu(int mode) {
-      drawPanelFrame(8, 43, 150, 1);
+      GameCanvas.drawPanel(8, 43, 150, 1);
       drawIcon(9, 44);
       if (mode == 0) {
          drawTextWidth(graphics, GameCanvas.getString(207), 160, 51, 0, 2, 3);
@@ -4186,7 +4186,7 @@ public final class MenuScreen extends GameCanvas {
     * is stored as -1 when pendingRound is 0.
     */
    private static void resetCursor() {
-      dayStarted = false;
+      GameCanvas.dayStarted = false;
       selectedRow = 0;
       GameCanvas.scrollY = 0;
       if (currentCompetition > 0 && currentCompetition <= 3) {
@@ -4215,7 +4215,7 @@ public final class MenuScreen extends GameCanvas {
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
-         updateCalendar(GameCanvas.curMonth, calendarDay, false, false);
+         updateCalendar(GameCanvas.curMonth, GameCanvas.curDay, false, false);
       }
    }
 
@@ -4284,10 +4284,10 @@ public final class MenuScreen extends GameCanvas {
                // A squad smaller than 16 ends the game with reason 4 and command 71, before any
                // calendar work.
                if (getSquadSize(GameCanvas.emptyCode) < 16) {
-                  gameOverReason = 4;
+                  GameCanvas.gameOverReason = 4;
                   gameOver = true;
                   onCommand(71);
-               } else if (dayStarted) {
+               } else if (GameCanvas.dayStarted) {
                   // In month 0 of the year this branch checks, week 0 collects idle units and week
                   // 2 releases every squad player whose stat 3 is 0.
                   if (year == 2012 && GameCanvas.curMonth == 0) {
@@ -4390,18 +4390,18 @@ public final class MenuScreen extends GameCanvas {
                // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 14
                // sets clockSet later in the same pass, so on the first pass these steps do
                // nothing.
-               if (dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
+               if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   evaluateCandidates(false);
-                  processDay(calendarDay, true, false);
+                  processDay(GameCanvas.curDay, true, false);
                }
                break;
             case 10:
-               if (dayStarted && drawFrame) {
+               if (GameCanvas.dayStarted && drawFrame) {
                   advanceFrame();
                }
                break;
             case 12:
-               if (dayStarted
+               if (GameCanvas.dayStarted
                   && drawFrame
                   && (GameCanvas.curMonth == 0 || GameCanvas.curMonth == 1 || GameCanvas.curMonth == 6)) {
                   planActions();
@@ -4410,7 +4410,7 @@ public final class MenuScreen extends GameCanvas {
             case 14:
                if (!drawFrame) {
                   drawFrame = true;
-                  updateCalendar(GameCanvas.curMonth, calendarDay, false, false);
+                  updateCalendar(GameCanvas.curMonth, GameCanvas.curDay, false, false);
                }
                break;
             case 16:
@@ -4431,7 +4431,7 @@ public final class MenuScreen extends GameCanvas {
                firstRun = true;
                currentCompetition = GameCanvas.pendingCompetition;
                currentRound = GameCanvas.pendingRound;
-               currentFixture = GameCanvas.pendingFixture;
+               GameCanvas.currentFixture = GameCanvas.pendingFixture;
                resetCursor();
                break;
             case 20:
@@ -4491,7 +4491,7 @@ public final class MenuScreen extends GameCanvas {
 
                   for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
                      byte[] record;
-                     if ((record = getHistoryEntry(keyStates[entry]))[0] == 4
+                     if ((record = MenuScreen.getMessage(keyStates[entry]))[0] == 4
                         && record[20] == -1
                         && record[16] == 0) {
                         found = true;
@@ -4529,7 +4529,7 @@ public final class MenuScreen extends GameCanvas {
                   boolean found = false;
 
                   for(int entry = popupResult - 1; !found && entry >= 0; --entry) {
-                     if (((currentRecord = getHistoryEntry(entry))[19]
+                     if (((currentRecord = MenuScreen.getMessage(entry))[19]
                               & 240)
                            == 0
                         && isRecordVisible(currentRecord)) {
@@ -4580,7 +4580,7 @@ public final class MenuScreen extends GameCanvas {
       if (popupResult > 0) {
          for(int entry = leftSoftkey - 1; entry >= 0; --entry) {
             if (keyStates[entry] != -1) {
-               byte[] record = getHistoryEntry(keyStates[entry]);
+               byte[] record = MenuScreen.getMessage(keyStates[entry]);
                byte marker = -1;
                switch(record[0]) {
                   case 2:
@@ -5549,23 +5549,23 @@ public final class MenuScreen extends GameCanvas {
                 if ((dirtyFlags2 & 0x02) != 0) {
                     // The 0x02 bit, set after a confirm, repaints the whole current cell (160 by
                     // 71, two columns per row) and is then cleared so the repaint happens once.
-                    Painter.markDirty(0 + (cursor % 2) * 160, 58 + (cursor / 2) * 71, 160, 71);
+                    Painter.invalidate(0 + (GameCanvas.scoreLeft % 2) * 160, 58 + (GameCanvas.scoreLeft / 2) * 71, 160, 71);
                 }
                 dirtyFlags2 &= ~0x02;
             }
 
             // Moving past the last cell scrolls the grid by three entries
-            while (cursor >= 4) {
+            while (GameCanvas.scoreLeft >= 4) {
                 // At page 11 with an offset of 5 or more, forward scrolling stops and the previous
                 // cursor is restored.
                 if (GameCanvas.currentPage == 11 && pageOffset >= 5) {
-                    cursor = lastCursor;
+                    GameCanvas.scoreLeft = lastCursor;
                     continue;
                 }
                 // Example: page 0, offset 6, cursor 4 gives offset 9, which wraps to offset 0 on
                 // page 1 with cursor 1.
                 pageOffset += 3;
-                cursor -= 3;
+                GameCanvas.scoreLeft -= 3;
                 if (pageOffset >= 8) {
                     pageOffset = 0;
                     GameCanvas.currentPage++;
@@ -5575,12 +5575,12 @@ public final class MenuScreen extends GameCanvas {
             // Scrolling back mirrors this: page 2, offset 0, cursor -1 becomes offset -3, wrapped
             // to offset 6 on page 1 with cursor 2; at page 0 offset 0 the cursor just returns to
             // lastCursor.
-            if (cursor < 0) {
+            if (GameCanvas.scoreLeft < 0) {
                 if (GameCanvas.currentPage == 0 && pageOffset == 0) {
-                    cursor = lastCursor;
+                    GameCanvas.scoreLeft = lastCursor;
                 } else {
                     pageOffset -= 3;
-                    cursor += 3;
+                    GameCanvas.scoreLeft += 3;
                     if (pageOffset < 0) {
                         pageOffset = 6;
                         GameCanvas.currentPage--;
@@ -5590,32 +5590,32 @@ public final class MenuScreen extends GameCanvas {
 
             // Cell interiors are inset by one pixel so their borders stay; both the newly and the
             // previously selected cell are repainted, plus the strip at y 25.
-            if (lastCursor != cursor) {
-                Painter.markDirty(0 + (cursor % 2) * 160 + 1, 58 + (cursor / 2) * 71 + 1, 159, 70);
+            if (lastCursor != GameCanvas.scoreLeft) {
+                Painter.invalidate(0 + (GameCanvas.scoreLeft % 2) * 160 + 1, 58 + (GameCanvas.scoreLeft / 2) * 71 + 1, 159, 70);
                 Painter.invalidate(0 + (lastCursor % 2) * 160 + 1, 58 + (lastCursor / 2) * 71 + 1, 159, 70);
                 Painter.invalidate(0, 25, 230, 10);
             }
 
             // Must come after the comparison above, otherwise the old cell would never be
             // repainted.
-            lastCursor = cursor;
+            lastCursor = GameCanvas.scoreLeft;
 
             handleKeyAction(1, false);
 
             shownPage = GameCanvas.currentPage;
 
-            if (cursor + pageOffset < 3) {
+            if (GameCanvas.scoreLeft + pageOffset < 3) {
             }
 
-            if (cursor + pageOffset >= 4) {
+            if (GameCanvas.scoreLeft + pageOffset >= 4) {
             }
 
             // Refreshes the page data and the preview for the cell under the cursor every frame,
             // after scrolling has settled the page.
             selectPage(GameCanvas.currentPage, teamIndex, true, false);
-            updatePreview(cursor, GameCanvas.currentPage);
+            updatePreview(GameCanvas.scoreLeft, GameCanvas.currentPage);
 
-            if (!GameCanvas.pickMode && !browseMode) {
+            if (!GameCanvas.pickMode && !GameCanvas.browseMode) {
                 keyPressCount = 1;
             }
 
@@ -5627,7 +5627,7 @@ public final class MenuScreen extends GameCanvas {
                 touchHit = lowerHit + 2;
             }
             if (touchHit >= 0) {
-                cursor = touchHit;
+                GameCanvas.scoreLeft = touchHit;
             }
             if (touchHit >= 0) {
                 dirtyFlags2 |= 0x08;
@@ -5636,10 +5636,10 @@ public final class MenuScreen extends GameCanvas {
             // Bits 1 and 16 move by a whole step of three entries; an out-of-range cursor is
             // folded into page and offset by the scroll code on the next frame.
             if (GameCanvas.handleEvent(1)) {
-                cursor -= 3;
+                GameCanvas.scoreLeft -= 3;
                 dirtyFlags2 |= 0x08;
             } else if (GameCanvas.handleEvent(16)) {
-                cursor += 3;
+                GameCanvas.scoreLeft += 3;
                 dirtyFlags2 |= 0x08;
             }
 
@@ -5647,16 +5647,16 @@ public final class MenuScreen extends GameCanvas {
             // the same frame.
             if (GameCanvas.handleEvent(64)) {
                 dirtyFlags2 |= 0x08;
-                if (--cursor >= 5 || cursor == 4) {
+                if (--GameCanvas.scoreLeft >= 5 || GameCanvas.scoreLeft == 4) {
                 }
-                if (cursor <= 0 || cursor == 1) {
+                if (GameCanvas.scoreLeft <= 0 || GameCanvas.scoreLeft == 1) {
                 }
                 dirtyFlags2 |= 0x08;
                 return;
             }
             if (GameCanvas.handleEvent(4)) {
                 dirtyFlags2 |= 0x08;
-                cursor++;
+                GameCanvas.scoreLeft++;
                 dirtyFlags2 |= 0x08;
                 return;
             }
@@ -5670,9 +5670,9 @@ public final class MenuScreen extends GameCanvas {
                         applyTeam(teamIndex, true, false);
                         selectPage(savedPage, teamIndex, false, false);
                         selectEntry(savedEntry % 8, false, savedPage, 0, -1);
-                        dispatch(32, eventTarget);
+                        dispatch(32, GameCanvas.eventTarget);
                     }
-                    cursor = 0;
+                    GameCanvas.scoreLeft = 0;
                 }
                 return;
             }
@@ -5681,21 +5681,21 @@ public final class MenuScreen extends GameCanvas {
 
             // The absolute entry is offset plus cursor; if it reaches 8 it belongs to the next
             // page, e.g. offset 6 and cursor 3 give entry 1 of page + 1.
-            if (browseMode) {
+            if (GameCanvas.browseMode) {
                 int hRow = GameCanvas.currentPage;
                 int nAf;
-                if (pageOffset + cursor >= 8) {
-                    nAf = pageOffset + cursor - 8;
+                if (pageOffset + GameCanvas.scoreLeft >= 8) {
+                    nAf = pageOffset + GameCanvas.scoreLeft - 8;
                     hRow++;
                 } else {
-                    nAf = cursor + pageOffset;
+                    nAf = GameCanvas.scoreLeft + pageOffset;
                 }
 
                 selectPage(hRow, teamIndex, false, false);
                 selectEntry(nAf, true, hRow, 2, -1);
 
                 drawBackground = true;
-                savedCursor = cursor;
+                savedCursor = GameCanvas.scoreLeft;
                 onCommand(4194306);
                 // pendingValue is read and zeroed before awardsAction, so the same value is not
                 // passed twice.
@@ -5706,7 +5706,7 @@ public final class MenuScreen extends GameCanvas {
                 awardsAction(true, (hRow << 3) + nAf + 1, tmpF, true);
             } else if (GameCanvas.pickMode) {
                 // Unlike browse mode, this does not carry into the next page.
-                GameCanvas.pickedEntry = pageOffset + cursor;
+                GameCanvas.pickedEntry = pageOffset + GameCanvas.scoreLeft;
                 GameCanvas.pickConfirmed = true;
                 cacheEnabled = true;
                 scrollSpeed = 0;
@@ -5766,7 +5766,7 @@ public final class MenuScreen extends GameCanvas {
                 // Each row maps to its own command; rows 1 and 2 reset fewer positions than row 0.
                 switch (selectedIndex) {
                 case 0:
-                    cursor = 0;
+                    GameCanvas.scoreLeft = 0;
                     subCursor = 0;
                     onCommand(4194304);
                     return;
@@ -5791,7 +5791,7 @@ public final class MenuScreen extends GameCanvas {
                 } else {
                     onCommand(134);
                 }
-                cursor = 0;
+                GameCanvas.scoreLeft = 0;
                 scrollOffset = 0;
             }
             break;
@@ -5826,7 +5826,7 @@ public final class MenuScreen extends GameCanvas {
             // Clears the lower tile area and the strip at 149,114 once per change of infoCodeB.
             Painter.invalidate(0x00, 0x88, 320, 104);
             Painter.invalidate(149, 0x72, 0x7F, 0x10);
-            fillRect(149, 0x72, 0x7F, 0x10, 0xEEEEEA);
+            GameCanvas.drawFrame(149, 0x72, 0x7F, 0x10, 0xEEEEEA);
             lastSlotIndex = nationChoice;
         }
 
@@ -6098,7 +6098,7 @@ public final class MenuScreen extends GameCanvas {
                                 (rowY - 48), false);
 
                         drawTextWidth(graphics, text(289), 30, 117, 0, 1, 2);
-                        drawTextWidth(graphics, formatValue(dateValue), 260, 131, 0, 4, 2);
+                        drawTextWidth(graphics, formatValue(GameCanvas.dateValue), 260, 131, 0, 4, 2);
                         drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
                     } else {
                         drawTitleRow(text(statTexts[k]), dateParts[k], 30,
@@ -6123,20 +6123,20 @@ public final class MenuScreen extends GameCanvas {
         case 0:
 
             // Two header bars side by side, the left 172 wide and the right 143 wide.
-            fillRect(3, 0x37, 172, 0x13, 8912896);
-            fillRect(175, 0x37, 0x8F, 0x13, 136);
+            GameCanvas.drawFrame(3, 0x37, 172, 0x13, 8912896);
+            GameCanvas.drawFrame(175, 0x37, 0x8F, 0x13, 136);
 
             // Header row first, then four white rows with separators
             for (j = 0; j < 5; j++) {
                 // Row 0 is the shaded header at y 74; rows 1 to 4 start at 92, 110, 128 and 146,
                 // each with a separator line one pixel above it.
                 if (j == 0) {
-                    fillRect(3, 74, 315, 17, -
+                    GameCanvas.drawFrame(3, 74, 315, 17, -
                             7829368);
                     continue;
                 }
 
-                fillRect(3, (74 + (j * 18)), 315, 17, 16777215);
+                GameCanvas.drawFrame(3, (74 + (j * 18)), 315, 17, 16777215);
                 graphics.setColor(4079167);
                 Painter.drawLine(graphics, 3, ((74 + (j *
                         18)) - 1), 317, ((74 + (j * 18)) - 1));
@@ -6157,15 +6157,15 @@ public final class MenuScreen extends GameCanvas {
             break;
         case 1:
 
-            fillRect(34, 88, 251, 15, 10357519);
-            fillRect(34, 0x67, 251, 30, -12171706);
+            GameCanvas.drawFrame(34, 88, 251, 15, 10357519);
+            GameCanvas.drawFrame(34, 0x67, 251, 30, -12171706);
 
             // Detail page: the label from headerIds[0] and the name from labelIds3 at detailIndex,
             // followed by detailIndex plus 1 icons.
-            drawTitleRow((text(difficultyTexts[0]) + ":"), text(tabTexts[detailIndex]), 160,
+            drawTitleRow((text(difficultyTexts[0]) + ":"), text(tabTexts[GameCanvas.detailIndex]), 160,
                     93, true);
 
-            drawCenteredIcons(detailIndex + 1);
+            drawCenteredIcons(GameCanvas.detailIndex + 1);
 
             break;
         default:
@@ -6560,7 +6560,7 @@ static boolean updateScreen(int team) {
 		case 0: {
 			// Marks a 27 by 17 box around the current animation frame of sprite 2, offset by -6
 			// and -5, so the moving frame is repainted.
-			Painter.markDirty(166 + GameCanvas.panels[2].getFrameX(Painter.animationFrame) - 6,
+			Painter.invalidate(166 + GameCanvas.panels[2].getFrameX(Painter.animationFrame) - 6,
 					45 + GameCanvas.panels[2].getFrameY(Painter.animationFrame) - 5, 27, 17);
 			GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 0, 166, 45, 0, 0, 0);
 			GameCanvas.panels[2].drawDetail(GameCanvas.graphics, team, itemIndex);
@@ -7062,7 +7062,7 @@ static boolean updateScreen(int team) {
             }
             int capDo = GameCanvas.levelOf(temp);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 0, 2, 0);
-            String tenTheLoai = categoryName(GameCanvas.getCityType(temp));
+            String tenTheLoai = GameCanvas.getCityTypeName(GameCanvas.getCityType(temp));
             GameCanvas.drawTextWidth(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 0, 2, 0);
             int j;
             // Quality picks the text style: above 89 gives 2, 70 to 89 gives 0, 69 or less gives
@@ -7268,7 +7268,7 @@ static boolean updateScreen(int team) {
                     // entry's 5-byte unitData record, read as unsigned.
                     flag = GameCanvas.typeLookup[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
-                String capDo = categoryName(flag);
+                String capDo = GameCanvas.getCityTypeName(flag);
                 // Marked entries get either sprite frame 103 (owned-list source with stat 4 above
                 // 0) or a filled box with an outline (entry found in the owned list and special).
                 if (GameCanvas.findSlot(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0)) {
@@ -8144,10 +8144,10 @@ static boolean updateScreen(int team) {
 
                 if (GameCanvas.isPointerIn(93, 185, 120, 40, false)) {
                     if (toolMode != 11 && toolMode != 10) {
-                        drawSelectableRow(GameCanvas.getString(982), 93, 185, true);
+                        MenuScreen.drawMenuButton(GameCanvas.getString(982), 93, 185, true);
                     }
                 } else {
-                    drawSelectableRow(GameCanvas.getString(982), 93, 185, false);
+                    MenuScreen.drawMenuButton(GameCanvas.getString(982), 93, 185, false);
                 }
 
                 GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 93, 188, 0, 0, 0);
@@ -8669,7 +8669,7 @@ static boolean updateScreen(int team) {
     private static boolean hasCardOfType(int targetType) {
         boolean found = false;
         for (int j = 0; j < recordTotal; j++) {
-            byte[] rec = getHistoryEntry(j);
+            byte[] rec = MenuScreen.getMessage(j);
             byte type = rec[0];
             if (type > 0 && type <= 6) {
                 if (rec[20] == 2) {
@@ -8711,7 +8711,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(exp), 293, 74, 0, 4, 2);
 
         GameCanvas.graphics.setColor(0xFFFFFF);
-        drawDashes(20, 84, 293, 3, 2);
+        MenuScreen.drawDashedLine(20, 84, 293, 3, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(707) + ":", 20, 92, 0, 1, 0);
         int price = GameCanvas.getBaseValue2(playerId);
@@ -8732,7 +8732,7 @@ static boolean updateScreen(int team) {
         // Types 3 and 6 add a contract block. Monthly figures are shown multiplied by 12, for
         // example a wage of 1000 is shown as 12000.
         if (cardType == 3 || cardType == 6) {
-         drawDashes(20, 133, 293, 3, 2);
+         MenuScreen.drawDashedLine(20, 133, 293, 3, 2);
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(708) + ":", 20, 141, 0, 1, 0);
          int wage = GameCanvas.getTileValue(playerId, -1);
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(709) + ":", 20, 153, 0, 1, 0);
@@ -8787,7 +8787,7 @@ static boolean updateScreen(int team) {
 
         int y6 = GameCanvas.getCityType(item);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(365) , 20, 103, 0, 1, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics,describeFlags(y6), 240, 103, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,GameCanvas.getCityTypeName(y6), 240, 103, 0, 2, 1);
 
         int y3;
         if (srcItem >= 0xFFFF) {
@@ -8959,20 +8959,20 @@ static boolean updateScreen(int team) {
 
         // The cursor moved, so the header strip and the list area are marked for repainting.
         if (lastCursor != selectedIndex) {
-            SpriteSheet.invalidate(0, 31, 320, 12);
-            SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
+            Painter.invalidate(0, 31, 320, 12);
+            Painter.invalidate(56, 35, 292 - 79, 118 - 59);
             musicEnabled = true;
             // Keeps the cursor inside a window of four. With scrollOffset2 = 3 and selectedIndex =
             // 7, 7 >= 7 holds, so the offset becomes 4 and the window covers items 4..7.
             if (selectedIndex >= scrollOffset2 + 4) {
                 scrollOffset2 = selectedIndex - 3;
-                SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
+                Painter.invalidate(56, 35, 292 - 79, 118 - 59);
             } else if (selectedIndex < scrollOffset2) {
                 scrollOffset2 = selectedIndex;
-                SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
+                Painter.invalidate(56, 35, 292 - 79, 118 - 59);
             } else if (selectedIndex == 0) {
                 scrollOffset2 = 0;
-                SpriteSheet.invalidate(56, 35, 292 - 79, 118 - 59);
+                Painter.invalidate(56, 35, 292 - 79, 118 - 59);
             } else {
                 if (screenState == 0x400002) {
                     int j = 2;
@@ -8988,38 +8988,38 @@ static boolean updateScreen(int team) {
                         i1 = 0;
                     }
                     int k1 = 56 + (53 + i1) * ((selectedIndex - scrollOffset2) % 4);
-                    SpriteSheet.invalidate(k1, 43, 110 - 56, 100 - 43);
+                    Painter.invalidate(k1, 43, 110 - 56, 100 - 43);
                     k1 = 56 + (53 + i1) * ((lastCursor - scrollOffset2) % 4);
-                    SpriteSheet.invalidate(k1, 43, 110 - 56, 100 - 43);
+                    Painter.invalidate(k1, 43, 110 - 56, 100 - 43);
                 } else {
                     int l = 56 + 53 * ((selectedIndex - scrollOffset2) % 4);
-                    SpriteSheet.invalidate(l, 43, 110 - 56, 100 - 43);
+                    Painter.invalidate(l, 43, 110 - 56, 100 - 43);
                     l = 56 + 53 * ((lastCursor - scrollOffset2) % 4);
-                    SpriteSheet.invalidate(l, 43, 110 - 56, 100 - 43);
+                    Painter.invalidate(l, 43, 110 - 56, 100 - 43);
                 }
             }
             // The whole content area of the current screen is invalidated as well, so every known
             // screen repaints its full list region when the cursor moves.
             if (screenState == 0x400000) {
-                SpriteSheet.invalidate(10, 30, 310 - 10, 220 - 30);
+                Painter.invalidate(10, 30, 310 - 10, 220 - 30);
             } else if (screenState == 0x400002) {
-                SpriteSheet.invalidate(0, 30, 320 - 0, 290 - 30);
+                Painter.invalidate(0, 30, 320 - 0, 290 - 30);
             } else if (screenState == 0x400003) {
-                SpriteSheet.invalidate(0, 23, 320 - 0, 235 - 23);
+                Painter.invalidate(0, 23, 320 - 0, 235 - 23);
             }
             // Syncing here means the next frame repaints only if the cursor moves again.
             lastCursor = selectedIndex;
         }
         // A page change repaints everything below y = 88 and records the shown page.
         if (GameCanvas.pageIndex != GameCanvas.shownPageIndex) {
-            SpriteSheet.invalidate(0, 88, 320 - 0, 240 - 88);
+            Painter.invalidate(0, 88, 320 - 0, 240 - 88);
             GameCanvas.shownPageIndex = GameCanvas.pageIndex;
             musicEnabled = true;
         }
         // needsRepaint is consumed here. Setting it later in the frame, as the scroll keys do,
         // takes effect on the next call.
         if (GameCanvas.dirty) {
-            SpriteSheet.invalidate(10, 30, 310 - 10, 220 - 30);
+            Painter.invalidate(10, 30, 310 - 10, 220 - 30);
             GameCanvas.dirty = false;
             musicEnabled = true;
         }
@@ -9029,14 +9029,14 @@ static boolean updateScreen(int team) {
                 // Setting needsRepaint also invalidates the content area again on the following
                 // frame.
                 if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh || popupX != MenuScreen.optionIndex) {
-                    SpriteSheet.invalidate(0, 0, 320 - 0, 240 - 0);
+                    Painter.invalidate(0, 0, 320 - 0, 240 - 0);
                     GameCanvas.dirty = true;
                     popupX = MenuScreen.optionIndex;
                 }
                 handleKeyAction(94, true);
                 GameCanvas.drawPanel(2, 50, 166, 2);
                 GameCanvas.graphics.setColor(0x3e3e3f);
-                SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1, 90, 309, 90);
+                Painter.drawLine(GameCanvas.graphics, 10 + 1, 90, 309, 90);
                 drawItemList();
                 if (hintsEnabled) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
@@ -9183,7 +9183,7 @@ static boolean updateScreen(int team) {
                 // Consumes forceRefresh and records the shown menu id, so this repaint happens
                 // once per change.
                 if (GameCanvas.shownMenuId != GameCanvas.menuId || GameCanvas.forceRefresh) {
-                    SpriteSheet.invalidate(0, 30, 320 - 0, 290 - 30);
+                    Painter.invalidate(0, 30, 320 - 0, 290 - 30);
                     GameCanvas.shownMenuId = GameCanvas.menuId;
                     if (GameCanvas.forceRefresh) {
                         GameCanvas.forceRefresh = false;
@@ -9198,7 +9198,7 @@ static boolean updateScreen(int team) {
                     handleKeyAction(93, true);
                     GameCanvas.drawPanel(6, 50, 193, 2);
                     GameCanvas.graphics.setColor(0x3e3e3f);
-                    SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1, 90 + 1, 309, 90 + 1);
+                    Painter.drawLine(GameCanvas.graphics, 10 + 1, 90 + 1, 309, 90 + 1);
                     drawItemList();
                     if (activeMode == 4) {
                         drawMatchup();
@@ -9261,7 +9261,7 @@ static boolean updateScreen(int team) {
                 int k3 = GameCanvas.panels[2].frameWidth();
                 GameCanvas.drawPanel(3, 51, 191, 2);
                 GameCanvas.graphics.setColor(0x3e3e3f);
-                SpriteSheet.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
+                Painter.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
                 drawItemList();
                 // offset of the description text for the current zone
                 int textIndex;
@@ -9383,8 +9383,8 @@ static boolean updateScreen(int team) {
 
                     case -1:
                         GameCanvas.graphics.setColor(0xffeeeeea);
-                        SpriteSheet.fillRect(GameCanvas.graphics, 320 - k3 >> 1, 90, 10, 10);
-                        SpriteSheet.fillRect(GameCanvas.graphics, 320 - k3 >> 1, 207, 10, 10);
+                        Painter.fillRect(GameCanvas.graphics, 320 - k3 >> 1, 90, 10, 10);
+                        Painter.fillRect(GameCanvas.graphics, 320 - k3 >> 1, 207, 10, 10);
                         break;
                 }
                 break;
@@ -9989,55 +9989,55 @@ static boolean updateScreen(int team) {
         if (scrollSpeed % 2 == 0) {
             helpPage = 0;
         }
-        if (cursor != lastKey) {
+        if (GameCanvas.scoreLeft != lastKey) {
             soundEnabled = true;
             if (screenState == 132) {
-                DrawUtil.markDirty(8, 36, 320, 14);
+                Painter.invalidate(8, 36, 320, 14);
             }
             if (scrollSpeed % 2 == 0) {
                 // Scroll the tab strip so the cursor becomes the rightmost visible tab. For
                 // example, with animStart 0 and cursor 4 the result is animStart 1, which shows
                 // tabs 1 to 4.
-                if (cursor >= nameCursor + 4) {
-                    nameCursor = cursor - 4 + 1;
-                    DrawUtil.markDirty(55, 35, 214, 40);
-                } else if (cursor < nameCursor) {
-                    nameCursor = cursor;
-                    DrawUtil.markDirty(55, 35, 214, 40);
-                } else if (cursor == 0) {
+                if (GameCanvas.scoreLeft >= nameCursor + 4) {
+                    nameCursor = GameCanvas.scoreLeft - 4 + 1;
+                    Painter.invalidate(55, 35, 214, 40);
+                } else if (GameCanvas.scoreLeft < nameCursor) {
+                    nameCursor = GameCanvas.scoreLeft;
+                    Painter.invalidate(55, 35, 214, 40);
+                } else if (GameCanvas.scoreLeft == 0) {
                     nameCursor = 0;
-                    DrawUtil.markDirty(55, 35, 214, 40);
+                    Painter.invalidate(55, 35, 214, 40);
                 } else {
                     // When no scrolling is needed, only the old and new tab cells are redrawn.
                     // Each tab is 53 pixels wide starting at x 58, with a 3 pixel margin.
-                    DrawUtil.markDirty(58 + (cursor - nameCursor) % 4 * 53 - 3, 35, 55, 40);
-                    DrawUtil.markDirty(58 + (lastKey - nameCursor) % 4 * 53 - 3, 35, 55, 40);
+                    Painter.invalidate(58 + (GameCanvas.scoreLeft - nameCursor) % 4 * 53 - 3, 35, 55, 40);
+                    Painter.invalidate(58 + (lastKey - nameCursor) % 4 * 53 - 3, 35, 55, 40);
                 }
-                DrawUtil.markDirty(3, 118, 144, 108);
+                Painter.invalidate(3, 118, 144, 108);
                 keyRepeatCount = 0;
             } else {
                 // Same scrolling rule for the two visible grid rows. Cursor 9 is in row 2, so with
                 // rowOffset 0 the test 2 >= 2 holds and rowOffset becomes 1.
-                if (cursor / 4 >= keyRepeatCount + 2) {
-                    keyRepeatCount = cursor / 4 - 2 + 1;
-                    DrawUtil.markDirty(3, 118, 144, 108);
-                } else if (cursor / 4 < keyRepeatCount) {
-                    keyRepeatCount = cursor / 4;
-                    DrawUtil.markDirty(3, 118, 144, 108);
-                } else if (cursor == 0) {
+                if (GameCanvas.scoreLeft / 4 >= keyRepeatCount + 2) {
+                    keyRepeatCount = GameCanvas.scoreLeft / 4 - 2 + 1;
+                    Painter.invalidate(3, 118, 144, 108);
+                } else if (GameCanvas.scoreLeft / 4 < keyRepeatCount) {
+                    keyRepeatCount = GameCanvas.scoreLeft / 4;
+                    Painter.invalidate(3, 118, 144, 108);
+                } else if (GameCanvas.scoreLeft == 0) {
                     keyRepeatCount = 0;
-                    DrawUtil.markDirty(3, 118, 144, 108);
+                    Painter.invalidate(3, 118, 144, 108);
                 } else {
-                    DrawUtil.markDirty(5 + cursor % 4 * 36 - 2, 120 + (cursor / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
-                    DrawUtil.markDirty(5 + lastKey % 4 * 36 - 2, 120 + (lastKey / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
+                    Painter.invalidate(5 + GameCanvas.scoreLeft % 4 * 36 - 2, 120 + (GameCanvas.scoreLeft / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
+                    Painter.invalidate(5 + lastKey % 4 * 36 - 2, 120 + (lastKey / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
                 }
             }
-            DrawUtil.markDirty(180, 101, 136, 106);
-            lastKey = cursor;
+            Painter.invalidate(180, 101, 136, 106);
+            lastKey = GameCanvas.scoreLeft;
         }
         // Flags pendingAction when, in grid mode with the group unchanged, the entry under the
         // cursor matches activeEntry.
-        if ((screenState != 132 && activeEntry == entryIds[cursor] || screenState == 132 && activeEntry == altEntryIds[cursor]) && scrollSpeed == 1 && selectedGroup == currentGroup) {
+        if ((screenState != 132 && GameCanvas.activeEntry == GameCanvas.entryIds[GameCanvas.scoreLeft] || screenState == 132 && GameCanvas.activeEntry == GameCanvas.altEntryIds[GameCanvas.scoreLeft]) && scrollSpeed == 1 && selectedGroup == GameCanvas.currentGroup) {
             stageIndex = 1;
         }
         int tabHit = -1;
@@ -10049,7 +10049,7 @@ static boolean updateScreen(int team) {
             for (int tab = 0; tab < 4; tab++) {
                 if (GameCanvas.isPointerIn(58 + tab * 53, 35, 53, 33, false)) {
                     tabHit = tab;
-                    DrawUtil.markDirty(0, 0, 320, 214);
+                    Painter.invalidate(0, 0, 320, 214);
                     soundEnabled = true;
                 }
             }
@@ -10062,10 +10062,10 @@ static boolean updateScreen(int team) {
                 scrollSpeed = 2;
                 cacheEnabled = true;
                 scrollY = 0;
-                cursor = phaseIntro;
+                GameCanvas.scoreLeft = phaseIntro;
             }
             int[] curItems = groupSizes;
-            int selectedIndex = selectedGroup != -1 ? selectedGroup : currentGroup;
+            int selectedIndex = selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup;
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 4; col++) {
                     // Slot boxes are 36 by 33 from x -3, y 110, and slotHit = row * 4 + col. With
@@ -10082,52 +10082,52 @@ static boolean updateScreen(int team) {
             // they can be restored.
             if (slotHit >= 0 && scrollSpeed == 0) {
                 scrollSpeed = 3;
-                phaseIntro = cursor;
-                cursor = 0;
+                phaseIntro = GameCanvas.scoreLeft;
+                GameCanvas.scoreLeft = 0;
                 phaseIdle = nameCursor;
             }
             // In tab mode the cursor follows a touched tab; in any other mode it follows a touched
             // slot.
             if (scrollSpeed == 0) {
-                if (tabHit >= 0 && cursor != tabHit) {
-                    cursor = tabHit;
+                if (tabHit >= 0 && GameCanvas.scoreLeft != tabHit) {
+                    GameCanvas.scoreLeft = tabHit;
                     tabChanged = true;
                 }
-            } else if (slotHit >= 0 && cursor != slotHit) {
-                cursor = slotHit;
+            } else if (slotHit >= 0 && GameCanvas.scoreLeft != slotHit) {
+                GameCanvas.scoreLeft = slotHit;
             }
             // keys 4 and 64 step through the tabs, keys 1 and 16 page through the slots
             if (GameCanvas.handleEvent(4) || GameCanvas.isPointerIn(280, 44, 30, 30, false) && pointerReleased) {
-                DrawUtil.markDirty(0, 0, 320, 214);
+                Painter.invalidate(0, 0, 320, 214);
                 soundEnabled = true;
                 if (scrollSpeed == 1) {
                     scrollSpeed = 0;
                     cacheEnabled = true;
                     scrollY = 0;
-                    cursor = phaseIntro;
+                    GameCanvas.scoreLeft = phaseIntro;
                 }
                 // Tabs wrap from 12 to 0 here and from 0 to 12 below.
                 if (scrollSpeed == 0) {
-                    cursor++;
+                    GameCanvas.scoreLeft++;
                     tabChanged = true;
-                    if (cursor >= 13) {
-                        cursor = 0;
+                    if (GameCanvas.scoreLeft >= 13) {
+                        GameCanvas.scoreLeft = 0;
                     }
                 }
             } else if (GameCanvas.handleEvent(64) || GameCanvas.isPointerIn(5, 44, 30, 30, false) && pointerReleased) {
-                DrawUtil.markDirty(0, 0, 320, 214);
+                Painter.invalidate(0, 0, 320, 214);
                 soundEnabled = true;
                 if (scrollSpeed == 1) {
                     scrollSpeed = 0;
                     cacheEnabled = true;
                     scrollY = 0;
-                    cursor = phaseIntro;
+                    GameCanvas.scoreLeft = phaseIntro;
                 }
                 if (scrollSpeed == 0) {
-                    cursor--;
+                    GameCanvas.scoreLeft--;
                     tabChanged = true;
-                    if (cursor < 0) {
-                        cursor = 12;
+                    if (GameCanvas.scoreLeft < 0) {
+                        GameCanvas.scoreLeft = 12;
                     }
                 }
             } else if (GameCanvas.handleEvent(1) || isPointerIn(52, 80, 40, 40) && pointerReleased) {
@@ -10135,7 +10135,7 @@ static boolean updateScreen(int team) {
                     // In the grid, page keys move one page of eight slots and put the cursor on
                     // that page's first slot. With 20 items the pages are 0 to 2, so paging up
                     // from 0 goes to 2.
-                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
                     if (helpPage > 0) {
                         helpPage--;
                     } else if (scrollX / 8 != 0) {
@@ -10143,7 +10143,7 @@ static boolean updateScreen(int team) {
                     } else {
                         helpPage = scrollX / 8 - 1;
                     }
-                    cursor = 8 * helpPage;
+                    GameCanvas.scoreLeft = 8 * helpPage;
                     if (helpPage != 0) {
                         keyRepeatCount = (helpPage << 1) + 1;
                     } else {
@@ -10154,21 +10154,21 @@ static boolean updateScreen(int team) {
                 // From tab mode, either page key enters grid mode 1 at slot 0, saving the current
                 // group as the tab to return to.
                 if (scrollSpeed == 0) {
-                    DrawUtil.markDirty(58, 35, 424, 40);
+                    Painter.invalidate(58, 35, 424, 40);
                     scrollSpeed = 1;
-                    phaseIntro = currentGroup;
-                    cursor = 0;
+                    phaseIntro = GameCanvas.currentGroup;
+                    GameCanvas.scoreLeft = 0;
                     phaseIdle = nameCursor;
                 }
             } else if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(52, 186, 40, 40, false) && pointerReleased) {
                 if (scrollSpeed != 0) {
-                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
                     if (helpPage < scrollX / 8) {
                         helpPage++;
                     } else {
                         helpPage = 0;
                     }
-                    cursor = 8 * helpPage;
+                    GameCanvas.scoreLeft = 8 * helpPage;
                     if (helpPage != 0) {
                         keyRepeatCount = (helpPage << 1) + 1;
                     } else {
@@ -10177,45 +10177,45 @@ static boolean updateScreen(int team) {
                 }
                 repeatDelay = 0;
                 if (scrollSpeed == 0) {
-                    DrawUtil.markDirty(58, 35, 424, 40);
+                    Painter.invalidate(58, 35, 424, 40);
                     scrollSpeed = 1;
-                    phaseIntro = currentGroup;
-                    cursor = 0;
+                    phaseIntro = GameCanvas.currentGroup;
+                    GameCanvas.scoreLeft = 0;
                     phaseIdle = nameCursor;
                 }
             } else if (GameCanvas.handleEvent(8448)) {
                 if (scrollSpeed == 0) {
                     scrollSpeed = 3;
-                    phaseIntro = cursor;
-                    cursor = 0;
+                    phaseIntro = GameCanvas.scoreLeft;
+                    GameCanvas.scoreLeft = 0;
                     phaseIdle = nameCursor;
                 }
             } else if (GameCanvas.handleEvent(4096) && scrollSpeed == 1) {
                 scrollSpeed = 2;
                 cacheEnabled = true;
                 scrollY = 0;
-                cursor = phaseIntro;
+                GameCanvas.scoreLeft = phaseIntro;
             }
             // Keeps the grid cursor inside the group. With 6 items, cursor -1 becomes (-1 + 6) % 6
             // = 5 and cursor 6 becomes 0.
             if (scrollSpeed == 1) {
                 nameCursor = phaseIdle;
-                cursor = (cursor + groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup]) % groupSizes[selectedGroup != -1 ? selectedGroup : currentGroup];
+                GameCanvas.scoreLeft = (GameCanvas.scoreLeft + groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup]) % groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
             }
             // Both branches give selectedGroup equal to the cursor. Cursor 11 gives pageIndex 5
             // and group 1 + 10 = 11, and cursor 3 gives pageIndex -2 and group 3.
             if (cacheEnabled || scrollSpeed % 2 == 0 && (wasPointerTapped() || tabChanged)) {
                 selectedGroup = -1;
-                if (cursor >= 10) {
-                    menuState = cursor / 2;
-                    selectedGroup = cursor % 2 + (menuState << 1);
+                if (GameCanvas.scoreLeft >= 10) {
+                    menuState = GameCanvas.scoreLeft / 2;
+                    selectedGroup = GameCanvas.scoreLeft % 2 + (menuState << 1);
                 } else {
-                    menuState = cursor - 5;
+                    menuState = GameCanvas.scoreLeft - 5;
                     selectedGroup = menuState + 5;
                 }
                 if (screenState == 36) {
-                    currentGroup = selectedGroup;
-                    selectGroup(currentGroup, true, true);
+                    GameCanvas.currentGroup = selectedGroup;
+                    selectGroup(GameCanvas.currentGroup, true, true);
                 }
                 // Refills items with the selected group's entries; everything drawn below indexes
                 // this array.
@@ -10229,7 +10229,7 @@ static boolean updateScreen(int team) {
         }
         // Odd modes are grid modes, so the detail panel tracks the slot under the cursor.
         if (scrollSpeed % 2 == 1) {
-            scrollY = cursor;
+            scrollY = GameCanvas.scoreLeft;
         }
         drawMenuBackground();
         if (screenState == 51 || screenState == 53) {
@@ -10246,11 +10246,11 @@ static boolean updateScreen(int team) {
         // Erases last frame's pressed arrow highlights and title area before the buttons are
         // redrawn.
         if (shopBusy) {
-            DrawUtil.markDirty(5, 44, 35, 36);
-            DrawUtil.markDirty(280, 44, 35, 36);
-            DrawUtil.markDirty(30 + 60, 20, 140, 14);
+            Painter.invalidate(5, 44, 35, 36);
+            Painter.invalidate(280, 44, 35, 36);
+            Painter.invalidate(30 + 60, 20, 140, 14);
             graphics.setColor(16777215);
-            DrawUtil.fillRect(graphics, 30 + 61, 20 + 1, 138, 12);
+            Painter.fillRect(graphics, 30 + 61, 20 + 1, 138, 12);
             shopBusy = false;
         }
         GameCanvas.panels[2].drawFrame(graphics, 51, 280, 44, 0, 0, 0);
@@ -10258,11 +10258,11 @@ static boolean updateScreen(int team) {
         // A held arrow is drawn with its pressed frame, and buttonHeld makes sure the next frame
         // restores it.
         if (GameCanvas.isPointerIn(5, 44, 30, 30, false)) {
-            DrawUtil.markDirty(5, 44, 35, 36);
+            Painter.invalidate(5, 44, 35, 36);
             GameCanvas.panels[2].drawFrame(graphics, 52, 5, 44, 0, 0, 0);
             shopBusy = true;
         } else if (GameCanvas.isPointerIn(280, 44, 30, 30, false)) {
-            DrawUtil.markDirty(280, 44, 35, 36);
+            Painter.invalidate(280, 44, 35, 36);
             GameCanvas.panels[2].drawFrame(graphics, 53, 280, 44, 0, 0, 0);
             shopBusy = true;
         }
@@ -10322,9 +10322,9 @@ static boolean updateScreen(int team) {
             drawTextWidth(graphics, new StringBuffer().append("  ").append(GameCanvas.getString(456)).append(" ").toString(), 169, 232, 0, 1, 0);
             // The comparison lines appear only when compareIndex is not negative. Titles longer
             // than 10 characters are wrapped instead of drawn on one line.
-            if (compareIndex >= 0) {
-                drawTextWidth(graphics, new StringBuffer().append(compareValue(compareIndex)).append("").toString(), 309, 206, 0, 4, 1);
-                String str = itemTitle(compareItem(compareIndex));
+            if (GameCanvas.compareIndex >= 0) {
+                drawTextWidth(graphics, new StringBuffer().append(compareValue(GameCanvas.compareIndex)).append("").toString(), 309, 206, 0, 4, 1);
+                String str = itemTitle(compareItem(GameCanvas.compareIndex));
                 if (str.length() > 10) {
                     drawWrappedText(graphics, str, 65, 232, 104, 7, 1, 0);
                 } else {
@@ -10341,7 +10341,7 @@ static boolean updateScreen(int team) {
         countTable = groupSizes;
         GameCanvas.panels[2].drawFrame(graphics, 23 + 1, 62, 106 + 30 + 60, 0);
         GameCanvas.panels[2].drawFrame(graphics, 23, 62, 90, 0);
-        DrawUtil.drawLine(graphics, 5, 76, 315, 76);
+        Painter.drawLine(graphics, 5, 76, 315, 76);
         graphics.setColor(4079167);
         if (soundEnabled) {
             int slot = keyRepeatCount << 2;
@@ -10359,10 +10359,10 @@ static boolean updateScreen(int team) {
                 slot++;
             }
         }
-        DrawUtil.setClip(graphics, 0, 0, 320, 240);
+        Painter.setClip(graphics, 0, 0, 320, 240);
         // lastCursor2 was updated during input, so this returns only when input moved the cursor
         // after that update. The highlight is then drawn on the next frame.
-        if (cursor != lastKey) {
+        if (GameCanvas.scoreLeft != lastKey) {
             return;
         }
         // The highlight color alternates between two colors on odd and even frames to make it
@@ -10374,20 +10374,20 @@ static boolean updateScreen(int team) {
         // In tab mode the highlighted tab is drawn with frame 77 plus the cursor, and its position
         // is kept in animOffset.
         if (scrollSpeed % 2 == 0) {
-            keyPressCount = (cursor - nameCursor) % 4;
-            GameCanvas.panels[2].drawFrame(graphics, 77 + cursor, 58 + 8 + (cursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
+            keyPressCount = (GameCanvas.scoreLeft - nameCursor) % 4;
+            GameCanvas.panels[2].drawFrame(graphics, 77 + GameCanvas.scoreLeft, 58 + 8 + (GameCanvas.scoreLeft - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
         } else {
             // In grid mode the tab remembered in animOffset stays highlighted while the slot
             // cursor is drawn over the grid.
             graphics.setColor(16777215);
             tabOffset = keyPressCount % 4;
-            row = cursor / 4 - keyRepeatCount;
-            col = cursor % 4;
-            DrawUtil.markDirty(0, 0, 320, 240);
+            row = GameCanvas.scoreLeft / 4 - keyRepeatCount;
+            col = GameCanvas.scoreLeft % 4;
+            Painter.invalidate(0, 0, 320, 240);
             graphics.setColor(frameCounter % 2 == 1 ? 16750899 : 16777215);
             GameCanvas.panels[2].drawFrame(graphics, 77 + 1 + (tabOffset + nameCursor - 1), 58 + 8 + (tabOffset + nameCursor - nameCursor) % 4 * 53, 35 + 2, 0, 0, 0);
             if (maxMoney <= 0) {
-                DrawUtil.drawCursor(graphics, 5 + col % 4 * 36, 120 + row * 33, 21, 14, true);
+                Painter.drawCursor(graphics, 5 + col % 4 * 36, 120 + row * 33, 21, 14, true);
             }
         }
         // Each screen state shows its own help message, and state 51 also switches message by
@@ -11362,7 +11362,7 @@ static boolean updateScreen(int team) {
                 } else {
                     boolean pointerModeCopy = menuOpen;
                     boolean pointerModeCheck = menuOpen;
-                    drawArrowsCompact(155, y + 98 + 21 + 13, 41, 0);
+                    MenuScreen.drawScrollArrows(155, y + 98 + 21 + 13, 41, 0);
                 }
                 int oldOffset = leftSoftkey;
                 boolean pointerModeCopy = menuOpen;
@@ -11782,21 +11782,21 @@ static boolean updateScreen(int team) {
             // Turns 0 to 4 blank all three default arrays. Turns 5 and 6 keep defaultFirst, and
             // turns 7 and 8 keep defaultFirst and defaultSecond. For example, stage 0 and step 6
             // give turn 6, which blanks only the second and third arrays.
-            fillShorts(defaultFirst, (short)-1);
-            fillShorts(defaultSecond, (short)-1);
-            fillShorts(defaultThird, (short)-1);
+            fillShorts(GameCanvas.rowValuesA, (short)-1);
+            fillShorts(GameCanvas.flagSlots, (short)-1);
+            fillShorts(GameCanvas.rankSlots, (short)-1);
         } else if (stage * 8 + step < 7) {
-            fillShorts(defaultSecond, (short)-1);
-            fillShorts(defaultThird, (short)-1);
+            fillShorts(GameCanvas.flagSlots, (short)-1);
+            fillShorts(GameCanvas.rankSlots, (short)-1);
         } else if (stage * 8 + step < 9) {
-            fillShorts(defaultThird, (short)-1);
+            fillShorts(GameCanvas.rankSlots, (short)-1);
         }
 
         // Seeding the work buffers from the defaults means each mode overwrites only its leading
         // entries, and the tail keeps default or -1 values.
-        System.arraycopy(defaultFirst, 0, workFirst, 0, defaultFirst.length);
-        System.arraycopy(defaultSecond, 0, workSecond, 0, workSecond.length);
-        System.arraycopy(defaultThird, 0, workThird, 0, workThird.length);
+        System.arraycopy(GameCanvas.rowValuesA, 0, workFirst, 0, GameCanvas.rowValuesA.length);
+        System.arraycopy(GameCanvas.flagSlots, 0, workSecond, 0, workSecond.length);
+        System.arraycopy(GameCanvas.rankSlots, 0, workThird, 0, workThird.length);
         switch(mode) {
             case 0:
                 // The count is the partner's cards from its first offset onward. For example, 12
@@ -11838,7 +11838,7 @@ static boolean updateScreen(int team) {
                 // partner's remaining count. In restricted mode at turn 5 or earlier, that tail
                 // keeps defaultSecond content instead.
                 if (stage * 8 + step > 5 || !restricted) {
-                    System.arraycopy(defaultFirst, 0, workSecond, next + from - seatOffsets[firstSeat * 3 + 1], seatCardCounts[secondSeat] - seatOffsets[secondSeat * 3] >> 1);
+                    System.arraycopy(GameCanvas.rowValuesA, 0, workSecond, next + from - seatOffsets[firstSeat * 3 + 1], seatCardCounts[secondSeat] - seatOffsets[secondSeat * 3] >> 1);
                 }
 
                 System.arraycopy(workSecond, 0, selection, 0, 32);
@@ -11854,7 +11854,7 @@ static boolean updateScreen(int team) {
                     }
                     break;
                 }
-                System.arraycopy(defaultSecond, 0, selection, 0, 16);
+                System.arraycopy(GameCanvas.flagSlots, 0, selection, 0, 16);
                 return;
             default:
                 break;
@@ -11867,7 +11867,7 @@ static boolean updateScreen(int team) {
                 return;
             }
 
-            evaluation = -1;
+            GameCanvas.currentCard = -1;
             // The first turn to replay decides the starting round. For example, lastReplayedTurn
             // 10 gives turn 11 and round 1.
             loadRound(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
@@ -11887,14 +11887,14 @@ static boolean updateScreen(int team) {
 
                 // turn & 7 is the step within the round, and turn >> 3 is the round.
                 GameCanvas.setSlot(turn & 7, true, turn >> 3, 1, -1);
-                if (!grouped && actionType == 1) {
-                    targetValue = actionValue;
-                    applySingle(true);
-                } else if (grouped && actionType == 2 && actionValue >= 3 && actionValue <= 10) {
+                if (!grouped && GameCanvas.boardMode == 1) {
+                    targetValue = GameCanvas.rowsLeft;
+                    GameCanvas.computeScores(true);
+                } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
                     cardCount = 16;
-                    targetValue = (actionValue + 1 >> 1) + 1;
-                    GameCanvas.oddChoice = actionValue % 2 == 1;
-                    applyGroup(true);
+                    targetValue = (GameCanvas.rowsLeft + 1 >> 1) + 1;
+                    GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
+                    GameCanvas.runRound(true);
                 }
             }
 
@@ -11942,10 +11942,10 @@ static boolean updateScreen(int team) {
                             for (int index = 0; index < 3; index++) {
                                 if (!oddSeat) {
                                     if (seat == playerIndex + 1) {
-                                        queueAction(18, cards[order[index]], 0, -1, -1);
+                                        queueAction(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
                                     }
                                 } else if (seat == playerIndex - 1) {
-                                    queueAction(19, cards[order[seatCardCounts[seat] - 1 - index]], 1, -1, -1);
+                                    queueAction(19, GameCanvas.cellCodes[order[seatCardCounts[seat] - 1 - index]], 1, -1, -1);
                                 }
                             }
                         }
@@ -11961,7 +11961,7 @@ static boolean updateScreen(int team) {
 
                     for (int index = 0; index < 16; index++) {
                         // Group g's 16 cards start at groupCards[16 * g].
-                        cards[index] = GameCanvas.groupCards[(group << 4) + index];
+                        GameCanvas.cellCodes[index] = GameCanvas.groupCards[(group << 4) + index];
                     }
 
                     swapState(true, group, false);
@@ -11988,7 +11988,7 @@ static boolean updateScreen(int team) {
         short[]			picked = new short[cardCount];
 
         for (int index = 0; index < order.length; index++) {
-            picked[index] = cards[order[index]];
+            picked[index] = GameCanvas.cellCodes[order[index]];
         }
 
         int			pairIndex;
@@ -12037,14 +12037,14 @@ static boolean updateScreen(int team) {
             boolean			found = false;
 
             for (int other = 0; other < added + 16 && other < 32; other++) {
-                if (cards[index] == uniqueCards[other + 128]) {
+                if (GameCanvas.cellCodes[index] == uniqueCards[other + 128]) {
                     found = true;
                     break;
                 }
             }
 
             if (!found) {
-                uniqueCards[added + 144] = cards[index];
+                uniqueCards[added + 144] = GameCanvas.cellCodes[index];
                 added++;
             }
         }
@@ -12060,7 +12060,7 @@ static boolean updateScreen(int team) {
                 short[]			seatPicked = new short[cardCount];
 
                 for (int index = 0; index < seatOrder.length; index++) {
-                    seatPicked[index] = cards[seatOrder[index]];
+                    seatPicked[index] = GameCanvas.cellCodes[seatOrder[index]];
                 }
 
                 // Only even seats and seats 10 to 12 write leaders. Each pair's two entries
@@ -12079,7 +12079,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.pairLeaders[leaderIndex + 1] = seatPicked[1];
                 }
 
-                copySeatCards(seatPicked, activeIndex, true);
+                GameCanvas.copyRowValues(seatPicked, activeIndex, true);
             }
         }
 
@@ -12090,7 +12090,7 @@ static boolean updateScreen(int team) {
                 activeIndex = other;
 
                 for (int index = 0; index < 16; index++) {
-                    cards[index] = GameCanvas.groupCards[(other << 4) + index];
+                    GameCanvas.cellCodes[index] = GameCanvas.groupCards[(other << 4) + index];
                 }
 
                 swapState(true, other, false);
@@ -12122,7 +12122,7 @@ static boolean updateScreen(int team) {
             for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
                 if (slotIndices[slot] >= 0) {
-                    short		card = cards[slotIndices[slot]];
+                    short		card = GameCanvas.cellCodes[slotIndices[slot]];
                     boolean		found = false;
 
                     for (int index = 0; index < buildTextsExtended[range]; index++) {
@@ -12172,23 +12172,23 @@ static boolean updateScreen(int team) {
      */
     private static void resetGame() {
         fillBytes(turnMarks, (byte)-1);
-        elapsed = 0;
+        GameCanvas.elapsed = 0;
         stage = 0;
         step = 0;
-        finished = false;
+        GameCanvas.finished = false;
         waiting = false;
         GameCanvas.locked = false;
-        announced = false;
+        GameCanvas.announced = false;
         confirmed = false;
         skipped = false;
         GameCanvas.passed = false;
         GameCanvas.inGroup = false;
-        fillShorts(defaultFirst, (short)-1);
-        fillShorts(defaultSecond, (short)-1);
+        fillShorts(GameCanvas.rowValuesA, (short)-1);
+        fillShorts(GameCanvas.flagSlots, (short)-1);
         fillShorts(scores, (short)0);
         fillShorts(GameCanvas.history, (short)-1);
         fillShorts(scores, (short)0);
-        clearBoard();
+        GameCanvas.buildPairTable();
         fillBytes(GameCanvas.cachedBytes, (byte)0);
 
         for (int index = 0; index < GameCanvas.counters.length; index++) {
@@ -12201,7 +12201,7 @@ static boolean updateScreen(int team) {
         updateFlags();
         dirty = false;
         GameCanvas.selectedItem = -1;
-        done = false;
+        GameCanvas.done = false;
         waitingInput = false;
         startOffset = randomRange(0, 16);
         inventoryOpen = false;
@@ -12221,22 +12221,22 @@ static boolean updateScreen(int team) {
                 int size = 0;
                 switch(part) {
                     case 1:
-                        copySeatCards(cards, playerIndex, false);
+                        copySeatCards(GameCanvas.cellCodes, playerIndex, false);
                         size = seatCardCounts[playerIndex];
                         break;
                     case 2:
                         // This uses the same seat-to-group mapping as redistributeCards. Part 3
                         // instead uses group 8, which holds the 32-card table set.
                         if (playerIndex < 10) {
-                            copyGroupCards(cards, playerIndex >> 1, false);
+                            copyGroupCards(GameCanvas.cellCodes, playerIndex >> 1, false);
                         } else {
-                            copyGroupCards(cards, playerIndex - 5, false);
+                            copyGroupCards(GameCanvas.cellCodes, playerIndex - 5, false);
                         }
 
                         size = 16;
                         break;
                     case 3:
-                        copyGroupCards(cards, 8, false);
+                        copyGroupCards(GameCanvas.cellCodes, 8, false);
                         size = 32;
                         break;
                     default:
@@ -12244,15 +12244,15 @@ static boolean updateScreen(int team) {
                 }
 
                 // The evaluation always covers 32 entries, whatever the block's size.
-                evaluate(32, cards);
+                evaluate(32, GameCanvas.cellCodes);
 
-                saveData[base + 1] = (byte)evaluation;
+                saveData[base + 1] = (byte)GameCanvas.currentCard;
 
                 saveData[base + 2] = (byte)size;
                 saveData[base + 3] = 0;
 
                 for (int index = 0; index < 32; index++) {
-                    System.arraycopy(cardBytes[index], 0, saveData, base + 4 + (index << 3), 8);
+                    System.arraycopy(GameCanvas.cardRankTable[index], 0, saveData, base + 4 + (index << 3), 8);
                 }
 
                 // computeSlots fills slotIndices, which are stored right after the card bytes.
@@ -12261,7 +12261,7 @@ static boolean updateScreen(int team) {
                 System.arraycopy(slotIndices, 0, saveData, base + 260, 32);
 
                 for (int index = 0; index < 32; index++) {
-                    writeShort(saveData, base + 292 + (index << 1), cards[index]);
+                    writeShort(saveData, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
                 }
 
                 saveData[base + 356] = 0;
@@ -12282,7 +12282,7 @@ static boolean updateScreen(int team) {
         // The player's seat is reselected here so that cards and evaluation describe the player
         // again after the blocks were written.
         selectSeat(playerIndex, true, false);
-        evaluate(32, cards);
+        evaluate(32, GameCanvas.cellCodes);
 
         totalRating += averageRating(GameCanvas.emptyCode);
 
@@ -12313,7 +12313,7 @@ static boolean updateScreen(int team) {
         }
 
         canPlay = true;
-        if (playerIndex >= 10 && evaluation >= 16) {
+        if (playerIndex >= 10 && GameCanvas.currentCard >= 16) {
             canPlay = false;
         }
 
@@ -12682,7 +12682,7 @@ static boolean updateScreen(int team) {
                     selectedIndex = 7;
                 }
                 GameCanvas.returnTarget = -1;
-                clearHistory();
+                MenuScreen.clearQueue();
                 break;
 
             case 36:
@@ -12831,7 +12831,7 @@ static boolean updateScreen(int team) {
                         } else {
                             int index4 = 0;
                             while (index4 < syncState) {
-                                byte[] recordentry = getHistoryEntry(index4);
+                                byte[] recordentry = MenuScreen.getMessage(index4);
                                 if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.playerId && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.playerId) || GameCanvas.readShort(recordentry, 3) != resourceId) {
                                     index4++;
                                 } else {
@@ -12959,7 +12959,7 @@ static boolean updateScreen(int team) {
                 // types 4–6 go through mergeRecord until maxRecords rows are filled.
                 cardData = new byte[helpPage][20];
                 for (int index2 = 0; index2 < syncState; index2++) {
-                    byte[] recordentry = getHistoryEntry(index2);
+                    byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
                     if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.playerId || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.playerId)) {
                         if (recordType == 1 || recordType == 2 || recordType == 3) {
@@ -13017,7 +13017,7 @@ static boolean updateScreen(int team) {
         int index = syncState - 1;
         int slot = 0;
         for (; index >= 0; index--) {
-            if (isRecordVisible(shopData = getHistoryEntry(index))) {
+            if (isRecordVisible(shopData = MenuScreen.getMessage(index))) {
                 productIndices[slot++] = (byte) index;
                 leftSoftkey++;
                 if (shopData[0] == 8) {
@@ -13114,7 +13114,7 @@ static boolean updateScreen(int team) {
                 int ppp = syncState;
                 short offset = 1;
                 for (int k = 0; k < ppp; k++) {
-                    byte[] recordentry = getHistoryEntry(k);
+                    byte[] recordentry = MenuScreen.getMessage(k);
                     // Only entries with a non-zero type are written, and only while the next block
                     // fits: after 50 entries the offset is 1351 and the next would reach 1378, so
                     // at most 50 are stored.
@@ -13135,7 +13135,7 @@ static boolean updateScreen(int team) {
                     rs.getRecord(1, data, 0);
                     int ppp = data[0] & 255;
                     short offset2 = 1;
-                    clearHistory();
+                    MenuScreen.clearQueue();
                     for (int k2 = 0; k2 < ppp; k2++) {
                         System.arraycopy(data, offset2, slotStates[k2], 0, 27);
                         MenuScreen.enqueueMessage(slotStates[k2]);
@@ -13677,7 +13677,7 @@ static boolean updateScreen(int team) {
 		// score byte, read unsigned, is above zero.
 		for (int i = 0; i < recordTotal; i++) {
 			byte[] cmd;
-			byte cmdType = (cmd = getHistoryEntry(i))[0];
+			byte cmdType = (cmd = MenuScreen.getMessage(i))[0];
 			final short target = GameCanvas.readShort(cmd, 3);
 			if (cmdType != 6 || target != unitId) {
 				continue;
@@ -14059,9 +14059,9 @@ static boolean updateScreen(int team) {
             try
             {
                 // Skips indices that are now outside the history or hold no record.
-                if(j >= recordStoreSize || getHistoryEntry(j) == null)
+                if(j >= recordStoreSize || MenuScreen.getMessage(j) == null)
                     continue;
-                systemData = getHistoryEntry(j);
+                systemData = MenuScreen.getMessage(j);
                 // Records flagged final by case 3 are left alone on every later pass.
                 if(systemData[21] == 1)
                     continue;
@@ -14348,7 +14348,7 @@ static boolean updateScreen(int team) {
                                 {
                                     if(i5 >= recordStoreSize)
                                         break;
-                                    byte[] entry = getHistoryEntry(i5);
+                                    byte[] entry = MenuScreen.getMessage(i5);
                                     byte byte2;
                                     if((byte2 = entry[0]) == 3 && GameCanvas.playerIndex == (GameCanvas.readShort(entry, 1) & 0xffff) && unit == GameCanvas.readShort(entry, 3))
                                     {
@@ -14422,7 +14422,7 @@ static boolean updateScreen(int team) {
                     systemData[16] = 2;
                 }
                 // registro que não está mais no histórico fica marcado como inválido
-                for(int k1 = 0; k1 < recordStoreSize && getHistoryEntry(k1) != systemData; k1++)
+                for(int k1 = 0; k1 < recordStoreSize && MenuScreen.getMessage(k1) != systemData; k1++)
                 {
                     if(k1 == recordStoreSize - 1)
                     {
@@ -14517,7 +14517,7 @@ static boolean updateScreen(int team) {
 		// Set at entry, so the detail heading and text blocks below are drawn on this pass.
 		drawPending = true;
 		if (!GameCanvas.forceRedraw) {
-			int phase = drawPhase;
+			int phase = GameCanvas.drawPhase;
 		}
 		// Cleared on every frame; only record types 2 and 3 below set it again, so the two-option
 		// row shows only while such a record is selected.
@@ -14575,7 +14575,7 @@ static boolean updateScreen(int team) {
 		}
 		if (confirmOpen) {
 			Painter.invalidate(0, 0, 320, 240);
-			getHistoryEntry(levelThresholds[menuState]);
+			MenuScreen.getMessage(levelThresholds[menuState]);
 			playerName = "PLAYER_NAME";
 			lastKey = selectedAmount;
 			showMessage(690, 3, 2);
@@ -14588,7 +14588,7 @@ static boolean updateScreen(int team) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
-					achievementFlags = getHistoryEntry(levelThresholds[menuState]);
+					achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
 					achievementFlags[20] = 1;
 					if (menuState < 0) {
 						menuState = 0;
@@ -14605,7 +14605,7 @@ static boolean updateScreen(int team) {
 			}
 			return;
 		}
-		if ((drawPending) && (((GameCanvas.forceRedraw) || (drawPhase == 1)))) {
+		if ((drawPending) && (((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)))) {
 			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(leftSoftkey).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
@@ -14633,7 +14633,7 @@ static boolean updateScreen(int team) {
 			}
 			Painter.invalidate(0, 0, 170, 240);
 
-			fillBar(6, 48, 160, 16, -3618616);
+			GameCanvas.drawFrame(6, 48, 160, 16, -3618616);
 			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
 			int unusedOption = 0;
 			int i = currentGrowthRate;
@@ -14645,7 +14645,7 @@ static boolean updateScreen(int team) {
 				if (levelThresholds[i] == -1) {
 					break;
 				}
-				file = getHistoryEntry(levelThresholds[i]);
+				file = MenuScreen.getMessage(levelThresholds[i]);
 				byte month = file[18];
 				// Byte 19 holds the week in its low nibble and the read state in its high nibble;
 				// any high bit counts as read, but opening an entry sets only 0x10.
@@ -14662,7 +14662,7 @@ static boolean updateScreen(int team) {
 				}
 				// An entry from the current month and week shows text 515 instead of its month and
 				// week.
-				if ((month == currentMonth) && (week == currentWeek)) {
+				if ((month == GameCanvas.curMonth) && (week == currentWeek)) {
 					rowSubtitles[row] = GameCanvas.getString(515);
 				} else {
 					rowSubtitles[row] = new StringBuffer().append(getText(GameCanvas.monthNameIds[month])).append(" ").append(getStatusText(weekValues[week])).toString();
@@ -14732,9 +14732,9 @@ static boolean updateScreen(int team) {
 						break;
 				}
 				if (i == menuState) {
-					fillBar(6, 80 + row * 18 - 9 - 5, 160, 16, -486371);
+					GameCanvas.drawFrame(6, 80 + row * 18 - 9 - 5, 160, 16, -486371);
 				} else {
-					fillBar(6, 80 + row * 18 - 9 - 5, 160, 16, -3618616);
+					GameCanvas.drawFrame(6, 80 + row * 18 - 9 - 5, 160, 16, -3618616);
 				}
 				Painter painter;
 				Graphics graphics;
@@ -14787,11 +14787,11 @@ static boolean updateScreen(int team) {
 		// laid out further down.
 		String[] text = new String[5];
 		int hasExtraOption = 1;
-		if ((GameCanvas.forceRedraw) || (drawPhase == 1)) {
+		if ((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)) {
 			GameCanvas.graphics.setColor(40, 86, 255);
 			if (leftSoftkey > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
-				achievementFlags = file = getHistoryEntry(levelThresholds[menuState]);
+				achievementFlags = file = MenuScreen.getMessage(levelThresholds[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
 				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == GameCanvas.emptyCode;
@@ -15016,17 +15016,17 @@ static boolean updateScreen(int team) {
 						}
 						break;
 					case 18: {
-						clubName(playerA = readShort(file, 1));
+						GameCanvas.getCellName(playerA = readShort(file, 1));
 						boolean visible = drawPending;
 						// The own club's name is wrapped in backticks and any other club's name in
 						// the "{Y" ... "{ " markup, so the two are drawn differently.
-						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 19: {
-						clubName(playerA = readShort(file, 1));
+						GameCanvas.getCellName(playerA = readShort(file, 1));
 						boolean visible = drawPending;
-						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(clubName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(clubName(playerA)).append("{ ").toString());
+						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 21: {
@@ -15049,7 +15049,7 @@ static boolean updateScreen(int team) {
 						GameCanvas.getCellName(playerA);
 						GameCanvas.getCellName(playerB);
 						if (drawPending) {
-							String formation = formationText(currentFormation, false);
+							String formation = formationText(GameCanvas.currentFormation, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
 							// isHomeTeam, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
@@ -15095,7 +15095,7 @@ static boolean updateScreen(int team) {
 					}
 					case 34:
 						text[0] = GameCanvas.getString(1115);
-						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(clubName(GameCanvas.emptyCode)).append("{").toString());
+						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(GameCanvas.getCellName(GameCanvas.emptyCode)).append("{").toString());
 						break;
 					case 116:
 						selectedPrice = file[9];
@@ -15110,7 +15110,7 @@ static boolean updateScreen(int team) {
 						// is also hidden in week 7 of months 1 and 6.
 						if (file[26] > 2) {
 							hasExtraOption = 0;
-						} else if ((currentMonth == 1) || (currentMonth == 6)) {
+						} else if ((GameCanvas.curMonth == 1) || (GameCanvas.curMonth == 6)) {
 							if (currentWeek == 7) {
 								hasExtraOption = 0;
 							}
@@ -15197,7 +15197,7 @@ static boolean updateScreen(int team) {
 				// hintEnabled.
 				if (loadState <= 12) {
 					wrapText(text[0], 180, 300);
-					drawScrollText(text[0], 180, 300, 65, 11, 9, 1);
+					GameCanvas.drawText(text[0], 180, 300, 65, 11, 9, 1);
 				} else {
 					needsRedraw = true;
 					loadState = countLines(messageText = wrapText(text[0], 180, 310));
@@ -15263,7 +15263,7 @@ static boolean updateScreen(int team) {
 			activeMode = picked;
 			if (((picked >= 0) && (selectPressed())) || ((GameCanvas.isPointerIn >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
-				achievementFlags = getHistoryEntry(levelThresholds[menuState]);
+				achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
 				}
@@ -15385,7 +15385,7 @@ static boolean updateScreen(int team) {
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
-					if ((achievementFlags = getHistoryEntry(levelThresholds[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
+					if ((achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
 						selectedAmount = readShort(achievementFlags, 3);
 					}
 					int selectedRow = menuState;
@@ -15404,7 +15404,7 @@ static boolean updateScreen(int team) {
 								currentGrowthRate = 0;
 							}
 							for (int i = recordTotal - 1; i >= 0; i--) {
-								achievementFlags = getHistoryEntry(i);
+								achievementFlags = MenuScreen.getMessage(i);
 							}
 							onCommand(133);
 							selectedPrice = -1;
@@ -15417,7 +15417,7 @@ static boolean updateScreen(int team) {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
 							// buffer is first set to the amount at offset 5.
-							achievementFlags = getHistoryEntry(levelThresholds[menuState]);
+							achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
 							if ((id != 3) && (id != 4)) {
 								achievementFlags[14] = 0;
 							}
@@ -18756,7 +18756,7 @@ static boolean updateScreen(int team) {
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 9, 27, 225, 0, 0, 0);
         }
         // nextState was set by the branches above, so the help line reflects this frame's action.
-        drawHelpText(nextState);
+        MenuScreen.showHint(nextState);
     }
 
     /**
@@ -18805,7 +18805,7 @@ static boolean updateScreen(int team) {
                 for (int i3 = 0; i3 < 28; i3++) {
                     int slot3 = findSlot(GameCanvas.partyMembers, i3);
                     if (slot3 != -1) {
-                        setMemberStat(slot3, 0, getMemberStat(slot3, 0) + 30);
+                        setMemberStat(slot3, 0, GameCanvas.getCellStat(slot3, 0) + 30);
                     }
                 }
                 recalcParty();
@@ -18970,7 +18970,7 @@ static boolean updateScreen(int team) {
         if (initStep == 0) {
             initStep = 1;
             statusText3 = "";
-            cursor = 0;
+            GameCanvas.scoreLeft = 0;
         }
         if (statusVisible) {
             if (statusText3.length() < 5) {
@@ -18978,7 +18978,7 @@ static boolean updateScreen(int team) {
             } else {
                 showMessage(1133, 1, 1);
             }
-            if (isPointerIn(94, dialogButtonY, 120, 40, false) && pointerReleased) {
+            if (isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && pointerReleased) {
                 statusVisible = false;
                 shopBusy = true;
                 statusText3 = "";
@@ -18988,12 +18988,12 @@ static boolean updateScreen(int team) {
             return;
         }
         if (awaitingPurchase) {
-            if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || (isPointerIn(94, dialogButtonY, 120, 40, false) && pointerReleased)) {
+            if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || (isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && pointerReleased)) {
                 awaitingPurchase = false;
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                playerName = replaceToken(GameCanvas.getString(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0])), true));
+                playerName = replaceToken(GameCanvas.getString(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
             } else {
                 playerName = replaceToken(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
@@ -19005,7 +19005,7 @@ static boolean updateScreen(int team) {
             dirtyFlags2 = (byte) (dirtyFlags2 | 8);
         }
         if (isPointerIn(101, 192, 150, 31, false) && pointerReleased) {
-            cursor = 1;
+            GameCanvas.scoreLeft = 1;
         }
         if (GameCanvas.handleEvent(4096)) {
             busy = false;
@@ -19016,7 +19016,7 @@ static boolean updateScreen(int team) {
             return;
         }
         if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || currentGrowthRate == 7)) {
-            if (cursor != 1 || currentGrowthRate == 7) {
+            if (GameCanvas.scoreLeft != 1 || currentGrowthRate == 7) {
                 boolean validCode = false;
                 if (currentGrowthRate != 7) {
                     validCode = SmsState.verify(Integer.parseInt(statusText3));
@@ -19028,8 +19028,8 @@ static boolean updateScreen(int team) {
                     shopScroll = b;
                     helpPage = 0;
                     if (currencyType == 2) {
-                        setTotalSpent(coinBase + roundAmount(((moneyPackAmounts[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]));
-                        coinsBought += roundAmount(((moneyPackAmounts[b - 1] * exchangeRates[currencyIndex]) * 10) / exchangeRates[0]);
+                        setTotalSpent(coinBase + roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]));
+                        GameCanvas.coinsBought += roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]);
                     } else {
                         setCoinBalance(cashBase + coinPackAmounts[b - 1]);
                     }
@@ -19045,10 +19045,10 @@ static boolean updateScreen(int team) {
                 return;
             }
         } else if (GameCanvas.handleEvent(1)) {
-            cursor = 0;
+            GameCanvas.scoreLeft = 0;
             Painter.invalidate(66, 90, 199, 97);
         } else if (GameCanvas.handleEvent(16)) {
-            cursor = 1;
+            GameCanvas.scoreLeft = 1;
             Painter.invalidate(66, 90, 199, 97);
         } else if (GameCanvas.handleEvent(64)) {
             if (statusText3.length() > 0) {
@@ -19056,7 +19056,7 @@ static boolean updateScreen(int team) {
             }
             Painter.invalidate(53, 65, 160, 20);
         }
-        if (cursor == 0 && GameCanvas.lastKeyCode != 0) {
+        if (GameCanvas.scoreLeft == 0 && GameCanvas.lastKeyCode != 0) {
             int digit = findPressedKey(GameCanvas.lastKeyCode);
             if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
                 statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
@@ -19072,7 +19072,7 @@ static boolean updateScreen(int team) {
         drawFrame(21, 45, 142, 1);
         drawFrameTitle(22, 46);
         drawTextWidth(graphics, GameCanvas.getString(1004), 160, 52, 0, 2, 3);
-        if (cursor == 0) {
+        if (GameCanvas.scoreLeft == 0) {
             GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
             graphics.setColor(11513775);
             Painter.drawRect(graphics, 79, 64, 161, 21);
@@ -19081,7 +19081,7 @@ static boolean updateScreen(int team) {
             Painter.drawRect(graphics, 80, 65, 159, 19);
             GameCanvas.panels[5].drawFrame(graphics, 115, 108, 196, 0, 0, 0);
         }
-        if (cursor == 1) {
+        if (GameCanvas.scoreLeft == 1) {
             GameCanvas.panels[5].drawFrame(graphics, 115, 108, 196, 0, 0, 0);
             graphics.setColor(16750899);
             Painter.drawRect(graphics, 112, 189, 107, 21);
@@ -19105,7 +19105,7 @@ static boolean updateScreen(int team) {
             }
         }
         GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
-        if (statusText3.equals("") && cursor == 0) {
+        if (statusText3.equals("") && GameCanvas.scoreLeft == 0) {
             keyPressCount = 1;
         } else {
             keyPressCount = -1;
@@ -19117,20 +19117,20 @@ static boolean updateScreen(int team) {
         if (canExit) {
             Painter.invalidate(0, 0, 320, 240);
             drawMenuBackground();
-            cursor = 0;
+            GameCanvas.scoreLeft = 0;
             canExit = false;
         }
         if (GameCanvas.handleEvent(1)) {
-            cursor = 0;
+            GameCanvas.scoreLeft = 0;
             Painter.invalidate(103, 138, 142, 165);
         } else if (GameCanvas.handleEvent(16)) {
-            cursor = 1;
+            GameCanvas.scoreLeft = 1;
             Painter.invalidate(103, 138, 142, 165);
         } else if (GameCanvas.handleEvent(256)) {
             return true;
         }
         if (isPointerIn(96, 141, 145, 27, false) && pointerReleased) {
-            cursor = 0;
+            GameCanvas.scoreLeft = 0;
             return true;
         } else if (!isPointerIn(96, 171, 145, 27, false) || !pointerReleased) {
             drawFrame(12, 45, 165, 2);
@@ -19139,7 +19139,7 @@ static boolean updateScreen(int team) {
             layoutText(GameCanvas.getString(1128), 24, 288);
             drawTextBlock(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
-            if (cursor == 0) {
+            if (GameCanvas.scoreLeft == 0) {
                 GameCanvas.panels[5].drawFrame(graphics, 115, 108, 143, 0, 0, 0);
                 graphics.setColor(16750899);
                 GameCanvas.panels[5].drawFrame(graphics, 115, 108, 180, 0, 0, 0);
@@ -19152,7 +19152,7 @@ static boolean updateScreen(int team) {
             drawTextWidth(graphics, GameCanvas.getString(1130), 160, 186, 0, 2, 0);
             return false;
         } else {
-            cursor = 1;
+            GameCanvas.scoreLeft = 1;
             return true;
         }
     }
@@ -19458,12 +19458,12 @@ static boolean updateScreen(int team) {
                 }
                 // Rows are drawn 30 pixels apart from y 46; rows 2 to 4 are the rows of screen 39,
                 // moved up by 60.
-                drawSelectableRow(GameCanvas.getString(322), 93, 41, selectedIndex == 0);
-                drawSelectableRow(GameCanvas.getString(323), 93, 71, selectedIndex == 1);
-                drawSettingRow(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
+                MenuScreen.drawMenuButton(GameCanvas.getString(322), 93, 41, selectedIndex == 0);
+                MenuScreen.drawMenuButton(GameCanvas.getString(323), 93, 71, selectedIndex == 1);
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         selectedIndex == 3, selectedIndex == 3);
-                drawSettingRow(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
                         selectedIndex == 4);
 
                 // The row returned by stepCursor decides what the same frame's keys adjust. Row 3
@@ -19591,9 +19591,9 @@ static boolean updateScreen(int team) {
                     GameCanvas.inputFull = true;
                     if (screenState == 131074) {
                         if (affordable == 0) {
-                            addOffer(23, scrollY, bidUnits, pendingProduct + 1, -1);
+                            MenuScreen.dispatchDefault(23, scrollY, bidUnits, pendingProduct + 1, -1);
                         } else {
-                            addOffer(7, scrollY, bidUnits, pendingProduct + 1, -1);
+                            MenuScreen.dispatchDefault(7, scrollY, bidUnits, pendingProduct + 1, -1);
                         }
                         GameCanvas.resultIndex = 5;
                         itemChanged = true;
@@ -19612,12 +19612,12 @@ static boolean updateScreen(int team) {
                         }
                     }
                     if (affordable == 0) {
-                        addOfferRecord(23, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
+                        MenuScreen.dispatchWithOffsets(23, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
                     } else {
                         if (offerFee == -1) {
                             GameCanvas.setPlayerFlags(scrollY, (GameCanvas.getCityType(scrollY) & 0xf | 0x10) & 0x7f);
                         }
-                        addOfferRecord(3, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
+                        MenuScreen.dispatchWithOffsets(3, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
                     }
                     GameCanvas.resultIndex = 5;
                     itemChanged = true;
@@ -19718,7 +19718,7 @@ static boolean updateScreen(int team) {
                 bidUnits = 0;
             }
             if (screenState == 73) {
-                addOffer(7, scrollY, bidUnits, pendingProduct + 1, -1);
+                MenuScreen.dispatchDefault(7, scrollY, bidUnits, pendingProduct + 1, -1);
                 GameCanvas.resultIndex = 5;
                 itemChanged = true;
                 onCommand(74);
