@@ -7595,6 +7595,47 @@ implements Runnable {
 	}
 
     // Fields of the 320x240 main class that the menus read and write.
+    static int recordPosition;
+    static int removedRecordId;
+    static boolean resetting;
+    static int resultPage;
+    static byte[] results;
+    static int revenue;
+    static byte[] roundResults;
+    static int rowCount;
+    static int rowY;
+    static int salaryPaid;
+    static int savedCursor;
+    static byte[] savedFlags;
+    static int savedPage;
+    static byte[] savedProgress;
+    static byte[] savedRounds;
+    static short[] scores;
+    static boolean scrollReset;
+    static int selectedRank;
+    static int shownPage;
+    static boolean skipped;
+    static byte[] slotIndices;
+    static byte[] slotOwners;
+    static int spending;
+    static int sponsorIncome;
+    static int subCursor;
+    static boolean summaryActive;
+    static boolean syncPending;
+    static int targetValue;
+    static int ticketIncome;
+    static int totalCost;
+    static int totalFunds;
+    static int totalRating;
+    static short[] transferOffers;
+    static byte[] turnMarks;
+    static short[] uniqueCards;
+    static int wageSpending;
+    static boolean waiting;
+    static boolean waitingInput;
+    static short[] workFirst;
+    static short[] workSecond;
+    static short[] workThird;
     static int activeEntry;
     static short[] altEntryIds;
     static boolean announced;

@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (GameCanvas.handleEvent(1024)) {
                     cancelPending();
-                    setTransition(8);
+                    GameCanvas.setTransitionMode(8);
                     MenuScreen.onCommand(0x4000003);
                     return;
                 } else {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (GameCanvas.handleEvent(1024)) {
                     cancelPending();
-                    setTransition(8);
+                    GameCanvas.setTransitionMode(8);
                     MenuScreen.onCommand(0x4000003);
                     return;
                 } else {

@@ -1086,7 +1086,7 @@ public final class MenuScreen extends GameCanvas {
                         // Records are saved only when focusIndex is set, and the flag is cleared
                         // so a repeated step cannot save twice.
                         if (focusIndex) {
-                            saveAllRecords(true);
+                            MenuScreen.saveAllRecords(true);
                         }
                         focusIndex = false;
                         GameCanvas.dialog = null;
@@ -2081,34 +2081,34 @@ public final class MenuScreen extends GameCanvas {
                 if (screenState == 512 && previousScreen == i) {
                     Painter.invalidate(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
                     GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
-                    if (text(labels[i]).equals(MenuScreen.text(478))) {
+                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(478))) {
                         GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
-                    if (text(labels[i]).equals(MenuScreen.text(479))) {
+                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(479))) {
                         GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
-                    if (text(labels[i]).equals(MenuScreen.text(483))) {
+                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(483))) {
                         GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
                     }
-                    drawTextWidth(GameCanvas.graphics, text(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
+                    drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
-                    drawHighlightedLabel(text(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
+                    drawHighlightedLabel(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
                 }
             } else if (screenState == 512 && previousScreen == i) {
                 Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
                 GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
-                if (text(labels[i]).equals(MenuScreen.text(478))) {
+                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(478))) {
                     GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
-                if (text(labels[i]).equals(MenuScreen.text(479))) {
+                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(479))) {
                     GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
-                if (text(labels[i]).equals(MenuScreen.text(483))) {
+                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(483))) {
                     GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 }
-                drawTextWidth(GameCanvas.graphics, text(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
+                drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
-                drawHighlightedLabel(text(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
+                drawHighlightedLabel(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
             }
         }
         // Recording the selection here lets the next call detect which rows changed.
@@ -2214,7 +2214,7 @@ public final class MenuScreen extends GameCanvas {
                     // select or a release confirms. Choice 0 starts a new session, and any other
                     // choice closes the dialog with a full redraw.
                     if (busy) {
-                        showDialog(36, 10, -1, 2);
+                        MenuScreen.drawMessageBox(36, 10, -1, 2);
                         if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
                             dialogChoice = GameCanvas.touchedIndex;
                         }
@@ -2239,7 +2239,7 @@ public final class MenuScreen extends GameCanvas {
                     // Exit dialog: choice 0 exits; otherwise the highlight returns to the first
                     // visible item, 0 with no save and 1 with a save.
                     if (confirmOpen) {
-                        showDialog(237, 10, -1, 2);
+                        MenuScreen.drawMessageBox(237, 10, -1, 2);
                         if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
                             dialogChoice = GameCanvas.touchedIndex;
                         }
@@ -3219,7 +3219,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.fillBytes(shopData = new byte[61], (byte) 0);
                         // The balance has a floor of 5 in coin mode and 25 otherwise. For example,
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
-                        setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
+                        MenuScreen.setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
                         setSelection(shopKind, currencyType);
                         GameCanvas.syncProfile(true);
                         return;
@@ -3539,7 +3539,7 @@ public final class MenuScreen extends GameCanvas {
             case 10:
                 if (GameCanvas.currentYear > 2012) {
                     // Swaps the row entries and then updates the ids, in that order.
-                    swapRowEntries();
+                    MenuScreen.swapGroups();
                     GameCanvas.buildCodeWords();
                 }
                 break;
@@ -3634,14 +3634,14 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     // In a cup the 203 template result is discarded and rebuilt from template 204,
                     // which also has a CHAMPION_RANK slot for the cup name.
                     if (GameCanvas.inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -3655,8 +3655,8 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                totalFunds = GameCanvas.funds + GameCanvas.income - GameCanvas.expenses + levelIndex2 - toolMode;
-                drawTextWidth(graphics, formatMoney(totalFunds), 286, 52, 0, 4, 1);
+                GameCanvas.totalFunds = GameCanvas.funds + GameCanvas.income - GameCanvas.expenses + levelIndex2 - toolMode;
+                drawTextWidth(graphics, formatMoney(GameCanvas.totalFunds), 286, 52, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(GameCanvas.funds), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
@@ -3674,12 +3674,12 @@ public final class MenuScreen extends GameCanvas {
                     // 500 shows as 6000.
                     drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 127, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 140, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 140, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
                     // The shortfall amount is drawn only when the salary exceeds what was paid;
                     // otherwise its label stands with no value.
-                    if (monthlySalary(GameCanvas.currentCard) - salaryPaid > 0) {
-                        drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - salaryPaid) * 12), 286, 153, 0, 4, 1);
+                    if (monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid > 0) {
+                        drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid) * 12), 286, 153, 0, 4, 1);
                     }
                     drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
@@ -3694,19 +3694,19 @@ public final class MenuScreen extends GameCanvas {
                 // lines drawn at the end.
                 drawTextWidth(graphics, GameCanvas.getString(207), 160, 45, 0, 18, 1);
                 drawTextWidth(graphics, GameCanvas.getString(212), 20, 79, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(ticketIncome), 286, 79, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.ticketIncome), 286, 79, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(213), 20, 87, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(GameCanvas.prizeMoney), 286, 87, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(214), 20, 96, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(sponsorIncome), 286, 96, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.sponsorIncome), 286, 96, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(211), 20, 114, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 114, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(208), 20, 123, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(salaryPaid * 12), 286, 123, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 123, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(210), 20, 140, 0, 1, 0);
                 // Unlike the detailed breakdown, this difference is drawn even when zero or
                 // negative.
-                drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - salaryPaid) * 12), 286, 140, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid) * 12), 286, 140, 0, 4, 1);
                 graphics.setColor(0xFFFFFF);
                 Painter.drawLine(graphics, 3, 69, 316, 69);
                 Painter.drawLine(graphics, 3, 110, 316, 110);
@@ -3737,12 +3737,12 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     if (GameCanvas.inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -3885,13 +3885,13 @@ public final class MenuScreen extends GameCanvas {
                 String text = GameCanvas.getString(203);
                 // Same backtick splicing as in drawReport, with the 204 template replacing 203
                 // when in a cup.
-                text = replace(text, "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                text = replace(text, "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                text = replace(text, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
 
                 if (GameCanvas.inCup) {
-                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(splitWords(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                    text = replace(text, "NATION_LEAGUE", "`" + replace(splitWords(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    text = replace(text, "CHAMPION_RANK", "`" + replace(splitWords(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                    text = replace(text, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    text = replace(text, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
 
                 }
 
@@ -3999,62 +3999,62 @@ public final class MenuScreen extends GameCanvas {
             // Key 1024 clears summaryActive. Step 36 reads this flag when it chooses the next
             // screen.
             if (GameCanvas.handleEvent(1024)) {
-               summaryActive = false;
+               GameCanvas.summaryActive = false;
             }
             break;
          case 137:
-            if (resultPage == 0) {
+            if (GameCanvas.resultPage == 0) {
                handleKeyAction(1, true);
                drawTextWidth(graphics, GameCanvas.getString(240), 160, 45, 0, 18, 1);
                GameCanvas.getString(627);
-               rowCount = 0;
+               GameCanvas.rowCount = 0;
 
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
                // 6 bits), home score and away score. Fixture 3 uses indices 12 to 15. Counting
                // stops at listLength / 2 fixtures or at the first home value of -1.
-               while(rowCount < GameCanvas.listLength >> 1 && fixtureData[rowCount << 2] != -1) {
-                  ++rowCount;
+               while(GameCanvas.rowCount < GameCanvas.listLength >> 1 && fixtureData[GameCanvas.rowCount << 2] != -1) {
+                  ++GameCanvas.rowCount;
                }
 
-               rowY = 45;
+               GameCanvas.rowY = 45;
                // At most 8 rows are considered, starting at selectedIndex. rowY starts at 45 and
                // increases by 16 before each row, and only rows with y between 75 and 235 are
                // drawn. So the row at selectedIndex lands at 61 and is skipped, and drawing starts
                // at 77.
-               for(int row = selectedIndex; row < rowCount && row < selectedIndex + 8; ++row) {
-                  if ((rowY += 16) > 74 && rowY < 236) {
+               for(int row = selectedIndex; row < GameCanvas.rowCount && row < selectedIndex + 8; ++row) {
+                  if ((GameCanvas.rowY += 16) > 74 && GameCanvas.rowY < 236) {
                      int homeWon = fixtureData[(row << 2) + 2] > fixtureData[(row << 2) + 3] ? 1 : 0;
                      int drawn = fixtureData[(row << 2) + 2] == fixtureData[(row << 2) + 3] ? 1 : 0;
                      // The player's own team badge blinks: it is hidden whenever frameCounter % 10
                      // is 5 or more, which gives 5 frames on and 5 frames off.
                      if ((fixtureData[row << 2] & 63) != playerTeamIndex || frameCounter % 10 < 5) {
-                        drawTeamBadge(graphics, teams[fixtureData[row << 2] & 63], 45, rowY + 1);
-                        drawBadgeFrame(graphics, 45, rowY + 1);
+                        drawTeamBadge(graphics, teams[fixtureData[row << 2] & 63], 45, GameCanvas.rowY + 1);
+                        drawBadgeFrame(graphics, 45, GameCanvas.rowY + 1);
                      }
 
                      // The last argument highlights the winner. The home name is highlighted when
                      // its score is higher, and the away name when the home team neither won nor
                      // drew.
-                     drawTextWidth(graphics, getTeamName(teams[fixtureData[row << 2] & 63]), 74, rowY + 2, 0, 1, homeWon != 0 ? 1 : 0);
+                     drawTextWidth(graphics, getTeamName(teams[fixtureData[row << 2] & 63]), 74, GameCanvas.rowY + 2, 0, 1, homeWon != 0 ? 1 : 0);
                      if ((fixtureData[(row << 2) + 1] & 63) != playerTeamIndex || frameCounter % 10 < 5) {
-                        drawTeamBadge(graphics, teams[fixtureData[(row << 2) + 1] & 63], 254, rowY + 1);
-                        drawBadgeFrame(graphics, 254, rowY + 1);
+                        drawTeamBadge(graphics, teams[fixtureData[(row << 2) + 1] & 63], 254, GameCanvas.rowY + 1);
+                        drawBadgeFrame(graphics, 254, GameCanvas.rowY + 1);
                      }
 
-                     drawTextWidth(graphics, getTeamName(teams[fixtureData[(row << 2) + 1] & 63]), 246, rowY + 2, 0, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
-                     drawTextWidth(graphics, String.valueOf(new StringBuffer().append(fixtureData[(row << 2) + 2]).append(" : ").append(fixtureData[(row << 2) + 3])), 161, rowY + 2, 0, 2, 0);
+                     drawTextWidth(graphics, getTeamName(teams[fixtureData[(row << 2) + 1] & 63]), 246, GameCanvas.rowY + 2, 0, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
+                     drawTextWidth(graphics, String.valueOf(new StringBuffer().append(fixtureData[(row << 2) + 2]).append(" : ").append(fixtureData[(row << 2) + 3])), 161, GameCanvas.rowY + 2, 0, 2, 0);
                   }
                }
 
                // scrollList moves selectedIndex within rowCount, using a window of 8 rows.
-               selectedIndex = scrollList(selectedIndex, rowCount, 0, 8);
-               int shownRows = rowCount;
+               selectedIndex = scrollList(selectedIndex, GameCanvas.rowCount, 0, 8);
+               int shownRows = GameCanvas.rowCount;
                GameCanvas.scrollY = 0;
                selectedRow = 0;
-               redrawNeeded = true;
-            } else if (resultPage == 1 || resultPage == 2) {
+               MenuScreen.needsRedraw = true;
+            } else if (GameCanvas.resultPage == 1 || GameCanvas.resultPage == 2) {
                inputCheckEnabled = true;
-               redrawNeeded = true;
+               MenuScreen.needsRedraw = true;
                int scrollLimit = GameCanvas.listLength;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at pendingRound 5. Otherwise the group or league standings are
@@ -4076,7 +4076,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && GameCanvas.pendingRound < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && GameCanvas.pendingRound < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -4093,9 +4093,9 @@ public final class MenuScreen extends GameCanvas {
             // page opens on the group that holds the player's team.
             if (GameCanvas.handleEvent(8448)) {
                GameCanvas.scrollY = 0;
-               ++resultPage;
-               if (currentCompetition == 2 && currentRound <= 2 || resultPage == 2) {
-                  resultPage = 0;
+               ++GameCanvas.resultPage;
+               if (currentCompetition == 2 && currentRound <= 2 || GameCanvas.resultPage == 2) {
+                  GameCanvas.resultPage = 0;
                   onCommand(136);
                } else if (currentCompetition == 3) {
                   selectedGroup = findSlotIndex();
@@ -4135,25 +4135,25 @@ public final class MenuScreen extends GameCanvas {
          drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
          drawTextWidth(graphics, formatMoney(balance, false), 286, 73, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(spending, false), 286, 85, 0, 4, 1);
+         drawTextWidth(graphics, formatMoney(GameCanvas.spending, false), 286, 85, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(revenue, false), 286, 97, 0, 4, 1);
+         drawTextWidth(graphics, formatMoney(GameCanvas.revenue, false), 286, 97, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
          // Projected balance is balance + revenue - spending. For example, 1000 + 300 - 200 gives
          // 1100.
-         drawTextWidth(graphics, formatMoney(balance + revenue - spending, false), 286, 109, 0, 4, 1);
+         drawTextWidth(graphics, formatMoney(balance + GameCanvas.revenue - GameCanvas.spending, false), 286, 109, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
          // Wage figures are multiplied by 12, so the monthly budget and spending are shown as
          // yearly totals.
          drawTextWidth(graphics, formatMoney(getWageBudget(GameCanvas.emptyCode) * 12, false), 286, 127, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(wageSpending * 12, false), 286, 140, 0, 4, 1);
+         drawTextWidth(graphics, formatMoney(GameCanvas.wageSpending * 12, false), 286, 140, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
-         if (getWageBudget(GameCanvas.emptyCode) - wageSpending > 0) {
+         if (getWageBudget(GameCanvas.emptyCode) - GameCanvas.wageSpending > 0) {
             drawTextWidth(graphics, formatMoney(
-                  (getWageBudget(GameCanvas.emptyCode) - wageSpending) * 12,
+                  (getWageBudget(GameCanvas.emptyCode) - GameCanvas.wageSpending) * 12,
                   false
                ),
                286,
@@ -4190,9 +4190,9 @@ public final class MenuScreen extends GameCanvas {
       selectedRow = 0;
       GameCanvas.scrollY = 0;
       if (currentCompetition > 0 && currentCompetition <= 3) {
-         savedProgress[currentCompetition - 1] = (byte)GameCanvas.stageProgress;
-         savedRounds[currentCompetition - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)currentRound;
-         savedFlags[currentCompetition - 1] = 0;
+         GameCanvas.savedProgress[currentCompetition - 1] = (byte)GameCanvas.stageProgress;
+         GameCanvas.savedRounds[currentCompetition - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)currentRound;
+         GameCanvas.savedFlags[currentCompetition - 1] = 0;
       }
 
       menuState = 0;
@@ -4204,10 +4204,10 @@ public final class MenuScreen extends GameCanvas {
     * refreshed at every month change.
     */
    private static void advanceFrame() {
-      if (++week == 8) {
-         week = 0;
+      if (++GameCanvas.dialogState == 8) {
+         GameCanvas.dialogState = 0;
          if (++GameCanvas.curMonth == 6) {
-            year++;
+            GameCanvas.currentYear++;
          }
 
          if (GameCanvas.curMonth == 0 || GameCanvas.curMonth == 6) {
@@ -4271,8 +4271,8 @@ public final class MenuScreen extends GameCanvas {
                      hoveredSlot, -1, -1, -1, -1, currentCompetition, levelCount
                   );
                   if (currentRound > 0
-                     && roundResults[currentRound] == 0
-                     && roundResults[currentRound - 1] != 0
+                     && GameCanvas.roundResults[currentRound] == 0
+                     && GameCanvas.roundResults[currentRound - 1] != 0
                      && currentCompetition == 1) {
                      dispatchWithOffsets(
                         50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
@@ -4290,10 +4290,10 @@ public final class MenuScreen extends GameCanvas {
                } else if (GameCanvas.dayStarted) {
                   // In month 0 of the year this branch checks, week 0 collects idle units and week
                   // 2 releases every squad player whose stat 3 is 0.
-                  if (year == 2012 && GameCanvas.curMonth == 0) {
-                     if (week == 0) {
+                  if (GameCanvas.currentYear == 2012 && GameCanvas.curMonth == 0) {
+                     if (GameCanvas.dialogState == 0) {
                         collectIdleUnits(true);
-                     } else if (week == 2) {
+                     } else if (GameCanvas.dialogState == 2) {
                         for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
                            int playerId;
                            if (GameCanvas.getCellStat(playerId = getSquadPlayer(GameCanvas.emptyCode, index), 3) == 0) {
@@ -4303,9 +4303,9 @@ public final class MenuScreen extends GameCanvas {
                         }
                      }
                   } else if (GameCanvas.curMonth == 0
-                     && week == 2
-                     && (year - 2012 == 49
-                        || year - (baseYear + 1947) == 70)) {
+                     && GameCanvas.dialogState == 2
+                     && (GameCanvas.currentYear - 2012 == 49
+                        || GameCanvas.currentYear - (baseYear + 1947) == 70)) {
                      dispatchWithOffsets(
                         16, -1, -1, -1, -1, -1, -1, -1, -1, -1
                      );
@@ -4314,7 +4314,7 @@ public final class MenuScreen extends GameCanvas {
                   // Month 10 returns straight away, so the month 11 schedule below never runs
                   // then.
                   if (GameCanvas.curMonth == 10) {
-                     if (week != 2 && week == 7) {
+                     if (GameCanvas.dialogState != 2 && GameCanvas.dialogState == 7) {
                         return;
                      }
 
@@ -4324,13 +4324,13 @@ public final class MenuScreen extends GameCanvas {
                   // Month 11 runs a fixed weekly schedule. Week 1 evaluates candidates. Week 2
                   // decrements stat 3 and flags players aged 40 or more. Week 3 goes to 133. Week
                   // 6 goes to 134. Week 7 releases players and sends command 69.
-                  if (GameCanvas.curMonth == 11 && week != 0) {
-                     if (week == 1) {
+                  if (GameCanvas.curMonth == 11 && GameCanvas.dialogState != 0) {
+                     if (GameCanvas.dialogState == 1) {
                         evaluateCandidates(true);
                         return;
                      }
 
-                     if (week == 2) {
+                     if (GameCanvas.dialogState == 2) {
                         int playerId;
                         int index;
                         for(index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
@@ -4355,13 +4355,13 @@ public final class MenuScreen extends GameCanvas {
                         return;
                      }
 
-                     if (week == 3) {
+                     if (GameCanvas.dialogState == 3) {
                         onCommand(133);
                         advanceFrame();
                         return;
                      }
 
-                     if (week == 7) {
+                     if (GameCanvas.dialogState == 7) {
                         for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
                            int playerId;
                            int age =
@@ -4377,8 +4377,8 @@ public final class MenuScreen extends GameCanvas {
                         return;
                      }
 
-                     if (week == 6) {
-                        summaryActive = false;
+                     if (GameCanvas.dialogState == 6) {
+                        GameCanvas.summaryActive = false;
                         advanceFrame();
                         onCommand(134);
                         break;
@@ -4423,7 +4423,7 @@ public final class MenuScreen extends GameCanvas {
                // progress for them.
                resetMatchday();
                GameCanvas.playerMatchToday = false;
-               playMatches(week, false, GameCanvas.curMonth, 0, -1);
+               playMatches(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
                if (GameCanvas.playerMatchToday) {
                   boolean suppressed = focusIndex;
                }
@@ -4436,19 +4436,19 @@ public final class MenuScreen extends GameCanvas {
                break;
             case 20:
                if (!focusIndex) {
-                  int weekBefore = week;
+                  int weekBefore = GameCanvas.dialogState;
                   processTurnEvents();
                   // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
                   // is sent only if at least one offer existed, and dispatch 57 is always sent.
-                  if (week == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
+                  if (GameCanvas.dialogState == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
                      int hadOffers = 0;
 
-                     for(int index = 0; index < transferOffers.length; ++index) {
-                        if (transferOffers[index] != -1) {
+                     for(int index = 0; index < GameCanvas.transferOffers.length; ++index) {
+                        if (GameCanvas.transferOffers[index] != -1) {
                            hadOffers = 1;
                         }
 
-                        transferOffers[index] = -1;
+                        GameCanvas.transferOffers[index] = -1;
                      }
 
                      if (hadOffers != 0) {
@@ -4507,7 +4507,7 @@ public final class MenuScreen extends GameCanvas {
                // the newest record whose byte 19 has a zero high nibble and that isRecordVisible
                // accepts decides the screen. Otherwise it is 134, or 136 when returnToSummary is
                // set.
-               if (summaryActive) {
+               if (GameCanvas.summaryActive) {
                   statusVisible = true;
                   finishLevel();
                   onCommand(136);
@@ -5602,7 +5602,7 @@ public final class MenuScreen extends GameCanvas {
 
             handleKeyAction(1, false);
 
-            shownPage = GameCanvas.currentPage;
+            GameCanvas.shownPage = GameCanvas.currentPage;
 
             if (GameCanvas.scoreLeft + pageOffset < 3) {
             }
@@ -5621,15 +5621,15 @@ public final class MenuScreen extends GameCanvas {
 
             // The upper row hit test gives 0 or 1; a lower row hit adds 2, so touched cells are
             // numbered row-major like the cursor, 0 to 3.
-            touchHit = GameCanvas.pickGridCell(0, 160, 160, 160, 55, 65);
+            GameCanvas.touchedIndex = GameCanvas.pickGridCell(0, 160, 160, 160, 55, 65);
             int lowerHit;
             if ((lowerHit = GameCanvas.pickGridCell(0, 160, 160, 160, 120, 65)) >= 0) {
-                touchHit = lowerHit + 2;
+                GameCanvas.touchedIndex = lowerHit + 2;
             }
-            if (touchHit >= 0) {
-                GameCanvas.scoreLeft = touchHit;
+            if (GameCanvas.touchedIndex >= 0) {
+                GameCanvas.scoreLeft = GameCanvas.touchedIndex;
             }
-            if (touchHit >= 0) {
+            if (GameCanvas.touchedIndex >= 0) {
                 dirtyFlags2 |= 0x08;
             }
 
@@ -5668,8 +5668,8 @@ public final class MenuScreen extends GameCanvas {
                     onCommand(512);
                     if (activeMode != -1) {
                         applyTeam(teamIndex, true, false);
-                        selectPage(savedPage, teamIndex, false, false);
-                        selectEntry(savedEntry % 8, false, savedPage, 0, -1);
+                        selectPage(GameCanvas.savedPage, teamIndex, false, false);
+                        selectEntry(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
                         dispatch(32, GameCanvas.eventTarget);
                     }
                     GameCanvas.scoreLeft = 0;
@@ -5677,7 +5677,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             }
 
-            touchHit = -1;
+            GameCanvas.touchedIndex = -1;
 
             // The absolute entry is offset plus cursor; if it reaches 8 it belongs to the next
             // page, e.g. offset 6 and cursor 3 give entry 1 of page + 1.
@@ -5692,10 +5692,10 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 selectPage(hRow, teamIndex, false, false);
-                selectEntry(nAf, true, hRow, 2, -1);
+                GameCanvas.setSlot(nAf, true, hRow, 2, -1);
 
                 drawBackground = true;
-                savedCursor = GameCanvas.scoreLeft;
+                GameCanvas.savedCursor = GameCanvas.scoreLeft;
                 onCommand(4194306);
                 // pendingValue is read and zeroed before awardsAction, so the same value is not
                 // passed twice.
@@ -5710,7 +5710,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.pickConfirmed = true;
                 cacheEnabled = true;
                 scrollSpeed = 0;
-                tick = 0;
+                MenuScreen.tickCount = 0;
                 onCommand(132);
             }
 
@@ -5737,7 +5737,7 @@ public final class MenuScreen extends GameCanvas {
             };
             // Without a touch the highlight is cleared before drawing; the navigate call below
             // then reapplies key movement over the three rows.
-            if (touchHit < 0) {
+            if (GameCanvas.touchedIndex < 0) {
                 selectedIndex = -1;
             }
             drawOptionList(ids2055, 0x61, 0x43, 45, 3);
@@ -5745,10 +5745,10 @@ public final class MenuScreen extends GameCanvas {
 
             // The list's vertical position comes from scratchInts[2] and the row spacing from
             // firstRowIndex, so the hit areas follow the layout drawOptionList produced.
-            if ((touchHit = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (lastKey -
+            if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (lastKey -
                     16) / 2, 0xA6, lastKey / 2, lastKey, 3)) >= 0) {
-                if (selectedIndex != touchHit) {
-                    selectedIndex = touchHit;
+                if (selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
                 }
             }
 
@@ -5758,7 +5758,7 @@ public final class MenuScreen extends GameCanvas {
 
             // Only a released touch on a row acts; keys alone change the highlight but dispatch
             // nothing here.
-            if (touchHit >= 0 && GameCanvas.pointerReleased) {
+            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                 // --- Selection action ---
                 cacheEnabled = true;
                 scrollOffset = 0;
@@ -5767,17 +5767,17 @@ public final class MenuScreen extends GameCanvas {
                 switch (selectedIndex) {
                 case 0:
                     GameCanvas.scoreLeft = 0;
-                    subCursor = 0;
+                    GameCanvas.subCursor = 0;
                     onCommand(4194304);
                     return;
                 case 1:
-                    subCursor = 0;
+                    GameCanvas.subCursor = 0;
                     onCommand(4194306);
                     return;
                 case 2:
                     GameCanvas.listTop = 0;
                     GameCanvas.listPos = 0;
-                    subCursor = 0;
+                    GameCanvas.subCursor = 0;
                     onCommand(4194307);
                     break;
                 default:
@@ -5864,14 +5864,14 @@ public final class MenuScreen extends GameCanvas {
                     if (scrollSpeed % 2 == 0) {
                         // The second rectangle moves 53 pixels per tick over four positions and is
                         // drawn only on even blinkCounter2 values.
-                        keyRepeatCount = (tick - nameCursor) % 4;
+                        keyRepeatCount = (MenuScreen.tickCount - nameCursor) % 4;
                         Painter.drawRect(graphics, (((20 + (k * 80)) - 1) +
                                 (keyRepeatCount * 53)), 0xB8, 47, 30, true);
                     }
                 } else {
                     Painter.drawRect(graphics, (20 + (80 * (k - 4))), 0xB9, 46, 29, true);
                     if (scrollSpeed % 2 == 0) {
-                        keyRepeatCount = (tick - nameCursor) % 4;
+                        keyRepeatCount = (MenuScreen.tickCount - nameCursor) % 4;
                         Painter.drawRect(graphics, ((20 + (80 * (k - 4))) +
                                 (keyRepeatCount * 53)), 0xB9, 46, 29, true);
                     }
@@ -5900,10 +5900,10 @@ public final class MenuScreen extends GameCanvas {
             int previousIndex = selectedIndex;
 
             if (k < 2) {
-                drawTextField(text(statTexts[k]), dateParts[k], (56 + (k *
+                drawTextField(GameCanvas.getString(statTexts[k]), dateParts[k], (56 + (k *
                         33)), k == selectedIndex);
             } else if (k >= 2 && k <= 4 && k != 3 && k == 2) {
-                drawEntryText(text(statTexts[5]), text(menuOrderTexts[nationChoice]),
+                drawEntryText(GameCanvas.getString(statTexts[5]), GameCanvas.getString(menuOrderTexts[nationChoice]),
                         0x32, 122, 226, k == selectedIndex, false, k ==
                                 selectedIndex);
             }
@@ -5936,20 +5936,20 @@ public final class MenuScreen extends GameCanvas {
 
             nationChoice = GameCanvas.advanceCursor(0x200040, 0x800004, nationChoice, menuOrderTexts.length,
                     true);
-            dateParts[5] = text(menuOrderTexts[nationChoice]);
+            dateParts[5] = GameCanvas.getString(menuOrderTexts[nationChoice]);
         }
 
         if (!purchasePending) {
             // Three touch rows, 33 pixels high, starting at y 45.
-            touchHit = GameCanvas.pickListRow(65, 45, 190, 33, 33, 3);
+            GameCanvas.touchedIndex = GameCanvas.pickListRow(65, 45, 190, 33, 33, 3);
 
             int previousIndex = selectedIndex;
-            if (touchHit >= 0) {
+            if (GameCanvas.touchedIndex >= 0) {
                 // A hit of 4 selects row 5; any other hit selects row 2 unless the selection is
                 // already within 2 to 4.
-                if (touchHit == 0 || touchHit == 1) {
-                    selectedIndex = touchHit;
-                } else if (touchHit == 4) {
+                if (GameCanvas.touchedIndex == 0 || GameCanvas.touchedIndex == 1) {
+                    selectedIndex = GameCanvas.touchedIndex;
+                } else if (GameCanvas.touchedIndex == 4) {
                     selectedIndex = 5;
                 } else if (selectedIndex >= 2 && selectedIndex <= 4) {
                 } else {
@@ -5958,7 +5958,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // A second tap on a name field starts text entry
-            if (previousIndex < 2 && previousIndex == selectedIndex && touchHit >= 0 && GameCanvas.pointerReleased)
+            if (previousIndex < 2 && previousIndex == selectedIndex && GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)
             {
                 purchasePending = true;
                 selectedAmount = -1;
@@ -6022,9 +6022,9 @@ public final class MenuScreen extends GameCanvas {
             // Names are drawn from the first-name and last-name tables and upper-cased before
             // being stored.
             int firstPick = GameCanvas.randomRange(0, 4);
-            dateParts[0] = text(rankTexts[firstPick]).toUpperCase();
+            dateParts[0] = GameCanvas.getString(rankTexts[firstPick]).toUpperCase();
             int lastPick = GameCanvas.randomRange(0, 4);
-            dateParts[1] = text(rankDescTexts[lastPick]).toUpperCase();
+            dateParts[1] = GameCanvas.getString(rankDescTexts[lastPick]).toUpperCase();
             if (selectedIndex == 0) {
                 // The buffer is replaced to match the selected name field, so any following text
                 // entry starts from the new name.
@@ -6041,10 +6041,10 @@ public final class MenuScreen extends GameCanvas {
                 dayIndex = (daysInMonth[monthIndex] - 1);
             }
             blankCount = GameCanvas.randomRange(0, 8);
-            dateParts[6] = text(helpTexts[blankCount]);
+            dateParts[6] = GameCanvas.getString(helpTexts[blankCount]);
 
             nationChoice = GameCanvas.randomRange(0, 7);
-            dateParts[5] = text(menuOrderTexts[nationChoice]);
+            dateParts[5] = GameCanvas.getString(menuOrderTexts[nationChoice]);
             // Ends with a sound effect and a redraw request.
             GameCanvas.playTrack(8);
 
@@ -6066,7 +6066,7 @@ public final class MenuScreen extends GameCanvas {
         drawTitleBar(3, 0x2B, 0x8C, 1);
 
         // --- Field list: label + value rows ---
-        rowY = GameCanvas.scrollY;
+        GameCanvas.rowY = GameCanvas.scrollY;
 
         Painter.drawLine(graphics, 0x50, 0x6E, 240, 110);
         int k = 0;
@@ -6074,35 +6074,35 @@ public final class MenuScreen extends GameCanvas {
         // example row 5 sits at 141 and row 6 at 173, which is outside the window and skipped.
         for (k = 0; k < (statTexts.length - 2); k++) {
             if (k == 2) {
-                rowY = 93;
+                GameCanvas.rowY = 93;
             } else {
-                rowY = (45 + (16 * (k + 1)));
+                GameCanvas.rowY = (45 + (16 * (k + 1)));
             }
             if (k == 7 || k == 6) {
-                rowY = (rowY + 16);
+                GameCanvas.rowY = (GameCanvas.rowY + 16);
             }
             if (k >= 6 && k == 7) {
             }
             // Row 7 is tested at its position minus 16, the place it would sit without the extra
             // shift.
-            if (rowY > 48 && rowY < 150 && k != 7 || k == 7 && ((rowY - 16) > 48 &&
-                    rowY < 150)) {
+            if (GameCanvas.rowY > 48 && GameCanvas.rowY < 150 && k != 7 || k == 7 && ((GameCanvas.rowY - 16) > 48 &&
+                    GameCanvas.rowY < 150)) {
                 if (k >= 2 && k <= 4) {
                 } else if (k != 7) {
                     if (k == 6) {
-                        drawTitleRow(text(statTexts[k]), "", 30, rowY, true);
+                        drawTitleRow(GameCanvas.getString(statTexts[k]), "", 30, GameCanvas.rowY, true);
                     } else if (k == 5) {
                         // Row 5 is drawn 48 higher, at 93 for its default position, and adds a
                         // caption, the formatted dateValue and the current team name below it.
-                        drawTitleRow(text(statTexts[k]), dateParts[k], 30,
-                                (rowY - 48), false);
+                        drawTitleRow(GameCanvas.getString(statTexts[k]), dateParts[k], 30,
+                                (GameCanvas.rowY - 48), false);
 
-                        drawTextWidth(graphics, text(289), 30, 117, 0, 1, 2);
+                        drawTextWidth(graphics, GameCanvas.getString(289), 30, 117, 0, 1, 2);
                         drawTextWidth(graphics, formatValue(GameCanvas.dateValue), 260, 131, 0, 4, 2);
                         drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
                     } else {
-                        drawTitleRow(text(statTexts[k]), dateParts[k], 30,
-                                rowY, false);
+                        drawTitleRow(GameCanvas.getString(statTexts[k]), dateParts[k], 30,
+                                GameCanvas.rowY, false);
                     }
                 }
             }
@@ -6143,11 +6143,11 @@ public final class MenuScreen extends GameCanvas {
             }
             Painter.drawLine(graphics, 3, 163, 317, 163);
 
-            drawTextWidth(graphics, text(difficultyTexts[2]), 177, 60, 0, 1, 3);
+            drawTextWidth(graphics, GameCanvas.getString(difficultyTexts[2]), 177, 60, 0, 1, 3);
             // The right table has two columns, labels plus one value, and the left has five,
             // matching the cell arrays passed with them.
             drawChoiceRow(177, 146, 2, backTexts, pauseTexts, wrappedLines);
-            drawTextWidth(graphics, text(difficultyTexts[1]), 88, 60, 0, 2, 3);
+            drawTextWidth(graphics, GameCanvas.getString(difficultyTexts[1]), 88, 60, 0, 2, 3);
             drawChoiceRow(6, 141, 5, confirmTexts, resultTexts, lineBuffer);
 
             graphics.setColor(4079167);
@@ -6162,7 +6162,7 @@ public final class MenuScreen extends GameCanvas {
 
             // Detail page: the label from headerIds[0] and the name from labelIds3 at detailIndex,
             // followed by detailIndex plus 1 icons.
-            drawTitleRow((text(difficultyTexts[0]) + ":"), text(tabTexts[GameCanvas.detailIndex]), 160,
+            drawTitleRow((GameCanvas.getString(difficultyTexts[0]) + ":"), GameCanvas.getString(tabTexts[GameCanvas.detailIndex]), 160,
                     93, true);
 
             drawCenteredIcons(GameCanvas.detailIndex + 1);
@@ -6197,7 +6197,7 @@ public final class MenuScreen extends GameCanvas {
         for (l = 1; l < 5; l++) {
             // Row labels at y 96, 114, 132 and 150, aligned with the table rows drawn by
             // drawSubScreen.
-            drawTextWidth(graphics, text(rowIds[l - 1]), x, (78 + (l * 18)), 0, 1, 0);
+            drawTextWidth(graphics, GameCanvas.getString(rowIds[l - 1]), x, (78 + (l * 18)), 0, 1, 0);
         }
 
         // Column headers, some nudged sideways by text id
@@ -6221,7 +6221,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // Header x is x - 4 + l*(k+14), plus 16 (4 for column 4) with four or more columns,
             // else plus 37; the left table's first header lands at 2 + 42 + 16 = 60.
-            drawTextWidth(graphics, text(columnIds[l - 1]), shift + x - 4 +
+            drawTextWidth(graphics, GameCanvas.getString(columnIds[l - 1]), shift + x - 4 +
                     l * (k + 14) + (columns >= 4 ? l == 4 ? 4 : 16 : 37), 0x4E, 0,
                     4, 1);
         }
@@ -7084,7 +7084,7 @@ static boolean updateScreen(int team) {
         // The confirm dialog exists only outside screenState 72; it opens when the key tested with
         // 512 is down together with a tap.
         if (screenState != 72) {
-            if (GameCanvas.handleEvent(512) && wasTapped()) {
+            if (GameCanvas.handleEvent(512) && GameCanvas.pointerReleased()) {
                 confirmOpen = true;
             }
             if (confirmOpen) {
@@ -10150,7 +10150,7 @@ static boolean updateScreen(int team) {
                         keyRepeatCount = 0;
                     }
                 }
-                repeatDelay = 0;
+                MenuScreen.keyRepeatCount = 0;
                 // From tab mode, either page key enters grid mode 1 at slot 0, saving the current
                 // group as the tab to return to.
                 if (scrollSpeed == 0) {
@@ -10175,7 +10175,7 @@ static boolean updateScreen(int team) {
                         keyRepeatCount = 0;
                     }
                 }
-                repeatDelay = 0;
+                MenuScreen.keyRepeatCount = 0;
                 if (scrollSpeed == 0) {
                     Painter.invalidate(58, 35, 424, 40);
                     scrollSpeed = 1;
@@ -10204,7 +10204,7 @@ static boolean updateScreen(int team) {
             }
             // Both branches give selectedGroup equal to the cursor. Cursor 11 gives pageIndex 5
             // and group 1 + 10 = 11, and cursor 3 gives pageIndex -2 and group 3.
-            if (cacheEnabled || scrollSpeed % 2 == 0 && (wasPointerTapped() || tabChanged)) {
+            if (cacheEnabled || scrollSpeed % 2 == 0 && (GameCanvas.pointerReleased() || tabChanged)) {
                 selectedGroup = -1;
                 if (GameCanvas.scoreLeft >= 10) {
                     menuState = GameCanvas.scoreLeft / 2;
@@ -10223,7 +10223,7 @@ static boolean updateScreen(int team) {
             }
             // Clears editing at once, except in states 51/53, where the cost block below consumes
             // and clears it.
-            if ((wasPointerTapped() || cacheEnabled) && screenState != 51 && screenState != 53) {
+            if ((GameCanvas.pointerReleased() || cacheEnabled) && screenState != 51 && screenState != 53) {
                 cacheEnabled = false;
             }
         }
@@ -10277,7 +10277,7 @@ static boolean updateScreen(int team) {
                 drawTextWidth(graphics, GameCanvas.describePositions(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
-                    selectedRank = mapId;
+                    GameCanvas.selectedRank = mapId;
                 }
                 String epText = GameCanvas.formatNumber(mapId);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
@@ -10296,17 +10296,17 @@ static boolean updateScreen(int team) {
             }
         } else {
             // The total cost is recounted only on a tap or a forced reload, not every frame.
-            if (wasPointerTapped() || cacheEnabled) {
+            if (GameCanvas.pointerReleased() || cacheEnabled) {
                 short[] parts = new short[28];
                 short item = items[scrollY];
-                totalCost = 0;
+                GameCanvas.totalCost = 0;
                 // Copies the item's parts into a 28-entry buffer and sums partCost over entries
                 // that are not -1.
                 for (int i = 0; i < GameCanvas.countRowItems(item); i++) {
                     parts[i] = GameCanvas.grid[item][i];
                     // entries with the high bit set are not counted
                     if (parts[i] != -1 && (parts[i] & 0x8000) == 0) {
-                        totalCost += GameCanvas.getTileValue(parts[i]);
+                        GameCanvas.totalCost += GameCanvas.getTileValue(parts[i]);
                     }
                 }
                 cacheEnabled = false;
@@ -11771,90 +11771,90 @@ static boolean updateScreen(int team) {
         int			firstSeat = even ? playerIndex : playerIndex - 1;
         int			secondSeat = even ? playerIndex + 1 : playerIndex;
         // The work buffers are allocated once and then reused on every later call.
-        if (workFirst == null) {
-            workFirst = new short[20];
-            workSecond = new short[32];
-            workThird = new short[14];
+        if (GameCanvas.workFirst == null) {
+            GameCanvas.workFirst = new short[20];
+            GameCanvas.workSecond = new short[32];
+            GameCanvas.workThird = new short[14];
         }
 
         // the current turn number is stage * 8 + step
-        if (stage * 8 + step < 5) {
+        if (GameCanvas.curMonth * 8 + GameCanvas.dialogState < 5) {
             // Turns 0 to 4 blank all three default arrays. Turns 5 and 6 keep defaultFirst, and
             // turns 7 and 8 keep defaultFirst and defaultSecond. For example, stage 0 and step 6
             // give turn 6, which blanks only the second and third arrays.
             fillShorts(GameCanvas.rowValuesA, (short)-1);
             fillShorts(GameCanvas.flagSlots, (short)-1);
             fillShorts(GameCanvas.rankSlots, (short)-1);
-        } else if (stage * 8 + step < 7) {
+        } else if (GameCanvas.curMonth * 8 + GameCanvas.dialogState < 7) {
             fillShorts(GameCanvas.flagSlots, (short)-1);
             fillShorts(GameCanvas.rankSlots, (short)-1);
-        } else if (stage * 8 + step < 9) {
+        } else if (GameCanvas.curMonth * 8 + GameCanvas.dialogState < 9) {
             fillShorts(GameCanvas.rankSlots, (short)-1);
         }
 
         // Seeding the work buffers from the defaults means each mode overwrites only its leading
         // entries, and the tail keeps default or -1 values.
-        System.arraycopy(GameCanvas.rowValuesA, 0, workFirst, 0, GameCanvas.rowValuesA.length);
-        System.arraycopy(GameCanvas.flagSlots, 0, workSecond, 0, workSecond.length);
-        System.arraycopy(GameCanvas.rankSlots, 0, workThird, 0, workThird.length);
+        System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.workFirst, 0, GameCanvas.rowValuesA.length);
+        System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.workSecond, 0, GameCanvas.workSecond.length);
+        System.arraycopy(GameCanvas.rankSlots, 0, GameCanvas.workThird, 0, GameCanvas.workThird.length);
         switch(mode) {
             case 0:
                 // The count is the partner's cards from its first offset onward. For example, 12
                 // cards with offset 4 give 8.
-                selectionCount = seatCardCounts[secondSeat] - seatOffsets[secondSeat * 3];
+                GameCanvas.cellCount = GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3];
 
-                copySeatCards(selection, secondSeat, false);
-                for (int index = seatOffsets[secondSeat * 3]; index < seatCardCounts[secondSeat]; index++) {
-                    workFirst[index - seatOffsets[secondSeat * 3]] = selection[index];
+                copySeatCards(GameCanvas.boardCells, secondSeat, false);
+                for (int index = GameCanvas.layoutTable[secondSeat * 3]; index < GameCanvas.groupSizes[secondSeat]; index++) {
+                    GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.boardCells[index];
                 }
                 // The whole buffer is copied, so entries past selectionCount still hold
                 // defaultFirst values.
-                System.arraycopy(workFirst, 0, selection, 0, workFirst.length);
+                System.arraycopy(GameCanvas.workFirst, 0, GameCanvas.boardCells, 0, GameCanvas.workFirst.length);
                 return;
             case 1: {
                 // For example, 10 own cards with a second offset of 6 give 4. A partner first
                 // offset of 3 adds 3. A partner count of 11 adds (11 - 3) / 2 = 4, for 11 in
                 // total.
-                selectionCount = seatCardCounts[firstSeat] - seatOffsets[firstSeat * 3 + 1];
+                GameCanvas.cellCount = GameCanvas.groupSizes[firstSeat] - GameCanvas.layoutTable[firstSeat * 3 + 1];
 
-                selectionCount += seatOffsets[secondSeat * 3];
-                selectionCount += (seatCardCounts[secondSeat] - seatOffsets[secondSeat * 3]) / 2;
-                copySeatCards(selection, firstSeat, false);
+                GameCanvas.cellCount += GameCanvas.layoutTable[secondSeat * 3];
+                GameCanvas.cellCount += (GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3]) / 2;
+                copySeatCards(GameCanvas.boardCells, firstSeat, false);
                 int			from;
                 // When the loop ends, from equals the own seat's card count, so from minus the
                 // offset is the number of own cards written, and the partner's cards append after
                 // them.
-                for (from = seatOffsets[firstSeat * 3 + 1]; from < seatCardCounts[firstSeat]; from++) {
-                    workSecond[from - seatOffsets[firstSeat * 3 + 1]] = selection[from];
+                for (from = GameCanvas.layoutTable[firstSeat * 3 + 1]; from < GameCanvas.groupSizes[firstSeat]; from++) {
+                    GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[from];
                 }
 
-                copySeatCards(selection, secondSeat, false);
+                copySeatCards(GameCanvas.boardCells, secondSeat, false);
                 int			next;
-                for (next = 0; next < seatOffsets[secondSeat * 3]; next++) {
-                    workSecond[next + from - seatOffsets[firstSeat * 3 + 1]] = selection[next];
+                for (next = 0; next < GameCanvas.layoutTable[secondSeat * 3]; next++) {
+                    GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[next];
                 }
 
                 // The shift binds looser than the subtraction, so this copies half of the
                 // partner's remaining count. In restricted mode at turn 5 or earlier, that tail
                 // keeps defaultSecond content instead.
-                if (stage * 8 + step > 5 || !restricted) {
-                    System.arraycopy(GameCanvas.rowValuesA, 0, workSecond, next + from - seatOffsets[firstSeat * 3 + 1], seatCardCounts[secondSeat] - seatOffsets[secondSeat * 3] >> 1);
+                if (GameCanvas.curMonth * 8 + GameCanvas.dialogState > 5 || !restricted) {
+                    System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.workSecond, next + from - GameCanvas.layoutTable[firstSeat * 3 + 1], GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3] >> 1);
                 }
 
-                System.arraycopy(workSecond, 0, selection, 0, 32);
+                System.arraycopy(GameCanvas.workSecond, 0, GameCanvas.boardCells, 0, 32);
                 return;
             }
             case 2:
-                selectionCount = 16;
+                GameCanvas.cellCount = 16;
                 // In restricted mode at turn 7 or earlier, the first 16 entries are blanked
                 // instead of being copied from defaultSecond.
-                if (stage * 8 + step <= 7 && restricted) {
+                if (GameCanvas.curMonth * 8 + GameCanvas.dialogState <= 7 && restricted) {
                     for (int index = 0; index < 16; index++) {
-                        selection[index] = -1;
+                        GameCanvas.boardCells[index] = -1;
                     }
                     break;
                 }
-                System.arraycopy(GameCanvas.flagSlots, 0, selection, 0, 16);
+                System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.boardCells, 0, 16);
                 return;
             default:
                 break;
@@ -11872,7 +11872,7 @@ static boolean updateScreen(int team) {
             // 10 gives turn 11 and round 1.
             loadRound(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
 
-            for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= stage * 8 + step; turn++) {
+            for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
                 // a new round begins every eight turns
                 if ((turn & 7) == 0) {
                     // In grouped mode, a group maps to round index 2g, and groups 5 and up map to
@@ -11888,19 +11888,19 @@ static boolean updateScreen(int team) {
                 // turn & 7 is the step within the round, and turn >> 3 is the round.
                 GameCanvas.setSlot(turn & 7, true, turn >> 3, 1, -1);
                 if (!grouped && GameCanvas.boardMode == 1) {
-                    targetValue = GameCanvas.rowsLeft;
+                    GameCanvas.targetValue = GameCanvas.rowsLeft;
                     GameCanvas.computeScores(true);
                 } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
                     cardCount = 16;
-                    targetValue = (GameCanvas.rowsLeft + 1 >> 1) + 1;
+                    GameCanvas.targetValue = (GameCanvas.rowsLeft + 1 >> 1) + 1;
                     GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
                     GameCanvas.runRound(true);
                 }
             }
 
             // Recording the reached turn makes the next call replay only newer turns.
-            GameCanvas.lastReplayedTurn = (byte)(stage * 8 + step);
-            loadRound(stage, playerIndex, false, false);
+            GameCanvas.lastReplayedTurn = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
+            loadRound(GameCanvas.curMonth, playerIndex, false, false);
         } catch (Exception e) {
         }
     }
@@ -11912,7 +11912,7 @@ static boolean updateScreen(int team) {
      */
     private static void replayOthers(boolean withPartner) {
         try {
-            syncPending = false;
+            GameCanvas.syncPending = false;
 
             for (int seat = 0; seat < 13; seat++) {
                 if (seat != playerIndex) {
@@ -11937,7 +11937,7 @@ static boolean updateScreen(int team) {
                     if (withPartner && ((playerIndex & 1) == 0 && seat == playerIndex + 1 || (playerIndex & 1) != 0 && seat == playerIndex - 1)) {
                         // When the player is even, action 18 gets the partner's first three sorted
                         // cards. When the player is odd, action 19 gets the last three.
-                        byte[]			order = sortOrder(seatCardCounts[seat], 0);
+                        byte[]			order = sortOrder(GameCanvas.groupSizes[seat], 0);
                         if (seat < 10) {
                             for (int index = 0; index < 3; index++) {
                                 if (!oddSeat) {
@@ -11945,7 +11945,7 @@ static boolean updateScreen(int team) {
                                         queueAction(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
                                     }
                                 } else if (seat == playerIndex - 1) {
-                                    queueAction(19, GameCanvas.cellCodes[order[seatCardCounts[seat] - 1 - index]], 1, -1, -1);
+                                    queueAction(19, GameCanvas.cellCodes[order[GameCanvas.groupSizes[seat] - 1 - index]], 1, -1, -1);
                                 }
                             }
                         }
@@ -11994,30 +11994,30 @@ static boolean updateScreen(int team) {
         int			pairIndex;
         // Seats below 10 use the even seat of their pair, so 7 gives 6. Seats 10 to 12 get two
         // entries each from index 10, so 11 gives 12.
-        if (selectedSeat >= 10) {
-            pairIndex = 10 + (selectedSeat - 10 << 1);
+        if (GameCanvas.levelA >= 10) {
+            pairIndex = 10 + (GameCanvas.levelA - 10 << 1);
         } else {
-            pairIndex = selectedSeat & 0xfe;
+            pairIndex = GameCanvas.levelA & 0xfe;
         }
 
         GameCanvas.pairLeaders[pairIndex] = picked[0];
         GameCanvas.pairLeaders[pairIndex + 1] = picked[1];
 
-        copySeatCards(picked, selectedSeat, true);
+        copySeatCards(picked, GameCanvas.levelA, true);
 
         reportProgress(false, 2);
 
         // Seats below 10 belong to group seat >> 1, and seats 10 to 12 belong to groups 5 to 7.
-        int		group = selectedSeat >> 1;
-        if (selectedSeat >= 10) {
-            group = selectedSeat - 5;
+        int		group = GameCanvas.levelA >> 1;
+        if (GameCanvas.levelA >= 10) {
+            group = GameCanvas.levelA - 5;
         }
 
         collectUnique(group << 4);
         short first;
         // If the group's first unique card differs from the first leader, it replaces the second
         // leader.
-        if ((first = uniqueCards[group << 4]) != GameCanvas.pairLeaders[pairIndex]) {
+        if ((first = GameCanvas.uniqueCards[group << 4]) != GameCanvas.pairLeaders[pairIndex]) {
             GameCanvas.pairLeaders[pairIndex + 1] = first;
         }
 
@@ -12026,7 +12026,7 @@ static boolean updateScreen(int team) {
         // 144 to 159.
         collectUnique(128);
         for (int index = 16; index < 32; index++) {
-            uniqueCards[index + 128] = -1;
+            GameCanvas.uniqueCards[index + 128] = -1;
         }
 
         // append the cards not yet listed after the first sixteen entries
@@ -12037,22 +12037,22 @@ static boolean updateScreen(int team) {
             boolean			found = false;
 
             for (int other = 0; other < added + 16 && other < 32; other++) {
-                if (GameCanvas.cellCodes[index] == uniqueCards[other + 128]) {
+                if (GameCanvas.cellCodes[index] == GameCanvas.uniqueCards[other + 128]) {
                     found = true;
                     break;
                 }
             }
 
             if (!found) {
-                uniqueCards[added + 144] = GameCanvas.cellCodes[index];
+                GameCanvas.uniqueCards[added + 144] = GameCanvas.cellCodes[index];
                 added++;
             }
         }
 
-        syncPending = false;
+        GameCanvas.syncPending = false;
 
         for (int seat = 0; seat < 13; seat++) {
-            if (seat != selectedSeat) {
+            if (seat != GameCanvas.levelA) {
                 selectSeat(seat, true, false);
                 swapState(false, seat, false);
                 activeIndex = seat;
@@ -12086,7 +12086,7 @@ static boolean updateScreen(int team) {
         for (int other = 0; other < 8; other++) {
             // For a selected seat below 10, its pair's group is skipped. For seats 10 and up,
             // group seat - 5 is skipped.
-            if (other << 1 != (selectedSeat & 0xfffe) && selectedSeat < 10 || other + 5 != selectedSeat && selectedSeat >= 10) {
+            if (other << 1 != (GameCanvas.levelA & 0xfffe) && GameCanvas.levelA < 10 || other + 5 != GameCanvas.levelA && GameCanvas.levelA >= 10) {
                 activeIndex = other;
 
                 for (int index = 0; index < 16; index++) {
@@ -12099,8 +12099,8 @@ static boolean updateScreen(int team) {
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
                 int		leaderIndex = activeIndex << 1;
-                if (uniqueCards[activeIndex << 4] != GameCanvas.pairLeaders[leaderIndex]) {
-                    GameCanvas.pairLeaders[leaderIndex + 1] = uniqueCards[activeIndex << 4];
+                if (GameCanvas.uniqueCards[activeIndex << 4] != GameCanvas.pairLeaders[leaderIndex]) {
+                    GameCanvas.pairLeaders[leaderIndex + 1] = GameCanvas.uniqueCards[activeIndex << 4];
                 }
             }
         }
@@ -12115,25 +12115,25 @@ static boolean updateScreen(int team) {
         int			count = 0;
 
         for (int index = 0; index < 16; index++) {
-            uniqueCards[offset + index] = -1;
+            GameCanvas.uniqueCards[offset + index] = -1;
         }
 
         for (int range = 0; range <= 4; range++) {
             for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
-                if (slotIndices[slot] >= 0) {
-                    short		card = GameCanvas.cellCodes[slotIndices[slot]];
+                if (GameCanvas.slotIndices[slot] >= 0) {
+                    short		card = GameCanvas.cellCodes[GameCanvas.slotIndices[slot]];
                     boolean		found = false;
 
                     for (int index = 0; index < buildTextsExtended[range]; index++) {
-                        if (card == uniqueCards[offset + index]) {
+                        if (card == GameCanvas.uniqueCards[offset + index]) {
                             found = true;
                             break;
                         }
                     }
 
                     if (!found) {
-                        uniqueCards[offset + count] = card;
+                        GameCanvas.uniqueCards[offset + count] = card;
                         count++;
                     }
                 }
@@ -12171,23 +12171,23 @@ static boolean updateScreen(int team) {
      * the player's seat, adds the rating and saves every record.
      */
     private static void resetGame() {
-        fillBytes(turnMarks, (byte)-1);
+        fillBytes(GameCanvas.turnMarks, (byte)-1);
         GameCanvas.elapsed = 0;
-        stage = 0;
-        step = 0;
+        GameCanvas.curMonth = 0;
+        GameCanvas.dialogState = 0;
         GameCanvas.finished = false;
-        waiting = false;
+        GameCanvas.waiting = false;
         GameCanvas.locked = false;
         GameCanvas.announced = false;
         confirmed = false;
-        skipped = false;
+        GameCanvas.skipped = false;
         GameCanvas.passed = false;
         GameCanvas.inGroup = false;
         fillShorts(GameCanvas.rowValuesA, (short)-1);
         fillShorts(GameCanvas.flagSlots, (short)-1);
-        fillShorts(scores, (short)0);
+        fillShorts(GameCanvas.scores, (short)0);
         fillShorts(GameCanvas.history, (short)-1);
-        fillShorts(scores, (short)0);
+        fillShorts(GameCanvas.scores, (short)0);
         GameCanvas.buildPairTable();
         fillBytes(GameCanvas.cachedBytes, (byte)0);
 
@@ -12195,19 +12195,19 @@ static boolean updateScreen(int team) {
             GameCanvas.counters[index] = 0;
         }
 
-        fillBytes(slotOwners, (byte)-1);
+        fillBytes(GameCanvas.slotOwners, (byte)-1);
         fillBytes(GameCanvas.slotStates, (byte)-1);
-        fillBytes(results, (byte)-1);
+        fillBytes(GameCanvas.results, (byte)-1);
         updateFlags();
         dirty = false;
         GameCanvas.selectedItem = -1;
         GameCanvas.done = false;
-        waitingInput = false;
-        startOffset = randomRange(0, 16);
+        GameCanvas.waitingInput = false;
+        GameCanvas.randomSeed = randomRange(0, 16);
         inventoryOpen = false;
 
-        stage = 0;
-        step = 0;
+        GameCanvas.curMonth = 0;
+        GameCanvas.dialogState = 0;
 
         int			part = 1;
         try {
@@ -12217,12 +12217,12 @@ static boolean updateScreen(int team) {
                 // thirty-two 8-byte cards, 260 to 291 slot indices, 292 to 355 thirty-two shorts,
                 // and 356 to 358 zeros. Part 3 starts at 718.
                 int base = (part - 1) * 359;
-                saveData[base] = slotOwners[part - 1];
+                GameCanvas.dataBlock[base] = GameCanvas.slotOwners[part - 1];
                 int size = 0;
                 switch(part) {
                     case 1:
                         copySeatCards(GameCanvas.cellCodes, playerIndex, false);
-                        size = seatCardCounts[playerIndex];
+                        size = GameCanvas.groupSizes[playerIndex];
                         break;
                     case 2:
                         // This uses the same seat-to-group mapping as redistributeCards. Part 3
@@ -12246,30 +12246,30 @@ static boolean updateScreen(int team) {
                 // The evaluation always covers 32 entries, whatever the block's size.
                 evaluate(32, GameCanvas.cellCodes);
 
-                saveData[base + 1] = (byte)GameCanvas.currentCard;
+                GameCanvas.dataBlock[base + 1] = (byte)GameCanvas.currentCard;
 
-                saveData[base + 2] = (byte)size;
-                saveData[base + 3] = 0;
+                GameCanvas.dataBlock[base + 2] = (byte)size;
+                GameCanvas.dataBlock[base + 3] = 0;
 
                 for (int index = 0; index < 32; index++) {
-                    System.arraycopy(GameCanvas.cardRankTable[index], 0, saveData, base + 4 + (index << 3), 8);
+                    System.arraycopy(GameCanvas.cardRankTable[index], 0, GameCanvas.dataBlock, base + 4 + (index << 3), 8);
                 }
 
                 // computeSlots fills slotIndices, which are stored right after the card bytes.
                 computeSlots();
 
-                System.arraycopy(slotIndices, 0, saveData, base + 260, 32);
+                System.arraycopy(GameCanvas.slotIndices, 0, GameCanvas.dataBlock, base + 260, 32);
 
                 for (int index = 0; index < 32; index++) {
-                    writeShort(saveData, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
+                    writeShort(GameCanvas.dataBlock, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
                 }
 
-                saveData[base + 356] = 0;
-                saveData[base + 357] = 0;
+                GameCanvas.dataBlock[base + 356] = 0;
+                GameCanvas.dataBlock[base + 357] = 0;
 
-                recordPosition = 0;
+                GameCanvas.recordPosition = 0;
 
-                saveData[base + 358] = 0;
+                GameCanvas.dataBlock[base + 358] = 0;
 
                 GameCanvas.recordFlags = 0;
             }
@@ -12284,11 +12284,11 @@ static boolean updateScreen(int team) {
         selectSeat(playerIndex, true, false);
         evaluate(32, GameCanvas.cellCodes);
 
-        totalRating += averageRating(GameCanvas.emptyCode);
+        GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
 
-        saveAllRecords(true);
+        MenuScreen.saveAllRecords(true);
 
-        resetting = false;
+        GameCanvas.resetting = false;
     }
 
     /**
@@ -12328,7 +12328,7 @@ static boolean updateScreen(int team) {
         }
 
         if (!GameCanvas.inGroup) {
-            results[2] = -2;
+            GameCanvas.results[2] = -2;
         }
     }
 
@@ -12343,12 +12343,12 @@ static boolean updateScreen(int team) {
         GameCanvas.previousGroupLevel = GameCanvas.groupLevel;
         GameCanvas.previousPairLevel = GameCanvas.pairLevel;
         // A result of -1 gives rank 0.
-        GameCanvas.rank = results[0] + 1;
+        GameCanvas.rank = GameCanvas.results[0] + 1;
 
         byte			pairResult;
         // A result of 1 gives level 5. A result of -1 or -2 gives 0. Any other result r gives
         // max(0, r - 2), so 4 gives 2 and 2 gives 0.
-        if ((pairResult = results[1]) != -1 && pairResult != -2) {
+        if ((pairResult = GameCanvas.results[1]) != -1 && pairResult != -2) {
             if (pairResult == 1) {
                 GameCanvas.pairLevel = 5;
             } else {
@@ -12359,7 +12359,7 @@ static boolean updateScreen(int team) {
         }
 
         byte			groupResult;
-        if ((groupResult = results[2]) != -1 && groupResult != -2) {
+        if ((groupResult = GameCanvas.results[2]) != -1 && groupResult != -2) {
             if (groupResult == 1) {
                 GameCanvas.groupLevel = 5;
             } else {
@@ -14079,7 +14079,7 @@ static boolean updateScreen(int team) {
                     {
                         if(byte0 <= 6)
                         {
-                            removeHistoryAt(j);
+                            MenuScreen.removeMessage(j);
                         }
                         else
                         if(byte0 == 2 && systemData[9] == 1)
@@ -14094,7 +14094,7 @@ static boolean updateScreen(int team) {
                         else
                         if(byte0 == 4)
                         {
-                            removeHistoryAt(j);
+                            MenuScreen.removeMessage(j);
                         }
                     }
                     continue;
@@ -14116,7 +14116,7 @@ static boolean updateScreen(int team) {
                     // belongs to the local player.
                     if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.playerIndex)
                     {
-                        removeHistoryAt(j);
+                        MenuScreen.removeMessage(j);
                         continue;
                     }
                 }
@@ -14145,7 +14145,7 @@ static boolean updateScreen(int team) {
                             dispatchDefault(2, -1, -1, -1, 1);
                             systemData[20] = 0;
                         }
-                        removeHistoryAt(i);
+                        MenuScreen.removeMessage(i);
                     }
                     break;
                 case 2:
@@ -14169,7 +14169,7 @@ static boolean updateScreen(int team) {
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
                         // it is stamped with a result and game-state snapshot and pushed back.
-                        removeHistoryAt(i);
+                        MenuScreen.removeMessage(i);
                         if(systemData[21] == 1)
                             break;
                         int i1 = applyCommandResult(systemData);
@@ -14187,7 +14187,7 @@ static boolean updateScreen(int team) {
                     // other than the local player.
                     if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.playerIndex)
                     {
-                        removeHistoryAt(i);
+                        MenuScreen.removeMessage(i);
                         dispatchDefault(5, -1, -1, -1, 1);
                     }
                     break;
@@ -14201,7 +14201,7 @@ static boolean updateScreen(int team) {
                     else
                     if(systemData[9] == -1 && systemData[16] != -1)
                     {
-                        removeHistoryAt(i);
+                        MenuScreen.removeMessage(i);
                         dispatchDefault(6, -1, -1, -1, 1);
                     }
                     break;
@@ -14300,7 +14300,7 @@ static boolean updateScreen(int team) {
                     }
                     // Whatever the outcome, the record is removed, stamped with the current game
                     // state and pushed back.
-                    removeHistoryAt(i);
+                    MenuScreen.removeMessage(i);
                     systemData[18] = (byte)GameCanvas.gameState;
                     systemData[19] = (byte)GameCanvas.gameSubState;
                     MenuScreen.enqueueMessage(systemData);
@@ -14320,7 +14320,7 @@ static boolean updateScreen(int team) {
                         {
                             GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
                         }
-                        removeHistoryAt(i);
+                        MenuScreen.removeMessage(i);
                         systemData[18] = (byte)GameCanvas.gameState;
                         systemData[19] = (byte)GameCanvas.gameSubState;
                         systemData[20] = 0;
@@ -14380,7 +14380,7 @@ static boolean updateScreen(int team) {
                             systemData[16] = -1;
                             systemData[18] = (byte)GameCanvas.gameState;
                             systemData[19] = (byte)GameCanvas.gameSubState;
-                            removeHistoryAt(i);
+                            MenuScreen.removeMessage(i);
                             MenuScreen.enqueueMessage(systemData);
                         }
                     }
@@ -14393,7 +14393,7 @@ static boolean updateScreen(int team) {
                         systemData[17]--;
                         if(systemData[17] <= 0)
                         {
-                            removeHistoryAt(i);
+                            MenuScreen.removeMessage(i);
                         }
                     }
                     break;
@@ -14581,10 +14581,10 @@ static boolean updateScreen(int team) {
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
-			if ((GameCanvas.isPointerIn = touchDialog(193, 120, 14, 120, dialogState, 40)) >= 0 && GameCanvas.isPointerIn != gameSpeed) {
-				gameSpeed = GameCanvas.isPointerIn;
+			if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, dialogState, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
+				gameSpeed = GameCanvas.touchedIndex;
 			}
-			if (GameCanvas.handleEvent(256) || (GameCanvas.isPointerIn >= 0 && pointerReleased)) {
+			if (GameCanvas.handleEvent(256) || (GameCanvas.touchedIndex >= 0 && pointerReleased)) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
@@ -14816,8 +14816,8 @@ static boolean updateScreen(int team) {
 						// the short at offset 23 holds -1.
 						if (playerB >= 65535) {
 							text[0] = GameCanvas.getString(526);
-							text[0] = replace(text[0], "PLAYER_NAME", pname2);
-							text[0] = replace(text[0], "TEAM_B", tname);
+							text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname2);
+							text[0] = GameCanvas.replaceAll(text[0], "TEAM_B", tname);
 						}
 						if ((id == 3) || (id == 6)) {
 							// Types 3 and 6 add text 470 followed by the int at offset 11 times
@@ -14840,9 +14840,9 @@ static boolean updateScreen(int team) {
 						selectedPrice = file[9];
 						if ((selectedPrice == 1) || (selectedPrice == 99)) {
 							text[3] = GameCanvas.getString(527);
-							text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
-							text[3] = replace(text[3], "TEAM_B", tname2);
-							text[3] = replace(text[3], "PLAYER_NAME", pname2);
+							text[3] = GameCanvas.replaceAll(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
+							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname2);
+							text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 							if (file[20] != -1) {
 								String msg4 = GameCanvas.getString(54);
 								if (file[20] == 2) {
@@ -14853,10 +14853,10 @@ static boolean updateScreen(int team) {
 								text[4] = new StringBuffer().append("{Y").append(msg4).append("{ ").toString();
 							}
 						} else {
-							text[3] = replace(GameCanvas.getString(528), "PLAYER_NAME", pname2);
-							text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
-							text[3] = replace(text[3], "TEAM_B", tname2);
-							text[3] = replace(text[3], "PLAYER_NAME", pname2);
+							text[3] = GameCanvas.replaceAll(GameCanvas.getString(528), "PLAYER_NAME", pname2);
+							text[3] = GameCanvas.replaceAll(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
+							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname2);
+							text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 							if (file[20] != -1) {
 								if (file[20] == 0) {
 									text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(551)).append("{ ").toString();
@@ -14875,9 +14875,9 @@ static boolean updateScreen(int team) {
 						// code 3 instead.
 						purchasePending = file[15] != 1 && file[20] == -1;
 						text[3] = file[15] == 1 ? GameCanvas.getString(534) : GameCanvas.getString(535);
-						text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
-						text[3] = replace(text[3], "TEAM_B", tname2);
-						text[3] = replace(text[3], "PLAYER_NAME", pname2);
+						text[3] = GameCanvas.replaceAll(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
+						text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname2);
+						text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 						if (file[20] != -1) {
 							if (file[20] == 0) {
 								text[4] = new StringBuffer().append("{Y").append(GameCanvas.getString(551)).append("{ ").toString();
@@ -14896,9 +14896,9 @@ static boolean updateScreen(int team) {
 					case 4:
 						if (playerB < 65535) {
 							text[0] = GameCanvas.getString(529);
-							text[0] = replace(text[0], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
-							text[0] = replace(text[0], "PLAYER_NAME", pname2);
-							text[0] = replace(text[0], "TEAM_B", tname);
+							text[0] = GameCanvas.replaceAll(text[0], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
+							text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname2);
+							text[0] = GameCanvas.replaceAll(text[0], "TEAM_B", tname);
 						}
 						// For the own team, byte 16 of 0 enables action code 4. Otherwise the
 						// first view stores response 3 and rewrites the player flags to keep the
@@ -14930,19 +14930,19 @@ static boolean updateScreen(int team) {
 						// action code.
 						if ((selectedPrice = file[9]) == -1) {
 							text[3] = GameCanvas.getString(527);
-							text[3] = replace(text[3], "TEAM_B", tname);
+							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname);
 						} else {
-							text[3] = replace(GameCanvas.getString(528), "PLAYER_NAME", pname2);
-							text[3] = replace(text[3], "TEAM_B", tname2);
+							text[3] = GameCanvas.replaceAll(GameCanvas.getString(528), "PLAYER_NAME", pname2);
+							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname2);
 						}
-						text[3] = replace(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
-						text[3] = replace(text[3], "PLAYER_NAME", pname2);
+						text[3] = GameCanvas.replaceAll(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
+						text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 						break;
 					case 6:
 						selectedPrice = -1;
 						text[3] = (file[15] & 0xFF) > 0 ? GameCanvas.getString(949) : GameCanvas.getString(951);
-						text[3] = replace(text[3], "PLAYER_NAME", pname2);
-						text[3] = replace(text[3], "TEAM_B", tname);
+						text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
+						text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname);
 						break;
 					case 7: {
 						short playerId = readShort(file, 3);
@@ -14953,18 +14953,18 @@ static boolean updateScreen(int team) {
 						// gives text 545.
 						if (file[16] == -1) {
 							text[0] = GameCanvas.getString(959);
-							text[0] = replace(text[0], "PLAYER_NAME", pname);
+							text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname);
 							break;
 						}
 						if (file[15] >= 50) {
 							text[0] = GameCanvas.getString(543);
-							text[0] = replace(text[0], "PLAYER_NAME", pname);
+							text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname);
 							text[0] = new StringBuffer().append(text[0]).append(" ").append(GameCanvas.getString(544)).toString();
 							text[0] = replaceKey(text[0], "KEY_YEAR", new StringBuffer().append("").append(contractYear(playerId)).toString(), "", "");
 							break;
 						}
 						text[0] = GameCanvas.getString(545);
-						text[0] = replace(text[0], "PLAYER_NAME", pname);
+						text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname);
 						break;
 					}
 					case 8:
@@ -15020,13 +15020,13 @@ static boolean updateScreen(int team) {
 						boolean visible = drawPending;
 						// The own club's name is wrapped in backticks and any other club's name in
 						// the "{Y" ... "{ " markup, so the two are drawn differently.
-						text[0] = replace(GameCanvas.getString(699), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
+						text[0] = GameCanvas.replaceAll(GameCanvas.getString(699), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 19: {
 						GameCanvas.getCellName(playerA = readShort(file, 1));
 						boolean visible = drawPending;
-						text[0] = replace(GameCanvas.getString(700), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
+						text[0] = GameCanvas.replaceAll(GameCanvas.getString(700), "TEAM_A", playerA == GameCanvas.emptyCode ? new StringBuffer().append('`').append(GameCanvas.getCellName(playerA)).append('`').toString() : new StringBuffer().append("{Y").append(GameCanvas.getCellName(playerA)).append("{ ").toString());
 						break;
 					}
 					case 21: {
@@ -15057,21 +15057,21 @@ static boolean updateScreen(int team) {
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
 							String homeKey = GameCanvas.isHomeTeam ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = GameCanvas.emptyCode;
-							text[0] = replace(caption, homeKey, GameCanvas.getCellName(playerA));
+							text[0] = GameCanvas.replaceAll(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
 							String awayKey = GameCanvas.isHomeTeam ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = GameCanvas.emptyCode;
-							text[0] = replace(firstPass, awayKey, GameCanvas.getCellName(playerB));
+							text[0] = GameCanvas.replaceAll(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
 							short ownTeam3 = GameCanvas.emptyCode;
-							text[0] = replace(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
-							text[0] = replace(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
-							text[0] = replace(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
+							text[0] = GameCanvas.replaceAll(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
+							text[0] = GameCanvas.replaceAll(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
+							text[0] = GameCanvas.replaceAll(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
 							text[0] = replace(text[0], "KEY_MATCH_TYPE", getText(matchTypeTextIds[file[7]]));
 							if ((eo == 4) || (eo == 3)) {
-								text[0] = replace(text[0], "RESULT_A", GameCanvas.getString(235));
+								text[0] = GameCanvas.replaceAll(text[0], "RESULT_A", GameCanvas.getString(235));
 							} else if ((eo == 0) || (eo == 1)) {
-								text[0] = replace(text[0], "RESULT_A", GameCanvas.getString(233));
+								text[0] = GameCanvas.replaceAll(text[0], "RESULT_A", GameCanvas.getString(233));
 							}
 						}
 						break;
@@ -15087,15 +15087,15 @@ static boolean updateScreen(int team) {
 						// The score is built from bytes 7 and 8; for example, 2 and 1 give "2 :
 						// 1", wrapped in "{O" markup.
 						String str5 = new StringBuffer().append(file[7]).append(" : ").append(file[8]).toString();
-						text[0] = replace(GameCanvas.getString(offensiveCards + 786), "PLAYER_TEAM", GameCanvas.getCellName(playerA));
-						text[0] = replace(text[0], "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
+						text[0] = GameCanvas.replaceAll(GameCanvas.getString(offensiveCards + 786), "PLAYER_TEAM", GameCanvas.getCellName(playerA));
+						text[0] = GameCanvas.replaceAll(text[0], "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 						text[0] = replace(text[0], "PLAYER_LEAGUE", getText(matchTypeTextIds[eo]));
-						text[0] = replace(text[0], "MATCH_RESULT", new StringBuffer().append("{O").append(str5).append("{ ").toString());
+						text[0] = GameCanvas.replaceAll(text[0], "MATCH_RESULT", new StringBuffer().append("{O").append(str5).append("{ ").toString());
 						break;
 					}
 					case 34:
 						text[0] = GameCanvas.getString(1115);
-						text[0] = replace(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(GameCanvas.getCellName(GameCanvas.emptyCode)).append("{").toString());
+						text[0] = GameCanvas.replaceAll(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(GameCanvas.getCellName(GameCanvas.emptyCode)).append("{").toString());
 						break;
 					case 116:
 						selectedPrice = file[9];
@@ -15145,14 +15145,14 @@ static boolean updateScreen(int team) {
 				if (id == 110) {
 					short opponentCaption;
 					if ((opponentCaption = readShort(file, 5)) != -1) {
-						text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(opponentCaption));
+						text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(opponentCaption));
 					}
 				} else if (id == 115) {
 					short playerId = readShort(file, 5);
-					text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
+					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
 				} else if ((id == 116) && (file[20] == 4)) {
 					short playerId = readShort(file, 3);
-					text[0] = replace(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
+					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
 				}
 			} catch (RuntimeException e) {
 				text[0] = "";
@@ -15206,14 +15206,14 @@ static boolean updateScreen(int team) {
 				}
 			}
 		}
-		if ((GameCanvas.isPointerIn = touchList(2, 64, 170, 18, 18, 7)) >= 0) {
+		if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != currentGrowthRate + GameCanvas.isPointerIn) && (levelThresholds[currentGrowthRate + GameCanvas.isPointerIn] != -1)) {
-				menuState = currentGrowthRate + GameCanvas.isPointerIn;
+			if ((menuState != currentGrowthRate + GameCanvas.touchedIndex) && (levelThresholds[currentGrowthRate + GameCanvas.touchedIndex] != -1)) {
+				menuState = currentGrowthRate + GameCanvas.touchedIndex;
 				activeMode = 0;
 				textScroll = 0;
-				scrollReset = true;
+				GameCanvas.scrollReset = true;
 				onSelectionChanged();
 			}
 		}
@@ -15233,7 +15233,7 @@ static boolean updateScreen(int team) {
 			}
 			activeMode = 0;
 			textScroll = 0;
-			scrollReset = true;
+			GameCanvas.scrollReset = true;
 			onSelectionChanged();
 			drawPending = true;
 		} else if (GameCanvas.handleEvent(16)) {
@@ -15248,7 +15248,7 @@ static boolean updateScreen(int team) {
 			}
 			activeMode = 0;
 			textScroll = 0;
-			scrollReset = true;
+			GameCanvas.scrollReset = true;
 			onSelectionChanged();
 			drawPending = true;
 		}
@@ -15259,9 +15259,9 @@ static boolean updateScreen(int team) {
 			int[] options4 = {216, 547};
 			activeMode = GameCanvas.advanceCursor(64, 4, activeMode, options4.length, true);
 			int picked = drawOptions(GameCanvas.graphics, options4, activeMode, id);
-			GameCanvas.isPointerIn = picked;
+			GameCanvas.touchedIndex = picked;
 			activeMode = picked;
-			if (((picked >= 0) && (selectPressed())) || ((GameCanvas.isPointerIn >= 0) && (pointerReleased))) {
+			if (((picked >= 0) && (selectPressed())) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
 				achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
 				if (menuState < 0) {
@@ -15327,10 +15327,10 @@ static boolean updateScreen(int team) {
 				}
 				activeMode = GameCanvas.advanceCursor(64, 4, activeMode, options.length, true);
 
-				if (((GameCanvas.isPointerIn = drawOptions(GameCanvas.graphics, options, activeMode, id)) >= 0) && (activeMode != GameCanvas.isPointerIn)) {
-					activeMode = GameCanvas.isPointerIn;
+				if (((GameCanvas.touchedIndex = drawOptions(GameCanvas.graphics, options, activeMode, id)) >= 0) && (activeMode != GameCanvas.touchedIndex)) {
+					activeMode = GameCanvas.touchedIndex;
 				}
-				if (((activeMode >= 0) && (selectPressed())) || ((GameCanvas.isPointerIn >= 0) && (pointerReleased))) {
+				if (((activeMode >= 0) && (selectPressed())) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 					drawPending = true;
 					if (activeMode == 0) {
 						file[20] = 1;
@@ -15344,10 +15344,10 @@ static boolean updateScreen(int team) {
 						return;
 					}
 				} else if (GameCanvas.handleEvent(64)) {
-					activeMode = wrapSelection(--activeMode, hasExtraOption != 0 ? 3 : 2);
+					activeMode = GameCanvas.wrapIndex(--activeMode, hasExtraOption != 0 ? 3 : 2);
 					return;
 				} else if (GameCanvas.handleEvent(4)) {
-					activeMode = wrapSelection(++activeMode, hasExtraOption != 0 ? 3 : 2);
+					activeMode = GameCanvas.wrapIndex(++activeMode, hasExtraOption != 0 ? 3 : 2);
 					return;
 				} else {
 					return;
@@ -15377,10 +15377,10 @@ static boolean updateScreen(int team) {
 				// drawOptions returns on this frame.
 				activeMode = -1;
 				int picked = drawOptions(GameCanvas.graphics, options5, activeMode, id);
-				GameCanvas.isPointerIn = picked;
+				GameCanvas.touchedIndex = picked;
 				activeMode = picked;
 				if (((picked >= 0) && (GameCanvas.handleEvent(256)))
-						|| (softKeyPressed()) || (GameCanvas.isPointerIn >= 0) && (pointerReleased)) {
+						|| (softKeyPressed()) || (GameCanvas.touchedIndex >= 0) && (pointerReleased)) {
 					GameCanvas.playTrack(9);
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
@@ -15394,8 +15394,8 @@ static boolean updateScreen(int team) {
 						// removedRecordId, marks byte 0 with -1, steps both the selection and the
 						// page start back one (clamped at 0), then issues command 133.
 						if (selectedPrice == 20) {
-							removedRecordId = readShort(achievementFlags, 2);
-							removeHistoryAt(levelThresholds[menuState]);
+							GameCanvas.removedRecordId = readShort(achievementFlags, 2);
+							MenuScreen.removeMessage(levelThresholds[menuState]);
 							achievementFlags[0] = -1;
 							if (--menuState < 0) {
 								menuState = 0;
@@ -15493,9 +15493,9 @@ static boolean updateScreen(int team) {
 						purchasePending = false;
 					}
 				} else if (GameCanvas.handleEvent(64)) {
-					activeMode = wrapSelection(--activeMode, purchaseDone ? 3 : 2);
+					activeMode = GameCanvas.wrapIndex(--activeMode, purchaseDone ? 3 : 2);
 				} else if (GameCanvas.handleEvent(4)) {
-					activeMode = wrapSelection(++activeMode, purchaseDone ? 3 : 2);
+					activeMode = GameCanvas.wrapIndex(++activeMode, purchaseDone ? 3 : 2);
 				}
 				// After any pass through the action row, the action code is cleared and a full
 				// redraw is requested, so the next frame reads the code again from the selected
@@ -16757,14 +16757,14 @@ static boolean updateScreen(int team) {
             // A pointer over a dialog button moves choice to it; pointerHit keeps the hit index
             // for the press test that follows.
             if (canEditMy
-                    && (GameCanvas.isPointerIn = GameCanvas.pickDialogButton(193, 120,
+                    && (GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120,
                     14,
                     120, GameCanvas.buttonY, 40)) >= 0
-                    && GameCanvas.isPointerIn != gameSpeed)
-                gameSpeed = GameCanvas.isPointerIn;
+                    && GameCanvas.touchedIndex != gameSpeed)
+                gameSpeed = GameCanvas.touchedIndex;
             // The dialog closes either on a press over a button when choosing is allowed, or on
             // the dialog's confirm when it is only a notice.
-            if ((GameCanvas.isPointerIn >= 0 && GameCanvas.keyPressed && canEditMy)
+            if ((GameCanvas.touchedIndex >= 0 && GameCanvas.keyPressed && canEditMy)
                     || (GameCanvas.isOkButtonHit(GameCanvas.buttonY) && GameCanvas.keyPressed && !canEditMy)) {
                 // Only choice 0 applies a change; any other choice just closes the dialog. choice
                 // is set back to 1 afterwards, so every new dialog opens on the second button.
@@ -16810,14 +16810,14 @@ static boolean updateScreen(int team) {
 
         // pickMenuItem is given menuIds.length - 1 rows, and a pointer hit replaces the keyboard
         // selection.
-        if ((GameCanvas.isPointerIn = GameCanvas.pickListRow(102, 117, 116,
+        if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(102, 117, 116,
                 39, 40,
                 mainMenuTexts.length - 1))
-                >= 0 && selectedIndex != GameCanvas.isPointerIn)
-            selectedIndex = GameCanvas.isPointerIn;
+                >= 0 && selectedIndex != GameCanvas.touchedIndex)
+            selectedIndex = GameCanvas.touchedIndex;
 
         if ((GameCanvas.keyPressed && GameCanvas.isKey(-29))
-                || (GameCanvas.isPointerIn >= 0 && GameCanvas.keyPressed)) {
+                || (GameCanvas.touchedIndex >= 0 && GameCanvas.keyPressed)) {
             // Items 0 and 1 open the confirmation dialog by setting busy; index 2 closes the menu
             // directly.
             switch (selectedIndex) {
@@ -18609,7 +18609,7 @@ static boolean updateScreen(int team) {
                 Painter.invalidate(233, 2, 53, 11);
                 // Deducts the price, grants the item, switches to help text 986 and re-arms
                 // buttonHeld, so another purchase needs a fresh select-then-tap.
-                setCash(cashBase - price);
+                MenuScreen.setCoinBalance(cashBase - price);
                 addItem(productTable[selectedIndex2 * 3], true);
                 nextState = 986;
                 inputText = "BUY_ITEM";
@@ -18784,42 +18784,42 @@ static boolean updateScreen(int team) {
                 for (int i = 0; i < 28; i++) {
                     int slot = findSlot(GameCanvas.partyMembers, i);
                     if (slot != -1) {
-                        setMemberStat(slot, 2, 0);
-                        setMemberStat(slot, 1, 0);
+                        GameCanvas.setCellStat(slot, 2, 0);
+                        GameCanvas.setCellStat(slot, 1, 0);
                     }
                 }
-                recalcParty();
-                refreshParty(true);
+                GameCanvas.loadStats();
+                GameCanvas.syncProfile(true);
                 return;
             case 1:
                 for (int i2 = 0; i2 < 28; i2++) {
                     int slot2 = findSlot(GameCanvas.partyMembers, i2);
                     if (slot2 != -1) {
-                        setMemberStat(slot2, 4, 0);
+                        GameCanvas.setCellStat(slot2, 4, 0);
                     }
                 }
-                recalcParty();
-                refreshParty(true);
+                GameCanvas.loadStats();
+                GameCanvas.syncProfile(true);
                 return;
             case 2:
                 for (int i3 = 0; i3 < 28; i3++) {
                     int slot3 = findSlot(GameCanvas.partyMembers, i3);
                     if (slot3 != -1) {
-                        setMemberStat(slot3, 0, GameCanvas.getCellStat(slot3, 0) + 30);
+                        GameCanvas.setCellStat(slot3, 0, GameCanvas.getCellStat(slot3, 0) + 30);
                     }
                 }
-                recalcParty();
-                refreshParty(true);
+                GameCanvas.loadStats();
+                GameCanvas.syncProfile(true);
                 return;
             case 3:
                 for (int i4 = 0; i4 < 28; i4++) {
                     int slot4 = findSlot(GameCanvas.partyMembers, i4);
                     if (slot4 != -1) {
-                        setMemberStat(slot4, 0, 99);
+                        GameCanvas.setCellStat(slot4, 0, 99);
                     }
                 }
-                recalcParty();
-                refreshParty(true);
+                GameCanvas.loadStats();
+                GameCanvas.syncProfile(true);
                 return;
             case 4:
                 for (int i5 = 0; i5 < 28; i5++) {
@@ -19031,7 +19031,7 @@ static boolean updateScreen(int team) {
                         setTotalSpent(coinBase + roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]));
                         GameCanvas.coinsBought += roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]);
                     } else {
-                        setCoinBalance(cashBase + coinPackAmounts[b - 1]);
+                        MenuScreen.setCoinBalance(cashBase + coinPackAmounts[b - 1]);
                     }
                     SmsState.save();
                     setSelection(0, 0);
@@ -19396,7 +19396,7 @@ static boolean updateScreen(int team) {
                                 if (selectedIndex == 0) {
                                     optionsStep = 1;
                                 } else if (selectedIndex == 1) {
-                                    saveAllRecords(false);
+                                    MenuScreen.saveAllRecords(false);
                                     onCommand(136);
 
                                 }
@@ -19421,7 +19421,7 @@ static boolean updateScreen(int team) {
                 // Exit dialog: choices 0 and 1 both start the teardown (gameActive with initStep
                 // 0), but only dialogChoice 0 sets focusIndex so that the teardown saves the records.
                 if (confirmOpen) {
-                    showDialog(917, 0, -1, 4);
+                    MenuScreen.drawMessageBox(917, 0, -1, 4);
                     if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
                         dialogChoice = GameCanvas.touchedIndex;
                     }
@@ -19442,7 +19442,7 @@ static boolean updateScreen(int team) {
                     // optionsSavePending makes saveAllRecords(true) run only on the first frame of
                     // this notice.
                     if (optionsSavePending) {
-                        saveAllRecords(true);
+                        MenuScreen.saveAllRecords(true);
                         optionsSavePending = false;
                     }
                     showMessage(741, 1, 1);
@@ -19747,4 +19747,62 @@ static boolean updateScreen(int team) {
     private static int bidRow;
     private static int bidUnits;
     private static int bidRemainder;
+
+    // shop balance (setCash and setCoinBalance callers); callers store it (loadOrSaveShopData / persistRecord)
+    static void setCoinBalance(int amount) {
+        MenuScreen.cashBase = amount;
+    }
+
+    // Loads or saves every store, as build B's ScreenFlow.saveAllRecords. A missing record is created from the current buffer.
+    // Doubts: B clears its playAnim flag first when loading (P twin not identified, left out);
+    // B's Actions.syncProfile(false, save) ("minfo" record) has no P member yet (syncInfoRecord, see uresult_02.tsv).
+    static void saveAllRecords(boolean save) {
+        GameCanvas.resetStage(save, 1);
+        GameCanvas.resetStage(save, 2);
+        MenuScreen.syncRecords(save);
+        GameCanvas.syncSaveSlot(save);
+        if (GameCanvas.ctData == null) {
+            GameCanvas.ctData = new byte[4608];
+        }
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("ct", true)).getNumRecords() > 0) {
+                if (!save) {
+                    store.getRecord(1, GameCanvas.ctData, 0);
+                } else {
+                    store.setRecord(1, GameCanvas.ctData, 0, GameCanvas.ctData.length);
+                }
+            } else {
+                store.addRecord(GameCanvas.ctData, 0, GameCanvas.ctData.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(GameCanvas.campaignSaveName, true)).getNumRecords() > 0) {
+                if (!save) {
+                    store.getRecord(1, GameCanvas.dataBlock, 0);
+                } else {
+                    store.setRecord(1, GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
+                }
+            } else {
+                store.addRecord(GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("otherCupLeagueData", true)).getNumRecords() > 0) {
+                if (!save) {
+                    store.getRecord(1, GameCanvas.cupLeagueData, 0);
+                } else {
+                    store.setRecord(1, GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
+                }
+            } else {
+                store.addRecord(GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        MenuScreen.saveOrLoadRecords(save);
+    }
 }
