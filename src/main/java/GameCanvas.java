@@ -1044,14 +1044,14 @@ implements Runnable {
      */
     
     /**
-     * Fills Game.slots, queue and recentTagged with the -1 empty marker. This depends on the
+     * Fills MenuScreen.slots, queue and recentTagged with the -1 empty marker. This depends on the
      * static initializer having already allocated queue and recentTagged.
      */
     public GameCanvas() {
         this.setFullScreenMode(true);
-        Game.selection = -1;
-        for (int i = 0; i < Game.slots.length; ++i) {
-            Game.slots[i] = -1;
+        MenuScreen.selection = -1;
+        for (int i = 0; i < MenuScreen.slots.length; ++i) {
+            MenuScreen.slots[i] = -1;
         }
         for (int i = 0; i < GameCanvas.queue.length; ++i) {
             GameCanvas.queue[i] = -1;
@@ -1111,7 +1111,7 @@ implements Runnable {
         GameCanvas.gameState = gameState;
         GameCanvas.startupStage = 0;
         if (gameState == 8) {
-            Game.redrawTitle = true;
+            MenuScreen.redrawTitle = true;
         }
     }
     
@@ -1331,7 +1331,7 @@ implements Runnable {
                     ++GameCanvas.tickCounter;
                     GameLoader.resetKeySequence();
                     GameCanvas.forceRedraw = true;
-                    Game.menuCursor = 0;
+                    MenuScreen.menuCursor = 0;
                     setState(8);
                     playTrack(0);
                     break;
@@ -1375,7 +1375,7 @@ implements Runnable {
                     // starts track 0.
                     if (GameCanvas.startupStage > 14) {
                         GameCanvas.forceRedraw = true;
-                        Game.menuCursor = 0;
+                        MenuScreen.menuCursor = 0;
                         setState(8);
                         try {
                             GameCanvas.forceRedraw = true;
@@ -1385,7 +1385,7 @@ implements Runnable {
                             System.out.println(new StringBuffer().append("---").append(ex3).toString());
                         }
                     }
-                    Game.idleTicks = 0;
+                    MenuScreen.idleCount = 0;
                     break;
                 }
                 case 2: {
@@ -1396,15 +1396,15 @@ implements Runnable {
                 case 4: {
                     // A finished game posts event 32 once and clears finishPending, which skips
                     // the rest of that frame.
-                    if (Game.finished && Game.finishPending) {
-                        Game.postEvent(32, 1, 99);
-                        Game.finishPending = false;
+                    if (MenuScreen.gameFinished && MenuScreen.finishPending) {
+                        MenuScreen.showMessage(32, 1, 99);
+                        MenuScreen.finishPending = false;
                         break;
                     }
                     // The match is resolved when the time limit in seconds is reached or the game
                     // has finished. playerFirst decides which of currentCard and linkedTile is
                     // passed first.
-                    if (Game.elapsedMillis / 1000 >= Game.timeLimit || Game.finished) {
+                    if (MenuScreen.stageTimer / 1000 >= MenuScreen.incomeTotal || MenuScreen.gameFinished) {
                         if (GameCanvas.playerFirst) {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
@@ -1412,7 +1412,7 @@ implements Runnable {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.linkedTile], GameCanvas.cellCodes[GameCanvas.currentCard]);
                         }
                     }
-                    if (!Game.finished) {
+                    if (!MenuScreen.gameFinished) {
                         MenuScreen.updateAndDraw();
                         // Event 8192 leaves play for state 2 with menu 8388608 open. It saves the
                         // score into lastScore, then zeroes it.
@@ -1441,12 +1441,12 @@ implements Runnable {
                     break;
                 }
                 case 8: {
-                    if (Game.redrawTitle) {
+                    if (MenuScreen.redrawTitle) {
                         // Both title animation layers are painted only when a title redraw was
                         // requested, not every frame.
                         GameCanvas.panels[10].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
                         GameCanvas.panels[10].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
-                        Game.redrawTitle = false;
+                        MenuScreen.redrawTitle = false;
                     }
                     drawTextWidth(GameCanvas.graphics, "\u00a9 2012 NORTHWIND STUDIO", 120, 320 + GameCanvas.footerBytes[0] - 3, 0, 10, 3);
                     // The 18-pixel strip at y = 286 is marked dirty and refilled every frame, so
@@ -1473,7 +1473,7 @@ implements Runnable {
                 // Returns to the title on the first frame regardless of input; event 256 only
                 // affects forceRedraw when input is not locked.
                 case 9: {
-                    if (handleEvent(256) && !Game.inputLocked) {
+                    if (handleEvent(256) && !MenuScreen.inputLocked) {
                         GameCanvas.forceRedraw = true;
                     }
                     setState(8);
@@ -1495,7 +1495,7 @@ implements Runnable {
                 }
             }
             // Cleared every frame after dispatch, whatever the state.
-            Game.frameHandled = false;
+            MenuScreen.frameHandled = false;
             if (GameCanvas.gameState == 3) {
                 GameLoader.resetKeySequence();
             }
@@ -2027,14 +2027,14 @@ implements Runnable {
                     retVal += adjustTable[IdToIndex + 1];
                     if (sOrT == 1)
                     {
-                        retVal += GameState.attributeBonus[1];
+                        retVal += MenuScreen.attributeBonus[1];
                     } else {
-                        retVal += GameState.attributeBonus[0];
+                        retVal += MenuScreen.attributeBonus[0];
                     }
                     // The class-2 bonus stacks on top of the class-1 or class-0 bonus when bit
                     // 0x2000 is set.
                     if ((classId & 0x2000) != 0) {
-                        retVal += (long) GameState.attributeBonus[2];
+                        retVal += (long) MenuScreen.attributeBonus[2];
                     }
 
                     // The cap of 99 applies only inside this bonus branch; values that get no
@@ -2333,7 +2333,7 @@ implements Runnable {
             // cell's value.
             i = findCell(cellId) & 0xff;
             cellOrder[i] = goldCut;
-            GameState.needsRedraw = getMaxHealth(emptyCode);
+            MenuScreen.teamMaxValue = getMaxHealth(emptyCode);
             setCellRank(cellId, 0);
 
             // Remove the city from the queue
@@ -2361,18 +2361,18 @@ implements Runnable {
      */
     public static String describeCityAction(int curc) {
         if (MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) {
-            if (GameState.pendingTarget != -1 && GameState.pendingTarget < 65535 && handleEvent(2048))
+            if (MenuScreen.pendingTarget != -1 && MenuScreen.pendingTarget < 65535 && handleEvent(2048))
             {
                 stopTrack();
                 playTrack(11);
-                int partner = GameState.pendingTarget;
+                int partner = MenuScreen.pendingTarget;
 
                 MenuScreen.start(1, 0);
-            } else if (GameState.pendingSource != -1 && handleEvent(512))
+            } else if (MenuScreen.pendingSource != -1 && handleEvent(512))
             {
                 stopTrack();
                 playTrack(11);
-                int partner2 = GameState.pendingSource;
+                int partner2 = MenuScreen.pendingSource;
 
                 MenuScreen.start(0, 0);
             }
@@ -2390,16 +2390,16 @@ implements Runnable {
      * action argument and clears selectedId.
      */
     public static String describeCityTarget(int curc) {
-        if ((MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) && !GameState.locked)
+        if ((MenuScreen.screenState == 1030 || MenuScreen.screenState == 133) && !MenuScreen.lockedInput)
         {
-            if (getOwnerId(curc) < 65535 && !GameState.readOnly) {
+            if (getOwnerId(curc) < 65535 && !MenuScreen.readOnly) {
                 if (handleEvent(1024)) {
                     stopTrack();
                     playTrack(11);
                     MenuScreen.start(1, 1);
                     selectedId = -1;
-                    GameState.actionArgs[0] = (short) curc;
-                    GameState.actionCount = 1;
+                    MenuScreen.chartValues[0] = (short) curc;
+                    MenuScreen.chartMode = 1;
                 }
                 return new StringBuffer()
                         .append("{O").append(getCellText(curc, 1)).append("{ ")
@@ -2793,10 +2793,10 @@ implements Runnable {
         graphics.setColor(0x172056);
         Painter.fillRect(graphics, x, y + 2, l, 1 + (highContrast ? 1 : 0));
 
-        // Drawing also sets GameState.flagCount to 1 when it is 0, levelA is not -1 and emptyCode
+        // Drawing also sets MenuScreen.flagCount to 1 when it is 0, levelA is not -1 and emptyCode
         // is not 0xFFFF.
-        if (GameState.flagCount == 0 && levelA != -1 && (emptyCode & 0xffff) != 0xFFFF) {
-            GameState.flagCount = 1;
+        if (MenuScreen.flagCount == 0 && levelA != -1 && (emptyCode & 0xffff) != 0xFFFF) {
+            MenuScreen.flagCount = 1;
         }
 
         // Bar
@@ -3052,34 +3052,34 @@ implements Runnable {
         int value = randomRange(0, max);
         if (diff == 1) {
             if (side == emptyCode)
-                value -= randomRange(0, GameState.stats[0])
+                value -= randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 5);
             else
-                value += randomRange(0, GameState.stats[0])
+                value += randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 5);
         } else if (diff == 2) {
             if (side == emptyCode)
-                value -= randomRange(0, GameState.stats[0])
+                value -= randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 10);
             else
-                value += randomRange(0, GameState.stats[0])
+                value += randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 10);
         }
         // This starts a separate if-chain from the one above, so diff 3 and 4 are tested even
         // after the first chain ran; only one chain can match a given diff.
         if (diff == 3) {
             if (side == emptyCode)
-                value -= randomRange(0, GameState.stats[0])
+                value -= randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 5);
             else
-                value += randomRange(0, GameState.stats[0])
+                value += randomRange(0, MenuScreen.stats[0])
                         / randomRange(1, 5);
         } else if (diff == 4) {
             if (side == emptyCode)
-                value -= randomRange(0, GameState.stats[2])
+                value -= randomRange(0, MenuScreen.stats[2])
                         / randomRange(1, 5);
             else
-                value += randomRange(0, GameState.stats[1])
+                value += randomRange(0, MenuScreen.stats[1])
                         / randomRange(1, 5);
         }
         // Clamping keeps the adjusted value inside the same range as the initial roll.
@@ -3940,9 +3940,9 @@ implements Runnable {
      * computed apart from that, so they still update while busy is set.
      */
     static boolean handleEvent(int mask) {
-        // While GameState.locked is set, nothing is played and menuFlag and pausedFlag keep their
+        // While MenuScreen.lockedInput is set, nothing is played and menuFlag and pausedFlag keep their
         // values.
-        if (GameState.locked) {
+        if (MenuScreen.lockedInput) {
             return false;
         }
         if ((gameState == 2 || gameState == 9 || gameState == 4) && (eventFlags & mask) != 0 && !busy) {
@@ -3964,11 +3964,11 @@ implements Runnable {
                 } else {
                     // A pending reset is raised only from state 9 with modeValue 0, and the lines
                     // below clear it again in the same branch.
-                    if (gameState == 9 && GameState.modeValue == 0) {
+                    if (gameState == 9 && MenuScreen.modeValue == 0) {
                         pendingReset = true;
                         forceRedraw = true;
                     }
-                    if (!GameState.flagP && !GameState.flagQ && !GameState.flagR && !GameState.flagS && !GameState.flagU && !GameState.flagK || GameState.modeValue != 1) {
+                    if (!MenuScreen.flagP && !MenuScreen.flagQ && !MenuScreen.flagR && !MenuScreen.flagS && !MenuScreen.flagU && !MenuScreen.flagK || MenuScreen.modeValue != 1) {
                         if (MenuScreen.screenState == 256) {
                             stopTrack();
                         }
@@ -4010,14 +4010,14 @@ implements Runnable {
     }
 
     /**
-     * Key presses are ignored until startupStage passes 3 and while GameState.locked is set; a
+     * Key presses are ignored until startupStage passes 3 and while MenuScreen.lockedInput is set; a
      * code with no mapping adds a zero flag and leaves keyState unchanged.
      */
     protected void keyPressed(int keyCode) {
         if (startupStage <= 3) {
             return;
         }
-        if (GameState.locked) {
+        if (MenuScreen.lockedInput) {
             return;
         }
         int flag = keyCodeToFlag(keyCode);
@@ -4672,7 +4672,7 @@ implements Runnable {
     }
 
     /**
-     * Keeps flagRaw, levelIndex and GameState.storedCount in a 4-byte record 1, with the fourth
+     * Keeps flagRaw, levelIndex and MenuScreen.storedCount in a 4-byte record 1, with the fourth
      * byte always 0. Reading an empty store instead adds a record holding the current values,
      * which becomes record 1 in a new store. Each value is stored as one byte, so only values from
      * -128 to 127 come back unchanged. Any failure is swallowed.
@@ -4683,14 +4683,14 @@ implements Runnable {
             byte[] data;
             (data = new byte[4])[0] = flagRaw;
             data[1] = (byte) levelIndex;
-            data[2] = (byte) GameState.storedCount;
+            data[2] = (byte) MenuScreen.storedCount;
             if (write) {
                 store.setRecord(1, data, 0, data.length);
             } else if (store.getNumRecords() > 0) {
                 store.getRecord(1, data, 0);
                 flagRaw = data[0];
                 levelIndex = data[1];
-                GameState.storedCount = data[2];
+                MenuScreen.storedCount = data[2];
             } else {
                 store.addRecord(data, 0, data.length);
             }
@@ -4973,7 +4973,7 @@ implements Runnable {
         // curMonth is shifted up three bits, and dialogState plus an inverted startFlag are added
         // into the low bits; for example curMonth 2, dialogState 0 and startFlag false give 16 + 0
         // + 1 = 17.
-        GameCanvas.cachedBytes[0] = (byte) ((GameCanvas.curMonth << 3) + GameCanvas.dialogState + (GameState.startFlag ? 0 : 1));
+        GameCanvas.cachedBytes[0] = (byte) ((GameCanvas.curMonth << 3) + GameCanvas.dialogState + (MenuScreen.startFlag ? 0 : 1));
         GameCanvas.cachedBytes[1] = (byte) GameCanvas.levelA;
         GameCanvas.cachedBytes[2] = (byte) GameCanvas.currentCard;
         GameCanvas.cachedBytes[3] = GameCanvas.roundStep;
@@ -5067,7 +5067,7 @@ implements Runnable {
         for (byte b8 = 0; b8 < GameCanvas.inventory.length; ++b8) {
             GameCanvas.cachedBytes[b8 + 2298] = GameCanvas.inventory[b8];
         }
-        GameCanvas.cachedBytes[2321] = (byte) GameState.activeSlot;
+        GameCanvas.cachedBytes[2321] = (byte) MenuScreen.activeSlot;
         for (byte b9 = 0; b9 < 48; ++b9) {
             GameCanvas.cachedBytes[b9 + 2322] = GameCanvas.hintBuffer[b9];
         }
@@ -5085,24 +5085,24 @@ implements Runnable {
             GameCanvas.cachedBytes[b12 + 2388] = GameCanvas.moveLog[b12];
         }
         GameCanvas.cachedBytes[2392] = (byte) (GameCanvas.gameOver ? 1 : 0);
-        GameCanvas.cachedBytes[2393] = (byte) GameState.stageId;
-        GameCanvas.cachedBytes[2394] = (byte) (GameState.extraOption ? 1 : 0);
+        GameCanvas.cachedBytes[2393] = (byte) MenuScreen.stageId;
+        GameCanvas.cachedBytes[2394] = (byte) (MenuScreen.extraOption ? 1 : 0);
         GameCanvas.cachedBytes[2395] = (byte) (MenuScreen.hintsEnabled ? 1 : 0);
-        GameCanvas.cachedBytes[2396] = (byte) GameState.progress;
+        GameCanvas.cachedBytes[2396] = (byte) MenuScreen.progress;
         writeInt(GameCanvas.cachedBytes, 2405, GameCanvas.panelWidth);
-        // Stores time elapsed since GameState.timeBase rather than the raw clock value.
-        writeInt(GameCanvas.cachedBytes, 2409, GameCanvas.clock - GameState.timeBase);
+        // Stores time elapsed since MenuScreen.timeBase rather than the raw clock value.
+        writeInt(GameCanvas.cachedBytes, 2409, GameCanvas.clock - MenuScreen.timeBase);
         for (byte b13 = 0; b13 < 3; ++b13) {
             GameCanvas.cachedBytes[b13 + 2417] = GameCanvas.accentColors[b13];
         }
         // Some offsets are written out of ascending order; each write sets only its own bytes, so
         // the later writes simply fill the gaps.
-        GameCanvas.cachedBytes[2421] = (byte) GameState.stageId;
+        GameCanvas.cachedBytes[2421] = (byte) MenuScreen.stageId;
         GameCanvas.cachedBytes[2420] = (byte) (GameCanvas.bonusEnabled ? 0 : 1);
         writeInt(GameCanvas.cachedBytes, 2290, bestTime);
-        GameCanvas.cachedBytes[2378] = GameState.markerByte;
-        writeInt(GameCanvas.cachedBytes, 2370, GameState.recordValue);
-        writeInt(GameCanvas.cachedBytes, 2374, GameState.recordExtra);
+        GameCanvas.cachedBytes[2378] = MenuScreen.markerByte;
+        writeInt(GameCanvas.cachedBytes, 2370, MenuScreen.recordValue);
+        writeInt(GameCanvas.cachedBytes, 2374, MenuScreen.recordExtra);
     }
 
     /**
@@ -5111,7 +5111,7 @@ implements Runnable {
      */
     public static void resetSaveData() {
         GameCanvas.emptyCode = -1;
-        GameState.startFlag = true;
+        MenuScreen.startFlag = true;
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
         GameCanvas.currentYear = 2012;
@@ -5172,9 +5172,9 @@ implements Runnable {
         GameCanvas.soundEnabled = false;
         GameCanvas.overrideFlag = -1;
         GameCanvas.gameOver = false;
-        GameState.extraOption = false;
+        MenuScreen.extraOption = false;
         MenuScreen.hintsEnabled = true;
-        GameState.progress = 0;
+        MenuScreen.progress = 0;
         GameCanvas.randomSeed = randomRange(0, 16);
         fillBytes(GameCanvas.accentColors, (byte) 0);
     }
@@ -5461,7 +5461,7 @@ implements Runnable {
      * the slot pairs in cellFlags and the results saved in moveScores. setSlot reads one slot pair
      * into boardMode and rowsLeft and acts on it. searchNextSlot and probeNextCell scan later slots
      * and months, then call decodeBlock again for the current month. matchCells settles one match,
-     * either at random or from GameState.manualScores, and updates cardRankTable and the workBuffer
+     * either at random or from MenuScreen.statHistory, and updates cardRankTable and the workBuffer
      * log; runRound pairs cells for the group and knockout phases. playTrack and stopTrack share one
      * Player, and every field is shared, so each call overwrites what the last one left.
      */
@@ -5551,10 +5551,10 @@ implements Runnable {
     }
     // gameMode may have moved on to the next month while folded days were drawn, so the page
     // number follows the last month drawn.
-    Controller.setSoftKey(markToday ? 630 : 932);
-    GameState.pageIndicator = true;
-    GameState.pageNumber = gameMode + 1;
-    GameState.pageTotal = 12;
+    MenuScreen.showHint(markToday ? 630 : 932);
+    MenuScreen.pageIndicator = true;
+    MenuScreen.pageNumber = gameMode + 1;
+    MenuScreen.pageTotal = 12;
   }
 
   public
@@ -6070,12 +6070,12 @@ implements Runnable {
       workBuffer[ (logPos << 2) + 2] = (byte) ( (rsur == 3) ? rank_master : r1_point);
       workBuffer[ (logPos << 2) + 3] = (byte) ( (rsur == 3) ? r1_point : rank_master);
 
-      if (GameState.trackingMatch &&
-          (cellA == GameState.trackedCell || cellB == GameState.trackedCell)) {
-        GameState.trackedCell = cellCodes[cellA];
-        GameState.trackedOpponent = cellCodes[cellB];
+      if (MenuScreen.trackingMatch &&
+          (cellA == MenuScreen.trackedCell || cellB == MenuScreen.trackedCell)) {
+        MenuScreen.trackedCell = cellCodes[cellA];
+        MenuScreen.trackedOpponent = cellCodes[cellB];
         // Packs the score as first << 4 plus second, so 3:1 becomes 49.
-        GameState.trackedScore = (workBuffer[ ( (logPos) << 2) + 2] << 4) +
+        MenuScreen.trackedScore = (workBuffer[ ( (logPos) << 2) + 2] << 4) +
             workBuffer[ (logPos << 2) + 3];
       }
 
@@ -6104,13 +6104,13 @@ implements Runnable {
     // the player's own match: the score comes from GameState
     lastMoveFailed = false;
     if (midiEnabled) {
-      // Overwrites GameState.manualScores with fixed scores from blockTypes, 3 and 0 at level 3.
+      // Overwrites MenuScreen.statHistory with fixed scores from blockTypes, 3 and 0 at level 3.
       cursorRow = blockTypes[level - 1];
       pendingCount = blockTypes[3 - level];
       int row = cursorRow;
       int count = pendingCount;
-      GameState.manualScores[0][0] = (short) cursorRow;
-      GameState.manualScores[1][0] = (short) pendingCount;
+      MenuScreen.statHistory[0][0] = (short) cursorRow;
+      MenuScreen.statHistory[1][0] = (short) pendingCount;
     }
     // Writes at the entry kept free at logStart and saves the codes and scores for drawMonthPanel.
     // curMonth 2 with dialogState 5 fills moveScores 84 to 87.
@@ -6121,20 +6121,20 @@ implements Runnable {
     moveScores[(curMonth << 5) + (dialogState << 2) + 1] = cellCodes[cellB];
     short ath = readShort(cardRankTable[cellA], 5);
     moveScores[(curMonth << 5) + (dialogState << 2) + 2] =
-        (short) (workBuffer[ (logPos << 2) + 2] = (byte) GameState.manualScores[0][0]);
+        (short) (workBuffer[ (logPos << 2) + 2] = (byte) MenuScreen.statHistory[0][0]);
     moveScores[(curMonth << 5) + (dialogState << 2) + 3] =
-        (short) (workBuffer[ (logPos << 2) + 3] = (byte) GameState.manualScores[1][0]);
-    int scoreA = ath + (GameState.manualScores[0][0] - GameState.manualScores[1][0]);
+        (short) (workBuffer[ (logPos << 2) + 3] = (byte) MenuScreen.statHistory[1][0]);
+    int scoreA = ath + (MenuScreen.statHistory[0][0] - MenuScreen.statHistory[1][0]);
     // The short is written by hand, high byte at 5 and low at 6, the same layout readShort reads.
     cardRankTable[cellA][5] = (byte) (scoreA >> 8);
     cardRankTable[cellA][6] = (byte) scoreA;
     byte goalsBefore = cardRankTable[cellA][7];
-    cardRankTable[cellA][7] += (byte) GameState.manualScores[0][0];
+    cardRankTable[cellA][7] += (byte) MenuScreen.statHistory[0][0];
     int scoreB = readShort(cardRankTable[cellB], 5) +
-        (GameState.manualScores[1][0] - GameState.manualScores[0][0]);
+        (MenuScreen.statHistory[1][0] - MenuScreen.statHistory[0][0]);
     cardRankTable[cellB][5] = (byte) (scoreB >> 8);
     cardRankTable[cellB][6] = (byte) scoreB;
-    cardRankTable[cellB][7] += (byte) GameState.manualScores[1][0];
+    cardRankTable[cellB][7] += (byte) MenuScreen.statHistory[1][0];
     logPos++;
     moveResult = 0;
     if (hasSelection) {
@@ -6142,8 +6142,8 @@ implements Runnable {
       // no game was played.
       moveResult = readShort(cardRankTable[cellA], 5) <= 0 &&
           (readShort(cardRankTable[cellA], 5) != 0 ||
-          goalsBefore <= (cellCodes[cellA] == emptyCode ? GameState.manualScores[1][0] :
-          GameState.manualScores[0][0])) ? 1 : 3;
+          goalsBefore <= (cellCodes[cellA] == emptyCode ? MenuScreen.statHistory[1][0] :
+          MenuScreen.statHistory[0][0])) ? 1 : 3;
     }
     // The low nibble is playerSide, or 4 - playerSide when the first cell is filled.
     return (byte) (moveResult << 4 | (cellCodes[cellA] == emptyCode ? (int) playerSide : 4 - playerSide));
@@ -6614,7 +6614,7 @@ implements Runnable {
             // useDialogA.
             final int rows = (panelType != 1 && (panelType != 2 || GameCanvas.rowsLeft > 2)) ? 4 : GameCanvas.groupSizes[GameCanvas.useDialogA ? GameCanvas.levelA : GameCanvas.levelB];
             GameCanvas.dirty = true;
-            if (GameState.currentScreen == 3 && GameState.screenStep == 0 && MenuScreen.screenState != 4194304) {
+            if (MenuScreen.currentScreen == 3 && MenuScreen.screenStep == 0 && MenuScreen.screenState != 4194304) {
                 MenuScreen.onCommand(263);
             }
             final byte[] items = GameScreen.expandBytes(rows, GameCanvas.activeBoard);
@@ -6834,7 +6834,7 @@ implements Runnable {
         int frame = (GameCanvas.boardMode == 3) ? 61 : 62;
         if (4194304 == MenuScreen.screenState) {
             // On variant 4194304 the trophy frame comes from styleIndex instead of boardMode.
-            frame = GameState.styleIndex - 13 + 61;
+            frame = MenuScreen.styleIndex - 13 + 61;
         }
         GameCanvas.panels[2].drawFrame(GameCanvas.graphics, frame, 108, trophyY, 0, 0, 0);
     }
@@ -6992,7 +6992,7 @@ implements Runnable {
             // Clearing scoringEnabled also stops both sequence checks and the hint box from
             // running again.
             GameCanvas.scoringEnabled = false;
-            GameState.flags |= 0x8;
+            MenuScreen.flags |= 0x8;
             GameCanvas.lost = false;
             GameCanvas.midiEnabled = false;
         }
@@ -7002,7 +7002,7 @@ implements Runnable {
         if (GameCanvas.scoringEnabled && matchesSequence(GameCanvas.lockSeqB)) {
             // scoringEnabled is left set, so entering lockSeqB again adds another 10000 to clock.
             GameCanvas.clock += 10000;
-            GameState.flags |= 0x8;
+            MenuScreen.flags |= 0x8;
         }
     }
 
@@ -7011,7 +7011,7 @@ implements Runnable {
      * hide and show notifications by pausing, swapping settings and resetting interface state.
      * buildHints sets numbered flags in hintFlags for one key code and opens and closes HintTree
      * levels around them. findMatchingRules then compares each hintTable row with the fixed rule rows
-     * in dataTable, and every match goes to Game.addHint. readString reads a rule's text from the same
+     * in dataTable, and every match goes to MenuScreen.buildCommand. readString reads a rule's text from the same
      * table. rescaleLayout rescales stored quantities by the ratio of two levelScale entries, and
      * outside one screen range it needs two calls before it applies.
      */
@@ -7021,22 +7021,22 @@ implements Runnable {
 		if (scoringEnabled) {
 			if (matchesSequence(selectionIndices)) {
 				MenuScreen.score += 200;
-				Game.bonusFlags |= 8;
+				MenuScreen.bonusFlags |= 8;
 			}
 		}
 	}
 
 	protected void hideNotify() {
-		Game.suspended = true;
-		Game.pauseRequested = true;
+		MenuScreen.suspended = true;
+		MenuScreen.pauseRequested = true;
 		// In state 4 the stored setting takes the active one, and the active setting only gets the
 		// old stored value if it was 0. showNotify copies the stored value back.
 		stopTrack();
 		if (gameState == 4) {
-			int saved = Game.storedSetting;
-			Game.storedSetting = Game.activeSetting;
-			if (Game.activeSetting == 0) {
-				Game.activeSetting = saved;
+			int saved = MenuScreen.storedSetting;
+			MenuScreen.storedSetting = MenuScreen.activeSetting;
+			if (MenuScreen.activeSetting == 0) {
+				MenuScreen.activeSetting = saved;
 			}
 		}
 
@@ -7045,7 +7045,7 @@ implements Runnable {
 		idleTicks = 0;
 		// This uses the same screen id that showNotify checks when it resets menuIndex, so a
 		// resumed pause menu starts at its first entry.
-		if (gameState == 4 && !Game.pauseDisabled) {
+		if (gameState == 4 && !MenuScreen.pauseDisabled) {
 			setState(2);
 			MenuScreen.onCommand(8388608);
 			paused = true;
@@ -7054,16 +7054,16 @@ implements Runnable {
 	}
 
 	protected void showNotify() {
-		Game.refreshPending = true;
+		MenuScreen.refreshPending = true;
 		showRequested = true;
 		hidden = false;
-		Game.layoutDirty = true;
+		MenuScreen.layoutDirty = true;
 		resetCounters();
 		MenuScreen.fullRedraw = true;
 		MenuScreen.needsRedraw = true;
 		dirty = true;
 		if (gameState == 4) {
-			Game.activeSetting = Game.storedSetting;
+			MenuScreen.activeSetting = MenuScreen.storedSetting;
 		}
 
 		if (gameState == 5 && !highContrast) {
@@ -7076,20 +7076,20 @@ implements Runnable {
 			hintLevel = 0;
 		}
 
-		if (Game.promptActive) {
-			Game.promptStep = 2;
+		if (MenuScreen.promptActive) {
+			MenuScreen.promptStep = 2;
 		}
 
 		if (MenuScreen.screenState == 8388608) {
-			Game.menuIndex = 0;
+			MenuScreen.menuIndex = 0;
 		}
 
 		// Back mode is 0 only on the first entry of screen 16384 or on screen 0. A pending
 		// resetBackMode below overrides this once and then clears itself.
-		if (MenuScreen.screenState == 16384 && Game.menuIndex == 0 || MenuScreen.screenState == 0) {
-			Game.backMode = 0;
+		if (MenuScreen.screenState == 16384 && MenuScreen.menuIndex == 0 || MenuScreen.screenState == 0) {
+			MenuScreen.backMode = 0;
 		} else {
-			Game.backMode = 1;
+			MenuScreen.backMode = 1;
 		}
 
 		if (MenuScreen.screenState != 513 && MenuScreen.screenState != 257 && MenuScreen.screenState != 8388615 && MenuScreen.screenState != 1048580 && MenuScreen.screenState != 8388618 && MenuScreen.screenState != 262 && MenuScreen.screenState != 52) {
@@ -7104,14 +7104,14 @@ implements Runnable {
 			hintLevel = 1;
 		}
 
-		if (Game.resetBackMode) {
-			Game.backMode = 0;
-			Game.resetBackMode = false;
+		if (MenuScreen.resetBackMode) {
+			MenuScreen.backMode = 0;
+			MenuScreen.resetBackMode = false;
 		}
 
 		MenuScreen.keyHeld = false;
-		if (Game.soundState == 4) {
-			Game.soundState = 3;
+		if (MenuScreen.soundState == 4) {
+			MenuScreen.soundState = 3;
 		}
 
 		MenuScreen.tickCount = 0;
@@ -7152,26 +7152,26 @@ implements Runnable {
 			}
 		}
 
-		// Odd levels below 10 read their slot from Game.altSlots instead of Game.slots.
+		// Odd levels below 10 read their slot from MenuScreen.altSlots instead of MenuScreen.slots.
 		int useAlt = (levelA & 1) != 0 && levelA < 10 ? 1 : 0;
 		byte[] order = GameScreen.expandBytes(groupSizes[levelA], 0);
 		// The slot comes from the previous round and is clamped to index 0. For example,
 		// roundCount 3 reads entry 2, and roundCount 0 reads entry 0.
-		byte slot = (byte) (useAlt != 0 ? Game.altSlots[roundCount > 0 ? roundCount - 1 : 0] : Game.slots[roundCount > 0 ? roundCount - 1 : 0]);
+		byte slot = (byte) (useAlt != 0 ? MenuScreen.altSlots[roundCount > 0 ? roundCount - 1 : 0] : MenuScreen.slots[roundCount > 0 ? roundCount - 1 : 0]);
 		int linked = linkedTile;
 		byte ownTally = 0;
 		byte otherTally = 0;
 		if (keyCode == 110) {
 			// Which tally counts as own depends on whether the current owner equals emptyCode;
 			// otherTally always takes the other row.
-			ownTally = (byte) (Game.currentOwner == emptyCode ? Game.tallies[0][0] : Game.tallies[1][0]);
-			otherTally = (byte) (Game.currentOwner != emptyCode ? Game.tallies[0][0] : Game.tallies[1][0]);
+			ownTally = (byte) (MenuScreen.defaultKey == emptyCode ? MenuScreen.statHistory[0][0] : MenuScreen.statHistory[1][0]);
+			otherTally = (byte) (MenuScreen.defaultKey != emptyCode ? MenuScreen.statHistory[0][0] : MenuScreen.statHistory[1][0]);
 		}
 
 		// Example: max health 30, base value 10, balance 4 and gain minus loss of -6 give margin
 		// 30+72-6=96 and full 120. With clock 250, 96 is below 125, so low is true even though 96
 		// is not below 60.
-		int margin = getMaxHealth(emptyCode) + (getBaseValue(emptyCode) - balance) * 12 + (Game.gain - Game.loss);
+		int margin = getMaxHealth(emptyCode) + (getBaseValue(emptyCode) - balance) * 12 + (MenuScreen.gain - MenuScreen.loss);
 		int full = getBaseValue(emptyCode) * 12;
 		boolean low = false;
 		if (margin < full >> 1 || margin < clock >> 1) {
@@ -7466,7 +7466,7 @@ implements Runnable {
 				}
 			}
 
-			Game.addHint(keyCode, rules[r][0], posX, posY, endX, endY, -1, variant, delay, duration, tileIndex, col, rules[r][1]);
+			MenuScreen.buildCommand(keyCode, rules[r][0], posX, posY, endX, endY, -1, variant, delay, duration, tileIndex, col, rules[r][1]);
 		}
 
 	}
@@ -7578,11 +7578,11 @@ implements Runnable {
 					bestTime = GameLoader.roundDiv10(bestTime * levelScale[index] * 10 / levelScale[levelIndex]);
 					panelWidth = GameLoader.roundDiv10(panelWidth * levelScale[index] * 10 / levelScale[levelIndex]);
 					clock = GameLoader.roundDiv10(clock * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.limit = GameLoader.roundDiv10(Game.limit * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.gain = GameLoader.roundDiv10(Game.gain * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.loss = GameLoader.roundDiv10(Game.loss * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.reserve = GameLoader.roundDiv10(Game.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
-					Game.bonusAmount = GameLoader.roundDiv10(Game.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
+					MenuScreen.limit = GameLoader.roundDiv10(MenuScreen.limit * levelScale[index] * 10 / levelScale[levelIndex]);
+					MenuScreen.gain = GameLoader.roundDiv10(MenuScreen.gain * levelScale[index] * 10 / levelScale[levelIndex]);
+					MenuScreen.loss = GameLoader.roundDiv10(MenuScreen.loss * levelScale[index] * 10 / levelScale[levelIndex]);
+					MenuScreen.reserve = GameLoader.roundDiv10(MenuScreen.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
+					MenuScreen.bonusAmount = GameLoader.roundDiv10(MenuScreen.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
 					balance = (short) GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.needsRedraw = true;
 					// The new index is stored only after every value has been scaled against the

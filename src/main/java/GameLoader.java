@@ -39,7 +39,7 @@ public final class GameLoader extends GameCanvas {
 	protected static void update() {
 		// While input is locked this returns at once, so keysDown, keysPressed and keysReleased
 		// keep last frame's values.
-		if (GameState.inputLocked) {
+		if (MenuScreen.inputLocked) {
 			resetCounters();
 			return;
 		}
@@ -78,16 +78,16 @@ public final class GameLoader extends GameCanvas {
 		// In these states with gameIndex 6 or more, holding the 256 flag counts frames. Once the
 		// count passes timerReference + 7, the panel opens a single time, because holdHandled
 		// blocks any later opening.
-		if ((GameState.gameIndex >= 6)
+		if ((MenuScreen.gameIndex >= 6)
 				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
 			if (!hasFlag(256)) {
 				holdCounter = 0;
 				return;
 			}
-			if ((holdCounter > (timerReference + 2 + 5)) && (!GameState.holdHandled)) {
+			if ((holdCounter > (timerReference + 2 + 5)) && (!MenuScreen.holdHandled)) {
 				ActionPanel.show();
-				GameState.panelCursor = 0;
-				GameState.holdHandled = true;
+				MenuScreen.panelCursor = 0;
+				MenuScreen.holdHandled = true;
 
 				return;
 			}
@@ -114,8 +114,8 @@ public final class GameLoader extends GameCanvas {
 				seekEntry(0);
 				readDataBlock(resourceStream);
 				closeResource();
-				GameState.titleText = getString(495);
-				GameState.labels[6] = getString(293);
+				MenuScreen.titleText = getString(495);
+				MenuScreen.labels[6] = getString(293);
 
 				dirty = true;
 			}
@@ -225,7 +225,7 @@ public final class GameLoader extends GameCanvas {
 		try {
 			switch (startupStage) {
 			case 1: {
-				GameState.activeItem = -1;
+				MenuScreen.activeItem = -1;
 				releaseAssets(0);
 			}
 				return;

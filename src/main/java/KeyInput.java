@@ -60,7 +60,7 @@ public final class KeyInput extends GameCanvas {
 							// lineCount. Unary minus binds before the shift, so advance 9 gives
 							// -(3) >> 1 = -2 (two pixels left), and advance 3 gives (5 - 3 + 1) >>
 							// 1 = 1 (one pixel right).
-							if (GameState.centerLast && pos == length - 1) {
+							if (MenuScreen.centerLast && pos == length - 1) {
 								if (advance > 5) {
 									GameCanvas.lineCount = -(advance - 5 - 1) >> 1;
 								} else {
@@ -97,7 +97,7 @@ public final class KeyInput extends GameCanvas {
 						x += 22;
 					}
 				}
-			} else if (ch != 96 || GameState.menuMode != 4097) {
+			} else if (ch != 96 || MenuScreen.screenState != 4097) {
 				if (!GameCanvas.quoteOpen) {
 					int colour = 3;
 					if (ch == 96) {
@@ -538,10 +538,10 @@ public final class KeyInput extends GameCanvas {
 			GameCanvas.inventory[index] = GameCanvas.cachedBytes[index + 2298];
 		}
 
-		GameState.activeSlot = GameCanvas.cachedBytes[2321];
-		GameState.markerByte = GameCanvas.cachedBytes[2378];
-		GameState.recordValue = GameCanvas.readInt(GameCanvas.cachedBytes, 2370);
-		GameState.recordExtra = GameCanvas.readInt(GameCanvas.cachedBytes, 2374);
+		MenuScreen.activeSlot = GameCanvas.cachedBytes[2321];
+		MenuScreen.markerByte = GameCanvas.cachedBytes[2378];
+		MenuScreen.recordValue = GameCanvas.readInt(GameCanvas.cachedBytes, 2370);
+		MenuScreen.recordExtra = GameCanvas.readInt(GameCanvas.cachedBytes, 2374);
 
 		for (index = 0; index < 48; ++index) {
 			GameCanvas.hintBuffer[index] = GameCanvas.cachedBytes[index + 2322];
@@ -566,16 +566,16 @@ public final class KeyInput extends GameCanvas {
 		}
 
 		GameCanvas.gameOver = GameCanvas.cachedBytes[2392] == 1;
-		GameState.stageId = GameCanvas.cachedBytes[2393];
-		GameState.extraOption = GameCanvas.cachedBytes[2394] == 1;
+		MenuScreen.stageId = GameCanvas.cachedBytes[2393];
+		MenuScreen.extraOption = GameCanvas.cachedBytes[2394] == 1;
 		MenuScreen.hintsEnabled = GameCanvas.cachedBytes[2395] == 1;
-		GameState.progress = GameCanvas.cachedBytes[2396];
+		MenuScreen.progress = GameCanvas.cachedBytes[2396];
 
 		for (index = 0; index < 3; ++index) {
 			GameCanvas.accentColors[index] = GameCanvas.cachedBytes[index + 2417];
 		}
 
-		GameState.stageId = GameCanvas.cachedBytes[2421];
+		MenuScreen.stageId = GameCanvas.cachedBytes[2421];
 	}
 
 
@@ -891,8 +891,8 @@ public final class KeyInput extends GameCanvas {
 
 		GameCanvas.saveHeader[offset + 356] = GameCanvas.playerSide;
 		// Saving also refreshes savedX and savedY from cellMap as a side effect.
-		GameCanvas.scoreLeft = GameState.cellMap[0][0];
-		GameCanvas.scoreRight = GameState.cellMap[1][0];
+		GameCanvas.scoreLeft = MenuScreen.statHistory[0][0];
+		GameCanvas.scoreRight = MenuScreen.statHistory[1][0];
 		GameCanvas.saveHeader[offset + 357] = (byte)GameCanvas.scoreLeft;
 		GameCanvas.saveHeader[offset + 358] = (byte)GameCanvas.scoreRight;
 	}

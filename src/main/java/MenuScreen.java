@@ -19,6 +19,83 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MenuScreen extends GameCanvas {
     /**
+     * State the main class reads and writes directly: pause and resume, the title and prompt
+     * flags, the match and season values it checks each frame, and the save-slot values it packs.
+     * The round slot tables hold one entry per round.
+     */
+    static int activeSetting;
+    static int storedSetting;
+    static int backMode;
+    static boolean resetBackMode;
+    static int menuIndex;
+    static int menuCursor;
+    static int selection;
+    static byte[] slots = new byte[12];
+    static byte[] altSlots = new byte[12];
+    static int limit;
+    static int gain;
+    static int loss;
+    static int reserve;
+    static int bonusAmount;
+    static int bonusFlags;
+    static boolean gameFinished;
+    static boolean finishPending;
+    static boolean frameHandled;
+    static int idleCount;
+    static boolean inputLocked;
+    static boolean layoutDirty;
+    static boolean pauseDisabled;
+    static boolean pauseRequested;
+    static boolean suspended;
+    static boolean promptActive;
+    static int promptStep;
+    static boolean redrawTitle;
+    static boolean refreshPending;
+    static int soundState;
+    static int teamMaxValue;
+    static int[] attributeBonus = new int[3];
+    static int[] stats = new int[3];
+    static int pendingSource;
+    static int pendingTarget;
+    static boolean lockedInput;
+    static boolean readOnly;
+    static int flagCount;
+    static int flags;
+    static boolean flagK;
+    static boolean flagP;
+    static boolean flagQ;
+    static boolean flagR;
+    static boolean flagS;
+    static boolean flagU;
+    static int modeValue;
+    static int storedCount;
+    static boolean startFlag;
+    static boolean extraOption;
+    static int progress;
+    static int stageId;
+    static int activeSlot;
+    static byte markerByte;
+    static int recordValue;
+    static int recordExtra;
+    static int timeBase;
+    static int trackedCell;
+    static int trackedOpponent;
+    static int trackedScore;
+    static boolean trackingMatch;
+    static boolean pageIndicator;
+    static int pageNumber;
+    static int pageTotal;
+    static int currentScreen;
+    static int screenStep;
+    static int styleIndex;
+    static int gameIndex;
+    static boolean holdHandled;
+    static int panelCursor;
+    static String titleText;
+    static String[] labels = new String[7];
+    static int activeItem;
+    static boolean centerLast;
+    /**
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
      */
@@ -543,8 +620,8 @@ public final class MenuScreen extends GameCanvas {
     static short[][] statHistory;
     private static int[] historyValues;
     private static String statusText3;
-    private static short[] chartValues;
-    private static byte chartMode;
+    static short[] chartValues;
+    static byte chartMode;
     private static byte chartPage;
     /**
      * chartMax and chartMin both start at 0, along with chartMode and chartPage.
