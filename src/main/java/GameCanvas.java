@@ -1107,7 +1107,7 @@ implements Runnable {
     public static void setState(final int gameState) {
         Painter.resetClips();
         final int n = GameCanvas.gameState;
-        Transition.reset();
+        setTransitionMode(0);
         GameCanvas.gameState = gameState;
         GameCanvas.startupStage = 0;
         if (gameState == 8) {
@@ -1766,10 +1766,10 @@ implements Runnable {
      */
     public static void swapCells(final int n, final int n2, final int n3, final int n4) {
         if (n == n3 && n == GameCanvas.emptyCode && (MenuScreen.screenState == 8388615 || MenuScreen.screenState == 8388618)) {
-            if (Game.isLocked(getCellId(n, n2)) && n4 > 10) {
+            if (MenuScreen.isLocked(getCellId(n, n2)) && n4 > 10) {
                 return;
             }
-            if (Game.isLocked(getCellId(n3, n4)) && n2 > 10) {
+            if (MenuScreen.isLocked(getCellId(n3, n4)) && n2 > 10) {
                 return;
             }
         }
@@ -5552,9 +5552,9 @@ implements Runnable {
     // gameMode may have moved on to the next month while folded days were drawn, so the page
     // number follows the last month drawn.
     MenuScreen.showHint(markToday ? 630 : 932);
-    MenuScreen.pageIndicator = true;
-    MenuScreen.pageNumber = gameMode + 1;
-    MenuScreen.pageTotal = 12;
+    MenuScreen.popupShown = true;
+    MenuScreen.popupResult = gameMode + 1;
+    MenuScreen.popupTimer = 12;
   }
 
   public
@@ -6682,7 +6682,7 @@ implements Runnable {
                 }
             }
             else if (panelType == 3) {
-                GameState.drawBubble(117, 75 - ((rows > 4) ? 32 : 0) - ((offset > 0) ? 7 : -50), (measureWidth(GameCanvas.message, 0) >> 1) + 10, 1);
+                MenuScreen.drawScrollArrows(117, 75 - ((rows > 4) ? 32 : 0) - ((offset > 0) ? 7 : -50), (measureWidth(GameCanvas.message, 0) >> 1) + 10, 1);
             }
             GameCanvas.graphics.setColor(0);
             for (int i = 0; i < 7; ++i) {

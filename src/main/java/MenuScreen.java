@@ -82,9 +82,6 @@ public final class MenuScreen extends GameCanvas {
     static int trackedOpponent;
     static int trackedScore;
     static boolean trackingMatch;
-    static boolean pageIndicator;
-    static int pageNumber;
-    static int pageTotal;
     static int currentScreen;
     static int screenStep;
     static int styleIndex;
@@ -95,6 +92,22 @@ public final class MenuScreen extends GameCanvas {
     static String[] labels = new String[7];
     static int activeItem;
     static boolean centerLast;
+
+    /**
+     * A unit is locked when its attribute 1 has the current season's bit, or when it is one of
+     * the first chartMode entries of chartValues.
+     */
+    static boolean isLocked(int unit) {
+        if ((GameCanvas.getAttribute(unit, 1) & 1 << GameCanvas.currentSeason - 1) != 0) {
+            return true;
+        }
+        for (int index = 0; index < chartMode; index++) {
+            if (unit == chartValues[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
     /**
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
