@@ -3,7 +3,7 @@
  * and price helpers. enterState and exitState each do one step for the current startupStage (1 to
  * 20), while paint2 shows progress against stage 20. A resource step is usually loadResource, then
  * seekEntry, then a read, then closeResource. The read helpers share resourceStream, streamPos,
- * resourcePos and offsetTable, so an entry's bytes may only be read right after seekEntry has
+ * resourcePos and headerOffsets, so an entry's bytes may only be read right after seekEntry has
  * placed the stream. Grid rows have 28 slots, and -1 marks a free slot.
  */
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ public final class GameLoader extends GameCanvas {
 	}
 
 	protected static void update() {
-		// While input is locked this returns at once, so keysDown, keysPressed and keysReleased
+		// While input is locked this returns at once, so idleTicks, eventFlags and eventFlagsExtra
 		// keep last frame's values.
 		if (MenuScreen.inputLocked) {
 			resetCounters();
@@ -45,46 +45,46 @@ public final class GameLoader extends GameCanvas {
 		}
 
 		int nKeysPressed = KeyInput.resetKeyBuffer();
-		// Finds edges between frames. For example, keysDown 0b01 and a new state of 0b11 give
-		// keysPressed 0b10 and keysReleased 0.
-		keysPressed = ((~keysDown) & nKeysPressed);
-		keysReleased = ((~nKeysPressed) & keysDown);
-		keysDown = nKeysPressed;
+		// Finds edges between frames. For example, idleTicks 0b01 and a new state of 0b11 give
+		// eventFlags 0b10 and eventFlagsExtra 0.
+		eventFlags = ((~idleTicks) & nKeysPressed);
+		eventFlagsExtra = ((~nKeysPressed) & idleTicks);
+		idleTicks = nKeysPressed;
 
 		// a second press of the same key within a few frames counts as a repeat
-		pressTimer++;
-		if (keysPressed != 0) {
-			// A press equal to pendingKey within 5 frames of the earlier press sets repeatedKey.
-			// Clearing pendingKey makes the next press start a new pair instead of counting as a
+		keyTimer++;
+		if (eventFlags != 0) {
+			// A press equal to eventCode within 5 frames of the earlier press sets eventParam.
+			// Clearing eventCode makes the next press start a new pair instead of counting as a
 			// third repeat.
-			if ((pendingKey != 0)
-					&& (((keysPressed == 256) && (pressTimer < 5)) || (pressTimer < 5))
-					&& (pendingKey == keysPressed)) {
-				repeatedKey = keysPressed;
-				pendingKey = 0;
+			if ((eventCode != 0)
+					&& (((eventFlags == 256) && (keyTimer < 5)) || (keyTimer < 5))
+					&& (eventCode == eventFlags)) {
+				eventParam = eventFlags;
+				eventCode = 0;
 			} else {
-				pressTimer = 0;
-				repeatedKey = 0;
-				pendingKey = keysPressed;
+				keyTimer = 0;
+				eventParam = 0;
+				eventCode = eventFlags;
 			}
-		} else if (repeatedKey != 0) {
-			repeatedKey = 0;
+		} else if (eventParam != 0) {
+			eventParam = 0;
 		}
 
-		idleCounter++;
-		idleCounter = 0;
+		keyRepeatCount++;
+		keyRepeatCount = 0;
 
-		holdCounter++;
+		keyHoldCount++;
 		// In these states with gameIndex 6 or more, holding the 256 flag counts frames. Once the
-		// count passes timerReference + 7, the panel opens a single time, because holdHandled
+		// count passes retryCount + 7, the panel opens a single time, because holdHandled
 		// blocks any later opening.
 		if ((MenuScreen.gameIndex >= 6)
 				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
 			if (!hasFlag(256)) {
-				holdCounter = 0;
+				keyHoldCount = 0;
 				return;
 			}
-			if ((holdCounter > (timerReference + 2 + 5)) && (!MenuScreen.holdHandled)) {
+			if ((keyHoldCount > (retryCount + 2 + 5)) && (!MenuScreen.holdHandled)) {
 				ActionPanel.show();
 				MenuScreen.panelCursor = 0;
 				MenuScreen.holdHandled = true;
@@ -92,7 +92,7 @@ public final class GameLoader extends GameCanvas {
 				return;
 			}
 		} else {
-			holdCounter = 0;
+			keyHoldCount = 0;
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class GameLoader extends GameCanvas {
 				// The getString calls below come after the read and the close.
 				textOffsets = (null);
 				extraBytes = (null);
-				textCount = 0;
+				cellCount = 0;
 				loadResource(path);
 				seekEntry(0);
 				readDataBlock(resourceStream);
@@ -121,16 +121,16 @@ public final class GameLoader extends GameCanvas {
 			}
 				return;
 			case 2: {
-				loadPanel(0);
-				loadPanel(10);
+				loadPainter(0);
+				loadPainter(10);
 			}
 				return;
 			case 3: {
 			}
 				return;
 			case 4: {
-				loadPanel(8);
-				loadPanel(9);
+				loadPainter(8);
+				loadPainter(9);
 			}
 				return;
 			case 5: {
@@ -174,11 +174,11 @@ public final class GameLoader extends GameCanvas {
 				loadResource("/1");
 				try {
 					seekEntry(5);
-					settingsCount = (readByte());
+					optionValue = (readByte());
 					// Each setting takes 21 + 4 = 25 bytes, so 3 settings read 75 bytes straight
 					// after the count byte of entry 5.
-					settingsData = (new byte[settingsCount * 21 + 4 * settingsCount]);
-					readFully(settingsData, settingsData.length);
+					offsetBytes = (new byte[optionValue * 21 + 4 * optionValue]);
+					readFully(offsetBytes, offsetBytes.length);
 				} catch (Exception e) {
 
 				}
@@ -198,7 +198,7 @@ public final class GameLoader extends GameCanvas {
 			}
 				return;
 			case 18: {
-				prepareGame(false);
+				saveState(false);
 			}
 				return;
 			case 19: {
@@ -239,14 +239,14 @@ public final class GameLoader extends GameCanvas {
 			}
 				return;
 			case 4: {
-				loadPanel(5);
-				loadPanel(6);
+				loadPainter(5);
+				loadPainter(6);
 			}
 				return;
 			case 5: {
-				loadPanel(2);
-				loadPanel(7);
-				loadPanel(1);
+				loadPainter(2);
+				loadPainter(7);
+				loadPainter(1);
 			}
 				return;
 			case 6:
@@ -284,7 +284,7 @@ public final class GameLoader extends GameCanvas {
 				break;
 			case 20: {
 				paused = (false);
-				// In high-contrast mode this returns early, so pendingCommand is neither acted on
+				// In high-contrast mode this returns early, so selectedSlot is neither acted on
 				// nor reset.
 				if (highContrast) {
 					setState(2);
@@ -294,12 +294,12 @@ public final class GameLoader extends GameCanvas {
 					return;
 				}
 
-				// Command 106 is turned into event 265 before pendingCommand goes back to the
+				// Command 106 is turned into event 265 before selectedSlot goes back to the
 				// empty value -1.
-				if (pendingCommand == 106) {
+				if (selectedSlot == 106) {
 					MenuScreen.onCommand(265);
 				}
-				pendingCommand = -1;
+				selectedSlot = -1;
 
 				setState(2);
 				if (MenuScreen.screenState == 32) {
@@ -336,9 +336,9 @@ public final class GameLoader extends GameCanvas {
 	}
 
 	/**
-	 * Entries are split across pack files, and packOffsets[k] holds the first entry number of pack
+	 * Entries are split across pack files, and wTable[k] holds the first entry number of pack
 	 * k. Pack 0 is currentResource and pack k is currentResource + "." + k. For example, with
-	 * packOffsets {0, 40, 90} and selectedIndex 3, entry 55 maps to pack 1 at local index 15.
+	 * wTable {0, 40, 90} and selectedIndex 3, entry 55 maps to pack 1 at local index 15.
 	 */
 	static int seekEntry(int entry) {
 		short totalEntries = headerCount;
@@ -346,7 +346,7 @@ public final class GameLoader extends GameCanvas {
 		// find the pack file that holds this entry
 		int num_pack;
 		for (num_pack = selectedIndex - 1; num_pack >= 0; num_pack--) {
-			if (packOffsets[num_pack] <= entry) {
+			if (wTable[num_pack] <= entry) {
 				break;
 			}
 		}
@@ -377,12 +377,12 @@ public final class GameLoader extends GameCanvas {
 				}
 			}
 		}
-		entry -= packOffsets[resourcePos];
+		entry -= wTable[resourcePos];
 
-		// offsetTable has one more slot than there are entries, so entry + 1 is valid even for the
+		// headerOffsets has one more slot than there are entries, so entry + 1 is valid even for the
 		// last entry.
-		int pos = offsetTable[entry];
-		int size = (offsetTable[entry + 1] - offsetTable[entry]);
+		int pos = headerOffsets[entry];
+		int size = (headerOffsets[entry + 1] - headerOffsets[entry]);
 
 		// A forward seek skips only the gap from streamPos. A backward seek reopens the stream and
 		// skips the full offset from its start.
@@ -529,7 +529,7 @@ public final class GameLoader extends GameCanvas {
 			}
 			// Uses the same 21 slots per card as initGrid.
 			suitCount = (cardCount * 21);
-			slotCount = (cardCount * 21);
+			entryCount = (cardCount * 21);
 			try {
 				if (cityRecords == null) {
 					cityRecords = readBlock(1);
@@ -540,7 +540,7 @@ public final class GameLoader extends GameCanvas {
 			} catch (Exception e) {
 			}
 
-			rowCount = 0;
+			loadCount = 0;
 
 			// 24-bit RGB entries
 			byte[] tmp = readBlock(7);
@@ -567,12 +567,12 @@ public final class GameLoader extends GameCanvas {
 				// This test holds only for a sum of exactly 150. A sum that jumps past 150 never
 				// closes a row, and any bytes after the last closed row are dropped.
 				if (sum / 15 == 10 && sum % 15 == 0 && sum != 0) {
-					cellRows[rowCount] = new byte[len];
-					System.arraycopy(tmp, startAt, cellRows[rowCount], 0,
-							cellRows[rowCount].length);
+					cellRows[loadCount] = new byte[len];
+					System.arraycopy(tmp, startAt, cellRows[loadCount], 0,
+							cellRows[loadCount].length);
 
 					startAt = i + 1;
-					rowCount += 1;
+					loadCount += 1;
 					sum = 0;
 					len = 0;
 				}
@@ -717,8 +717,8 @@ public final class GameLoader extends GameCanvas {
 			}
 		}
 
-		newPrice = newPrice / 1000L * levelCostFactors[(levelIndex)]
-				/ levelCostFactors[0];
+		newPrice = newPrice / 1000L * levelScale[(levelIndex)]
+				/ levelScale[0];
 
 		return (int) newPrice;
 	}
@@ -737,10 +737,10 @@ public final class GameLoader extends GameCanvas {
 
 	private static int readCountedByte(InputStream in) throws IOException {
 		int c = in.read();
-		// countedBytes counts only real bytes. At the end of the stream, the -1 masked with 0xff
+		// screenOffset counts only real bytes. At the end of the stream, the -1 masked with 0xff
 		// in readCountedShort becomes 0xff.
 		if (c >= 0) {
-			countedBytes++;
+			screenOffset++;
 		}
 
 		return c;
@@ -764,7 +764,7 @@ public final class GameLoader extends GameCanvas {
 		}
 
 		// Counts the full length, even if reading stopped early.
-		countedBytes += length;
+		screenOffset += length;
 		return length;
 	}
 
@@ -786,16 +786,16 @@ public final class GameLoader extends GameCanvas {
 
 		if (resourcePos == selectedIndex - 1) {
 			// The last pack's size comes from headerCount. For example, 120 entries with
-			// packOffsets[2] = 90 gives 30 entries and 31 offsets.
-			tocCount = headerCount - packOffsets[resourcePos];
+			// wTable[2] = 90 gives 30 entries and 31 offsets.
+			tocCount = headerCount - wTable[resourcePos];
 		} else {
-			tocCount = (packOffsets[(resourcePos + 1)] - packOffsets[resourcePos]);
+			tocCount = (wTable[(resourcePos + 1)] - wTable[resourcePos]);
 		}
 
 		// little-endian 32-bit offsets
-		offsetTable = new int[tocCount + 1];
+		headerOffsets = new int[tocCount + 1];
 		for (int i = 0; i < tocCount + 1; i++) {
-			offsetTable[i] = ((readByte() & 0xff) | ((readByte() & 0xff) << 8)
+			headerOffsets[i] = ((readByte() & 0xff) | ((readByte() & 0xff) << 8)
 					| ((readByte() & 0xff) << 16) | ((readByte() & 0xff) << 24));
 		}
 	}
@@ -871,21 +871,21 @@ public final class GameLoader extends GameCanvas {
 
 	private static int readDataBlock(InputStream in) {
 		try {
-			textCount = (readCountedShort(in));
+			cellCount = (readCountedShort(in));
 			// Slot 0 stays 0 and the last offset, taken as unsigned, is the number of text bytes.
 			// For example, a count of 3 with offsets 5, 9 and 14 reads 14 bytes and returns 14 +
 			// 16 = 30.
-			textOffsets = (new short[textCount + 1]);
-			for (int i = 1; i < textCount + 1; i++) {
+			textOffsets = (new short[cellCount + 1]);
+			for (int i = 1; i < cellCount + 1; i++) {
 				textOffsets[i] = (short) readCountedShort(in);
 			}
-			extraBytes = (new byte[textOffsets[textCount] & 0xffff]);
+			extraBytes = (new byte[textOffsets[cellCount] & 0xffff]);
 
 			readCountedBytes(in, extraBytes, extraBytes.length);
 		} catch (Exception e) {
 		}
 
-		return extraBytes.length + ((textCount + 1) << 2);
+		return extraBytes.length + ((cellCount + 1) << 2);
 	}
 
 	// Throws any throwable without declaring it.
