@@ -3964,11 +3964,11 @@ implements Runnable {
                 } else {
                     // A pending reset is raised only from state 9 with modeValue 0, and the lines
                     // below clear it again in the same branch.
-                    if (gameState == 9 && MenuScreen.modeValue == 0) {
+                    if (gameState == 9 && MenuScreen.activeSetting == 0) {
                         pendingReset = true;
                         forceRedraw = true;
                     }
-                    if (!MenuScreen.flagP && !MenuScreen.flagQ && !MenuScreen.flagR && !MenuScreen.flagS && !MenuScreen.flagU && !MenuScreen.flagK || MenuScreen.modeValue != 1) {
+                    if (!MenuScreen.busy && !MenuScreen.confirmOpen && !MenuScreen.backRequested && !MenuScreen.awaitingPurchase && !MenuScreen.shopOpen && !MenuScreen.firstRun || MenuScreen.activeSetting != 1) {
                         if (MenuScreen.screenState == 256) {
                             stopTrack();
                         }
@@ -5086,7 +5086,7 @@ implements Runnable {
         }
         GameCanvas.cachedBytes[2392] = (byte) (GameCanvas.gameOver ? 1 : 0);
         GameCanvas.cachedBytes[2393] = (byte) MenuScreen.stageId;
-        GameCanvas.cachedBytes[2394] = (byte) (MenuScreen.extraOption ? 1 : 0);
+        GameCanvas.cachedBytes[2394] = (byte) (MenuScreen.toolActive ? 1 : 0);
         GameCanvas.cachedBytes[2395] = (byte) (MenuScreen.hintsEnabled ? 1 : 0);
         GameCanvas.cachedBytes[2396] = (byte) MenuScreen.progress;
         writeInt(GameCanvas.cachedBytes, 2405, GameCanvas.panelWidth);
@@ -5172,7 +5172,7 @@ implements Runnable {
         GameCanvas.soundEnabled = false;
         GameCanvas.overrideFlag = -1;
         GameCanvas.gameOver = false;
-        MenuScreen.extraOption = false;
+        MenuScreen.toolActive = false;
         MenuScreen.hintsEnabled = true;
         MenuScreen.progress = 0;
         GameCanvas.randomSeed = randomRange(0, 16);
@@ -6834,7 +6834,7 @@ implements Runnable {
         int frame = (GameCanvas.boardMode == 3) ? 61 : 62;
         if (4194304 == MenuScreen.screenState) {
             // On variant 4194304 the trophy frame comes from styleIndex instead of boardMode.
-            frame = MenuScreen.styleIndex - 13 + 61;
+            frame = MenuScreen.menuIndex - 13 + 61;
         }
         GameCanvas.panels[2].drawFrame(GameCanvas.graphics, frame, 108, trophyY, 0, 0, 0);
     }
@@ -7077,7 +7077,7 @@ implements Runnable {
 		}
 
 		if (MenuScreen.promptActive) {
-			MenuScreen.promptStep = 2;
+			MenuScreen.progress = 2;
 		}
 
 		if (MenuScreen.screenState == 8388608) {
@@ -7808,7 +7808,7 @@ implements Runnable {
     static boolean inGame;
     static boolean inputActive;
     static boolean inputCheckEnabled;
-    static boolean inputFlags;
+    static int inputFlags;
     static boolean inputFull;
     static Painter introAnim;
     static boolean isOwnTeam;

@@ -3,7 +3,7 @@
  * and price helpers. enterState and exitState each do one step for the current startupStage (1 to
  * 20), while paint2 shows progress against stage 20. A resource step is usually loadResource, then
  * seekEntry, then a read, then closeResource. The read helpers share resourceStream, streamPos,
- * resourcePos and headerOffsets, so an entry's bytes may only be read right after seekEntry has
+ * resourcePos and offsetTable, so an entry's bytes may only be read right after seekEntry has
  * placed the stream. Grid rows have 28 slots, and -1 marks a free slot.
  */
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ public final class GameLoader extends GameCanvas {
 	}
 
 	protected static void update() {
-		// While input is locked this returns at once, so idleTicks, eventFlags and eventFlagsExtra
+		// While input is locked this returns at once, so keysDown, keysPressed and keysReleased
 		// keep last frame's values.
 		if (MenuScreen.inputLocked) {
 			resetCounters();
@@ -45,8 +45,8 @@ public final class GameLoader extends GameCanvas {
 		}
 
 		int nKeysPressed = KeyInput.resetKeyBuffer();
-		// Finds edges between frames. For example, idleTicks 0b01 and a new state of 0b11 give
-		// eventFlags 0b10 and eventFlagsExtra 0.
+		// Finds edges between frames. For example, keysDown 0b01 and a new state of 0b11 give
+		// keysPressed 0b10 and keysReleased 0.
 		eventFlags = ((~idleTicks) & nKeysPressed);
 		eventFlagsExtra = ((~nKeysPressed) & idleTicks);
 		idleTicks = nKeysPressed;
@@ -54,8 +54,8 @@ public final class GameLoader extends GameCanvas {
 		// a second press of the same key within a few frames counts as a repeat
 		keyTimer++;
 		if (eventFlags != 0) {
-			// A press equal to eventCode within 5 frames of the earlier press sets eventParam.
-			// Clearing eventCode makes the next press start a new pair instead of counting as a
+			// A press equal to pendingKey within 5 frames of the earlier press sets repeatedKey.
+			// Clearing pendingKey makes the next press start a new pair instead of counting as a
 			// third repeat.
 			if ((eventCode != 0)
 					&& (((eventFlags == 256) && (keyTimer < 5)) || (keyTimer < 5))
@@ -76,7 +76,7 @@ public final class GameLoader extends GameCanvas {
 
 		keyHoldCount++;
 		// In these states with gameIndex 6 or more, holding the 256 flag counts frames. Once the
-		// count passes retryCount + 7, the panel opens a single time, because holdHandled
+		// count passes timerReference + 7, the panel opens a single time, because holdHandled
 		// blocks any later opening.
 		if ((MenuScreen.gameIndex >= 6)
 				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
@@ -115,7 +115,7 @@ public final class GameLoader extends GameCanvas {
 				readDataBlock(resourceStream);
 				closeResource();
 				MenuScreen.titleText = getString(495);
-				MenuScreen.labels[6] = getString(293);
+				MenuScreen.toolLabels[6] = getString(293);
 
 				dirty = true;
 			}
@@ -284,7 +284,7 @@ public final class GameLoader extends GameCanvas {
 				break;
 			case 20: {
 				paused = (false);
-				// In high-contrast mode this returns early, so selectedSlot is neither acted on
+				// In high-contrast mode this returns early, so pendingCommand is neither acted on
 				// nor reset.
 				if (highContrast) {
 					setState(2);
@@ -294,7 +294,7 @@ public final class GameLoader extends GameCanvas {
 					return;
 				}
 
-				// Command 106 is turned into event 265 before selectedSlot goes back to the
+				// Command 106 is turned into event 265 before pendingCommand goes back to the
 				// empty value -1.
 				if (selectedSlot == 106) {
 					MenuScreen.onCommand(265);
@@ -336,9 +336,9 @@ public final class GameLoader extends GameCanvas {
 	}
 
 	/**
-	 * Entries are split across pack files, and wTable[k] holds the first entry number of pack
+	 * Entries are split across pack files, and packOffsets[k] holds the first entry number of pack
 	 * k. Pack 0 is currentResource and pack k is currentResource + "." + k. For example, with
-	 * wTable {0, 40, 90} and selectedIndex 3, entry 55 maps to pack 1 at local index 15.
+	 * packOffsets {0, 40, 90} and selectedIndex 3, entry 55 maps to pack 1 at local index 15.
 	 */
 	static int seekEntry(int entry) {
 		short totalEntries = headerCount;
@@ -379,7 +379,7 @@ public final class GameLoader extends GameCanvas {
 		}
 		entry -= wTable[resourcePos];
 
-		// headerOffsets has one more slot than there are entries, so entry + 1 is valid even for the
+		// offsetTable has one more slot than there are entries, so entry + 1 is valid even for the
 		// last entry.
 		int pos = headerOffsets[entry];
 		int size = (headerOffsets[entry + 1] - headerOffsets[entry]);
@@ -737,7 +737,7 @@ public final class GameLoader extends GameCanvas {
 
 	private static int readCountedByte(InputStream in) throws IOException {
 		int c = in.read();
-		// screenOffset counts only real bytes. At the end of the stream, the -1 masked with 0xff
+		// countedBytes counts only real bytes. At the end of the stream, the -1 masked with 0xff
 		// in readCountedShort becomes 0xff.
 		if (c >= 0) {
 			screenOffset++;
@@ -786,7 +786,7 @@ public final class GameLoader extends GameCanvas {
 
 		if (resourcePos == selectedIndex - 1) {
 			// The last pack's size comes from headerCount. For example, 120 entries with
-			// wTable[2] = 90 gives 30 entries and 31 offsets.
+			// packOffsets[2] = 90 gives 30 entries and 31 offsets.
 			tocCount = headerCount - wTable[resourcePos];
 		} else {
 			tocCount = (wTable[(resourcePos + 1)] - wTable[resourcePos]);

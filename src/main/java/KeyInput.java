@@ -567,7 +567,7 @@ public final class KeyInput extends GameCanvas {
 
 		GameCanvas.gameOver = GameCanvas.cachedBytes[2392] == 1;
 		MenuScreen.stageId = GameCanvas.cachedBytes[2393];
-		MenuScreen.extraOption = GameCanvas.cachedBytes[2394] == 1;
+		MenuScreen.toolActive = GameCanvas.cachedBytes[2394] == 1;
 		MenuScreen.hintsEnabled = GameCanvas.cachedBytes[2395] == 1;
 		MenuScreen.progress = GameCanvas.cachedBytes[2396];
 

@@ -48,7 +48,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean pauseRequested;
     static boolean suspended;
     static boolean promptActive;
-    static int promptStep;
     static boolean redrawTitle;
     static boolean refreshPending;
     static int soundState;
@@ -61,16 +60,8 @@ public final class MenuScreen extends GameCanvas {
     static boolean readOnly;
     static int flagCount;
     static int flags;
-    static boolean flagK;
-    static boolean flagP;
-    static boolean flagQ;
-    static boolean flagR;
-    static boolean flagS;
-    static boolean flagU;
-    static int modeValue;
     static int storedCount;
     static boolean startFlag;
-    static boolean extraOption;
     static int progress;
     static int stageId;
     static int activeSlot;
@@ -84,12 +75,10 @@ public final class MenuScreen extends GameCanvas {
     static boolean trackingMatch;
     static int currentScreen;
     static int screenStep;
-    static int styleIndex;
     static int gameIndex;
     static boolean holdHandled;
     static int panelCursor;
     static String titleText;
-    static String[] labels = new String[7];
     static int activeItem;
     static boolean centerLast;
 
@@ -270,7 +259,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Eight slots that are all null until something fills them.
      */
-    private static String[] toolLabels;
+    static String[] toolLabels;
     public static int pendingCount;
     public static boolean toolActive;
     public static boolean enabled2;
@@ -1693,10 +1682,10 @@ public final class MenuScreen extends GameCanvas {
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
         if (toolMode == 1) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 160,
+            GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1094),
+            GameCanvas.drawText(GameCanvas.getString(1094),
                     20,
                     300,
                     167,
@@ -1707,10 +1696,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 2) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 160,
+            GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1096),
+            GameCanvas.drawText(GameCanvas.getString(1096),
                     20,
                     300,
                     167,
@@ -1721,10 +1710,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 3) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 160,
+            GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1097),
+            GameCanvas.drawText(GameCanvas.getString(1097),
                     20,
                     300,
                     167,
@@ -1754,10 +1743,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 6) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 58,
+            GameCanvas.drawFrame(5, 58,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1098),
+            GameCanvas.drawText(GameCanvas.getString(1098),
                     20,
                     300,
                     63,
@@ -1768,10 +1757,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 7) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 64,
+            GameCanvas.drawFrame(5, 64,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1100),
+            GameCanvas.drawText(GameCanvas.getString(1100),
                     20,
                     300,
                     73,
@@ -1782,10 +1771,10 @@ public final class MenuScreen extends GameCanvas {
         }
         if (toolMode == 8) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 160,
+            GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1095),
+            GameCanvas.drawText(GameCanvas.getString(1095),
                     20,
                     300,
                     167,
@@ -1797,10 +1786,10 @@ public final class MenuScreen extends GameCanvas {
 
         if (toolMode == 9) {
             Painter.invalidate(0, 0, 320, 240);
-            GameCanvas.drawFrame(107, 5, 19,
+            GameCanvas.drawFrame(5, 19,
                     310,
                     50, 0xffffff);
-            GameCanvas.drawWrappedText(GameCanvas.getString(1102),
+            GameCanvas.drawText(GameCanvas.getString(1102),
                     20,
                     300,
                     28,
@@ -2066,12 +2055,12 @@ public final class MenuScreen extends GameCanvas {
                 // reports a hit and frame 5 otherwise, both at (0,225).
                 Painter.invalidate(0, 218, 60, 30);
                 if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
-                    GameCanvas.panels[5].draw(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
                     if (screenState == 513 && purchaseConfirmed) {
                         drawMessage(1108);
                     }
-                    GameCanvas.panels[5].draw(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
                 }
             }
             // bit 2: right button
@@ -2081,25 +2070,25 @@ public final class MenuScreen extends GameCanvas {
                 if (screenState == 134) {
                     Painter.invalidate(260, 218, 90, 30);
                     if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 81, 266, 225, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 81, 266, 225, 0, 0, 0);
                     } else {
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 34, 264, 225, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 34, 264, 225, 0, 0, 0);
                     }
                     Painter.invalidate(0, 218, 60, 30);
-                    if (MenuScreen.hitTest(0, 218, 60, 30, false)) {
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 82, 0, 225, 0, 0, 0);
+                    if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 82, 0, 225, 0, 0, 0);
                     } else {
-                        GameCanvas.panels[5].draw(GameCanvas.graphics, 35, 0, 225, 0, 0, 0);
+                        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 35, 0, 225, 0, 0, 0);
                     }
                 } else {
                     if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
                         Painter.invalidate(260, 218, 120, 30);
-                        if (MenuScreen.hitTest(260, 218, 120, 30, false)) {
-                            GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
+                        if (GameCanvas.isPointerIn(260, 218, 120, 30, false)) {
+                            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                         } else {
-                            GameCanvas.panels[5].draw(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
+                            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
                         }
-                        MenuScreen.drawText(GameCanvas.graphics, MenuScreen.text(1075), 315, 229, 4, 3);
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(1075), 315, 229, 0, 4, 3);
                     } else {
                         if (screenState == 1048580) {
                             // No button is drawn while levelTransition is -1 or already equals
@@ -2108,29 +2097,29 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             Painter.invalidate(260, 218, 60, 30);
-                            if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                GameCanvas.panels[5].draw(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
+                            if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
                             } else {
-                                GameCanvas.panels[5].draw(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 53, 266, 225, 0, 0, 0);
                             }
-                            MenuScreen.drawText(GameCanvas.graphics, MenuScreen.text(154), 281, 229, 1, 3);
+                            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(154), 281, 229, 0, 1, 3);
                         } else {
                             if (screenState == 256) {
                                 Painter.invalidate(260, 178, 60, 70);
-                                if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
+                                if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
                                 }
                                 // Frame 31 from sprites[1] is drawn over the button after
                                 // whichever frame was chosen.
-                                GameCanvas.panels[1].draw(GameCanvas.graphics, 31, 266, 225, 0, 0, 0);
+                                GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 31, 266, 225, 0, 0, 0);
                             } else if (((screenState == 513 && paused) || (screenState != 513 && screenState != 1037 && screenState != 1031 && screenState != 2055 && screenState != 512 && screenState != 8192)) && ((screenState != 4194306) || (GameCanvas.inputFlags != 0))) {
                                 Painter.invalidate(260, 218, 60, 30);
-                                if (MenuScreen.hitTest(260, 218, 60, 30, false)) {
-                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
+                                if (GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+                                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 69, 266, 225, 0, 0, 0);
                                 } else {
-                                    GameCanvas.panels[5].draw(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
+                                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 7, 266, 225, 0, 0, 0);
                                 }
                             }
                             if (screenState == 256) {
@@ -2170,15 +2159,15 @@ public final class MenuScreen extends GameCanvas {
                 // selected flag.
                 if (screenState == 512 && previousScreen == i) {
                     Painter.invalidate(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
-                    GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
-                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(478))) {
-                        GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                    GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
+                    if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
+                        GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
-                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(479))) {
-                        GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
+                    if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(479))) {
+                        GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 21, anchorX + 160, (((startY + rowSpacing * (i - firstBlueRow)) + 5) + 3), 0, 0, 0);
                     }
-                    if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(483))) {
-                        GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
+                    if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(483))) {
+                        GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 23, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5 - 7), 0, 0, 0);
                     }
                     drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
@@ -2186,15 +2175,15 @@ public final class MenuScreen extends GameCanvas {
                 }
             } else if (screenState == 512 && previousScreen == i) {
                 Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
-                GameCanvas.panels[5].draw(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
-                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(478))) {
-                    GameCanvas.panels[9].draw(GameCanvas.graphics, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
+                    GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
-                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(479))) {
-                    GameCanvas.panels[9].draw(GameCanvas.graphics, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
+                if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(479))) {
+                    GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 21, anchorX, ((startY + rowSpacing * i) - 5 + 3), 0, 0, 0);
                 }
-                if (GameCanvas.getString(labels[i]).equals(MenuScreen.text(483))) {
-                    GameCanvas.panels[9].draw(GameCanvas.graphics, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
+                if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(483))) {
+                    GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 23, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 }
                 drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
@@ -15637,7 +15626,7 @@ static boolean updateScreen(int team) {
         } else if (messageId == 113 && GameCanvas.readShort(data, 25) == 1) {
             text = GameCanvas.getString(874);
         } else {
-            text = GameCanvas.getCellText(GameCanvas.readShort(data, 1));
+            text = GameCanvas.getCellText(GameCanvas.readShort(data, 1), 1);
         }
 
         // Transfer messages: a missing team at offset 23 swaps in text 716. KEY_CLUB uses the club
@@ -15655,7 +15644,7 @@ static boolean updateScreen(int team) {
                 text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
             }
 
-            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             if ((GameCanvas.readShort(data, 23) & 0xffff) < 65535) {
                 text = GameCanvas.replaceAll(text, "TEAM_C",
@@ -15666,7 +15655,7 @@ static boolean updateScreen(int team) {
             linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
         } else if (messageId == 61) {
             text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
-            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             linkTeams(GameCanvas.currentCard, -1);
         } else if (messageId == 65 && GameCanvas.readShort(data, 25) >= 0 && GameCanvas.readShort(data, 25) <= 3) {
@@ -15674,7 +15663,7 @@ static boolean updateScreen(int team) {
             text = new StringBuffer().append(prefix).append(GameCanvas.getString(593)).toString();
             int secondClub = GameCanvas.readShort(data, 23) & 0xffff;
             int firstClub = GameCanvas.readShort(data, 3) & 0xffff;
-            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+            text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 5), 1));
             // Kind 1 names the first club (offset 3) as TEAM_B; kinds 0, 2 and 3 name the second
             // club (offset 23).
             if (GameCanvas.readShort(data, 25) == 1) {
@@ -15697,7 +15686,7 @@ static boolean updateScreen(int team) {
 
             linkTeams(club, opponent);
         } else if (messageId == 116 || messageId == 108) {
-            text = GameCanvas.replaceAll(text, "KEY_PLAYER", GameCanvas.getCellText(GameCanvas.readShort(data, 3)));
+            text = GameCanvas.replaceAll(text, "KEY_PLAYER", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
         } else {
             // Kept so the replacement below can be compared with the template; an unchanged string
@@ -15755,12 +15744,12 @@ static boolean updateScreen(int team) {
                 // Offsets 3 and 25 are shown as numbers wrapped in the same marker strings used
                 // elsewhere for emphasis, not as club names.
                 text = GameCanvas.replaceAll(text, "TEAM_C", new StringBuffer().append("{Y").append(
-                        GameCanvas.formatNumber(GameCanvas.readShort(data, 3) & 0xffff, 0)).append("{ ").toString());
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 3) & 0xffff, 0)).append("{ ").toString());
             }
 
             if ((GameCanvas.readShort(data, 25) & 0xffff) < 65535) {
                 text = GameCanvas.replaceAll(text, "TEAM_D", new StringBuffer().append("{Y").append(
-                        GameCanvas.formatNumber(GameCanvas.readShort(data, 25) & 0xffff, 0)).append("{ ").toString());
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 25) & 0xffff, 0)).append("{ ").toString());
             }
 
             // Byte 15 packs two scores, high nibble and low nibble: 0x21 gives "2 : 1". Byte 16
@@ -15774,17 +15763,17 @@ static boolean updateScreen(int team) {
             // template that names a player.
             if (GameCanvas.readShort(data, 5) != -1) {
                 text = GameCanvas.replaceAll(text, "PLAYER_NAME",
-                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5), 1));
                 text = GameCanvas.replaceAll(text, "KEY_PLAYER",
-                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5), 1));
                 text = GameCanvas.replaceAll(text, "PLAYER_NAT",
-                        GameCanvas.formatNumber(GameCanvas.readShort(data, 5), 3));
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5), 3));
                 text = GameCanvas.replaceAll(text, "STAR_PLAYER",
-                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5), 1));
                 text = GameCanvas.replaceAll(text, "PLAYER_POSITION",
                         GameCanvas.getCityTypeName(GameCanvas.readShort(data, 5)));
                 text = GameCanvas.replaceAll(text, "LAST_MATCH_SCORER",
-                        GameCanvas.getCellText(GameCanvas.readShort(data, 5)));
+                        GameCanvas.getCellText(GameCanvas.readShort(data, 5), 1));
             }
 
             // Second source for SCORE_MATCH: bytes 7 and 8 read as unsigned values, for example 3
@@ -15933,12 +15922,12 @@ static boolean updateScreen(int team) {
                     ? GameCanvas.formatAmount(0, false)
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                     160, 135, 0, 2, 1);
-            if ((GameCanvas.touchedIndex = GameCanvas.isPointerIn(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
                     && dialogChoice != GameCanvas.touchedIndex) {
                 dialogChoice = GameCanvas.touchedIndex;
             }
 
-            if (GameCanvas.keyPressed(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
+            if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 // Choice 0 confirms: posts event 1, then goes to screen 1048585 if the current
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
                 if (dialogChoice == 0) {
@@ -15967,12 +15956,12 @@ static boolean updateScreen(int team) {
         if (inMenu) {
             GameCanvas.altKeyMode = true;
             showMessage(474, -1, 2);
-            if ((GameCanvas.touchedIndex = GameCanvas.isPointerIn(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
                     && GameCanvas.touchedIndex != dialogChoice) {
                 dialogChoice = GameCanvas.touchedIndex;
             }
 
-            if (GameCanvas.keyPressed(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
+            if (GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 if (dialogChoice == 0) {
                     onCommand(133);
                     return;
@@ -15998,7 +15987,7 @@ static boolean updateScreen(int team) {
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY), 142, 38, 0, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY, 1), 142, 38, 0, 1, 1);
         GameCanvas.showMessage(1131);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
                 new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 0, 1, 0);
@@ -16029,7 +16018,7 @@ static boolean updateScreen(int team) {
             // Three options: 0 switches to counter-offer entry, 1 accepts by posting event 2 with
             // the slot value and going to 1048585, and 2 leaves to screen 133.
             selectedIndex = GameCanvas.moveCursor(64, 4, selectedIndex, 3, true);
-            if (GameCanvas.keyPressed(256)) {
+            if (GameCanvas.handleEvent(256)) {
                 if (selectedIndex == 0) {
                     shopBusy = true;
                 } else if (selectedIndex == 1) {
@@ -16068,7 +16057,7 @@ static boolean updateScreen(int team) {
             // An over-budget amount opens the insufficient-funds notice; otherwise the converted
             // amount, or 0 for empty input, is stored and the confirm dialog opens on a later
             // frame.
-            if (GameCanvas.keyPressed(8192) || GameCanvas.keyPressed(256)) {
+            if (GameCanvas.handleEvent(8192) || GameCanvas.handleEvent(256)) {
                 if (overBudget) {
                     fullRedraw = true;
                     return;
@@ -16090,7 +16079,7 @@ static boolean updateScreen(int team) {
         // Back key: the saved screen takes priority when restoreSavedScreen is set. Returning to
         // 133 first asks for confirmation, while any other target navigates at once and clears the
         // step counter, input and modal state.
-        if (GameCanvas.keyPressed(4096)) {
+        if (GameCanvas.handleEvent(4096)) {
             if (purchaseConfirmed) {
                 previousScreen = shopScroll;
             }
@@ -18023,7 +18012,7 @@ static boolean updateScreen(int team) {
 				String witId = GameCanvas.getString(951 + saveSlot);
 
 				if (saveSlot == 2 || saveSlot == 1) witId = GameCanvas.replaceAll(witId, "TEAM", GameCanvas.getCellName(lastMoveTarget));
-				else witId = GameCanvas.replaceAll(witId, "KEY_NAME", GameCanvas.getCellText(lastMoveTarget));
+				else witId = GameCanvas.replaceAll(witId, "KEY_NAME", GameCanvas.getCellText(lastMoveTarget, 1));
 
 				saveCount++;
 				GameCanvas.drawLabel(witId, 160, 157, 9, 2, 1);
