@@ -1331,7 +1331,7 @@ implements Runnable {
                     ++GameCanvas.tickCounter;
                     GameLoader.resetKeySequence();
                     GameCanvas.forceRedraw = true;
-                    MenuScreen.menuCursor = 0;
+                    MenuScreen.selectedIndex = 0;
                     setState(8);
                     playTrack(0);
                     break;
@@ -1375,7 +1375,7 @@ implements Runnable {
                     // starts track 0.
                     if (GameCanvas.startupStage > 14) {
                         GameCanvas.forceRedraw = true;
-                        MenuScreen.menuCursor = 0;
+                        MenuScreen.selectedIndex = 0;
                         setState(8);
                         try {
                             GameCanvas.forceRedraw = true;
@@ -7624,6 +7624,7 @@ implements Runnable {
     static boolean syncPending;
     static int targetValue;
     static int ticketIncome;
+    static String title;
     static int totalCost;
     static int totalFunds;
     static int totalRating;

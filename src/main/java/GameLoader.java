@@ -85,7 +85,7 @@ public final class GameLoader extends GameCanvas {
 				return;
 			}
 			if ((keyHoldCount > (retryCount + 2 + 5)) && (!MenuScreen.holdHandled)) {
-				ActionPanel.show();
+				MenuScreen.saveSelection();
 				MenuScreen.panelCursor = 0;
 				MenuScreen.holdHandled = true;
 
@@ -225,7 +225,7 @@ public final class GameLoader extends GameCanvas {
 		try {
 			switch (startupStage) {
 			case 1: {
-				MenuScreen.activeItem = -1;
+				MenuScreen.selectedIndex = -1;
 				releaseAssets(0);
 			}
 				return;

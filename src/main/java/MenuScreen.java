@@ -28,7 +28,6 @@ public final class MenuScreen extends GameCanvas {
     static int backMode;
     static boolean resetBackMode;
     static int menuIndex;
-    static int menuCursor;
     static int selection;
     static byte[] slots = new byte[12];
     static byte[] altSlots = new byte[12];
@@ -79,7 +78,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean holdHandled;
     static int panelCursor;
     static String titleText;
-    static int activeItem;
     static boolean centerLast;
 
     /**
@@ -97,6 +95,14 @@ public final class MenuScreen extends GameCanvas {
         }
         return false;
     }
+
+    /**
+     * Keeps the player under the cursor in the player team's squad as the viewed item.
+     */
+    static void saveSelection() {
+        scrollY = GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.cursorIndex);
+    }
+
     /**
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
@@ -3039,9 +3045,9 @@ public final class MenuScreen extends GameCanvas {
      * any screen id above 32 except 136, which gets the base tile alone.
      */
     public static void pathCmH() {
-        GameCanvas.panels[0].drawTile(GameCanvas.g, 0, 0, 0, 0, 0, 0);
+        GameCanvas.panels[0].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
         if (GameCanvas.gamestate == 9 || (screenState > 32 && screenState != 136)) {
-            GameCanvas.panels[6].drawTile(GameCanvas.g, 1, 0, 0, 0, 0, 0);
+            GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
         }
     }
 
@@ -3061,23 +3067,23 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (keyCode == 0) {
-            GameCanvas.panels[1].drawTile(GameCanvas.g, 4, 0, 0, 0, 0, 0);
+            GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 4, 0, 0, 0, 0, 0);
             return;
         }
 
         if (keyCode == 100) {
-            GameCanvas.update(6, 50, 75, 2);
+            GameCanvas.drawPanel(6, 50, 75, 2);
             return;
         }
 
         if (keyCode == 110) {
             // While nameEditMode is non-zero, a white frame and a black line are drawn over the
             // panel as well.
-            GameCanvas.drawPanel(2, 44, 167, 200, -1);
+            GameCanvas.drawBorder(2, 44, 167, 200);
             if (leftSoftkey != 0) {
-                GameCanvas.drawFrame(107, 174, 44, 143, 175, 16777215);
-                GameCanvas.g.setColor(0);
-                Painter.drawLine(GameCanvas.g, 180, 57, 314, 57);
+                GameCanvas.drawFrame(174, 44, 143, 175, 16777215);
+                GameCanvas.graphics.setColor(0);
+                Painter.drawLine(GameCanvas.graphics, 180, 57, 314, 57);
             }
             return;
         }
@@ -3466,12 +3472,12 @@ public final class MenuScreen extends GameCanvas {
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (promptId >= 11) {
-            GameCanvas.drawTextWidth(GameCanvas.g, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
-            GameCanvas.drawTextWidth(GameCanvas.g, new StringBuffer().append(GameCanvas.currentYear).append("-")
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 0, 18, 1);
         } else if (promptId < 11) {
-            GameCanvas.drawTextWidth(GameCanvas.g, GameCanvas.getString(32), 160, 81, 0, 18, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(32), 160, 81, 0, 18, 0);
             GameCanvas.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
         }
         switch (promptId) {
@@ -3680,7 +3686,7 @@ public final class MenuScreen extends GameCanvas {
         } else if (screenState != 69) {
             drawBackground();
         } else {
-            drawPanel(107, 3, 29, 314, 184, 0xFFFFFF);
+            drawFrame(3, 29, 314, 184, 0xFFFFFF);
         }
         switch (page) {
             case 0: {
@@ -3713,14 +3719,14 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replaceAll(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     // In a cup the 203 template result is discarded and rebuilt from template 204,
                     // which also has a CHAMPION_RANK slot for the cup name.
                     if (GameCanvas.inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(summary, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -3816,12 +3822,12 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (mode != 2) {
                     // Build the rank summary text.
-                    String summary = replace(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                    summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    String summary = replaceAll(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                    summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     if (GameCanvas.inCup) {
-                        summary = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                        summary = replace(summary, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                        summary = replaceAll(summary, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
                     }
                     if (GameCanvas.currentYear == 2012) {
                         summary += " " + GameCanvas.getString(687);
@@ -4193,7 +4199,7 @@ public final class MenuScreen extends GameCanvas {
          byte[] members = GameScreen.expandBytes(4, group);
 
          for(int slot = 0; slot < 4; ++slot) {
-            if ((group << 2) + members[slot + GameCanvas.scrollY] == playerTeamIndex) {
+            if ((group << 2) + members[slot + GameCanvas.scrollY] == GameCanvas.currentCard) {
                return group;
             }
          }
@@ -4208,31 +4214,31 @@ public final class MenuScreen extends GameCanvas {
     */
    static void drawMenu(int mode) {
       GameCanvas.drawPanel(8, 43, 150, 1);
-      drawIcon(9, 44);
+      GameCanvas.drawDialog(9, 44, 28);
       if (mode == 0) {
          drawTextWidth(graphics, GameCanvas.getString(207), 160, 51, 0, 2, 3);
          drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(balance, false), 286, 73, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(balance, false), 286, 73, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(GameCanvas.spending, false), 286, 85, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(GameCanvas.spending, false), 286, 85, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(GameCanvas.revenue, false), 286, 97, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(GameCanvas.revenue, false), 286, 97, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
          // Projected balance is balance + revenue - spending. For example, 1000 + 300 - 200 gives
          // 1100.
-         drawTextWidth(graphics, formatMoney(balance + GameCanvas.revenue - GameCanvas.spending, false), 286, 109, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(balance + GameCanvas.revenue - GameCanvas.spending, false), 286, 109, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
          // Wage figures are multiplied by 12, so the monthly budget and spending are shown as
          // yearly totals.
-         drawTextWidth(graphics, formatMoney(getWageBudget(GameCanvas.emptyCode) * 12, false), 286, 127, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12, false), 286, 127, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
-         drawTextWidth(graphics, formatMoney(GameCanvas.wageSpending * 12, false), 286, 140, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(GameCanvas.wageSpending * 12, false), 286, 140, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
-         if (getWageBudget(GameCanvas.emptyCode) - GameCanvas.wageSpending > 0) {
-            drawTextWidth(graphics, formatMoney(
-                  (getWageBudget(GameCanvas.emptyCode) - GameCanvas.wageSpending) * 12,
+         if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.wageSpending > 0) {
+            drawTextWidth(graphics, formatAmount(
+                  (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.wageSpending) * 12,
                   false
                ),
                286,
@@ -4250,9 +4256,9 @@ public final class MenuScreen extends GameCanvas {
          // pick starts one text id lower, at 1119.
          if (statusMessage == null) {
             if (responseReady) {
-               statusMessage = getText(GameCanvas.randomRange(1119, 1121));
+               statusMessage = GameCanvas.getString(GameCanvas.randomRange(1119, 1121));
             } else {
-               statusMessage = getText(GameCanvas.randomRange(1120, 1121));
+               statusMessage = GameCanvas.getString(GameCanvas.randomRange(1120, 1121));
             }
          }
 
@@ -4268,10 +4274,10 @@ public final class MenuScreen extends GameCanvas {
       GameCanvas.dayStarted = false;
       selectedRow = 0;
       GameCanvas.scrollY = 0;
-      if (currentCompetition > 0 && currentCompetition <= 3) {
-         GameCanvas.savedProgress[currentCompetition - 1] = (byte)GameCanvas.stageProgress;
-         GameCanvas.savedRounds[currentCompetition - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)currentRound;
-         GameCanvas.savedFlags[currentCompetition - 1] = 0;
+      if (GameCanvas.difficulty2 > 0 && GameCanvas.difficulty2 <= 3) {
+         GameCanvas.savedProgress[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.stageProgress;
+         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
+         GameCanvas.savedFlags[GameCanvas.difficulty2 - 1] = 0;
       }
 
       menuState = 0;
@@ -4294,7 +4300,7 @@ public final class MenuScreen extends GameCanvas {
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
-         updateCalendar(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
       }
    }
 
@@ -4305,7 +4311,7 @@ public final class MenuScreen extends GameCanvas {
       // advanced. Exceptions are swallowed, so a failing step does not stop the sequence. endBusy
       // runs only at step 36.
       try {
-         beginBusy();
+         GameCanvas.stopTrack();
          switch(initStep++) {
             case 0:
                return;
@@ -14631,12 +14637,12 @@ static boolean updateScreen(int team) {
 			int y = 46;
 			// drawWrapped returns the number of lines drawn, so each option box sits below the
 			// text by that many 9-pixel lines plus a 4-pixel gap that grows per option.
-			int offensiveCards = GameCanvas.drawText(statusText3, 180, 46, 8, 1, 1);
+			int offensiveCards = GameCanvas.measureText(statusText3, 180, 46, 8, 1, 1);
 			y += 4;
 			for (int i = 0; i < 3; i++) {
 				GameCanvas.graphics.setColor(16711680);
 				Painter.drawRect(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
-				offensiveCards += drawWrapped(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
+				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
 			drawCaption(511);
@@ -14693,7 +14699,7 @@ static boolean updateScreen(int team) {
 					onCommand(134);
 					return;
 				}
-				drawWrapped(GameCanvas.getString(513), 160, 32, 8, 2, 0);
+				GameCanvas.measureText(GameCanvas.getString(513), 160, 32, 8, 2, 0);
 				return;
 			}
 			// Arrows appear only when the list is longer than one page: bit 2 when the selection
@@ -15258,14 +15264,14 @@ static boolean updateScreen(int team) {
 				for (int i = 0; i <= 4; i++) {
 					if (text[i] != null) {
 						lines++;
-						lines += GameCanvas.drawText(text[i], 180, 67 + lines * 12, 10, 1, (i == 3) && (id == 4) ? 1 : 0);
+						lines += GameCanvas.measureText(text[i], 180, 67 + lines * 12, 10, 1, (i == 3) && (id == 4) ? 1 : 0);
 					}
 				}
 			} else if (id == 15) {
 				int lines = 0;
 				for (int i = 0; i < 2; i++) {
 					if (text[i] != null) {
-						lines += GameCanvas.drawText(text[i], 180, 64 + lines * 12, 8, 1, i == 1 ? 1 : 0);
+						lines += GameCanvas.measureText(text[i], 180, 64 + lines * 12, 8, 1, i == 1 ? 1 : 0);
 					}
 				}
 			} else if ((id >= 50) || (id == 25) || (id == 26) || (id == 27) || (id == 28) || (id == 29) || (id == 12)
@@ -16012,9 +16018,9 @@ static boolean updateScreen(int team) {
                     20, 105, 0, 1, 0);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
                     253, 105, 0, 2, 0);
-            drawHighlightedLabel(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
-            drawHighlightedLabel(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
-            drawHighlightedLabel(GameCanvas.getString(559), 210, 190, selectedIndex == 2);
+            drawMenuItem(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
+            drawMenuItem(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
+            drawMenuItem(GameCanvas.getString(559), 210, 190, selectedIndex == 2);
             // Three options: 0 switches to counter-offer entry, 1 accepts by posting event 2 with
             // the slot value and going to 1048585, and 2 leaves to screen 133.
             selectedIndex = GameCanvas.moveCursor(64, 4, selectedIndex, 3, true);
@@ -16259,8 +16265,8 @@ static boolean updateScreen(int team) {
         GameCanvas.keypadState = 0;
         if (n8 != 2) {
             GameCanvas.graphics.setColor(2452069);
-            GameCanvas.fillRect(0, n2 - 7, 320, 240 - n2 + 7, 2452069);
-            GameCanvas.fillRect(0, 26, 320, 40, 16777215);
+            GameCanvas.drawFrame(0, n2 - 7, 320, 240 - n2 + 7, 2452069);
+            GameCanvas.drawFrame(0, 26, 320, 40, 16777215);
             MenuScreen.drawTextField(GameCanvas.getString(statTexts[selectedIndex]), dateParts[selectedIndex], 39, true);
         }
         selectedAmount = GameCanvas.pickGridCell(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, selectedAmount, n6, n7);
@@ -16802,7 +16808,7 @@ static boolean updateScreen(int team) {
             // Item 0's text depends on the current mode (739 when competing, 738 otherwise); item
             // 1 keeps its text from menuIds.
             if (i == 0) textId = isCompete != 0 ? 739 : 738;
-            drawHighlightedLabel(GameCanvas.replaceTokens(GameCanvas.getString(textId),
+            drawMenuItem(GameCanvas.replaceTokens(GameCanvas.getString(textId),
                     "KEY_TRANS", GameCanvas.getString(735), "", ""), 102, itemY, selectedIndex == i);
         }
         drawActionButtons(0, 3);
@@ -17848,7 +17854,7 @@ static boolean updateScreen(int team) {
 			textDirty = false;
 			Painter.invalidate(101, 88, 144, 69);
 		}
-		GameCanvas.fillRect(10, 59, 300, 153, 0xffffff);
+		GameCanvas.drawFrame(10, 59, 300, 153, 0xffffff);
 
 		// flags
 		GameCanvas.drawCells(GameCanvas.graphics, cid, 81, 61);
@@ -17952,7 +17958,7 @@ static boolean updateScreen(int team) {
 			drawMenuBackground();
 
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 26, 5, 0, 0, 0, 0);
-			GameCanvas.fillRect(2, 153, 316, 168, 0xffffff);
+			GameCanvas.drawFrame(2, 153, 316, 168, 0xffffff);
 			Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
 			GameCanvas.graphics.setColor(0);
 			Painter.drawLine(GameCanvas.graphics, 160, 180, 160, 218);
@@ -18028,9 +18034,9 @@ static boolean updateScreen(int team) {
 			// The bar splits 178 pixels by the shown side's share of row 8. Example: 30 against 70
 			// gives len = 30 * 178 / 100 = 53.
 			int len = (statHistory[bankrupt ? 1 : 0][8] * 178) / (statHistory[0][8] + statHistory[1][8]);
-			GameCanvas.fillRect(70, 148, 180, 5, 0);
-			GameCanvas.fillRect(71, 149, 178, 3, bankrupt ? 0xed540c : 0xd3d0cd);
-			GameCanvas.fillRect(71 + len, 149, 178 - len, 3, bankrupt ? 0xd3d0cd : 0xed540c);
+			GameCanvas.drawFrame(70, 148, 180, 5, 0);
+			GameCanvas.drawFrame(71, 149, 178, 3, bankrupt ? 0xed540c : 0xd3d0cd);
+			GameCanvas.drawFrame(71 + len, 149, 178 - len, 3, bankrupt ? 0xd3d0cd : 0xed540c);
 		} else {
 			Painter.invalidate(11, 41, 298, 176);
 			drawMenuBackground();
@@ -18062,9 +18068,9 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(71, 149, 178, 3);
 
 			int len = (statHistory[0][8] * 178) / (statHistory[0][8] + statHistory[1][8]);
-			GameCanvas.fillRect(77, 69, 180, 5, 0);
-			GameCanvas.fillRect(78, 70, 178, 3, 0xd3d0cd);
-			GameCanvas.fillRect(78 + len, 70, 178 - len, 3, 0xed540c);
+			GameCanvas.drawFrame(77, 69, 180, 5, 0);
+			GameCanvas.drawFrame(78, 70, 178, 3, 0xd3d0cd);
+			GameCanvas.drawFrame(78 + len, 70, 178 - len, 3, 0xed540c);
 
 			// flags
 			GameCanvas.drawCells(GameCanvas.graphics, defaultKey, 23, 50);
@@ -18101,10 +18107,10 @@ static boolean updateScreen(int team) {
 					// their label text.
 					if (i == 7) {
 						Painter.setClip(GameCanvas.graphics, 153, i * 12 + 78 - 11, 10, 10);
-						GameCanvas.fillRect(160, i * 12 + 78 - 11, 10, 10, 0xff0000);
+						GameCanvas.drawFrame(160, i * 12 + 78 - 11, 10, 10, 0xff0000);
 					} else if (i == 6) {
 						Painter.setClip(GameCanvas.graphics, 153, i * 12 + 78 - 11, 10, 10);
-						GameCanvas.fillRect(160, i * 12 + 78 - 11, 10, 10, 0xfbd10a);
+						GameCanvas.drawFrame(160, i * 12 + 78 - 11, 10, 10, 0xfbd10a);
 					} else GameCanvas.drawTextWidth(GameCanvas.graphics, stats, 160, i * 12 + 78 - 11, 0, 2, 0);
 				}
 			} catch (Exception e) {
@@ -19216,7 +19222,7 @@ static boolean updateScreen(int team) {
             drawFrameTitle(13, 46);
             drawTextWidth(graphics, GameCanvas.getString(1127), 160, 52, 0, 2, 3);
             layoutText(GameCanvas.getString(1128), 24, 288);
-            drawTextBlock(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
+            GameCanvas.drawText(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
             if (GameCanvas.scoreLeft == 0) {
                 GameCanvas.panels[5].drawFrame(graphics, 115, 108, 143, 0, 0, 0);
