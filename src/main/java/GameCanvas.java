@@ -8084,6 +8084,19 @@ implements Runnable {
         return current;
     }
 
+    // option row arrows at x0 and x1: a tap on one steps value down or up over count
+    static int dragSlider(int x0, int x1, int y, int value, int count) {
+        if (pointerReleased) {
+            if (isPointerIn(x0 - 7, y - 7, 14, 30)) {
+                return (value + count - 1) % count;
+            }
+            if (isPointerIn(x1 - 7, y - 7, 14, 30)) {
+                return (value + 1) % count;
+            }
+        }
+        return value;
+    }
+
     public static int transitionMode;
 
     public static void setTransitionMode(int mode) {

@@ -3970,13 +3970,13 @@ public final class MenuScreen extends GameCanvas {
                 String text = GameCanvas.getString(203);
                 // Same backtick splicing as in drawReport, with the 204 template replacing 203
                 // when in a cup.
-                text = replace(text, "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                text = replace(text, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                text = replaceAll(text, "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                text = replaceAll(text, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
 
                 if (GameCanvas.inCup) {
-                    text = replace(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replace(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
-                    text = replace(text, "NATION_LEAGUE", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    text = replace(text, "CHAMPION_RANK", "`" + replace(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
+                    text = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
+                    text = replaceAll(text, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
+                    text = replaceAll(text, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
 
                 }
 
@@ -4353,12 +4353,12 @@ public final class MenuScreen extends GameCanvas {
                // the previous round's result is not.
                if (GameCanvas.playerMatchToday && !focusIndex) {
                   queueEvent(110, GameCanvas.opponentId, levelIndex2,
-                     hoveredSlot, -1, -1, -1, -1, currentCompetition, levelCount
+                     hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
-                  if (currentRound > 0
-                     && GameCanvas.roundResults[currentRound] == 0
-                     && GameCanvas.roundResults[currentRound - 1] != 0
-                     && currentCompetition == 1) {
+                  if (GameCanvas.rowsLeft > 0
+                     && GameCanvas.roundResults[GameCanvas.rowsLeft] == 0
+                     && GameCanvas.roundResults[GameCanvas.rowsLeft - 1] != 0
+                     && GameCanvas.difficulty2 == 1) {
                      dispatchWithOffsets(
                         50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
                      );
@@ -4368,7 +4368,7 @@ public final class MenuScreen extends GameCanvas {
             case 6:
                // A squad smaller than 16 ends the game with reason 4 and command 71, before any
                // calendar work.
-               if (getSquadSize(GameCanvas.emptyCode) < 16) {
+               if (GameCanvas.countRowItems(GameCanvas.emptyCode) < 16) {
                   GameCanvas.gameOverReason = 4;
                   gameOver = true;
                   onCommand(71);
@@ -4379,11 +4379,11 @@ public final class MenuScreen extends GameCanvas {
                      if (GameCanvas.dialogState == 0) {
                         collectIdleUnits(true);
                      } else if (GameCanvas.dialogState == 2) {
-                        for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
+                        for(int index = 0; index < GameCanvas.countRowItems(GameCanvas.emptyCode); ++index) {
                            int playerId;
-                           if (GameCanvas.getCellStat(playerId = getSquadPlayer(GameCanvas.emptyCode, index), 3) == 0) {
+                           if (GameCanvas.getCellStat(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index), 3) == 0) {
                               releasePlayer(playerId);
-                              sortCandidates(GameCanvas.emptyCode);
+                              reorderSlots(GameCanvas.emptyCode);
                            }
                         }
                      }
@@ -4411,24 +4411,24 @@ public final class MenuScreen extends GameCanvas {
                   // 6 goes to 134. Week 7 releases players and sends command 69.
                   if (GameCanvas.curMonth == 11 && GameCanvas.dialogState != 0) {
                      if (GameCanvas.dialogState == 1) {
-                        evaluateCandidates(true);
+                        replayOthers(true);
                         return;
                      }
 
                      if (GameCanvas.dialogState == 2) {
                         int playerId;
                         int index;
-                        for(index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
+                        for(index = 0; index < GameCanvas.countRowItems(GameCanvas.emptyCode); ++index) {
                            // Stat 3 goes down by one here. A player at 1 therefore reaches 0 and
                            // is released in week 7 by the check below.
-                           setPlayerStat(playerId = getSquadPlayer(GameCanvas.emptyCode, index), 3,
+                           GameCanvas.setCellStat(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index), 3,
                               GameCanvas.getCellStat(playerId, 3) - 1);
                         }
 
                         collectIdleUnits(true);
 
-                        for(index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
-                           if ((playerId = getSquadPlayer(GameCanvas.emptyCode, index))
+                        for(index = 0; index < GameCanvas.countRowItems(GameCanvas.emptyCode); ++index) {
+                           if ((playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index))
                                  != -1
                               && GameCanvas.getCityAge(playerId) >= 40) {
                               dispatchWithOffsets(
@@ -4447,14 +4447,14 @@ public final class MenuScreen extends GameCanvas {
                      }
 
                      if (GameCanvas.dialogState == 7) {
-                        for(int index = 0; index < getSquadSize(GameCanvas.emptyCode); ++index) {
+                        for(int index = 0; index < GameCanvas.countRowItems(GameCanvas.emptyCode); ++index) {
                            int playerId;
                            int age =
-                              GameCanvas.getCityAge(playerId = getSquadPlayer(GameCanvas.emptyCode, index));
+                              GameCanvas.getCityAge(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index));
                            int yearsLeft = GameCanvas.getCellStat(playerId, 3);
                            if (age >= 40 || yearsLeft == 0) {
                               releasePlayer(playerId);
-                              sortCandidates(GameCanvas.emptyCode);
+                              reorderSlots(GameCanvas.emptyCode);
                            }
                         }
 
@@ -4476,8 +4476,8 @@ public final class MenuScreen extends GameCanvas {
                // sets clockSet later in the same pass, so on the first pass these steps do
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
-                  evaluateCandidates(false);
-                  processDay(GameCanvas.curDay, true, false);
+                  replayOthers(false);
+                  GameCanvas.buildGrid(GameCanvas.curDay, true, false);
                }
                break;
             case 10:
@@ -4495,7 +4495,7 @@ public final class MenuScreen extends GameCanvas {
             case 14:
                if (!drawFrame) {
                   drawFrame = true;
-                  updateCalendar(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+                  GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
                }
                break;
             case 16:
@@ -4506,16 +4506,16 @@ public final class MenuScreen extends GameCanvas {
                // pass's step 4 do not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
                // progress for them.
-               resetMatchday();
+               GameCanvas.probeNextCell();
                GameCanvas.playerMatchToday = false;
-               playMatches(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
+               GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
                if (GameCanvas.playerMatchToday) {
                   boolean suppressed = focusIndex;
                }
 
                firstRun = true;
-               currentCompetition = GameCanvas.pendingCompetition;
-               currentRound = GameCanvas.pendingRound;
+               GameCanvas.difficulty2 = GameCanvas.pendingCompetition;
+               GameCanvas.rowsLeft = GameCanvas.pendingRound;
                GameCanvas.currentFixture = GameCanvas.pendingFixture;
                resetCursor();
                break;
@@ -4646,7 +4646,7 @@ public final class MenuScreen extends GameCanvas {
                // Only this step clears eventsSuppressed and ends the busy state begun at the start
                // of each call.
                focusIndex = false;
-               GameCanvas.endBusy();
+               GameCanvas.searchNextSlot();
          }
       } catch (Exception e) {
          ;
@@ -10320,7 +10320,7 @@ static boolean updateScreen(int team) {
         if (screenState == 51 || screenState == 53) {
             GameCanvas.panels[1].drawFrame(graphics, 4, 0, 0, 0, 0, 0);
         } else {
-            drawPanel(107, 2, 20, 316, 192, 16777215);
+            drawWindow(2, 20, 316, 192, 16777215);
         }
         // Draws the four visible tabs; tab n uses frame n + 54.
         for (int tab = nameCursor; tab < nameCursor + 4; tab++) {
@@ -10357,7 +10357,7 @@ static boolean updateScreen(int team) {
         // frames.
         if ((screenState != 51 && screenState != 53) || !soundEnabled) {
             if (soundEnabled) {
-                drawPanel(74, 141, 86, 175, 122, 5329490);
+                drawWindow(141, 86, 175, 122, 5329490);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 146, 105, 0, 1, 3);
                 drawTextWidth(graphics, GameCanvas.describePositions(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
@@ -10391,7 +10391,7 @@ static boolean updateScreen(int team) {
                     parts[i] = GameCanvas.grid[item][i];
                     // entries with the high bit set are not counted
                     if (parts[i] != -1 && (parts[i] & 0x8000) == 0) {
-                        GameCanvas.totalCost += GameCanvas.getTileValue(parts[i]);
+                        GameCanvas.totalCost += GameCanvas.getTileValue(parts[i], -1);
                     }
                 }
                 cacheEnabled = false;
@@ -10408,16 +10408,16 @@ static boolean updateScreen(int team) {
             // The comparison lines appear only when compareIndex is not negative. Titles longer
             // than 10 characters are wrapped instead of drawn on one line.
             if (GameCanvas.compareIndex >= 0) {
-                drawTextWidth(graphics, new StringBuffer().append(compareValue(GameCanvas.compareIndex)).append("").toString(), 309, 206, 0, 4, 1);
-                String str = itemTitle(compareItem(GameCanvas.compareIndex));
+                drawTextWidth(graphics, new StringBuffer().append(GameCanvas.describeCityTarget(GameCanvas.compareIndex)).append("").toString(), 309, 206, 0, 4, 1);
+                String str = GameCanvas.describeCityAction(GameCanvas.getOwnerId(GameCanvas.compareIndex));
                 if (str.length() > 10) {
-                    drawWrappedText(graphics, str, 65, 232, 104, 7, 1, 0);
+                    GameCanvas.drawLabel(graphics, str, 65, 232, 104, 7, 1, 0);
                 } else {
                     drawTextWidth(graphics, str, 169, 232, 0, 4, 1);
                 }
                 str = GameCanvas.describeCityAction(items[scrollY]);
                 if (str.length() > 10) {
-                    drawWrappedText(graphics, str, 203, 232, 104, 7, 1, 1);
+                    GameCanvas.drawLabel(graphics, str, 203, 232, 104, 7, 1, 1);
                 } else {
                     drawTextWidth(graphics, str, 309, 232, 0, 4, 1);
                 }
@@ -10436,10 +10436,10 @@ static boolean updateScreen(int team) {
                 short item = items[slot];
                 int row = slot / 4 - keyRepeatCount;
                 int col = slot % 4;
-                drawItemIcon(graphics, item, 5 + col * 36, 120 + row * 33);
-                drawTextWidth(graphics, itemLabel(item), 5 + col * 36, 120 + row * 33 + 16 + 1, 0, 1, 0);
+                drawCells(graphics, item, 5 + col * 36, 120 + row * 33);
+                drawTextWidth(graphics, getItemName(item), 5 + col * 36, 120 + row * 33 + 16 + 1, 0, 1, 0);
                 if (maxMoney <= 0) {
-                    drawLockMark(graphics, 5 + col * 36, 120 + row * 33);
+                    drawFrame(graphics, 5 + col * 36, 120 + row * 33);
                 }
                 slot++;
             }
@@ -15928,7 +15928,7 @@ static boolean updateScreen(int team) {
                     ? GameCanvas.formatAmount(0, false)
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                     160, 135, 0, 2, 1);
-            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
                     && dialogChoice != GameCanvas.touchedIndex) {
                 dialogChoice = GameCanvas.touchedIndex;
             }
