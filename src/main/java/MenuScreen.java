@@ -15962,7 +15962,7 @@ static boolean updateScreen(int team) {
         if (inMenu) {
             GameCanvas.altKeyMode = true;
             showMessage(474, -1, 2);
-            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.focusIndex, 40)) >= 0
+            if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
                     && GameCanvas.touchedIndex != dialogChoice) {
                 dialogChoice = GameCanvas.touchedIndex;
             }
@@ -15983,7 +15983,7 @@ static boolean updateScreen(int team) {
         // amount into the input field.
         if (fullRedraw) {
             showMessage(734, -1, 1);
-            if (GameCanvas.isPointerIn(94, GameCanvas.focusIndex, 120, 40, false) && GameCanvas.pointerPressed) {
+            if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerPressed) {
                 GameCanvas.inputBuffer.setLength(0);
                 GameCanvas.inputBuffer.append(defaultScreen);
                 fullRedraw = false;
