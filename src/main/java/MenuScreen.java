@@ -8077,24 +8077,24 @@ static boolean updateScreen(int team) {
             for (row = 0; row < GameCanvas.slotCount / 3; row++) {
 
                 // 绘制存档名称
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
-                if (GameCanvas.menuCursor == row) {
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, menuCursor == row ? 3 : 0);
+                if (menuCursor == row) {
                     drawSelectionBox(44, 59 + 20 * row - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, menuCursor == row ? 3 : 0);
 
-                if (GameCanvas.menuCursor == row) {
+                if (menuCursor == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
                 }
 
             }
 
             if (!busy) {
-                GameCanvas.menuCursor = GameCanvas.advanceCursor(1, 16, GameCanvas.menuCursor, GameCanvas.slotCount / 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedIndex) {
+                menuCursor = GameCanvas.advanceCursor(1, 16, menuCursor, GameCanvas.slotCount / 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && menuCursor != GameCanvas.touchedIndex) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
                     // first slot of that group.
-                    row = (GameCanvas.menuCursor = GameCanvas.touchedIndex) * 3;
+                    row = (menuCursor = GameCanvas.touchedIndex) * 3;
 
                     GameCanvas.selectedSlot = row;
                 }
@@ -8102,12 +8102,12 @@ static boolean updateScreen(int team) {
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
                 if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    currentGrowthRate = GameCanvas.menuCursor;
+                    currentGrowthRate = menuCursor;
 
-                    GameCanvas.menuCursor = GameCanvas.selectedSlot % 3;
+                    menuCursor = GameCanvas.selectedSlot % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
-                    GameCanvas.selectedSlot = GameCanvas.menuCursor * 3;
+                    GameCanvas.selectedSlot = menuCursor * 3;
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
                 }
@@ -8116,29 +8116,29 @@ static boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, GameCanvas.menuCursor == row ? 1 : 0);
-                if (GameCanvas.menuCursor == row) {
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, menuCursor == row ? 1 : 0);
+                if (menuCursor == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, GameCanvas.menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, menuCursor == row ? 3 : 0);
 
-                if (GameCanvas.menuCursor == row) {
+                if (menuCursor == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
                 }
             }
 
             if (!busy) {
-                GameCanvas.menuCursor = GameCanvas.advanceCursor(1, 16, GameCanvas.menuCursor, 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && GameCanvas.menuCursor != GameCanvas.touchedIndex) {
-                    GameCanvas.menuCursor = GameCanvas.touchedIndex;
+                menuCursor = GameCanvas.advanceCursor(1, 16, menuCursor, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && menuCursor != GameCanvas.touchedIndex) {
+                    menuCursor = GameCanvas.touchedIndex;
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + GameCanvas.menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + menuCursor;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
                 if (GameCanvas.handleEvent(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    GameCanvas.menuCursor = currentGrowthRate;
+                    menuCursor = currentGrowthRate;
 
                     currentGrowthRate = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
@@ -8146,7 +8146,7 @@ static boolean updateScreen(int team) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + GameCanvas.menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + menuCursor;
                 }
             }
         }
@@ -8156,7 +8156,7 @@ static boolean updateScreen(int team) {
         MenuScreen.paused = !matchesSavedData();
 
         if (GameCanvas.handleEvent(4096)) {
-            GameCanvas.menuCursor = 0;
+            menuCursor = 0;
             return true;
         }
 
@@ -14371,7 +14371,7 @@ static boolean updateScreen(int team) {
                         int k5 = GameCanvas.getTileValue(unit2, -1);
                         // On success the score gains scoreFor of the power added beyond the cell's
                         // strength, and the score itself is kept as the result.
-                        GameCanvas.score += GameCanvas.scaleByMonth(power2 - k5);
+                        score += GameCanvas.scaleByMonth(power2 - k5);
                         systemData[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
@@ -19342,7 +19342,7 @@ static boolean updateScreen(int team) {
 
                 // selectedIndex moves over the four entries with wrapping; rows 0 and 1 stand in
                 // the left column and rows 2 and 3 in the right one.
-                selectedIndex = GameCanvas.stepCursor(1, 16, selectedIndex, 4, true);
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 4, true);
                 if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0, 62, 150, 41, 45, 2)) < 0
                         && (GameCanvas.touchedIndex = GameCanvas.pickListRow(160, 62, 150, 41, 45, 2)) >= 0) {
                     GameCanvas.touchedIndex += 2;
@@ -19422,7 +19422,7 @@ static boolean updateScreen(int team) {
             case 8194:
                 // Page 0 shows report (1, 3), page 1 (0, 0) and page 2 (0, 2).
                 drawLeaguePage((initStep == 0) ? 1 : 0, (initStep == 1) ? 0 : ((initStep == 0) ? 3 : 2));
-                initStep = GameCanvas.stepCursor(64, 4, initStep, 2, true);
+                initStep = GameCanvas.advanceCursor(64, 4, initStep, 2, true);
                 drawMessage(929);
 
                 if (GameCanvas.handleEvent(4096)) {
@@ -19554,12 +19554,12 @@ static boolean updateScreen(int team) {
                 // The row returned by stepCursor decides what the same frame's keys adjust. Row 3
                 // steps the setting with a count of 3, row 4 steps hintMode with a count of 2, and
                 // row 2 toggles sound while key 68 is held.
-                selectedIndex = GameCanvas.stepCursor(1, 16, selectedIndex, 5, true);
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 5, true);
                 if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 38, 222, 22, 30, 5)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
                 }
                 if (selectedIndex == 3) {
-                    int newSetting = GameCanvas.stepCursor(64, 4, GameCanvas.levelIndex, 3, true);
+                    int newSetting = GameCanvas.advanceCursor(64, 4, GameCanvas.levelIndex, 3, true);
                     if (GameCanvas.isPointerIn(160, 131, 100, 20, false) && GameCanvas.pointerReleased) {
                         if (newSetting < 2) {
                             newSetting++;
@@ -19569,7 +19569,7 @@ static boolean updateScreen(int team) {
                     }
                     GameCanvas.rescaleLayout(newSetting);
                 } else if (selectedIndex == 4) {
-                    hintMode = GameCanvas.stepCursor(64, 4, hintMode, 2, true);
+                    hintMode = GameCanvas.advanceCursor(64, 4, hintMode, 2, true);
                     if (GameCanvas.isPointerIn(160, 161, 100, 20, false) && GameCanvas.pointerReleased) {
                         if (hintMode <= 0) {
                             hintMode++;
@@ -19762,7 +19762,7 @@ static boolean updateScreen(int team) {
             updateNumberInput(true);
         } else if (bidRow == 1) {
             int previousYears = pendingProduct;
-            pendingProduct = GameCanvas.stepCursor(64, 4, pendingProduct, 5, true);
+            pendingProduct = GameCanvas.advanceCursor(64, 4, pendingProduct, 5, true);
             if (previousYears != pendingProduct) {
                 int player;
                 int toTeam;
@@ -19793,7 +19793,7 @@ static boolean updateScreen(int team) {
                 }
             }
         }
-        bidRow = GameCanvas.stepCursor(1, 16, bidRow, 2, true);
+        bidRow = GameCanvas.advanceCursor(1, 16, bidRow, 2, true);
         if (GameCanvas.handleEvent(8448)) {
             if (GameCanvas.inputBuffer.length() > 0) {
                 // The bid is split into twelve monthly units plus a remainder.
