@@ -7763,7 +7763,6 @@ implements Runnable {
     static int cursorIndex;
     static int cursorSlot;
     static boolean customMode;
-    static String[] dayNames;
     static boolean debugEnabled;
     static int defenderSlot;
     static Object dialog;

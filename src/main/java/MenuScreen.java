@@ -1248,11 +1248,11 @@ public final class MenuScreen extends GameCanvas {
                             // below forces. The time limit becomes 0 once the elapsed value
                             // exceeds startTime; otherwise it is 2000.
                             if (initStep == 2) {
-                                if (GameCanvas.year == 2012) {
+                                if (GameCanvas.currentYear == 2012) {
                                     syncRecords(true);
                                 }
                                 rebuildSlotTable();
-                                if (GameCanvas.year == 2012) {
+                                if (GameCanvas.currentYear == 2012) {
                                     if (GameCanvas.elapsedSince(GameCanvas.clockValue)
                                             - GameCanvas.balance > 0) {
                                         GameCanvas.timeLimit = 0;
@@ -1638,8 +1638,8 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.drawTextWidth(GameCanvas.graphics,
                         GameCanvas.formatDate(
                                 ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
-                                GameCanvas.year + ""
+                                "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                GameCanvas.currentYear + ""
                         ),
                         124,
                         7, 0,
@@ -1649,13 +1649,13 @@ public final class MenuScreen extends GameCanvas {
             }
             // The icon sits 11 pixels left of the date text, which is centred on x 120, so it
             // moves with the width of the formatted date.
-            GameCanvas.panels[5].draw(GameCanvas.graphics,
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics,
                     87,
                     120 - GameCanvas.textWidth(
                             GameCanvas.formatDate(
                                     ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                    "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
-                                    GameCanvas.year + ""
+                                    "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                    GameCanvas.currentYear + ""
                             ),
                             0) / 2 - 11,
                     -2,
@@ -1998,8 +1998,8 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.drawTextWidth(GameCanvas.graphics,
                             GameCanvas.formatDate(
                                     ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                    "" + GameCanvas.dayNames[GameCanvas.dayIndex] + "",
-                                    GameCanvas.year + ""
+                                    "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                    GameCanvas.currentYear + ""
                             ),
                             277,
                             8, 0,
@@ -5305,7 +5305,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void handleTurnEnd(boolean commit) {
         if (commit) {
-            GameCanvas.fillBytes(GameCanvas.pairings, (byte) -1);
+            GameCanvas.fillBytes(GameCanvas.workBuffer, (byte) -1);
         }
         if (tutorialEnabled && GameCanvas.difficulty2 != 4) {
             // randomInt(0, 15) is drawn only while skipUpdate is raised and the type is not 4.
@@ -7857,7 +7857,7 @@ static boolean updateScreen(int team) {
 
                 // The frame drawn behind the text depends on buffer indexed by the current menu
                 // cursor.
-                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[GameCanvas.menuCursor], 160, 80, 0, 0, 0);
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[menuCursor], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
@@ -8010,7 +8010,7 @@ static boolean updateScreen(int team) {
                 // the live progress.
                 if (MenuScreen.gameSpeed == 0) {
                     MenuScreen.gameSpeed = 0;
-                    GameCanvas.menuCursor = 0;
+                    menuCursor = 0;
                     GameCanvas.scrollOffset = 0;
                     MenuScreen.currentGrowthRate = -1;
 
@@ -8037,10 +8037,10 @@ static boolean updateScreen(int team) {
 
             if ((dirtyFlags & 2) != 0) {
                 if (currentGrowthRate == -1) {
-                    Painter.invalidate(18, 57 + 20 * GameCanvas.menuCursor - 10, 109, 22);
+                    Painter.invalidate(18, 57 + 20 * menuCursor - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
-                    Painter.invalidate(22, 82 + 37 * GameCanvas.menuCursor - 5, 109, 17);
+                    Painter.invalidate(22, 82 + 37 * menuCursor - 5, 109, 17);
                     Painter.invalidate(22, 82 + 37 * lastCursor - 5, 109, 17);
                 }
 
@@ -8282,9 +8282,9 @@ static boolean updateScreen(int team) {
                             // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
                             // gives 2 or 1.
                             if (currentGrowthRate == -1) {
-                                GameCanvas.menuCursor = GameCanvas.selectedSlot / 3;
+                                menuCursor = GameCanvas.selectedSlot / 3;
                             } else {
-                                GameCanvas.menuCursor = GameCanvas.selectedSlot % 3;
+                                menuCursor = GameCanvas.selectedSlot % 3;
                             }
 
                             // Clamps scrolling so the last page stays full: with 20 slots, any
@@ -10621,13 +10621,13 @@ static boolean updateScreen(int team) {
       // plus the pair index for pairs. For example, with 13 team entries, selectedIndex 16 gives
       // title 2, which is text 117; a single-team list uses the current team's pair index instead.
       if(selectedIndex == teamEntries) {
-         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(218), 160, 34, 0, 2, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(218), 160, 34, 0, 2, 2);
       } else if(selectedIndex > teamEntries) {
          if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(220), 160, 34, 0, 2, 2);
          } else {
             int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(115 + title), 160, 34, 0, 2, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(115 + title), 160, 34, 0, 2, 2);
          }
       }
       if(screenState == 4194306) {
@@ -10686,7 +10686,7 @@ static boolean updateScreen(int team) {
       // Blocks confirming when the previous zone was 3 and progress, chapter times 8 plus stage,
       // is past 40, or is exactly 40 with the stage cleared; for example chapter 5 stage 0 gives
       // 40.
-      boolean active = activeMode == 3 && ((GameCanvas.currentWeek << 3) + GameCanvas.stage > 40 || (GameCanvas.currentWeek << 3) + GameCanvas.stage == 40 && GameCanvas.stageCleared);
+      boolean active = activeMode == 3 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState > 40 || (GameCanvas.curMonth << 3) + GameCanvas.dialogState == 40 && GameCanvas.stageCleared);
       // Keys 4 and 64 move right and left, clamped to the list ends; a reload is asked for only
       // when the index actually changed. Keys 1 and 16 only reset key repeat.
       if(GameCanvas.handleEvent(4)) {
