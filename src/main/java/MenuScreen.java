@@ -1612,7 +1612,7 @@ public final class MenuScreen extends GameCanvas {
         // and the date strip are drawn, and dateShown shifts the clock text from x 40 to 44 and
         // adds the time icon.
         if (!draftFinished) {
-            drawBar(GameCanvas.graphics, 320, 0x777777, 0x333333);
+            updateColor(GameCanvas.graphics, 320, 0x777777, 0x333333);
             if (statusVisible) {
                 GameCanvas.drawTime(GameCanvas.graphics, GameCanvas.clockValue, 22, 1);
 
@@ -1631,7 +1631,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (!statusVisible) {
-                drawBar(GameCanvas.graphics, 20, 0x599EE8, 0x0F114C);
+                updateColor(GameCanvas.graphics, 20, 0x599EE8, 0x0F114C);
 
                 // The hour shown is (hour + 6) % 12 + 1, zero-padded to two digits. For example,
                 // hour 7 gives "02" and hour 5 gives "12".
@@ -2177,7 +2177,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
-                    drawHighlightedLabel(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
+                    drawMenuItem(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
                 }
             } else if (screenState == 512 && previousScreen == i) {
                 Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
@@ -2193,7 +2193,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
-                drawHighlightedLabel(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
+                drawMenuItem(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
             }
         }
         // Recording the selection here lets the next call detect which rows changed.
@@ -4838,7 +4838,7 @@ public final class MenuScreen extends GameCanvas {
         // Level 6's label box is invalidated on its own, sized to the text width plus 2 and 12
         // pixels high, starting 2 pixels above the label.
         if (selectedIndex > 0 && lastCursor == 6) {
-            Painter.invalidate(iconOffsets[lastCursor - 1 << 1], iconOffsets[(lastCursor - 1 << 1) + 1] - 2, GameCanvas.textWidth(GameCanvas.getString(toolTexts[lastCursor - 1]), 0) + 2, 12);
+            Painter.invalidate(iconOffsets[lastCursor - 1 << 1], iconOffsets[(lastCursor - 1 << 1) + 1] - 2, GameCanvas.measureWidth(GameCanvas.getString(toolTexts[lastCursor - 1]), 0) + 2, 12);
         }
         if (selectedIndex > 0) {
             // Tutorial steps 1 to 23 use table C; outside the tutorial table B is used, and only
@@ -5020,8 +5020,8 @@ public final class MenuScreen extends GameCanvas {
                 for (int index = 0; index < toolTexts.length; index++) {
                     if (buildAllowed) {
                         GameCanvas.graphics.setColor(6250335);
-                        Painter.invalidate(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12);
-                        GameCanvas.fillRect(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12, 6250335);
+                        Painter.invalidate(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.measureWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12);
+                        GameCanvas.drawFrame(iconOffsets[index << 1] - 1, iconOffsets[(index << 1) + 1] - 3, GameCanvas.measureWidth(GameCanvas.getString(toolTexts[index]), 0) + 2, 12, 6250335);
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(toolTexts[index]), iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 0, 1, 3);
                     } else {
                         GameCanvas.drawTextWidth(GameCanvas.graphics, "", iconOffsets[index << 1], iconOffsets[(index << 1) + 1], 0, 1, 2);
@@ -5031,12 +5031,12 @@ public final class MenuScreen extends GameCanvas {
                 // uses.
                 if (GameCanvas.touchedIndex > 0 && !buildAllowed) {
                     GameCanvas.graphics.setColor(6250335);
-                    GameCanvas.fillRect(iconOffsets[GameCanvas.touchedIndex - 1 << 1] - 1, iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1] - 3, GameCanvas.textWidth(GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), 0) + 2, 12, 6250335);
+                    GameCanvas.drawFrame(iconOffsets[GameCanvas.touchedIndex - 1 << 1] - 1, iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1] - 3, GameCanvas.measureWidth(GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), 0) + 2, 12, 6250335);
                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), iconOffsets[GameCanvas.touchedIndex - 1 << 1], iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1], 0, 1, 3);
                 }
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
-            GameCanvas.fillRect(0, 0, 320, 15, 4079167);
+            GameCanvas.drawFrame(0, 0, 320, 15, 4079167);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatDate(GameCanvas.currentDate), 178, 0, 0, 4, 3);
             GameCanvas.drawTitleBar();
             GameCanvas.drawStatusBar();
@@ -5515,7 +5515,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The pairings are backed up here and restored at the end, so anything the fixture loading
         // below writes into them is undone.
-        System.arraycopy(GameCanvas.pairings, 0, GameCanvas.pairingsBackup, 0, 64);
+        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.pairingsBackup, 0, 64);
         if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft < 10 && GameCanvas.rowsLeft >= 0 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 12) {
             if (GameCanvas.difficulty2 == 2) {
                 if (GameCanvas.leagueInProgress) {
@@ -5557,7 +5557,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
         }
-        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.pairings, 0, 64);
+        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.workBuffer, 0, 64);
         onCommand(136);
     }
 
@@ -5567,7 +5567,7 @@ public final class MenuScreen extends GameCanvas {
      * fills matchTeams from a fresh pairing, and restores the pairings.
      */
     public static void computeHint() {
-        System.arraycopy(GameCanvas.pairings, 0, GameCanvas.pairingsBackup, 0, 64);
+        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.pairingsBackup, 0, 64);
         GameCanvas.savedTeam = GameCanvas.currentCard;
         buildRowSlots(GameCanvas.phaseIndex + 1, false);
         if (GameCanvas.previewImage != null) {
@@ -5582,16 +5582,16 @@ public final class MenuScreen extends GameCanvas {
         }
         short pairedIndex = -1;
         for (int idx = 0; idx < 64; idx++) {
-            GameCanvas.pairings[idx] = -1;
+            GameCanvas.workBuffer[idx] = -1;
         }
         // pair the first half of the teams with the second half in reverse order
         for (int idx = 0; idx < GameCanvas.cellCount >> 1; idx++) {
-            GameCanvas.pairings[idx << 2] = (byte) (idx % GameCanvas.cellCount);
-            GameCanvas.pairings[(idx << 2) + 1] = (byte) (GameCanvas.cellCount - idx - 1);
-            if (GameCanvas.pairings[idx << 2] == GameCanvas.currentCard) {
-                pairedIndex = (short) GameCanvas.pairings[(idx << 2) + 1];
-            } else if (GameCanvas.currentCard == GameCanvas.pairings[(idx << 2) + 1]) {
-                pairedIndex = (short) GameCanvas.pairings[idx << 2];
+            GameCanvas.workBuffer[idx << 2] = (byte) (idx % GameCanvas.cellCount);
+            GameCanvas.workBuffer[(idx << 2) + 1] = (byte) (GameCanvas.cellCount - idx - 1);
+            if (GameCanvas.workBuffer[idx << 2] == GameCanvas.currentCard) {
+                pairedIndex = (short) GameCanvas.workBuffer[(idx << 2) + 1];
+            } else if (GameCanvas.currentCard == GameCanvas.workBuffer[(idx << 2) + 1]) {
+                pairedIndex = (short) GameCanvas.workBuffer[idx << 2];
             }
         }
         // With an odd count the middle team has no pair (teams 2 of 5), so pairedIndex stays -1
@@ -5602,7 +5602,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Only matchTeams, groupOrder and savedTeam keep their new values; the pairing table goes
         // back to the copy taken on entry.
-        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.pairings, 0, 64);
+        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.workBuffer, 0, 64);
     }
 
     /**
@@ -6371,12 +6371,12 @@ static private void drawItemInfo(int team) {
     if (GameCanvas.markedIndex != -1) {
 		dw2 = GameCanvas.getCellId(team, GameCanvas.markedIndex);
 		// Byte 4 of a unit's 5-byte itemData record, read unsigned, indexes itemTypeIds.
-		itemId2 = GameCanvas.typeLookup[GameCanvas.cityRecords[(dw2 * 5) + 4] & 0xff];
+		itemId2 = GameCanvas.shapeMasks[GameCanvas.cityRecords[(dw2 * 5) + 4] & 0xff];
     }
 
 	// With team -1 the cursor indexes candidateUnits instead of the team's roster.
 	int ability = (team == -1) ? eventQueue[GameCanvas.cursorIndex] : GameCanvas.getCellId(team, GameCanvas.cursorIndex);
-	int itemId = GameCanvas.typeLookup[GameCanvas.cityRecords[(ability * 5) + 4] & 0xff];
+	int itemId = GameCanvas.shapeMasks[GameCanvas.cityRecords[(ability * 5) + 4] & 0xff];
 
 	if (screenState == 1048586) {
 		int tempint = blankCount;
@@ -6904,7 +6904,7 @@ static boolean updateScreen(int team) {
 
 		// The step is skipped on an empty list, which is passed to wrap as its bound.
 		if (numberOfItems != 0) {
-			GameCanvas.cursorIndex = GameCanvas.wrap(++GameCanvas.cursorIndex, numberOfItems);
+			GameCanvas.cursorIndex = GameCanvas.wrapIndex(++GameCanvas.cursorIndex, numberOfItems);
         }
 		GameCanvas.dirty = true;
 		if (tickCount != 0) {
@@ -6943,7 +6943,7 @@ static boolean updateScreen(int team) {
 		}
 
 		if (numberOfItems != 0) {
-			GameCanvas.cursorIndex = GameCanvas.wrap(--GameCanvas.cursorIndex, numberOfItems);
+			GameCanvas.cursorIndex = GameCanvas.wrapIndex(--GameCanvas.cursorIndex, numberOfItems);
 		}
 
 		GameCanvas.dirty = true;
@@ -7047,7 +7047,7 @@ static boolean updateScreen(int team) {
 
 	     if (GameCanvas.pointerReleased) {
 			GameCanvas.dirty = true;
-			tickCount = GameCanvas.wrap(--tickCount, GameCanvas.reducedTabs ? 4 : 6);
+			tickCount = GameCanvas.wrapIndex(--tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
 		}else if (GameCanvas.isPointerIn(279, 118, 53, 36)) {
@@ -7058,7 +7058,7 @@ static boolean updateScreen(int team) {
 
 	     if (GameCanvas.pointerReleased) {
 			GameCanvas.dirty = true;
-			tickCount = GameCanvas.wrap(++tickCount, GameCanvas.reducedTabs ? 4 : 6);
+			tickCount = GameCanvas.wrapIndex(++tickCount, GameCanvas.reducedTabs ? 4 : 6);
 		}
 
 		}
@@ -7205,7 +7205,7 @@ static boolean updateScreen(int team) {
         // Stamps lastTick, which holds off drawItems' marquee for five ticks, and asks for a
         // repaint of the previous row on the next call.
         if (GameCanvas.handleEvent(85)) {
-            lastTick = GameCanvas.tickCount;
+            lastTick = GameCanvas.elapsedTime;
             dirtyFlags = (byte) (dirtyFlags | 2);
         }
         // Up and down wrap within the visible page: with 4 rows, moving back from row 0 goes to
@@ -7351,7 +7351,7 @@ static boolean updateScreen(int team) {
                 } else {
                     // Other rows take the flag from rankMasks, indexed by the fifth byte of the
                     // entry's 5-byte unitData record, read as unsigned.
-                    flag = GameCanvas.typeLookup[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
+                    flag = GameCanvas.shapeMasks[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
                 String capDo = GameCanvas.getCityTypeName(flag);
                 // Marked entries get either sprite frame 103 (owned-list source with stat 4 above
@@ -7362,7 +7362,7 @@ static boolean updateScreen(int team) {
                         GameCanvas.panels[5].drawFrame(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
                     } else {
                         int top = 51 + (cao * i) - 2;
-                        GameCanvas.fillRect(mx - 11, top, 16, 10, 16711680);
+                        GameCanvas.drawFrame(mx - 11, top, 16, 10, 16711680);
                         GameCanvas.graphics.setColor(16568840);
                         Painter.drawRect(GameCanvas.graphics, mx - 12, top - 1, 17, 11);
                     }
@@ -7390,7 +7390,7 @@ static boolean updateScreen(int team) {
                         && GameCanvas.selectedEntry != GameCanvas.scrollOffset + i) {
                     picture = picture.substring(0, 7);
                 }
-                if (picture.length() > 7 && GameCanvas.tickCount - lastTick > 5L) {
+                if (picture.length() > 7 && GameCanvas.elapsedTime - lastTick > 5L) {
                     drawSelectionBox(56, (52 + (cao * i)) - 4 - 3, 66, 21);
                     GameCanvas.drawLabel(graphics, picture, 60, 52 + i * cao - 4, 60, 15,
                             (GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i) ? 2 : 1, 2);
@@ -7613,7 +7613,7 @@ static boolean updateScreen(int team) {
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
                     if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
-                        MenuScreen.scoreText = GameCanvas.replace(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey) : GameCanvas.getString(MenuScreen.lastKey));
+                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey) : GameCanvas.getString(MenuScreen.lastKey));
                         MenuScreen.playerName = null;
                         MenuScreen.lastKey = -1;
                     }
@@ -7714,7 +7714,7 @@ static boolean updateScreen(int team) {
 
         // Line count after wrapping to width 280 decides between a single centred line and the
         // scrolling-text path.
-        final int textLines = GameCanvas.lineCount(GameCanvas.wrapText(text, 40, 280));
+        final int textLines = GameCanvas.countLines(GameCanvas.wrapText(text, 40, 280));
         MenuScreen.drawMenuBackground();
 
         Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
@@ -8196,9 +8196,9 @@ static boolean updateScreen(int team) {
 
                 if (selectedIndex == 3) {
                     // While row 3 is focused, keys step settings[0] through its three values.
-                    GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
+                    GameCanvas.adjustTable[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.adjustTable[0], 3, true);
                 }
-                int option = GameCanvas.settings[0];
+                int option = GameCanvas.adjustTable[0];
 
                 // A tap on the setting area cycles it 0 to 1 to 2 and back to 0, except in phases
                 // 10 and 11.
@@ -8210,7 +8210,7 @@ static boolean updateScreen(int team) {
                     }
                 }
 
-                GameCanvas.settings[0] = (byte) option;
+                GameCanvas.adjustTable[0] = (byte) option;
 
                 if ((selectedIndex != lastCursor) && (selectedIndex == 3 || lastCursor == 3)) {
                     Painter.invalidate(-46, 197, 305, 41);
@@ -8220,10 +8220,10 @@ static boolean updateScreen(int team) {
                 if (MenuScreen.screenState == 512) {
                     Painter.invalidate(160, 106, 250, 55);
 
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.settings[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
                     GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
                 } else {
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.settings[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
                 }
                 Painter.invalidate(76, 180, 200, 40);
 
@@ -8315,7 +8315,7 @@ static boolean updateScreen(int team) {
                 // blocked.
                 if (updateScreen(GameCanvas.emptyCode)) {
                     if (!isInputBlocked()) {
-                        GameCanvas.needsRedraw = true;
+                        needsRedraw = true;
                         onCommand(512);
                     }
                 }
@@ -8333,7 +8333,7 @@ static boolean updateScreen(int team) {
                 // On exit from the save browser, forces a full redraw through needsRedraw and bit
                 // 8 before returning to the main screen.
                 if (handleSaveMenu(GameCanvas.emptyCode)) {
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                     dirtyFlags |= 8;
 
                     onCommand(512);
@@ -8354,7 +8354,7 @@ static boolean updateScreen(int team) {
      */
     private static void drawSelectionBox(final int x, final int y, final int width, final int height) {
         Painter.invalidate(x - 1, y - 5, width + 5, height + 5);
-        GameCanvas.fillRect(x, y, width, height, 3355443);
+        GameCanvas.drawFrame(x, y, width, height, 3355443);
 
         GameCanvas.graphics.setColor(11184810);
         Painter.drawRect(GameCanvas.graphics, x - 1, y - 1, width + 1, height + 1);
@@ -8446,7 +8446,7 @@ static boolean updateScreen(int team) {
                     || screenState == 1048588
                     || screenState == 1048590
                     || screenState == 1048582) {
-                GameCanvas.fullRedraw = true;
+                fullRedraw = true;
             }
             if (screenState == 1048583 || screenState == 1048588) {
                 Painter.invalidate(26, 128, 320, 82);
@@ -8711,8 +8711,8 @@ static boolean updateScreen(int team) {
             case 1048594: {
                 // With no active slot, only a message is shown. Confirming it sets returnRequested
                 // and leaves to command 1037.
-                if (GameCanvas.activeSlot == -1) {
-                    GameCanvas.fullRedraw = true;
+                if (activeSlot == -1) {
+                    fullRedraw = true;
                     checkPendingInput();
                     showMessage(451, -1, 1);
                     if (GameCanvas.handleEvent(8448) || GameCanvas.pointerReleased && GameCanvas.isOkButtonHit(GameCanvas.buttonY)) {
@@ -9411,7 +9411,7 @@ static boolean updateScreen(int team) {
                     } else if (selectedIndex == 18) {
                         i2 = 4;
                     }
-                    s = GameCanvas.replace(s, "TEAM_NUM", (new StringBuffer()).append("").append(i2).toString());
+                    s = GameCanvas.replaceAll(s, "TEAM_NUM", (new StringBuffer()).append("").append(i2).toString());
                 }
                 // When the current team's name matches text 172, 173 or 174, description 29
                 // replaces the chosen text.
@@ -9424,11 +9424,11 @@ static boolean updateScreen(int team) {
                     if (selectedIndex == 14 || selectedIndex == 15 || selectedIndex == 16 || selectedIndex == 17 || selectedIndex == 18) {
                         String s1 = GameCanvas.getString(30);
                         if (selectedIndex == 14 || selectedIndex == 15 || selectedIndex == 16) {
-                            s1 = GameCanvas.replace(s1, "TEAM_NUM", "8");
+                            s1 = GameCanvas.replaceAll(s1, "TEAM_NUM", "8");
                         } else if (selectedIndex == 17) {
-                            s1 = GameCanvas.replace(s1, "TEAM_NUM", "2");
+                            s1 = GameCanvas.replaceAll(s1, "TEAM_NUM", "2");
                         } else if (selectedIndex == 18) {
-                            s1 = GameCanvas.replace(s1, "TEAM_NUM", "4");
+                            s1 = GameCanvas.replaceAll(s1, "TEAM_NUM", "4");
                         }
                         GameCanvas.drawTextWidth(s1, 13, 316 - 0, 108, 0, 10, 8);
                     } else {
@@ -10757,7 +10757,7 @@ static boolean updateScreen(int team) {
                GameCanvas.setLayout(GameCanvas.shownTeam, true, false);
                GameCanvas.loadSlot(false, GameCanvas.shownTeam, false);
                GameCanvas.viewTeam = GameCanvas.shownTeam;
-               scanPositions(false);
+               replayTurns(false);
                GameCanvas.loadSlot(false, GameCanvas.viewTeam, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
@@ -10786,10 +10786,10 @@ static boolean updateScreen(int team) {
                // From progress 9 onward the pair's full team is loaded: id pair * 2 when that is
                // below 10, otherwise pair - 5 + 10. For example pair 3 gives 6 and pair 6 gives
                // 11. Before that, only the pair roster is loaded.
-               if((GameCanvas.currentWeek << 3) + GameCanvas.stage >= 9) {
+               if((GameCanvas.curMonth << 3) + GameCanvas.dialogState >= 9) {
                   GameCanvas.setLayout(GameCanvas.viewTeam << 1 < 10?GameCanvas.viewTeam << 1:GameCanvas.viewTeam - 5 + 10, true, false);
                   GameCanvas.loadSlot(true, selectedIndex - 1 - teamEntries, false);
-                  scanPositions(true);
+                  replayTurns(true);
                   GameCanvas.loadSlot(true, GameCanvas.viewTeam, true);
                } else {
                   GameCanvas.clearScoreTable();
@@ -10816,10 +10816,10 @@ static boolean updateScreen(int team) {
                if(activeMode != 3) {
                   GameCanvas.setLayout(GameCanvas.currentCard, true, true);
                }
-               GameCanvas.decodeBlock(GameCanvas.currentWeek, GameCanvas.currentCard, false, false);
-               GameCanvas.dialogState = 0;
+               GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentCard, false, false);
+               GameCanvas.boardMode = 0;
                GameCanvas.resetStage();
-               refreshSelection(true, (GameCanvas.currentWeek << 3) + GameCanvas.stage + 1, activeMode, true);
+               changeRound(true, (GameCanvas.curMonth << 3) + GameCanvas.dialogState + 1, activeMode, true);
                drawBackground = false;
             } else {
                GameCanvas.setScreenState(4, GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2);
@@ -10866,19 +10866,19 @@ static boolean updateScreen(int team) {
       case 1:
       case 2:
       case 3:
-         label = GameCanvas.text(491);
+         label = GameCanvas.getString(491);
          break;
       case 4:
-         label = GameCanvas.text(242);
+         label = GameCanvas.getString(242);
          break;
       case 5:
-         label = GameCanvas.text(243);
+         label = GameCanvas.getString(243);
          break;
       case 6:
-         label = GameCanvas.text(244);
+         label = GameCanvas.getString(244);
          break;
       case 7:
-         label = GameCanvas.text(492);
+         label = GameCanvas.getString(492);
          break;
       default:
          break;
@@ -19306,6 +19306,37 @@ static boolean updateScreen(int team) {
      */
     private static boolean hasPendingPayment() {
         return false;
+    }
+
+    private static SmsSendTask smsTask;
+
+    /**
+     * Polled by the shop while buying: the first poll starts the SMS send for pack shopKind, and
+     * only a successful send reports true. A failed send stops buying; nothing is granted.
+     */
+    private static boolean processPurchase(byte[] inventory) {
+        if (smsTask == null) {
+            SmsState.productId = shopKind;
+            SmsState.sent = false;
+            SmsState.timedOut = false;
+            SmsState.errorCode = 0;
+            (smsTask = new SmsSendTask()).start();
+            return false;
+        }
+        if (smsTask.isAlive()) {
+            return false;
+        }
+        smsTask = null;
+        if (SmsState.sent) {
+            return true;
+        }
+        buying = false;
+        dirtyFlags2 |= 8;
+        return false;
+    }
+
+    private static void startPayment() {
+        buying = true;
     }
 
     /**
