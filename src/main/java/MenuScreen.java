@@ -5754,7 +5754,7 @@ public final class MenuScreen extends GameCanvas {
                     if (activeMode != -1) {
                         applyTeam(teamIndex, true, false);
                         selectPage(GameCanvas.savedPage, teamIndex, false, false);
-                        selectEntry(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
+                        GameCanvas.setSlot(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
                         dispatch(32, GameCanvas.eventTarget);
                     }
                     GameCanvas.scoreLeft = 0;
@@ -6183,7 +6183,7 @@ public final class MenuScreen extends GameCanvas {
                                 (GameCanvas.rowY - 48), false);
 
                         drawTextWidth(graphics, GameCanvas.getString(289), 30, 117, 0, 1, 2);
-                        drawTextWidth(graphics, formatValue(GameCanvas.dateValue), 260, 131, 0, 4, 2);
+                        drawTextWidth(graphics, formatAmount(GameCanvas.dateValue, false), 260, 131, 0, 4, 2);
                         drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
                     } else {
                         drawTitleRow(GameCanvas.getString(statTexts[k]), dateParts[k], 30,
@@ -6553,7 +6553,7 @@ static boolean updateScreen(int team) {
 	// the screen is not 67108867, 8388615 or 8388618. Afterwards dirtyFlags holds only bit 8.
 	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isCompactView() && screenState != 8388615 && screenState != 8388618) {
 		if (phase2 == 12) phase2 = 10;
-		sortCandidates(GameCanvas.playerTeam);
+		reorderSlots(GameCanvas.playerTeam);
 		dirtyFlags2 = 0;
 		dirtyFlags2 = 0x08;
 	}
@@ -7145,7 +7145,7 @@ static boolean updateScreen(int team) {
             } else {
                 GameCanvas.drawLabel(graphics, tenkhuvuc2, 12, 69 + (cao * i), 101, 8, 1, 2);
             }
-            int capDo = GameCanvas.levelOf(temp);
+            int capDo = GameCanvas.getCityAge(temp);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 0, 2, 0);
             String tenTheLoai = GameCanvas.getCityTypeName(GameCanvas.getCityType(temp));
             GameCanvas.drawTextWidth(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 0, 2, 0);
@@ -18850,13 +18850,13 @@ static boolean updateScreen(int team) {
      */
     private static boolean hasItemFlag(int itemId, int mask) {
         int slot;
-        if ((slot = GameCanvas.findSlot(GameCanvas.inventory, itemId)) == -1) {
+        if ((slot = GameCanvas.getCellId(GameCanvas.emptyCode, itemId)) == -1) {
             return false;
         }
         if (mask == -1) {
             return true;
         }
-        if ((GameCanvas.slotFlags(slot) & mask) != 0) {
+        if ((GameCanvas.getCityType(slot) & mask) != 0) {
             return true;
         }
         return false;
@@ -18867,7 +18867,7 @@ static boolean updateScreen(int team) {
         switch (action) {
             case 0:
                 for (int i = 0; i < 28; i++) {
-                    int slot = findSlot(GameCanvas.partyMembers, i);
+                    int slot = GameCanvas.getCellId(GameCanvas.emptyCode, i);
                     if (slot != -1) {
                         GameCanvas.setCellStat(slot, 2, 0);
                         GameCanvas.setCellStat(slot, 1, 0);
@@ -18878,7 +18878,7 @@ static boolean updateScreen(int team) {
                 return;
             case 1:
                 for (int i2 = 0; i2 < 28; i2++) {
-                    int slot2 = findSlot(GameCanvas.partyMembers, i2);
+                    int slot2 = GameCanvas.getCellId(GameCanvas.emptyCode, i2);
                     if (slot2 != -1) {
                         GameCanvas.setCellStat(slot2, 4, 0);
                     }
@@ -18888,7 +18888,7 @@ static boolean updateScreen(int team) {
                 return;
             case 2:
                 for (int i3 = 0; i3 < 28; i3++) {
-                    int slot3 = findSlot(GameCanvas.partyMembers, i3);
+                    int slot3 = GameCanvas.getCellId(GameCanvas.emptyCode, i3);
                     if (slot3 != -1) {
                         GameCanvas.setCellStat(slot3, 0, GameCanvas.getCellStat(slot3, 0) + 30);
                     }
@@ -18898,7 +18898,7 @@ static boolean updateScreen(int team) {
                 return;
             case 3:
                 for (int i4 = 0; i4 < 28; i4++) {
-                    int slot4 = findSlot(GameCanvas.partyMembers, i4);
+                    int slot4 = GameCanvas.getCellId(GameCanvas.emptyCode, i4);
                     if (slot4 != -1) {
                         GameCanvas.setCellStat(slot4, 0, 99);
                     }
@@ -18908,7 +18908,7 @@ static boolean updateScreen(int team) {
                 return;
             case 4:
                 for (int i5 = 0; i5 < 28; i5++) {
-                    if (findSlot(GameCanvas.partyMembers, i5) != -1) {
+                    if (GameCanvas.getCellId(GameCanvas.emptyCode, i5) != -1) {
                         stepSizes[i5] = 2;
                     }
                 }
@@ -18995,7 +18995,7 @@ static boolean updateScreen(int team) {
                 return;
             case 16:
                 for (int i12 = 0; i12 < 28; i12++) {
-                    if (findSlot(GameCanvas.partyMembers, i12) != -1) {
+                    if (GameCanvas.getCellId(GameCanvas.emptyCode, i12) != -1) {
                         GameCanvas.memberPoints[i12 + 1] = 99;
                     }
                 }
