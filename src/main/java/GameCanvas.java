@@ -235,7 +235,7 @@ implements Runnable {
     public static int screenOffset;
     public static int baseValue;
     protected static Image logoImage;
-    public static ResourceReader dataSource;
+    public static GameLoader dataSource;
     /**
      * panels is sized in the static block; dataSource and backBuffer start null.
      * Filled lazily by loadPainter; a null slot means not yet loaded.
@@ -2323,11 +2323,11 @@ implements Runnable {
         {
             // Uses the same levelScale scaling as formatMoney, so the counter grows in the units
             // shown on screen.
-            baseHp += GameLoader.keyCodeToFlag(((int) price * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
+            baseHp += GameLoader.roundDiv10(((int) price * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
             setCellRank(cellId, 0);
         } else if (targetOwnerId == emptyCode)
         {
-            bestTime += GameLoader.keyCodeToFlag(((int) price * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
+            bestTime += GameLoader.roundDiv10(((int) price * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
 
             // goldCut is recorded at the cell's slot, and getTileValue returns it later as this
             // cell's value.
@@ -2568,7 +2568,7 @@ implements Runnable {
     }
 
     public static String formatMoney(int cant) {
-        cant = GameLoader.keyCodeToFlag(((int) cant * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
+        cant = GameLoader.roundDiv10(((int) cant * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
         return formatAmount(cant, false);
     }
 
@@ -2824,8 +2824,8 @@ implements Runnable {
             }
             DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(readBlock));
             readStream.skipBytes(9);
-            int imgWidth = GameLoader.readUnsignedShort(readStream);
-            int imgHeight = GameLoader.readUnsignedShort(readStream);
+            int imgWidth = GameLoader.drawTick(readStream);
+            int imgHeight = GameLoader.drawTick(readStream);
             readStream.skipBytes(10);
             int[] allocate = new int[imgHeight * imgWidth];
             int nPal = (int) readStream.readUnsignedByte();
@@ -2872,8 +2872,8 @@ implements Runnable {
                     cellValues[i][j] = col;
                 }
             }
-            int packMethod = GameLoader.readUnsignedShort(readStream);
-            GameLoader.readUnsignedShort(readStream);
+            int packMethod = GameLoader.drawTick(readStream);
+            GameLoader.drawTick(readStream);
             int cc = 0;
 
             int totalPixels = imgWidth * imgHeight;
