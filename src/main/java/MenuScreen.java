@@ -1637,8 +1637,8 @@ public final class MenuScreen extends GameCanvas {
                 // hour 7 gives "02" and hour 5 gives "12".
                 GameCanvas.drawTextWidth(GameCanvas.graphics,
                         GameCanvas.formatDate(
-                                ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                ((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "",
+                                "" + GameCanvas.monthDays[GameCanvas.dialogState] + "",
                                 GameCanvas.currentYear + ""
                         ),
                         124,
@@ -1653,8 +1653,8 @@ public final class MenuScreen extends GameCanvas {
                     87,
                     120 - GameCanvas.textWidth(
                             GameCanvas.formatDate(
-                                    ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                    "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                    ((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "",
+                                    "" + GameCanvas.monthDays[GameCanvas.dialogState] + "",
                                     GameCanvas.currentYear + ""
                             ),
                             0) / 2 - 11,
@@ -1997,8 +1997,8 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
                     GameCanvas.drawTextWidth(GameCanvas.graphics,
                             GameCanvas.formatDate(
-                                    ((GameCanvas.curDay + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curDay + 6) % 12 + 1) + "",
-                                    "" + GameCanvas.monthDays[GameCanvas.curMonth] + "",
+                                    ((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "",
+                                    "" + GameCanvas.monthDays[GameCanvas.dialogState] + "",
                                     GameCanvas.currentYear + ""
                             ),
                             277,
@@ -2792,7 +2792,7 @@ public final class MenuScreen extends GameCanvas {
                         case 7:
                             GameCanvas.elapsedTime = 0;
                             GameCanvas.score = 0;
-                            resetRaceState();
+                            updateFlags();
                             return;
                         case 8:
                             finishLoading();
@@ -10359,7 +10359,7 @@ static boolean updateScreen(int team) {
             if (soundEnabled) {
                 drawWindow(141, 86, 175, 122, 5329490);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(487)).append(" ").toString(), 146, 105, 0, 1, 3);
-                drawTextWidth(graphics, GameCanvas.describePositions(items[scrollY]), 308, 105, 0, 4, 1);
+                drawTextWidth(graphics, GameCanvas.getCellName(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
                     GameCanvas.selectedRank = mapId;
@@ -10922,7 +10922,7 @@ static boolean updateScreen(int team) {
    private static void updateConfirmDialog() {
       // The team is prepared every frame while the dialog is idle.
       if(maxMoney <= 0) {
-         prepareTeam(GameCanvas.teamSlots);
+         updateItemMenu(GameCanvas.teamSlots);
       }
       // These two early returns skip a frame while skipFrames counts down.
       if(slotIndex == 3) {
@@ -10964,8 +10964,8 @@ static boolean updateScreen(int team) {
          // Tracing key 256: from step 4 a press reaches 5 and commits; from steps 1 or 3 it
          // reaches 2 or 4 and the dialog is dismissed below.
          if(maxMoney == 1) {
-            String name = "`" + GameCanvas.getCellText(GameCanvas.teamSlots[selectedSlot]) + "`";
-            statusText3 = GameCanvas.format(GameCanvas.text(493), "KEY_TEAM", name, "", "");
+            String name = "`" + GameCanvas.getCellName(GameCanvas.teamSlots[selectedSlot]) + "`";
+            statusText3 = GameCanvas.replaceTokens(GameCanvas.getString(493), "KEY_TEAM", name, "", "");
          }
          if(maxMoney == 5 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             statusText3 = "";
@@ -11016,7 +11016,7 @@ static boolean updateScreen(int team) {
             }
             GameCanvas.loadStats();
             GameCanvas.syncSaveSlot(true);
-            applyTeam(true);
+            syncRecords(true);
             onCommand(43);
             slotIndex = 0;
             maxMoney = 0;
