@@ -12,6 +12,10 @@ import java.io.InputStream;
 
 public final class GameLoader extends GameCanvas {
 
+	// The two settings the profile service gives at startup stage 19.
+	static boolean firstProfileSetting;
+	static boolean secondProfileSetting;
+
 	// Divides by ten, rounding half up for non-negative values.
 	public static int roundDiv10(int value) {
 		// For example, 25 gives 2 + 1 = 3 and 24 gives 2. A negative value never rounds up,
