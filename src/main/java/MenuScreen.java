@@ -1651,7 +1651,7 @@ public final class MenuScreen extends GameCanvas {
             // moves with the width of the formatted date.
             GameCanvas.panels[5].drawFrame(GameCanvas.graphics,
                     87,
-                    120 - GameCanvas.textWidth(
+                    120 - GameCanvas.measureWidth(
                             GameCanvas.formatDate(
                                     ((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "",
                                     "" + GameCanvas.monthDays[GameCanvas.dialogState] + "",
@@ -1917,7 +1917,7 @@ public final class MenuScreen extends GameCanvas {
                     Painter.invalidate(238, 27, 69, 15);
                     GameCanvas.graphics.setColor(0x3E3B3F);
                     if (screenState != 4100 && screenState != 2051 && screenState != 73 && screenState != 72 && screenState != 256 && screenState != 8192 && screenState != 512 && screenState != 67108867 && screenState != 8388608 && screenState != 1048579 && screenState != 132 && screenState != 1048582 && screenState != 1037 && screenState != 4194306 && screenState != 67108868) {
-                        Painter.drawFrame(GameCanvas.graphics, 258, 31, 59, 11);
+                        Painter.drawRect(GameCanvas.graphics, 258, 31, 59, 11);
                     }
 
                     if (screenState == 513 || screenState == 1048580 || screenState == 257 || screenState == 262 || screenState == 1033 || screenState == 67108867 || screenState == 8388615 || screenState == 8388618) {
@@ -3900,7 +3900,7 @@ public final class MenuScreen extends GameCanvas {
                 // One icon per reached upgrade level.
                 for (int i = 0; i <= dialogChoice; i++) {
                     GameCanvas.panels[2].drawFrame(graphics, 16,
-                            20 + textWidth(GameCanvas.getString(488) + " ", 0) + i * 24,
+                            20 + measureWidth(GameCanvas.getString(488) + " ", 0) + i * 24,
                             129, 0);
                 }
                 // The hint text follows the cursor, with its own text when value 5 is selected.
@@ -8040,7 +8040,7 @@ static boolean updateScreen(int team) {
                     Painter.invalidate(18, 57 + 20 * menuCursor - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
-                    Painter.invalidate(22, 82 + 37 * menuCursor - 5, 109, 17);
+                    Painter.invalidate(22, 82 + 37 * selectedIndex - 5, 109, 17);
                     Painter.invalidate(22, 82 + 37 * lastCursor - 5, 109, 17);
                 }
 
@@ -8077,24 +8077,24 @@ static boolean updateScreen(int team) {
             for (row = 0; row < GameCanvas.slotCount / 3; row++) {
 
                 // 绘制存档名称
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, menuCursor == row ? 3 : 0);
-                if (menuCursor == row) {
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, selectedIndex == row ? 3 : 0);
+                if (selectedIndex == row) {
                     drawSelectionBox(44, 59 + 20 * row - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, selectedIndex == row ? 3 : 0);
 
-                if (menuCursor == row) {
+                if (selectedIndex == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 106, 55 + row * 20 - 4, 0);
                 }
 
             }
 
             if (!busy) {
-                menuCursor = GameCanvas.advanceCursor(1, 16, menuCursor, GameCanvas.slotCount / 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && menuCursor != GameCanvas.touchedIndex) {
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, GameCanvas.slotCount / 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
                     // first slot of that group.
-                    row = (menuCursor = GameCanvas.touchedIndex) * 3;
+                    row = (selectedIndex = GameCanvas.touchedIndex) * 3;
 
                     GameCanvas.selectedSlot = row;
                 }
@@ -8102,12 +8102,12 @@ static boolean updateScreen(int team) {
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
                 if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    currentGrowthRate = menuCursor;
+                    currentGrowthRate = selectedIndex;
 
-                    menuCursor = GameCanvas.selectedSlot % 3;
+                    selectedIndex = GameCanvas.selectedSlot % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
-                    GameCanvas.selectedSlot = menuCursor * 3;
+                    GameCanvas.selectedSlot = selectedIndex * 3;
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
                 }
@@ -8116,29 +8116,29 @@ static boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, menuCursor == row ? 1 : 0);
-                if (menuCursor == row) {
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 1 : 0);
+                if (selectedIndex == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, menuCursor == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 3 : 0);
 
-                if (menuCursor == row) {
+                if (selectedIndex == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
                 }
             }
 
             if (!busy) {
-                menuCursor = GameCanvas.advanceCursor(1, 16, menuCursor, 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && menuCursor != GameCanvas.touchedIndex) {
-                    menuCursor = GameCanvas.touchedIndex;
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
                 if (GameCanvas.handleEvent(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    menuCursor = currentGrowthRate;
+                    selectedIndex = currentGrowthRate;
 
                     currentGrowthRate = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
@@ -11069,23 +11069,23 @@ static boolean updateScreen(int team) {
     */
    private static void drawMenuItemStyled(String label, int x, int y, boolean selected, int style) {
       // The background sits 5 pixels above the text's y.
-      drawItemBackground(x, y - 5, style);
+      GameCanvas.panels[5].drawFrame(GameCanvas.graphics, style == 1 ? 101 : 100, x, y - 5, 0, 0, 0);
       // Matched without regard to case, so the setting is added whatever case the label uses.
-      if(label.toUpperCase().equals(GameCanvas.text(481).toUpperCase())) {
-         label = label + " (" + GameCanvas.text(daysInMonth[GameCanvas.settings[0]]) + ")";
+      if(label.toUpperCase().equals(GameCanvas.getString(481).toUpperCase())) {
+         label = label + " (" + GameCanvas.getString(daysInMonth[GameCanvas.adjustTable[0]]) + ")";
       }
       // State 1037 draws icons 3 pixels lower and always puts the text 70 pixels right.
       if(screenState == 1037) {
-         if(label.equals(GameCanvas.text(98))) {
+         if(label.equals(GameCanvas.getString(98))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 11, x, y + 3, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(100))) {
+         if(label.equals(GameCanvas.getString(100))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 14, x, y + 3, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(101))) {
+         if(label.equals(GameCanvas.getString(101))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 12, x, y + 3, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(102))) {
+         if(label.equals(GameCanvas.getString(102))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 13, x, y + 3, 0, 0, 0);
          }
          if(screenState == 1037) {
@@ -11098,13 +11098,13 @@ static boolean updateScreen(int team) {
       // State 512 draws the text first, at 65 pixels right, then an icon for three labels.
       if(screenState == 512) {
          GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 65, y + 5, 0, 2, selected?1:0);
-         if(label.equals(GameCanvas.text(479))) {
+         if(label.equals(GameCanvas.getString(479))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 21, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(478))) {
+         if(label.equals(GameCanvas.getString(478))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(483))) {
+         if(label.equals(GameCanvas.getString(483))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 23, x, y - 2, 0, 0, 0);
             return;
          }
@@ -11114,52 +11114,52 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 65, y + 5, 0, 4, selected?1:0);
             return;
          }
-         if(label.equals(GameCanvas.text(77))) {
+         if(label.equals(GameCanvas.getString(77))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 0, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(80))) {
+         if(label.equals(GameCanvas.getString(80))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 1, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(81))) {
+         if(label.equals(GameCanvas.getString(81))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 2, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(816))) {
+         if(label.equals(GameCanvas.getString(816))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 4, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(877))) {
+         if(label.equals(GameCanvas.getString(877))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 26, x, y + 3, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(477))) {
+         if(label.equals(GameCanvas.getString(477))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 27, x, y + 3, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(478))) {
+         if(label.equals(GameCanvas.getString(478))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 20, x, y - 2, 0, 0, 0);
          }
          // Label 484 takes precedence; otherwise any label containing text 479 gets icon 22.
-         if(label.equals(GameCanvas.text(484))) {
+         if(label.equals(GameCanvas.getString(484))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 29, x - 2, y + 3, 0, 0, 0);
-         } else if(label.indexOf(GameCanvas.text(479)) != -1) {
+         } else if(label.indexOf(GameCanvas.getString(479)) != -1) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(485))) {
+         if(label.equals(GameCanvas.getString(485))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 28, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(486))) {
+         if(label.equals(GameCanvas.getString(486))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 25, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(476))) {
+         if(label.equals(GameCanvas.getString(476))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 24, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(106))) {
+         if(label.equals(GameCanvas.getString(106))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 5, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(110))) {
+         if(label.equals(GameCanvas.getString(110))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 7, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(111))) {
+         if(label.equals(GameCanvas.getString(111))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 10, x, y - 2, 0, 0, 0);
          }
-         if(label.equals(GameCanvas.text(982))) {
+         if(label.equals(GameCanvas.getString(982))) {
             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, x, y - 2, 0, 0, 0);
          }
          // Labels ending in a parenthesis, such as the setting label built above, are cut to nine
@@ -11169,7 +11169,7 @@ static boolean updateScreen(int team) {
          }
          // The text offset from x is 64 for label 1072, 65 in state 2055, 63 in state 513 and 70
          // otherwise.
-         if(label.equals(GameCanvas.text(1072))) {
+         if(label.equals(GameCanvas.getString(1072))) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, label, x + 70 - 6, y + 5, 0, 2, selected?1:0);
             return;
          }
@@ -19078,9 +19078,9 @@ static boolean updateScreen(int team) {
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                playerName = replaceToken(GameCanvas.getString(1053), "KEY_COIN", formatAmount(roundAmount((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
+                playerName = GameCanvas.replaceAll(GameCanvas.getString(1053), "KEY_COIN", formatAmount(GameLoader.roundDiv10((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
             } else {
-                playerName = replaceToken(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
+                playerName = GameCanvas.replaceAll(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
             showMessage(10000, 1, 100);
             return;
@@ -19100,21 +19100,21 @@ static boolean updateScreen(int team) {
             statusText3 = "";
             return;
         }
-        if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || currentGrowthRate == 7)) {
-            if (GameCanvas.scoreLeft != 1 || currentGrowthRate == 7) {
+        if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || codeLength == 7)) {
+            if (GameCanvas.scoreLeft != 1 || codeLength == 7) {
                 boolean validCode = false;
-                if (currentGrowthRate != 7) {
+                if (codeLength != 7) {
                     validCode = SmsState.verify(Integer.parseInt(statusText3));
                 }
-                if (validCode || currentGrowthRate == 7) {
+                if (validCode || codeLength == 7) {
                     SmsState.confirm();
                     awaitingPurchase = true;
                     byte b = coinProductIndices[0];
                     shopScroll = b;
                     helpPage = 0;
                     if (currencyType == 2) {
-                        setTotalSpent(coinBase + roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]));
-                        GameCanvas.coinsBought += roundAmount(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]);
+                        setTotalSpent(coinBase + GameLoader.roundDiv10(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]));
+                        GameCanvas.coinsBought += GameLoader.roundDiv10(((moneyPackAmounts[b - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0]);
                     } else {
                         MenuScreen.setCoinBalance(cashBase + coinPackAmounts[b - 1]);
                     }
