@@ -19141,8 +19141,8 @@ static boolean updateScreen(int team) {
             }
             Painter.invalidate(53, 65, 160, 20);
         }
-        if (GameCanvas.scoreLeft == 0 && GameCanvas.lastKeyCode != 0) {
-            int digit = findPressedKey(GameCanvas.lastKeyCode);
+        if (GameCanvas.scoreLeft == 0 && GameCanvas.idleTicks != 0) {
+            int digit = findPressedKey(GameCanvas.idleTicks);
             if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
                 statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
                 Painter.invalidate(53, 65, 160, 20);
