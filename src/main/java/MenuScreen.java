@@ -7857,7 +7857,7 @@ static boolean updateScreen(int team) {
 
                 // The frame drawn behind the text depends on buffer indexed by the current menu
                 // cursor.
-                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[menuCursor], 160, 80, 0, 0, 0);
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[selectedIndex], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
@@ -8010,7 +8010,7 @@ static boolean updateScreen(int team) {
                 // the live progress.
                 if (MenuScreen.gameSpeed == 0) {
                     MenuScreen.gameSpeed = 0;
-                    menuCursor = 0;
+                    selectedIndex = 0;
                     GameCanvas.scrollOffset = 0;
                     MenuScreen.currentGrowthRate = -1;
 
@@ -8037,7 +8037,7 @@ static boolean updateScreen(int team) {
 
             if ((dirtyFlags & 2) != 0) {
                 if (currentGrowthRate == -1) {
-                    Painter.invalidate(18, 57 + 20 * menuCursor - 10, 109, 22);
+                    Painter.invalidate(18, 57 + 20 * selectedIndex - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
                     Painter.invalidate(22, 82 + 37 * selectedIndex - 5, 109, 17);
@@ -8146,7 +8146,7 @@ static boolean updateScreen(int team) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + menuCursor;
+                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
                 }
             }
         }
@@ -8156,7 +8156,7 @@ static boolean updateScreen(int team) {
         MenuScreen.paused = !matchesSavedData();
 
         if (GameCanvas.handleEvent(4096)) {
-            menuCursor = 0;
+            selectedIndex = 0;
             return true;
         }
 
@@ -8282,9 +8282,9 @@ static boolean updateScreen(int team) {
                             // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
                             // gives 2 or 1.
                             if (currentGrowthRate == -1) {
-                                menuCursor = GameCanvas.selectedSlot / 3;
+                                selectedIndex = GameCanvas.selectedSlot / 3;
                             } else {
-                                menuCursor = GameCanvas.selectedSlot % 3;
+                                selectedIndex = GameCanvas.selectedSlot % 3;
                             }
 
                             // Clamps scrolling so the last page stays full: with 20 slots, any
@@ -19017,7 +19017,7 @@ static boolean updateScreen(int team) {
             Painter.invalidate(8, 26, 304, 193);
         }
         drawMenuBackground();
-        drawFrame(8, 26, 193, 2);
+        GameCanvas.drawPanel(8, 26, 193, 2);
         String info = "";
         for (int i = 0; i < 4; i++) {
             if (i == 0) {
@@ -19154,7 +19154,7 @@ static boolean updateScreen(int team) {
         }
         drawMenuBackground();
         drawMessage(1112);
-        drawFrame(21, 45, 142, 1);
+        GameCanvas.drawPanel(21, 45, 142, 1);
         drawFrameTitle(22, 46);
         drawTextWidth(graphics, GameCanvas.getString(1004), 160, 52, 0, 2, 3);
         if (GameCanvas.scoreLeft == 0) {
@@ -19218,10 +19218,10 @@ static boolean updateScreen(int team) {
             GameCanvas.scoreLeft = 0;
             return true;
         } else if (!isPointerIn(96, 171, 145, 27, false) || !pointerReleased) {
-            drawFrame(12, 45, 165, 2);
+            GameCanvas.drawPanel(12, 45, 165, 2);
             drawFrameTitle(13, 46);
             drawTextWidth(graphics, GameCanvas.getString(1127), 160, 52, 0, 2, 3);
-            layoutText(GameCanvas.getString(1128), 24, 288);
+            GameCanvas.wrapText(GameCanvas.getString(1128), 24, 288);
             GameCanvas.drawText(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(108, 143, 127, 90);
             if (GameCanvas.scoreLeft == 0) {
