@@ -2281,7 +2281,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 Painter.invalidate(98, 56 + 33 * previousScreen - 5, 320, 70);
             }
-            updateSoftKeys();
+            pathCmWhat();
         }
         switch (screenState) {
             // Main menu: dialogs first, then the background, the corner button, the item list, the
@@ -2509,8 +2509,8 @@ public final class MenuScreen extends GameCanvas {
                         } else {
                             Painter.invalidate(80, 115, 160, 29);
                         }
-                        drawLoadingBackground();
-                        drawLoadingFrame(1);
+                        drawMenuBackground();
+                        drawMenu(1);
                         GameCanvas.drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 8);
                         // Items 0 and 2 start the saved-session path, with item 0 marking
                         // continueSelected; any other selection starts a new session.
@@ -2748,14 +2748,14 @@ public final class MenuScreen extends GameCanvas {
             // 6 and 7.
             case 43:
                 try {
-                    updateSoftKeys();
+                    pathCmWhat();
                 } catch (Exception e) {}
                 if (initStep == 0) {
                     beginLoading();
                     initStep++;
                 }
                 if (initStep > 0) {
-                    drawLoadingFrame(1);
+                    drawMenu(1);
                     GameCanvas.drawProgressBar(26, 165, 266, initStep, 8);
                     if (initStep <= 8) {
                         GameCanvas.loadPainter(initStep - 1);
@@ -3684,7 +3684,7 @@ public final class MenuScreen extends GameCanvas {
             graphics.setColor(0x94979A);
             Painter.drawLine(graphics, 43, 86, 274, 86);
         } else if (screenState != 69) {
-            drawBackground();
+            drawMenuBackground();
         } else {
             drawFrame(3, 29, 314, 184, 0xFFFFFF);
         }
