@@ -17975,10 +17975,10 @@ static boolean updateScreen(int team) {
 
 			// speed selector
 			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
-			GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
+			GameCanvas.adjustTable[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.adjustTable[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
 				tab = defaultScreen = (defaultScreen + 1) % 3;
-				GameCanvas.settings[0] = (byte) tab;
+				GameCanvas.adjustTable[0] = (byte) tab;
 			}
 			if (tab != defaultScreen) {
 				defaultScreen = tab;
@@ -17986,7 +17986,7 @@ static boolean updateScreen(int team) {
 			}
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 244, 19, 0, 10, 3);
 
 			if (bankrupt) {
 				GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 20 + stageIndex % 30, 160, 86, 1, 0, 0);
@@ -18050,10 +18050,10 @@ static boolean updateScreen(int team) {
 
 			// speed selector
 			int tab = GameCanvas.advanceCursor(64, 4, defaultScreen, 3, true);
-			GameCanvas.settings[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.settings[0], 3, true);
+			GameCanvas.adjustTable[0] = (byte) GameCanvas.advanceCursor(64, 4, GameCanvas.adjustTable[0], 3, true);
 			if (GameCanvas.isPointerIn(199, 0, 80, 50, false) && GameCanvas.pointerReleased) {
 				tab = defaultScreen = (defaultScreen + 1) % 3;
-				GameCanvas.settings[0] = (byte) tab;
+				GameCanvas.adjustTable[0] = (byte) tab;
 			}
 			if (tab != defaultScreen) {
 				defaultScreen = tab;
@@ -18061,7 +18061,7 @@ static boolean updateScreen(int team) {
 			}
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 48, 175, 0, 0, 0, 0);
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 33, 276, 18, 0, 0, 0);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.settings[0]]), 244, 19, 0, 10, 3);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 244, 19, 0, 10, 3);
 
 			GameCanvas.drawBorder(11, 41, 176, 2);
 
@@ -18374,7 +18374,7 @@ static boolean updateScreen(int team) {
             } else if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(98, 124, 146, 30) && GameCanvas.pointerReleased) {
                 onCommand(67108870);
             }
-            GameCanvas.drawBorder(12, 45, 120, 1);
+            GameCanvas.drawPanel(12, 45, 120, 1);
             GameCanvas.drawIcon(13, 46);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(718), 160, 52, 0, 2, 3);
             GameCanvas.drawText(GameCanvas.getString(1064), 160, 438, 80, 9, 5, 2);
@@ -19309,6 +19309,7 @@ static boolean updateScreen(int team) {
     }
 
     private static SmsSendTask smsTask;
+    private static int codeLength;
 
     /**
      * Polled by the shop while buying: the first poll starts the SMS send for pack shopKind, and
