@@ -665,6 +665,7 @@ public final class MenuScreen extends GameCanvas {
      * currentLevel and maxLevel both start at 1.
      */
     public static int currentLevel;
+    static int levelTransition = -1;
     public static int maxLevel;
     /**
      * Five values starting at 0: 15, 30, 60 and 120 follow, each after 15 being double the one
@@ -1569,7 +1570,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.dirty = true;
                     needsRedraw = false;
                 }
-                if (GameCanvas.dirty()) {
+                if (GameCanvas.dirty) {
                     GameCanvas.dirty = true;
                 }
             } else {
@@ -2099,7 +2100,7 @@ public final class MenuScreen extends GameCanvas {
                         if (screenState == 1048580) {
                             // No button is drawn while levelTransition is -1 or already equals
                             // currentLevel.
-                            if (GameCanvas.levelTransition == -1 || (GameCanvas.levelTransition == MenuScreen.currentLevel)) {
+                            if (MenuScreen.levelTransition == -1 || (MenuScreen.levelTransition == MenuScreen.currentLevel)) {
                                 return;
                             }
                             Painter.invalidate(260, 218, 60, 30);
@@ -2791,7 +2792,7 @@ public final class MenuScreen extends GameCanvas {
                             return;
                         case 7:
                             GameCanvas.elapsedTime = 0;
-                            GameCanvas.score = 0;
+                            score = 0;
                             updateFlags();
                             return;
                         case 8:
@@ -3144,7 +3145,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.introAnim.setData(2);
                     PageView intro = GameCanvas.introAnim;
                     GameCanvas.setAudioEffect();
-                    GameCanvas.playTrack = false;
+                    GameCanvas.forceRedraw = false;
                     menuOpen = false;
                     loadingDone = true;
                     break;
@@ -4097,7 +4098,7 @@ public final class MenuScreen extends GameCanvas {
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
                // 6 bits), home score and away score. Fixture 3 uses indices 12 to 15. Counting
                // stops at listLength / 2 fixtures or at the first home value of -1.
-               while(GameCanvas.rowCount < GameCanvas.listLength >> 1 && fixtureData[GameCanvas.rowCount << 2] != -1) {
+               while(GameCanvas.rowCount < GameCanvas.listLength >> 1 && GameCanvas.workBuffer[GameCanvas.rowCount << 2] != -1) {
                   ++GameCanvas.rowCount;
                }
 
@@ -4108,31 +4109,31 @@ public final class MenuScreen extends GameCanvas {
                // at 77.
                for(int row = selectedIndex; row < GameCanvas.rowCount && row < selectedIndex + 8; ++row) {
                   if ((GameCanvas.rowY += 16) > 74 && GameCanvas.rowY < 236) {
-                     int homeWon = fixtureData[(row << 2) + 2] > fixtureData[(row << 2) + 3] ? 1 : 0;
-                     int drawn = fixtureData[(row << 2) + 2] == fixtureData[(row << 2) + 3] ? 1 : 0;
+                     int homeWon = GameCanvas.workBuffer[(row << 2) + 2] > GameCanvas.workBuffer[(row << 2) + 3] ? 1 : 0;
+                     int drawn = GameCanvas.workBuffer[(row << 2) + 2] == GameCanvas.workBuffer[(row << 2) + 3] ? 1 : 0;
                      // The player's own team badge blinks: it is hidden whenever frameCounter % 10
                      // is 5 or more, which gives 5 frames on and 5 frames off.
-                     if ((fixtureData[row << 2] & 63) != playerTeamIndex || frameCounter % 10 < 5) {
-                        drawTeamBadge(graphics, teams[fixtureData[row << 2] & 63], 45, GameCanvas.rowY + 1);
-                        drawBadgeFrame(graphics, 45, GameCanvas.rowY + 1);
+                     if ((GameCanvas.workBuffer[row << 2] & 63) != GameCanvas.currentCard || frameCounter % 10 < 5) {
+                        drawCells(graphics, GameCanvas.cellCodes[GameCanvas.workBuffer[row << 2] & 63], 45, GameCanvas.rowY + 1);
+                        drawFrame(graphics, 45, GameCanvas.rowY + 1);
                      }
 
                      // The last argument highlights the winner. The home name is highlighted when
                      // its score is higher, and the away name when the home team neither won nor
                      // drew.
-                     drawTextWidth(graphics, getTeamName(teams[fixtureData[row << 2] & 63]), 74, GameCanvas.rowY + 2, 0, 1, homeWon != 0 ? 1 : 0);
-                     if ((fixtureData[(row << 2) + 1] & 63) != playerTeamIndex || frameCounter % 10 < 5) {
-                        drawTeamBadge(graphics, teams[fixtureData[(row << 2) + 1] & 63], 254, GameCanvas.rowY + 1);
-                        drawBadgeFrame(graphics, 254, GameCanvas.rowY + 1);
+                     drawTextWidth(graphics, getCellName(GameCanvas.cellCodes[GameCanvas.workBuffer[row << 2] & 63]), 74, GameCanvas.rowY + 2, 0, 1, homeWon != 0 ? 1 : 0);
+                     if ((GameCanvas.workBuffer[(row << 2) + 1] & 63) != GameCanvas.currentCard || frameCounter % 10 < 5) {
+                        drawCells(graphics, GameCanvas.cellCodes[GameCanvas.workBuffer[(row << 2) + 1] & 63], 254, GameCanvas.rowY + 1);
+                        drawFrame(graphics, 254, GameCanvas.rowY + 1);
                      }
 
-                     drawTextWidth(graphics, getTeamName(teams[fixtureData[(row << 2) + 1] & 63]), 246, GameCanvas.rowY + 2, 0, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
-                     drawTextWidth(graphics, String.valueOf(new StringBuffer().append(fixtureData[(row << 2) + 2]).append(" : ").append(fixtureData[(row << 2) + 3])), 161, GameCanvas.rowY + 2, 0, 2, 0);
+                     drawTextWidth(graphics, getCellName(GameCanvas.cellCodes[GameCanvas.workBuffer[(row << 2) + 1] & 63]), 246, GameCanvas.rowY + 2, 0, 4, homeWon == 0 && drawn == 0 ? 1 : 0);
+                     drawTextWidth(graphics, String.valueOf(new StringBuffer().append(GameCanvas.workBuffer[(row << 2) + 2]).append(" : ").append(GameCanvas.workBuffer[(row << 2) + 3])), 161, GameCanvas.rowY + 2, 0, 2, 0);
                   }
                }
 
                // scrollList moves selectedIndex within rowCount, using a window of 8 rows.
-               selectedIndex = scrollList(selectedIndex, GameCanvas.rowCount, 0, 8);
+               selectedIndex = GameCanvas.snapCursor(selectedIndex, GameCanvas.rowCount, 0);
                int shownRows = GameCanvas.rowCount;
                GameCanvas.scrollY = 0;
                selectedRow = 0;
@@ -4144,17 +4145,17 @@ public final class MenuScreen extends GameCanvas {
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at pendingRound 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (currentCompetition == 2 || currentCompetition == 3) || GameCanvas.pendingRound == 5 && currentCompetition == 3) {
-                  if (currentRound == 3 && currentCompetition == 2) {
-                     GameCanvas.runRound();
+               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.pendingRound == 5 && GameCanvas.difficulty2 == 3) {
+                  if (GameCanvas.rowsLeft == 3 && GameCanvas.difficulty2 == 2) {
+                     GameCanvas.buildPermutation();
                   }
 
                   handleKeyAction(1, true);
-                  drawBracket(true, teams, GameCanvas.stageProgress);
+                  GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.stageProgress);
                } else {
-                  activeMode = currentCompetition;
+                  activeMode = GameCanvas.difficulty2;
                   handleKeyAction(1, true);
-                  drawStandings(currentCompetition, true, 31);
+                  drawStandings(GameCanvas.difficulty2, true, 31);
                }
 
                // During the group stage of competition 3, page 1 cycles selectedGroup over 8
@@ -4262,7 +4263,7 @@ public final class MenuScreen extends GameCanvas {
             }
          }
 
-         drawWrappedText(statusMessage, 160, 418, 73, 9, 5, 2);
+         drawText(statusMessage, 160, 418, 73, 9, 5, 2);
       }
    }
 
@@ -7863,7 +7864,7 @@ static boolean updateScreen(int team) {
                     final int state = MenuScreen.screenState;
                 }
 
-                GameCanvas.drawWrappedText(text, 160, 81 + textY - 10, 8, 2, 0);
+                GameCanvas.measureText(text, 160, 81 + textY - 10, 8, 2, 0);
             } else if (mode == 97) {
                 GameCanvas.drawText(text, 160, 280, 79, 10, 5, 2);
             } else {
@@ -8378,7 +8379,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawPanel(8, 35, 60, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, title, 160, 45, 0, 2, 0);
 
-        GameCanvas.drawWrappedText(text, 160, 67, 10, 2, 0);
+        GameCanvas.measureText(text, 160, 67, 10, 2, 0);
 
         if (GameCanvas.handleEvent(4096)) {
             // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
@@ -8887,7 +8888,7 @@ static boolean updateScreen(int team) {
         int y4 = GameCanvas.getNextEventYear(item);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(471) , 20, 125, 0, 1, 0);
         // -1 is shown as a blank date placeholder.
-        GameCanvas.drawTextWidth(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.replaceTokens("1", "7", ""+y4)), 240, 125, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,(y4==-1) ? "--/--/----": (""+GameCanvas.formatDate("1", "7", ""+y4)), 240, 125, 0, 2, 1);
 
         int w = GameCanvas.getBaseValue2(item);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(380) , 20, 136, 0, 1, 0);
@@ -11287,23 +11288,23 @@ static boolean updateScreen(int team) {
                 // shown either side of the colon, with the indices looked up in teams. A row is
                 // drawn only while it lies inside the array, its first byte isn't -1 and row does
                 // not exceed rowCount.
-                if (row < GameCanvas.fixtures.length >> 2 && GameCanvas.fixtures[row << 2] != -1 && row <= rowCount) {
-                    if (teams[GameCanvas.fixtures[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
-                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.fixtures[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                if (row < GameCanvas.workBuffer.length >> 2 && GameCanvas.workBuffer[row << 2] != -1 && row <= rowCount) {
+                    if (teams[GameCanvas.workBuffer[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.workBuffer[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (teams[GameCanvas.fixtures[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
-                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.fixtures[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
+                    if (teams[GameCanvas.workBuffer[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.workBuffer[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (GameCanvas.fixtures[(row << 2) + 2] <= GameCanvas.fixtures[(row << 2) + 3]) {
-                        byte[] fixtureData = GameCanvas.fixtures;
-                        byte[] fixtureCopy = GameCanvas.fixtures;
+                    if (GameCanvas.workBuffer[(row << 2) + 2] <= GameCanvas.workBuffer[(row << 2) + 3]) {
+                        byte[] fixtureData = GameCanvas.workBuffer;
+                        byte[] fixtureCopy = GameCanvas.workBuffer;
                     }
-                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 1, 1);
-                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.fixtures[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.workBuffer[(row << 2) + 1]]), 251, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 1, 1);
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[GameCanvas.workBuffer[row << 2]]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
                     GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
-                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 2]).append("").toString(), 155,
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.workBuffer[(row << 2) + 2]).append("").toString(), 155,
                             popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
-                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.fixtures[(row << 2) + 3]).append("").toString(), 175,
+                    GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.workBuffer[(row << 2) + 3]).append("").toString(), 175,
                             popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 2, 1);
                     row++;
                     continue;
@@ -11311,8 +11312,8 @@ static boolean updateScreen(int team) {
             } else if (rightSoftkey == listType) {
                 // Pairings are indexed by slot. A -1 entry is skipped without using up a display
                 // row, so row and pairIndex advance separately.
-                if (pairIndex <= GameCanvas.pairings.length - 1) {
-                    if (GameCanvas.pairings[pairIndex] == -1) {
+                if (pairIndex <= GameCanvas.cellFlags2.length - 1) {
+                    if (GameCanvas.cellFlags2[pairIndex] == -1) {
                         pairIndex++;
                         continue;
                     }
@@ -11320,8 +11321,8 @@ static boolean updateScreen(int team) {
                     // The low six bits hold the opponent slot. Bit 0x40 clear puts this slot on
                     // the left, set puts the opponent there: entry 0x45 at slot 2 shows slot 5
                     // left and slot 2 right.
-                    int home = (homeFirst = (GameCanvas.pairings[pairIndex] & 0x40) == 0 ? 1 : 0) != 0 ? pairIndex : GameCanvas.pairings[pairIndex] & 0x3f;
-                    int away = homeFirst != 0 ? GameCanvas.pairings[pairIndex] & 0x3f : pairIndex;
+                    int home = (homeFirst = (GameCanvas.cellFlags2[pairIndex] & 0x40) == 0 ? 1 : 0) != 0 ? pairIndex : GameCanvas.cellFlags2[pairIndex] & 0x3f;
+                    int away = homeFirst != 0 ? GameCanvas.cellFlags2[pairIndex] & 0x3f : pairIndex;
                     if (teams[home] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[home], 72, popupY + 17 + top - -15 + (row - leftSoftkey) * 15);
                     }
@@ -11352,14 +11353,14 @@ static boolean updateScreen(int team) {
                         if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[left]), 67,
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[left]), 67,
                                 popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 0, 4, 1);
                     }
                     if (teams[right] != -1) {
                         if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.text(494), 251,
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.getString(494), 251,
                                 popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 0, 1, 1);
                     }
                     GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 165, popupY + top + 17 + (row - leftSoftkey) * 15 - -18, 0, 2, 1);
@@ -11371,14 +11372,14 @@ static boolean updateScreen(int team) {
                     // Reads GameCanvas.pairTeams in groups of four rather than the teams argument.
                     // Two rows cover one group, row & 1 picks which of its two matches, and even
                     // stages put the first listed slot on the left.
-                    int homeLeft = (GameCanvas.stage & 1) == 0 ? 1 : 0;
+                    int homeLeft = (GameCanvas.rowsLeft & 1) == 0 ? 1 : 0;
                     int block = row >> 1;
                     int half = row & 1;
                     int offset;
                     // offset runs 0, 1, 2 for stages 0-2 and 2, 1, 0 for stages 3-5, so stages 3-5
                     // repeat stages 2-0 with sides flipped by parity. Stage 0 pairs slots 0-1 and
                     // 2-3 of each group, stage 1 pairs 0-2 and 1-3, and stage 2 pairs 0-3 and 1-2.
-                    if ((offset = GameCanvas.stage) >= 3) {
+                    if ((offset = GameCanvas.rowsLeft) >= 3) {
                         offset = 5 - offset;
                     }
                     short leftTeam;
@@ -11418,14 +11419,14 @@ static boolean updateScreen(int team) {
                         if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[row << 1]), 67,
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[row << 1]), 67,
                                 popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
                     }
                     if (teams[(row << 1) + 1] != -1) {
                         if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
-                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.text(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
+                        GameCanvas.drawTextWidth(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
                                 popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 0, 1, 1);
                     }
                     GameCanvas.drawTextWidth(GameCanvas.graphics, ":", 162, popupY + 17 + top - -18 + (row - leftSoftkey) * 15, 0, 1, 1);
@@ -11443,7 +11444,7 @@ static boolean updateScreen(int team) {
                 if (screenState != 4194306) {
                     boolean pointerModeCopy = menuOpen;
                     boolean pointerModeCheck = menuOpen;
-                    drawArrows(5, y + 98 + 21 + 5, 56, 0, GameCanvas.arrowStyle);
+                    drawSideArrows(5, y + 98 + 21 + 5, 56, 0, GameCanvas.arrowStyle);
                 } else {
                     boolean pointerModeCopy = menuOpen;
                     boolean pointerModeCheck = menuOpen;
@@ -11453,17 +11454,17 @@ static boolean updateScreen(int team) {
                 boolean pointerModeCopy = menuOpen;
                 // scrollList receives the old offset, the row count, the list type and a page size
                 // of 4, and returns the new first row.
-                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType, 4);
+                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType);
                 // Skip empty pairing slots in the scroll direction.
                 if (rightSoftkey == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
                     // the first shown row holds a pairing.
-                    if (GameCanvas.keyPressed(1)) {
-                        while (GameCanvas.pairings[leftSoftkey] == -1) {
+                    if (GameCanvas.handleEvent(1)) {
+                        while (GameCanvas.cellFlags2[leftSoftkey] == -1) {
                             leftSoftkey--;
                         }
-                    } else if (GameCanvas.keyPressed(16)) {
-                        while (GameCanvas.pairings[leftSoftkey] == -1) {
+                    } else if (GameCanvas.handleEvent(16)) {
+                        while (GameCanvas.cellFlags2[leftSoftkey] == -1) {
                             leftSoftkey++;
                         }
                     }
@@ -11483,38 +11484,38 @@ static boolean updateScreen(int team) {
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
         // stage: stage 4 shows 5.
-        String prefix = new StringBuffer().append(GameCanvas.text(GameCanvas.competition == 1 ? 685 : (int) GameCanvas.competitionNames[GameCanvas.competition])).append(" ").toString();
+        String prefix = new StringBuffer().append(GameCanvas.getString(GameCanvas.boardMode == 1 ? 685 : (int) GameCanvas.competitionNames[GameCanvas.boardMode])).append(" ").toString();
         String subtitle = "";
         String title;
-        if (GameCanvas.competition == 1) {
-            title = new StringBuffer().append(prefix).append(GameCanvas.stage + 1).append("").toString();
-        } else if (GameCanvas.competition == 2) {
+        if (GameCanvas.boardMode == 1) {
+            title = new StringBuffer().append(prefix).append(GameCanvas.rowsLeft + 1).append("").toString();
+        } else if (GameCanvas.boardMode == 2) {
             // Stages 0-2 share text 641. Later stages pair up on one secondRoundTexts title, with
             // odd stages subtitled 884 and even ones 885: stages 3 and 4 read index 1, stages 5
             // and 6 index 2.
-            if (GameCanvas.stage <= 2) {
-                title = GameCanvas.text(641);
+            if (GameCanvas.rowsLeft <= 2) {
+                title = GameCanvas.getString(641);
             } else {
-                title = GameCanvas.text(optionTextsAlt[GameCanvas.stage - 1 >> 1]);
-                if (GameCanvas.stage % 2 == 1) {
-                    subtitle = GameCanvas.text(884);
-                } else if (GameCanvas.stage % 2 == 0) {
-                    subtitle = GameCanvas.text(885);
+                title = GameCanvas.getString(optionTextsAlt[GameCanvas.rowsLeft - 1 >> 1]);
+                if (GameCanvas.rowsLeft % 2 == 1) {
+                    subtitle = GameCanvas.getString(884);
+                } else if (GameCanvas.rowsLeft % 2 == 0) {
+                    subtitle = GameCanvas.getString(885);
                 }
             }
-        } else if (GameCanvas.stage <= 5) {
+        } else if (GameCanvas.rowsLeft <= 5) {
             // Other competitions number their first six stages the same way.
-            title = new StringBuffer().append(GameCanvas.text(685)).append(" ").append(GameCanvas.stage + 1).toString();
+            title = new StringBuffer().append(GameCanvas.getString(685)).append(" ").append(GameCanvas.rowsLeft + 1).toString();
         } else {
             // From stage 6, stages pair on thirdRoundTexts starting at index 1, so 6-7 use 1 and
             // 8-9 use 2. Before stage 12 even stages get 884 and odd ones 885; from stage 12 there
             // is no subtitle.
-            title = GameCanvas.text(optionTexts[(GameCanvas.stage - 6 >> 1) + 1]);
-            if (GameCanvas.stage < 12) {
-                if (GameCanvas.stage % 2 == 0) {
-                    subtitle = GameCanvas.text(884);
-                } else if (GameCanvas.stage % 2 == 1) {
-                    subtitle = GameCanvas.text(885);
+            title = GameCanvas.getString(optionTexts[(GameCanvas.rowsLeft - 6 >> 1) + 1]);
+            if (GameCanvas.rowsLeft < 12) {
+                if (GameCanvas.rowsLeft % 2 == 0) {
+                    subtitle = GameCanvas.getString(884);
+                } else if (GameCanvas.rowsLeft % 2 == 1) {
+                    subtitle = GameCanvas.getString(885);
                 }
             }
         }
@@ -11531,10 +11532,10 @@ static boolean updateScreen(int team) {
         // GameCanvas.competition as the list type, 5 pixels higher. Remaining rounds use
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
-            if (competition == 2 && GameCanvas.stage > 2 || competition == 3 && GameCanvas.stage > 5) {
+            if (competition == 2 && GameCanvas.rowsLeft > 2 || competition == 3 && GameCanvas.rowsLeft > 5) {
                 drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupId, y);
             } else {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, GameCanvas.competition, y - 5);
+                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
             }
         } else {
             drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupX, y);
@@ -11545,22 +11546,22 @@ static boolean updateScreen(int team) {
             if (soundMode == 3) {
                 soundMode = 1;
             }
-        } else if (!GameCanvas.keyPressed(68) && (!GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
+        } else if (!GameCanvas.handleEvent(68) && (!GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
                 && (!GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
             // Neither arrow was pressed or touched, so key 4096 confirms the screen.
-            if (GameCanvas.keyPressed(4096)) {
+            if (GameCanvas.handleEvent(4096)) {
                 GameCanvas.confirmed = true;
                 soundMode = 2;
             }
-        } else if (!GameCanvas.keyPressed(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
+        } else if (!GameCanvas.handleEvent(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
-            if (GameCanvas.keyPressed(4) || GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36, false)) {
-                changeRound(false, GameCanvas.rowsLeft, competition, false);
+            if (GameCanvas.handleEvent(4) || GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36, false)) {
+                changeRound(false, GameCanvas.cursorIndex, competition, false);
             }
         } else {
             // Reached by key 64 or a touch on the left box at x 13, so step back to the previous
             // round of this competition.
-            changeRound(true, GameCanvas.rowsLeft, competition, false);
+            changeRound(true, GameCanvas.cursorIndex, competition, false);
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
@@ -11573,15 +11574,15 @@ static boolean updateScreen(int team) {
         // one, and after finding the next it steps back. A search with no other round that way
         // bounces off slot 0 or 95 and ends on the current index, which is how a missing neighbour
         // is detected.
-        int previous = findRound(true, GameCanvas.rowsLeft, competition);
-        if (GameCanvas.rowsLeft == previous) {
+        int previous = findRound(true, GameCanvas.cursorIndex, competition);
+        if (GameCanvas.cursorIndex == previous) {
             arrows = 1;
         } else {
-            GameCanvas.rowsLeft = previous;
-            GameCanvas.rowsLeft = findRound(false, previous, competition);
+            GameCanvas.cursorIndex = previous;
+            GameCanvas.cursorIndex = findRound(false, previous, competition);
         }
-        int next = findRound(false, GameCanvas.rowsLeft, competition);
-        if (GameCanvas.rowsLeft == next) {
+        int next = findRound(false, GameCanvas.cursorIndex, competition);
+        if (GameCanvas.cursorIndex == next) {
             arrows = 2;
         } else {
             // Only restores GameCanvas to the current round's data; the returned index is not
@@ -11593,22 +11594,22 @@ static boolean updateScreen(int team) {
             // they clear the subtitle when there is one and the title otherwise.
             if (screenState != 4194306) {
                 if (subtitle != "") {
-                    drawArrows(157, y + 52 + 15, (GameCanvas.textWidth(subtitle, 0) >> 1) + 10, 1, arrows);
+                    drawSideArrows(157, y + 52 + 15, (GameCanvas.measureWidth(subtitle, 0) >> 1) + 10, 1, arrows);
                     return;
                 }
-                drawArrows(157, y + 52 + 15, (GameCanvas.textWidth(title, 0) >> 1) + 10, 1, arrows);
+                drawSideArrows(157, y + 52 + 15, (GameCanvas.measureWidth(title, 0) >> 1) + 10, 1, arrows);
                 return;
             }
             // Mode 4194306 draws fixed button sprites at the touch boxes' x positions. When
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.rowsLeft == 13 || GameCanvas.rowsLeft == 18 || GameCanvas.rowsLeft == 5)) {
+            if (soundMode == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 9, 150, 26, 26);
             }
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.rowsLeft == 87 || GameCanvas.rowsLeft == 86 || GameCanvas.rowsLeft == 81)) {
+            if (soundMode == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 285, 150, 26, 26);
             }
@@ -11652,7 +11653,7 @@ static boolean updateScreen(int team) {
     private static void changeRound(boolean backwards, int index, int competition, boolean skipIfCurrent) {
         // A changed round always reopens its list at the top.
         leftSoftkey = 0;
-        if (GameCanvas.competition != competition || !skipIfCurrent) {
+        if (GameCanvas.boardMode != competition || !skipIfCurrent) {
             do {
                 if (backwards) {
                     if (--index < 0) {
@@ -11667,22 +11668,22 @@ static boolean updateScreen(int team) {
                     GameCanvas.decodeBlock(index >> 3, GameCanvas.levelA, true, false);
                 }
                 GameCanvas.setSlot(index % 8, true, index >> 3, 2, -1);
-            } while (GameCanvas.competition != competition);
-            GameCanvas.rowsLeft = index;
+            } while (GameCanvas.boardMode != competition);
+            GameCanvas.cursorIndex = index;
         }
         // Today's slot is currentWeek * 8 + currentDay, so week 3 day 2 is slot 26. roundPlayed is
         // true for slot 27, or for slot 26 while this competition's stageFinished entry is 0.
         // Other rounds are rebuilt with setupStage, while rounds flagged true get
         // competition-specific preparation.
-        if (!(GameCanvas.roundPlayed = index > (GameCanvas.currentWeek << 3) + GameCanvas.currentDay || index == (GameCanvas.currentWeek << 3) + GameCanvas.currentDay && GameCanvas.gameDataB[GameCanvas.competition - 1] == 0)) {
-            GameCanvas.copyBlockBuffer(GameCanvas.competition, false, GameCanvas.stage);
-        } else if (GameCanvas.competition == 1) {
-            GameCanvas.prepareLeagueRound(GameCanvas.stage, GameCanvas.stage >= GameCanvas.leagueSplit);
-        } else if (GameCanvas.competition == 3) {
-            if (GameCanvas.stage > 5) {
+        if (!(GameCanvas.roundPlayed = index > (GameCanvas.curMonth << 3) + GameCanvas.dialogState || index == (GameCanvas.curMonth << 3) + GameCanvas.dialogState && GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 0)) {
+            GameCanvas.copyBlockBuffer(GameCanvas.boardMode, false, GameCanvas.rowsLeft);
+        } else if (GameCanvas.boardMode == 1) {
+            GameCanvas.fillRow(GameCanvas.rowsLeft, GameCanvas.rowsLeft >= GameCanvas.columnCount);
+        } else if (GameCanvas.boardMode == 3) {
+            if (GameCanvas.rowsLeft > 5) {
                 GameCanvas.chooseAction(false, 3);
             }
-        } else if (GameCanvas.competition == 2 && GameCanvas.stage > 2 && GameCanvas.levelA < 10) {
+        } else if (GameCanvas.boardMode == 2 && GameCanvas.rowsLeft > 2 && GameCanvas.levelA < 10) {
             GameCanvas.chooseAction(false, 2);
         }
         // All 32 pair slots and the results are reset to -1 first, so slots the fill leaves alone
@@ -14627,8 +14628,8 @@ static boolean updateScreen(int team) {
 			int scroll = currentGrowthRate;
 			lastHintY = menuState;
 		}
-		drawScreenFrame(110, true);
-		drawCaption(936);
+		pathCmC(110, true);
+		showHint(936);
 		int sd = recordTotal;
 		String strSd = null;
 		byte id = 0;
@@ -14645,7 +14646,7 @@ static boolean updateScreen(int team) {
 				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
-			drawCaption(511);
+			showHint(511);
 			selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 3, true);
 			// Either key closes the dialog, but only key 256 stores the pick, so the other key
 			// leaves byte 4 unchanged.
@@ -14750,7 +14751,7 @@ static boolean updateScreen(int team) {
 				if ((month == GameCanvas.curMonth) && (week == currentWeek)) {
 					rowSubtitles[row] = GameCanvas.getString(515);
 				} else {
-					rowSubtitles[row] = new StringBuffer().append(getText(GameCanvas.monthNameIds[month])).append(" ").append(getStatusText(weekValues[week])).toString();
+					rowSubtitles[row] = new StringBuffer().append(GameCanvas.getString(GameCanvas.monthNameIds[month])).append(" ").append(getStatusText(GameCanvas.monthDays[week])).toString();
 				}
 				// The record type in byte 0 picks the row title; types 27 to 29 leave whatever the
 				// row buffer already holds.
@@ -14850,7 +14851,7 @@ static boolean updateScreen(int team) {
 				if (i == menuState) {
 					Painter.invalidate(26, 80 + row * 18 - 9, 70, 16);
 					GameCanvas.graphics.setColor(16290845);
-					drawClippedText(GameCanvas.graphics, rowTitles[row], 26, 80 + row * 18 - 9 - 2 - 3, 62, 15, 1, 2);
+					GameCanvas.drawLabel(GameCanvas.graphics, rowTitles[row], 26, 80 + row * 18 - 9 - 2 - 3, 62, 15, 1, 2);
 				} else {
 					String label;
 					// Rows that are not selected show titles of 9 or more characters cut to their
@@ -15045,7 +15046,7 @@ static boolean updateScreen(int team) {
 							text[0] = GameCanvas.getString(543);
 							text[0] = GameCanvas.replaceAll(text[0], "PLAYER_NAME", pname);
 							text[0] = new StringBuffer().append(text[0]).append(" ").append(GameCanvas.getString(544)).toString();
-							text[0] = replaceKey(text[0], "KEY_YEAR", new StringBuffer().append("").append(contractYear(playerId)).toString(), "", "");
+							text[0] = GameCanvas.replaceTokens(text[0], "KEY_YEAR", new StringBuffer().append("").append(GameCanvas.getNextEventYear(playerId)).toString(), "", "");
 							break;
 						}
 						text[0] = GameCanvas.getString(545);
@@ -15117,7 +15118,7 @@ static boolean updateScreen(int team) {
 					case 21: {
 						boolean hiddenWords = drawPending;
 						int monthValue = readInt(file, 1);
-						String msg2 = replaceKey(GameCanvas.getString(731), "KEY_MONEY", formatMoney(monthValue), "", "");
+						String msg2 = GameCanvas.replaceTokens(GameCanvas.getString(731), "KEY_MONEY", formatMoney(monthValue), "", "");
 						text[0] = new StringBuffer().append("").append(msg2).toString();
 						break;
 					}
@@ -15125,7 +15126,7 @@ static boolean updateScreen(int team) {
 					case 24: {
 						GameCanvas.getCellName(readShort(file, 3));
 						boolean candidates = drawPending;
-						text[0] = replaceKey(GameCanvas.getString(762), "KEY_PLAYER", GameCanvas.getCellName(readShort(file, 3)), "", "");
+						text[0] = GameCanvas.replaceTokens(GameCanvas.getString(762), "KEY_PLAYER", GameCanvas.getCellName(readShort(file, 3)), "", "");
 						break;
 					}
 					case 25: {
@@ -17883,7 +17884,7 @@ static boolean updateScreen(int team) {
 
 				GameCanvas.drawTextWidth(GameCanvas.graphics, message, 160, i * 12 + 78, 0, 2, 0);
 			}
-			drawSoftKeys(935);
+			showHint(935);
 			break;
 		case 1:
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(878), 160, 48, 0, 18, 1);
@@ -17913,12 +17914,12 @@ static boolean updateScreen(int team) {
 				// that box redrawn on the next frame.
 				if (skill.length() > 12) {
 					textDirty = true;
-					GameCanvas.drawText(GameCanvas.graphics, skill, 106, 91 + ii * 12 - 5, 75, 15, 0, ii);
+					GameCanvas.drawLabel(GameCanvas.graphics, skill, 106, 91 + ii * 12 - 5, 75, 15, 0, ii);
 				}
 				else GameCanvas.drawTextWidth(GameCanvas.graphics, skill, 160, 91 + ii * 12, 0, 2, 0);
 				GameCanvas.drawTextWidth(GameCanvas.graphics, moveTypes, 260, 91 + ii * 12, 0, 2, 0);
 			}
-			drawSoftKeys(935);
+			showHint(935);
 			break;
 		}
 		if (multiPage) {
@@ -18021,7 +18022,7 @@ static boolean updateScreen(int team) {
 				else witId = GameCanvas.replaceAll(witId, "KEY_NAME", GameCanvas.getCellText(lastMoveTarget, 1));
 
 				saveCount++;
-				GameCanvas.drawLabel(witId, 160, 157, 9, 2, 1);
+				GameCanvas.measureText(witId, 160, 157, 9, 2, 1);
 				if ((saveCount) == 20) {
 					saveSlot = 0;
 					saveCount = 0;
@@ -19868,6 +19869,11 @@ static boolean updateScreen(int team) {
     // shop balance (setCash and setCoinBalance callers); callers store it (loadOrSaveShopData / persistRecord)
     static void setCoinBalance(int amount) {
         MenuScreen.cashBase = amount;
+    }
+
+    // money pack bought in the code entry screen (currencyType 2)
+    static void setTotalSpent(int amount) {
+        MenuScreen.coinBase = amount;
     }
 
     // Loads or saves every store, as build B's ScreenFlow.saveAllRecords. A missing record is created from the current buffer.
