@@ -3893,7 +3893,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The value starts after the label's width plus a space, so it follows the label
                 // whatever its length.
-                drawTextWidth(graphics, cost, 20 + textWidth(GameCanvas.getString(730) + " ", 0), 145, 0, 1, 1);
+                drawTextWidth(graphics, cost, 20 + measureWidth(GameCanvas.getString(730) + " ", 0), 145, 0, 1, 1);
                 if (selectedIndex != 5) {
                     GameCanvas.panels[1].drawFrame(graphics, 4, 0, -37, 0, 0, 0);
                 }
@@ -4162,7 +4162,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && currentCompetition == 3 && GameCanvas.pendingRound < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.pendingRound < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -15135,7 +15135,7 @@ static boolean updateScreen(int team) {
 						GameCanvas.getCellName(playerA);
 						GameCanvas.getCellName(playerB);
 						if (drawPending) {
-							String formation = formationText(GameCanvas.currentFormation, false);
+							String formation = formatCode(GameCanvas.currentFormation, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
 							// isHomeTeam, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
@@ -15153,7 +15153,7 @@ static boolean updateScreen(int team) {
 							text[0] = GameCanvas.replaceAll(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 							text[0] = GameCanvas.replaceAll(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
 							text[0] = GameCanvas.replaceAll(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
-							text[0] = replace(text[0], "KEY_MATCH_TYPE", getText(matchTypeTextIds[file[7]]));
+							text[0] = replace(text[0], "KEY_MATCH_TYPE", GameCanvas.getString(GameCanvas.slotLabels[file[7]]));
 							if ((eo == 4) || (eo == 3)) {
 								text[0] = GameCanvas.replaceAll(text[0], "RESULT_A", GameCanvas.getString(235));
 							} else if ((eo == 0) || (eo == 1)) {
