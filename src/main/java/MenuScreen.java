@@ -4180,10 +4180,10 @@ public final class MenuScreen extends GameCanvas {
             if (GameCanvas.handleEvent(8448)) {
                GameCanvas.scrollY = 0;
                ++GameCanvas.resultPage;
-               if (currentCompetition == 2 && currentRound <= 2 || GameCanvas.resultPage == 2) {
+               if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft <= 2 || GameCanvas.resultPage == 2) {
                   GameCanvas.resultPage = 0;
                   onCommand(136);
-               } else if (currentCompetition == 3) {
+               } else if (GameCanvas.difficulty2 == 3) {
                   selectedGroup = findSlotIndex();
                }
             }
