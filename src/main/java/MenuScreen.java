@@ -10290,7 +10290,7 @@ static boolean updateScreen(int team) {
             }
             // Both branches give selectedGroup equal to the cursor. Cursor 11 gives pageIndex 5
             // and group 1 + 10 = 11, and cursor 3 gives pageIndex -2 and group 3.
-            if (cacheEnabled || scrollSpeed % 2 == 0 && (GameCanvas.pointerReleased() || tabChanged)) {
+            if (cacheEnabled || scrollSpeed % 2 == 0 && (GameCanvas.pointerReleased || tabChanged)) {
                 selectedGroup = -1;
                 if (GameCanvas.scoreLeft >= 10) {
                     menuState = GameCanvas.scoreLeft / 2;
@@ -10301,15 +10301,15 @@ static boolean updateScreen(int team) {
                 }
                 if (screenState == 36) {
                     GameCanvas.currentGroup = selectedGroup;
-                    selectGroup(GameCanvas.currentGroup, true, true);
+                    GameCanvas.buildGrid(GameCanvas.currentGroup, true, true);
                 }
                 // Refills items with the selected group's entries; everything drawn below indexes
                 // this array.
-                loadGroupItems(items, selectedGroup, false);
+                GameCanvas.copyRowValues(items, selectedGroup, false);
             }
             // Clears editing at once, except in states 51/53, where the cost block below consumes
             // and clears it.
-            if ((GameCanvas.pointerReleased() || cacheEnabled) && screenState != 51 && screenState != 53) {
+            if ((GameCanvas.pointerReleased || cacheEnabled) && screenState != 51 && screenState != 53) {
                 cacheEnabled = false;
             }
         }
@@ -10382,7 +10382,7 @@ static boolean updateScreen(int team) {
             }
         } else {
             // The total cost is recounted only on a tap or a forced reload, not every frame.
-            if (GameCanvas.pointerReleased() || cacheEnabled) {
+            if (GameCanvas.pointerReleased || cacheEnabled) {
                 short[] parts = new short[28];
                 short item = items[scrollY];
                 GameCanvas.totalCost = 0;
@@ -10625,7 +10625,7 @@ static boolean updateScreen(int team) {
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(218), 160, 34, 0, 2, 2);
       } else if(selectedIndex > teamEntries) {
          if(selectedIndex > teamEntries + pairEntries) {
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.text(220), 160, 34, 0, 2, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(220), 160, 34, 0, 2, 2);
          } else {
             int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(115 + title), 160, 34, 0, 2, 2);
@@ -11640,7 +11640,7 @@ static boolean updateScreen(int team) {
             // advanceSchedule replays the slot, and the loop ends only when
             // GameCanvas.competition, as these calls leave it, equals the wanted competition.
             GameCanvas.setSlot(index % 8, true, index >> 3, 2, -1);
-        } while (GameCanvas.competition != competition);
+        } while (GameCanvas.boardMode != competition);
         return index;
     }
 
@@ -11694,7 +11694,7 @@ static boolean updateScreen(int team) {
         for (int slot = 0; slot < GameCanvas.results.length; slot++) {
             GameCanvas.results[slot] = -1;
         }
-        switch (GameCanvas.competition) {
+        switch (GameCanvas.boardMode) {
             case 1:
                 // League: the tournament's teams in table order with teamCount from teamCounts;
                 // this branch returns without calling storePairs.
@@ -11704,8 +11704,8 @@ static boolean updateScreen(int team) {
             case 2:
                 // Below tournament 10, stages 0-2 use prepareCupRound. Tournament ids of 10 and up
                 // map to team group tournamentId - 5, the others to tournamentId >> 1.
-                if (GameCanvas.stage <= 2 && GameCanvas.levelA < 10) {
-                    prepareCupRound(GameCanvas.stage, true);
+                if (GameCanvas.rowsLeft <= 2 && GameCanvas.levelA < 10) {
+                    prepareSelection(GameCanvas.rowsLeft, true);
                 } else if (!GameCanvas.roundPlayed) {
                     if (GameCanvas.levelA < 10) {
                         GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA >> 1, false);
@@ -11714,29 +11714,29 @@ static boolean updateScreen(int team) {
                     }
                     // The knockout size halves every two stages: stages 3-4 give 16 >> 0 = 16,
                     // stages 5-6 give 8 and stages 7-8 give 4.
-                    GameCanvas.cellCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
+                    GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
                 } else {
                     short[] buffer = new short[32];
-                    if (GameCanvas.stage != 3 && GameCanvas.stage != 4) {
+                    if (GameCanvas.rowsLeft != 3 && GameCanvas.rowsLeft != 4) {
                         // An upcoming leg refills the bracket only when stagesPlayed equals the
                         // level (stage+1)/2+1, which is 4 for stage 5, and the game isn't resumed;
                         // even stages fill with sides swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.competition - 1] == (GameCanvas.stage + 1 >> 1) + 1 && !GameCanvas.resumed) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.rowsLeft + 1 >> 1) + 1 && !GameCanvas.oddChoice) {
                             if (GameCanvas.levelA < 10) {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage % 2 != 1);
+                                fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                             } else {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage % 2 != 1);
+                                fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.rowsLeft % 2 != 1);
                             }
                         }
-                        GameCanvas.cellCount = 16 >> (GameCanvas.stage - 2 - 1 >> 1);
+                        GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
                         // After a resume the bracket is refilled unconditionally, and any
                         // exception is swallowed, leaving pairTeams cleared or partly filled.
                         try {
-                            if (GameCanvas.resumed) {
+                            if (GameCanvas.oddChoice) {
                                 if (GameCanvas.levelA < 10) {
-                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage % 2 != 1);
+                                    fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                                 } else {
-                                    fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage % 2 != 1);
+                                    fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.rowsLeft % 2 != 1);
                                 }
                             }
                         } catch (Exception ignored) {}
@@ -11751,17 +11751,17 @@ static boolean updateScreen(int team) {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
                         for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
-                            GameCanvas.pairTeams[(slot << 1) + (GameCanvas.stage == 3 ? 1 : 0)] = buffer[slot];
+                            GameCanvas.pairTeams[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
                         // always for tournaments 10 and up. Stage 3 fills unswapped and stage 4
                         // swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.competition - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.gameDataB[GameCanvas.competition - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
                             if (GameCanvas.levelA >= 10) {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.stage != 3);
+                                fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.rowsLeft != 3);
                             } else {
-                                fillPairings((GameCanvas.stage + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.stage != 3);
+                                fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft != 3);
                             }
                         }
                     }
@@ -11774,27 +11774,27 @@ static boolean updateScreen(int team) {
                 // Upcoming legs after stage 5 refill the bracket from group 8 at level stage >> 1
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
                 // straight into pairTeams.
-                if (GameCanvas.stage > 5 && GameCanvas.roundPlayed) {
-                    if (GameCanvas.gameDataA[GameCanvas.competition - 1] == GameCanvas.stage >> 1 && !GameCanvas.resumed) {
+                if (GameCanvas.rowsLeft > 5 && GameCanvas.roundPlayed) {
+                    if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.oddChoice) {
                         short[] buffer = new short[32];
-                        fillPairings(GameCanvas.stage >> 1, buffer, 8, GameCanvas.stage % 2 == 1);
+                        fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                     }
                 } else {
                     GameCanvas.copyRowValues(GameCanvas.pairTeams, 8, false);
                 }
-                if (GameCanvas.stage <= 5) {
+                if (GameCanvas.rowsLeft <= 5) {
                     GameCanvas.cellCount = 32;
                 } else {
                     // Stages 0-5 list 32 teams. From stage 6 the count halves every two stages:
                     // 6-7 give 16 and 8-9 give 8.
-                    GameCanvas.cellCount = 16 >> (GameCanvas.stage - 5 - 1 >> 1);
+                    GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 5 - 1 >> 1);
                     if (GameCanvas.roundPlayed) {
                         try {
                             // Once stageProgress reaches 5 the bracket is refilled again, with any
                             // exception ignored.
                             if (GameCanvas.stageProgress >= 5) {
                                 short[] buffer = new short[32];
-                                fillPairings(GameCanvas.stage >> 1, buffer, 8, GameCanvas.stage % 2 == 1);
+                                fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                             }
                         } catch (Exception ignored) {}
                     }
@@ -11820,7 +11820,7 @@ static boolean updateScreen(int team) {
         }
         // The number of pairs copied is bounded by pairCount(6 - level): level 3 asks for
         // pairCount(3) and level 4 for pairCount(2).
-        for (int pair = 0; pair < GameCanvas.pairCount(6 - level); pair++) {
+        for (int pair = 0; pair < GameCanvas.powerOfTwo(6 - level); pair++) {
             if (GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)] == -1) {
                 return;
             }
