@@ -3701,7 +3701,7 @@ public final class MenuScreen extends GameCanvas {
                 // rankLabel; mode 0 looks up a title, so leagueRank 3 reads table entry 2.
                 drawTextWidth(graphics,
                         GameCanvas.leagueRank == -1 ? GameCanvas.getString(200)
-                        : mode != 0 ? rankLabel(GameCanvas.leagueRank)
+                        : mode != 0 ? getLabel(GameCanvas.leagueRank)
                         : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0])
                         : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), 300, 91, 0, 4, 1);
                 // The region row is hidden only when progressLevel is at least 16 and leagueIndex
@@ -3758,14 +3758,14 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
-                    drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 127, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12), 286, 127, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 140, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
                     // The shortfall amount is drawn only when the salary exceeds what was paid;
                     // otherwise its label stands with no value.
-                    if (monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid > 0) {
-                        drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid) * 12), 286, 153, 0, 4, 1);
+                    if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid > 0) {
+                        drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid) * 12), 286, 153, 0, 4, 1);
                     }
                     drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
@@ -3786,13 +3786,13 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(214), 20, 96, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(GameCanvas.sponsorIncome), 286, 96, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(211), 20, 114, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(monthlySalary(GameCanvas.currentCard) * 12), 286, 114, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12), 286, 114, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(208), 20, 123, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 123, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(210), 20, 140, 0, 1, 0);
                 // Unlike the detailed breakdown, this difference is drawn even when zero or
                 // negative.
-                drawTextWidth(graphics, formatMoney((monthlySalary(GameCanvas.currentCard) - GameCanvas.salaryPaid) * 12), 286, 140, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid) * 12), 286, 140, 0, 4, 1);
                 graphics.setColor(0xFFFFFF);
                 Painter.drawLine(graphics, 3, 69, 316, 69);
                 Painter.drawLine(graphics, 3, 110, 316, 110);
@@ -3810,7 +3810,7 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(199), 24, 97, 0, 1, 0);
                 drawTextWidth(graphics,
                         GameCanvas.leagueRank == -1 ? GameCanvas.getString(200)
-                        : mode != 0 ? rankLabel(GameCanvas.leagueRank)
+                        : mode != 0 ? getLabel(GameCanvas.leagueRank)
                         : altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0])
                         : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), 300, 97, 0, 4, 0);
                 if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
@@ -3837,7 +3837,7 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(215), 140, 75, 0, 18, 2);
                 // lastLeagueRank is passed to rankLabel plus one, while leagueRank is passed
                 // unchanged; so a stored 0 is shown as rankLabel(1).
-                drawTextWidth(graphics, GameCanvas.lastLeagueRank == -1 ? GameCanvas.getString(200) : rankLabel(GameCanvas.lastLeagueRank + 1) + "",
+                drawTextWidth(graphics, GameCanvas.lastLeagueRank == -1 ? GameCanvas.getString(200) : getLabel(GameCanvas.lastLeagueRank + 1) + "",
                         157, 97, 0, 2, 1);
                 if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[GameCanvas.lastRegionIndex]), 157, 112, 0, 2, 1);
@@ -3876,11 +3876,11 @@ public final class MenuScreen extends GameCanvas {
                 int[] labels = {813, 351, 814};
                 // The selected flag is passed twice so the chosen row is both highlighted and
                 // marked active.
-                drawOptionRow(GameCanvas.getString(628), GameCanvas.getString(labels[rankTexts[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
-                drawOptionRow(GameCanvas.getString(220), GameCanvas.getString(labels[rankTexts[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
-                drawOptionRow(GameCanvas.getString(218), GameCanvas.getString(labels[rankTexts[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
-                drawOptionRow(GameCanvas.getString(217), GameCanvas.getString(labels[rankTexts[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
-                drawOptionRow(GameCanvas.getString(627), GameCanvas.getString(labels[rankTexts[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
+                drawEntryText(GameCanvas.getString(628), GameCanvas.getString(labels[rankTexts[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
+                drawEntryText(GameCanvas.getString(220), GameCanvas.getString(labels[rankTexts[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
+                drawEntryText(GameCanvas.getString(218), GameCanvas.getString(labels[rankTexts[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
+                drawEntryText(GameCanvas.getString(217), GameCanvas.getString(labels[rankTexts[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
+                drawEntryText(GameCanvas.getString(627), GameCanvas.getString(labels[rankTexts[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
                 drawDashedLine(0, 131, 0, 0, 0);
                 // Details for the current cursor row are drawn beneath the separator.
                 drawOptionDetail(selectedIndex);
@@ -3905,7 +3905,7 @@ public final class MenuScreen extends GameCanvas {
                             129, 0);
                 }
                 // The hint text follows the cursor, with its own text when value 5 is selected.
-                setHintText(selectedIndex == 5 ? 872 : 870);
+                showHint(selectedIndex == 5 ? 872 : 870);
                 return;
             }
             default:
@@ -3936,14 +3936,14 @@ public final class MenuScreen extends GameCanvas {
             drawTitleBar(8, 46);
             drawTextWidth(g, GameCanvas.getString(963), 160, 52, 0, 2, 3);
 
-            drawWrappedText(GameCanvas.getString(964), 160 + 5, 374, 70, 8, 2, 2);
+            drawText(GameCanvas.getString(964), 160 + 5, 374, 70, 8, 2, 2);
 
             Painter.drawLine(g, 8, 89, 310, 89);
-            drawTextWidth(g, teamName(GameCanvas.currentCard), 160, 103, 0, 18, 2);
+            drawTextWidth(g, getCellName(GameCanvas.emptyCode), 160, 103, 0, 18, 2);
             {
                 int y = 120;
                 // Always uses rankLabel here, with no special text for rank -1 as drawReport has.
-                String val = rankLabel(GameCanvas.leagueRank);
+                String val = getLabel(GameCanvas.leagueRank);
                 drawTextWidth(g, GameCanvas.getString(199), 20, y, 0, 1, 0);
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
@@ -5896,7 +5896,7 @@ public final class MenuScreen extends GameCanvas {
         int k = 0;
         for (k = 0; k < 3; k++) {
             // Three input panels, 33 pixels apart from y 47.
-            drawPanel(0x31, 0x28 + (7 + (k * 33)), 231, 27, 1);
+            drawBorder(0x31, 0x28 + (7 + (k * 33)), 231, 27);
         }
 
         Painter.invalidate(283, 46, 0x1E, 0x1E);
@@ -5946,19 +5946,19 @@ public final class MenuScreen extends GameCanvas {
             graphics.setColor((GameCanvas.frameCounter % 2 == 1) ? 0xFF9933 : 0xFFFFFF);
             if (nationChoice == k) {
                 if (k < 4) {
-                    Painter.drawRect(graphics, (20 + (k * 80)), 0x90, 46, 29, true);
+                    Painter.drawCursor(graphics, (20 + (k * 80)), 0x90, 46, 29, true);
                     if (scrollSpeed % 2 == 0) {
                         // The second rectangle moves 53 pixels per tick over four positions and is
                         // drawn only on even blinkCounter2 values.
                         keyRepeatCount = (MenuScreen.tickCount - nameCursor) % 4;
-                        Painter.drawRect(graphics, (((20 + (k * 80)) - 1) +
+                        Painter.drawCursor(graphics, (((20 + (k * 80)) - 1) +
                                 (keyRepeatCount * 53)), 0xB8, 47, 30, true);
                     }
                 } else {
-                    Painter.drawRect(graphics, (20 + (80 * (k - 4))), 0xB9, 46, 29, true);
+                    Painter.drawCursor(graphics, (20 + (80 * (k - 4))), 0xB9, 46, 29, true);
                     if (scrollSpeed % 2 == 0) {
                         keyRepeatCount = (MenuScreen.tickCount - nameCursor) % 4;
-                        Painter.drawRect(graphics, ((20 + (80 * (k - 4))) +
+                        Painter.drawCursor(graphics, ((20 + (80 * (k - 4))) +
                                 (keyRepeatCount * 53)), 0xB9, 46, 29, true);
                     }
                 }
@@ -5971,7 +5971,7 @@ public final class MenuScreen extends GameCanvas {
             Painter.invalidate(0x00, 0x00, 320, 240);
 
             showMessage(284, -1, 1);
-            if (GameCanvas.handleEvent(256) || GameCanvas.pointerReleased && isHit(lastTouch)) {
+            if (GameCanvas.handleEvent(256) || GameCanvas.pointerReleased && GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40)) {
                 GameCanvas.resetCounters();
                 busy = false;
                 dirtyFlags2 |= 0x08;
@@ -6149,7 +6149,7 @@ public final class MenuScreen extends GameCanvas {
      * showing only rows that fall between y 48 and 150.
      */
     private static void drawFieldList() {
-        drawTitleBar(3, 0x2B, 0x8C, 1);
+        drawPanel(3, 0x2B, 0x8C, 1);
 
         // --- Field list: label + value rows ---
         GameCanvas.rowY = GameCanvas.scrollY;
@@ -7909,7 +7909,7 @@ static boolean updateScreen(int team) {
         if (MenuScreen.screenState != 65538) {
             if (mode != 99) {
                 final int state = MenuScreen.screenState;
-                GameCanvas.drawTitleBar(22, 46);
+                GameCanvas.drawDialog(22, 46, 28);
 
                 if (GameCanvas.screenLayout == 9) {
                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(titleId), 160, 52, 0, 2, 3);
@@ -15300,7 +15300,7 @@ static boolean updateScreen(int team) {
 				activeMode = 0;
 				textScroll = 0;
 				GameCanvas.scrollReset = true;
-				onSelectionChanged();
+				resetState();
 			}
 		}
 		if (GameCanvas.handleEvent(1)) {
@@ -15320,7 +15320,7 @@ static boolean updateScreen(int team) {
 			activeMode = 0;
 			textScroll = 0;
 			GameCanvas.scrollReset = true;
-			onSelectionChanged();
+			resetState();
 			drawPending = true;
 		} else if (GameCanvas.handleEvent(16)) {
 			if (menuState < leftSoftkey - 1) {
@@ -15335,7 +15335,7 @@ static boolean updateScreen(int team) {
 			activeMode = 0;
 			textScroll = 0;
 			GameCanvas.scrollReset = true;
-			onSelectionChanged();
+			resetState();
 			drawPending = true;
 		}
 		// The two-option row: option 0 stores response 0 and issues command 1048584 when the
@@ -15347,7 +15347,7 @@ static boolean updateScreen(int team) {
 			int picked = drawOptions(GameCanvas.graphics, options4, activeMode, id);
 			GameCanvas.touchedIndex = picked;
 			activeMode = picked;
-			if (((picked >= 0) && (selectPressed())) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
+			if (((picked >= 0) && (GameCanvas.handleEvent(256))) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
 				achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
 				if (menuState < 0) {
@@ -15358,7 +15358,7 @@ static boolean updateScreen(int team) {
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (teamOf(selectedAmount = readShort(achievementFlags, 3)) >= 65535) {
+					if (GameCanvas.getOwnerId(selectedAmount = readShort(achievementFlags, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
 						keyPressCount = 3;
@@ -15416,7 +15416,7 @@ static boolean updateScreen(int team) {
 				if (((GameCanvas.touchedIndex = drawOptions(GameCanvas.graphics, options, activeMode, id)) >= 0) && (activeMode != GameCanvas.touchedIndex)) {
 					activeMode = GameCanvas.touchedIndex;
 				}
-				if (((activeMode >= 0) && (selectPressed())) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
+				if (((activeMode >= 0) && (GameCanvas.handleEvent(256))) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 					drawPending = true;
 					if (activeMode == 0) {
 						file[20] = 1;
