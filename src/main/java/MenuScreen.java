@@ -7135,7 +7135,7 @@ static boolean updateScreen(int team) {
                 selectedIndex = i;
             }
             Graphics graphics = GameCanvas.graphics;
-            String tenkhuvuc2 = GameCanvas.getCellText(temp);
+            String tenkhuvuc2 = GameCanvas.getCellText(temp, 1);
             // Names of 8 or more characters are cut to 8 unless the row is selected; a selected
             // long name scrolls in a 101-pixel marquee instead.
             if (tenkhuvuc2.length() >= 8 && selectedIndex != i) {
@@ -7614,7 +7614,7 @@ static boolean updateScreen(int team) {
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
                     if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
-                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey) : GameCanvas.getString(MenuScreen.lastKey));
+                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey, 1) : GameCanvas.getString(MenuScreen.lastKey));
                         MenuScreen.playerName = null;
                         MenuScreen.lastKey = -1;
                     }
@@ -8368,7 +8368,7 @@ static boolean updateScreen(int team) {
     private static void updateTextScreen() {
         String text = "";
         final String title = "";
-        final String playerName = new StringBuffer().append(GameCanvas.getCellText(expenseTotal)).append(" ").toString();
+        final String playerName = new StringBuffer().append(GameCanvas.getCellText(expenseTotal, 1)).append(" ").toString();
 
         if (subMenuMode == 4) {
             text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(432), "KEY_PLAYER", playerName, "", "")).toString();
@@ -8790,7 +8790,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 0, 2, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 0, 1, 0);
-        int team = GameCanvas.playerTeam(playerId);
+        int team = GameCanvas.getOwnerId(playerId);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(team), 293, 62, 0, 4, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(706) + ":", 20, 74, 0, 1, 0);
@@ -8857,7 +8857,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 0, 2, 1);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 0, 1, 0);
-        int srcItem = GameCanvas.playerTeam(item);
+        int srcItem = GameCanvas.getOwnerId(item);
         // A team value of 0xFFFF or more shows text 643, and the wage is then forced to 0.
         String hpStr = (srcItem >= 0xFFFF) ? GameCanvas.getString(643) : GameCanvas.getCellName(srcItem);
         GameCanvas.drawTextWidth(GameCanvas.graphics, hpStr, 240, 70, 0, 2, 1);
@@ -8899,7 +8899,7 @@ static boolean updateScreen(int team) {
         // Becomes false only when status bit 1 is clear and the player's team equals the low 16
         // bits of ownTeam. It then disables the button actions and enables the blinking text.
         boolean partyIndicator=true;
-        if ((GameCanvas.playerStatus(item) & 1) != 0) {
+        if ((GameCanvas.getPlayerFlags(item) & 1) != 0) {
             locStr = locStr + GameCanvas.getString(375);
         }
         else {
@@ -8912,7 +8912,7 @@ static boolean updateScreen(int team) {
            locStr = GameCanvas.getString(351);
         }
         // Status 2 overrides any location text chosen above.
-        if (GameCanvas.playerStatus(item) == 2) {
+        if (GameCanvas.getPlayerFlags(item) == 2) {
             locStr = GameCanvas.getString(377);
         }
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 147, 0, 1, 0);
@@ -13316,7 +13316,7 @@ static boolean updateScreen(int team) {
 			GameCanvas.setCellRank(scrollY, 0);
 			GameCanvas.addRecentTagged(scrollY);
 			GameCanvas.resetUnit(scrollY);
-			GameCanvas.setUnitStatus(scrollY, 1);
+			GameCanvas.setPlayerFlags(scrollY, 1);
 
 			GameCanvas.postCommand(113, GameCanvas.readShort(record, 23), -1,
 					x, scrollY, -1, -1, -1, -1, -1);
@@ -13407,8 +13407,8 @@ static boolean updateScreen(int team) {
 				}
 
 				// Keeps the low four status bits and sets bits 0x10 and 0x80.
-				GameCanvas.setUnitStatus(senderId,
-						GameCanvas.getUnitStatus(senderId) & 0xF | 0x10 | 0x80);
+				GameCanvas.setPlayerFlags(senderId,
+						GameCanvas.getPlayerFlags(senderId) & 0xF | 0x10 | 0x80);
 			} else {
 				power = GameCanvas.getItemValue(senderId);
 			}
@@ -13587,8 +13587,8 @@ static boolean updateScreen(int team) {
 			GameCanvas.writeShort(record, 3, (short) senderId);
 			GameCanvas.writeInt(record, 5, targetId);
 			record[17] = 4;
-			GameCanvas.setUnitStatus(senderId,
-					(GameCanvas.getUnitStatus(senderId) & 0xF | 0x20) & 0x7F);
+			GameCanvas.setPlayerFlags(senderId,
+					(GameCanvas.getPlayerFlags(senderId) & 0xF | 0x20) & 0x7F);
 			break;
 		case 25: {
 			if (currentPlayer != -1) {
@@ -13886,7 +13886,7 @@ static boolean updateScreen(int team) {
 				suppressed = 1;
 			}
 		} else {
-			GameCanvas.getUnitStatus(self);
+			GameCanvas.getPlayerFlags(self);
 			final int score = computeScore(self, -1, -1, t, r, true);
 			if (score >= 100) {
 				command[15] = 1;
@@ -13988,7 +13988,7 @@ static boolean updateScreen(int team) {
 								GameCanvas.countRowItems(GameCanvas.playerId)))) == -1) {
 					continue;
 				}
-				final int fatigue = GameCanvas.getUnitStatus(idx);
+				final int fatigue = GameCanvas.getPlayerFlags(idx);
 				final boolean flag = GameCanvas.getCellStat(idx, 4) == 1;
 				if (fatigue != 0 || flag) {
 					continue;
