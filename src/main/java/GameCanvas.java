@@ -7595,6 +7595,7 @@ implements Runnable {
 	}
 
     // Fields of the 320x240 main class that the menus read and write.
+    static byte[] playerFlags;
     static int recordPosition;
     static int removedRecordId;
     static boolean resetting;
@@ -7717,7 +7718,6 @@ implements Runnable {
     static int activeId;
     static int animState;
     static boolean animationDone;
-    static Painter animator;
     static int archivedSubIndex;
     static int arrowChoice;
     static int arrowHit;
@@ -7810,7 +7810,6 @@ implements Runnable {
     static boolean inputCheckEnabled;
     static int inputFlags;
     static boolean inputFull;
-    static Painter introAnim;
     static boolean isOwnTeam;
     static int itemGroup;
     static int itemRank;
@@ -7863,7 +7862,6 @@ implements Runnable {
     static short[] nationIds;
     static int nextStage;
     static int opponentTeam;
-    static Painter overlay;
     static boolean overlayShown;
     static int ownTeam;
     static short[] ownedCards;
@@ -8203,5 +8201,23 @@ implements Runnable {
         if((state & 0x2000) != 0)
             out = out + getString(805) + " ";
         return out.trim();
+    }
+
+    /**
+     * Status byte of a player (one per 5-byte player record): the low nibble is its state (1, 2),
+     * 0x10 and 0x20 the kind of offer made for it, 0x80 a pending notice.
+     */
+    static int getPlayerFlags(int player) {
+        if (playerFlags == null) {
+            playerFlags = new byte[cityRecords.length / 5];
+        }
+        return playerFlags[player] & 0xff;
+    }
+
+    static void setPlayerFlags(int player, int flags) {
+        if (playerFlags == null) {
+            playerFlags = new byte[cityRecords.length / 5];
+        }
+        playerFlags[player] = (byte) flags;
     }
 }

@@ -1162,8 +1162,8 @@ public final class MenuScreen extends GameCanvas {
                         if (GameCanvas.panels[7] != null) {
                             // The overlay is detached from its owner before the sprite that backs
                             // it is released.
-                            GameCanvas.overlay.owner = null;
-                            GameCanvas.overlay = null;
+                            GameCanvas.pageView.animation = null;
+                            GameCanvas.pageView = null;
                             GameCanvas.panels[7].release();
                             GameCanvas.panels[7] = null;
                         }
@@ -2776,8 +2776,8 @@ public final class MenuScreen extends GameCanvas {
                         case 5:
                             {
                                 GameCanvas.loadPainter(7);
-                                (GameCanvas.animator = new Animator(GameCanvas.panels[7])).setAnimation(2);
-                                Animator animatorRef = GameCanvas.animator;
+                                (GameCanvas.pageView = new Painter(GameCanvas.panels[7])).setSequence(2);
+                                Painter animatorRef = GameCanvas.pageView;
                                 GameCanvas.animationDone = false;
                                 initAnimations();
                                 initActors();
@@ -3141,9 +3141,9 @@ public final class MenuScreen extends GameCanvas {
                     // loadingDone so callers can stop stepping.
                     statusVisible = true;
                     onCommand(136);
-                    GameCanvas.introAnim = new PageView(GameCanvas.panels[7]);
-                    GameCanvas.introAnim.setData(2);
-                    PageView intro = GameCanvas.introAnim;
+                    GameCanvas.pageView = new Painter(GameCanvas.panels[7]);
+                    GameCanvas.pageView.setSequence(2);
+                    Painter intro = GameCanvas.pageView;
                     GameCanvas.setAudioEffect();
                     GameCanvas.forceRedraw = false;
                     menuOpen = false;
@@ -3277,8 +3277,8 @@ public final class MenuScreen extends GameCanvas {
                     stageTimer = 100000;
                     dateParts[0] = "";
                     dateParts[1] = "";
-                    GameCanvas.transferCost = 0;
-                    GameCanvas.playerValue = 0;
+                    GameCanvas.prizeMoney = 0;
+                    GameCanvas.ticketIncome = 0;
                     dayIndex = 0;
                     monthIndex = 0;
                     baseYear = 0;
@@ -3486,7 +3486,7 @@ public final class MenuScreen extends GameCanvas {
                 // A pending player becomes the current player and their league becomes the current
                 // league. The previous league is recorded on both paths.
                 if (GameCanvas.pendingPlayer != -1) {
-                    GameCanvas.emptyCode = GameCanvas.pendingPlayer;
+                    GameCanvas.emptyCode = (short) GameCanvas.pendingPlayer;
                     GameCanvas.previousLeague = GameCanvas.currentLeague;
                     GameCanvas.currentLeague = GameCanvas.getOwnerId(GameCanvas.emptyCode);
                     int play_year = GameCanvas.currentYear;
@@ -3551,11 +3551,11 @@ public final class MenuScreen extends GameCanvas {
                             // to 10000.
                             if ((GameCanvas.currentValue = GameCanvas.getBaseValue(plidx)) > 550000) {
                                 if (GameCanvas.currentValue >= 600000) {
-                                    GameCanvas.playerValue = 0;
-                                    GameCanvas.transferCost = 0;
+                                    GameCanvas.ticketIncome = 0;
+                                    GameCanvas.prizeMoney = 0;
                                 } else {
-                                    GameCanvas.playerValue = 10000;
-                                    GameCanvas.transferCost = 10000;
+                                    GameCanvas.ticketIncome = 10000;
+                                    GameCanvas.prizeMoney = 10000;
                                 }
                             } else {
                                 byte lope;
@@ -3570,7 +3570,7 @@ public final class MenuScreen extends GameCanvas {
                                 } else {
                                     zentekisei = (short) (50000 - (100 - lope) * 2000);
                                 }
-                                GameCanvas.playerValue = Math.abs(zentekisei);
+                                GameCanvas.ticketIncome = Math.abs(zentekisei);
 
                                 // The transfer cost is recomputed only when no player is pending.
                                 // It is ten times the sum of the rating and row values plus a term
@@ -3604,7 +3604,7 @@ public final class MenuScreen extends GameCanvas {
                                             s2 = 1500;
                                         }
                                     }
-                                    GameCanvas.transferCost = (s1 + s2) * 10;
+                                    GameCanvas.prizeMoney = (s1 + s2) * 10;
                                 }
                             }
                             // The contract bonus is 2000 unless the player's contract value
@@ -4726,15 +4726,15 @@ public final class MenuScreen extends GameCanvas {
       if (toolTarget != -1) {
          int delay;
          if (GameCanvas.overlayTimer > 0 && !toolLocked) {
-            PageView view = GameCanvas.pageView;
+            Painter view = GameCanvas.pageView;
             Graphics g = graphics;
-            PageView target = view;
+            Painter target = view;
             if (view.animation != null) {
-               target.animation.drawFrame(g, target.sequence, target.frame);
+               target.animation.drawSequence(g, target.sequence, target.frame);
             }
          }
 
-         PageView current = GameCanvas.pageView;
+         Painter current = GameCanvas.pageView;
          current.finished = false;
          if (current.animation != null
             && (delay = current.animation.getFrameDelay(current.sequence, current.frame)) != 0) {
@@ -7170,7 +7170,7 @@ static boolean updateScreen(int team) {
         // The confirm dialog exists only outside screenState 72; it opens when the key tested with
         // 512 is down together with a tap.
         if (screenState != 72) {
-            if (GameCanvas.handleEvent(512) && GameCanvas.pointerReleased()) {
+            if (GameCanvas.handleEvent(512) && GameCanvas.pointerReleased) {
                 confirmOpen = true;
             }
             if (confirmOpen) {
@@ -8807,7 +8807,7 @@ static boolean updateScreen(int team) {
         // Types up to 3 use label 419; types 4 to 6 use label 569.
         GameCanvas.drawTextWidth(GameCanvas.graphics, (cardType <= 3) ? GameCanvas.getString(419) : GameCanvas.getString(569), 20, 116, 0, 1, 0);
         int amount = GameCanvas.readInt(card, 5);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, "" + GameCanvas.formatAmount(amount), 293, 116, 0, 4, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, "" + GameCanvas.formatAmount(amount, false), 293, 116, 0, 4, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 128, 0, 1, 0);
         byte status = card[10];
@@ -8825,7 +8825,7 @@ static boolean updateScreen(int team) {
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatMoney(wage * 12), 293, 153, 0, 4, 2);
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(710) + ":", 20, 165, 0, 1, 0);
          amount = GameCanvas.readInt(card, 11);
-         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount * 12), 293, 165, 0, 4, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount * 12, false), 293, 165, 0, 4, 2);
          GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(564), 20, 177, 0, 1, 0);
          byte months = card[17];
          // Any month count other than 1, including 0, gets the "S" suffix.
@@ -9180,7 +9180,7 @@ static boolean updateScreen(int team) {
                 // Stage progress is measured as stageIndex * 8 + stageStep. Zone 3 shows the
                 // finished bracket past 40, or at exactly 40 once the stage is finished (for
                 // example stageIndex 5, step 0). Zone 2 uses 9 in the same way.
-                if (activeMode == 3 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState > 40 || ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 40) && GameCanvas.gameDataB) || activeMode == 2 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 9 && GameCanvas.gameDataB || (GameCanvas.curMonth << 3) + GameCanvas.dialogState > 9)) {
+                if (activeMode == 3 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState > 40 || ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 40) && GameCanvas.stageCleared) || activeMode == 2 && ((GameCanvas.curMonth << 3) + GameCanvas.dialogState == 9 && GameCanvas.stageCleared || (GameCanvas.curMonth << 3) + GameCanvas.dialogState > 9)) {
                     if (musicEnabled) {
                         // Zone 2 before 33 resets the round and draws the bracket at level 2.
                         // Later stages draw at the zone's recorded progress.
@@ -13792,7 +13792,7 @@ static boolean updateScreen(int team) {
 				continue;
 			}
 			final int passenger = GameCanvas.getCellStat(idx, 3);
-			final int fatigue = GameCanvas.getCellStat(idx);
+			final int fatigue = GameCanvas.getCityAge(idx);
 			if (passenger > 0 || fatigue >= 40) {
 				continue;
 			}
@@ -13927,7 +13927,7 @@ static boolean updateScreen(int team) {
 	private static int evaluateUnitFit(final int myCur, final int mCur,
 			final int mShown, final int strength) {
 		int count = 0;
-		final int fatigue = GameCanvas.getCellStat(myCur);
+		final int fatigue = GameCanvas.getCityAge(myCur);
 		// Tired units score their strength and fresh ones score 5 minus it; fatigue of 22 to 29
 		// scores a flat 5.
 		if (fatigue >= 30) {
@@ -14056,7 +14056,7 @@ static boolean updateScreen(int team) {
 				continue;
 			}
 
-			final int fatigue = GameCanvas.getUnitStatus(idx);
+			final int fatigue = GameCanvas.getPlayerFlags(idx);
 			final boolean flag = GameCanvas.getCellStat(idx, 4) == 1;
 			// Only units with status 1 whose info 4 is not 1 are handled in this loop.
 			if (fatigue != 1 || flag) {
@@ -14244,7 +14244,7 @@ static boolean updateScreen(int team) {
                         {
                             systemData[20] = 3;
                             short unit = GameCanvas.readShort(systemData, 3);
-                            GameCanvas.setCellFlags(unit, GameCanvas.getCellFlags(unit) & 0xf | 0x20 | 0x80);
+                            GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
                             systemData[9] = 99;
                             lastProduct += GameCanvas.readInt(systemData, 5);
                         }
@@ -14332,7 +14332,7 @@ static boolean updateScreen(int team) {
                         else
                         if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.playerIndex)
                         {
-                            GameCanvas.setCellFlags(unit, GameCanvas.getCellFlags(unit) & 0xf | 0x20 | 0x80);
+                            GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
                         }
                     }
                     break;
@@ -14382,7 +14382,7 @@ static boolean updateScreen(int team) {
                         if(i6 == GameCanvas.playerIndex)
                             GameCanvas.storedPower[j6] = power2;
                         GameCanvas.setCellStat(unit2, 3, status);
-                        GameCanvas.setCellFlags(unit2, 0);
+                        GameCanvas.setPlayerFlags(unit2, 0);
                     }
                     // Whatever the outcome, the record is removed, stamped with the current game
                     // state and pushed back.
@@ -14401,7 +14401,7 @@ static boolean updateScreen(int team) {
                         int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3));
                         if(byte0 == 23 && k3 == GameCanvas.playerIndex)
                         {
-                            GameCanvas.setCellFlags(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setPlayerFlags(GameCanvas.readShort(systemData, 3), 2);
                         } else
                         {
                             GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
@@ -19733,7 +19733,7 @@ static boolean updateScreen(int team) {
                         MenuScreen.dispatchWithOffsets(23, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
                     } else {
                         if (offerFee == -1) {
-                            GameCanvas.setPlayerFlags(scrollY, (GameCanvas.getCityType(scrollY) & 0xf | 0x10) & 0x7f);
+                            GameCanvas.setPlayerFlags(scrollY, (GameCanvas.getPlayerFlags(scrollY) & 0xf | 0x10) & 0x7f);
                         }
                         MenuScreen.dispatchWithOffsets(3, scrollY, bidUnits, pendingProduct + 1, -1, offerStage, offerFee, -1, -1, -1);
                     }
