@@ -7975,7 +7975,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static int totalPoints;
-    static int transferCost;
     static boolean trophyWon;
     static int turnCount;
     static boolean useFixedPairing;

@@ -9431,12 +9431,12 @@ static boolean updateScreen(int team) {
                         } else if (selectedIndex == 18) {
                             s1 = GameCanvas.replaceAll(s1, "TEAM_NUM", "4");
                         }
-                        GameCanvas.drawTextWidth(s1, 13, 316 - 0, 108, 0, 10, 8);
+                        GameCanvas.drawText(s1, 13, 316 - 0, 108, 10, 8, 0);
                     } else {
                         if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5 || selectedIndex == 7 || selectedIndex == 9) {
                             s = GameCanvas.getString(31);
                         }
-                        GameCanvas.drawTextWidth(s, 13, 316 - 0, 108, 0, 10, 8);
+                        GameCanvas.drawText(s, 13, 316 - 0, 108, 10, 8, 0);
                     }
                 }
                 // These checks run after the key handling and override it: no pages blanks both
@@ -18005,7 +18005,7 @@ static boolean updateScreen(int team) {
 					Painter.setClip(GameCanvas.graphics, right ? 304 : 144, 167 + k * 14 + 10, 14, 14);
 					// The icon image is a vertical strip of 14-pixel cells; shifting it up by
 					// labelState * 14 inside the 14x14 clip shows the cell for that entry's type.
-					Painter.drawImage(GameCanvas.graphics, GameCanvas.iconImage, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53);
+					Painter.drawImage(GameCanvas.graphics, GameCanvas.iconImage, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53, 0);
 				}
 			}
 
