@@ -3414,7 +3414,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.dialogState = 0;
                 GameCanvas.decodeBlock(++GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
             }
-            GameCanvas.loadSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 3);
+            GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 3);
 
             // Cup slots in rounds 0 to 2 store a pair at indexes round*2 and round*2+1. For
             // example, round 1 writes cupPairs[2] and cupPairs[3]. The second team goes first when
@@ -3436,7 +3436,7 @@ public final class MenuScreen extends GameCanvas {
                     && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A firstTeam of -1 leaves leaguePair unchanged.
-                GameCanvas.loadSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 2);
+                GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 2);
                 if (GameCanvas.firstTeam != -1) {
                     // A first team above half the team count goes second. For example, with
                     // teamCount 20 the half is 10, so firstTeam 11 lands in leaguePair[1].
@@ -3644,7 +3644,7 @@ public final class MenuScreen extends GameCanvas {
                         ratingFor(plidx, false);
                         byte[] ratings = blinkPeriods;
                     }
-                    finishLoading();
+                    resetGame();
                 }
                 // Runs on every season year. It completes the initialisation and flags the screen
                 // for redraw.
@@ -9231,7 +9231,7 @@ static boolean updateScreen(int team) {
                         // full-repaint check at the top compares against the unclamped value.
                         MenuScreen.optionIndex = j3 = GameCanvas.advanceCursor(64, 4, MenuScreen.optionIndex, 8, false);
                         popupX = j3;
-                        MenuScreen.optionIndex = GameCanvas.clampOption(j3);
+                        MenuScreen.optionIndex = j3;
                         drawMessage(875);
                     }
                     // This overwrites the option chosen above unless the cursor is on item 13.
@@ -9289,7 +9289,7 @@ static boolean updateScreen(int team) {
                     if (activeMode == 4) {
                         drawMatchup();
                     } else {
-                        drawStatusBar(activeMode, 20 + 7);
+                        drawRoundScreen(activeMode, 20 + 7);
                     }
                 } else {
                     drawMenuBackground();
@@ -9297,7 +9297,7 @@ static boolean updateScreen(int team) {
                     if (activeMode == 4) {
                         drawMatchup();
                     } else {
-                        drawStatusBar(GameCanvas.modeIndex, 20);
+                        drawRoundScreen(GameCanvas.modeIndex, 20);
                     }
                 }
                 // Uses isKeyHit rather than the isKeyDown check at the end of the method. The
@@ -11889,7 +11889,7 @@ static boolean updateScreen(int team) {
                 // cards with offset 4 give 8.
                 GameCanvas.cellCount = GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3];
 
-                copySeatCards(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
                 for (int index = GameCanvas.layoutTable[secondSeat * 3]; index < GameCanvas.groupSizes[secondSeat]; index++) {
                     GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.boardCells[index];
                 }
@@ -11905,7 +11905,7 @@ static boolean updateScreen(int team) {
 
                 GameCanvas.cellCount += GameCanvas.layoutTable[secondSeat * 3];
                 GameCanvas.cellCount += (GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3]) / 2;
-                copySeatCards(GameCanvas.boardCells, firstSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.boardCells, firstSeat, false);
                 int			from;
                 // When the loop ends, from equals the own seat's card count, so from minus the
                 // offset is the number of own cards written, and the partner's cards append after
@@ -11914,7 +11914,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[from];
                 }
 
-                copySeatCards(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
                 int			next;
                 for (next = 0; next < GameCanvas.layoutTable[secondSeat * 3]; next++) {
                     GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[next];
@@ -11956,7 +11956,7 @@ static boolean updateScreen(int team) {
             GameCanvas.currentCard = -1;
             // The first turn to replay decides the starting round. For example, lastReplayedTurn
             // 10 gives turn 11 and round 1.
-            loadRound(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
+            GameCanvas.decodeBlock(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
 
             for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
                 // a new round begins every eight turns
@@ -11986,7 +11986,7 @@ static boolean updateScreen(int team) {
 
             // Recording the reached turn makes the next call replay only newer turns.
             GameCanvas.lastReplayedTurn = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
-            loadRound(GameCanvas.curMonth, playerIndex, false, false);
+            GameCanvas.decodeBlock(GameCanvas.curMonth, playerIndex, false, false);
         } catch (Exception e) {
         }
     }
@@ -12002,15 +12002,15 @@ static boolean updateScreen(int team) {
 
             for (int seat = 0; seat < 13; seat++) {
                 if (seat != playerIndex) {
-                    selectSeat(seat, true, false);
-                    swapState(false, seat, false);
+                    GameCanvas.setLayout(seat, true, false);
+                    GameCanvas.loadSlot(false, seat, false);
                     // activeIndex must be set before replayTurns, because that method loads rounds
                     // for activeIndex.
                     activeIndex = seat;
 
                     replayTurns(false);
 
-                    swapState(false, activeIndex, true);
+                    GameCanvas.loadSlot(false, activeIndex, true);
                     boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
                     // The parameter is overwritten here, and seats are visited in increasing
                     // order, so once seat 10 is reached no partner actions are queued for the rest
@@ -12023,15 +12023,15 @@ static boolean updateScreen(int team) {
                     if (withPartner && ((playerIndex & 1) == 0 && seat == playerIndex + 1 || (playerIndex & 1) != 0 && seat == playerIndex - 1)) {
                         // When the player is even, action 18 gets the partner's first three sorted
                         // cards. When the player is odd, action 19 gets the last three.
-                        byte[]			order = sortOrder(GameCanvas.groupSizes[seat], 0);
+                        byte[]			order = GameScreen.expandBytes(GameCanvas.groupSizes[seat], 0);
                         if (seat < 10) {
                             for (int index = 0; index < 3; index++) {
                                 if (!oddSeat) {
                                     if (seat == playerIndex + 1) {
-                                        queueAction(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
+                                        dispatchDefault(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
                                     }
                                 } else if (seat == playerIndex - 1) {
-                                    queueAction(19, GameCanvas.cellCodes[order[GameCanvas.groupSizes[seat] - 1 - index]], 1, -1, -1);
+                                    dispatchDefault(19, GameCanvas.cellCodes[order[GameCanvas.groupSizes[seat] - 1 - index]], 1, -1, -1);
                                 }
                             }
                         }
@@ -12050,10 +12050,10 @@ static boolean updateScreen(int team) {
                         GameCanvas.cellCodes[index] = GameCanvas.groupCards[(group << 4) + index];
                     }
 
-                    swapState(true, group, false);
+                    GameCanvas.loadSlot(true, group, false);
                     replayTurns(true);
 
-                    swapState(true, activeIndex, true);
+                    GameCanvas.loadSlot(true, activeIndex, true);
                 }
             }
         } catch (Exception e) {
@@ -12067,9 +12067,9 @@ static boolean updateScreen(int team) {
      * stages 1 to 3.
      */
     private static void redistributeCards() {
-        reportProgress(false, 1);
+        GameCanvas.chooseAction(false, 1);
 
-        byte[]		order = sortOrder(cardCount, 0);
+        byte[]		order = GameScreen.expandBytes(cardCount, 0);
 
         short[]			picked = new short[cardCount];
 
@@ -12089,9 +12089,9 @@ static boolean updateScreen(int team) {
         GameCanvas.pairLeaders[pairIndex] = picked[0];
         GameCanvas.pairLeaders[pairIndex + 1] = picked[1];
 
-        copySeatCards(picked, GameCanvas.levelA, true);
+        GameCanvas.copyRowValues(picked, GameCanvas.levelA, true);
 
-        reportProgress(false, 2);
+        GameCanvas.chooseAction(false, 2);
 
         // Seats below 10 belong to group seat >> 1, and seats 10 to 12 belong to groups 5 to 7.
         int		group = GameCanvas.levelA >> 1;
@@ -12107,7 +12107,7 @@ static boolean updateScreen(int team) {
             GameCanvas.pairLeaders[pairIndex + 1] = first;
         }
 
-        reportProgress(false, 3);
+        GameCanvas.chooseAction(false, 3);
         // The table-wide unique list fills entries 128 to 143, and the next loop blanks entries
         // 144 to 159.
         collectUnique(128);
@@ -12139,10 +12139,10 @@ static boolean updateScreen(int team) {
 
         for (int seat = 0; seat < 13; seat++) {
             if (seat != GameCanvas.levelA) {
-                selectSeat(seat, true, false);
-                swapState(false, seat, false);
+                GameCanvas.setLayout(seat, true, false);
+                GameCanvas.loadSlot(false, seat, false);
                 activeIndex = seat;
-                byte[]			seatOrder = sortOrder(cardCount, 0);
+                byte[]			seatOrder = GameScreen.expandBytes(cardCount, 0);
                 short[]			seatPicked = new short[cardCount];
 
                 for (int index = 0; index < seatOrder.length; index++) {
@@ -12179,7 +12179,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.cellCodes[index] = GameCanvas.groupCards[(other << 4) + index];
                 }
 
-                swapState(true, other, false);
+                GameCanvas.loadSlot(true, other, false);
                 collectUnique(activeIndex << 4);
 
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
@@ -15153,7 +15153,7 @@ static boolean updateScreen(int team) {
 							text[0] = GameCanvas.replaceAll(secondPass, "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
 							text[0] = GameCanvas.replaceAll(text[0], "FORMATION_A", new StringBuffer().append("{O").append(formation).append("{ ").toString());
 							text[0] = GameCanvas.replaceAll(text[0], "RESULT_TEAM", GameCanvas.getCellName(playerA));
-							text[0] = replace(text[0], "KEY_MATCH_TYPE", GameCanvas.getString(GameCanvas.slotLabels[file[7]]));
+							text[0] = GameCanvas.replaceAll(text[0], "KEY_MATCH_TYPE", GameCanvas.getString(GameCanvas.slotLabels[file[7]]));
 							if ((eo == 4) || (eo == 3)) {
 								text[0] = GameCanvas.replaceAll(text[0], "RESULT_A", GameCanvas.getString(235));
 							} else if ((eo == 0) || (eo == 1)) {
@@ -15175,7 +15175,7 @@ static boolean updateScreen(int team) {
 						String str5 = new StringBuffer().append(file[7]).append(" : ").append(file[8]).toString();
 						text[0] = GameCanvas.replaceAll(GameCanvas.getString(offensiveCards + 786), "PLAYER_TEAM", GameCanvas.getCellName(playerA));
 						text[0] = GameCanvas.replaceAll(text[0], "OPPONENT_TEAM", GameCanvas.getCellName(playerB));
-						text[0] = replace(text[0], "PLAYER_LEAGUE", getText(matchTypeTextIds[eo]));
+						text[0] = GameCanvas.replaceAll(text[0], "PLAYER_LEAGUE", GameCanvas.getString(GameCanvas.slotLabels[eo]));
 						text[0] = GameCanvas.replaceAll(text[0], "MATCH_RESULT", new StringBuffer().append("{O").append(str5).append("{ ").toString());
 						break;
 					}
@@ -15995,7 +15995,7 @@ static boolean updateScreen(int team) {
 
         GameCanvas.drawPanel(6, 30, 180, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY, 1), 142, 38, 0, 1, 1);
-        GameCanvas.showMessage(1131);
+        showHint(1131);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
                 new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 0, 1, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
@@ -16058,7 +16058,7 @@ static boolean updateScreen(int team) {
                 // then compared with the team value.
                 overBudget = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
                         / GameCanvas.levelScale[GameCanvas.currencyIndex] > GameCanvas
-                        .getTeamValue(GameCanvas.currentCard);
+                        .getMaxHealth(GameCanvas.currentCard);
             }
 
             // An over-budget amount opens the insufficient-funds notice; otherwise the converted

@@ -27,12 +27,79 @@ public class Painter {
      */
     public int[] frameTable;
     private Image image;
+    /**
+     * The frame drawSequence drew last.
+     */
+    public static int animationFrame;
+    /**
+     * An animation player (made with the sheet it plays) steps frame through sequence of that
+     * sheet, frameTicks counting the ticks spent on the frame; loopsLeft -1 loops forever, and
+     * finished is set on the tick the sequence passes lastFrame.
+     */
+    public Painter animation;
+    public int sequence;
+    public int frame;
+    public int frameTicks;
+    public int lastFrame;
+    public int loopsLeft;
+    public boolean finished;
 
     public Painter() {
         this.sizes = new int[1];
         this.frameWidths = new byte[256];
         this.frameHeights = new byte[256];
         this.frameTable = new int[1024];
+    }
+
+    public Painter(Painter animation) {
+        this();
+        this.animation = animation;
+    }
+
+    /**
+     * Starts sequence from its first frame, to be played once.
+     */
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+        this.frame = 0;
+        this.frameTicks = 0;
+        this.lastFrame = this.animation.getFrameCount(sequence) - 1;
+        this.loopsLeft = 0;
+        this.finished = false;
+    }
+
+    /**
+     * The sheets hold no animation data: sequence n is frame n alone, shown for one tick.
+     */
+    public int getFrameCount(int sequence) {
+        return 1;
+    }
+
+    public int getFrameDelay(int sequence, int frame) {
+        return 1;
+    }
+
+    /**
+     * Draws frame of sequence (-1: its current frame) at the origin.
+     */
+    public void drawSequence(Graphics g, int sequence, int frame) {
+        Painter.animationFrame = sequence;
+        this.drawFrame(g, sequence, 0, 0, 0);
+    }
+
+    /**
+     * A player's mark for a team: no sheet holds team data, so it is the player's frame.
+     */
+    public void drawDetail(Graphics g, int team, int player) {
+        this.drawSequence(g, player, -1);
+    }
+
+    public int getFrameX(int frame) {
+        return this.frameTable[frame << 2];
+    }
+
+    public int getFrameY(int frame) {
+        return this.frameTable[(frame << 2) + 1];
     }
 
     /**
