@@ -12207,8 +12207,8 @@ static boolean updateScreen(int team) {
         for (int range = 0; range <= 4; range++) {
             for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
-                if (GameCanvas.slotIndices[slot] >= 0) {
-                    short		card = GameCanvas.cellCodes[GameCanvas.slotIndices[slot]];
+                if (GameCanvas.cellBytes[slot] >= 0) {
+                    short		card = GameCanvas.cellCodes[GameCanvas.cellBytes[slot]];
                     boolean		found = false;
 
                     for (int index = 0; index < buildTextsExtended[range]; index++) {
@@ -12238,16 +12238,16 @@ static boolean updateScreen(int team) {
 
             for (int index = 0; index < 3; index++) {
                 short held;
-                if ((held = seatTable[offset + index]) == GameCanvas.emptyCode) {
+                if ((held = GameCanvas.savedRows[offset + index]) == GameCanvas.emptyCode) {
                     playerIndex--;
                 }
 
-                seatTable[offset + index] = seatTable[offset - 3 + index];
-                if (seatTable[offset + index] == GameCanvas.emptyCode) {
+                GameCanvas.savedRows[offset + index] = GameCanvas.savedRows[offset - 3 + index];
+                if (GameCanvas.savedRows[offset + index] == GameCanvas.emptyCode) {
                     playerIndex++;
                 }
 
-                seatTable[offset - 3 + index] = held;
+                GameCanvas.savedRows[offset - 3 + index] = held;
             }
         }
     }
@@ -12277,13 +12277,13 @@ static boolean updateScreen(int team) {
         GameCanvas.buildPairTable();
         fillBytes(GameCanvas.cachedBytes, (byte)0);
 
-        for (int index = 0; index < GameCanvas.counters.length; index++) {
-            GameCanvas.counters[index] = 0;
+        for (int index = 0; index < counters.length; index++) {
+            counters[index] = 0;
         }
 
         fillBytes(GameCanvas.slotOwners, (byte)-1);
-        fillBytes(GameCanvas.slotStates, (byte)-1);
-        fillBytes(GameCanvas.results, (byte)-1);
+        fillBytes(GameCanvas.gameDataB, (byte)-1);
+        fillBytes(GameCanvas.moveLog, (byte)-1);
         updateFlags();
         dirty = false;
         GameCanvas.selectedItem = -1;
@@ -12307,22 +12307,22 @@ static boolean updateScreen(int team) {
                 int size = 0;
                 switch(part) {
                     case 1:
-                        copySeatCards(GameCanvas.cellCodes, playerIndex, false);
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, playerIndex, false);
                         size = GameCanvas.groupSizes[playerIndex];
                         break;
                     case 2:
                         // This uses the same seat-to-group mapping as redistributeCards. Part 3
                         // instead uses group 8, which holds the 32-card table set.
                         if (playerIndex < 10) {
-                            copyGroupCards(GameCanvas.cellCodes, playerIndex >> 1, false);
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex >> 1, false);
                         } else {
-                            copyGroupCards(GameCanvas.cellCodes, playerIndex - 5, false);
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex - 5, false);
                         }
 
                         size = 16;
                         break;
                     case 3:
-                        copyGroupCards(GameCanvas.cellCodes, 8, false);
+                        GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                         size = 32;
                         break;
                     default:
@@ -12330,7 +12330,7 @@ static boolean updateScreen(int team) {
                 }
 
                 // The evaluation always covers 32 entries, whatever the block's size.
-                evaluate(32, GameCanvas.cellCodes);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
                 GameCanvas.dataBlock[base + 1] = (byte)GameCanvas.currentCard;
 
@@ -12342,9 +12342,9 @@ static boolean updateScreen(int team) {
                 }
 
                 // computeSlots fills slotIndices, which are stored right after the card bytes.
-                computeSlots();
+                GameCanvas.buildPermutation();
 
-                System.arraycopy(GameCanvas.slotIndices, 0, GameCanvas.dataBlock, base + 260, 32);
+                System.arraycopy(GameCanvas.cellBytes, 0, GameCanvas.dataBlock, base + 260, 32);
 
                 for (int index = 0; index < 32; index++) {
                     writeShort(GameCanvas.dataBlock, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
@@ -12353,11 +12353,11 @@ static boolean updateScreen(int team) {
                 GameCanvas.dataBlock[base + 356] = 0;
                 GameCanvas.dataBlock[base + 357] = 0;
 
-                GameCanvas.recordPosition = 0;
+                GameCanvas.scoreLeft = 0;
 
                 GameCanvas.dataBlock[base + 358] = 0;
 
-                GameCanvas.recordFlags = 0;
+                GameCanvas.scoreRight = 0;
             }
 
             fillBytes(saveHeader, (byte)0);
@@ -12367,8 +12367,8 @@ static boolean updateScreen(int team) {
 
         // The player's seat is reselected here so that cards and evaluation describe the player
         // again after the blocks were written.
-        selectSeat(playerIndex, true, false);
-        evaluate(32, GameCanvas.cellCodes);
+        GameCanvas.setLayout(playerIndex, true, false);
+        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
         GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
 
