@@ -4383,7 +4383,7 @@ public final class MenuScreen extends GameCanvas {
                         for(int index = 0; index < GameCanvas.countRowItems(GameCanvas.emptyCode); ++index) {
                            int playerId;
                            if (GameCanvas.getCellStat(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index), 3) == 0) {
-                              releasePlayer(playerId);
+                              GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
                            }
                         }
@@ -4454,7 +4454,7 @@ public final class MenuScreen extends GameCanvas {
                               GameCanvas.getCityAge(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index));
                            int yearsLeft = GameCanvas.getCellStat(playerId, 3);
                            if (age >= 40 || yearsLeft == 0) {
-                              releasePlayer(playerId);
+                              GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
                            }
                         }
@@ -12522,7 +12522,7 @@ static boolean updateScreen(int team) {
      * return early.
      */
     public static void onCommand(int screen) {
-        GameCanvas.keyPressed = false;
+        GameCanvas.pointerReleased = false;
         statusMessage = null;
         shopOpen = true;
         autoSaveEnabled = false;
@@ -16790,7 +16790,7 @@ static boolean updateScreen(int team) {
     private static void drawMainMenu(int col) {
         // isCompete is 1 only when getMode(col) returns 1; it chooses item 0's label, its dialog
         // hint and which mode a confirm switches to.
-        int isCompete = (GameCanvas.getMode(col) == 1) ? 1 : 0;
+        int isCompete = (GameCanvas.getCellRank(col) == 1) ? 1 : 0;
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
@@ -16798,7 +16798,7 @@ static boolean updateScreen(int team) {
 
         Painter.invalidate(9, 94, 302, 122);
         GameCanvas.drawPanel(74, 9, 94, 302, 122, 4079167);
-        GameCanvas.drawFrame(10, 95, 120, 2);
+        GameCanvas.drawPanel(10, 95, 120, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 0, 1, 0x1);
 
         for (int i = 0; i < 2; i++) {
@@ -16850,8 +16850,8 @@ static boolean updateScreen(int team) {
                 gameSpeed = GameCanvas.touchedIndex;
             // The dialog closes either on a press over a button when choosing is allowed, or on
             // the dialog's confirm when it is only a notice.
-            if ((GameCanvas.touchedIndex >= 0 && GameCanvas.keyPressed && canEditMy)
-                    || (GameCanvas.isOkButtonHit(GameCanvas.buttonY) && GameCanvas.keyPressed && !canEditMy)) {
+            if ((GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased && canEditMy)
+                    || (GameCanvas.isOkButtonHit(GameCanvas.buttonY) && GameCanvas.pointerReleased && !canEditMy)) {
                 // Only choice 0 applies a change; any other choice just closes the dialog. choice
                 // is set back to 1 afterwards, so every new dialog opens on the second button.
                 if (gameSpeed == 0) {
@@ -16889,7 +16889,7 @@ static boolean updateScreen(int team) {
         // Key mask bit 12, or a press of key 213, leaves the menu in the same way as choosing the
         // third entry.
         if (GameCanvas.handleEvent(1 << 12)
-                || (GameCanvas.keyPressed && GameCanvas.isKey(213))) {
+                || (GameCanvas.pointerReleased && GameCanvas.isKey(213))) {
             resetState2();
             dirtyFlags2 |= 8;
         }
@@ -16902,8 +16902,8 @@ static boolean updateScreen(int team) {
                 >= 0 && selectedIndex != GameCanvas.touchedIndex)
             selectedIndex = GameCanvas.touchedIndex;
 
-        if ((GameCanvas.keyPressed && GameCanvas.isKey(-29))
-                || (GameCanvas.touchedIndex >= 0 && GameCanvas.keyPressed)) {
+        if ((GameCanvas.pointerReleased && GameCanvas.isKey(-29))
+                || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             // Items 0 and 1 open the confirmation dialog by setting busy; index 2 closes the menu
             // directly.
             switch (selectedIndex) {
