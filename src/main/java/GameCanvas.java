@@ -7596,7 +7596,6 @@ implements Runnable {
 
     // Fields of the 320x240 main class that the menus read and write.
     static byte[] playerFlags;
-    static int recordPosition;
     static int removedRecordId;
     static boolean resetting;
     static int resultPage;
@@ -7616,7 +7615,6 @@ implements Runnable {
     static int selectedRank;
     static int shownPage;
     static boolean skipped;
-    static byte[] slotIndices;
     static byte[] slotOwners;
     static int spending;
     static int sponsorIncome;
@@ -7753,7 +7751,6 @@ implements Runnable {
     static boolean cupStarted;
     static int currencyIndex;
     static int currentDate;
-    static int currentDay;
     static int currentLeague;
     static int currentSeason;
     static int currentSound;
@@ -7831,7 +7828,6 @@ implements Runnable {
     static boolean leagueInProgress;
     static String[] leagueNames;
     static short[] leaguePair = new short[2];
-    static int leagueSplit;
     static boolean leagueStarted;
     static int leagueUnlocked;
     static boolean leftCustom;
