@@ -4353,7 +4353,7 @@ public final class MenuScreen extends GameCanvas {
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
                if (GameCanvas.playerMatchToday && !focusIndex) {
-                  queueEvent(110, GameCanvas.opponentId, levelIndex2,
+                  GameCanvas.buildHints(110, GameCanvas.opponentId, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
                   if (GameCanvas.rowsLeft > 0
@@ -5038,7 +5038,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
             GameCanvas.drawFrame(0, 0, 320, 15, 4079167);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatDate(GameCanvas.currentDate), 178, 0, 0, 4, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, formatDate(GameCanvas.currentDate), 178, 0, 0, 4, 3);
             GameCanvas.drawTitleBar();
             GameCanvas.drawStatusBar();
             GameCanvas.drawSoftKeys();
@@ -6792,7 +6792,7 @@ static boolean updateScreen(int team) {
 				// test as the yearly cost.
 				if(GameCanvas.getNextEventYear(itemIndex) < 0xFFFF) {
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(469), 157, 172, 0, 1, 0);
-				GameCanvas.drawTextWidth(graphics, GameCanvas.formatContractDate(GameCanvas.getNextEventYear(itemIndex)), 297, 184, 0, 4, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.formatDate("1", "7", "" + GameCanvas.getNextEventYear(itemIndex)), 297, 184, 0, 4, 0);
 			}
 			}
 			break;
@@ -9020,7 +9020,7 @@ static boolean updateScreen(int team) {
 	        if( ((int) GameCanvas.currentYear-y) >=  40 )
 	           y = ((encodedDate >> 9) & 127) + 1970 + 22;
 
-	        return GameCanvas.replaceTokens("" + m, // mesiac
+	        return GameCanvas.formatDate("" + m, // mesiac
 	                "" + d, // den
 	                y + ""); // rok
 	    }
@@ -11253,7 +11253,7 @@ static boolean updateScreen(int team) {
             // player id passed to both lookups.
             if (GameCanvas.grid[team][slot] != -1 && (GameCanvas.grid[team][slot] & 0x8000) == 0) {
                 skillSum += GameCanvas.getTileValue(GameCanvas.grid[team][slot] & 0x3fff, team);
-                valueSum += GameCanvas.playerValue(GameCanvas.grid[team][slot] & 0x3fff, false);
+                valueSum += GameLoader.computePrice(GameCanvas.grid[team][slot] & 0x3fff, false);
                 count++;
             }
         }
@@ -16866,7 +16866,7 @@ static boolean updateScreen(int team) {
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
                         GameCanvas.storeFormation(GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.selectedSlot));
-                        sortCandidates(GameCanvas.playerTeam);
+                        reorderSlots(GameCanvas.playerTeam);
 
                         GameCanvas.selectedSlot = 0;
                         GameCanvas.scrollOffset = 0;
@@ -19299,6 +19299,23 @@ static boolean updateScreen(int team) {
      */
     private static boolean isSlotFree(int screen) {
         return (screen & 0xFFFFFFE0) == 0x4000000;
+    }
+
+    /*
+     * The billing service's offers. They are read only on the branch where IapManager reports itself
+     * available, which the stand-in never does: no offer is loaded and none is counted.
+     */
+    private static void loadOffers(boolean refresh) {
+    }
+
+    private static int getOfferCount() {
+        return 0;
+    }
+
+    private static void useDefaultOffers() {
+    }
+
+    private static void buildOfferTexts() {
     }
 
     /**
