@@ -7826,7 +7826,6 @@ implements Runnable {
     static int leaderClass;
     static int leaderSlot;
     static boolean leagueInProgress;
-    static String[] leagueNames;
     static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;

@@ -3473,7 +3473,7 @@ public final class MenuScreen extends GameCanvas {
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (promptId >= 11) {
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.leagueNames[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 0, 18, 1);
@@ -3842,7 +3842,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.progressLevel < 16 || GameCanvas.leagueIndex < 10) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[GameCanvas.lastRegionIndex]), 157, 112, 0, 2, 1);
                     drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
-                    drawTextWidth(graphics, leagueTitles[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
+                    drawTextWidth(graphics, GameCanvas.menuStrings[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
                 // The last cup name depends only on the cupResults entry, not on mode or inCup.
                 if (GameCanvas.cupResults[2] != -2) {
