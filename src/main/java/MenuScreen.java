@@ -3461,7 +3461,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.sortMatches();
         GameCanvas.initMatches();
         GameCanvas.decodeBlock(GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
-        GameCanvas.loadSlot(GameCanvas.dialogState % 8, false, GameCanvas.pageIndex, 0, -1);
+        GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.pageIndex, 0, -1);
 
         // Sets TD back to zero so the next runInitStep call begins at step 0.
         promptId = 0;
@@ -16654,10 +16654,10 @@ static boolean updateScreen(int team) {
         int n3 = -1;
         int n4 = 0;
         int n5 = sectorRates[4];
-        switch (GameCanvas.gameMode) {
+        switch (GameCanvas.difficulty2) {
             case 1: 
             case 5: {
-                n5 = sectorRates[GameCanvas.gameMode == 5 ? 0 : 4];
+                n5 = sectorRates[GameCanvas.difficulty2 == 5 ? 0 : 4];
                 byte[] byArray = MenuScreen.expandBytes(24, GameCanvas.levelSeed);
                 int n6 = byArray.length;
                 // A missing id leaves its index at -1, which divides to row 0.
@@ -16667,9 +16667,9 @@ static boolean updateScreen(int team) {
                 for (int i = 0; i < n6 && (n2 == -1 || n3 == -1); ++i) {
                     if (byArray[i] == n7) {
                         n2 = i;
-                        if (GameCanvas.gameMode == 5) break;
+                        if (GameCanvas.difficulty2 == 5) break;
                     }
-                    if (GameCanvas.gameMode != 1 || byArray[i] != GameCanvas.targetId) continue;
+                    if (GameCanvas.difficulty2 != 1 || byArray[i] != GameCanvas.targetId) continue;
                     n3 = i;
                 }
                 // Positions fall in rows of 8: index 10 gives row 1, and clampRow turns any index
@@ -16678,7 +16678,7 @@ static boolean updateScreen(int team) {
                 int n9 = n3 / 8;
                 int n10 = MenuScreen.clampRow(n2, n8);
                 int n11 = MenuScreen.clampRow(n3, n9);
-                if (GameCanvas.gameMode == 1) {
+                if (GameCanvas.difficulty2 == 1) {
                     n = rewardTable[n10][n11];
                     break;
                 }
@@ -16689,11 +16689,11 @@ static boolean updateScreen(int team) {
             }
             case 2: 
             case 3: {
-                n5 = sectorRates[GameCanvas.gameMode == 3 ? 2 : 3];
+                n5 = sectorRates[GameCanvas.difficulty2 == 3 ? 2 : 3];
                 // In mode 3, stages 0 to 5 give 0 and later ones climb every two stages, so stage
                 // 9 gives (3 >> 1) + 1 = 2. In mode 2, stages up to 2 give 0 and later ones give
                 // (stage - 1) >> 1, so stage 7 gives 3.
-                int n6 = GameCanvas.gameMode == 3 ? (GameCanvas.curMonth > 5 ? (GameCanvas.curMonth - 6 >> 1) + 1 : GameCanvas.curMonth / 6) : (GameCanvas.curMonth > 2 ? GameCanvas.curMonth - 1 >> 1 : 0);
+                int n6 = GameCanvas.difficulty2 == 3 ? (GameCanvas.curMonth > 5 ? (GameCanvas.curMonth - 6 >> 1) + 1 : GameCanvas.curMonth / 6) : (GameCanvas.curMonth > 2 ? GameCanvas.curMonth - 1 >> 1 : 0);
                 // Values above 5 match no case and keep level 0 with the reduction still applied.
                 switch (n6) {
                     case 0: 
@@ -16720,9 +16720,9 @@ static boolean updateScreen(int team) {
             // Mode 3 uses hardThresholds, mode 2 uses altThresholds and every other mode uses
             // easyThresholds.
             byte by = levelThresholds[n];
-            if (GameCanvas.gameMode == 3) {
+            if (GameCanvas.difficulty2 == 3) {
                 by = capacityLevels[n];
-            } else if (GameCanvas.gameMode == 2) {
+            } else if (GameCanvas.difficulty2 == 2) {
                 by = bonusLevels[n];
             }
             // Reduce the time in proportion to how far the bonus exceeds the threshold
