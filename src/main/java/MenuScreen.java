@@ -2516,7 +2516,7 @@ public final class MenuScreen extends GameCanvas {
                         // Items 0 and 2 start the saved-session path, with item 0 marking
                         // continueSelected; any other selection starts a new session.
                         if (previousScreen != 2 && previousScreen != 0) {
-                            startNewSession();
+                            getLoadingText();
                             return;
                         }
                         if (previousScreen == 0) {
@@ -2524,7 +2524,7 @@ public final class MenuScreen extends GameCanvas {
                         } else {
                             loadingDone = false;
                         }
-                        startSavedSession();
+                        pathCmAction();
                         return;
                     }
                     // Releasing on the corner button opens the text screen with text 183 at its
@@ -19674,7 +19674,7 @@ static boolean updateScreen(int team) {
     private static void updateDateScreen() {
         GameCanvas.dirty = true;
         int ownWage = 0;
-        if (GameCanvas.playerTeam(scrollY) == GameCanvas.playerId) {
+        if (GameCanvas.getOwnerId(scrollY) == GameCanvas.playerId) {
             ownWage = GameCanvas.getTileValue(scrollY, -1) * 12;
         }
         Painter.invalidate(163, 90, 150, 21);
@@ -19683,10 +19683,10 @@ static boolean updateScreen(int team) {
         GameCanvas.drawPanel(12, 49, 135, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 0, 2, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 0, 1, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.teamBudget(GameCanvas.playerId) * 12, false), 300, 70, 0, 4, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.getItemValue(GameCanvas.playerId) * 12, false), 300, 70, 0, 4, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 0, 1, 0);
         int wage = GameCanvas.getTileValue(scrollY, -1);
-        if (GameCanvas.playerTeam(scrollY) >= 65535) {
+        if (GameCanvas.getOwnerId(scrollY) >= 65535) {
             wage = 0;
         }
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(470), 20, 92, 0, 1, 0);
@@ -19710,7 +19710,7 @@ static boolean updateScreen(int team) {
         int affordable = 1;
         if (GameCanvas.inputBuffer.length() > 0) {
             // The bid is affordable if a year of budget plus the player's own wage covers it.
-            affordable = GameCanvas.teamBudget(GameCanvas.playerId) * 12 + ownWage >= Integer.parseInt(GameCanvas.inputBuffer.toString()) ? 1 : 0;
+            affordable = GameCanvas.getItemValue(GameCanvas.playerId) * 12 + ownWage >= Integer.parseInt(GameCanvas.inputBuffer.toString()) ? 1 : 0;
         }
         if (confirmOpen) {
             showMessage(566, -1, 2);
@@ -19804,8 +19804,8 @@ static boolean updateScreen(int team) {
             bidRow = 1;
         }
         if (bidRow == 0) {
-            GameCanvas.maxInputValue = GameCanvas.teamBudget(GameCanvas.playerId) * 12;
-            if (GameCanvas.playerTeam(scrollY) == GameCanvas.playerId) {
+            GameCanvas.maxInputValue = GameCanvas.getItemValue(GameCanvas.playerId) * 12;
+            if (GameCanvas.getOwnerId(scrollY) == GameCanvas.playerId) {
                 int extraWage = GameCanvas.getTileValue(scrollY, -1);
                 GameCanvas.maxInputValue += extraWage * 12;
             }
@@ -19823,7 +19823,7 @@ static boolean updateScreen(int team) {
                         fromTeam = GameCanvas.readShort(shopData, 1) & 0xffff;
                         toTeam = GameCanvas.readShort(shopData, 23) & 0xffff;
                     } else {
-                        toTeam = GameCanvas.playerTeam(player = scrollY);
+                        toTeam = GameCanvas.getOwnerId(player = scrollY);
                         fromTeam = GameCanvas.playerId;
                     }
                 } else {
