@@ -7738,7 +7738,7 @@ implements Runnable {
     static short[] characterStats;
     static long clockValue;
     static int codeState;
-    static int[] commanderIds;
+    static short[] commanderIds;
     static short[] competitionNames;
     static boolean confirmPending;
     static boolean confirmed;
@@ -7773,7 +7773,6 @@ implements Runnable {
     static boolean extraItemEnabled;
     static boolean extraItemVisited;
     static int factionCount;
-    static int[] factionTable;
     static int[] factionTextIds;
     static boolean fastMode;
     static boolean firstPartDone;
@@ -7928,14 +7927,13 @@ implements Runnable {
     static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
-    static byte[] sequencesGraphData;
     static boolean setupPending;
     static boolean showStatus;
     static int shownMenuId;
     static int shownPageIndex;
     static int shownTeam;
     static String[] sideNames = new String[2];
-    static int[] slotFactions;
+    static short[] slotFactions;
     static int slotRound;
     static int slotType;
     static boolean stageCleared;

@@ -3122,8 +3122,8 @@ public final class MenuScreen extends GameCanvas {
                 case 2:
                     // The audio resource is loaded once and kept. Later steps and pathCmAction
                     // reuse it if it is already present.
-                    if (GameCanvas.sequencesGraphData == null) {
-                        GameCanvas.sequencesGraphData = GameCanvas.loadAudioFromRes("/3");
+                    if (GameCanvas.backBuffer == null) {
+                        GameCanvas.backBuffer = GameCanvas.loadImage("/3");
                     }
                     break;
 
@@ -3324,8 +3324,8 @@ public final class MenuScreen extends GameCanvas {
 
                 case 8:
                     GameCanvas.currentLeague = -1;
-                    if (GameCanvas.sequencesGraphData == null) {
-                        GameCanvas.sequencesGraphData = GameCanvas.loadAudioFromRes("/3");
+                    if (GameCanvas.backBuffer == null) {
+                        GameCanvas.backBuffer = GameCanvas.loadImage("/3");
                     }
                     // returnToGame makes this step skip profile creation and clears the flag, so
                     // the next run builds a profile again.
@@ -3367,7 +3367,7 @@ public final class MenuScreen extends GameCanvas {
                             dateParts[5] = GameCanvas.getString(menuOrderTexts[nationChoice]);
                             // Only after the random profile is complete does this update the menu
                             // state, switch to command 36 and start a new game.
-                            updateMenuState(true, true);
+                            syncInfoRecord(true, true);
                             draftFinished = false;
                             onCommand(36);
                             itemChanged = true;
@@ -5698,8 +5698,8 @@ public final class MenuScreen extends GameCanvas {
 
             // Refreshes the page data and the preview for the cell under the cursor every frame,
             // after scrolling has settled the page.
-            selectPage(GameCanvas.currentPage, teamIndex, true, false);
-            updatePreview(GameCanvas.scoreLeft, GameCanvas.currentPage);
+            GameCanvas.decodeBlock(GameCanvas.currentPage, teamIndex, true, false);
+            GameCanvas.drawMonthPanel(GameCanvas.scoreLeft, GameCanvas.currentPage);
 
             if (!GameCanvas.pickMode && !GameCanvas.browseMode) {
                 keyPressCount = 1;
@@ -5707,9 +5707,9 @@ public final class MenuScreen extends GameCanvas {
 
             // The upper row hit test gives 0 or 1; a lower row hit adds 2, so touched cells are
             // numbered row-major like the cursor, 0 to 3.
-            GameCanvas.touchedIndex = GameCanvas.pickGridCell(0, 160, 160, 160, 55, 65);
+            GameCanvas.touchedIndex = GameCanvas.pickDialogButton(0, 160, 160, 160, 55, 65);
             int lowerHit;
-            if ((lowerHit = GameCanvas.pickGridCell(0, 160, 160, 160, 120, 65)) >= 0) {
+            if ((lowerHit = GameCanvas.pickDialogButton(0, 160, 160, 160, 120, 65)) >= 0) {
                 GameCanvas.touchedIndex = lowerHit + 2;
             }
             if (GameCanvas.touchedIndex >= 0) {
@@ -5753,10 +5753,10 @@ public final class MenuScreen extends GameCanvas {
                     drawBackground = false;
                     onCommand(512);
                     if (activeMode != -1) {
-                        applyTeam(teamIndex, true, false);
-                        selectPage(GameCanvas.savedPage, teamIndex, false, false);
+                        GameCanvas.buildGrid(teamIndex, true, false);
+                        GameCanvas.decodeBlock(GameCanvas.savedPage, teamIndex, false, false);
                         GameCanvas.setSlot(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
-                        dispatch(32, GameCanvas.eventTarget);
+                        GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                     }
                     GameCanvas.scoreLeft = 0;
                 }
@@ -5777,7 +5777,7 @@ public final class MenuScreen extends GameCanvas {
                     nAf = GameCanvas.scoreLeft + pageOffset;
                 }
 
-                selectPage(hRow, teamIndex, false, false);
+                GameCanvas.decodeBlock(hRow, teamIndex, false, false);
                 GameCanvas.setSlot(nAf, true, hRow, 2, -1);
 
                 drawBackground = true;
@@ -5789,7 +5789,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.pendingValue = 0;
 
                 // The entry id is page times 8 plus entry plus 1, so page 2, entry 1 gives 18.
-                awardsAction(true, (hRow << 3) + nAf + 1, tmpF, true);
+                changeRound(true, (hRow << 3) + nAf + 1, tmpF, true);
             } else if (GameCanvas.pickMode) {
                 // Unlike browse mode, this does not carry into the next page.
                 GameCanvas.pickedEntry = pageOffset + GameCanvas.scoreLeft;
@@ -8298,9 +8298,9 @@ static boolean updateScreen(int team) {
                             // Resets the game and loads, initialises and starts level data before
                             // switching to screen 2051.
                             GameCanvas.resetSaveData();
-                            GameCanvas.loadLevel(0, GameCanvas.levelData, true, false);
-                            GameCanvas.initLevel(GameCanvas.levelIndex, GameCanvas.levelData, false);
-                            GameCanvas.findValueIndex(32, GameCanvas.levelIndex);
+                            GameCanvas.decodeBlock(0, GameCanvas.levelA, true, false);
+                            GameCanvas.copyRowValues(GameCanvas.boardCells, GameCanvas.levelA, false);
+                            GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                             onCommand(2051);
                             return;
                     }
@@ -13598,9 +13598,9 @@ static boolean updateScreen(int team) {
 						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
 
 				byte myRule = GameCanvas
-						.getFactionLevel(GameCanvas.slotFactions[currentPlayer]);
+						.getItemType(GameCanvas.slotFactions[currentPlayer]);
 				byte odds = GameCanvas
-						.getFactionLevel(GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						.getItemType(GameCanvas.slotFactions[GameCanvas.defenderSlot]);
 				// The side that moves first gets a fifth more level, with integer division, so 12
 				// becomes 14.
 				if (GameCanvas.attackerFirst) {
@@ -13625,7 +13625,7 @@ static boolean updateScreen(int team) {
 				// The defender's faction picks a byte from factionTable with a stride of 10 per
 				// faction, starting at index 35.
 				int tableIndex = 35 + 10 * GameCanvas.slotFactions[GameCanvas.defenderSlot];
-				record[6] = GameCanvas.factionTable[tableIndex];
+				record[6] = GameCanvas.dataBlock[tableIndex];
 				record[7] = (byte) GameCanvas.battleSetting;
 			}
 			break;
@@ -19886,6 +19886,12 @@ static boolean updateScreen(int team) {
     // shop balance (setCash and setCoinBalance callers); callers store it (loadOrSaveShopData / persistRecord)
     static void setCoinBalance(int amount) {
         MenuScreen.cashBase = amount;
+    }
+
+    // The shop record's first two bytes: pack kind and currency type.
+    static void setSelection(int kind, int currency) {
+        shopData[0] = (byte) kind;
+        shopData[1] = (byte) currency;
     }
 
     // money pack bought in the code entry screen (currencyType 2)
