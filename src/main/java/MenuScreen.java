@@ -13475,7 +13475,7 @@ static boolean updateScreen(int team) {
 			// Strength is drawn at random and stored in byte 17 on both paths below. The unit's
 			// odds go at offset 11.
 			final int strength = GameCanvas.randomRange(1, 5);
-			final int localOdds = GameCanvas.getStrength(unitSpec, true);
+			final int localOdds = GameLoader.computePrice(unitSpec, true);
 			GameCanvas.writeInt(record, 11, localOdds);
 
 			// If another owner already holds a positively scored code 6 for this unit, the
@@ -13816,7 +13816,7 @@ static boolean updateScreen(int team) {
 			// The odds are taken as a percentage of the unit's strength and mapped to 0 to 40
 			// points. For example, 150 gives 35 and 70 gives 18, while 200 or more gives 40 and
 			// under 25 gives 0.
-			if ((w = (odds * 100 / GameCanvas.getStrength(unitId, true))) >= 200) {
+			if ((w = (odds * 100 / GameLoader.computePrice(unitId, true))) >= 200) {
 				w = 40;
 			} else if (w >= 100) {
 				w = 30 + (w - 100) * 10 / 100;
@@ -14014,7 +14014,7 @@ static boolean updateScreen(int team) {
 						// 54.
 						if (GameCanvas.getMaxHealth(j)
 								/ 10
-								* 6 > GameCanvas.getStrength(listEn[ally],
+								* 6 > GameLoader.computePrice(listEn[ally],
 								false)) {
 							if (r < availUnitList.length) {
 								availUnitList[r] = j;
@@ -14063,7 +14063,7 @@ static boolean updateScreen(int team) {
 				continue;
 			}
 			itemCount3 = 0;
-			final int mad = GameCanvas.getStrength(idx, false);
+			final int mad = GameLoader.computePrice(idx, false);
 			int r = 0;
 			for (int myCur = 0; myCur < GameCanvas.factionCount; ++myCur) {
 				// A faction other than the player qualifies with at least half its power above the
