@@ -7736,7 +7736,6 @@ implements Runnable {
     static int championIndex;
     static boolean championStatEnabled;
     static short[] characterStats;
-    static long clockValue;
     static int codeState;
     static short[] commanderIds;
     static short[] competitionNames;

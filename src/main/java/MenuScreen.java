@@ -1254,12 +1254,12 @@ public final class MenuScreen extends GameCanvas {
                                 }
                                 rebuildSlotTable();
                                 if (GameCanvas.currentYear == 2012) {
-                                    if (GameCanvas.elapsedSince(GameCanvas.clockValue)
+                                    if (GameCanvas.getMaxHealth(GameCanvas.emptyCode)
                                             - GameCanvas.balance > 0) {
-                                        GameCanvas.timeLimit = 0;
+                                        GameCanvas.contractBonus = 0;
 
                                     } else {
-                                        GameCanvas.timeLimit = 2000;
+                                        GameCanvas.contractBonus = 2000;
                                     }
                                     GameCanvas.syncSaveSlot(true);
                                 }
@@ -1297,11 +1297,11 @@ public final class MenuScreen extends GameCanvas {
                             // Text 684 is used in mode 3, 701 in mode 4, and 683 otherwise.
                             int textId = (GameCanvas.mode == 3) ? 684 : (GameCanvas.mode == 4) ? 701 : 683;
 
-                            GameCanvas.drawPanel(
+                            GameCanvas.drawWrappedText(
                                     GameCanvas.getString(textId),
                                     24,
                                     67,
-                                    GameCanvas.ints[0],
+                                    GameCanvas.margins[0],
                                     1,
                                     0,
                                     -1,
@@ -1615,16 +1615,16 @@ public final class MenuScreen extends GameCanvas {
         if (!draftFinished) {
             updateColor(GameCanvas.graphics, 320, 0x777777, 0x333333);
             if (statusVisible) {
-                GameCanvas.drawTime(GameCanvas.graphics, GameCanvas.clockValue, 22, 1);
+                GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.emptyCode, 22, 1);
 
-                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.emptyCode),
                         44,
                         7, 0,
                         1,
                         2);
 
             } else {
-                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatClock(GameCanvas.clockValue),
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.emptyCode),
                         40,
                         7, 0,
                         1,
@@ -5422,7 +5422,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Three counters per side; an away win (side 1, adjOutcome 3) goes to index 3, and the
         // range is 0 to 8.
-        GameCanvas.resultCounts[side * 3 + 3 - adjOutcome]++;
+        GameCanvas.pairCounts[side * 3 + 3 - adjOutcome]++;
         int screen = GameCanvas.difficulty2;
         // altFlag is set for odd cup levels below 10, and type 1 then uses point column 0, as type
         // 5 always does.
@@ -5435,7 +5435,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // pointTable has 5 columns per outcome row; screen 2 with adjOutcome 1 reads index 2 + 2*5
         // = 12.
-        GameCanvas.totalPoints += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
+        GameCanvas.cursorPos += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
         if (GameCanvas.difficulty2 == 1) {
             byte[] levelBytes = GameScreen.expandBytes(GameCanvas.cellCount, 0);
             // Finds the player's team in the expanded group order and stores its slot as the final
@@ -5457,9 +5457,9 @@ public final class MenuScreen extends GameCanvas {
                     // give 53 and 577.
                     dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
                     GameCanvas.trophyWon = true;
-                    GameCanvas.winLossCounts[GameCanvas.difficulty2 - 1 << 1]++;
+                    GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 } else if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 1) {
-                    GameCanvas.winLossCounts[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
+                    GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
                 }
                 if (GameCanvas.levelA < 10) {
                     // Without altFlag the last three teams in the group order (with 8 teams,
@@ -5479,13 +5479,13 @@ public final class MenuScreen extends GameCanvas {
             // and earns the bonus points and achievement.
             if (adjBz == 3) {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 1;
-                GameCanvas.totalPoints += GameCanvas.bonusPoints[screen + 8];
-                GameCanvas.winLossCounts[GameCanvas.difficulty2 - 1 << 1]++;
+                GameCanvas.cursorPos += GameCanvas.bonusPoints[screen + 8];
+                GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 musicEnabled = true;
                 int activeCount;
                 dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
             } else {
-                GameCanvas.winLossCounts[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
+                GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
             }
         }
         GameCanvas.scaleByMonth(adjBz);
@@ -5493,7 +5493,7 @@ public final class MenuScreen extends GameCanvas {
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
         for (int slot = 4; slot >= 0; slot--) {
-            if (GameCanvas.totalPoints > GameCanvas.rankThresholds[slot]) {
+            if (GameCanvas.cursorPos > GameCanvas.rankThresholds[slot]) {
                 GameCanvas.rank = (byte) slot;
                 break;
             }
@@ -16288,7 +16288,7 @@ static boolean updateScreen(int team) {
                 // When the grid has more places than n7 cells, this return also skips the extra
                 // button drawn after the loops.
                 if ((n12 = i * n6 + j) > n7 - 1) return;
-                int n13 = GameCanvas.glyphWidth(Painter.fonts[0], n12) + GameCanvas.glyphSpacing[1];
+                int n13 = (Painter.fonts[0].frameWidths[n12] & 0xFF) + GameCanvas.glyphSpacing[1];
                 int n14 = Painter.fonts[0].glyphHeight(n12);
                 int n15 = selectedAmount;
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
