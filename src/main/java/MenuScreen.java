@@ -2752,19 +2752,19 @@ public final class MenuScreen extends GameCanvas {
                     pathCmWhat();
                 } catch (Exception e) {}
                 if (initStep == 0) {
-                    beginLoading();
+                    initRound();
                     initStep++;
                 }
                 if (initStep > 0) {
                     drawMenu(1);
                     GameCanvas.drawProgressBar(26, 165, 266, initStep, 8);
                     if (initStep <= 8) {
-                        GameCanvas.loadPainter(initStep - 1);
+                        applyStage(initStep - 1);
                     }
                     if (initStep == 4) {
-                        GameCanvas.loadPainter(5);
-                        GameCanvas.loadPainter(6);
-                        GameCanvas.loadPainter(7);
+                        applyStage(5);
+                        applyStage(6);
+                        applyStage(7);
                     }
                     // The switch sees the value before the increment, so case n runs on the same
                     // call as the asset load for step n. Case 9 prepares the race, saves and moves
@@ -2779,8 +2779,8 @@ public final class MenuScreen extends GameCanvas {
                                 (GameCanvas.pageView = new Painter(GameCanvas.panels[7])).setSequence(2);
                                 Painter animatorRef = GameCanvas.pageView;
                                 GameCanvas.animationDone = false;
-                                initAnimations();
-                                initActors();
+                                loadPlayers();
+                                updateOrder();
                                 return;
                             }
                         case 6:
@@ -2796,7 +2796,7 @@ public final class MenuScreen extends GameCanvas {
                             updateFlags();
                             return;
                         case 8:
-                            finishLoading();
+                            completeInit();
                             return;
                         case 9:
                             GameCanvas.resetStage(true, 2);
@@ -5449,7 +5449,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // The season-end test compares progress[0] with ((teamsPerLevel - 1) << 1) - 1; with 4
             // teams that is (3 << 1) - 1 = 5.
-            if (GameCanvas.progress[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
+            if (GameCanvas.gameDataB[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
                 if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 0) {
                     musicEnabled = true;
                     int activeCount;
@@ -5479,7 +5479,7 @@ public final class MenuScreen extends GameCanvas {
             // and earns the bonus points and achievement.
             if (adjBz == 3) {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 1;
-                GameCanvas.cursorPos += GameCanvas.bonusPoints[screen + 8];
+                GameCanvas.cursorPos += GameCanvas.finalBonus[screen + 8];
                 GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 musicEnabled = true;
                 int activeCount;
@@ -5489,12 +5489,12 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         GameCanvas.scaleByMonth(adjBz);
-        byte prevFlag = GameCanvas.rank;
+        byte prevFlag = GameCanvas.rankLevel;
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
         for (int slot = 4; slot >= 0; slot--) {
             if (GameCanvas.cursorPos > GameCanvas.rankThresholds[slot]) {
-                GameCanvas.rank = (byte) slot;
+                GameCanvas.rankLevel = (byte) slot;
                 break;
             }
         }
