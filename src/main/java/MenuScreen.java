@@ -3876,14 +3876,14 @@ public final class MenuScreen extends GameCanvas {
                 int[] labels = {813, 351, 814};
                 // The selected flag is passed twice so the chosen row is both highlighted and
                 // marked active.
-                drawEntryText(GameCanvas.getString(628), GameCanvas.getString(labels[rankTexts[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
-                drawEntryText(GameCanvas.getString(220), GameCanvas.getString(labels[rankTexts[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
-                drawEntryText(GameCanvas.getString(218), GameCanvas.getString(labels[rankTexts[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
-                drawEntryText(GameCanvas.getString(217), GameCanvas.getString(labels[rankTexts[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
-                drawEntryText(GameCanvas.getString(627), GameCanvas.getString(labels[rankTexts[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
+                drawEntryText(GameCanvas.getString(628), GameCanvas.getString(labels[sectorLevels[0]]), 20, 73, 253, selectedIndex == 0, false, selectedIndex == 0);
+                drawEntryText(GameCanvas.getString(220), GameCanvas.getString(labels[sectorLevels[1]]), 20, 85, 253, selectedIndex == 1, false, selectedIndex == 1);
+                drawEntryText(GameCanvas.getString(218), GameCanvas.getString(labels[sectorLevels[2]]), 20, 97, 253, selectedIndex == 2, false, selectedIndex == 2);
+                drawEntryText(GameCanvas.getString(217), GameCanvas.getString(labels[sectorLevels[3]]), 20, 109, 253, selectedIndex == 3, false, selectedIndex == 3);
+                drawEntryText(GameCanvas.getString(627), GameCanvas.getString(labels[sectorLevels[4]]), 20, 121, 253, selectedIndex == 4, false, selectedIndex == 4);
                 drawDashedLine(0, 131, 0, 0, 0);
                 // Details for the current cursor row are drawn beneath the separator.
-                drawOptionDetail(selectedIndex);
+                advanceLevel(selectedIndex);
                 drawTextWidth(graphics, GameCanvas.getString(730), 20, 145, 0, 1, 0);
                 String cost = GameCanvas.getString(766);
                 // From level 2 on, text 766 replaces the cost; for example at level 1 the
@@ -5562,6 +5562,18 @@ public final class MenuScreen extends GameCanvas {
         onCommand(136);
     }
 
+    /** Counts the results of competitions 2 to 4 holding an odd value other than -1. */
+    private static int countActiveSlots() {
+        int count = 0;
+        for (int slot = 2; slot <= 4; slot++) {
+            // -1 is odd in two's complement, so it needs its own exclusion.
+            if ((GameCanvas.moveLog[slot - 1] & 1) != 0 && GameCanvas.moveLog[slot - 1] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /**
      * Builds a preview of the player's next opponent. It saves pairings and currentTeam, sets up
      * row slots for the next phase, drops any cached preview, rebuilds the 32-entry group order,
@@ -5570,11 +5582,11 @@ public final class MenuScreen extends GameCanvas {
     public static void computeHint() {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.pairingsBackup, 0, 64);
         GameCanvas.savedTeam = GameCanvas.currentCard;
-        buildRowSlots(GameCanvas.phaseIndex + 1, false);
-        if (GameCanvas.previewImage != null) {
-            GameCanvas.previewImage = null;
-            GameCanvas.previewData = null;
-            GameCanvas.previewLabels = null;
+        prepareSelection(GameCanvas.phaseIndex + 1, false);
+        if (GameCanvas.workFirst != null) {
+            GameCanvas.workFirst = null;
+            GameCanvas.workSecond = null;
+            GameCanvas.workThird = null;
         }
         GameCanvas.findValueIndex(32, GameCanvas.boardCells);
         // With no current team it returns before the pairings are rewritten here.
