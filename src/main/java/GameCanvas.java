@@ -7657,6 +7657,7 @@ implements Runnable {
     static int eventTarget;
     static int[] exchangeRates;
     static int expenses;
+    static byte[] finalBonus;
     static boolean finished;
     static int funds;
     static int gameOverReason;
@@ -7881,11 +7882,9 @@ implements Runnable {
     static short[] playerTable;
     static short playerTeam;
     static byte[] pointTable;
-    static byte[] previewData;
-    static Image previewImage;
-    static String[] previewLabels;
     static int previousCursorIndex;
     static int previousLeague;
+    static byte rankLevel;
     static int[] rankThresholds;
     static byte[] recordData;
     static int recordSize;
@@ -7894,7 +7893,6 @@ implements Runnable {
     static int regionIndex;
     static boolean resetFocus;
     static boolean restoreSelection;
-    static int[] resultCounts;
     static int resultIndex;
     static boolean resultsDirty;
     static boolean returnRequested;
@@ -7966,7 +7964,6 @@ implements Runnable {
     static boolean threeColumns;
     static int timeoutMs;
     static boolean timerReset;
-    static int totalPoints;
     static boolean trophyWon;
     static int turnCount;
     static boolean useFixedPairing;
@@ -7977,7 +7974,6 @@ implements Runnable {
     static int viewTeam;
     static int viewedResult;
     static int viewedTeam;
-    static int[] winLossCounts;
     static int zoneIndex;
 
     // pointer state the 320x240 menus read; pointerPressed/pointerReleased hold for one frame
