@@ -3113,7 +3113,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.syncSaveSlot(false);
                     GameCanvas.saveRecordStore(false);
                     GameCanvas.syncProfile(false);
-                    if (GameCanvas.pageIndex == 0) {
+                    if (GameCanvas.curMonth == 0) {
                         int currentSlot = GameCanvas.dialogState;
                     }
                     menuOpen = true;
@@ -3407,14 +3407,14 @@ public final class MenuScreen extends GameCanvas {
         // slots 4 to 7 of page 0, all of pages 1 to 4, and slot 0 of page 5. Each wrap from 8 back
         // to 0 loads the next page first.
         GameCanvas.dialogState = 3;
-        GameCanvas.pageIndex = 0;
+        GameCanvas.curMonth = 0;
         GameCanvas.decodeBlock(0, GameCanvas.currentLeague, false, false);
         for (int i = 3; i < 40; i++) {
             if (++GameCanvas.dialogState == 8) {
                 GameCanvas.dialogState = 0;
-                GameCanvas.decodeBlock(++GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
+                GameCanvas.decodeBlock(++GameCanvas.curMonth, GameCanvas.currentLeague, false, false);
             }
-            GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 3);
+            GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 3);
 
             // Cup slots in rounds 0 to 2 store a pair at indexes round*2 and round*2+1. For
             // example, round 1 writes cupPairs[2] and cupPairs[3]. The second team goes first when
@@ -3436,7 +3436,7 @@ public final class MenuScreen extends GameCanvas {
                     && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A firstTeam of -1 leaves leaguePair unchanged.
-                GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.pageIndex, 3, 2);
+                GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 2);
                 if (GameCanvas.firstTeam != -1) {
                     // A first team above half the team count goes second. For example, with
                     // teamCount 20 the half is 10, so firstTeam 11 lands in leaguePair[1].
@@ -3456,12 +3456,12 @@ public final class MenuScreen extends GameCanvas {
         // then run from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.matchFlags, (byte) -1);
 
-        GameCanvas.pageIndex = 0;
+        GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
         GameCanvas.sortMatches();
         GameCanvas.initMatches();
-        GameCanvas.decodeBlock(GameCanvas.pageIndex, GameCanvas.currentLeague, false, false);
-        GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.pageIndex, 0, -1);
+        GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentLeague, false, false);
+        GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
 
         // Sets TD back to zero so the next runInitStep call begins at step 0.
         promptId = 0;
@@ -5337,7 +5337,7 @@ public final class MenuScreen extends GameCanvas {
         } else {
             if (GameCanvas.difficulty2 == 1) {
                 GameCanvas.initScoreRows();
-                GameCanvas.prepareLeague(false);
+                GameCanvas.computeScores(false);
                 return;
             }
             // A friendly is simulated only when friendlyLocked is clear, after friendlyState is
@@ -5488,7 +5488,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
             }
         }
-        GameCanvas.scaleByMonth(adjBz);
+        GameCanvas.updateMoveLog(adjBz);
         byte prevFlag = GameCanvas.rankLevel;
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
