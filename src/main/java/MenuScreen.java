@@ -1609,9 +1609,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void drawClock() {
-        // When draftFinished is set only the credits are drawn. Otherwise the top bar, the clock
-        // and the date strip are drawn, and dateShown shifts the clock text from x 40 to 44 and
-        // adds the time icon.
+        // When draftFinished is set only the credits are drawn. Otherwise the top bar, the team
+        // name and the date strip are drawn, and statusVisible shifts the name from x 40 to 44 and
+        // adds the team badge.
         if (!draftFinished) {
             updateColor(GameCanvas.graphics, 320, 0x777777, 0x333333);
             if (statusVisible) {
