@@ -7729,7 +7729,6 @@ implements Runnable {
     static int baseYear;
     static int battleOption;
     static int battleSetting;
-    static boolean bonusAvailable;
     static int bonusDue;
     static int bonusItem;
     static int bonusPaid;

@@ -4523,7 +4523,7 @@ public final class MenuScreen extends GameCanvas {
             case 20:
                if (!focusIndex) {
                   int weekBefore = GameCanvas.dialogState;
-                  processTurnEvents();
+                  processRecords();
                   // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
                   // is sent only if at least one offer existed, and dispatch 57 is always sent.
                   if (GameCanvas.dialogState == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
@@ -5402,8 +5402,8 @@ public final class MenuScreen extends GameCanvas {
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.difficulty2 == 3 && GameCanvas.bonusAvailable && GameCanvas.rowsLeft == 5 && !GameCanvas.resultPending) {
-            GameCanvas.unlockBonus();
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.resultPending) {
+            GameCanvas.buildPairTable();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
         // keeping 2. side is 0 at home and 1 away, or 2 for friendlies, group stage and cup round
@@ -13585,7 +13585,7 @@ static boolean updateScreen(int team) {
 			record[17] = 4;
 			if (targetId == 1) {
 				if (code == 23 && selfItem == GameCanvas.playerId) {
-					GameCanvas.setCellRank(x);
+					GameCanvas.setCellRank(x, 2);
 				} else {
 					GameCanvas.setRecentTagRank(x, 2);
 				}
