@@ -6564,7 +6564,7 @@ static boolean updateScreen(int team) {
 	}
 	// Key 8192 sorts the player's team only when nothing is marked, the view is not compact and
 	// the screen is not 67108867, 8388615 or 8388618. Afterwards dirtyFlags holds only bit 8.
-	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isCompactView() && screenState != 8388615 && screenState != 8388618) {
+	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isArmySelectedInViewMode() && screenState != 8388615 && screenState != 8388618) {
 		if (phase2 == 12) phase2 = 10;
 		reorderSlots(GameCanvas.playerTeam);
 		dirtyFlags2 = 0;
@@ -6583,7 +6583,7 @@ static boolean updateScreen(int team) {
 
 	drawItems(graphics, team, displayCount);
 
-	if (numberOfItems > 8 && !isCompactView())
+	if (numberOfItems > 8 && !isArmySelectedInViewMode())
 		drawScrollArrows(63, 117, 86, 0);
 
 	if (!canExit) {
@@ -6617,9 +6617,9 @@ static boolean updateScreen(int team) {
 	// 1035 show none.
 	if (screenState != 1033 && screenState != 1035) {
 		if (screenState != 1025 && screenState != 8388618 && screenState != 262 && screenState != 1048596) {
-			if (isOrderScreen()) {
+			if (isArmyUnselected()) {
 				if (screenState == 1048580) {
-					if (!isOrderScreen()) {
+					if (!isArmyUnselected()) {
 					}
 				} else if (GameCanvas.markedIndex == -1 && screenState != 8388615 && screenState != 8388618) {
 					if (screenState == 67108867) {
@@ -6636,7 +6636,7 @@ static boolean updateScreen(int team) {
 				} else if (GameCanvas.markedIndex >= 0 && (screenState == 8388615 || screenState == 513)) {
 					drawMessage(1111);
 				}
-			} else if (!isCompactView() && team == GameCanvas.playerTeam) {
+			} else if (!isArmySelectedInViewMode() && team == GameCanvas.playerTeam) {
 				drawMessage(873);
 			}
 		} else if (screenState == 1025) {
@@ -6815,7 +6815,7 @@ static boolean updateScreen(int team) {
 					GameCanvas.drawFrame(155, 45, 186, 176, 0);
 
 				// In compact view only the first visible row is listed.
-				if(isCompactView()) displayCount = 1;
+				if(isArmySelectedInViewMode()) displayCount = 1;
 
 				// Rows are 20 pixels apart from y 52. positions is indexed by the absolute list
 				// index i, not by the visible row.
@@ -8532,10 +8532,10 @@ static boolean updateScreen(int team) {
             case 1048580: {
                 // Applies only when hasPendingCard is false and lastCardIndex is set; inputMode
                 // then chooses between following the card and clearing viewedTeam.
-                if (!hasPendingCard() && currentLevel != -1 && chartMode == 0) {
+                if (isArmyUnselected() && currentLevel != -1 && chartMode == 0) {
                     GameCanvas.viewedTeam = currentLevel;
                 }
-                else if (!hasPendingCard() && currentLevel != -1 && chartMode == 1) {
+                else if (isArmyUnselected() && currentLevel != -1 && chartMode == 1) {
                     GameCanvas.viewedTeam = -1;
                 }
                 // While the dialog is open, the frame returns here, so list navigation and the key
@@ -8574,7 +8574,7 @@ static boolean updateScreen(int team) {
                         return;
                     }
                     // Leaving the list is blocked while isCardLocked returns true.
-                    if (GameCanvas.handleEvent(4096) && !isCardLocked()) {
+                    if (GameCanvas.handleEvent(4096) && !consumeSelection()) {
                         onCommand(1048579);
                     }
                 }
@@ -8636,7 +8636,7 @@ static boolean updateScreen(int team) {
                 // On a release over the button, actionMode picks the next command. actionMode is
                 // reset to 0 even when isCardLocked blocks navigation.
                 if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
-                    if (!isCardLocked()) {
+                    if (!consumeSelection()) {
                         switch (selectedItem) {
                             case 1: {
                                 onCommand(1048580);
@@ -16467,8 +16467,8 @@ static boolean updateScreen(int team) {
             if (n4 == 0) {
                 // Underlines start at the end of the text and sit 13 pixels apart, each 10 long;
                 // with two characters typed, slot 4 begins 26 pixels past the text.
-                n3 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
-                n2 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.textOffset);
+                n3 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.lineGaps[0]);
+                n2 = 158 + (n5 == 0 ? 0 : GameCanvas.measureWidth(string2.substring(0, n5), 0) - GameCanvas.lineGaps[0]);
                 Painter.drawLine(GameCanvas.graphics, n3 + (n6 - string2.length()) * 13, n + 7, n2 + (n6 - string2.length()) * 13 + 10, n + 7);
             }
             ++n6;
@@ -16809,7 +16809,7 @@ static boolean updateScreen(int team) {
         Painter.invalidate(0, 0, 400, 240);
 
         Painter.invalidate(9, 94, 302, 122);
-        GameCanvas.drawPanel(74, 9, 94, 302, 122, 4079167);
+        GameCanvas.drawWindow(9, 94, 302, 122, 4079167);
         GameCanvas.drawPanel(10, 95, 120, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 0, 1, 0x1);
 
