@@ -4645,6 +4645,15 @@ implements Runnable {
         return 0 + groupSizes[group << 1] + groupSizes[(group << 1) + 1];
     }
 
+    // First savedRows position of the group getGroupSize counts
+    public static int getGroupStart(int group) {
+        int start = 0;
+        for (int i = 0; i < (group >= 5 ? group + 5 : group << 1); i++) {
+            start += groupSizes[i];
+        }
+        return start;
+    }
+
     /**
      * Only values below 10 are looked up; the parity of the stored group index decides the result,
      * and larger values always give 0.

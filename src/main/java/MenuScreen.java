@@ -107,7 +107,7 @@ public final class MenuScreen extends GameCanvas {
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
      */
-    private static int[] panelWidths;
+    static int[] panelWidths;
     private static int[] panelHeights;
     /**
      * Twenty-two rows of text ids, with the same row count as menuItemFlags. Rows 10, 19 and 20
@@ -127,7 +127,15 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int screenState;
     static int previousScreen;
+    /**
+     * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
+     * index whenever the two differ, so it ends at -1 when no option is touched.
+     */
     static int selectedIndex;
+    /**
+     * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
+     * that changed be repainted.
+     */
     static int lastCursor;
     /**
      * Starts at 0 with menuOpen false, so the class begins with no menu showing and the selection
@@ -211,9 +219,17 @@ public final class MenuScreen extends GameCanvas {
      * Shared step counter: the teardown uses it as a progress step, screen 66 waits for it to pass
      * 11, and screen 4100 uses it as a page index of 0 or 1.
      */
-    private static int initStep;
+    static int initStep;
     public static boolean busy;
+    /**
+     * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
+     * leave key on store screen 1030.
+     */
     public static boolean confirmOpen;
+    /**
+     * Set when GameScreen.isLevelUnlocked fails for a menu option. Its message stays until its
+     * button is tapped and released.
+     */
     public static boolean backRequested;
     public static boolean awaitingPurchase;
     private static boolean statusVisible;
@@ -274,8 +290,13 @@ public final class MenuScreen extends GameCanvas {
      * Starts at -1, so it cannot be read as an array index until it is assigned.
      */
     private static int toolTarget;
+    /**
+     * One-shot phase code promoted by the updates. GameScreen.updateMenuState turns 3 into 4, and
+     * while it is 4 menu 256 ignores touch picks. GameScreen.updateStoreState turns 1 and 7 into 10
+     * and records the old value in gameMode.
+     */
     public static int toolMode;
-    private static int gameMode;
+    static int gameMode;
     public static int levelIndex2;
     public static int hoveredSlot;
     public static int levelCount;
@@ -314,7 +335,7 @@ public final class MenuScreen extends GameCanvas {
     private static boolean drawLine;
     private static int baseYear;
     public static boolean inputConsumed;
-    private static int monthIndex;
+    static int monthIndex;
     private static int dayIndex;
     /**
      * Twelve month lengths that add up to 365. The second entry is fixed at 28, so any leap-day
@@ -338,7 +359,7 @@ public final class MenuScreen extends GameCanvas {
     private static String[] wrappedLines;
     private static int[] softkeyTexts;
     private static boolean softkeysVisible;
-    private static int leftSoftkey;
+    static int leftSoftkey;
     private static int rightSoftkey;
     private static int centerSoftkey;
     /**
@@ -349,6 +370,9 @@ public final class MenuScreen extends GameCanvas {
     private static short[] infoTexts;
     private static short[] infoTextsAlt;
     private static short[] infoIcons;
+    /**
+     * Bit flags. Bit 8 is set when menu 256 closes a dialog.
+     */
     public static byte dirtyFlags2;
     private static boolean extraToggled;
     private static short[] infoIconsAlt;
@@ -410,7 +434,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int selectedItem;
     private static boolean itemChanged;
-    private static boolean inventoryOpen;
+    static boolean inventoryOpen;
     private static int inventoryScroll;
     /**
      * A queue of 100 shorts, all zero when created, while eventCapacity starts at 10.
@@ -422,8 +446,11 @@ public final class MenuScreen extends GameCanvas {
      * Ten rows of twenty bytes, all zero on creation.
      */
     private static byte[][] gridCells;
-    private static int gridLevel;
-    private static int gridOffset;
+    /**
+     * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
+     */
+    static int gridLevel;
+    static int gridOffset;
     public static boolean musicEnabled;
     /**
      * Holds the same eight ids as menuOrderTexts in a different order. Both tables start with 157,
@@ -443,7 +470,7 @@ public final class MenuScreen extends GameCanvas {
     private static byte[][] cardData;
     private static boolean helpShown;
     private static int scrollX;
-    private static int scrollY;
+    static int scrollY;
     private static int scrollSpeed;
     public static int score;
     public static String gameDataStoreName;
@@ -472,7 +499,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static Hashtable resourceCache;
     private static int cachedResourceId;
-    private static boolean cacheEnabled;
+    static boolean cacheEnabled;
     /**
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
      * and recordIndex start at 0.
@@ -480,6 +507,9 @@ public final class MenuScreen extends GameCanvas {
     private static byte[][] recordData;
     private static int recordCount;
     private static int recordIndex;
+    /**
+     * Number of history entries scanned when a unit is confirmed on screen 1031.
+     */
     public static int recordStoreSize;
     /**
      * Starts at -1 and is public.
@@ -522,6 +552,11 @@ public final class MenuScreen extends GameCanvas {
      */
     private static byte[] blinkPeriods;
     private static byte[] fadeSteps;
+    // Season loader work arrays (initRound .. completeInit) and the cup list read by ratingFor/rowValue
+    private static byte[] teamStrength;
+    private static short[] overallRank;
+    private static byte[] divisionRanks;
+    private static short[] rankBuffer;
     /**
      * Ten rows indexed by digit. Each row lists that key's letters followed by the digit itself,
      * so row 2 is A, B, C, 2, and rows 0 and 1 hold only their digit. Rows 7 and 9 hold five
@@ -533,8 +568,8 @@ public final class MenuScreen extends GameCanvas {
      * The 26 capital letters in order, so alphabet[i] equals 'A' + i.
      */
     private static char[] alphabet;
-    private static int lastKey;
-    private static int keyPressCount;
+    static int lastKey;
+    static int keyPressCount;
     /**
      * Set to the clock time at class initialization rather than 0. Any interval measured from it
      * therefore starts at that moment instead of covering the whole span since the epoch.
@@ -551,7 +586,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * selectedAmount and selectedPrice start at -1, with purchasePending and purchaseDone false.
      */
-    private static int selectedAmount;
+    static int selectedAmount;
     private static Hashtable recordCache2;
     private static int selectedPrice;
     private static boolean purchasePending;
@@ -563,9 +598,13 @@ public final class MenuScreen extends GameCanvas {
     private static byte[] saveBuffer;
     public static int recordTotal;
     public static String statusText;
+    /**
+     * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
+     * non-negative ones.
+     */
     public static int lastScore;
     public static int drawCount2;
-    private static int scrollOffset2;
+    static int scrollOffset2;
     /**
      * Forty-five zeroed flag bytes.
      */
@@ -599,7 +638,10 @@ public final class MenuScreen extends GameCanvas {
      * Five entries, all set to 1 and lined up with the five entries of sectorRates.
      */
     private static int[] sectorLevels;
-    private static int[] sectorRates;
+    /**
+     * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
+     */
+    static int[] sectorRates;
     /**
      * Starts at 100000 and is public.
      */
@@ -651,7 +693,7 @@ public final class MenuScreen extends GameCanvas {
      * Starts empty with textDirty false. StringBuffer methods are synchronized.
      */
     private static StringBuffer textBuffer;
-    private static boolean textDirty;
+    static boolean textDirty;
     /**
      * Twenty-two rows, each holding one or two values between 0 and 13. Rows 1 and 5 are the only
      * rows with two values: {2, 4} and {3, 5}.
@@ -673,15 +715,18 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] timeLimits;
     public static boolean drawPending;
-    private static boolean autoSaveEnabled;
+    static boolean autoSaveEnabled;
     private static String messageText;
     private static long saveTime;
     private static byte saveSlot;
     private static byte saveCount;
     private static short lastMoveTarget;
     private static int loadState;
-    private static String[][] slotLabels;
-    private static byte[][] slotStates;
+    /**
+     * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
+     */
+    static String[][] slotLabels;
+    static byte[][] slotStates;
     public static int syncState;
     public static int syncStep;
     static int syncRetries;
@@ -714,7 +759,10 @@ public final class MenuScreen extends GameCanvas {
     private static byte shopKind;
     private static int defaultScreen;
     public static byte[] ownedProducts;
-    private static int shopPage;
+    /**
+     * Multiplier applied to damage once on screen 265 and then reset to 1.
+     */
+    static int shopPage;
     private static byte shopSelection;
     public static boolean shopOpen;
     private static String cashCode;
@@ -3094,7 +3142,7 @@ public final class MenuScreen extends GameCanvas {
      * Because isDisplay is false, pathCmC returns right after pathCmH. This therefore paints only
      * the base background, and only when GameCanvas.read is set or the skin is 1.
      */
-    private static void pathCmWhat() {
+    static void pathCmWhat() {
         if (GameCanvas.read || GameCanvas.MY_SKIN == 1) {
             pathCmC(0, false);
         }
@@ -3488,7 +3536,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.pendingPlayer != -1) {
                     GameCanvas.emptyCode = (short) GameCanvas.pendingPlayer;
                     GameCanvas.previousLeague = GameCanvas.currentLeague;
-                    GameCanvas.currentLeague = GameCanvas.getOwnerId(GameCanvas.emptyCode);
+                    GameCanvas.currentLeague = GameCanvas.indexOfValue(GameCanvas.emptyCode);
                     int play_year = GameCanvas.currentYear;
                     drawCount2 = 0;
                     lastScore = 0;
@@ -3579,7 +3627,7 @@ public final class MenuScreen extends GameCanvas {
                                     int s1 = ratingFor(plidx, true) + rowValue(plidx, true);
 
                                     short carerate = plidx;
-                                    int club = GameCanvas.getOwnerId(plidx);
+                                    int club = GameCanvas.indexOfValue(plidx);
                                     short a2 = adjustedRating(carerate, club);
 
                                     short s2;
@@ -3637,7 +3685,7 @@ public final class MenuScreen extends GameCanvas {
                     for (int index = 0; index < GameCanvas.playerTable.length; index++) {
                         short plidx = (short) index;
                         GameCanvas.getMaxHealth(plidx);
-                        adjustedRating(plidx, GameCanvas.getOwnerId(plidx));
+                        adjustedRating(plidx, GameCanvas.indexOfValue(plidx));
                         byte[] adjusted = fadeSteps;
                         rowValue(plidx, false);
                         byte[] rows = recordFlags;
@@ -3659,6 +3707,148 @@ public final class MenuScreen extends GameCanvas {
         // TD advances after every call, including steps with no case, so calls after step 11 fall
         // to the default and only redraw the league and season heading.
         promptId++;
+    }
+
+    // Work arrays of the season loader, indexed by team; completeInit releases them
+    private static void initRound() {
+        teamStrength = new byte[GameCanvas.playerTable.length];
+        overallRank = new short[GameCanvas.playerTable.length];
+        divisionRanks = new byte[GameCanvas.playerTable.length];
+    }
+
+    // Strength and an identity rank for every team of the group; loadPlayers replaces the rank
+    private static void applyStage(int group) {
+        for (int n = 0; n < GameCanvas.getGroupSize(group); n++) {
+            int team = GameCanvas.savedRows[n + GameCanvas.getGroupStart(group)];
+            teamStrength[team] = GameCanvas.readStatByte(team);
+            overallRank[team] = (short) team;
+        }
+    }
+
+    // Rank is 1 plus the number of stronger teams, so ties share a rank
+    private static void loadPlayers() {
+        int length = GameCanvas.playerTable.length;
+        for (int n = 0; n < length; n++) {
+            short rank = 1;
+            byte strength = teamStrength[n];
+            for (int other = 0; other < length; other++) {
+                if (teamStrength[other] > strength) {
+                    rank++;
+                }
+            }
+            overallRank[n] = rank;
+        }
+    }
+
+    // The same ranking within each of the 8 groups
+    private static void updateOrder() {
+        for (int group = 0; group < 8; group++) {
+            int size = GameCanvas.getGroupSize(group);
+            for (int n = 0; n < size; n++) {
+                short rank = 1;
+                byte strength = teamStrength[GameCanvas.savedRows[GameCanvas.getGroupStart(group) + n]];
+                for (int other = 0; other < size; other++) {
+                    if (teamStrength[GameCanvas.savedRows[GameCanvas.getGroupStart(group) + other]] > strength) {
+                        rank++;
+                    }
+                }
+                divisionRanks[GameCanvas.savedRows[n + GameCanvas.getGroupStart(group)]] = (byte) rank;
+            }
+        }
+    }
+
+    private static void completeInit() {
+        teamStrength = null;
+        overallRank = null;
+        divisionRanks = null;
+    }
+
+    // Cup of the team's league (leagues below 10 pair up, later ones are cup league - 5): fee or
+    // tier 0..5 by position in its 16 entries; not found returns 0
+    private static short ratingFor(short team, boolean asFee) {
+        int position = GameCanvas.indexOfValue(team);
+        if (rankBuffer == null) {
+            rankBuffer = new short[32];
+        }
+        GameCanvas.fillShorts(rankBuffer, (short) -1);
+        if (position < 10) {
+            GameCanvas.copyBlockValues(rankBuffer, position >> 1, false);
+        } else {
+            GameCanvas.copyBlockValues(rankBuffer, position - 5, false);
+        }
+        boolean found = false;
+        for (int i = 0; i < 16; ++i) {
+            if (rankBuffer[i] != team) continue;
+            position = (short) (i + 1);
+            found = true;
+            break;
+        }
+        if (!found) {
+            return 0;
+        }
+        if (position > 8) {
+            return (short) (asFee ? 0 : 1);
+        }
+        if (position > 4) {
+            return (short) (asFee ? 100 : 2);
+        }
+        if (position > 2) {
+            return (short) (asFee ? 200 : 3);
+        }
+        if (position == 2) {
+            return (short) (asFee ? 300 : 4);
+        }
+        return (short) (asFee ? 500 : 5);
+    }
+
+    // The same over the 32 entries of block 8: price or tier 0..5
+    private static short rowValue(short team, boolean demand) {
+        if (rankBuffer == null) {
+            rankBuffer = new short[32];
+        }
+        GameCanvas.copyBlockValues(rankBuffer, 8, false);
+        short position = 0;
+        boolean found = false;
+        for (int i = 0; i < 32; ++i) {
+            if (rankBuffer[i] != team) continue;
+            position = (short) (i + 1);
+            found = true;
+            break;
+        }
+        if (!found) {
+            return 0;
+        }
+        if (position > 16) {
+            return (short) (demand ? 200 : 0);
+        }
+        if (position > 8) {
+            return (short) (demand ? 400 : 1);
+        }
+        if (position > 4) {
+            return (short) (demand ? 800 : 2);
+        }
+        if (position > 2) {
+            return (short) (demand ? 1200 : 3);
+        }
+        if (position == 2) {
+            return (short) (demand ? 1600 : 4);
+        }
+        return (short) (demand ? 3000 : 5);
+    }
+
+    // Position + 1 of the team in league c of savedRows; a team not in it gives 0
+    private static short adjustedRating(short team, int c) {
+        short offset = 0;
+        short position = -1;
+        for (int i = 0; i < c; ++i) {
+            offset += GameCanvas.groupSizes[i];
+        }
+        for (int i = 0; i < GameCanvas.groupSizes[c]; ++i) {
+            if (GameCanvas.savedRows[offset + i] != team) continue;
+            position = (short) i;
+            break;
+        }
+        return (short) (position + 1);
     }
 
     /*
@@ -8327,7 +8517,7 @@ static boolean updateScreen(int team) {
                 // Returns to the main screen when updateScreen reports it is done, unless input is
                 // blocked.
                 if (updateScreen(GameCanvas.emptyCode)) {
-                    if (!isInputBlocked()) {
+                    if (!KeyInput.isInputBlocked()) {
                         needsRedraw = true;
                         onCommand(512);
                     }
@@ -8415,7 +8605,7 @@ static boolean updateScreen(int team) {
                 }
 
                 MenuScreen.blankCount = 0;
-            } else if (!isInputBlocked()) {
+            } else if (!KeyInput.isInputBlocked()) {
                 onCommand(131072);
             }
         }
@@ -8675,7 +8865,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawPanel(6, 30, 180, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 46, 0, 2, 1);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, "Player Value:", 20, 60, 0, 1, 0);
-                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.marketValue(scrollY, false), false), 240, 60, 0, 2, 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameLoader.computePrice(scrollY, false), false), 240, 60, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 0, 1, 0);
                 int amount = GameCanvas.readInt(achievementFlags, 5);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 0, 1, 0);
@@ -8691,7 +8881,7 @@ static boolean updateScreen(int team) {
                 drawMessage(266);
                 // The limit is set again every frame, before enableInput.
                 GameCanvas.maxInputValue = 150000;
-                enableInput(false);
+                updateTextInput(false);
                 // Confirming turns the buffer into the offer (for example "12000" gives 12000, and
                 // empty gives 0), clears and deactivates input, resets byte 20 and dispatches,
                 // then moves to state 133.
@@ -11202,7 +11392,7 @@ static boolean updateScreen(int team) {
     * Frame 101 marks the selected button and 100 the others; the label is drawn 65 pixels right
     * and 10 pixels down.
     */
-   private static void drawMenuButton(String label, int x, int y, boolean selected) {
+   static void drawMenuButton(String label, int x, int y, boolean selected) {
       if(selected) {
          GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 101, x, y, 0, 0, 0);
       } else {
@@ -13968,13 +14158,13 @@ static boolean updateScreen(int team) {
 
 			// Each step of rank difference is worth 15. For example, rank 4 against rank 3 gives
 			// (1 + 1) × 15 = 30, and rank 2 against 3 gives 0.
-			int d = GameCanvas.getFactionRank(mCur)
-					- GameCanvas.getFactionRank(mShown) + 1;
+			int d = GameCanvas.getGroupParity(mCur)
+					- GameCanvas.getGroupParity(mShown) + 1;
 			count += d * 15;
 		}
 		if (GameCanvas.getCellText(myCur, 3).equals(
-				GameCanvas.getString(GameCanvas.factionTextIds[GameCanvas
-						.getFactionIndex(mCur)]))) {
+				GameCanvas.getString(GameCanvas.menuTextIds[GameCanvas
+						.getGroupHalf(mCur)]))) {
 			count += 5;
 		}
 		if (mCur == GameCanvas.playerId) {
@@ -15744,8 +15934,8 @@ static boolean updateScreen(int team) {
             }
 
             text = GameCanvas.replaceAll(text, "KEY_COMPETITION", GameCanvas.getString(217 + competition - 1));
-            text = GameCanvas.replaceAll(text, "KEY_NATION", GameCanvas.getString(GameCanvas.nationIds[
-                    GameCanvas.nationIndex(GameCanvas.currentCard)]));
+            text = GameCanvas.replaceAll(text, "KEY_NATION", GameCanvas.getString(GameCanvas.menuTextIds[
+                    GameCanvas.getGroupHalf(GameCanvas.currentCard)]));
             // opponentReplaced is only updated when offset 23 holds a team; with 65535 there it
             // keeps its earlier value.
             if ((GameCanvas.readShort(data, 23) & 0xffff) < 65535) {
@@ -19266,7 +19456,7 @@ static boolean updateScreen(int team) {
     }
 
     // Background with the overlay of the given key (95 none, 0 tile 1, 100 and 110 panels).
-    private static void handleKeyAction(int keyCode, boolean isDisplay) {
+    static void handleKeyAction(int keyCode, boolean isDisplay) {
         pathCmC(keyCode, isDisplay);
     }
 
