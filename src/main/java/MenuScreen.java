@@ -4123,7 +4123,7 @@ public final class MenuScreen extends GameCanvas {
             } else {
                 GameCanvas.drawPanel(5, 45, 142, 1);
             }
-            drawTitleBar(8, 46);
+            GameCanvas.drawDialog(8, 46, 28);
             drawTextWidth(g, GameCanvas.getString(963), 160, 52, 0, 2, 3);
 
             drawText(GameCanvas.getString(964), 160 + 5, 374, 70, 8, 2, 2);
@@ -5762,6 +5762,76 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         return count;
+    }
+
+    /**
+     * Record 1 of store "minfo" is 60 bytes long. It holds both names' byte lengths, then both
+     * names as big-endian UTF-16 pairs, then five bytes at base = 2 + nameLen1 + nameLen2.
+     */
+    static void syncInfoRecord(boolean save, boolean openOnly) {
+        // Any exception is swallowed, so a failed save or load is silent.
+        try {
+            RecordStore db = RecordStore.openRecordStore("minfo", true);
+            int nameLen1;
+            int nameLen2;
+            if (save) {
+                nameLen1 = dateParts[0].toCharArray().length << 1;
+                nameLen2 = dateParts[1].toCharArray().length << 1;
+                GameCanvas.cachedBytes = new byte[60];
+                GameCanvas.cachedBytes[0] = (byte) nameLen1;
+                GameCanvas.cachedBytes[1] = (byte) nameLen2;
+                for (int i = 0; i < nameLen1 >> 1; i++) {
+                    GameCanvas.cachedBytes[2 + (i << 1)] = (byte) (dateParts[0].charAt(i) >> 8);
+                    GameCanvas.cachedBytes[2 + (i << 1) + 1] = (byte) dateParts[0].charAt(i);
+                }
+                for (int i = 0; i < nameLen2 >> 1; i++) {
+                    GameCanvas.cachedBytes[2 + (i << 1) + nameLen1] = (byte) (dateParts[1].charAt(i) >> 8);
+                    GameCanvas.cachedBytes[2 + (i << 1) + 1 + nameLen1] = (byte) dateParts[1].charAt(i);
+                }
+                // Only the two choice bytes are written after the names; base to base + 2 stay 0.
+                GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 3] = (byte) blankCount;
+                GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 4] = (byte) nationChoice;
+                if (db.getNumRecords() <= 0) {
+                    db.addRecord(GameCanvas.cachedBytes, 0, 60);
+                }
+                db.setRecord(1, GameCanvas.cachedBytes, 0, 60);
+            } else if (!openOnly) {
+                GameCanvas.cachedBytes = new byte[60];
+                db.getRecord(1, GameCanvas.cachedBytes, 0);
+                nameLen1 = GameCanvas.cachedBytes[0];
+                nameLen2 = GameCanvas.cachedBytes[1];
+                char[] chars1 = new char[nameLen1 >> 1];
+                for (int i = 0; i < nameLen1 >> 1; i++) {
+                    chars1[i] = (char) (GameCanvas.cachedBytes[2 + (i << 1)] << 8 | GameCanvas.cachedBytes[2 + (i << 1) + 1] & 0xff);
+                }
+                dateParts[0] = new String(chars1);
+                char[] chars2 = new char[nameLen2 >> 1];
+                for (int i = 0; i < nameLen2 >> 1; i++) {
+                    chars2[i] = (char) (GameCanvas.cachedBytes[2 + (i << 1) + nameLen1] << 8 | GameCanvas.cachedBytes[2 + (i << 1) + 1 + nameLen1] & 0xff);
+                }
+                dateParts[1] = new String(chars2);
+                // The year is 1947 plus the stored byte; the next two bytes are one less than
+                // shown and padded to two digits.
+                dateParts[2] = (1947 + GameCanvas.cachedBytes[2 + nameLen1 + nameLen2]) + "";
+                String d = (GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 1] + 1) + "";
+                if (d.length() == 1) {
+                    d = "0" + d;
+                }
+                dateParts[3] = d;
+                d = (GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 2] + 1) + "";
+                if (d.length() == 1) {
+                    d = "0" + d;
+                }
+                dateParts[4] = d;
+                dateParts[6] = GameCanvas.getString(helpTexts[GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 3]]);
+                dateParts[5] = GameCanvas.getString(menuOrderTexts[GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 4]]);
+                blankCount = GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 3];
+                nationChoice = GameCanvas.cachedBytes[2 + nameLen1 + nameLen2 + 4];
+            }
+            db.closeRecordStore();
+            GameCanvas.cachedBytes = null;
+        } catch (Exception e) {
+        }
     }
 
     /**
