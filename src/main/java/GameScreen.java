@@ -2,147 +2,17 @@
  * Runs the per-frame update and drawing for two groups of screens chosen by screenState. The match
  * menu uses codes 256 to 265, and the unit store and unit list use codes 1030 to 1037. Each update
  * reads keys through isKeyPressed and touch through hit tests, and moves cursor state kept in
- * shared static fields (selectedIndex, cursorIndex, pageNumber, touchedIndex, choice). It marks
+ * shared static fields (selectedIndex, cursorIndex, gridLevel, touchedIndex, gameSpeed). It marks
  * changed regions with Painter.invalidate, then leaves the screen through onCommand or
  * GameCanvas.setState. Dialog flags such as confirmOpen and backRequested take over a screen's
  * input until they are cleared. The helpers at the end rank a group's unit records and draw rows
  * of status icons.
  */
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
-    private static int[] scratchInts;
-    private static short[][] shortTable;
-    private static byte[][] byteTable;
-    /**
-     * Current screen code. updateMenuState acts on 256, 257, 258, 262, 264 and 265, and
-     * updateStoreState acts on 1030, 1031, 1033, 1036 and 1037; any other code makes both return
-     * at once.
-     */
-    public static int screenState;
-    static int previousScreen;
-    /**
-     * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
-     * index whenever the two differ, so it ends at -1 when no option is touched.
-     */
-    static int selectedIndex;
-    /**
-     * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
-     * that changed be repainted.
-     */
-    static int lastCursor;
-    private static boolean compact;
-    public static boolean needsRedraw;
-    private static short[] itemIds;
-    private static short[] itemCounts;
-    private static int initStep;
-    public static boolean buyLocked;
-    /**
-     * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
-     * leave key on store screen 1030.
-     */
-    public static boolean confirmOpen;
-    /**
-     * Set when isLevelUnlocked fails for a menu option. Its message stays until its button is
-     * tapped and released.
-     */
-    public static boolean backRequested;
-    private static boolean focusIndex;
-    private static boolean touchIndex;
-    /**
-     * Dialog button last touched. Touch updates it, and a confirm key or touch release then acts
-     * on it.
-     */
-    public static int choice;
-    public static boolean enabled;
-    public static boolean enabled2;
-    /**
-     * One-shot phase code promoted by the updates. updateMenuState turns 3 into 4, and while it is
-     * 4 menu 256 ignores touch picks. updateStoreState turns 1 and 7 into 10 and records the old
-     * value in gameMode.
-     */
-    public static int phase2;
-    private static int gameMode;
-    public static int levelIndex2;
-    public static int hoveredSlot;
     public static boolean skipUpdate;
-    private static short[] labelIds3;
-    public static boolean confirmQuit;
-    public static boolean closing;
-    private static int mode;
-    private static int[] choiceTitlesA;
-    private static int chosenMode;
-    private static short[] altLabelKeys;
-    private static short[] bannerWs;
-    /**
-     * Bit flags. Bit 8 is set when menu 256 closes a dialog.
-     */
-    public static byte dirtyFlags;
-    private static boolean firstFrame;
-    public static boolean confirmReleased;
-    private static short[] labelIds2;
-    private static boolean badgeAwarded;
-    /**
-     * Unit ids listed by screen 1031. The drawing code keeps the low 15 bits, and itemCount3 holds
-     * how many entries are valid.
-     */
-    static short[] candidateUnits;
-    static int itemCount3;
-    /**
-     * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
-     */
-    private static int pageNumber;
-    private static int lastPage;
-    private static int currentItem;
-    private static boolean editing;
-    private static int firstRowIndex;
-    private static Hashtable recordCache;
-    private static int pendingAction;
-    private static boolean clearOnNext;
-    /**
-     * Number of history entries scanned when a unit is confirmed on screen 1031.
-     */
-    public static int recordTotal;
-    private static int lastDirection;
-    private static short[] shortValues;
-    /**
-     * Value worked out on screen 265 from the adjusted time, the rank bonus and comboMultiplier.
-     */
-    private static int damage;
-    public static int drawCount;
-    /**
-     * Sum of the sizes of negative damage values. drawCount and drawCount2 add up the non-negative
-     * ones.
-     */
-    public static int lastScore;
-    public static int drawCount2;
-    private static byte[] byteValues;
-    /**
-     * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
-     */
-    private static int[] bonusTable;
-    /**
-     * Two rows, one per side, each with eleven entries (column 0 plus ten more). They are filled
-     * with 1 or 0 when a network result signal arrives.
-     */
-    static short[][] choiceGrid;
-    static int[] boardCells;
-    private static boolean forcedWin;
-    public static int activeSide;
-    private static boolean needsReset;
-    /**
-     * labels and labelState are reset to "" and -1 before menu option 7 starts play.
-     */
-    private static String[][] labels;
-    private static byte[][] labelState;
-    private static byte[] buffer0;
-    /**
-     * Multiplier applied to damage once on screen 265 and then reset to 1.
-     */
-    private static int comboMultiplier;
 
     public GameScreen(MIDlet midlet, Display display) {
         super(midlet, display);
@@ -221,31 +91,31 @@ public final class GameScreen extends GameCanvas {
      */
     static void updateMenuState() {
         // Promoting 3 to 4 here means touch picks on menu 256 are cleared from the next update on.
-        if (phase2 == 3) {
-            phase2 = 4;
+        if (MenuScreen.toolMode == 3) {
+            MenuScreen.toolMode = 4;
         }
         // Screen 264 polls pending input before the switch runs, so its dialog sees fresh input in
         // the same frame.
-        if (screenState == 264) {
+        if (MenuScreen.screenState == 264) {
             MenuScreen.pathCmWhat();
         }
-        switch (screenState) {
+        switch (MenuScreen.screenState) {
             case 256:
                 opponentTeam = GameCanvas.cellCodes[GameCanvas.linkedTile];
                 // The option area is repainted only when the selection moved, which avoids a full
                 // redraw every frame.
-                if (selectedIndex != lastCursor) {
+                if (MenuScreen.selectedIndex != MenuScreen.lastCursor) {
                     Painter.invalidate(29, 52, 300, 161);
-                    lastCursor = selectedIndex;
+                    MenuScreen.lastCursor = MenuScreen.selectedIndex;
                 }
-                if (screenState != 256) {
+                if (MenuScreen.screenState != 256) {
                     Painter.invalidate(260, 178, 60, 42);
                 }
-                if (phase2 != 0) {
+                if (MenuScreen.toolMode != 0) {
                     Painter.invalidate(274, 169, 45, 51);
                 }
                 MenuScreen.handleKeyAction(95, true);
-                if (!confirmOpen) {
+                if (!MenuScreen.confirmOpen) {
                     // Both teams are loaded, but the order depends on isHost: the host loads its
                     // player slot first, while a guest loads the opponent slot first.
                     if (GameCanvas.playerFirst) {
@@ -261,7 +131,7 @@ public final class GameScreen extends GameCanvas {
                     MenuScreen.showHint(934);
                     // With no touch active, the highlight is cleared before the options are drawn.
                     if (touchedIndex < 0) {
-                        selectedIndex = -1;
+                        MenuScreen.selectedIndex = -1;
                     }
                     for (int i = 0; i < 3; i++) {
                         Painter.invalidate(0, 50 + i * 42, 320, 30);
@@ -270,46 +140,46 @@ public final class GameScreen extends GameCanvas {
                     // Options sit in two columns at x 20 and 180 on rows y 56, 98 and 140. Indices
                     // 0 and 1 are on the left, 3, 4 and 5 on the right, and 6 is the lower-left
                     // row, which is why a touch on left row 2 is mapped to 6 below.
-                    drawHighlightedLabel(GameCanvas.getString(477), 20, 56, selectedIndex == 0);
-                    drawHighlightedLabel(GameCanvas.getString(877), 180, 56, selectedIndex == 3);
-                    drawHighlightedLabel(GameCanvas.getString(478), 20, 98, selectedIndex == 1);
-                    drawHighlightedLabel(GameCanvas.getString(479), 180, 98, selectedIndex == 4);
-                    drawHighlightedLabel(GameCanvas.getString(484), 180, 140, selectedIndex == 5);
-                    MenuScreen.drawMenuButton(GameCanvas.getString(982), 20, 135, selectedIndex == 6);
-                    int state = screenState;
+                    drawHighlightedLabel(GameCanvas.getString(477), 20, 56, MenuScreen.selectedIndex == 0);
+                    drawHighlightedLabel(GameCanvas.getString(877), 180, 56, MenuScreen.selectedIndex == 3);
+                    drawHighlightedLabel(GameCanvas.getString(478), 20, 98, MenuScreen.selectedIndex == 1);
+                    drawHighlightedLabel(GameCanvas.getString(479), 180, 98, MenuScreen.selectedIndex == 4);
+                    drawHighlightedLabel(GameCanvas.getString(484), 180, 140, MenuScreen.selectedIndex == 5);
+                    MenuScreen.drawMenuButton(GameCanvas.getString(982), 20, 135, MenuScreen.selectedIndex == 6);
+                    int state = MenuScreen.screenState;
                     GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
                 }
                 // The dialog is drawn and handled every frame and then returns, so menu input is
                 // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and
-                // closing. Any other choice closes the dialog, sets dirty bit 8 and clears the
+                // inputConsumed. Any other choice closes the dialog, sets dirty bit 8 and clears the
                 // selection.
-                if (confirmOpen) {
+                if (MenuScreen.confirmOpen) {
                     MenuScreen.drawMessageBox(881, 0, -1, 2);
-                    if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
-                        choice = touchedIndex;
+                    if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && MenuScreen.gameSpeed != touchedIndex) {
+                        MenuScreen.gameSpeed = touchedIndex;
                     }
-                    if (GameCanvas.handleEvent(256) && !confirmReleased || touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        if (choice == 0) {
+                    if (GameCanvas.handleEvent(256) && !MenuScreen.popupShown || touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                        if (MenuScreen.gameSpeed == 0) {
                             GameCanvas.setState(4);
-                            confirmQuit = true;
-                            closing = true;
+                            MenuScreen.confirmQuit = true;
+                            MenuScreen.inputConsumed = true;
                             return;
                         }
-                        dirtyFlags |= 8;
-                        confirmOpen = false;
-                        selectedIndex = -1;
+                        MenuScreen.dirtyFlags2 |= 8;
+                        MenuScreen.confirmOpen = false;
+                        MenuScreen.selectedIndex = -1;
                     }
                     return;
                 }
                 // This message repaints the whole screen and is dismissed only by a touch released
                 // on the button at (94, buttonY).
-                if (backRequested) {
+                if (MenuScreen.backRequested) {
                     Painter.invalidate(0, 0, 320, 240);
                     MenuScreen.showMessage(1103, 1, 1);
                     if (GameCanvas.isOkButtonHit(94, buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
-                        backRequested = false;
-                        selectedIndex = -1;
-                        dirtyFlags |= 8;
+                        MenuScreen.backRequested = false;
+                        MenuScreen.selectedIndex = -1;
+                        MenuScreen.dirtyFlags2 |= 8;
                     }
                     return;
                 }
@@ -317,7 +187,7 @@ public final class GameScreen extends GameCanvas {
                 // and then the right column (offset by 3). Example: the third right row gives pick
                 // 2, so touchedIndex is 5, while the third left row gives 2, which is remapped to
                 // 6.
-                selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 7, true);
+                MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 7, true);
                 touchedIndex = GameCanvas.pickGridCell(7, 41, 153, 40, 40, 3);
                 int pick = GameCanvas.pickGridCell(160, 41, 153, 40, 40, 3);
                 if (touchedIndex < 0 && pick >= 0) {
@@ -326,47 +196,47 @@ public final class GameScreen extends GameCanvas {
                 if (touchedIndex == 2) {
                     touchedIndex = 6;
                 }
-                if (phase2 == 4) {
+                if (MenuScreen.toolMode == 4) {
                     touchedIndex = -1;
                 }
                 // A touch on a different option only moves the selection. An action runs only when
                 // the selection equals the touched index and either key mask 8448 is down, which
                 // forces option 7, or the touch is released. Otherwise key mask 4096 issues
                 // command 134, except in phase 4.
-                if (selectedIndex != touchedIndex) {
-                    selectedIndex = touchedIndex;
+                if (MenuScreen.selectedIndex != touchedIndex) {
+                    MenuScreen.selectedIndex = touchedIndex;
                 } else if (!GameCanvas.handleEvent(8448) && (touchedIndex < 0 || !GameCanvas.pointerReleased)) {
-                    if (phase2 != 4 && GameCanvas.handleEvent(4096)) {
+                    if (MenuScreen.toolMode != 4 && GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
                     }
                 } else {
                     if (GameCanvas.handleEvent(8448)) {
-                        selectedIndex = 7;
+                        MenuScreen.selectedIndex = 7;
                     }
                     // Options 0 and 3 check the team and open the confirmation dialog with mode 1
                     // or 0. Options 1, 4, 5 and 6 go straight to a command. Option 7 checks the
-                    // team, clears the labels and changes state with needsReset set and activeSide
+                    // team, clears the labels and changes state with autoSaveEnabled set and currentLevel
                     // 1.
-                    switch (selectedIndex) {
+                    switch (MenuScreen.selectedIndex) {
                         case 0:
                             if (!isLevelUnlocked()) {
-                                backRequested = true;
+                                MenuScreen.backRequested = true;
                                 return;
                             }
                             Painter.invalidate(0, 0, 320, 240);
-                            confirmOpen = true;
-                            mode = 1;
+                            MenuScreen.confirmOpen = true;
+                            MenuScreen.monthIndex = 1;
                             break;
                         case 1:
                             MenuScreen.onCommand(257);
                             break;
                         case 3:
                             if (!isLevelUnlocked()) {
-                                backRequested = true;
+                                MenuScreen.backRequested = true;
                                 return;
                             }
-                            confirmOpen = true;
-                            mode = 0;
+                            MenuScreen.confirmOpen = true;
+                            MenuScreen.monthIndex = 0;
                             break;
                         case 4:
                             MenuScreen.onCommand(258);
@@ -379,28 +249,28 @@ public final class GameScreen extends GameCanvas {
                             break;
                         case 7:
                             if (!isLevelUnlocked()) {
-                                backRequested = true;
+                                MenuScreen.backRequested = true;
                                 return;
                             }
                             // Every label slot is emptied and its state set to -1, so the next
                             // state starts with no old labels.
-                            for (int i = 0; i < labels.length; i++) {
-                                for (int j = 0; j < labels[i].length; j++) {
-                                    labels[i][j] = "";
-                                    labelState[i][j] = -1;
+                            for (int i = 0; i < MenuScreen.slotLabels.length; i++) {
+                                for (int j = 0; j < MenuScreen.slotLabels[i].length; j++) {
+                                    MenuScreen.slotLabels[i][j] = "";
+                                    MenuScreen.slotStates[i][j] = -1;
                                 }
                             }
                             GameCanvas.setState(4);
-                            needsReset = true;
-                            mode = 1;
-                            confirmQuit = false;
-                            activeSide = 1;
+                            MenuScreen.autoSaveEnabled = true;
+                            MenuScreen.monthIndex = 1;
+                            MenuScreen.confirmQuit = false;
+                            MenuScreen.currentLevel = 1;
                             break;
                     }
                 }
                 // Each frame the network is polled and read, then three result signals are checked
                 // in turn. networkActive is checked again before each one. Any signal found sets
-                // matchResult (win 3, draw 2, lose 1), fills both choiceGrid rows and issues
+                // matchResult (win 3, draw 2, lose 1), fills both statHistory rows and issues
                 // command 265.
                 GameCanvas.recordKeyPress();
                 if (GameCanvas.scoringEnabled) {
@@ -411,29 +281,29 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.scoringEnabled && receivedSignal(winSignal)) {
                         GameCanvas.matchResult = 3;
                         if (GameCanvas.playerFirst) {
-                            choiceGrid[0][0] = 1;
-                            choiceGrid[1][0] = 0;
+                            MenuScreen.statHistory[0][0] = 1;
+                            MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
-                                choiceGrid[0][i + 1] = 1;
-                                choiceGrid[1][i + 1] = 0;
+                                MenuScreen.statHistory[0][i + 1] = 1;
+                                MenuScreen.statHistory[1][i + 1] = 0;
                             }
                         } else {
-                            choiceGrid[0][0] = 0;
-                            choiceGrid[1][0] = 1;
+                            MenuScreen.statHistory[0][0] = 0;
+                            MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
-                                choiceGrid[0][i + 1] = 0;
-                                choiceGrid[1][i + 1] = 1;
+                                MenuScreen.statHistory[0][i + 1] = 0;
+                                MenuScreen.statHistory[1][i + 1] = 1;
                             }
                         }
                         MenuScreen.onCommand(265);
                     }
                     if (GameCanvas.scoringEnabled && receivedSignal(drawSignal)) {
                         GameCanvas.matchResult = 2;
-                        choiceGrid[0][0] = 1;
-                        choiceGrid[1][0] = 1;
+                        MenuScreen.statHistory[0][0] = 1;
+                        MenuScreen.statHistory[1][0] = 1;
                         for (int i = 0; i < 10; i++) {
-                            choiceGrid[0][i + 1] = 1;
-                            choiceGrid[1][i + 1] = 1;
+                            MenuScreen.statHistory[0][i + 1] = 1;
+                            MenuScreen.statHistory[1][i + 1] = 1;
                         }
                         MenuScreen.onCommand(265);
                     }
@@ -441,18 +311,18 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.scoringEnabled && receivedSignal(GameCanvas.keyComboThird)) {
                         GameCanvas.matchResult = 1;
                         if (GameCanvas.playerFirst) {
-                            choiceGrid[0][0] = 0;
-                            choiceGrid[1][0] = 1;
+                            MenuScreen.statHistory[0][0] = 0;
+                            MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
-                                choiceGrid[0][i + 1] = 0;
-                                choiceGrid[1][i + 1] = 1;
+                                MenuScreen.statHistory[0][i + 1] = 0;
+                                MenuScreen.statHistory[1][i + 1] = 1;
                             }
                         } else {
-                            choiceGrid[0][0] = 1;
-                            choiceGrid[1][0] = 0;
+                            MenuScreen.statHistory[0][0] = 1;
+                            MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
-                                choiceGrid[0][i + 1] = 1;
-                                choiceGrid[1][i + 1] = 0;
+                                MenuScreen.statHistory[0][i + 1] = 1;
+                                MenuScreen.statHistory[1][i + 1] = 0;
                             }
                         }
                         MenuScreen.onCommand(265);
@@ -501,25 +371,25 @@ public final class GameScreen extends GameCanvas {
                 // A three-button dialog that forces a redraw each frame. It acts on key mask 8448
                 // or on a touch release.
                 MenuScreen.showMessage(246, 4, 2);
-                needsRedraw = true;
-                if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && choice != touchedIndex) {
-                    choice = touchedIndex;
+                MenuScreen.needsRedraw = true;
+                if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && MenuScreen.gameSpeed != touchedIndex) {
+                    MenuScreen.gameSpeed = touchedIndex;
                 }
-                if (GameCanvas.handleEvent(8448) && !confirmReleased || touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(8448) && !MenuScreen.popupShown || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     // Choices 1 and 2 both change state to 6, and choice 0 reopens screen 257. Any
                     // other value leaves the dialog open.
-                    if (choice != 2 && choice != 1) {
-                        if (choice == 1) {
+                    if (MenuScreen.gameSpeed != 2 && MenuScreen.gameSpeed != 1) {
+                        if (MenuScreen.gameSpeed == 1) {
                         }
                     } else {
                         GameCanvas.setState(6);
                         return;
                     }
-                    if (choice == 0) {
+                    if (MenuScreen.gameSpeed == 0) {
                         MenuScreen.onCommand(257);
                         return;
                     } else {
-                        if (choice == 1) {
+                        if (MenuScreen.gameSpeed == 1) {
                             return;
                         }
                         return;
@@ -527,38 +397,38 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 265:
-                clearOnNext = true;
+                MenuScreen.textDirty = true;
                 MenuScreen.findActiveEntry();
-                // Screen 265 keeps clearOnNext set and moves initStep between two positions each
+                // Screen 265 keeps textDirty set and moves initStep between two positions each
                 // frame. Key mask 8192 resolves the turn, with skipUpdate true only during
                 // resolveTurn.
-                initStep = GameCanvas.moveCursor(64, 4, initStep, 2, true);
+                MenuScreen.initStep = GameCanvas.moveCursor(64, 4, MenuScreen.initStep, 2, true);
                 if (GameCanvas.handleEvent(8192)) {
-                    hoveredSlot = -1;
-                    levelIndex2 = -1;
+                    MenuScreen.hoveredSlot = -1;
+                    MenuScreen.levelIndex2 = -1;
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
                     if (GameCanvas.playerFirst) {
                         if (GameCanvas.playerFirst) {
                             int bonus;
-                            // Ranks 1 to 5 read bonusTable[4] down to bonusTable[0], and any other
+                            // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
                             switch (rankLevel) {
                                 case 1:
-                                    bonus = bonusTable[4];
+                                    bonus = MenuScreen.sectorRates[4];
                                     break;
                                 case 2:
-                                    bonus = bonusTable[3];
+                                    bonus = MenuScreen.sectorRates[3];
                                     break;
                                 case 3:
-                                    bonus = bonusTable[2];
+                                    bonus = MenuScreen.sectorRates[2];
                                     break;
                                 case 4:
-                                    bonus = bonusTable[1];
+                                    bonus = MenuScreen.sectorRates[1];
                                     break;
                                 case 5:
-                                    bonus = bonusTable[0];
+                                    bonus = MenuScreen.sectorRates[0];
                                     break;
                                 default:
                                     bonus = -1;
@@ -571,30 +441,30 @@ public final class GameScreen extends GameCanvas {
                             // Integer division by 1000 truncates. Example: adjusted time 2000 with
                             // bonus 45 gives 90. Rank 4 gives 2000*30/1000 = 60, which is then
                             // halved to 30.
-                            damage = MenuScreen.computeAdjustedTime() * bonusValue / 1000;
+                            MenuScreen.selectedAmount = MenuScreen.computeAdjustedTime() * bonusValue / 1000;
                             if (rankLevel == 5 || rankLevel == 4) {
-                                damage >>= 1;
+                                MenuScreen.selectedAmount >>= 1;
                             }
                         }
                         // The multiplier is used only for this resolution and then reset to 1.
-                        damage *= comboMultiplier;
-                        comboMultiplier = 1;
-                        int damageCopy = damage;
+                        MenuScreen.selectedAmount *= MenuScreen.shopPage;
+                        MenuScreen.shopPage = 1;
+                        int damageCopy = MenuScreen.selectedAmount;
                         // The tally runs for the host or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
-                        // to drawCount and copied into drawCount2.
-                        if (GameCanvas.playerFirst || screenState == 519 || screenState == 8199) {
+                        // to recordTotal and copied into drawCount2.
+                        if (GameCanvas.playerFirst || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
-                                lastScore += Math.abs(damageCopy);
+                                MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {
-                                drawCount2 = drawCount += damageCopy;
+                                MenuScreen.drawCount2 = MenuScreen.recordTotal += damageCopy;
                             }
                         }
-                        MenuScreen.dispatchDefault(21, damage, -1, -1, -1);
+                        MenuScreen.dispatchDefault(21, MenuScreen.selectedAmount, -1, -1, -1);
                     }
-                    // After resolving, event 26 is dispatched when turnSide 3 meets lastDirection
-                    // 4, or turnSide 1 meets lastDirection 0.
-                    if (turnSide == 3 && lastDirection == 4 || turnSide == 1 && lastDirection == 0) {
+                    // After resolving, event 26 is dispatched when turnSide 3 meets scrollOffset2
+                    // 4, or turnSide 1 meets scrollOffset2 0.
+                    if (turnSide == 3 && MenuScreen.scrollOffset2 == 4 || turnSide == 1 && MenuScreen.scrollOffset2 == 0) {
                         MenuScreen.dispatchDefault(26, -1, -1, -1, -1);
                         return;
                     }
@@ -610,20 +480,20 @@ public final class GameScreen extends GameCanvas {
      */
     static void updateStoreState() {
         // Phases 7 and 1 both become 10, with the starting phase kept in gameMode.
-        if (phase2 == 7) {
-            phase2 = 10;
-            gameMode = 7;
+        if (MenuScreen.toolMode == 7) {
+            MenuScreen.toolMode = 10;
+            MenuScreen.gameMode = 7;
         }
-        if (phase2 == 1) {
-            phase2 = 10;
-            gameMode = 1;
+        if (MenuScreen.toolMode == 1) {
+            MenuScreen.toolMode = 10;
+            MenuScreen.gameMode = 1;
         }
-        switch (screenState) {
+        switch (MenuScreen.screenState) {
             case 1030:
                 // On screen 1030, key mask 4096 closes the store and issues 134, unless a dialog
-                // is open or buyLocked is set. Otherwise the store is refreshed and the stage
+                // is open or busy is set. Otherwise the store is refreshed and the stage
                 // drawn each frame.
-                if (!confirmOpen && GameCanvas.handleEvent(4096) && !buyLocked) {
+                if (!MenuScreen.confirmOpen && GameCanvas.handleEvent(4096) && !MenuScreen.busy) {
                     closeStore();
                     MenuScreen.onCommand(134);
                     return;
@@ -636,26 +506,26 @@ public final class GameScreen extends GameCanvas {
                 // from the new row to the end of the visible rows. Moving down repaints only the
                 // old and new rows at y = 70 + (index - 8*page)*20 - 6. On page 1, moving from 10
                 // to 11 repaints y 104 and 124.
-                if (lastCursor != cursorIndex) {
-                    if (lastPage != pageNumber) {
-                        if (itemCount3 <= 8) {
-                            int count = itemCount3;
+                if (MenuScreen.lastCursor != cursorIndex) {
+                    if (MenuScreen.gridOffset != MenuScreen.gridLevel) {
+                        if (MenuScreen.itemCount3 <= 8) {
+                            int count = MenuScreen.itemCount3;
                         }
                         Painter.invalidate(0, 0, 320, 240);
-                        lastPage = pageNumber;
-                    } else if (lastCursor > cursorIndex) {
-                        int visible = itemCount3 > 8 ? 8 : itemCount3;
-                        Painter.invalidate(31, 70 + (cursorIndex - 8 * pageNumber) * 20 - 6, 320, 22 * (visible - cursorIndex + 8 * pageNumber));
+                        MenuScreen.gridOffset = MenuScreen.gridLevel;
+                    } else if (MenuScreen.lastCursor > cursorIndex) {
+                        int visible = MenuScreen.itemCount3 > 8 ? 8 : MenuScreen.itemCount3;
+                        Painter.invalidate(31, 70 + (cursorIndex - 8 * MenuScreen.gridLevel) * 20 - 6, 320, 22 * (visible - cursorIndex + 8 * MenuScreen.gridLevel));
                     } else {
-                        Painter.invalidate(31, 70 + (lastCursor - 8 * pageNumber) * 20 - 6, 320, 22);
-                        Painter.invalidate(31, 70 + (cursorIndex - 8 * pageNumber) * 20 - 6, 320, 22);
+                        Painter.invalidate(31, 70 + (MenuScreen.lastCursor - 8 * MenuScreen.gridLevel) * 20 - 6, 320, 22);
+                        Painter.invalidate(31, 70 + (cursorIndex - 8 * MenuScreen.gridLevel) * 20 - 6, 320, 22);
                     }
                 }
                 MenuScreen.pathCmWhat();
                 int rowY = 70;
                 int lineY = 64;
                 // The column header is drawn only when the list has entries.
-                if (itemCount3 != 0) {
+                if (MenuScreen.itemCount3 != 0) {
                     GameCanvas.fillRect(31, 44, 109, 20, 4144959);
                     GameCanvas.fillRect(140, 44, 146, 20, 4144959);
                     graphics.setColor(16777215);
@@ -665,32 +535,32 @@ public final class GameScreen extends GameCanvas {
                 }
                 // An empty list shows a message instead. Three keys, or a released tap on button
                 // 154, go back to previousScreen.
-                if (itemCount3 == 0) {
+                if (MenuScreen.itemCount3 == 0) {
                     MenuScreen.showMessage(464, -1, 1);
                     if (GameCanvas.handleEvent(4194304) || GameCanvas.handleEvent(256) || GameCanvas.isOkButtonHit(154) && GameCanvas.pointerReleased) {
-                        MenuScreen.onCommand(previousScreen);
+                        MenuScreen.onCommand(MenuScreen.previousScreen);
                     }
                 } else {
                     // The page count is the ceiling of itemCount3 / 8, so 17 items give 3 pages.
                     // The indicator and arrows appear only with more than one page.
-                    int pageCount = itemCount3 / 8;
-                    if (itemCount3 % 8 != 0) {
+                    int pageCount = MenuScreen.itemCount3 / 8;
+                    if (MenuScreen.itemCount3 % 8 != 0) {
                         pageCount++;
                     }
                     if (pageCount > 1) {
-                        GameCanvas.drawTextWidth(graphics, new StringBuffer().append(pageNumber + 1).append(" / ").append(pageCount).toString(), 264, 26, 0, 2, 0);
+                        GameCanvas.drawTextWidth(graphics, new StringBuffer().append(MenuScreen.gridLevel + 1).append(" / ").append(pageCount).toString(), 264, 26, 0, 2, 0);
                         MenuScreen.drawScrollArrows(257, 20, 30, 1);
                     }
-                    short[] candidates = candidateUnits;
-                    int pageCopy = pageNumber;
+                    short[] candidates = MenuScreen.eventQueue;
+                    int pageCopy = MenuScreen.gridLevel;
                     int focusCopy = cursorIndex;
                     // Draws up to eight rows of the current page. Item index is page*8 + slot, so
                     // page 2 slot 3 is item 19. Rows start at y 70 and step by 20, and a separator
                     // is drawn at lineY 84, 104 and so on.
-                    for (int slot = 0; slot < 8 && (pageNumber << 3) + slot < itemCount3; slot++) {
-                        int itemId = candidateUnits[(pageNumber << 3) + slot] & 0x7fff;
-                        short[] candidates2 = candidateUnits;
-                        int pageCopy2 = pageNumber;
+                    for (int slot = 0; slot < 8 && (MenuScreen.gridLevel << 3) + slot < MenuScreen.itemCount3; slot++) {
+                        int itemId = MenuScreen.eventQueue[(MenuScreen.gridLevel << 3) + slot] & 0x7fff;
+                        short[] candidates2 = MenuScreen.eventQueue;
+                        int pageCopy2 = MenuScreen.gridLevel;
                         lineY += 20;
                         Painter.invalidate(31, rowY - 5, 109, 19);
                         GameCanvas.fillRect(31, rowY - 5, 109, 19, 16777215);
@@ -706,13 +576,13 @@ public final class GameScreen extends GameCanvas {
                         if ((name = GameCanvas.getCellText(itemId)).length() >= 8) {
                             name = name.substring(0, 8);
                         }
-                        if (name.length() >= 8 && cursorIndex == (pageNumber << 3) + slot) {
+                        if (name.length() >= 8 && cursorIndex == (MenuScreen.gridLevel << 3) + slot) {
                             GameCanvas.drawLabel(graphics, name, 36, rowY, 80, 15, 1, 2);
                         } else {
-                            GameCanvas.drawTextWidth(graphics, name, 36, rowY, 0, 1, cursorIndex == (pageNumber << 3) + slot ? 1 : 0);
+                            GameCanvas.drawTextWidth(graphics, name, 36, rowY, 0, 1, cursorIndex == (MenuScreen.gridLevel << 3) + slot ? 1 : 0);
                         }
                         // Status values 0 to 3 choose the row's label, and other values leave it
-                        // empty. Status 3 on the slot equal to lastCursor also sets pendingAction.
+                        // empty. Status 3 on the slot equal to lastCursor also sets keyPressCount.
                         int status = getUnitStatus(itemId);
                         String label = "";
                         switch (status) {
@@ -726,8 +596,8 @@ public final class GameScreen extends GameCanvas {
                                 label = GameCanvas.getString(467);
                                 break;
                             case 3:
-                                if (slot == lastCursor) {
-                                    pendingAction = 1;
+                                if (slot == MenuScreen.lastCursor) {
+                                    MenuScreen.keyPressCount = 1;
                                 }
                                 label = GameCanvas.getString(468);
                                 break;
@@ -744,10 +614,10 @@ public final class GameScreen extends GameCanvas {
                     // last icon cell.
                     Painter.setClip(graphics, 0, 0, 320, 240);
                     MenuScreen.showHint(940);
-                    lastCursor = cursorIndex;
+                    MenuScreen.lastCursor = cursorIndex;
                     // A touch on a row moves the cursor to that row of the current page.
                     if ((touchedIndex = GameCanvas.pickGridCell(7, 67, 306, 22, 20, 8)) >= 0) {
-                        cursorIndex = touchedIndex + (pageNumber << 3);
+                        cursorIndex = touchedIndex + (MenuScreen.gridLevel << 3);
                     }
                     // Page keys or arrow taps come first. Key mask 64 or the left area goes back a
                     // page, and key mask 4 or the right area goes forward, both wrapping and
@@ -756,36 +626,36 @@ public final class GameScreen extends GameCanvas {
                     if (!GameCanvas.handleEvent(64) && (!GameCanvas.isPointerIn(209, 21, 28, 36) || !GameCanvas.pointerReleased)) {
                         if (!GameCanvas.handleEvent(4) && (!GameCanvas.isPointerIn(269, 21, 28, 36) || !GameCanvas.pointerReleased)) {
                             if (GameCanvas.handleEvent(1)) {
-                                cursorIndex = (cursorIndex + itemCount3 - 1) % itemCount3;
-                                pageNumber = cursorIndex / 8;
+                                cursorIndex = (cursorIndex + MenuScreen.itemCount3 - 1) % MenuScreen.itemCount3;
+                                MenuScreen.gridLevel = cursorIndex / 8;
                             } else if (GameCanvas.handleEvent(16)) {
-                                cursorIndex = (cursorIndex + 1) % itemCount3;
-                                pageNumber = cursorIndex / 8;
+                                cursorIndex = (cursorIndex + 1) % MenuScreen.itemCount3;
+                                MenuScreen.gridLevel = cursorIndex / 8;
                             }
                         } else {
-                            pageNumber = (pageNumber + 1) % pageCount;
-                            cursorIndex = pageNumber << 3;
+                            MenuScreen.gridLevel = (MenuScreen.gridLevel + 1) % pageCount;
+                            cursorIndex = MenuScreen.gridLevel << 3;
                         }
                     } else {
-                        pageNumber = (pageNumber + pageCount - 1) % pageCount;
-                        cursorIndex = pageNumber << 3;
+                        MenuScreen.gridLevel = (MenuScreen.gridLevel + pageCount - 1) % pageCount;
+                        cursorIndex = MenuScreen.gridLevel << 3;
                     }
                     // On confirm, history entries are scanned for one with a type byte from 1 to
                     // 6, the player at offset 1 or 23, and the chosen unit at offset 3. The first
                     // match whose unit has status 1 issues 1048598. A unit with status 2 owned by
-                    // another player sets badgeAwarded and issues 1048583.
+                    // another player sets inventoryOpen and issues 1048583.
                     if (GameCanvas.handleEvent(256) || touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        currentItem = candidateUnits[cursorIndex] & 0xffff;
-                        for (int i = 0; i < recordTotal; i++) {
+                        MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex] & 0xffff;
+                        for (int i = 0; i < MenuScreen.recordStoreSize; i++) {
                             byte[] entry;
                             short entryItem;
-                            if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == currentItem) {
+                            if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == MenuScreen.scrollY) {
                                 if (getUnitStatus(entryItem) == 1) {
                                     MenuScreen.onCommand(1048598);
                                     break;
                                 }
                                 if (getUnitStatus(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != playerId) {
-                                    badgeAwarded = true;
+                                    MenuScreen.inventoryOpen = true;
                                     MenuScreen.onCommand(1048583);
                                     break;
                                 }
@@ -795,7 +665,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // This back key works only with a non-empty list; the empty-list branch handles
                 // its own exit.
-                if (itemCount3 != 0 && GameCanvas.handleEvent(4096)) {
+                if (MenuScreen.itemCount3 != 0 && GameCanvas.handleEvent(4096)) {
                     MenuScreen.onCommand(1037);
                     return;
                 }
@@ -806,7 +676,7 @@ public final class GameScreen extends GameCanvas {
                 MenuScreen.pathCmWhat();
                 // With no entries, the pick screen shows an overlay message. A released tap on the
                 // button at buttonY refreshes and returns to the store menu.
-                if (itemCount3 == 0) {
+                if (MenuScreen.itemCount3 == 0) {
                     GameCanvas.overlayShown = true;
                     MenuScreen.pathCmWhat();
                     MenuScreen.showMessage(451, -1, 1);
@@ -821,7 +691,7 @@ public final class GameScreen extends GameCanvas {
                 // nothing pending. Key mask 4096 goes back to 1037.
                 boolean pending = MenuScreen.updateScreen(-1);
                 if (GameCanvas.handleEvent(8448) && !pending) {
-                    currentItem = candidateUnits[cursorIndex];
+                    MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex];
                     MenuScreen.onCommand(1048582);
                     return;
                 } else {
@@ -835,43 +705,43 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 1037:
                 // The store menu lists three text ids. Its touch grid takes its top from
-                // scratchInts[2] and its spacing from firstRowIndex.
-                if (phase2 != 0) {
+                // panelWidths[2] and its spacing from lastKey.
+                if (MenuScreen.toolMode != 0) {
                     Painter.invalidate(0, 169, 45, 68);
                 }
                 MenuScreen.handleKeyAction(95, true);
                 int[] ids = {98, 100, 101};
                 if (touchedIndex < 0) {
-                    selectedIndex = -1;
+                    MenuScreen.selectedIndex = -1;
                 }
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 MenuScreen.showHint(1123);
-                selectedIndex = GameCanvas.moveCursor(1, 16, selectedIndex, 3, true);
-                if ((touchedIndex = GameCanvas.pickGridCell(77, scratchInts[2] - 3 - (firstRowIndex - 16) / 2, 166, firstRowIndex / 2, firstRowIndex, 3)) >= 0 && selectedIndex != touchedIndex) {
-                    selectedIndex = touchedIndex;
+                MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 3, true);
+                if ((touchedIndex = GameCanvas.pickGridCell(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.lastKey - 16) / 2, 166, MenuScreen.lastKey / 2, MenuScreen.lastKey, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
+                    MenuScreen.selectedIndex = touchedIndex;
                 }
                 // Only a touch release runs an option here. Keys can only use mask 4096, which
                 // issues 134 and leaves selectedIndex at 4.
                 if (touchedIndex < 0 || !GameCanvas.pointerReleased) {
                     if (GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
-                        selectedIndex = 4;
+                        MenuScreen.selectedIndex = 4;
                         return;
                     }
                     return;
                 }
-                // Option 0 opens list 1031. Option 1 sets chosenMode 1 and opens 1033. Option 2
-                // sets editing and issues 1048579.
-                switch (selectedIndex) {
+                // Option 0 opens list 1031. Option 1 sets leftSoftkey 1 and opens 1033. Option 2
+                // sets cacheEnabled and issues 1048579.
+                switch (MenuScreen.selectedIndex) {
                     case 0:
                         MenuScreen.onCommand(1031);
                         return;
                     case 1:
-                        chosenMode = 1;
+                        MenuScreen.leftSoftkey = 1;
                         MenuScreen.onCommand(1033);
                         return;
                     case 2:
-                        editing = true;
+                        MenuScreen.cacheEnabled = true;
                         MenuScreen.onCommand(1048579);
                         return;
                     default:
