@@ -7721,6 +7721,7 @@ implements Runnable {
     static int progressLevel;
     static int rank;
     static int MY_SKIN;
+    static boolean read;
     static int abilityFilter;
     static int actionScreen;
     static int activeId;
@@ -7781,7 +7782,6 @@ implements Runnable {
     static boolean extraItemEnabled;
     static boolean extraItemVisited;
     static int factionCount;
-    static int[] factionTextIds;
     static boolean fastMode;
     static boolean firstPartDone;
     static int firstTeam;
@@ -7861,7 +7861,6 @@ implements Runnable {
     static StringBuffer nameBuffer = new StringBuffer();
     static String[] nameCache;
     static boolean nameEdited;
-    static short[] nationIds;
     static int nextStage;
     static int opponentTeam;
     static boolean overlayShown;

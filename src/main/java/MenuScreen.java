@@ -131,15 +131,7 @@ public final class MenuScreen extends GameCanvas {
      * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
      * index whenever the two differ, so it ends at -1 when no option is touched.
      */
-    /**
-     * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
-     * index whenever the two differ, so it ends at -1 when no option is touched.
-     */
     static int selectedIndex;
-    /**
-     * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
-     * that changed be repainted.
-     */
     /**
      * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
      * that changed be repainted.
@@ -233,15 +225,7 @@ public final class MenuScreen extends GameCanvas {
      * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
      * leave key on store screen 1030.
      */
-    /**
-     * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
-     * leave key on store screen 1030.
-     */
     public static boolean confirmOpen;
-    /**
-     * Set when GameScreen.isLevelUnlocked fails for a menu option. Its message stays until its
-     * button is tapped and released.
-     */
     /**
      * Set when GameScreen.isLevelUnlocked fails for a menu option. Its message stays until its
      * button is tapped and released.
@@ -306,11 +290,6 @@ public final class MenuScreen extends GameCanvas {
      * Starts at -1, so it cannot be read as an array index until it is assigned.
      */
     private static int toolTarget;
-    /**
-     * One-shot phase code promoted by the updates. GameScreen.updateMenuState turns 3 into 4, and
-     * while it is 4 menu 256 ignores touch picks. GameScreen.updateStoreState turns 1 and 7 into 10
-     * and records the old value in gameMode.
-     */
     /**
      * One-shot phase code promoted by the updates. GameScreen.updateMenuState turns 3 into 4, and
      * while it is 4 menu 256 ignores touch picks. GameScreen.updateStoreState turns 1 and 7 into 10
@@ -394,9 +373,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Bit flags. Bit 8 is set when menu 256 closes a dialog.
      */
-    /**
-     * Bit flags. Bit 8 is set when menu 256 closes a dialog.
-     */
     public static byte dirtyFlags2;
     private static boolean extraToggled;
     private static short[] infoIconsAlt;
@@ -473,9 +449,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
      */
-    /**
-     * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
-     */
     static int gridLevel;
     static int gridOffset;
     public static boolean musicEnabled;
@@ -534,9 +507,6 @@ public final class MenuScreen extends GameCanvas {
     private static byte[][] recordData;
     private static int recordCount;
     private static int recordIndex;
-    /**
-     * Number of history entries scanned when a unit is confirmed on screen 1031.
-     */
     /**
      * Number of history entries scanned when a unit is confirmed on screen 1031.
      */
@@ -632,10 +602,6 @@ public final class MenuScreen extends GameCanvas {
      * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
      * non-negative ones.
      */
-    /**
-     * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
-     * non-negative ones.
-     */
     public static int lastScore;
     public static int drawCount2;
     static int scrollOffset2;
@@ -672,9 +638,6 @@ public final class MenuScreen extends GameCanvas {
      * Five entries, all set to 1 and lined up with the five entries of sectorRates.
      */
     private static int[] sectorLevels;
-    /**
-     * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
-     */
     /**
      * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
      */
@@ -762,9 +725,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
      */
-    /**
-     * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
-     */
     static String[][] slotLabels;
     static byte[][] slotStates;
     public static int syncState;
@@ -799,9 +759,6 @@ public final class MenuScreen extends GameCanvas {
     private static byte shopKind;
     private static int defaultScreen;
     public static byte[] ownedProducts;
-    /**
-     * Multiplier applied to damage once on screen 265 and then reset to 1.
-     */
     /**
      * Multiplier applied to damage once on screen 265 and then reset to 1.
      */
