@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas {
      * The start x is 160 minus half of count*12. Example: 4 icons start at 136, and 3 start at 160
      * - 18 = 142, giving x 142, 154 and 166 on row 118.
      */
-    private static void drawCenteredIcons(int count) {
+    static void drawCenteredIcons(int count) {
         int x;
         if (count % 2 == 0) {
             x = 160 - 12 * (count >> 1);

@@ -6523,7 +6523,7 @@ public final class MenuScreen extends GameCanvas {
             drawTitleRow((GameCanvas.getString(difficultyTexts[0]) + ":"), GameCanvas.getString(tabTexts[GameCanvas.detailIndex]), 160,
                     93, true);
 
-            drawCenteredIcons(GameCanvas.detailIndex + 1);
+            GameScreen.drawCenteredIcons(GameCanvas.detailIndex + 1);
 
             break;
         default:
