@@ -5765,6 +5765,37 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
+     * True when the history holds a record of the team (unsigned short at 1) about the player
+     * (short at 3) that is still open: kinds 1 and 4 always, 2 and 5 with byte 9 set to 1, 3 and 6
+     * with byte 15 set to 1.
+     */
+    private static boolean isCardUsable(int team, int player) {
+        for (int i = 0; i < recordStoreSize; ++i) {
+            byte[] record;
+            int kind;
+            if ((kind = (record = getMessage(i))[0]) <= 0 || team != (GameCanvas.readShort(record, 1) & 65535) || player != GameCanvas.readShort(record, 3)) continue;
+            if (kind == 1) {
+                return true;
+            }
+            if (kind == 3 && record[15] == 1) {
+                return true;
+            }
+            if (kind == 2 && record[9] == 1) {
+                return true;
+            }
+            if (kind == 4) {
+                return true;
+            }
+            if (kind == 5 && record[9] == 1) {
+                return true;
+            }
+            if (kind != 6 || record[15] != 1) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Record 1 of store "minfo" is 60 bytes long. It holds both names' byte lengths, then both
      * names as big-endian UTF-16 pairs, then five bytes at base = 2 + nameLen1 + nameLen2.
      */
@@ -14866,6 +14897,19 @@ static boolean updateScreen(int team) {
      * yet.
      */
 
+	// The record's option buttons, side by side in the action row (175,188,145,28): the selected or
+	// touched one in font 1. Returns the touched index, -1 when none.
+	private static int drawOptions(Graphics g, int[] labels, int selected, int type) {
+		int touched = -1;
+		for (int i = 0; i < labels.length; i++) {
+			if (GameCanvas.isPointerIn(175 + i * 48, 188, 48, 28)) {
+				touched = i;
+			}
+			GameCanvas.drawTextWidth(g, GameCanvas.getString(labels[i]), 199 + i * 48, 197, 0, 2, i == selected || i == touched ? 1 : 0);
+		}
+		return touched;
+	}
+
 	/**
 	 * forceUpdate only matters for an empty list: with it, an empty-list text is drawn; without
 	 * it, command 134 is issued. Each call handles one frame, so input checks and drawing share
@@ -15738,7 +15782,7 @@ static boolean updateScreen(int team) {
 				GameCanvas.touchedIndex = picked;
 				activeMode = picked;
 				if (((picked >= 0) && (GameCanvas.handleEvent(256)))
-						|| (softKeyPressed()) || (GameCanvas.touchedIndex >= 0) && (pointerReleased)) {
+						|| (pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30)) || (GameCanvas.touchedIndex >= 0) && (pointerReleased)) {
 					GameCanvas.playTrack(9);
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
@@ -17161,7 +17205,7 @@ static boolean updateScreen(int team) {
         // Key mask bit 12, or a press of key 213, leaves the menu in the same way as choosing the
         // third entry.
         if (GameCanvas.handleEvent(1 << 12)
-                || (GameCanvas.pointerReleased && GameCanvas.isKey(213))) {
+                || (GameCanvas.pointerReleased && GameCanvas.isPointerIn(260, 218, 60, 30))) {
             resetState2();
             dirtyFlags2 |= 8;
         }
@@ -17174,7 +17218,7 @@ static boolean updateScreen(int team) {
                 >= 0 && selectedIndex != GameCanvas.touchedIndex)
             selectedIndex = GameCanvas.touchedIndex;
 
-        if ((GameCanvas.pointerReleased && GameCanvas.isKey(-29))
+        if ((GameCanvas.pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30))
                 || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             // Items 0 and 1 open the confirmation dialog by setting busy; index 2 closes the menu
             // directly.
