@@ -140,11 +140,11 @@ public final class GameScreen extends GameCanvas {
                     // Options sit in two columns at x 20 and 180 on rows y 56, 98 and 140. Indices
                     // 0 and 1 are on the left, 3, 4 and 5 on the right, and 6 is the lower-left
                     // row, which is why a touch on left row 2 is mapped to 6 below.
-                    drawHighlightedLabel(GameCanvas.getString(477), 20, 56, MenuScreen.selectedIndex == 0);
-                    drawHighlightedLabel(GameCanvas.getString(877), 180, 56, MenuScreen.selectedIndex == 3);
-                    drawHighlightedLabel(GameCanvas.getString(478), 20, 98, MenuScreen.selectedIndex == 1);
-                    drawHighlightedLabel(GameCanvas.getString(479), 180, 98, MenuScreen.selectedIndex == 4);
-                    drawHighlightedLabel(GameCanvas.getString(484), 180, 140, MenuScreen.selectedIndex == 5);
+                    MenuScreen.drawMenuItem(GameCanvas.getString(477), 20, 56, MenuScreen.selectedIndex == 0);
+                    MenuScreen.drawMenuItem(GameCanvas.getString(877), 180, 56, MenuScreen.selectedIndex == 3);
+                    MenuScreen.drawMenuItem(GameCanvas.getString(478), 20, 98, MenuScreen.selectedIndex == 1);
+                    MenuScreen.drawMenuItem(GameCanvas.getString(479), 180, 98, MenuScreen.selectedIndex == 4);
+                    MenuScreen.drawMenuItem(GameCanvas.getString(484), 180, 140, MenuScreen.selectedIndex == 5);
                     MenuScreen.drawMenuButton(GameCanvas.getString(982), 20, 135, MenuScreen.selectedIndex == 6);
                     int state = MenuScreen.screenState;
                     GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas {
                 if (MenuScreen.backRequested) {
                     Painter.invalidate(0, 0, 320, 240);
                     MenuScreen.showMessage(1103, 1, 1);
-                    if (GameCanvas.isOkButtonHit(94, buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
+                    if (GameCanvas.isOkButtonHit(buttonY) && GameCanvas.pointerReleased) {
                         MenuScreen.backRequested = false;
                         MenuScreen.selectedIndex = -1;
                         MenuScreen.dirtyFlags2 |= 8;
@@ -188,8 +188,8 @@ public final class GameScreen extends GameCanvas {
                 // 2, so touchedIndex is 5, while the third left row gives 2, which is remapped to
                 // 6.
                 MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 7, true);
-                touchedIndex = GameCanvas.pickGridCell(7, 41, 153, 40, 40, 3);
-                int pick = GameCanvas.pickGridCell(160, 41, 153, 40, 40, 3);
+                touchedIndex = GameCanvas.pickListRow(7, 41, 153, 40, 40, 3);
+                int pick = GameCanvas.pickListRow(160, 41, 153, 40, 40, 3);
                 if (touchedIndex < 0 && pick >= 0) {
                     touchedIndex = pick + 3;
                 }
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas {
                 }
             case 258:
                 if (handleSaveMenu(playerId)) {
-                    refreshNeeded = true;
+                    MenuScreen.menuOpen = true;
                     MenuScreen.onCommand(256);
                 }
                 if (GameCanvas.handleEvent(1024)) {
@@ -526,8 +526,8 @@ public final class GameScreen extends GameCanvas {
                 int lineY = 64;
                 // The column header is drawn only when the list has entries.
                 if (MenuScreen.itemCount3 != 0) {
-                    GameCanvas.fillRect(31, 44, 109, 20, 4144959);
-                    GameCanvas.fillRect(140, 44, 146, 20, 4144959);
+                    GameCanvas.drawFrame(31, 44, 109, 20, 4144959);
+                    GameCanvas.drawFrame(140, 44, 146, 20, 4144959);
                     graphics.setColor(16777215);
                     Painter.drawLine(graphics, 139, 44, 139, 63);
                     GameCanvas.drawTextWidth(graphics, GameCanvas.getString(10), 36, 49, 0, 1, 3);
@@ -563,8 +563,8 @@ public final class GameScreen extends GameCanvas {
                         int pageCopy2 = MenuScreen.gridLevel;
                         lineY += 20;
                         Painter.invalidate(31, rowY - 5, 109, 19);
-                        GameCanvas.fillRect(31, rowY - 5, 109, 19, 16777215);
-                        GameCanvas.fillRect(140, rowY - 5, 146, 19, 6644836);
+                        GameCanvas.drawFrame(31, rowY - 5, 109, 19, 16777215);
+                        GameCanvas.drawFrame(140, rowY - 5, 146, 19, 6644836);
                         graphics.setColor(6644836);
                         Painter.drawLine(graphics, 31, lineY, 140, lineY);
                         graphics.setColor(16777215);
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas {
                         // Names are cut to eight characters. A focused row with a full-length name
                         // is drawn clipped into an 80-pixel box, and other rows use style 1 when
                         // focused and 0 otherwise.
-                        if ((name = GameCanvas.getCellText(itemId)).length() >= 8) {
+                        if ((name = GameCanvas.getCellText(itemId, 0)).length() >= 8) {
                             name = name.substring(0, 8);
                         }
                         if (name.length() >= 8 && cursorIndex == (MenuScreen.gridLevel << 3) + slot) {
@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas {
                     MenuScreen.showHint(940);
                     MenuScreen.lastCursor = cursorIndex;
                     // A touch on a row moves the cursor to that row of the current page.
-                    if ((touchedIndex = GameCanvas.pickGridCell(7, 67, 306, 22, 20, 8)) >= 0) {
+                    if ((touchedIndex = GameCanvas.pickListRow(7, 67, 306, 22, 20, 8)) >= 0) {
                         cursorIndex = touchedIndex + (MenuScreen.gridLevel << 3);
                     }
                     // Page keys or arrow taps come first. Key mask 64 or the left area goes back a
@@ -681,7 +681,7 @@ public final class GameScreen extends GameCanvas {
                     MenuScreen.pathCmWhat();
                     MenuScreen.showMessage(451, -1, 1);
                     if (GameCanvas.isOkButtonHit(buttonY) && GameCanvas.pointerReleased) {
-                        refreshNeeded = true;
+                        MenuScreen.menuOpen = true;
                         MenuScreen.onCommand(1037);
                         return;
                     }
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas {
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 MenuScreen.showHint(1123);
                 MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 3, true);
-                if ((touchedIndex = GameCanvas.pickGridCell(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.lastKey - 16) / 2, 166, MenuScreen.lastKey / 2, MenuScreen.lastKey, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
+                if ((touchedIndex = GameCanvas.pickListRow(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.lastKey - 16) / 2, 166, MenuScreen.lastKey / 2, MenuScreen.lastKey, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
                     MenuScreen.selectedIndex = touchedIndex;
                 }
                 // Only a touch release runs an option here. Keys can only use mask 4096, which

@@ -143,7 +143,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int menuState;
     private static int lastHintY;
-    private static boolean menuOpen;
+    static boolean menuOpen;
     private static int menuSelection;
     static int activeMode;
     private static int menuScroll;
@@ -11360,7 +11360,7 @@ static boolean updateScreen(int team) {
    /**
     * Selected entries get background style 1 and others style 2.
     */
-   private static void drawMenuItem(String label, int x, int y, boolean selected) {
+   static void drawMenuItem(String label, int x, int y, boolean selected) {
       if(selected) {
          drawMenuItemStyled(label, x, y, selected, 1);
          return;
