@@ -7456,7 +7456,7 @@ static boolean updateScreen(int team) {
             int j;
             // Quality picks the text style: above 89 gives 2, 70 to 89 gives 0, 69 or less gives
             // 1; so 95 draws with 2, 75 with 0 and 60 with 1.
-            int star_thien = ((j = qualityOf(temp)) > 89 ? 2 : j > 79 ? 0 : j > 69 ? 0 : 1);
+            int star_thien = ((j = GameCanvas.getCityScore(temp)) > 89 ? 2 : j > 79 ? 0 : j > 69 ? 0 : 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + j, 214, 71 + (i * cao), 0, 2, star_thien);
             // prices above 1000 are shown with a thousands separator
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + ((ruyKy = GameCanvas.getCityRating(temp)) > 1000
@@ -8894,12 +8894,12 @@ static boolean updateScreen(int team) {
             }
             case 1048583:
             case 1048588: {
-                runFrame();
+                updateTransferScreen();
                 return;
             }
             case 1048584:
             case 1048589: {
-                updateDateSelect();
+                updateDateScreen();
                 return;
             }
             case 1048585: {
