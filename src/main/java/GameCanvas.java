@@ -8214,4 +8214,18 @@ implements Runnable {
         }
         playerFlags[player] = (byte) flags;
     }
+
+    // Debug overlays of the hub screen, drawn only while debugEnabled is set, which nothing does;
+    // what they showed is in no build, so they draw nothing.
+    static void drawDebugInfo() {
+    }
+
+    static void drawDebugGrid() {
+    }
+
+    static void drawDebugTouches() {
+    }
+
+    static void drawDebugTimers() {
+    }
 }

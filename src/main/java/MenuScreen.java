@@ -19278,42 +19278,42 @@ static boolean updateScreen(int team) {
                 for (int i8 = 0; i8 < 28; i8++) {
                     int expBase = i8 + 1;
                     if (hasItemFlag(i8, 1)) {
-                        GameCanvas.memberPoints[expBase] = GameCanvas.memberPoints[expBase] + 5;
+                        GameCanvas.adjustTable[expBase] = (byte) (GameCanvas.adjustTable[expBase] + 5);
                     }
                 }
-                applyMemberPoints(true);
+                GameCanvas.saveRecordStore(true);
                 return;
             case 13:
                 for (int i9 = 0; i9 < 28; i9++) {
                     int expBase2 = i9 + 1;
                     if (hasItemFlag(i9, 62)) {
-                        GameCanvas.memberPoints[expBase2] = GameCanvas.memberPoints[expBase2] + 5;
+                        GameCanvas.adjustTable[expBase2] = (byte) (GameCanvas.adjustTable[expBase2] + 5);
                     }
                 }
-                applyMemberPoints(true);
+                GameCanvas.saveRecordStore(true);
                 return;
             case 14:
                 for (int i10 = 0; i10 < 28; i10++) {
                     int expBase3 = i10 + 1;
                     if (hasItemFlag(i10, 8128)) {
-                        GameCanvas.memberPoints[expBase3] = GameCanvas.memberPoints[expBase3] + 5;
+                        GameCanvas.adjustTable[expBase3] = (byte) (GameCanvas.adjustTable[expBase3] + 5);
                     }
                 }
-                applyMemberPoints(true);
+                GameCanvas.saveRecordStore(true);
                 return;
             case 15:
                 for (int i11 = 0; i11 < 28; i11++) {
                     int expBase4 = i11 + 1;
                     if (hasItemFlag(i11, 8192)) {
-                        GameCanvas.memberPoints[expBase4] = GameCanvas.memberPoints[expBase4] + 5;
+                        GameCanvas.adjustTable[expBase4] = (byte) (GameCanvas.adjustTable[expBase4] + 5);
                     }
                 }
-                applyMemberPoints(true);
+                GameCanvas.saveRecordStore(true);
                 return;
             case 16:
                 for (int i12 = 0; i12 < 28; i12++) {
                     if (GameCanvas.getCellId(GameCanvas.emptyCode, i12) != -1) {
-                        GameCanvas.memberPoints[i12 + 1] = 99;
+                        GameCanvas.adjustTable[i12 + 1] = 99;
                     }
                 }
                 return;
