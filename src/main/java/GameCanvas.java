@@ -7124,7 +7124,7 @@ implements Runnable {
 		}
 
 		MenuScreen.tickCount = 0;
-		Game.reloadResources();
+		MenuScreen.reloadResources();
 		// State 8 is entered again through setState so that its setup runs after resources reload.
 		if (gameState == 8) {
 			setState(8);
@@ -7693,7 +7693,6 @@ implements Runnable {
     static int listTop;
     static boolean locked;
     static int matchResult;
-    static int[] memberPoints;
     static boolean oddChoice;
     static int opponentId;
     static int overlayTimer;
