@@ -254,7 +254,6 @@ public final class MenuScreen extends GameCanvas {
      * Starts at 1. frameDelay starts at 20, and both are public.
      */
     public static int gameSpeed;
-    public static int phase2;
     static int tickCount;
     public static boolean loading;
     public static int frameDelay;
@@ -6760,8 +6759,8 @@ static boolean updateScreen(int team) {
 	// A cursor of -1 would be used as an index below, so it is set to 0 first.
 	if (GameCanvas.cursorIndex == -1) GameCanvas.cursorIndex = 0;
 
-	if (phase2 == 10) dirtyFlags2 |= 2;
-	if (phase2 == 12) dirtyFlags2 |= 1;
+	if (toolMode == 10) dirtyFlags2 |= 2;
+	if (toolMode == 12) dirtyFlags2 |= 1;
 
 	// In screenState 8388615 and 8388618, x starts again at 1 once it passes tabLimit.
 	if ((screenState == 8388615 || screenState == 8388618) && popupResult > popupTimer)
@@ -6856,7 +6855,7 @@ static boolean updateScreen(int team) {
 	// Key 8192 sorts the player's team only when nothing is marked, the view is not compact and
 	// the screen is not 67108867, 8388615 or 8388618. Afterwards dirtyFlags holds only bit 8.
 	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isArmySelectedInViewMode() && screenState != 8388615 && screenState != 8388618) {
-		if (phase2 == 12) phase2 = 10;
+		if (toolMode == 12) toolMode = 10;
 		reorderSlots(GameCanvas.playerTeam);
 		dirtyFlags2 = 0;
 		dirtyFlags2 = 0x08;
@@ -7321,7 +7320,7 @@ static boolean updateScreen(int team) {
 	}
 
 	//If the player chooses to go back
-	if(GameCanvas.handleEvent(4096) && screenState != 67108867  &&  phase2 != 12) {
+	if(GameCanvas.handleEvent(4096) && screenState != 67108867  &&  toolMode != 12) {
 		MenuScreen.inMenu = false;
 		GameCanvas.markedIndex = -1;
 		GameCanvas.cursorIndex = 0;
@@ -17088,6 +17087,14 @@ static boolean updateScreen(int team) {
      * Points currentItem at activeId within itemGroup; updateTextInput reads currentItem through
      * lookupItemValue.
      */
+    /**
+     * Called by showNotify when the canvas is shown again: bit 8 asks for the whole menu screen to
+     * be drawn anew.
+     */
+    static void reloadResources() {
+        dirtyFlags |= 8;
+    }
+
     public static void refreshCursor() {
         leftSoftkey = GameCanvas.findSlot(GameCanvas.activeId, GameCanvas.itemGroup);
     }
@@ -18978,7 +18985,7 @@ static boolean updateScreen(int team) {
             // used only when already owned. Item 11 is used without being granted or announced.
             if (screenState != 67108869 && (screenState != 67108867 || owned != 0)) {
                 short itemId;
-                GameCanvas.addRecentItem(itemId = productTable[selectedIndex2 * 3]);
+                applyItem(itemId = productTable[selectedIndex2 * 3]);
                 if (itemId != 11) {
                     addItem(itemId, false);
                     contractsDirty = true;
