@@ -1731,7 +1731,7 @@ public final class MenuScreen extends GameCanvas {
         menuSelection++;
     }
 
-    private static void drawLevelPrompt() {
+    static void drawLevelPrompt() {
         // Only one branch can match, since phase2 holds a single value. Text prompts fill a white
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
         if (toolMode == 1) {
@@ -8544,7 +8544,7 @@ static boolean updateScreen(int team) {
                     onCommand(67108867);
                 }
 
-                drawStage();
+                drawLevelPrompt();
                 // Two touch columns of two rows each; hits in the right column are offset by 2, so
                 // its second row becomes item 3.
                 GameCanvas.touchedIndex = GameCanvas.pickListRow(10, 56, 150, (chartMax + 20) / 2, 45, 2);
@@ -13119,16 +13119,16 @@ static boolean updateScreen(int team) {
                 // a record the missing ids stay -1.
                 if (screen != 131074 && screen != 73) {
                     if (screen != 1048584 && screen != 1048589) {
-                        if (shopData != null) {
-                            itemId = GameCanvas.readShort(shopData, 3);
-                            reserveId = GameCanvas.readShort(shopData, 1) & '\uffff';
-                            unitId = GameCanvas.readShort(shopData, 23) & '\uffff';
+                        if (currentRecord != null) {
+                            itemId = GameCanvas.readShort(currentRecord, 3);
+                            reserveId = GameCanvas.readShort(currentRecord, 1) & '\uffff';
+                            unitId = GameCanvas.readShort(currentRecord, 23) & '\uffff';
                         }
                     } else {
                         itemId = scrollY;
-                        if (shopData != null) {
-                            reserveId = GameCanvas.readShort(shopData, 1) & '\uffff';
-                            unitId = GameCanvas.readShort(shopData, 23) & '\uffff';
+                        if (currentRecord != null) {
+                            reserveId = GameCanvas.readShort(currentRecord, 1) & '\uffff';
+                            unitId = GameCanvas.readShort(currentRecord, 23) & '\uffff';
                         }
                     }
                 } else {
@@ -13405,13 +13405,13 @@ static boolean updateScreen(int team) {
         int index = syncState - 1;
         int slot = 0;
         for (; index >= 0; index--) {
-            if (isRecordVisible(shopData = MenuScreen.getMessage(index))) {
+            if (isRecordVisible(currentRecord = MenuScreen.getMessage(index))) {
                 productIndices[slot++] = (byte) index;
                 leftSoftkey++;
-                if (shopData[0] == 8) {
+                if (currentRecord[0] == 8) {
                     syncStep = index;
                 }
-                if ((shopData[19] & 0xf0) == 0) {
+                if ((currentRecord[19] & 0xf0) == 0) {
                     rightSoftkey++;
                     // lastEmpty counts positions in the visible list, not history indexes.
                     lastEmpty = leftSoftkey - 1;
@@ -13463,8 +13463,8 @@ static boolean updateScreen(int team) {
                     && b > 0 && b != 1
                     && ((GameCanvas.readShort(ai, 1) & '\uffff') == GameCanvas.playerId
                         || (GameCanvas.readShort(ai, 23) & '\uffff') == GameCanvas.playerId)
-                    && shopData[16] >= 0
-                    && shopData[16] < 2)
+                    && currentRecord[16] >= 0
+                    && currentRecord[16] < 2)
                 || (b == 23 && ai[20] == 0)
                 || (b == 24 && ai[20] == -1)) {
             return true;
