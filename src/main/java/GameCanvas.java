@@ -8054,6 +8054,17 @@ implements Runnable {
         return -1;
     }
 
+    // Hub area under the pointer, 0 to 8, from the areas' rectangles (x, y, w, h per level) that
+    // the hub also repaints; -1 for none.
+    static int getTouchedRegion() {
+        for (int i = 0; i < 9; i++) {
+            if (isPointerIn(LookupTables.delayTableB[i << 2], LookupTables.delayTableB[(i << 2) + 1], LookupTables.delayTableB[(i << 2) + 2], LookupTables.delayTableB[(i << 2) + 3])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static int pickListRow(int x, int y, int w, int h, int step, int count) {
         for (int i = 0; i < count; i++) {
             if (isPointerIn(x, y + i * step, w, h)) {

@@ -20044,7 +20044,7 @@ static boolean updateScreen(int team) {
             }
             if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                 if (gameSpeed == 0) {
-                    shopData[20] = 0;
+                    currentRecord[20] = 0;
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputFull = true;
                     if (screenState == 131074) {
@@ -20060,10 +20060,10 @@ static boolean updateScreen(int team) {
                     }
                     byte offerStage = -1;
                     int offerFee = -1;
-                    if (shopData != null && shopData[0] <= 6) {
-                        offerStage = shopData[10];
-                        if (scrollY == GameCanvas.readShort(shopData, 3)) {
-                            offerFee = GameCanvas.readInt(shopData, 5);
+                    if (currentRecord != null && currentRecord[0] <= 6) {
+                        offerStage = currentRecord[10];
+                        if (scrollY == GameCanvas.readShort(currentRecord, 3)) {
+                            offerFee = GameCanvas.readInt(currentRecord, 5);
                         }
                         if (scrollY >= GameCanvas.firstFreeAgent) {
                             offerFee = -1;
@@ -20141,10 +20141,10 @@ static boolean updateScreen(int team) {
                 int toTeam;
                 int fromTeam;
                 if (screenState != 131074 && screenState != 73) {
-                    if (screenState != 1048584 && shopData != null && shopData[0] > 0 && shopData[0] <= 6) {
-                        player = GameCanvas.readShort(shopData, 3);
-                        fromTeam = GameCanvas.readShort(shopData, 1) & 0xffff;
-                        toTeam = GameCanvas.readShort(shopData, 23) & 0xffff;
+                    if (screenState != 1048584 && currentRecord != null && currentRecord[0] > 0 && currentRecord[0] <= 6) {
+                        player = GameCanvas.readShort(currentRecord, 3);
+                        fromTeam = GameCanvas.readShort(currentRecord, 1) & 0xffff;
+                        toTeam = GameCanvas.readShort(currentRecord, 23) & 0xffff;
                     } else {
                         toTeam = GameCanvas.getOwnerId(player = scrollY);
                         fromTeam = GameCanvas.playerId;
