@@ -5227,7 +5227,7 @@ public final class MenuScreen extends GameCanvas {
             }
             // Dark title strip 15 pixels high, with the formatted date on top of it.
             GameCanvas.drawFrame(0, 0, 320, 15, 4079167);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, formatDate(GameCanvas.currentDate), 178, 0, 0, 4, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatDate(((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "", "" + GameCanvas.monthDays[GameCanvas.dialogState] + "", GameCanvas.currentYear + ""), 178, 0, 0, 4, 3);
             GameCanvas.drawTitleBar();
             GameCanvas.drawStatusBar();
             GameCanvas.drawSoftKeys();
