@@ -735,12 +735,6 @@ public final class MenuScreen extends GameCanvas {
     private static StringBuffer requestBuffer;
     private static StringBuffer responseBuffer;
     public static String responseText;
-    /**
-     * Layout as read by pathCmAction: byte 0 is the shop kind, byte 1 the currency type and a
-     * GameCanvas.readInt from offset 2 the cash amount. It is replaced by 61 zero bytes on a new
-     * game.
-     */
-    private static byte[] shopData;
     public static boolean responseReady;
     private static String[] cashLabels;
     private static int[] commandCodes;
@@ -757,6 +751,11 @@ public final class MenuScreen extends GameCanvas {
     private static byte currencyType;
     private static byte shopKind;
     private static int defaultScreen;
+    /**
+     * Layout as read by pathCmAction: byte 0 is the shop kind, byte 1 the currency type and a
+     * GameCanvas.readInt from offset 2 the cash amount. It is replaced by 61 zero bytes on a new
+     * game.
+     */
     public static byte[] ownedProducts;
     /**
      * Multiplier applied to damage once on screen 265 and then reset to 1.
@@ -3268,7 +3267,7 @@ public final class MenuScreen extends GameCanvas {
                         // The rm buffer and cellFlags are reallocated even when the store holds no
                         // record, so the in-memory state is cleared either way.
                         GameCanvas.adjustTable = new byte[29];
-                        ownedProducts = new byte[3];
+                        attributeBonus = new int[3];
                         if (recordStore6.getNumRecords() > 0) {
                             recordStore6.setRecord(1, GameCanvas.adjustTable, 0, 29);
                         }
@@ -3344,12 +3343,12 @@ public final class MenuScreen extends GameCanvas {
                     if (shopRecord.getNumRecords() > 0) {
                         shopRecord.closeRecordStore();
                         GameCanvas.syncProfile(false);
-                        shopKind = shopData[0];
-                        currencyType = shopData[1];
+                        shopKind = ownedProducts[0];
+                        currencyType = ownedProducts[1];
                         coinBase = 0;
-                        cashBase = GameCanvas.readInt(shopData, 2);
+                        cashBase = GameCanvas.readInt(ownedProducts, 2);
                         // clear purchase data
-                        GameCanvas.fillBytes(shopData = new byte[61], (byte) 0);
+                        GameCanvas.fillBytes(ownedProducts = new byte[61], (byte) 0);
                         // The balance has a floor of 5 in coin mode and 25 otherwise. For example,
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
                         MenuScreen.setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
@@ -17429,8 +17428,8 @@ static boolean updateScreen(int team) {
                                 GameCanvas.getAttribute(chartValues[k], 1) | 1 << GameCanvas.currentSeason - 1);
                     }
                 }
-                for (int k = 0; k < ownedProducts.length; k++) {
-                    ownedProducts[k] = 0;
+                for (int k = 0; k < attributeBonus.length; k++) {
+                    attributeBonus[k] = 0;
                 }
                 // All per-match state is cleared and needsReset is raised, so the next call starts
                 // a fresh match.
@@ -19186,6 +19185,17 @@ static boolean updateScreen(int team) {
         return false;
     }
 
+    // Owned count of an item: the short of its 3-byte group from byte 7 of the shop record.
+    private static int countOwned(int slot) {
+        return GameCanvas.readShort(ownedProducts, 6 + slot * 3 + 1);
+    }
+
+    // One more (bought) or one less (used) of the item, in the shop record only.
+    private static void addItem(int slot, boolean increase) {
+        int current = countOwned(slot);
+        GameCanvas.writeShort(ownedProducts, 6 + slot * 3 + 1, (short) (increase ? ++current : --current));
+    }
+
     // Applies the effect of a purchased item to the party or the game state.
     private static void applyItem(int action) {
         switch (action) {
@@ -19240,33 +19250,33 @@ static boolean updateScreen(int team) {
             case 5:
                 for (int i6 = 0; i6 < 28; i6++) {
                     if (hasItemFlag(i6, 1)) {
-                        ownedProducts[1] = (byte) (ownedProducts[1] + 15);
-                        if (ownedProducts[1] > 99) {
-                            ownedProducts[1] = 99;
+                        attributeBonus[1] = (byte) (attributeBonus[1] + 15);
+                        if (attributeBonus[1] > 99) {
+                            attributeBonus[1] = 99;
                         }
                     }
                 }
                 break;
             case 6:
-                ownedProducts[0] = (byte) (ownedProducts[0] + 15);
-                if (ownedProducts[0] > 99) {
-                    ownedProducts[0] = 99;
+                attributeBonus[0] = (byte) (attributeBonus[0] + 15);
+                if (attributeBonus[0] > 99) {
+                    attributeBonus[0] = 99;
                     return;
                 }
                 return;
             case 7:
-                ownedProducts[0] = (byte) (ownedProducts[0] + 30);
-                if (ownedProducts[0] > 99) {
-                    ownedProducts[0] = 99;
+                attributeBonus[0] = (byte) (attributeBonus[0] + 30);
+                if (attributeBonus[0] > 99) {
+                    attributeBonus[0] = 99;
                     return;
                 }
                 return;
             case 8:
                 for (int i7 = 0; i7 < 28; i7++) {
                     if (hasItemFlag(i7, 8192)) {
-                        ownedProducts[2] = (byte) (ownedProducts[2] + 15);
-                        if (ownedProducts[2] > 99) {
-                            ownedProducts[2] = 99;
+                        attributeBonus[2] = (byte) (attributeBonus[2] + 15);
+                        if (attributeBonus[2] > 99) {
+                            attributeBonus[2] = 99;
                         }
                     }
                 }
@@ -20213,8 +20223,8 @@ static boolean updateScreen(int team) {
 
     // The shop record's first two bytes: pack kind and currency type.
     static void setSelection(int kind, int currency) {
-        shopData[0] = (byte) kind;
-        shopData[1] = (byte) currency;
+        ownedProducts[0] = (byte) kind;
+        ownedProducts[1] = (byte) currency;
     }
 
     // money pack bought in the code entry screen (currencyType 2)
