@@ -7885,7 +7885,6 @@ implements Runnable {
     static boolean playerIsHome;
     static boolean playerOnLeft;
     static int playerSlot;
-    static short[] playerTable;
     static short playerTeam;
     static byte[] pointTable;
     static int previousCursorIndex;

@@ -2831,9 +2831,9 @@ public final class MenuScreen extends GameCanvas {
                             }
                         case 6:
                             loadLevelData();
-                            // The slot index is derived from savedEntry after the level data is
-                            // loaded and before the level is set up.
-                            GameCanvas.savedSlot = toSlotIndex(GameCanvas.savedEntry);
+                            // The user team's nation, league and champions objectives, after the
+                            // ranks of step 5.
+                            GameCanvas.leagueRank = toSlotIndex(GameCanvas.emptyCode);
                             initLevel();
                             return;
                         case 7:
@@ -3589,7 +3589,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.currentYear > 2012) {
                     // The loop covers the whole player table but acts only on the entry equal to
                     // currentPlayer.
-                    for (int i = 0; i < GameCanvas.playerTable.length; i++) {
+                    for (int i = 0; i < GameCanvas.savedRows.length; i++) {
                         short plidx = (short) i;
                         if (plidx == GameCanvas.emptyCode) {
                             // Values above 550000 set both costs directly: 600000 or more gives 0,
@@ -3680,7 +3680,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.currentYear > 2012) {
                     // For every player, this calls the contract value, adjusted rating, row value
                     // and rating helpers with false, before finishLoading runs.
-                    for (int index = 0; index < GameCanvas.playerTable.length; index++) {
+                    for (int index = 0; index < GameCanvas.savedRows.length; index++) {
                         short plidx = (short) index;
                         GameCanvas.getMaxHealth(plidx);
                         adjustedRating(plidx, GameCanvas.indexOfValue(plidx));
@@ -3709,9 +3709,9 @@ public final class MenuScreen extends GameCanvas {
 
     // Work arrays of the season loader, indexed by team; completeInit releases them
     private static void initRound() {
-        teamStrength = new byte[GameCanvas.playerTable.length];
-        overallRank = new short[GameCanvas.playerTable.length];
-        divisionRanks = new byte[GameCanvas.playerTable.length];
+        teamStrength = new byte[GameCanvas.savedRows.length];
+        overallRank = new short[GameCanvas.savedRows.length];
+        divisionRanks = new byte[GameCanvas.savedRows.length];
     }
 
     // Strength and an identity rank for every team of the group; loadPlayers replaces the rank
@@ -3725,7 +3725,7 @@ public final class MenuScreen extends GameCanvas {
 
     // Rank is 1 plus the number of stronger teams, so ties share a rank
     private static void loadPlayers() {
-        int length = GameCanvas.playerTable.length;
+        int length = GameCanvas.savedRows.length;
         for (int n = 0; n < length; n++) {
             short rank = 1;
             byte strength = teamStrength[n];
@@ -3759,6 +3759,157 @@ public final class MenuScreen extends GameCanvas {
         teamStrength = null;
         overallRank = null;
         divisionRanks = null;
+    }
+
+    // Nation objective of every team: halfway from its block 8 tier toward its group-rank band
+    private static void clearSlots() {
+        recordFlags = new byte[GameCanvas.savedRows.length];
+        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+            byte current = (byte) rowValue((short) n, false);
+            byte target = nationTarget((short) n);
+            recordFlags[n] = (byte) ((target - current >> 1) + current);
+        }
+        GameCanvas.regionIndex = recordFlags[GameCanvas.emptyCode];
+    }
+
+    private static void updateLeague() {
+        fadeSteps = new byte[GameCanvas.savedRows.length];
+        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+            fadeSteps[n] = toSlotIndex((short) n);
+        }
+        GameCanvas.leagueRank = fadeSteps[GameCanvas.emptyCode];
+    }
+
+    // Champions objective of every team: halfway from its cup tier toward its overall-rank band
+    private static void finalizeDraft() {
+        blinkPeriods = new byte[GameCanvas.savedRows.length];
+        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+            byte current = (byte) ratingFor((short) n, false);
+            byte target = championTarget((short) n);
+            blinkPeriods[n] = (byte) ((target - current >> 1) + current);
+        }
+        GameCanvas.cupIndex = blinkPeriods[GameCanvas.emptyCode];
+    }
+
+    // Band 1..5 of the team's rank in its group: one more for each of levelThresholds it does not exceed
+    private static byte nationTarget(short team) {
+        short rank = (short) (divisionRanks[team] & 255);
+        int band = 1;
+        for (int i = 0; i < 4; ++i) {
+            if (rank > levelThresholds[i]) continue;
+            ++band;
+        }
+        return (byte) band;
+    }
+
+    // Band 0..5 of the team's overall rank over the five bonusLevels
+    private static byte championTarget(short team) {
+        short rank = overallRank[team];
+        int band = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (rank > bonusLevels[i]) continue;
+            ++band;
+        }
+        return (byte) band;
+    }
+
+    // Game loader step 6: objectives of the user's team, clamped to 1..5
+    private static void loadLevelData() {
+        if ((GameCanvas.regionIndex = nationTarget(GameCanvas.emptyCode)) <= 0) {
+            GameCanvas.regionIndex = 1;
+        } else if (GameCanvas.regionIndex > 5) {
+            GameCanvas.regionIndex = 5;
+        }
+    }
+
+    private static void initLevel() {
+        if ((GameCanvas.cupIndex = championTarget(GameCanvas.emptyCode)) == 0) {
+            GameCanvas.cupIndex = 1;
+        } else if (GameCanvas.cupIndex > 5) {
+            GameCanvas.cupIndex = 5;
+        }
+    }
+
+    // League objective grade of the team: halfway from its league-position grade toward the grade
+    // of its strength rank among the league's teams
+    private static byte toSlotIndex(short team) {
+        int league = GameCanvas.indexOfValue(team);
+        int slotGrade = -1;
+        short slotRank = adjustedRating(team, league);
+        byte[] ratings = new byte[32];
+        int cnt = GameCanvas.groupSizes[league];
+        if (rankBuffer == null) {
+            rankBuffer = new short[32];
+        }
+        GameCanvas.fillShorts(rankBuffer, (short) -1);
+        GameCanvas.copyRowValues(rankBuffer, league, false);
+        for (int i = 0; i < cnt; ++i) {
+            ratings[i] = GameCanvas.readStatByte(rankBuffer[i]);
+        }
+        for (int i = 0; i < cnt; ++i) {
+            byte rating = ratings[i];
+            int position = 1;
+            for (int j = 0; j < cnt; ++j) {
+                if (ratings[j] > rating) {
+                    ++position;
+                }
+            }
+            // rank in the upper bits, team id in the lower 10 bits
+            rankBuffer[i] = (short) (position << 10 | rankBuffer[i] & 1023);
+        }
+        byte strengthRank = 32;
+        for (int i = 0; i < rankBuffer.length; ++i) {
+            if (team == (short) (rankBuffer[i] & 1023)) {
+                strengthRank = (byte) (rankBuffer[i] >> 10);
+                break;
+            }
+        }
+        int strengthGrade;
+        // Odd leagues below 10 use four grades, the others a fifth for the top places.
+        if ((league & 1) != 0 && league < 10) {
+            if (slotRank >= 10) {
+                slotGrade = 1;
+            } else if (slotRank >= 7) {
+                slotGrade = 2;
+            } else if (slotRank >= 3) {
+                slotGrade = 3;
+            } else {
+                slotGrade = 4;
+            }
+            if (strengthRank >= 15) {
+                strengthGrade = 1;
+            } else if (strengthRank >= 10) {
+                strengthGrade = 2;
+            } else if (strengthRank >= 7) {
+                strengthGrade = 3;
+            } else {
+                strengthGrade = 4;
+            }
+        } else {
+            if (slotRank >= 10) {
+                slotGrade = 1;
+            } else if (slotRank >= 7) {
+                slotGrade = 2;
+            } else if (slotRank >= 4) {
+                slotGrade = 3;
+            } else if (slotRank >= 2) {
+                slotGrade = 4;
+            } else if (slotRank == 1) {
+                slotGrade = 5;
+            }
+            if (strengthRank >= 15) {
+                strengthGrade = 1;
+            } else if (strengthRank >= 10) {
+                strengthGrade = 2;
+            } else if (strengthRank >= 7) {
+                strengthGrade = 3;
+            } else if (strengthRank >= 4) {
+                strengthGrade = 4;
+            } else {
+                strengthGrade = 5;
+            }
+        }
+        return (byte) ((strengthGrade - slotGrade >> 1) + slotGrade);
     }
 
     // Cup of the team's league (leagues below 10 pair up, later ones are cup league - 5): fee or
