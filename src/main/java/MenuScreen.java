@@ -3158,7 +3158,7 @@ public final class MenuScreen extends GameCanvas {
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
                     GameCanvas.syncSaveSlot(false);
                     GameCanvas.saveRecordStore(false);
-                    GameCanvas.syncProfile(false);
+                    loadOrSaveShopData(false);
                     if (GameCanvas.curMonth == 0) {
                         int currentSlot = GameCanvas.dialogState;
                     }
@@ -3342,7 +3342,7 @@ public final class MenuScreen extends GameCanvas {
                     RecordStore shopRecord = RecordStore.openRecordStore("rfm_shop", true);
                     if (shopRecord.getNumRecords() > 0) {
                         shopRecord.closeRecordStore();
-                        GameCanvas.syncProfile(false);
+                        loadOrSaveShopData(false);
                         shopKind = ownedProducts[0];
                         currencyType = ownedProducts[1];
                         coinBase = 0;
@@ -3353,11 +3353,11 @@ public final class MenuScreen extends GameCanvas {
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
                         MenuScreen.setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
                         setSelection(shopKind, currencyType);
-                        GameCanvas.syncProfile(true);
+                        loadOrSaveShopData(true);
                         return;
                     }
                     shopRecord.closeRecordStore();
-                    GameCanvas.syncProfile(false);
+                    loadOrSaveShopData(false);
                     return;
 
                 case 6:
@@ -19083,7 +19083,7 @@ static boolean updateScreen(int team) {
         // Exit runs only when no dialog or purchase is pending; clearKeys stops the same key from
         // being handled again by the next screen.
         if (toolMode != 13 && GameCanvas.handleEvent(4096) && !backRequested && !awaitingPurchase && !busy) {
-            closeShop(true);
+            loadOrSaveShopData(true);
             GameCanvas.resetCounters();
             if (screenState == 67108869) {
                 onCommand(134);
@@ -20369,7 +20369,31 @@ static boolean updateScreen(int team) {
 
     // shop balance (setCash and setCoinBalance callers); callers store it (loadOrSaveShopData / persistRecord)
     static void setCoinBalance(int amount) {
+        GameCanvas.writeInt(ownedProducts, 2, amount);
         MenuScreen.cashBase = amount;
+    }
+
+    // The 61-byte shop record in store "rfm_shop": cash at byte 2, item counts from byte 7. An
+    // empty store gets a record holding 25 cash.
+    static void loadOrSaveShopData(boolean save) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("rfm_shop", true);
+            if (save) {
+                if (store.getNumRecords() == 0) {
+                    setCoinBalance(25);
+                    store.addRecord(ownedProducts, 0, 61);
+                }
+                store.setRecord(1, ownedProducts, 0, 61);
+            } else if (store.getNumRecords() > 0) {
+                store.getRecord(1, ownedProducts, 0);
+                cashBase = GameCanvas.readInt(ownedProducts, 2);
+            } else {
+                setCoinBalance(25);
+                store.addRecord(ownedProducts, 0, 61);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     // The shop record's first two bytes: pack kind and currency type.
