@@ -29,13 +29,13 @@ public final class GameScreen extends GameCanvas {
         short[] ranks = new short[count];
         short[] sizes = new short[count];
         short[] costs = new short[count];
-        // The records of group g are rows g*count through g*count+count-1 of unitRecords; for
+        // The records of group g are rows g*count through g*count+count-1 of cardRankTable; for
         // count 11 and group 2 that is rows 22 to 32. Bytes 1 and 7 are read unsigned as rank and
         // cost, and size is the short at offset 5.
         for (int i = 0; i < count; i++) {
-            ranks[i] = (short)(unitRecords[group * count + i][1] & 0xff);
-            sizes[i] = GameCanvas.readShort(unitRecords[group * count + i], 5);
-            costs[i] = (short)(unitRecords[group * count + i][7] & 0xff);
+            ranks[i] = (short)(GameCanvas.cardRankTable[group * count + i][1] & 0xff);
+            sizes[i] = GameCanvas.readShort(GameCanvas.cardRankTable[group * count + i], 5);
+            costs[i] = (short)(GameCanvas.cardRankTable[group * count + i][7] & 0xff);
         }
         // Exchange sort: each later j with a larger key is swapped into place i. Trace ranks
         // {2,5,5}, sizes {0,3,7}: i=0 swaps with j=1 (2<5), then with j=2 (equal rank, size 3<7),
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 11; i++) {
             int cell;
             // Only the low 14 bits of a team entry are used as the unit id.
-            if (isUnitLocked(cell = teamUnits[playerId][i] & 0x3fff)) {
+            if (MenuScreen.isSpecial(cell = GameCanvas.grid[playerId][i] & 0x3fff)) {
                 return false;
             }
             if (GameCanvas.getCellStat(cell, 4) > 0) {
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Runs one frame of the current match-menu screen: it draws, handles dialogs and cursor input,
-     * and polls the network on the main menu.
+     * and checks the key sequences on the main menu.
      */
     static void updateMenuState() {
         // Promoting 3 to 4 here means touch picks on menu 256 are cleared from the next update on.
@@ -268,17 +268,17 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                // Each frame the network is polled and read, then three result signals are checked
-                // in turn. networkActive is checked again before each one. Any signal found sets
+                // Each frame the key press is recorded, then three key sequences are checked in
+                // turn. scoringEnabled is checked again before each one. Any match found sets
                 // matchResult (win 3, draw 2, lose 1), fills both statHistory rows and issues
                 // command 265.
                 GameCanvas.recordKeyPress();
                 if (GameCanvas.scoringEnabled) {
-                    readNetwork();
-                    // On a win signal the host writes 1 across row 0 and 0 across row 1, and a
+                    GameCanvas.drawHintBox();
+                    // On the win sequence the host writes 1 across row 0 and 0 across row 1, and a
                     // guest writes the reverse. The meaning of each row therefore follows which
                     // device is the host.
-                    if (GameCanvas.scoringEnabled && receivedSignal(winSignal)) {
+                    if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
                         GameCanvas.matchResult = 3;
                         if (GameCanvas.playerFirst) {
                             MenuScreen.statHistory[0][0] = 1;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         MenuScreen.onCommand(265);
                     }
-                    if (GameCanvas.scoringEnabled && receivedSignal(drawSignal)) {
+                    if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFourth)) {
                         GameCanvas.matchResult = 2;
                         MenuScreen.statHistory[0][0] = 1;
                         MenuScreen.statHistory[1][0] = 1;
@@ -307,8 +307,8 @@ public final class GameScreen extends GameCanvas {
                         }
                         MenuScreen.onCommand(265);
                     }
-                    // A lose signal writes the mirror image of the win case for the same device.
-                    if (GameCanvas.scoringEnabled && receivedSignal(GameCanvas.keyComboThird)) {
+                    // The lose sequence writes the mirror image of the win case for the same device.
+                    if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
                         GameCanvas.matchResult = 1;
                         if (GameCanvas.playerFirst) {
                             MenuScreen.statHistory[0][0] = 0;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas {
                     MenuScreen.onCommand(256);
                 }
                 if (GameCanvas.handleEvent(1024)) {
-                    cancelPending();
+                    GameCanvas.resetCounters();
                     GameCanvas.setTransitionMode(8);
                     MenuScreen.onCommand(0x4000003);
                     return;
@@ -345,12 +345,12 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 258:
-                if (handleSaveMenu(playerId)) {
+                if (MenuScreen.handleSaveMenu(playerId)) {
                     MenuScreen.menuOpen = true;
                     MenuScreen.onCommand(256);
                 }
                 if (GameCanvas.handleEvent(1024)) {
-                    cancelPending();
+                    GameCanvas.resetCounters();
                     GameCanvas.setTransitionMode(8);
                     MenuScreen.onCommand(0x4000003);
                     return;
@@ -462,9 +462,9 @@ public final class GameScreen extends GameCanvas {
                         }
                         MenuScreen.dispatchDefault(21, MenuScreen.selectedAmount, -1, -1, -1);
                     }
-                    // After resolving, event 26 is dispatched when turnSide 3 meets scrollOffset2
-                    // 4, or turnSide 1 meets scrollOffset2 0.
-                    if (turnSide == 3 && MenuScreen.scrollOffset2 == 4 || turnSide == 1 && MenuScreen.scrollOffset2 == 0) {
+                    // After resolving, event 26 is dispatched when modeIndex 3 meets scrollOffset2
+                    // 4, or modeIndex 1 meets scrollOffset2 0.
+                    if (GameCanvas.modeIndex == 3 && MenuScreen.scrollOffset2 == 4 || GameCanvas.modeIndex == 1 && MenuScreen.scrollOffset2 == 0) {
                         MenuScreen.dispatchDefault(26, -1, -1, -1, -1);
                         return;
                     }
@@ -494,12 +494,12 @@ public final class GameScreen extends GameCanvas {
                 // is open or busy is set. Otherwise the store is refreshed and the stage
                 // drawn each frame.
                 if (!MenuScreen.confirmOpen && GameCanvas.handleEvent(4096) && !MenuScreen.busy) {
-                    closeStore();
+                    MenuScreen.findActiveEntry();
                     MenuScreen.onCommand(134);
                     return;
                 }
-                refreshStore(true);
-                drawStage();
+                MenuScreen.updateScreen(true);
+                MenuScreen.drawLevelPrompt();
                 return;
             case 1031:
                 // Repaint rules: a page change repaints the full screen, and moving up repaints
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         // Status values 0 to 3 choose the row's label, and other values leave it
                         // empty. Status 3 on the slot equal to lastCursor also sets keyPressCount.
-                        int status = getUnitStatus(itemId);
+                        int status = GameCanvas.getRecentTagRank(itemId);
                         String label = "";
                         switch (status) {
                             case 0:
@@ -650,11 +650,11 @@ public final class GameScreen extends GameCanvas {
                             byte[] entry;
                             short entryItem;
                             if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == MenuScreen.scrollY) {
-                                if (getUnitStatus(entryItem) == 1) {
+                                if (GameCanvas.getRecentTagRank(entryItem) == 1) {
                                     MenuScreen.onCommand(1048598);
                                     break;
                                 }
-                                if (getUnitStatus(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != playerId) {
+                                if (GameCanvas.getRecentTagRank(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != playerId) {
                                     MenuScreen.inventoryOpen = true;
                                     MenuScreen.onCommand(1048583);
                                     break;

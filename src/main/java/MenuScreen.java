@@ -4494,7 +4494,7 @@ public final class MenuScreen extends GameCanvas {
                } else {
                   activeMode = GameCanvas.difficulty2;
                   handleKeyAction(1, true);
-                  drawStandings(GameCanvas.difficulty2, true, 31);
+                  GameCanvas.drawResultPanel(GameCanvas.difficulty2, true, 31);
                }
 
                // During the group stage of competition 3, page 1 cycles selectedGroup over 8
@@ -8442,7 +8442,7 @@ static boolean updateScreen(int team) {
      * Runs one frame of the save browser for the given sequence index. It returns true when the
      * caller should leave: either after a confirmed restore or when key 4096 is pressed.
      */
-    private static boolean handleSaveMenu(int currentSaveSlot) {
+    static boolean handleSaveMenu(int currentSaveSlot) {
 
         ensureDataLoaded();
 
@@ -15064,7 +15064,7 @@ static boolean updateScreen(int team) {
 	 * it, command 134 is issued. Each call handles one frame, so input checks and drawing share
 	 * the same pass.
 	 */
-	private static void updateScreen(boolean forceUpdate) {
+	static void updateScreen(boolean forceUpdate) {
 		// Set at entry, so the detail heading and text blocks below are drawn on this pass.
 		drawPending = true;
 		if (!GameCanvas.forceRedraw) {
@@ -18849,11 +18849,11 @@ static boolean updateScreen(int team) {
                 onCommand(67108870);
             }
             GameCanvas.drawPanel(12, 45, 120, 1);
-            GameCanvas.drawIcon(13, 46);
+            GameCanvas.drawDialog(13, 46, 28);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(718), 160, 52, 0, 2, 3);
             GameCanvas.drawText(GameCanvas.getString(1064), 160, 438, 80, 9, 5, 2);
             Painter.invalidate(110, 123, 127, 30);
-            drawButton(110, 123, 2);
+            GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 115, 110, 123, 0, 0, 0);
             GameCanvas.drawLabel(GameCanvas.graphics, GameCanvas.getString(1037), 110, 129, 127, 15, 3, 6);
             return;
         }
@@ -19536,6 +19536,15 @@ static boolean updateScreen(int team) {
         GameCanvas.panels[5].drawFrame(graphics, 5, 0, 225, 0, 0, 0);
     }
 
+    // A cancelled code entry leaves as the back key does.
+    private static void resetPhase() {
+        busy = false;
+        confirmOpen = false;
+        backRequested = false;
+        onCommand(defaultScreen);
+        statusText3 = "";
+    }
+
     private static void updateCodeEntry() {
         if (initStep == 0) {
             initStep = 1;
@@ -19594,7 +19603,7 @@ static boolean updateScreen(int team) {
                 if (validCode || codeLength == 7) {
                     SmsState.confirm();
                     awaitingPurchase = true;
-                    byte b = coinProductIndices[0];
+                    byte b = ownedProducts[0];
                     shopScroll = b;
                     helpPage = 0;
                     if (currencyType == 2) {
@@ -19640,7 +19649,7 @@ static boolean updateScreen(int team) {
         drawMenuBackground();
         drawMessage(1112);
         GameCanvas.drawPanel(21, 45, 142, 1);
-        drawFrameTitle(22, 46);
+        GameCanvas.drawDialog(22, 46, 28);
         drawTextWidth(graphics, GameCanvas.getString(1004), 160, 52, 0, 2, 3);
         if (GameCanvas.scoreLeft == 0) {
             GameCanvas.drawFrame(80, 65, 160, 20, 4079167);
@@ -19704,7 +19713,7 @@ static boolean updateScreen(int team) {
             return true;
         } else if (!isPointerIn(96, 171, 145, 27, false) || !pointerReleased) {
             GameCanvas.drawPanel(12, 45, 165, 2);
-            drawFrameTitle(13, 46);
+            GameCanvas.drawDialog(13, 46, 28);
             drawTextWidth(graphics, GameCanvas.getString(1127), 160, 52, 0, 2, 3);
             GameCanvas.wrapText(GameCanvas.getString(1128), 24, 288);
             GameCanvas.drawText(GameCanvas.getString(1128), 160, 438, 80, 9, 5, 2);
@@ -20348,7 +20357,7 @@ static boolean updateScreen(int team) {
         }
         if (GameCanvas.handleEvent(4096)) {
             if (screenState == 131074) {
-                if (!isTeamLocked()) {
+                if (!KeyInput.isInputBlocked()) {
                     onCommand(131072);
                     return;
                 }
