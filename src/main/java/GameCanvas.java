@@ -6996,6 +6996,12 @@ implements Runnable {
         }
     }
 
+    public static void unlockSequence() {
+        if (!GameCanvas.scoringEnabled && matchesSequence(GameCanvas.keyComboFirst)) {
+            GameCanvas.scoringEnabled = true;
+        }
+    }
+
     public static void completeLockChallenge() {
         if (GameCanvas.scoringEnabled && matchesSequence(GameCanvas.lockSeqA)) {
             // Clearing scoringEnabled also stops both sequence checks and the hint box from
@@ -7758,7 +7764,6 @@ implements Runnable {
     static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
-    static int currentDate;
     static int currentLeague;
     static int currentSeason;
     static int currentSound;

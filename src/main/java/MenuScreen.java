@@ -5341,7 +5341,7 @@ public final class MenuScreen extends GameCanvas {
                 Painter.invalidate(0, 0, 320, 240);
             }
             updateAnimation();
-            GameCanvas.drawDate(GameCanvas.graphics, GameCanvas.currentDate, 75, 54);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.emptyCode, 75, 54);
             if (!confirmOpen) {
                 int selectedCopy = selectedIndex;
             }
@@ -5375,12 +5375,12 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(toolTexts[GameCanvas.touchedIndex - 1]), iconOffsets[GameCanvas.touchedIndex - 1 << 1], iconOffsets[(GameCanvas.touchedIndex - 1 << 1) + 1], 0, 1, 3);
                 }
             }
-            // Dark title strip 15 pixels high, with the formatted date on top of it.
+            // Dark title strip 15 pixels high, with the club's name on top of it.
             GameCanvas.drawFrame(0, 0, 320, 15, 4079167);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatDate(((GameCanvas.curMonth + 6) % 12 + 1 < 10 ? "0" : "") + ((GameCanvas.curMonth + 6) % 12 + 1) + "", "" + GameCanvas.monthDays[GameCanvas.dialogState] + "", GameCanvas.currentYear + ""), 178, 0, 0, 4, 3);
-            GameCanvas.drawTitleBar();
-            GameCanvas.drawStatusBar();
-            GameCanvas.drawSoftKeys();
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.emptyCode), 178, 0, 0, 4, 3);
+            GameCanvas.recordKeyPress();
+            GameCanvas.unlockSequence();
+            GameCanvas.drawHintBox();
             if (GameCanvas.debugEnabled) {
                 GameCanvas.drawDebugInfo();
                 GameCanvas.drawDebugGrid();
@@ -6554,7 +6554,7 @@ public final class MenuScreen extends GameCanvas {
             onCommand(36);
             cacheEnabled = true;
             GameCanvas.resetCounters();
-        } else if (GameCanvas.handleEvent(2048) || isSoftKey(4, 0)) {
+        } else if (GameCanvas.handleEvent(2048) || GameCanvas.pointerReleased && GameCanvas.isPointerIn(283, 46, 0x1E, 0x1E, false)) {
             // Fill the form with random values
             purchasePending = false;
             // Names are drawn from the first-name and last-name tables and upper-cased before
@@ -8590,7 +8590,7 @@ static boolean updateScreen(int team) {
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
-                if (GameCanvas.handleEvent(320) || (GameCanvas.isButtonDown(2, 0)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
+                if (GameCanvas.handleEvent(320) || (GameCanvas.pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     selectedIndex = currentGrowthRate;
 
                     currentGrowthRate = -1;
