@@ -20235,7 +20235,7 @@ static boolean updateScreen(int team) {
                         if (scrollY == GameCanvas.readShort(currentRecord, 3)) {
                             offerFee = GameCanvas.readInt(currentRecord, 5);
                         }
-                        if (scrollY >= GameCanvas.firstFreeAgent) {
+                        if (scrollY >= GameCanvas.suitCount) {
                             offerFee = -1;
                         }
                     }
