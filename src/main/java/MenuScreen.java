@@ -2603,7 +2603,7 @@ public final class MenuScreen extends GameCanvas {
                             // the visited flag is saved between two saveRecords calls.
                             if (previousScreen == 4) {
                                 GameCanvas.stopTrack();
-                                GameCanvas.setInputMode(1);
+                                GameCanvas.setTransitionMode(1);
                                 setState(38);
                                 ExtraScreen.open(GameCanvas.getString(32));
                                 if (!GameCanvas.extraItemVisited) {
@@ -2866,8 +2866,8 @@ public final class MenuScreen extends GameCanvas {
             case 53:
                 return;
             // Resource loader: clears the screen and loads sprites 0, 2 and 1, one per call,
-            // skipping any already present. After sprite 1 it notifies GameCanvas and returns to
-            // the main menu.
+            // skipping any already present. After sprite 1 it restarts the menu track 0, which
+            // opening the extra screen stopped, and returns to the main menu.
             case 54:
                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
                 GameCanvas.drawProgressBar(26, 165, 266, 1, 8);
@@ -2891,7 +2891,7 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.panels[1] == null) {
                                 GameCanvas.loadPainter(1);
                                 GameCanvas.drawProgressBar(26, 165, 266, 8, 8);
-                                GameCanvas.onResourcesLoaded();
+                                GameCanvas.playTrack(0);
                                 menuOpen = true;
                             }
                             break;
@@ -3417,7 +3417,7 @@ public final class MenuScreen extends GameCanvas {
                             draftFinished = false;
                             onCommand(36);
                             itemChanged = true;
-                            GameCanvas.onNewGame();
+                            GameCanvas.resetCounters();
                         } else {
                             onCommand(48);
                         }
@@ -17123,7 +17123,7 @@ static boolean updateScreen(int team) {
             case 1: 
             case 5: {
                 n5 = sectorRates[GameCanvas.difficulty2 == 5 ? 0 : 4];
-                byte[] byArray = MenuScreen.expandBytes(24, GameCanvas.levelSeed);
+                byte[] byArray = GameScreen.expandBytes(24, GameCanvas.levelSeed);
                 int n6 = byArray.length;
                 // A missing id leaves its index at -1, which divides to row 0.
                 int n7 = GameCanvas.activeId == -1 ? MenuScreen.syncRetries : GameCanvas.activeId;
