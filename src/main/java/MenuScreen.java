@@ -1714,6 +1714,12 @@ public final class MenuScreen extends GameCanvas {
         drawCredits();
     }
 
+    // The coin balance in the top-right corner panel, where the other screens show the date
+    private static void drawCredits() {
+        GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 234, 2, 0, 0, 0);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, "" + cashBase, 277, 8, 0, 2, 3);
+    }
+
     private static void drawCursor(int i, int i2, int i3) {
         // The counter wraps after 7, so the cursor offset moves from 0 to 7 pixels and jumps back.
         if (menuSelection > 7) {
@@ -2176,7 +2182,7 @@ public final class MenuScreen extends GameCanvas {
                                 }
                             }
                             if (screenState == 256) {
-                                MenuScreen.drawStage();
+                                MenuScreen.drawLevelPrompt();
                             }
                         }
                     }
@@ -2908,6 +2914,37 @@ public final class MenuScreen extends GameCanvas {
                 break;
             default:
                 break;
+        }
+    }
+
+    // Scrolls the text across the footer bar from x over width, in its own marquee slot 7
+    private static void drawFooterText(String text, int x, int width) {
+        GameCanvas.drawLabel(GameCanvas.graphics, text, x, 221, width, 15, 3, 7);
+    }
+
+    /**
+     * Screen 38, opened by main-menu item 4 (item 5 calls launch). No build holds its content, and
+     * both items show only with extraItemEnabled and linkItemEnabled, which nothing sets. It shows
+     * the title it was opened with and closes on the back code 26.
+     */
+    static class ExtraScreen {
+        private static String title = "";
+
+        static void open(String text) {
+            title = text;
+        }
+
+        static void launch() {
+        }
+
+        static boolean handleKey(int keyCode) {
+            return keyCode == 26;
+        }
+
+        static void paint(Graphics g) {
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 240);
+            GameCanvas.drawTextWidth(g, title, 160, 120, 0, 2, 0);
         }
     }
 
@@ -16583,6 +16620,12 @@ static boolean updateScreen(int team) {
     // and the time adjustment for the current game mode.
     // expandBytes and setLevelIndex are declared elsewhere in this class.
 
+    // The number entry's buffer now holds value.
+    static void setLevelIndex(int value) {
+        GameCanvas.inputBuffer.setLength(0);
+        GameCanvas.inputBuffer.append(value);
+    }
+
     /**
      * Runs once per update. When the flag argument is false and digit entry is off, the buffer is
      * a number stepped up or down by held keys; otherwise presses and keypad taps append, cycle or
@@ -20302,7 +20345,7 @@ static boolean updateScreen(int team) {
                 int extraWage = GameCanvas.getTileValue(scrollY, -1);
                 GameCanvas.maxInputValue += extraWage * 12;
             }
-            updateNumberInput(true);
+            updateTextInput(false);
         } else if (bidRow == 1) {
             int previousYears = pendingProduct;
             pendingProduct = GameCanvas.advanceCursor(64, 4, pendingProduct, 5, true);
