@@ -3595,7 +3595,7 @@ public final class MenuScreen extends GameCanvas {
             // 1 has no case and only advances TD.
             case 2:
                 if (GameCanvas.currentYear > 2012) {
-                    refineSlotTable();
+                    redistributeCards();
                 }
                 break;
 
@@ -4407,7 +4407,7 @@ public final class MenuScreen extends GameCanvas {
             drawItemDetail();
             break;
          case 132:
-            updateStageMenu();
+            updateConfirmDialog();
             break;
          case 133:
             // Both phases run on every frame, because initStep is set back to 1 at the end. The
@@ -13807,8 +13807,8 @@ static boolean updateScreen(int team) {
 			GameCanvas.resetUnit(scrollY);
 			GameCanvas.setPlayerFlags(scrollY, 1);
 
-			GameCanvas.postCommand(113, GameCanvas.readShort(record, 23), -1,
-					x, scrollY, -1, -1, -1, -1, -1);
+			buildCommand(113, -1, GameCanvas.readShort(record, 23), -1,
+					x, scrollY, -1, -1, -1, -1, -1, -1, -1);
 			break;
 		}
 		case 2: {
@@ -14392,13 +14392,13 @@ static boolean updateScreen(int team) {
 		}
 		// An accepted record posts command 116 to the owner at offset 23; result 2 posts nothing.
 		if (command[15] == 1) {
-			GameCanvas.postCommand(116, r, self, -1, -1, 1, command[10], value1,
-					limitIdx, delayIdx);
+			buildCommand(116, -1, r, self, -1, -1, -1, 1, command[10], value1,
+					limitIdx, delayIdx, -1);
 		} else if (command[15] == 0) {
 			if (suppressed == 0) {
 				GameCanvas.setRecentTagRank(self, 2);
-				GameCanvas.postCommand(115, t, -1, -1, self, -1, -1, limitIdx,
-						-1, -1);
+				buildCommand(115, -1, t, -1, -1, self, -1, -1, -1, limitIdx,
+						-1, -1, -1);
 			}
 			// The damage is added for a rejection from the player even when the follow-up is
 			// suppressed.
