@@ -14792,7 +14792,7 @@ static boolean updateScreen(int team) {
                         if((systemData[15] & 0xff) > 1)
                         {
                             int 
-                            i2 = GameCanvas.resolveBattle(unit, j1, i1, GameCanvas.readInt(systemData, 5), l1, systemData[17]);
+                            i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(systemData, 5), l1, systemData[17]);
                             int currAxcumulade = GameCanvas.readInt(systemData, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
@@ -14934,7 +14934,7 @@ static boolean updateScreen(int team) {
                                 dispatchDefault(24, i3, j4, unit, k4);
                             } else
                             {
-                                int k5 = GameCanvas.resolveBattle(unit, j4, i3, GameCanvas.readInt(systemData, 5), l4, l6);
+                                int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(systemData, 5), l4, l6);
                                 // A negative battle result sends notice 62 and leaves the record
                                 // without the cell refresh.
                                 if(k5 < 0)
