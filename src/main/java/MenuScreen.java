@@ -17381,7 +17381,7 @@ static boolean updateScreen(int team) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
-                        GameCanvas.storeFormation(GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.selectedSlot));
+                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.selectedSlot));
                         reorderSlots(GameCanvas.playerTeam);
 
                         GameCanvas.selectedSlot = 0;
