@@ -15789,7 +15789,7 @@ static boolean updateScreen(int team) {
 				} else {
 					needsRedraw = true;
 					loadState = countLines(messageText = wrapText(text[0], 180, 310));
-					startScrollText(messageText);
+					GameCanvas.drawText(messageText, 180, 310, 65, 11, 9, 1);
 					autoSaveEnabled = true;
 				}
 			}
