@@ -14581,7 +14581,7 @@ static boolean updateScreen(int team) {
 					final int start = GameCanvas.randomRange(0, itemCount3 - n2 - 1);
 					for (int j = 0; j < n2; ++j) {
 						short ally;
-						if (!isAssigned(ally = eventQueue[start + j], idx)
+						if (!isCardUsable(ally = eventQueue[start + j], idx)
 								&& GameCanvas.countRowItems(GameCanvas.playerId) > 16) {
 							dispatchDefault(4, ally, GameCanvas.playerId, idx,
 									-1);
@@ -17761,7 +17761,7 @@ static boolean updateScreen(int team) {
                     // recorded and phase 0 repeats with the same possession; if it succeeds, play
                     // moves to phase 2.
                     if (GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
-                        updateRoundEvent(0, i, j, key1, key2);
+                        simulateEvent(0, i, j, key1, key2);
                         helpPage = 0;
                         taxIncome = i;
                         tradeIncome = j;
@@ -17878,7 +17878,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
             }
-            updateRoundEvent(1, i, j, defaultKey, moveCount);
+            simulateEvent(1, i, j, defaultKey, moveCount);
             helpPage = 1;
             taxIncome = i;
             tradeIncome = j;
@@ -17976,7 +17976,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
             }
-            updateRoundEvent(2, i, j, defaultKey, moveCount);
+            simulateEvent(2, i, j, defaultKey, moveCount);
             helpPage = 2;
             taxIncome = i;
             tradeIncome = j;
