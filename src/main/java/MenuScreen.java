@@ -10289,7 +10289,7 @@ static boolean updateScreen(int team) {
                toolMode = 5;
             }
 
-            drawStage();
+            drawLevelPrompt();
 
             int item;
             int temp;
