@@ -13045,7 +13045,7 @@ static boolean updateScreen(int team) {
             draftFinished = false;
         }
 
-        GameCanvas.refreshText();
+        GameCanvas.resetCounters();
 
         tutorialEnabled = true;
 
