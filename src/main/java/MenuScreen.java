@@ -18231,9 +18231,9 @@ static boolean updateScreen(int team) {
 		for (int i = 0; i < slots.length; i++) {
 			for (int j = 11; j < GameCanvas.countRowItems(team); j++) {
 				// Because && binds tighter than ||, a bench player j replaces the starter if the
-				// starter is special or has stat 4 above zero and checkSlot(j, 1) is false, or if
+				// starter is special or has stat 4 above zero and hasItemFlag(j, 1) is false, or if
 				// j fits the slot and has a higher stat 0. The starter moves to bench index j.
-				if ((isSpecial(slots[i][0]) || GameCanvas.getCellStat(slots[i][0], 4) > 0) && !checkSlot(j, 1)
+				if ((isSpecial(slots[i][0]) || GameCanvas.getCellStat(slots[i][0], 4) > 0) && !hasItemFlag(j, 1)
 						|| canMatch(GameCanvas.getCellId(team, j), slots[i][2])
 								&& GameCanvas.getCellStat(GameCanvas.getCellId(team, j), 0) > GameCanvas.getCellStat(slots[i][0], 0)) {
 					slots[i][0] = GameCanvas.getCellId(team, j);
