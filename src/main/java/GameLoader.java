@@ -774,7 +774,9 @@ public final class GameLoader extends GameCanvas {
 
 	public static InputStream openResource(String path) {
 		// An absolute path is resolved from the classpath root, and a missing resource gives null.
-		InputStream is = "".getClass().getResourceAsStream(path);
+		// It is asked of the game's own class: a system class finds no resource of the game's on
+		// a Java SE host such as the emulator.
+		InputStream is = GameLoader.class.getResourceAsStream(path);
 
 		return is;
 	}
