@@ -10016,10 +10016,11 @@ static boolean updateScreen(int team) {
         }
         GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.title).append("").toString(), 160, i1, 0, 2, 1);
         // Stage progress here is stageIndex * 32 + 4 * stageStep. With stageIndex 1 and step 4
-        // that gives 48 > 44, so labels 46 and 47 appear around the colon. Otherwise only the bare
+        // that gives 48 > 44, so the goals of record 11 (moveScores 46 and 47, written by the
+        // result store at (curMonth << 5) + (dialogState << 2)) appear around the colon. Otherwise only the bare
         // separator is drawn.
         if (screenState == 0x400002 && (GameCanvas.curMonth << 5) + 4 * GameCanvas.dialogState > 44) {
-            GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.labels[46]).append("  :  ").append(GameCanvas.labels[47]).toString(), 160, k1 + 16, 0, 2, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append(GameCanvas.moveScores[46]).append("  :  ").append(GameCanvas.moveScores[47]).toString(), 160, k1 + 16, 0, 2, 1);
         } else {
             GameCanvas.drawTextWidth(GameCanvas.graphics, "  :  ", 160, k1 + 16, 0, 2, 1);
         }
