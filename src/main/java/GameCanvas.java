@@ -4347,6 +4347,24 @@ implements Runnable {
     }
 
     /**
+     * The user's line for the day screen: statsType is the kind of today's slot in the decoded month
+     * (1 league, 2 nation cup, 3 champions cup), itemStatEnabled holds while the user runs a club and
+     * championStatEnabled while the user's club has a place in the 32-club draw (currentCard).
+     */
+    static void prepareStats() {
+        statsType = cellFlags[dialogState << 1];
+        itemStatEnabled = emptyCode != -1;
+        championStatEnabled = currentCard != -1;
+    }
+
+    // Continuing a saved season: decodes the saved month and loads its current slot, as a new
+    // season does after its draw.
+    static void startSeason() {
+        decodeBlock(curMonth, currentLeague, false, false);
+        setSlot(dialogState % 8, false, curMonth, 0, -1);
+    }
+
+    /**
      * Scores each pairing of cell i against the cell mirrored from the end (first against last,
      * second against second to last) and gathers the winning codes in pair order. It then writes
      * them to the row for the given side. Levels 16 and above change nothing.
@@ -7748,7 +7766,6 @@ implements Runnable {
     static int bonusItem;
     static int bonusPaid;
     static boolean cacheSelection;
-    static int championIndex;
     static boolean championStatEnabled;
     static short[] characterStats;
     static int codeState;
@@ -7804,8 +7821,6 @@ implements Runnable {
     static int[] glyphSpacing;
     static int gridColumn;
     static int gridRow;
-    static int groupIndex;
-    static boolean groupStatEnabled;
     static boolean hasBonusEntry;
     static boolean highlightActive;
     static boolean highlightEnabled;
@@ -7820,7 +7835,6 @@ implements Runnable {
     static boolean inputFull;
     static boolean isOwnTeam;
     static int itemGroup;
-    static int itemRank;
     static boolean itemStatEnabled;
     static int keypadState;
     static boolean keypadVisible;
@@ -7947,7 +7961,6 @@ implements Runnable {
     static int stageLevel;
     static int stageProgress;
     static int[] stageResults;
-    static int statValue;
     static int stateTimer;
     static int statsType;
     static int[] storedPower;

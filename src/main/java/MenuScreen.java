@@ -1382,7 +1382,7 @@ public final class MenuScreen extends GameCanvas {
                                 selectedIndex = GameCanvas.cursorIndex % 11;
                                 popupId = 0;
                             }
-                            if (GameCanvas.handleEvent(2048) || GameCanvas.keyMaskHeld(4, 4)) {
+                            if (GameCanvas.handleEvent(2048) || GameCanvas.pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
                                 dirtyFlags3 |= 8;
                                 // Toggles blankCount between 0 and 1. Entering the grid copies the
                                 // list position into the canvas cursor, and leaving it turns the
@@ -3220,14 +3220,14 @@ public final class MenuScreen extends GameCanvas {
 
                 case 8:
                     // Last step: switches to command 136, builds the intro page view from
-                    // background tile 7, sets the audio effect with sound off, and sets
+                    // background tile 7, loads the saved day's slot, turns redraw off, and sets
                     // loadingDone so callers can stop stepping.
                     statusVisible = true;
                     onCommand(136);
                     GameCanvas.pageView = new Painter(GameCanvas.panels[7]);
                     GameCanvas.pageView.setSequence(2);
                     Painter intro = GameCanvas.pageView;
-                    GameCanvas.setAudioEffect();
+                    GameCanvas.startSeason();
                     GameCanvas.forceRedraw = false;
                     menuOpen = false;
                     loadingDone = true;
@@ -3535,14 +3535,14 @@ public final class MenuScreen extends GameCanvas {
         }
         onCommand(136);
         GameCanvas.buildPairTable();
-        // After the matches are built, every match flag is set to -1. Sorting and initialising
-        // then run from page 0, slot 0, and that slot is loaded last.
+        // After the matches are built, every match flag is set to -1. The user's line and place
+        // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.matchFlags, (byte) -1);
 
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
-        GameCanvas.sortMatches();
-        GameCanvas.initMatches();
+        GameCanvas.prepareStats();
+        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentLeague, false, false);
         GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
 
@@ -13215,20 +13215,20 @@ static boolean updateScreen(int team) {
             String trRecent = null;
             if ((GameCanvas.statsType == 1 && GameCanvas.itemStatEnabled)
                     || (GameCanvas.statsType == 3 && GameCanvas.championStatEnabled)
-                    || (GameCanvas.statsType == 2 && GameCanvas.groupStatEnabled && GameCanvas.selectedGroup != -1)) {
+                    || (GameCanvas.statsType == 2 && GameCanvas.newGame && GameCanvas.selectedGroup != -1)) {
 
                 if (GameCanvas.statsType == 1) {
-                    // itemRank is one-based, so ranks 0 and 1 both use table entry 0, rank 3 uses
-                    // entry 2, and -1 shows string 200; on the group line below, groupIndex 0
+                    // leagueRank is one-based, so ranks 0 and 1 both use table entry 0, rank 3 uses
+                    // entry 2, and -1 shows string 200; on the group line below, regionIndex 0
                     // falls back to entry 1.
-                    trRecent = new StringBuffer().append(GameCanvas.getString(906)).append(GameCanvas.itemRank == -1 ? GameCanvas.getString(200) : (showMillions ? GameCanvas.getString(optionTextsAlt[GameCanvas.itemRank > 0 ? GameCanvas.itemRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.itemRank > 0 ? GameCanvas.itemRank - 1 : 0]))).toString();
+                    trRecent = new StringBuffer().append(GameCanvas.getString(906)).append(GameCanvas.leagueRank == -1 ? GameCanvas.getString(200) : (showMillions ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]))).toString();
                 } else if (GameCanvas.statsType == 2) {
-                    trRecent = new StringBuffer().append(GameCanvas.getString(907)).append(GameCanvas.getString(settingsTextsAlt[GameCanvas.groupIndex > 0 ? GameCanvas.groupIndex : 1])).toString();
+                    trRecent = new StringBuffer().append(GameCanvas.getString(907)).append(GameCanvas.getString(settingsTextsAlt[GameCanvas.regionIndex > 0 ? GameCanvas.regionIndex : 1])).toString();
                 } else if (GameCanvas.statsType == 3) {
-                    trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.championIndex])).toString();
+                    trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex])).toString();
                 }
             }
-            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.statValue)).toString();
+            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.funds)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
             toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.playerId) - GameCanvas.balance) * 12)).toString();
             if (toolLabels[2] == "") {
@@ -18444,6 +18444,12 @@ static boolean updateScreen(int team) {
 		}
 	}
 
+	// The match clock stageTimer (milliseconds) as zero-padded mm:ss beside the score: 754000 gives
+	// "12:34".
+	private static void drawMatchClock() {
+		GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(stageTimer / 60000 < 10 ? "0" : "").append(stageTimer / 60000).append(':').append(stageTimer / 1000 % 60 < 10 ? "0" : "").append(stageTimer / 1000 % 60).toString(), 86, 7, 0, 18, 3);
+	}
+
 	public static void updateAndDraw() {
 		// The post-increment compare lets animDivider count 0..5 - activeSide, so with activeSide
 		// 0 animFrame advances once every six frames. At speed 0 neither counter moves.
@@ -18651,13 +18657,13 @@ static boolean updateScreen(int team) {
 			GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 32, 0, 221, 0, 0, 0);
 		}
 
-		drawOverlay();
+		drawMessage(currentLevel == 0 ? 966 : 955);
 
 		// animFrame is only used modulo 30 for the sprite frame, so it is wrapped back to 0 here
 		// to keep it small.
 		if (stageIndex > 10000) stageIndex = 0;
 
-		drawPanel();
+		drawMatchClock();
 		GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 31, 318, 225, 0, 0, 0);
 		// The speed is shown as multiples of 15, so an interval of 30 reads "2x".
 		GameCanvas.drawTextWidth(GameCanvas.graphics, timeLimits[currentLevel] / 15 + "x", 306, 229, 0, 2, 3);
