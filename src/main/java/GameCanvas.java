@@ -8242,6 +8242,28 @@ implements Runnable {
         playerFlags[player] = (byte) flags;
     }
 
+    // A released player's status byte is cleared before its new flags are set.
+    static void resetUnit(int player) {
+        setPlayerFlags(player, 0);
+    }
+
+    // The highest player value in a team's squad.
+    static int ratingOf(int team) {
+        int best = 0;
+        for (int i = 0; i < countRowItems(team); i++) {
+            int value = getTileValue(getCellId(team, i), -1);
+            if (value > best) {
+                best = value;
+            }
+        }
+        return best;
+    }
+
+    // A new career starts the user team's bonus adjustment (added by getCellBonus) from zero.
+    static void resetBattle() {
+        panelWidth = 0;
+    }
+
     // Debug overlays of the hub screen, drawn only while debugEnabled is set, which nothing does;
     // what they showed is in no build, so they draw nothing.
     static void drawDebugInfo() {

@@ -11309,7 +11309,7 @@ static boolean updateScreen(int team) {
                }
                GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentCard, false, false);
                GameCanvas.boardMode = 0;
-               GameCanvas.resetStage();
+               GameCanvas.rowsLeft = 0;
                changeRound(true, (GameCanvas.curMonth << 3) + GameCanvas.dialogState + 1, activeMode, true);
                drawBackground = false;
             } else {
@@ -13116,7 +13116,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.setTransitionMode(4);
             }
         } else {
-            resetEntryList();
+            findActiveEntry();
             GameCanvas.setTransitionMode(2);
         }
 
@@ -16411,6 +16411,20 @@ static boolean updateScreen(int team) {
 
     public static void deleteMessage(int index) {
         removeMessage(index);
+    }
+
+    /**
+     * Removes the newest pending type 4, 5 or 6 entry naming this player, as a transfer does in
+     * GameCanvas before it moves the player.
+     */
+    static void undoHistory(int player) {
+        for (int i = recordStoreSize - 1; i >= 0; i--) {
+            byte[] entryData = getMessage(i);
+            if ((entryData[0] == 4 || entryData[0] == 5 || entryData[0] == 6) && GameCanvas.readShort(entryData, 3) == player) {
+                deleteMessage(i);
+                break;
+            }
+        }
     }
 
     /**

@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Timer;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 
@@ -13,11 +12,6 @@ import javax.wireless.messaging.MessageConnection;
  * (MenuScreen.29) accepts a code only through verify, then calls confirm and save, or cancel.
  */
 final class SmsState {
-    /**
-     * Set by the game before a purchase (SmsState.midlet = GloftRFM3.instance); the short codes
-     * are its app properties IAP-ShortCode-PP<productId>.
-     */
-    static MIDlet midlet;
     /**
      * When set, "sms://" is put before the number given to Connector.open.
      */
@@ -70,7 +64,7 @@ final class SmsState {
     private static Hashtable status = new Hashtable();
 
     static String lookupShortCode(String key) {
-        String code = midlet.getAppProperty(key);
+        String code = GloftRFM3.instance.getAppProperty(key);
         if (code == null) {
             return "";
         }

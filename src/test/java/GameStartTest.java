@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts GloftRFM3 in MicroEmulator without a window, the way the README's start does, and follows
+ * the game's own loop from the logo and loading through the title to the main menu.
+ */
+public class GameStartTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                "--resizableDevice", "320", "320", "--propertiesjad", "rfm3.jad", "GloftRFM3"});
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !(GameCanvas.gameState == 2 && MenuScreen.screenState == 32)) {
+            // The title waits for a key, as a player presses fire.
+            if (GameCanvas.gameState == 8) {
+                GloftRFM3.screen.keyPressed(-5);
+                Thread.sleep(100);
+                GloftRFM3.screen.keyReleased(-5);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void startReachesMainMenu() {
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(32, MenuScreen.screenState);
+    }
+
+    @Test
+    public void textTableIsReadFromResources() {
+        // Each entry of the generated text table holds its own number.
+        assertEquals("477", GameCanvas.getString(477));
+        assertTrue(GameCanvas.getString(1).length() > 0);
+    }
+}
