@@ -126,6 +126,10 @@ public final class MenuScreen extends GameCanvas {
      * sub 0.
      */
     public static int screenState;
+    /**
+     * Highlighted item, with -1 meaning none; on the main menu it is the item number 0 to 6 before
+     * hidden items are skipped, and on the options screen it is 2 to 4.
+     */
     static int previousScreen;
     /**
      * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
@@ -142,28 +146,69 @@ public final class MenuScreen extends GameCanvas {
      * and scroll both at the top.
      */
     private static int menuState;
+    /**
+     * Value of firstVisible at the last repaint; when the two differ, the list pane and the detail
+     * pane are marked dirty.
+     */
     private static int lastHintY;
+    /**
+     * Set by the state-54 loader once sprite 1 is loaded, which sends control back to the main
+     * menu.
+     */
     static boolean menuOpen;
+    /**
+     * Cycles 0..7 and advances once per drawCursor call, giving the pointer its bobbing offset.
+     */
     private static int menuSelection;
+    /**
+     * When not -1, leaving the grid restores the saved team, page and entry, and leaving the
+     * option list opens the main menu instead of issuing command 134.
+     */
     static int activeMode;
     private static int menuScroll;
+    /**
+     * Set once the player accepts starting a session; from then on every main-menu frame draws the
+     * loading screen and hands off to startNewSession or startSavedSession.
+     */
     private static boolean drawBackground;
+    /**
+     * Set when an entry turns read, when a long message switches to scrolled text, and after every
+     * pass through the action row.
+     */
     public static boolean needsRedraw;
+    /**
+     * One-shot request to clear selection and touchedItem at the start of the next main-menu
+     * update.
+     */
     private static boolean drawOverlay;
     public static boolean inMenu;
+    /**
+     * Makes the IAP property and IapManager checks run only once per run.
+     */
     private static boolean drawFrame;
     /**
      * Wrapped lines for the text screen, built by splitLines; a line that starts and ends with a
      * backtick is drawn highlighted.
      */
     private static String[] textLines;
+    /**
+     * Set when the visible page changes, so the state-40 branch redraws the lines and not only the
+     * panel.
+     */
     private static boolean listFlag;
     public static int optionIndex;
+    /**
+     * Index of the top line on the current text page; paging moves it by linesPerPage.
+     */
     private static int lineOffset;
     /**
      * Starts at 12 pixels, while rowSpacing starts at 25, one more than twice this height.
      */
     private static int lineHeight;
+    /**
+     * Wrap width in characters used by splitLines; a piece that holds a backtick may be one
+     * character longer, so the marker does not count.
+     */
     private static int rowSpacing;
     /**
      * When 0 or less, showHint draws the hint text; otherwise only the bar frame is drawn. It also
@@ -181,6 +226,10 @@ public final class MenuScreen extends GameCanvas {
      */
     private static String inputText;
     private static boolean holdFlag;
+    /**
+     * One-shot substitution: the next time a new hint is loaded, this placeholder is replaced by
+     * text hintReplacementId, and both fields are then cleared.
+     */
     private static String promptText;
     /**
      * Starts at -1 with promptVisible false.
@@ -192,6 +241,9 @@ public final class MenuScreen extends GameCanvas {
      */
     public static boolean fullRedraw;
     private static boolean promptVisible;
+    /**
+     * Records whether the saved session was started from item 0 rather than item 2.
+     */
     private static boolean loadingDone;
     /**
      * Five entries: -1 first, then the falling values 10, 6, 3 and 1. speedLevelsShort repeats the
@@ -204,12 +256,19 @@ public final class MenuScreen extends GameCanvas {
      * and 2.
      */
     private static short[] optionTexts;
+    /**
+     * Used in place of leagueRankingIds when the league index is odd and below 10, with the same
+     * rank indexing.
+     */
     private static short[] optionTextsAlt;
     /**
      * settingsTexts and settingsTextsAlt both hold six ids and differ only at index 0, where they
      * hold 640 and 641.
      */
     private static short[] settingsTexts;
+    /**
+     * Read at regionIndex, with 0 mapped to 1 everywhere except the mode 2 report rows.
+     */
     private static short[] settingsTextsAlt;
     /**
      * Starts null with statusVisible false and the timer and position at 0.
@@ -220,6 +279,9 @@ public final class MenuScreen extends GameCanvas {
      * 11, and screen 4100 uses it as a page index of 0 or 1.
      */
     static int initStep;
+    /**
+     * Shows the dialog that asks before a new game replaces an existing save.
+     */
     public static boolean busy;
     /**
      * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
@@ -232,6 +294,10 @@ public final class MenuScreen extends GameCanvas {
      */
     public static boolean backRequested;
     public static boolean awaitingPurchase;
+    /**
+     * Set at step 36 of handleTick, and read there on the next pass to choose between the summary
+     * screen 136 and the record or level screens.
+     */
     private static boolean statusVisible;
     private static boolean gameActive;
     private static boolean editMode;
@@ -239,9 +305,16 @@ public final class MenuScreen extends GameCanvas {
      * Highlighted dialog option; 0 confirms. Both dialogs open with 1, so a quick confirm cancels.
      */
     public static int dialogChoice;
+    /**
+     * pageStart, activeIndex and activeCount are written only by findActiveEntry when it finds a
+     * record that needs action.
+     */
     private static int statusTimer;
     private static int statusX;
     private static int statusY;
+    /**
+     * Set together with startRequested when the new-game dialog is confirmed.
+     */
     private static boolean focusIndex;
     /**
      * Starts true and is public, so other classes can clear it.
@@ -249,14 +322,24 @@ public final class MenuScreen extends GameCanvas {
     public static boolean firstRun;
     private static boolean contractsDirty;
     public static boolean buyLocked;
+    /**
+     * Set every frame by handleSaveMenu to true when the live progress data differs from the
+     * snapshot in savedData.
+     */
     private static boolean paused;
     /**
      * Starts at 1. frameDelay starts at 20, and both are public.
      */
     public static int gameSpeed;
+    /**
+     * Index of the detail tab (0 to 5) drawn on the right; team -1 maps 0 to 4 and 5 to 1.
+     */
     static int tickCount;
     public static boolean loading;
     public static int frameDelay;
+    /**
+     * Set once the form passes validation and is committed with command 36.
+     */
     private static boolean draftFinished;
     /**
      * A permutation of 1 to 8, so stepping through it visits each of those values exactly once.
@@ -281,9 +364,17 @@ public final class MenuScreen extends GameCanvas {
      * Eight slots that are all null until something fills them.
      */
     static String[] toolLabels;
+    /**
+     * Facility figures: the page shows budget minus expenses as the net amount, and the same
+     * difference feeds the total funds.
+     */
     public static int pendingCount;
     public static boolean toolActive;
     public static boolean enabled2;
+    /**
+     * True while the cursor is sliding to a new level; updateLevelSelect clears it after two
+     * steps.
+     */
     private static boolean toolLocked;
     /**
      * Starts at -1, so it cannot be read as an array index until it is assigned.
@@ -301,6 +392,7 @@ public final class MenuScreen extends GameCanvas {
     public static int levelCount;
     private static short[] actionTexts;
     private static int actionIndex;
+    // --- Text id tables ---
     private static short[] tabTexts;
     private static int tabIndex;
     /**
@@ -324,15 +416,30 @@ public final class MenuScreen extends GameCanvas {
      * updateItemList otherwise resets the flags to 8 every call.
      */
     public static byte dirtyFlags;
+    /**
+     * When true, confirmStep only advances on key 256 or a released touch, not on any key in the
+     * 8448 mask.
+     */
     public static boolean confirmQuit;
+    /**
+     * Index of the highlighted tile in the eight-tile grid, also used as the index into
+     * nationIndex.
+     */
     private static int nationChoice;
     /**
      * Value of infoCodeB when the tile area was last cleared, so that area is repainted only when
      * the selection changes.
      */
     private static int lastSlotIndex;
+    /**
+     * Copy of active from the previous frame; a difference requests a redraw through dirty bit
+     * 0x08.
+     */
     private static boolean drawLine;
     private static int baseYear;
+    /**
+     * Set once the confirm dialog has used a confirm key or touch in this frame.
+     */
     public static boolean inputConsumed;
     static int monthIndex;
     private static int dayIndex;
@@ -346,6 +453,10 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int soundMode;
     public static int layoutMode2;
+    /**
+     * Pixel width of the value string last drawn for a selected row by drawLabeledField or
+     * drawEntryText.
+     */
     static int dateIndex;
     private static int[] confirmTexts;
     private static int[] resultTexts;
@@ -357,8 +468,19 @@ public final class MenuScreen extends GameCanvas {
     private static String[] lineBuffer;
     private static String[] wrappedLines;
     private static int[] softkeyTexts;
+    /**
+     * When true, drawMessageBox repaints the whole screen and restarts its scrolling text state.
+     */
     private static boolean softkeysVisible;
+    /**
+     * Current x of the sliding selection panel, moved each frame by drawMessageBox until it
+     * reaches the target for choice.
+     */
     static int leftSoftkey;
+    /**
+     * List-type identifiers compared with the listType argument of drawResultList to choose how
+     * rows map to teams.
+     */
     private static int rightSoftkey;
     private static int centerSoftkey;
     /**
@@ -384,10 +506,27 @@ public final class MenuScreen extends GameCanvas {
      * Starts at -1, with popupShown false and the result and timer at 0.
      */
     private static int popupId;
+    /**
+     * Bit 8 asks the next frame to reset the clip to the full 320x240 screen and repaint.
+     */
     public static byte dirtyFlags3;
+    /**
+     * optionIndex as last seen; on screen 0x400000 a mismatch forces a full-screen invalidation.
+     */
     private static int popupX;
+    /**
+     * Extra vertical offset for every row, nonzero only when rowCount is zero or negative.
+     */
     private static int popupY;
+    /**
+     * drawHint shows the page counter and clears this flag again, so a screen must set it every
+     * frame it wants the counter.
+     */
     public static boolean popupShown;
+    /**
+     * collected and layoutMode2 are printed as the "collected/layoutMode2" page counter in the
+     * hint bar.
+     */
     public static int popupResult;
     public static int popupTimer;
     private static byte[] currentRecord;
@@ -395,8 +534,15 @@ public final class MenuScreen extends GameCanvas {
      * Twenty-eight bytes, all zero on creation.
      */
     private static byte[] keyStates;
+    /**
+     * Set by updateTextInput to referenceDistance minus the value stepped to; see there.
+     */
     static int baseDistance;
     static int secondCounter;
+    /**
+     * Choice at which the panel last came to rest; the slide step is the difference between choice
+     * and this value.
+     */
     private static int cursorX;
     private static int cursorY;
     /**
@@ -405,6 +551,10 @@ public final class MenuScreen extends GameCanvas {
     private static short lastCursorX;
     private static short lastCursorY;
     static byte counterByte;
+    /**
+     * Cleared at the start of each frame and read after the group update to set firstFrame to its
+     * negation.
+     */
     public static boolean cursorVisible;
     private static boolean cursorBlink;
     /**
@@ -421,6 +571,10 @@ public final class MenuScreen extends GameCanvas {
     private static int selectedSlot;
     private static String slotName;
     private static String slotInfo;
+    /**
+     * Values 3 and 2 each make updateConfirmDialog return at once, stepping to 1 and 0. A value of
+     * 1 is not skipped but still blocks the back key, which needs 0.
+     */
     private static int slotIndex;
     /**
      * itemCounts and itemFlags both have 116 zeroed entries, so an item index is valid for both
@@ -433,13 +587,24 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int selectedItem;
     private static boolean itemChanged;
+    /**
+     * One-shot flag: the default branch of state 1048585 clears it and then picks command 1031
+     * instead of 1033.
+     */
     static boolean inventoryOpen;
+    /**
+     * Last previousScreen seen by drawItemDetail that was not 0x4000004, restored on the back key.
+     */
     private static int inventoryScroll;
     /**
      * A queue of 100 shorts, all zero when created, while eventCapacity starts at 10.
      */
     static short[] eventQueue;
     static int itemCount3;
+    /**
+     * listCursor is the first index of an 11-item page and selectedIndex is the offset within it,
+     * so listCursor + selectedIndex equals GameCanvas.cursorIndex.
+     */
     private static int eventCapacity;
     /**
      * Ten rows of twenty bytes, all zero on creation.
@@ -449,15 +614,35 @@ public final class MenuScreen extends GameCanvas {
      * Page of eight rows shown on screen 1031. After a cursor step it is always cursorIndex / 8.
      */
     static int gridLevel;
+    /**
+     * Last pageNumber that state 1048586 fully repainted, so a full-screen repaint happens once
+     * per page change rather than every frame.
+     */
     static int gridOffset;
+    /**
+     * Set while a dirty bit is pending; tabs 1, 3, 4 and 5 draw their body only when it is set, and it
+     * is cleared at the end of each tick.
+     */
     public static boolean musicEnabled;
     /**
      * Holds the same eight ids as menuOrderTexts in a different order. Both tables start with 157,
      * but after that the order differs: this one runs 158, 159, 160, 161, 300, 304, 303.
      */
     private static int[] mainMenuTexts;
+    /**
+     * Set whenever something visible changed this frame. The detail panel and grid are drawn only
+     * while it is true, and it is cleared at the end of every call.
+     */
     public static boolean soundEnabled;
+    /**
+     * Pairs of inclusive slot bounds: collectUnique reads range r from rangeBounds[2r] to
+     * rangeBounds[2r+1], for ranges 0 through 4.
+     */
     private static int[] buildTexts;
+    /**
+     * For each of the five ranges, how many leading uniqueCards entries collectUnique searches
+     * before treating a card as new.
+     */
     private static int[] buildTextsExtended;
     private static int[] buildTextsAlt;
     private static boolean buildAllowed;
@@ -465,12 +650,32 @@ public final class MenuScreen extends GameCanvas {
      * Its first two ids, 293 and 294, match the first two entries of helpTexts.
      */
     private static int[] helpTopicTexts;
+    /**
+     * lastTextId and currentText2 cache the resolved text so lookup and placeholder replacement
+     * happen only when the requested id changes.
+     */
     private static int helpPage;
+    /**
+     * Allocated as maxRecords rows of 20 bytes each time screen 1048598 opens; rows can then be
+     * replaced by the record arrays passed to mergeRecord.
+     */
     private static byte[][] cardData;
     private static boolean helpShown;
     private static int scrollX;
+    /**
+     * Index into the items array whose details the panel shows; it follows the cursor only in grid
+     * mode.
+     */
     static int scrollY;
+    /**
+     * Frame counter seen with values 0 to 3. A 3 becomes 1 and a 2 becomes 0, each consuming a
+     * frame, and team selection is accepted only while it is 1.
+     */
     private static int scrollSpeed;
+    /**
+     * Only ever increased in the shown code: 10 for group level 5, 2 for pair level 5 and 5 for
+     * rank 1 on each updateScore call.
+     */
     public static int score;
     public static String gameDataStoreName;
     private static String scoreText;
@@ -479,6 +684,9 @@ public final class MenuScreen extends GameCanvas {
      * the same value as phaseIdle.
      */
     private static int phaseIdle;
+    /**
+     * Tab cursor saved while the cursor is used for grid slots.
+     */
     private static int phaseIntro;
     private static int phasePlay;
     private static int phaseResult;
@@ -498,6 +706,10 @@ public final class MenuScreen extends GameCanvas {
      */
     private static Hashtable resourceCache;
     private static int cachedResourceId;
+    /**
+     * One-shot flag that forces a group reload, and in states 51/53 a cost recount, on the next
+     * pass.
+     */
     static boolean cacheEnabled;
     /**
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
@@ -535,15 +747,30 @@ public final class MenuScreen extends GameCanvas {
     private static int[] questionTexts;
     public static boolean tutorialEnabled;
     private static int slotGroup;
+    /**
+     * Bit 2 asks for the bottom strip and level marker to be invalidated once; bit 8 is set
+     * whenever a prompt or page closes.
+     */
     public static byte dirtyFlags4;
     public static boolean canExit;
+    /**
+     * When true, screen 0x400000 runs the block that advances the stage or rebuilds the roster for
+     * zones 2 and 3.
+     */
     static boolean hintsEnabled;
     /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
     private static String playerName;
+    /**
+     * Reference tick for the tile highlight animation; animOffset is (tick - animStart) % 4, so
+     * the second rectangle steps through four positions.
+     */
     private static int nameCursor;
     private static boolean nameEditing;
+    /**
+     * Index of the first visible grid row; the grid shows rows rowOffset and rowOffset + 1.
+     */
     private static int keyRepeatCount;
     /**
      * Each entry is half the one before it: 16, 8, 4, 2. fadeSteps follows the same rule from 32
@@ -567,13 +794,22 @@ public final class MenuScreen extends GameCanvas {
      * The 26 capital letters in order, so alphabet[i] equals 'A' + i.
      */
     private static char[] alphabet;
+    /**
+     * Cursor value at the last dirty-marking pass; a mismatch means the highlight moved.
+     */
     static int lastKey;
+    /**
+     * Set to 3 just before commands 1048583 and 1048588 are issued.
+     */
     static int keyPressCount;
     /**
      * Set to the clock time at class initialization rather than 0. Any interval measured from it
      * therefore starts at that moment instead of covering the whole span since the epoch.
      */
     private static long lastKeyTime;
+    /**
+     * Set when offers were loaded and the IAP language was set to "EN".
+     */
     static boolean keyHeld;
     /**
      * amountSteps and priceSteps each hold nine strictly increasing values. The largest, 1000 and
@@ -587,14 +823,30 @@ public final class MenuScreen extends GameCanvas {
      */
     static int selectedAmount;
     private static Hashtable recordCache2;
+    /**
+     * Action code read from the selected record; 0 or less hides the action row. The values 1, 20
+     * and 22 change the first option's label, and 2, 3, 4, 20 and 22 choose what option 0 does.
+     */
     private static int selectedPrice;
+    /**
+     * True while a name field is in text entry; the keypad is drawn and key navigation of the rows
+     * is suspended.
+     */
     private static boolean purchasePending;
+    /**
+     * True only when the "IAP-EnableIAP" app property trims to "1" and IapManager.isAvailable()
+     * also returns true.
+     */
     public static boolean purchaseDone;
     /**
      * Image of record 1, 45 bytes long; each saved int takes a 4-byte slot at an offset from 0 to
      * 40.
      */
     private static byte[] saveBuffer;
+    /**
+     * Small state for the zone-4 option scroller: 1 lets scrollSelect change the option, 3 becomes
+     * 1 on the next frame, and 0x400003 and the exit key reset it to 0.
+     */
     public static int recordTotal;
     public static String statusText;
     /**
@@ -603,6 +855,9 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int lastScore;
     public static int drawCount2;
+    /**
+     * Index of the first item in the four-slot visible window of the list.
+     */
     static int scrollOffset2;
     /**
      * Forty-five zeroed flag bytes.
@@ -617,7 +872,13 @@ public final class MenuScreen extends GameCanvas {
      */
     private static byte[] levelThresholds;
     private static boolean switchFlag;
+    /**
+     * Threshold table used by computeAdjustedTime in game mode 3.
+     */
     private static byte[] capacityLevels;
+    /**
+     * Threshold table used by computeAdjustedTime in game mode 2.
+     */
     private static byte[] bonusLevels;
     private static int subMenuMode;
     static short[] candidateUnits;
@@ -632,6 +893,10 @@ public final class MenuScreen extends GameCanvas {
      * which is 34.
      */
     private static int[] growthRates;
+    /**
+     * -1 shows the list of slot groups; any other value is the index of the group of three slots
+     * being shown.
+     */
     private static int currentGrowthRate;
     /**
      * Five entries, all set to 1 and lined up with the five entries of sectorRates.
@@ -645,9 +910,15 @@ public final class MenuScreen extends GameCanvas {
      * Starts at 100000 and is public.
      */
     public static int maxMoney;
+    /**
+     * Maps an Integer screen code to the Integer cursor that was last saved for that screen.
+     */
     private static Hashtable recordCache3;
     private static int[] moneyTexts;
     private static int moneyDelta;
+    /**
+     * Grows by the value at offset 5 of each rejected command whose first owner is the player.
+     */
     static int incomeTotal;
     private static int expenseTotal;
     /**
@@ -667,9 +938,24 @@ public final class MenuScreen extends GameCanvas {
      * zero on creation.
      */
     static short[][] statHistory;
+    /**
+     * Packed entries as decoded in drawResults; a value of -1 ends the list.
+     */
     private static int[] historyValues;
+    /**
+     * Status line holding the member's name between backquotes; set at step 1 and cleared when step
+     * 5 is reached.
+     */
     private static String statusText3;
+    /**
+     * Players added by simulateEvent, counted by moveCount2; isSpecial treats every one of them as
+     * special.
+     */
     static short[] chartValues;
+    /**
+     * Read only in state 1048580: 0 makes viewedTeam follow lastCardIndex, 1 clears viewedTeam to
+     * -1.
+     */
     static byte chartMode;
     private static byte chartPage;
     /**
@@ -684,14 +970,26 @@ public final class MenuScreen extends GameCanvas {
     static int[] counters;
     static int populationTotal;
     static int housingTotal;
+    /**
+     * Row and column saved earlier, restored when the dialog is confirmed in screenState 8388615 or
+     * 8388618.
+     */
     static int jobsTotal;
     static int happinessTotal;
     private static boolean statsDirty;
+    /**
+     * When set, the next drawHint reuses the stored hint pair and the frame skips its repaint
+     * logic once.
+     */
     private static boolean statsShown;
     /**
      * Starts empty with textDirty false. StringBuffer methods are synchronized.
      */
     private static StringBuffer textBuffer;
+    /**
+     * Set at the end of every frame, including when the frame throws, and checked before the hint
+     * bar and action buttons are drawn.
+     */
     static boolean textDirty;
     /**
      * Twenty-two rows, each holding one or two values between 0 and 13. Rows 1 and 5 are the only
@@ -700,6 +998,10 @@ public final class MenuScreen extends GameCanvas {
     private static byte[][] stageLinks;
     private static int stageIndex;
     private static int stageProgress;
+    /**
+     * firstSideId and lastCardIndex are filled only while they hold -1: the own team's id goes
+     * into firstSideId and the other party's id into lastCardIndex.
+     */
     public static int stageTimer;
     public static boolean compactMode;
     /**
@@ -714,6 +1016,10 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] timeLimits;
     public static boolean drawPending;
+    /**
+     * Set once a message has been handed to the scroller; it keeps the text block running on
+     * frames where drawPending is false.
+     */
     static boolean autoSaveEnabled;
     private static String messageText;
     private static long saveTime;
@@ -725,31 +1031,58 @@ public final class MenuScreen extends GameCanvas {
      * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
      */
     static String[][] slotLabels;
+    /**
+     * Row buffers that saveOrLoadRecords fills with 27-byte entries before handing each to
+     * pushHistory.
+     */
     static byte[][] slotStates;
     public static int syncState;
     public static int syncStep;
+    /**
+     * Running sum of the amounts (int at offset 5) of type-2 records answered with option 1.
+     */
     static int syncRetries;
     private static boolean syncEnabled;
+    /**
+     * buttonState and buttonStatePrev hold how many entries of labels[0] and labels[1] are filled.
+     */
     private static byte syncError;
     private static byte buttonStatePrev;
     private static StringBuffer requestBuffer;
     private static StringBuffer responseBuffer;
+    /**
+     * Used as the RecordStore name when history records are saved or loaded.
+     */
     public static String responseText;
     public static boolean responseReady;
     private static String[] cashLabels;
     private static int[] commandCodes;
     private static short[] coinPackAmounts;
     private static int[] moneyPackAmounts;
+    /**
+     * Three shorts per item: [i*3] is the id passed to addItem/useItem, [i*3+1] is the name text
+     * key (the key after it is the description), and [i*3+2] is the price.
+     */
     private static short[] productTable;
     private static short[] denominations;
+    /**
+     * History indexes of visible entries, newest first, stored as bytes; unused slots hold -1.
+     */
     private static byte[] productIndices;
     private static byte[] coinProductIndices;
     private static byte[] specialProductIndices;
+    /**
+     * Current cash: compared with item prices, and lowered through setCash on a purchase.
+     */
     public static int cashBase;
     private static byte selectedIndex2;
     public static int coinBase;
     private static byte currencyType;
     private static byte shopKind;
+    /**
+     * Pending command code copied from screenState by start; zero means nothing is pending, and
+     * consumeSelection resets it to zero after use.
+     */
     private static int defaultScreen;
     /**
      * Layout as read by pathCmAction: byte 0 is the shop kind, byte 1 the currency type and a
@@ -761,16 +1094,32 @@ public final class MenuScreen extends GameCanvas {
      * Multiplier applied to damage once on screen 265 and then reset to 1.
      */
     static int shopPage;
+    /**
+     * Index of the top-up pack chosen for a shortfall; it indexes amounts, cashLabels and text key
+     * 1040+page.
+     */
     private static byte shopSelection;
     public static boolean shopOpen;
     private static String cashCode;
     private static String coinCode;
     private static int displayedValue;
+    /**
+     * Set when the selection changes so drawLevelMarker also invalidates the old level's
+     * rectangle, then cleared.
+     */
     private static boolean shopBusy;
+    /**
+     * ANDed with the cell flags, so -1 passes every bit. For example, flags 3 with pendingAction
+     * -1 draws both buttons, while pendingAction 1 draws only the left.
+     */
     private static int shopScroll;
     private static int pendingProduct;
     private static int pendingPrice;
     public static boolean purchaseConfirmed;
+    /**
+     * Computed once from distanceFor(playerId) * 12; distanceInitFlag records that this has
+     * happened.
+     */
     static int lastProduct;
     static int lastPrice;
     private static int lastResult;
@@ -782,9 +1131,16 @@ public final class MenuScreen extends GameCanvas {
     private static byte[] offerFlags;
     private static int offerMultiplier;
     private static boolean offerActive;
+    /**
+     * The three cached* fields are reused for the side panel while they are not -1 and the pointer
+     * is inactive; touch input refreshes them from the current slot.
+     */
     private static int cachedNameKey;
     private static int bannerTimer;
     public static boolean bannerVisible;
+    /**
+     * Remembers the screen that was active when a coin or payment button was pressed.
+     */
     private static int bannerIndex;
     /**
      * Item ids shown in the grid; the entry for page p and slot s is at (p - 1) * 4 + s.
@@ -1256,7 +1612,7 @@ public final class MenuScreen extends GameCanvas {
             // then the inner switch on screen 72 runs.
             switch (state) {
                 case 0x20:
-                    updateGameMenu();
+                    updateMenu();
                     break;
                 case 0x40:
                     // Each sub-screen adjusts its clip or requests a redraw before the shared
