@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,5 +42,30 @@ public class GameStartTest {
         // Each entry of the generated text table holds its own number.
         assertEquals("477", GameCanvas.getString(477));
         assertTrue(GameCanvas.getString(1).length() > 0);
+    }
+
+    @Test
+    public void shopPurchaseIsAnsweredNotPaid() throws Exception {
+        // The shop's confirm starts the payment, then polls processPurchase each frame.
+        Method start = MenuScreen.class.getDeclaredMethod("startPayment");
+        Method poll = MenuScreen.class.getDeclaredMethod("processPurchase", byte[].class);
+        start.setAccessible(true);
+        poll.setAccessible(true);
+        byte[] before = GameCanvas.inventory == null ? null : (byte[]) GameCanvas.inventory.clone();
+        start.invoke(null);
+        boolean paid = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (MenuScreen.buying && System.currentTimeMillis() < end) {
+            paid |= (Boolean) poll.invoke(null, (Object) GameCanvas.inventory);
+            Thread.sleep(50);
+        }
+        assertFalse(paid);
+        assertFalse(MenuScreen.buying);
+        assertFalse(SmsState.sent);
+        assertEquals(-1, SmsState.errorCode);
+        assertFalse(SmsState.verify(12345));
+        if (before != null) {
+            assertArrayEquals(before, GameCanvas.inventory);
+        }
     }
 }
