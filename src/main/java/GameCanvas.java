@@ -7931,7 +7931,6 @@ implements Runnable {
     static int[] roundProgress;
     static int savedActionScreen;
     static int savedEntry;
-    static int savedLevel;
     static int savedSubIndex;
     static int savedTeam;
     static int screenLayout;

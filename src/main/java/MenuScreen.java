@@ -1187,9 +1187,9 @@ public final class MenuScreen extends GameCanvas {
         menuSelection = 0;
         menuScroll = 0;
         int[] mainMenuOrder = {157, 158, 159, 160, 161, 300, 304, 303};
-        drawBackground = true;
-        drawOverlay = false;
-        drawFrame = true;
+        drawOverlay = true;
+        drawFrame = false;
+        listFlag = true;
         lineOffset = 0;
         lineHeight = 12;
         rowSpacing = 25;
@@ -2745,7 +2745,7 @@ public final class MenuScreen extends GameCanvas {
                                 GameCanvas.shutdown();
                                 return;
                             }
-                            if (GameCanvas.savedLevel == -1) {
+                            if (GameCanvas.levelA == -1) {
                                 previousScreen = 0;
                             } else {
                                 previousScreen = 1;
@@ -2798,12 +2798,12 @@ public final class MenuScreen extends GameCanvas {
                     // Menu items that are unavailable are skipped and the rest move up.
                     for (int item = 0; item < 7; item++) {
                         // Visibility rules: item 1 needs a saved level whose low 16 bits of
-                        // savedEntry are not 0xFFFF, item 0 is hidden when such a save exists,
+                        // emptyCode are not 0xFFFF, item 0 is hidden when such a save exists,
                         // item 4 needs extraItemEnabled and item 5 needs linkItemEnabled. For
                         // example, with a save and both flags off, items 0, 4 and 5 are hidden and
                         // item 1 sits on row 0.
-                        if (item == 1 && (GameCanvas.savedLevel == -1 || (GameCanvas.savedEntry & 0xffff) == 65535)
-                                || item == 0 && GameCanvas.savedLevel != -1 && (GameCanvas.savedEntry & 0xffff) != 65535 || !GameCanvas.extraItemEnabled && item == 4
+                        if (item == 1 && (GameCanvas.levelA == -1 || (GameCanvas.emptyCode & 0xffff) == 65535)
+                                || item == 0 && GameCanvas.levelA != -1 && (GameCanvas.emptyCode & 0xffff) != 65535 || !GameCanvas.extraItemEnabled && item == 4
                                 || !GameCanvas.linkItemEnabled && item == 5) {
                             skipped++;
                         } else {
@@ -2991,7 +2991,7 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             // Item 1 starts loading only when a saved level exists.
-                            if (GameCanvas.savedLevel != -1) {
+                            if (GameCanvas.levelA != -1) {
                                 drawBackground = true;
                                 return;
                             }
@@ -2999,7 +2999,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                         // A new game over an existing valid save asks first through the new-game
                         // dialog; otherwise loading starts at once.
-                        if (GameCanvas.savedLevel != -1 && (GameCanvas.savedEntry & 0xffff) != 65535 && !drawBackground) {
+                        if (GameCanvas.levelA != -1 && (GameCanvas.emptyCode & 0xffff) != 65535 && !drawBackground) {
                             dialogChoice = 1;
                             busy = true;
                             return;
