@@ -2944,7 +2944,7 @@ public final class MenuScreen extends GameCanvas {
                         cursorVisible = true;
                         GameCanvas.playTrack(8);
                         GameCanvas.resetCounters();
-                        setState(40);
+                        onCommand(40);
                         return;
                     }
                     // Actions on a touch release, taken from selection; items 0 and 2 fall through
@@ -2956,7 +2956,7 @@ public final class MenuScreen extends GameCanvas {
                                 lineOffset = 0;
                                 listFlag = true;
                                 cursorVisible = true;
-                                setState(40);
+                                onCommand(40);
                                 GameCanvas.stateTimer = -97;
                                 GameCanvas.scrollOffset = 0;
                                 return;
@@ -2966,7 +2966,7 @@ public final class MenuScreen extends GameCanvas {
                             if (previousScreen == 4) {
                                 GameCanvas.stopTrack();
                                 GameCanvas.setTransitionMode(1);
-                                setState(38);
+                                onCommand(38);
                                 ExtraScreen.open(GameCanvas.getString(32));
                                 if (!GameCanvas.extraItemVisited) {
                                     GameCanvas.syncSaveSlot(false);
@@ -2982,7 +2982,7 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             if (previousScreen == 3) {
-                                setState(39);
+                                onCommand(39);
                                 return;
                             }
                             if (previousScreen == 6) {
@@ -3034,7 +3034,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     if (ExtraScreen.handleKey(keyCode)) {
                         GameCanvas.transitionMode = 2;
-                        setState(54);
+                        onCommand(54);
                         GameCanvas.loadingPending = false;
                         menuOpen = false;
                         menuSelection = 0;
@@ -3097,7 +3097,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // Back key returns to the main menu with item 3 highlighted.
                 if (GameCanvas.handleEvent(4096)) {
-                    setState(32);
+                    onCommand(32);
                     previousScreen = 3;
                     return;
                 }
@@ -3147,7 +3147,7 @@ public final class MenuScreen extends GameCanvas {
                     cursorVisible = true;
                 }
                 if (GameCanvas.handleEvent(4096)) {
-                    setState(32);
+                    onCommand(32);
                 }
                 // Keeps item 7 highlighted for the return to the main menu.
                 previousScreen = 7;
@@ -3209,7 +3209,7 @@ public final class MenuScreen extends GameCanvas {
                         case 9:
                             GameCanvas.resetStage(true, 2);
                             GameCanvas.syncSaveSlot(true);
-                            setState(67);
+                            onCommand(67);
                             break;
                         default:
                             break;
@@ -3217,7 +3217,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 48:
-                setState(34);
+                onCommand(34);
                 return;
             case 49:
                 return;
@@ -3263,7 +3263,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 if (menuOpen) {
                     GameCanvas.transitionMode = 2;
-                    setState(32);
+                    onCommand(32);
                     GameCanvas.loadingPending = false;
                     return;
                 }
