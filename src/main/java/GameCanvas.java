@@ -268,6 +268,9 @@ implements Runnable {
     public static int curDay;
     public static int curWeekday;
     public static int currentYear;
+    /**
+     * Per-slot x position of the scrolling label drawn by drawLabel, kept between calls.
+     */
     private static int[] totals;
     /**
      * Per-slot width of the text last drawn by drawLabel.
@@ -701,10 +704,6 @@ implements Runnable {
     static short[] shortSlots = new short[10];
     public static short primaryId;
     public static short secondaryId;
-    /**
-     * Per-slot x position of the scrolling label drawn by drawLabel, kept between calls.
-     */
-    static int[] dayIndex;
     public static byte[] byteFlags;
     /**
      * While clipping is true, text drawing is limited to the horizontal band clipLeft..clipRight;
@@ -3712,7 +3711,7 @@ implements Runnable {
     protected static void drawLabel(Graphics g, String s, int textOffset, int y,
             int flip, int height, int color,
             int fontIndex) {
-        int i = dayIndex[fontIndex];
+        int i = totals[fontIndex];
         int[] widths = counts;
         clipLeft = textOffset + 1;
         clipRight = textOffset + flip - 2;
@@ -3727,7 +3726,7 @@ implements Runnable {
         // advances.
         for (int slot = 0; slot < 14; slot++) {
             if (fontIndex == slot) {
-                dayIndex[fontIndex] = i;
+                totals[fontIndex] = i;
                 counts[fontIndex] = textWidth;
             }
         }
@@ -7669,8 +7668,6 @@ implements Runnable {
     static short[] workFirst;
     static short[] workSecond;
     static short[] workThird;
-    static int activeEntry;
-    static short[] altEntryIds;
     static boolean announced;
     static boolean browseMode;
     static int coinsBought;
@@ -7686,7 +7683,6 @@ implements Runnable {
     static boolean done;
     static int drawPhase;
     static int elapsed;
-    static short[] entryIds;
     static int eventTarget;
     static int[] exchangeRates;
     static int expenses;

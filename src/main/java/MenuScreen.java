@@ -10968,8 +10968,8 @@ static boolean updateScreen(int team) {
             lastKey = GameCanvas.scoreLeft;
         }
         // Flags pendingAction when, in grid mode with the group unchanged, the entry under the
-        // cursor matches activeEntry.
-        if ((screenState != 132 && GameCanvas.activeEntry == GameCanvas.entryIds[GameCanvas.scoreLeft] || screenState == 132 && GameCanvas.activeEntry == GameCanvas.altEntryIds[GameCanvas.scoreLeft]) && scrollSpeed == 1 && selectedGroup == GameCanvas.currentGroup) {
+        // cursor matches emptyCode.
+        if ((screenState != 132 && GameCanvas.emptyCode == GameCanvas.cellBackup[GameCanvas.scoreLeft] || screenState == 132 && GameCanvas.emptyCode == GameCanvas.cellCodes[GameCanvas.scoreLeft]) && scrollSpeed == 1 && selectedGroup == GameCanvas.currentGroup) {
             stageIndex = 1;
         }
         int tabHit = -1;
