@@ -7843,7 +7843,6 @@ implements Runnable {
     static int lastRound;
     static int lastScrollOffset;
     static int lastSelectedEntry;
-    static int leader;
     static int leaderClass;
     static int leaderSlot;
     static boolean leagueInProgress;
@@ -7866,10 +7865,7 @@ implements Runnable {
     static int matchOutcome;
     static boolean matchRunning;
     static int matchSlot;
-    static short[] matchSlots;
     static short[] matchTeams = new short[2];
-    static int[] memberHp;
-    static short[][] memberIds;
     static int menuId;
     static short[] messageIds;
     static StringBuffer nameBuffer = new StringBuffer();
@@ -7906,8 +7902,6 @@ implements Runnable {
     static int previousLeague;
     static byte rankLevel;
     static int[] rankThresholds;
-    static byte[] recordData;
-    static int recordSize;
     static boolean reducedTabs;
     static boolean refillHome;
     static int regionIndex;

@@ -11749,16 +11749,16 @@ static boolean updateScreen(int team) {
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the
       // member before it is used.
       short firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
-      if(firstBeast == GameCanvas.leader) {
+      if(firstBeast == GameCanvas.emptyCode) {
          firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
       }
-      GameCanvas.matchSlots[1] = firstBeast;
+      GameCanvas.slotFlags[1] = firstBeast;
       int beastId;
       // draw again until neither the first pick nor the leader comes up
-      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.leader; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd])) {
+      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd])) {
          ;
       }
-      GameCanvas.matchSlots[6] = (short)beastId;
+      GameCanvas.slotFlags[6] = (short)beastId;
       // Both slots are filled before the match is committed.
       GameCanvas.syncSaveSlot(true);
    }
@@ -11772,12 +11772,12 @@ static boolean updateScreen(int team) {
          updateItemMenu(GameCanvas.teamSlots);
       }
       // These two early returns skip a frame while skipFrames counts down.
-      if(slotIndex == 3) {
-         slotIndex = 1;
+      if(scrollSpeed == 3) {
+         scrollSpeed = 1;
          return;
       }
-      if(slotIndex == 2) {
-         slotIndex = 0;
+      if(scrollSpeed == 2) {
+         scrollSpeed = 0;
          return;
       }
       GameCanvas.touchedIndex = -1;
@@ -11804,14 +11804,14 @@ static boolean updateScreen(int team) {
       }
       // In swap mode, confirming is refused while the selected slot holds the leader.
       if((GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)
-            && (!GameCanvas.swapMode || GameCanvas.teamSlots[selectedSlot] != GameCanvas.leader)) {
+            && (!GameCanvas.swapMode || GameCanvas.teamSlots[scrollY] != GameCanvas.emptyCode)) {
          if(GameCanvas.handleEvent(256) || !confirmQuit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
             maxMoney++;
          }
          // Tracing key 256: from step 4 a press reaches 5 and commits; from steps 1 or 3 it
          // reaches 2 or 4 and the dialog is dismissed below.
          if(maxMoney == 1) {
-            String name = "`" + GameCanvas.getCellName(GameCanvas.teamSlots[selectedSlot]) + "`";
+            String name = "`" + GameCanvas.getCellName(GameCanvas.teamSlots[scrollY]) + "`";
             statusText3 = GameCanvas.replaceTokens(GameCanvas.getString(493), "KEY_TEAM", name, "", "");
          }
          if(maxMoney == 5 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
@@ -11819,20 +11819,20 @@ static boolean updateScreen(int team) {
             if(GameCanvas.swapMode) {
                // A swap writes the chosen member into the swap team's block of eight match slots,
                // then reloads the team.
-               GameCanvas.matchSlots[GameCanvas.swapSlot + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[GameCanvas.leaderSlot];
+               GameCanvas.slotFlags[GameCanvas.swapSlot + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[GameCanvas.leaderSlot];
                GameCanvas.swapMode = false;
                GameCanvas.setLayout(GameCanvas.currentCard, true, false);
                onCommand(2051);
                return;
             }
-            int slot = selectedSlot;
+            int slot = scrollY;
             GameCanvas.leaderSlot = slot;
             GameCanvas.focusSlot = slot;
             GameCanvas.cursorSlot = slot;
-            GameCanvas.leader = GameCanvas.teamSlots[GameCanvas.focusSlot];
+            GameCanvas.emptyCode = GameCanvas.teamSlots[GameCanvas.focusSlot];
             // unitData holds ten values per unit from offset 26; this reads the last one for the
             // leader.
-            int dataIndex = 26 + 10 * GameCanvas.leader + 9;
+            int dataIndex = 26 + 10 * GameCanvas.emptyCode + 9;
             GameCanvas.leaderClass = GameCanvas.cityRecords[dataIndex];
             int stat;
             // Low stat bytes below 60 are raised by 256 before squaring: 50 becomes 306, giving
@@ -11844,8 +11844,8 @@ static boolean updateScreen(int team) {
             populationTotal = GameCanvas.ratingOf(GameCanvas.teamSlots[GameCanvas.leaderSlot]);
             GameCanvas.resetBattle();
             int focus = GameCanvas.focusSlot;
-            byte[] record = new byte[GameCanvas.recordSize];
-            System.arraycopy(GameCanvas.recordData, focus * GameCanvas.recordSize, record, 0, GameCanvas.recordSize);
+            byte[] record = new byte[GameCanvas.columnCount];
+            System.arraycopy(GameCanvas.bitmapData, focus * GameCanvas.columnCount, record, 0, GameCanvas.columnCount);
             // Stages 1 and 0 are set up before the default pair is picked and the match is
             // committed.
             GameCanvas.decodeBlock(1, GameCanvas.currentCard, false, false);
@@ -11854,18 +11854,18 @@ static boolean updateScreen(int team) {
             GameCanvas.balance = 0;
             // For each leader member, value 3 is set to 2012 plus the low three bits of its first
             // unitInfo entry minus yearOffset. Its hp is stored per position and added to totalHp.
-            for(int pos = 0; pos < GameCanvas.countRowItems(GameCanvas.leader); pos++) {
-               int beastId = GameCanvas.getCellId(GameCanvas.leader, pos);
+            for(int pos = 0; pos < GameCanvas.countRowItems(GameCanvas.emptyCode); pos++) {
+               int beastId = GameCanvas.getCellId(GameCanvas.emptyCode, pos);
                GameCanvas.setCellStat(beastId, 3, 2012 + (GameCanvas.cityRecords[beastId * 5] & 7) - GameCanvas.currentYear);
-               int deltaHp = GameCanvas.getTileValue(GameCanvas.memberIds[GameCanvas.leader][pos], -1);
-               GameCanvas.memberHp[pos] = deltaHp;
+               int deltaHp = GameCanvas.getTileValue(GameCanvas.grid[GameCanvas.emptyCode][pos], -1);
+               GameCanvas.cellOrder[pos] = deltaHp;
                GameCanvas.balance += deltaHp;
             }
             GameCanvas.loadStats();
             GameCanvas.syncSaveSlot(true);
             syncRecords(true);
             onCommand(43);
-            slotIndex = 0;
+            scrollSpeed = 0;
             maxMoney = 0;
          } else if(maxMoney != 1 && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
             Painter.markAllDirty();
@@ -11873,7 +11873,7 @@ static boolean updateScreen(int team) {
             nationChoice = 0;
          }
          inputConsumed = true;
-      } else if(maxMoney == 0 && slotIndex == 0 && GameCanvas.handleEvent(4096)) {
+      } else if(maxMoney == 0 && scrollSpeed == 0 && GameCanvas.handleEvent(4096)) {
          if(GameCanvas.swapMode) {
             onCommand(2051);
             GameCanvas.swapMode = false;
