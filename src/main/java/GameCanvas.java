@@ -785,9 +785,9 @@ implements Runnable {
         int[] rightCoords = { 125, 168, 124, 155, 129, 151, 128, 161 };
         GameCanvas.loaded = false;
         GameCanvas.baseValue = 101;
-        // panels gets eleven slots, all null, so each Painter must be stored before its slot is
-        // dereferenced.
-        GameCanvas.panels = new Painter[11];
+        // panels gets twenty slots (sheets 0-9 of /3, 10-19 of /4), all null, so each Painter must
+        // be stored before its slot is dereferenced.
+        GameCanvas.panels = new Painter[20];
         GameCanvas.lastKey = -1;
         GameCanvas.cursorColumn = 0;
         GameCanvas.cursorLine = 0;

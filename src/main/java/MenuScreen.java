@@ -19467,6 +19467,8 @@ static boolean updateScreen(int team) {
 
         // first frame: pick the item list for the current shop
         if (initStep == 0) {
+            GameCanvas.loadPainter(18);
+            GameCanvas.loadPainter(19);
             GameCanvas.playTrack(5);
             // Returning from the confirmation-panel command reopens that panel, and initStep
             // becomes 4 after the increment below.
