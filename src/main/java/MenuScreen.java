@@ -2291,7 +2291,7 @@ public final class MenuScreen extends GameCanvas {
                     hint = GameCanvas.getString(menuItemTexts[item][sub]);
                 }
 
-                Painter.fillRect(GameCanvas.graphics, 0, 0, 320, 240);
+                Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                 if (screenState == 72 && screenState == 73 && previousScreen == 72 && GameCanvas.handleEvent(8448)) {
                     return;
                 }
@@ -2359,9 +2359,9 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
 
-                // A second background pass covers screens from 43 up, except 48, 49 and 51 to 53.
+                // The full-screen clip is set again for screens from 43 up, except 48, 49 and 51 to 53.
                 if (screenState >= 43 && screenState != 48 && screenState != 49 && screenState != 51 && screenState != 52 && screenState != 53) {
-                    Painter.fillRect(GameCanvas.graphics, 0, 0, 320, 240);
+                    Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                 }
 
                 // Screen 8388617 stops here, without the button or the clock corner.
@@ -3893,7 +3893,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.buildPairTable();
         // After the matches are built, every match flag is set to -1. The user's line and place
         // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
-        GameCanvas.fillBytes(GameCanvas.matchFlags, (byte) -1);
+        GameCanvas.fillBytes(GameCanvas.hintBuffer, (byte) -1);
 
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
@@ -12683,7 +12683,7 @@ static boolean updateScreen(int team) {
      * around each replay. redistributeCards sorts each seat's cards, records the top two as pair
      * leaders and collects unique cards through collectUnique. resetGame clears state and writes three
      * 359-byte save blocks, while updateFlags and updateScore derive the player's flags, levels and
-     * points from pairLeaders, groupCards and results.
+     * points from boardSlots, codeWords and results.
      */
 
     /**
@@ -12892,8 +12892,8 @@ static boolean updateScreen(int team) {
                     activeIndex = group;
 
                     for (int index = 0; index < 16; index++) {
-                        // Group g's 16 cards start at groupCards[16 * g].
-                        GameCanvas.cellCodes[index] = GameCanvas.groupCards[(group << 4) + index];
+                        // Group g's 16 cards start at codeWords[16 * g].
+                        GameCanvas.cellCodes[index] = GameCanvas.codeWords[(group << 4) + index];
                     }
 
                     GameCanvas.loadSlot(true, group, false);
@@ -12932,8 +12932,8 @@ static boolean updateScreen(int team) {
             pairIndex = GameCanvas.levelA & 0xfe;
         }
 
-        GameCanvas.pairLeaders[pairIndex] = picked[0];
-        GameCanvas.pairLeaders[pairIndex + 1] = picked[1];
+        GameCanvas.boardSlots[pairIndex] = picked[0];
+        GameCanvas.boardSlots[pairIndex + 1] = picked[1];
 
         GameCanvas.copyRowValues(picked, GameCanvas.levelA, true);
 
@@ -12949,8 +12949,8 @@ static boolean updateScreen(int team) {
         short first;
         // If the group's first unique card differs from the first leader, it replaces the second
         // leader.
-        if ((first = GameCanvas.uniqueCards[group << 4]) != GameCanvas.pairLeaders[pairIndex]) {
-            GameCanvas.pairLeaders[pairIndex + 1] = first;
+        if ((first = GameCanvas.uniqueCards[group << 4]) != GameCanvas.boardSlots[pairIndex]) {
+            GameCanvas.boardSlots[pairIndex + 1] = first;
         }
 
         GameCanvas.chooseAction(false, 3);
@@ -13007,8 +13007,8 @@ static boolean updateScreen(int team) {
                         leaderIndex = activeIndex;
                     }
 
-                    GameCanvas.pairLeaders[leaderIndex] = seatPicked[0];
-                    GameCanvas.pairLeaders[leaderIndex + 1] = seatPicked[1];
+                    GameCanvas.boardSlots[leaderIndex] = seatPicked[0];
+                    GameCanvas.boardSlots[leaderIndex + 1] = seatPicked[1];
                 }
 
                 GameCanvas.copyRowValues(seatPicked, activeIndex, true);
@@ -13022,7 +13022,7 @@ static boolean updateScreen(int team) {
                 activeIndex = other;
 
                 for (int index = 0; index < 16; index++) {
-                    GameCanvas.cellCodes[index] = GameCanvas.groupCards[(other << 4) + index];
+                    GameCanvas.cellCodes[index] = GameCanvas.codeWords[(other << 4) + index];
                 }
 
                 GameCanvas.loadSlot(true, other, false);
@@ -13031,8 +13031,8 @@ static boolean updateScreen(int team) {
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
                 int		leaderIndex = activeIndex << 1;
-                if (GameCanvas.uniqueCards[activeIndex << 4] != GameCanvas.pairLeaders[leaderIndex]) {
-                    GameCanvas.pairLeaders[leaderIndex + 1] = GameCanvas.uniqueCards[activeIndex << 4];
+                if (GameCanvas.uniqueCards[activeIndex << 4] != GameCanvas.boardSlots[leaderIndex]) {
+                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.uniqueCards[activeIndex << 4];
                 }
             }
         }
@@ -13238,7 +13238,7 @@ static boolean updateScreen(int team) {
                 leaderIndex = index + 10 + (playerIndex - 10 << 1);
             }
 
-            if (GameCanvas.emptyCode == GameCanvas.pairLeaders[leaderIndex]) {
+            if (GameCanvas.emptyCode == GameCanvas.boardSlots[leaderIndex]) {
                 GameCanvas.isLeader = true;
                 break;
             }
@@ -13253,7 +13253,7 @@ static boolean updateScreen(int team) {
 
         for (int index = 0; index < 32; index++) {
             // Only the low byte of each entry is compared with ownId.
-            if ((short)(GameCanvas.groupCards[index + 128] & 0xff) == GameCanvas.emptyCode) {
+            if ((short)(GameCanvas.codeWords[index + 128] & 0xff) == GameCanvas.emptyCode) {
                 GameCanvas.inGroup = true;
                 break;
             }
