@@ -7690,7 +7690,6 @@ implements Runnable {
     static boolean finished;
     static int funds;
     static int gameOverReason;
-    static short[] groupCards;
     static int groupLevel;
     static int[] groupOffsets;
     static short[] history;
@@ -7717,7 +7716,6 @@ implements Runnable {
     static int opponentId;
     static int overlayTimer;
     static Painter pageView;
-    static short[] pairLeaders;
     static int pairLevel;
     static short[] partyMembers;
     static boolean passed;
@@ -7861,7 +7859,6 @@ implements Runnable {
     static boolean loadingPending;
     static short[] lockedPlayers;
     static int mapOffset;
-    static byte[] matchFlags;
     static int matchOutcome;
     static boolean matchRunning;
     static int matchSlot;
