@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Starts GloftRFM3 in MicroEmulator without a window, the way the README's start does, and follows
  * the game's own loop from the logo and loading through the title to the main menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest {
 
     @BeforeClass
@@ -66,6 +69,45 @@ public class GameStartTest {
         assertFalse(SmsState.verify(12345));
         if (before != null) {
             assertArrayEquals(before, GameCanvas.inventory);
+        }
+    }
+
+    // Named to run last: it leaves the main menu for the season hub.
+    @Test
+    public void thenNewGameReachesSeasonHub() throws Exception {
+        assertEquals(32, MenuScreen.screenState);
+        // New game (row 0), the profile filled by '*' and confirmed by the left soft key.
+        tap(100, 15);
+        waitForScreen(34);
+        press(42);
+        press(-6);
+        waitForScreen(36);
+        // The club choice: fire, fire, left, fire starts the loader, which ends on the season hub.
+        press(-5);
+        press(-5);
+        press(-3);
+        press(-5);
+        waitForScreen(67);
+        assertEquals(67, MenuScreen.screenState);
+    }
+
+    private static void press(int key) throws InterruptedException {
+        GloftRFM3.screen.keyPressed(key);
+        Thread.sleep(150);
+        GloftRFM3.screen.keyReleased(key);
+        Thread.sleep(850);
+    }
+
+    private static void tap(int x, int y) throws InterruptedException {
+        GloftRFM3.screen.pointerPressed(x, y);
+        Thread.sleep(150);
+        GloftRFM3.screen.pointerReleased(x, y);
+    }
+
+    private static void waitForScreen(int screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (MenuScreen.screenState != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
         }
     }
 }
