@@ -4359,7 +4359,7 @@ implements Runnable {
     // Continuing a saved season: decodes the saved month and loads its current slot, as a new
     // season does after its draw.
     static void startSeason() {
-        decodeBlock(curMonth, currentLeague, false, false);
+        decodeBlock(curMonth, levelA, false, false);
         setSlot(dialogState % 8, false, curMonth, 0, -1);
     }
 
@@ -7676,7 +7676,6 @@ implements Runnable {
     static byte[] cupResults;
     static int currentFixture;
     static int currentFormation;
-    static int currentGroup;
     static int dateValue;
     static boolean dayStarted;
     static int detailIndex;
@@ -7727,7 +7726,6 @@ implements Runnable {
     static boolean pickMode;
     static int pickedEntry;
     static boolean playerMatchToday;
-    static short[] playerStates;
     static int[] pointDeltas;
     static int points;
     static int previousGroupLevel;
@@ -7768,14 +7766,12 @@ implements Runnable {
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
-    static String csdStoreName;
     static byte[] ctData;
     static boolean cupActive;
     static byte[] cupLeagueData;
     static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
-    static int currentLeague;
     static int currentSeason;
     static int currentSound;
     static int currentTime;

@@ -677,7 +677,6 @@ public final class MenuScreen extends GameCanvas {
      * rank 1 on each updateScore call.
      */
     public static int score;
-    public static String gameDataStoreName;
     private static String scoreText;
     /**
      * The phase constants are 0, 1, 2, 4 and 5, with no phase set to 3. currentPhase starts at 0,
@@ -833,10 +832,6 @@ public final class MenuScreen extends GameCanvas {
      * is suspended.
      */
     private static boolean purchasePending;
-    /**
-     * True only when the "IAP-EnableIAP" app property trims to "1" and IapManager.isAvailable()
-     * also returns true.
-     */
     public static boolean purchaseDone;
     /**
      * Image of record 1, 45 bytes long; each saved int takes a 4-byte slot at an offset from 0 to
@@ -1054,11 +1049,20 @@ public final class MenuScreen extends GameCanvas {
      * Used as the RecordStore name when history records are saved or loaded.
      */
     public static String responseText;
+    /**
+     * True only when the "IAP-EnableIAP" app property trims to "1" and IapManager.isAvailable()
+     * also returns true: coin mode, where the shop offers a top-up pack on a shortfall.
+     */
     public static boolean responseReady;
     private static String[] cashLabels;
+    /**
+     * The top-up offers: 1-based pack numbers into coinPackAmounts and cashLabels, cheapest first.
+     */
+    private static int[] offerPacks;
     private static int[] commandCodes;
     private static short[] coinPackAmounts;
     private static int[] moneyPackAmounts;
+    private static String[] coinPackPrices;
     /**
      * Three shorts per item: [i*3] is the id passed to addItem/useItem, [i*3+1] is the name text
      * key (the key after it is the description), and [i*3+2] is the price.
@@ -1487,7 +1491,7 @@ public final class MenuScreen extends GameCanvas {
                 16384, 8388612, 67};
         coinPackAmounts = new short[]{10, 25, 50, 100};
         moneyPackAmounts = new int[]{5000, 12000, 25000, 50000};
-        String[] coinPackPrices = {"0.99", "1.99", "2.99", "4.99"};
+        coinPackPrices = new String[]{"0.99", "1.99", "2.99", "4.99"};
         String[] moneyPackPrices = {"0.99", "1.99", "2.99", "4.99"};
         // Read in steps of three, the first value of each triple counts 0 to 16, so triple k
         // starts at offset 3k. For example, triple 16 sits at offsets 48 to 50 and holds 16, 1091
@@ -1870,7 +1874,7 @@ public final class MenuScreen extends GameCanvas {
                 // Coin buttons are excluded on the six payment screens themselves. A key or a tap
                 // in the top-right boxes saves the current screen in defaultScreen, and a pending
                 // payment always opens 67108868.
-                if (isSlotFree(screenState) && bannerVisible && screenState != 67108867 && screenState != 67108869 && screenState != 67108868 && screenState != 67108866 && screenState != 67108865 && screenState != 67108870) {
+                if (isSlotFree(screenState) && responseReady && screenState != 67108867 && screenState != 67108869 && screenState != 67108868 && screenState != 67108866 && screenState != 67108865 && screenState != 67108870) {
                     // Because && binds tighter than ||, the test is keyHit OR (pointer inside the
                     // box AND pressed).
                     if (GameCanvas.handleEvent(2048) || GameCanvas.isPointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
@@ -2892,15 +2896,15 @@ public final class MenuScreen extends GameCanvas {
                                 try {
                                     // getAppProperty returns null for a missing property, so trim
                                     // throws and the catch leaves IAP off.
-                                    purchaseDone = ((MIDlet) GloftRFM3.instance).getAppProperty("IAP-EnableIAP").trim().compareTo("1")
+                                    responseReady = ((MIDlet) GloftRFM3.instance).getAppProperty("IAP-EnableIAP").trim().compareTo("1")
                                             == 0;
                                 } catch (Exception e) {
-                                    purchaseDone = false;
+                                    responseReady = false;
                                 }
                                 // The assignment keeps iapEnabled only if IapManager reports
                                 // itself available. Defaults are used when no offers load;
                                 // otherwise the language is fixed to "EN".
-                                if (purchaseDone && (purchaseDone = IapManager.isAvailable())) {
+                                if (responseReady && (responseReady = IapManager.isAvailable())) {
                                     loadOffers(false);
                                     if (getOfferCount() == 0) {
                                         useDefaultOffers();
@@ -3571,7 +3575,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 6:
-                    GameCanvas.setLayout(GameCanvas.currentLeague, !GameCanvas.newGame, false);
+                    GameCanvas.setLayout(GameCanvas.levelA, !GameCanvas.newGame, false);
                     break;
 
                 case 8:
@@ -3667,7 +3671,7 @@ public final class MenuScreen extends GameCanvas {
                         recordStore6.closeRecordStore();
 
                         // reset Game Data
-                        RecordStore recordStore7 = RecordStore.openRecordStore(gameDataStoreName, true);
+                        RecordStore recordStore7 = RecordStore.openRecordStore(responseText, true);
                         if (recordStore7.getNumRecords() > 0) {
                             recordStore7.setRecord(1, new byte[1378], 0, 1378);
                         }
@@ -3691,7 +3695,7 @@ public final class MenuScreen extends GameCanvas {
                         recordStore9.closeRecordStore();
 
                         // reset csd
-                        RecordStore recordStore10 = RecordStore.openRecordStore(GameCanvas.csdStoreName, true);
+                        RecordStore recordStore10 = RecordStore.openRecordStore(GameCanvas.label, true);
                         if (recordStore10.getNumRecords() > 0) {
                             GameCanvas.resetProfile();
                             GameCanvas.cachedBytes = new byte[220];
@@ -3706,7 +3710,7 @@ public final class MenuScreen extends GameCanvas {
                     // In-memory profile reset: scores, costs, date indexes and name state are
                     // cleared, and bestScore is set back to its starting value of 100000.
                     while (i <= 4) {
-                        growthRates[i] = currentGrowthRate;
+                        sectorRates[i] = currentGrowthRate;
                         i++;
                     }
                     scrollOffset2 = 0;
@@ -3744,7 +3748,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.fillBytes(ownedProducts = new byte[61], (byte) 0);
                         // The balance has a floor of 5 in coin mode and 25 otherwise. For example,
                         // a cash value of 10 gives 10 in coin mode and 25 otherwise.
-                        MenuScreen.setCoinBalance(compactMode ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
+                        MenuScreen.setCoinBalance(responseReady ? Math.max(cashBase, 5) : Math.max(cashBase, 25));
                         setSelection(shopKind, currencyType);
                         loadOrSaveShopData(true);
                         return;
@@ -3762,7 +3766,7 @@ public final class MenuScreen extends GameCanvas {
                     return;
 
                 case 8:
-                    GameCanvas.currentLeague = -1;
+                    GameCanvas.levelA = -1;
                     if (GameCanvas.backBuffer == null) {
                         GameCanvas.backBuffer = GameCanvas.loadImage("/3");
                     }
@@ -3838,7 +3842,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.pairingEnabled = true;
         // The firstTeam test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
-        if (GameCanvas.currentLeague >= 10 && GameCanvas.firstTeam >= 16) {
+        if (GameCanvas.levelA >= 10 && GameCanvas.firstTeam >= 16) {
             GameCanvas.pairingEnabled = false;
         }
 
@@ -3847,11 +3851,11 @@ public final class MenuScreen extends GameCanvas {
         // to 0 loads the next page first.
         GameCanvas.dialogState = 3;
         GameCanvas.curMonth = 0;
-        GameCanvas.decodeBlock(0, GameCanvas.currentLeague, false, false);
+        GameCanvas.decodeBlock(0, GameCanvas.levelA, false, false);
         for (int i = 3; i < 40; i++) {
             if (++GameCanvas.dialogState == 8) {
                 GameCanvas.dialogState = 0;
-                GameCanvas.decodeBlock(++GameCanvas.curMonth, GameCanvas.currentLeague, false, false);
+                GameCanvas.decodeBlock(++GameCanvas.curMonth, GameCanvas.levelA, false, false);
             }
             GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 3);
 
@@ -3871,7 +3875,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             } else if (GameCanvas.slotType == 2
                     && (!GameCanvas.leagueStarted && GameCanvas.slotRound == 0
-                            || GameCanvas.currentLeague >= 10 && GameCanvas.slotRound == 3)
+                            || GameCanvas.levelA >= 10 && GameCanvas.slotRound == 3)
                     && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A firstTeam of -1 leaves leaguePair unchanged.
@@ -3899,7 +3903,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.dialogState = 0;
         GameCanvas.prepareStats();
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
-        GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentLeague, false, false);
+        GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
         GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
 
         // Sets TD back to zero so the next runInitStep call begins at step 0.
@@ -3912,7 +3916,7 @@ public final class MenuScreen extends GameCanvas {
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (promptId >= 11) {
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.currentLeague], 160, 78, 0, 18, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.levelA], 160, 78, 0, 18, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 0, 18, 1);
@@ -3926,8 +3930,8 @@ public final class MenuScreen extends GameCanvas {
                 // league. The previous league is recorded on both paths.
                 if (GameCanvas.pendingPlayer != -1) {
                     GameCanvas.emptyCode = (short) GameCanvas.pendingPlayer;
-                    GameCanvas.previousLeague = GameCanvas.currentLeague;
-                    GameCanvas.currentLeague = GameCanvas.indexOfValue(GameCanvas.emptyCode);
+                    GameCanvas.previousLeague = GameCanvas.levelA;
+                    GameCanvas.levelA = GameCanvas.indexOfValue(GameCanvas.emptyCode);
                     int play_year = GameCanvas.currentYear;
                     drawCount2 = 0;
                     lastScore = 0;
@@ -3942,7 +3946,7 @@ public final class MenuScreen extends GameCanvas {
                     int pending = pendingCount;
                     scrollOffset2 = age * age;
                 } else {
-                    GameCanvas.previousLeague = GameCanvas.currentLeague;
+                    GameCanvas.previousLeague = GameCanvas.levelA;
                 }
                 initRound();
                 break;
@@ -5050,16 +5054,16 @@ public final class MenuScreen extends GameCanvas {
                return;
             case 2:
                if (!contractsDirty) {
-                  for(int slot = 0; slot < GameCanvas.playerStates.length; ++slot) {
-                     if (GameCanvas.playerStates[slot] != -1) {
+                  for(int slot = 0; slot < GameCanvas.cellFlags3.length; ++slot) {
+                     if (GameCanvas.cellFlags3[slot] != -1) {
                         if (GameCanvas.getCellStat(slot, 4) == 0) {
                            // The low 5 bits of each state hold a value that rises by 3 while the
                            // upper bits are kept. Once value * 5 passes 99 (value 20 or more), the
                            // value is masked with 20. For example, 18 becomes 21, which masks to
                            // 20. This happens only when confirmPending is clear and stat 4 is 0.
-                           GameCanvas.playerStates[slot] = (short)(GameCanvas.playerStates[slot] & -32 | (GameCanvas.playerStates[slot] & 31) + 3);
-                           if ((GameCanvas.playerStates[slot] & 31) * 5 > 99) {
-                              GameCanvas.playerStates[slot] = (short)(GameCanvas.playerStates[slot] & -32 | GameCanvas.playerStates[slot] & 20);
+                           GameCanvas.cellFlags3[slot] = (short)(GameCanvas.cellFlags3[slot] & -32 | (GameCanvas.cellFlags3[slot] & 31) + 3);
+                           if ((GameCanvas.cellFlags3[slot] & 31) * 5 > 99) {
+                              GameCanvas.cellFlags3[slot] = (short)(GameCanvas.cellFlags3[slot] & -32 | GameCanvas.cellFlags3[slot] & 20);
                            }
                         }
                      }
@@ -5072,11 +5076,11 @@ public final class MenuScreen extends GameCanvas {
                for(int row = 0; row < 28; ++row) {
                   int roll;
                   if ((roll = GameCanvas.randomRange(0, 100)) < 30) {
-                     stepSizes[row] = 0;
+                     keyStates[row] = 0;
                   } else if (roll > 84) {
-                     stepSizes[row] = 2;
+                     keyStates[row] = 2;
                   } else {
-                     stepSizes[row] = 1;
+                     keyStates[row] = 1;
                   }
                }
                break;
@@ -10969,7 +10973,7 @@ static boolean updateScreen(int team) {
         }
         // Flags pendingAction when, in grid mode with the group unchanged, the entry under the
         // cursor matches emptyCode.
-        if ((screenState != 132 && GameCanvas.emptyCode == GameCanvas.cellBackup[GameCanvas.scoreLeft] || screenState == 132 && GameCanvas.emptyCode == GameCanvas.cellCodes[GameCanvas.scoreLeft]) && scrollSpeed == 1 && selectedGroup == GameCanvas.currentGroup) {
+        if ((screenState != 132 && GameCanvas.emptyCode == GameCanvas.cellBackup[GameCanvas.scoreLeft] || screenState == 132 && GameCanvas.emptyCode == GameCanvas.cellCodes[GameCanvas.scoreLeft]) && scrollSpeed == 1 && selectedGroup == GameCanvas.levelA) {
             stageIndex = 1;
         }
         int tabHit = -1;
@@ -10997,7 +11001,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.scoreLeft = phaseIntro;
             }
             int[] curItems = groupSizes;
-            int selectedIndex = selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup;
+            int selectedIndex = selectedGroup != -1 ? selectedGroup : GameCanvas.levelA;
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 4; col++) {
                     // Slot boxes are 36 by 33 from x -3, y 110, and slotHit = row * 4 + col. With
@@ -11067,7 +11071,7 @@ static boolean updateScreen(int team) {
                     // In the grid, page keys move one page of eight slots and put the cursor on
                     // that page's first slot. With 20 items the pages are 0 to 2, so paging up
                     // from 0 goes to 2.
-                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.levelA];
                     if (helpPage > 0) {
                         helpPage--;
                     } else if (scrollX / 8 != 0) {
@@ -11088,13 +11092,13 @@ static boolean updateScreen(int team) {
                 if (scrollSpeed == 0) {
                     Painter.invalidate(58, 35, 424, 40);
                     scrollSpeed = 1;
-                    phaseIntro = GameCanvas.currentGroup;
+                    phaseIntro = GameCanvas.levelA;
                     GameCanvas.scoreLeft = 0;
                     phaseIdle = nameCursor;
                 }
             } else if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(52, 186, 40, 40, false) && pointerReleased) {
                 if (scrollSpeed != 0) {
-                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
+                    scrollX = groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.levelA];
                     if (helpPage < scrollX / 8) {
                         helpPage++;
                     } else {
@@ -11111,7 +11115,7 @@ static boolean updateScreen(int team) {
                 if (scrollSpeed == 0) {
                     Painter.invalidate(58, 35, 424, 40);
                     scrollSpeed = 1;
-                    phaseIntro = GameCanvas.currentGroup;
+                    phaseIntro = GameCanvas.levelA;
                     GameCanvas.scoreLeft = 0;
                     phaseIdle = nameCursor;
                 }
@@ -11132,7 +11136,7 @@ static boolean updateScreen(int team) {
             // = 5 and cursor 6 becomes 0.
             if (scrollSpeed == 1) {
                 nameCursor = phaseIdle;
-                GameCanvas.scoreLeft = (GameCanvas.scoreLeft + groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup]) % groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.currentGroup];
+                GameCanvas.scoreLeft = (GameCanvas.scoreLeft + groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.levelA]) % groupSizes[selectedGroup != -1 ? selectedGroup : GameCanvas.levelA];
             }
             // Both branches give selectedGroup equal to the cursor. Cursor 11 gives pageIndex 5
             // and group 1 + 10 = 11, and cursor 3 gives pageIndex -2 and group 3.
@@ -11146,8 +11150,8 @@ static boolean updateScreen(int team) {
                     selectedGroup = menuState + 5;
                 }
                 if (screenState == 36) {
-                    GameCanvas.currentGroup = selectedGroup;
-                    GameCanvas.buildGrid(GameCanvas.currentGroup, true, true);
+                    GameCanvas.levelA = selectedGroup;
+                    GameCanvas.buildGrid(GameCanvas.levelA, true, true);
                 }
                 // Refills items with the selected group's entries; everything drawn below indexes
                 // this array.
@@ -11821,7 +11825,7 @@ static boolean updateScreen(int team) {
                // then reloads the team.
                GameCanvas.slotFlags[GameCanvas.swapSlot + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[GameCanvas.leaderSlot];
                GameCanvas.swapMode = false;
-               GameCanvas.setLayout(GameCanvas.currentCard, true, false);
+               GameCanvas.setLayout(GameCanvas.levelA, true, false);
                onCommand(2051);
                return;
             }
@@ -11848,8 +11852,8 @@ static boolean updateScreen(int team) {
             System.arraycopy(GameCanvas.bitmapData, focus * GameCanvas.columnCount, record, 0, GameCanvas.columnCount);
             // Stages 1 and 0 are set up before the default pair is picked and the match is
             // committed.
-            GameCanvas.decodeBlock(1, GameCanvas.currentCard, false, false);
-            GameCanvas.decodeBlock(0, GameCanvas.currentCard, false, false);
+            GameCanvas.decodeBlock(1, GameCanvas.levelA, false, false);
+            GameCanvas.decodeBlock(0, GameCanvas.levelA, false, false);
             pickDefaultPair();
             GameCanvas.balance = 0;
             // For each leader member, value 3 is set to 2012 plus the low three bits of its first
@@ -19575,8 +19579,8 @@ static boolean updateScreen(int team) {
                             return;
                         }
                         // smallest pack that covers the price
-                        for (byte index = 0; index < commandCodes.length; index++) {
-                            shopSelection = (byte) (commandCodes[index] - 1);
+                        for (byte index = 0; index < offerPacks.length; index++) {
+                            shopSelection = (byte) (offerPacks[index] - 1);
                             if (cashBase + coinPackAmounts[shopSelection] >= price) {
                                 break;
                             }
@@ -19816,7 +19820,7 @@ static boolean updateScreen(int team) {
             case 4:
                 for (int i5 = 0; i5 < 28; i5++) {
                     if (GameCanvas.getCellId(GameCanvas.emptyCode, i5) != -1) {
-                        stepSizes[i5] = 2;
+                        keyStates[i5] = 2;
                     }
                 }
                 break;
@@ -20217,20 +20221,29 @@ static boolean updateScreen(int team) {
     }
 
     /*
-     * The billing service's offers. They are read only on the branch where IapManager reports itself
-     * available, which the stand-in never does: no offer is loaded and none is counted.
+     * The billing service's offers, read once IapManager reports itself available. The stand-in
+     * lists no offers of its own, so none load and the shop uses the packs the initializer defines.
      */
     private static void loadOffers(boolean refresh) {
+        offerPacks = new int[0];
     }
 
     private static int getOfferCount() {
-        return 0;
+        return offerPacks.length;
     }
 
+    // The four packs of coinPackAmounts, priced from the initializer's price table.
     private static void useDefaultOffers() {
+        offerPacks = new int[]{1, 2, 3, 4};
+        cashLabels = coinPackPrices;
     }
 
+    // Four entries: each offer's pack name (text 1040 + pack) and its price label.
     private static void buildOfferTexts() {
+        for (int i = 0; i < 4; i++) {
+            rowTitles[i] = GameCanvas.getString(1040 + offerPacks[i] - 1);
+            rowSubtitles[i] = cashLabels[offerPacks[i] - 1];
+        }
     }
 
     /**
