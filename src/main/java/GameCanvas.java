@@ -7267,7 +7267,7 @@ implements Runnable {
 				KeyInput.pushUndo();
 				// In board mode 1, rows whose index ends in 9 get flag 8 while their block value
 				// is below 3.
-				if (blockStore[rowsLeft] < 3 && rowsLeft % 10 == 9 && boardMode == 1) {
+				if (hintBuffer[rowsLeft] < 3 && rowsLeft % 10 == 9 && boardMode == 1) {
 					KeyInput.peekUndo();
 					hintFlags[8] = 1;
 					KeyInput.recordPosition();
@@ -7278,12 +7278,12 @@ implements Runnable {
 					hintFlags[2] = 1;
 					hintFlags[5] = 1;
 					KeyInput.pushUndo();
-					if (rowsLeft > 1 && blockStore[rowsLeft - 1] >= 3 && blockStore[rowsLeft] < 3 && rowsLeft >= 3) {
+					if (rowsLeft > 1 && hintBuffer[rowsLeft - 1] >= 3 && hintBuffer[rowsLeft] < 3 && rowsLeft >= 3) {
 						hintFlags[8] = 1;
 						KeyInput.recordPosition();
 					}
 
-					if (rowsLeft > 1 && groupSizes[levelA] - 1 - blockStore[rowsLeft - 1] < 3 && groupSizes[levelA] - 1 - blockStore[rowsLeft] >= 3 && rowsLeft % 10 == 9) {
+					if (rowsLeft > 1 && groupSizes[levelA] - 1 - hintBuffer[rowsLeft - 1] < 3 && groupSizes[levelA] - 1 - hintBuffer[rowsLeft] >= 3 && rowsLeft % 10 == 9) {
 						KeyInput.peekUndo();
 						hintFlags[11] = 1;
 						KeyInput.recordPosition();
@@ -7323,7 +7323,7 @@ implements Runnable {
 
 					// The shift binds more loosely than the subtraction, so this is (size-1)*2 ==
 					// rowsLeft+1. For example, a group size of 6 needs rowsLeft 9.
-					if (boardMode == 1 && groupSizes[levelA] - 1 << 1 == rowsLeft + 1 && (slot == -1 || slot != -1 && blockStore[rowsLeft] <= slot)) {
+					if (boardMode == 1 && groupSizes[levelA] - 1 << 1 == rowsLeft + 1 && (slot == -1 || slot != -1 && hintBuffer[rowsLeft] <= slot)) {
 						KeyInput.peekUndo();
 						hintFlags[58] = 1;
 						KeyInput.recordPosition();
@@ -7347,13 +7347,13 @@ implements Runnable {
 						KeyInput.recordPosition();
 					}
 
-					if (rowsLeft > 1 && blockStore[rowsLeft] == blockStore[rowsLeft - 1] && rowsLeft % 10 == 9 && rowsLeft % 10 == 9) {
+					if (rowsLeft > 1 && hintBuffer[rowsLeft] == hintBuffer[rowsLeft - 1] && rowsLeft % 10 == 9 && rowsLeft % 10 == 9) {
 						KeyInput.peekUndo();
 						hintFlags[12] = 1;
 						KeyInput.recordPosition();
 					}
 
-					if (groupSizes[levelA] - 1 - blockStore[rowsLeft] < 4 && rowsLeft >= 3) {
+					if (groupSizes[levelA] - 1 - hintBuffer[rowsLeft] < 4 && rowsLeft >= 3) {
 						KeyInput.peekUndo();
 						hintFlags[9] = 1;
 						KeyInput.recordPosition();
@@ -7365,7 +7365,7 @@ implements Runnable {
 					hintFlags[3] = 1;
 					hintFlags[5] = 1;
 					KeyInput.pushUndo();
-					if (groupSizes[levelA] - 1 - blockStore[rowsLeft] < 4 && rowsLeft >= 3) {
+					if (groupSizes[levelA] - 1 - hintBuffer[rowsLeft] < 4 && rowsLeft >= 3) {
 						KeyInput.peekUndo();
 						hintFlags[9] = 1;
 						KeyInput.recordPosition();
@@ -7399,7 +7399,7 @@ implements Runnable {
 						KeyInput.recordPosition();
 					}
 
-					if (rowsLeft > 1 && blockStore[rowsLeft - 1] <= 0 && blockStore[rowsLeft] > 0 && rowsLeft % 10 == 9) {
+					if (rowsLeft > 1 && hintBuffer[rowsLeft - 1] <= 0 && hintBuffer[rowsLeft] > 0 && rowsLeft % 10 == 9) {
 						KeyInput.peekUndo();
 						hintFlags[10] = 1;
 						KeyInput.recordPosition();
@@ -7633,7 +7633,6 @@ implements Runnable {
     static int resultPage;
     static byte[] results;
     static int revenue;
-    static byte[] roundResults;
     static int rowCount;
     static int rowY;
     static int salaryPaid;
@@ -7661,7 +7660,6 @@ implements Runnable {
     static int totalRating;
     static short[] transferOffers;
     static byte[] turnMarks;
-    static short[] uniqueCards;
     static int wageSpending;
     static boolean waiting;
     static boolean waitingInput;

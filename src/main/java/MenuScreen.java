@@ -182,10 +182,11 @@ public final class MenuScreen extends GameCanvas {
      */
     private static boolean drawOverlay;
     public static boolean inMenu;
+    private static boolean drawFrame;
     /**
      * Makes the IAP property and IapManager checks run only once per run.
      */
-    private static boolean drawFrame;
+    private static boolean iapChecked;
     /**
      * Wrapped lines for the text screen, built by splitLines; a line that starts and ends with a
      * backtick is drawn highlighted.
@@ -2892,7 +2893,7 @@ public final class MenuScreen extends GameCanvas {
                                 GameCanvas.panels[8].release();
                                 GameCanvas.panels[8] = null;
                             }
-                            if (!drawFrame) {
+                            if (!iapChecked) {
                                 try {
                                     // getAppProperty returns null for a missing property, so trim
                                     // throws and the catch leaves IAP off.
@@ -2916,7 +2917,7 @@ public final class MenuScreen extends GameCanvas {
                                     rowSubtitles = new String[4];
                                     buildOfferTexts();
                                 }
-                                drawFrame = true;
+                                iapChecked = true;
                             }
                             Painter.invalidate(0, 0, 320, 240);
                         } else {
@@ -5093,8 +5094,8 @@ public final class MenuScreen extends GameCanvas {
                      hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
                   if (GameCanvas.rowsLeft > 0
-                     && GameCanvas.roundResults[GameCanvas.rowsLeft] == 0
-                     && GameCanvas.roundResults[GameCanvas.rowsLeft - 1] != 0
+                     && GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 0
+                     && GameCanvas.hintBuffer[GameCanvas.rowsLeft - 1] != 0
                      && GameCanvas.difficulty2 == 1) {
                      dispatchWithOffsets(
                         50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
@@ -6179,14 +6180,14 @@ public final class MenuScreen extends GameCanvas {
             for (int slot = 0; slot < levelBytes.length; slot++) {
                 if (levelBytes[slot] == GameCanvas.currentCard) {
                     GameCanvas.moveLog[0] = (byte) slot;
-                    GameCanvas.blockStore[GameCanvas.rowsLeft] = (byte) slot;
+                    GameCanvas.hintBuffer[GameCanvas.rowsLeft] = (byte) slot;
                     break;
                 }
             }
             // The season-end test compares progress[0] with ((teamsPerLevel - 1) << 1) - 1; with 4
             // teams that is (3 << 1) - 1 = 5.
             if (GameCanvas.gameDataB[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
-                if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 0) {
+                if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 0) {
                     musicEnabled = true;
                     int activeCount;
                     // The two dispatch codes are offset by the active slot count; 3 active slots
@@ -6194,7 +6195,7 @@ public final class MenuScreen extends GameCanvas {
                     dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
                     GameCanvas.trophyWon = true;
                     GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
-                } else if (GameCanvas.blockStore[GameCanvas.rowsLeft] == 1) {
+                } else if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 1) {
                     GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
                 }
                 if (GameCanvas.levelA < 10) {
@@ -12953,7 +12954,7 @@ static boolean updateScreen(int team) {
         short first;
         // If the group's first unique card differs from the first leader, it replaces the second
         // leader.
-        if ((first = GameCanvas.uniqueCards[group << 4]) != GameCanvas.boardSlots[pairIndex]) {
+        if ((first = GameCanvas.codeLengths[group << 4]) != GameCanvas.boardSlots[pairIndex]) {
             GameCanvas.boardSlots[pairIndex + 1] = first;
         }
 
@@ -12962,7 +12963,7 @@ static boolean updateScreen(int team) {
         // 144 to 159.
         collectUnique(128);
         for (int index = 16; index < 32; index++) {
-            GameCanvas.uniqueCards[index + 128] = -1;
+            GameCanvas.codeLengths[index + 128] = -1;
         }
 
         // append the cards not yet listed after the first sixteen entries
@@ -12973,14 +12974,14 @@ static boolean updateScreen(int team) {
             boolean			found = false;
 
             for (int other = 0; other < added + 16 && other < 32; other++) {
-                if (GameCanvas.cellCodes[index] == GameCanvas.uniqueCards[other + 128]) {
+                if (GameCanvas.cellCodes[index] == GameCanvas.codeLengths[other + 128]) {
                     found = true;
                     break;
                 }
             }
 
             if (!found) {
-                GameCanvas.uniqueCards[added + 144] = GameCanvas.cellCodes[index];
+                GameCanvas.codeLengths[added + 144] = GameCanvas.cellCodes[index];
                 added++;
             }
         }
@@ -13035,8 +13036,8 @@ static boolean updateScreen(int team) {
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
                 int		leaderIndex = activeIndex << 1;
-                if (GameCanvas.uniqueCards[activeIndex << 4] != GameCanvas.boardSlots[leaderIndex]) {
-                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.uniqueCards[activeIndex << 4];
+                if (GameCanvas.codeLengths[activeIndex << 4] != GameCanvas.boardSlots[leaderIndex]) {
+                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.codeLengths[activeIndex << 4];
                 }
             }
         }
@@ -13051,7 +13052,7 @@ static boolean updateScreen(int team) {
         int			count = 0;
 
         for (int index = 0; index < 16; index++) {
-            GameCanvas.uniqueCards[offset + index] = -1;
+            GameCanvas.codeLengths[offset + index] = -1;
         }
 
         for (int range = 0; range <= 4; range++) {
@@ -13062,14 +13063,14 @@ static boolean updateScreen(int team) {
                     boolean		found = false;
 
                     for (int index = 0; index < buildTextsExtended[range]; index++) {
-                        if (card == GameCanvas.uniqueCards[offset + index]) {
+                        if (card == GameCanvas.codeLengths[offset + index]) {
                             found = true;
                             break;
                         }
                     }
 
                     if (!found) {
-                        GameCanvas.uniqueCards[offset + count] = card;
+                        GameCanvas.codeLengths[offset + count] = card;
                         count++;
                     }
                 }
