@@ -2913,8 +2913,8 @@ public final class MenuScreen extends GameCanvas {
                                         IapManager.setLanguage("EN");
                                         keyHeld = true;
                                     }
-                                    rowTitles = new String[4];
-                                    rowSubtitles = new String[4];
+                                    rowTitles = new String[7];
+                                    rowSubtitles = new String[7];
                                     buildOfferTexts();
                                 }
                                 iapChecked = true;
