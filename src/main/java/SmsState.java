@@ -9,7 +9,7 @@ import javax.wireless.messaging.MessageConnection;
  * file held this class: it is written from its callers. SmsSendTask reads the number, message and
  * timer settings and writes the outcome back (sending, sent, errorCode, status); SmsTimeoutTask
  * closes messageConnection when the send outlasts timeoutMillis; the shop's code entry
- * (MenuScreen.29) accepts a code only through verify, then calls confirm and save, or cancel.
+ * (MenuScreen's code entry) accepts a code only through verify, then calls confirm and save, or cancel.
  */
 final class SmsState {
     /**
