@@ -5314,7 +5314,7 @@ public final class MenuScreen extends GameCanvas {
 
                   for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
                      byte[] record;
-                     if ((record = MenuScreen.getMessage(keyStates[entry]))[0] == 4
+                     if ((record = MenuScreen.getMessage(recordFlags[entry]))[0] == 4
                         && record[20] == -1
                         && record[16] == 0) {
                         found = true;
@@ -5402,8 +5402,8 @@ public final class MenuScreen extends GameCanvas {
       editMode = false;
       if (popupResult > 0) {
          for(int entry = leftSoftkey - 1; entry >= 0; --entry) {
-            if (keyStates[entry] != -1) {
-               byte[] record = MenuScreen.getMessage(keyStates[entry]);
+            if (recordFlags[entry] != -1) {
+               byte[] record = MenuScreen.getMessage(recordFlags[entry]);
                byte marker = -1;
                switch(record[0]) {
                   case 2:
@@ -13943,8 +13943,8 @@ static boolean updateScreen(int team) {
         leftSoftkey = 0;
         rightSoftkey = 0;
 
-        for (int iii = 0; iii < productIndices.length; iii++) {
-            productIndices[iii] = -1;
+        for (int iii = 0; iii < recordFlags.length; iii++) {
+            recordFlags[iii] = -1;
         }
 
         // position of the last visible entry whose high nibble at offset 19 is clear
@@ -13955,7 +13955,7 @@ static boolean updateScreen(int team) {
         int slot = 0;
         for (; index >= 0; index--) {
             if (isRecordVisible(currentRecord = MenuScreen.getMessage(index))) {
-                productIndices[slot++] = (byte) index;
+                recordFlags[slot++] = (byte) index;
                 leftSoftkey++;
                 if (currentRecord[0] == 8) {
                     syncStep = index;
@@ -15525,7 +15525,7 @@ static boolean updateScreen(int team) {
 		}
 		if (confirmOpen) {
 			Painter.invalidate(0, 0, 320, 240);
-			MenuScreen.getMessage(levelThresholds[menuState]);
+			MenuScreen.getMessage(recordFlags[menuState]);
 			playerName = "PLAYER_NAME";
 			lastKey = selectedAmount;
 			showMessage(690, 3, 2);
@@ -15538,7 +15538,7 @@ static boolean updateScreen(int team) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
-					achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
+					achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
 					achievementFlags[20] = 1;
 					if (menuState < 0) {
 						menuState = 0;
@@ -15592,10 +15592,10 @@ static boolean updateScreen(int team) {
 			// an offset of 7 with 10 entries draws entries 7..9 as rows 0..2.
 			while (i < (currentGrowthRate + 7 >= leftSoftkey ? leftSoftkey : currentGrowthRate + 7)) {
 				int unusedColumn = 0;
-				if (levelThresholds[i] == -1) {
+				if (recordFlags[i] == -1) {
 					break;
 				}
-				file = MenuScreen.getMessage(levelThresholds[i]);
+				file = MenuScreen.getMessage(recordFlags[i]);
 				byte month = file[18];
 				// Byte 19 holds the week in its low nibble and the read state in its high nibble;
 				// any high bit counts as read, but opening an entry sets only 0x10.
@@ -15741,7 +15741,7 @@ static boolean updateScreen(int team) {
 			GameCanvas.graphics.setColor(40, 86, 255);
 			if (leftSoftkey > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
-				achievementFlags = file = MenuScreen.getMessage(levelThresholds[menuState]);
+				achievementFlags = file = MenuScreen.getMessage(recordFlags[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
 				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == GameCanvas.emptyCode;
@@ -16159,7 +16159,7 @@ static boolean updateScreen(int team) {
 		if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != currentGrowthRate + GameCanvas.touchedIndex) && (levelThresholds[currentGrowthRate + GameCanvas.touchedIndex] != -1)) {
+			if ((menuState != currentGrowthRate + GameCanvas.touchedIndex) && (recordFlags[currentGrowthRate + GameCanvas.touchedIndex] != -1)) {
 				menuState = currentGrowthRate + GameCanvas.touchedIndex;
 				activeMode = 0;
 				textScroll = 0;
@@ -16213,7 +16213,7 @@ static boolean updateScreen(int team) {
 			activeMode = picked;
 			if (((picked >= 0) && (GameCanvas.handleEvent(256))) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
-				achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
+				achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
 				}
@@ -16335,7 +16335,7 @@ static boolean updateScreen(int team) {
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
-					if ((achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
+					if ((achievementFlags = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
 						selectedAmount = readShort(achievementFlags, 3);
 					}
 					int selectedRow = menuState;
@@ -16345,7 +16345,7 @@ static boolean updateScreen(int team) {
 						// page start back one (clamped at 0), then issues command 133.
 						if (selectedPrice == 20) {
 							GameCanvas.removedRecordId = readShort(achievementFlags, 2);
-							MenuScreen.removeMessage(levelThresholds[menuState]);
+							MenuScreen.removeMessage(recordFlags[menuState]);
 							achievementFlags[0] = -1;
 							if (--menuState < 0) {
 								menuState = 0;
@@ -16360,14 +16360,14 @@ static boolean updateScreen(int team) {
 							selectedPrice = -1;
 							purchasePending = false;
 						} else if (selectedPrice == 22) {
-							undoHistory(levelThresholds[menuState]);
+							undoHistory(recordFlags[menuState]);
 							collectIdleUnits(false);
 							onCommand(72);
 						} else {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
 							// buffer is first set to the amount at offset 5.
-							achievementFlags = MenuScreen.getMessage(levelThresholds[menuState]);
+							achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
 							if ((id != 3) && (id != 4)) {
 								achievementFlags[14] = 0;
 							}
@@ -16421,7 +16421,7 @@ static boolean updateScreen(int team) {
 							selectedPrice = -1;
 							purchasePending = false;
 						} else {
-							undoHistory(levelThresholds[menuState]);
+							undoHistory(recordFlags[menuState]);
 						}
 						computeScrollLayout();
 					} else if ((activeMode == 2)
