@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,32 +45,7 @@ public class GameStartTest {
         assertTrue(GameCanvas.getString(1).length() > 0);
     }
 
-    @Test
-    public void shopPurchaseIsAnsweredNotPaid() throws Exception {
-        // The shop's confirm starts the payment, then polls processPurchase each frame.
-        Method start = MenuScreen.class.getDeclaredMethod("startPayment");
-        Method poll = MenuScreen.class.getDeclaredMethod("processPurchase", byte[].class);
-        start.setAccessible(true);
-        poll.setAccessible(true);
-        byte[] before = GameCanvas.inventory == null ? null : (byte[]) GameCanvas.inventory.clone();
-        start.invoke(null);
-        boolean paid = false;
-        long end = System.currentTimeMillis() + 20000;
-        while (MenuScreen.buying && System.currentTimeMillis() < end) {
-            paid |= (Boolean) poll.invoke(null, (Object) GameCanvas.inventory);
-            Thread.sleep(50);
-        }
-        assertFalse(paid);
-        assertFalse(MenuScreen.buying);
-        assertFalse(SmsState.sent);
-        assertEquals(-1, SmsState.errorCode);
-        assertFalse(SmsState.verify(12345));
-        if (before != null) {
-            assertArrayEquals(before, GameCanvas.inventory);
-        }
-    }
-
-    // Named to run last: it leaves the main menu for the season hub.
+    // Named to run after the main-menu tests: it leaves the main menu for the season hub.
     @Test
     public void thenNewGameReachesSeasonHub() throws Exception {
         assertEquals(32, MenuScreen.screenState);
@@ -89,6 +62,49 @@ public class GameStartTest {
         press(-5);
         waitForScreen(67);
         assertEquals(67, MenuScreen.screenState);
+    }
+
+    // Named to run last: from the season hub into the shop, where buying an item the cash does not
+    // cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not paid.
+    @Test
+    public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
+        assertEquals(67, MenuScreen.screenState);
+        press(-5);
+        press(-5);
+        waitForScreen(134);
+        // Hub entry 8 opens the shop.
+        tap(146, 181);
+        waitForScreen(67108869);
+        int cash = MenuScreen.cashBase;
+        byte[] inventory = (byte[]) GameCanvas.inventory.clone();
+        // The last page holds the dearest item: pick it (first tap selects, second buys).
+        for (int i = 0; i < 16; i++) {
+            press(-4);
+        }
+        tap(160, 85);
+        Thread.sleep(800);
+        tap(160, 85);
+        Thread.sleep(1500);
+        assertTrue(MenuScreen.backRequested);
+        // The top-up offer, then its confirm with the left soft key.
+        for (int i = 0; i < 10 && !MenuScreen.confirmOpen; i++) {
+            tap(88, 168);
+            Thread.sleep(500);
+        }
+        assertTrue(MenuScreen.confirmOpen);
+        press(-6);
+        long end = System.currentTimeMillis() + 20000;
+        while (SmsState.errorCode == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals(-1, SmsState.errorCode);
+        assertFalse(SmsState.sent);
+        assertFalse(MenuScreen.buying);
+        assertEquals(cash, MenuScreen.cashBase);
+        assertArrayEquals(inventory, GameCanvas.inventory);
+        assertEquals(67108869, MenuScreen.screenState);
+        assertFalse(SmsState.verify(12345));
     }
 
     private static void press(int key) throws InterruptedException {
