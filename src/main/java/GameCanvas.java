@@ -7635,7 +7635,6 @@ implements Runnable {
     static int revenue;
     static int rowCount;
     static int rowY;
-    static int salaryPaid;
     static int savedCursor;
     static byte[] savedFlags;
     static int savedPage;
@@ -7660,7 +7659,6 @@ implements Runnable {
     static int totalRating;
     static short[] transferOffers;
     static byte[] turnMarks;
-    static int wageSpending;
     static boolean waiting;
     static boolean waitingInput;
     static short[] workFirst;
@@ -7746,7 +7744,6 @@ implements Runnable {
     static int arrowStyle;
     static boolean attackerFirst;
     static int attackerSlot;
-    static int baseContract;
     static short[] baseRoster;
     static int baseUnitCount;
     static int baseYear;

@@ -4052,9 +4052,9 @@ public final class MenuScreen extends GameCanvas {
                                 }
                             }
                             // The contract bonus is 2000 unless the player's contract value
-                            // exceeds GameCanvas.baseContract. Either way, the paid and due bonuses
+                            // exceeds GameCanvas.balance. Either way, the paid and due bonuses
                             // start at zero.
-                            if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.baseContract > 0) {
+                            if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance > 0) {
                                 GameCanvas.contractBonus = 0;
                             } else {
                                 GameCanvas.contractBonus = 2000;
@@ -4497,12 +4497,12 @@ public final class MenuScreen extends GameCanvas {
                     // 500 shows as 6000.
                     drawTextWidth(graphics, formatMoney(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12), 286, 127, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 140, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.balance * 12), 286, 140, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
                     // The shortfall amount is drawn only when the salary exceeds what was paid;
                     // otherwise its label stands with no value.
-                    if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid > 0) {
-                        drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid) * 12), 286, 153, 0, 4, 1);
+                    if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance > 0) {
+                        drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance) * 12), 286, 153, 0, 4, 1);
                     }
                     drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
@@ -4525,11 +4525,11 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(211), 20, 114, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12), 286, 114, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(208), 20, 123, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(GameCanvas.salaryPaid * 12), 286, 123, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.balance * 12), 286, 123, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(210), 20, 140, 0, 1, 0);
                 // Unlike the detailed breakdown, this difference is drawn even when zero or
                 // negative.
-                drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.salaryPaid) * 12), 286, 140, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance) * 12), 286, 140, 0, 4, 1);
                 graphics.setColor(0xFFFFFF);
                 Painter.drawLine(graphics, 3, 69, 316, 69);
                 Painter.drawLine(graphics, 3, 110, 316, 110);
@@ -4970,13 +4970,13 @@ public final class MenuScreen extends GameCanvas {
          // yearly totals.
          drawTextWidth(graphics, formatAmount(GameCanvas.getMaxHealth(GameCanvas.emptyCode) * 12, false), 286, 127, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(208), 20, 140, 0, 1, 0);
-         drawTextWidth(graphics, formatAmount(GameCanvas.wageSpending * 12, false), 286, 140, 0, 4, 1);
+         drawTextWidth(graphics, formatAmount(GameCanvas.balance * 12, false), 286, 140, 0, 4, 1);
          drawTextWidth(graphics, GameCanvas.getString(210), 20, 153, 0, 1, 0);
          // The remaining wage budget is shown only when it is positive. When there is no headroom,
          // the row is left empty.
-         if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.wageSpending > 0) {
+         if (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance > 0) {
             drawTextWidth(graphics, formatAmount(
-                  (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.wageSpending) * 12,
+                  (GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance) * 12,
                   false
                ),
                286,
