@@ -7971,7 +7971,6 @@ implements Runnable {
     static boolean usePresetPair;
     static boolean userIsHome;
     static int userSlotValue;
-    static int viewTeam;
     static int viewedResult;
     static int viewedTeam;
     static int zoneIndex;

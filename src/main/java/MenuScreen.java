@@ -11598,7 +11598,7 @@ static boolean updateScreen(int team) {
             }
             // The player's own team comes from preset 1 and is marked with 32. Other teams are
             // loaded and set up, with scanPositions run between the two setupTeam calls once
-            // viewTeam is set.
+            // activeIndex is set.
             if(GameCanvas.currentCard == GameCanvas.shownTeam) {
                GameCanvas.chooseAction(false, 1);
                GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard, false);
@@ -11608,9 +11608,9 @@ static boolean updateScreen(int team) {
                GameCanvas.isOwnTeam = false;
                GameCanvas.setLayout(GameCanvas.shownTeam, true, false);
                GameCanvas.loadSlot(false, GameCanvas.shownTeam, false);
-               GameCanvas.viewTeam = GameCanvas.shownTeam;
+               GameCanvas.activeIndex = GameCanvas.shownTeam;
                replayTurns(false);
-               GameCanvas.loadSlot(false, GameCanvas.viewTeam, true);
+               GameCanvas.loadSlot(false, GameCanvas.activeIndex, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
             // A pair is the player's own when it matches currentTeam / 2 for teams below 10, or
@@ -11634,18 +11634,18 @@ static boolean updateScreen(int team) {
                for(int j = 0; j < 16; j++) {
                   GameCanvas.teamSlots[j] = GameCanvas.pairSlots[(selectedIndex - 1 - teamEntries << 4) + j];
                }
-               GameCanvas.viewTeam = selectedIndex - 1 - teamEntries;
+               GameCanvas.activeIndex = selectedIndex - 1 - teamEntries;
                // From progress 9 onward the pair's full team is loaded: id pair * 2 when that is
                // below 10, otherwise pair - 5 + 10. For example pair 3 gives 6 and pair 6 gives
                // 11. Before that, only the pair roster is loaded.
                if((GameCanvas.curMonth << 3) + GameCanvas.dialogState >= 9) {
-                  GameCanvas.setLayout(GameCanvas.viewTeam << 1 < 10?GameCanvas.viewTeam << 1:GameCanvas.viewTeam - 5 + 10, true, false);
+                  GameCanvas.setLayout(GameCanvas.activeIndex << 1 < 10?GameCanvas.activeIndex << 1:GameCanvas.activeIndex - 5 + 10, true, false);
                   GameCanvas.loadSlot(true, selectedIndex - 1 - teamEntries, false);
                   replayTurns(true);
-                  GameCanvas.loadSlot(true, GameCanvas.viewTeam, true);
+                  GameCanvas.loadSlot(true, GameCanvas.activeIndex, true);
                } else {
                   GameCanvas.clearScoreTable();
-                  GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.viewTeam, false);
+                  GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.activeIndex, false);
                }
             }
          } else if(selectedIndex > teamEntries + pairEntries) {
