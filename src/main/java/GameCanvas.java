@@ -7643,7 +7643,6 @@ implements Runnable {
     static short[] scores;
     static boolean scrollReset;
     static int selectedRank;
-    static int shownPage;
     static boolean skipped;
     static byte[] slotOwners;
     static int spending;

@@ -6538,7 +6538,7 @@ public final class MenuScreen extends GameCanvas {
 
             handleKeyAction(1, false);
 
-            GameCanvas.shownPage = GameCanvas.currentPage;
+            GameCanvas.shownPageIndex = GameCanvas.currentPage;
 
             if (GameCanvas.scoreLeft + pageOffset < 3) {
             }
