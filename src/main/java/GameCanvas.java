@@ -7692,7 +7692,6 @@ implements Runnable {
     static int income;
     static boolean inputDirty;
     static boolean inputReset;
-    static boolean isHomeTeam;
     static boolean isLeader;
     static int lastCupIndex;
     static int lastDrawnSelection;
@@ -7880,7 +7879,6 @@ implements Runnable {
     static int phaseIndex;
     static int playerId;
     static int playerIndex;
-    static boolean playerIsHome;
     static boolean playerOnLeft;
     static int playerSlot;
     static short playerTeam;
@@ -7968,7 +7966,6 @@ implements Runnable {
     static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;
-    static boolean userIsHome;
     static int userSlotValue;
     static int viewedResult;
     static int viewedTeam;
