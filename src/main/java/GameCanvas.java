@@ -7868,7 +7868,6 @@ implements Runnable {
     static short[] pairSlots;
     static short[] pairTeams;
     static boolean pairingEnabled;
-    static byte[] pairingsBackup = new byte[64];
     static byte panelBase;
     static byte[] panelFrames;
     static byte[] panelLengths;

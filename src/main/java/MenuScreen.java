@@ -6253,7 +6253,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The pairings are backed up here and restored at the end, so anything the fixture loading
         // below writes into them is undone.
-        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.pairingsBackup, 0, 64);
+        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft < 10 && GameCanvas.rowsLeft >= 0 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 12) {
             if (GameCanvas.difficulty2 == 2) {
                 if (GameCanvas.leagueInProgress) {
@@ -6295,7 +6295,7 @@ public final class MenuScreen extends GameCanvas {
                 }
             }
         }
-        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.workBuffer, 0, 64);
+        System.arraycopy(GameCanvas.tableK, 0, GameCanvas.workBuffer, 0, 64);
         onCommand(136);
     }
 
@@ -6418,7 +6418,7 @@ public final class MenuScreen extends GameCanvas {
      * fills matchTeams from a fresh pairing, and restores the pairings.
      */
     public static void computeHint() {
-        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.pairingsBackup, 0, 64);
+        System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         GameCanvas.savedTeam = GameCanvas.currentCard;
         prepareSelection(GameCanvas.phaseIndex + 1, false);
         if (GameCanvas.workFirst != null) {
@@ -6453,7 +6453,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Only matchTeams, groupOrder and savedTeam keep their new values; the pairing table goes
         // back to the copy taken on entry.
-        System.arraycopy(GameCanvas.pairingsBackup, 0, GameCanvas.workBuffer, 0, 64);
+        System.arraycopy(GameCanvas.tableK, 0, GameCanvas.workBuffer, 0, 64);
     }
 
     /**
