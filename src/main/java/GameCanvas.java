@@ -1765,10 +1765,10 @@ implements Runnable {
      */
     public static void swapCells(final int n, final int n2, final int n3, final int n4) {
         if (n == n3 && n == GameCanvas.emptyCode && (MenuScreen.screenState == 8388615 || MenuScreen.screenState == 8388618)) {
-            if (MenuScreen.isLocked(getCellId(n, n2)) && n4 > 10) {
+            if (MenuScreen.isSpecial(getCellId(n, n2)) && n4 > 10) {
                 return;
             }
-            if (MenuScreen.isLocked(getCellId(n3, n4)) && n2 > 10) {
+            if (MenuScreen.isSpecial(getCellId(n3, n4)) && n2 > 10) {
                 return;
             }
         }

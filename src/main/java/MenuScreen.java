@@ -81,22 +81,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean centerLast;
 
     /**
-     * A unit is locked when its attribute 1 has the current season's bit, or when it is one of
-     * the first chartMode entries of chartValues.
-     */
-    static boolean isLocked(int unit) {
-        if ((GameCanvas.getAttribute(unit, 1) & 1 << GameCanvas.currentSeason - 1) != 0) {
-            return true;
-        }
-        for (int index = 0; index < chartMode; index++) {
-            if (unit == chartValues[index]) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * Keeps the player under the cursor in the player team's squad as the viewed item.
      */
     static void saveSelection() {
