@@ -7716,7 +7716,6 @@ implements Runnable {
     static int pendingFixture;
     static int pendingRound;
     static int pendingValue;
-    static boolean pickConfirmed;
     static boolean pickMode;
     static int pickedEntry;
     static boolean playerMatchToday;

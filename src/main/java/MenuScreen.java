@@ -6627,7 +6627,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.pickMode) {
                 // Unlike browse mode, this does not carry into the next page.
                 GameCanvas.pickedEntry = pageOffset + GameCanvas.scoreLeft;
-                GameCanvas.pickConfirmed = true;
+                GameCanvas.swapMode = true;
                 cacheEnabled = true;
                 scrollSpeed = 0;
                 MenuScreen.tickCount = 0;
