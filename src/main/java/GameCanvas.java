@@ -7939,7 +7939,6 @@ implements Runnable {
     static int subIndex;
     static int subState;
     static boolean swapMode;
-    static int swapSlot;
     static int swapTeam;
     static byte[] tableCache;
     static byte[] tableData;
