@@ -7875,11 +7875,9 @@ implements Runnable {
     static boolean pendingScreen;
     static int pendingSeed;
     static int phaseIndex;
-    static int playerId;
     static int playerIndex;
     static boolean playerOnLeft;
     static int playerSlot;
-    static short playerTeam;
     static byte[] pointTable;
     static int previousCursorIndex;
     static int previousLeague;

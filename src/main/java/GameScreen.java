@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 11; i++) {
             int cell;
             // Only the low 14 bits of a team entry are used as the unit id.
-            if (MenuScreen.isSpecial(cell = GameCanvas.grid[playerId][i] & 0x3fff)) {
+            if (MenuScreen.isSpecial(cell = GameCanvas.grid[GameCanvas.emptyCode][i] & 0x3fff)) {
                 return false;
             }
             if (GameCanvas.getCellStat(cell, 4) > 0) {
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas {
                 // Screens 257 and 258 run their sub-screen each frame and go back to 256 when it
                 // reports done. Key mask 1024 cancels pending work, sets transition 8 and issues
                 // 0x4000003, and it is checked even in the frame the sub-screen finished.
-                if (MenuScreen.updateScreen(playerId)) {
+                if (MenuScreen.updateScreen(GameCanvas.emptyCode)) {
                     MenuScreen.onCommand(256);
                 }
                 if (GameCanvas.handleEvent(1024)) {
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 258:
-                if (MenuScreen.handleSaveMenu(playerId)) {
+                if (MenuScreen.handleSaveMenu(GameCanvas.emptyCode)) {
                     MenuScreen.menuOpen = true;
                     MenuScreen.onCommand(256);
                 }
@@ -649,12 +649,12 @@ public final class GameScreen extends GameCanvas {
                         for (int i = 0; i < MenuScreen.recordStoreSize; i++) {
                             byte[] entry;
                             short entryItem;
-                            if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == playerId || (GameCanvas.readShort(entry, 23) & 0xffff) == playerId) && (entryItem = GameCanvas.readShort(entry, 3)) == MenuScreen.scrollY) {
+                            if ((entry = MenuScreen.getMessage(i))[0] > 0 && entry[0] <= 6 && ((GameCanvas.readShort(entry, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(entry, 23) & 0xffff) == GameCanvas.emptyCode) && (entryItem = GameCanvas.readShort(entry, 3)) == MenuScreen.scrollY) {
                                 if (GameCanvas.getRecentTagRank(entryItem) == 1) {
                                     MenuScreen.onCommand(1048598);
                                     break;
                                 }
-                                if (GameCanvas.getRecentTagRank(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != playerId) {
+                                if (GameCanvas.getRecentTagRank(entryItem) == 2 && GameCanvas.getOwnerId(entryItem) != GameCanvas.emptyCode) {
                                     MenuScreen.inventoryOpen = true;
                                     MenuScreen.onCommand(1048583);
                                     break;

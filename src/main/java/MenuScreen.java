@@ -84,7 +84,7 @@ public final class MenuScreen extends GameCanvas {
      * Keeps the player under the cursor in the player team's squad as the viewed item.
      */
     static void saveSelection() {
-        scrollY = GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.cursorIndex);
+        scrollY = GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.cursorIndex);
     }
 
     /**
@@ -7265,14 +7265,14 @@ static private void drawItemInfo(int team) {
 	// Only the player's own units show status 0; other teams always show 99. Values below 10 get a
 	// leading zero, so 5 becomes "05%".
 	int arrow = 99;
-	if(team == GameCanvas.playerTeam) {
+	if(team == GameCanvas.emptyCode) {
 		arrow = GameCanvas.getCellStat(ability,0);
 	}
 	String titleString = new StringBuffer().append(arrow < 10 ? "0" : "").append(arrow).append("%").toString();
 	String markedTitle = null;
 	if (GameCanvas.markedIndex != -1) {
 		int markedArrow = 99;
-		if(team == GameCanvas.playerTeam)  {
+		if(team == GameCanvas.emptyCode)  {
 			markedArrow = GameCanvas.getCellStat(dw2, 0);
 		}
 		markedTitle = new StringBuffer().append(markedArrow < 10 ? "0" : "").append(markedArrow).append("%").toString();
@@ -7302,7 +7302,7 @@ static boolean updateScreen(int team) {
 
 	// While the main menu is open over the player's own team, only the bottom strip is marked
 	// dirty and redrawn, and the list is not handled.
-	if (team == GameCanvas.playerTeam && canExit)
+	if (team == GameCanvas.emptyCode && canExit)
 	{
 		Painter.invalidate(0, 225, 320, 22);
 		drawMainMenu(itemIndex);
@@ -7380,15 +7380,15 @@ static boolean updateScreen(int team) {
             return false;
         }
 	}
-	if (team == GameCanvas.playerTeam)
+	if (team == GameCanvas.emptyCode)
 	{
 		ensureDataLoaded();
 	}
 	// Key 8192 sorts the player's team only when nothing is marked, the view is not compact and
 	// the screen is not 67108867, 8388615 or 8388618. Afterwards dirtyFlags holds only bit 8.
-	if (team == GameCanvas.playerTeam && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isArmySelectedInViewMode() && screenState != 8388615 && screenState != 8388618) {
+	if (team == GameCanvas.emptyCode && screenState != 67108867 && GameCanvas.handleEvent(8192) && GameCanvas.markedIndex == -1 && !isArmySelectedInViewMode() && screenState != 8388615 && screenState != 8388618) {
 		if (toolMode == 12) toolMode = 10;
-		reorderSlots(GameCanvas.playerTeam);
+		reorderSlots(GameCanvas.emptyCode);
 		dirtyFlags2 = 0;
 		dirtyFlags2 = 0x08;
 	}
@@ -7458,7 +7458,7 @@ static boolean updateScreen(int team) {
 				} else if (GameCanvas.markedIndex >= 0 && (screenState == 8388615 || screenState == 513)) {
 					drawMessage(1111);
 				}
-			} else if (!isArmySelectedInViewMode() && team == GameCanvas.playerTeam) {
+			} else if (!isArmySelectedInViewMode() && team == GameCanvas.emptyCode) {
 				drawMessage(873);
 			}
 		} else if (screenState == 1025) {
@@ -7606,7 +7606,7 @@ static boolean updateScreen(int team) {
 				int yearOffset, year;
 			    // The player's own units take the year from status 3 added to baseYear; other
 			    // units use the low three bits of record byte 0 added to 2012.
-			    if((GameCanvas.playerTeam!=-1 &&  GameCanvas.findSlot(GameCanvas.playerTeam,itemIndex) != -1)){
+			    if((GameCanvas.emptyCode!=-1 &&  GameCanvas.findSlot(GameCanvas.emptyCode,itemIndex) != -1)){
 					yearOffset = GameCanvas.getCellStat(itemIndex, 3);
 					year = GameCanvas.baseYear + yearOffset;
 			     }else{
@@ -7644,7 +7644,7 @@ static boolean updateScreen(int team) {
 				for (int i = GameCanvas.scrollOffset; i < GameCanvas.scrollOffset + displayCount; i++){
 					int dw2 = 99;
 					int index = GameCanvas.getCellId(team, i);
-					if(team==GameCanvas.playerTeam) dw2 =  GameCanvas.getCellStat(index,0);
+					if(team==GameCanvas.emptyCode) dw2 =  GameCanvas.getCellStat(index,0);
 
 
 					String s_over = (dw2 < 10) ? "0" : "";
@@ -7655,7 +7655,7 @@ static boolean updateScreen(int team) {
 							52 + (20* (i - GameCanvas.scrollOffset)), 0, 1, 0);
 
 				    // The icon is drawn only for the player's own units with a status 4 above 0.
-				    if((team==GameCanvas.playerTeam)&&GameCanvas.getCellStat(index, 4) > 0){
+				    if((team==GameCanvas.emptyCode)&&GameCanvas.getCellStat(index, 4) > 0){
 				    	//draw injury
 					    Painter.drawRegion(graphics, GameCanvas.iconImage, 1, 38, 10, 10, 174,
 									52 + (20* (i - GameCanvas.scrollOffset)) + 7);
@@ -7676,7 +7676,7 @@ static boolean updateScreen(int team) {
 	}
 
 	paused = false;
-	if (team == GameCanvas.playerTeam && screenState != 52) {
+	if (team == GameCanvas.emptyCode && screenState != 52) {
 	  // touchIndex is true when the player's data no longer matches the saved data; screenState 52
 	  // skips this check.
 	  paused = !matchesSavedData();
@@ -7807,7 +7807,7 @@ static boolean updateScreen(int team) {
 			return false;
 		}
 
-		if (team == GameCanvas.playerTeam && screenState != 1048580) {
+		if (team == GameCanvas.emptyCode && screenState != 1048580) {
 			if (screenState == 67108867) {
 				// In screenState 67108867 the chosen row is stored as the mark and the screen is
 				// left.
@@ -10369,12 +10369,12 @@ static boolean updateScreen(int team) {
         } else {
             GameCanvas.drawTextWidth(GameCanvas.graphics, "  :  ", 160, k1 + 16, 0, 2, 1);
         }
-        // The left side shows roster[0] when it equals playerTeam and roster[1] otherwise. The
+        // The left side shows roster[0] when it equals emptyCode and roster[1] otherwise. The
         // right side uses the opposite test, so the two sides never show the same roster entry.
-        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), -29 + 101, k1 + 12);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] != GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 86 - 19, k1 + 15, 0, 4, 1);
-        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), 226, k1 + 12);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] == GameCanvas.playerTeam ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 224 + 27, k1 + 15, 0, 1, 1);
+        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] != GameCanvas.emptyCode ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), -29 + 101, k1 + 12);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] != GameCanvas.emptyCode ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 86 - 19, k1 + 15, 0, 4, 1);
+        GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.cellCodes[0] == GameCanvas.emptyCode ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]), 226, k1 + 12);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, (new StringBuffer()).append("").append(GameCanvas.getCellName(GameCanvas.cellCodes[0] == GameCanvas.emptyCode ? ((int) (GameCanvas.cellCodes[1])) : ((int) GameCanvas.cellCodes[0]))).toString(), 224 + 27, k1 + 15, 0, 1, 1);
 
     }
 
@@ -10587,12 +10587,12 @@ static boolean updateScreen(int team) {
 
             // playerOnLeft decides the sides: when true the player's team is drawn at x 73 and the
             // opponent's at x 220, otherwise they swap.
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam, 220, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.playerTeam:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.playerTeam), 245, 46 + GameCanvas.fontHeights[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.fontHeights[0] - 8, 0, 9, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 0, 10, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
@@ -10787,7 +10787,7 @@ static boolean updateScreen(int team) {
       case 8388611:
          // handleSaveMenu returns true when its screen is finished, and control goes back to the
          // main menu.
-         if(handleSaveMenu(GameCanvas.playerTeam)) {
+         if(handleSaveMenu(GameCanvas.emptyCode)) {
             onCommand(8388608);
             return;
          }
@@ -10837,7 +10837,7 @@ static boolean updateScreen(int team) {
       case 8388615:
          // Screens 8388615 and 8388618 share updateScreen, passing the player's or the opponent's
          // team.
-         if(updateScreen(GameCanvas.playerTeam)) {
+         if(updateScreen(GameCanvas.emptyCode)) {
             onCommand(8388608);
             return;
          }
@@ -12124,10 +12124,10 @@ static boolean updateScreen(int team) {
                 // drawn only while it lies inside the array, its first byte isn't -1 and row does
                 // not exceed rowCount.
                 if (row < GameCanvas.workBuffer.length >> 2 && GameCanvas.workBuffer[row << 2] != -1 && row <= rowCount) {
-                    if (teams[GameCanvas.workBuffer[row << 2]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (teams[GameCanvas.workBuffer[row << 2]] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.workBuffer[row << 2]], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (teams[GameCanvas.workBuffer[(row << 2) + 1]] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (teams[GameCanvas.workBuffer[(row << 2) + 1]] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[GameCanvas.workBuffer[(row << 2) + 1]], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     if (GameCanvas.workBuffer[(row << 2) + 2] <= GameCanvas.workBuffer[(row << 2) + 3]) {
@@ -12158,10 +12158,10 @@ static boolean updateScreen(int team) {
                     // left and slot 2 right.
                     int home = (homeFirst = (GameCanvas.cellFlags2[pairIndex] & 0x40) == 0 ? 1 : 0) != 0 ? pairIndex : GameCanvas.cellFlags2[pairIndex] & 0x3f;
                     int away = homeFirst != 0 ? GameCanvas.cellFlags2[pairIndex] & 0x3f : pairIndex;
-                    if (teams[home] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (teams[home] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[home], 72, popupY + 17 + top - -15 + (row - leftSoftkey) * 15);
                     }
-                    if (teams[away] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (teams[away] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, teams[away], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(teams[home]), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
@@ -12178,21 +12178,21 @@ static boolean updateScreen(int team) {
                     int left = row;
                     int right = (rowCount << 1) - 1 - row;
                     // The player's team is always moved into the left column.
-                    if (teams[right] == GameCanvas.playerTeam) {
+                    if (teams[right] == GameCanvas.emptyCode) {
                         int swap = left;
                         left = right;
                         right = swap;
                     }
                     // An empty -1 side is left blank, but the colon is still drawn.
                     if (teams[left] != -1) {
-                        if (teams[left] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        if (teams[left] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[left], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawTextWidth(GameCanvas.graphics, teams[left] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[left]), 67,
                                 popupY + top + 17 + (row - leftSoftkey) * 15 - -18 - 2, 0, 4, 1);
                     }
                     if (teams[right] != -1) {
-                        if (teams[right] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        if (teams[right] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[right], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawTextWidth(GameCanvas.graphics, teams[right] != -1 && teams[right] != 65535 ? GameCanvas.getCellName(teams[right]) : GameCanvas.getString(494), 251,
@@ -12233,10 +12233,10 @@ static boolean updateScreen(int team) {
                         leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
                         rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
                     }
-                    if (leftTeam != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (leftTeam != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
-                    if (rightTeam != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                    if (rightTeam != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, rightTeam, 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                     }
                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(leftTeam), 67, popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
@@ -12251,14 +12251,14 @@ static boolean updateScreen(int team) {
                     int leftSlot = row << 1;
                     int rightSlot = (row << 1) + 1;
                     if (teams[row << 1] != -1) {
-                        if (teams[leftSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        if (teams[leftSlot] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[row << 1], 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawTextWidth(GameCanvas.graphics, teams[row << 1] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[row << 1]), 67,
                                 popupY + top - -18 + 17 + (row - leftSoftkey) * 15, 0, 4, 1);
                     }
                     if (teams[(row << 1) + 1] != -1) {
-                        if (teams[rightSlot] != GameCanvas.playerTeam || GameCanvas.frameCounter % 9 <= 8) {
+                        if (teams[rightSlot] != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                             GameCanvas.drawCells(GameCanvas.graphics, teams[(row << 1) + 1], 226, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
                         }
                         GameCanvas.drawTextWidth(GameCanvas.graphics, teams[(row << 1) + 1] == -1 ? GameCanvas.getString(494) : GameCanvas.getCellName(teams[(row << 1) + 1]), 251,
@@ -13575,7 +13575,7 @@ static boolean updateScreen(int team) {
             }
             toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.funds)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
-            toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.playerId) - GameCanvas.balance) * 12)).toString();
+            toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.emptyCode) - GameCanvas.balance) * 12)).toString();
             if (toolLabels[2] == "") {
                 toolLabels[2] = toolLabels[0];
             } else {
@@ -13593,9 +13593,9 @@ static boolean updateScreen(int team) {
                 inMenu = true;
                 drawFrame = true;
                 // On screen 32 the cursor moves to row 1 when a level is set and the low 16 bits
-                // of playerId are not all ones, unless the user came from 39; coming from 40 puts
+                // of emptyCode are not all ones, unless the user came from 39; coming from 40 puts
                 // it on row 7 instead.
-                if (GameCanvas.levelNumber != -1 && (GameCanvas.playerId & '\uffff') != '\uffff'
+                if (GameCanvas.levelNumber != -1 && (GameCanvas.emptyCode & '\uffff') != '\uffff'
                         && previousScreen != 39) {
                     selectedIndex = 1;
                 }
@@ -13638,7 +13638,7 @@ static boolean updateScreen(int team) {
                     // Both distances start equal, and once distanceInitFlag is 1 they are never
                     // recomputed here; the saved copies let later code compare against the values
                     // at entry.
-                    lastPrice = lastProduct = GameCanvas.getItemValue(GameCanvas.playerId) * 12;
+                    lastPrice = lastProduct = GameCanvas.getItemValue(GameCanvas.emptyCode) * 12;
                     offerTarget = 1;
                 }
                 lastResult = lastProduct;
@@ -13665,7 +13665,7 @@ static boolean updateScreen(int team) {
                         }
                     }
                 } else {
-                    unitId = reserveId = GameCanvas.playerId;
+                    unitId = reserveId = GameCanvas.emptyCode;
                     itemId = scrollY;
                 }
                 // Bands on tempFuel: above 40 gives 88888. From 30 to 40 it scales 100–200% of the
@@ -13753,7 +13753,7 @@ static boolean updateScreen(int team) {
                             int index4 = 0;
                             while (index4 < syncState) {
                                 byte[] recordentry = MenuScreen.getMessage(index4);
-                                if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.playerId && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.playerId) || GameCanvas.readShort(recordentry, 3) != resourceId) {
+                                if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.emptyCode && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.emptyCode) || GameCanvas.readShort(recordentry, 3) != resourceId) {
                                     index4++;
                                 } else {
                                     eventQueue[slot] = (short) resourceId;
@@ -13882,7 +13882,7 @@ static boolean updateScreen(int team) {
                 for (int index2 = 0; index2 < syncState; index2++) {
                     byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
-                    if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.playerId || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.playerId)) {
+                    if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.emptyCode || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.emptyCode)) {
                         if (recordType == 1 || recordType == 2 || recordType == 3) {
                             cardData[0] = recordentry;
                             gridOffset = 0;
@@ -13992,10 +13992,10 @@ static boolean updateScreen(int team) {
         byte b = ai[0];
         if ((b == 7 && ai[16] <= 0)
                 || (b > 7 && b != 23 && b != 24)
-                || ((b != 5 || (GameCanvas.readShort(ai, 23) & '\uffff') != GameCanvas.playerId)
+                || ((b != 5 || (GameCanvas.readShort(ai, 23) & '\uffff') != GameCanvas.emptyCode)
                     && b > 0 && b != 1
-                    && ((GameCanvas.readShort(ai, 1) & '\uffff') == GameCanvas.playerId
-                        || (GameCanvas.readShort(ai, 23) & '\uffff') == GameCanvas.playerId)
+                    && ((GameCanvas.readShort(ai, 1) & '\uffff') == GameCanvas.emptyCode
+                        || (GameCanvas.readShort(ai, 23) & '\uffff') == GameCanvas.emptyCode)
                     && currentRecord[16] >= 0
                     && currentRecord[16] < 2)
                 || (b == 23 && ai[20] == 0)
@@ -14133,7 +14133,7 @@ static boolean updateScreen(int team) {
 		switch (code) {
 		case 1: {
 			record[20] = -1;
-			GameCanvas.writeShort(record, 1, (short) GameCanvas.playerId);
+			GameCanvas.writeShort(record, 1, (short) GameCanvas.emptyCode);
 			GameCanvas.writeShort(record, 23,
 					(short) GameCanvas.getOwnerId(scrollY));
 			GameCanvas.writeShort(record, 3, (short) scrollY);
@@ -14207,7 +14207,7 @@ static boolean updateScreen(int team) {
 			if (x == -1) {
 				System.arraycopy(achievementFlags, 1, record, 1, 26);
 			} else {
-				GameCanvas.writeShort(record, 1, (short) GameCanvas.playerId);
+				GameCanvas.writeShort(record, 1, (short) GameCanvas.emptyCode);
 				GameCanvas.writeShort(record, 23, (short) GameCanvas.getOwnerId(x));
 				GameCanvas.writeShort(record, 3, (short) x);
 				targetValue = y;
@@ -14228,7 +14228,7 @@ static boolean updateScreen(int team) {
 		}
 		case 4: {
 			int power = 0;
-			if (y == GameCanvas.playerId) {
+			if (y == GameCanvas.emptyCode) {
 				record[10] = 1;
 				// When the player is the target, power is half the unit cost capped at faction x's
 				// power; a cost of 300 gives 150, which a faction power of 100 cuts to 100.
@@ -14267,7 +14267,7 @@ static boolean updateScreen(int team) {
 			final int value = GameCanvas.readInt(record, 5);
 			// For the player's own unit the result byte is 0xFF (-1) when the value is at or below
 			// the raised cost, and 0 otherwise.
-			if (unitId == GameCanvas.playerId) {
+			if (unitId == GameCanvas.emptyCode) {
 				int finalValue = value;
 				if (senderId != -1) {
 					finalValue = senderId;
@@ -14297,7 +14297,7 @@ static boolean updateScreen(int team) {
 				}
 			}
 
-			if ((GameCanvas.readShort(record, 23) & 0xFFFF) == GameCanvas.playerId) {
+			if ((GameCanvas.readShort(record, 23) & 0xFFFF) == GameCanvas.emptyCode) {
 				GameCanvas.setRecentTagRank(unitSpec, 1);
 			}
 			break;
@@ -14315,7 +14315,7 @@ static boolean updateScreen(int team) {
 
 			// If another owner already holds a positively scored code 6 for this unit, the
 			// player's record gets result 0 without scoring.
-			if (unitId == GameCanvas.playerId
+			if (unitId == GameCanvas.emptyCode
 					&& hasMatchingCommand(unitSpec, selfItem)) {
 				record[15] = 0;
 				record[17] = (byte) strength;
@@ -14339,7 +14339,7 @@ static boolean updateScreen(int team) {
 				}
 			}
 			record[17] = (byte) strength;
-			if (unitId == GameCanvas.playerId) {
+			if (unitId == GameCanvas.emptyCode) {
 				GameCanvas.setRecentTagRank(unitSpec, 3);
 			}
 			break;
@@ -14400,14 +14400,14 @@ static boolean updateScreen(int team) {
 			record[0] = (byte) code;
 			int selfItem;
 			if ((selfItem = GameCanvas.getOwnerId(x)) >= 65535) {
-				selfItem = GameCanvas.playerId;
+				selfItem = GameCanvas.emptyCode;
 			}
 			GameCanvas.writeShort(record, 1, (short) selfItem);
 			GameCanvas.writeShort(record, 23, (short) selfItem);
 			GameCanvas.writeShort(record, 3, (short) x);
 			record[17] = 4;
 			if (targetId == 1) {
-				if (code == 23 && selfItem == GameCanvas.playerId) {
+				if (code == 23 && selfItem == GameCanvas.emptyCode) {
 					GameCanvas.setCellRank(x, 2);
 				} else {
 					GameCanvas.setRecentTagRank(x, 2);
@@ -14621,9 +14621,9 @@ static boolean updateScreen(int team) {
 	private static void collectIdleUnits(boolean noWait) {
 		itemCount3 = 0;
 		int r = 0;
-		for (int j = 0; j < GameCanvas.countRowItems(GameCanvas.playerId); j++) {
+		for (int j = 0; j < GameCanvas.countRowItems(GameCanvas.emptyCode); j++) {
 			int idx;
-			if ((idx = GameCanvas.getCellId(GameCanvas.playerId, j)) == -1) {
+			if ((idx = GameCanvas.getCellId(GameCanvas.emptyCode, j)) == -1) {
 				continue;
 			}
 			final int passenger = GameCanvas.getCellStat(idx, 3);
@@ -14748,7 +14748,7 @@ static boolean updateScreen(int team) {
 			}
 			// The damage is added for a rejection from the player even when the follow-up is
 			// suppressed.
-			if (t == GameCanvas.playerId) {
+			if (t == GameCanvas.emptyCode) {
 				incomeTotal += value1;
 			}
 		}
@@ -14800,7 +14800,7 @@ static boolean updateScreen(int team) {
 						.getGroupHalf(mCur)]))) {
 			count += 5;
 		}
-		if (mCur == GameCanvas.playerId) {
+		if (mCur == GameCanvas.emptyCode) {
 			count += (GameCanvas.tallyY << 1);
 		}
 		return count;
@@ -14818,9 +14818,9 @@ static boolean updateScreen(int team) {
 			// pick a few random idle units of the player
 			for (int enemy = 0; enemy < GameCanvas.randomRange(0, 3); ++enemy) {
 				int idx;
-				if ((idx = GameCanvas.getCellId(GameCanvas.playerId,
+				if ((idx = GameCanvas.getCellId(GameCanvas.emptyCode,
 						GameCanvas.randomRange(1,
-								GameCanvas.countRowItems(GameCanvas.playerId)))) == -1) {
+								GameCanvas.countRowItems(GameCanvas.emptyCode)))) == -1) {
 					continue;
 				}
 				final int fatigue = GameCanvas.getPlayerFlags(idx);
@@ -14842,7 +14842,7 @@ static boolean updateScreen(int team) {
 				}
 				// other factions with few units and enough power
 				for (int j = 0; j < GameCanvas.factionCount; ++j) {
-					if (j != GameCanvas.playerId
+					if (j != GameCanvas.emptyCode
 							&& GameCanvas.countRowItems(j) <= 25) {
 						// A faction qualifies when six tenths of its power, taken after integer
 						// division by 10, beats the unit's strength. For example, power 95 gives
@@ -14873,21 +14873,21 @@ static boolean updateScreen(int team) {
 						}
 					}
 					// Nothing is dispatched while the player has 16 units or fewer.
-					if (GameCanvas.countRowItems(GameCanvas.playerId) <= 16) {
+					if (GameCanvas.countRowItems(GameCanvas.emptyCode) <= 16) {
 						flag = false;
 					}
 				}
 				if (flag) {
-					dispatchDefault(4, selected, GameCanvas.playerId,
+					dispatchDefault(4, selected, GameCanvas.emptyCode,
 							listEn[ally], 0);
 					commandList[ally][0] = selected;
 					commandList[ally][1] = listEn[ally];
 				}
 			}
 		}
-		for (int i = 0; i <= GameCanvas.countRowItems(GameCanvas.playerId); ++i) {
+		for (int i = 0; i <= GameCanvas.countRowItems(GameCanvas.emptyCode); ++i) {
 			int idx;
-			if ((idx = GameCanvas.getCellId(GameCanvas.playerId, i)) == -1) {
+			if ((idx = GameCanvas.getCellId(GameCanvas.emptyCode, i)) == -1) {
 				continue;
 			}
 
@@ -14906,7 +14906,7 @@ static boolean updateScreen(int team) {
 				// 2.
 				if (GameCanvas.getMaxHealth(myCur) / 2 > mad) {
 					if (GameCanvas.randomRange(0, 3) <= 2
-							&& myCur != GameCanvas.playerId) {
+							&& myCur != GameCanvas.emptyCode) {
 						eventQueue[r++] = (short) myCur;
 						itemCount3++;
 					}
@@ -14928,18 +14928,18 @@ static boolean updateScreen(int team) {
 					for (int j = 0; j < n2; ++j) {
 						short ally;
 						if (!isCardUsable(ally = eventQueue[start + j], idx)
-								&& GameCanvas.countRowItems(GameCanvas.playerId) > 16) {
-							dispatchDefault(4, ally, GameCanvas.playerId, idx,
+								&& GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
+							dispatchDefault(4, ally, GameCanvas.emptyCode, idx,
 									-1);
 						}
 					}
 				} else {
 					// With n2 or fewer candidates, all of them are sent, still only when the
 					// player has more than 16 units.
-					if (GameCanvas.countRowItems(GameCanvas.playerId) > 16) {
+					if (GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
 						for (int j = 0; j < itemCount3; ++j) {
 							dispatchDefault(4, eventQueue[j],
-									GameCanvas.playerId, idx, -1);
+									GameCanvas.emptyCode, idx, -1);
 						}
 					}
 				}
@@ -14996,7 +14996,7 @@ static boolean updateScreen(int team) {
                 // continue skips the switch and the counter update.
                 if(byte0 > 0 && systemData[16] >= 2)
                 {
-                    if((GameCanvas.readShort(systemData, 1) & 0xffff) == GameCanvas.playerIndex || (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.playerIndex)
+                    if((GameCanvas.readShort(systemData, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
                     {
                         if(byte0 <= 6)
                         {
@@ -15035,7 +15035,7 @@ static boolean updateScreen(int team) {
                 {
                     // Type-7 records survive only while their counter is negative and their cell
                     // belongs to the local player.
-                    if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.playerIndex)
+                    if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(j);
                         continue;
@@ -15106,7 +15106,7 @@ static boolean updateScreen(int team) {
                 case 4:
                     // Removed and answered with command 5 only when the second player is someone
                     // other than the local player.
-                    if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.playerIndex)
+                    if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(i);
                         dispatchDefault(5, -1, -1, -1, 1);
@@ -15145,14 +15145,14 @@ static boolean updateScreen(int team) {
                             // to 2, so the first stage handles the record on the next pass.
                             if(i2 < 0)
                             {
-                                if(j1 == GameCanvas.playerIndex)
+                                if(j1 == GameCanvas.emptyCode)
                                 {
                                     dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, systemData[10], currAxcumulade, -1);
                                     dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
                                 }
                             } else
                             {
-                                if(j1 == GameCanvas.playerIndex && i2 >= 0 && i2 < 3)
+                                if(j1 == GameCanvas.emptyCode && i2 >= 0 && i2 < 3)
                                 {
                                     if(systemData[0] == 3 && systemData[15] == 1)
                                     {
@@ -15165,7 +15165,7 @@ static boolean updateScreen(int team) {
                             }
                         }
                         else
-                        if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.playerIndex)
+                        if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
                         {
                             GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
                         }
@@ -15184,7 +15184,7 @@ static boolean updateScreen(int team) {
                         int k3 = GameCanvas.getTileValue(unit, -1);
                         systemData[16] = 0;
                          
-                        if(GameCanvas.getItemValue(GameCanvas.playerIndex) < power - k3)                             
+                        if(GameCanvas.getItemValue(GameCanvas.emptyCode) < power - k3)                             
                         {
                             systemData[16] = 3;
                             dispatchDefault(23, unit, power, systemData[17], 1);
@@ -15214,7 +15214,7 @@ static boolean updateScreen(int team) {
                         // gives owner 0x502 and slot 3.
                         int i6 = (cellInfo = GameCanvas.findCell(unit2)) >> 8 & 0xffff;
                         int j6 = cellInfo & 0xff;
-                        if(i6 == GameCanvas.playerIndex)
+                        if(i6 == GameCanvas.emptyCode)
                             GameCanvas.storedPower[j6] = power2;
                         GameCanvas.setCellStat(unit2, 3, status);
                         GameCanvas.setPlayerFlags(unit2, 0);
@@ -15234,7 +15234,7 @@ static boolean updateScreen(int team) {
                     if(systemData[20] == -1)
                     {
                         int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3));
-                        if(byte0 == 23 && k3 == GameCanvas.playerIndex)
+                        if(byte0 == 23 && k3 == GameCanvas.emptyCode)
                         {
                             GameCanvas.setPlayerFlags(GameCanvas.readShort(systemData, 3), 2);
                         } else
@@ -15253,7 +15253,7 @@ static boolean updateScreen(int team) {
                     {
                         if(systemData[20] == 1)
                         {
-                            int i3 = GameCanvas.playerIndex & 0xffff;
+                            int i3 = GameCanvas.emptyCode & 0xffff;
                             int j4 = GameCanvas.readShort(systemData, 23) & 0xffff;
                             short unit = GameCanvas.readShort(systemData, 3);
                             int k4 = GameCanvas.readInt(systemData, 5);
@@ -15262,7 +15262,7 @@ static boolean updateScreen(int team) {
                             // When the amount exceeds the local funds, every type-3 record of the
                             // local player on the same cell has its result cleared, and command 24
                             // is sent instead of a battle.
-                            if(k4 > GameCanvas.getMaxHealth(GameCanvas.playerIndex))
+                            if(k4 > GameCanvas.getMaxHealth(GameCanvas.emptyCode))
                             {
                                 int i5 = 0;
                                 do
@@ -15271,7 +15271,7 @@ static boolean updateScreen(int team) {
                                         break;
                                     byte[] entry = MenuScreen.getMessage(i5);
                                     byte byte2;
-                                    if((byte2 = entry[0]) == 3 && GameCanvas.playerIndex == (GameCanvas.readShort(entry, 1) & 0xffff) && unit == GameCanvas.readShort(entry, 3))
+                                    if((byte2 = entry[0]) == 3 && GameCanvas.emptyCode == (GameCanvas.readShort(entry, 1) & 0xffff) && unit == GameCanvas.readShort(entry, 3))
                                     {
                                         entry[15] = 0;
                                     }
@@ -15288,7 +15288,7 @@ static boolean updateScreen(int team) {
                                     dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, systemData[10], k4, -1);
                                     break;
                                 }
-                                if((j4 == GameCanvas.playerIndex || i3 == GameCanvas.playerIndex) && k5 >= 0 && k5 < 3)
+                                if((j4 == GameCanvas.emptyCode || i3 == GameCanvas.emptyCode) && k5 >= 0 && k5 < 3)
                                 {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
                                     systemData[16] = 2;
@@ -17706,7 +17706,7 @@ static boolean updateScreen(int team) {
             } else if (selectedIndex == 1) {
                 // Item 1 needs more than 16 team members; with 16 or fewer, hint 689 is shown as a
                 // notice and nothing is changed.
-                if (GameCanvas.countRowItems(GameCanvas.playerTeam) <= 16) {
+                if (GameCanvas.countRowItems(GameCanvas.emptyCode) <= 16) {
                     hintId = 689;
                     canEditMy = false;
                 } else {
@@ -17737,12 +17737,12 @@ static boolean updateScreen(int team) {
                             GameCanvas.setCellRank(col, 0);
                         else
                             GameCanvas.setCellRank(col, 1);
-                    } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.playerTeam) > 16) {
+                    } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
-                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.playerTeam, GameCanvas.selectedSlot));
-                        reorderSlots(GameCanvas.playerTeam);
+                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.selectedSlot));
+                        reorderSlots(GameCanvas.emptyCode);
 
                         GameCanvas.selectedSlot = 0;
                         GameCanvas.scrollOffset = 0;
@@ -17796,7 +17796,7 @@ static boolean updateScreen(int team) {
                             for (int ci = 0; ci < 28; ci++) {
                                 int ch;
                                 if ((ch = GameCanvas.getCellId(
-                                        GameCanvas.playerTeam, ci)) != -1
+                                        GameCanvas.emptyCode, ci)) != -1
                                         && (GameCanvas.getCityType(ch) & 1) != 0)
                                     activeCount++;
                             }
@@ -17817,7 +17817,7 @@ static boolean updateScreen(int team) {
 
     public static void updateBattle(int key1, int key2) {
         // key1 and key2 are the two side ids. They are kept in fields so that the full-time code
-        // can compare them with playerTeam, and so that row 0 of choiceGrid always belongs to
+        // can compare them with emptyCode, and so that row 0 of choiceGrid always belongs to
         // key1.
         defaultKey = key1;
         moveCount = key2;
@@ -17870,7 +17870,7 @@ static boolean updateScreen(int team) {
                     && GameCanvas.roundNumber % 2 == 0
                     || GameCanvas.difficulty2 == 4)) {
                 statsDirty = true;
-                short ownTeam = GameCanvas.playerTeam;
+                short ownTeam = GameCanvas.emptyCode;
                 int type = GameCanvas.difficulty2;
                 int firstIndex = GameCanvas.roundNumber - 1;
                 int j = ownTeam;
@@ -17895,7 +17895,7 @@ static boolean updateScreen(int team) {
                 int valA, valB;
                 // valA and valB are read in swapped order depending on whether key1 is the
                 // player's team, so each value lines up with the right row of choiceGrid.
-                if (defaultKey != GameCanvas.playerTeam) {
+                if (defaultKey != GameCanvas.emptyCode) {
                     valA = getTableValue(GameCanvas.difficulty2,
                             GameCanvas.roundNumber - 1, i);
                     valB = getTableValue(GameCanvas.difficulty2,
@@ -17963,7 +17963,7 @@ static boolean updateScreen(int team) {
                 // becomes 2.
                 for (int k = 0; k < 28; k++) {
                     int member;
-                    if ((member = GameCanvas.getCellId(GameCanvas.playerTeam, k)) != -1) {
+                    if ((member = GameCanvas.getCellId(GameCanvas.emptyCode, k)) != -1) {
                         GameCanvas.setCellStat(member, 2, 0);
                         GameCanvas.setCellStat(member, 1,
                                 GameCanvas.getAttribute(member, 1) & ~(1 << GameCanvas.currentSeason - 1));
@@ -17976,7 +17976,7 @@ static boolean updateScreen(int team) {
                 // pendingIds still on the player's team; in the other order the bit would be
                 // wiped.
                 for (int k = 0; k < chartMode; k++) {
-                    if (GameCanvas.findSlot(GameCanvas.playerTeam, chartValues[k]) != -1) {
+                    if (GameCanvas.findSlot(GameCanvas.emptyCode, chartValues[k]) != -1) {
                         GameCanvas.setCellStat(chartValues[k], 2, 0);
                         GameCanvas.setCellStat(chartValues[k], 1,
                                 GameCanvas.getAttribute(chartValues[k], 1) | 1 << GameCanvas.currentSeason - 1);
@@ -18012,9 +18012,9 @@ static boolean updateScreen(int team) {
                     finished = true;
                 } else {
                     boolean won = false;
-                    if (defaultKey == GameCanvas.playerTeam || moveCount == GameCanvas.playerTeam) {
-                        if (defaultKey == GameCanvas.playerTeam && statHistory[0][0] > statHistory[1][0]
-                                || moveCount == GameCanvas.playerTeam && statHistory[0][0] < statHistory[1][0]) {
+                    if (defaultKey == GameCanvas.emptyCode || moveCount == GameCanvas.emptyCode) {
+                        if (defaultKey == GameCanvas.emptyCode && statHistory[0][0] > statHistory[1][0]
+                                || moveCount == GameCanvas.emptyCode && statHistory[0][0] < statHistory[1][0]) {
                             won = true;
                         }
                         if (won) {
@@ -18233,7 +18233,7 @@ static boolean updateScreen(int team) {
                         new StringBuffer().append("").append(incomeTotal / 60).append("'")
                                 .append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCanvas.findSlot(GameCanvas.playerTeam, al) != -1 && GameCanvas.getAttribute(al, 0) > 40) {
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, al) != -1 && GameCanvas.getAttribute(al, 0) > 40) {
                     GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
@@ -18331,7 +18331,7 @@ static boolean updateScreen(int team) {
                 addMessage(i == defaultKey ? 0 : 1,
                         code.append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCanvas.findSlot(GameCanvas.playerTeam, injured) != -1) {
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, injured) != -1) {
                     GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
@@ -20587,7 +20587,7 @@ static boolean updateScreen(int team) {
     private static void updateDateScreen() {
         GameCanvas.dirty = true;
         int ownWage = 0;
-        if (GameCanvas.getOwnerId(scrollY) == GameCanvas.playerId) {
+        if (GameCanvas.getOwnerId(scrollY) == GameCanvas.emptyCode) {
             ownWage = GameCanvas.getTileValue(scrollY, -1) * 12;
         }
         Painter.invalidate(163, 90, 150, 21);
@@ -20596,7 +20596,7 @@ static boolean updateScreen(int team) {
         GameCanvas.drawPanel(12, 49, 135, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 0, 2, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 0, 1, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.getItemValue(GameCanvas.playerId) * 12, false), 300, 70, 0, 4, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.getItemValue(GameCanvas.emptyCode) * 12, false), 300, 70, 0, 4, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 0, 1, 0);
         int wage = GameCanvas.getTileValue(scrollY, -1);
         if (GameCanvas.getOwnerId(scrollY) >= 65535) {
@@ -20623,7 +20623,7 @@ static boolean updateScreen(int team) {
         int affordable = 1;
         if (GameCanvas.inputBuffer.length() > 0) {
             // The bid is affordable if a year of budget plus the player's own wage covers it.
-            affordable = GameCanvas.getItemValue(GameCanvas.playerId) * 12 + ownWage >= Integer.parseInt(GameCanvas.inputBuffer.toString()) ? 1 : 0;
+            affordable = GameCanvas.getItemValue(GameCanvas.emptyCode) * 12 + ownWage >= Integer.parseInt(GameCanvas.inputBuffer.toString()) ? 1 : 0;
         }
         if (confirmOpen) {
             showMessage(566, -1, 2);
@@ -20717,8 +20717,8 @@ static boolean updateScreen(int team) {
             bidRow = 1;
         }
         if (bidRow == 0) {
-            GameCanvas.maxInputValue = GameCanvas.getItemValue(GameCanvas.playerId) * 12;
-            if (GameCanvas.getOwnerId(scrollY) == GameCanvas.playerId) {
+            GameCanvas.maxInputValue = GameCanvas.getItemValue(GameCanvas.emptyCode) * 12;
+            if (GameCanvas.getOwnerId(scrollY) == GameCanvas.emptyCode) {
                 int extraWage = GameCanvas.getTileValue(scrollY, -1);
                 GameCanvas.maxInputValue += extraWage * 12;
             }
@@ -20737,11 +20737,11 @@ static boolean updateScreen(int team) {
                         toTeam = GameCanvas.readShort(currentRecord, 23) & 0xffff;
                     } else {
                         toTeam = GameCanvas.getOwnerId(player = scrollY);
-                        fromTeam = GameCanvas.playerId;
+                        fromTeam = GameCanvas.emptyCode;
                     }
                 } else {
                     player = scrollY;
-                    fromTeam = toTeam = GameCanvas.playerId;
+                    fromTeam = toTeam = GameCanvas.emptyCode;
                 }
                 int score = 60 - evaluateUnitFit(player, toTeam, fromTeam, pendingProduct + 1);
                 int price = GameCanvas.getBaseValue2(player);
