@@ -88,11 +88,20 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
+     * The static tables below are read by index and never resized in this code; shortTable is
+     * indexed [group][sub] and holds a text id, or -1 for no hint.
+     */
+    /**
+     * Scratch values; only index 2 is read here, as the vertical anchor of the option list hit
+     * test in state 2055.
+     */
+    /**
      * Paired by index with panelHeights, and both hold ten entries. For example, index 3 gives a
      * panel of 87 by 15, and index 9 gives one of 22 by 15.
      */
     static int[] panelWidths;
     private static int[] panelHeights;
+    //fields and variables
     /**
      * Twenty-two rows of text ids, with the same row count as menuItemFlags. Rows 10, 19 and 20
      * are empty in both tables, so a caller must check a row's length before reading its first
@@ -100,10 +109,73 @@ public final class MenuScreen extends GameCanvas {
      */
     private static short[][] menuItemTexts;
     /**
+     * Indexed [x][y] by drawActionButtons; bit 0x1 enables the left button and bit 0x2 the right
+     * one.
+     */
+    /**
      * Every entry is between 0 and 3, and the rows that are empty in menuItemTexts are empty here
      * too.
      */
     private static byte[][] menuItemFlags;
+    /**
+     * Current screen code. updateMenuState acts on 256, 257, 258, 262, 264 and 265, and
+     * updateStoreState acts on 1030, 1031, 1033, 1036 and 1037; any other code makes both return
+     * at once.
+     */
+    /**
+     * Screen id that picks the branch in updateMenu; the values handled here include 32 main menu,
+     * 34, 36, 38 extra screen, 39 options, 40 text pages, 43 game loader and 54 resource loader.
+     */
+    /**
+     * Compared with fixed values in both draw methods to choose the frame (framed box, white panel
+     * or full background) and the vertical position of the report title.
+     */
+    /**
+     * Current screen code that updateState switches on and onCommand changes.
+     */
+    // --- Menu state machine ---
+    /**
+     * Selects the screen variant; its numeric values decide which messages, tabs, touch columns and
+     * exits are used.
+     */
+    /**
+     * Current screen code; updateMenuState2 switches on it, and drawMessageBox compares it against
+     * fixed codes to pick title and label variants.
+     */
+    /**
+     * Current state code: the switch in updateScreen4 dispatches on it, and drawItemDetail uses it
+     * to choose between two input modes by comparing it with 129.
+     */
+    /**
+     * Chooses the screen paintScreen draws: 0x400000, 0x400002 or 0x400003. Any other value still
+     * runs the shared invalidation and the exit-key handling.
+     */
+    /**
+     * Current screen code. Sub-screens return to 8388608 through onCommand(8388608) once their
+     * handler reports done.
+     */
+    /**
+     * Selects the layout and help text. States 51 and 53 show the cost comparison view, 36 commits
+     * each group choice at once, 132 reads altEntryIds, and 1048579, 131 and 132 pick other help
+     * messages.
+     */
+    /**
+     * Mode code compared against fixed values to pick sprite frames; 4194306 switches to compact
+     * arrows and fixed touch buttons.
+     */
+    /**
+     * Current screen code. onCommand copies it into previousScreen before overwriting it, except
+     * when leaving 1048582, where savedCommand is recorded instead.
+     */
+    /**
+     * Layout selector read by drawEntry, drawEntryText and drawTitleRow; each recognised value
+     * picks its own sprite frames and offsets, and any other value falls through to the default
+     * layout.
+     */
+    /**
+     * Compared against 67108867 and 67108869 to choose the help text, the exit command, whether
+     * owned items are used instead of bought, and how prices are shown.
+     */
     /**
      * Packs the screen group as a single bit at position 5 or above, plus a sub-screen index in
      * the low 5 bits; for example 67 is group 0x40 with sub 3, and 8388608 is group 0x800000 with
@@ -111,20 +183,94 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int screenState;
     /**
+     * State code that the back actions hand to onCommand. drawItemDetail swaps in savedCommand
+     * when it holds 0x4000004.
+     */
+    /**
      * Highlighted item, with -1 meaning none; on the main menu it is the item number 0 to 6 before
      * hidden items are skipped, and on the options screen it is 2 to 4.
      */
     static int previousScreen;
+    /**
+     * Selection seen on the previous drawOptionList call; it differs from currentSelection only
+     * when the highlight moved.
+     */
+    /**
+     * Selection as of the last repaint; any difference from selection makes the affected rows
+     * repaint, and the value is then brought up to date.
+     */
+    /**
+     * Cursor for the upgrade page, replaced on each draw by moveSelection; 0 to 4 address the five
+     * option rows, and 5 hides the row sprite and switches the hint text.
+     */
+    /**
+     * 1-based index of the highlighted level; entry i uses levelNames[i-1], levelIds[i-1] and the
+     * x,y pair at levelPositionsXY[(i-1)<<1]. Index 9 opens the confirm box instead of a map
+     * action.
+     */
+    /**
+     * Row within the current page; -1 means focus is on the header row, where activeMode picks one
+     * of the five column labels.
+     */
+    /**
+     * Current cursor position in the item list. Each frame it is compared with lastCursor to see
+     * whether the cursor moved.
+     */
+    /**
+     * Highlighted menu slot, with -1 meaning none. Each frame it is copied from GameCore.hoverIndex
+     * and then moved by moveSelection.
+     */
+    /**
+     * Index of the highlighted list entry, from 0 to entryCount - 1; touched cells are shifted by
+     * scrollOffset2 to get this index.
+     */
+    /**
+     * Cursor row. It is restored from recordCache when GameCanvas.restoreSelection is set;
+     * otherwise it defaults to 0, or 1 on screen 134.
+     */
+    /**
+     * Highlighted option of the three-option pick dialog, kept in 0..2 by navigate with a count of
+     * 3; when key 256 closes the dialog it is copied into byte 4 of currentRecord.
+     */
+    /**
+     * Indexes labelIds6 and defaultDateParts together when drawKeypad draws the text field, so
+     * both arrays need an entry for every value it takes.
+     */
     /**
      * Menu option under focus, where -1 means none. Screen 256 overwrites it with the touched
      * index whenever the two differ, so it ends at -1 when no option is touched.
      */
     static int selectedIndex;
     /**
+     * Previously highlighted level; 0 means unset, and updateLevelSelect then copies selectedIndex
+     * into it before animating.
+     */
+    /**
+     * Cursor of the previous frame; it is compared with cursor so that only the two changed grid
+     * cells are repainted, and it is restored when scrolling reaches either end.
+     */
+    /**
+     * Row selected before the last move, used to invalidate that row's area on the next call when
+     * bit value 2 of dirtyFlags is set.
+     */
+    /**
+     * The selectedIndex that was last painted; any difference triggers invalidation, after which
+     * the two are synced again.
+     */
+    /**
      * Cursor value from the previous frame. Comparing it with the current cursor lets only rows
      * that changed be repainted.
      */
     static int lastCursor;
+    /**
+     * Despite the names, lastHintX and lastHintY hold the group and sub index last passed to
+     * drawHint, so a cancelled frame can redraw the same hint.
+     */
+    /**
+     * computeScrollLayout sets this to the list position of the last entry whose offset-19 high
+     * nibble is clear, unless pendingFirstVisible overrides it.
+     */
+    // selected entry in the list
     /**
      * Starts at 0 with menuOpen false, so the class begins with no menu showing and the selection
      * and scroll both at the top.
@@ -136,20 +282,65 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int lastHintY;
     /**
+     * When set, arrows are drawn and input is read whatever arrowState holds, and drawRoundScreen
+     * clears arrowState to 0 each frame.
+     */
+    /**
      * Set by the state-54 loader once sprite 1 is loaded, which sends control back to the main
      * menu.
      */
     static boolean menuOpen;
     /**
+     * Step of the state-54 loader: 0 loads sprite 0, 1 loads sprite 2, 2 loads sprite 1, one step
+     * per call.
+     */
+    /**
+     * One-shot override consumed by computeScrollLayout and reset to 0, so a value of 0 means no
+     * override.
+     */
+    /**
+     * Together with pendingScrollStart, a snapshot of the selection and page start taken just
+     * before command 1048590 is issued.
+     */
+    /**
      * Cycles 0..7 and advances once per drawCursor call, giving the pointer its bobbing offset.
      */
     private static int menuSelection;
+    /**
+     * Picks the content shown (values 1 to 4 are handled). On screen 0x400000, zones 2 and 3 also
+     * index roundProgress and stageResults at cursorZone - 1.
+     */
+    /**
+     * Recomputed after input from selectedIndex: 1 for team entries, 3 for the entry just after
+     * them, 2 for pair entries and 4 for anything past the pairs. The value left from the previous
+     * frame is read before that to decide whether confirming is blocked.
+     */
+    /**
+     * Highlighted option of the action row; every selection change resets it to 0, and a change
+     * against lastDrawnSelection repaints the option strip.
+     */
+    /**
+     * Selected slot on the current page, from 0 to 3; the row is activeMode / 2 and the column is
+     * activeMode % 2.
+     */
     /**
      * When not -1, leaving the grid restores the saved team, page and entry, and leaving the
      * option list opens the main menu instead of issuing command 134.
      */
     static int activeMode;
     private static int menuScroll;
+    /**
+     * On screen 0x400002 this selects the reduced layout, and it turns the exit key into command
+     * 2051 instead of 2055.
+     */
+    /**
+     * When true the list cursor is drawn steady white instead of blinking; drawItemList clears it
+     * after rebuilding the stage in state 4194306.
+     */
+    /**
+     * When true, screen 2051 takes GameCanvas.archivedSubIndex; otherwise it takes the saved
+     * sub-index and saved action screen.
+     */
     /**
      * Set once the player accepts starting a session; from then on every main-menu frame draws the
      * loading screen and hands off to startNewSession or startSavedSession.
@@ -183,6 +374,11 @@ public final class MenuScreen extends GameCanvas {
     private static boolean listFlag;
     public static int optionIndex;
     /**
+     * First-frame setup counter for the main menu. Going from 0 to 1 highlights slot 0; going from
+     * 1 to 2 moves focus to slot 1 when the URL layout is active. It is reset to 0 when leaving to
+     * state 4.
+     */
+    /**
      * Index of the top line on the current text page; paging moves it by linesPerPage.
      */
     private static int lineOffset;
@@ -201,6 +397,10 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int hintMode;
     /**
+     * Id of the hint held in hintText, so the text is looked up and substituted only when a
+     * different id is shown.
+     */
+    /**
      * Starts at -1, which is below any array index, so it cannot be mistaken for a real row until
      * it is assigned.
      */
@@ -216,6 +416,10 @@ public final class MenuScreen extends GameCanvas {
      * text hintReplacementId, and both fields are then cleared.
      */
     private static String promptText;
+    /**
+     * Step counter shared by the three stepped routines. Each reads its value in a switch and then
+     * increments it. rebuildSlotTable resets it to 0.
+     */
     /**
      * Starts at -1 with promptVisible false.
      */
@@ -236,6 +440,9 @@ public final class MenuScreen extends GameCanvas {
      */
     public static byte[] speedLevels;
     public static byte[] speedLevelsShort;
+    /**
+     * Read at leagueRank - 1, with ranks of 0 or below clamped to index 0, so rank 1 uses entry 0.
+     */
     /**
      * Has five ids while optionTextsAlt has four. The two tables share 188 and 189 at indices 1
      * and 2.
@@ -260,19 +467,58 @@ public final class MenuScreen extends GameCanvas {
      */
     private static String statusMessage;
     /**
+     * Step counter of the state-43 loader and the value shown on its progress bar; on the main
+     * menu, 0 marks the first loading frame and -1 is drawn as 0.
+     */
+    /**
+     * Step index for handleTick, where it runs from 0 to 36 and drives the progress bar. On screen
+     * 133 it is reused as a two-phase counter while the date view is shown.
+     */
+    /**
+     * Selects which page drawSubScreen paints: 0 for the two tables, 1 for the detail panel.
+     */
+    /**
+     * Zero until the first frame's setup has run; navigation and slot selection only happen while
+     * it is positive.
+     */
+    /**
      * Shared step counter: the teardown uses it as a progress step, screen 66 waits for it to pass
      * 11, and screen 4100 uses it as a page index of 0 or 1.
      */
     static int initStep;
+    // --- Action flags ---
+    /**
+     * While set, updateScreen shows only the confirmation dialog, except in screenState 1025, 1048586
+     * and 1048580.
+     */
+    /**
+     * While true, handleSaveMenu shows only the two-button confirmation box and returns before
+     * drawing the slot lists.
+     */
+    /**
+     * While true, updateScreen draws only the three-option pick dialog and returns before touching
+     * the list.
+     */
     /**
      * Shows the dialog that asks before a new game replaces an existing save.
      */
     public static boolean busy;
     /**
+     * Shows the exit dialog on the main menu.
+     */
+    /**
+     * While true, updateScreen draws only the confirm dialog; it is opened by option 1 of the
+     * action row when hasBidRights is set.
+     */
+    /**
      * While true, menu 256 runs only its confirmation dialog and returns early. It also stops the
      * leave key on store screen 1030.
      */
     public static boolean confirmOpen;
+    /**
+     * Set when isLevelUnlocked fails for a menu option. Its message stays until its button is
+     * tapped and released.
+     */
     /**
      * Set when GameScreen.isLevelUnlocked fails for a menu option. Its message stays until its
      * button is tapped and released.
@@ -287,6 +533,10 @@ public final class MenuScreen extends GameCanvas {
     private static boolean gameActive;
     private static boolean editMode;
     /**
+     * Governs the upgrade page: upgradeLevel + 1 icons are drawn, and the cost is shown as money
+     * only while the level is below 2.
+     */
+    /**
      * Highlighted dialog option; 0 confirms. Both dialogs open with 1, so a quick confirm cancels.
      */
     public static int dialogChoice;
@@ -297,6 +547,10 @@ public final class MenuScreen extends GameCanvas {
     private static int statusTimer;
     private static int statusX;
     private static int statusY;
+    /**
+     * While set, handleTick skips queuing events, offer handling and counter resets. It is cleared
+     * at the end of step 36.
+     */
     /**
      * Set together with startRequested when the new-game dialog is confirmed.
      */
@@ -313,6 +567,32 @@ public final class MenuScreen extends GameCanvas {
      */
     private static boolean paused;
     /**
+     * Dialog button last touched. Touch updates it, and a confirm key or touch release then acts
+     * on it.
+     */
+    /**
+     * Dialog button currently chosen; 0 confirms and leaves, any other value closes the dialog.
+     */
+    /**
+     * Index of the highlighted message-box button: 0 is left, 1 is right, and layouts 3 and 4 also
+     * allow 2; the sliding panel moves toward it.
+     */
+    /**
+     * Index returned by drawChoice in a confirm dialog. 0 applies the action in state 1048580 or
+     * returns in drawItemDetail, and it is reset to 1 when the dialog closes.
+     */
+    /**
+     * Highlighted row of the yes/no dialog: 1 at steps 1 and 3, 0 at step 4.
+     */
+    /**
+     * Dialog option picked by touch in the confirm dialog; the value 0 is the one that writes to
+     * the record.
+     */
+    /**
+     * Button index in the shortfall dialog (0 or 1); it also receives touchedButton results, which
+     * are negative when nothing is hit.
+     */
+    /**
      * Starts at 1. frameDelay starts at 20, and both are public.
      */
     public static int gameSpeed;
@@ -327,10 +607,23 @@ public final class MenuScreen extends GameCanvas {
      */
     private static boolean draftFinished;
     /**
+     * Neighbour table read through neighborIndex; the key handling moves by 2 between rows
+     * (clamped to 0..7) and toggles parity within a row, so entries sit in four rows of two. An
+     * entry of 0 means there is no level in that spot.
+     */
+    /**
      * A permutation of 1 to 8, so stepping through it visits each of those values exactly once.
      */
     private static byte[] categoryOrder;
     private static byte categoryIndex;
+    /**
+     * Holds x,y pairs: even indices are x and odd indices are y, for example [2],[3] for prompt 1
+     * and [14],[15] for prompt 6.
+     */
+    /**
+     * Interleaved x,y pairs, two shorts per level.
+     */
+    // attribute label string ids and the attribute slots they show, normal and alternative set
     /**
      * Eighteen entries, some of them repeated, such as 106, 6 and 210.
      */
@@ -341,10 +634,21 @@ public final class MenuScreen extends GameCanvas {
     private static short[] toolTexts;
     private static short[] toolIcons;
     /**
+     * Set together with pendingLevelRef from levelNames/levelIds of the current selection whenever
+     * the selection settles or a prompt is cancelled.
+     */
+    /**
+     * Together with pendingLevelRef, supplies the two text ids that drawMessageBox joins when
+     * asked for text id 9999.
+     */
+    /**
      * Set from index 0 of toolTexts and toolIcons, so they start as 223 and 225.
      */
     private static int currentToolText;
     private static int currentToolIcon;
+    /**
+     * Seven strings cleared on every onCommand; screens 136 and 256 then fill the first three.
+     */
     /**
      * Eight slots that are all null until something fills them.
      */
@@ -362,9 +666,28 @@ public final class MenuScreen extends GameCanvas {
      */
     private static boolean toolLocked;
     /**
+     * Panel chosen by setPanel. A value of -1 means no panel, and updateAnimation then skips all
+     * animation work.
+     */
+    /**
      * Starts at -1, so it cannot be read as an array index until it is assigned.
      */
     private static int toolTarget;
+    /**
+     * One-shot phase code promoted by the updates. updateMenuState turns 3 into 4, and while it is
+     * 4 menu 256 ignores touch picks. updateStoreState turns 1 and 7 into 10 and records the old
+     * value in gameMode.
+     */
+    /**
+     * Selects which tutorial prompt drawLevelPrompt shows, 1 to 14; any other value draws nothing.
+     */
+    /**
+     * A value of 9 is turned into 10 at the start of input processing, which also sets gameMode to
+     * 9.
+     */
+    /**
+     * Any nonzero value marks an extra region on the left edge dirty on every frame.
+     */
     /**
      * One-shot phase code promoted by the updates. GameScreen.updateMenuState turns 3 into 4, and
      * while it is 4 menu 256 ignores touch picks. GameScreen.updateStoreState turns 1 and 7 into 10
@@ -381,6 +704,14 @@ public final class MenuScreen extends GameCanvas {
     private static short[] tabTexts;
     private static int tabIndex;
     /**
+     * Text ids for random first names. Step 8 of pathCmAction indexes this with
+     * GameCore.randomInt(0, 4).
+     */
+    /**
+     * Each of the first five entries indexes a three-entry label array on the upgrade page, so
+     * values must stay within 0 to 2.
+     */
+    /**
      * rankTexts and rankDescTexts both hold five ids and line up by index.
      */
     private static int[] rankTexts;
@@ -391,11 +722,26 @@ public final class MenuScreen extends GameCanvas {
     private static int[] helpTexts;
     private static int[] menuOrderTexts;
     /**
+     * Display strings indexed by slot. The new-game code writes slots 0 and 1 with the name parts,
+     * 6 with the club text and 5 with the nation text.
+     */
+    /**
+     * Form field texts indexed by row: 0 and 1 hold the two names, 5 the nation text and 6 the
+     * club text; the reset branch refills the leading entries from a fixed defaults array.
+     */
+    /**
      * Eight strings in which entries 2 to 5 are fixed-width digit strings (four digits, then three
      * of two digits) and the rest are empty.
      */
     static String[] dateParts;
     private static int blankCount;
+    /**
+     * Bit set of areas to repaint in the save browser: 1 right pane, 2 cursor rows, 4 list column,
+     * 8 whole screen; handleSaveMenu clears bits 1, 2 and 4 after use and leaves 8 set.
+     */
+    /**
+     * Bit 8 is set whenever the list cursor moves or the confirm key is pressed on the list.
+     */
     /**
      * Bit value 2 asks updateItemList to repaint the previous row and list area on its next call;
      * updateItemList otherwise resets the flags to 8 every call.
@@ -406,6 +752,10 @@ public final class MenuScreen extends GameCanvas {
      * 8448 mask.
      */
     public static boolean confirmQuit;
+    /**
+     * savedTextY, battleOver and savedScroll keep this box's own scroll position, scrolling flag
+     * and scroll amount, swapped in and out of the GameCanvas globals around each text draw.
+     */
     /**
      * Index of the highlighted tile in the eight-tile grid, also used as the index into
      * nationIndex.
@@ -429,10 +779,33 @@ public final class MenuScreen extends GameCanvas {
     static int monthIndex;
     private static int dayIndex;
     /**
+     * Text ids for the sound value, indexed by soundMode.
+     */
+    /**
+     * Per-month day counts indexed by monthIndex. The random day is capped at one less than the
+     * entry, as a zero-based index.
+     */
+    /**
+     * Day counts per month, indexed by infoMonthOffset; used to clamp the random day, which is
+     * kept zero based.
+     */
+    /**
+     * Text ids indexed by settings[0]; the chosen text is added in parentheses to the entry whose
+     * label matches text 481.
+     */
+    /**
      * Twelve month lengths that add up to 365. The second entry is fixed at 28, so any leap-day
      * handling has to happen outside this table.
      */
     private static int[] daysInMonth;
+    /**
+     * Page shown, 1-based once the list exceeds 11 entries; layoutMode2 holds the total page
+     * count, and drawScrollArrows compares the two.
+     */
+    /**
+     * Navigation state: 1 shows the arrows and allows list scrolling, 3 is promoted to 1 on the
+     * next frame without pointer mode, and confirming with key 4096 sets 2.
+     */
     /**
      * 0 while sound is on and 3 while it is off, as set by the options toggle.
      */
@@ -458,10 +831,20 @@ public final class MenuScreen extends GameCanvas {
      */
     private static boolean softkeysVisible;
     /**
+     * First list row shown; changeRound resets it to 0 and GameCanvas.scrollList moves it.
+     */
+    /**
+     * Number of entries in the list; at 0 the list is not drawn, and without forceUpdate the
+     * screen leaves through command 134.
+     */
+    /**
      * Current x of the sliding selection panel, moved each frame by drawMessageBox until it
      * reaches the target for choice.
      */
     static int leftSoftkey;
+    /**
+     * Lowered by one each time an unread entry is opened and flagged as read.
+     */
     /**
      * List-type identifiers compared with the listType argument of drawResultList to choose how
      * rows map to teams.
@@ -476,6 +859,17 @@ public final class MenuScreen extends GameCanvas {
     private static short[] infoTexts;
     private static short[] infoTextsAlt;
     private static short[] infoIcons;
+    // --- Redraw / input counters ---
+    /**
+     * Bit 2 repaints the left list region, bit 1 the right panel region; both also set redraw. Bit 8
+     * is set on a dialog answer or a sort.
+     */
+    /**
+     * Bit 8 is ORed in whenever a confirmation dialog is dismissed with a non-zero choice.
+     */
+    /**
+     * Bit 0x2 is set on a page flip; the next frame repaints both panes and clears it again.
+     */
     /**
      * Bit flags. Bit 8 is set when menu 256 closes a dialog.
      */
@@ -483,14 +877,39 @@ public final class MenuScreen extends GameCanvas {
     private static boolean extraToggled;
     private static short[] infoIconsAlt;
     /**
+     * Holds 28 values, each 0, 1 or 2, rolled again at step 2 of handleTick.
+     */
+    /**
+     * Indexed by byte 9 of a message record; the entry chosen there sets the INJURY_TIME wording
+     * in formatMessage.
+     */
+    /**
      * Eleven strictly increasing values from 1 to 40.
      */
     private static byte[] stepSizes;
     private static Hashtable recordCache;
     /**
+     * On screen 72, 0 shows the paged item list and 1 shows the grid; it toggles between these two
+     * values.
+     */
+    /**
+     * Tabs skipped at the start (0 or 1); together with hiddenTabs it gives tabLimit.
+     */
+    /**
+     * Page-arrow mode on screen 0x400003: 0 draws the upper arrow, 1 the lower, 2 both, and -1
+     * blanks both arrow spots.
+     */
+    /**
      * Starts at -1, with popupShown false and the result and timer at 0.
      */
     private static int popupId;
+    /**
+     * Bit value 8 is ORed in whenever a dialog in this code is dismissed; the other bits are not
+     * touched here.
+     */
+    /**
+     * Bit flags; every path that hides a dialog or removes a message ORs in 8 here.
+     */
     /**
      * Bit 8 asks the next frame to reset the clip to the full 320x240 screen and repaint.
      */
@@ -504,6 +923,12 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int popupY;
     /**
+     * While set, the select key (mask 256) does not confirm a dialog; a touch release still does.
+     */
+    /**
+     * While true the panel is still sliding, and keys do not change choice.
+     */
+    /**
      * drawHint shows the page counter and clears this flag again, so a screen must set it every
      * frame it wants the counter.
      */
@@ -516,6 +941,10 @@ public final class MenuScreen extends GameCanvas {
     public static int popupTimer;
     private static byte[] currentRecord;
     /**
+     * History record indices scanned by findActiveEntry and handleTick. A value of -1 marks an
+     * empty entry, and only the first entryCount entries are read.
+     */
+    /**
      * Twenty-eight bytes, all zero on creation.
      */
     private static byte[] keyStates;
@@ -524,6 +953,10 @@ public final class MenuScreen extends GameCanvas {
      */
     static int baseDistance;
     static int secondCounter;
+    /**
+     * Set to 1 by drawRoundScreen while arrowState is 1 and never cleared in this class's shown
+     * methods.
+     */
     /**
      * Choice at which the panel last came to rest; the slide step is the difference between choice
      * and this value.
@@ -536,6 +969,9 @@ public final class MenuScreen extends GameCanvas {
     private static short lastCursorX;
     private static short lastCursorY;
     static byte counterByte;
+    /**
+     * The text screen repaints its panel only on frames where this is set.
+     */
     /**
      * Cleared at the start of each frame and read after the group update to set firstFrame to its
      * negation.
@@ -550,6 +986,9 @@ public final class MenuScreen extends GameCanvas {
     public static int selectedLevel;
     private static short[] barY;
     private static short[] barTextY;
+    /**
+     * Index into teamSlots of the member the dialog is asking about.
+     */
     /**
      * selectedSlot and slotIndex start at -1. slotName starts empty, while slotInfo starts null.
      */
@@ -582,10 +1021,36 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int inventoryScroll;
     /**
+     * Unit ids listed by screen 1031. The drawing code keeps the low 15 bits, and itemCount3 holds
+     * how many entries are valid.
+     */
+    /**
+     * Units listed when team is -1; itemCount3 entries are used.
+     */
+    /**
+     * Entry ids for the list; a value of -1 ends the list early even if itemCount3 is larger.
+     */
+    /**
+     * Filled by state 1048579 with at most 100 entries, so it must hold at least 100 shorts. Only
+     * the first itemCount3 entries are valid.
+     */
+    /**
+     * Filled by screens 1031/8197 (resource ids, with bit 0x8000 set when the matching record's
+     * byte 22 is 1) and by 1033 (commander ids); itemCount3 holds how many are valid.
+     */
+    /**
+     * Holds unit indices when filled by collectIdleUnits but faction ids when filled by
+     * planActions; itemCount3 counts the valid entries.
+     */
+    /**
      * A queue of 100 shorts, all zero when created, while eventCapacity starts at 10.
      */
     static short[] eventQueue;
     static int itemCount3;
+    /**
+     * Index of the first entry on the current page; paging only ever moves it to 0 or by whole
+     * pages of 11.
+     */
     /**
      * listCursor is the first index of an 11-item page and selectedIndex is the offset within it,
      * so listCursor + selectedIndex equals GameCanvas.cursorIndex.
@@ -605,10 +1070,17 @@ public final class MenuScreen extends GameCanvas {
      */
     static int gridOffset;
     /**
+     * Set whenever this frame invalidated a region; brackets, tables, the matchup and wrapped
+     * descriptions are drawn only while it is true.
+     */
+    /**
      * Set while a dirty bit is pending; tabs 1, 3, 4 and 5 draw their body only when it is set, and it
      * is cleared at the end of each tick.
      */
     public static boolean musicEnabled;
+    /**
+     * Maps optionIndex to the text id used as the drawMatchup title outside screen 0x400002.
+     */
     /**
      * Holds the same eight ids as menuOrderTexts in a different order. Both tables start with 157,
      * but after that the order differs: this one runs 158, 159, 160, 161, 300, 304, 303.
@@ -653,6 +1125,10 @@ public final class MenuScreen extends GameCanvas {
      */
     static int scrollY;
     /**
+     * Input mode: 0 means tab navigation, 1 means grid navigation, 2 is set on leaving the grid
+     * and 3 on entering it by touch or key 8448.
+     */
+    /**
      * Frame counter seen with values 0 to 3. A 3 becomes 1 and a 2 becomes 0, each consuming a
      * frame, and team selection is accepted only while it is 1.
      */
@@ -663,6 +1139,9 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int score;
     private static String scoreText;
+    /**
+     * Tab scroll position saved while the grid is active, restored each grid-mode frame.
+     */
     /**
      * The phase constants are 0, 1, 2, 4 and 5, with no phase set to 3. currentPhase starts at 0,
      * the same value as phaseIdle.
@@ -691,10 +1170,19 @@ public final class MenuScreen extends GameCanvas {
     private static Hashtable resourceCache;
     private static int cachedResourceId;
     /**
+     * Either this or hasSelection makes the next drawItemList pass reload the selected entry's
+     * team; both are cleared after the reload, so it runs once per change.
+     */
+    /**
      * One-shot flag that forces a group reload, and in states 51/53 a cost recount, on the next
      * pass.
      */
     static boolean cacheEnabled;
+    /**
+     * Slots of the ring buffer, each a private 27-byte copy of an enqueued record; queueHead is
+     * the oldest slot, queueTail the next slot to write, queueCount the number of live entries
+     * from 0 to 50.
+     */
     /**
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
      * and recordIndex start at 0.
@@ -738,14 +1226,25 @@ public final class MenuScreen extends GameCanvas {
     public static byte dirtyFlags4;
     public static boolean canExit;
     /**
+     * When true, the next main-menu frame invalidates the whole 320x240 screen instead of only the
+     * 140,55 50x85 area.
+     */
+    /**
      * When true, screen 0x400000 runs the block that advances the stage or rebuilds the roster for
      * zones 2 and 3.
      */
     static boolean hintsEnabled;
     /**
+     * One-shot substitution: nameKey is the placeholder to replace and lastKey the id of its
+     * replacement; both are cleared after one use.
+     */
+    /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
     private static String playerName;
+    /**
+     * Index of the leftmost of the four visible tabs.
+     */
     /**
      * Reference tick for the tile highlight animation; animOffset is (tick - animStart) % 4, so
      * the second rectangle steps through four positions.
@@ -768,6 +1267,10 @@ public final class MenuScreen extends GameCanvas {
     private static byte[] divisionRanks;
     private static short[] rankBuffer;
     /**
+     * One character array per digit key. Repeated presses cycle through every entry but the last,
+     * and the last entry is what a press in digit entry appends.
+     */
+    /**
      * Ten rows indexed by digit. Each row lists that key's letters followed by the digit itself,
      * so row 2 is A, B, C, 2, and rows 0 and 1 hold only their digit. Rows 7 and 9 hold five
      * characters, and the others with letters hold four. A cycling index must therefore wrap by
@@ -775,9 +1278,16 @@ public final class MenuScreen extends GameCanvas {
      */
     private static char[][] keypadChars;
     /**
+     * Characters appended when a keypad cell is tapped, indexed by hoverIndex.
+     */
+    /**
      * The 26 capital letters in order, so alphabet[i] equals 'A' + i.
      */
     private static char[] alphabet;
+    /**
+     * Key bits of the last accepted press, or -1 after a rejected one, so that the next press can
+     * be recognised as a repeat.
+     */
     /**
      * Cursor value at the last dirty-marking pass; a mismatch means the highlight moved.
      */
@@ -787,10 +1297,18 @@ public final class MenuScreen extends GameCanvas {
      */
     static int keyPressCount;
     /**
+     * Time of the last entry press; the 200 ms and 1200 ms repeat windows and the cursor rule in
+     * drawTextField all measure from it.
+     */
+    /**
      * Set to the clock time at class initialization rather than 0. Any interval measured from it
      * therefore starts at that moment instead of covering the whole span since the epoch.
      */
     private static long lastKeyTime;
+    /**
+     * Set after a deletion so drawTextField shows the cursor without waiting out the 1200 ms idle
+     * time; cleared once that time has passed.
+     */
     /**
      * Set when offers were loaded and the IAP language was set to "EN".
      */
@@ -803,20 +1321,43 @@ public final class MenuScreen extends GameCanvas {
     private static byte[] systemData;
     private static short[] priceSteps;
     /**
+     * Value worked out on screen 265 from the adjusted time, the rank bonus and comboMultiplier.
+     */
+    /**
+     * Player id taken from the selected record (short at offset 3, or offset 1 for type 15);
+     * player flags and the issued commands work on it.
+     */
+    /**
      * selectedAmount and selectedPrice start at -1, with purchasePending and purchaseDone false.
      */
     static int selectedAmount;
     private static Hashtable recordCache2;
+    /**
+     * Keypad cell under the pointer, set by drawKeypad: 0 or more for a cell, -1 for none, and -2
+     * or -3 for letter cells 26 and 27, which updateTextInput treats as delete and close.
+     */
     /**
      * Action code read from the selected record; 0 or less hides the action row. The values 1, 20
      * and 22 change the first option's label, and 2, 3, 4, 20 and 22 choose what option 0 does.
      */
     private static int selectedPrice;
     /**
+     * Cleared at the start of every frame and set again only by record types 2 and 3; while it is
+     * true the two-option row (texts 216 and 547) replaces the normal action row.
+     */
+    /**
      * True while a name field is in text entry; the keypad is drawn and key navigation of the rows
      * is suspended.
      */
     private static boolean purchasePending;
+    /**
+     * True only when the "IAP-EnableIAP" app property trims to "1" and IapManager.isAvailable()
+     * also returns true.
+     */
+    /**
+     * True when the selected record is type 4 and its short at offset 23 equals playerTeamId; it
+     * adds a third option and sends option 1 to the confirm dialog.
+     */
     public static boolean purchaseDone;
     /**
      * Image of record 1, 45 bytes long; each saved int takes a 4-byte slot at an offset from 0 to
@@ -824,11 +1365,23 @@ public final class MenuScreen extends GameCanvas {
      */
     private static byte[] saveBuffer;
     /**
+     * List lock: 1 stops drawItemList after the cursor is drawn (steady, no input), 2 is reset to
+     * 0, and 3 is set when a confirm is accepted.
+     */
+    /**
+     * Number of records in the history; buildCommand clears old ones while it is 80 or more and
+     * checks for exactly 50 after a push.
+     */
+    /**
      * Small state for the zone-4 option scroller: 1 lets scrollSelect change the option, 3 becomes
      * 1 on the next frame, and 0x400003 and the exit key reset it to 0.
      */
     public static int recordTotal;
     public static String statusText;
+    /**
+     * Sum of the sizes of negative damage values. drawCount and drawCount2 add up the non-negative
+     * ones.
+     */
     /**
      * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
      * non-negative ones.
@@ -836,17 +1389,55 @@ public final class MenuScreen extends GameCanvas {
     public static int lastScore;
     public static int drawCount2;
     /**
+     * Index of the first visible list entry; four columns are shown from here.
+     */
+    /**
+     * Set by code 25 from the rating of the two sides and read back by code 26, so code 25 must
+     * come first.
+     */
+    /**
      * Index of the first item in the four-slot visible window of the list.
      */
     static int scrollOffset2;
+    /**
+     * savedData holds the snapshot and compareData a scratch copy; both use the 116-byte layout
+     * written by saveData.
+     */
+    /**
+     * Byte record shown by state 1048590: an int at offset 5 is the displayed amount, and byte 20
+     * is cleared before the entry is dispatched.
+     */
+    /**
+     * Source that codes 2, 3 (when x is -1), 5 and 6 copy bytes 1 to 26 from, so it must hold the
+     * record being answered before those codes are built.
+     */
+    /**
+     * Byte array of the entry under the cursor, as returned by getHistoryEntry; the response state
+     * is written into its bytes 4, 14 and 20.
+     */
+    /**
+     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
+     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
+     */
     /**
      * Forty-five zeroed flag bytes.
      */
     private static byte[] achievementFlags;
     /**
+     * Indexed in mode 1 by the rows of the active id and the target id; each row index runs from 0
+     * to 2.
+     */
+    /**
      * A three-by-three table whose rows each hold values from 0 to 3.
      */
     private static byte[][] rewardTable;
+    /**
+     * Maps a list position to the index passed to getHistoryEntry; a -1 ends the list early.
+     */
+    /**
+     * Thresholds indexed by the level computed in computeAdjustedTime; this table serves every
+     * mode other than 2 and 3.
+     */
     /**
      * Four increasing values from 5 to 40. capacityLevels rises in steps of 5 from 25 to 50.
      */
@@ -863,29 +1454,62 @@ public final class MenuScreen extends GameCanvas {
     private static int subMenuMode;
     static short[] candidateUnits;
     /**
+     * Four entries, filled by buildOfferTexts together with offerDescriptions.
+     */
+    /**
      * Per-row text buffers indexed by the row within the page (0..6), so they are rewritten for
      * each visible entry.
      */
     private static String[] rowTitles;
     private static String[] rowSubtitles;
     /**
+     * pathCmAction writes baseValue into entries 0 to 4, so the array needs at least five entries.
+     */
+    /**
+     * Text id per detailType; the text must hold a '#', which is replaced by the player's name.
+     */
+    /**
      * Holds 17, 34 and 50. currentGrowthRate and every entry of sectorRates start at index 1,
      * which is 34.
      */
     private static int[] growthRates;
+    // first entry shown on the current page
     /**
      * -1 shows the list of slot groups; any other value is the index of the group of three slots
      * being shown.
      */
     private static int currentGrowthRate;
     /**
+     * Three consecutive text ids per detailType, addressed as detailType * 3 + option; for
+     * example, detailType 2 with option 1 reads index 7.
+     */
+    /**
+     * Per-slot index into levelTable; the five slots are saved at byte offsets 0 to 16 of the
+     * record.
+     */
+    /**
      * Five entries, all set to 1 and lined up with the five entries of sectorRates.
      */
     private static int[] sectorLevels;
     /**
+     * Holds levelTable[levelIndex[slot]] for each slot, refreshed by advanceLevel.
+     * computeAdjustedTime picks the slot by mode: mode 5 uses 0, 4 uses 1, 3 uses 2, 2 uses 3, and
+     * mode 1 and all others use 4.
+     */
+    /**
      * Rank bonuses read in reverse: rank 1 reads index 4 and rank 5 reads index 0.
      */
     static int[] sectorRates;
+    /**
+     * While nonzero, input is ignored and the cursor, lock marks and help message are not drawn.
+     */
+    /**
+     * Dialog step: 0 idle, 1 to 4 showing the dialog, 5 commits the choice.
+     */
+    /**
+     * -1 means not yet set; linkTeams fills each value at most once until something resets it to
+     * -1.
+     */
     /**
      * Starts at 100000 and is public.
      */
@@ -914,6 +1538,17 @@ public final class MenuScreen extends GameCanvas {
     static int defaultKey;
     private static int moveCount;
     /**
+     * Two rows, one per side, each with eleven entries (column 0 plus ten more). They are filled
+     * with 1 or 0 when a network result signal arrives.
+     */
+    /**
+     * resolveTurn compares only [0][0] against [1][0] to pick matchOutcome.
+     */
+    /**
+     * Per-side counters indexed [side][row], side 0 being the home side: row 0 is the score, rows
+     * 1 to 10 are the statistic rows, and simulateEvent counts into rows 4 to 7.
+     */
+    /**
      * Two rows of thirteen shorts. historyValues holds twenty ints and chartValues ten shorts, all
      * zero on creation.
      */
@@ -932,6 +1567,9 @@ public final class MenuScreen extends GameCanvas {
      * special.
      */
     static short[] chartValues;
+    /**
+     * Set only by start; isArmySelectedInViewMode treats the value 1 as its special view.
+     */
     /**
      * Read only in state 1048580: 0 makes viewedTeam follow lastCardIndex, 1 clears viewedTeam to
      * -1.
@@ -985,17 +1623,32 @@ public final class MenuScreen extends GameCanvas {
     public static int stageTimer;
     public static boolean compactMode;
     /**
+     * -1 means no card index, which disables the inputMode override in state 1048580.
+     */
+    /**
      * currentLevel and maxLevel both start at 1.
      */
     public static int currentLevel;
     static int levelTransition = -1;
     public static int maxLevel;
     /**
+     * Index 0 is the heading suffix used for most records and index 1 the one used for type 15.
+     */
+    /**
+     * Indexed by activeSide; each frame's elapsed milliseconds are multiplied by this and added to
+     * elapsedTicks2, and a value of 0 also stops animFrame.
+     */
+    /**
      * Five values starting at 0: 15, 30, 60 and 120 follow, each after 15 being double the one
      * before.
      */
     private static int[] timeLimits;
     public static boolean drawPending;
+    /**
+     * Set by the general branch of formatMessage when a KEY_CLUB or TEAM_B token was really
+     * replaced; the other branches leave them as the previous call set them, and linkTeams reads
+     * them.
+     */
     /**
      * Set once a message has been handed to the scroller; it keeps the text block running on
      * frames where drawPending is false.
@@ -1008,6 +1661,12 @@ public final class MenuScreen extends GameCanvas {
     private static short lastMoveTarget;
     private static int loadState;
     /**
+     * labels and labelState are reset to "" and -1 before menu option 7 starts play.
+     */
+    /**
+     * Event texts per side, with their icon type in labelState at the same index.
+     */
+    /**
      * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
      */
     static String[][] slotLabels;
@@ -1018,6 +1677,9 @@ public final class MenuScreen extends GameCanvas {
     static byte[][] slotStates;
     public static int syncState;
     public static int syncStep;
+    /**
+     * Id searched for in modes 1 and 5 when activeId is -1.
+     */
     /**
      * Running sum of the amounts (int at offset 5) of type-2 records answered with option 1.
      */
@@ -1069,6 +1731,10 @@ public final class MenuScreen extends GameCanvas {
     private static byte currencyType;
     private static byte shopKind;
     /**
+     * Last confirmed offer in the converted currency; it is also written back into the input field
+     * when the insufficient-funds notice is closed.
+     */
+    /**
      * Pending command code copied from screenState by start; zero means nothing is pending, and
      * consumeSelection resets it to zero after use.
      */
@@ -1093,10 +1759,17 @@ public final class MenuScreen extends GameCanvas {
     private static String coinCode;
     private static int displayedValue;
     /**
+     * True when an arrow button was drawn pressed, so the next frame erases that highlight.
+     */
+    /**
      * Set when the selection changes so drawLevelMarker also invalidates the old level's
      * rectangle, then cleared.
      */
     private static boolean shopBusy;
+    /**
+     * Screen to go back to when restoreSavedScreen is set; captured only while subState is 0 and
+     * returnScreen is none of the five excluded codes.
+     */
     /**
      * ANDed with the cell flags, so -1 passes every bit. For example, flags 3 with pendingAction
      * -1 draws both buttons, while pendingAction 1 draws only the left.
@@ -1105,6 +1778,10 @@ public final class MenuScreen extends GameCanvas {
     private static int pendingProduct;
     private static int pendingPrice;
     public static boolean purchaseConfirmed;
+    /**
+     * Only grows, by the int at offset 5 of a type-2 record when case 2 first marks that record
+     * with 99.
+     */
     /**
      * Computed once from distanceFor(playerId) * 12; distanceInitFlag records that this has
      * happened.
@@ -1543,7 +2220,7 @@ public final class MenuScreen extends GameCanvas {
             // frames run cases 1 to 4, and the last case switches to screen 32 and clears
             // gameActive. An initStep of 0 spends one frame on no case.
             if (gameActive) {
-                Painter.invalidate(0, 0, 320, 240);
+                Painter.setClip(0, 0, 320, 240);
                 drawMenuBackground();
                 drawMenu(1);
                 GameCanvas.drawProgressBar(26, 165, 266, initStep, 4);
@@ -1589,7 +2266,7 @@ public final class MenuScreen extends GameCanvas {
             // Bit 8 is consumed here, so the full clip and repaint happen only once for each
             // request.
             if ((dirtyFlags3 & 8) != 0) {
-                Painter.invalidate(0, 0, 320, 240);
+                Painter.setClip(0, 0, 320, 240);
                 dirtyFlags3 &= ~8;
                 tutorialEnabled = true;
             }
@@ -1607,10 +2284,10 @@ public final class MenuScreen extends GameCanvas {
                     // Each sub-screen adjusts its clip or requests a redraw before the shared
                     // input check.
                     if (screenState == 67) {
-                        Painter.invalidate(0, 0, 320, 320);
+                        Painter.setClip(0, 0, 320, 320);
                     }
                     if (screenState == 73) {
-                        Painter.invalidate(20, 132, 300, 123);
+                        Painter.setClip(20, 132, 300, 123);
                     }
                     if (screenState == 69) {
                         GameCanvas.dirty = true;
@@ -1788,8 +2465,8 @@ public final class MenuScreen extends GameCanvas {
                             // The two clip areas are set only when the page index changes, so a
                             // static page is not repainted every frame.
                             if (initStep != tabIndex) {
-                                Painter.invalidate(0, 54, 154, 194);
-                                Painter.invalidate(3, 55, 320, 168);
+                                Painter.setClip(0, 54, 154, 194);
+                                Painter.setClip(3, 55, 320, 168);
                                 tabIndex = initStep;
                             }
                             checkPendingInput();
@@ -2085,7 +2762,7 @@ public final class MenuScreen extends GameCanvas {
         // Only one branch can match, since phase2 holds a single value. Text prompts fill a white
         // panel, wrap the text inside it, and point the cursor at an entry of levelPositionsXY.
         if (toolMode == 1) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
@@ -2099,7 +2776,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[2] - 23, iconOffsets[3] - 32, 0);
         }
         if (toolMode == 2) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
@@ -2113,7 +2790,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[4] - 58, iconOffsets[5], 0);
         }
         if (toolMode == 3) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
@@ -2134,7 +2811,7 @@ public final class MenuScreen extends GameCanvas {
                     -2);
         }
         if (toolMode == 5) {
-            Painter.invalidate(20, 61, 50, 50);
+            Painter.setClip(20, 61, 50, 50);
             // Phase 5 places the cursor at y 55 on the standard layout, 95 on the alternate
             // extended layout, and 56 on the extended one.
             if (!GameCanvas.extendedLayout) {
@@ -2146,7 +2823,7 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         if (toolMode == 6) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 58,
                     310,
                     60, 0xffffff);
@@ -2160,7 +2837,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[14] - 20, 0 + iconOffsets[15], 0);
         }
         if (toolMode == 7) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 64,
                     310,
                     60, 0xffffff);
@@ -2174,7 +2851,7 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[6] - 32, iconOffsets[7] + 8, 0);
         }
         if (toolMode == 8) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 160,
                     310,
                     60, 0xffffff);
@@ -2189,7 +2866,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (toolMode == 9) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             GameCanvas.drawFrame(5, 19,
                     310,
                     50, 0xffffff);
@@ -2203,32 +2880,32 @@ public final class MenuScreen extends GameCanvas {
             drawCursor(iconOffsets[10] + 48, iconOffsets[11] - 47, 1);
         }
         if (toolMode == 10) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     -3,
                     196,
                     -2);
         }
         if (toolMode == 11) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             drawCursor(50, 50, -2);
         }
         if (toolMode == 12) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     269,
                     203,
                     -2);
         }
         if (toolMode == 13) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     130,
                     45,
                     -2);
         }
         if (toolMode == 14) {
-            Painter.invalidate(0, 0, 320, 240);
+            Painter.setClip(0, 0, 320, 240);
             drawCursor(
                     162,
                     53,
@@ -2300,10 +2977,10 @@ public final class MenuScreen extends GameCanvas {
                     // empty.
                     if (hint.trim().length() > 0 && hintText != null) {
                         if (screenState == 265) {
-                            Painter.invalidate(31, 2, 150, 14);
+                            Painter.setClip(31, 2, 150, 14);
                         }
                         if (screenState == 8388608) {
-                            Painter.invalidate(0, 0, 320, 15);
+                            Painter.setClip(0, 0, 320, 15);
                         }
 
                         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 22, 46, 2, 0, 0, 0);
@@ -2312,7 +2989,7 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 if (popupShown) {
-                    Painter.invalidate(238, 27, 69, 15);
+                    Painter.setClip(238, 27, 69, 15);
                     GameCanvas.graphics.setColor(0x3E3B3F);
                     if (screenState != 4100 && screenState != 2051 && screenState != 73 && screenState != 72 && screenState != 256 && screenState != 8192 && screenState != 512 && screenState != 67108867 && screenState != 8388608 && screenState != 1048579 && screenState != 132 && screenState != 1048582 && screenState != 1037 && screenState != 4194306 && screenState != 67108868) {
                         Painter.drawRect(GameCanvas.graphics, 258, 31, 59, 11);
@@ -2368,7 +3045,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
                         if (!purchaseConfirmed) {
-                            Painter.invalidate(144, 16, 106, 30);
+                            Painter.setClip(144, 16, 106, 30);
                         }
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
@@ -11382,7 +12059,7 @@ static boolean updateScreen(int team) {
          } else if(GameCanvas.isPointerIn(280, 59, 30, 30, false)) {
             GameCanvas.lastArrow = 1;
          }
-         Painter.invalidate(14, 59, 320, 30);
+         Painter.setClip(14, 59, 320, 30);
          if(GameCanvas.isPointerIn(14, 59, 30, 30, false)) {
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 52, 14, 59, 0, 0, 0);
          } else {
@@ -17670,9 +18347,9 @@ static boolean updateScreen(int team) {
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
-        Painter.invalidate(0, 0, 400, 240);
+        Painter.setClip(0, 0, 400, 240);
 
-        Painter.invalidate(9, 94, 302, 122);
+        Painter.setClip(9, 94, 302, 122);
         GameCanvas.drawWindow(9, 94, 302, 122, 4079167);
         GameCanvas.drawPanel(10, 95, 120, 2);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(763), 36, 100, 0, 1, 0x1);

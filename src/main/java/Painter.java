@@ -257,6 +257,11 @@ public class Painter {
         g.setClip(x, y, w, h);
     }
 
+    // The menus' form: the clip of the canvas's current Graphics.
+    public static void setClip(int x, int y, int w, int h) {
+        GameCanvas.graphics.setClip(x, y, w, h);
+    }
+
     public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);
     }
