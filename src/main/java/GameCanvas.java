@@ -1077,6 +1077,7 @@ implements Runnable {
             // The frame start is taken after the wait. repaint followed by serviceRepaints runs
             // paint synchronously, so each tick finishes its frame before elapsedTime is counted.
             GameCanvas.lastFrameTime = System.currentTimeMillis();
+            takePointerEvents();
             this.repaint();
             this.serviceRepaints();
             clearPointerEvents();
@@ -7982,11 +7983,17 @@ implements Runnable {
     public static int maxInputValue;
     public static int markedIndex = -1;
 
+    // a press or release from the event thread waits here for the start of the next frame
+    private static boolean pressPending;
+    private static boolean releasePending;
+    private static int releaseX = -1;
+    private static int releaseY = -1;
+
     protected void pointerPressed(int x, int y) {
         pointerX = pressX = x;
         pointerY = pressY = y;
         pointerDown = true;
-        pointerPressed = true;
+        pressPending = true;
     }
 
     protected void pointerDragged(int x, int y) {
@@ -7995,10 +8002,24 @@ implements Runnable {
     }
 
     protected void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
+        releaseX = x;
+        releaseY = y;
         pointerDown = false;
-        pointerReleased = true;
+        releasePending = true;
+    }
+
+    // called at the start of each frame of run(), so no press or release is cleared unseen
+    static void takePointerEvents() {
+        if (pressPending) {
+            pressPending = false;
+            pointerPressed = true;
+        }
+        if (releasePending) {
+            releasePending = false;
+            pointerReleased = true;
+            pointerX = releaseX;
+            pointerY = releaseY;
+        }
     }
 
     // called once at the end of each frame of run(): a press or release is seen for one frame

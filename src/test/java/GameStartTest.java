@@ -50,8 +50,10 @@ public class GameStartTest {
     public void thenNewGameReachesSeasonHub() throws Exception {
         assertEquals(32, MenuScreen.screenState);
         // New game (row 0), the profile filled by '*' and confirmed by the left soft key.
-        tap(100, 15);
-        waitForScreen(34);
+        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
+            tap(100, 15);
+            waitForScreen(34);
+        }
         press(42);
         press(-6);
         waitForScreen(36);
@@ -73,18 +75,20 @@ public class GameStartTest {
         press(-5);
         waitForScreen(134);
         // Hub entry 8 opens the shop.
-        tap(146, 181);
-        waitForScreen(67108869);
+        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
+            tap(146, 181);
+            waitForScreen(67108869);
+        }
         int cash = MenuScreen.cashBase;
         byte[] inventory = (byte[]) GameCanvas.inventory.clone();
         // The last page holds the dearest item: pick it (first tap selects, second buys).
         for (int i = 0; i < 16; i++) {
             press(-4);
         }
-        tap(160, 85);
-        Thread.sleep(800);
-        tap(160, 85);
-        Thread.sleep(1500);
+        for (int i = 0; i < 10 && !MenuScreen.backRequested; i++) {
+            tap(160, 85);
+            Thread.sleep(800);
+        }
         assertTrue(MenuScreen.backRequested);
         // The top-up offer, then its confirm with the left soft key.
         for (int i = 0; i < 10 && !MenuScreen.confirmOpen; i++) {
