@@ -17,19 +17,7 @@ public class GameStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                "--resizableDevice", "320", "320", "--propertiesjad", "rfm3.jad", "GloftRFM3"});
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !(GameCanvas.gameState == 2 && MenuScreen.screenState == 32)) {
-            // The title waits for a key, as a player presses fire.
-            if (GameCanvas.gameState == 8) {
-                GloftRFM3.screen.keyPressed(-5);
-                Thread.sleep(100);
-                GloftRFM3.screen.keyReleased(-5);
-            }
-            Thread.sleep(100);
-        }
+        GameDriver.startToMainMenu();
     }
 
     @Test
@@ -49,20 +37,7 @@ public class GameStartTest {
     @Test
     public void thenNewGameReachesSeasonHub() throws Exception {
         assertEquals(32, MenuScreen.screenState);
-        // New game (row 0), the profile filled by '*' and confirmed by the left soft key.
-        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
-            tap(100, 15);
-            waitForScreen(34);
-        }
-        press(42);
-        press(-6);
-        waitForScreen(36);
-        // The club choice: fire, fire, left, fire starts the loader, which ends on the season hub.
-        press(-5);
-        press(-5);
-        press(-3);
-        press(-5);
-        waitForScreen(67);
+        GameDriver.newGameToHub();
         assertEquals(67, MenuScreen.screenState);
     }
 
@@ -71,32 +46,32 @@ public class GameStartTest {
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
         assertEquals(67, MenuScreen.screenState);
-        press(-5);
-        press(-5);
-        waitForScreen(134);
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(134);
         // Hub entry 8 opens the shop.
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            tap(146, 181);
-            waitForScreen(67108869);
+            GameDriver.tap(146, 181);
+            GameDriver.waitForScreen(67108869);
         }
         int cash = MenuScreen.cashBase;
         byte[] inventory = (byte[]) GameCanvas.inventory.clone();
         // The last page holds the dearest item: pick it (first tap selects, second buys).
         for (int i = 0; i < 16; i++) {
-            press(-4);
+            GameDriver.press(-4);
         }
         for (int i = 0; i < 10 && !MenuScreen.backRequested; i++) {
-            tap(160, 85);
+            GameDriver.tap(160, 85);
             Thread.sleep(800);
         }
         assertTrue(MenuScreen.backRequested);
         // The top-up offer, then its confirm with the left soft key.
         for (int i = 0; i < 10 && !MenuScreen.confirmOpen; i++) {
-            tap(88, 168);
+            GameDriver.tap(88, 168);
             Thread.sleep(500);
         }
         assertTrue(MenuScreen.confirmOpen);
-        press(-6);
+        GameDriver.press(-6);
         long end = System.currentTimeMillis() + 20000;
         while (SmsState.errorCode == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -109,25 +84,5 @@ public class GameStartTest {
         assertArrayEquals(inventory, GameCanvas.inventory);
         assertEquals(67108869, MenuScreen.screenState);
         assertFalse(SmsState.verify(12345));
-    }
-
-    private static void press(int key) throws InterruptedException {
-        GloftRFM3.screen.keyPressed(key);
-        Thread.sleep(150);
-        GloftRFM3.screen.keyReleased(key);
-        Thread.sleep(850);
-    }
-
-    private static void tap(int x, int y) throws InterruptedException {
-        GloftRFM3.screen.pointerPressed(x, y);
-        Thread.sleep(150);
-        GloftRFM3.screen.pointerReleased(x, y);
-    }
-
-    private static void waitForScreen(int screen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (MenuScreen.screenState != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
     }
 }
