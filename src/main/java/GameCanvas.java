@@ -564,10 +564,14 @@ implements Runnable {
     static byte[][] trackTable;
     private static long trackStartTime;
     /**
-     * Track number to start once trackDelay reaches zero. It is reset to -1 after the track
+     * Track number to start once menuOffset reaches zero. It is reset to -1 after the track
      * starts.
      */
     private static int fadeLevel;
+    /**
+     * Frame countdown for a deferred track start. paint decrements positive values and starts the
+     * track at 0; -1 disables it.
+     */
     private static int menuOffset;
     private static boolean lastMoveFailed;
     public static int moveResult;
@@ -676,11 +680,6 @@ implements Runnable {
     public static int bestTime;
     public static int balance;
     public static int clock;
-    /**
-     * Frame countdown for a deferred track start. paint decrements positive values and starts the
-     * track at 0; -1 disables it.
-     */
-    private static int trackDelay;
     public static boolean playerFirst;
     private static boolean hidden;
     public static Display display;
@@ -1302,13 +1301,13 @@ implements Runnable {
     public void paint(final Graphics graphics) {
         // Counts down the deferred track start once per frame. When it reaches 0, the stored track
         // plays and both values are set to -1, so the track starts once.
-        if (GameCanvas.trackDelay > 0) {
-            --GameCanvas.trackDelay;
+        if (GameCanvas.menuOffset > 0) {
+            --GameCanvas.menuOffset;
         }
-        if (GameCanvas.trackDelay == 0) {
+        if (GameCanvas.menuOffset == 0) {
             playTrack(GameCanvas.fadeLevel);
             GameCanvas.fadeLevel = -1;
-            GameCanvas.trackDelay = -1;
+            GameCanvas.menuOffset = -1;
         }
         try {
             // If the previous frame is still marked active, this frame is skipped entirely,
@@ -5825,8 +5824,8 @@ implements Runnable {
   public
   static void playTrack(int bgm) {
     loaded = false;
-    // A request for track 0 while fadeLevel is -1 only records fadeLevel 0 and menuOffset 3, and
-    // nothing plays.
+    // A request for track 0 while fadeLevel is -1 only records fadeLevel 0 and menuOffset 3;
+    // paint counts menuOffset down and plays the track three frames later.
     if (bgm == 0 && fadeLevel == -1) {
       fadeLevel = bgm;
       menuOffset = 3;
