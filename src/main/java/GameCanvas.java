@@ -551,6 +551,9 @@ implements Runnable {
     static int nextTrack;
     private static boolean pendingReset;
     static int currentTrack;
+    /**
+     * Sound on: playTrack plays nothing while it is false. The options' sound row toggles it.
+     */
     static boolean forceRedraw;
     /**
      * player starts null; a Player must be created and stored here before any call on it.
@@ -7765,7 +7768,6 @@ implements Runnable {
     static boolean cupStarted;
     static int currencyIndex;
     static int currentSeason;
-    static int currentSound;
     static int currentTime;
     static int currentValue;
     static int currentWeek;

@@ -779,9 +779,6 @@ public final class MenuScreen extends GameCanvas {
     static int monthIndex;
     private static int dayIndex;
     /**
-     * Text ids for the sound value, indexed by soundMode.
-     */
-    /**
      * Per-month day counts indexed by monthIndex. The random day is capped at one less than the
      * entry, as a zero-based index.
      */
@@ -825,6 +822,9 @@ public final class MenuScreen extends GameCanvas {
      */
     private static String[] lineBuffer;
     private static String[] wrappedLines;
+    /**
+     * Text ids for the sound value, indexed by soundMode.
+     */
     private static int[] softkeyTexts;
     /**
      * When true, drawMessageBox repaints the whole screen and restarts its scrolling text state.
@@ -3406,7 +3406,7 @@ public final class MenuScreen extends GameCanvas {
                         if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             drawOverlay = true;
                             GameCanvas.stateTimer = 0;
-                            GameCanvas.forceRedraw = true;
+                            GameCanvas.dirty = true;
                             if (dialogChoice == 0) {
                                 GameCanvas.shutdown();
                                 return;
@@ -3712,7 +3712,7 @@ public final class MenuScreen extends GameCanvas {
                 // Options hints: text 933 while selection is below 2, otherwise 870.
                 showHint(previousScreen < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(softkeyTexts[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         previousScreen == 3, previousScreen == 3);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
@@ -3752,11 +3752,11 @@ public final class MenuScreen extends GameCanvas {
                     // Flipping sound sets soundMode to 0 for on and 3 for off. Turning on plays
                     // sound 8 as feedback, and turning off stops playback only while the player is
                     // in state 400 (Player.STARTED); player exceptions are ignored.
-                    soundMode = (GameCanvas.soundEnabled = !GameCanvas.soundEnabled) ? 0 : 3;
+                    soundMode = (GameCanvas.forceRedraw = !GameCanvas.forceRedraw) ? 0 : 3;
                     try {
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.forceRedraw) {
                             GameCanvas.playTrack(8);
-                        } else if (GameCanvas.currentSound >= 0 && GameCanvas.player.getState() == 400) {
+                        } else if (GameCanvas.currentTrack >= 0 && GameCanvas.player.getState() == 400) {
                             GameCanvas.stopTrack();
                         }
                     } catch (Exception e) {}
@@ -4242,15 +4242,15 @@ public final class MenuScreen extends GameCanvas {
 
                 case 8:
                     // Last step: switches to command 136, builds the intro page view from
-                    // background tile 7, loads the saved day's slot, turns redraw off, and sets
-                    // loadingDone so callers can stop stepping.
+                    // background tile 7, loads the saved day's slot, clears loadingPending as the
+                    // other loaders' ends do, and sets loadingDone so callers can stop stepping.
                     statusVisible = true;
                     onCommand(136);
                     GameCanvas.pageView = new Painter(GameCanvas.panels[7]);
                     GameCanvas.pageView.setSequence(2);
                     Painter intro = GameCanvas.pageView;
                     GameCanvas.startSeason();
-                    GameCanvas.forceRedraw = false;
+                    GameCanvas.loadingPending = false;
                     menuOpen = false;
                     loadingDone = true;
                     break;
@@ -11472,15 +11472,15 @@ static boolean updateScreen(int team) {
       case 8388612:
          Painter.invalidate(28, 73, 266, 70);
          checkPendingInput();
-         drawEntry(GameCanvas.getString(324), GameCanvas.soundEnabled?GameCanvas.getString(13):GameCanvas.getString(14), 42, 86, 75, selectedIndex == 0, selectedIndex == 0);
+         drawEntry(GameCanvas.getString(324), GameCanvas.forceRedraw?GameCanvas.getString(13):GameCanvas.getString(14), 42, 86, 75, selectedIndex == 0, selectedIndex == 0);
          drawEntry("" + GameCanvas.getString(842) + " ", GameCanvas.getString(13 + optionIndex), 42, 116, 75, selectedIndex == 1, selectedIndex == 1);
          // With row 0 highlighted, key 68 or a pointer release on either arrow (x 163 or 245)
          // toggles sound. animFrame2 becomes 0 when on and 3 when off, and music 8 starts again
          // when turning on.
          if(selectedIndex == 0 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(163, 71, 14, 30) && GameCanvas.pointerReleased || GameCanvas.isPointerIn(245, 71, 14, 30) && GameCanvas.pointerReleased)) {
-            GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-            soundMode = GameCanvas.soundEnabled?0:3;
-            if(GameCanvas.soundEnabled) {
+            GameCanvas.forceRedraw = !GameCanvas.forceRedraw;
+            soundMode = GameCanvas.forceRedraw?0:3;
+            if(GameCanvas.forceRedraw) {
                GameCanvas.playTrack(8);
             } else {
                GameCanvas.stopTrack();
@@ -14209,7 +14209,7 @@ static boolean updateScreen(int team) {
 
         GameCanvas.refillHome = false;
         GameCanvas.idleTime = 0;
-        GameCanvas.forceRedraw = true;
+        GameCanvas.dirty = true;
         GameCanvas.dialogTimer = 0;
         if (screen == 1030 || screen == 133) {
             activeMode = 0;
@@ -16127,7 +16127,7 @@ static boolean updateScreen(int team) {
 	static void updateScreen(boolean forceUpdate) {
 		// Set at entry, so the detail heading and text blocks below are drawn on this pass.
 		drawPending = true;
-		if (!GameCanvas.forceRedraw) {
+		if (!GameCanvas.dirty) {
 			int phase = GameCanvas.drawPhase;
 		}
 		// Cleared on every frame; only record types 2 and 3 below set it again, so the two-option
@@ -16216,7 +16216,7 @@ static boolean updateScreen(int team) {
 			}
 			return;
 		}
-		if ((drawPending) && (((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)))) {
+		if ((drawPending) && (((GameCanvas.dirty) || (GameCanvas.drawPhase == 1)))) {
 			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(leftSoftkey).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
@@ -16398,7 +16398,7 @@ static boolean updateScreen(int team) {
 		// laid out further down.
 		String[] text = new String[5];
 		int hasExtraOption = 1;
-		if ((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)) {
+		if ((GameCanvas.dirty) || (GameCanvas.drawPhase == 1)) {
 			GameCanvas.graphics.setColor(40, 86, 255);
 			if (leftSoftkey > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
@@ -17113,7 +17113,7 @@ static boolean updateScreen(int team) {
 				// record.
 				selectedPrice = -1;
 				needsRedraw = true;
-				GameCanvas.forceRedraw = true;
+				GameCanvas.dirty = true;
 			}
 		}
 	}
@@ -21152,7 +21152,7 @@ static boolean updateScreen(int team) {
                     }
                     if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         GameCanvas.stateTimer = 0;
-                        GameCanvas.forceRedraw = true;
+                        GameCanvas.dirty = true;
                         if ((dialogChoice == 0) || (dialogChoice == 1)) {
                             initStep = 0;
                             gameActive = true;
@@ -21185,7 +21185,7 @@ static boolean updateScreen(int team) {
                 // moved up by 60.
                 MenuScreen.drawMenuButton(GameCanvas.getString(322), 93, 41, selectedIndex == 0);
                 MenuScreen.drawMenuButton(GameCanvas.getString(323), 93, 71, selectedIndex == 1);
-                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(softkeyTexts[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
                         selectedIndex == 3, selectedIndex == 3);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
@@ -21219,9 +21219,9 @@ static boolean updateScreen(int team) {
                     }
                 } else if (selectedIndex == 2 && (GameCanvas.isFlagSet(68) || GameCanvas.isPointerIn(165, 97, 100, 20, false) && GameCanvas.pointerReleased)) {
                     // soundMode follows the sound screenState, 0 for on and 3 for off.
-                    soundMode = (GameCanvas.soundEnabled = !GameCanvas.soundEnabled) ? 0 : 3;
+                    soundMode = (GameCanvas.forceRedraw = !GameCanvas.forceRedraw) ? 0 : 3;
                     try {
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.forceRedraw) {
                             GameCanvas.playTrack(8);
                         } else if (GameCanvas.currentTrack >= 0 && GameCanvas.player.getState() == 400) {
                             GameCanvas.stopTrack();
