@@ -970,9 +970,6 @@ public final class MenuScreen extends GameCanvas {
     private static short lastCursorY;
     static byte counterByte;
     /**
-     * The text screen repaints its panel only on frames where this is set.
-     */
-    /**
      * Cleared at the start of each frame and read after the group update to set firstFrame to its
      * negation.
      */
@@ -1217,6 +1214,9 @@ public final class MenuScreen extends GameCanvas {
     public static int tutorialTarget;
     public static int hoveredSlot2;
     private static int[] questionTexts;
+    /**
+     * The text screen repaints its panel only on frames where this is set.
+     */
     public static boolean tutorialEnabled;
     private static int slotGroup;
     /**
@@ -3308,7 +3308,7 @@ public final class MenuScreen extends GameCanvas {
         if (screenState == 40 && GameCanvas.scrollOffset != GameCanvas.lastScrollOffset) {
             Painter.invalidate(0, 55, 320, 168);
             GameCanvas.lastScrollOffset = GameCanvas.scrollOffset;
-            cursorVisible = true;
+            tutorialEnabled = true;
         }
         if (screenState == 43) {
             Painter.invalidate(0, 0, 320, 240);
@@ -3607,7 +3607,7 @@ public final class MenuScreen extends GameCanvas {
                         textLines = splitLines(GameCanvas.getString(183));
                         lineOffset = 0;
                         listFlag = true;
-                        cursorVisible = true;
+                        tutorialEnabled = true;
                         GameCanvas.playTrack(8);
                         GameCanvas.resetCounters();
                         onCommand(40);
@@ -3621,7 +3621,7 @@ public final class MenuScreen extends GameCanvas {
                                 textLines = splitLines(GameCanvas.getString(183));
                                 lineOffset = 0;
                                 listFlag = true;
-                                cursorVisible = true;
+                                tutorialEnabled = true;
                                 onCommand(40);
                                 GameCanvas.stateTimer = -97;
                                 GameCanvas.scrollOffset = 0;
@@ -3772,7 +3772,7 @@ public final class MenuScreen extends GameCanvas {
             // 1 moves back and wraps to the last page. With 25 lines and 10 per page, firstLine
             // goes 0, 10, 20, 0, and back from 0 gives 15.
             case 40:
-                if (cursorVisible) {
+                if (tutorialEnabled) {
                     GameCanvas.drawPanel(8, 26, 193, 2);
                     if (listFlag) {
                         int row = 0;
@@ -3802,7 +3802,7 @@ public final class MenuScreen extends GameCanvas {
                         lineOffset = 0;
                     }
                     listFlag = true;
-                    cursorVisible = true;
+                    tutorialEnabled = true;
                 } else if (GameCanvas.handleEvent(1)) {
                     if (lineOffset - lineHeight < 0) {
                         lineOffset = textLines.length - lineHeight;
@@ -3810,7 +3810,7 @@ public final class MenuScreen extends GameCanvas {
                         lineOffset -= lineHeight;
                     }
                     listFlag = true;
-                    cursorVisible = true;
+                    tutorialEnabled = true;
                 }
                 if (GameCanvas.handleEvent(4096)) {
                     onCommand(32);
