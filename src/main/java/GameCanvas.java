@@ -684,7 +684,7 @@ implements Runnable {
     public static int balance;
     public static int clock;
     public static boolean playerFirst;
-    private static boolean hidden;
+    private static volatile boolean hidden;
     public static Display display;
 
     private static int scratchValue;
