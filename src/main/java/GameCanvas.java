@@ -1085,9 +1085,10 @@ implements Runnable {
             clearPointerEvents();
             ++GameCanvas.elapsedTime;
         }
-        // Reached only after shutdown has cleared running. The static instance is dropped after
-        // destroyApp.
+        // Reached only after shutdown has cleared running. notifyDestroyed tells the host that the
+        // MIDlet has ended; the static instance is dropped after it.
         GloftRFM3.instance.destroyApp(true);
+        GloftRFM3.instance.notifyDestroyed();
         GloftRFM3.instance = null;
     }
     

@@ -33,6 +33,9 @@ public final class GloftRFM3 extends MIDlet
             }
             GameCanvas.releaseAssets(1);
             GameCanvas.shutdown();
+            // Dropped once destroyed, so the game loop's own destroyApp after shutdown (when the
+            // host ended the MIDlet) saves and releases nothing a second time.
+            GloftRFM3.screen = null;
         }
     }
 
