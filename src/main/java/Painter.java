@@ -228,21 +228,16 @@ public class Painter {
     }
 
     /**
-     * Counts the dirty rectangles that meet the area and keeps each overlap for applyClip.
+     * Counts the dirty rectangles that meet the area and keeps each one for applyClip: a draw
+     * clipped to one of them stays inside the area it draws, and what is drawn after it (the
+     * text over a panel) keeps the last dirty rectangle as its clip.
      */
     public static byte clipCount(int x, int y, int w, int h) {
         byte n = 0;
         for (int i = 0; i < Painter.dirtyCount; ++i) {
             int[] r = Painter.dirtyRects[i];
-            int left = Math.max(x, r[0]);
-            int top = Math.max(y, r[1]);
-            int right = Math.min(x + w, r[0] + r[2]);
-            int bottom = Math.min(y + h, r[1] + r[3]);
-            if (left < right && top < bottom) {
-                Painter.clipRects[n][0] = left;
-                Painter.clipRects[n][1] = top;
-                Painter.clipRects[n][2] = right - left;
-                Painter.clipRects[n][3] = bottom - top;
+            if (Math.max(x, r[0]) < Math.min(x + w, r[0] + r[2]) && Math.max(y, r[1]) < Math.min(y + h, r[1] + r[3])) {
+                System.arraycopy(r, 0, Painter.clipRects[n], 0, 4);
                 ++n;
             }
         }
