@@ -302,6 +302,7 @@ public final class MenuScreen extends GameCanvas {
      * Together with pendingScrollStart, a snapshot of the selection and page start taken just
      * before command 1048590 is issued.
      */
+    private static int pendingFirstVisible;
     /**
      * Cycles 0..7 and advances once per drawCursor call, giving the pointer its bobbing offset.
      */
@@ -837,6 +838,7 @@ public final class MenuScreen extends GameCanvas {
      * Number of entries in the list; at 0 the list is not drawn, and without forceUpdate the
      * screen leaves through command 134.
      */
+    private static int entryCount;
     /**
      * Current x of the sliding selection panel, moved each frame by drawMessageBox until it
      * reaches the target for choice.
@@ -845,6 +847,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Lowered by one each time an unread entry is opened and flagged as read.
      */
+    private static int emptyCount;
     /**
      * List-type identifiers compared with the listType argument of drawResultList to choose how
      * rows map to teams.
@@ -1193,6 +1196,10 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Number of history entries scanned when a unit is confirmed on screen 1031.
      */
+    /**
+     * Number of records in the history; buildCommand clears old ones while it is 80 or more and
+     * checks for exactly 50 after a push.
+     */
     public static int recordStoreSize;
     /**
      * Starts at -1 and is public.
@@ -1369,10 +1376,6 @@ public final class MenuScreen extends GameCanvas {
      * 0, and 3 is set when a confirm is accepted.
      */
     /**
-     * Number of records in the history; buildCommand clears old ones while it is 80 or more and
-     * checks for exactly 50 after a push.
-     */
-    /**
      * Small state for the zone-4 option scroller: 1 lets scrollSelect change the option, 3 becomes
      * 1 on the next frame, and 0x400003 and the exit key reset it to 0.
      */
@@ -1474,6 +1477,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] growthRates;
     // first entry shown on the current page
+    private static int scrollOffset3;
+    private static int pendingScrollStart;
     /**
      * -1 shows the list of slot groups; any other value is the index of the group of three slots
      * being shown.
@@ -1675,7 +1680,6 @@ public final class MenuScreen extends GameCanvas {
      * pushHistory.
      */
     static byte[][] slotStates;
-    public static int syncState;
     public static int syncStep;
     /**
      * Id searched for in modes 1 and 5 when activeId is -1.
@@ -2133,7 +2137,6 @@ public final class MenuScreen extends GameCanvas {
         // states start at 0.
         slotLabels = new String[2][3];
         slotStates = new byte[2][3];
-        syncState = 0;
         syncStep = 0;
         syncRetries = 0;
         syncEnabled = true;
@@ -5459,7 +5462,7 @@ public final class MenuScreen extends GameCanvas {
             }
             break;
          case 134:
-            if (popupResult == 0) {
+            if (recordStoreSize == 0) {
                // When there are no history records, dispatchDefault(34) is called before the level
                // screen is drawn.
                dispatchDefault(34, -1, -1, -1, -1);
@@ -5958,11 +5961,11 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 36:
-               if (GameCanvas.curMonth == 0 && popupTimer != -1) {
+               if (GameCanvas.curMonth == 0 && syncStep != -1) {
                   try {
-                     popupTimer = -1;
+                     syncStep = -1;
                   } catch (Exception e) {
-                     popupTimer = -1;
+                     syncStep = -1;
                   }
                }
 
@@ -5973,7 +5976,7 @@ public final class MenuScreen extends GameCanvas {
                if (statusVisible) {
                   boolean found = false;
 
-                  for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
+                  for(int entry = 0; !found && entry < entryCount; ++entry) {
                      byte[] record;
                      if ((record = MenuScreen.getMessage(recordFlags[entry]))[0] == 4
                         && record[20] == -1
@@ -6008,11 +6011,11 @@ public final class MenuScreen extends GameCanvas {
                      statusVisible = false;
                      onCommand(133);
                   }
-               } else if (popupResult > 0) {
+               } else if (recordStoreSize > 0) {
                   finishLevel();
                   boolean found = false;
 
-                  for(int entry = popupResult - 1; !found && entry >= 0; --entry) {
+                  for(int entry = recordStoreSize - 1; !found && entry >= 0; --entry) {
                      if (((currentRecord = MenuScreen.getMessage(entry))[19]
                               & 240)
                            == 0
@@ -6061,8 +6064,8 @@ public final class MenuScreen extends GameCanvas {
     */
    static void findActiveEntry() {
       editMode = false;
-      if (popupResult > 0) {
-         for(int entry = leftSoftkey - 1; entry >= 0; --entry) {
+      if (recordStoreSize > 0) {
+         for(int entry = entryCount - 1; entry >= 0; --entry) {
             if (recordFlags[entry] != -1) {
                byte[] record = MenuScreen.getMessage(recordFlags[entry]);
                byte marker = -1;
@@ -6099,7 +6102,7 @@ public final class MenuScreen extends GameCanvas {
                   // 1; for example, entry 9 gives 6 and entry 13 gives 13.
                   statusTimer = entry < 7 ? 0 : (entry + 1) / 7 * 7 - 1;
                   statusX = entry;
-                  statusY = leftSoftkey;
+                  statusY = entryCount;
                   return;
                }
             }
@@ -10259,13 +10262,13 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Scans the recordTotal history entries for a type 1 to 6 record whose short at offset 3
-     * equals targetType, ignoring records whose byte 20 is 2. Returns false when recordTotal is 0,
-     * and stops at the first match.
+     * Scans the recordStoreSize history entries for a type 1 to 6 record whose short at offset
+     * 3 equals targetType, ignoring records whose byte 20 is 2. Returns false when recordStoreSize
+     * is 0, and stops at the first match.
      */
     private static boolean hasCardOfType(int targetType) {
         boolean found = false;
-        for (int j = 0; j < recordTotal; j++) {
+        for (int j = 0; j < recordStoreSize; j++) {
             byte[] rec = MenuScreen.getMessage(j);
             byte type = rec[0];
             if (type > 0 && type <= 6) {
@@ -14222,10 +14225,10 @@ static boolean updateScreen(int team) {
             if (gameActive && !GameCanvas.listLocked) {
                 onCommand(1030);
                 if (screenState != 136) {
-                    defaultScreen = statusTimer;
+                    scrollOffset3 = statusTimer;
                     menuState = statusX;
                 }
-                leftSoftkey = statusY;
+                entryCount = statusY;
                 return;
             }
 
@@ -14428,7 +14431,7 @@ static boolean updateScreen(int team) {
                             GameLoader.removeItem(resourceId);
                         } else {
                             int index4 = 0;
-                            while (index4 < syncState) {
+                            while (index4 < recordStoreSize) {
                                 byte[] recordentry = MenuScreen.getMessage(index4);
                                 if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.emptyCode && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.emptyCode) || GameCanvas.readShort(recordentry, 3) != resourceId) {
                                     index4++;
@@ -14556,7 +14559,7 @@ static boolean updateScreen(int team) {
                 // the player replaces row 0 and ends the scan without changing cardCount, while
                 // types 4–6 go through mergeRecord until maxRecords rows are filled.
                 cardData = new byte[helpPage][20];
-                for (int index2 = 0; index2 < syncState; index2++) {
+                for (int index2 = 0; index2 < recordStoreSize; index2++) {
                     byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
                     if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.emptyCode || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.emptyCode)) {
@@ -14600,9 +14603,9 @@ static boolean updateScreen(int team) {
      */
     private static void computeScrollLayout() {
         menuState = 0;
-        defaultScreen = 0;
-        leftSoftkey = 0;
-        rightSoftkey = 0;
+        scrollOffset3 = 0;
+        entryCount = 0;
+        emptyCount = 0;
 
         for (int iii = 0; iii < recordFlags.length; iii++) {
             recordFlags[iii] = -1;
@@ -14612,50 +14615,50 @@ static boolean updateScreen(int team) {
         int lastEmpty = -1;
         // Because the scan runs downward, the last type-8 match written to homeRecordIndex is the
         // lowest history index.
-        int index = syncState - 1;
+        int index = recordStoreSize - 1;
         int slot = 0;
         for (; index >= 0; index--) {
             if (isRecordVisible(currentRecord = MenuScreen.getMessage(index))) {
                 recordFlags[slot++] = (byte) index;
-                leftSoftkey++;
+                entryCount++;
                 if (currentRecord[0] == 8) {
                     syncStep = index;
                 }
                 if ((currentRecord[19] & 0xf0) == 0) {
-                    rightSoftkey++;
+                    emptyCount++;
                     // lastEmpty counts positions in the visible list, not history indexes.
-                    lastEmpty = leftSoftkey - 1;
+                    lastEmpty = entryCount - 1;
                 }
             }
         }
 
         // pages hold seven entries
-        if (leftSoftkey <= 7) {
+        if (entryCount <= 7) {
             // With seven or fewer entries there is one page, and the cursor goes to the last empty
             // entry: 5 entries with 3 empty gives firstVisible 2, and none empty gives 0.
-            defaultScreen = 0;
-            menuState = 0 + rightSoftkey + (rightSoftkey > 0 ? -1 : 0);
+            scrollOffset3 = 0;
+            menuState = 0 + emptyCount + (emptyCount > 0 ? -1 : 0);
         } else if (lastEmpty == -1) {
-            defaultScreen = 0;
+            scrollOffset3 = 0;
             menuState = 0;
         } else {
             // The page start snaps to a multiple of 7 minus 1: lastEmpty 10 gives 11 / 7 * 7 - 1 =
             // 6, lastEmpty 5 gives 0, and lastEmpty 20 gives 20.
-            defaultScreen = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
+            scrollOffset3 = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
             menuState = lastEmpty;
         }
-        if (defaultScreen < 0) {
-            defaultScreen = 0;
+        if (scrollOffset3 < 0) {
+            scrollOffset3 = 0;
         }
 
         // Non-zero pending values override the computed positions once and are then cleared.
-        if (menuSelection != 0) {
-            menuState = menuSelection;
-            menuSelection = 0;
+        if (pendingFirstVisible != 0) {
+            menuState = pendingFirstVisible;
+            pendingFirstVisible = 0;
         }
-        if (shopPage != 0) {
-            defaultScreen = shopPage;
-            shopPage = 0;
+        if (pendingScrollStart != 0) {
+            scrollOffset3 = pendingScrollStart;
+            pendingScrollStart = 0;
         }
     }
 
@@ -14709,7 +14712,7 @@ static boolean updateScreen(int team) {
             RecordStore rs = null;
             byte[] data = new byte[1378];
             if (save) {
-                int ppp = syncState;
+                int ppp = recordStoreSize;
                 short offset = 1;
                 for (int k = 0; k < ppp; k++) {
                     byte[] recordentry = MenuScreen.getMessage(k);
@@ -14721,7 +14724,7 @@ static boolean updateScreen(int team) {
                         offset = (short) (offset + 27);
                     }
                 }
-                // The count byte holds recordTotal truncated to a byte.
+                // The count byte holds recordStoreSize truncated to a byte.
                 data[0] = (byte) ppp;
                 rs = RecordStore.openRecordStore(MenuScreen.responseText, true);
                 rs.setRecord(1, data, 0, data.length);
@@ -14788,7 +14791,7 @@ static boolean updateScreen(int team) {
 		// A fresh array starts all zero; only a record taken from the history below is filled with
 		// -1 first.
 		byte[] record = new byte[27];
-		while (recordTotal >= 80) {
+		while (recordStoreSize >= 80) {
 			GameCanvas.fillBytes(record = MenuScreen.pollMessage(), (byte) -1);
 		}
 		// A record cleared to -1 gets template contents copied in before its fields are written; a
@@ -15259,7 +15262,7 @@ static boolean updateScreen(int team) {
 		MenuScreen.enqueueMessage(record);
 		// The layout is recomputed only when the push leaves exactly 50 records and screen state
 		// 0x85 or 0x406 is showing.
-		if (recordTotal == 50) {
+		if (recordStoreSize == 50) {
 			if ((screenState == 0x85) || (screenState == 0x406)) {
 				computeScrollLayout();
 			}
@@ -15273,7 +15276,7 @@ static boolean updateScreen(int team) {
 	private static boolean hasMatchingCommand(int unitId, int ownerId) {
 		// Checks every history entry and returns on the first code 6 record for the unit whose
 		// score byte, read unsigned, is above zero.
-		for (int i = 0; i < recordTotal; i++) {
+		for (int i = 0; i < recordStoreSize; i++) {
 			byte[] cmd;
 			byte cmdType = (cmd = MenuScreen.getMessage(i))[0];
 			final short target = GameCanvas.readShort(cmd, 3);
@@ -16150,12 +16153,12 @@ static boolean updateScreen(int team) {
 		} else if (menuState != lastHintY) {
 			Painter.invalidate(0, 0, 160, 240);
 			Painter.invalidate(173, 44, 144, 240);
-			int scroll = currentGrowthRate;
+			int scroll = scrollOffset3;
 			lastHintY = menuState;
 		}
 		pathCmC(110, true);
 		showHint(936);
-		int sd = recordTotal;
+		int sd = recordStoreSize;
 		String strSd = null;
 		byte id = 0;
 		byte[] file = null;
@@ -16204,8 +16207,8 @@ static boolean updateScreen(int team) {
 					if (menuState < 0) {
 						menuState = 0;
 					}
-					if (currentGrowthRate < 0) {
-						currentGrowthRate = 0;
+					if (scrollOffset3 < 0) {
+						scrollOffset3 = 0;
 					}
 					dispatchDefault(5, 0, -1, -1, -1);
 					selectedPrice = -1;
@@ -16217,10 +16220,10 @@ static boolean updateScreen(int team) {
 			return;
 		}
 		if ((drawPending) && (((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)))) {
-			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(leftSoftkey).toString();
+			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(entryCount).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
-			if (leftSoftkey == 0) {
+			if (entryCount == 0) {
 				if (!forceUpdate) {
 					onCommand(134);
 					return;
@@ -16231,12 +16234,12 @@ static boolean updateScreen(int team) {
 			// Arrows appear only when the list is longer than one page: bit 2 when the selection
 			// is not on the first entry, bit 1 when it is not on the last. For example,
 			// firstVisible 0 of 10 entries gives flags 1.
-			if (leftSoftkey > 7) {
+			if (entryCount > 7) {
 				int arrowFlags = 0;
 				if (menuState > 0) {
 					arrowFlags = 2;
 				}
-				if (menuState < leftSoftkey - 1) {
+				if (menuState < entryCount - 1) {
 					arrowFlags |= 1;
 				}
 				Painter.invalidate(75, 28, 33, 23);
@@ -16245,13 +16248,13 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(0, 0, 170, 240);
 
 			GameCanvas.drawFrame(6, 48, 160, 16, -3618616);
-			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
+			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(entryCount).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
 			int unusedOption = 0;
-			int i = currentGrowthRate;
+			int i = scrollOffset3;
 			int row = 0;
 			// Draws rows from scrollOffset3 up to min(scrollOffset3 + 7, entryCount); for example,
 			// an offset of 7 with 10 entries draws entries 7..9 as rows 0..2.
-			while (i < (currentGrowthRate + 7 >= leftSoftkey ? leftSoftkey : currentGrowthRate + 7)) {
+			while (i < (scrollOffset3 + 7 >= entryCount ? entryCount : scrollOffset3 + 7)) {
 				int unusedColumn = 0;
 				if (recordFlags[i] == -1) {
 					break;
@@ -16267,7 +16270,7 @@ static boolean updateScreen(int team) {
 					// Happens only once per entry, because wRead becomes true and the bit stays in
 					// the record for later frames.
 					file[19] = (byte) ((file[19]) | 0x10);
-					rightSoftkey -= 1;
+					emptyCount -= 1;
 					needsRedraw = true;
 					wRead = 1;
 				}
@@ -16400,7 +16403,7 @@ static boolean updateScreen(int team) {
 		int hasExtraOption = 1;
 		if ((GameCanvas.forceRedraw) || (GameCanvas.drawPhase == 1)) {
 			GameCanvas.graphics.setColor(40, 86, 255);
-			if (leftSoftkey > 0) {
+			if (entryCount > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
 				achievementFlags = file = MenuScreen.getMessage(recordFlags[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
@@ -16820,8 +16823,8 @@ static boolean updateScreen(int team) {
 		if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != currentGrowthRate + GameCanvas.touchedIndex) && (recordFlags[currentGrowthRate + GameCanvas.touchedIndex] != -1)) {
-				menuState = currentGrowthRate + GameCanvas.touchedIndex;
+			if ((menuState != scrollOffset3 + GameCanvas.touchedIndex) && (recordFlags[scrollOffset3 + GameCanvas.touchedIndex] != -1)) {
+				menuState = scrollOffset3 + GameCanvas.touchedIndex;
 				activeMode = 0;
 				textScroll = 0;
 				GameCanvas.scrollReset = true;
@@ -16830,14 +16833,14 @@ static boolean updateScreen(int team) {
 		}
 		if (GameCanvas.handleEvent(1)) {
 			if (menuState != 0) {
-				if (menuState > currentGrowthRate) {
+				if (menuState > scrollOffset3) {
 					menuState -= 1;
-				} else if (currentGrowthRate + 1 - 7 > 0) {
-					currentGrowthRate -= 7;
+				} else if (scrollOffset3 + 1 - 7 > 0) {
+					scrollOffset3 -= 7;
 					menuState -= 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
-				} else if (currentGrowthRate + 1 - 7 == 0) {
-					currentGrowthRate = 0;
+				} else if (scrollOffset3 + 1 - 7 == 0) {
+					scrollOffset3 = 0;
 					menuState -= 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
@@ -16848,11 +16851,11 @@ static boolean updateScreen(int team) {
 			resetState();
 			drawPending = true;
 		} else if (GameCanvas.handleEvent(16)) {
-			if (menuState < leftSoftkey - 1) {
-				if (menuState < currentGrowthRate + 7 - 1) {
+			if (menuState < entryCount - 1) {
+				if (menuState < scrollOffset3 + 7 - 1) {
 					menuState += 1;
-				} else if (currentGrowthRate + 7 < leftSoftkey) {
-					currentGrowthRate += 7;
+				} else if (scrollOffset3 + 7 < entryCount) {
+					scrollOffset3 += 7;
 					menuState += 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
@@ -16878,8 +16881,8 @@ static boolean updateScreen(int team) {
 				if (menuState < 0) {
 					menuState = 0;
 				}
-				if (currentGrowthRate < 0) {
-					currentGrowthRate = 0;
+				if (scrollOffset3 < 0) {
+					scrollOffset3 = 0;
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
@@ -17011,10 +17014,10 @@ static boolean updateScreen(int team) {
 							if (--menuState < 0) {
 								menuState = 0;
 							}
-							if (--currentGrowthRate < 0) {
-								currentGrowthRate = 0;
+							if (--scrollOffset3 < 0) {
+								scrollOffset3 = 0;
 							}
-							for (int i = recordTotal - 1; i >= 0; i--) {
+							for (int i = recordStoreSize - 1; i >= 0; i--) {
 								achievementFlags = MenuScreen.getMessage(i);
 							}
 							onCommand(133);
@@ -17047,8 +17050,8 @@ static boolean updateScreen(int team) {
 								byte[] record = achievementFlags;
 								inputBuffer.setLength(0);
 								inputBuffer.append(readInt(achievementFlags, 5));
-								menuSelection = menuState;
-								subMenuMode = currentGrowthRate;
+								pendingFirstVisible = menuState;
+								pendingScrollStart = scrollOffset3;
 								onCommand(1048590);
 							} else {
 								selectedAmount = readShort(achievementFlags, 3);
@@ -17076,8 +17079,8 @@ static boolean updateScreen(int team) {
 							if (menuState < 0) {
 								menuState = 0;
 							}
-							if (currentGrowthRate < 0) {
-								currentGrowthRate = 0;
+							if (scrollOffset3 < 0) {
+								scrollOffset3 = 0;
 							}
 							selectedPrice = -1;
 							purchasePending = false;
@@ -17097,8 +17100,8 @@ static boolean updateScreen(int team) {
 							menuState = 0;
 						}
 						activeMode = 0;
-						if (currentGrowthRate < 0) {
-							currentGrowthRate = 0;
+						if (scrollOffset3 < 0) {
+							scrollOffset3 = 0;
 						}
 						selectedPrice = -1;
 						purchasePending = false;
