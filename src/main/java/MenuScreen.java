@@ -266,6 +266,7 @@ public final class MenuScreen extends GameCanvas {
      * Despite the names, lastHintX and lastHintY hold the group and sub index last passed to
      * drawHint, so a cancelled frame can redraw the same hint.
      */
+    private static int lastHintX;
     /**
      * computeScrollLayout sets this to the list position of the last entry whose offset-19 high
      * nibble is clear, unless pendingFirstVisible overrides it.
@@ -280,6 +281,7 @@ public final class MenuScreen extends GameCanvas {
      * Value of firstVisible at the last repaint; when the two differ, the list pane and the detail
      * pane are marked dirty.
      */
+    private static int lastSelectedRow;
     private static int lastHintY;
     /**
      * When set, arrows are drawn and input is read whatever arrowState holds, and drawRoundScreen
@@ -2923,10 +2925,10 @@ public final class MenuScreen extends GameCanvas {
             // A cancelled frame redraws the previous hint pair, unless the previous screen was
             // 139. Otherwise the new pair is stored for the next cancel.
             if (statsShown && previousScreen != 139) {
-                item = menuState;
+                item = lastHintX;
                 sub = lastHintY;
             } else {
-                menuState = item;
+                lastHintX = item;
                 lastHintY = sub;
             }
 
@@ -16150,11 +16152,11 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(2, 76, 170, 156);
 			Painter.invalidate(170, 47, 156, 178);
 			dirtyFlags2 &= 0xfffffffd;
-		} else if (menuState != lastHintY) {
+		} else if (menuState != lastSelectedRow) {
 			Painter.invalidate(0, 0, 160, 240);
 			Painter.invalidate(173, 44, 144, 240);
 			int scroll = scrollOffset3;
-			lastHintY = menuState;
+			lastSelectedRow = menuState;
 		}
 		pathCmC(110, true);
 		showHint(936);
