@@ -944,6 +944,14 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int popupResult;
     public static int popupTimer;
+    /**
+     * Byte array of the entry under the cursor, as returned by getHistoryEntry; the response state
+     * is written into its bytes 4, 14 and 20.
+     */
+    /**
+     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
+     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
+     */
     private static byte[] currentRecord;
     /**
      * History record indices scanned by findActiveEntry and handleTick. A value of -1 marks an
@@ -1192,6 +1200,10 @@ public final class MenuScreen extends GameCanvas {
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
      * and recordIndex start at 0.
      */
+    /**
+     * Row buffers that saveOrLoadRecords fills with 27-byte entries before handing each to
+     * pushHistory.
+     */
     private static byte[][] recordData;
     private static int recordCount;
     private static int recordIndex;
@@ -1415,14 +1427,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Source that codes 2, 3 (when x is -1), 5 and 6 copy bytes 1 to 26 from, so it must hold the
      * record being answered before those codes are built.
-     */
-    /**
-     * Byte array of the entry under the cursor, as returned by getHistoryEntry; the response state
-     * is written into its bytes 4, 14 and 20.
-     */
-    /**
-     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
-     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
      */
     /**
      * Forty-five zeroed flag bytes.
@@ -1677,10 +1681,6 @@ public final class MenuScreen extends GameCanvas {
      * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
      */
     static String[][] slotLabels;
-    /**
-     * Row buffers that saveOrLoadRecords fills with 27-byte entries before handing each to
-     * pushHistory.
-     */
     static byte[][] slotStates;
     public static int syncStep;
     /**
@@ -10181,7 +10181,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTextWidth(GameCanvas.graphics, "Player Value:", 20, 60, 0, 1, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameLoader.computePrice(scrollY, false), false), 240, 60, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 0, 1, 0);
-                int amount = GameCanvas.readInt(achievementFlags, 5);
+                int amount = GameCanvas.readInt(currentRecord, 5);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 0, 1, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount, false), 240, 90, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 105, 0, 1, 0);
@@ -10209,7 +10209,7 @@ static boolean updateScreen(int team) {
                     }
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputActive = false;
-                    achievementFlags[20] = 0;
+                    currentRecord[20] = 0;
                     dispatchDefault(5, -1, -1, offer, -1);
                     onCommand(133);
                     return;
@@ -14740,8 +14740,8 @@ static boolean updateScreen(int team) {
                     short offset2 = 1;
                     MenuScreen.clearQueue();
                     for (int k2 = 0; k2 < ppp; k2++) {
-                        System.arraycopy(data, offset2, slotStates[k2], 0, 27);
-                        MenuScreen.enqueueMessage(slotStates[k2]);
+                        System.arraycopy(data, offset2, recordData[k2], 0, 27);
+                        MenuScreen.enqueueMessage(recordData[k2]);
                         offset2 = (short) (offset2 + 27);
                     }
                 } else {
@@ -14840,7 +14840,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 2: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final short unitId = GameCanvas.readShort(record, 3);
 			// An unsigned owner of 65535 means no owner, so the result is forced to 1 and the
 			// rating below is skipped.
@@ -14887,7 +14887,7 @@ static boolean updateScreen(int team) {
 			// With x at -1 the copied record keeps its fields, but score and target start at 0, so
 			// byte 17 and bytes 11 to 14 are cleared.
 			if (x == -1) {
-				System.arraycopy(achievementFlags, 1, record, 1, 26);
+				System.arraycopy(currentRecord, 1, record, 1, 26);
 			} else {
 				GameCanvas.writeShort(record, 1, (short) GameCanvas.emptyCode);
 				GameCanvas.writeShort(record, 23, (short) GameCanvas.getOwnerId(x));
@@ -14939,7 +14939,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 5: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
 			final short unitSpec = GameCanvas.readShort(record, 3);
 			int unitCost = GameCanvas.getCityRating(unitSpec);
@@ -14985,7 +14985,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 6: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final short unitSpec = GameCanvas.readShort(record, 3);
 			final int selfItem = GameCanvas.readShort(record, 1) & 0xFFFF;
 			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
@@ -16184,7 +16184,7 @@ static boolean updateScreen(int team) {
 				drawPending = true;
 				busy = false;
 				if (GameCanvas.handleEvent(256)) {
-					achievementFlags[4] = (byte) selectedIndex;
+					currentRecord[4] = (byte) selectedIndex;
 				}
 			}
 			return;
@@ -16204,8 +16204,8 @@ static boolean updateScreen(int team) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
-					achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
-					achievementFlags[20] = 1;
+					currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
+					currentRecord[20] = 1;
 					if (menuState < 0) {
 						menuState = 0;
 					}
@@ -16407,7 +16407,7 @@ static boolean updateScreen(int team) {
 			GameCanvas.graphics.setColor(40, 86, 255);
 			if (entryCount > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
-				achievementFlags = file = MenuScreen.getMessage(recordFlags[menuState]);
+				currentRecord = file = MenuScreen.getMessage(recordFlags[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
 				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == GameCanvas.emptyCode;
@@ -16879,7 +16879,7 @@ static boolean updateScreen(int team) {
 			activeMode = picked;
 			if (((picked >= 0) && (GameCanvas.handleEvent(256))) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
-				achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
+				currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
 				}
@@ -16888,7 +16888,7 @@ static boolean updateScreen(int team) {
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (GameCanvas.getOwnerId(selectedAmount = readShort(achievementFlags, 3)) >= 65535) {
+					if (GameCanvas.getOwnerId(selectedAmount = readShort(currentRecord, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
 						keyPressCount = 3;
@@ -16906,7 +16906,7 @@ static boolean updateScreen(int team) {
 		}
 		// A type-15 record with no option picked shows prompt 548; key 256 rebuilds the '#' text
 		// and opens the pick dialog with the first option highlighted.
-		if ((id == 15) && ((achievementFlags[4] < 0) || (achievementFlags[4] > 2))) {
+		if ((id == 15) && ((currentRecord[4] < 0) || (currentRecord[4] > 2))) {
 			drawTextWidth(GameCanvas.graphics, GameCanvas.getString(548), 40, 217, 0, 1, 1);
 			if (GameCanvas.handleEvent(256)) {
 				busy = true;
@@ -17001,8 +17001,8 @@ static boolean updateScreen(int team) {
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
-					if ((achievementFlags = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
-						selectedAmount = readShort(achievementFlags, 3);
+					if ((currentRecord = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (currentRecord[0] <= 6)) {
+						selectedAmount = readShort(currentRecord, 3);
 					}
 					int selectedRow = menuState;
 					if (activeMode == 0) {
@@ -17010,9 +17010,9 @@ static boolean updateScreen(int team) {
 						// removedRecordId, marks byte 0 with -1, steps both the selection and the
 						// page start back one (clamped at 0), then issues command 133.
 						if (selectedPrice == 20) {
-							GameCanvas.removedRecordId = readShort(achievementFlags, 2);
+							GameCanvas.removedRecordId = readShort(currentRecord, 2);
 							MenuScreen.removeMessage(recordFlags[menuState]);
-							achievementFlags[0] = -1;
+							currentRecord[0] = -1;
 							if (--menuState < 0) {
 								menuState = 0;
 							}
@@ -17020,7 +17020,7 @@ static boolean updateScreen(int team) {
 								scrollOffset3 = 0;
 							}
 							for (int i = recordStoreSize - 1; i >= 0; i--) {
-								achievementFlags = MenuScreen.getMessage(i);
+								currentRecord = MenuScreen.getMessage(i);
 							}
 							onCommand(133);
 							selectedPrice = -1;
@@ -17033,30 +17033,30 @@ static boolean updateScreen(int team) {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
 							// buffer is first set to the amount at offset 5.
-							achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
+							currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
 							if ((id != 3) && (id != 4)) {
-								achievementFlags[14] = 0;
+								currentRecord[14] = 0;
 							}
 							if (id != 4) {
-								achievementFlags[20] = 0;
+								currentRecord[20] = 0;
 							}
-							selectedAmount = readShort(achievementFlags, 3);
+							selectedAmount = readShort(currentRecord, 3);
 							if (selectedPrice == 2) {
 								keyPressCount = 3;
 								onCommand(1048588);
 							} else if (selectedPrice == 3) {
-								selectedAmount = readShort(achievementFlags, 3);
+								selectedAmount = readShort(currentRecord, 3);
 								onCommand(1048589);
 							} else if (selectedPrice == 4) {
-								selectedAmount = readShort(achievementFlags, 3);
-								byte[] record = achievementFlags;
+								selectedAmount = readShort(currentRecord, 3);
+								byte[] record = currentRecord;
 								inputBuffer.setLength(0);
-								inputBuffer.append(readInt(achievementFlags, 5));
+								inputBuffer.append(readInt(currentRecord, 5));
 								pendingFirstVisible = menuState;
 								pendingScrollStart = scrollOffset3;
 								onCommand(1048590);
 							} else {
-								selectedAmount = readShort(achievementFlags, 3);
+								selectedAmount = readShort(currentRecord, 3);
 								onCommand(1048584);
 							}
 						}
@@ -17483,7 +17483,7 @@ static boolean updateScreen(int team) {
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
                 if (dialogChoice == 0) {
                     if (previousScreen == 133 || previousScreen == 1030) {
-                        achievementFlags[20] = 0;
+                        currentRecord[20] = 0;
                     }
 
                     MenuScreen.dispatchDefault(1, -1, -1, -1, -1);
@@ -17554,7 +17554,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(419), 20, 75, 0, 1, 0);
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append("").append(GameCanvas.formatMoney(
-                            GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 0, 2, 0);
+                            GameCanvas.readInt(currentRecord, 5))).toString(), 253, 75, 0, 2, 0);
             String label = GameCanvas.getString(375);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 26, 90, 0, 1, 0);
             GameCanvas.drawTextWidth(GameCanvas.graphics, label, 253, 90, 0, 2, 0);
