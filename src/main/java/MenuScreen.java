@@ -16173,7 +16173,7 @@ static boolean updateScreen(int team) {
 			for (int i = 0; i < 3; i++) {
 				GameCanvas.graphics.setColor(16711680);
 				Painter.drawRect(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
-				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
+				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(tutorialTexts[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
 			showHint(511);
@@ -16608,10 +16608,10 @@ static boolean updateScreen(int team) {
 						String pname = GameCanvas.getCellName(playerId);
 						boolean visible = drawPending;
 						moneyDelta = file[3];
-						text[0] = GameCanvas.getString(growthRates[moneyDelta]);
-						StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
+						text[0] = GameCanvas.getString(messageTexts[moneyDelta]);
+						StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(messageTexts[moneyDelta]));
 						// the player's name goes where the '#' stands
-						int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
+						int startIdx = GameCanvas.getString(messageTexts[moneyDelta]).indexOf('#');
 						// Requires the text to contain '#', because the index found is passed
 						// directly to deleteCharAt and insert.
 						recordBuf.deleteCharAt(startIdx);
@@ -16622,7 +16622,7 @@ static boolean updateScreen(int team) {
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
 						if ((file[4] >= 0) && (file[4] <= 2)) {
-							text[1] = GameCanvas.getString(sectorLevels[moneyDelta * 3 + file[4]]);
+							text[1] = GameCanvas.getString(tutorialTexts[moneyDelta * 3 + file[4]]);
 						}
 						break;
 					}
@@ -16781,10 +16781,10 @@ static boolean updateScreen(int team) {
 				if ((id >= 108) && (id <= 119)) {
 					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(911 + file[22] - 1)).toString(), 180, 48, 0, 1, 0);
 				} else {
-					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(file[0] == 15 ? GameCanvas.getString(timeLimits[1]) : GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(file[0] == 15 ? GameCanvas.getString(questionTexts[1]) : GameCanvas.getString(questionTexts[0])).toString(), 180, 48, 0, 1, 2);
 				}
 			} else {
-				drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+				drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(questionTexts[0])).toString(), 180, 48, 0, 1, 2);
 			}
 		}
 		if ((drawPending) || (autoSaveEnabled)) {
@@ -16912,9 +16912,9 @@ static boolean updateScreen(int team) {
 				busy = true;
 				short playerId = readShort(file, 1);
 				moneyDelta = file[3];
-				text[0] = GameCanvas.getString(growthRates[moneyDelta]);
-				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
-				int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
+				text[0] = GameCanvas.getString(messageTexts[moneyDelta]);
+				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(messageTexts[moneyDelta]));
+				int startIdx = GameCanvas.getString(messageTexts[moneyDelta]).indexOf('#');
 				recordBuf.deleteCharAt(startIdx);
 				recordBuf.insert(startIdx, GameCanvas.getCellName(playerId));
 				statusText3 = text[0] = recordBuf.toString();
