@@ -266,6 +266,7 @@ public final class MenuScreen extends GameCanvas {
      * Despite the names, lastHintX and lastHintY hold the group and sub index last passed to
      * drawHint, so a cancelled frame can redraw the same hint.
      */
+    private static int lastHintX;
     /**
      * computeScrollLayout sets this to the list position of the last entry whose offset-19 high
      * nibble is clear, unless pendingFirstVisible overrides it.
@@ -280,6 +281,7 @@ public final class MenuScreen extends GameCanvas {
      * Value of firstVisible at the last repaint; when the two differ, the list pane and the detail
      * pane are marked dirty.
      */
+    private static int lastSelectedRow;
     private static int lastHintY;
     /**
      * When set, arrows are drawn and input is read whatever arrowState holds, and drawRoundScreen
@@ -302,6 +304,7 @@ public final class MenuScreen extends GameCanvas {
      * Together with pendingScrollStart, a snapshot of the selection and page start taken just
      * before command 1048590 is issued.
      */
+    private static int pendingFirstVisible;
     /**
      * Cycles 0..7 and advances once per drawCursor call, giving the pointer its bobbing offset.
      */
@@ -837,6 +840,7 @@ public final class MenuScreen extends GameCanvas {
      * Number of entries in the list; at 0 the list is not drawn, and without forceUpdate the
      * screen leaves through command 134.
      */
+    private static int entryCount;
     /**
      * Current x of the sliding selection panel, moved each frame by drawMessageBox until it
      * reaches the target for choice.
@@ -845,6 +849,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Lowered by one each time an unread entry is opened and flagged as read.
      */
+    private static int emptyCount;
     /**
      * List-type identifiers compared with the listType argument of drawResultList to choose how
      * rows map to teams.
@@ -939,6 +944,14 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int popupResult;
     public static int popupTimer;
+    /**
+     * Byte array of the entry under the cursor, as returned by getHistoryEntry; the response state
+     * is written into its bytes 4, 14 and 20.
+     */
+    /**
+     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
+     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
+     */
     private static byte[] currentRecord;
     /**
      * History record indices scanned by findActiveEntry and handleTick. A value of -1 marks an
@@ -1184,11 +1197,19 @@ public final class MenuScreen extends GameCanvas {
      * Fifty records of 27 bytes each, which matches the fifty entries of recordFlags. recordCount
      * and recordIndex start at 0.
      */
+    /**
+     * Row buffers that saveOrLoadRecords fills with 27-byte entries before handing each to
+     * pushHistory.
+     */
     private static byte[][] recordData;
     private static int recordCount;
     private static int recordIndex;
     /**
      * Number of history entries scanned when a unit is confirmed on screen 1031.
+     */
+    /**
+     * Number of records in the history; buildCommand clears old ones while it is 80 or more and
+     * checks for exactly 50 after a push.
      */
     public static int recordStoreSize;
     /**
@@ -1369,10 +1390,6 @@ public final class MenuScreen extends GameCanvas {
      * 0, and 3 is set when a confirm is accepted.
      */
     /**
-     * Number of records in the history; buildCommand clears old ones while it is 80 or more and
-     * checks for exactly 50 after a push.
-     */
-    /**
      * Small state for the zone-4 option scroller: 1 lets scrollSelect change the option, 3 becomes
      * 1 on the next frame, and 0x400003 and the exit key reset it to 0.
      */
@@ -1410,14 +1427,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Source that codes 2, 3 (when x is -1), 5 and 6 copy bytes 1 to 26 from, so it must hold the
      * record being answered before those codes are built.
-     */
-    /**
-     * Byte array of the entry under the cursor, as returned by getHistoryEntry; the response state
-     * is written into its bytes 4, 14 and 20.
-     */
-    /**
-     * Record behind the current offer: an int fee at offset 5 is shown on the incoming-offer view,
-     * and byte 20 is cleared when an offer is confirmed from screen 133 or 1030.
      */
     /**
      * Forty-five zeroed flag bytes.
@@ -1474,6 +1483,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] growthRates;
     // first entry shown on the current page
+    private static int scrollOffset3;
+    private static int pendingScrollStart;
     /**
      * -1 shows the list of slot groups; any other value is the index of the group of three slots
      * being shown.
@@ -1670,12 +1681,7 @@ public final class MenuScreen extends GameCanvas {
      * slotLabels and slotStates are reset to "" and -1 before menu option 7 starts play.
      */
     static String[][] slotLabels;
-    /**
-     * Row buffers that saveOrLoadRecords fills with 27-byte entries before handing each to
-     * pushHistory.
-     */
     static byte[][] slotStates;
-    public static int syncState;
     public static int syncStep;
     /**
      * Id searched for in modes 1 and 5 when activeId is -1.
@@ -2133,7 +2139,6 @@ public final class MenuScreen extends GameCanvas {
         // states start at 0.
         slotLabels = new String[2][3];
         slotStates = new byte[2][3];
-        syncState = 0;
         syncStep = 0;
         syncRetries = 0;
         syncEnabled = true;
@@ -2920,10 +2925,10 @@ public final class MenuScreen extends GameCanvas {
             // A cancelled frame redraws the previous hint pair, unless the previous screen was
             // 139. Otherwise the new pair is stored for the next cancel.
             if (statsShown && previousScreen != 139) {
-                item = menuState;
+                item = lastHintX;
                 sub = lastHintY;
             } else {
-                menuState = item;
+                lastHintX = item;
                 lastHintY = sub;
             }
 
@@ -5459,7 +5464,7 @@ public final class MenuScreen extends GameCanvas {
             }
             break;
          case 134:
-            if (popupResult == 0) {
+            if (recordStoreSize == 0) {
                // When there are no history records, dispatchDefault(34) is called before the level
                // screen is drawn.
                dispatchDefault(34, -1, -1, -1, -1);
@@ -5958,11 +5963,11 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 36:
-               if (GameCanvas.curMonth == 0 && popupTimer != -1) {
+               if (GameCanvas.curMonth == 0 && syncStep != -1) {
                   try {
-                     popupTimer = -1;
+                     syncStep = -1;
                   } catch (Exception e) {
-                     popupTimer = -1;
+                     syncStep = -1;
                   }
                }
 
@@ -5973,7 +5978,7 @@ public final class MenuScreen extends GameCanvas {
                if (statusVisible) {
                   boolean found = false;
 
-                  for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
+                  for(int entry = 0; !found && entry < entryCount; ++entry) {
                      byte[] record;
                      if ((record = MenuScreen.getMessage(recordFlags[entry]))[0] == 4
                         && record[20] == -1
@@ -6008,11 +6013,11 @@ public final class MenuScreen extends GameCanvas {
                      statusVisible = false;
                      onCommand(133);
                   }
-               } else if (popupResult > 0) {
+               } else if (recordStoreSize > 0) {
                   finishLevel();
                   boolean found = false;
 
-                  for(int entry = popupResult - 1; !found && entry >= 0; --entry) {
+                  for(int entry = recordStoreSize - 1; !found && entry >= 0; --entry) {
                      if (((currentRecord = MenuScreen.getMessage(entry))[19]
                               & 240)
                            == 0
@@ -6061,8 +6066,8 @@ public final class MenuScreen extends GameCanvas {
     */
    static void findActiveEntry() {
       editMode = false;
-      if (popupResult > 0) {
-         for(int entry = leftSoftkey - 1; entry >= 0; --entry) {
+      if (recordStoreSize > 0) {
+         for(int entry = entryCount - 1; entry >= 0; --entry) {
             if (recordFlags[entry] != -1) {
                byte[] record = MenuScreen.getMessage(recordFlags[entry]);
                byte marker = -1;
@@ -6099,7 +6104,7 @@ public final class MenuScreen extends GameCanvas {
                   // 1; for example, entry 9 gives 6 and entry 13 gives 13.
                   statusTimer = entry < 7 ? 0 : (entry + 1) / 7 * 7 - 1;
                   statusX = entry;
-                  statusY = leftSoftkey;
+                  statusY = entryCount;
                   return;
                }
             }
@@ -10176,7 +10181,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTextWidth(GameCanvas.graphics, "Player Value:", 20, 60, 0, 1, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameLoader.computePrice(scrollY, false), false), 240, 60, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(555), 20, 75, 0, 1, 0);
-                int amount = GameCanvas.readInt(achievementFlags, 5);
+                int amount = GameCanvas.readInt(currentRecord, 5);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(569), 20, 90, 0, 1, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(amount, false), 240, 90, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 20, 105, 0, 1, 0);
@@ -10204,7 +10209,7 @@ static boolean updateScreen(int team) {
                     }
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputActive = false;
-                    achievementFlags[20] = 0;
+                    currentRecord[20] = 0;
                     dispatchDefault(5, -1, -1, offer, -1);
                     onCommand(133);
                     return;
@@ -10259,13 +10264,13 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Scans the recordTotal history entries for a type 1 to 6 record whose short at offset 3
-     * equals targetType, ignoring records whose byte 20 is 2. Returns false when recordTotal is 0,
-     * and stops at the first match.
+     * Scans the recordStoreSize history entries for a type 1 to 6 record whose short at offset
+     * 3 equals targetType, ignoring records whose byte 20 is 2. Returns false when recordStoreSize
+     * is 0, and stops at the first match.
      */
     private static boolean hasCardOfType(int targetType) {
         boolean found = false;
-        for (int j = 0; j < recordTotal; j++) {
+        for (int j = 0; j < recordStoreSize; j++) {
             byte[] rec = MenuScreen.getMessage(j);
             byte type = rec[0];
             if (type > 0 && type <= 6) {
@@ -14222,10 +14227,10 @@ static boolean updateScreen(int team) {
             if (gameActive && !GameCanvas.listLocked) {
                 onCommand(1030);
                 if (screenState != 136) {
-                    defaultScreen = statusTimer;
+                    scrollOffset3 = statusTimer;
                     menuState = statusX;
                 }
-                leftSoftkey = statusY;
+                entryCount = statusY;
                 return;
             }
 
@@ -14428,7 +14433,7 @@ static boolean updateScreen(int team) {
                             GameLoader.removeItem(resourceId);
                         } else {
                             int index4 = 0;
-                            while (index4 < syncState) {
+                            while (index4 < recordStoreSize) {
                                 byte[] recordentry = MenuScreen.getMessage(index4);
                                 if (((GameCanvas.readShort(recordentry, 1) & '\uffff') != GameCanvas.emptyCode && (GameCanvas.readShort(recordentry, 23) & '\uffff') != GameCanvas.emptyCode) || GameCanvas.readShort(recordentry, 3) != resourceId) {
                                     index4++;
@@ -14556,7 +14561,7 @@ static boolean updateScreen(int team) {
                 // the player replaces row 0 and ends the scan without changing cardCount, while
                 // types 4–6 go through mergeRecord until maxRecords rows are filled.
                 cardData = new byte[helpPage][20];
-                for (int index2 = 0; index2 < syncState; index2++) {
+                for (int index2 = 0; index2 < recordStoreSize; index2++) {
                     byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
                     if (recordType > 0 && recordType <= 6 && GameCanvas.readShort(recordentry, 3) == scrollY && ((GameCanvas.readShort(recordentry, 1) & '\uffff') == GameCanvas.emptyCode || (GameCanvas.readShort(recordentry, 23) & '\uffff') == GameCanvas.emptyCode)) {
@@ -14600,9 +14605,9 @@ static boolean updateScreen(int team) {
      */
     private static void computeScrollLayout() {
         menuState = 0;
-        defaultScreen = 0;
-        leftSoftkey = 0;
-        rightSoftkey = 0;
+        scrollOffset3 = 0;
+        entryCount = 0;
+        emptyCount = 0;
 
         for (int iii = 0; iii < recordFlags.length; iii++) {
             recordFlags[iii] = -1;
@@ -14612,50 +14617,50 @@ static boolean updateScreen(int team) {
         int lastEmpty = -1;
         // Because the scan runs downward, the last type-8 match written to homeRecordIndex is the
         // lowest history index.
-        int index = syncState - 1;
+        int index = recordStoreSize - 1;
         int slot = 0;
         for (; index >= 0; index--) {
             if (isRecordVisible(currentRecord = MenuScreen.getMessage(index))) {
                 recordFlags[slot++] = (byte) index;
-                leftSoftkey++;
+                entryCount++;
                 if (currentRecord[0] == 8) {
                     syncStep = index;
                 }
                 if ((currentRecord[19] & 0xf0) == 0) {
-                    rightSoftkey++;
+                    emptyCount++;
                     // lastEmpty counts positions in the visible list, not history indexes.
-                    lastEmpty = leftSoftkey - 1;
+                    lastEmpty = entryCount - 1;
                 }
             }
         }
 
         // pages hold seven entries
-        if (leftSoftkey <= 7) {
+        if (entryCount <= 7) {
             // With seven or fewer entries there is one page, and the cursor goes to the last empty
             // entry: 5 entries with 3 empty gives firstVisible 2, and none empty gives 0.
-            defaultScreen = 0;
-            menuState = 0 + rightSoftkey + (rightSoftkey > 0 ? -1 : 0);
+            scrollOffset3 = 0;
+            menuState = 0 + emptyCount + (emptyCount > 0 ? -1 : 0);
         } else if (lastEmpty == -1) {
-            defaultScreen = 0;
+            scrollOffset3 = 0;
             menuState = 0;
         } else {
             // The page start snaps to a multiple of 7 minus 1: lastEmpty 10 gives 11 / 7 * 7 - 1 =
             // 6, lastEmpty 5 gives 0, and lastEmpty 20 gives 20.
-            defaultScreen = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
+            scrollOffset3 = lastEmpty - 7 + 1 <= 0 ? 0 : (lastEmpty + 1) / 7 * 7 - 1;
             menuState = lastEmpty;
         }
-        if (defaultScreen < 0) {
-            defaultScreen = 0;
+        if (scrollOffset3 < 0) {
+            scrollOffset3 = 0;
         }
 
         // Non-zero pending values override the computed positions once and are then cleared.
-        if (menuSelection != 0) {
-            menuState = menuSelection;
-            menuSelection = 0;
+        if (pendingFirstVisible != 0) {
+            menuState = pendingFirstVisible;
+            pendingFirstVisible = 0;
         }
-        if (shopPage != 0) {
-            defaultScreen = shopPage;
-            shopPage = 0;
+        if (pendingScrollStart != 0) {
+            scrollOffset3 = pendingScrollStart;
+            pendingScrollStart = 0;
         }
     }
 
@@ -14709,7 +14714,7 @@ static boolean updateScreen(int team) {
             RecordStore rs = null;
             byte[] data = new byte[1378];
             if (save) {
-                int ppp = syncState;
+                int ppp = recordStoreSize;
                 short offset = 1;
                 for (int k = 0; k < ppp; k++) {
                     byte[] recordentry = MenuScreen.getMessage(k);
@@ -14721,7 +14726,7 @@ static boolean updateScreen(int team) {
                         offset = (short) (offset + 27);
                     }
                 }
-                // The count byte holds recordTotal truncated to a byte.
+                // The count byte holds recordStoreSize truncated to a byte.
                 data[0] = (byte) ppp;
                 rs = RecordStore.openRecordStore(MenuScreen.responseText, true);
                 rs.setRecord(1, data, 0, data.length);
@@ -14735,8 +14740,8 @@ static boolean updateScreen(int team) {
                     short offset2 = 1;
                     MenuScreen.clearQueue();
                     for (int k2 = 0; k2 < ppp; k2++) {
-                        System.arraycopy(data, offset2, slotStates[k2], 0, 27);
-                        MenuScreen.enqueueMessage(slotStates[k2]);
+                        System.arraycopy(data, offset2, recordData[k2], 0, 27);
+                        MenuScreen.enqueueMessage(recordData[k2]);
                         offset2 = (short) (offset2 + 27);
                     }
                 } else {
@@ -14788,7 +14793,7 @@ static boolean updateScreen(int team) {
 		// A fresh array starts all zero; only a record taken from the history below is filled with
 		// -1 first.
 		byte[] record = new byte[27];
-		while (recordTotal >= 80) {
+		while (recordStoreSize >= 80) {
 			GameCanvas.fillBytes(record = MenuScreen.pollMessage(), (byte) -1);
 		}
 		// A record cleared to -1 gets template contents copied in before its fields are written; a
@@ -14835,7 +14840,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 2: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final short unitId = GameCanvas.readShort(record, 3);
 			// An unsigned owner of 65535 means no owner, so the result is forced to 1 and the
 			// rating below is skipped.
@@ -14882,7 +14887,7 @@ static boolean updateScreen(int team) {
 			// With x at -1 the copied record keeps its fields, but score and target start at 0, so
 			// byte 17 and bytes 11 to 14 are cleared.
 			if (x == -1) {
-				System.arraycopy(achievementFlags, 1, record, 1, 26);
+				System.arraycopy(currentRecord, 1, record, 1, 26);
 			} else {
 				GameCanvas.writeShort(record, 1, (short) GameCanvas.emptyCode);
 				GameCanvas.writeShort(record, 23, (short) GameCanvas.getOwnerId(x));
@@ -14934,7 +14939,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 5: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
 			final short unitSpec = GameCanvas.readShort(record, 3);
 			int unitCost = GameCanvas.getCityRating(unitSpec);
@@ -14980,7 +14985,7 @@ static boolean updateScreen(int team) {
 			break;
 		}
 		case 6: {
-			System.arraycopy(achievementFlags, 1, record, 1, 26);
+			System.arraycopy(currentRecord, 1, record, 1, 26);
 			final short unitSpec = GameCanvas.readShort(record, 3);
 			final int selfItem = GameCanvas.readShort(record, 1) & 0xFFFF;
 			final int unitId = GameCanvas.readShort(record, 23) & 0xFFFF;
@@ -15259,7 +15264,7 @@ static boolean updateScreen(int team) {
 		MenuScreen.enqueueMessage(record);
 		// The layout is recomputed only when the push leaves exactly 50 records and screen state
 		// 0x85 or 0x406 is showing.
-		if (recordTotal == 50) {
+		if (recordStoreSize == 50) {
 			if ((screenState == 0x85) || (screenState == 0x406)) {
 				computeScrollLayout();
 			}
@@ -15273,7 +15278,7 @@ static boolean updateScreen(int team) {
 	private static boolean hasMatchingCommand(int unitId, int ownerId) {
 		// Checks every history entry and returns on the first code 6 record for the unit whose
 		// score byte, read unsigned, is above zero.
-		for (int i = 0; i < recordTotal; i++) {
+		for (int i = 0; i < recordStoreSize; i++) {
 			byte[] cmd;
 			byte cmdType = (cmd = MenuScreen.getMessage(i))[0];
 			final short target = GameCanvas.readShort(cmd, 3);
@@ -16147,15 +16152,15 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(2, 76, 170, 156);
 			Painter.invalidate(170, 47, 156, 178);
 			dirtyFlags2 &= 0xfffffffd;
-		} else if (menuState != lastHintY) {
+		} else if (menuState != lastSelectedRow) {
 			Painter.invalidate(0, 0, 160, 240);
 			Painter.invalidate(173, 44, 144, 240);
-			int scroll = currentGrowthRate;
-			lastHintY = menuState;
+			int scroll = scrollOffset3;
+			lastSelectedRow = menuState;
 		}
 		pathCmC(110, true);
 		showHint(936);
-		int sd = recordTotal;
+		int sd = recordStoreSize;
 		String strSd = null;
 		byte id = 0;
 		byte[] file = null;
@@ -16168,7 +16173,7 @@ static boolean updateScreen(int team) {
 			for (int i = 0; i < 3; i++) {
 				GameCanvas.graphics.setColor(16711680);
 				Painter.drawRect(GameCanvas.graphics, 20, y + offensiveCards * 9, 13, 13);
-				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(sectorLevels[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
+				offensiveCards += GameCanvas.measureText(new StringBuffer().append(i + 1).append(". ").append(GameCanvas.getString(tutorialTexts[i + moneyDelta * 3])).toString(), 40, y + offensiveCards * 9, 8, 1, 0);
 				y += 4;
 			}
 			showHint(511);
@@ -16179,7 +16184,7 @@ static boolean updateScreen(int team) {
 				drawPending = true;
 				busy = false;
 				if (GameCanvas.handleEvent(256)) {
-					achievementFlags[4] = (byte) selectedIndex;
+					currentRecord[4] = (byte) selectedIndex;
 				}
 			}
 			return;
@@ -16199,13 +16204,13 @@ static boolean updateScreen(int team) {
 				// Confirming option 0 marks byte 20 of the selected record with 1 and issues the
 				// default dispatch; any confirm closes the dialog and forces a full repaint.
 				if (gameSpeed == 0) {
-					achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
-					achievementFlags[20] = 1;
+					currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
+					currentRecord[20] = 1;
 					if (menuState < 0) {
 						menuState = 0;
 					}
-					if (currentGrowthRate < 0) {
-						currentGrowthRate = 0;
+					if (scrollOffset3 < 0) {
+						scrollOffset3 = 0;
 					}
 					dispatchDefault(5, 0, -1, -1, -1);
 					selectedPrice = -1;
@@ -16217,10 +16222,10 @@ static boolean updateScreen(int team) {
 			return;
 		}
 		if ((drawPending) && (((GameCanvas.dirty) || (GameCanvas.drawPhase == 1)))) {
-			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(leftSoftkey).toString();
+			strSd = new StringBuffer().append(GameCanvas.getString(512)).append(" ").append(entryCount).toString();
 			// With no entries, nothing of the list is drawn and the detail section below is
 			// skipped too, because it also requires entryCount > 0.
-			if (leftSoftkey == 0) {
+			if (entryCount == 0) {
 				if (!forceUpdate) {
 					onCommand(134);
 					return;
@@ -16231,12 +16236,12 @@ static boolean updateScreen(int team) {
 			// Arrows appear only when the list is longer than one page: bit 2 when the selection
 			// is not on the first entry, bit 1 when it is not on the last. For example,
 			// firstVisible 0 of 10 entries gives flags 1.
-			if (leftSoftkey > 7) {
+			if (entryCount > 7) {
 				int arrowFlags = 0;
 				if (menuState > 0) {
 					arrowFlags = 2;
 				}
-				if (menuState < leftSoftkey - 1) {
+				if (menuState < entryCount - 1) {
 					arrowFlags |= 1;
 				}
 				Painter.invalidate(75, 28, 33, 23);
@@ -16245,13 +16250,13 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(0, 0, 170, 240);
 
 			GameCanvas.drawFrame(6, 48, 160, 16, -3618616);
-			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(leftSoftkey).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
+			drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(514)).append(" ").append(menuState + 1).append("/").append(entryCount).toString(), 18, 48 + 5, 0, Graphics.HCENTER, 0);
 			int unusedOption = 0;
-			int i = currentGrowthRate;
+			int i = scrollOffset3;
 			int row = 0;
 			// Draws rows from scrollOffset3 up to min(scrollOffset3 + 7, entryCount); for example,
 			// an offset of 7 with 10 entries draws entries 7..9 as rows 0..2.
-			while (i < (currentGrowthRate + 7 >= leftSoftkey ? leftSoftkey : currentGrowthRate + 7)) {
+			while (i < (scrollOffset3 + 7 >= entryCount ? entryCount : scrollOffset3 + 7)) {
 				int unusedColumn = 0;
 				if (recordFlags[i] == -1) {
 					break;
@@ -16267,7 +16272,7 @@ static boolean updateScreen(int team) {
 					// Happens only once per entry, because wRead becomes true and the bit stays in
 					// the record for later frames.
 					file[19] = (byte) ((file[19]) | 0x10);
-					rightSoftkey -= 1;
+					emptyCount -= 1;
 					needsRedraw = true;
 					wRead = 1;
 				}
@@ -16400,9 +16405,9 @@ static boolean updateScreen(int team) {
 		int hasExtraOption = 1;
 		if ((GameCanvas.dirty) || (GameCanvas.drawPhase == 1)) {
 			GameCanvas.graphics.setColor(40, 86, 255);
-			if (leftSoftkey > 0) {
+			if (entryCount > 0) {
 				new StringBuffer().append(strSd).append("-").append(menuState + 1);
-				achievementFlags = file = MenuScreen.getMessage(recordFlags[menuState]);
+				currentRecord = file = MenuScreen.getMessage(recordFlags[menuState]);
 				// Reading the short with & 0xFFFF lets it be compared as an unsigned id against
 				// playerTeamId.
 				purchaseDone = file[0] == 4 && (readShort(file, 23) & 0xFFFF) == GameCanvas.emptyCode;
@@ -16603,10 +16608,10 @@ static boolean updateScreen(int team) {
 						String pname = GameCanvas.getCellName(playerId);
 						boolean visible = drawPending;
 						moneyDelta = file[3];
-						text[0] = GameCanvas.getString(growthRates[moneyDelta]);
-						StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
+						text[0] = GameCanvas.getString(messageTexts[moneyDelta]);
+						StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(messageTexts[moneyDelta]));
 						// the player's name goes where the '#' stands
-						int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
+						int startIdx = GameCanvas.getString(messageTexts[moneyDelta]).indexOf('#');
 						// Requires the text to contain '#', because the index found is passed
 						// directly to deleteCharAt and insert.
 						recordBuf.deleteCharAt(startIdx);
@@ -16617,7 +16622,7 @@ static boolean updateScreen(int team) {
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
 						if ((file[4] >= 0) && (file[4] <= 2)) {
-							text[1] = GameCanvas.getString(sectorLevels[moneyDelta * 3 + file[4]]);
+							text[1] = GameCanvas.getString(tutorialTexts[moneyDelta * 3 + file[4]]);
 						}
 						break;
 					}
@@ -16776,10 +16781,10 @@ static boolean updateScreen(int team) {
 				if ((id >= 108) && (id <= 119)) {
 					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(911 + file[22] - 1)).toString(), 180, 48, 0, 1, 0);
 				} else {
-					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(file[0] == 15 ? GameCanvas.getString(timeLimits[1]) : GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+					drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(file[0] == 15 ? GameCanvas.getString(questionTexts[1]) : GameCanvas.getString(questionTexts[0])).toString(), 180, 48, 0, 1, 2);
 				}
 			} else {
-				drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(timeLimits[0])).toString(), 180, 48, 0, 1, 2);
+				drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(761)).append(GameCanvas.getString(questionTexts[0])).toString(), 180, 48, 0, 1, 2);
 			}
 		}
 		if ((drawPending) || (autoSaveEnabled)) {
@@ -16820,8 +16825,8 @@ static boolean updateScreen(int team) {
 		if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(2, 64, 170, 18, 18, 7)) >= 0) {
 			// A touched row selects page start + row, unless it is already selected or the slot
 			// behind it is empty; the action highlight and the text scroll reset.
-			if ((menuState != currentGrowthRate + GameCanvas.touchedIndex) && (recordFlags[currentGrowthRate + GameCanvas.touchedIndex] != -1)) {
-				menuState = currentGrowthRate + GameCanvas.touchedIndex;
+			if ((menuState != scrollOffset3 + GameCanvas.touchedIndex) && (recordFlags[scrollOffset3 + GameCanvas.touchedIndex] != -1)) {
+				menuState = scrollOffset3 + GameCanvas.touchedIndex;
 				activeMode = 0;
 				textScroll = 0;
 				GameCanvas.scrollReset = true;
@@ -16830,14 +16835,14 @@ static boolean updateScreen(int team) {
 		}
 		if (GameCanvas.handleEvent(1)) {
 			if (menuState != 0) {
-				if (menuState > currentGrowthRate) {
+				if (menuState > scrollOffset3) {
 					menuState -= 1;
-				} else if (currentGrowthRate + 1 - 7 > 0) {
-					currentGrowthRate -= 7;
+				} else if (scrollOffset3 + 1 - 7 > 0) {
+					scrollOffset3 -= 7;
 					menuState -= 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
-				} else if (currentGrowthRate + 1 - 7 == 0) {
-					currentGrowthRate = 0;
+				} else if (scrollOffset3 + 1 - 7 == 0) {
+					scrollOffset3 = 0;
 					menuState -= 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
@@ -16848,11 +16853,11 @@ static boolean updateScreen(int team) {
 			resetState();
 			drawPending = true;
 		} else if (GameCanvas.handleEvent(16)) {
-			if (menuState < leftSoftkey - 1) {
-				if (menuState < currentGrowthRate + 7 - 1) {
+			if (menuState < entryCount - 1) {
+				if (menuState < scrollOffset3 + 7 - 1) {
 					menuState += 1;
-				} else if (currentGrowthRate + 7 < leftSoftkey) {
-					currentGrowthRate += 7;
+				} else if (scrollOffset3 + 7 < entryCount) {
+					scrollOffset3 += 7;
 					menuState += 1;
 					dirtyFlags2 = ((byte) (dirtyFlags2 | 0x2));
 				}
@@ -16874,16 +16879,16 @@ static boolean updateScreen(int team) {
 			activeMode = picked;
 			if (((picked >= 0) && (GameCanvas.handleEvent(256))) || ((GameCanvas.touchedIndex >= 0) && (pointerReleased))) {
 				GameCanvas.playTrack(9);
-				achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
+				currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
 				if (menuState < 0) {
 					menuState = 0;
 				}
-				if (currentGrowthRate < 0) {
-					currentGrowthRate = 0;
+				if (scrollOffset3 < 0) {
+					scrollOffset3 = 0;
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (GameCanvas.getOwnerId(selectedAmount = readShort(achievementFlags, 3)) >= 65535) {
+					if (GameCanvas.getOwnerId(selectedAmount = readShort(currentRecord, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
 						keyPressCount = 3;
@@ -16901,15 +16906,15 @@ static boolean updateScreen(int team) {
 		}
 		// A type-15 record with no option picked shows prompt 548; key 256 rebuilds the '#' text
 		// and opens the pick dialog with the first option highlighted.
-		if ((id == 15) && ((achievementFlags[4] < 0) || (achievementFlags[4] > 2))) {
+		if ((id == 15) && ((currentRecord[4] < 0) || (currentRecord[4] > 2))) {
 			drawTextWidth(GameCanvas.graphics, GameCanvas.getString(548), 40, 217, 0, 1, 1);
 			if (GameCanvas.handleEvent(256)) {
 				busy = true;
 				short playerId = readShort(file, 1);
 				moneyDelta = file[3];
-				text[0] = GameCanvas.getString(growthRates[moneyDelta]);
-				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(growthRates[moneyDelta]));
-				int startIdx = GameCanvas.getString(growthRates[moneyDelta]).indexOf('#');
+				text[0] = GameCanvas.getString(messageTexts[moneyDelta]);
+				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(messageTexts[moneyDelta]));
+				int startIdx = GameCanvas.getString(messageTexts[moneyDelta]).indexOf('#');
 				recordBuf.deleteCharAt(startIdx);
 				recordBuf.insert(startIdx, GameCanvas.getCellName(playerId));
 				statusText3 = text[0] = recordBuf.toString();
@@ -16996,8 +17001,8 @@ static boolean updateScreen(int team) {
 					drawPending = true;
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
-					if ((achievementFlags = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (achievementFlags[0] <= 6)) {
-						selectedAmount = readShort(achievementFlags, 3);
+					if ((currentRecord = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (currentRecord[0] <= 6)) {
+						selectedAmount = readShort(currentRecord, 3);
 					}
 					int selectedRow = menuState;
 					if (activeMode == 0) {
@@ -17005,17 +17010,17 @@ static boolean updateScreen(int team) {
 						// removedRecordId, marks byte 0 with -1, steps both the selection and the
 						// page start back one (clamped at 0), then issues command 133.
 						if (selectedPrice == 20) {
-							GameCanvas.removedRecordId = readShort(achievementFlags, 2);
+							GameCanvas.removedRecordId = readShort(currentRecord, 2);
 							MenuScreen.removeMessage(recordFlags[menuState]);
-							achievementFlags[0] = -1;
+							currentRecord[0] = -1;
 							if (--menuState < 0) {
 								menuState = 0;
 							}
-							if (--currentGrowthRate < 0) {
-								currentGrowthRate = 0;
+							if (--scrollOffset3 < 0) {
+								scrollOffset3 = 0;
 							}
-							for (int i = recordTotal - 1; i >= 0; i--) {
-								achievementFlags = MenuScreen.getMessage(i);
+							for (int i = recordStoreSize - 1; i >= 0; i--) {
+								currentRecord = MenuScreen.getMessage(i);
 							}
 							onCommand(133);
 							selectedPrice = -1;
@@ -17028,30 +17033,30 @@ static boolean updateScreen(int team) {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
 							// buffer is first set to the amount at offset 5.
-							achievementFlags = MenuScreen.getMessage(recordFlags[menuState]);
+							currentRecord = MenuScreen.getMessage(recordFlags[menuState]);
 							if ((id != 3) && (id != 4)) {
-								achievementFlags[14] = 0;
+								currentRecord[14] = 0;
 							}
 							if (id != 4) {
-								achievementFlags[20] = 0;
+								currentRecord[20] = 0;
 							}
-							selectedAmount = readShort(achievementFlags, 3);
+							selectedAmount = readShort(currentRecord, 3);
 							if (selectedPrice == 2) {
 								keyPressCount = 3;
 								onCommand(1048588);
 							} else if (selectedPrice == 3) {
-								selectedAmount = readShort(achievementFlags, 3);
+								selectedAmount = readShort(currentRecord, 3);
 								onCommand(1048589);
 							} else if (selectedPrice == 4) {
-								selectedAmount = readShort(achievementFlags, 3);
-								byte[] record = achievementFlags;
+								selectedAmount = readShort(currentRecord, 3);
+								byte[] record = currentRecord;
 								inputBuffer.setLength(0);
-								inputBuffer.append(readInt(achievementFlags, 5));
-								menuSelection = menuState;
-								subMenuMode = currentGrowthRate;
+								inputBuffer.append(readInt(currentRecord, 5));
+								pendingFirstVisible = menuState;
+								pendingScrollStart = scrollOffset3;
 								onCommand(1048590);
 							} else {
-								selectedAmount = readShort(achievementFlags, 3);
+								selectedAmount = readShort(currentRecord, 3);
 								onCommand(1048584);
 							}
 						}
@@ -17076,8 +17081,8 @@ static boolean updateScreen(int team) {
 							if (menuState < 0) {
 								menuState = 0;
 							}
-							if (currentGrowthRate < 0) {
-								currentGrowthRate = 0;
+							if (scrollOffset3 < 0) {
+								scrollOffset3 = 0;
 							}
 							selectedPrice = -1;
 							purchasePending = false;
@@ -17097,8 +17102,8 @@ static boolean updateScreen(int team) {
 							menuState = 0;
 						}
 						activeMode = 0;
-						if (currentGrowthRate < 0) {
-							currentGrowthRate = 0;
+						if (scrollOffset3 < 0) {
+							scrollOffset3 = 0;
 						}
 						selectedPrice = -1;
 						purchasePending = false;
@@ -17478,7 +17483,7 @@ static boolean updateScreen(int team) {
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
                 if (dialogChoice == 0) {
                     if (previousScreen == 133 || previousScreen == 1030) {
-                        achievementFlags[20] = 0;
+                        currentRecord[20] = 0;
                     }
 
                     MenuScreen.dispatchDefault(1, -1, -1, -1, -1);
@@ -17549,7 +17554,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(419), 20, 75, 0, 1, 0);
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append("").append(GameCanvas.formatMoney(
-                            GameCanvas.readInt(achievementFlags, 5))).toString(), 253, 75, 0, 2, 0);
+                            GameCanvas.readInt(currentRecord, 5))).toString(), 253, 75, 0, 2, 0);
             String label = GameCanvas.getString(375);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(457), 26, 90, 0, 1, 0);
             GameCanvas.drawTextWidth(GameCanvas.graphics, label, 253, 90, 0, 2, 0);
