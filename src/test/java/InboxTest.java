@@ -25,6 +25,10 @@ public class InboxTest {
         GameDriver.press(-5);
         GameDriver.waitForScreen(134);
         assertEquals(134, MenuScreen.screenState);
+        // The hub queues its welcome message on its first frame.
+        for (int i = 0; i < 50 && MenuScreen.recordStoreSize == 0; i++) {
+            Thread.sleep(100);
+        }
         int queued = MenuScreen.recordStoreSize;
         assertTrue("a new game queues its welcome message", queued > 0);
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
