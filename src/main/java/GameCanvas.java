@@ -545,7 +545,6 @@ implements Runnable {
     public static int nextMonth;
     private static int searchValue;
     private static int foundValue;
-    public static boolean soundEffects;
     public static boolean inPlay;
     public static byte[] accentColors;
     static int nextTrack;
@@ -5005,7 +5004,7 @@ implements Runnable {
         GameCanvas.cachedBytes[2] = (byte) GameCanvas.currentCard;
         GameCanvas.cachedBytes[3] = GameCanvas.roundStep;
         writeShort(GameCanvas.cachedBytes, 4, GameCanvas.emptyCode);
-        GameCanvas.cachedBytes[6] = (byte) (GameCanvas.soundEffects ? 1 : 0);
+        GameCanvas.cachedBytes[6] = (byte) (GameCanvas.dayStarted ? 1 : 0);
         GameCanvas.cachedBytes[7] = (byte) (GameCanvas.newGame ? 1 : 0);
         // Stored as an offset from the year that resetSaveData assigns, so it fits a single byte.
         GameCanvas.cachedBytes[8] = (byte) (GameCanvas.currentYear - 2012);
@@ -5142,7 +5141,7 @@ implements Runnable {
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
         GameCanvas.currentYear = 2012;
-        GameCanvas.soundEffects = false;
+        GameCanvas.dayStarted = false;
         GameCanvas.hardMode = false;
         GameCanvas.gameOver2 = false;
         GameCanvas.newGame = true;
@@ -7890,7 +7889,6 @@ implements Runnable {
     static boolean resetFocus;
     static boolean restoreSelection;
     static int resultIndex;
-    static boolean resultsDirty;
     static boolean returnRequested;
     static int returnTarget;
     static boolean returnToGame;

@@ -441,7 +441,7 @@ public final class KeyInput extends GameCanvas {
 		GameCanvas.currentCard = GameCanvas.cachedBytes[2];
 		GameCanvas.roundStep = GameCanvas.cachedBytes[3];
 		GameCanvas.emptyCode = GameCanvas.readShort(GameCanvas.cachedBytes, 4);
-		GameCanvas.soundEffects = GameCanvas.cachedBytes[6] == 1;
+		GameCanvas.dayStarted = GameCanvas.cachedBytes[6] == 1;
 		GameCanvas.currentYear = GameCanvas.cachedBytes[8] + 2012;
 		GameCanvas.currentCode = GameCanvas.cachedBytes[10];
 		byte flags;

@@ -6675,7 +6675,7 @@ public final class MenuScreen extends GameCanvas {
         // Fixture results hold 32 entries per player slot and 4 per match slot; playerSlot 1 and
         // matchSlot 2 write index 32 + 8 = 40.
         GameCanvas.moveScores[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
-        GameCanvas.resultsDirty = true;
+        GameCanvas.dayStarted = true;
         if (GameCanvas.matchRunning && GameCanvas.setupPending) {
             if (GameCanvas.currentCard != -1) {
                 // skipUpdate is raised only for the resolveTurn call so that the handleTurnEnd
@@ -6753,7 +6753,7 @@ public final class MenuScreen extends GameCanvas {
      * preload the next fixtures before sending command 136.
      */
     static void resolveTurn() {
-        GameCanvas.resultsDirty = true;
+        GameCanvas.dayStarted = true;
         // A higher first-row value is a home win (3) when the player is home and a loss (1) when
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
