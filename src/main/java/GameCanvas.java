@@ -265,7 +265,6 @@ implements Runnable {
      * getNextEventYear.
      */
     public static int curMonth;
-    public static int curDay;
     public static int curWeekday;
     public static int currentYear;
     /**

@@ -5699,7 +5699,7 @@ public final class MenuScreen extends GameCanvas {
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
-         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
       }
    }
 
@@ -5876,7 +5876,7 @@ public final class MenuScreen extends GameCanvas {
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   replayOthers(false);
-                  GameCanvas.buildGrid(GameCanvas.curDay, true, false);
+                  GameCanvas.buildGrid(GameCanvas.levelA, true, false);
                }
                break;
             case 10:
@@ -5894,7 +5894,7 @@ public final class MenuScreen extends GameCanvas {
             case 14:
                if (!drawFrame) {
                   drawFrame = true;
-                  GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+                  GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                }
                break;
             case 16:
