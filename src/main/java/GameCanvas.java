@@ -7717,7 +7717,6 @@ implements Runnable {
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;
-    static boolean playerMatchToday;
     static int[] pointDeltas;
     static int points;
     static int previousGroupLevel;
@@ -7916,7 +7915,6 @@ implements Runnable {
     static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
-    static boolean setupPending;
     static boolean showStatus;
     static int shownMenuId;
     static int shownPageIndex;

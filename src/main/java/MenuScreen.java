@@ -5750,7 +5750,7 @@ public final class MenuScreen extends GameCanvas {
                // When the player has a match and events are not suppressed, event 110 is queued.
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
-               if (GameCanvas.playerMatchToday && !focusIndex) {
+               if (GameCanvas.inPlay && !focusIndex) {
                   GameCanvas.buildHints(110, GameCanvas.opponentId, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
@@ -5901,14 +5901,14 @@ public final class MenuScreen extends GameCanvas {
             default:
                break;
             case 18:
-               // playerMatchToday is cleared before playMatches runs, so step 36 and the next
-               // pass's step 4 do not read a value left from an earlier turn. The pending
+               // inPlay is cleared before setSlot runs, so step 36 and the next pass's step 4 do
+               // not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
                // progress for them.
                GameCanvas.probeNextCell();
-               GameCanvas.playerMatchToday = false;
+               GameCanvas.inPlay = false;
                GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
-               if (GameCanvas.playerMatchToday) {
+               if (GameCanvas.inPlay) {
                   boolean suppressed = focusIndex;
                }
 
@@ -5995,7 +5995,7 @@ public final class MenuScreen extends GameCanvas {
                   statusVisible = true;
                   finishLevel();
                   onCommand(136);
-               } else if (GameCanvas.playerMatchToday) {
+               } else if (GameCanvas.inPlay) {
                   if (!focusIndex) {
                      dispatchDefault(12, -1, -1, -1, -1);
                      dispatchDefault(25, -1, -1, -1, -1);
@@ -6303,7 +6303,7 @@ public final class MenuScreen extends GameCanvas {
                         return;
                     }
                     GameCanvas.stopTrack();
-                    if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                    if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                         onCommand(256);
                         return;
                     }
@@ -6547,7 +6547,7 @@ public final class MenuScreen extends GameCanvas {
                     dirtyFlags4 |= 2;
                     switch (selectedIndex) {
                         case 1:
-                            if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                            if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                                 onCommand(256);
                                 break;
                             }
@@ -6560,7 +6560,7 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.handleEvent(256) && !promptVisible) {
                                 holdFlag = true;
                             }
-                            if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                            if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                                 break;
                             }
                             if (GameCanvas.matchRunning) {
@@ -6676,7 +6676,7 @@ public final class MenuScreen extends GameCanvas {
         // matchSlot 2 write index 32 + 8 = 40.
         GameCanvas.moveScores[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
         GameCanvas.dayStarted = true;
-        if (GameCanvas.matchRunning && GameCanvas.setupPending) {
+        if (GameCanvas.matchRunning && GameCanvas.inPlay) {
             if (GameCanvas.currentCard != -1) {
                 // skipUpdate is raised only for the resolveTurn call so that the handleTurnEnd
                 // called inside it draws randomPick. randomPick and hoveredSlot are cleared first.
