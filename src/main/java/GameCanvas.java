@@ -7668,7 +7668,6 @@ implements Runnable {
     static int compareIndex = -1;
     static int cupIndex;
     static byte[] cupResults;
-    static int currentFixture;
     static int currentFormation;
     static int dateValue;
     static boolean dayStarted;
@@ -7711,9 +7710,6 @@ implements Runnable {
     static int pairLevel;
     static short[] partyMembers;
     static boolean passed;
-    static int pendingCompetition;
-    static int pendingFixture;
-    static int pendingRound;
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;

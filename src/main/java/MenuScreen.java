@@ -5541,9 +5541,9 @@ public final class MenuScreen extends GameCanvas {
                MenuScreen.needsRedraw = true;
                int scrollLimit = GameCanvas.listLength;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
-               // competition 3 at pendingRound 5. Otherwise the group or league standings are
+               // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.pendingRound == 5 && GameCanvas.difficulty2 == 3) {
+               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
                   if (GameCanvas.rowsLeft == 3 && GameCanvas.difficulty2 == 2) {
                      GameCanvas.buildPermutation();
                   }
@@ -5560,7 +5560,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.pendingRound < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -5667,7 +5667,7 @@ public final class MenuScreen extends GameCanvas {
 
    /**
     * For competitions 1 to 3, stores the stage, round and flags in slot competition - 1. The round
-    * is stored as -1 when pendingRound is 0.
+    * is stored as -1 when rowsLeft is 0.
     */
    private static void resetCursor() {
       GameCanvas.dayStarted = false;
@@ -5675,7 +5675,7 @@ public final class MenuScreen extends GameCanvas {
       GameCanvas.scrollY = 0;
       if (GameCanvas.difficulty2 > 0 && GameCanvas.difficulty2 <= 3) {
          GameCanvas.savedProgress[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.stageProgress;
-         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
+         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
          GameCanvas.savedFlags[GameCanvas.difficulty2 - 1] = 0;
       }
 
@@ -5913,9 +5913,9 @@ public final class MenuScreen extends GameCanvas {
                }
 
                firstRun = true;
-               GameCanvas.difficulty2 = GameCanvas.pendingCompetition;
-               GameCanvas.rowsLeft = GameCanvas.pendingRound;
-               GameCanvas.currentFixture = GameCanvas.pendingFixture;
+               GameCanvas.difficulty2 = GameCanvas.boardMode;
+               GameCanvas.lastCount = GameCanvas.rowsLeft;
+               GameCanvas.linkedTile = GameCanvas.pendingIndex;
                resetCursor();
                break;
             case 20:
