@@ -7704,7 +7704,6 @@ implements Runnable {
     static boolean locked;
     static int matchResult;
     static boolean oddChoice;
-    static int opponentId;
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;
@@ -7733,8 +7732,6 @@ implements Runnable {
     static int arrowChoice;
     static int arrowHit;
     static int arrowStyle;
-    static boolean attackerFirst;
-    static int attackerSlot;
     static short[] baseRoster;
     static int baseUnitCount;
     static int baseYear;
@@ -7767,7 +7764,6 @@ implements Runnable {
     static int cursorSlot;
     static boolean customMode;
     static boolean debugEnabled;
-    static int defenderSlot;
     static Object dialog;
     static int dialogTimer;
     static boolean digitEntry;
@@ -7916,7 +7912,6 @@ implements Runnable {
     static int shownPageIndex;
     static int shownTeam;
     static String[] sideNames = new String[2];
-    static short[] slotFactions;
     static int slotRound;
     static int slotType;
     static boolean stageCleared;

@@ -5751,7 +5751,7 @@ public final class MenuScreen extends GameCanvas {
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
                if (GameCanvas.inPlay && !focusIndex) {
-                  GameCanvas.buildHints(110, GameCanvas.opponentId, levelIndex2,
+                  GameCanvas.buildHints(110, GameCanvas.opponentTeam, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
                   if (GameCanvas.rowsLeft > 0
@@ -5759,7 +5759,7 @@ public final class MenuScreen extends GameCanvas {
                      && GameCanvas.hintBuffer[GameCanvas.rowsLeft - 1] != 0
                      && GameCanvas.difficulty2 == 1) {
                      dispatchWithOffsets(
-                        50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
+                        50, 574, GameCanvas.opponentTeam, -1, -1, -1, -1, -1, -1, -1
                      );
                   }
                }
@@ -14804,9 +14804,9 @@ static boolean updateScreen(int team) {
 		// Byte 20 defaults to -1 for every code; only code 23 with targetId 1 sets it to 0.
 		record[0] = (byte) code;
 		record[20] = -1;
-		// A value of -1 means no attacker slot, and codes 12, 25 and 26 then leave their side
-		// fields unset.
-		final int currentPlayer = GameCanvas.attackerSlot;
+		// A currentCard of -1 means the player's club has no slot in the day's block, and codes
+		// 12, 25 and 26 then leave their side fields unset.
+		final int currentPlayer = GameCanvas.currentCard;
 		switch (code) {
 		case 1: {
 			record[20] = -1;
@@ -15042,9 +15042,9 @@ static boolean updateScreen(int team) {
 
 			if (currentPlayer != -1) {
 				int firstOffset, secondOffset;
-				// attackerFirst decides which of offsets 3 and 5 holds the attacker's faction, and
-				// the defender takes the other.
-				if (GameCanvas.attackerFirst) {
+				// flagBb decides which of offsets 3 and 5 holds the player's club, and the opponent
+				// takes the other.
+				if (GameCanvas.flagBb) {
 					firstOffset = 3;
 					secondOffset = 5;
 				} else {
@@ -15052,10 +15052,10 @@ static boolean updateScreen(int team) {
 					secondOffset = 3;
 				}
 				GameCanvas.writeShort(record, firstOffset,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, secondOffset,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
-				GameCanvas.lastDefender = GameCanvas.slotFactions[GameCanvas.defenderSlot];
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
+				GameCanvas.lastDefender = GameCanvas.cellCodes[GameCanvas.linkedTile];
 			}
 			break;
 		}
@@ -15105,17 +15105,17 @@ static boolean updateScreen(int team) {
 		case 25: {
 			if (currentPlayer != -1) {
 				GameCanvas.writeShort(record, 1,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, 3,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
 
 				byte myRule = GameCanvas
-						.getItemType(GameCanvas.slotFactions[currentPlayer]);
+						.getItemType(GameCanvas.cellCodes[currentPlayer]);
 				byte odds = GameCanvas
-						.getItemType(GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						.getItemType(GameCanvas.cellCodes[GameCanvas.linkedTile]);
 				// The side that moves first gets a fifth more level, with integer division, so 12
 				// becomes 14.
-				if (GameCanvas.attackerFirst) {
+				if (GameCanvas.flagBb) {
 					myRule += myRule / 5;
 				} else {
 					odds += odds / 5;
@@ -15134,9 +15134,9 @@ static boolean updateScreen(int team) {
 				scrollOffset2 = rule;
 				record[5] = (byte) rule;
 
-				// The defender's faction picks a byte from factionTable with a stride of 10 per
-				// faction, starting at index 35.
-				int tableIndex = 35 + 10 * GameCanvas.slotFactions[GameCanvas.defenderSlot];
+				// The opponent picks byte 9 of its 10-byte club record in dataBlock, which starts
+				// at index 26.
+				int tableIndex = 35 + 10 * GameCanvas.cellCodes[GameCanvas.linkedTile];
 				record[6] = GameCanvas.dataBlock[tableIndex];
 				record[7] = (byte) GameCanvas.battleSetting;
 			}
@@ -15145,9 +15145,9 @@ static boolean updateScreen(int team) {
 		case 26: {
 			if (currentPlayer != -1) {
 				GameCanvas.writeShort(record, 1,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, 3,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
 
 				// Only the extreme ratings are turned into byte 5 here. A 4 becomes 0 and a 0
 				// becomes 1, and other values leave byte 5 as it was.
@@ -15161,14 +15161,14 @@ static boolean updateScreen(int team) {
 
 				byte v;
 				// The first column of choiceGrid rows 0 and 1 is written to bytes 7 and 8, with
-				// the order swapped by attackerFirst.
-				if (GameCanvas.attackerFirst) {
+				// the order swapped by flagBb.
+				if (GameCanvas.flagBb) {
 					v = (byte) statHistory[0][0];
 				} else {
 					v = (byte) statHistory[1][0];
 				}
 				record[7] = v;
-				if (GameCanvas.attackerFirst) {
+				if (GameCanvas.flagBb) {
 					v = (byte) statHistory[1][0];
 				} else {
 					v = (byte) statHistory[0][0];
