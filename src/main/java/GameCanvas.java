@@ -7839,7 +7839,6 @@ implements Runnable {
     static int mapOffset;
     static int matchOutcome;
     static boolean matchRunning;
-    static int matchSlot;
     static short[] matchTeams = new short[2];
     static int menuId;
     static short[] messageIds;
@@ -7864,10 +7863,8 @@ implements Runnable {
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
-    static int phaseIndex;
     static int playerIndex;
     static boolean playerOnLeft;
-    static int playerSlot;
     static byte[] pointTable;
     static int previousCursorIndex;
     static int previousLeague;

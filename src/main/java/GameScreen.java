@@ -119,14 +119,14 @@ public final class GameScreen extends GameCanvas {
                     // Both teams are loaded, but the order depends on isHost: the host loads its
                     // player slot first, while a guest loads the opponent slot first.
                     if (GameCanvas.playerFirst) {
-                        GameCanvas.getCellName(GameCanvas.cellCodes[playerSlot]);
+                        GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
                     if (GameCanvas.playerFirst) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
-                        GameCanvas.getCellName(GameCanvas.cellCodes[playerSlot]);
+                        GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     }
                     MenuScreen.showHint(934);
                     // With no touch active, the highlight is cleared before the options are drawn.

@@ -6669,12 +6669,12 @@ public final class MenuScreen extends GameCanvas {
      * handleTurnEnd, and then sends command 136.
      */
     private static void finishLevel() {
-        if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.phaseIndex <= 2) {
+        if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft <= 2) {
             resetCursor();
         }
-        // Fixture results hold 32 entries per player slot and 4 per match slot; playerSlot 1 and
-        // matchSlot 2 write index 32 + 8 = 40.
-        GameCanvas.moveScores[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
+        // Fixture results hold 32 entries per month and 4 per day; curMonth 1 and dialogState 2
+        // write index 32 + 8 = 40.
+        GameCanvas.moveScores[(GameCanvas.curMonth << 5) + 4 * GameCanvas.dialogState] = -2;
         GameCanvas.dayStarted = true;
         if (GameCanvas.matchRunning && GameCanvas.inPlay) {
             if (GameCanvas.currentCard != -1) {
@@ -6921,7 +6921,7 @@ public final class MenuScreen extends GameCanvas {
                     // cupLevel >> 1 picks the group tier used to decide which phase loads group
                     // fixtures. A level of 10 or more uses cupLevel - 5 instead, so 7 gives 3 and
                     // 11 gives 6.
-                    if (GameCanvas.phaseIndex == 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex == 1 && GameCanvas.levelA >> 1 > 2) {
+                    if (GameCanvas.rowsLeft == 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft == 1 && GameCanvas.levelA >> 1 > 2) {
                         if (GameCanvas.levelA < 10) {
                             GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA >> 1, false);
                         } else {
@@ -6930,7 +6930,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
                     } else if (GameCanvas.useFixedPairing) {
                         GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
-                    } else if (GameCanvas.phaseIndex >= 0 && (GameCanvas.phaseIndex < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex <= 0 && GameCanvas.levelA >> 1 > 2)) {
+                    } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
                         // computeHint saved currentTeam into savedTeam on entry; copying it back
                         // undoes any change its setup calls made.
@@ -7081,7 +7081,7 @@ public final class MenuScreen extends GameCanvas {
     public static void computeHint() {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         GameCanvas.savedTeam = GameCanvas.currentCard;
-        prepareSelection(GameCanvas.phaseIndex + 1, false);
+        prepareSelection(GameCanvas.rowsLeft + 1, false);
         if (GameCanvas.workFirst != null) {
             GameCanvas.workFirst = null;
             GameCanvas.workSecond = null;
