@@ -7787,8 +7787,6 @@ implements Runnable {
     static boolean friendlyLocked;
     static int friendlyState;
     static boolean fullRepaint;
-    static int gamePhase;
-    static int gameSubState;
     static int gamestate;
     static int[] glyphSpacing;
     static int gridColumn;
@@ -7941,7 +7939,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
-    static int turnCount;
     static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;

@@ -15234,7 +15234,7 @@ static boolean updateScreen(int team) {
 		}
 		}
 		// Byte 16 is decided by the checks below in order, and later checks override earlier ones.
-		// For example, a code 3 record in phase 2 ends at 2 even when targetId is 1.
+		// For example, a code 3 record in month 2 ends at 2 even when targetId is 1.
 		if (targetId == 1 && code > 0 && code <= 6) {
 			record[16] = 0;
 		} else {
@@ -15244,14 +15244,14 @@ static boolean updateScreen(int team) {
 			record[16] = 0x0;
 		}
 		if (code == 3
-				&& (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7)) {
+				&& (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
 			record[16] = 0x2;
 		}
 		if (code == 3 && record[15] == 1 && x < GameCanvas.baseUnitCount) {
 			record[16] = 0x2;
 		}
-		record[18] = (byte) GameCanvas.gamePhase;
-		record[19] = (byte) GameCanvas.turnCount;
+		record[18] = (byte) GameCanvas.curMonth;
+		record[19] = (byte) GameCanvas.dialogState;
 		// Byte 22 carries the extra argument only for codes 108 to 119.
 		if (code >= 108 && code <= 119) {
 			record[22] = (byte) extra;
@@ -15390,9 +15390,9 @@ static boolean updateScreen(int team) {
 					}
 				}
 			}
-			// Phases 2 and 7 force a rejection and set suppressed, which stops the follow-up
+			// Months 2 and 7 force a rejection and set suppressed, which stops the follow-up
 			// command and the unit state change below.
-			if (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7) {
+			if (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7) {
 				command[15] = 0;
 				delay = 0;
 				suppressed = 1;
@@ -15407,7 +15407,7 @@ static boolean updateScreen(int team) {
 				command[15] = 0;
 				delay = 0;
 			}
-			if (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7) {
+			if (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7) {
 				command[15] = 0;
 				delay = 0;
 				suppressed = 1;
@@ -15484,8 +15484,8 @@ static boolean updateScreen(int team) {
 	}
 
 	private static void planActions() {
-		// Random probing runs only on turns divisible by 3, including turn 0.
-		final boolean wait = GameCanvas.turnCount % 3 == 0;
+		// Random probing runs only on days divisible by 3, including day 0.
+		final boolean wait = GameCanvas.dialogState % 3 == 0;
 		if (wait) {
 			int x = 0;
 			final int[] listEn = new int[30];
@@ -15637,7 +15637,7 @@ static boolean updateScreen(int team) {
     /**
      * Record layout as read here: byte 0 is the type, shorts at 1 and 23 are two player indices,
      * short at 3 is a cell, ints at 5 and 11 are amounts, byte 15 is a result, byte 16 a step
-     * counter, byte 17 a status, bytes 18 and 19 a game-state snapshot, byte 20 a sub-step and
+     * counter, byte 17 a status, bytes 18 and 19 the month and day, byte 20 a sub-step and
      * byte 21 a final flag.
      */
     private static void processRecords()
@@ -15718,9 +15718,9 @@ static boolean updateScreen(int team) {
                         continue;
                     }
                 }
-                if(GameCanvas.gameState != 0 && GameCanvas.gameState != 1)
+                if(GameCanvas.curMonth != 0 && GameCanvas.curMonth != 1)
                 {
-                    int i1 = GameCanvas.gameState;
+                    int i1 = GameCanvas.curMonth;
                 }
             }
             catch(Exception exception2) { }
@@ -15729,10 +15729,10 @@ static boolean updateScreen(int team) {
                 switch(byte0)
                 {
                 case 1:
-                    // In game states 2 and 7 the record is kept and its sub-step cleared; in any
-                    // other state it is removed, and it sends command 2 first when its sub-step
+                    // In months 2 and 7 the record is kept and its sub-step cleared; in any
+                    // other month it is removed, and it sends command 2 first when its sub-step
                     // was -1.
-                    if(GameCanvas.gameState == 2 || GameCanvas.gameState == 7)
+                    if(GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)
                     {
                         systemData[20] = 0;
                     }
@@ -15766,15 +15766,15 @@ static boolean updateScreen(int team) {
                     if(systemData[16] != 0)
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
-                        // it is stamped with a result and game-state snapshot and pushed back.
+                        // it is stamped with a result and the month and day and pushed back.
                         MenuScreen.removeMessage(i);
                         if(systemData[21] == 1)
                             break;
                         int i1 = applyCommandResult(systemData);
                         systemData[15] = (byte)i1;
                         systemData[0] = (byte)byte0;
-                        systemData[18] = (byte)GameCanvas.gameState;
-                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        systemData[18] = (byte)GameCanvas.curMonth;
+                        systemData[19] = (byte)GameCanvas.dialogState;
                         if(systemData[15] != 2)
                             systemData[21] = 1;
                         MenuScreen.enqueueMessage(systemData);
@@ -15790,9 +15790,9 @@ static boolean updateScreen(int team) {
                     }
                     break;
                 case 5:
-                    // A pending byte 9 of -1 is cleared in game states 2 and 7; in other states,
+                    // A pending byte 9 of -1 is cleared in months 2 and 7; in other months,
                     // with a counter other than -1, the record is removed and command 6 is sent.
-                    if(systemData[9] == -1 && (GameCanvas.gameState == 2 || GameCanvas.gameState == 7))
+                    if(systemData[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
                     {
                         systemData[9] = 0;
                     }
@@ -15896,11 +15896,11 @@ static boolean updateScreen(int team) {
                         GameCanvas.setCellStat(unit2, 3, status);
                         GameCanvas.setPlayerFlags(unit2, 0);
                     }
-                    // Whatever the outcome, the record is removed, stamped with the current game
-                    // state and pushed back.
+                    // Whatever the outcome, the record is removed, stamped with the current month
+                    // and day and pushed back.
                     MenuScreen.removeMessage(i);
-                    systemData[18] = (byte)GameCanvas.gameState;
-                    systemData[19] = (byte)GameCanvas.gameSubState;
+                    systemData[18] = (byte)GameCanvas.curMonth;
+                    systemData[19] = (byte)GameCanvas.dialogState;
                     MenuScreen.enqueueMessage(systemData);
                     break;
                 }
@@ -15919,8 +15919,8 @@ static boolean updateScreen(int team) {
                             GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
                         }
                         MenuScreen.removeMessage(i);
-                        systemData[18] = (byte)GameCanvas.gameState;
-                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        systemData[18] = (byte)GameCanvas.curMonth;
+                        systemData[19] = (byte)GameCanvas.dialogState;
                         systemData[20] = 0;
                         MenuScreen.enqueueMessage(systemData);
                     }
@@ -15976,8 +15976,8 @@ static boolean updateScreen(int team) {
                         {
                             systemData[20] = -1;
                             systemData[16] = -1;
-                            systemData[18] = (byte)GameCanvas.gameState;
-                            systemData[19] = (byte)GameCanvas.gameSubState;
+                            systemData[18] = (byte)GameCanvas.curMonth;
+                            systemData[19] = (byte)GameCanvas.dialogState;
                             MenuScreen.removeMessage(i);
                             MenuScreen.enqueueMessage(systemData);
                         }
