@@ -7915,7 +7915,6 @@ implements Runnable {
     static int[] stageResults;
     static int stateTimer;
     static int statsType;
-    static int[] storedPower;
     static int subIndex;
     static int subState;
     static boolean swapMode;

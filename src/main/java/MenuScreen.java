@@ -15882,9 +15882,10 @@ static boolean updateScreen(int team) {
                     else
                     {
                         int k5 = GameCanvas.getTileValue(unit2, -1);
-                        // On success the score gains scoreFor of the power added beyond the cell's
-                        // strength, and the score itself is kept as the result.
-                        score += GameCanvas.scaleByMonth(power2 - k5);
+                        // On success the salaries paid this year (balance) gain the month's share of
+                        // the power added beyond the cell's strength, and the score is kept as the
+                        // result.
+                        GameCanvas.balance += GameCanvas.scaleByMonth(power2 - k5);
                         systemData[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
@@ -15892,7 +15893,7 @@ static boolean updateScreen(int team) {
                         int i6 = (cellInfo = GameCanvas.findCell(unit2)) >> 8 & 0xffff;
                         int j6 = cellInfo & 0xff;
                         if(i6 == GameCanvas.emptyCode)
-                            GameCanvas.storedPower[j6] = power2;
+                            GameCanvas.cellOrder[j6] = power2;
                         GameCanvas.setCellStat(unit2, 3, status);
                         GameCanvas.setPlayerFlags(unit2, 0);
                     }
