@@ -7774,7 +7774,6 @@ implements Runnable {
     static boolean extendedLayout;
     static boolean extraItemEnabled;
     static boolean extraItemVisited;
-    static int factionCount;
     static boolean fastMode;
     static boolean firstPartDone;
     static int firstTeam;

@@ -15518,7 +15518,7 @@ static boolean updateScreen(int team) {
 					continue;
 				}
 				// other factions with few units and enough power
-				for (int j = 0; j < GameCanvas.factionCount; ++j) {
+				for (int j = 0; j < GameCanvas.cardCount; ++j) {
 					if (j != GameCanvas.emptyCode
 							&& GameCanvas.countRowItems(j) <= 25) {
 						// A faction qualifies when six tenths of its power, taken after integer
@@ -15577,7 +15577,7 @@ static boolean updateScreen(int team) {
 			itemCount3 = 0;
 			final int mad = GameLoader.computePrice(idx, false);
 			int r = 0;
-			for (int myCur = 0; myCur < GameCanvas.factionCount; ++myCur) {
+			for (int myCur = 0; myCur < GameCanvas.cardCount; ++myCur) {
 				// A faction other than the player qualifies with at least half its power above the
 				// unit's strength and passes a random draw of 0 to 3 only when the draw is at most
 				// 2.
