@@ -7886,7 +7886,6 @@ implements Runnable {
     static int savedActionScreen;
     static int savedEntry;
     static int savedSubIndex;
-    static int savedTeam;
     static int screenLayout;
     static int scrollIndex;
     static int scrollMax;

@@ -6932,9 +6932,9 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
                     } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
-                        // computeHint saved currentTeam into savedTeam on entry; copying it back
+                        // computeHint saved currentTeam into tokenCount on entry; copying it back
                         // undoes any change its setup calls made.
-                        GameCanvas.currentCard = GameCanvas.savedTeam;
+                        GameCanvas.currentCard = GameCanvas.tokenCount;
                     }
                 }
             } else if (GameCanvas.canMatch) {
@@ -7080,7 +7080,7 @@ public final class MenuScreen extends GameCanvas {
      */
     public static void computeHint() {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
-        GameCanvas.savedTeam = GameCanvas.currentCard;
+        GameCanvas.tokenCount = GameCanvas.currentCard;
         prepareSelection(GameCanvas.rowsLeft + 1, false);
         if (GameCanvas.workFirst != null) {
             GameCanvas.workFirst = null;
@@ -7112,7 +7112,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.matchTeams[0] = GameCanvas.boardCells[GameCanvas.currentCard];
             GameCanvas.matchTeams[1] = GameCanvas.boardCells[pairedIndex];
         }
-        // Only matchTeams, groupOrder and savedTeam keep their new values; the pairing table goes
+        // Only matchTeams, groupOrder and tokenCount keep their new values; the pairing table goes
         // back to the copy taken on entry.
         System.arraycopy(GameCanvas.tableK, 0, GameCanvas.workBuffer, 0, 64);
     }
