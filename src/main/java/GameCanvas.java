@@ -7655,7 +7655,6 @@ implements Runnable {
     static int totalCost;
     static int totalFunds;
     static int totalRating;
-    static short[] transferOffers;
     static byte[] turnMarks;
     static boolean waiting;
     static boolean waitingInput;

@@ -5922,17 +5922,17 @@ public final class MenuScreen extends GameCanvas {
                if (!focusIndex) {
                   int weekBefore = GameCanvas.dialogState;
                   processRecords();
-                  // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
-                  // is sent only if at least one offer existed, and dispatch 57 is always sent.
+                  // In week 0 of months 2 and 7, all ten tagged players are reset to -1. Dispatch
+                  // 64 is sent only if at least one was tagged, and dispatch 57 is always sent.
                   if (GameCanvas.dialogState == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
                      int hadOffers = 0;
 
-                     for(int index = 0; index < GameCanvas.transferOffers.length; ++index) {
-                        if (GameCanvas.transferOffers[index] != -1) {
+                     for(int index = 0; index < GameCanvas.recentTagged.length; ++index) {
+                        if (GameCanvas.recentTagged[index] != -1) {
                            hadOffers = 1;
                         }
 
-                        GameCanvas.transferOffers[index] = -1;
+                        GameCanvas.recentTagged[index] = -1;
                      }
 
                      if (hadOffers != 0) {
