@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The season calendar, driven as a player: from a new game's season hub, hub entry 1 runs the day's
+ * turn (screen 136), which moves the date on; the first match day is announced (screen 133), and back
+ * on the hub the same entry opens the match menu (256).
+ */
+public class CalendarTest {
+
+    @Test
+    public void turnsMoveTheDateToTheFirstMatchDay() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.newGameToHub();
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(134);
+        assertEquals(134, MenuScreen.screenState);
+        assertEquals(0, GameCanvas.curMonth);
+        assertEquals(0, GameCanvas.dialogState);
+        assertEquals(2012, GameCanvas.currentYear);
+
+        // The new game's first day has no match: its turn moves the date one day on, to the
+        // pre-season friendly, which the turn announces.
+        tapHubEntry1();
+        GameDriver.waitForScreen(133);
+        assertEquals(133, MenuScreen.screenState);
+        assertEquals(0, GameCanvas.curMonth);
+        assertEquals(1, GameCanvas.dialogState);
+        assertEquals(true, GameCanvas.inPlay);
+
+        // The right soft key goes back to the hub, where entry 1 now opens the match menu.
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+        tapHubEntry1();
+        GameDriver.waitForScreen(256);
+        assertEquals(256, MenuScreen.screenState);
+        assertEquals(1, GameCanvas.dialogState);
+    }
+
+    /** Hub entry 1, tapped again where a player would when the first tap is not taken. */
+    private static void tapHubEntry1() throws InterruptedException {
+        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
+            GameDriver.tap(137, 117);
+            Thread.sleep(1000);
+        }
+    }
+}
