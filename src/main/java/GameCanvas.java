@@ -265,7 +265,6 @@ implements Runnable {
      * getNextEventYear.
      */
     public static int curMonth;
-    public static int curDay;
     public static int curWeekday;
     public static int currentYear;
     /**
@@ -545,7 +544,6 @@ implements Runnable {
     public static int nextMonth;
     private static int searchValue;
     private static int foundValue;
-    public static boolean soundEffects;
     public static boolean inPlay;
     public static byte[] accentColors;
     static int nextTrack;
@@ -5008,7 +5006,7 @@ implements Runnable {
         GameCanvas.cachedBytes[2] = (byte) GameCanvas.currentCard;
         GameCanvas.cachedBytes[3] = GameCanvas.roundStep;
         writeShort(GameCanvas.cachedBytes, 4, GameCanvas.emptyCode);
-        GameCanvas.cachedBytes[6] = (byte) (GameCanvas.soundEffects ? 1 : 0);
+        GameCanvas.cachedBytes[6] = (byte) (GameCanvas.dayStarted ? 1 : 0);
         GameCanvas.cachedBytes[7] = (byte) (GameCanvas.newGame ? 1 : 0);
         // Stored as an offset from the year that resetSaveData assigns, so it fits a single byte.
         GameCanvas.cachedBytes[8] = (byte) (GameCanvas.currentYear - 2012);
@@ -5145,7 +5143,7 @@ implements Runnable {
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
         GameCanvas.currentYear = 2012;
-        GameCanvas.soundEffects = false;
+        GameCanvas.dayStarted = false;
         GameCanvas.hardMode = false;
         GameCanvas.gameOver2 = false;
         GameCanvas.newGame = true;
@@ -7660,7 +7658,6 @@ implements Runnable {
     static int totalCost;
     static int totalFunds;
     static int totalRating;
-    static short[] transferOffers;
     static byte[] turnMarks;
     static boolean waiting;
     static boolean waitingInput;
@@ -7673,7 +7670,6 @@ implements Runnable {
     static int compareIndex = -1;
     static int cupIndex;
     static byte[] cupResults;
-    static int currentFixture;
     static int currentFormation;
     static int dateValue;
     static boolean dayStarted;
@@ -7710,19 +7706,14 @@ implements Runnable {
     static boolean locked;
     static int matchResult;
     static boolean oddChoice;
-    static int opponentId;
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;
     static short[] partyMembers;
     static boolean passed;
-    static int pendingCompetition;
-    static int pendingFixture;
-    static int pendingRound;
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;
-    static boolean playerMatchToday;
     static int[] pointDeltas;
     static int points;
     static int previousGroupLevel;
@@ -7743,8 +7734,6 @@ implements Runnable {
     static int arrowChoice;
     static int arrowHit;
     static int arrowStyle;
-    static boolean attackerFirst;
-    static int attackerSlot;
     static short[] baseRoster;
     static int baseUnitCount;
     static int baseYear;
@@ -7776,7 +7765,6 @@ implements Runnable {
     static int cursorSlot;
     static boolean customMode;
     static boolean debugEnabled;
-    static int defenderSlot;
     static Object dialog;
     static int dialogTimer;
     static boolean digitEntry;
@@ -7787,7 +7775,6 @@ implements Runnable {
     static boolean extendedLayout;
     static boolean extraItemEnabled;
     static boolean extraItemVisited;
-    static int factionCount;
     static boolean fastMode;
     static boolean firstPartDone;
     static int firstTeam;
@@ -7800,8 +7787,6 @@ implements Runnable {
     static boolean friendlyLocked;
     static int friendlyState;
     static boolean fullRepaint;
-    static int gamePhase;
-    static int gameSubState;
     static int gamestate;
     static int[] glyphSpacing;
     static int gridColumn;
@@ -7852,7 +7837,6 @@ implements Runnable {
     static int mapOffset;
     static int matchOutcome;
     static boolean matchRunning;
-    static int matchSlot;
     static short[] matchTeams = new short[2];
     static int menuId;
     static short[] messageIds;
@@ -7877,10 +7861,8 @@ implements Runnable {
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
-    static int phaseIndex;
     static int playerIndex;
     static boolean playerOnLeft;
-    static int playerSlot;
     static byte[] pointTable;
     static int previousCursorIndex;
     static int previousLeague;
@@ -7892,7 +7874,6 @@ implements Runnable {
     static boolean resetFocus;
     static boolean restoreSelection;
     static int resultIndex;
-    static boolean resultsDirty;
     static boolean returnRequested;
     static int returnTarget;
     static boolean returnToGame;
@@ -7906,7 +7887,6 @@ implements Runnable {
     static int savedActionScreen;
     static int savedEntry;
     static int savedSubIndex;
-    static int savedTeam;
     static int screenLayout;
     static int scrollIndex;
     static int scrollMax;
@@ -7921,13 +7901,11 @@ implements Runnable {
     static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
-    static boolean setupPending;
     static boolean showStatus;
     static int shownMenuId;
     static int shownPageIndex;
     static int shownTeam;
     static String[] sideNames = new String[2];
-    static short[] slotFactions;
     static int slotRound;
     static int slotType;
     static boolean stageCleared;
@@ -7936,7 +7914,6 @@ implements Runnable {
     static int[] stageResults;
     static int stateTimer;
     static int statsType;
-    static int[] storedPower;
     static int subIndex;
     static int subState;
     static boolean swapMode;
@@ -7960,7 +7937,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
-    static int turnCount;
     static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;

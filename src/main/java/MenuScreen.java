@@ -5546,9 +5546,9 @@ public final class MenuScreen extends GameCanvas {
                MenuScreen.needsRedraw = true;
                int scrollLimit = GameCanvas.listLength;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
-               // competition 3 at pendingRound 5. Otherwise the group or league standings are
+               // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.pendingRound == 5 && GameCanvas.difficulty2 == 3) {
+               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
                   if (GameCanvas.rowsLeft == 3 && GameCanvas.difficulty2 == 2) {
                      GameCanvas.buildPermutation();
                   }
@@ -5565,7 +5565,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.pendingRound < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -5672,7 +5672,7 @@ public final class MenuScreen extends GameCanvas {
 
    /**
     * For competitions 1 to 3, stores the stage, round and flags in slot competition - 1. The round
-    * is stored as -1 when pendingRound is 0.
+    * is stored as -1 when rowsLeft is 0.
     */
    private static void resetCursor() {
       GameCanvas.dayStarted = false;
@@ -5680,7 +5680,7 @@ public final class MenuScreen extends GameCanvas {
       GameCanvas.scrollY = 0;
       if (GameCanvas.difficulty2 > 0 && GameCanvas.difficulty2 <= 3) {
          GameCanvas.savedProgress[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.stageProgress;
-         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.pendingRound == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
+         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
          GameCanvas.savedFlags[GameCanvas.difficulty2 - 1] = 0;
       }
 
@@ -5704,7 +5704,7 @@ public final class MenuScreen extends GameCanvas {
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
-         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
       }
    }
 
@@ -5755,8 +5755,8 @@ public final class MenuScreen extends GameCanvas {
                // When the player has a match and events are not suppressed, event 110 is queued.
                // In competition 1, dispatch 50 is added when the current round's result is 0 and
                // the previous round's result is not.
-               if (GameCanvas.playerMatchToday && !focusIndex) {
-                  GameCanvas.buildHints(110, GameCanvas.opponentId, levelIndex2,
+               if (GameCanvas.inPlay && !focusIndex) {
+                  GameCanvas.buildHints(110, GameCanvas.opponentTeam, levelIndex2,
                      hoveredSlot, -1, -1, -1, -1, GameCanvas.difficulty2, levelCount
                   );
                   if (GameCanvas.rowsLeft > 0
@@ -5764,7 +5764,7 @@ public final class MenuScreen extends GameCanvas {
                      && GameCanvas.hintBuffer[GameCanvas.rowsLeft - 1] != 0
                      && GameCanvas.difficulty2 == 1) {
                      dispatchWithOffsets(
-                        50, 574, GameCanvas.opponentId, -1, -1, -1, -1, -1, -1, -1
+                        50, 574, GameCanvas.opponentTeam, -1, -1, -1, -1, -1, -1, -1
                      );
                   }
                }
@@ -5881,7 +5881,7 @@ public final class MenuScreen extends GameCanvas {
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   replayOthers(false);
-                  GameCanvas.buildGrid(GameCanvas.curDay, true, false);
+                  GameCanvas.buildGrid(GameCanvas.levelA, true, false);
                }
                break;
             case 10:
@@ -5899,45 +5899,45 @@ public final class MenuScreen extends GameCanvas {
             case 14:
                if (!drawFrame) {
                   drawFrame = true;
-                  GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.curDay, false, false);
+                  GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                }
                break;
             case 16:
             default:
                break;
             case 18:
-               // playerMatchToday is cleared before playMatches runs, so step 36 and the next
-               // pass's step 4 do not read a value left from an earlier turn. The pending
+               // inPlay is cleared before setSlot runs, so step 36 and the next pass's step 4 do
+               // not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
                // progress for them.
                GameCanvas.probeNextCell();
-               GameCanvas.playerMatchToday = false;
+               GameCanvas.inPlay = false;
                GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
-               if (GameCanvas.playerMatchToday) {
+               if (GameCanvas.inPlay) {
                   boolean suppressed = focusIndex;
                }
 
                firstRun = true;
-               GameCanvas.difficulty2 = GameCanvas.pendingCompetition;
-               GameCanvas.rowsLeft = GameCanvas.pendingRound;
-               GameCanvas.currentFixture = GameCanvas.pendingFixture;
+               GameCanvas.difficulty2 = GameCanvas.boardMode;
+               GameCanvas.lastCount = GameCanvas.rowsLeft;
+               GameCanvas.linkedTile = GameCanvas.pendingIndex;
                resetCursor();
                break;
             case 20:
                if (!focusIndex) {
                   int weekBefore = GameCanvas.dialogState;
                   processRecords();
-                  // In week 0 of months 2 and 7, all transfer offers are reset to -1. Dispatch 64
-                  // is sent only if at least one offer existed, and dispatch 57 is always sent.
+                  // In week 0 of months 2 and 7, all ten tagged players are reset to -1. Dispatch
+                  // 64 is sent only if at least one was tagged, and dispatch 57 is always sent.
                   if (GameCanvas.dialogState == 0 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
                      int hadOffers = 0;
 
-                     for(int index = 0; index < GameCanvas.transferOffers.length; ++index) {
-                        if (GameCanvas.transferOffers[index] != -1) {
+                     for(int index = 0; index < GameCanvas.recentTagged.length; ++index) {
+                        if (GameCanvas.recentTagged[index] != -1) {
                            hadOffers = 1;
                         }
 
-                        GameCanvas.transferOffers[index] = -1;
+                        GameCanvas.recentTagged[index] = -1;
                      }
 
                      if (hadOffers != 0) {
@@ -6000,7 +6000,7 @@ public final class MenuScreen extends GameCanvas {
                   statusVisible = true;
                   finishLevel();
                   onCommand(136);
-               } else if (GameCanvas.playerMatchToday) {
+               } else if (GameCanvas.inPlay) {
                   if (!focusIndex) {
                      dispatchDefault(12, -1, -1, -1, -1);
                      dispatchDefault(25, -1, -1, -1, -1);
@@ -6308,7 +6308,7 @@ public final class MenuScreen extends GameCanvas {
                         return;
                     }
                     GameCanvas.stopTrack();
-                    if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                    if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                         onCommand(256);
                         return;
                     }
@@ -6552,7 +6552,7 @@ public final class MenuScreen extends GameCanvas {
                     dirtyFlags4 |= 2;
                     switch (selectedIndex) {
                         case 1:
-                            if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                            if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                                 onCommand(256);
                                 break;
                             }
@@ -6565,7 +6565,7 @@ public final class MenuScreen extends GameCanvas {
                             if (GameCanvas.handleEvent(256) && !promptVisible) {
                                 holdFlag = true;
                             }
-                            if (GameCanvas.setupPending && !GameCanvas.matchRunning) {
+                            if (GameCanvas.inPlay && !GameCanvas.matchRunning) {
                                 break;
                             }
                             if (GameCanvas.matchRunning) {
@@ -6674,14 +6674,14 @@ public final class MenuScreen extends GameCanvas {
      * handleTurnEnd, and then sends command 136.
      */
     private static void finishLevel() {
-        if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.phaseIndex <= 2) {
+        if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft <= 2) {
             resetCursor();
         }
-        // Fixture results hold 32 entries per player slot and 4 per match slot; playerSlot 1 and
-        // matchSlot 2 write index 32 + 8 = 40.
-        GameCanvas.moveScores[(GameCanvas.playerSlot << 5) + 4 * GameCanvas.matchSlot] = -2;
-        GameCanvas.resultsDirty = true;
-        if (GameCanvas.matchRunning && GameCanvas.setupPending) {
+        // Fixture results hold 32 entries per month and 4 per day; curMonth 1 and dialogState 2
+        // write index 32 + 8 = 40.
+        GameCanvas.moveScores[(GameCanvas.curMonth << 5) + 4 * GameCanvas.dialogState] = -2;
+        GameCanvas.dayStarted = true;
+        if (GameCanvas.matchRunning && GameCanvas.inPlay) {
             if (GameCanvas.currentCard != -1) {
                 // skipUpdate is raised only for the resolveTurn call so that the handleTurnEnd
                 // called inside it draws randomPick. randomPick and hoveredSlot are cleared first.
@@ -6758,7 +6758,7 @@ public final class MenuScreen extends GameCanvas {
      * preload the next fixtures before sending command 136.
      */
     static void resolveTurn() {
-        GameCanvas.resultsDirty = true;
+        GameCanvas.dayStarted = true;
         // A higher first-row value is a home win (3) when the player is home and a loss (1) when
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
@@ -6926,7 +6926,7 @@ public final class MenuScreen extends GameCanvas {
                     // cupLevel >> 1 picks the group tier used to decide which phase loads group
                     // fixtures. A level of 10 or more uses cupLevel - 5 instead, so 7 gives 3 and
                     // 11 gives 6.
-                    if (GameCanvas.phaseIndex == 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex == 1 && GameCanvas.levelA >> 1 > 2) {
+                    if (GameCanvas.rowsLeft == 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft == 1 && GameCanvas.levelA >> 1 > 2) {
                         if (GameCanvas.levelA < 10) {
                             GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA >> 1, false);
                         } else {
@@ -6935,11 +6935,11 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
                     } else if (GameCanvas.useFixedPairing) {
                         GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
-                    } else if (GameCanvas.phaseIndex >= 0 && (GameCanvas.phaseIndex < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.phaseIndex <= 0 && GameCanvas.levelA >> 1 > 2)) {
+                    } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
-                        // computeHint saved currentTeam into savedTeam on entry; copying it back
+                        // computeHint saved currentTeam into tokenCount on entry; copying it back
                         // undoes any change its setup calls made.
-                        GameCanvas.currentCard = GameCanvas.savedTeam;
+                        GameCanvas.currentCard = GameCanvas.tokenCount;
                     }
                 }
             } else if (GameCanvas.canMatch) {
@@ -7085,8 +7085,8 @@ public final class MenuScreen extends GameCanvas {
      */
     public static void computeHint() {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
-        GameCanvas.savedTeam = GameCanvas.currentCard;
-        prepareSelection(GameCanvas.phaseIndex + 1, false);
+        GameCanvas.tokenCount = GameCanvas.currentCard;
+        prepareSelection(GameCanvas.rowsLeft + 1, false);
         if (GameCanvas.workFirst != null) {
             GameCanvas.workFirst = null;
             GameCanvas.workSecond = null;
@@ -7117,7 +7117,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.matchTeams[0] = GameCanvas.boardCells[GameCanvas.currentCard];
             GameCanvas.matchTeams[1] = GameCanvas.boardCells[pairedIndex];
         }
-        // Only matchTeams, groupOrder and savedTeam keep their new values; the pairing table goes
+        // Only matchTeams, groupOrder and tokenCount keep their new values; the pairing table goes
         // back to the copy taken on entry.
         System.arraycopy(GameCanvas.tableK, 0, GameCanvas.workBuffer, 0, 64);
     }
@@ -14809,9 +14809,9 @@ static boolean updateScreen(int team) {
 		// Byte 20 defaults to -1 for every code; only code 23 with targetId 1 sets it to 0.
 		record[0] = (byte) code;
 		record[20] = -1;
-		// A value of -1 means no attacker slot, and codes 12, 25 and 26 then leave their side
-		// fields unset.
-		final int currentPlayer = GameCanvas.attackerSlot;
+		// A currentCard of -1 means the player's club has no slot in the day's block, and codes
+		// 12, 25 and 26 then leave their side fields unset.
+		final int currentPlayer = GameCanvas.currentCard;
 		switch (code) {
 		case 1: {
 			record[20] = -1;
@@ -15047,9 +15047,9 @@ static boolean updateScreen(int team) {
 
 			if (currentPlayer != -1) {
 				int firstOffset, secondOffset;
-				// attackerFirst decides which of offsets 3 and 5 holds the attacker's faction, and
-				// the defender takes the other.
-				if (GameCanvas.attackerFirst) {
+				// flagBb decides which of offsets 3 and 5 holds the player's club, and the opponent
+				// takes the other.
+				if (GameCanvas.flagBb) {
 					firstOffset = 3;
 					secondOffset = 5;
 				} else {
@@ -15057,10 +15057,10 @@ static boolean updateScreen(int team) {
 					secondOffset = 3;
 				}
 				GameCanvas.writeShort(record, firstOffset,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, secondOffset,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
-				GameCanvas.lastDefender = GameCanvas.slotFactions[GameCanvas.defenderSlot];
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
+				GameCanvas.lastDefender = GameCanvas.cellCodes[GameCanvas.linkedTile];
 			}
 			break;
 		}
@@ -15110,17 +15110,17 @@ static boolean updateScreen(int team) {
 		case 25: {
 			if (currentPlayer != -1) {
 				GameCanvas.writeShort(record, 1,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, 3,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
 
 				byte myRule = GameCanvas
-						.getItemType(GameCanvas.slotFactions[currentPlayer]);
+						.getItemType(GameCanvas.cellCodes[currentPlayer]);
 				byte odds = GameCanvas
-						.getItemType(GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						.getItemType(GameCanvas.cellCodes[GameCanvas.linkedTile]);
 				// The side that moves first gets a fifth more level, with integer division, so 12
 				// becomes 14.
-				if (GameCanvas.attackerFirst) {
+				if (GameCanvas.flagBb) {
 					myRule += myRule / 5;
 				} else {
 					odds += odds / 5;
@@ -15139,9 +15139,9 @@ static boolean updateScreen(int team) {
 				scrollOffset2 = rule;
 				record[5] = (byte) rule;
 
-				// The defender's faction picks a byte from factionTable with a stride of 10 per
-				// faction, starting at index 35.
-				int tableIndex = 35 + 10 * GameCanvas.slotFactions[GameCanvas.defenderSlot];
+				// The opponent picks byte 9 of its 10-byte club record in dataBlock, which starts
+				// at index 26.
+				int tableIndex = 35 + 10 * GameCanvas.cellCodes[GameCanvas.linkedTile];
 				record[6] = GameCanvas.dataBlock[tableIndex];
 				record[7] = (byte) GameCanvas.battleSetting;
 			}
@@ -15150,9 +15150,9 @@ static boolean updateScreen(int team) {
 		case 26: {
 			if (currentPlayer != -1) {
 				GameCanvas.writeShort(record, 1,
-						GameCanvas.slotFactions[currentPlayer]);
+						GameCanvas.cellCodes[currentPlayer]);
 				GameCanvas.writeShort(record, 3,
-						GameCanvas.slotFactions[GameCanvas.defenderSlot]);
+						GameCanvas.cellCodes[GameCanvas.linkedTile]);
 
 				// Only the extreme ratings are turned into byte 5 here. A 4 becomes 0 and a 0
 				// becomes 1, and other values leave byte 5 as it was.
@@ -15166,14 +15166,14 @@ static boolean updateScreen(int team) {
 
 				byte v;
 				// The first column of choiceGrid rows 0 and 1 is written to bytes 7 and 8, with
-				// the order swapped by attackerFirst.
-				if (GameCanvas.attackerFirst) {
+				// the order swapped by flagBb.
+				if (GameCanvas.flagBb) {
 					v = (byte) statHistory[0][0];
 				} else {
 					v = (byte) statHistory[1][0];
 				}
 				record[7] = v;
-				if (GameCanvas.attackerFirst) {
+				if (GameCanvas.flagBb) {
 					v = (byte) statHistory[1][0];
 				} else {
 					v = (byte) statHistory[0][0];
@@ -15239,7 +15239,7 @@ static boolean updateScreen(int team) {
 		}
 		}
 		// Byte 16 is decided by the checks below in order, and later checks override earlier ones.
-		// For example, a code 3 record in phase 2 ends at 2 even when targetId is 1.
+		// For example, a code 3 record in month 2 ends at 2 even when targetId is 1.
 		if (targetId == 1 && code > 0 && code <= 6) {
 			record[16] = 0;
 		} else {
@@ -15249,14 +15249,14 @@ static boolean updateScreen(int team) {
 			record[16] = 0x0;
 		}
 		if (code == 3
-				&& (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7)) {
+				&& (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)) {
 			record[16] = 0x2;
 		}
 		if (code == 3 && record[15] == 1 && x < GameCanvas.baseUnitCount) {
 			record[16] = 0x2;
 		}
-		record[18] = (byte) GameCanvas.gamePhase;
-		record[19] = (byte) GameCanvas.turnCount;
+		record[18] = (byte) GameCanvas.curMonth;
+		record[19] = (byte) GameCanvas.dialogState;
 		// Byte 22 carries the extra argument only for codes 108 to 119.
 		if (code >= 108 && code <= 119) {
 			record[22] = (byte) extra;
@@ -15395,9 +15395,9 @@ static boolean updateScreen(int team) {
 					}
 				}
 			}
-			// Phases 2 and 7 force a rejection and set suppressed, which stops the follow-up
+			// Months 2 and 7 force a rejection and set suppressed, which stops the follow-up
 			// command and the unit state change below.
-			if (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7) {
+			if (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7) {
 				command[15] = 0;
 				delay = 0;
 				suppressed = 1;
@@ -15412,7 +15412,7 @@ static boolean updateScreen(int team) {
 				command[15] = 0;
 				delay = 0;
 			}
-			if (GameCanvas.gamePhase == 2 || GameCanvas.gamePhase == 7) {
+			if (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7) {
 				command[15] = 0;
 				delay = 0;
 				suppressed = 1;
@@ -15489,8 +15489,8 @@ static boolean updateScreen(int team) {
 	}
 
 	private static void planActions() {
-		// Random probing runs only on turns divisible by 3, including turn 0.
-		final boolean wait = GameCanvas.turnCount % 3 == 0;
+		// Random probing runs only on days divisible by 3, including day 0.
+		final boolean wait = GameCanvas.dialogState % 3 == 0;
 		if (wait) {
 			int x = 0;
 			final int[] listEn = new int[30];
@@ -15523,7 +15523,7 @@ static boolean updateScreen(int team) {
 					continue;
 				}
 				// other factions with few units and enough power
-				for (int j = 0; j < GameCanvas.factionCount; ++j) {
+				for (int j = 0; j < GameCanvas.cardCount; ++j) {
 					if (j != GameCanvas.emptyCode
 							&& GameCanvas.countRowItems(j) <= 25) {
 						// A faction qualifies when six tenths of its power, taken after integer
@@ -15582,7 +15582,7 @@ static boolean updateScreen(int team) {
 			itemCount3 = 0;
 			final int mad = GameLoader.computePrice(idx, false);
 			int r = 0;
-			for (int myCur = 0; myCur < GameCanvas.factionCount; ++myCur) {
+			for (int myCur = 0; myCur < GameCanvas.cardCount; ++myCur) {
 				// A faction other than the player qualifies with at least half its power above the
 				// unit's strength and passes a random draw of 0 to 3 only when the draw is at most
 				// 2.
@@ -15642,7 +15642,7 @@ static boolean updateScreen(int team) {
     /**
      * Record layout as read here: byte 0 is the type, shorts at 1 and 23 are two player indices,
      * short at 3 is a cell, ints at 5 and 11 are amounts, byte 15 is a result, byte 16 a step
-     * counter, byte 17 a status, bytes 18 and 19 a game-state snapshot, byte 20 a sub-step and
+     * counter, byte 17 a status, bytes 18 and 19 the month and day, byte 20 a sub-step and
      * byte 21 a final flag.
      */
     private static void processRecords()
@@ -15723,9 +15723,9 @@ static boolean updateScreen(int team) {
                         continue;
                     }
                 }
-                if(GameCanvas.gameState != 0 && GameCanvas.gameState != 1)
+                if(GameCanvas.curMonth != 0 && GameCanvas.curMonth != 1)
                 {
-                    int i1 = GameCanvas.gameState;
+                    int i1 = GameCanvas.curMonth;
                 }
             }
             catch(Exception exception2) { }
@@ -15734,10 +15734,10 @@ static boolean updateScreen(int team) {
                 switch(byte0)
                 {
                 case 1:
-                    // In game states 2 and 7 the record is kept and its sub-step cleared; in any
-                    // other state it is removed, and it sends command 2 first when its sub-step
+                    // In months 2 and 7 the record is kept and its sub-step cleared; in any
+                    // other month it is removed, and it sends command 2 first when its sub-step
                     // was -1.
-                    if(GameCanvas.gameState == 2 || GameCanvas.gameState == 7)
+                    if(GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)
                     {
                         systemData[20] = 0;
                     }
@@ -15771,15 +15771,15 @@ static boolean updateScreen(int team) {
                     if(systemData[16] != 0)
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
-                        // it is stamped with a result and game-state snapshot and pushed back.
+                        // it is stamped with a result and the month and day and pushed back.
                         MenuScreen.removeMessage(i);
                         if(systemData[21] == 1)
                             break;
                         int i1 = applyCommandResult(systemData);
                         systemData[15] = (byte)i1;
                         systemData[0] = (byte)byte0;
-                        systemData[18] = (byte)GameCanvas.gameState;
-                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        systemData[18] = (byte)GameCanvas.curMonth;
+                        systemData[19] = (byte)GameCanvas.dialogState;
                         if(systemData[15] != 2)
                             systemData[21] = 1;
                         MenuScreen.enqueueMessage(systemData);
@@ -15795,9 +15795,9 @@ static boolean updateScreen(int team) {
                     }
                     break;
                 case 5:
-                    // A pending byte 9 of -1 is cleared in game states 2 and 7; in other states,
+                    // A pending byte 9 of -1 is cleared in months 2 and 7; in other months,
                     // with a counter other than -1, the record is removed and command 6 is sent.
-                    if(systemData[9] == -1 && (GameCanvas.gameState == 2 || GameCanvas.gameState == 7))
+                    if(systemData[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
                     {
                         systemData[9] = 0;
                     }
@@ -15887,9 +15887,10 @@ static boolean updateScreen(int team) {
                     else
                     {
                         int k5 = GameCanvas.getTileValue(unit2, -1);
-                        // On success the score gains scoreFor of the power added beyond the cell's
-                        // strength, and the score itself is kept as the result.
-                        score += GameCanvas.scaleByMonth(power2 - k5);
+                        // On success the salaries paid this year (balance) gain the month's share of
+                        // the power added beyond the cell's strength, and the score is kept as the
+                        // result.
+                        GameCanvas.balance += GameCanvas.scaleByMonth(power2 - k5);
                         systemData[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
@@ -15897,15 +15898,15 @@ static boolean updateScreen(int team) {
                         int i6 = (cellInfo = GameCanvas.findCell(unit2)) >> 8 & 0xffff;
                         int j6 = cellInfo & 0xff;
                         if(i6 == GameCanvas.emptyCode)
-                            GameCanvas.storedPower[j6] = power2;
+                            GameCanvas.cellOrder[j6] = power2;
                         GameCanvas.setCellStat(unit2, 3, status);
                         GameCanvas.setPlayerFlags(unit2, 0);
                     }
-                    // Whatever the outcome, the record is removed, stamped with the current game
-                    // state and pushed back.
+                    // Whatever the outcome, the record is removed, stamped with the current month
+                    // and day and pushed back.
                     MenuScreen.removeMessage(i);
-                    systemData[18] = (byte)GameCanvas.gameState;
-                    systemData[19] = (byte)GameCanvas.gameSubState;
+                    systemData[18] = (byte)GameCanvas.curMonth;
+                    systemData[19] = (byte)GameCanvas.dialogState;
                     MenuScreen.enqueueMessage(systemData);
                     break;
                 }
@@ -15924,8 +15925,8 @@ static boolean updateScreen(int team) {
                             GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
                         }
                         MenuScreen.removeMessage(i);
-                        systemData[18] = (byte)GameCanvas.gameState;
-                        systemData[19] = (byte)GameCanvas.gameSubState;
+                        systemData[18] = (byte)GameCanvas.curMonth;
+                        systemData[19] = (byte)GameCanvas.dialogState;
                         systemData[20] = 0;
                         MenuScreen.enqueueMessage(systemData);
                     }
@@ -15981,8 +15982,8 @@ static boolean updateScreen(int team) {
                         {
                             systemData[20] = -1;
                             systemData[16] = -1;
-                            systemData[18] = (byte)GameCanvas.gameState;
-                            systemData[19] = (byte)GameCanvas.gameSubState;
+                            systemData[18] = (byte)GameCanvas.curMonth;
+                            systemData[19] = (byte)GameCanvas.dialogState;
                             MenuScreen.removeMessage(i);
                             MenuScreen.enqueueMessage(systemData);
                         }
