@@ -7759,9 +7759,7 @@ implements Runnable {
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
-    static byte[] ctData;
     static boolean cupActive;
-    static byte[] cupLeagueData;
     static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;

@@ -4213,9 +4213,9 @@ public final class MenuScreen extends GameCanvas {
             // The full sequence therefore needs TD to start at or below 1 and about eight calls.
             switch (promptId++) {
                 case 1:
-                    // Reads the persisted record, ranking and shop data, all with false, before
+                    // Reads the persisted records, ranking and shop data, all with false, before
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
-                    GameCanvas.syncSaveSlot(false);
+                    MenuScreen.saveAllRecords(false);
                     GameCanvas.saveRecordStore(false);
                     loadOrSaveShopData(false);
                     if (GameCanvas.curMonth == 0) {
@@ -4301,23 +4301,23 @@ public final class MenuScreen extends GameCanvas {
 
                         RecordStore recordStore3 = RecordStore.openRecordStore(GameCanvas.campaignSaveName, true);
                         if (recordStore3.getNumRecords() > 0) {
-                            GameCanvas.dataBlock = new byte[1077];
-                            recordStore3.setRecord(1, GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
+                            GameCanvas.saveHeader = new byte[1077];
+                            recordStore3.setRecord(1, GameCanvas.saveHeader, 0, GameCanvas.saveHeader.length);
                         }
                         recordStore3.closeRecordStore();
 
                         RecordStore recordStore4 = RecordStore.openRecordStore("ct", true);
                         if (recordStore4.getNumRecords() > 0) {
-                            GameCanvas.ctData = new byte[4608];
-                            recordStore4.setRecord(1, GameCanvas.ctData, 0, GameCanvas.ctData.length);
+                            GameCanvas.blockStore = new byte[4608];
+                            recordStore4.setRecord(1, GameCanvas.blockStore, 0, GameCanvas.blockStore.length);
                         }
                         recordStore4.closeRecordStore();
 
                         // reset CupLeagueRMS
                         RecordStore recordStore5 = RecordStore.openRecordStore("otherCupLeagueData", true);
                         if (recordStore5.getNumRecords() > 0) {
-                            GameCanvas.cupLeagueData = new byte[6132];
-                            recordStore5.setRecord(1, GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
+                            GameCanvas.cardFlags = new byte[6132];
+                            recordStore5.setRecord(1, GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
                         }
                         recordStore5.closeRecordStore();
 
@@ -13787,7 +13787,7 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.history, (short)-1);
         fillShorts(GameCanvas.scores, (short)0);
         GameCanvas.buildPairTable();
-        fillBytes(GameCanvas.cachedBytes, (byte)0);
+        fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
             counters[index] = 0;
@@ -13815,7 +13815,7 @@ static boolean updateScreen(int team) {
                 // thirty-two 8-byte cards, 260 to 291 slot indices, 292 to 355 thirty-two shorts,
                 // and 356 to 358 zeros. Part 3 starts at 718.
                 int base = (part - 1) * 359;
-                GameCanvas.dataBlock[base] = GameCanvas.slotOwners[part - 1];
+                GameCanvas.saveHeader[base] = GameCanvas.slotOwners[part - 1];
                 int size = 0;
                 switch(part) {
                     case 1:
@@ -13844,36 +13844,36 @@ static boolean updateScreen(int team) {
                 // The evaluation always covers 32 entries, whatever the block's size.
                 GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
-                GameCanvas.dataBlock[base + 1] = (byte)GameCanvas.currentCard;
+                GameCanvas.saveHeader[base + 1] = (byte)GameCanvas.currentCard;
 
-                GameCanvas.dataBlock[base + 2] = (byte)size;
-                GameCanvas.dataBlock[base + 3] = 0;
+                GameCanvas.saveHeader[base + 2] = (byte)size;
+                GameCanvas.saveHeader[base + 3] = 0;
 
                 for (int index = 0; index < 32; index++) {
-                    System.arraycopy(GameCanvas.cardRankTable[index], 0, GameCanvas.dataBlock, base + 4 + (index << 3), 8);
+                    System.arraycopy(GameCanvas.cardRankTable[index], 0, GameCanvas.saveHeader, base + 4 + (index << 3), 8);
                 }
 
                 // computeSlots fills slotIndices, which are stored right after the card bytes.
                 GameCanvas.buildPermutation();
 
-                System.arraycopy(GameCanvas.cellBytes, 0, GameCanvas.dataBlock, base + 260, 32);
+                System.arraycopy(GameCanvas.cellBytes, 0, GameCanvas.saveHeader, base + 260, 32);
 
                 for (int index = 0; index < 32; index++) {
-                    writeShort(GameCanvas.dataBlock, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
+                    writeShort(GameCanvas.saveHeader, base + 292 + (index << 1), GameCanvas.cellCodes[index]);
                 }
 
-                GameCanvas.dataBlock[base + 356] = 0;
-                GameCanvas.dataBlock[base + 357] = 0;
+                GameCanvas.saveHeader[base + 356] = 0;
+                GameCanvas.saveHeader[base + 357] = 0;
 
                 GameCanvas.scoreLeft = 0;
 
-                GameCanvas.dataBlock[base + 358] = 0;
+                GameCanvas.saveHeader[base + 358] = 0;
 
                 GameCanvas.scoreRight = 0;
             }
 
-            fillBytes(saveHeader, (byte)0);
-            GameCanvas.cachedBytes = new byte[6132];
+            fillBytes(GameCanvas.blockStore, (byte)0);
+            GameCanvas.cardFlags = new byte[6132];
         } catch (Exception e) {
         }
 
@@ -21514,26 +21514,25 @@ static boolean updateScreen(int team) {
     }
 
     // Loads or saves every store, as build B's ScreenFlow.saveAllRecords. A missing record is created from the current buffer.
-    // Doubts: B clears its playAnim flag first when loading (P twin not identified, left out);
-    // B's Actions.syncProfile(false, save) ("minfo" record) has no P member yet (syncInfoRecord, see uresult_02.tsv).
+    // Doubt: B clears its playAnim flag first when loading (P twin not identified, left out).
     static void saveAllRecords(boolean save) {
         GameCanvas.resetStage(save, 1);
         GameCanvas.resetStage(save, 2);
         MenuScreen.syncRecords(save);
         GameCanvas.syncSaveSlot(save);
-        if (GameCanvas.ctData == null) {
-            GameCanvas.ctData = new byte[4608];
+        if (GameCanvas.blockStore == null) {
+            GameCanvas.blockStore = new byte[4608];
         }
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("ct", true)).getNumRecords() > 0) {
                 if (!save) {
-                    store.getRecord(1, GameCanvas.ctData, 0);
+                    store.getRecord(1, GameCanvas.blockStore, 0);
                 } else {
-                    store.setRecord(1, GameCanvas.ctData, 0, GameCanvas.ctData.length);
+                    store.setRecord(1, GameCanvas.blockStore, 0, GameCanvas.blockStore.length);
                 }
             } else {
-                store.addRecord(GameCanvas.ctData, 0, GameCanvas.ctData.length);
+                store.addRecord(GameCanvas.blockStore, 0, GameCanvas.blockStore.length);
             }
             store.closeRecordStore();
         } catch (Exception ex) {}
@@ -21541,12 +21540,12 @@ static boolean updateScreen(int team) {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(GameCanvas.campaignSaveName, true)).getNumRecords() > 0) {
                 if (!save) {
-                    store.getRecord(1, GameCanvas.dataBlock, 0);
+                    store.getRecord(1, GameCanvas.saveHeader, 0);
                 } else {
-                    store.setRecord(1, GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
+                    store.setRecord(1, GameCanvas.saveHeader, 0, GameCanvas.saveHeader.length);
                 }
             } else {
-                store.addRecord(GameCanvas.dataBlock, 0, GameCanvas.dataBlock.length);
+                store.addRecord(GameCanvas.saveHeader, 0, GameCanvas.saveHeader.length);
             }
             store.closeRecordStore();
         } catch (Exception ex) {}
@@ -21554,15 +21553,16 @@ static boolean updateScreen(int team) {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("otherCupLeagueData", true)).getNumRecords() > 0) {
                 if (!save) {
-                    store.getRecord(1, GameCanvas.cupLeagueData, 0);
+                    store.getRecord(1, GameCanvas.cardFlags, 0);
                 } else {
-                    store.setRecord(1, GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
+                    store.setRecord(1, GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
                 }
             } else {
-                store.addRecord(GameCanvas.cupLeagueData, 0, GameCanvas.cupLeagueData.length);
+                store.addRecord(GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
             }
             store.closeRecordStore();
         } catch (Exception ex) {}
+        MenuScreen.syncInfoRecord(false, save);
         MenuScreen.saveOrLoadRecords(save);
     }
 }
