@@ -525,11 +525,12 @@ public final class MenuScreen extends GameCanvas {
      */
     public static boolean backRequested;
     public static boolean awaitingPurchase;
+    private static boolean statusVisible;
     /**
      * Set at step 36 of handleTick, and read there on the next pass to choose between the summary
      * screen 136 and the record or level screens.
      */
-    private static boolean statusVisible;
+    private static boolean returnToSummary;
     private static boolean gameActive;
     private static boolean editMode;
     /**
@@ -5970,7 +5971,7 @@ public final class MenuScreen extends GameCanvas {
                computeScrollLayout();
                // returnToSummary stays true only when no entry is a type-4 record with byte 20
                // equal to -1 and byte 16 equal to 0.
-               if (statusVisible) {
+               if (returnToSummary) {
                   boolean found = false;
 
                   for(int entry = 0; !found && entry < leftSoftkey; ++entry) {
@@ -5982,7 +5983,7 @@ public final class MenuScreen extends GameCanvas {
                      }
                   }
 
-                  statusVisible = !found;
+                  returnToSummary = !found;
                }
 
                findActiveEntry();
@@ -5992,7 +5993,7 @@ public final class MenuScreen extends GameCanvas {
                // accepts decides the screen. Otherwise it is 134, or 136 when returnToSummary is
                // set.
                if (GameCanvas.summaryActive) {
-                  statusVisible = true;
+                  returnToSummary = true;
                   finishLevel();
                   onCommand(136);
                } else if (GameCanvas.playerMatchToday) {
@@ -6002,10 +6003,10 @@ public final class MenuScreen extends GameCanvas {
                   }
 
                   if (toolMode > 0 && toolMode < 14) {
-                     statusVisible = true;
+                     returnToSummary = true;
                      onCommand(256);
                   } else {
-                     statusVisible = false;
+                     returnToSummary = false;
                      onCommand(133);
                   }
                } else if (popupResult > 0) {
@@ -6022,7 +6023,7 @@ public final class MenuScreen extends GameCanvas {
                   }
 
                   boolean hasOpenRecord = found;
-                  if (!statusVisible) {
+                  if (!returnToSummary) {
                      if (hasOpenRecord && toolMode <= 0 && toolMode > 14) {
                         onCommand(133);
                      } else {
@@ -6035,7 +6036,7 @@ public final class MenuScreen extends GameCanvas {
                   }
                } else {
                   finishLevel();
-                  if (!statusVisible) {
+                  if (!returnToSummary) {
                      onCommand(134);
                   } else {
                      onCommand(136);
@@ -14402,7 +14403,7 @@ static boolean updateScreen(int team) {
                 for (int i = 0; i < 2; i++) {
                     boolean held = GameCanvas.holdFlag;
                 }
-                statusVisible = false;
+                returnToSummary = false;
                 break;
 
             case 512:
