@@ -1165,10 +1165,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] bitMasks;
     /**
-     * A raw Hashtable that starts empty. Because it is a Hashtable, it rejects null keys and
-     * values with a NullPointerException. cachedResourceId starts at -1.
+     * cachedResourceId starts at -1.
      */
-    private static Hashtable resourceCache;
     private static int cachedResourceId;
     /**
      * Either this or hasSelection makes the next drawItemList pass reload the selected entry's
@@ -1516,7 +1514,8 @@ public final class MenuScreen extends GameCanvas {
      */
     public static int maxMoney;
     /**
-     * Maps an Integer screen code to the Integer cursor that was last saved for that screen.
+     * Maps an Integer screen code to the Integer cursor that was last saved for that screen. A
+     * raw Hashtable that starts empty; it rejects null keys and values with a NullPointerException.
      */
     private static Hashtable recordCache3;
     private static int[] moneyTexts;
@@ -2027,7 +2026,7 @@ public final class MenuScreen extends GameCanvas {
         bitMasks = new int[]{1, 2, 4, 8, 16};
         short[] arrowOffsets = {10, -5, 12, 5, 16, 8, 18, 0};
         // The diamond form creates an empty table that is stored in the raw-typed field.
-        resourceCache = new Hashtable<>();
+        recordCache3 = new Hashtable<>();
         cachedResourceId = -1;
         cacheEnabled = true;
         recordData = new byte[50][27];
