@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * A saved game continued after the game is started again. The game's state is static, so the first
+ * session runs in a child JVM (this class's main); both sessions keep their record stores in files
+ * under target/continue-home (MicroEmulator's file store lives in user.home/.microemulator).
+ */
+public class ContinueTest {
+
+    private static final File HOME = new File("target/continue-home").getAbsoluteFile();
+
+    /** First session: a new game, a turn on the season hub, the game saved; prints what was saved. */
+    public static void main(String[] args) throws Exception {
+        start();
+        GameDriver.newGameToHub();
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(134);
+        GameDriver.tap(137, 117);
+        Thread.sleep(3000);
+        GameDriver.waitForScreen(134);
+        // What leaving the game saves; its confirm box (and the options' save box) wait on issue 14.
+        MenuScreen.saveAllRecords(true);
+        System.out.println("SAVED " + saved());
+        System.exit(0);
+    }
+
+    @Test
+    public void continuedGameComesBackWithItsDateAndMoney() throws Exception {
+        deleteTree(HOME);
+        Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + HOME, "-cp", System.getProperty("java.class.path"), "ContinueTest")
+                .redirectErrorStream(true).start();
+        String line;
+        String savedLine = null;
+        BufferedReader out = new BufferedReader(new InputStreamReader(first.getInputStream()));
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("SAVED ")) {
+                savedLine = line.substring(6);
+            }
+        }
+        first.waitFor();
+        assertNotNull("the first session saved", savedLine);
+
+        // The game started again on the same stores: "continue" is the main menu's first row.
+        System.setProperty("user.home", HOME.getPath());
+        start();
+        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
+            GameDriver.tap(100, 15);
+            Thread.sleep(1000);
+        }
+        GameDriver.waitForScreen(134);
+        assertEquals(134, MenuScreen.screenState);
+        assertNotNull("the squads are loaded", GameCanvas.grid);
+        assertEquals(savedLine, saved());
+    }
+
+    // The club, the date (month, week, year), the money and the club's squad.
+    private static String saved() {
+        return GameCanvas.emptyCode + " " + GameCanvas.curMonth + " " + GameCanvas.dialogState + " "
+                + GameCanvas.currentYear + " " + GameCanvas.balance + " "
+                + Arrays.toString(GameCanvas.grid[GameCanvas.emptyCode]);
+    }
+
+    // GameDriver.startToMainMenu with the record stores in files instead of memory.
+    private static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+                "--resizableDevice", "320", "320", "--propertiesjad", "rfm3.jad", "GloftRFM3"});
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !(GameCanvas.gameState == 2 && MenuScreen.screenState == 32)) {
+            if (GameCanvas.gameState == 8) {
+                GloftRFM3.screen.keyPressed(-5);
+                Thread.sleep(100);
+                GloftRFM3.screen.keyReleased(-5);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
