@@ -24,8 +24,11 @@ public class ContinueTest {
         GameDriver.press(-5);
         GameDriver.press(-5);
         GameDriver.waitForScreen(134);
+        // The turn moves the date to the first match day, which 133 announces; its right soft key
+        // goes back to the hub.
         GameDriver.tap(137, 117);
-        Thread.sleep(3000);
+        GameDriver.waitForScreen(133);
+        GameDriver.press(-7);
         GameDriver.waitForScreen(134);
         // What leaving the game saves; its confirm box (and the options' save box) wait on issue 14.
         MenuScreen.saveAllRecords(true);
@@ -57,6 +60,9 @@ public class ContinueTest {
             GameDriver.tap(100, 15);
             Thread.sleep(1000);
         }
+        // The saved day is a match day: continue announces it again (133) before the hub.
+        GameDriver.waitForScreen(133);
+        GameDriver.press(-7);
         GameDriver.waitForScreen(134);
         assertEquals(134, MenuScreen.screenState);
         assertNotNull("the squads are loaded", GameCanvas.grid);
