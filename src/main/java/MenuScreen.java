@@ -2511,7 +2511,18 @@ public final class MenuScreen extends GameCanvas {
                     updateGameMenu();
                     break;
                 case 0x4000000:
-                    stepScreen();
+                    switch (screenState) {
+                        case 67108867:
+                        case 67108869:
+                            stepScreen();
+                            break;
+                        case 67108868:
+                            updateCodeEntry();
+                            break;
+                        case 67108870:
+                            drawInfoScreen();
+                            break;
+                    }
                     break;
             }
             int group;
