@@ -20177,6 +20177,9 @@ static boolean updateScreen(int team) {
             } else {
                 nextState = 1087;
             }
+            // The page reset at the top needs the list chosen here, so the grid is first drawn on
+            // the next frame, once the page is 1.
+            return;
         }
 
         // Exit runs only when no dialog or purchase is pending; clearKeys stops the same key from
