@@ -19917,7 +19917,7 @@ static boolean updateScreen(int team) {
 
         // Confirmation panel: key 4096 returns to the shortfall dialog, key 8192 starts a payment
         // for the 1-based pack number page + 1 and remembers screenState in defaultScreen, and key
-        // 256 or a tap issues command 67108870.
+        // 256 or a tap closes it and opens the info screen 67108870, whose way back reopens it.
         if (confirmOpen) {
             drawMenuBackground();
             keyPressCount = -1;
@@ -19944,6 +19944,7 @@ static boolean updateScreen(int team) {
                 confirmOpen = false;
             } else if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(98, 124, 146, 30) && GameCanvas.pointerReleased) {
                 onCommand(67108870);
+                confirmOpen = false;
             }
             GameCanvas.drawPanel(12, 45, 120, 1);
             GameCanvas.drawDialog(13, 46, 28);
