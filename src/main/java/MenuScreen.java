@@ -20776,10 +20776,10 @@ static boolean updateScreen(int team) {
         Painter.invalidate(0, 0, 320, 240);
         drawKeypad(19, 82, 44, 30, 2, 5, 11, 2);
         // On-screen keypad: 0-9 append a digit, higher indices delete the last one
-        if (scrollOffset2 >= 0 && statusText3.length() < 5 && scrollOffset2 < 10) {
+        if (selectedPrice >= 0 && statusText3.length() < 5 && selectedPrice < 10) {
             graphics.setColor(0);
-            statusText3 = new StringBuffer().append(statusText3).append(String.valueOf(scrollOffset2)).toString();
-        } else if (scrollOffset2 >= 10 && statusText3.length() > 0) {
+            statusText3 = new StringBuffer().append(statusText3).append(String.valueOf(selectedPrice)).toString();
+        } else if (selectedPrice >= 10 && statusText3.length() > 0) {
             String code = statusText3.substring(0, statusText3.length() - 1);
             statusText3 = code;
             if (code.length() == 0) {
