@@ -20675,9 +20675,9 @@ static boolean updateScreen(int team) {
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                playerName = GameCanvas.replaceAll(GameCanvas.getString(1053), "KEY_COIN", formatAmount(GameLoader.roundDiv10((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
+                statusText3 = GameCanvas.replaceAll(GameCanvas.getString(1053), "KEY_COIN", formatAmount(GameLoader.roundDiv10((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
             } else {
-                playerName = GameCanvas.replaceAll(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
+                statusText3 = GameCanvas.replaceAll(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
             showMessage(10000, 1, 100);
             return;
