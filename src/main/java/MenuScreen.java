@@ -20700,7 +20700,8 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || codeLength == 7)) {
             if (GameCanvas.scoreLeft != 1 || codeLength == 7) {
                 boolean validCode = false;
-                if (codeLength != 7) {
+                // A code of fewer than five digits is not checked: message 1134 says it is short.
+                if (codeLength != 7 && statusText3.length() >= 5) {
                     validCode = SmsState.verify(Integer.parseInt(statusText3));
                 }
                 if (validCode || codeLength == 7) {
