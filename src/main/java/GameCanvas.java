@@ -7801,7 +7801,6 @@ implements Runnable {
     static int gamePhase;
     static int gameSubState;
     static int gamestate;
-    static int[] glyphSpacing;
     static int gridColumn;
     static int gridRow;
     static boolean hasBonusEntry;

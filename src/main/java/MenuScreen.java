@@ -17844,7 +17844,7 @@ static boolean updateScreen(int team) {
                 // When the grid has more places than n7 cells, this return also skips the extra
                 // button drawn after the loops.
                 if ((n12 = i * n6 + j) > n7 - 1) return;
-                int n13 = (Painter.fonts[0].frameWidths[n12] & 0xFF) + GameCanvas.glyphSpacing[1];
+                int n13 = (Painter.fonts[0].frameWidths[n12] & 0xFF) + GameCanvas.lineGaps[1];
                 int n14 = Painter.fonts[0].glyphHeight(n12);
                 int n15 = selectedAmount;
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
