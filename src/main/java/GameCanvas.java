@@ -7786,7 +7786,6 @@ implements Runnable {
     static int friendlyState;
     static boolean fullRepaint;
     static int gamestate;
-    static int[] glyphSpacing;
     static int gridColumn;
     static int gridRow;
     static boolean hasBonusEntry;

@@ -2516,7 +2516,18 @@ public final class MenuScreen extends GameCanvas {
                     updateGameMenu();
                     break;
                 case 0x4000000:
-                    stepScreen();
+                    switch (screenState) {
+                        case 67108867:
+                        case 67108869:
+                            stepScreen();
+                            break;
+                        case 67108868:
+                            updateCodeEntry();
+                            break;
+                        case 67108870:
+                            drawInfoScreen();
+                            break;
+                    }
                     break;
             }
             int group;
@@ -17839,7 +17850,7 @@ static boolean updateScreen(int team) {
                 // When the grid has more places than n7 cells, this return also skips the extra
                 // button drawn after the loops.
                 if ((n12 = i * n6 + j) > n7 - 1) return;
-                int n13 = (Painter.fonts[0].frameWidths[n12] & 0xFF) + GameCanvas.glyphSpacing[1];
+                int n13 = (Painter.fonts[0].frameWidths[n12] & 0xFF) + GameCanvas.lineGaps[1];
                 int n14 = Painter.fonts[0].glyphHeight(n12);
                 int n15 = selectedAmount;
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, n12 == selectedAmount ? 109 : 108, n9 - 9, n10 - 9 + 10, 0, 0, 0);
@@ -19912,7 +19923,7 @@ static boolean updateScreen(int team) {
 
         // Confirmation panel: key 4096 returns to the shortfall dialog, key 8192 starts a payment
         // for the 1-based pack number page + 1 and remembers screenState in defaultScreen, and key
-        // 256 or a tap issues command 67108870.
+        // 256 or a tap closes it and opens the info screen 67108870, whose way back reopens it.
         if (confirmOpen) {
             drawMenuBackground();
             keyPressCount = -1;
@@ -19939,6 +19950,7 @@ static boolean updateScreen(int team) {
                 confirmOpen = false;
             } else if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(98, 124, 146, 30) && GameCanvas.pointerReleased) {
                 onCommand(67108870);
+                confirmOpen = false;
             }
             GameCanvas.drawPanel(12, 45, 120, 1);
             GameCanvas.drawDialog(13, 46, 28);
@@ -20172,6 +20184,9 @@ static boolean updateScreen(int team) {
             } else {
                 nextState = 1087;
             }
+            // The page reset at the top needs the list chosen here, so the grid is first drawn on
+            // the next frame, once the page is 1.
+            return;
         }
 
         // Exit runs only when no dialog or purchase is pending; clearKeys stops the same key from
@@ -20666,9 +20681,9 @@ static boolean updateScreen(int team) {
                 onCommand(defaultScreen);
             }
             if (currencyType == 2) {
-                playerName = GameCanvas.replaceAll(GameCanvas.getString(1053), "KEY_COIN", formatAmount(GameLoader.roundDiv10((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
+                statusText3 = GameCanvas.replaceAll(GameCanvas.getString(1053), "KEY_COIN", formatAmount(GameLoader.roundDiv10((((moneyPackAmounts[shopScroll - 1] * GameCanvas.exchangeRates[currencyIndex]) * 10) / GameCanvas.exchangeRates[0])), true));
             } else {
-                playerName = GameCanvas.replaceAll(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
+                statusText3 = GameCanvas.replaceAll(GameCanvas.getString(1052), "KEY_CASH", new StringBuffer().append("{R").append((int) coinPackAmounts[shopScroll - 1]).append("{").toString());
             }
             showMessage(10000, 1, 100);
             return;
@@ -20691,7 +20706,8 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || codeLength == 7)) {
             if (GameCanvas.scoreLeft != 1 || codeLength == 7) {
                 boolean validCode = false;
-                if (codeLength != 7) {
+                // A code of fewer than five digits is not checked: message 1134 says it is short.
+                if (codeLength != 7 && statusText3.length() >= 5) {
                     validCode = SmsState.verify(Integer.parseInt(statusText3));
                 }
                 if (validCode || codeLength == 7) {
@@ -20767,10 +20783,10 @@ static boolean updateScreen(int team) {
         Painter.invalidate(0, 0, 320, 240);
         drawKeypad(19, 82, 44, 30, 2, 5, 11, 2);
         // On-screen keypad: 0-9 append a digit, higher indices delete the last one
-        if (scrollOffset2 >= 0 && statusText3.length() < 5 && scrollOffset2 < 10) {
+        if (selectedPrice >= 0 && statusText3.length() < 5 && selectedPrice < 10) {
             graphics.setColor(0);
-            statusText3 = new StringBuffer().append(statusText3).append(String.valueOf(scrollOffset2)).toString();
-        } else if (scrollOffset2 >= 10 && statusText3.length() > 0) {
+            statusText3 = new StringBuffer().append(statusText3).append(String.valueOf(selectedPrice)).toString();
+        } else if (selectedPrice >= 10 && statusText3.length() > 0) {
             String code = statusText3.substring(0, statusText3.length() - 1);
             statusText3 = code;
             if (code.length() == 0) {
