@@ -1235,9 +1235,11 @@ public final class MenuScreen extends GameCanvas {
      */
     static boolean hintsEnabled;
     /**
-     * One-shot substitution: nameKey is the placeholder to replace and lastKey the id of its
-     * replacement; both are cleared after one use.
+     * One-shot substitution: pendingPlaceholder is the placeholder to replace and placeholderIndex
+     * the id of its replacement; both are cleared after one use.
      */
+    private static String pendingPlaceholder;
+    private static int placeholderIndex;
     /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
@@ -2049,6 +2051,8 @@ public final class MenuScreen extends GameCanvas {
         questionTexts = new int[]{723, 522};
         tutorialEnabled = true;
         hintsEnabled = true;
+        pendingPlaceholder = null;
+        placeholderIndex = -1;
         playerName = "";
         nameCursor = 0;
         nameEditing = false;
@@ -9124,10 +9128,10 @@ static boolean updateScreen(int team) {
                     MenuScreen.scoreText = GameCanvas.getString(textId);
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
-                    if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
-                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey, 1) : GameCanvas.getString(MenuScreen.lastKey));
-                        MenuScreen.playerName = null;
-                        MenuScreen.lastKey = -1;
+                    if (MenuScreen.placeholderIndex != -1 && MenuScreen.pendingPlaceholder != null) {
+                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.pendingPlaceholder, MenuScreen.pendingPlaceholder.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.placeholderIndex, 1) : GameCanvas.getString(MenuScreen.placeholderIndex));
+                        MenuScreen.pendingPlaceholder = null;
+                        MenuScreen.placeholderIndex = -1;
                     }
 
                 }
@@ -16187,8 +16191,8 @@ static boolean updateScreen(int team) {
 		if (confirmOpen) {
 			Painter.invalidate(0, 0, 320, 240);
 			MenuScreen.getMessage(recordFlags[menuState]);
-			playerName = "PLAYER_NAME";
-			lastKey = selectedAmount;
+			pendingPlaceholder = "PLAYER_NAME";
+			placeholderIndex = selectedAmount;
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
