@@ -9241,6 +9241,9 @@ static boolean updateScreen(int team) {
             Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawPanel(21, 45, 142, 1);
         }
+        // The panel's fills leave the clip on their last part; the buttons and text below are
+        // drawn over the whole panel.
+        Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
 
         if (mode == 2) {
             GameCanvas.buttonY = MenuScreen.barTextY[sizeIndex] + offsetY;
