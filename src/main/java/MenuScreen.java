@@ -3230,7 +3230,7 @@ public final class MenuScreen extends GameCanvas {
             // Only the row that lost the highlight and the row that gained it get an area set, so
             // an unchanged selection sets no area. Each area starts 5 pixels above the row and is
             // 305×41.
-            if (previousScreen != selectedIndex && (i == selectedIndex || i == previousScreen)) {
+            if (selectedIndex != lastCursor && (i == lastCursor || i == selectedIndex)) {
                 if (i > firstBlueRow - 1) {
                     Painter.invalidate(150, (startY + rowSpacing * (i - firstBlueRow)) - 5, 305, 41);
                 } else {
@@ -3242,7 +3242,7 @@ public final class MenuScreen extends GameCanvas {
                 // matching its text against strings 478, 479 or 483. Its label is then drawn 65
                 // pixels to the right; other rows go through drawHighlightedLabel with the
                 // selected flag.
-                if (screenState == 512 && previousScreen == i) {
+                if (screenState == 512 && selectedIndex == i) {
                     Painter.invalidate(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
                     if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
@@ -3256,9 +3256,9 @@ public final class MenuScreen extends GameCanvas {
                     }
                     drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
-                    drawMenuItem(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
+                    drawMenuItem(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), selectedIndex == i);
                 }
-            } else if (screenState == 512 && previousScreen == i) {
+            } else if (screenState == 512 && selectedIndex == i) {
                 Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
@@ -3272,11 +3272,11 @@ public final class MenuScreen extends GameCanvas {
                 }
                 drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
-                drawMenuItem(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
+                drawMenuItem(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, selectedIndex == i);
             }
         }
         // Recording the selection here lets the next call detect which rows changed.
-        selectedIndex = previousScreen;
+        lastCursor = selectedIndex;
         // savedValues must be non-null and non-empty, or this line throws after the list has
         // already been drawn.
         displayedValue = panelWidths[0];
@@ -3317,19 +3317,19 @@ public final class MenuScreen extends GameCanvas {
         if (screenState == 43) {
             Painter.invalidate(0, 0, 320, 240);
         }
-        if (screenState == 48 && previousScreen != selectedIndex) {
+        if (screenState == 48 && selectedIndex != lastCursor) {
             Painter.invalidate(21, 125, 270, 87);
         }
         // Row, hint and soft-key repaints are skipped in states 32, 36, 38 and 43, and in state 35
         // while loadProgress is 1.
         if (screenState != 36 && screenState != 43 && 32 != screenState && screenState != 38 && (initStep != 1 || screenState != 35) && screenState != 38) {
-            if (previousScreen != selectedIndex && screenState == 39) {
+            if (selectedIndex != lastCursor && screenState == 39) {
                 // Options rows are 30 pixels apart starting at y 78; for example, selection 4
                 // after 3 marks rectangles at y 108, 108 and 168.
-                Painter.invalidate(67, 78 + 30 * (previousScreen - 3), 228, 14);
-                Painter.invalidate(67, 78 + 30 * (selectedIndex - 2), 228, 14);
-                Painter.invalidate(67, 78 + 30 * selectedIndex, 228, 14);
-                selectedIndex = previousScreen;
+                Painter.invalidate(67, 78 + 30 * (selectedIndex - 3), 228, 14);
+                Painter.invalidate(67, 78 + 30 * (lastCursor - 2), 228, 14);
+                Painter.invalidate(67, 78 + 30 * lastCursor, 228, 14);
+                lastCursor = selectedIndex;
             }
             if (hintMode != rightSoftkey) {
                 Painter.invalidate(0, 216, 320, 25);
@@ -3339,26 +3339,26 @@ public final class MenuScreen extends GameCanvas {
             // and new rows repaint on a change, and a 70-pixel block at the selection repaints
             // every frame.
             if (screenState == 34) {
-                int selectionCopy = previousScreen;
-                int lastSelectionCopy = selectedIndex;
-                if (previousScreen >= 2) {
-                    int clampedSelection = previousScreen;
-                }
+                int selectionCopy = selectedIndex;
+                int lastSelectionCopy = lastCursor;
                 if (selectedIndex >= 2) {
-                    int clampedLast = selectedIndex;
+                    int clampedSelection = selectedIndex;
                 }
-                if (previousScreen > 4) {
-                    int clampedSelection = previousScreen;
+                if (lastCursor >= 2) {
+                    int clampedLast = lastCursor;
                 }
                 if (selectedIndex > 4) {
-                    int clampedLast = selectedIndex;
+                    int clampedSelection = selectedIndex;
                 }
-                if (selectedIndex != previousScreen) {
-                    Painter.invalidate(12, 56 + 33 * previousScreen - 5, 320, 28);
+                if (lastCursor > 4) {
+                    int clampedLast = lastCursor;
+                }
+                if (lastCursor != selectedIndex) {
                     Painter.invalidate(12, 56 + 33 * selectedIndex - 5, 320, 28);
-                    selectedIndex = previousScreen;
+                    Painter.invalidate(12, 56 + 33 * lastCursor - 5, 320, 28);
+                    lastCursor = selectedIndex;
                 }
-                Painter.invalidate(98, 56 + 33 * previousScreen - 5, 320, 70);
+                Painter.invalidate(98, 56 + 33 * selectedIndex - 5, 320, 70);
             }
             pathCmWhat();
         }
@@ -3370,7 +3370,7 @@ public final class MenuScreen extends GameCanvas {
                     // Runs once after the exit dialog closes, so no item stays highlighted or
                     // touched.
                     if (drawOverlay) {
-                        previousScreen = -1;
+                        selectedIndex = -1;
                         drawOverlay = false;
                         GameCanvas.touchedIndex = -1;
                     }
@@ -3416,9 +3416,9 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             if (GameCanvas.levelA == -1) {
-                                previousScreen = 0;
+                                selectedIndex = 0;
                             } else {
-                                previousScreen = 1;
+                                selectedIndex = 1;
                             }
                             confirmOpen = false;
                             Painter.resetClips();
@@ -3439,13 +3439,13 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
-                    if (previousScreen != selectedIndex) {
+                    if (selectedIndex != lastCursor) {
                         Painter.invalidate(0, 0, 320, 240);
                         GameCanvas.panels[8].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
                         GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
-                        selectedIndex = previousScreen;
+                        lastCursor = selectedIndex;
                     }
-                    if (previousScreen == 6 && selectedIndex == 6) {
+                    if (selectedIndex == 6 && lastCursor == 6) {
                         GameCanvas.touchedIndex = -1;
                     }
                     // Count of hidden items so far; each shown item is placed at row item -
@@ -3462,7 +3462,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // A new press clears the highlight until the hit test below finds a row.
                     if (screenState == 32 && GameCanvas.pointerPressed) {
-                        previousScreen = -1;
+                        selectedIndex = -1;
                         GameCanvas.touchedIndex = -1;
                     }
                     // Menu items that are unavailable are skipped and the rest move up.
@@ -3483,9 +3483,9 @@ public final class MenuScreen extends GameCanvas {
                             // release only highlights.
                             if (!busy && GameCanvas.isPointerIn(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
                                 if (GameCanvas.pointerReleased) {
-                                    previousScreen = item;
+                                    selectedIndex = item;
                                     GameCanvas.touchedIndex = item;
-                                    if (previousScreen == 1 || previousScreen == 2) {
+                                    if (selectedIndex == 1 || selectedIndex == 2) {
                                         GameCanvas.stopTrack();
                                     }
                                     GameCanvas.resetCounters();
@@ -3493,7 +3493,7 @@ public final class MenuScreen extends GameCanvas {
                                     GameCanvas.resetCounters();
                                 } else {
                                     GameCanvas.touchedIndex = -1;
-                                    previousScreen = item;
+                                    selectedIndex = item;
                                 }
                             }
                             // Rows step 34 pixels left as they go down, from x 180. Items after 2
@@ -3502,16 +3502,16 @@ public final class MenuScreen extends GameCanvas {
                             if (item > 2) {
                                 if (item + 175 == 179 && GameCanvas.extraItemEnabled) {
                                     GameCanvas.panels[5]
-                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
+                                            .drawFrame(GameCanvas.graphics, item == selectedIndex ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
                                             4 + (item - skipped) * 33, 0, 0, 0);
                                 } else {
                                     GameCanvas.panels[5]
-                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
+                                            .drawFrame(GameCanvas.graphics, item == selectedIndex ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
                                             4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                                 }
                             } else {
                                 GameCanvas.panels[5]
-                                        .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
+                                        .drawFrame(GameCanvas.graphics, item == selectedIndex ? 55 : 20, 180 - (item - skipped) * 34,
                                         4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                             }
                             // Labels use text id item + 175. For items after 2, a text equal to
@@ -3522,29 +3522,29 @@ public final class MenuScreen extends GameCanvas {
                             if (item > 2) {
                                 if (GameCanvas.getString(item + 175).equals(GameCanvas.getString(178))) {
                                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11, 0,
-                                            2, item == previousScreen ? 1 : 3);
+                                            2, item == selectedIndex ? 1 : 3);
                                 } else {
                                     int textId;
                                     if ((textId = item + 175) == 179 && GameCanvas.extraItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11, 0,
-                                                2, item == previousScreen ? 1 : 2);
+                                                2, item == selectedIndex ? 1 : 2);
                                     } else if (textId == 179 && !GameCanvas.extraItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     } else if (textId == 181) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     } else if (GameCanvas.linkItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 2);
+                                                item == selectedIndex ? 1 : 2);
                                     } else {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     }
                                 }
                             } else {
                                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                        item == previousScreen ? 1 : 3);
+                                        item == selectedIndex ? 1 : 3);
                             }
                         }
                     }
@@ -3593,11 +3593,11 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 8);
                         // Items 0 and 2 start the saved-session path, with item 0 marking
                         // continueSelected; any other selection starts a new session.
-                        if (previousScreen != 2 && previousScreen != 0) {
+                        if (selectedIndex != 2 && selectedIndex != 0) {
                             getLoadingText();
                             return;
                         }
-                        if (previousScreen == 0) {
+                        if (selectedIndex == 0) {
                             loadingDone = true;
                         } else {
                             loadingDone = false;
@@ -3620,8 +3620,8 @@ public final class MenuScreen extends GameCanvas {
                     // Actions on a touch release, taken from selection; items 0 and 2 fall through
                     // to the new-game check at the end.
                     if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        if (previousScreen != 2 && previousScreen != 0) {
-                            if (previousScreen == 7) {
+                        if (selectedIndex != 2 && selectedIndex != 0) {
+                            if (selectedIndex == 7) {
                                 textLines = splitLines(GameCanvas.getString(183));
                                 lineOffset = 0;
                                 listFlag = true;
@@ -3633,7 +3633,7 @@ public final class MenuScreen extends GameCanvas {
                             }
                             // Item 4 stops sound and opens the extra screen; on the first visit,
                             // the visited flag is saved between two saveRecords calls.
-                            if (previousScreen == 4) {
+                            if (selectedIndex == 4) {
                                 GameCanvas.stopTrack();
                                 GameCanvas.setTransitionMode(1);
                                 onCommand(38);
@@ -3646,16 +3646,16 @@ public final class MenuScreen extends GameCanvas {
                                 }
                                 break;
                             }
-                            if (previousScreen == 5) {
+                            if (selectedIndex == 5) {
                                 ExtraScreen.launch();
-                                previousScreen = -1;
+                                selectedIndex = -1;
                                 return;
                             }
-                            if (previousScreen == 3) {
+                            if (selectedIndex == 3) {
                                 onCommand(39);
                                 return;
                             }
-                            if (previousScreen == 6) {
+                            if (selectedIndex == 6) {
                                 dialogChoice = 1;
                                 confirmOpen = true;
                                 return;
@@ -3714,20 +3714,20 @@ public final class MenuScreen extends GameCanvas {
                 }
             case 39:
                 // Options hints: text 933 while selection is below 2, otherwise 870.
-                showHint(previousScreen < 2 ? 933 : 870);
+                showHint(selectedIndex < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(daysInMonth[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
-                        previousScreen == 3, previousScreen == 3);
-                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
-                        previousScreen == 4);
+                        selectedIndex == 3, selectedIndex == 3);
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
+                        selectedIndex == 4);
                 // cycleValue and the touch test work on the 0-based row, so 2 is subtracted here
                 // and added back below; touching row 1 gives selection 3.
-                previousScreen = GameCanvas.advanceCursor(1, 16, previousScreen - 2, 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 98, 222, 22, 30, 3)) >= 0 && previousScreen != GameCanvas.touchedIndex) {
-                    previousScreen = GameCanvas.touchedIndex;
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex - 2, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 98, 222, 22, 30, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
                 }
-                if ((previousScreen += 2) == 3) {
+                if ((selectedIndex += 2) == 3) {
                     int previousSetting = GameCanvas.levelIndex;
                     // A pointer release on the value area steps the setting 0 to 1 to 2 and back
                     // to 0.
@@ -3741,7 +3741,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                     }
                     GameCanvas.rescaleLayout(newSetting);
-                } else if (previousScreen == 4) {
+                } else if (selectedIndex == 4) {
                     int previousHintMode = hintMode;
                     // A pointer release on the value area flips hintMode between 0 and 1.
                     hintMode = GameCanvas.advanceCursor(64, 4, hintMode, 2, true);
@@ -3752,7 +3752,7 @@ public final class MenuScreen extends GameCanvas {
                             hintMode = 0;
                         }
                     }
-                } else if (previousScreen == 2 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
+                } else if (selectedIndex == 2 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
                     // Flipping sound sets soundMode to 0 for on and 3 for off. Turning on plays
                     // sound 8 as feedback, and turning off stops playback only while the player is
                     // in state 400 (Player.STARTED); player exceptions are ignored.
@@ -3768,7 +3768,7 @@ public final class MenuScreen extends GameCanvas {
                 // Back key returns to the main menu with item 3 highlighted.
                 if (GameCanvas.handleEvent(4096)) {
                     onCommand(32);
-                    previousScreen = 3;
+                    selectedIndex = 3;
                     return;
                 }
                 break;
@@ -3820,7 +3820,7 @@ public final class MenuScreen extends GameCanvas {
                     onCommand(32);
                 }
                 // Keeps item 7 highlighted for the return to the main menu.
-                previousScreen = 7;
+                selectedIndex = 7;
                 return;
             // Game loader: each call does one step and advances loadProgress by one, with the bar
             // showing the step. Steps 1 to 8 load asset step - 1, and step 4 also loads assets 5,
