@@ -3374,19 +3374,19 @@ public final class MenuScreen extends GameCanvas {
                         drawOverlay = false;
                         GameCanvas.touchedIndex = -1;
                     }
-                    // While the new-game dialog is open, a touched row becomes dialogChoice;
+                    // While the new-game dialog is open, a touched row becomes gameSpeed;
                     // select or a release confirms. Choice 0 starts a new session, and any other
                     // choice closes the dialog with a full redraw.
                     if (busy) {
                         MenuScreen.drawMessageBox(36, 10, -1, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             busy = false;
                             GameCanvas.touchedIndex = -1;
                             GameCanvas.pointerReleased = false;
-                            if (dialogChoice == 0) {
+                            if (gameSpeed == 0) {
                                 drawBackground = true;
                                 focusIndex = true;
                             } else {
@@ -3404,14 +3404,14 @@ public final class MenuScreen extends GameCanvas {
                     // visible item, 0 with no save and 1 with a save.
                     if (confirmOpen) {
                         MenuScreen.drawMessageBox(237, 10, -1, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             drawOverlay = true;
                             GameCanvas.stateTimer = 0;
                             GameCanvas.forceRedraw = true;
-                            if (dialogChoice == 0) {
+                            if (gameSpeed == 0) {
                                 GameCanvas.shutdown();
                                 return;
                             }
@@ -3656,7 +3656,7 @@ public final class MenuScreen extends GameCanvas {
                                 return;
                             }
                             if (selectedIndex == 6) {
-                                dialogChoice = 1;
+                                gameSpeed = 1;
                                 confirmOpen = true;
                                 return;
                             }
@@ -3670,7 +3670,7 @@ public final class MenuScreen extends GameCanvas {
                         // A new game over an existing valid save asks first through the new-game
                         // dialog; otherwise loading starts at once.
                         if (GameCanvas.levelA != -1 && (GameCanvas.emptyCode & 0xffff) != 65535 && !drawBackground) {
-                            dialogChoice = 1;
+                            gameSpeed = 1;
                             busy = true;
                             return;
                         }
@@ -6286,13 +6286,13 @@ public final class MenuScreen extends GameCanvas {
                 tutorialStep = 6;
             }
             // Busy prompt: choice keeps the last option touched, and the answer is confirmed by
-            // key 256 (unless confirmReleased) or a release over an option.
+            // key 256 (unless popupShown, the choice still sliding) or a release over an option.
             if (busy) {
                 showMessage(236, -1, 2);
                 if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     // Option 1 cancels the prompt and keeps the current level pending. Any other
@@ -6326,7 +6326,7 @@ public final class MenuScreen extends GameCanvas {
                 if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     if (gameSpeed == 0) {
@@ -21118,13 +21118,13 @@ static boolean updateScreen(int team) {
                 if (busy) {
                     if (optionsStep == 0) {
                         showMessage(330, 3, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             // Choice 0 acts by row: row 0 moves to stage 1, and row 1 saves the
-                            // records and goes to screen 136. Any other dialogChoice closes the dialog.
-                            if (dialogChoice == 0) {
+                            // records and goes to screen 136. Any other gameSpeed closes the dialog.
+                            if (gameSpeed == 0) {
                                 if (selectedIndex == 0) {
                                     optionsStep = 1;
                                 } else if (selectedIndex == 1) {
@@ -21151,19 +21151,19 @@ static boolean updateScreen(int team) {
                     } break;
                 }
                 // Exit dialog: choices 0 and 1 both start the teardown (gameActive with initStep
-                // 0), but only dialogChoice 0 sets focusIndex so that the teardown saves the records.
+                // 0), but only gameSpeed 0 sets focusIndex so that the teardown saves the records.
                 if (confirmOpen) {
                     MenuScreen.drawMessageBox(917, 0, -1, 4);
-                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                        dialogChoice = GameCanvas.touchedIndex;
+                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                        gameSpeed = GameCanvas.touchedIndex;
                     }
                     if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         GameCanvas.stateTimer = 0;
                         GameCanvas.forceRedraw = true;
-                        if ((dialogChoice == 0) || (dialogChoice == 1)) {
+                        if ((gameSpeed == 0) || (gameSpeed == 1)) {
                             initStep = 0;
                             gameActive = true;
-                            if (dialogChoice == 0) focusIndex = true;
+                            if (gameSpeed == 0) focusIndex = true;
                         } else {
                             dirtyFlags3 |= 8;
                             confirmOpen = false;
@@ -21236,16 +21236,16 @@ static boolean updateScreen(int team) {
                     } catch (Exception e) {}
                 }
 
-                // Rows 0 and 1 open the two-stage dialog with dialogChoice 0 and 1 preselected.
+                // Rows 0 and 1 open the two-stage dialog with gameSpeed 0 and 1 preselected.
                 if ((selectedIndex < 2) && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     switch (selectedIndex) {
                         case 0:
-                            dialogChoice = 0;
+                            gameSpeed = 0;
 
                             busy = true;
                             break;
                         case 1:
-                            dialogChoice = 1;
+                            gameSpeed = 1;
                             busy = true;
                             break;
                     } break;
