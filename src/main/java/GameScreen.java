@@ -705,24 +705,21 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 1037:
                 // The store menu lists three text ids. Its touch grid takes its top from
-                // panelWidths[2] and its spacing from lastKey.
+                // panelWidths[2] and its spacing from optionRowSpacing.
                 if (MenuScreen.toolMode != 0) {
                     Painter.invalidate(0, 169, 45, 68);
                 }
                 MenuScreen.handleKeyAction(95, true);
                 int[] ids = {98, 100, 101};
-                if (touchedIndex < 0) {
-                    MenuScreen.selectedIndex = -1;
-                }
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 MenuScreen.showHint(1123);
                 MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 3, true);
-                if ((touchedIndex = GameCanvas.pickListRow(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.lastKey - 16) / 2, 166, MenuScreen.lastKey / 2, MenuScreen.lastKey, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
+                if ((touchedIndex = GameCanvas.pickListRow(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.optionRowSpacing - 16) / 2, 166, MenuScreen.optionRowSpacing / 2, MenuScreen.optionRowSpacing, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
                     MenuScreen.selectedIndex = touchedIndex;
                 }
-                // Only a touch release runs an option here. Keys can only use mask 4096, which
-                // issues 134 and leaves selectedIndex at 4.
-                if (touchedIndex < 0 || !GameCanvas.pointerReleased) {
+                // A touch release or the fire key runs the highlighted option. Mask 4096 issues
+                // 134 and leaves selectedIndex at 4.
+                if ((touchedIndex < 0 || !GameCanvas.pointerReleased) && !GameCanvas.handleEvent(8448)) {
                     if (GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
                         MenuScreen.selectedIndex = 4;

@@ -1295,6 +1295,11 @@ public final class MenuScreen extends GameCanvas {
      */
     static int lastKey;
     /**
+     * Row spacing of the last drawOptionList call; the touch rows of screens 1037 and 2055 are
+     * hit-tested with it.
+     */
+    static int optionRowSpacing;
+    /**
      * Set to 3 just before commands 1048583 and 1048588 are issued.
      */
     static int keyPressCount;
@@ -3277,6 +3282,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // Recording the selection here lets the next call detect which rows changed.
         lastCursor = selectedIndex;
+        optionRowSpacing = rowSpacing;
         // savedValues must be non-null and non-empty, or this line throws after the list has
         // already been drawn.
         displayedValue = panelWidths[0];
@@ -7336,18 +7342,13 @@ public final class MenuScreen extends GameCanvas {
             int[] ids2055 = new int[] {
                     106, 110, 111
             };
-            // Without a touch the highlight is cleared before drawing; the navigate call below
-            // then reapplies key movement over the three rows.
-            if (GameCanvas.touchedIndex < 0) {
-                selectedIndex = -1;
-            }
             drawOptionList(ids2055, 0x61, 0x43, 45, 3);
             int previousIndex = selectedIndex;
 
-            // The list's vertical position comes from scratchInts[2] and the row spacing from
-            // firstRowIndex, so the hit areas follow the layout drawOptionList produced.
-            if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (lastKey -
-                    16) / 2, 0xA6, lastKey / 2, lastKey, 3)) >= 0) {
+            // The list's vertical position comes from panelWidths[2] and the row spacing from
+            // optionRowSpacing, so the hit areas follow the layout drawOptionList produced.
+            if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (optionRowSpacing -
+                    16) / 2, 0xA6, optionRowSpacing / 2, optionRowSpacing, 3)) >= 0) {
                 if (selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
                 }
@@ -7357,9 +7358,8 @@ public final class MenuScreen extends GameCanvas {
 
             selectedIndex = GameCanvas.advanceCursor(1, 0x10, selectedIndex, 3, true);
 
-            // Only a released touch on a row acts; keys alone change the highlight but dispatch
-            // nothing here.
-            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+            // A released touch on a row or the fire key acts on the highlighted row.
+            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || GameCanvas.handleEvent(8448)) {
                 // --- Selection action ---
                 cacheEnabled = true;
                 scrollOffset = 0;
