@@ -1167,6 +1167,9 @@ public final class MenuScreen extends GameCanvas {
      * A raw Hashtable that starts empty. Because it is a Hashtable, it rejects null keys and
      * values with a NullPointerException. cachedResourceId starts at -1.
      */
+    /**
+     * Maps an Integer screen code to the Integer cursor that was last saved for that screen.
+     */
     private static Hashtable resourceCache;
     private static int cachedResourceId;
     /**
@@ -1521,10 +1524,6 @@ public final class MenuScreen extends GameCanvas {
      * Starts at 100000 and is public.
      */
     public static int maxMoney;
-    /**
-     * Maps an Integer screen code to the Integer cursor that was last saved for that screen.
-     */
-    private static Hashtable recordCache3;
     private static int[] moneyTexts;
     private static int moneyDelta;
     /**
@@ -2266,7 +2265,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.playTrack(0);
                         drawBackground = false;
                         gameActive = false;
-                        recordCache3.clear();
+                        resourceCache.clear();
                         break;
                 }
                 return;
@@ -14121,7 +14120,7 @@ static boolean updateScreen(int team) {
             // under the old screen.
             Integer key = new Integer(screenState);
             Integer selectedIdx = new Integer(selectedIndex);
-            recordCache3.put(key, selectedIdx);
+            resourceCache.put(key, selectedIdx);
 
             GameCanvas.cacheSelection = false;
         }
@@ -14171,7 +14170,7 @@ static boolean updateScreen(int team) {
         // flag is one-shot and cleared either way.
         if (GameCanvas.restoreSelection) {
             Integer s = new Integer(screenState);
-            Object obj = recordCache3.get(s);
+            Object obj = resourceCache.get(s);
             if (obj != null) {
                 selectedIndex = ((Integer) obj).intValue();
                 usedDefault = false;
