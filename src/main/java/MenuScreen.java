@@ -359,6 +359,10 @@ public final class MenuScreen extends GameCanvas {
      * update.
      */
     private static boolean drawOverlay;
+    /**
+     * Set by onCommand on entering screen 32 and cleared on leaving it.
+     */
+    private static boolean historyOpen;
     public static boolean inMenu;
     private static boolean drawFrame;
     /**
@@ -1175,6 +1179,11 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] bitMasks;
     /**
+     * Maps an Integer screen code to the Integer cursor that was last saved for that screen. A
+     * raw Hashtable that starts empty; it rejects null keys and values with a NullPointerException.
+     */
+    private static Hashtable resourceCache;
+    /**
      * cachedResourceId starts at -1.
      */
     private static int cachedResourceId;
@@ -1255,9 +1264,11 @@ public final class MenuScreen extends GameCanvas {
      */
     static boolean hintsEnabled;
     /**
-     * One-shot substitution: nameKey is the placeholder to replace and lastKey the id of its
-     * replacement; both are cleared after one use.
+     * One-shot substitution: pendingPlaceholder is the placeholder to replace and placeholderIndex
+     * the id of its replacement; both are cleared after one use.
      */
+    private static String pendingPlaceholder;
+    private static int placeholderIndex;
     /**
      * Starts empty, with nameCursor at 0 and nameEditing false.
      */
@@ -1312,6 +1323,11 @@ public final class MenuScreen extends GameCanvas {
      * Cursor value at the last dirty-marking pass; a mismatch means the highlight moved.
      */
     static int lastKey;
+    /**
+     * Row spacing of the last drawOptionList call; the touch rows of screens 1037 and 2055 are
+     * hit-tested with it.
+     */
+    static int optionRowSpacing;
     /**
      * Set to 3 just before commands 1048583 and 1048588 are issued.
      */
@@ -1524,11 +1540,6 @@ public final class MenuScreen extends GameCanvas {
      * Starts at 100000 and is public.
      */
     public static int maxMoney;
-    /**
-     * Maps an Integer screen code to the Integer cursor that was last saved for that screen. A
-     * raw Hashtable that starts empty; it rejects null keys and values with a NullPointerException.
-     */
-    private static Hashtable recordCache3;
     private static int[] moneyTexts;
     private static int moneyDelta;
     /**
@@ -2032,7 +2043,7 @@ public final class MenuScreen extends GameCanvas {
         bitMasks = new int[]{1, 2, 4, 8, 16};
         short[] arrowOffsets = {10, -5, 12, 5, 16, 8, 18, 0};
         // The diamond form creates an empty table that is stored in the raw-typed field.
-        recordCache3 = new Hashtable<>();
+        resourceCache = new Hashtable<>();
         cachedResourceId = -1;
         cacheEnabled = true;
         recordData = new byte[50][27];
@@ -2055,6 +2066,8 @@ public final class MenuScreen extends GameCanvas {
         questionTexts = new int[]{723, 522};
         tutorialEnabled = true;
         hintsEnabled = true;
+        pendingPlaceholder = null;
+        placeholderIndex = -1;
         playerName = "";
         nameCursor = 0;
         nameEditing = false;
@@ -2262,7 +2275,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.playTrack(0);
                         drawBackground = false;
                         gameActive = false;
-                        recordCache3.clear();
+                        resourceCache.clear();
                         break;
                 }
                 return;
@@ -3242,7 +3255,7 @@ public final class MenuScreen extends GameCanvas {
             // Only the row that lost the highlight and the row that gained it get an area set, so
             // an unchanged selection sets no area. Each area starts 5 pixels above the row and is
             // 305×41.
-            if (previousScreen != selectedIndex && (i == selectedIndex || i == previousScreen)) {
+            if (selectedIndex != lastCursor && (i == lastCursor || i == selectedIndex)) {
                 if (i > firstBlueRow - 1) {
                     Painter.invalidate(150, (startY + rowSpacing * (i - firstBlueRow)) - 5, 305, 41);
                 } else {
@@ -3254,7 +3267,7 @@ public final class MenuScreen extends GameCanvas {
                 // matching its text against strings 478, 479 or 483. Its label is then drawn 65
                 // pixels to the right; other rows go through drawHighlightedLabel with the
                 // selected flag.
-                if (screenState == 512 && previousScreen == i) {
+                if (screenState == 512 && selectedIndex == i) {
                     Painter.invalidate(anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) + 5), 70, 15);
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX + 160, ((startY + rowSpacing * (i - firstBlueRow)) - 5), 0, 0, 0);
                     if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
@@ -3268,9 +3281,9 @@ public final class MenuScreen extends GameCanvas {
                     }
                     drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 160 + 65, (startY + rowSpacing * (i - firstBlueRow)) + 5, 0, 2, 1);
                 } else {
-                    drawMenuItem(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), previousScreen == i);
+                    drawMenuItem(GameCanvas.getString(labels[i]), anchorX + 160, startY + rowSpacing * (i - firstBlueRow), selectedIndex == i);
                 }
-            } else if (screenState == 512 && previousScreen == i) {
+            } else if (screenState == 512 && selectedIndex == i) {
                 Painter.invalidate(anchorX, (startY + rowSpacing * i) + 3, 70, 16);
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 59, anchorX, (startY + rowSpacing * i) - 5, 0, 0, 0);
                 if (GameCanvas.getString(labels[i]).equals(GameCanvas.getString(478))) {
@@ -3284,11 +3297,12 @@ public final class MenuScreen extends GameCanvas {
                 }
                 drawTextWidth(GameCanvas.graphics, GameCanvas.getString(labels[i]), anchorX + 65, (startY + rowSpacing * i) + 5, 0, 2, 1);
             } else {
-                drawMenuItem(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, previousScreen == i);
+                drawMenuItem(GameCanvas.getString(labels[i]), anchorX, startY + rowSpacing * i, selectedIndex == i);
             }
         }
         // Recording the selection here lets the next call detect which rows changed.
-        selectedIndex = previousScreen;
+        lastCursor = selectedIndex;
+        optionRowSpacing = rowSpacing;
         // savedValues must be non-null and non-empty, or this line throws after the list has
         // already been drawn.
         displayedValue = panelWidths[0];
@@ -3329,19 +3343,19 @@ public final class MenuScreen extends GameCanvas {
         if (screenState == 43) {
             Painter.invalidate(0, 0, 320, 240);
         }
-        if (screenState == 48 && previousScreen != selectedIndex) {
+        if (screenState == 48 && selectedIndex != lastCursor) {
             Painter.invalidate(21, 125, 270, 87);
         }
         // Row, hint and soft-key repaints are skipped in states 32, 36, 38 and 43, and in state 35
         // while loadProgress is 1.
         if (screenState != 36 && screenState != 43 && 32 != screenState && screenState != 38 && (initStep != 1 || screenState != 35) && screenState != 38) {
-            if (previousScreen != selectedIndex && screenState == 39) {
+            if (selectedIndex != lastCursor && screenState == 39) {
                 // Options rows are 30 pixels apart starting at y 78; for example, selection 4
                 // after 3 marks rectangles at y 108, 108 and 168.
-                Painter.invalidate(67, 78 + 30 * (previousScreen - 3), 228, 14);
-                Painter.invalidate(67, 78 + 30 * (selectedIndex - 2), 228, 14);
-                Painter.invalidate(67, 78 + 30 * selectedIndex, 228, 14);
-                selectedIndex = previousScreen;
+                Painter.invalidate(67, 78 + 30 * (selectedIndex - 3), 228, 14);
+                Painter.invalidate(67, 78 + 30 * (lastCursor - 2), 228, 14);
+                Painter.invalidate(67, 78 + 30 * lastCursor, 228, 14);
+                lastCursor = selectedIndex;
             }
             if (hintMode != rightSoftkey) {
                 Painter.invalidate(0, 216, 320, 25);
@@ -3351,26 +3365,26 @@ public final class MenuScreen extends GameCanvas {
             // and new rows repaint on a change, and a 70-pixel block at the selection repaints
             // every frame.
             if (screenState == 34) {
-                int selectionCopy = previousScreen;
-                int lastSelectionCopy = selectedIndex;
-                if (previousScreen >= 2) {
-                    int clampedSelection = previousScreen;
-                }
+                int selectionCopy = selectedIndex;
+                int lastSelectionCopy = lastCursor;
                 if (selectedIndex >= 2) {
-                    int clampedLast = selectedIndex;
+                    int clampedSelection = selectedIndex;
                 }
-                if (previousScreen > 4) {
-                    int clampedSelection = previousScreen;
+                if (lastCursor >= 2) {
+                    int clampedLast = lastCursor;
                 }
                 if (selectedIndex > 4) {
-                    int clampedLast = selectedIndex;
+                    int clampedSelection = selectedIndex;
                 }
-                if (selectedIndex != previousScreen) {
-                    Painter.invalidate(12, 56 + 33 * previousScreen - 5, 320, 28);
+                if (lastCursor > 4) {
+                    int clampedLast = lastCursor;
+                }
+                if (lastCursor != selectedIndex) {
                     Painter.invalidate(12, 56 + 33 * selectedIndex - 5, 320, 28);
-                    selectedIndex = previousScreen;
+                    Painter.invalidate(12, 56 + 33 * lastCursor - 5, 320, 28);
+                    lastCursor = selectedIndex;
                 }
-                Painter.invalidate(98, 56 + 33 * previousScreen - 5, 320, 70);
+                Painter.invalidate(98, 56 + 33 * selectedIndex - 5, 320, 70);
             }
             pathCmWhat();
         }
@@ -3382,23 +3396,23 @@ public final class MenuScreen extends GameCanvas {
                     // Runs once after the exit dialog closes, so no item stays highlighted or
                     // touched.
                     if (drawOverlay) {
-                        previousScreen = -1;
+                        selectedIndex = -1;
                         drawOverlay = false;
                         GameCanvas.touchedIndex = -1;
                     }
-                    // While the new-game dialog is open, a touched row becomes dialogChoice;
+                    // While the new-game dialog is open, a touched row becomes gameSpeed;
                     // select or a release confirms. Choice 0 starts a new session, and any other
                     // choice closes the dialog with a full redraw.
                     if (busy) {
                         MenuScreen.drawMessageBox(36, 10, -1, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             busy = false;
                             GameCanvas.touchedIndex = -1;
                             GameCanvas.pointerReleased = false;
-                            if (dialogChoice == 0) {
+                            if (gameSpeed == 0) {
                                 drawBackground = true;
                                 focusIndex = true;
                             } else {
@@ -3416,21 +3430,21 @@ public final class MenuScreen extends GameCanvas {
                     // visible item, 0 with no save and 1 with a save.
                     if (confirmOpen) {
                         MenuScreen.drawMessageBox(237, 10, -1, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             drawOverlay = true;
                             GameCanvas.stateTimer = 0;
                             GameCanvas.dirty = true;
-                            if (dialogChoice == 0) {
+                            if (gameSpeed == 0) {
                                 GameCanvas.shutdown();
                                 return;
                             }
                             if (GameCanvas.levelA == -1) {
-                                previousScreen = 0;
+                                selectedIndex = 0;
                             } else {
-                                previousScreen = 1;
+                                selectedIndex = 1;
                             }
                             confirmOpen = false;
                             Painter.resetClips();
@@ -3451,13 +3465,13 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // A changed selection repaints the whole screen and its background before the
                     // items are drawn again on top.
-                    if (previousScreen != selectedIndex) {
+                    if (selectedIndex != lastCursor) {
                         Painter.invalidate(0, 0, 320, 240);
                         GameCanvas.panels[8].drawFrame(GameCanvas.graphics, 1, 0, 0, 0, 0, 0);
                         GameCanvas.panels[6].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0, 0);
-                        selectedIndex = previousScreen;
+                        lastCursor = selectedIndex;
                     }
-                    if (previousScreen == 6 && selectedIndex == 6) {
+                    if (selectedIndex == 6 && lastCursor == 6) {
                         GameCanvas.touchedIndex = -1;
                     }
                     // Count of hidden items so far; each shown item is placed at row item -
@@ -3474,7 +3488,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // A new press clears the highlight until the hit test below finds a row.
                     if (screenState == 32 && GameCanvas.pointerPressed) {
-                        previousScreen = -1;
+                        selectedIndex = -1;
                         GameCanvas.touchedIndex = -1;
                     }
                     // Menu items that are unavailable are skipped and the rest move up.
@@ -3495,9 +3509,9 @@ public final class MenuScreen extends GameCanvas {
                             // release only highlights.
                             if (!busy && GameCanvas.isPointerIn(2, 4 + (item - skipped) * 33 - (item - skipped) - 3, 224, 33)) {
                                 if (GameCanvas.pointerReleased) {
-                                    previousScreen = item;
+                                    selectedIndex = item;
                                     GameCanvas.touchedIndex = item;
-                                    if (previousScreen == 1 || previousScreen == 2) {
+                                    if (selectedIndex == 1 || selectedIndex == 2) {
                                         GameCanvas.stopTrack();
                                     }
                                     GameCanvas.resetCounters();
@@ -3505,7 +3519,7 @@ public final class MenuScreen extends GameCanvas {
                                     GameCanvas.resetCounters();
                                 } else {
                                     GameCanvas.touchedIndex = -1;
-                                    previousScreen = item;
+                                    selectedIndex = item;
                                 }
                             }
                             // Rows step 34 pixels left as they go down, from x 180. Items after 2
@@ -3514,16 +3528,16 @@ public final class MenuScreen extends GameCanvas {
                             if (item > 2) {
                                 if (item + 175 == 179 && GameCanvas.extraItemEnabled) {
                                     GameCanvas.panels[5]
-                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
+                                            .drawFrame(GameCanvas.graphics, item == selectedIndex ? 55 : 20, 180 - (item - skipped) * 34 + 18 - -10 - 27,
                                             4 + (item - skipped) * 33, 0, 0, 0);
                                 } else {
                                     GameCanvas.panels[5]
-                                            .drawFrame(GameCanvas.graphics, item == previousScreen ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
+                                            .drawFrame(GameCanvas.graphics, item == selectedIndex ? 54 : 21, 180 - (item - skipped) * 34 + 18 - -10,
                                             4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                                 }
                             } else {
                                 GameCanvas.panels[5]
-                                        .drawFrame(GameCanvas.graphics, item == previousScreen ? 55 : 20, 180 - (item - skipped) * 34,
+                                        .drawFrame(GameCanvas.graphics, item == selectedIndex ? 55 : 20, 180 - (item - skipped) * 34,
                                         4 + (item - skipped) * 33 + 11 - 11, 0, 0, 0);
                             }
                             // Labels use text id item + 175. For items after 2, a text equal to
@@ -3534,29 +3548,29 @@ public final class MenuScreen extends GameCanvas {
                             if (item > 2) {
                                 if (GameCanvas.getString(item + 175).equals(GameCanvas.getString(178))) {
                                     GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 18 - 5, 4 + (item - skipped) * 33 + 11, 0,
-                                            2, item == previousScreen ? 1 : 3);
+                                            2, item == selectedIndex ? 1 : 3);
                                 } else {
                                     int textId;
                                     if ((textId = item + 175) == 179 && GameCanvas.extraItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(181), 180 - (item - skipped) * 34 + 18 - 27, 4 + (item - skipped) * 33 + 11, 0,
-                                                2, item == previousScreen ? 1 : 2);
+                                                2, item == selectedIndex ? 1 : 2);
                                     } else if (textId == 179 && !GameCanvas.extraItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     } else if (textId == 181) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     } else if (GameCanvas.linkItemEnabled) {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(180), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 2);
+                                                item == selectedIndex ? 1 : 2);
                                     } else {
                                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(182), 180 - (item - skipped) * 34 + 18, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                                item == previousScreen ? 1 : 3);
+                                                item == selectedIndex ? 1 : 3);
                                     }
                                 }
                             } else {
                                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(item + 175), 180 - (item - skipped) * 34 + 2, 4 + (item - skipped) * 33 + 11, 0, 2,
-                                        item == previousScreen ? 1 : 3);
+                                        item == selectedIndex ? 1 : 3);
                             }
                         }
                     }
@@ -3605,11 +3619,11 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.drawProgressBar(26, 165, 266, initStep == -1 ? 0 : initStep, 8);
                         // Items 0 and 2 start the saved-session path, with item 0 marking
                         // continueSelected; any other selection starts a new session.
-                        if (previousScreen != 2 && previousScreen != 0) {
+                        if (selectedIndex != 2 && selectedIndex != 0) {
                             getLoadingText();
                             return;
                         }
-                        if (previousScreen == 0) {
+                        if (selectedIndex == 0) {
                             loadingDone = true;
                         } else {
                             loadingDone = false;
@@ -3632,8 +3646,8 @@ public final class MenuScreen extends GameCanvas {
                     // Actions on a touch release, taken from selection; items 0 and 2 fall through
                     // to the new-game check at the end.
                     if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        if (previousScreen != 2 && previousScreen != 0) {
-                            if (previousScreen == 7) {
+                        if (selectedIndex != 2 && selectedIndex != 0) {
+                            if (selectedIndex == 7) {
                                 textLines = splitLines(GameCanvas.getString(183));
                                 lineOffset = 0;
                                 listFlag = true;
@@ -3645,7 +3659,7 @@ public final class MenuScreen extends GameCanvas {
                             }
                             // Item 4 stops sound and opens the extra screen; on the first visit,
                             // the visited flag is saved between two saveRecords calls.
-                            if (previousScreen == 4) {
+                            if (selectedIndex == 4) {
                                 GameCanvas.stopTrack();
                                 GameCanvas.setTransitionMode(1);
                                 onCommand(38);
@@ -3658,17 +3672,17 @@ public final class MenuScreen extends GameCanvas {
                                 }
                                 break;
                             }
-                            if (previousScreen == 5) {
+                            if (selectedIndex == 5) {
                                 ExtraScreen.launch();
-                                previousScreen = -1;
+                                selectedIndex = -1;
                                 return;
                             }
-                            if (previousScreen == 3) {
+                            if (selectedIndex == 3) {
                                 onCommand(39);
                                 return;
                             }
-                            if (previousScreen == 6) {
-                                dialogChoice = 1;
+                            if (selectedIndex == 6) {
+                                gameSpeed = 1;
                                 confirmOpen = true;
                                 return;
                             }
@@ -3682,7 +3696,7 @@ public final class MenuScreen extends GameCanvas {
                         // A new game over an existing valid save asks first through the new-game
                         // dialog; otherwise loading starts at once.
                         if (GameCanvas.levelA != -1 && (GameCanvas.emptyCode & 0xffff) != 65535 && !drawBackground) {
-                            dialogChoice = 1;
+                            gameSpeed = 1;
                             busy = true;
                             return;
                         }
@@ -3726,20 +3740,20 @@ public final class MenuScreen extends GameCanvas {
                 }
             case 39:
                 // Options hints: text 933 while selection is below 2, otherwise 870.
-                showHint(previousScreen < 2 ? 933 : 870);
+                showHint(selectedIndex < 2 ? 933 : 870);
                 // Three option rows, drawn at y 106, 136 and 166 for selections 2, 3 and 4.
-                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(softkeyTexts[soundMode]), 67, 106, 75, previousScreen == 2, previousScreen == 2);
+                MenuScreen.drawEntry(GameCanvas.getString(324), GameCanvas.getString(softkeyTexts[soundMode]), 67, 106, 75, selectedIndex == 2, selectedIndex == 2);
                 MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(326)).append(" ").toString(), GameCanvas.getString(GameCanvas.levelTextIds[GameCanvas.levelIndex]), 67, 136, 75,
-                        previousScreen == 3, previousScreen == 3);
-                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, previousScreen == 4,
-                        previousScreen == 4);
+                        selectedIndex == 3, selectedIndex == 3);
+                MenuScreen.drawEntry(new StringBuffer().append(GameCanvas.getString(842)).append(" ").toString(), GameCanvas.getString(13 + hintMode), 67, 166, 75, selectedIndex == 4,
+                        selectedIndex == 4);
                 // cycleValue and the touch test work on the 0-based row, so 2 is subtracted here
                 // and added back below; touching row 1 gives selection 3.
-                previousScreen = GameCanvas.advanceCursor(1, 16, previousScreen - 2, 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 98, 222, 22, 30, 3)) >= 0 && previousScreen != GameCanvas.touchedIndex) {
-                    previousScreen = GameCanvas.touchedIndex;
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex - 2, 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(47, 98, 222, 22, 30, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                    selectedIndex = GameCanvas.touchedIndex;
                 }
-                if ((previousScreen += 2) == 3) {
+                if ((selectedIndex += 2) == 3) {
                     int previousSetting = GameCanvas.levelIndex;
                     // A pointer release on the value area steps the setting 0 to 1 to 2 and back
                     // to 0.
@@ -3753,7 +3767,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                     }
                     GameCanvas.rescaleLayout(newSetting);
-                } else if (previousScreen == 4) {
+                } else if (selectedIndex == 4) {
                     int previousHintMode = hintMode;
                     // A pointer release on the value area flips hintMode between 0 and 1.
                     hintMode = GameCanvas.advanceCursor(64, 4, hintMode, 2, true);
@@ -3764,7 +3778,7 @@ public final class MenuScreen extends GameCanvas {
                             hintMode = 0;
                         }
                     }
-                } else if (previousScreen == 2 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
+                } else if (selectedIndex == 2 && (GameCanvas.handleEvent(68) || GameCanvas.isPointerIn(165, 97, 100, 20) && GameCanvas.pointerReleased)) {
                     // Flipping sound sets soundMode to 0 for on and 3 for off. Turning on plays
                     // sound 8 as feedback, and turning off stops playback only while the player is
                     // in state 400 (Player.STARTED); player exceptions are ignored.
@@ -3780,7 +3794,7 @@ public final class MenuScreen extends GameCanvas {
                 // Back key returns to the main menu with item 3 highlighted.
                 if (GameCanvas.handleEvent(4096)) {
                     onCommand(32);
-                    previousScreen = 3;
+                    selectedIndex = 3;
                     return;
                 }
                 break;
@@ -3832,7 +3846,7 @@ public final class MenuScreen extends GameCanvas {
                     onCommand(32);
                 }
                 // Keeps item 7 highlighted for the return to the main menu.
-                previousScreen = 7;
+                selectedIndex = 7;
                 return;
             // Game loader: each call does one step and advances loadProgress by one, with the bar
             // showing the step. Steps 1 to 8 load asset step - 1, and step 4 also loads assets 5,
@@ -6298,13 +6312,13 @@ public final class MenuScreen extends GameCanvas {
                 tutorialStep = 6;
             }
             // Busy prompt: choice keeps the last option touched, and the answer is confirmed by
-            // key 256 (unless confirmReleased) or a release over an option.
+            // key 256 (unless popupShown, the choice still sliding) or a release over an option.
             if (busy) {
                 showMessage(236, -1, 2);
                 if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     // Option 1 cancels the prompt and keeps the current level pending. Any other
@@ -6338,7 +6352,7 @@ public final class MenuScreen extends GameCanvas {
                 if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                if (GameCanvas.handleEvent(256) && !canExit || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+                if (GameCanvas.handleEvent(256) && !popupShown || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                     GameCanvas.keyState = 0;
                     GameCanvas.fullRepaint = true;
                     if (gameSpeed == 0) {
@@ -7348,18 +7362,13 @@ public final class MenuScreen extends GameCanvas {
             int[] ids2055 = new int[] {
                     106, 110, 111
             };
-            // Without a touch the highlight is cleared before drawing; the navigate call below
-            // then reapplies key movement over the three rows.
-            if (GameCanvas.touchedIndex < 0) {
-                selectedIndex = -1;
-            }
             drawOptionList(ids2055, 0x61, 0x43, 45, 3);
             int previousIndex = selectedIndex;
 
-            // The list's vertical position comes from scratchInts[2] and the row spacing from
-            // firstRowIndex, so the hit areas follow the layout drawOptionList produced.
-            if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (lastKey -
-                    16) / 2, 0xA6, lastKey / 2, lastKey, 3)) >= 0) {
+            // The list's vertical position comes from panelWidths[2] and the row spacing from
+            // optionRowSpacing, so the hit areas follow the layout drawOptionList produced.
+            if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(0x4d, panelWidths[2] - 3 - (optionRowSpacing -
+                    16) / 2, 0xA6, optionRowSpacing / 2, optionRowSpacing, 3)) >= 0) {
                 if (selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
                 }
@@ -7369,9 +7378,8 @@ public final class MenuScreen extends GameCanvas {
 
             selectedIndex = GameCanvas.advanceCursor(1, 0x10, selectedIndex, 3, true);
 
-            // Only a released touch on a row acts; keys alone change the highlight but dispatch
-            // nothing here.
-            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
+            // A released touch on a row or the fire key acts on the highlighted row.
+            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || GameCanvas.handleEvent(8448)) {
                 // --- Selection action ---
                 cacheEnabled = true;
                 scrollOffset = 0;
@@ -9140,10 +9148,10 @@ static boolean updateScreen(int team) {
                     MenuScreen.scoreText = GameCanvas.getString(textId);
                     // The placeholder is replaced once and then cleared, so the cached result in
                     // currentText2 keeps the substituted name on later frames.
-                    if (MenuScreen.lastKey != -1 && MenuScreen.playerName != null) {
-                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.playerName, MenuScreen.playerName.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.lastKey, 1) : GameCanvas.getString(MenuScreen.lastKey));
-                        MenuScreen.playerName = null;
-                        MenuScreen.lastKey = -1;
+                    if (MenuScreen.placeholderIndex != -1 && MenuScreen.pendingPlaceholder != null) {
+                        MenuScreen.scoreText = GameCanvas.replaceAll(MenuScreen.scoreText, MenuScreen.pendingPlaceholder, MenuScreen.pendingPlaceholder.equals("PLAYER_NAME") ? GameCanvas.getCellText(MenuScreen.placeholderIndex, 1) : GameCanvas.getString(MenuScreen.placeholderIndex));
+                        MenuScreen.pendingPlaceholder = null;
+                        MenuScreen.placeholderIndex = -1;
                     }
 
                 }
@@ -9253,6 +9261,9 @@ static boolean updateScreen(int team) {
             Painter.invalidate(0, 0, 320, 240);
             GameCanvas.drawPanel(21, 45, 142, 1);
         }
+        // The panel's fills leave the clip on their last part; the buttons and text below are
+        // drawn over the whole panel.
+        Painter.setClip(GameCanvas.graphics, 0, 0, 320, 240);
 
         if (mode == 2) {
             GameCanvas.buttonY = MenuScreen.barTextY[sizeIndex] + offsetY;
@@ -14067,12 +14078,12 @@ static boolean updateScreen(int team) {
         }
 
         if (screen == 32) {
-            drawOverlay = true;
+            historyOpen = true;
         }
 
         // leaving screen 32 clears the flag
         if (screenState == 32 && screen != 32) {
-            drawOverlay = false;
+            historyOpen = false;
         }
 
         GameCanvas.pendingSeed = 0;
@@ -14130,7 +14141,7 @@ static boolean updateScreen(int team) {
             // under the old screen.
             Integer key = new Integer(screenState);
             Integer selectedIdx = new Integer(selectedIndex);
-            recordCache3.put(key, selectedIdx);
+            resourceCache.put(key, selectedIdx);
 
             GameCanvas.cacheSelection = false;
         }
@@ -14180,7 +14191,7 @@ static boolean updateScreen(int team) {
         // flag is one-shot and cleared either way.
         if (GameCanvas.restoreSelection) {
             Integer s = new Integer(screenState);
-            Object obj = recordCache3.get(s);
+            Object obj = resourceCache.get(s);
             if (obj != null) {
                 selectedIndex = ((Integer) obj).intValue();
                 usedDefault = false;
@@ -16204,8 +16215,8 @@ static boolean updateScreen(int team) {
 		if (confirmOpen) {
 			Painter.invalidate(0, 0, 320, 240);
 			MenuScreen.getMessage(recordFlags[menuState]);
-			playerName = "PLAYER_NAME";
-			lastKey = selectedAmount;
+			pendingPlaceholder = "PLAYER_NAME";
+			placeholderIndex = selectedAmount;
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
@@ -21133,13 +21144,13 @@ static boolean updateScreen(int team) {
                 if (busy) {
                     if (optionsStep == 0) {
                         showMessage(330, 3, 2);
-                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                            dialogChoice = GameCanvas.touchedIndex;
+                        if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                            gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                             // Choice 0 acts by row: row 0 moves to stage 1, and row 1 saves the
-                            // records and goes to screen 136. Any other dialogChoice closes the dialog.
-                            if (dialogChoice == 0) {
+                            // records and goes to screen 136. Any other gameSpeed closes the dialog.
+                            if (gameSpeed == 0) {
                                 if (selectedIndex == 0) {
                                     optionsStep = 1;
                                 } else if (selectedIndex == 1) {
@@ -21166,19 +21177,19 @@ static boolean updateScreen(int team) {
                     } break;
                 }
                 // Exit dialog: choices 0 and 1 both start the teardown (gameActive with initStep
-                // 0), but only dialogChoice 0 sets focusIndex so that the teardown saves the records.
+                // 0), but only gameSpeed 0 sets focusIndex so that the teardown saves the records.
                 if (confirmOpen) {
                     MenuScreen.drawMessageBox(917, 0, -1, 4);
-                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && dialogChoice != GameCanvas.touchedIndex) {
-                        dialogChoice = GameCanvas.touchedIndex;
+                    if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+                        gameSpeed = GameCanvas.touchedIndex;
                     }
                     if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         GameCanvas.stateTimer = 0;
                         GameCanvas.dirty = true;
-                        if ((dialogChoice == 0) || (dialogChoice == 1)) {
+                        if ((gameSpeed == 0) || (gameSpeed == 1)) {
                             initStep = 0;
                             gameActive = true;
-                            if (dialogChoice == 0) focusIndex = true;
+                            if (gameSpeed == 0) focusIndex = true;
                         } else {
                             dirtyFlags3 |= 8;
                             confirmOpen = false;
@@ -21251,16 +21262,16 @@ static boolean updateScreen(int team) {
                     } catch (Exception e) {}
                 }
 
-                // Rows 0 and 1 open the two-stage dialog with dialogChoice 0 and 1 preselected.
+                // Rows 0 and 1 open the two-stage dialog with gameSpeed 0 and 1 preselected.
                 if ((selectedIndex < 2) && (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     switch (selectedIndex) {
                         case 0:
-                            dialogChoice = 0;
+                            gameSpeed = 0;
 
                             busy = true;
                             break;
                         case 1:
-                            dialogChoice = 1;
+                            gameSpeed = 1;
                             busy = true;
                             break;
                     } break;
