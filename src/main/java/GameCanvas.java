@@ -7691,7 +7691,6 @@ implements Runnable {
     static boolean inGroup;
     static int income;
     static boolean inputDirty;
-    static boolean inputReset;
     static boolean isLeader;
     static int lastCupIndex;
     static int lastDrawnSelection;
@@ -7804,7 +7803,6 @@ implements Runnable {
     static int itemGroup;
     static boolean itemStatEnabled;
     static int keypadState;
-    static boolean keypadVisible;
     static boolean labelsVisible;
     static int lastArrow;
     static int lastCompetition;

@@ -7591,9 +7591,9 @@ public final class MenuScreen extends GameCanvas {
                             selectedIndex < 3) ? 33554432 : 0), selectedIndex, 3, true);
         }
 
-        // After an input reset the buffer is reloaded from the stored field, so editing resumes
-        // from the saved text.
-        if (GameCanvas.inputReset && selectedIndex < 2) {
+        // On a redrawn frame (onCommand and a row move set dirty) the buffer is reloaded from the
+        // selected field, so editing resumes from that field's text.
+        if (GameCanvas.dirty && selectedIndex < 2) {
             inputBuffer.setLength(0);
             inputBuffer.append(dateParts[selectedIndex]);
             GameCanvas.inputDirty = false;
@@ -17701,9 +17701,8 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(512)) {
             GameCanvas.digitEntry = !GameCanvas.digitEntry;
         }
-        if (!obfuscate) {
-            boolean digits = GameCanvas.digitEntry;
-        }
+        // Letters, or digits once toggled on, take the digit keys' own bits (keyCodeToFlag).
+        GameCanvas.altKeyMode = obfuscate || GameCanvas.digitEntry;
         int n = 0;
         if (!obfuscate && !GameCanvas.digitEntry) {
             int n2;
@@ -17814,10 +17813,10 @@ static boolean updateScreen(int team) {
             return;
         }
         // The -3 cell hides the keypad and resets focus and hover, so the next drawKeypad starts
-        // fresh.
+        // fresh; the release that closed it is used up.
         if (selectedPrice == -3) {
             purchasePending = false;
-            GameCanvas.keypadVisible = false;
+            GameCanvas.pointerReleased = false;
             selectedAmount = -1;
             selectedPrice = -1;
             GameCanvas.keypadState = 0;
@@ -17830,9 +17829,9 @@ static boolean updateScreen(int team) {
 
     /**
      * Draws an n5-by-n6 grid of n7 cells from origin (n, n2), with cells n3 wide and n4 high, and
-     * records the cell under the pointer. n8 picks the layout: 1 shows letters and two icon cells,
-     * any other value shows digits plus a separate button, and 2 also skips the background panel
-     * and text field.
+     * records the cell under the pointer; a cell counts as tapped on the pointer's release. n8
+     * picks the layout: 1 shows letters and two icon cells, any other value shows digits plus a
+     * separate button, and 2 also skips the background panel and text field.
      */
     private static void drawKeypad(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
         selectedAmount = -1;
@@ -17844,7 +17843,7 @@ static boolean updateScreen(int team) {
             MenuScreen.drawTextField(GameCanvas.getString(statTexts[selectedIndex]), dateParts[selectedIndex], 39, true);
         }
         selectedAmount = GameCanvas.pickGridCell(n + 5, n2 + 5, n3, n4 + 20, n3, n4 + 20, selectedAmount, n6, n7);
-        selectedPrice = selectedAmount >= 0 && GameCanvas.keypadVisible ? selectedAmount : -1;
+        selectedPrice = selectedAmount >= 0 && GameCanvas.pointerReleased ? selectedAmount : -1;
         // Cells 26 and 27 become -2 and -3 (24 - 26 and 24 - 27), the codes updateTextInput
         // handles.
         if (selectedPrice > 25) {
@@ -17895,7 +17894,7 @@ static boolean updateScreen(int team) {
         if (n8 != 1) {
             // The extra button, 60 by 40 at (246, 92), sets hoverIndex to 10 while the pointer is
             // over it and is drawn with frame 111 instead of 110.
-            if (GameCanvas.isPointerIn(246, 92, 60, 40, false) && GameCanvas.keypadVisible) {
+            if (GameCanvas.isPointerIn(246, 92, 60, 40, false) && GameCanvas.pointerReleased) {
                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 111, 256, 99, 0, 0, 0);
                 selectedPrice = 10;
                 GameCanvas.panels[1].drawFrame(GameCanvas.graphics, 19, 261, 102, 0, 0, 0);
