@@ -7243,7 +7243,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.drawMonthPanel(GameCanvas.scoreLeft, GameCanvas.currentPage);
 
             if (!GameCanvas.pickMode && !GameCanvas.browseMode) {
-                keyPressCount = 1;
+                stageIndex = 1;
             }
 
             // The upper row hit test gives 0 or 1; a lower row hit adds 2, so touched cells are
@@ -7537,7 +7537,7 @@ public final class MenuScreen extends GameCanvas {
 
             drawKeypad(4, 0x3C, 42, 22, 4, 7, 28, 1);
 
-            keyPressCount = 0;
+            stageIndex = 0;
 
             updateTextInput(selectedIndex <= 1);
 
