@@ -1319,10 +1319,12 @@ public final class MenuScreen extends GameCanvas {
      * Key bits of the last accepted press, or -1 after a rejected one, so that the next press can
      * be recognised as a repeat.
      */
-    /**
-     * Cursor value at the last dirty-marking pass; a mismatch means the highlight moved.
-     */
     static int lastKey;
+    /**
+     * The team grid's cursor value at the last dirty-marking pass; a mismatch means the
+     * highlight moved.
+     */
+    static int lastCursor2;
     /**
      * Row spacing of the last drawOptionList call; the touch rows of screens 1037 and 2055 are
      * hit-tested with it.
@@ -11614,7 +11616,7 @@ static boolean updateScreen(int team) {
         if (scrollSpeed % 2 == 0) {
             helpPage = 0;
         }
-        if (GameCanvas.scoreLeft != lastKey) {
+        if (GameCanvas.scoreLeft != lastCursor2) {
             soundEnabled = true;
             if (screenState == 132) {
                 Painter.invalidate(8, 36, 320, 14);
@@ -11636,7 +11638,7 @@ static boolean updateScreen(int team) {
                     // When no scrolling is needed, only the old and new tab cells are redrawn.
                     // Each tab is 53 pixels wide starting at x 58, with a 3 pixel margin.
                     Painter.invalidate(58 + (GameCanvas.scoreLeft - nameCursor) % 4 * 53 - 3, 35, 55, 40);
-                    Painter.invalidate(58 + (lastKey - nameCursor) % 4 * 53 - 3, 35, 55, 40);
+                    Painter.invalidate(58 + (lastCursor2 - nameCursor) % 4 * 53 - 3, 35, 55, 40);
                 }
                 Painter.invalidate(3, 118, 144, 108);
                 keyRepeatCount = 0;
@@ -11654,11 +11656,11 @@ static boolean updateScreen(int team) {
                     Painter.invalidate(3, 118, 144, 108);
                 } else {
                     Painter.invalidate(5 + GameCanvas.scoreLeft % 4 * 36 - 2, 120 + (GameCanvas.scoreLeft / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
-                    Painter.invalidate(5 + lastKey % 4 * 36 - 2, 120 + (lastKey / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
+                    Painter.invalidate(5 + lastCursor2 % 4 * 36 - 2, 120 + (lastCursor2 / 4 - (helpPage << 1)) * 33 - 2, 24, 17);
                 }
             }
             Painter.invalidate(180, 101, 136, 106);
-            lastKey = GameCanvas.scoreLeft;
+            lastCursor2 = GameCanvas.scoreLeft;
         }
         // Flags pendingAction when, in grid mode with the group unchanged, the entry under the
         // cursor matches emptyCode.
@@ -11987,7 +11989,7 @@ static boolean updateScreen(int team) {
         Painter.setClip(graphics, 0, 0, 320, 240);
         // lastCursor2 was updated during input, so this returns only when input moved the cursor
         // after that update. The highlight is then drawn on the next frame.
-        if (GameCanvas.scoreLeft != lastKey) {
+        if (GameCanvas.scoreLeft != lastCursor2) {
             return;
         }
         // The highlight color alternates between two colors on odd and even frames to make it
@@ -14315,7 +14317,7 @@ static boolean updateScreen(int team) {
                 canExit = true;
                 maxMoney = 0;
                 GameCanvas.mapOffset = 0;
-                lastKey = 0;
+                lastCursor2 = 0;
                 break;
 
             case 40:
