@@ -7835,7 +7835,6 @@ implements Runnable {
     static short[] matchTeams = new short[2];
     static int menuId;
     static short[] messageIds;
-    static StringBuffer nameBuffer = new StringBuffer();
     static String[] nameCache;
     static boolean nameEdited;
     static int nextStage;

@@ -4421,8 +4421,8 @@ public final class MenuScreen extends GameCanvas {
                     baseYear = 0;
                     nationChoice = 0;
                     GameCanvas.nameEdited = false;
-                    GameCanvas.nameBuffer.setLength(0);
-                    GameCanvas.nameBuffer.append("");
+                    GameCanvas.inputBuffer.setLength(0);
+                    GameCanvas.inputBuffer.append("");
                     pendingCount = 0;
                     return;
 
@@ -4475,13 +4475,13 @@ public final class MenuScreen extends GameCanvas {
                             int lastPick = GameCanvas.randomRange(0, 4);
                             String lName = GameCanvas.getString(rankDescTexts[lastPick]).toUpperCase();
                             dateParts[1] = lName;
-                            // major_disp picks which random name part seeds nameBuffer: 0 uses the
-                            // first name and 1 the last name. Any other value leaves nameBuffer as
-                            // the earlier reset left it.
-                            if (previousScreen == 0) {
-                                GameCanvas.nameBuffer = new StringBuffer(fName);
-                            } else if (previousScreen == 1) {
-                                GameCanvas.nameBuffer = new StringBuffer(lName);
+                            // The profile form's row picks which random name part seeds the
+                            // name buffer: 0 uses the first name and 1 the last name. Any other
+                            // value leaves the buffer as the earlier reset left it.
+                            if (selectedIndex == 0) {
+                                GameCanvas.inputBuffer = new StringBuffer(fName);
+                            } else if (selectedIndex == 1) {
+                                GameCanvas.inputBuffer = new StringBuffer(lName);
                             }
 
                             // year
