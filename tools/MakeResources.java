@@ -91,19 +91,58 @@ public class MakeResources {
      */
     static byte[] textTable() {
         Map<Integer, String> extra = new HashMap<>();
-        // Tokens the code replaces in these entries.
+        // Tokens the code replaces in these entries (MenuScreen's replaceAll / replaceTokens
+        // calls on a text id, the '#' the inbox's message 15 swaps for a name, and the version
+        // token the text screen fills in a line that ends at a '^').
+        extra.put(27, "TEAM_NUM");
+        extra.put(30, "TEAM_NUM");
+        extra.put(183, "%S0^");
         extra.put(203, "LEAGUE_RANK NATION_LEAGUE");
         extra.put(204, "LEAGUE_RANK NATION_LEAGUE CHAMPION_RANK");
         extra.put(432, "KEY_PLAYER");
         extra.put(433, "KEY_PLAYER");
+        extra.put(493, "KEY_TEAM");
+        for (int i = 501; i <= 503; i++) {
+            extra.put(i, "#");
+        }
+        extra.put(526, "PLAYER_NAME TEAM_B");
+        extra.put(527, "BIDDING_PRICE TEAM_B PLAYER_NAME");
         extra.put(528, "PLAYER_NAME TEAM_B BIDDING_PRICE");
+        extra.put(529, "BIDDING_PRICE PLAYER_NAME TEAM_B");
+        extra.put(534, "BIDDING_PRICE TEAM_B PLAYER_NAME");
+        extra.put(535, "BIDDING_PRICE TEAM_B PLAYER_NAME");
+        extra.put(543, "PLAYER_NAME");
+        extra.put(544, "KEY_YEAR");
+        extra.put(545, "PLAYER_NAME");
+        extra.put(585, "KEY_CLUB PLAYER_NAME COACH_NAME");
+        extra.put(586, "KEY_CLUB PLAYER_NAME COACH_NAME TEAM_C TRANSFER_FEE");
+        extra.put(587, "KEY_CLUB PLAYER_NAME COACH_NAME TEAM_C TRANSFER_FEE");
+        extra.put(593, "PLAYER_NAME TEAM_B");
+        extra.put(690, "PLAYER_NAME");
         extra.put(699, "TEAM_A");
         extra.put(700, "TEAM_A");
+        extra.put(716, "KEY_CLUB PLAYER_NAME COACH_NAME TEAM_C TRANSFER_FEE");
+        extra.put(731, "KEY_MONEY");
+        extra.put(738, "KEY_TRANS");
+        extra.put(739, "KEY_TRANS");
         extra.put(762, "KEY_PLAYER");
-        for (int i = 786; i < 800; i++) {
-            extra.put(i, "PLAYER_TEAM OPPONENT_TEAM");
+        for (int i = 780; i <= 784; i++) {
+            extra.put(i, "HOME_TEAM AWAY_TEAM OPPONENT_TEAM FORMATION_A RESULT_TEAM KEY_MATCH_TYPE"
+                    + (i == 782 ? "" : " RESULT_A"));
         }
+        for (int i = 786; i < 800; i++) {
+            extra.put(i, "PLAYER_TEAM OPPONENT_TEAM PLAYER_LEAGUE MATCH_RESULT");
+        }
+        extra.put(949, "PLAYER_NAME TEAM_B");
+        extra.put(951, "PLAYER_NAME TEAM_B");
+        extra.put(952, "TEAM");
+        extra.put(953, "TEAM");
+        extra.put(954, "KEY_NAME");
+        extra.put(959, "PLAYER_NAME");
+        extra.put(1044, "KEY_CASH");
         extra.put(1052, "KEY_CASH");
+        extra.put(1053, "KEY_COIN");
+        extra.put(1115, "TEAM_NAME");
 
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         int[] ends = new int[TEXT_COUNT];
