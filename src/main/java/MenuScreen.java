@@ -2286,7 +2286,7 @@ public final class MenuScreen extends GameCanvas {
             // Bit 8 is consumed here, so the full clip and repaint happen only once for each
             // request.
             if ((dirtyFlags3 & 8) != 0) {
-                Painter.setClip(0, 0, 320, 240);
+                Painter.invalidate(0, 0, 320, 240);
                 dirtyFlags3 &= ~8;
                 tutorialEnabled = true;
             }
@@ -7454,7 +7454,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (drawLine != purchasePending) {
-            dirtyFlags2 |= 0x08;
+            dirtyFlags3 |= 0x08;
             drawLine = purchasePending;
         }
 
@@ -7511,7 +7511,7 @@ public final class MenuScreen extends GameCanvas {
             if (GameCanvas.handleEvent(256) || GameCanvas.pointerReleased && GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40)) {
                 GameCanvas.resetCounters();
                 busy = false;
-                dirtyFlags2 |= 0x08;
+                dirtyFlags3 |= 0x08;
                 return;
             }
             return;
@@ -7671,7 +7671,7 @@ public final class MenuScreen extends GameCanvas {
             // Ends with a sound effect and a redraw request.
             GameCanvas.playTrack(8);
 
-            dirtyFlags2 |= 0x08;
+            dirtyFlags3 |= 0x08;
         }
 
         // Hint message 922 is hidden during text entry, when the keypad takes the screen.
