@@ -7984,7 +7984,7 @@ static boolean updateScreen(int team) {
 
 	// While the main menu is open over the player's own team, only the bottom strip is marked
 	// dirty and redrawn, and the list is not handled.
-	if (team == GameCanvas.emptyCode && canExit)
+	if (team == GameCanvas.emptyCode && compactMode)
 	{
 		Painter.invalidate(0, 225, 320, 22);
 		drawMainMenu(itemIndex);
@@ -8090,7 +8090,7 @@ static boolean updateScreen(int team) {
 	if (numberOfItems > 8 && !isArmySelectedInViewMode())
 		drawScrollArrows(63, 117, 86, 0);
 
-	if (!canExit) {
+	if (!compactMode) {
 		// tabs hidden at the start and in total for this screen
 		int item = (screenState != 1048586 && team != -1)? 0 : 1;
 		int hidden = item;
