@@ -681,7 +681,6 @@ implements Runnable {
     public static int bestTime;
     public static int balance;
     public static int clock;
-    public static boolean playerFirst;
     private static volatile boolean hidden;
     public static Display display;
 
@@ -1403,10 +1402,10 @@ implements Runnable {
                         break;
                     }
                     // The match is resolved when the time limit in seconds is reached or the game
-                    // has finished. playerFirst decides which of currentCard and linkedTile is
+                    // has finished. flagBb (home first) decides which of currentCard and linkedTile is
                     // passed first.
                     if (MenuScreen.stageTimer / 1000 >= MenuScreen.incomeTotal || MenuScreen.gameFinished) {
-                        if (GameCanvas.playerFirst) {
+                        if (GameCanvas.flagBb) {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
                         else {

@@ -116,14 +116,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 MenuScreen.handleKeyAction(95, true);
                 if (!MenuScreen.confirmOpen) {
-                    // Both teams are loaded, but the order depends on isHost: the host loads its
-                    // player slot first, while a guest loads the opponent slot first.
-                    if (GameCanvas.playerFirst) {
+                    // Both teams are loaded, home first (flagBb): at home the player's slot is
+                    // loaded first, away the opponent's.
+                    if (GameCanvas.flagBb) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
-                    if (GameCanvas.playerFirst) {
+                    if (GameCanvas.flagBb) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
@@ -275,12 +275,11 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.recordKeyPress();
                 if (GameCanvas.scoringEnabled) {
                     GameCanvas.drawHintBox();
-                    // On the win sequence the host writes 1 across row 0 and 0 across row 1, and a
-                    // guest writes the reverse. The meaning of each row therefore follows which
-                    // device is the host.
+                    // On the win sequence a home side writes 1 across row 0 and 0 across row 1, and
+                    // an away side the reverse: row 0 is always the home side.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
                         GameCanvas.matchResult = 3;
-                        if (GameCanvas.playerFirst) {
+                        if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 1;
                             MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
@@ -310,7 +309,7 @@ public final class GameScreen extends GameCanvas {
                     // The lose sequence writes the mirror image of the win case for the same device.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
                         GameCanvas.matchResult = 1;
-                        if (GameCanvas.playerFirst) {
+                        if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 0;
                             MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
@@ -409,8 +408,8 @@ public final class GameScreen extends GameCanvas {
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
-                    if (GameCanvas.playerFirst) {
-                        if (GameCanvas.playerFirst) {
+                    if (GameCanvas.flagBb) {
+                        if (GameCanvas.flagBb) {
                             int bonus;
                             // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
@@ -450,10 +449,10 @@ public final class GameScreen extends GameCanvas {
                         MenuScreen.selectedAmount *= MenuScreen.shopPage;
                         MenuScreen.shopPage = 1;
                         int damageCopy = MenuScreen.selectedAmount;
-                        // The tally runs for the host or on screens 519 and 8199. Negative damage
+                        // The tally runs at home or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
                         // to recordTotal and copied into drawCount2.
-                        if (GameCanvas.playerFirst || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
+                        if (GameCanvas.flagBb || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
                                 MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {

@@ -6763,12 +6763,12 @@ public final class MenuScreen extends GameCanvas {
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
             if (statHistory[0][0] > statHistory[1][0]) {
-                if (GameCanvas.playerFirst) {
+                if (GameCanvas.flagBb) {
                     GameCanvas.matchOutcome = 3;
                 } else {
                     GameCanvas.matchOutcome = 1;
                 }
-            } else if (GameCanvas.playerFirst) {
+            } else if (GameCanvas.flagBb) {
                 GameCanvas.matchOutcome = 1;
             } else {
                 GameCanvas.matchOutcome = 3;
@@ -6778,8 +6778,8 @@ public final class MenuScreen extends GameCanvas {
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
-        int from = GameCanvas.playerFirst ? GameCanvas.currentCard : GameCanvas.opponentTeam;
-        int to = GameCanvas.playerFirst ? GameCanvas.opponentTeam : GameCanvas.currentCard;
+        int from = GameCanvas.flagBb ? GameCanvas.currentCard : GameCanvas.linkedTile;
+        int to = GameCanvas.flagBb ? GameCanvas.linkedTile : GameCanvas.currentCard;
         // high nibble and low nibble of the simulated result are stored separately
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
@@ -6814,7 +6814,7 @@ public final class MenuScreen extends GameCanvas {
         int adjOutcome = outcome;
         int side = 1;
         int adjBz = GameCanvas.moveResult;
-        if (GameCanvas.playerFirst) {
+        if (GameCanvas.flagBb) {
             side = 0;
         } else {
             adjOutcome = 3 - adjOutcome + 1;
@@ -16669,14 +16669,14 @@ static boolean updateScreen(int team) {
 							String formation = formatCode(GameCanvas.currentFormation, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
-							// playerFirst, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
+							// flagBb, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
-							String homeKey = GameCanvas.playerFirst ? "HOME_TEAM" : "AWAY_TEAM";
+							String homeKey = GameCanvas.flagBb ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
-							String awayKey = GameCanvas.playerFirst ? "AWAY_TEAM" : "HOME_TEAM";
+							String awayKey = GameCanvas.flagBb ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
@@ -19396,7 +19396,7 @@ static boolean updateScreen(int team) {
 		int tid, cid;
 		// cid is always the home side, drawn on the left, so when the user plays away the user's
 		// team goes to tid on the right.
-		if (GameCanvas.playerFirst) {
+		if (GameCanvas.flagBb) {
 			cid = GameCanvas.emptyCode;
 			tid = GameCanvas.opponentTeam;
 		} else {
