@@ -566,7 +566,7 @@ public final class MenuScreen extends GameCanvas {
     public static boolean buyLocked;
     /**
      * Set every frame by handleSaveMenu to true when the live progress data differs from the
-     * snapshot in savedData.
+     * snapshot in itemCounts.
      */
     private static boolean paused;
     /**
@@ -1011,8 +1011,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int slotIndex;
     /**
-     * itemCounts and itemFlags both have 116 zeroed entries, so an item index is valid for both
-     * only while it is between 0 and 115.
+     * The squad snapshot (itemCounts) and a scratch copy to compare with it (itemFlags), both in the
+     * 116-byte layout written by saveData.
      */
     private static byte[] itemCounts;
     private static byte[] itemFlags;
@@ -1416,10 +1416,6 @@ public final class MenuScreen extends GameCanvas {
      * Index of the first item in the four-slot visible window of the list.
      */
     static int scrollOffset2;
-    /**
-     * savedData holds the snapshot and compareData a scratch copy; both use the 116-byte layout
-     * written by saveData.
-     */
     /**
      * Byte record shown by state 1048590: an int at offset 5 is the displayed amount, and byte 20
      * is cleared before the entry is dispatched.
@@ -9448,7 +9444,7 @@ static boolean updateScreen(int team) {
      */
     private static void ensureDataLoaded() {
         if (!switchFlag) {
-            saveData(achievementFlags);
+            saveData(itemCounts);
         }
     }
 
@@ -9470,18 +9466,18 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Refreshes compareData from live data and compares it byte by byte with the snapshot; the
+     * Refreshes itemFlags from live data and compares it byte by byte with the snapshot; the
      * loop ends early on the first difference.
      */
     private static boolean matchesSavedData() {
-        saveData(levelThresholds);
+        saveData(itemFlags);
         int i;
-        for (i = 0; i != levelThresholds.length; i++) {
-            if (levelThresholds[i] != achievementFlags[i]) {
+        for (i = 0; i != itemFlags.length; i++) {
+            if (itemFlags[i] != itemCounts[i]) {
                 break;
             }
         }
-        if (i == levelThresholds.length) {
+        if (i == itemFlags.length) {
             return true;
         }
         return false;
@@ -9494,12 +9490,12 @@ static boolean updateScreen(int team) {
     private static void loadData() {
         int offset = 0;
         for (int i = 0; i < 28; i++) {
-            GameCanvas.grid[GameCanvas.emptyCode][i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.grid[GameCanvas.emptyCode][i] = GameCanvas.readShort(itemCounts, offset);
             offset += 2;
-            GameCanvas.cellFlags3[i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.cellFlags3[i] = GameCanvas.readShort(itemCounts, offset);
             offset += 2;
         }
-        GameCanvas.selectedSlot = GameCanvas.readInt(achievementFlags, offset);
+        GameCanvas.selectedSlot = GameCanvas.readInt(itemCounts, offset);
     }
 
     /**
@@ -14191,7 +14187,7 @@ static boolean updateScreen(int team) {
         GameCanvas.dirty = true;
         moneyDelta = -1;
         statsDirty = false;
-        cursorBlink = false;
+        switchFlag = false;
         initStep = 0;
         shopBusy = false;
         GameCanvas.scrollPosition = 0;
