@@ -286,7 +286,7 @@ public class MakeResources {
      * Entries of /1 (GameLoader stages 15, 16 and loadGameData):
      *  0 teams: 13 groups of (first team, team count), then 10 bytes a team: name length, short
      *    name (3 codes), type, u16 BE base value (getCellBonus), u16 BE value (getCellValue),
-     *    rating (MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
+     *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
      *  1 players: 5 bytes a player: name length << 3, nation (index into the nation names),
      *    u16 BE flags (birth year - 1970 in bits 9 up, shirt number below), type (position).
@@ -298,7 +298,9 @@ public class MakeResources {
      *  4 cup layout: u16 BE section count 2, u16 BE offsets of sections 1 and 2 from the end of
      *    the offsets; section 0: count byte and the start of each knockout round in the 32-slot
      *    bracket; section 1: count byte and u16 BE spacings (bracket half sizes, row steps).
-     *  5 settings: a count byte, then 25 bytes a setting (none here).
+     *  5 formations: a count byte (GameCanvas.optionValue), then 4 characters a formation (ASCII;
+     *    MenuScreen.formatCode shows "A-B-C D", and a group of three shares A-B-C), then 21 flags
+     *    a formation: 1 where an outfield player stands, the position codes 1..21 (ten of them).
      *  6 hint rules: 54 rows of 64 bytes (59 pattern bytes, type, gate, u16 BE text offset,
      *    text length) then the hint texts; gate 0 leaves every rule off.
      *  7 flag palette: 3 bytes a colour (RGB).
@@ -330,7 +332,7 @@ public class MakeResources {
                 teamData.write(g);
                 be16(teamData, 500);
                 be16(teamData, 100);
-                teamData.write(50);
+                teamData.write(0);
             }
         }
 
@@ -378,12 +380,36 @@ public class MakeResources {
         l.add(bits);
         l.add(names.toByteArray());
         l.add(cup.toByteArray());
-        l.add(new byte[] { 0 });
+        l.add(formations());
         l.add(new byte[54 * 64]);
         l.add(new byte[] { (byte) 0xa0, (byte) 0xa0, (byte) 0xa0 });
         l.add(flags);
         l.add(new byte[] { 0x0f });
         return l;
+    }
+
+    /** Entry 5: six formations in two groups of three (4-4-2 and 4-3-3), see gameData. */
+    static byte[] formations() {
+        String[] names = { "4421", "4422", "4423", "4331", "4332", "4333" };
+        int[][] codes = {
+            { 1, 2, 4, 5, 9, 10, 12, 13, 19, 21 },
+            { 1, 2, 4, 5, 7, 9, 13, 16, 19, 21 },
+            { 1, 2, 4, 5, 6, 8, 9, 13, 19, 21 },
+            { 1, 2, 4, 5, 10, 11, 12, 14, 18, 20 },
+            { 1, 2, 4, 5, 7, 10, 12, 14, 18, 20 },
+            { 1, 2, 4, 5, 6, 8, 16, 14, 18, 20 },
+        };
+        byte[] b = new byte[1 + names.length * (4 + 21)];
+        b[0] = (byte) names.length;
+        for (int f = 0; f < names.length; f++) {
+            for (int k = 0; k < 4; k++) {
+                b[1 + 4 * f + k] = (byte) names[f].charAt(k);
+            }
+            for (int c : codes[f]) {
+                b[1 + 4 * names.length + 21 * f + c - 1] = 1;
+            }
+        }
+        return b;
     }
 
     static void putBits(byte[] b, int bit, long value, int n) {

@@ -118,6 +118,10 @@ implements Runnable {
      * textLines has four slots, all null until strings are stored in them.
      */
     protected static String[] textLines = new String[4];
+    /**
+     * The formation count and table (/1 entry 5): optionValue * 4 characters, then 21 position flags
+     * a formation.
+     */
     public static int optionValue = 0;
     public static byte[] offsetBytes;
     static int loadCount = 0;
@@ -258,6 +262,9 @@ implements Runnable {
     protected static int pageCount;
     protected static int pageOffset;
     public static boolean paused;
+    /**
+     * The player's formation, an index into offsetBytes' table; saved with the profile.
+     */
     public static int lastScore;
     public static boolean dirty;
     /**
@@ -515,7 +522,6 @@ implements Runnable {
      * belongs to a lower row.
      */
     public static byte[] cellFlags2;
-    public static byte slotCount;
     public static boolean showLeft;
     public static boolean showRight;
     public static boolean slotFilledA;
@@ -728,7 +734,6 @@ implements Runnable {
     static int keyTimer;
     static int keyRepeatCount;
     static int keyHoldCount;
-    public static byte[] byteData;
     public static byte[] tempBytes;
     public static boolean flagZ;
     public static boolean flagBb;
@@ -7669,7 +7674,6 @@ implements Runnable {
     static int compareIndex = -1;
     static int cupIndex;
     static byte[] cupResults;
-    static int currentFormation;
     static int dateValue;
     static boolean dayStarted;
     static int detailIndex;
@@ -7816,7 +7820,6 @@ implements Runnable {
     static int lastRound;
     static int lastScrollOffset;
     static int lastSelectedEntry;
-    static int leaderClass;
     static int leaderSlot;
     static boolean leagueInProgress;
     static short[] leaguePair = new short[2];
@@ -7847,7 +7850,6 @@ implements Runnable {
     static boolean overlayShown;
     static int ownTeam;
     static short[] ownedCards;
-    static byte[] ownedFlags;
     static int ownedListId;
     static int pageIndex;
     static short[] pairSlots;
@@ -7939,10 +7941,8 @@ implements Runnable {
     static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;
-    static int userSlotValue;
     static int viewedResult;
     static int viewedTeam;
-    static int zoneIndex;
 
     // pointer state the 320x240 menus read; pointerPressed/pointerReleased hold for one frame
     public static boolean pointerPressed;

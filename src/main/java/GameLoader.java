@@ -179,8 +179,8 @@ public final class GameLoader extends GameCanvas {
 				try {
 					seekEntry(5);
 					optionValue = (readByte());
-					// Each setting takes 21 + 4 = 25 bytes, so 3 settings read 75 bytes straight
-					// after the count byte of entry 5.
+					// The formations: 4 characters each, then 21 position flags each, so 6
+					// formations read 150 bytes straight after the count byte of entry 5.
 					offsetBytes = (new byte[optionValue * 21 + 4 * optionValue]);
 					readFully(offsetBytes, offsetBytes.length);
 				} catch (Exception e) {

@@ -8845,7 +8845,8 @@ static boolean updateScreen(int team) {
                 String picture = GameCanvas.getCellText(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
-                // n uses the n-th j whose owned flag at regionIndex * 21 + zoneIndex * 4 + j is 1,
+                // n uses the n-th j whose flag in the formation table at lastScore * 21 +
+                // optionValue * 4 + j (after the formations' four characters each) is 1,
                 // with flag 1 << recipeTable[j + 1][0]. For example, with owned flags at j 0 and
                 // 3, row 2 stops at j 3 and reads recipeTable[4][0].
                 if ((i + GameCanvas.scrollOffset) <= 10 && startIndex != -1) {
@@ -8855,7 +8856,7 @@ static boolean updateScreen(int team) {
                         int dem = 0;
 
                         for (int j = 0; j < stageLinks.length; j++) {
-                            if (GameCanvas.ownedFlags[(GameCanvas.regionIndex * 21) + (GameCanvas.zoneIndex << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
+                            if (GameCanvas.offsetBytes[(GameCanvas.lastScore * 21) + (GameCanvas.optionValue << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
                                 flag = 1 << stageLinks[j + 1][0];
                                 break;
                             }
@@ -9450,7 +9451,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Writes 28 interleaved pairs of shorts (progressTable row for the current profile, then
-     * progressValues), 4 bytes per index, followed by selectedSlot as an int at offset 112, for
+     * progressValues), 4 bytes per index, followed by the formation GameCanvas.lastScore as an int at offset 112, for
      * 116 bytes. It sets dataLoaded whichever buffer it writes to.
      */
     private static void saveData(byte[] dest) {
@@ -9462,7 +9463,7 @@ static boolean updateScreen(int team) {
             GameCanvas.writeShort(dest, offset, GameCanvas.cellFlags3[i]);
             offset += 2;
         }
-        GameCanvas.writeInt(dest, offset, GameCanvas.selectedSlot);
+        GameCanvas.writeInt(dest, offset, GameCanvas.lastScore);
     }
 
     /**
@@ -9484,7 +9485,7 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Reverses saveData's layout, restoring the profile row, progressValues and selectedSlot from
+     * Reverses saveData's layout, restoring the profile row, progressValues and the formation from
      * the snapshot.
      */
     private static void loadData() {
@@ -9495,7 +9496,7 @@ static boolean updateScreen(int team) {
             GameCanvas.cellFlags3[i] = GameCanvas.readShort(itemCounts, offset);
             offset += 2;
         }
-        GameCanvas.selectedSlot = GameCanvas.readInt(itemCounts, offset);
+        GameCanvas.lastScore = GameCanvas.readInt(itemCounts, offset);
     }
 
     /**
@@ -9587,7 +9588,7 @@ static boolean updateScreen(int team) {
         // Group view: one row per three slots, so 12 slots give 4 rows drawn at y 57, 77, 97 and
         // 117.
         if (currentGrowthRate == -1) {
-            for (row = 0; row < GameCanvas.slotCount / 3; row++) {
+            for (row = 0; row < GameCanvas.optionValue / 3; row++) {
 
                 // 绘制存档名称
                 GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, selectedIndex == row ? 3 : 0);
@@ -9603,13 +9604,13 @@ static boolean updateScreen(int team) {
             }
 
             if (!busy) {
-                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, GameCanvas.slotCount / 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, GameCanvas.optionValue / 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.optionValue / 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
                     // first slot of that group.
                     row = (selectedIndex = GameCanvas.touchedIndex) * 3;
 
-                    GameCanvas.selectedSlot = row;
+                    GameCanvas.lastScore = row;
                 }
 
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
@@ -9617,10 +9618,10 @@ static boolean updateScreen(int team) {
                 if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     currentGrowthRate = selectedIndex;
 
-                    selectedIndex = GameCanvas.selectedSlot % 3;
+                    selectedIndex = GameCanvas.lastScore % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
-                    GameCanvas.selectedSlot = selectedIndex * 3;
+                    GameCanvas.lastScore = selectedIndex * 3;
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
                 }
@@ -9645,7 +9646,7 @@ static boolean updateScreen(int team) {
                 if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = currentGrowthRate * 3 + selectedIndex;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
@@ -9659,7 +9660,7 @@ static boolean updateScreen(int team) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = currentGrowthRate * 3 + selectedIndex;
                 }
             }
         }
@@ -9795,15 +9796,15 @@ static boolean updateScreen(int team) {
                             // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
                             // gives 2 or 1.
                             if (currentGrowthRate == -1) {
-                                selectedIndex = GameCanvas.selectedSlot / 3;
+                                selectedIndex = GameCanvas.lastScore / 3;
                             } else {
-                                selectedIndex = GameCanvas.selectedSlot % 3;
+                                selectedIndex = GameCanvas.lastScore % 3;
                             }
 
                             // Clamps scrolling so the last page stays full: with 20 slots, any
                             // slot above 9 sets scrollOffset to 9.
-                            if (GameCanvas.selectedSlot > GameCanvas.slotCount - 10 - 1) {
-                                GameCanvas.scrollOffset = GameCanvas.slotCount - 10 - 1;
+                            if (GameCanvas.lastScore > GameCanvas.optionValue - 10 - 1) {
+                                GameCanvas.scrollOffset = GameCanvas.optionValue - 10 - 1;
                             }
                             return;
                         case 2:
@@ -12497,10 +12498,10 @@ static boolean updateScreen(int team) {
             GameCanvas.focusSlot = slot;
             GameCanvas.cursorSlot = slot;
             GameCanvas.emptyCode = GameCanvas.teamSlots[GameCanvas.focusSlot];
-            // unitData holds ten values per unit from offset 26; this reads the last one for the
-            // leader.
+            // The team records hold ten values per team from offset 26; the last one is the
+            // team's formation, which becomes the player's.
             int dataIndex = 26 + 10 * GameCanvas.emptyCode + 9;
-            GameCanvas.leaderClass = GameCanvas.cityRecords[dataIndex];
+            GameCanvas.lastScore = GameCanvas.dataBlock[dataIndex];
             int stat;
             // Low stat bytes below 60 are raised by 256 before squaring: 50 becomes 306, giving
             // 93636, while 200 gives 40000.
@@ -14394,9 +14395,9 @@ static boolean updateScreen(int team) {
             case 514:
             case 8388611:
                 // grid of three columns
-                selectedSlot = GameCanvas.selectedSlot / 3;
+                selectedSlot = GameCanvas.lastScore / 3;
                 // gridIndex 7 gives rowGroup 2 and subIndex 1.
-                GameCanvas.subIndex = GameCanvas.selectedSlot % 3;
+                GameCanvas.subIndex = GameCanvas.lastScore % 3;
                 break;
 
             case 265:
@@ -16662,7 +16663,7 @@ static boolean updateScreen(int team) {
 						GameCanvas.getCellName(playerA);
 						GameCanvas.getCellName(playerB);
 						if (drawPending) {
-							String formation = formatCode(GameCanvas.currentFormation, false);
+							String formation = formatCode(GameCanvas.lastScore, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
 							// flagBb, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
@@ -19188,10 +19189,10 @@ static boolean updateScreen(int team) {
 	}
 
 	static public int getSlotValue2(int id) {
-		// Teams other than the user's read field 9 of a 10-entry record that starts at index 26.
-		// For id 3 that is teamData[26 + 30 + 9] = teamData[65].
+		// The team's formation: teams other than the user's read field 9 of a 10-entry record that
+		// starts at index 26. For id 3 that is teamData[26 + 30 + 9] = teamData[65].
 		if (id != GameCanvas.emptyCode) return GameCanvas.dataBlock[26 + id * 10 + 9];
-		else return GameCanvas.userSlotValue;
+		else return GameCanvas.lastScore;
 	}
 
 	private static String formatCode(int p1, boolean side) {
@@ -19205,14 +19206,14 @@ static boolean updateScreen(int team) {
 		if (side) {
 			for (int i = 0; i < 5; i++)
 				if (i % 2 == 1) textBuffer.append('-');
-				else textBuffer.append((char) GameCanvas.byteData[(p1 << 2) * 3 + i / 2]);
+				else textBuffer.append((char) GameCanvas.offsetBytes[(p1 << 2) * 3 + i / 2]);
 		} else {
 			for (int i = 0; i < 7; i++)
 				if (i % 2 == 1) {
 					if (i == 5) textBuffer.append(' ');
 					else textBuffer.append('-');
 				}
-				else textBuffer.append((char) GameCanvas.byteData[(p1 << 2) + i / 2]);
+				else textBuffer.append((char) GameCanvas.offsetBytes[(p1 << 2) + i / 2]);
 		}
 
 		return textBuffer.toString();
@@ -19239,10 +19240,10 @@ static boolean updateScreen(int team) {
 		slots[0][1] = GameCanvas.getCityType(slots[0][0]);
 		slots[0][2] = 0;
 		for (int i = 0; i < 21; i++) {
-			// A flag of 1 among the 21 entries picked by the team's slot value and layoutIndex
+			// A flag of 1 among the formation's 21 entries (after the optionValue * 4 characters)
 			// assigns the next player the code i + 1. More than ten flags would overrun the 11
 			// rows.
-			if (GameCanvas.byteData[getSlotValue2(team) * 21 + (GameCanvas.currentPage << 2) + i] == 1) {
+			if (GameCanvas.offsetBytes[getSlotValue2(team) * 21 + (GameCanvas.optionValue << 2) + i] == 1) {
 				slots[count + 1][0] = GameCanvas.getCellId(team, count + 1);
 				slots[count + 1][1] = GameCanvas.getCityType(slots[count + 1][0]);
 				slots[count + 1][2] = i + 1;
