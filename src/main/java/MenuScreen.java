@@ -1481,11 +1481,12 @@ public final class MenuScreen extends GameCanvas {
     // first entry shown on the current page
     private static int scrollOffset3;
     private static int pendingScrollStart;
-    /**
-     * -1 shows the list of slot groups; any other value is the index of the group of three slots
-     * being shown.
-     */
     private static int currentGrowthRate;
+    /**
+     * Tactics (258, 514): -1 shows the list of formation groups; any other value is the index of the
+     * group of three formations being shown.
+     */
+    private static int pageIndex2;
     /**
      * Three consecutive text ids per detailType, addressed as detailType * 3 + option; for
      * example, detailType 2 with option 1 reads index 7.
@@ -9526,7 +9527,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.gameSpeed = 0;
                     selectedIndex = 0;
                     GameCanvas.scrollOffset = 0;
-                    MenuScreen.currentGrowthRate = -1;
+                    MenuScreen.pageIndex2 = -1;
 
                     loadData();
 
@@ -9550,7 +9551,7 @@ static boolean updateScreen(int team) {
             }
 
             if ((dirtyFlags & 2) != 0) {
-                if (currentGrowthRate == -1) {
+                if (pageIndex2 == -1) {
                     Painter.invalidate(18, 57 + 20 * selectedIndex - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
@@ -9587,7 +9588,7 @@ static boolean updateScreen(int team) {
 
         // Group view: one row per three slots, so 12 slots give 4 rows drawn at y 57, 77, 97 and
         // 117.
-        if (currentGrowthRate == -1) {
+        if (pageIndex2 == -1) {
             for (row = 0; row < GameCanvas.optionValue / 3; row++) {
 
                 // 绘制存档名称
@@ -9616,7 +9617,7 @@ static boolean updateScreen(int team) {
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
                 if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    currentGrowthRate = selectedIndex;
+                    pageIndex2 = selectedIndex;
 
                     selectedIndex = GameCanvas.lastScore % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
@@ -9630,11 +9631,11 @@ static boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 1 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(pageIndex2 * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 1 : 0);
                 if (selectedIndex == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(pageIndex2 * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 3 : 0);
 
                 if (selectedIndex == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
@@ -9646,21 +9647,21 @@ static boolean updateScreen(int team) {
                 if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
 
-                    GameCanvas.lastScore = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = pageIndex2 * 3 + selectedIndex;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
                 if (GameCanvas.handleEvent(320) || (GameCanvas.pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    selectedIndex = currentGrowthRate;
+                    selectedIndex = pageIndex2;
 
-                    currentGrowthRate = -1;
+                    pageIndex2 = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.lastScore = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = pageIndex2 * 3 + selectedIndex;
                 }
             }
         }
@@ -9792,10 +9793,10 @@ static boolean updateScreen(int team) {
                             return;
                         case 1:
                             onCommand(514);
-                            // Places the save cursor for the view being restored: group view uses
-                            // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
+                            // Places the tactics cursor for the view being restored: group view
+                            // uses formation / 3 and page view uses formation % 3, so formation 7
                             // gives 2 or 1.
-                            if (currentGrowthRate == -1) {
+                            if (pageIndex2 == -1) {
                                 selectedIndex = GameCanvas.lastScore / 3;
                             } else {
                                 selectedIndex = GameCanvas.lastScore % 3;
@@ -14395,7 +14396,7 @@ static boolean updateScreen(int team) {
             case 514:
             case 8388611:
                 // grid of three columns
-                selectedSlot = GameCanvas.lastScore / 3;
+                pageIndex2 = GameCanvas.lastScore / 3;
                 // gridIndex 7 gives rowGroup 2 and subIndex 1.
                 GameCanvas.subIndex = GameCanvas.lastScore % 3;
                 break;
