@@ -7747,7 +7747,6 @@ implements Runnable {
     static int bonusPaid;
     static boolean cacheSelection;
     static boolean championStatEnabled;
-    static short[] characterStats;
     static int codeState;
     static short[] commanderIds;
     static short[] competitionNames;
@@ -7760,7 +7759,6 @@ implements Runnable {
     static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
-    static int currentSeason;
     static int currentTime;
     static int currentValue;
     static int currentWeek;
@@ -7781,11 +7779,8 @@ implements Runnable {
     static boolean fastMode;
     static boolean firstPartDone;
     static int firstTeam;
-    static int[] fixtureTable;
-    static int flagBitIndex;
     static int focusIndex;
     static int focusSlot;
-    static int[] fontHeights;
     static boolean forceRefresh;
     static boolean friendlyLocked;
     static int friendlyState;
@@ -7798,7 +7793,6 @@ implements Runnable {
     static boolean highlightActive;
     static boolean highlightEnabled;
     static boolean holdFlag;
-    static Image iconImage;
     static int idleTime;
     static Image[] imageCache;
     static boolean inGame;
@@ -7830,7 +7824,6 @@ implements Runnable {
     static byte[] levelData;
     static int levelNumber;
     static int levelSeed;
-    static short[][] lineups;
     static boolean linkItemEnabled;
     static int listIndex;
     static boolean listLocked;
@@ -7882,7 +7875,6 @@ implements Runnable {
     static int rightFrame;
     static short[] rosterBuffer = new short[32];
     static int[] rosterSizes;
-    static int roundNumber;
     static boolean roundPlayed;
     static int[] roundProgress;
     static int savedActionScreen;
@@ -7920,13 +7912,11 @@ implements Runnable {
     static boolean swapMode;
     static int swapTeam;
     static byte[] tableCache;
-    static byte[] tableData;
     static int targetId;
     static int[] teamCounts;
     static int teamCursor;
     static int[] teamFlags;
     static int teamIndex;
-    static short[] teamIndexTable;
     static String[] teamNames;
     static short[] teamSlots = new short[32];
     static int[] teamsPerLevel;

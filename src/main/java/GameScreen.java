@@ -603,10 +603,10 @@ public final class GameScreen extends GameCanvas {
                         }
                         GameCanvas.drawTextWidth(graphics, label, 140, rowY, 0, 1, 3);
                         // The clip is a 12-by-12 cell, and the image is drawn 96 pixels higher, so
-                        // only that region of iconImage shows. Anchor 20 is the MIDP TOP|LEFT
+                        // only that region of backBuffer shows. Anchor 20 is the MIDP TOP|LEFT
                         // anchor.
                         Painter.setClip(graphics, 280, 70 + slot * 20, 12, 12);
-                        graphics.drawImage(iconImage, 280, 70 + slot * 20 - 96, 20);
+                        graphics.drawImage(backBuffer, 280, 70 + slot * 20 - 96, 20);
                         rowY += 20;
                     }
                     // The clip is reset to the whole screen so later drawing is not cut to the

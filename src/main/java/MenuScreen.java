@@ -8336,7 +8336,7 @@ static boolean updateScreen(int team) {
 				    // The icon is drawn only for the player's own units with a status 4 above 0.
 				    if((team==GameCanvas.emptyCode)&&GameCanvas.getCellStat(index, 4) > 0){
 				    	//draw injury
-					    Painter.drawRegion(graphics, GameCanvas.iconImage, 1, 38, 10, 10, 174,
+					    Painter.drawRegion(graphics, GameCanvas.backBuffer, 1, 38, 10, 10, 174,
 									52 + (20* (i - GameCanvas.scrollOffset)) + 7);
 				    }
 
@@ -11271,9 +11271,9 @@ static boolean updateScreen(int team) {
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
             GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.fontHeights[0] - 8, 0, 9, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 0, 10, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
@@ -18544,23 +18544,23 @@ static boolean updateScreen(int team) {
             if (ticks >= 4800
                     && !statsDirty
                     && (GameCanvas.difficulty2 == 3
-                    && GameCanvas.roundNumber > 5
-                    && (GameCanvas.roundNumber % 2 == 1 || GameCanvas.roundNumber == 12)
+                    && GameCanvas.rowsLeft > 5
+                    && (GameCanvas.rowsLeft % 2 == 1 || GameCanvas.rowsLeft == 12)
                     || GameCanvas.difficulty2 == 2
-                    && GameCanvas.roundNumber > 3
-                    && GameCanvas.roundNumber % 2 == 0
+                    && GameCanvas.rowsLeft > 3
+                    && GameCanvas.rowsLeft % 2 == 0
                     || GameCanvas.difficulty2 == 4)) {
                 statsDirty = true;
                 short ownTeam = GameCanvas.emptyCode;
                 int type = GameCanvas.difficulty2;
-                int firstIndex = GameCanvas.roundNumber - 1;
+                int firstIndex = GameCanvas.rowsLeft - 1;
                 int j = ownTeam;
                 int i = ownTeam;
-                // For type 3, j is remapped to the position of the team's id in teamIndexTable,
+                // For type 3, j is remapped to the position of the team's id in codeWords,
                 // counted from entry 128.
                 if (type == 3)
-                    for (int k = 128; k < GameCanvas.teamIndexTable.length; k++)
-                        if (GameCanvas.teamIndexTable[k] == j)
+                    for (int k = 128; k < GameCanvas.codeWords.length; k++)
+                        if (GameCanvas.codeWords[k] == j)
                             j = k - 128;
                 // For type 2, the fixture row index is moved by 61 rows.
                 if (type == 2)
@@ -18568,8 +18568,8 @@ static boolean updateScreen(int team) {
                 // Each fixture row has 64 entries, scanned in groups of 4; i becomes the offset of
                 // the group where either of the first two entries matches j.
                 for (int a = 0; a < 64; a += 4)
-                    if (GameCanvas.fixtureTable[(firstIndex << 6) + a] == j
-                            || GameCanvas.fixtureTable[(firstIndex << 6) + a + 1] == j) {
+                    if (GameCanvas.blockStore[(firstIndex << 6) + a] == j
+                            || GameCanvas.blockStore[(firstIndex << 6) + a + 1] == j) {
                         i = a;
                         a += firstIndex << 6;
                     }
@@ -18578,19 +18578,19 @@ static boolean updateScreen(int team) {
                 // player's team, so each value lines up with the right row of choiceGrid.
                 if (defaultKey != GameCanvas.emptyCode) {
                     valA = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i);
+                            GameCanvas.rowsLeft - 1, i);
                     valB = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i + 1);
+                            GameCanvas.rowsLeft - 1, i + 1);
                 } else {
                     valA = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i + 1);
+                            GameCanvas.rowsLeft - 1, i + 1);
                     valB = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i);
+                            GameCanvas.rowsLeft - 1, i);
                 }
                 // For type 4, or type 3 round 12, a level score sets forcedWin outright. Otherwise
                 // forcedWin is set when the current scores plus the table values are equal. For
                 // example, scores 1-0 with valA 2 and valB 1 give 1+1 == 0+2.
-                if (GameCanvas.difficulty2 != 4 && (GameCanvas.difficulty2 != 3 || GameCanvas.roundNumber != 12)
+                if (GameCanvas.difficulty2 != 4 && (GameCanvas.difficulty2 != 3 || GameCanvas.rowsLeft != 12)
                         || statHistory[0][0] != statHistory[1][0]) {
                     if (statHistory[0][0] + valB == statHistory[1][0] + valA) {
                         statsShown = true;
@@ -18618,13 +18618,13 @@ static boolean updateScreen(int team) {
                 // from the low five bits of its stats, floored at zero. For example, 20 with a
                 // loss of 6 becomes 14, while 5 with a loss of 6 becomes 0.
                 for (int k = 0; k < 11; k++) {
-                    if (GameCanvas.getAttribute(k, 4) == 0) {
+                    if (GameCanvas.getCellStat(k, 4) == 0) {
                         byte loss = (byte) GameCanvas.randomRange(4, 8);
-                        if ((GameCanvas.characterStats[k] & 0x1f) - loss > 0) {
-                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f
-                                    | (GameCanvas.characterStats[k] & 0x1f) - loss);
+                        if ((GameCanvas.cellFlags3[k] & 0x1f) - loss > 0) {
+                            GameCanvas.cellFlags3[k] = (short) (GameCanvas.cellFlags3[k] & ~0x1f
+                                    | (GameCanvas.cellFlags3[k] & 0x1f) - loss);
                         } else {
-                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f);
+                            GameCanvas.cellFlags3[k] = (short) (GameCanvas.cellFlags3[k] & ~0x1f);
                         }
                     }
                 }
@@ -18647,9 +18647,9 @@ static boolean updateScreen(int team) {
                     if ((member = GameCanvas.getCellId(GameCanvas.emptyCode, k)) != -1) {
                         GameCanvas.setCellStat(member, 2, 0);
                         GameCanvas.setCellStat(member, 1,
-                                GameCanvas.getAttribute(member, 1) & ~(1 << GameCanvas.currentSeason - 1));
-                        if (GameCanvas.getAttribute(member, 4) > 0) {
-                            GameCanvas.setCellStat(member, 4, GameCanvas.getAttribute(member, 4) - 1);
+                                GameCanvas.getCellStat(member, 1) & ~(1 << GameCanvas.difficulty2 - 1));
+                        if (GameCanvas.getCellStat(member, 4) > 0) {
+                            GameCanvas.setCellStat(member, 4, GameCanvas.getCellStat(member, 4) - 1);
                         }
                     }
                 }
@@ -18660,7 +18660,7 @@ static boolean updateScreen(int team) {
                     if (GameCanvas.findSlot(GameCanvas.emptyCode, chartValues[k]) != -1) {
                         GameCanvas.setCellStat(chartValues[k], 2, 0);
                         GameCanvas.setCellStat(chartValues[k], 1,
-                                GameCanvas.getAttribute(chartValues[k], 1) | 1 << GameCanvas.currentSeason - 1);
+                                GameCanvas.getCellStat(chartValues[k], 1) | 1 << GameCanvas.difficulty2 - 1);
                     }
                 }
                 for (int k = 0; k < attributeBonus.length; k++) {
@@ -18763,7 +18763,7 @@ static boolean updateScreen(int team) {
                     statHistory[j == key1 ? 0 : 1][12] += 2;
 
                     int sel = GameCanvas.randomRange(3, 8);
-                    int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
+                    int attackerId = GameCanvas.grid[i][sel] & 0x3fff;
                     // The attacker's skill 0 counts in full and the defender's skill 1 at half
                     // weight; a special player contributes nothing.
                     serviceCost += GameCanvas.getAttribute(attackerId, 0) * 100 / 100;
@@ -18774,7 +18774,7 @@ static boolean updateScreen(int team) {
                     }
 
                     int defSel = GameCanvas.randomRange(3, 8);
-                    int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+                    int defenderId = GameCanvas.grid[j][defSel] & 0x3fff;
                     buildCost += GameCanvas.getAttribute(defenderId, 1) * 50 / 100;
                     bonusIncome += GameCanvas.getAttribute(defenderId, 1);
                     if (isSpecial(defenderId)) {
@@ -18855,7 +18855,7 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCanvas.randomRange(3, 8);
-        int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
+        int attackerId = GameCanvas.grid[i][sel] & 0x3fff;
         // The attacker uses skill 16 at 1.5 times weight, and the defender is drawn from lineup
         // slots 1 to 4 using skill 14 in full.
         serviceCost += GameCanvas.getAttribute(attackerId, 16) * 15 / 10;
@@ -18873,7 +18873,7 @@ static boolean updateScreen(int team) {
         }
 
         int defSel = GameCanvas.randomRange(1, 4);
-        int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        int defenderId = GameCanvas.grid[j][defSel] & 0x3fff;
         buildCost += GameCanvas.getAttribute(defenderId, 14);
         bonusIncome += GameCanvas.getAttribute(defenderId, 1);
         if (isSpecial(defenderId)) {
@@ -18908,13 +18908,13 @@ static boolean updateScreen(int team) {
             // Rare injury of a team member
             int al;
             if (GameCanvas.randomRange(0, 50) == 30
-                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(1, 4)), 4) == 0
+                    && GameCanvas.getCellStat(al = GameCanvas.getCellId(i, GameCanvas.randomRange(1, 4)), 4) == 0
                     && !isSpecial(al)) {
                 addMessage(i == defaultKey ? 0 : 1,
                         new StringBuffer().append("").append(incomeTotal / 60).append("'")
                                 .append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCanvas.findSlot(GameCanvas.emptyCode, al) != -1 && GameCanvas.getAttribute(al, 0) > 40) {
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, al) != -1 && GameCanvas.getCellStat(al, 0) > 40) {
                     GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
@@ -18962,7 +18962,7 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCanvas.randomRange(3, 8);
-        int shooterId = GameCanvas.lineups[i][sel] & 0x3fff;
+        int shooterId = GameCanvas.grid[i][sel] & 0x3fff;
         // Both the shooter's skill 0 and the keeper's skill 1 count at 75 percent in the
         // possession roll.
         serviceCost += GameCanvas.getAttribute(shooterId, 0) * 75 / 100;
@@ -18975,7 +18975,7 @@ static boolean updateScreen(int team) {
         int a = 0 + GameCanvas.getAttribute(shooterId, 10);
 
         int defSel = GameCanvas.randomRange(1, 4);
-        int keeperId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        int keeperId = GameCanvas.grid[j][defSel] & 0x3fff;
         buildCost += GameCanvas.getAttribute(keeperId, 1) * 75 / 100;
         bonusIncome += GameCanvas.getAttribute(keeperId, 1);
         if (isSpecial(keeperId)) {
@@ -19005,7 +19005,7 @@ static boolean updateScreen(int team) {
             // Unlike planAttack, the injury needs a draw of 0, picks from slots 5 to 10, and
             // applies to any player-team member whatever its attribute 0.
             if (GameCanvas.randomRange(0, 50) == 0
-                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10)), 4) == 0
+                    && GameCanvas.getCellStat(al = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10)), 4) == 0
                     && !isSpecial(al)) {
                 StringBuffer code = new StringBuffer().append("").append(incomeTotal / 60).append("'");
                 int injured = al;
@@ -19154,7 +19154,7 @@ static boolean updateScreen(int team) {
 
 	/**
 	 * Each table row spans 64 entries, and tableId adds a fixed row offset. Example: tableId 2,
-	 * row 3, col 5 gives index 64 and reads tableData[(64 << 6) + 5 + 2] = tableData[4103]. Any
+	 * row 3, col 5 gives index 64 and reads blockStore[(64 << 6) + 5 + 2] = blockStore[4103]. Any
 	 * other tableId reads row 0, whatever row is passed.
 	 */
 	private static int getTableValue(int tableId, int row, int col) {
@@ -19173,7 +19173,7 @@ static boolean updateScreen(int team) {
 			index = row + 24;
 			break;
 		}
-		return GameCanvas.tableData[(index << 6) + col + 2];
+		return GameCanvas.blockStore[(index << 6) + col + 2];
 	}
 
 	private static void resetRound() {
@@ -19286,9 +19286,9 @@ static boolean updateScreen(int team) {
 	}
 
 	static public boolean isSpecial(int p2) {
-		// A player counts as special if stat 1 has bit flagBitIndex - 1 set, or if he is among the
-		// first moveCount2 entries of pendingIds.
-		if ((GameCanvas.getCellStat(p2, 1) & (1 << (GameCanvas.flagBitIndex - 1))) != 0) return true;
+		// A player counts as special if stat 1 has the bit of the day's competition (difficulty2 - 1)
+		// set, or if he is among the first moveCount2 entries of pendingIds.
+		if ((GameCanvas.getCellStat(p2, 1) & (1 << (GameCanvas.difficulty2 - 1))) != 0) return true;
 
 		for (int i = 0; i < chartMode; i++)
 			if ((p2) == chartValues[i]) return true;
@@ -19418,12 +19418,12 @@ static boolean updateScreen(int team) {
 		GameCanvas.drawCells(GameCanvas.graphics, cid, 81, 61);
 		GameCanvas.drawCells(GameCanvas.graphics, tid, 218, 61);
 		GameCanvas.drawFrame(GameCanvas.graphics, 81, 61);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 0, 9, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.footerBytes[0] - 2, 0, 9, 1);
 
 		GameCanvas.drawFrame(GameCanvas.graphics, 218, 61);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 0, 12, 1);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.footerBytes[0] - 2, 0, 12, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.footerBytes[0] - 2, 0, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.footerBytes[0] - 2, 0, 10, 1);
 		drawScrollArrows(152, 36, 60, 1);
 		switch (lineOffset) {
 		case 0:
@@ -19499,11 +19499,11 @@ static boolean updateScreen(int team) {
 		}
 		// Gaps of a second or more, and the first frame after timerReset, add nothing, so a long
 		// pause does not jump the clock forward. Example: a 40 ms frame at speed 30 adds 1200.
-		if (!GameCanvas.timerReset && GameCanvas.currentTime - saveTime < 1000L) {
-			stageTimer += (GameCanvas.currentTime - saveTime) * timeLimits[currentLevel];
+		if (!GameCanvas.timerReset && GameCanvas.lastFrameTime - saveTime < 1000L) {
+			stageTimer += (GameCanvas.lastFrameTime - saveTime) * timeLimits[currentLevel];
 		}
 		if (GameCanvas.timerReset) GameCanvas.timerReset = false;
-		saveTime = GameCanvas.currentTime;
+		saveTime = GameCanvas.lastFrameTime;
 
 		Painter.invalidate(271, 18, 20, 20);
 		Painter.invalidate(296, 224, 41, 12);
@@ -19568,7 +19568,7 @@ static boolean updateScreen(int team) {
 					Painter.setClip(GameCanvas.graphics, right ? 304 : 144, 167 + k * 14 + 10, 14, 14);
 					// The icon image is a vertical strip of 14-pixel cells; shifting it up by
 					// labelState * 14 inside the 14x14 clip shows the cell for that entry's type.
-					Painter.drawImage(GameCanvas.graphics, GameCanvas.iconImage, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53, 0);
+					Painter.drawImage(GameCanvas.graphics, GameCanvas.backBuffer, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53, 0);
 				}
 			}
 
@@ -19643,8 +19643,8 @@ static boolean updateScreen(int team) {
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 81, 50, 0, 1, 1);
 			GameCanvas.drawFrame(GameCanvas.graphics, 277, 50);
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 218, 50, 0, 1, 1);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.footerBytes[0] - 2 - 11, 0, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.footerBytes[0] - 2 - 11, 0, 10, 1);
 
 			// Any exception in the stats rows is printed, and the remaining rows are not drawn for
 			// that frame.
