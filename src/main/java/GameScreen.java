@@ -150,9 +150,9 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
                 }
                 // The dialog is drawn and handled every frame and then returns, so menu input is
-                // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and
-                // inputConsumed. Any other choice closes the dialog, sets dirty bit 8 and clears the
-                // selection.
+                // skipped while it is open. Choice 0 changes state to 4 and sets loading (the match
+                // is simulated at once) and inputConsumed. Any other choice closes the dialog, sets
+                // dirty bit 8 and clears the selection.
                 if (MenuScreen.confirmOpen) {
                     MenuScreen.drawMessageBox(881, 0, -1, 2);
                     if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && MenuScreen.gameSpeed != touchedIndex) {
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.handleEvent(256) && !MenuScreen.popupShown || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         if (MenuScreen.gameSpeed == 0) {
                             GameCanvas.setState(4);
-                            MenuScreen.confirmQuit = true;
+                            MenuScreen.loading = true;
                             MenuScreen.inputConsumed = true;
                             return;
                         }
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             Painter.invalidate(0, 0, 320, 240);
                             MenuScreen.confirmOpen = true;
-                            MenuScreen.monthIndex = 1;
+                            MenuScreen.singleHalfMode = 1;
                             break;
                         case 1:
                             MenuScreen.onCommand(257);
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas {
                                 return;
                             }
                             MenuScreen.confirmOpen = true;
-                            MenuScreen.monthIndex = 0;
+                            MenuScreen.singleHalfMode = 0;
                             break;
                         case 4:
                             MenuScreen.onCommand(258);
@@ -262,8 +262,8 @@ public final class GameScreen extends GameCanvas {
                             }
                             GameCanvas.setState(4);
                             MenuScreen.autoSaveEnabled = true;
-                            MenuScreen.monthIndex = 1;
-                            MenuScreen.confirmQuit = false;
+                            MenuScreen.singleHalfMode = 1;
+                            MenuScreen.loading = false;
                             MenuScreen.currentLevel = 1;
                             break;
                     }

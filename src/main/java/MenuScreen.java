@@ -603,7 +603,16 @@ public final class MenuScreen extends GameCanvas {
      * Index of the detail tab (0 to 5) drawn on the right; team -1 maps 0 to 4 and 5 to 1.
      */
     static int tickCount;
+    /**
+     * The match is simulated at once (set by the match menu's confirm and the pause menu's quit),
+     * not played live.
+     */
     public static boolean loading;
+    /**
+     * 1 when the match stops at half time on the pause menu 8388608 (match menu 256: play and
+     * option 0), 0 when it runs through.
+     */
+    static int singleHalfMode;
     public static int frameDelay;
     /**
      * Set once the form passes validation and is committed with command 36.
@@ -11143,7 +11152,7 @@ static boolean updateScreen(int team) {
             populationTotal = 0;
             happinessTotal = 0;
             jobsTotal = 0;
-            confirmQuit = false;
+            loading = false;
             bankrupt = false;
 
             int row;
@@ -11402,7 +11411,7 @@ static boolean updateScreen(int team) {
                case 1:
                   GameCanvas.playTrack(-1);
                   GameCanvas.setState(4);
-                  confirmQuit = false;
+                  loading = false;
                   // activeSide takes bestLevel, and bestLevel takes the old activeSide only when
                   // it was 0. For example, activeSide 2 and bestLevel 0 become activeSide 0 and
                   // bestLevel 2.
@@ -11419,7 +11428,7 @@ static boolean updateScreen(int team) {
                   break;
                case 2:
                   backRequested = true;
-                  confirmQuit = true;
+                  loading = true;
                   break;
                case 3:
                   onCommand(8388615);
@@ -11449,7 +11458,7 @@ static boolean updateScreen(int team) {
             if(toolMode != 5 && !GameCanvas.inGame && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                GameCanvas.playTrack(-1);
                GameCanvas.setState(4);
-               confirmQuit = false;
+               loading = false;
                previousLevel = selectedLevel;
                temp = currentLevel;
                currentLevel = maxLevel;
@@ -18725,7 +18734,7 @@ static boolean updateScreen(int team) {
                 incomeTotal = 2700;
                 // With singleHalfMode 1, the match ends after the first half and control passes to
                 // screen 2.
-                if (currentToolText == 1) {
+                if (singleHalfMode == 1) {
                     autoSaveEnabled = true;
                     maxLevel = currentLevel;
                     currentLevel = 0;
