@@ -7642,10 +7642,7 @@ implements Runnable {
     static int rowCount;
     static int rowY;
     static int savedCursor;
-    static byte[] savedFlags;
     static int savedPage;
-    static byte[] savedProgress;
-    static byte[] savedRounds;
     static short[] scores;
     static boolean scrollReset;
     static int selectedRank;
@@ -7683,7 +7680,6 @@ implements Runnable {
     static int eventTarget;
     static int[] exchangeRates;
     static int expenses;
-    static byte[] finalBonus;
     static boolean finished;
     static int funds;
     static int gameOverReason;
@@ -7707,7 +7703,6 @@ implements Runnable {
     static int listPos;
     static int listTop;
     static boolean locked;
-    static int matchResult;
     static boolean oddChoice;
     static int overlayTimer;
     static Painter pageView;
@@ -7815,7 +7810,6 @@ implements Runnable {
     static int lastScrollOffset;
     static int lastSelectedEntry;
     static int leaderSlot;
-    static boolean leagueInProgress;
     static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;
@@ -7830,11 +7824,9 @@ implements Runnable {
     static boolean loadingPending;
     static short[] lockedPlayers;
     static int mapOffset;
-    static int matchOutcome;
     static boolean matchRunning;
     static short[] matchTeams = new short[2];
     static int menuId;
-    static short[] messageIds;
     static StringBuffer nameBuffer = new StringBuffer();
     static String[] nameCache;
     static boolean nameEdited;
@@ -7857,11 +7849,9 @@ implements Runnable {
     static int pendingSeed;
     static int playerIndex;
     static boolean playerOnLeft;
-    static byte[] pointTable;
     static int previousCursorIndex;
     static int previousLeague;
     static byte rankLevel;
-    static int[] rankThresholds;
     static boolean reducedTabs;
     static boolean refillHome;
     static int regionIndex;
@@ -7887,7 +7877,6 @@ implements Runnable {
     static int scrollPosition;
     static int scrollTick;
     static int scrollY;
-    static int seasonIndex;
     static int seasonPhase;
     static boolean secondPartDone;
     static int secondTeam;
@@ -7902,8 +7891,6 @@ implements Runnable {
     static int slotRound;
     static int slotType;
     static boolean stageCleared;
-    static int stageLevel;
-    static int stageProgress;
     static int[] stageResults;
     static int stateTimer;
     static int statsType;
@@ -7919,7 +7906,6 @@ implements Runnable {
     static int teamIndex;
     static String[] teamNames;
     static short[] teamSlots = new short[32];
-    static int[] teamsPerLevel;
     static int textOffsetY;
     static int textScroll;
     static boolean textScrolling;
@@ -7928,7 +7914,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
-    static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;
     static int viewedResult;

@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Each frame the key press is recorded, then three key sequences are checked in
                 // turn. scoringEnabled is checked again before each one. Any match found sets
-                // matchResult (win 3, draw 2, lose 1), fills both statHistory rows and issues
+                // GameCanvas.playerSide (win 3, draw 2, lose 1), fills both statHistory rows and issues
                 // command 265.
                 GameCanvas.recordKeyPress();
                 if (GameCanvas.scoringEnabled) {
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas {
                     // On the win sequence a home side writes 1 across row 0 and 0 across row 1, and
                     // an away side the reverse: row 0 is always the home side.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
-                        GameCanvas.matchResult = 3;
+                        GameCanvas.playerSide = 3;
                         if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 1;
                             MenuScreen.statHistory[1][0] = 0;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
                         MenuScreen.onCommand(265);
                     }
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFourth)) {
-                        GameCanvas.matchResult = 2;
+                        GameCanvas.playerSide = 2;
                         MenuScreen.statHistory[0][0] = 1;
                         MenuScreen.statHistory[1][0] = 1;
                         for (int i = 0; i < 10; i++) {
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // The lose sequence writes the mirror image of the win case for the same device.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
-                        GameCanvas.matchResult = 1;
+                        GameCanvas.playerSide = 1;
                         if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 0;
                             MenuScreen.statHistory[1][0] = 1;
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas {
                             int bonus;
                             // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
-                            switch (rankLevel) {
+                            switch (GameCanvas.difficulty2) {
                                 case 1:
                                     bonus = MenuScreen.sectorRates[4];
                                     break;
@@ -434,14 +434,14 @@ public final class GameScreen extends GameCanvas {
                                     break;
                             }
                             int bonusValue = bonus;
-                            if (rankLevel == 4 || bonusValue == -1) {
+                            if (GameCanvas.difficulty2 == 4 || bonusValue == -1) {
                                 bonusValue = 30;
                             }
                             // Integer division by 1000 truncates. Example: adjusted time 2000 with
                             // bonus 45 gives 90. Rank 4 gives 2000*30/1000 = 60, which is then
                             // halved to 30.
                             MenuScreen.selectedAmount = MenuScreen.computeAdjustedTime() * bonusValue / 1000;
-                            if (rankLevel == 5 || rankLevel == 4) {
+                            if (GameCanvas.difficulty2 == 5 || GameCanvas.difficulty2 == 4) {
                                 MenuScreen.selectedAmount >>= 1;
                             }
                         }

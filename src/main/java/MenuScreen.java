@@ -1559,7 +1559,7 @@ public final class MenuScreen extends GameCanvas {
      * with 1 or 0 when a network result signal arrives.
      */
     /**
-     * resolveTurn compares only [0][0] against [1][0] to pick matchOutcome.
+     * resolveTurn compares only [0][0] against [1][0] to pick GameCanvas.playerSide.
      */
     /**
      * Per-side counters indexed [side][row], side 0 being the home side: row 0 is the score, rows
@@ -2951,16 +2951,16 @@ public final class MenuScreen extends GameCanvas {
                 if (2 == item && sub == 6) {
                     hint = toolLabels[7];
                 } else if (3 == item && sub == 9) {
-                    hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                    hint = GameCanvas.getString(GameCanvas.slotLabels[GameCanvas.difficulty2]);
                 } else if (18 == item && sub == 0 && !busy) {
                     hint = GameCanvas.getString(612);
                     if (screenState != 8388608) {
                     }
                 } else if (137 == screenState && GameCanvas.codeState == 1) {
-                    if (GameCanvas.resultIndex == 1) {
+                    if (GameCanvas.difficulty2 == 1) {
                         hint = GameCanvas.getString(78);
                     } else {
-                        hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                        hint = GameCanvas.getString(GameCanvas.slotLabels[GameCanvas.difficulty2]);
                     }
                 } else if (screenState == 67108870) {
                     hint = GameCanvas.getString(1037);
@@ -5554,13 +5554,13 @@ public final class MenuScreen extends GameCanvas {
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
+               if (GameCanvas.phase >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
                   if (GameCanvas.rowsLeft == 3 && GameCanvas.difficulty2 == 2) {
                      GameCanvas.buildPermutation();
                   }
 
                   handleKeyAction(1, true);
-                  GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.stageProgress);
+                  GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.phase);
                } else {
                   activeMode = GameCanvas.difficulty2;
                   handleKeyAction(1, true);
@@ -5571,7 +5571,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.phase < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -5685,9 +5685,9 @@ public final class MenuScreen extends GameCanvas {
       selectedRow = 0;
       GameCanvas.scrollY = 0;
       if (GameCanvas.difficulty2 > 0 && GameCanvas.difficulty2 <= 3) {
-         GameCanvas.savedProgress[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.stageProgress;
-         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
-         GameCanvas.savedFlags[GameCanvas.difficulty2 - 1] = 0;
+         GameCanvas.gameDataA[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.phase;
+         GameCanvas.gameDataB[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
+         GameCanvas.accentColors[GameCanvas.difficulty2 - 1] = 0;
       }
 
       menuState = 0;
@@ -6759,9 +6759,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Scores one finished match. It sets matchOutcome from the player's choices, simulates the
-     * match, updates standings and statistics, awards points and rank, records progress, and may
-     * preload the next fixtures before sending command 136.
+     * Scores one finished match. It sets playerSide (the outcome from the player's view) from the
+     * score, simulates the match, updates standings and statistics, awards points and rank, records
+     * progress, and may preload the next fixtures before sending command 136.
      */
     static void resolveTurn() {
         GameCanvas.dayStarted = true;
@@ -6770,17 +6770,17 @@ public final class MenuScreen extends GameCanvas {
         if (statHistory[0][0] != statHistory[1][0]) {
             if (statHistory[0][0] > statHistory[1][0]) {
                 if (GameCanvas.flagBb) {
-                    GameCanvas.matchOutcome = 3;
+                    GameCanvas.playerSide = 3;
                 } else {
-                    GameCanvas.matchOutcome = 1;
+                    GameCanvas.playerSide = 1;
                 }
             } else if (GameCanvas.flagBb) {
-                GameCanvas.matchOutcome = 1;
+                GameCanvas.playerSide = 1;
             } else {
-                GameCanvas.matchOutcome = 3;
+                GameCanvas.playerSide = 3;
             }
         } else if (statHistory[0][0] == statHistory[1][0]) {
-            GameCanvas.matchOutcome = 2;
+            GameCanvas.playerSide = 2;
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
@@ -6790,7 +6790,7 @@ public final class MenuScreen extends GameCanvas {
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
         // and the low nibble the outcome. For example, 0x23 gives aggregate 2 and outcome 3.
-        GameCanvas.moveResult = ((packed = GameCanvas.matchCells(from, to, true, true, true, GameCanvas.seasonIndex - 1)) & 0xf0) >> 4;
+        GameCanvas.moveResult = ((packed = GameCanvas.matchCells(from, to, true, true, true, GameCanvas.difficulty2 - 1)) & 0xf0) >> 4;
         int outcome = packed & 0xf;
         // Outcome 3 counts in column 2 for from and column 4 for to, outcome 1 the other way
         // round, and a draw counts in column 3 for both; column 1 gets 3 points for a win and 1
@@ -6826,7 +6826,7 @@ public final class MenuScreen extends GameCanvas {
             adjOutcome = 3 - adjOutcome + 1;
             adjBz = 3 - GameCanvas.moveResult + 1;
         }
-        if (GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 2 && GameCanvas.stageLevel <= 2 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
+        if (GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 2 && GameCanvas.phase <= 2 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
             side = 2;
         }
         // Three counters per side; an away win (side 1, adjOutcome 3) goes to index 3, and the
@@ -6842,9 +6842,9 @@ public final class MenuScreen extends GameCanvas {
         if (screen == 5) {
             screen = 0;
         }
-        // pointTable has 5 columns per outcome row; screen 2 with adjOutcome 1 reads index 2 + 2*5
-        // = 12.
-        GameCanvas.cursorPos += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
+        // pathBytes (the morale deltas) has 5 columns per outcome row; screen 2 with adjOutcome 1
+        // reads index 2 + 2*5 = 12.
+        GameCanvas.cursorPos += GameCanvas.pathBytes[screen + (3 - adjOutcome) * 5];
         if (GameCanvas.difficulty2 == 1) {
             byte[] levelBytes = GameScreen.expandBytes(GameCanvas.cellCount, 0);
             // Finds the player's team in the expanded group order and stores its slot as the final
@@ -6856,15 +6856,15 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 }
             }
-            // The season-end test compares progress[0] with ((teamsPerLevel - 1) << 1) - 1; with 4
-            // teams that is (3 << 1) - 1 = 5.
-            if (GameCanvas.gameDataB[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
+            // The season-end test compares gameDataB[0] with ((groupSizes[levelA] - 1) << 1) - 1;
+            // with 4 teams that is (3 << 1) - 1 = 5.
+            if (GameCanvas.gameDataB[0] == (GameCanvas.groupSizes[GameCanvas.levelA] - 1 << 1) - 1) {
                 if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 0) {
                     musicEnabled = true;
                     int activeCount;
                     // The two dispatch codes are offset by the active slot count; 3 active slots
                     // give 53 and 577.
-                    dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
+                    dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.difficulty2);
                     GameCanvas.trophyWon = true;
                     GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 } else if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 1) {
@@ -6876,7 +6876,7 @@ public final class MenuScreen extends GameCanvas {
                     // sent with code 18.
                     for (int slot = 0; slot < 3; slot++) {
                         if (altFlag == 0) {
-                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
+                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
                         } else {
                             dispatchDefault(18, GameCanvas.boardCells[levelBytes[slot]], 1, -1, -1);
                         }
@@ -6888,11 +6888,11 @@ public final class MenuScreen extends GameCanvas {
             // and earns the bonus points and achievement.
             if (adjBz == 3) {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 1;
-                GameCanvas.cursorPos += GameCanvas.finalBonus[screen + 8];
+                GameCanvas.cursorPos += GameCanvas.scoreDeltas[screen + 8];
                 GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 musicEnabled = true;
                 int activeCount;
-                dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
+                dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.difficulty2);
             } else {
                 GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
             }
@@ -6902,7 +6902,7 @@ public final class MenuScreen extends GameCanvas {
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
         for (int slot = 4; slot >= 0; slot--) {
-            if (GameCanvas.cursorPos > GameCanvas.rankThresholds[slot]) {
+            if (GameCanvas.cursorPos > GameCanvas.scoreLevels[slot]) {
                 GameCanvas.rankLevel = (byte) slot;
                 break;
             }
@@ -6928,7 +6928,7 @@ public final class MenuScreen extends GameCanvas {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft < 10 && GameCanvas.rowsLeft >= 0 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 12) {
             if (GameCanvas.difficulty2 == 2) {
-                if (GameCanvas.leagueInProgress) {
+                if (GameCanvas.newGame) {
                     // cupLevel >> 1 picks the group tier used to decide which phase loads group
                     // fixtures. A level of 10 or more uses cupLevel - 5 instead, so 7 gives 3 and
                     // 11 gives 6.
@@ -6939,7 +6939,7 @@ public final class MenuScreen extends GameCanvas {
                             GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA - 5, false);
                         }
                         GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
-                    } else if (GameCanvas.useFixedPairing) {
+                    } else if (GameCanvas.hasSelection) {
                         GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
                     } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
@@ -6951,7 +6951,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.canMatch) {
                 if (GameCanvas.rowsLeft == 5) {
                     GameCanvas.computeHandScores(3, false, GameCanvas.boardCells);
-                } else if (GameCanvas.useFixedPairing) {
+                } else if (GameCanvas.hasSelection) {
                     GameCanvas.computeHandScores(GameCanvas.gameDataA[2] + 1, false, GameCanvas.boardCells);
                 } else if (GameCanvas.rowsLeft < 5) {
                     // Teams are grouped in fours, so team 13 is in group 3.
@@ -13316,7 +13316,7 @@ static boolean updateScreen(int team) {
                         try {
                             // Once stageProgress reaches 5 the bracket is refilled again, with any
                             // exception ignored.
-                            if (GameCanvas.stageProgress >= 5) {
+                            if (GameCanvas.phase >= 5) {
                                 short[] buffer = new short[32];
                                 fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                             }
