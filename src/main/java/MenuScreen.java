@@ -14205,6 +14205,8 @@ static boolean updateScreen(int team) {
         GameCanvas.scrollOffset = 0;
         firstRun = false;
         buyLocked = false;
+        busy = false;
+        confirmOpen = false;
 
         // listCursor survives moves among 1048580, 1048585 and 1048586 and is zeroed for any other
         // transition.
