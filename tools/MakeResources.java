@@ -288,7 +288,8 @@ public class MakeResources {
      *    name (3 codes), type, u16 BE base value (getCellBonus), u16 BE value (getCellValue),
      *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
-     *  1 players: 5 bytes a player: name length << 3, nation (index into the nation names),
+     *  1 players: 5 bytes a player: name length << 3 | contract end - 2012 (the club choice sets
+     *    stat 3 from it; 0 is released on the second day), nation (index into the nation names),
      *    u16 BE flags (birth year - 1970 in bits 9 up, shirt number below), type (position).
      *    Team t owns players 21t .. 21t+20 (GameLoader.initGrid).
      *  2 player attributes: 45 bits a player, big-endian bit order, player p at bit 45p: ten
@@ -346,7 +347,8 @@ public class MakeResources {
             int slot = p % PLAYERS_PER_TEAM;
             byte[] name = encode("PLAYER " + p);
             names.write(name, 0, name.length);
-            playerData.write(name.length << 3);
+            // Contracts run to 2013 .. 2016.
+            playerData.write(name.length << 3 | 1 + p % 4);
             playerData.write(0);
             // Born 1979 to 1994: ages 18 to 33 in the first season (2012, GameCanvas.getCityAge).
             int born = 9 + (p * 7) % 16;
