@@ -7790,7 +7790,6 @@ implements Runnable {
     static boolean holdFlag;
     static int idleTime;
     static Image[] imageCache;
-    static boolean inGame;
     static boolean inputActive;
     static boolean inputCheckEnabled;
     static int inputFlags;

@@ -11211,10 +11211,10 @@ static boolean updateScreen(int team) {
                      return;
                   }
 
-                  // Choice 0 leaves to state 4 with no level selected and inGame cleared.
+                  // Choice 0 leaves to state 4 with no level selected and paused cleared.
                   GameCanvas.setState(4);
                   selectedLevel = -1;
-                  GameCanvas.inGame = false;
+                  GameCanvas.paused = false;
                   backRequested = false;
                   return;
                }
@@ -11225,7 +11225,7 @@ static boolean updateScreen(int team) {
             if(gameSpeed == 0) {
                GameCanvas.setState(4);
                selectedLevel = -1;
-               GameCanvas.inGame = false;
+               GameCanvas.paused = false;
                backRequested = false;
                return;
             }
@@ -11254,7 +11254,7 @@ static boolean updateScreen(int team) {
 
             // Outside a match, the 60x30 button at 260,218 is drawn in its hover or normal frame.
             // The same rectangle is hit-tested later to leave the menu.
-            if(!GameCanvas.inGame) {
+            if(!GameCanvas.paused) {
                drawMessage(934);
                Painter.invalidate(260, 218, 60, 30);
                if(GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
@@ -11292,12 +11292,12 @@ static boolean updateScreen(int team) {
             }
 
             int[] icons;
-            // Three icon sets: iconsOn in a match with URL support, iconsOff in a match without
-            // it, and iconsDisabled outside a match. alternateLayout is stored here for the slot
-            // mapping below.
-            if(GameCanvas.inGame) {
+            // Three row sets: buildTextsExtended (with the support link) in a match with URL
+            // support, buildTexts in a match without it, and buildTextsAlt outside a match (half
+            // time). musicEnabled is stored here for the slot mapping below.
+            if(GameCanvas.paused) {
                if(!(musicEnabled = hasUrlSupport())) {
-                  icons = mainMenuTexts;
+                  icons = buildTexts;
                } else {
                   if(lineOffset == 1 || GameCanvas.resetFocus) {
                      GameCanvas.resetFocus = false;
@@ -11305,10 +11305,10 @@ static boolean updateScreen(int team) {
                      ++lineOffset;
                   }
 
-                  icons = buildTexts;
+                  icons = buildTextsExtended;
                }
             } else {
-               icons = buildTextsExtended;
+               icons = buildTextsAlt;
             }
 
             // hoverIndex is still the value from the previous frame's pick. A negative value
@@ -11343,7 +11343,7 @@ static boolean updateScreen(int team) {
             // In phase 5 only slot 1 under the URL layout in a match, or slot 0 otherwise, stays
             // hoverable; any other hover is dropped.
             if(toolMode == 5) {
-               if(GameCanvas.inGame) {
+               if(GameCanvas.paused) {
                   if(musicEnabled) {
                      if(GameCanvas.touchedIndex != 1) {
                         GameCanvas.touchedIndex = -1;
@@ -11375,17 +11375,17 @@ static boolean updateScreen(int team) {
                gameSpeed = 1;
             }
 
-            if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || !GameCanvas.inGame && toolMode != 5 && GameCanvas.handleEvent(8192) && !GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+            if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || !GameCanvas.paused && toolMode != 5 && GameCanvas.handleEvent(8192) && !GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                // Shift the selected slot to a menu action; the visible slots depend on the layout.
                item = selectedIndex;
                // Worked example in a match without URL support: slot 0 maps to 1, slot 1 maps to 2
                // and is bumped to 3, and slot 2 maps to 4. With URL support, slot 0 maps to 0 and
                // slot 2 maps to 3. Outside a match, key 8192 maps to 1 and then 2.
-               if(GameCanvas.inGame && item >= 2) {
+               if(GameCanvas.paused && item >= 2) {
                   ++item;
                }
 
-               if(!GameCanvas.inGame) {
+               if(!GameCanvas.paused) {
                   if(GameCanvas.handleEvent(8192)) {
                      item = 1;
                   } else {
@@ -11393,11 +11393,11 @@ static boolean updateScreen(int team) {
                   }
                }
 
-               if(!GameCanvas.inGame || !musicEnabled) {
+               if(!GameCanvas.paused || !musicEnabled) {
                   ++item;
                }
 
-               if(GameCanvas.inGame && !musicEnabled && item == 2) {
+               if(GameCanvas.paused && !musicEnabled && item == 2) {
                   ++item;
                }
 
@@ -11424,7 +11424,7 @@ static boolean updateScreen(int team) {
 
                   selectedLevel = -1;
                   lineOffset = 0;
-                  GameCanvas.inGame = false;
+                  GameCanvas.paused = false;
                   break;
                case 2:
                   backRequested = true;
@@ -11455,7 +11455,7 @@ static boolean updateScreen(int team) {
 
             // Outside a match, when isPointerOver reports the 260,218 button, the menu is left
             // exactly as in case 1.
-            if(toolMode != 5 && !GameCanvas.inGame && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+            if(toolMode != 5 && !GameCanvas.paused && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                GameCanvas.playTrack(-1);
                GameCanvas.setState(4);
                loading = false;
@@ -11468,7 +11468,7 @@ static boolean updateScreen(int team) {
 
                selectedLevel = -1;
                lineOffset = 0;
-               GameCanvas.inGame = false;
+               GameCanvas.paused = false;
                return;
             }
             break;
