@@ -163,9 +163,9 @@ public class MakeResources {
         return out.toByteArray();
     }
 
-    /** A blank sheet: 256 frames of 8 by 8, all the same transparent square. */
-    static byte[] blankSheet() {
-        int[][] frames = new int[256][];
+    /** A blank sheet: count frames of 8 by 8, all the same transparent square. */
+    static byte[] blankSheet(int count) {
+        int[][] frames = new int[count][];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new int[] { 0, 0, 8, 8 };
         }
@@ -175,14 +175,23 @@ public class MakeResources {
     static List<byte[]> blankSheets(int n) {
         List<byte[]> l = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            l.add(blankSheet());
+            l.add(blankSheet(256));
         }
         return l;
     }
 
-    /** /3: sheets 0 to 9 (GameCanvas.loadPainter i), entry 3 is the image loadImage("/3") reads. */
+    /**
+     * /3: sheets 0 to 9 (GameCanvas.loadPainter i), entry 3 is the image loadImage("/3") reads.
+     * Sheet 2 has a frame for every player (the squad views draw the player's mark,
+     * Painter.drawDetail).
+     */
     static List<byte[]> panels3() {
         List<byte[]> l = blankSheets(10);
+        int teams = 0;
+        for (int s : GROUP_SIZES) {
+            teams += s;
+        }
+        l.set(2, blankSheet(teams * PLAYERS_PER_TEAM));
         l.set(3, rleImage(240, 320));
         return l;
     }
