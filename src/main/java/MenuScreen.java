@@ -1183,7 +1183,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] bitMasks;
     /**
-     * A raw Hashtable that starts empty. Because it is a Hashtable, it rejects null keys and
+     * A raw Hashtable that starts empty: the screens' cached cursor rows (onCommand), emptied when
+     * the game is left for the main menu. Because it is a Hashtable, it rejects null keys and
      * values with a NullPointerException. cachedResourceId starts at -1.
      */
     private static Hashtable resourceCache;
@@ -1534,7 +1535,6 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Maps an Integer screen code to the Integer cursor that was last saved for that screen.
      */
-    private static Hashtable recordCache3;
     private static int[] moneyTexts;
     private static int moneyDelta;
     /**
@@ -2268,7 +2268,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.playTrack(0);
                         drawBackground = false;
                         gameActive = false;
-                        recordCache3.clear();
+                        resourceCache.clear();
                         break;
                 }
                 return;
@@ -14126,7 +14126,7 @@ static boolean updateScreen(int team) {
             // under the old screen.
             Integer key = new Integer(screenState);
             Integer selectedIdx = new Integer(selectedIndex);
-            recordCache3.put(key, selectedIdx);
+            resourceCache.put(key, selectedIdx);
 
             GameCanvas.cacheSelection = false;
         }
@@ -14176,7 +14176,7 @@ static boolean updateScreen(int team) {
         // flag is one-shot and cleared either way.
         if (GameCanvas.restoreSelection) {
             Integer s = new Integer(screenState);
-            Object obj = recordCache3.get(s);
+            Object obj = resourceCache.get(s);
             if (obj != null) {
                 selectedIndex = ((Integer) obj).intValue();
                 usedDefault = false;
