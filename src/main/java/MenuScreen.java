@@ -1132,6 +1132,11 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int helpPage;
     /**
+     * The live match's phase (piece .26 phase, build B playPhase): 0 a midfield duel, 1 an attack
+     * (planAttack), 2 the defence (planDefense).
+     */
+    private static int playPhase;
+    /**
      * Allocated as maxRecords rows of 20 bytes each time screen 1048598 opens; rows can then be
      * replaced by the record arrays passed to mergeRecord.
      */
@@ -18522,7 +18527,7 @@ static boolean updateScreen(int team) {
             // For example, if side 5 started against side 9, side 9 starts the second half.
             if (bankrupt) {
                 resetRound();
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = chartMin;
                 tradeIncome = chartMax;
             } else {
@@ -18540,7 +18545,7 @@ static boolean updateScreen(int team) {
                 }
                 chartMax = taxIncome; chartMin = tradeIncome;
                 resetRound();
-                helpPage = 0;
+                playPhase = 0;
             }
             autoSaveEnabled = false;
         }
@@ -18755,7 +18760,7 @@ static boolean updateScreen(int team) {
 
             // Phase 0 is a midfield duel, phase 1 is handled by planAttack and phase 2 by
             // planDefense. Each step ends by choosing the next phase and the sides in possession.
-            switch (helpPage) {
+            switch (playPhase) {
                 case 0: {
                     int i = taxIncome;
                     int j = tradeIncome;
@@ -18798,7 +18803,7 @@ static boolean updateScreen(int team) {
                     if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
                         // Ball lost: the other side attacks
                         statHistory[i == key1 ? 0 : 1][9] -= 2;
-                        helpPage = 0;
+                        playPhase = 0;
                         taxIncome = j;
                         tradeIncome = i;
                         saveSlot = 2;
@@ -18814,12 +18819,12 @@ static boolean updateScreen(int team) {
                     // moves to phase 2.
                     if (GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
                         simulateEvent(0, i, j, key1, key2);
-                        helpPage = 0;
+                        playPhase = 0;
                         taxIncome = i;
                         tradeIncome = j;
                         break;
                     }
-                    helpPage = 2;
+                    playPhase = 2;
                     taxIncome = i;
                     tradeIncome = j;
                     saveSlot = 1;
@@ -18900,7 +18905,7 @@ static boolean updateScreen(int team) {
         // Losing the ball here hands the opponent phase 2 directly.
         if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 2;
@@ -18931,7 +18936,7 @@ static boolean updateScreen(int team) {
                 }
             }
             simulateEvent(1, i, j, defaultKey, moveCount);
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = i;
             tradeIncome = j;
             return;
@@ -18941,17 +18946,17 @@ static boolean updateScreen(int team) {
         // same possession.
         if (roll % 2 == 0) {
             if (GameCanvas.adjustValue(b + a, i, 3) - b > 0) {
-                helpPage = 2;
+                playPhase = 2;
                 taxIncome = i;
                 tradeIncome = j;
                 return;
             }
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        helpPage = 0;
+        playPhase = 0;
         taxIncome = i;
         tradeIncome = j;
         saveSlot = 1;
@@ -18999,7 +19004,7 @@ static boolean updateScreen(int team) {
         if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0 && !statsShown) {
             // A lost ball gives the opponent phase 1.
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 2;
@@ -19029,7 +19034,7 @@ static boolean updateScreen(int team) {
                 }
             }
             simulateEvent(2, i, j, defaultKey, moveCount);
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = i;
             tradeIncome = j;
             return;
@@ -19060,7 +19065,7 @@ static boolean updateScreen(int team) {
                     | incomeTotal / 60 << 1
                     | (i == defaultKey ? 0 : 1);
             // After a goal, the conceding side restarts in phase 0 with the ball.
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 3;
@@ -19100,7 +19105,7 @@ static boolean updateScreen(int team) {
                         | statHistory[1][0] << 8
                         | incomeTotal / 60 << 1
                         | (i == defaultKey ? 0 : 1);
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = j;
                 tradeIncome = i;
                 saveSlot = 3;
@@ -19119,36 +19124,36 @@ static boolean updateScreen(int team) {
             // second draw gives the opponent phase 0, and an odd one lets the shooting side keep
             // the ball in phase 0.
             if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-                helpPage = 1;
+                playPhase = 1;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
             if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = i;
             tradeIncome = j;
             return;
         }
         // The same three-way split of possession follows a miss that had no rebound.
         if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
         if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        helpPage = 0;
+        playPhase = 0;
         taxIncome = i;
         tradeIncome = j;
     }
