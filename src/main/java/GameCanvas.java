@@ -7679,16 +7679,13 @@ implements Runnable {
     static int elapsed;
     static int eventTarget;
     static int[] exchangeRates;
-    static int expenses;
     static boolean finished;
-    static int funds;
     static int gameOverReason;
     static int groupLevel;
     static int[] groupOffsets;
     static short[] history;
     static boolean inCup;
     static boolean inGroup;
-    static int income;
     static boolean inputDirty;
     static boolean inputReset;
     static boolean isLeader;

@@ -1495,6 +1495,11 @@ public final class MenuScreen extends GameCanvas {
     private static int[] growthRates;
     // first entry shown on the current page
     private static int scrollOffset3;
+    /**
+     * The club's gate base for the season (the rating squared, set at the club choice and each
+     * season start): the result page's gate money is its share (computeAdjustedTime).
+     */
+    private static int roundScore;
     private static int pendingScrollStart;
     private static int currentGrowthRate;
     /**
@@ -4391,7 +4396,7 @@ public final class MenuScreen extends GameCanvas {
                         sectorRates[i] = currentGrowthRate;
                         i++;
                     }
-                    scrollOffset2 = 0;
+                    roundScore = 0;
                     drawCount2 = 0;
                     lastScore = 0;
                     recordTotal = 0;
@@ -4622,7 +4627,7 @@ public final class MenuScreen extends GameCanvas {
                         age += 256;
                     }
                     int pending = pendingCount;
-                    scrollOffset2 = age * age;
+                    roundScore = age * age;
                 } else {
                     GameCanvas.previousLeague = GameCanvas.levelA;
                 }
@@ -5155,20 +5160,20 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                GameCanvas.totalFunds = GameCanvas.funds + GameCanvas.income - GameCanvas.expenses + levelIndex2 - toolMode;
+                GameCanvas.totalFunds = GameCanvas.clock + GameCanvas.baseHp - GameCanvas.bestTime + drawCount2 - lastScore;
                 drawTextWidth(graphics, formatMoney(GameCanvas.totalFunds), 286, 52, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(GameCanvas.funds), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.clock), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
                 // below is never reached in that case.
                 if (mode != 0) {
                     drawTextWidth(graphics, mode == 2 ? GameCanvas.getString(206) : "", 160, 45, 0, 18, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.expenses), 286, 85, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.bestTime), 286, 85, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.income), 286, 97, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.baseHp), 286, 97, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.funds + GameCanvas.income - GameCanvas.expenses), 286, 109, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.clock + GameCanvas.baseHp - GameCanvas.bestTime), 286, 109, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
@@ -5182,11 +5187,11 @@ public final class MenuScreen extends GameCanvas {
                         drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance) * 12), 286, 153, 0, 4, 1);
                     }
                     drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(drawCount2), 286, 170, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 183, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(pendingCount), 286, 183, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 195, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(drawCount2 - lastScore), 286, 195, 0, 4, 1);
                     graphics.setColor(55, 227, 108);
                     return;
                 }
@@ -5269,14 +5274,14 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(725), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
                 drawTextWidth(graphics, GameCanvas.getString(726), 20, 73, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(levelIndex2), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(drawCount2), 286, 73, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(727), 160, 45, 0, 18, 1);
                 drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(toolMode), 286, 85, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(pendingCount), 286, 97, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(drawCount2 - lastScore), 286, 109, 0, 4, 1);
                 return;
             }
             case 5: {
@@ -12523,7 +12528,7 @@ static boolean updateScreen(int team) {
             if((stat = GameCanvas.readStatByte(GameCanvas.teamSlots[GameCanvas.leaderSlot]) & 0xff) < 60) {
                stat += 256;
             }
-            stageIndex = stat * stat;
+            roundScore = stat * stat;
             populationTotal = GameCanvas.ratingOf(GameCanvas.teamSlots[GameCanvas.leaderSlot]);
             GameCanvas.resetBattle();
             int focus = GameCanvas.focusSlot;
@@ -14269,7 +14274,7 @@ static boolean updateScreen(int team) {
                     trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex])).toString();
                 }
             }
-            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.funds)).toString();
+            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.clock)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
             toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.emptyCode) - GameCanvas.balance) * 12)).toString();
             if (toolLabels[2] == "") {
@@ -18168,7 +18173,7 @@ static boolean updateScreen(int team) {
                         n = 0 + (n2 << 2);
                         sectorLevels[n2] = GameCanvas.readInt(saveBuffer, n);
                     }
-                    scrollOffset2 = GameCanvas.readInt(saveBuffer, 20);
+                    roundScore = GameCanvas.readInt(saveBuffer, 20);
                     drawCount2 = GameCanvas.readInt(saveBuffer, 24);
                     // lastScore sits at offset 32 and drawCount at 28, and the save branch uses
                     // the same offsets.
@@ -18181,7 +18186,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.writeSlot(8, sectorLevels[2]);
                     MenuScreen.writeSlot(12, sectorLevels[3]);
                     MenuScreen.writeSlot(16, sectorLevels[4]);
-                    MenuScreen.writeSlot(20, scrollOffset2);
+                    MenuScreen.writeSlot(20, roundScore);
                     MenuScreen.writeSlot(24, drawCount2);
                     MenuScreen.writeSlot(32, lastScore);
                     MenuScreen.writeSlot(28, recordTotal);
@@ -18214,7 +18219,7 @@ static boolean updateScreen(int team) {
      */
     static int computeAdjustedTime() {
         int n = 0;
-        long l = scrollOffset2;
+        long l = roundScore;
         int n2 = -1;
         int n3 = -1;
         int n4 = 0;
