@@ -202,9 +202,9 @@ public class MakeResources {
         return out.toByteArray();
     }
 
-    /** A blank sheet: 256 frames of 8 by 8, all the same transparent square. */
-    static byte[] blankSheet() {
-        int[][] frames = new int[256][];
+    /** A blank sheet: count frames of 8 by 8, all the same transparent square. */
+    static byte[] blankSheet(int count) {
+        int[][] frames = new int[count][];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new int[] { 0, 0, 8, 8 };
         }
@@ -214,14 +214,23 @@ public class MakeResources {
     static List<byte[]> blankSheets(int n) {
         List<byte[]> l = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            l.add(blankSheet());
+            l.add(blankSheet(256));
         }
         return l;
     }
 
-    /** /3: sheets 0 to 9 (GameCanvas.loadPainter i), entry 3 is the image loadImage("/3") reads. */
+    /**
+     * /3: sheets 0 to 9 (GameCanvas.loadPainter i), entry 3 is the image loadImage("/3") reads.
+     * Sheet 2 has a frame for every player (the squad views draw the player's mark,
+     * Painter.drawDetail).
+     */
     static List<byte[]> panels3() {
         List<byte[]> l = blankSheets(10);
+        int teams = 0;
+        for (int s : GROUP_SIZES) {
+            teams += s;
+        }
+        l.set(2, blankSheet(teams * PLAYERS_PER_TEAM));
         l.set(3, rleImage(240, 320));
         return l;
     }
@@ -325,9 +334,10 @@ public class MakeResources {
      * Entries of /1 (GameLoader stages 15, 16 and loadGameData):
      *  0 teams: 13 groups of (first team, team count), then 10 bytes a team: name length, short
      *    name (3 codes), type, u16 BE base value (getCellBonus), u16 BE value (getCellValue),
-     *    rating (MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
+     *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
-     *  1 players: 5 bytes a player: name length << 3, nation (index into the nation names),
+     *  1 players: 5 bytes a player: name length << 3 | contract end - 2012 (the club choice sets
+     *    stat 3 from it; 0 is released on the second day), nation (index into the nation names),
      *    u16 BE flags (birth year - 1970 in bits 9 up, shirt number below), type (position).
      *    Team t owns players 21t .. 21t+20 (GameLoader.initGrid).
      *  2 player attributes: 45 bits a player, big-endian bit order, player p at bit 45p: ten
@@ -337,7 +347,9 @@ public class MakeResources {
      *  4 cup layout: u16 BE section count 2, u16 BE offsets of sections 1 and 2 from the end of
      *    the offsets; section 0: count byte and the start of each knockout round in the 32-slot
      *    bracket; section 1: count byte and u16 BE spacings (bracket half sizes, row steps).
-     *  5 settings: a count byte, then 25 bytes a setting (none here).
+     *  5 formations: a count byte (GameCanvas.optionValue), then 4 characters a formation (ASCII;
+     *    MenuScreen.formatCode shows "A-B-C D", and a group of three shares A-B-C), then 21 flags
+     *    a formation: 1 where an outfield player stands, the position codes 1..21 (ten of them).
      *  6 hint rules: 54 rows of 64 bytes (59 pattern bytes, type, gate, u16 BE text offset,
      *    text length) then the hint texts; gate 0 leaves every rule off.
      *  7 flag palette: 3 bytes a colour (RGB).
@@ -369,7 +381,7 @@ public class MakeResources {
                 teamData.write(g);
                 be16(teamData, 500);
                 be16(teamData, 100);
-                teamData.write(50);
+                teamData.write(0);
             }
         }
 
@@ -383,7 +395,8 @@ public class MakeResources {
             int slot = p % PLAYERS_PER_TEAM;
             byte[] name = encode("PLAYER " + p);
             names.write(name, 0, name.length);
-            playerData.write(name.length << 3);
+            // Contracts run to 2013 .. 2016.
+            playerData.write(name.length << 3 | 1 + p % 4);
             playerData.write(0);
             // Born 1979 to 1994: ages 18 to 33 in the first season (2012, GameCanvas.getCityAge).
             int born = 9 + (p * 7) % 16;
@@ -417,12 +430,36 @@ public class MakeResources {
         l.add(bits);
         l.add(names.toByteArray());
         l.add(cup.toByteArray());
-        l.add(new byte[] { 0 });
+        l.add(formations());
         l.add(new byte[54 * 64]);
         l.add(new byte[] { (byte) 0xa0, (byte) 0xa0, (byte) 0xa0 });
         l.add(flags);
         l.add(new byte[] { 0x0f });
         return l;
+    }
+
+    /** Entry 5: six formations in two groups of three (4-4-2 and 4-3-3), see gameData. */
+    static byte[] formations() {
+        String[] names = { "4421", "4422", "4423", "4331", "4332", "4333" };
+        int[][] codes = {
+            { 1, 2, 4, 5, 9, 10, 12, 13, 19, 21 },
+            { 1, 2, 4, 5, 7, 9, 13, 16, 19, 21 },
+            { 1, 2, 4, 5, 6, 8, 9, 13, 19, 21 },
+            { 1, 2, 4, 5, 10, 11, 12, 14, 18, 20 },
+            { 1, 2, 4, 5, 7, 10, 12, 14, 18, 20 },
+            { 1, 2, 4, 5, 6, 8, 16, 14, 18, 20 },
+        };
+        byte[] b = new byte[1 + names.length * (4 + 21)];
+        b[0] = (byte) names.length;
+        for (int f = 0; f < names.length; f++) {
+            for (int k = 0; k < 4; k++) {
+                b[1 + 4 * f + k] = (byte) names[f].charAt(k);
+            }
+            for (int c : codes[f]) {
+                b[1 + 4 * names.length + 21 * f + c - 1] = 1;
+            }
+        }
+        return b;
     }
 
     static void putBits(byte[] b, int bit, long value, int n) {

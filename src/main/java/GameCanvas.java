@@ -118,6 +118,10 @@ implements Runnable {
      * textLines has four slots, all null until strings are stored in them.
      */
     protected static String[] textLines = new String[4];
+    /**
+     * The formation count and table (/1 entry 5): optionValue * 4 characters, then 21 position flags
+     * a formation.
+     */
     public static int optionValue = 0;
     public static byte[] offsetBytes;
     static int loadCount = 0;
@@ -258,6 +262,9 @@ implements Runnable {
     protected static int pageCount;
     protected static int pageOffset;
     public static boolean paused;
+    /**
+     * The player's formation, an index into offsetBytes' table; saved with the profile.
+     */
     public static int lastScore;
     public static boolean dirty;
     /**
@@ -515,7 +522,6 @@ implements Runnable {
      * belongs to a lower row.
      */
     public static byte[] cellFlags2;
-    public static byte slotCount;
     public static boolean showLeft;
     public static boolean showRight;
     public static boolean slotFilledA;
@@ -681,7 +687,6 @@ implements Runnable {
     public static int bestTime;
     public static int balance;
     public static int clock;
-    public static boolean playerFirst;
     private static volatile boolean hidden;
     public static Display display;
 
@@ -729,7 +734,6 @@ implements Runnable {
     static int keyTimer;
     static int keyRepeatCount;
     static int keyHoldCount;
-    public static byte[] byteData;
     public static byte[] tempBytes;
     public static boolean flagZ;
     public static boolean flagBb;
@@ -1403,10 +1407,10 @@ implements Runnable {
                         break;
                     }
                     // The match is resolved when the time limit in seconds is reached or the game
-                    // has finished. playerFirst decides which of currentCard and linkedTile is
+                    // has finished. flagBb (home first) decides which of currentCard and linkedTile is
                     // passed first.
                     if (MenuScreen.stageTimer / 1000 >= MenuScreen.incomeTotal || MenuScreen.gameFinished) {
-                        if (GameCanvas.playerFirst) {
+                        if (GameCanvas.flagBb) {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
                         else {
@@ -7638,10 +7642,7 @@ implements Runnable {
     static int rowCount;
     static int rowY;
     static int savedCursor;
-    static byte[] savedFlags;
     static int savedPage;
-    static byte[] savedProgress;
-    static byte[] savedRounds;
     static short[] scores;
     static boolean scrollReset;
     static int selectedRank;
@@ -7670,7 +7671,6 @@ implements Runnable {
     static int compareIndex = -1;
     static int cupIndex;
     static byte[] cupResults;
-    static int currentFormation;
     static int dateValue;
     static boolean dayStarted;
     static int detailIndex;
@@ -7679,17 +7679,13 @@ implements Runnable {
     static int elapsed;
     static int eventTarget;
     static int[] exchangeRates;
-    static int expenses;
-    static byte[] finalBonus;
     static boolean finished;
-    static int funds;
     static int gameOverReason;
     static int groupLevel;
     static int[] groupOffsets;
     static short[] history;
     static boolean inCup;
     static boolean inGroup;
-    static int income;
     static boolean inputDirty;
     static boolean isLeader;
     static int lastCupIndex;
@@ -7703,7 +7699,6 @@ implements Runnable {
     static int listPos;
     static int listTop;
     static boolean locked;
-    static int matchResult;
     static boolean oddChoice;
     static int overlayTimer;
     static Painter pageView;
@@ -7743,7 +7738,6 @@ implements Runnable {
     static int bonusPaid;
     static boolean cacheSelection;
     static boolean championStatEnabled;
-    static short[] characterStats;
     static int codeState;
     static short[] commanderIds;
     static short[] competitionNames;
@@ -7754,7 +7748,6 @@ implements Runnable {
     static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
-    static int currentSeason;
     static int currentTime;
     static int currentValue;
     static int currentWeek;
@@ -7775,11 +7768,8 @@ implements Runnable {
     static boolean fastMode;
     static boolean firstPartDone;
     static int firstTeam;
-    static int[] fixtureTable;
-    static int flagBitIndex;
     static int focusIndex;
     static int focusSlot;
-    static int[] fontHeights;
     static boolean forceRefresh;
     static boolean friendlyLocked;
     static int friendlyState;
@@ -7791,10 +7781,8 @@ implements Runnable {
     static boolean highlightActive;
     static boolean highlightEnabled;
     static boolean holdFlag;
-    static Image iconImage;
     static int idleTime;
     static Image[] imageCache;
-    static boolean inGame;
     static boolean inputActive;
     static boolean inputCheckEnabled;
     static int inputFlags;
@@ -7812,9 +7800,7 @@ implements Runnable {
     static int lastRound;
     static int lastScrollOffset;
     static int lastSelectedEntry;
-    static int leaderClass;
     static int leaderSlot;
-    static boolean leagueInProgress;
     static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;
@@ -7823,18 +7809,15 @@ implements Runnable {
     static byte[] levelData;
     static int levelNumber;
     static int levelSeed;
-    static short[][] lineups;
     static boolean linkItemEnabled;
     static int listIndex;
     static boolean listLocked;
     static boolean loadingPending;
     static short[] lockedPlayers;
     static int mapOffset;
-    static int matchOutcome;
     static boolean matchRunning;
     static short[] matchTeams = new short[2];
     static int menuId;
-    static short[] messageIds;
     static String[] nameCache;
     static boolean nameEdited;
     static int nextStage;
@@ -7842,7 +7825,6 @@ implements Runnable {
     static boolean overlayShown;
     static int ownTeam;
     static short[] ownedCards;
-    static byte[] ownedFlags;
     static int ownedListId;
     static int pageIndex;
     static short[] pairSlots;
@@ -7857,11 +7839,9 @@ implements Runnable {
     static int pendingSeed;
     static int playerIndex;
     static boolean playerOnLeft;
-    static byte[] pointTable;
     static int previousCursorIndex;
     static int previousLeague;
     static byte rankLevel;
-    static int[] rankThresholds;
     static boolean reducedTabs;
     static boolean refillHome;
     static int regionIndex;
@@ -7875,7 +7855,6 @@ implements Runnable {
     static int rightFrame;
     static short[] rosterBuffer = new short[32];
     static int[] rosterSizes;
-    static int roundNumber;
     static boolean roundPlayed;
     static int[] roundProgress;
     static int savedActionScreen;
@@ -7888,7 +7867,6 @@ implements Runnable {
     static int scrollPosition;
     static int scrollTick;
     static int scrollY;
-    static int seasonIndex;
     static int seasonPhase;
     static boolean secondPartDone;
     static int secondTeam;
@@ -7903,8 +7881,6 @@ implements Runnable {
     static int slotRound;
     static int slotType;
     static boolean stageCleared;
-    static int stageLevel;
-    static int stageProgress;
     static int[] stageResults;
     static int stateTimer;
     static int statsType;
@@ -7913,16 +7889,13 @@ implements Runnable {
     static boolean swapMode;
     static int swapTeam;
     static byte[] tableCache;
-    static byte[] tableData;
     static int targetId;
     static int[] teamCounts;
     static int teamCursor;
     static int[] teamFlags;
     static int teamIndex;
-    static short[] teamIndexTable;
     static String[] teamNames;
     static short[] teamSlots = new short[32];
-    static int[] teamsPerLevel;
     static int textOffsetY;
     static int textScroll;
     static boolean textScrolling;
@@ -7931,13 +7904,10 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
-    static boolean useFixedPairing;
     static boolean usePresetAll;
     static boolean usePresetPair;
-    static int userSlotValue;
     static int viewedResult;
     static int viewedTeam;
-    static int zoneIndex;
 
     // pointer state the 320x240 menus read; pointerPressed/pointerReleased hold for one frame
     public static boolean pointerPressed;

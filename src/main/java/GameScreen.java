@@ -116,14 +116,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 MenuScreen.handleKeyAction(95, true);
                 if (!MenuScreen.confirmOpen) {
-                    // Both teams are loaded, but the order depends on isHost: the host loads its
-                    // player slot first, while a guest loads the opponent slot first.
-                    if (GameCanvas.playerFirst) {
+                    // Both teams are loaded, home first (flagBb): at home the player's slot is
+                    // loaded first, away the opponent's.
+                    if (GameCanvas.flagBb) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
-                    if (GameCanvas.playerFirst) {
+                    if (GameCanvas.flagBb) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
@@ -150,9 +150,9 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.panels[9].drawFrame(graphics, 32, 20, 138, 0, 0, 0);
                 }
                 // The dialog is drawn and handled every frame and then returns, so menu input is
-                // skipped while it is open. Choice 0 changes state to 4 and sets confirmQuit and
-                // inputConsumed. Any other choice closes the dialog, sets dirty bit 8 and clears the
-                // selection.
+                // skipped while it is open. Choice 0 changes state to 4 and sets loading (the match
+                // is simulated at once) and inputConsumed. Any other choice closes the dialog, sets
+                // dirty bit 8 and clears the selection.
                 if (MenuScreen.confirmOpen) {
                     MenuScreen.drawMessageBox(881, 0, -1, 2);
                     if ((touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, buttonY, 40)) >= 0 && MenuScreen.gameSpeed != touchedIndex) {
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.handleEvent(256) && !MenuScreen.popupShown || touchedIndex >= 0 && GameCanvas.pointerReleased) {
                         if (MenuScreen.gameSpeed == 0) {
                             GameCanvas.setState(4);
-                            MenuScreen.confirmQuit = true;
+                            MenuScreen.loading = true;
                             MenuScreen.inputConsumed = true;
                             return;
                         }
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             Painter.invalidate(0, 0, 320, 240);
                             MenuScreen.confirmOpen = true;
-                            MenuScreen.monthIndex = 1;
+                            MenuScreen.singleHalfMode = 1;
                             break;
                         case 1:
                             MenuScreen.onCommand(257);
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas {
                                 return;
                             }
                             MenuScreen.confirmOpen = true;
-                            MenuScreen.monthIndex = 0;
+                            MenuScreen.singleHalfMode = 0;
                             break;
                         case 4:
                             MenuScreen.onCommand(258);
@@ -262,25 +262,24 @@ public final class GameScreen extends GameCanvas {
                             }
                             GameCanvas.setState(4);
                             MenuScreen.autoSaveEnabled = true;
-                            MenuScreen.monthIndex = 1;
-                            MenuScreen.confirmQuit = false;
+                            MenuScreen.singleHalfMode = 1;
+                            MenuScreen.loading = false;
                             MenuScreen.currentLevel = 1;
                             break;
                     }
                 }
                 // Each frame the key press is recorded, then three key sequences are checked in
                 // turn. scoringEnabled is checked again before each one. Any match found sets
-                // matchResult (win 3, draw 2, lose 1), fills both statHistory rows and issues
+                // GameCanvas.playerSide (win 3, draw 2, lose 1), fills both statHistory rows and issues
                 // command 265.
                 GameCanvas.recordKeyPress();
                 if (GameCanvas.scoringEnabled) {
                     GameCanvas.drawHintBox();
-                    // On the win sequence the host writes 1 across row 0 and 0 across row 1, and a
-                    // guest writes the reverse. The meaning of each row therefore follows which
-                    // device is the host.
+                    // On the win sequence a home side writes 1 across row 0 and 0 across row 1, and
+                    // an away side the reverse: row 0 is always the home side.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
-                        GameCanvas.matchResult = 3;
-                        if (GameCanvas.playerFirst) {
+                        GameCanvas.playerSide = 3;
+                        if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 1;
                             MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
@@ -298,7 +297,7 @@ public final class GameScreen extends GameCanvas {
                         MenuScreen.onCommand(265);
                     }
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFourth)) {
-                        GameCanvas.matchResult = 2;
+                        GameCanvas.playerSide = 2;
                         MenuScreen.statHistory[0][0] = 1;
                         MenuScreen.statHistory[1][0] = 1;
                         for (int i = 0; i < 10; i++) {
@@ -309,8 +308,8 @@ public final class GameScreen extends GameCanvas {
                     }
                     // The lose sequence writes the mirror image of the win case for the same device.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
-                        GameCanvas.matchResult = 1;
-                        if (GameCanvas.playerFirst) {
+                        GameCanvas.playerSide = 1;
+                        if (GameCanvas.flagBb) {
                             MenuScreen.statHistory[0][0] = 0;
                             MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
@@ -409,12 +408,12 @@ public final class GameScreen extends GameCanvas {
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
-                    if (GameCanvas.playerFirst) {
-                        if (GameCanvas.playerFirst) {
+                    if (GameCanvas.flagBb) {
+                        if (GameCanvas.flagBb) {
                             int bonus;
                             // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
-                            switch (rankLevel) {
+                            switch (GameCanvas.difficulty2) {
                                 case 1:
                                     bonus = MenuScreen.sectorRates[4];
                                     break;
@@ -435,14 +434,14 @@ public final class GameScreen extends GameCanvas {
                                     break;
                             }
                             int bonusValue = bonus;
-                            if (rankLevel == 4 || bonusValue == -1) {
+                            if (GameCanvas.difficulty2 == 4 || bonusValue == -1) {
                                 bonusValue = 30;
                             }
                             // Integer division by 1000 truncates. Example: adjusted time 2000 with
                             // bonus 45 gives 90. Rank 4 gives 2000*30/1000 = 60, which is then
                             // halved to 30.
                             MenuScreen.selectedAmount = MenuScreen.computeAdjustedTime() * bonusValue / 1000;
-                            if (rankLevel == 5 || rankLevel == 4) {
+                            if (GameCanvas.difficulty2 == 5 || GameCanvas.difficulty2 == 4) {
                                 MenuScreen.selectedAmount >>= 1;
                             }
                         }
@@ -450,10 +449,10 @@ public final class GameScreen extends GameCanvas {
                         MenuScreen.selectedAmount *= MenuScreen.shopPage;
                         MenuScreen.shopPage = 1;
                         int damageCopy = MenuScreen.selectedAmount;
-                        // The tally runs for the host or on screens 519 and 8199. Negative damage
+                        // The tally runs at home or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
                         // to recordTotal and copied into drawCount2.
-                        if (GameCanvas.playerFirst || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
+                        if (GameCanvas.flagBb || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
                                 MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {
@@ -604,10 +603,10 @@ public final class GameScreen extends GameCanvas {
                         }
                         GameCanvas.drawTextWidth(graphics, label, 140, rowY, 0, 1, 3);
                         // The clip is a 12-by-12 cell, and the image is drawn 96 pixels higher, so
-                        // only that region of iconImage shows. Anchor 20 is the MIDP TOP|LEFT
+                        // only that region of backBuffer shows. Anchor 20 is the MIDP TOP|LEFT
                         // anchor.
                         Painter.setClip(graphics, 280, 70 + slot * 20, 12, 12);
-                        graphics.drawImage(iconImage, 280, 70 + slot * 20 - 96, 20);
+                        graphics.drawImage(backBuffer, 280, 70 + slot * 20 - 96, 20);
                         rowY += 20;
                     }
                     // The clip is reset to the whole screen so later drawing is not cut to the

@@ -571,7 +571,7 @@ public final class MenuScreen extends GameCanvas {
     public static boolean buyLocked;
     /**
      * Set every frame by handleSaveMenu to true when the live progress data differs from the
-     * snapshot in savedData.
+     * snapshot in itemCounts.
      */
     private static boolean paused;
     /**
@@ -608,7 +608,16 @@ public final class MenuScreen extends GameCanvas {
      * Index of the detail tab (0 to 5) drawn on the right; team -1 maps 0 to 4 and 5 to 1.
      */
     static int tickCount;
+    /**
+     * The match is simulated at once (set by the match menu's confirm and the pause menu's quit),
+     * not played live.
+     */
     public static boolean loading;
+    /**
+     * 1 when the match stops at half time on the pause menu 8388608 (match menu 256: play and
+     * option 0), 0 when it runs through.
+     */
+    static int singleHalfMode;
     public static int frameDelay;
     /**
      * Set once the form passes validation and is committed with command 36.
@@ -1016,8 +1025,8 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int slotIndex;
     /**
-     * itemCounts and itemFlags both have 116 zeroed entries, so an item index is valid for both
-     * only while it is between 0 and 115.
+     * The squad snapshot (itemCounts) and a scratch copy to compare with it (itemFlags), both in the
+     * 116-byte layout written by saveData.
      */
     private static byte[] itemCounts;
     private static byte[] itemFlags;
@@ -1127,6 +1136,11 @@ public final class MenuScreen extends GameCanvas {
      * happen only when the requested id changes.
      */
     private static int helpPage;
+    /**
+     * The live match's phase (piece .26 phase, build B playPhase): 0 a midfield duel, 1 an attack
+     * (planAttack), 2 the defence (planDefense).
+     */
+    private static int playPhase;
     /**
      * Allocated as maxRecords rows of 20 bytes each time screen 1048598 opens; rows can then be
      * replaced by the record arrays passed to mergeRecord.
@@ -1434,10 +1448,6 @@ public final class MenuScreen extends GameCanvas {
      */
     static int scrollOffset2;
     /**
-     * savedData holds the snapshot and compareData a scratch copy; both use the 116-byte layout
-     * written by saveData.
-     */
-    /**
      * Byte record shown by state 1048590: an int at offset 5 is the displayed amount, and byte 20
      * is cleared before the entry is dispatched.
      */
@@ -1501,12 +1511,18 @@ public final class MenuScreen extends GameCanvas {
     private static int[] growthRates;
     // first entry shown on the current page
     private static int scrollOffset3;
-    private static int pendingScrollStart;
     /**
-     * -1 shows the list of slot groups; any other value is the index of the group of three slots
-     * being shown.
+     * The club's gate base for the season (the rating squared, set at the club choice and each
+     * season start): the result page's gate money is its share (computeAdjustedTime).
      */
+    private static int roundScore;
+    private static int pendingScrollStart;
     private static int currentGrowthRate;
+    /**
+     * Tactics (258, 514): -1 shows the list of formation groups; any other value is the index of the
+     * group of three formations being shown.
+     */
+    private static int pageIndex2;
     /**
      * Three consecutive text ids per detailType, addressed as detailType * 3 + option; for
      * example, detailType 2 with option 1 reads index 7.
@@ -1566,7 +1582,7 @@ public final class MenuScreen extends GameCanvas {
      * with 1 or 0 when a network result signal arrives.
      */
     /**
-     * resolveTurn compares only [0][0] against [1][0] to pick matchOutcome.
+     * resolveTurn compares only [0][0] against [1][0] to pick GameCanvas.playerSide.
      */
     /**
      * Per-side counters indexed [side][row], side 0 being the home side: row 0 is the score, rows
@@ -2971,16 +2987,16 @@ public final class MenuScreen extends GameCanvas {
                 if (2 == item && sub == 6) {
                     hint = toolLabels[7];
                 } else if (3 == item && sub == 9) {
-                    hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                    hint = GameCanvas.getString(GameCanvas.slotLabels[GameCanvas.difficulty2]);
                 } else if (18 == item && sub == 0 && !busy) {
                     hint = GameCanvas.getString(612);
                     if (screenState != 8388608) {
                     }
                 } else if (137 == screenState && GameCanvas.codeState == 1) {
-                    if (GameCanvas.resultIndex == 1) {
+                    if (GameCanvas.difficulty2 == 1) {
                         hint = GameCanvas.getString(78);
                     } else {
-                        hint = GameCanvas.getString(GameCanvas.messageIds[GameCanvas.resultIndex]);
+                        hint = GameCanvas.getString(GameCanvas.slotLabels[GameCanvas.difficulty2]);
                     }
                 } else if (screenState == 67108870) {
                     hint = GameCanvas.getString(1037);
@@ -4407,7 +4423,7 @@ public final class MenuScreen extends GameCanvas {
                         sectorRates[i] = currentGrowthRate;
                         i++;
                     }
-                    scrollOffset2 = 0;
+                    roundScore = 0;
                     drawCount2 = 0;
                     lastScore = 0;
                     recordTotal = 0;
@@ -4638,7 +4654,7 @@ public final class MenuScreen extends GameCanvas {
                         age += 256;
                     }
                     int pending = pendingCount;
-                    scrollOffset2 = age * age;
+                    roundScore = age * age;
                 } else {
                     GameCanvas.previousLeague = GameCanvas.levelA;
                 }
@@ -5171,20 +5187,20 @@ public final class MenuScreen extends GameCanvas {
                 // Stored into a field outside this method, so other code sees the latest sum; for
                 // example funds 1000, income 300, expenses 200, budget 50 and facility expenses 20
                 // give 1130.
-                GameCanvas.totalFunds = GameCanvas.funds + GameCanvas.income - GameCanvas.expenses + levelIndex2 - toolMode;
+                GameCanvas.totalFunds = GameCanvas.clock + GameCanvas.baseHp - GameCanvas.bestTime + drawCount2 - lastScore;
                 drawTextWidth(graphics, formatMoney(GameCanvas.totalFunds), 286, 52, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(1071), 20, 73, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(GameCanvas.funds), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(GameCanvas.clock), 286, 73, 0, 4, 1);
                 // Any nonzero mode draws the detailed breakdown and returns, so the mode 0 layout
                 // below is never reached in that case.
                 if (mode != 0) {
                     drawTextWidth(graphics, mode == 2 ? GameCanvas.getString(206) : "", 160, 45, 0, 18, 1);
                     drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.expenses), 286, 85, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.bestTime), 286, 85, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.income), 286, 97, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.baseHp), 286, 97, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(GameCanvas.funds + GameCanvas.income - GameCanvas.expenses), 286, 109, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(GameCanvas.clock + GameCanvas.baseHp - GameCanvas.bestTime), 286, 109, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(211), 20, 127, 0, 1, 0);
                     // Salary rows are yearly figures, monthly values times 12; a monthly salary of
                     // 500 shows as 6000.
@@ -5198,11 +5214,11 @@ public final class MenuScreen extends GameCanvas {
                         drawTextWidth(graphics, formatMoney((GameCanvas.getMaxHealth(GameCanvas.emptyCode) - GameCanvas.balance) * 12), 286, 153, 0, 4, 1);
                     }
                     drawTextWidth(graphics, GameCanvas.getString(726), 20, 170, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(levelIndex2), 286, 170, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(drawCount2), 286, 170, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(209), 20, 183, 0, 1, 0);
                     drawTextWidth(graphics, formatMoney(pendingCount), 286, 183, 0, 4, 1);
                     drawTextWidth(graphics, GameCanvas.getString(210), 20, 195, 0, 1, 0);
-                    drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 195, 0, 4, 1);
+                    drawTextWidth(graphics, formatMoney(drawCount2 - lastScore), 286, 195, 0, 4, 1);
                     graphics.setColor(55, 227, 108);
                     return;
                 }
@@ -5285,14 +5301,14 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(graphics, GameCanvas.getString(725), 20, 52, 0, 1, 0);
                 drawDashedLine(20, 64, 286, 3, 2);
                 drawTextWidth(graphics, GameCanvas.getString(726), 20, 73, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(levelIndex2), 286, 73, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(drawCount2), 286, 73, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(727), 160, 45, 0, 18, 1);
                 drawTextWidth(graphics, GameCanvas.getString(208), 20, 85, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(toolMode), 286, 85, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(209), 20, 97, 0, 1, 0);
                 drawTextWidth(graphics, formatMoney(pendingCount), 286, 97, 0, 4, 1);
                 drawTextWidth(graphics, GameCanvas.getString(210), 20, 109, 0, 1, 0);
-                drawTextWidth(graphics, formatMoney(levelIndex2 - toolMode), 286, 109, 0, 4, 1);
+                drawTextWidth(graphics, formatMoney(drawCount2 - lastScore), 286, 109, 0, 4, 1);
                 return;
             }
             case 5: {
@@ -5575,13 +5591,13 @@ public final class MenuScreen extends GameCanvas {
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
-               if (GameCanvas.stageProgress >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
+               if (GameCanvas.phase >= 3 && (GameCanvas.difficulty2 == 2 || GameCanvas.difficulty2 == 3) || GameCanvas.rowsLeft == 5 && GameCanvas.difficulty2 == 3) {
                   if (GameCanvas.rowsLeft == 3 && GameCanvas.difficulty2 == 2) {
                      GameCanvas.buildPermutation();
                   }
 
                   handleKeyAction(1, true);
-                  GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.stageProgress);
+                  GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.phase);
                } else {
                   activeMode = GameCanvas.difficulty2;
                   handleKeyAction(1, true);
@@ -5592,7 +5608,7 @@ public final class MenuScreen extends GameCanvas {
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
                // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
                // 24 and is set back to 16.
-               if (GameCanvas.resultPage != 2 && GameCanvas.stageProgress < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
+               if (GameCanvas.resultPage != 2 && GameCanvas.phase < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
                   selectedGroup = GameCanvas.advanceCursor(64, 4, selectedGroup, 8, false);
                } else if (GameCanvas.handleEvent(1)) {
@@ -5706,9 +5722,9 @@ public final class MenuScreen extends GameCanvas {
       selectedRow = 0;
       GameCanvas.scrollY = 0;
       if (GameCanvas.difficulty2 > 0 && GameCanvas.difficulty2 <= 3) {
-         GameCanvas.savedProgress[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.stageProgress;
-         GameCanvas.savedRounds[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
-         GameCanvas.savedFlags[GameCanvas.difficulty2 - 1] = 0;
+         GameCanvas.gameDataA[GameCanvas.difficulty2 - 1] = (byte)GameCanvas.phase;
+         GameCanvas.gameDataB[GameCanvas.difficulty2 - 1] = GameCanvas.rowsLeft == 0 ? (byte)-1 : (byte)GameCanvas.rowsLeft;
+         GameCanvas.accentColors[GameCanvas.difficulty2 - 1] = 0;
       }
 
       menuState = 0;
@@ -6780,9 +6796,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Scores one finished match. It sets matchOutcome from the player's choices, simulates the
-     * match, updates standings and statistics, awards points and rank, records progress, and may
-     * preload the next fixtures before sending command 136.
+     * Scores one finished match. It sets playerSide (the outcome from the player's view) from the
+     * score, simulates the match, updates standings and statistics, awards points and rank, records
+     * progress, and may preload the next fixtures before sending command 136.
      */
     static void resolveTurn() {
         GameCanvas.dayStarted = true;
@@ -6790,28 +6806,28 @@ public final class MenuScreen extends GameCanvas {
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
             if (statHistory[0][0] > statHistory[1][0]) {
-                if (GameCanvas.playerFirst) {
-                    GameCanvas.matchOutcome = 3;
+                if (GameCanvas.flagBb) {
+                    GameCanvas.playerSide = 3;
                 } else {
-                    GameCanvas.matchOutcome = 1;
+                    GameCanvas.playerSide = 1;
                 }
-            } else if (GameCanvas.playerFirst) {
-                GameCanvas.matchOutcome = 1;
+            } else if (GameCanvas.flagBb) {
+                GameCanvas.playerSide = 1;
             } else {
-                GameCanvas.matchOutcome = 3;
+                GameCanvas.playerSide = 3;
             }
         } else if (statHistory[0][0] == statHistory[1][0]) {
-            GameCanvas.matchOutcome = 2;
+            GameCanvas.playerSide = 2;
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
-        int from = GameCanvas.playerFirst ? GameCanvas.currentCard : GameCanvas.opponentTeam;
-        int to = GameCanvas.playerFirst ? GameCanvas.opponentTeam : GameCanvas.currentCard;
+        int from = GameCanvas.flagBb ? GameCanvas.currentCard : GameCanvas.linkedTile;
+        int to = GameCanvas.flagBb ? GameCanvas.linkedTile : GameCanvas.currentCard;
         // high nibble and low nibble of the simulated result are stored separately
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
         // and the low nibble the outcome. For example, 0x23 gives aggregate 2 and outcome 3.
-        GameCanvas.moveResult = ((packed = GameCanvas.matchCells(from, to, true, true, true, GameCanvas.seasonIndex - 1)) & 0xf0) >> 4;
+        GameCanvas.moveResult = ((packed = GameCanvas.matchCells(from, to, true, true, true, GameCanvas.difficulty2 - 1)) & 0xf0) >> 4;
         int outcome = packed & 0xf;
         // Outcome 3 counts in column 2 for from and column 4 for to, outcome 1 the other way
         // round, and a draw counts in column 3 for both; column 1 gets 3 points for a win and 1
@@ -6841,13 +6857,13 @@ public final class MenuScreen extends GameCanvas {
         int adjOutcome = outcome;
         int side = 1;
         int adjBz = GameCanvas.moveResult;
-        if (GameCanvas.playerFirst) {
+        if (GameCanvas.flagBb) {
             side = 0;
         } else {
             adjOutcome = 3 - adjOutcome + 1;
             adjBz = 3 - GameCanvas.moveResult + 1;
         }
-        if (GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 2 && GameCanvas.stageLevel <= 2 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
+        if (GameCanvas.difficulty2 == 4 || GameCanvas.difficulty2 == 2 && GameCanvas.phase <= 2 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft == 12) {
             side = 2;
         }
         // Three counters per side; an away win (side 1, adjOutcome 3) goes to index 3, and the
@@ -6863,9 +6879,9 @@ public final class MenuScreen extends GameCanvas {
         if (screen == 5) {
             screen = 0;
         }
-        // pointTable has 5 columns per outcome row; screen 2 with adjOutcome 1 reads index 2 + 2*5
-        // = 12.
-        GameCanvas.cursorPos += GameCanvas.pointTable[screen + (3 - adjOutcome) * 5];
+        // pathBytes (the morale deltas) has 5 columns per outcome row; screen 2 with adjOutcome 1
+        // reads index 2 + 2*5 = 12.
+        GameCanvas.cursorPos += GameCanvas.pathBytes[screen + (3 - adjOutcome) * 5];
         if (GameCanvas.difficulty2 == 1) {
             byte[] levelBytes = GameScreen.expandBytes(GameCanvas.cellCount, 0);
             // Finds the player's team in the expanded group order and stores its slot as the final
@@ -6877,15 +6893,15 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 }
             }
-            // The season-end test compares progress[0] with ((teamsPerLevel - 1) << 1) - 1; with 4
-            // teams that is (3 << 1) - 1 = 5.
-            if (GameCanvas.gameDataB[0] == (GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 << 1) - 1) {
+            // The season-end test compares gameDataB[0] with ((groupSizes[levelA] - 1) << 1) - 1;
+            // with 4 teams that is (3 << 1) - 1 = 5.
+            if (GameCanvas.gameDataB[0] == (GameCanvas.groupSizes[GameCanvas.levelA] - 1 << 1) - 1) {
                 if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 0) {
                     musicEnabled = true;
                     int activeCount;
                     // The two dispatch codes are offset by the active slot count; 3 active slots
                     // give 53 and 577.
-                    dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
+                    dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.difficulty2);
                     GameCanvas.trophyWon = true;
                     GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 } else if (GameCanvas.hintBuffer[GameCanvas.rowsLeft] == 1) {
@@ -6897,7 +6913,7 @@ public final class MenuScreen extends GameCanvas {
                     // sent with code 18.
                     for (int slot = 0; slot < 3; slot++) {
                         if (altFlag == 0) {
-                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.teamsPerLevel[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
+                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
                         } else {
                             dispatchDefault(18, GameCanvas.boardCells[levelBytes[slot]], 1, -1, -1);
                         }
@@ -6909,11 +6925,11 @@ public final class MenuScreen extends GameCanvas {
             // and earns the bonus points and achievement.
             if (adjBz == 3) {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 1;
-                GameCanvas.cursorPos += GameCanvas.finalBonus[screen + 8];
+                GameCanvas.cursorPos += GameCanvas.scoreDeltas[screen + 8];
                 GameCanvas.bonusBytes[GameCanvas.difficulty2 - 1 << 1]++;
                 musicEnabled = true;
                 int activeCount;
-                dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.seasonIndex);
+                dispatchWithOffsets((activeCount = countActiveSlots()) + 51 - 1, activeCount + 575 - 1, -1, -1, -1, -1, -1, -1, -1, GameCanvas.difficulty2);
             } else {
                 GameCanvas.bonusBytes[(GameCanvas.difficulty2 - 1 << 1) + 1]++;
             }
@@ -6923,7 +6939,7 @@ public final class MenuScreen extends GameCanvas {
         // Rank becomes the highest slot, searching down from 4, whose threshold the total strictly
         // exceeds. If none is exceeded the old rank is kept.
         for (int slot = 4; slot >= 0; slot--) {
-            if (GameCanvas.cursorPos > GameCanvas.rankThresholds[slot]) {
+            if (GameCanvas.cursorPos > GameCanvas.scoreLevels[slot]) {
                 GameCanvas.rankLevel = (byte) slot;
                 break;
             }
@@ -6949,7 +6965,7 @@ public final class MenuScreen extends GameCanvas {
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         if (GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft < 10 && GameCanvas.rowsLeft >= 0 || GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 12) {
             if (GameCanvas.difficulty2 == 2) {
-                if (GameCanvas.leagueInProgress) {
+                if (GameCanvas.newGame) {
                     // cupLevel >> 1 picks the group tier used to decide which phase loads group
                     // fixtures. A level of 10 or more uses cupLevel - 5 instead, so 7 gives 3 and
                     // 11 gives 6.
@@ -6960,7 +6976,7 @@ public final class MenuScreen extends GameCanvas {
                             GameCanvas.copyBlockValues(GameCanvas.boardCells, GameCanvas.levelA - 5, false);
                         }
                         GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
-                    } else if (GameCanvas.useFixedPairing) {
+                    } else if (GameCanvas.hasSelection) {
                         GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
                     } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
@@ -6972,7 +6988,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.canMatch) {
                 if (GameCanvas.rowsLeft == 5) {
                     GameCanvas.computeHandScores(3, false, GameCanvas.boardCells);
-                } else if (GameCanvas.useFixedPairing) {
+                } else if (GameCanvas.hasSelection) {
                     GameCanvas.computeHandScores(GameCanvas.gameDataA[2] + 1, false, GameCanvas.boardCells);
                 } else if (GameCanvas.rowsLeft < 5) {
                     // Teams are grouped in fours, so team 13 is in group 3.
@@ -8005,7 +8021,7 @@ static boolean updateScreen(int team) {
 
 	// While the main menu is open over the player's own team, only the bottom strip is marked
 	// dirty and redrawn, and the list is not handled.
-	if (team == GameCanvas.emptyCode && canExit)
+	if (team == GameCanvas.emptyCode && compactMode)
 	{
 		Painter.invalidate(0, 225, 320, 22);
 		drawMainMenu(itemIndex);
@@ -8111,7 +8127,7 @@ static boolean updateScreen(int team) {
 	if (numberOfItems > 8 && !isArmySelectedInViewMode())
 		drawScrollArrows(63, 117, 86, 0);
 
-	if (!canExit) {
+	if (!compactMode) {
 		// tabs hidden at the start and in total for this screen
 		int item = (screenState != 1048586 && team != -1)? 0 : 1;
 		int hidden = item;
@@ -8360,7 +8376,7 @@ static boolean updateScreen(int team) {
 				    // The icon is drawn only for the player's own units with a status 4 above 0.
 				    if((team==GameCanvas.emptyCode)&&GameCanvas.getCellStat(index, 4) > 0){
 				    	//draw injury
-					    Painter.drawRegion(graphics, GameCanvas.iconImage, 1, 38, 10, 10, 174,
+					    Painter.drawRegion(graphics, GameCanvas.backBuffer, 1, 38, 10, 10, 174,
 									52 + (20* (i - GameCanvas.scrollOffset)) + 7);
 				    }
 
@@ -8870,7 +8886,8 @@ static boolean updateScreen(int team) {
                 String picture = GameCanvas.getCellText(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
-                // n uses the n-th j whose owned flag at regionIndex * 21 + zoneIndex * 4 + j is 1,
+                // n uses the n-th j whose flag in the formation table at lastScore * 21 +
+                // optionValue * 4 + j (after the formations' four characters each) is 1,
                 // with flag 1 << recipeTable[j + 1][0]. For example, with owned flags at j 0 and
                 // 3, row 2 stops at j 3 and reads recipeTable[4][0].
                 if ((i + GameCanvas.scrollOffset) <= 10 && startIndex != -1) {
@@ -8880,7 +8897,7 @@ static boolean updateScreen(int team) {
                         int dem = 0;
 
                         for (int j = 0; j < stageLinks.length; j++) {
-                            if (GameCanvas.ownedFlags[(GameCanvas.regionIndex * 21) + (GameCanvas.zoneIndex << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
+                            if (GameCanvas.offsetBytes[(GameCanvas.lastScore * 21) + (GameCanvas.optionValue << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
                                 flag = 1 << stageLinks[j + 1][0];
                                 break;
                             }
@@ -9472,13 +9489,13 @@ static boolean updateScreen(int team) {
      */
     private static void ensureDataLoaded() {
         if (!switchFlag) {
-            saveData(achievementFlags);
+            saveData(itemCounts);
         }
     }
 
     /**
      * Writes 28 interleaved pairs of shorts (progressTable row for the current profile, then
-     * progressValues), 4 bytes per index, followed by selectedSlot as an int at offset 112, for
+     * progressValues), 4 bytes per index, followed by the formation GameCanvas.lastScore as an int at offset 112, for
      * 116 bytes. It sets dataLoaded whichever buffer it writes to.
      */
     private static void saveData(byte[] dest) {
@@ -9490,40 +9507,40 @@ static boolean updateScreen(int team) {
             GameCanvas.writeShort(dest, offset, GameCanvas.cellFlags3[i]);
             offset += 2;
         }
-        GameCanvas.writeInt(dest, offset, GameCanvas.selectedSlot);
+        GameCanvas.writeInt(dest, offset, GameCanvas.lastScore);
     }
 
     /**
-     * Refreshes compareData from live data and compares it byte by byte with the snapshot; the
+     * Refreshes itemFlags from live data and compares it byte by byte with the snapshot; the
      * loop ends early on the first difference.
      */
     private static boolean matchesSavedData() {
-        saveData(levelThresholds);
+        saveData(itemFlags);
         int i;
-        for (i = 0; i != levelThresholds.length; i++) {
-            if (levelThresholds[i] != achievementFlags[i]) {
+        for (i = 0; i != itemFlags.length; i++) {
+            if (itemFlags[i] != itemCounts[i]) {
                 break;
             }
         }
-        if (i == levelThresholds.length) {
+        if (i == itemFlags.length) {
             return true;
         }
         return false;
     }
 
     /**
-     * Reverses saveData's layout, restoring the profile row, progressValues and selectedSlot from
+     * Reverses saveData's layout, restoring the profile row, progressValues and the formation from
      * the snapshot.
      */
     private static void loadData() {
         int offset = 0;
         for (int i = 0; i < 28; i++) {
-            GameCanvas.grid[GameCanvas.emptyCode][i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.grid[GameCanvas.emptyCode][i] = GameCanvas.readShort(itemCounts, offset);
             offset += 2;
-            GameCanvas.cellFlags3[i] = GameCanvas.readShort(achievementFlags, offset);
+            GameCanvas.cellFlags3[i] = GameCanvas.readShort(itemCounts, offset);
             offset += 2;
         }
-        GameCanvas.selectedSlot = GameCanvas.readInt(achievementFlags, offset);
+        GameCanvas.lastScore = GameCanvas.readInt(itemCounts, offset);
     }
 
     /**
@@ -9553,7 +9570,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.gameSpeed = 0;
                     selectedIndex = 0;
                     GameCanvas.scrollOffset = 0;
-                    MenuScreen.currentGrowthRate = -1;
+                    MenuScreen.pageIndex2 = -1;
 
                     loadData();
 
@@ -9577,7 +9594,7 @@ static boolean updateScreen(int team) {
             }
 
             if ((dirtyFlags & 2) != 0) {
-                if (currentGrowthRate == -1) {
+                if (pageIndex2 == -1) {
                     Painter.invalidate(18, 57 + 20 * selectedIndex - 10, 109, 22);
                     Painter.invalidate(22, 57 + 20 * lastCursor - 5, 109, 17);
                 } else {
@@ -9614,8 +9631,8 @@ static boolean updateScreen(int team) {
 
         // Group view: one row per three slots, so 12 slots give 4 rows drawn at y 57, 77, 97 and
         // 117.
-        if (currentGrowthRate == -1) {
-            for (row = 0; row < GameCanvas.slotCount / 3; row++) {
+        if (pageIndex2 == -1) {
+            for (row = 0; row < GameCanvas.optionValue / 3; row++) {
 
                 // 绘制存档名称
                 GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(row, true), 72, 57 + row * 20, 0, 2, selectedIndex == row ? 3 : 0);
@@ -9631,24 +9648,24 @@ static boolean updateScreen(int team) {
             }
 
             if (!busy) {
-                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, GameCanvas.slotCount / 3, true);
-                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.slotCount / 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
+                selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, GameCanvas.optionValue / 3, true);
+                if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(26, 52, 97, 20, 20, GameCanvas.optionValue / 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     // row is reused here as a slot number; touching group 2 selects slot 6, the
                     // first slot of that group.
                     row = (selectedIndex = GameCanvas.touchedIndex) * 3;
 
-                    GameCanvas.selectedSlot = row;
+                    GameCanvas.lastScore = row;
                 }
 
                 // Key 260 or a release on a row opens that group's page and moves the cursor to
                 // the selected slot's row within it, so slot 7 lands on row 1.
                 if (GameCanvas.handleEvent(260) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    currentGrowthRate = selectedIndex;
+                    pageIndex2 = selectedIndex;
 
-                    selectedIndex = GameCanvas.selectedSlot % 3;
+                    selectedIndex = GameCanvas.lastScore % 3;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
-                    GameCanvas.selectedSlot = selectedIndex * 3;
+                    GameCanvas.lastScore = selectedIndex * 3;
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
                 }
@@ -9657,11 +9674,11 @@ static boolean updateScreen(int team) {
             // Page view: the three slots of group pageIndex2, 37 pixels apart.
             for (row = 0; row < 3; row++) {
 
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 1 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(pageIndex2 * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 1 : 0);
                 if (selectedIndex == row) {
                     drawSelectionBox(44, 84 + row * 37 - 4 - 4, 56, 18);
                 }
-                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(currentGrowthRate * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 3 : 0);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, formatCode(pageIndex2 * 3 + row, false), 72, 82 + row * 37, 0, 2, selectedIndex == row ? 3 : 0);
 
                 if (selectedIndex == row) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 26, 80 + row * 37 - 4, 0);
@@ -9673,21 +9690,21 @@ static boolean updateScreen(int team) {
                 if ((GameCanvas.touchedIndex = GameCanvas.pickListRow(16, 69, 74, 37, 37, 3)) >= 0 && selectedIndex != GameCanvas.touchedIndex) {
                     selectedIndex = GameCanvas.touchedIndex;
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = pageIndex2 * 3 + selectedIndex;
                 }
 
                 // Key 320, button 2 or a release on a row returns to the group list with the
                 // cursor on the group that was open.
                 if (GameCanvas.handleEvent(320) || (GameCanvas.pointerReleased && GameCanvas.isPointerIn(0, 218, 60, 30)) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    selectedIndex = currentGrowthRate;
+                    selectedIndex = pageIndex2;
 
-                    currentGrowthRate = -1;
+                    pageIndex2 = -1;
                     dirtyFlags = (byte) (dirtyFlags | 4);
                 } else if (GameCanvas.handleEvent(17) || GameCanvas.touchedIndex >= 0) {
                     dirtyFlags = (byte) (dirtyFlags | 1 | 2);
                     dirtyFlags = (byte) (dirtyFlags | 8);
 
-                    GameCanvas.selectedSlot = currentGrowthRate * 3 + selectedIndex;
+                    GameCanvas.lastScore = pageIndex2 * 3 + selectedIndex;
                 }
             }
         }
@@ -9819,19 +9836,19 @@ static boolean updateScreen(int team) {
                             return;
                         case 1:
                             onCommand(514);
-                            // Places the save cursor for the view being restored: group view uses
-                            // selectedSlot / 3 and page view uses selectedSlot % 3, so slot 7
+                            // Places the tactics cursor for the view being restored: group view
+                            // uses formation / 3 and page view uses formation % 3, so formation 7
                             // gives 2 or 1.
-                            if (currentGrowthRate == -1) {
-                                selectedIndex = GameCanvas.selectedSlot / 3;
+                            if (pageIndex2 == -1) {
+                                selectedIndex = GameCanvas.lastScore / 3;
                             } else {
-                                selectedIndex = GameCanvas.selectedSlot % 3;
+                                selectedIndex = GameCanvas.lastScore % 3;
                             }
 
                             // Clamps scrolling so the last page stays full: with 20 slots, any
                             // slot above 9 sets scrollOffset to 9.
-                            if (GameCanvas.selectedSlot > GameCanvas.slotCount - 10 - 1) {
-                                GameCanvas.scrollOffset = GameCanvas.slotCount - 10 - 1;
+                            if (GameCanvas.lastScore > GameCanvas.optionValue - 10 - 1) {
+                                GameCanvas.scrollOffset = GameCanvas.optionValue - 10 - 1;
                             }
                             return;
                         case 2:
@@ -11169,7 +11186,7 @@ static boolean updateScreen(int team) {
             populationTotal = 0;
             happinessTotal = 0;
             jobsTotal = 0;
-            confirmQuit = false;
+            loading = false;
             bankrupt = false;
 
             int row;
@@ -11228,10 +11245,10 @@ static boolean updateScreen(int team) {
                      return;
                   }
 
-                  // Choice 0 leaves to state 4 with no level selected and inGame cleared.
+                  // Choice 0 leaves to state 4 with no level selected and paused cleared.
                   GameCanvas.setState(4);
                   selectedLevel = -1;
-                  GameCanvas.inGame = false;
+                  GameCanvas.paused = false;
                   backRequested = false;
                   return;
                }
@@ -11242,7 +11259,7 @@ static boolean updateScreen(int team) {
             if(gameSpeed == 0) {
                GameCanvas.setState(4);
                selectedLevel = -1;
-               GameCanvas.inGame = false;
+               GameCanvas.paused = false;
                backRequested = false;
                return;
             }
@@ -11271,7 +11288,7 @@ static boolean updateScreen(int team) {
 
             // Outside a match, the 60x30 button at 260,218 is drawn in its hover or normal frame.
             // The same rectangle is hit-tested later to leave the menu.
-            if(!GameCanvas.inGame) {
+            if(!GameCanvas.paused) {
                drawMessage(934);
                Painter.invalidate(260, 218, 60, 30);
                if(GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
@@ -11297,9 +11314,9 @@ static boolean updateScreen(int team) {
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
             GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.fontHeights[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.fontHeights[0] - 8, 0, 9, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.fontHeights[0] - 8, 0, 10, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
@@ -11309,12 +11326,12 @@ static boolean updateScreen(int team) {
             }
 
             int[] icons;
-            // Three icon sets: iconsOn in a match with URL support, iconsOff in a match without
-            // it, and iconsDisabled outside a match. alternateLayout is stored here for the slot
-            // mapping below.
-            if(GameCanvas.inGame) {
+            // Three row sets: buildTextsExtended (with the support link) in a match with URL
+            // support, buildTexts in a match without it, and buildTextsAlt outside a match (half
+            // time). musicEnabled is stored here for the slot mapping below.
+            if(GameCanvas.paused) {
                if(!(musicEnabled = hasUrlSupport())) {
-                  icons = mainMenuTexts;
+                  icons = buildTexts;
                } else {
                   if(lineOffset == 1 || GameCanvas.resetFocus) {
                      GameCanvas.resetFocus = false;
@@ -11322,10 +11339,10 @@ static boolean updateScreen(int team) {
                      ++lineOffset;
                   }
 
-                  icons = buildTexts;
+                  icons = buildTextsExtended;
                }
             } else {
-               icons = buildTextsExtended;
+               icons = buildTextsAlt;
             }
 
             // hoverIndex is still the value from the previous frame's pick. A negative value
@@ -11360,7 +11377,7 @@ static boolean updateScreen(int team) {
             // In phase 5 only slot 1 under the URL layout in a match, or slot 0 otherwise, stays
             // hoverable; any other hover is dropped.
             if(toolMode == 5) {
-               if(GameCanvas.inGame) {
+               if(GameCanvas.paused) {
                   if(musicEnabled) {
                      if(GameCanvas.touchedIndex != 1) {
                         GameCanvas.touchedIndex = -1;
@@ -11392,17 +11409,17 @@ static boolean updateScreen(int team) {
                gameSpeed = 1;
             }
 
-            if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || !GameCanvas.inGame && toolMode != 5 && GameCanvas.handleEvent(8192) && !GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+            if(GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || !GameCanvas.paused && toolMode != 5 && GameCanvas.handleEvent(8192) && !GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                // Shift the selected slot to a menu action; the visible slots depend on the layout.
                item = selectedIndex;
                // Worked example in a match without URL support: slot 0 maps to 1, slot 1 maps to 2
                // and is bumped to 3, and slot 2 maps to 4. With URL support, slot 0 maps to 0 and
                // slot 2 maps to 3. Outside a match, key 8192 maps to 1 and then 2.
-               if(GameCanvas.inGame && item >= 2) {
+               if(GameCanvas.paused && item >= 2) {
                   ++item;
                }
 
-               if(!GameCanvas.inGame) {
+               if(!GameCanvas.paused) {
                   if(GameCanvas.handleEvent(8192)) {
                      item = 1;
                   } else {
@@ -11410,11 +11427,11 @@ static boolean updateScreen(int team) {
                   }
                }
 
-               if(!GameCanvas.inGame || !musicEnabled) {
+               if(!GameCanvas.paused || !musicEnabled) {
                   ++item;
                }
 
-               if(GameCanvas.inGame && !musicEnabled && item == 2) {
+               if(GameCanvas.paused && !musicEnabled && item == 2) {
                   ++item;
                }
 
@@ -11428,7 +11445,7 @@ static boolean updateScreen(int team) {
                case 1:
                   GameCanvas.playTrack(-1);
                   GameCanvas.setState(4);
-                  confirmQuit = false;
+                  loading = false;
                   // activeSide takes bestLevel, and bestLevel takes the old activeSide only when
                   // it was 0. For example, activeSide 2 and bestLevel 0 become activeSide 0 and
                   // bestLevel 2.
@@ -11441,11 +11458,11 @@ static boolean updateScreen(int team) {
 
                   selectedLevel = -1;
                   lineOffset = 0;
-                  GameCanvas.inGame = false;
+                  GameCanvas.paused = false;
                   break;
                case 2:
                   backRequested = true;
-                  confirmQuit = true;
+                  loading = true;
                   break;
                case 3:
                   onCommand(8388615);
@@ -11472,10 +11489,10 @@ static boolean updateScreen(int team) {
 
             // Outside a match, when isPointerOver reports the 260,218 button, the menu is left
             // exactly as in case 1.
-            if(toolMode != 5 && !GameCanvas.inGame && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
+            if(toolMode != 5 && !GameCanvas.paused && GameCanvas.isPointerIn(260, 218, 60, 30, false)) {
                GameCanvas.playTrack(-1);
                GameCanvas.setState(4);
-               confirmQuit = false;
+               loading = false;
                previousLevel = selectedLevel;
                temp = currentLevel;
                currentLevel = maxLevel;
@@ -11485,7 +11502,7 @@ static boolean updateScreen(int team) {
 
                selectedLevel = -1;
                lineOffset = 0;
-               GameCanvas.inGame = false;
+               GameCanvas.paused = false;
                return;
             }
             break;
@@ -12525,17 +12542,17 @@ static boolean updateScreen(int team) {
             GameCanvas.focusSlot = slot;
             GameCanvas.cursorSlot = slot;
             GameCanvas.emptyCode = GameCanvas.teamSlots[GameCanvas.focusSlot];
-            // unitData holds ten values per unit from offset 26; this reads the last one for the
-            // leader.
+            // The team records hold ten values per team from offset 26; the last one is the
+            // team's formation, which becomes the player's.
             int dataIndex = 26 + 10 * GameCanvas.emptyCode + 9;
-            GameCanvas.leaderClass = GameCanvas.cityRecords[dataIndex];
+            GameCanvas.lastScore = GameCanvas.dataBlock[dataIndex];
             int stat;
             // Low stat bytes below 60 are raised by 256 before squaring: 50 becomes 306, giving
             // 93636, while 200 gives 40000.
             if((stat = GameCanvas.readStatByte(GameCanvas.teamSlots[GameCanvas.leaderSlot]) & 0xff) < 60) {
                stat += 256;
             }
-            stageIndex = stat * stat;
+            roundScore = stat * stat;
             populationTotal = GameCanvas.ratingOf(GameCanvas.teamSlots[GameCanvas.leaderSlot]);
             GameCanvas.resetBattle();
             int focus = GameCanvas.focusSlot;
@@ -13333,7 +13350,7 @@ static boolean updateScreen(int team) {
                         try {
                             // Once stageProgress reaches 5 the bracket is refilled again, with any
                             // exception ignored.
-                            if (GameCanvas.stageProgress >= 5) {
+                            if (GameCanvas.phase >= 5) {
                                 short[] buffer = new short[32];
                                 fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                             }
@@ -14215,13 +14232,15 @@ static boolean updateScreen(int team) {
         GameCanvas.dirty = true;
         moneyDelta = -1;
         statsDirty = false;
-        cursorBlink = false;
+        switchFlag = false;
         initStep = 0;
         shopBusy = false;
         GameCanvas.scrollPosition = 0;
         GameCanvas.scrollOffset = 0;
         firstRun = false;
         buyLocked = false;
+        busy = false;
+        confirmOpen = false;
 
         // listCursor survives moves among 1048580, 1048585 and 1048586 and is zeroed for any other
         // transition.
@@ -14279,7 +14298,7 @@ static boolean updateScreen(int team) {
                     trRecent = new StringBuffer().append(GameCanvas.getString(908)).append(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex])).toString();
                 }
             }
-            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.funds)).toString();
+            toolLabels[0] = new StringBuffer().append(GameCanvas.getString(1071)).append(GameCanvas.formatMoney(GameCanvas.clock)).toString();
             // Remaining time is scaled by 12: a total of 10 with 4 used gives 72.
             toolLabels[1] = new StringBuffer().append(GameCanvas.getString(909)).append(GameCanvas.formatMoney((GameCanvas.getBaseValue(GameCanvas.emptyCode) - GameCanvas.balance) * 12)).toString();
             if (toolLabels[2] == "") {
@@ -14422,9 +14441,9 @@ static boolean updateScreen(int team) {
             case 514:
             case 8388611:
                 // grid of three columns
-                selectedSlot = GameCanvas.selectedSlot / 3;
+                pageIndex2 = GameCanvas.lastScore / 3;
                 // gridIndex 7 gives rowGroup 2 and subIndex 1.
-                GameCanvas.subIndex = GameCanvas.selectedSlot % 3;
+                GameCanvas.subIndex = GameCanvas.lastScore % 3;
                 break;
 
             case 265:
@@ -16690,17 +16709,17 @@ static boolean updateScreen(int team) {
 						GameCanvas.getCellName(playerA);
 						GameCanvas.getCellName(playerB);
 						if (drawPending) {
-							String formation = formatCode(GameCanvas.currentFormation, false);
+							String formation = formatCode(GameCanvas.lastScore, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
-							// playerFirst, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
+							// flagBb, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
-							String homeKey = GameCanvas.playerFirst ? "HOME_TEAM" : "AWAY_TEAM";
+							String homeKey = GameCanvas.flagBb ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
-							String awayKey = GameCanvas.playerFirst ? "AWAY_TEAM" : "HOME_TEAM";
+							String awayKey = GameCanvas.flagBb ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
@@ -18177,7 +18196,7 @@ static boolean updateScreen(int team) {
                         n = 0 + (n2 << 2);
                         sectorLevels[n2] = GameCanvas.readInt(saveBuffer, n);
                     }
-                    scrollOffset2 = GameCanvas.readInt(saveBuffer, 20);
+                    roundScore = GameCanvas.readInt(saveBuffer, 20);
                     drawCount2 = GameCanvas.readInt(saveBuffer, 24);
                     // lastScore sits at offset 32 and drawCount at 28, and the save branch uses
                     // the same offsets.
@@ -18190,7 +18209,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.writeSlot(8, sectorLevels[2]);
                     MenuScreen.writeSlot(12, sectorLevels[3]);
                     MenuScreen.writeSlot(16, sectorLevels[4]);
-                    MenuScreen.writeSlot(20, scrollOffset2);
+                    MenuScreen.writeSlot(20, roundScore);
                     MenuScreen.writeSlot(24, drawCount2);
                     MenuScreen.writeSlot(32, lastScore);
                     MenuScreen.writeSlot(28, recordTotal);
@@ -18223,7 +18242,7 @@ static boolean updateScreen(int team) {
      */
     static int computeAdjustedTime() {
         int n = 0;
-        long l = scrollOffset2;
+        long l = roundScore;
         int n2 = -1;
         int n3 = -1;
         int n4 = 0;
@@ -18536,7 +18555,7 @@ static boolean updateScreen(int team) {
             // For example, if side 5 started against side 9, side 9 starts the second half.
             if (bankrupt) {
                 resetRound();
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = chartMin;
                 tradeIncome = chartMax;
             } else {
@@ -18554,7 +18573,7 @@ static boolean updateScreen(int team) {
                 }
                 chartMax = taxIncome; chartMin = tradeIncome;
                 resetRound();
-                helpPage = 0;
+                playPhase = 0;
             }
             autoSaveEnabled = false;
         }
@@ -18569,23 +18588,23 @@ static boolean updateScreen(int team) {
             if (ticks >= 4800
                     && !statsDirty
                     && (GameCanvas.difficulty2 == 3
-                    && GameCanvas.roundNumber > 5
-                    && (GameCanvas.roundNumber % 2 == 1 || GameCanvas.roundNumber == 12)
+                    && GameCanvas.rowsLeft > 5
+                    && (GameCanvas.rowsLeft % 2 == 1 || GameCanvas.rowsLeft == 12)
                     || GameCanvas.difficulty2 == 2
-                    && GameCanvas.roundNumber > 3
-                    && GameCanvas.roundNumber % 2 == 0
+                    && GameCanvas.rowsLeft > 3
+                    && GameCanvas.rowsLeft % 2 == 0
                     || GameCanvas.difficulty2 == 4)) {
                 statsDirty = true;
                 short ownTeam = GameCanvas.emptyCode;
                 int type = GameCanvas.difficulty2;
-                int firstIndex = GameCanvas.roundNumber - 1;
+                int firstIndex = GameCanvas.rowsLeft - 1;
                 int j = ownTeam;
                 int i = ownTeam;
-                // For type 3, j is remapped to the position of the team's id in teamIndexTable,
+                // For type 3, j is remapped to the position of the team's id in codeWords,
                 // counted from entry 128.
                 if (type == 3)
-                    for (int k = 128; k < GameCanvas.teamIndexTable.length; k++)
-                        if (GameCanvas.teamIndexTable[k] == j)
+                    for (int k = 128; k < GameCanvas.codeWords.length; k++)
+                        if (GameCanvas.codeWords[k] == j)
                             j = k - 128;
                 // For type 2, the fixture row index is moved by 61 rows.
                 if (type == 2)
@@ -18593,8 +18612,8 @@ static boolean updateScreen(int team) {
                 // Each fixture row has 64 entries, scanned in groups of 4; i becomes the offset of
                 // the group where either of the first two entries matches j.
                 for (int a = 0; a < 64; a += 4)
-                    if (GameCanvas.fixtureTable[(firstIndex << 6) + a] == j
-                            || GameCanvas.fixtureTable[(firstIndex << 6) + a + 1] == j) {
+                    if (GameCanvas.blockStore[(firstIndex << 6) + a] == j
+                            || GameCanvas.blockStore[(firstIndex << 6) + a + 1] == j) {
                         i = a;
                         a += firstIndex << 6;
                     }
@@ -18603,19 +18622,19 @@ static boolean updateScreen(int team) {
                 // player's team, so each value lines up with the right row of choiceGrid.
                 if (defaultKey != GameCanvas.emptyCode) {
                     valA = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i);
+                            GameCanvas.rowsLeft - 1, i);
                     valB = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i + 1);
+                            GameCanvas.rowsLeft - 1, i + 1);
                 } else {
                     valA = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i + 1);
+                            GameCanvas.rowsLeft - 1, i + 1);
                     valB = getTableValue(GameCanvas.difficulty2,
-                            GameCanvas.roundNumber - 1, i);
+                            GameCanvas.rowsLeft - 1, i);
                 }
                 // For type 4, or type 3 round 12, a level score sets forcedWin outright. Otherwise
                 // forcedWin is set when the current scores plus the table values are equal. For
                 // example, scores 1-0 with valA 2 and valB 1 give 1+1 == 0+2.
-                if (GameCanvas.difficulty2 != 4 && (GameCanvas.difficulty2 != 3 || GameCanvas.roundNumber != 12)
+                if (GameCanvas.difficulty2 != 4 && (GameCanvas.difficulty2 != 3 || GameCanvas.rowsLeft != 12)
                         || statHistory[0][0] != statHistory[1][0]) {
                     if (statHistory[0][0] + valB == statHistory[1][0] + valA) {
                         statsShown = true;
@@ -18643,13 +18662,13 @@ static boolean updateScreen(int team) {
                 // from the low five bits of its stats, floored at zero. For example, 20 with a
                 // loss of 6 becomes 14, while 5 with a loss of 6 becomes 0.
                 for (int k = 0; k < 11; k++) {
-                    if (GameCanvas.getAttribute(k, 4) == 0) {
+                    if (GameCanvas.getCellStat(k, 4) == 0) {
                         byte loss = (byte) GameCanvas.randomRange(4, 8);
-                        if ((GameCanvas.characterStats[k] & 0x1f) - loss > 0) {
-                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f
-                                    | (GameCanvas.characterStats[k] & 0x1f) - loss);
+                        if ((GameCanvas.cellFlags3[k] & 0x1f) - loss > 0) {
+                            GameCanvas.cellFlags3[k] = (short) (GameCanvas.cellFlags3[k] & ~0x1f
+                                    | (GameCanvas.cellFlags3[k] & 0x1f) - loss);
                         } else {
-                            GameCanvas.characterStats[k] = (short) (GameCanvas.characterStats[k] & ~0x1f);
+                            GameCanvas.cellFlags3[k] = (short) (GameCanvas.cellFlags3[k] & ~0x1f);
                         }
                     }
                 }
@@ -18672,9 +18691,9 @@ static boolean updateScreen(int team) {
                     if ((member = GameCanvas.getCellId(GameCanvas.emptyCode, k)) != -1) {
                         GameCanvas.setCellStat(member, 2, 0);
                         GameCanvas.setCellStat(member, 1,
-                                GameCanvas.getAttribute(member, 1) & ~(1 << GameCanvas.currentSeason - 1));
-                        if (GameCanvas.getAttribute(member, 4) > 0) {
-                            GameCanvas.setCellStat(member, 4, GameCanvas.getAttribute(member, 4) - 1);
+                                GameCanvas.getCellStat(member, 1) & ~(1 << GameCanvas.difficulty2 - 1));
+                        if (GameCanvas.getCellStat(member, 4) > 0) {
+                            GameCanvas.setCellStat(member, 4, GameCanvas.getCellStat(member, 4) - 1);
                         }
                     }
                 }
@@ -18685,7 +18704,7 @@ static boolean updateScreen(int team) {
                     if (GameCanvas.findSlot(GameCanvas.emptyCode, chartValues[k]) != -1) {
                         GameCanvas.setCellStat(chartValues[k], 2, 0);
                         GameCanvas.setCellStat(chartValues[k], 1,
-                                GameCanvas.getAttribute(chartValues[k], 1) | 1 << GameCanvas.currentSeason - 1);
+                                GameCanvas.getCellStat(chartValues[k], 1) | 1 << GameCanvas.difficulty2 - 1);
                     }
                 }
                 for (int k = 0; k < attributeBonus.length; k++) {
@@ -18750,7 +18769,7 @@ static boolean updateScreen(int team) {
                 incomeTotal = 2700;
                 // With singleHalfMode 1, the match ends after the first half and control passes to
                 // screen 2.
-                if (currentToolText == 1) {
+                if (singleHalfMode == 1) {
                     autoSaveEnabled = true;
                     maxLevel = currentLevel;
                     currentLevel = 0;
@@ -18769,7 +18788,7 @@ static boolean updateScreen(int team) {
 
             // Phase 0 is a midfield duel, phase 1 is handled by planAttack and phase 2 by
             // planDefense. Each step ends by choosing the next phase and the sides in possession.
-            switch (helpPage) {
+            switch (playPhase) {
                 case 0: {
                     int i = taxIncome;
                     int j = tradeIncome;
@@ -18788,7 +18807,7 @@ static boolean updateScreen(int team) {
                     statHistory[j == key1 ? 0 : 1][12] += 2;
 
                     int sel = GameCanvas.randomRange(3, 8);
-                    int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
+                    int attackerId = GameCanvas.grid[i][sel] & 0x3fff;
                     // The attacker's skill 0 counts in full and the defender's skill 1 at half
                     // weight; a special player contributes nothing.
                     serviceCost += GameCanvas.getAttribute(attackerId, 0) * 100 / 100;
@@ -18799,7 +18818,7 @@ static boolean updateScreen(int team) {
                     }
 
                     int defSel = GameCanvas.randomRange(3, 8);
-                    int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+                    int defenderId = GameCanvas.grid[j][defSel] & 0x3fff;
                     buildCost += GameCanvas.getAttribute(defenderId, 1) * 50 / 100;
                     bonusIncome += GameCanvas.getAttribute(defenderId, 1);
                     if (isSpecial(defenderId)) {
@@ -18812,7 +18831,7 @@ static boolean updateScreen(int team) {
                     if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
                         // Ball lost: the other side attacks
                         statHistory[i == key1 ? 0 : 1][9] -= 2;
-                        helpPage = 0;
+                        playPhase = 0;
                         taxIncome = j;
                         tradeIncome = i;
                         saveSlot = 2;
@@ -18828,12 +18847,12 @@ static boolean updateScreen(int team) {
                     // moves to phase 2.
                     if (GameCanvas.adjustValue(upkeepCost + bonusIncome, i, 2) - upkeepCost > 0) {
                         simulateEvent(0, i, j, key1, key2);
-                        helpPage = 0;
+                        playPhase = 0;
                         taxIncome = i;
                         tradeIncome = j;
                         break;
                     }
-                    helpPage = 2;
+                    playPhase = 2;
                     taxIncome = i;
                     tradeIncome = j;
                     saveSlot = 1;
@@ -18880,7 +18899,7 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCanvas.randomRange(3, 8);
-        int attackerId = GameCanvas.lineups[i][sel] & 0x3fff;
+        int attackerId = GameCanvas.grid[i][sel] & 0x3fff;
         // The attacker uses skill 16 at 1.5 times weight, and the defender is drawn from lineup
         // slots 1 to 4 using skill 14 in full.
         serviceCost += GameCanvas.getAttribute(attackerId, 16) * 15 / 10;
@@ -18898,7 +18917,7 @@ static boolean updateScreen(int team) {
         }
 
         int defSel = GameCanvas.randomRange(1, 4);
-        int defenderId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        int defenderId = GameCanvas.grid[j][defSel] & 0x3fff;
         buildCost += GameCanvas.getAttribute(defenderId, 14);
         bonusIncome += GameCanvas.getAttribute(defenderId, 1);
         if (isSpecial(defenderId)) {
@@ -18914,7 +18933,7 @@ static boolean updateScreen(int team) {
         // Losing the ball here hands the opponent phase 2 directly.
         if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0) {
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 2;
@@ -18933,19 +18952,19 @@ static boolean updateScreen(int team) {
             // Rare injury of a team member
             int al;
             if (GameCanvas.randomRange(0, 50) == 30
-                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(1, 4)), 4) == 0
+                    && GameCanvas.getCellStat(al = GameCanvas.getCellId(i, GameCanvas.randomRange(1, 4)), 4) == 0
                     && !isSpecial(al)) {
                 addMessage(i == defaultKey ? 0 : 1,
                         new StringBuffer().append("").append(incomeTotal / 60).append("'")
                                 .append(GameCanvas.getCellText(al, 0x1)).toString(),
                         3);
-                if (GameCanvas.findSlot(GameCanvas.emptyCode, al) != -1 && GameCanvas.getAttribute(al, 0) > 40) {
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, al) != -1 && GameCanvas.getCellStat(al, 0) > 40) {
                     GameCanvas.setCellStat(al, 0, (byte) GameCanvas.randomRange(30, 40));
                     GameCanvas.setCellStat(al, 4, GameCanvas.randomRange(2, 5));
                 }
             }
             simulateEvent(1, i, j, defaultKey, moveCount);
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = i;
             tradeIncome = j;
             return;
@@ -18955,17 +18974,17 @@ static boolean updateScreen(int team) {
         // same possession.
         if (roll % 2 == 0) {
             if (GameCanvas.adjustValue(b + a, i, 3) - b > 0) {
-                helpPage = 2;
+                playPhase = 2;
                 taxIncome = i;
                 tradeIncome = j;
                 return;
             }
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        helpPage = 0;
+        playPhase = 0;
         taxIncome = i;
         tradeIncome = j;
         saveSlot = 1;
@@ -18987,7 +19006,7 @@ static boolean updateScreen(int team) {
         statHistory[j == defaultKey ? 0 : 1][12] += 2;
 
         int sel = GameCanvas.randomRange(3, 8);
-        int shooterId = GameCanvas.lineups[i][sel] & 0x3fff;
+        int shooterId = GameCanvas.grid[i][sel] & 0x3fff;
         // Both the shooter's skill 0 and the keeper's skill 1 count at 75 percent in the
         // possession roll.
         serviceCost += GameCanvas.getAttribute(shooterId, 0) * 75 / 100;
@@ -19000,7 +19019,7 @@ static boolean updateScreen(int team) {
         int a = 0 + GameCanvas.getAttribute(shooterId, 10);
 
         int defSel = GameCanvas.randomRange(1, 4);
-        int keeperId = GameCanvas.lineups[j][defSel] & 0x3fff;
+        int keeperId = GameCanvas.grid[j][defSel] & 0x3fff;
         buildCost += GameCanvas.getAttribute(keeperId, 1) * 75 / 100;
         bonusIncome += GameCanvas.getAttribute(keeperId, 1);
         if (isSpecial(keeperId)) {
@@ -19013,7 +19032,7 @@ static boolean updateScreen(int team) {
         if (GameCanvas.adjustValue(serviceCost + buildCost, i, 1) - serviceCost > 0 && !statsShown) {
             // A lost ball gives the opponent phase 1.
             statHistory[i == defaultKey ? 0 : 1][9] -= 2;
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 2;
@@ -19030,7 +19049,7 @@ static boolean updateScreen(int team) {
             // Unlike planAttack, the injury needs a draw of 0, picks from slots 5 to 10, and
             // applies to any player-team member whatever its attribute 0.
             if (GameCanvas.randomRange(0, 50) == 0
-                    && GameCanvas.getAttribute(al = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10)), 4) == 0
+                    && GameCanvas.getCellStat(al = GameCanvas.getCellId(i, GameCanvas.randomRange(5, 10)), 4) == 0
                     && !isSpecial(al)) {
                 StringBuffer code = new StringBuffer().append("").append(incomeTotal / 60).append("'");
                 int injured = al;
@@ -19043,7 +19062,7 @@ static boolean updateScreen(int team) {
                 }
             }
             simulateEvent(2, i, j, defaultKey, moveCount);
-            helpPage = 2;
+            playPhase = 2;
             taxIncome = i;
             tradeIncome = j;
             return;
@@ -19074,7 +19093,7 @@ static boolean updateScreen(int team) {
                     | incomeTotal / 60 << 1
                     | (i == defaultKey ? 0 : 1);
             // After a goal, the conceding side restarts in phase 0 with the ball.
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = j;
             tradeIncome = i;
             saveSlot = 3;
@@ -19114,7 +19133,7 @@ static boolean updateScreen(int team) {
                         | statHistory[1][0] << 8
                         | incomeTotal / 60 << 1
                         | (i == defaultKey ? 0 : 1);
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = j;
                 tradeIncome = i;
                 saveSlot = 3;
@@ -19133,36 +19152,36 @@ static boolean updateScreen(int team) {
             // second draw gives the opponent phase 0, and an odd one lets the shooting side keep
             // the ball in phase 0.
             if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-                helpPage = 1;
+                playPhase = 1;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
             if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-                helpPage = 0;
+                playPhase = 0;
                 taxIncome = j;
                 tradeIncome = i;
                 return;
             }
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = i;
             tradeIncome = j;
             return;
         }
         // The same three-way split of possession follows a miss that had no rebound.
         if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-            helpPage = 1;
+            playPhase = 1;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
         if (GameCanvas.randomRange(0, 100) % 2 == 0) {
-            helpPage = 0;
+            playPhase = 0;
             taxIncome = j;
             tradeIncome = i;
             return;
         }
-        helpPage = 0;
+        playPhase = 0;
         taxIncome = i;
         tradeIncome = j;
     }
@@ -19179,7 +19198,7 @@ static boolean updateScreen(int team) {
 
 	/**
 	 * Each table row spans 64 entries, and tableId adds a fixed row offset. Example: tableId 2,
-	 * row 3, col 5 gives index 64 and reads tableData[(64 << 6) + 5 + 2] = tableData[4103]. Any
+	 * row 3, col 5 gives index 64 and reads blockStore[(64 << 6) + 5 + 2] = blockStore[4103]. Any
 	 * other tableId reads row 0, whatever row is passed.
 	 */
 	private static int getTableValue(int tableId, int row, int col) {
@@ -19198,7 +19217,7 @@ static boolean updateScreen(int team) {
 			index = row + 24;
 			break;
 		}
-		return GameCanvas.tableData[(index << 6) + col + 2];
+		return GameCanvas.blockStore[(index << 6) + col + 2];
 	}
 
 	private static void resetRound() {
@@ -19215,10 +19234,10 @@ static boolean updateScreen(int team) {
 	}
 
 	static public int getSlotValue2(int id) {
-		// Teams other than the user's read field 9 of a 10-entry record that starts at index 26.
-		// For id 3 that is teamData[26 + 30 + 9] = teamData[65].
+		// The team's formation: teams other than the user's read field 9 of a 10-entry record that
+		// starts at index 26. For id 3 that is teamData[26 + 30 + 9] = teamData[65].
 		if (id != GameCanvas.emptyCode) return GameCanvas.dataBlock[26 + id * 10 + 9];
-		else return GameCanvas.userSlotValue;
+		else return GameCanvas.lastScore;
 	}
 
 	private static String formatCode(int p1, boolean side) {
@@ -19232,14 +19251,14 @@ static boolean updateScreen(int team) {
 		if (side) {
 			for (int i = 0; i < 5; i++)
 				if (i % 2 == 1) textBuffer.append('-');
-				else textBuffer.append((char) GameCanvas.byteData[(p1 << 2) * 3 + i / 2]);
+				else textBuffer.append((char) GameCanvas.offsetBytes[(p1 << 2) * 3 + i / 2]);
 		} else {
 			for (int i = 0; i < 7; i++)
 				if (i % 2 == 1) {
 					if (i == 5) textBuffer.append(' ');
 					else textBuffer.append('-');
 				}
-				else textBuffer.append((char) GameCanvas.byteData[(p1 << 2) + i / 2]);
+				else textBuffer.append((char) GameCanvas.offsetBytes[(p1 << 2) + i / 2]);
 		}
 
 		return textBuffer.toString();
@@ -19266,10 +19285,10 @@ static boolean updateScreen(int team) {
 		slots[0][1] = GameCanvas.getCityType(slots[0][0]);
 		slots[0][2] = 0;
 		for (int i = 0; i < 21; i++) {
-			// A flag of 1 among the 21 entries picked by the team's slot value and layoutIndex
+			// A flag of 1 among the formation's 21 entries (after the optionValue * 4 characters)
 			// assigns the next player the code i + 1. More than ten flags would overrun the 11
 			// rows.
-			if (GameCanvas.byteData[getSlotValue2(team) * 21 + (GameCanvas.currentPage << 2) + i] == 1) {
+			if (GameCanvas.offsetBytes[getSlotValue2(team) * 21 + (GameCanvas.optionValue << 2) + i] == 1) {
 				slots[count + 1][0] = GameCanvas.getCellId(team, count + 1);
 				slots[count + 1][1] = GameCanvas.getCityType(slots[count + 1][0]);
 				slots[count + 1][2] = i + 1;
@@ -19311,9 +19330,9 @@ static boolean updateScreen(int team) {
 	}
 
 	static public boolean isSpecial(int p2) {
-		// A player counts as special if stat 1 has bit flagBitIndex - 1 set, or if he is among the
-		// first moveCount2 entries of pendingIds.
-		if ((GameCanvas.getCellStat(p2, 1) & (1 << (GameCanvas.flagBitIndex - 1))) != 0) return true;
+		// A player counts as special if stat 1 has the bit of the day's competition (difficulty2 - 1)
+		// set, or if he is among the first moveCount2 entries of pendingIds.
+		if ((GameCanvas.getCellStat(p2, 1) & (1 << (GameCanvas.difficulty2 - 1))) != 0) return true;
 
 		for (int i = 0; i < chartMode; i++)
 			if ((p2) == chartValues[i]) return true;
@@ -19419,7 +19438,7 @@ static boolean updateScreen(int team) {
 		int tid, cid;
 		// cid is always the home side, drawn on the left, so when the user plays away the user's
 		// team goes to tid on the right.
-		if (GameCanvas.playerFirst) {
+		if (GameCanvas.flagBb) {
 			cid = GameCanvas.emptyCode;
 			tid = GameCanvas.opponentTeam;
 		} else {
@@ -19443,12 +19462,12 @@ static boolean updateScreen(int team) {
 		GameCanvas.drawCells(GameCanvas.graphics, cid, 81, 61);
 		GameCanvas.drawCells(GameCanvas.graphics, tid, 218, 61);
 		GameCanvas.drawFrame(GameCanvas.graphics, 81, 61);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.fontHeights[0] - 2, 0, 9, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(cid), 23, 75 + GameCanvas.footerBytes[0] - 2, 0, 9, 1);
 
 		GameCanvas.drawFrame(GameCanvas.graphics, 218, 61);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.fontHeights[0] - 2, 0, 12, 1);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
-		GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2, 0, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(tid), 297, 75 + GameCanvas.footerBytes[0] - 2, 0, 12, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.footerBytes[0] - 2, 0, 10, 1);
+		GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.footerBytes[0] - 2, 0, 10, 1);
 		drawScrollArrows(152, 36, 60, 1);
 		switch (lineOffset) {
 		case 0:
@@ -19524,11 +19543,11 @@ static boolean updateScreen(int team) {
 		}
 		// Gaps of a second or more, and the first frame after timerReset, add nothing, so a long
 		// pause does not jump the clock forward. Example: a 40 ms frame at speed 30 adds 1200.
-		if (!GameCanvas.timerReset && GameCanvas.currentTime - saveTime < 1000L) {
-			stageTimer += (GameCanvas.currentTime - saveTime) * timeLimits[currentLevel];
+		if (!GameCanvas.timerReset && GameCanvas.lastFrameTime - saveTime < 1000L) {
+			stageTimer += (GameCanvas.lastFrameTime - saveTime) * timeLimits[currentLevel];
 		}
 		if (GameCanvas.timerReset) GameCanvas.timerReset = false;
-		saveTime = GameCanvas.currentTime;
+		saveTime = GameCanvas.lastFrameTime;
 
 		Painter.invalidate(271, 18, 20, 20);
 		Painter.invalidate(296, 224, 41, 12);
@@ -19593,7 +19612,7 @@ static boolean updateScreen(int team) {
 					Painter.setClip(GameCanvas.graphics, right ? 304 : 144, 167 + k * 14 + 10, 14, 14);
 					// The icon image is a vertical strip of 14-pixel cells; shifting it up by
 					// labelState * 14 inside the 14x14 clip shows the cell for that entry's type.
-					Painter.drawImage(GameCanvas.graphics, GameCanvas.iconImage, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53, 0);
+					Painter.drawImage(GameCanvas.graphics, GameCanvas.backBuffer, right ? 304 : 144, 177 + k * 14 - slotStates[j][k] * 14 + 53, 0);
 				}
 			}
 
@@ -19668,8 +19687,8 @@ static boolean updateScreen(int team) {
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(defaultKey), 81, 50, 0, 1, 1);
 			GameCanvas.drawFrame(GameCanvas.graphics, 277, 50);
 			GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(moveCount), 218, 50, 0, 1, 1);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
-			GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.fontHeights[0] - 2 - 11, 0, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "      " + statHistory[1][0], 160, 75 + GameCanvas.footerBytes[0] - 2 - 11, 0, 10, 1);
+			GameCanvas.drawTextWidth(GameCanvas.graphics, " : ", 160, 75 + GameCanvas.footerBytes[0] - 2 - 11, 0, 10, 1);
 
 			// Any exception in the stats rows is printed, and the remaining rows are not drawn for
 			// that frame.
