@@ -35,13 +35,15 @@ public class MatchTest {
 
         int own = GameCanvas.currentCard;
         int other = GameCanvas.linkedTile;
+        boolean home = GameCanvas.flagBb;
         byte[] ownRow = GameCanvas.cardRankTable[own].clone();
         byte[] otherRow = GameCanvas.cardRankTable[other].clone();
         playMatch();
 
-        // Home first: row 0 of the score is the home side.
-        int ownGoals = MenuScreen.statHistory[GameCanvas.flagBb ? 0 : 1][0];
-        int otherGoals = MenuScreen.statHistory[GameCanvas.flagBb ? 1 : 0][0];
+        // Home first: row 0 of the score is the home side (the side of this match; the hub may
+        // already have set up the next fixture's).
+        int ownGoals = MenuScreen.statHistory[home ? 0 : 1][0];
+        int otherGoals = MenuScreen.statHistory[home ? 1 : 0][0];
         int ownPoints = ownGoals > otherGoals ? 3 : ownGoals == otherGoals ? 1 : 0;
         int otherPoints = otherGoals > ownGoals ? 3 : ownGoals == otherGoals ? 1 : 0;
         assertEquals(134, MenuScreen.screenState);
@@ -84,6 +86,7 @@ public class MatchTest {
         Thread.sleep(800);
         // The confirm's first button.
         GameDriver.tap(250, 170);
+        Thread.sleep(1000);
         GameDriver.waitForScreen(265);
         assertEquals(265, MenuScreen.screenState);
         // The right soft key records the result, pressed again where a player would when the
