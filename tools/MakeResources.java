@@ -96,7 +96,7 @@ public class MakeResources {
         // token the text screen fills in a line that ends at a '^').
         extra.put(27, "TEAM_NUM");
         extra.put(30, "TEAM_NUM");
-        extra.put(183, "%S0^");
+        extra.put(183, "%S0^" + lines(183, 24));
         extra.put(203, "LEAGUE_RANK NATION_LEAGUE");
         extra.put(204, "LEAGUE_RANK NATION_LEAGUE CHAMPION_RANK");
         extra.put(432, "KEY_PLAYER");
@@ -143,6 +143,11 @@ public class MakeResources {
         extra.put(1052, "KEY_CASH");
         extra.put(1053, "KEY_COIN");
         extra.put(1115, "TEAM_NAME");
+        // The help text (183) and the shop's info paragraphs (1065-1068) run over more than one
+        // page of their screens (10 and 13 lines), as those screens' paging takes.
+        for (int i = 1065; i <= 1068; i++) {
+            extra.put(i, "^" + lines(i, 3));
+        }
 
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         int[] ends = new int[TEXT_COUNT];
@@ -163,6 +168,15 @@ public class MakeResources {
         byte[] b = text.toByteArray();
         out.write(b, 0, b.length);
         return out.toByteArray();
+    }
+
+    /** count lines, each holding the text's number: "n^n^...^n" */
+    static String lines(int n, int count) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            b.append(i == 0 ? "" : "^").append(n);
+        }
+        return b.toString();
     }
 
     /** Text to codes: an alphabet index, or alphabet.length() + i for MARKUP.charAt(i). */
