@@ -7633,7 +7633,6 @@ implements Runnable {
     static int removedRecordId;
     static boolean resetting;
     static int resultPage;
-    static byte[] results;
     static int revenue;
     static int rowCount;
     static int rowY;
@@ -7669,7 +7668,6 @@ implements Runnable {
     static int coinsBought;
     static int compareIndex = -1;
     static int cupIndex;
-    static byte[] cupResults;
     static int currentFormation;
     static int dateValue;
     static boolean dayStarted;
@@ -7920,7 +7918,6 @@ implements Runnable {
     static int targetId;
     static int[] teamCounts;
     static int teamCursor;
-    static int[] teamFlags;
     static int teamIndex;
     static short[] teamIndexTable;
     static String[] teamNames;

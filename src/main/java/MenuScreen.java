@@ -5140,9 +5140,9 @@ public final class MenuScreen extends GameCanvas {
                     // modes map 0 to 1.
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 0, 4, 1);
                 }
-                // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
+                // The cup row appears while in a cup, or in mode 2 whenever the moveLog entry
                 // differs from -2.
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 193, 157, 0, 1, 1);
                 }
@@ -5245,7 +5245,7 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 181, 127, 0, 2, 1);
                 }
@@ -5272,8 +5272,8 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
                     drawTextWidth(graphics, GameCanvas.menuStrings[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
-                // The last cup name depends only on the cupResults entry, not on mode or inCup.
-                if (GameCanvas.cupResults[2] != -2) {
+                // The last cup name depends only on the moveLog entry, not on mode or inCup.
+                if (GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
@@ -12339,7 +12339,7 @@ static boolean updateScreen(int team) {
          } else if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.setScreenState(4, 0);
          } else {
-            GameCanvas.isOwnTeam = GameCanvas.teamFlags[2] != -2;
+            GameCanvas.isOwnTeam = GameCanvas.moveLog[2] != -2;
             if(GameCanvas.usePresetAll) {
                GameCanvas.chooseAction(false, 3);
             } else {
@@ -13230,8 +13230,8 @@ static boolean updateScreen(int team) {
         for (int slot = 0; slot < 32; slot++) {
             GameCanvas.pairTeams[slot] = -1;
         }
-        for (int slot = 0; slot < GameCanvas.results.length; slot++) {
-            GameCanvas.results[slot] = -1;
+        for (int slot = 0; slot < GameCanvas.moveLog.length; slot++) {
+            GameCanvas.moveLog[slot] = -1;
         }
         switch (GameCanvas.boardMode) {
             case 1:
@@ -13919,7 +13919,7 @@ static boolean updateScreen(int team) {
     /**
      * isLeader is true when ownId is one of the player's two pair-leader entries. canPlay is false
      * for seats 10 and up with an evaluation of 16 or more. inGroup requires ownId among the
-     * table's 32 group entries, and if it is absent, results[2] becomes -2.
+     * table's 32 group entries, and if it is absent, moveLog[2] becomes -2.
      */
     private static void updateFlags() {
         GameCanvas.isLeader = false;
@@ -13953,7 +13953,7 @@ static boolean updateScreen(int team) {
         }
 
         if (!GameCanvas.inGroup) {
-            GameCanvas.results[2] = -2;
+            GameCanvas.moveLog[2] = -2;
         }
     }
 
@@ -13968,12 +13968,12 @@ static boolean updateScreen(int team) {
         GameCanvas.previousGroupLevel = GameCanvas.groupLevel;
         GameCanvas.previousPairLevel = GameCanvas.pairLevel;
         // A result of -1 gives rank 0.
-        GameCanvas.rank = GameCanvas.results[0] + 1;
+        GameCanvas.rank = GameCanvas.moveLog[0] + 1;
 
         byte			pairResult;
         // A result of 1 gives level 5. A result of -1 or -2 gives 0. Any other result r gives
         // max(0, r - 2), so 4 gives 2 and 2 gives 0.
-        if ((pairResult = GameCanvas.results[1]) != -1 && pairResult != -2) {
+        if ((pairResult = GameCanvas.moveLog[1]) != -1 && pairResult != -2) {
             if (pairResult == 1) {
                 GameCanvas.pairLevel = 5;
             } else {
@@ -13984,7 +13984,7 @@ static boolean updateScreen(int team) {
         }
 
         byte			groupResult;
-        if ((groupResult = GameCanvas.results[2]) != -1 && groupResult != -2) {
+        if ((groupResult = GameCanvas.moveLog[2]) != -1 && groupResult != -2) {
             if (groupResult == 1) {
                 GameCanvas.groupLevel = 5;
             } else {
