@@ -5723,7 +5723,7 @@ implements Runnable {
       }
 
       if (foOpenFlag == 1) {
-        clearScoreTable();
+        initScoreRows();
         return;
       } else if (foOpenFlag == 2) {
         return;
@@ -7651,7 +7651,6 @@ implements Runnable {
     static int subCursor;
     static boolean summaryActive;
     static boolean syncPending;
-    static int targetValue;
     static int ticketIncome;
     static String title;
     static int totalCost;
@@ -7695,7 +7694,6 @@ implements Runnable {
     static int lastDrawnSelection;
     static int lastLeagueRank;
     static int lastRegionIndex;
-    static byte lastReplayedTurn;
     static int leagueIndex;
     static int leagueRank;
     static int listLength;
@@ -7856,7 +7854,6 @@ implements Runnable {
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
-    static int playerIndex;
     static boolean playerOnLeft;
     static byte[] pointTable;
     static int previousCursorIndex;

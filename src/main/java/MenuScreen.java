@@ -13372,7 +13372,7 @@ static boolean updateScreen(int team) {
      * Keeps the game's seat, group and round state in static fields and rebuilds it from several
      * directions. prepareSelection fills the shared selection buffer for the player's seat pair, based
      * on the turn number stage * 8 + step. replayTurns and replayOthers bring every other seat and
-     * group forward from lastReplayedTurn to the current turn, and swapState saves and restores state
+     * group forward from savedSlot to the current turn, and swapState saves and restores state
      * around each replay. redistributeCards sorts each seat's cards, records the top two as pair
      * leaders and collects unique cards through collectUnique. resetGame clears state and writes three
      * 359-byte save blocks, while updateFlags and updateScore derive the player's flags, levels and
@@ -13387,14 +13387,14 @@ static boolean updateScreen(int team) {
      */
     private static void prepareSelection(int mode, boolean restricted) {
         // Seats 16 and up have no pair, so nothing is written.
-        if (playerIndex >= 16) {
+        if (GameCanvas.levelA >= 16) {
             return;
         }
-        // Seats pair as even and odd neighbours. For example, playerIndex 5 and playerIndex 4 both
+        // Seats pair as even and odd neighbours. For example, levelA 5 and levelA 4 both
         // give firstSeat 4 and secondSeat 5.
-        boolean			even = (playerIndex & 1) == 0;
-        int			firstSeat = even ? playerIndex : playerIndex - 1;
-        int			secondSeat = even ? playerIndex + 1 : playerIndex;
+        boolean			even = (GameCanvas.levelA & 1) == 0;
+        int			firstSeat = even ? GameCanvas.levelA : GameCanvas.levelA - 1;
+        int			secondSeat = even ? GameCanvas.levelA + 1 : GameCanvas.levelA;
         // The work buffers are allocated once and then reused on every later call.
         if (GameCanvas.workFirst == null) {
             GameCanvas.workFirst = new short[20];
@@ -13488,23 +13488,23 @@ static boolean updateScreen(int team) {
 
     private static void replayTurns(boolean grouped) {
         try {
-            if (GameCanvas.lastReplayedTurn >= 95) {
+            if (GameCanvas.savedSlot >= 95) {
                 return;
             }
 
             GameCanvas.currentCard = -1;
-            // The first turn to replay decides the starting round. For example, lastReplayedTurn
+            // The first turn to replay decides the starting round. For example, savedSlot
             // 10 gives turn 11 and round 1.
-            GameCanvas.decodeBlock(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
+            GameCanvas.decodeBlock(GameCanvas.savedSlot + 1 >> 3, GameCanvas.levelB, true, true);
 
-            for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
+            for (int turn = GameCanvas.savedSlot + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
                 // a new round begins every eight turns
                 if ((turn & 7) == 0) {
                     // In grouped mode, a group maps to round index 2g, and groups 5 and up map to
                     // g + 5. For example, group 2 gives 4 and group 6 gives 11.
-                    int			roundIndex = grouped ? activeIndex << 1 : activeIndex;
-                    if (activeIndex >= 5 && grouped) {
-                        roundIndex = activeIndex + 5;
+                    int			roundIndex = grouped ? GameCanvas.levelB << 1 : GameCanvas.levelB;
+                    if (GameCanvas.levelB >= 5 && grouped) {
+                        roundIndex = GameCanvas.levelB + 5;
                     }
 
                     GameCanvas.decodeBlock(turn >> 3, roundIndex, true, true);
@@ -13513,19 +13513,19 @@ static boolean updateScreen(int team) {
                 // turn & 7 is the step within the round, and turn >> 3 is the round.
                 GameCanvas.setSlot(turn & 7, true, turn >> 3, 1, -1);
                 if (!grouped && GameCanvas.boardMode == 1) {
-                    GameCanvas.targetValue = GameCanvas.rowsLeft;
+                    GameCanvas.phase = GameCanvas.rowsLeft;
                     GameCanvas.computeScores(true);
                 } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
                     cardCount = 16;
-                    GameCanvas.targetValue = (GameCanvas.rowsLeft + 1 >> 1) + 1;
+                    GameCanvas.phase = (GameCanvas.rowsLeft + 1 >> 1) + 1;
                     GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
                     GameCanvas.runRound(true);
                 }
             }
 
             // Recording the reached turn makes the next call replay only newer turns.
-            GameCanvas.lastReplayedTurn = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
-            GameCanvas.decodeBlock(GameCanvas.curMonth, playerIndex, false, false);
+            GameCanvas.savedSlot = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
+            GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
         } catch (Exception e) {
         }
     }
@@ -13540,17 +13540,17 @@ static boolean updateScreen(int team) {
             GameCanvas.syncPending = false;
 
             for (int seat = 0; seat < 13; seat++) {
-                if (seat != playerIndex) {
+                if (seat != GameCanvas.levelA) {
                     GameCanvas.setLayout(seat, true, false);
                     GameCanvas.loadSlot(false, seat, false);
-                    // activeIndex must be set before replayTurns, because that method loads rounds
-                    // for activeIndex.
-                    activeIndex = seat;
+                    // levelB must be set before replayTurns, because that method loads rounds
+                    // for levelB.
+                    GameCanvas.levelB = seat;
 
                     replayTurns(false);
 
-                    GameCanvas.loadSlot(false, activeIndex, true);
-                    boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
+                    GameCanvas.loadSlot(false, GameCanvas.levelB, true);
+                    boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
                     // The parameter is overwritten here, and seats are visited in increasing
                     // order, so once seat 10 is reached no partner actions are queued for the rest
                     // of the loop.
@@ -13559,17 +13559,17 @@ static boolean updateScreen(int team) {
                     }
 
                     // the partner of an even seat is the next one, of an odd seat the previous one
-                    if (withPartner && ((playerIndex & 1) == 0 && seat == playerIndex + 1 || (playerIndex & 1) != 0 && seat == playerIndex - 1)) {
+                    if (withPartner && ((GameCanvas.levelA & 1) == 0 && seat == GameCanvas.levelA + 1 || (GameCanvas.levelA & 1) != 0 && seat == GameCanvas.levelA - 1)) {
                         // When the player is even, action 18 gets the partner's first three sorted
                         // cards. When the player is odd, action 19 gets the last three.
                         byte[]			order = GameScreen.expandBytes(GameCanvas.groupSizes[seat], 0);
                         if (seat < 10) {
                             for (int index = 0; index < 3; index++) {
                                 if (!oddSeat) {
-                                    if (seat == playerIndex + 1) {
+                                    if (seat == GameCanvas.levelA + 1) {
                                         dispatchDefault(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
                                     }
-                                } else if (seat == playerIndex - 1) {
+                                } else if (seat == GameCanvas.levelA - 1) {
                                     dispatchDefault(19, GameCanvas.cellCodes[order[GameCanvas.groupSizes[seat] - 1 - index]], 1, -1, -1);
                                 }
                             }
@@ -13579,10 +13579,10 @@ static boolean updateScreen(int team) {
             }
 
             for (int group = 0; group < 8; group++) {
-                // The player's own group is skipped. For example, playerIndex 7 gives 6 and skips
-                // group 3, and playerIndex 11 gives 10 and skips group 5.
-                if (group << 1 != (playerIndex & 0xfffe)) {
-                    activeIndex = group;
+                // The player's own group is skipped. For example, levelA 7 gives 6 and skips
+                // group 3, and levelA 11 gives 10 and skips group 5.
+                if (group << 1 != (GameCanvas.levelA & 0xfffe)) {
+                    GameCanvas.levelB = group;
 
                     for (int index = 0; index < 16; index++) {
                         // Group g's 16 cards start at codeWords[16 * g].
@@ -13592,7 +13592,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.loadSlot(true, group, false);
                     replayTurns(true);
 
-                    GameCanvas.loadSlot(true, activeIndex, true);
+                    GameCanvas.loadSlot(true, GameCanvas.levelB, true);
                 }
             }
         } catch (Exception e) {
@@ -13680,7 +13680,7 @@ static boolean updateScreen(int team) {
             if (seat != GameCanvas.levelA) {
                 GameCanvas.setLayout(seat, true, false);
                 GameCanvas.loadSlot(false, seat, false);
-                activeIndex = seat;
+                GameCanvas.levelB = seat;
                 byte[]			seatOrder = GameScreen.expandBytes(cardCount, 0);
                 short[]			seatPicked = new short[cardCount];
 
@@ -13690,21 +13690,21 @@ static boolean updateScreen(int team) {
 
                 // Only even seats and seats 10 to 12 write leaders. Each pair's two entries
                 // therefore come from its even member's sorted cards.
-                boolean			oddSeat = (activeIndex & 1) != 0 && activeIndex < 10;
+                boolean			oddSeat = (GameCanvas.levelB & 1) != 0 && GameCanvas.levelB < 10;
 
                 if (!oddSeat) {
                     int			leaderIndex;
-                    if (activeIndex >= 10) {
-                        leaderIndex = 10 + (activeIndex - 10 << 1);
+                    if (GameCanvas.levelB >= 10) {
+                        leaderIndex = 10 + (GameCanvas.levelB - 10 << 1);
                     } else {
-                        leaderIndex = activeIndex;
+                        leaderIndex = GameCanvas.levelB;
                     }
 
                     GameCanvas.boardSlots[leaderIndex] = seatPicked[0];
                     GameCanvas.boardSlots[leaderIndex + 1] = seatPicked[1];
                 }
 
-                GameCanvas.copyRowValues(seatPicked, activeIndex, true);
+                GameCanvas.copyRowValues(seatPicked, GameCanvas.levelB, true);
             }
         }
 
@@ -13712,20 +13712,20 @@ static boolean updateScreen(int team) {
             // For a selected seat below 10, its pair's group is skipped. For seats 10 and up,
             // group seat - 5 is skipped.
             if (other << 1 != (GameCanvas.levelA & 0xfffe) && GameCanvas.levelA < 10 || other + 5 != GameCanvas.levelA && GameCanvas.levelA >= 10) {
-                activeIndex = other;
+                GameCanvas.levelB = other;
 
                 for (int index = 0; index < 16; index++) {
                     GameCanvas.cellCodes[index] = GameCanvas.codeWords[(other << 4) + index];
                 }
 
                 GameCanvas.loadSlot(true, other, false);
-                collectUnique(activeIndex << 4);
+                collectUnique(GameCanvas.levelB << 4);
 
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
-                int		leaderIndex = activeIndex << 1;
-                if (GameCanvas.codeLengths[activeIndex << 4] != GameCanvas.boardSlots[leaderIndex]) {
-                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.codeLengths[activeIndex << 4];
+                int		leaderIndex = GameCanvas.levelB << 1;
+                if (GameCanvas.codeLengths[GameCanvas.levelB << 4] != GameCanvas.boardSlots[leaderIndex]) {
+                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.codeLengths[GameCanvas.levelB << 4];
                 }
             }
         }
@@ -13768,7 +13768,7 @@ static boolean updateScreen(int team) {
 
     /**
      * For each of the five groups, swaps the three seatTable entries at groupOffsets[2g + 1] with
-     * the three just before them. playerIndex drops by one when ownId moves back and rises by one
+     * the three just before them. levelA drops by one when ownId moves back and rises by one
      * when ownId moves forward.
      */
     private static void swapGroups() {
@@ -13778,12 +13778,12 @@ static boolean updateScreen(int team) {
             for (int index = 0; index < 3; index++) {
                 short held;
                 if ((held = GameCanvas.savedRows[offset + index]) == GameCanvas.emptyCode) {
-                    playerIndex--;
+                    GameCanvas.levelA--;
                 }
 
                 GameCanvas.savedRows[offset + index] = GameCanvas.savedRows[offset - 3 + index];
                 if (GameCanvas.savedRows[offset + index] == GameCanvas.emptyCode) {
-                    playerIndex++;
+                    GameCanvas.levelA++;
                 }
 
                 GameCanvas.savedRows[offset - 3 + index] = held;
@@ -13846,16 +13846,16 @@ static boolean updateScreen(int team) {
                 int size = 0;
                 switch(part) {
                     case 1:
-                        GameCanvas.copyRowValues(GameCanvas.cellCodes, playerIndex, false);
-                        size = GameCanvas.groupSizes[playerIndex];
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+                        size = GameCanvas.groupSizes[GameCanvas.levelA];
                         break;
                     case 2:
                         // This uses the same seat-to-group mapping as redistributeCards. Part 3
                         // instead uses group 8, which holds the 32-card table set.
-                        if (playerIndex < 10) {
-                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex >> 1, false);
+                        if (GameCanvas.levelA < 10) {
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                         } else {
-                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex - 5, false);
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                         }
 
                         size = 16;
@@ -13906,7 +13906,7 @@ static boolean updateScreen(int team) {
 
         // The player's seat is reselected here so that cards and evaluation describe the player
         // again after the blocks were written.
-        GameCanvas.setLayout(playerIndex, true, false);
+        GameCanvas.setLayout(GameCanvas.levelA, true, false);
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
         GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
@@ -13924,11 +13924,11 @@ static boolean updateScreen(int team) {
     private static void updateFlags() {
         GameCanvas.isLeader = false;
         for (int index = 0; index < 2; index++) {
-            // For example, playerIndex 7 checks entries 6 and 7, and playerIndex 11 checks entries
+            // For example, levelA 7 checks entries 6 and 7, and levelA 11 checks entries
             // 12 and 13.
-            int			leaderIndex = index + (playerIndex >> 1 << 1);
-            if (playerIndex >= 10) {
-                leaderIndex = index + 10 + (playerIndex - 10 << 1);
+            int			leaderIndex = index + (GameCanvas.levelA >> 1 << 1);
+            if (GameCanvas.levelA >= 10) {
+                leaderIndex = index + 10 + (GameCanvas.levelA - 10 << 1);
             }
 
             if (GameCanvas.emptyCode == GameCanvas.boardSlots[leaderIndex]) {
@@ -13938,7 +13938,7 @@ static boolean updateScreen(int team) {
         }
 
         canPlay = true;
-        if (playerIndex >= 10 && GameCanvas.currentCard >= 16) {
+        if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
             canPlay = false;
         }
 
@@ -13958,8 +13958,8 @@ static boolean updateScreen(int team) {
     }
 
     private static void updateScore() {
-        if ((playerIndex & 1) != 0) {
-            int			oddSeat = playerIndex;
+        if ((GameCanvas.levelA & 1) != 0) {
+            int			oddSeat = GameCanvas.levelA;
         }
 
         // The previous values are kept so that the comparisons below can tell whether rank and
@@ -13994,7 +13994,7 @@ static boolean updateScreen(int team) {
             GameCanvas.groupLevel = 0;
         }
 
-        boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
+        boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
 
         // When the value held or rose, pointDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
