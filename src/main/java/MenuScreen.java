@@ -337,18 +337,17 @@ public final class MenuScreen extends GameCanvas {
      * 2051 instead of 2055.
      */
     /**
-     * When true the list cursor is drawn steady white instead of blinking; drawItemList clears it
-     * after rebuilding the stage in state 4194306.
-     */
-    /**
-     * When true, screen 2051 takes GameCanvas.archivedSubIndex; otherwise it takes the saved
-     * sub-index and saved action screen.
-     */
-    /**
      * Set once the player accepts starting a session; from then on every main-menu frame draws the
      * loading screen and hands off to startNewSession or startSavedSession.
      */
     private static boolean drawBackground;
+    /**
+     * Set when the calendar (2051) opens a day's round on 4194306: that screen then shows the
+     * round alone and its exit key returns to 2051, which takes GameCanvas.archivedSubIndex;
+     * the list cursor is drawn steady white. Back from 2051 and drawItemList's rebuild of the
+     * stage in state 4194306 clear it.
+     */
+    private static boolean compact;
     /**
      * Set when an entry turns read, when a long message switches to scrolled text, and after every
      * pass through the action row.
@@ -7291,7 +7290,7 @@ public final class MenuScreen extends GameCanvas {
             // the saved team, page and entry when cursorZone is set.
             if (!GameCanvas.handleEvent(256) && !GameCanvas.handleEvent(8192)) {
                 if (GameCanvas.handleEvent(4096)) {
-                    drawBackground = false;
+                    compact = false;
                     onCommand(512);
                     if (activeMode != -1) {
                         GameCanvas.buildGrid(teamIndex, true, false);
@@ -7321,7 +7320,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.decodeBlock(hRow, teamIndex, false, false);
                 GameCanvas.setSlot(nAf, true, hRow, 2, -1);
 
-                drawBackground = true;
+                compact = true;
                 GameCanvas.savedCursor = GameCanvas.scoreLeft;
                 onCommand(4194306);
                 // pendingValue is read and zeroed before awardsAction, so the same value is not
@@ -10815,10 +10814,10 @@ static boolean updateScreen(int team) {
                 }
                 // This screen marks the canvas dirty on every frame.
                 GameCanvas.dirty = true;
-                if (drawBackground) {
+                if (compact) {
                     currentGrowthRate = 1;
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     handleKeyAction(93, true);
                     GameCanvas.drawPanel(6, 50, 193, 2);
                     GameCanvas.graphics.setColor(0x3e3e3f);
@@ -10842,7 +10841,7 @@ static boolean updateScreen(int team) {
                 // roster is regenerated for the zone: zone 2 passes entryCount >> 1 below 10
                 // entries and entryCount - 5 otherwise, so 8 gives 4 and 12 gives 7.
                 if (GameCanvas.isFlagSet(4096)) {
-                    if (drawBackground) {
+                    if (compact) {
                         GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
                         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     } else {
@@ -10871,7 +10870,7 @@ static boolean updateScreen(int team) {
                         GameCanvas.imageCache = null;
                     }
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     drawMessage(1125);
                 }
                 break;
@@ -11023,7 +11022,7 @@ static boolean updateScreen(int team) {
             if (recordTotal != 0) {
                 recordTotal = 0;
             }
-            if (drawBackground && screenState == 0x400002) {
+            if (compact && screenState == 0x400002) {
                 onCommand(2051);
                 return;
             }
@@ -12196,7 +12195,7 @@ static boolean updateScreen(int team) {
          recordTotal = 0;
       }
       // the cursor blinks unless it is fixed
-      if(!drawBackground && recordTotal == 1 || drawBackground) {
+      if(!compact && recordTotal == 1 || compact) {
          GameCanvas.graphics.setColor(16777215);
       } else {
          // On odd frames the cursor switches to the second color, which makes it blink.
@@ -12360,7 +12359,7 @@ static boolean updateScreen(int team) {
                GameCanvas.boardMode = 0;
                GameCanvas.rowsLeft = 0;
                changeRound(true, (GameCanvas.curMonth << 3) + GameCanvas.dialogState + 1, activeMode, true);
-               drawBackground = false;
+               compact = false;
             } else {
                GameCanvas.setScreenState(4, GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2);
                GameCanvas.pendingScreen = false;
@@ -14500,10 +14499,10 @@ static boolean updateScreen(int team) {
                 if (previousScreen != 132 && previousScreen != 4194306) {
                     GameCanvas.scrollIndex = 0;
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     GameCanvas.subIndex = GameCanvas.savedSubIndex;
                     GameCanvas.actionScreen = GameCanvas.savedActionScreen;
-                    drawBackground = false;
+                    compact = false;
                 } else {
                     GameCanvas.subIndex = GameCanvas.archivedSubIndex;
                 }
