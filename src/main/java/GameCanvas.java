@@ -7743,7 +7743,6 @@ implements Runnable {
     static short[] characterStats;
     static int codeState;
     static short[] commanderIds;
-    static short[] competitionNames;
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
@@ -7796,7 +7795,6 @@ implements Runnable {
     static boolean inputCheckEnabled;
     static int inputFlags;
     static boolean inputFull;
-    static boolean isOwnTeam;
     static int itemGroup;
     static boolean itemStatEnabled;
     static int keypadState;
@@ -7844,8 +7842,6 @@ implements Runnable {
     static byte[] ownedFlags;
     static int ownedListId;
     static int pageIndex;
-    static short[] pairSlots;
-    static short[] pairTeams;
     static boolean pairingEnabled;
     static byte panelBase;
     static byte[] panelFrames;
@@ -7913,11 +7909,9 @@ implements Runnable {
     static byte[] tableCache;
     static byte[] tableData;
     static int targetId;
-    static int[] teamCounts;
     static int teamCursor;
     static int teamIndex;
     static short[] teamIndexTable;
-    static String[] teamNames;
     static short[] teamSlots = new short[32];
     static int[] teamsPerLevel;
     static int textOffsetY;
@@ -7929,8 +7923,6 @@ implements Runnable {
     static boolean timerReset;
     static boolean trophyWon;
     static boolean useFixedPairing;
-    static boolean usePresetAll;
-    static boolean usePresetPair;
     static int userSlotValue;
     static int viewedResult;
     static int viewedTeam;

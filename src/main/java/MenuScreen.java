@@ -7719,7 +7719,7 @@ public final class MenuScreen extends GameCanvas {
 
                         drawTextWidth(graphics, GameCanvas.getString(289), 30, 117, 0, 1, 2);
                         drawTextWidth(graphics, formatAmount(GameCanvas.dateValue, false), 260, 131, 0, 4, 2);
-                        drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
+                        drawTextWidth(graphics, menuStrings[teamIndex], 30, 131, 0, 1, 2);
                     } else {
                         drawTitleRow(GameCanvas.getString(statTexts[k]), dateParts[k], 30,
                                 GameCanvas.rowY, false);
@@ -10760,7 +10760,7 @@ static boolean updateScreen(int team) {
                 } else {
                     if (musicEnabled) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
-                        GameCanvas.drawResultPanel(activeMode, GameCanvas.customMode, activeMode != 3 ? -3 : -22);
+                        GameCanvas.drawResultPanel(activeMode, GameCanvas.useDialogA, activeMode != 3 ? -3 : -22);
                     }
                     if (activeMode == 3) {
                         int j3 = 0;
@@ -10838,23 +10838,23 @@ static boolean updateScreen(int team) {
                     }
                 }
                 // Uses isKeyHit rather than the isKeyDown check at the end of the method. The
-                // roster is regenerated for the zone: zone 2 passes entryCount >> 1 below 10
-                // entries and entryCount - 5 otherwise, so 8 gives 4 and 12 gives 7.
+                // roster is regenerated for the zone: zone 2 passes levelA >> 1 below 10
+                // and levelA - 5 otherwise, so 8 gives 4 and 12 gives 7.
                 if (GameCanvas.isFlagSet(4096)) {
                     if (compact) {
-                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
                         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     } else {
                         switch (activeMode) {
                             case 1:
-                                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
+                                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
                                 break;
 
                             case 2:
-                                if (GameCanvas.entryCount < 10) {
-                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
+                                if (GameCanvas.levelA < 10) {
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                                 } else {
-                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                                 }
                                 break;
 
@@ -10953,7 +10953,7 @@ static boolean updateScreen(int team) {
                 }
                 // When the current team's name matches text 172, 173 or 174, description 29
                 // replaces the chosen text.
-                if (GameCanvas.teamIndex >= 0 && (GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(172)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(173)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(174)))) {
+                if (GameCanvas.shownTeam >= 0 && (GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(172)) || GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(173)) || GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(174)))) {
                     s = GameCanvas.getString(29);
                 }
                 if (musicEnabled) {
@@ -11032,11 +11032,11 @@ static boolean updateScreen(int team) {
                 GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                 GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
-            if (activeMode == 2 && GameCanvas.customMode) {
-                if (GameCanvas.entryCount < 10) {
-                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
+            if (activeMode == 2 && GameCanvas.useDialogA) {
+                if (GameCanvas.levelA < 10) {
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                 } else {
-                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                 }
                 GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
@@ -12135,7 +12135,7 @@ static boolean updateScreen(int team) {
                if(extraEntries != 0 && i >= teamEntries + pairEntries + extraEntries) {
                   squadIndex = 76;
                } else {
-                  squadIndex = (GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2) + 1 + 67;
+                  squadIndex = (GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2) + 1 + 67;
                }
             }
             int widen;
@@ -12154,7 +12154,7 @@ static boolean updateScreen(int team) {
          }
       }
       if(GameCanvas.shownTeam >= 0) {
-         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.teamNames[GameCanvas.shownTeam] + " ", 160, 34, 0, 2, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.shownTeam] + " ", 160, 34, 0, 2, 2);
       }
       // Header text: text 218 for the entry after the teams, text 220 past the pairs, and text 115
       // plus the pair index for pairs. For example, with 13 team entries, selectedIndex 16 gives
@@ -12165,7 +12165,7 @@ static boolean updateScreen(int team) {
          if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(220), 160, 34, 0, 2, 2);
          } else {
-            int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
+            int title = teamEntries == 1?(GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2):selectedIndex - teamEntries - 1;
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(115 + title), 160, 34, 0, 2, 2);
          }
       }
@@ -12281,71 +12281,71 @@ static boolean updateScreen(int team) {
                GameCanvas.shownTeam = lineOffset + 5;
             }
             if(teamEntries == 1) {
-               GameCanvas.shownTeam = GameCanvas.currentCard;
+               GameCanvas.shownTeam = GameCanvas.levelA;
             }
             // The player's own team comes from preset 1 and is marked with 32. Other teams are
             // loaded and set up, with scanPositions run between the two setupTeam calls once
-            // activeIndex is set.
-            if(GameCanvas.currentCard == GameCanvas.shownTeam) {
+            // levelB is set.
+            if(GameCanvas.levelA == GameCanvas.shownTeam) {
                GameCanvas.chooseAction(false, 1);
-               GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard, false);
-               GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
-               GameCanvas.isOwnTeam = true;
+               GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+               GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
+               GameCanvas.useDialogA = true;
             } else {
-               GameCanvas.isOwnTeam = false;
-               GameCanvas.setLayout(GameCanvas.shownTeam, true, false);
+               GameCanvas.useDialogA = false;
+               GameCanvas.buildGrid(GameCanvas.shownTeam, true, false);
                GameCanvas.loadSlot(false, GameCanvas.shownTeam, false);
-               GameCanvas.activeIndex = GameCanvas.shownTeam;
+               GameCanvas.levelB = GameCanvas.shownTeam;
                replayTurns(false);
-               GameCanvas.loadSlot(false, GameCanvas.activeIndex, true);
+               GameCanvas.loadSlot(false, GameCanvas.levelB, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
             // A pair is the player's own when it matches currentTeam / 2 for teams below 10, or
             // currentTeam - 5 from 10 up; for example team 7 gives pair 3 and team 12 gives pair
             // 7.
-            if(GameCanvas.currentCard >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard < 10 || GameCanvas.currentCard - 5 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard >= 10) {
-               GameCanvas.isOwnTeam = true;
-               if(GameCanvas.usePresetPair) {
+            if(GameCanvas.levelA >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.levelA < 10 || GameCanvas.levelA - 5 == selectedIndex - 1 - teamEntries && GameCanvas.levelA >= 10) {
+               GameCanvas.useDialogA = true;
+               if(GameCanvas.gameOver2) {
                   GameCanvas.chooseAction(false, 2);
                } else {
                   GameCanvas.clearScoreTable();
-                  if(GameCanvas.currentCard < 10) {
-                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard >> 1, false);
+                  if(GameCanvas.levelA < 10) {
+                     GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                   } else {
-                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard - 5, false);
+                     GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                   }
                }
             } else {
-               GameCanvas.isOwnTeam = false;
-               // Each pair keeps 16 slots in pairSlots starting at pair index times 16.
+               GameCanvas.useDialogA = false;
+               // Each pair keeps 16 slots in codeWords starting at pair index times 16.
                for(int j = 0; j < 16; j++) {
-                  GameCanvas.teamSlots[j] = GameCanvas.pairSlots[(selectedIndex - 1 - teamEntries << 4) + j];
+                  GameCanvas.cellCodes[j] = GameCanvas.codeWords[(selectedIndex - 1 - teamEntries << 4) + j];
                }
-               GameCanvas.activeIndex = selectedIndex - 1 - teamEntries;
+               GameCanvas.levelB = selectedIndex - 1 - teamEntries;
                // From progress 9 onward the pair's full team is loaded: id pair * 2 when that is
                // below 10, otherwise pair - 5 + 10. For example pair 3 gives 6 and pair 6 gives
                // 11. Before that, only the pair roster is loaded.
                if((GameCanvas.curMonth << 3) + GameCanvas.dialogState >= 9) {
-                  GameCanvas.setLayout(GameCanvas.activeIndex << 1 < 10?GameCanvas.activeIndex << 1:GameCanvas.activeIndex - 5 + 10, true, false);
+                  GameCanvas.buildGrid(GameCanvas.levelB << 1 < 10?GameCanvas.levelB << 1:GameCanvas.levelB - 5 + 10, true, false);
                   GameCanvas.loadSlot(true, selectedIndex - 1 - teamEntries, false);
                   replayTurns(true);
-                  GameCanvas.loadSlot(true, GameCanvas.activeIndex, true);
+                  GameCanvas.loadSlot(true, GameCanvas.levelB, true);
                } else {
                   GameCanvas.clearScoreTable();
-                  GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.activeIndex, false);
+                  GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelB, false);
                }
             }
          } else if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.setScreenState(4, 0);
          } else {
-            GameCanvas.isOwnTeam = GameCanvas.moveLog[2] != -2;
-            if(GameCanvas.usePresetAll) {
+            GameCanvas.useDialogA = GameCanvas.moveLog[2] != -2;
+            if(GameCanvas.hardMode) {
                GameCanvas.chooseAction(false, 3);
             } else {
                GameCanvas.clearScoreTable();
-               GameCanvas.copyRowValues(GameCanvas.teamSlots, 8, false);
+               GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
             }
-            GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
+            GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
          }
          // In state 4194306 a selection rebuilds the stage for the chosen zone right away, loading
          // the current team first except for zone 3. Zone 4 instead opens screen 4 with the
@@ -12353,15 +12353,15 @@ static boolean updateScreen(int team) {
          if(screenState == 4194306) {
             if(activeMode != 4) {
                if(activeMode != 3) {
-                  GameCanvas.setLayout(GameCanvas.currentCard, true, true);
+                  GameCanvas.buildGrid(GameCanvas.levelA, true, true);
                }
-               GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentCard, false, false);
+               GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                GameCanvas.boardMode = 0;
                GameCanvas.rowsLeft = 0;
                changeRound(true, (GameCanvas.curMonth << 3) + GameCanvas.dialogState + 1, activeMode, true);
                compact = false;
             } else {
-               GameCanvas.setScreenState(4, GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2);
+               GameCanvas.setScreenState(4, GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2);
                GameCanvas.pendingScreen = false;
             }
          }
@@ -12743,7 +12743,7 @@ static boolean updateScreen(int team) {
      * round of the same competition. drawRoundScreen runs once per frame. It draws the list through
      * drawResultList, reads keys and touches, and then probes the neighbouring rounds with findRound
      * to decide which arrows to show. changeRound performs the actual move and rebuilds
-     * GameCanvas.pairTeams, teamCount and results for the new round. Round slots number 96, in 12
+     * GameCanvas.cellCodes, teamCount and results for the new round. Round slots number 96, in 12
      * blocks of 8, and walking them replays schedule state held in GameCanvas, so competition, stage,
      * roundIndex and roundPlayed are shared across all these methods together with the static
      * scrollOffset and arrowState.
@@ -12907,7 +12907,7 @@ static boolean updateScreen(int team) {
                 }
             } else {
                 if (popupId != listType) {
-                    // Reads GameCanvas.pairTeams in groups of four rather than the teams argument.
+                    // Reads GameCanvas.cellCodes in groups of four rather than the teams argument.
                     // Two rows cover one group, row & 1 picks which of its two matches, and even
                     // stages put the first listed slot on the left.
                     int homeLeft = (GameCanvas.rowsLeft & 1) == 0 ? 1 : 0;
@@ -12927,14 +12927,14 @@ static boolean updateScreen(int team) {
                         if (block << 2 >= rowCount << 1 || (block << 2) + offset + 1 >= rowCount << 1) {
                             break;
                         }
-                        leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[block << 2] : GameCanvas.pairTeams[(block << 2) + offset + 1];
-                        rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[block << 2] : GameCanvas.pairTeams[(block << 2) + offset + 1];
+                        leftTeam = homeLeft != 0 ? GameCanvas.cellCodes[block << 2] : GameCanvas.cellCodes[(block << 2) + offset + 1];
+                        rightTeam = homeLeft == 0 ? GameCanvas.cellCodes[block << 2] : GameCanvas.cellCodes[(block << 2) + offset + 1];
                     } else {
                         if ((block << 2) + (4 - offset >> 1) >= rowCount << 1 || (block << 2) + 3 - (offset >> 1) >= rowCount << 1) {
                             break;
                         }
-                        leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
-                        rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
+                        leftTeam = homeLeft != 0 ? GameCanvas.cellCodes[(block << 2) + (4 - offset >> 1)] : GameCanvas.cellCodes[(block << 2) + 3 - (offset >> 1)];
+                        rightTeam = homeLeft == 0 ? GameCanvas.cellCodes[(block << 2) + (4 - offset >> 1)] : GameCanvas.cellCodes[(block << 2) + 3 - (offset >> 1)];
                     }
                     if (leftTeam != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
@@ -13022,7 +13022,7 @@ static boolean updateScreen(int team) {
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
         // stage: stage 4 shows 5.
-        String prefix = new StringBuffer().append(GameCanvas.getString(GameCanvas.boardMode == 1 ? 685 : (int) GameCanvas.competitionNames[GameCanvas.boardMode])).append(" ").toString();
+        String prefix = new StringBuffer().append(GameCanvas.getString(GameCanvas.boardMode == 1 ? 685 : (int) GameCanvas.slotLabels[GameCanvas.boardMode])).append(" ").toString();
         String subtitle = "";
         String title;
         if (GameCanvas.boardMode == 1) {
@@ -13071,12 +13071,12 @@ static boolean updateScreen(int team) {
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
             if (competition == 2 && GameCanvas.rowsLeft > 2 || competition == 3 && GameCanvas.rowsLeft > 5) {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupId, y);
+                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupId, y);
             } else {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
+                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
             }
         } else {
-            drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupX, y);
+            drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupX, y);
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
@@ -13184,7 +13184,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Moves to the previous or next round of the competition using the same walk as findRound and
-     * stores it in roundIndex. It then rebuilds GameCanvas.pairTeams, teamCount and results for
+     * stores it in roundIndex. It then rebuilds GameCanvas.cellCodes, teamCount and results for
      * that round. With skipIfCurrent set and GameCanvas already on that competition, the walk is
      * skipped and index is used as given.
      */
@@ -13227,17 +13227,17 @@ static boolean updateScreen(int team) {
         // All 32 pair slots and the results are reset to -1 first, so slots the fill leaves alone
         // read as empty.
         for (int slot = 0; slot < 32; slot++) {
-            GameCanvas.pairTeams[slot] = -1;
+            GameCanvas.cellCodes[slot] = -1;
         }
         for (int slot = 0; slot < GameCanvas.moveLog.length; slot++) {
             GameCanvas.moveLog[slot] = -1;
         }
         switch (GameCanvas.boardMode) {
             case 1:
-                // League: the tournament's teams in table order with teamCount from teamCounts;
+                // League: the tournament's teams in table order with teamCount from groupSizes;
                 // this branch returns without calling storePairs.
-                GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA, false);
-                GameCanvas.cellCount = GameCanvas.teamCounts[GameCanvas.levelA];
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+                GameCanvas.cellCount = GameCanvas.groupSizes[GameCanvas.levelA];
                 return;
             case 2:
                 // Below tournament 10, stages 0-2 use prepareCupRound. Tournament ids of 10 and up
@@ -13246,9 +13246,9 @@ static boolean updateScreen(int team) {
                     prepareSelection(GameCanvas.rowsLeft, true);
                 } else if (!GameCanvas.roundPlayed) {
                     if (GameCanvas.levelA < 10) {
-                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA >> 1, false);
+                        GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                     } else {
-                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA - 5, false);
+                        GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                     }
                     // The knockout size halves every two stages: stages 3-4 give 16 >> 0 = 16,
                     // stages 5-6 give 8 and stages 7-8 give 4.
@@ -13268,7 +13268,7 @@ static boolean updateScreen(int team) {
                         }
                         GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
                         // After a resume the bracket is refilled unconditionally, and any
-                        // exception is swallowed, leaving pairTeams cleared or partly filled.
+                        // exception is swallowed, leaving cellCodes cleared or partly filled.
                         try {
                             if (GameCanvas.oddChoice) {
                                 if (GameCanvas.levelA < 10) {
@@ -13289,7 +13289,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
                         for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
-                            GameCanvas.pairTeams[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
+                            GameCanvas.cellCodes[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
@@ -13306,19 +13306,19 @@ static boolean updateScreen(int team) {
                 }
                 // Competitions 2 and 3 store all 32 pair slots; the league branch returned
                 // earlier.
-                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 return;
             case 3:
                 // Upcoming legs after stage 5 refill the bracket from group 8 at level stage >> 1
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
-                // straight into pairTeams.
+                // straight into cellCodes.
                 if (GameCanvas.rowsLeft > 5 && GameCanvas.roundPlayed) {
                     if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.oddChoice) {
                         short[] buffer = new short[32];
                         fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                     }
                 } else {
-                    GameCanvas.copyRowValues(GameCanvas.pairTeams, 8, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                 }
                 if (GameCanvas.rowsLeft <= 5) {
                     GameCanvas.cellCount = 32;
@@ -13337,7 +13337,7 @@ static boolean updateScreen(int team) {
                         } catch (Exception ignored) {}
                     }
                 }
-                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 break;
             default:
                 break;
@@ -13345,14 +13345,14 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Loads the group's teams into buffer and copies them into GameCanvas.pairTeams in bracket
+     * Loads the group's teams into buffer and copies them into GameCanvas.cellCodes in bracket
      * order. bracketOffsets[level - 3] selects the level's run in bracketOrder, whose consecutive
      * pairs of buffer indices become slots 2p and 2p+1. swapSides writes the first index of each
      * pair to the odd slot instead. Levels below 3 count as 3, and a -1 entry stops the copy,
      * leaving later slots unchanged.
      */
     private static void fillPairings(int level, short[] buffer, int group, boolean swapSides) {
-        GameCanvas.copyRowValues(buffer, group, false);
+        GameCanvas.copyBlockValues(buffer, group, false);
         if (level < 3) {
             level = 3;
         }
@@ -13362,8 +13362,8 @@ static boolean updateScreen(int team) {
             if (GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)] == -1) {
                 return;
             }
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)]];
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1) + 1]];
+            GameCanvas.cellCodes[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)]];
+            GameCanvas.cellCodes[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1) + 1]];
         }
     }
 
