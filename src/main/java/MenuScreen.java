@@ -7407,7 +7407,13 @@ public final class MenuScreen extends GameCanvas {
             }
             if (GameCanvas.handleEvent(4096)) {
                 if (activeMode != -1) {
-                    openMainMenu();
+                    // Back to the hub with today's league, round and match list loaded again
+                    // over whatever the competition pages left there.
+                    onCommand(134);
+                    GameCanvas.buildGrid(GameCanvas.levelA, true, false);
+                    GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
+                    GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
+                    GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                 } else {
                     onCommand(134);
                 }
