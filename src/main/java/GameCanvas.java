@@ -438,7 +438,6 @@ implements Runnable {
     public static short[] rowValuesA;
     public static short[] flagSlots;
     public static short[] rankSlots;
-    public static short[] rowValuesB;
     public static short[] rowValuesC;
     public static short[] rowValuesD;
     private static byte[] saveBuffer;

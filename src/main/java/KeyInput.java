@@ -853,11 +853,11 @@ public final class KeyInput extends GameCanvas {
 	}
 
 	public static boolean containsCode(short code) {
-		for (int index = 0; index < GameCanvas.rowValuesB.length; ++index) {
-			if (code == GameCanvas.rowValuesB[index] && code != -1 && code != 65535) {
+		for (int index = 0; index < GameCanvas.boardCells.length; ++index) {
+			if (code == GameCanvas.boardCells[index] && code != -1 && code != 65535) {
 				// The first match decides. -1 never matches, and 0 counts only when the first two
 				// roster entries differ.
-				if (code != 0 || GameCanvas.rowValuesB[0] != GameCanvas.rowValuesB[1]) {
+				if (code != 0 || GameCanvas.boardCells[0] != GameCanvas.boardCells[1]) {
 					return true;
 				}
 
