@@ -445,7 +445,6 @@ implements Runnable {
     public static short[] rowValuesA;
     public static short[] flagSlots;
     public static short[] rankSlots;
-    public static short[] rowValuesB;
     public static short[] rowValuesC;
     public static short[] rowValuesD;
     private static byte[] saveBuffer;
@@ -5727,7 +5726,7 @@ implements Runnable {
       }
 
       if (foOpenFlag == 1) {
-        clearScoreTable();
+        initScoreRows();
         return;
       } else if (foOpenFlag == 2) {
         return;
@@ -7637,7 +7636,6 @@ implements Runnable {
     static int removedRecordId;
     static boolean resetting;
     static int resultPage;
-    static byte[] results;
     static int revenue;
     static int rowCount;
     static int rowY;
@@ -7653,7 +7651,6 @@ implements Runnable {
     static int subCursor;
     static boolean summaryActive;
     static boolean syncPending;
-    static int targetValue;
     static int ticketIncome;
     static String title;
     static int totalCost;
@@ -7670,7 +7667,6 @@ implements Runnable {
     static int coinsBought;
     static int compareIndex = -1;
     static int cupIndex;
-    static byte[] cupResults;
     static int dateValue;
     static boolean dayStarted;
     static int detailIndex;
@@ -7692,7 +7688,6 @@ implements Runnable {
     static int lastDrawnSelection;
     static int lastLeagueRank;
     static int lastRegionIndex;
-    static byte lastReplayedTurn;
     static int leagueIndex;
     static int leagueRank;
     static int listLength;
@@ -7740,7 +7735,6 @@ implements Runnable {
     static boolean championStatEnabled;
     static int codeState;
     static short[] commanderIds;
-    static short[] competitionNames;
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
@@ -7787,7 +7781,6 @@ implements Runnable {
     static boolean inputCheckEnabled;
     static int inputFlags;
     static boolean inputFull;
-    static boolean isOwnTeam;
     static int itemGroup;
     static boolean itemStatEnabled;
     static int keypadState;
@@ -7827,8 +7820,6 @@ implements Runnable {
     static short[] ownedCards;
     static int ownedListId;
     static int pageIndex;
-    static short[] pairSlots;
-    static short[] pairTeams;
     static boolean pairingEnabled;
     static byte panelBase;
     static byte[] panelFrames;
@@ -7837,7 +7828,6 @@ implements Runnable {
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
-    static int playerIndex;
     static boolean playerOnLeft;
     static int previousCursorIndex;
     static int previousLeague;
@@ -7890,11 +7880,8 @@ implements Runnable {
     static int swapTeam;
     static byte[] tableCache;
     static int targetId;
-    static int[] teamCounts;
     static int teamCursor;
-    static int[] teamFlags;
     static int teamIndex;
-    static String[] teamNames;
     static short[] teamSlots = new short[32];
     static int textOffsetY;
     static int textScroll;
@@ -7904,8 +7891,6 @@ implements Runnable {
     static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
-    static boolean usePresetAll;
-    static boolean usePresetPair;
     static int viewedResult;
     static int viewedTeam;
 

@@ -337,18 +337,17 @@ public final class MenuScreen extends GameCanvas {
      * 2051 instead of 2055.
      */
     /**
-     * When true the list cursor is drawn steady white instead of blinking; drawItemList clears it
-     * after rebuilding the stage in state 4194306.
-     */
-    /**
-     * When true, screen 2051 takes GameCanvas.archivedSubIndex; otherwise it takes the saved
-     * sub-index and saved action screen.
-     */
-    /**
      * Set once the player accepts starting a session; from then on every main-menu frame draws the
      * loading screen and hands off to startNewSession or startSavedSession.
      */
     private static boolean drawBackground;
+    /**
+     * Set when the calendar (2051) opens a day's round on 4194306: that screen then shows the
+     * round alone and its exit key returns to 2051, which takes GameCanvas.archivedSubIndex;
+     * the list cursor is drawn steady white. Back from 2051 and drawItemList's rebuild of the
+     * stage in state 4194306 clear it.
+     */
+    private static boolean compact;
     /**
      * Set when an entry turns read, when a long message switches to scrolled text, and after every
      * pass through the action row.
@@ -5158,9 +5157,9 @@ public final class MenuScreen extends GameCanvas {
                     // modes map 0 to 1.
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 118, 0, 4, 1);
                 }
-                // The cup row appears while in a cup, or in mode 2 whenever the cupResults entry
+                // The cup row appears while in a cup, or in mode 2 whenever the moveLog entry
                 // differs from -2.
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 193, 157, 0, 1, 1);
                 }
@@ -5263,7 +5262,7 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.cupResults[2] != -2) {
+                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 181, 127, 0, 2, 1);
                 }
@@ -5290,8 +5289,8 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
                     drawTextWidth(graphics, GameCanvas.menuStrings[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
-                // The last cup name depends only on the cupResults entry, not on mode or inCup.
-                if (GameCanvas.cupResults[2] != -2) {
+                // The last cup name depends only on the moveLog entry, not on mode or inCup.
+                if (GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.lastCupIndex]), 24, 187, 0, 1, 1);
                 }
                 break;
@@ -7309,7 +7308,7 @@ public final class MenuScreen extends GameCanvas {
             // the saved team, page and entry when cursorZone is set.
             if (!GameCanvas.handleEvent(256) && !GameCanvas.handleEvent(8192)) {
                 if (GameCanvas.handleEvent(4096)) {
-                    drawBackground = false;
+                    compact = false;
                     onCommand(512);
                     if (activeMode != -1) {
                         GameCanvas.buildGrid(teamIndex, true, false);
@@ -7339,7 +7338,7 @@ public final class MenuScreen extends GameCanvas {
                 GameCanvas.decodeBlock(hRow, teamIndex, false, false);
                 GameCanvas.setSlot(nAf, true, hRow, 2, -1);
 
-                drawBackground = true;
+                compact = true;
                 GameCanvas.savedCursor = GameCanvas.scoreLeft;
                 onCommand(4194306);
                 // pendingValue is read and zeroed before awardsAction, so the same value is not
@@ -7426,7 +7425,13 @@ public final class MenuScreen extends GameCanvas {
             }
             if (GameCanvas.handleEvent(4096)) {
                 if (activeMode != -1) {
-                    openMainMenu();
+                    // Back to the hub with today's league, round and match list loaded again
+                    // over whatever the competition pages left there.
+                    onCommand(134);
+                    GameCanvas.buildGrid(GameCanvas.levelA, true, false);
+                    GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
+                    GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
+                    GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                 } else {
                     onCommand(134);
                 }
@@ -7738,7 +7743,7 @@ public final class MenuScreen extends GameCanvas {
 
                         drawTextWidth(graphics, GameCanvas.getString(289), 30, 117, 0, 1, 2);
                         drawTextWidth(graphics, formatAmount(GameCanvas.dateValue, false), 260, 131, 0, 4, 2);
-                        drawTextWidth(graphics, teamNames[teamIndex], 30, 131, 0, 1, 2);
+                        drawTextWidth(graphics, menuStrings[teamIndex], 30, 131, 0, 1, 2);
                     } else {
                         drawTitleRow(GameCanvas.getString(statTexts[k]), dateParts[k], 30,
                                 GameCanvas.rowY, false);
@@ -10780,7 +10785,7 @@ static boolean updateScreen(int team) {
                 } else {
                     if (musicEnabled) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
-                        GameCanvas.drawResultPanel(activeMode, GameCanvas.customMode, activeMode != 3 ? -3 : -22);
+                        GameCanvas.drawResultPanel(activeMode, GameCanvas.useDialogA, activeMode != 3 ? -3 : -22);
                     }
                     if (activeMode == 3) {
                         int j3 = 0;
@@ -10834,10 +10839,10 @@ static boolean updateScreen(int team) {
                 }
                 // This screen marks the canvas dirty on every frame.
                 GameCanvas.dirty = true;
-                if (drawBackground) {
+                if (compact) {
                     currentGrowthRate = 1;
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     handleKeyAction(93, true);
                     GameCanvas.drawPanel(6, 50, 193, 2);
                     GameCanvas.graphics.setColor(0x3e3e3f);
@@ -10858,23 +10863,23 @@ static boolean updateScreen(int team) {
                     }
                 }
                 // Uses isKeyHit rather than the isKeyDown check at the end of the method. The
-                // roster is regenerated for the zone: zone 2 passes entryCount >> 1 below 10
-                // entries and entryCount - 5 otherwise, so 8 gives 4 and 12 gives 7.
+                // roster is regenerated for the zone: zone 2 passes levelA >> 1 below 10
+                // and levelA - 5 otherwise, so 8 gives 4 and 12 gives 7.
                 if (GameCanvas.isFlagSet(4096)) {
-                    if (drawBackground) {
-                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
+                    if (compact) {
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
                         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     } else {
                         switch (activeMode) {
                             case 1:
-                                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.entryCount, false);
+                                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
                                 break;
 
                             case 2:
-                                if (GameCanvas.entryCount < 10) {
-                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
+                                if (GameCanvas.levelA < 10) {
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                                 } else {
-                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
+                                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                                 }
                                 break;
 
@@ -10890,7 +10895,7 @@ static boolean updateScreen(int team) {
                         GameCanvas.imageCache = null;
                     }
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     drawMessage(1125);
                 }
                 break;
@@ -10973,7 +10978,7 @@ static boolean updateScreen(int team) {
                 }
                 // When the current team's name matches text 172, 173 or 174, description 29
                 // replaces the chosen text.
-                if (GameCanvas.teamIndex >= 0 && (GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(172)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(173)) || GameCanvas.teamNames[GameCanvas.teamIndex].equals(GameCanvas.getString(174)))) {
+                if (GameCanvas.shownTeam >= 0 && (GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(172)) || GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(173)) || GameCanvas.menuStrings[GameCanvas.shownTeam].equals(GameCanvas.getString(174)))) {
                     s = GameCanvas.getString(29);
                 }
                 if (musicEnabled) {
@@ -11042,7 +11047,7 @@ static boolean updateScreen(int team) {
             if (recordTotal != 0) {
                 recordTotal = 0;
             }
-            if (drawBackground && screenState == 0x400002) {
+            if (compact && screenState == 0x400002) {
                 onCommand(2051);
                 return;
             }
@@ -11052,11 +11057,11 @@ static boolean updateScreen(int team) {
                 GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                 GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
-            if (activeMode == 2 && GameCanvas.customMode) {
-                if (GameCanvas.entryCount < 10) {
-                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount >> 1, false);
+            if (activeMode == 2 && GameCanvas.useDialogA) {
+                if (GameCanvas.levelA < 10) {
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                 } else {
-                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.entryCount - 5, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                 }
                 GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
             }
@@ -12155,7 +12160,7 @@ static boolean updateScreen(int team) {
                if(extraEntries != 0 && i >= teamEntries + pairEntries + extraEntries) {
                   squadIndex = 76;
                } else {
-                  squadIndex = (GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2) + 1 + 67;
+                  squadIndex = (GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2) + 1 + 67;
                }
             }
             int widen;
@@ -12174,7 +12179,7 @@ static boolean updateScreen(int team) {
          }
       }
       if(GameCanvas.shownTeam >= 0) {
-         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.teamNames[GameCanvas.shownTeam] + " ", 160, 34, 0, 2, 2);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.shownTeam] + " ", 160, 34, 0, 2, 2);
       }
       // Header text: text 218 for the entry after the teams, text 220 past the pairs, and text 115
       // plus the pair index for pairs. For example, with 13 team entries, selectedIndex 16 gives
@@ -12185,7 +12190,7 @@ static boolean updateScreen(int team) {
          if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(220), 160, 34, 0, 2, 2);
          } else {
-            int title = teamEntries == 1?(GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2):selectedIndex - teamEntries - 1;
+            int title = teamEntries == 1?(GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2):selectedIndex - teamEntries - 1;
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(115 + title), 160, 34, 0, 2, 2);
          }
       }
@@ -12215,7 +12220,7 @@ static boolean updateScreen(int team) {
          recordTotal = 0;
       }
       // the cursor blinks unless it is fixed
-      if(!drawBackground && recordTotal == 1 || drawBackground) {
+      if(!compact && recordTotal == 1 || compact) {
          GameCanvas.graphics.setColor(16777215);
       } else {
          // On odd frames the cursor switches to the second color, which makes it blink.
@@ -12301,71 +12306,71 @@ static boolean updateScreen(int team) {
                GameCanvas.shownTeam = lineOffset + 5;
             }
             if(teamEntries == 1) {
-               GameCanvas.shownTeam = GameCanvas.currentCard;
+               GameCanvas.shownTeam = GameCanvas.levelA;
             }
             // The player's own team comes from preset 1 and is marked with 32. Other teams are
             // loaded and set up, with scanPositions run between the two setupTeam calls once
-            // activeIndex is set.
-            if(GameCanvas.currentCard == GameCanvas.shownTeam) {
+            // levelB is set.
+            if(GameCanvas.levelA == GameCanvas.shownTeam) {
                GameCanvas.chooseAction(false, 1);
-               GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard, false);
-               GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
-               GameCanvas.isOwnTeam = true;
+               GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+               GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
+               GameCanvas.useDialogA = true;
             } else {
-               GameCanvas.isOwnTeam = false;
-               GameCanvas.setLayout(GameCanvas.shownTeam, true, false);
+               GameCanvas.useDialogA = false;
+               GameCanvas.buildGrid(GameCanvas.shownTeam, true, false);
                GameCanvas.loadSlot(false, GameCanvas.shownTeam, false);
-               GameCanvas.activeIndex = GameCanvas.shownTeam;
+               GameCanvas.levelB = GameCanvas.shownTeam;
                replayTurns(false);
-               GameCanvas.loadSlot(false, GameCanvas.activeIndex, true);
+               GameCanvas.loadSlot(false, GameCanvas.levelB, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
             // A pair is the player's own when it matches currentTeam / 2 for teams below 10, or
             // currentTeam - 5 from 10 up; for example team 7 gives pair 3 and team 12 gives pair
             // 7.
-            if(GameCanvas.currentCard >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard < 10 || GameCanvas.currentCard - 5 == selectedIndex - 1 - teamEntries && GameCanvas.currentCard >= 10) {
-               GameCanvas.isOwnTeam = true;
-               if(GameCanvas.usePresetPair) {
+            if(GameCanvas.levelA >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.levelA < 10 || GameCanvas.levelA - 5 == selectedIndex - 1 - teamEntries && GameCanvas.levelA >= 10) {
+               GameCanvas.useDialogA = true;
+               if(GameCanvas.gameOver2) {
                   GameCanvas.chooseAction(false, 2);
                } else {
                   GameCanvas.clearScoreTable();
-                  if(GameCanvas.currentCard < 10) {
-                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard >> 1, false);
+                  if(GameCanvas.levelA < 10) {
+                     GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                   } else {
-                     GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.currentCard - 5, false);
+                     GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                   }
                }
             } else {
-               GameCanvas.isOwnTeam = false;
-               // Each pair keeps 16 slots in pairSlots starting at pair index times 16.
+               GameCanvas.useDialogA = false;
+               // Each pair keeps 16 slots in codeWords starting at pair index times 16.
                for(int j = 0; j < 16; j++) {
-                  GameCanvas.teamSlots[j] = GameCanvas.pairSlots[(selectedIndex - 1 - teamEntries << 4) + j];
+                  GameCanvas.cellCodes[j] = GameCanvas.codeWords[(selectedIndex - 1 - teamEntries << 4) + j];
                }
-               GameCanvas.activeIndex = selectedIndex - 1 - teamEntries;
+               GameCanvas.levelB = selectedIndex - 1 - teamEntries;
                // From progress 9 onward the pair's full team is loaded: id pair * 2 when that is
                // below 10, otherwise pair - 5 + 10. For example pair 3 gives 6 and pair 6 gives
                // 11. Before that, only the pair roster is loaded.
                if((GameCanvas.curMonth << 3) + GameCanvas.dialogState >= 9) {
-                  GameCanvas.setLayout(GameCanvas.activeIndex << 1 < 10?GameCanvas.activeIndex << 1:GameCanvas.activeIndex - 5 + 10, true, false);
+                  GameCanvas.buildGrid(GameCanvas.levelB << 1 < 10?GameCanvas.levelB << 1:GameCanvas.levelB - 5 + 10, true, false);
                   GameCanvas.loadSlot(true, selectedIndex - 1 - teamEntries, false);
                   replayTurns(true);
-                  GameCanvas.loadSlot(true, GameCanvas.activeIndex, true);
+                  GameCanvas.loadSlot(true, GameCanvas.levelB, true);
                } else {
                   GameCanvas.clearScoreTable();
-                  GameCanvas.copyRowValues(GameCanvas.teamSlots, GameCanvas.activeIndex, false);
+                  GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelB, false);
                }
             }
          } else if(selectedIndex > teamEntries + pairEntries) {
             GameCanvas.setScreenState(4, 0);
          } else {
-            GameCanvas.isOwnTeam = GameCanvas.teamFlags[2] != -2;
-            if(GameCanvas.usePresetAll) {
+            GameCanvas.useDialogA = GameCanvas.moveLog[2] != -2;
+            if(GameCanvas.hardMode) {
                GameCanvas.chooseAction(false, 3);
             } else {
                GameCanvas.clearScoreTable();
-               GameCanvas.copyRowValues(GameCanvas.teamSlots, 8, false);
+               GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
             }
-            GameCanvas.findValueIndex(32, GameCanvas.teamSlots);
+            GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
          }
          // In state 4194306 a selection rebuilds the stage for the chosen zone right away, loading
          // the current team first except for zone 3. Zone 4 instead opens screen 4 with the
@@ -12373,15 +12378,15 @@ static boolean updateScreen(int team) {
          if(screenState == 4194306) {
             if(activeMode != 4) {
                if(activeMode != 3) {
-                  GameCanvas.setLayout(GameCanvas.currentCard, true, true);
+                  GameCanvas.buildGrid(GameCanvas.levelA, true, true);
                }
-               GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.currentCard, false, false);
+               GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                GameCanvas.boardMode = 0;
                GameCanvas.rowsLeft = 0;
                changeRound(true, (GameCanvas.curMonth << 3) + GameCanvas.dialogState + 1, activeMode, true);
-               drawBackground = false;
+               compact = false;
             } else {
-               GameCanvas.setScreenState(4, GameCanvas.currentCard >= 10?GameCanvas.currentCard - 5:GameCanvas.currentCard / 2);
+               GameCanvas.setScreenState(4, GameCanvas.levelA >= 10?GameCanvas.levelA - 5:GameCanvas.levelA / 2);
                GameCanvas.pendingScreen = false;
             }
          }
@@ -12763,7 +12768,7 @@ static boolean updateScreen(int team) {
      * round of the same competition. drawRoundScreen runs once per frame. It draws the list through
      * drawResultList, reads keys and touches, and then probes the neighbouring rounds with findRound
      * to decide which arrows to show. changeRound performs the actual move and rebuilds
-     * GameCanvas.pairTeams, teamCount and results for the new round. Round slots number 96, in 12
+     * GameCanvas.cellCodes, teamCount and results for the new round. Round slots number 96, in 12
      * blocks of 8, and walking them replays schedule state held in GameCanvas, so competition, stage,
      * roundIndex and roundPlayed are shared across all these methods together with the static
      * scrollOffset and arrowState.
@@ -12927,7 +12932,7 @@ static boolean updateScreen(int team) {
                 }
             } else {
                 if (popupId != listType) {
-                    // Reads GameCanvas.pairTeams in groups of four rather than the teams argument.
+                    // Reads GameCanvas.cellCodes in groups of four rather than the teams argument.
                     // Two rows cover one group, row & 1 picks which of its two matches, and even
                     // stages put the first listed slot on the left.
                     int homeLeft = (GameCanvas.rowsLeft & 1) == 0 ? 1 : 0;
@@ -12947,14 +12952,14 @@ static boolean updateScreen(int team) {
                         if (block << 2 >= rowCount << 1 || (block << 2) + offset + 1 >= rowCount << 1) {
                             break;
                         }
-                        leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[block << 2] : GameCanvas.pairTeams[(block << 2) + offset + 1];
-                        rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[block << 2] : GameCanvas.pairTeams[(block << 2) + offset + 1];
+                        leftTeam = homeLeft != 0 ? GameCanvas.cellCodes[block << 2] : GameCanvas.cellCodes[(block << 2) + offset + 1];
+                        rightTeam = homeLeft == 0 ? GameCanvas.cellCodes[block << 2] : GameCanvas.cellCodes[(block << 2) + offset + 1];
                     } else {
                         if ((block << 2) + (4 - offset >> 1) >= rowCount << 1 || (block << 2) + 3 - (offset >> 1) >= rowCount << 1) {
                             break;
                         }
-                        leftTeam = homeLeft != 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
-                        rightTeam = homeLeft == 0 ? GameCanvas.pairTeams[(block << 2) + (4 - offset >> 1)] : GameCanvas.pairTeams[(block << 2) + 3 - (offset >> 1)];
+                        leftTeam = homeLeft != 0 ? GameCanvas.cellCodes[(block << 2) + (4 - offset >> 1)] : GameCanvas.cellCodes[(block << 2) + 3 - (offset >> 1)];
+                        rightTeam = homeLeft == 0 ? GameCanvas.cellCodes[(block << 2) + (4 - offset >> 1)] : GameCanvas.cellCodes[(block << 2) + 3 - (offset >> 1)];
                     }
                     if (leftTeam != GameCanvas.emptyCode || GameCanvas.frameCounter % 9 <= 8) {
                         GameCanvas.drawCells(GameCanvas.graphics, leftTeam, 72, popupY + top - -15 + 17 + (row - leftSoftkey) * 15);
@@ -13042,7 +13047,7 @@ static boolean updateScreen(int team) {
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
         // stage: stage 4 shows 5.
-        String prefix = new StringBuffer().append(GameCanvas.getString(GameCanvas.boardMode == 1 ? 685 : (int) GameCanvas.competitionNames[GameCanvas.boardMode])).append(" ").toString();
+        String prefix = new StringBuffer().append(GameCanvas.getString(GameCanvas.boardMode == 1 ? 685 : (int) GameCanvas.slotLabels[GameCanvas.boardMode])).append(" ").toString();
         String subtitle = "";
         String title;
         if (GameCanvas.boardMode == 1) {
@@ -13091,12 +13096,12 @@ static boolean updateScreen(int team) {
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
             if (competition == 2 && GameCanvas.rowsLeft > 2 || competition == 3 && GameCanvas.rowsLeft > 5) {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupId, y);
+                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupId, y);
             } else {
-                drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
+                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
             }
         } else {
-            drawResultList(GameCanvas.pairTeams, GameCanvas.cellCount >> 1, popupX, y);
+            drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupX, y);
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
@@ -13204,7 +13209,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Moves to the previous or next round of the competition using the same walk as findRound and
-     * stores it in roundIndex. It then rebuilds GameCanvas.pairTeams, teamCount and results for
+     * stores it in roundIndex. It then rebuilds GameCanvas.cellCodes, teamCount and results for
      * that round. With skipIfCurrent set and GameCanvas already on that competition, the walk is
      * skipped and index is used as given.
      */
@@ -13247,17 +13252,17 @@ static boolean updateScreen(int team) {
         // All 32 pair slots and the results are reset to -1 first, so slots the fill leaves alone
         // read as empty.
         for (int slot = 0; slot < 32; slot++) {
-            GameCanvas.pairTeams[slot] = -1;
+            GameCanvas.cellCodes[slot] = -1;
         }
-        for (int slot = 0; slot < GameCanvas.results.length; slot++) {
-            GameCanvas.results[slot] = -1;
+        for (int slot = 0; slot < GameCanvas.moveLog.length; slot++) {
+            GameCanvas.moveLog[slot] = -1;
         }
         switch (GameCanvas.boardMode) {
             case 1:
-                // League: the tournament's teams in table order with teamCount from teamCounts;
+                // League: the tournament's teams in table order with teamCount from groupSizes;
                 // this branch returns without calling storePairs.
-                GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA, false);
-                GameCanvas.cellCount = GameCanvas.teamCounts[GameCanvas.levelA];
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+                GameCanvas.cellCount = GameCanvas.groupSizes[GameCanvas.levelA];
                 return;
             case 2:
                 // Below tournament 10, stages 0-2 use prepareCupRound. Tournament ids of 10 and up
@@ -13266,9 +13271,9 @@ static boolean updateScreen(int team) {
                     prepareSelection(GameCanvas.rowsLeft, true);
                 } else if (!GameCanvas.roundPlayed) {
                     if (GameCanvas.levelA < 10) {
-                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA >> 1, false);
+                        GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                     } else {
-                        GameCanvas.copyRowValues(GameCanvas.pairTeams, GameCanvas.levelA - 5, false);
+                        GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                     }
                     // The knockout size halves every two stages: stages 3-4 give 16 >> 0 = 16,
                     // stages 5-6 give 8 and stages 7-8 give 4.
@@ -13288,7 +13293,7 @@ static boolean updateScreen(int team) {
                         }
                         GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
                         // After a resume the bracket is refilled unconditionally, and any
-                        // exception is swallowed, leaving pairTeams cleared or partly filled.
+                        // exception is swallowed, leaving cellCodes cleared or partly filled.
                         try {
                             if (GameCanvas.oddChoice) {
                                 if (GameCanvas.levelA < 10) {
@@ -13309,7 +13314,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
                         for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
-                            GameCanvas.pairTeams[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
+                            GameCanvas.cellCodes[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
@@ -13326,19 +13331,19 @@ static boolean updateScreen(int team) {
                 }
                 // Competitions 2 and 3 store all 32 pair slots; the league branch returned
                 // earlier.
-                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 return;
             case 3:
                 // Upcoming legs after stage 5 refill the bracket from group 8 at level stage >> 1
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
-                // straight into pairTeams.
+                // straight into cellCodes.
                 if (GameCanvas.rowsLeft > 5 && GameCanvas.roundPlayed) {
                     if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.oddChoice) {
                         short[] buffer = new short[32];
                         fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                     }
                 } else {
-                    GameCanvas.copyRowValues(GameCanvas.pairTeams, 8, false);
+                    GameCanvas.copyBlockValues(GameCanvas.cellCodes, 8, false);
                 }
                 if (GameCanvas.rowsLeft <= 5) {
                     GameCanvas.cellCount = 32;
@@ -13357,7 +13362,7 @@ static boolean updateScreen(int team) {
                         } catch (Exception ignored) {}
                     }
                 }
-                GameCanvas.findValueIndex(32, GameCanvas.pairTeams);
+                GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 break;
             default:
                 break;
@@ -13365,14 +13370,14 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Loads the group's teams into buffer and copies them into GameCanvas.pairTeams in bracket
+     * Loads the group's teams into buffer and copies them into GameCanvas.cellCodes in bracket
      * order. bracketOffsets[level - 3] selects the level's run in bracketOrder, whose consecutive
      * pairs of buffer indices become slots 2p and 2p+1. swapSides writes the first index of each
      * pair to the odd slot instead. Levels below 3 count as 3, and a -1 entry stops the copy,
      * leaving later slots unchanged.
      */
     private static void fillPairings(int level, short[] buffer, int group, boolean swapSides) {
-        GameCanvas.copyRowValues(buffer, group, false);
+        GameCanvas.copyBlockValues(buffer, group, false);
         if (level < 3) {
             level = 3;
         }
@@ -13382,8 +13387,8 @@ static boolean updateScreen(int team) {
             if (GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)] == -1) {
                 return;
             }
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)]];
-            GameCanvas.pairTeams[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1) + 1]];
+            GameCanvas.cellCodes[(pair << 1) + (swapSides ? 1 : 0)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1)]];
+            GameCanvas.cellCodes[(pair << 1) + (swapSides ? 0 : 1)] = buffer[GameCanvas.cellBytes[GameCanvas.frameOffsets[level - 3] + (pair << 1) + 1]];
         }
     }
 
@@ -13391,7 +13396,7 @@ static boolean updateScreen(int team) {
      * Keeps the game's seat, group and round state in static fields and rebuilds it from several
      * directions. prepareSelection fills the shared selection buffer for the player's seat pair, based
      * on the turn number stage * 8 + step. replayTurns and replayOthers bring every other seat and
-     * group forward from lastReplayedTurn to the current turn, and swapState saves and restores state
+     * group forward from savedSlot to the current turn, and swapState saves and restores state
      * around each replay. redistributeCards sorts each seat's cards, records the top two as pair
      * leaders and collects unique cards through collectUnique. resetGame clears state and writes three
      * 359-byte save blocks, while updateFlags and updateScore derive the player's flags, levels and
@@ -13406,14 +13411,14 @@ static boolean updateScreen(int team) {
      */
     private static void prepareSelection(int mode, boolean restricted) {
         // Seats 16 and up have no pair, so nothing is written.
-        if (playerIndex >= 16) {
+        if (GameCanvas.levelA >= 16) {
             return;
         }
-        // Seats pair as even and odd neighbours. For example, playerIndex 5 and playerIndex 4 both
+        // Seats pair as even and odd neighbours. For example, levelA 5 and levelA 4 both
         // give firstSeat 4 and secondSeat 5.
-        boolean			even = (playerIndex & 1) == 0;
-        int			firstSeat = even ? playerIndex : playerIndex - 1;
-        int			secondSeat = even ? playerIndex + 1 : playerIndex;
+        boolean			even = (GameCanvas.levelA & 1) == 0;
+        int			firstSeat = even ? GameCanvas.levelA : GameCanvas.levelA - 1;
+        int			secondSeat = even ? GameCanvas.levelA + 1 : GameCanvas.levelA;
         // The work buffers are allocated once and then reused on every later call.
         if (GameCanvas.workFirst == null) {
             GameCanvas.workFirst = new short[20];
@@ -13507,23 +13512,23 @@ static boolean updateScreen(int team) {
 
     private static void replayTurns(boolean grouped) {
         try {
-            if (GameCanvas.lastReplayedTurn >= 95) {
+            if (GameCanvas.savedSlot >= 95) {
                 return;
             }
 
             GameCanvas.currentCard = -1;
-            // The first turn to replay decides the starting round. For example, lastReplayedTurn
+            // The first turn to replay decides the starting round. For example, savedSlot
             // 10 gives turn 11 and round 1.
-            GameCanvas.decodeBlock(GameCanvas.lastReplayedTurn + 1 >> 3, activeIndex, true, true);
+            GameCanvas.decodeBlock(GameCanvas.savedSlot + 1 >> 3, GameCanvas.levelB, true, true);
 
-            for (int turn = GameCanvas.lastReplayedTurn + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
+            for (int turn = GameCanvas.savedSlot + 1; turn <= GameCanvas.curMonth * 8 + GameCanvas.dialogState; turn++) {
                 // a new round begins every eight turns
                 if ((turn & 7) == 0) {
                     // In grouped mode, a group maps to round index 2g, and groups 5 and up map to
                     // g + 5. For example, group 2 gives 4 and group 6 gives 11.
-                    int			roundIndex = grouped ? activeIndex << 1 : activeIndex;
-                    if (activeIndex >= 5 && grouped) {
-                        roundIndex = activeIndex + 5;
+                    int			roundIndex = grouped ? GameCanvas.levelB << 1 : GameCanvas.levelB;
+                    if (GameCanvas.levelB >= 5 && grouped) {
+                        roundIndex = GameCanvas.levelB + 5;
                     }
 
                     GameCanvas.decodeBlock(turn >> 3, roundIndex, true, true);
@@ -13532,19 +13537,19 @@ static boolean updateScreen(int team) {
                 // turn & 7 is the step within the round, and turn >> 3 is the round.
                 GameCanvas.setSlot(turn & 7, true, turn >> 3, 1, -1);
                 if (!grouped && GameCanvas.boardMode == 1) {
-                    GameCanvas.targetValue = GameCanvas.rowsLeft;
+                    GameCanvas.phase = GameCanvas.rowsLeft;
                     GameCanvas.computeScores(true);
                 } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
                     cardCount = 16;
-                    GameCanvas.targetValue = (GameCanvas.rowsLeft + 1 >> 1) + 1;
+                    GameCanvas.phase = (GameCanvas.rowsLeft + 1 >> 1) + 1;
                     GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
                     GameCanvas.runRound(true);
                 }
             }
 
             // Recording the reached turn makes the next call replay only newer turns.
-            GameCanvas.lastReplayedTurn = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
-            GameCanvas.decodeBlock(GameCanvas.curMonth, playerIndex, false, false);
+            GameCanvas.savedSlot = (byte)(GameCanvas.curMonth * 8 + GameCanvas.dialogState);
+            GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
         } catch (Exception e) {
         }
     }
@@ -13559,17 +13564,17 @@ static boolean updateScreen(int team) {
             GameCanvas.syncPending = false;
 
             for (int seat = 0; seat < 13; seat++) {
-                if (seat != playerIndex) {
+                if (seat != GameCanvas.levelA) {
                     GameCanvas.setLayout(seat, true, false);
                     GameCanvas.loadSlot(false, seat, false);
-                    // activeIndex must be set before replayTurns, because that method loads rounds
-                    // for activeIndex.
-                    activeIndex = seat;
+                    // levelB must be set before replayTurns, because that method loads rounds
+                    // for levelB.
+                    GameCanvas.levelB = seat;
 
                     replayTurns(false);
 
-                    GameCanvas.loadSlot(false, activeIndex, true);
-                    boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
+                    GameCanvas.loadSlot(false, GameCanvas.levelB, true);
+                    boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
                     // The parameter is overwritten here, and seats are visited in increasing
                     // order, so once seat 10 is reached no partner actions are queued for the rest
                     // of the loop.
@@ -13578,17 +13583,17 @@ static boolean updateScreen(int team) {
                     }
 
                     // the partner of an even seat is the next one, of an odd seat the previous one
-                    if (withPartner && ((playerIndex & 1) == 0 && seat == playerIndex + 1 || (playerIndex & 1) != 0 && seat == playerIndex - 1)) {
+                    if (withPartner && ((GameCanvas.levelA & 1) == 0 && seat == GameCanvas.levelA + 1 || (GameCanvas.levelA & 1) != 0 && seat == GameCanvas.levelA - 1)) {
                         // When the player is even, action 18 gets the partner's first three sorted
                         // cards. When the player is odd, action 19 gets the last three.
                         byte[]			order = GameScreen.expandBytes(GameCanvas.groupSizes[seat], 0);
                         if (seat < 10) {
                             for (int index = 0; index < 3; index++) {
                                 if (!oddSeat) {
-                                    if (seat == playerIndex + 1) {
+                                    if (seat == GameCanvas.levelA + 1) {
                                         dispatchDefault(18, GameCanvas.cellCodes[order[index]], 0, -1, -1);
                                     }
-                                } else if (seat == playerIndex - 1) {
+                                } else if (seat == GameCanvas.levelA - 1) {
                                     dispatchDefault(19, GameCanvas.cellCodes[order[GameCanvas.groupSizes[seat] - 1 - index]], 1, -1, -1);
                                 }
                             }
@@ -13598,10 +13603,10 @@ static boolean updateScreen(int team) {
             }
 
             for (int group = 0; group < 8; group++) {
-                // The player's own group is skipped. For example, playerIndex 7 gives 6 and skips
-                // group 3, and playerIndex 11 gives 10 and skips group 5.
-                if (group << 1 != (playerIndex & 0xfffe)) {
-                    activeIndex = group;
+                // The player's own group is skipped. For example, levelA 7 gives 6 and skips
+                // group 3, and levelA 11 gives 10 and skips group 5.
+                if (group << 1 != (GameCanvas.levelA & 0xfffe)) {
+                    GameCanvas.levelB = group;
 
                     for (int index = 0; index < 16; index++) {
                         // Group g's 16 cards start at codeWords[16 * g].
@@ -13611,7 +13616,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.loadSlot(true, group, false);
                     replayTurns(true);
 
-                    GameCanvas.loadSlot(true, activeIndex, true);
+                    GameCanvas.loadSlot(true, GameCanvas.levelB, true);
                 }
             }
         } catch (Exception e) {
@@ -13699,7 +13704,7 @@ static boolean updateScreen(int team) {
             if (seat != GameCanvas.levelA) {
                 GameCanvas.setLayout(seat, true, false);
                 GameCanvas.loadSlot(false, seat, false);
-                activeIndex = seat;
+                GameCanvas.levelB = seat;
                 byte[]			seatOrder = GameScreen.expandBytes(cardCount, 0);
                 short[]			seatPicked = new short[cardCount];
 
@@ -13709,21 +13714,21 @@ static boolean updateScreen(int team) {
 
                 // Only even seats and seats 10 to 12 write leaders. Each pair's two entries
                 // therefore come from its even member's sorted cards.
-                boolean			oddSeat = (activeIndex & 1) != 0 && activeIndex < 10;
+                boolean			oddSeat = (GameCanvas.levelB & 1) != 0 && GameCanvas.levelB < 10;
 
                 if (!oddSeat) {
                     int			leaderIndex;
-                    if (activeIndex >= 10) {
-                        leaderIndex = 10 + (activeIndex - 10 << 1);
+                    if (GameCanvas.levelB >= 10) {
+                        leaderIndex = 10 + (GameCanvas.levelB - 10 << 1);
                     } else {
-                        leaderIndex = activeIndex;
+                        leaderIndex = GameCanvas.levelB;
                     }
 
                     GameCanvas.boardSlots[leaderIndex] = seatPicked[0];
                     GameCanvas.boardSlots[leaderIndex + 1] = seatPicked[1];
                 }
 
-                GameCanvas.copyRowValues(seatPicked, activeIndex, true);
+                GameCanvas.copyRowValues(seatPicked, GameCanvas.levelB, true);
             }
         }
 
@@ -13731,20 +13736,20 @@ static boolean updateScreen(int team) {
             // For a selected seat below 10, its pair's group is skipped. For seats 10 and up,
             // group seat - 5 is skipped.
             if (other << 1 != (GameCanvas.levelA & 0xfffe) && GameCanvas.levelA < 10 || other + 5 != GameCanvas.levelA && GameCanvas.levelA >= 10) {
-                activeIndex = other;
+                GameCanvas.levelB = other;
 
                 for (int index = 0; index < 16; index++) {
                     GameCanvas.cellCodes[index] = GameCanvas.codeWords[(other << 4) + index];
                 }
 
                 GameCanvas.loadSlot(true, other, false);
-                collectUnique(activeIndex << 4);
+                collectUnique(GameCanvas.levelB << 4);
 
                 // For groups 5 to 7 this gives 10, 12 and 14, which matches the seat mapping 10 +
                 // (seat - 10) * 2 with seat = group + 5.
-                int		leaderIndex = activeIndex << 1;
-                if (GameCanvas.codeLengths[activeIndex << 4] != GameCanvas.boardSlots[leaderIndex]) {
-                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.codeLengths[activeIndex << 4];
+                int		leaderIndex = GameCanvas.levelB << 1;
+                if (GameCanvas.codeLengths[GameCanvas.levelB << 4] != GameCanvas.boardSlots[leaderIndex]) {
+                    GameCanvas.boardSlots[leaderIndex + 1] = GameCanvas.codeLengths[GameCanvas.levelB << 4];
                 }
             }
         }
@@ -13787,7 +13792,7 @@ static boolean updateScreen(int team) {
 
     /**
      * For each of the five groups, swaps the three seatTable entries at groupOffsets[2g + 1] with
-     * the three just before them. playerIndex drops by one when ownId moves back and rises by one
+     * the three just before them. levelA drops by one when ownId moves back and rises by one
      * when ownId moves forward.
      */
     private static void swapGroups() {
@@ -13797,12 +13802,12 @@ static boolean updateScreen(int team) {
             for (int index = 0; index < 3; index++) {
                 short held;
                 if ((held = GameCanvas.savedRows[offset + index]) == GameCanvas.emptyCode) {
-                    playerIndex--;
+                    GameCanvas.levelA--;
                 }
 
                 GameCanvas.savedRows[offset + index] = GameCanvas.savedRows[offset - 3 + index];
                 if (GameCanvas.savedRows[offset + index] == GameCanvas.emptyCode) {
-                    playerIndex++;
+                    GameCanvas.levelA++;
                 }
 
                 GameCanvas.savedRows[offset - 3 + index] = held;
@@ -13865,16 +13870,16 @@ static boolean updateScreen(int team) {
                 int size = 0;
                 switch(part) {
                     case 1:
-                        GameCanvas.copyRowValues(GameCanvas.cellCodes, playerIndex, false);
-                        size = GameCanvas.groupSizes[playerIndex];
+                        GameCanvas.copyRowValues(GameCanvas.cellCodes, GameCanvas.levelA, false);
+                        size = GameCanvas.groupSizes[GameCanvas.levelA];
                         break;
                     case 2:
                         // This uses the same seat-to-group mapping as redistributeCards. Part 3
                         // instead uses group 8, which holds the 32-card table set.
-                        if (playerIndex < 10) {
-                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex >> 1, false);
+                        if (GameCanvas.levelA < 10) {
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA >> 1, false);
                         } else {
-                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, playerIndex - 5, false);
+                            GameCanvas.copyBlockValues(GameCanvas.cellCodes, GameCanvas.levelA - 5, false);
                         }
 
                         size = 16;
@@ -13925,7 +13930,7 @@ static boolean updateScreen(int team) {
 
         // The player's seat is reselected here so that cards and evaluation describe the player
         // again after the blocks were written.
-        GameCanvas.setLayout(playerIndex, true, false);
+        GameCanvas.setLayout(GameCanvas.levelA, true, false);
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
         GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
@@ -13938,16 +13943,16 @@ static boolean updateScreen(int team) {
     /**
      * isLeader is true when ownId is one of the player's two pair-leader entries. canPlay is false
      * for seats 10 and up with an evaluation of 16 or more. inGroup requires ownId among the
-     * table's 32 group entries, and if it is absent, results[2] becomes -2.
+     * table's 32 group entries, and if it is absent, moveLog[2] becomes -2.
      */
     private static void updateFlags() {
         GameCanvas.isLeader = false;
         for (int index = 0; index < 2; index++) {
-            // For example, playerIndex 7 checks entries 6 and 7, and playerIndex 11 checks entries
+            // For example, levelA 7 checks entries 6 and 7, and levelA 11 checks entries
             // 12 and 13.
-            int			leaderIndex = index + (playerIndex >> 1 << 1);
-            if (playerIndex >= 10) {
-                leaderIndex = index + 10 + (playerIndex - 10 << 1);
+            int			leaderIndex = index + (GameCanvas.levelA >> 1 << 1);
+            if (GameCanvas.levelA >= 10) {
+                leaderIndex = index + 10 + (GameCanvas.levelA - 10 << 1);
             }
 
             if (GameCanvas.emptyCode == GameCanvas.boardSlots[leaderIndex]) {
@@ -13957,7 +13962,7 @@ static boolean updateScreen(int team) {
         }
 
         canPlay = true;
-        if (playerIndex >= 10 && GameCanvas.currentCard >= 16) {
+        if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
             canPlay = false;
         }
 
@@ -13972,13 +13977,13 @@ static boolean updateScreen(int team) {
         }
 
         if (!GameCanvas.inGroup) {
-            GameCanvas.results[2] = -2;
+            GameCanvas.moveLog[2] = -2;
         }
     }
 
     private static void updateScore() {
-        if ((playerIndex & 1) != 0) {
-            int			oddSeat = playerIndex;
+        if ((GameCanvas.levelA & 1) != 0) {
+            int			oddSeat = GameCanvas.levelA;
         }
 
         // The previous values are kept so that the comparisons below can tell whether rank and
@@ -13987,12 +13992,12 @@ static boolean updateScreen(int team) {
         GameCanvas.previousGroupLevel = GameCanvas.groupLevel;
         GameCanvas.previousPairLevel = GameCanvas.pairLevel;
         // A result of -1 gives rank 0.
-        GameCanvas.rank = GameCanvas.results[0] + 1;
+        GameCanvas.rank = GameCanvas.moveLog[0] + 1;
 
         byte			pairResult;
         // A result of 1 gives level 5. A result of -1 or -2 gives 0. Any other result r gives
         // max(0, r - 2), so 4 gives 2 and 2 gives 0.
-        if ((pairResult = GameCanvas.results[1]) != -1 && pairResult != -2) {
+        if ((pairResult = GameCanvas.moveLog[1]) != -1 && pairResult != -2) {
             if (pairResult == 1) {
                 GameCanvas.pairLevel = 5;
             } else {
@@ -14003,7 +14008,7 @@ static boolean updateScreen(int team) {
         }
 
         byte			groupResult;
-        if ((groupResult = GameCanvas.results[2]) != -1 && groupResult != -2) {
+        if ((groupResult = GameCanvas.moveLog[2]) != -1 && groupResult != -2) {
             if (groupResult == 1) {
                 GameCanvas.groupLevel = 5;
             } else {
@@ -14013,7 +14018,7 @@ static boolean updateScreen(int team) {
             GameCanvas.groupLevel = 0;
         }
 
-        boolean			oddSeat = (playerIndex & 1) != 0 && playerIndex < 10;
+        boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
 
         // When the value held or rose, pointDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
@@ -14521,10 +14526,10 @@ static boolean updateScreen(int team) {
                 if (previousScreen != 132 && previousScreen != 4194306) {
                     GameCanvas.scrollIndex = 0;
                 }
-                if (!drawBackground) {
+                if (!compact) {
                     GameCanvas.subIndex = GameCanvas.savedSubIndex;
                     GameCanvas.actionScreen = GameCanvas.savedActionScreen;
-                    drawBackground = false;
+                    compact = false;
                 } else {
                     GameCanvas.subIndex = GameCanvas.archivedSubIndex;
                 }
