@@ -9857,9 +9857,9 @@ static boolean updateScreen(int team) {
                             }
                             return;
                         case 2:
-                            // Resets the game and loads, initialises and starts level data before
-                            // switching to screen 2051.
-                            GameCanvas.resetSaveData();
+                            // Resets the pairing order and loads, initialises and starts level
+                            // data before switching to screen 2051.
+                            GameCanvas.buildPermutation();
                             GameCanvas.decodeBlock(0, GameCanvas.levelA, true, false);
                             GameCanvas.copyRowValues(GameCanvas.boardCells, GameCanvas.levelA, false);
                             GameCanvas.findValueIndex(32, GameCanvas.boardCells);
