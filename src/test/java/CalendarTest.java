@@ -3,7 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The season calendar, driven as a player: from a new game's season hub, hub entry 1 runs the day's
+ * The season calendar, driven as a player: from a new game's season hub, the club menu shows the
+ * season's fixtures calendar and leaves the club as it was; hub entry 1 runs the day's
  * turn (screen 136), which moves the date on; the first match day is announced (screen 133), and back
  * on the hub the same entry opens the match menu (256).
  */
@@ -20,6 +21,21 @@ public class CalendarTest {
         assertEquals(0, GameCanvas.curMonth);
         assertEquals(0, GameCanvas.dialogState);
         assertEquals(2012, GameCanvas.currentYear);
+
+        // The club menu (hub entry 3, 512) opens the season's fixtures calendar (its third row,
+        // 2051); leaving it keeps the player's club and the date.
+        short club = GameCanvas.emptyCode;
+        GameDriver.tap(205, 66);
+        GameDriver.waitForScreen(512);
+        Thread.sleep(500);
+        GameDriver.tap(245, 60);
+        GameDriver.waitForScreen(2051);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(512);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+        assertEquals(club, GameCanvas.emptyCode);
+        assertEquals(0, GameCanvas.dialogState);
 
         // The new game's first day has no match: its turn moves the date one day on, to the
         // pre-season friendly, which the turn announces.
