@@ -7679,7 +7679,6 @@ implements Runnable {
     static int groupLevel;
     static int[] groupOffsets;
     static short[] history;
-    static boolean inCup;
     static boolean inGroup;
     static boolean inputDirty;
     static boolean isLeader;
@@ -7796,7 +7795,6 @@ implements Runnable {
     static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;
-    static boolean leftCustom;
     static int leftFrame;
     static byte[] levelData;
     static int levelNumber;
@@ -7821,9 +7819,6 @@ implements Runnable {
     static int pageIndex;
     static boolean pairingEnabled;
     static byte panelBase;
-    static byte[] panelFrames;
-    static byte[] panelLengths;
-    static byte[] panelStates;
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
@@ -7840,7 +7835,6 @@ implements Runnable {
     static boolean returnRequested;
     static int returnTarget;
     static boolean returnToGame;
-    static boolean rightCustom;
     static int rightFrame;
     static short[] rosterBuffer = new short[32];
     static int[] rosterSizes;

@@ -5159,7 +5159,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The cup row appears while in a cup, or in mode 2 whenever the moveLog entry
                 // differs from -2.
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
+                if (GameCanvas.inGroup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 33, 145, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 193, 157, 0, 1, 1);
                 }
@@ -5169,7 +5169,7 @@ public final class MenuScreen extends GameCanvas {
                     summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     // In a cup the 203 template result is discarded and rebuilt from template 204,
                     // which also has a CHAMPION_RANK slot for the cup name.
-                    if (GameCanvas.inCup) {
+                    if (GameCanvas.inGroup) {
                         summary = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                         summary = replaceAll(summary, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
@@ -5262,7 +5262,7 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(201), 24, 112, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTextsAlt[mode == 2 ? regionIndex : regionIndex > 0 ? regionIndex : 1]), 300, 112, 0, 4, 0);
                 }
-                if (GameCanvas.inCup || mode == 2 && GameCanvas.moveLog[2] != -2) {
+                if (GameCanvas.inGroup || mode == 2 && GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(202), 24, 127, 0, 1, 0);
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), 181, 127, 0, 2, 1);
                 }
@@ -5270,7 +5270,7 @@ public final class MenuScreen extends GameCanvas {
                     // Build the rank summary text.
                     String summary = replaceAll(GameCanvas.getString(203), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                     summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
-                    if (GameCanvas.inCup) {
+                    if (GameCanvas.inGroup) {
                         summary = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(altTitles != 0 ? GameCanvas.getString(optionTextsAlt[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]) : GameCanvas.getString(optionTexts[GameCanvas.leagueRank > 0 ? GameCanvas.leagueRank - 1 : 0]), "``"), "``", "` `") + "`");
                         summary = replaceAll(summary, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                         summary = replaceAll(summary, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
@@ -5289,7 +5289,7 @@ public final class MenuScreen extends GameCanvas {
                     drawTextWidth(graphics, GameCanvas.getString(902), 24, 157, 0, 1, 1);
                     drawTextWidth(graphics, GameCanvas.menuStrings[GameCanvas.leagueIndex], 24, 172, 0, 1, 1);
                 }
-                // The last cup name depends only on the moveLog entry, not on mode or inCup.
+                // The last cup name depends only on the moveLog entry, not on mode or inGroup.
                 if (GameCanvas.moveLog[2] != -2) {
                     drawTextWidth(graphics, GameCanvas.getString(settingsTexts[GameCanvas.lastCupIndex]), 24, 187, 0, 1, 1);
                 }
@@ -5401,7 +5401,7 @@ public final class MenuScreen extends GameCanvas {
                 drawTextWidth(g, val, 305, y, 0, 4, 2);
             }
 
-            if (GameCanvas.inCup) {
+            if (GameCanvas.inGroup) {
                 // Fixed at y 156 even when the region row above is hidden, leaving a gap in that
                 // case.
                 int y = 156;
@@ -5419,7 +5419,7 @@ public final class MenuScreen extends GameCanvas {
                 text = replaceAll(text, "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
                 text = replaceAll(text, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
 
-                if (GameCanvas.inCup) {
+                if (GameCanvas.inGroup) {
                     text = replaceAll(GameCanvas.getString(204), "LEAGUE_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(format ? GameCanvas.getString(optionTextsAlt[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]) : GameCanvas.getString(optionTexts[(GameCanvas.leagueRank > 0) ? (GameCanvas.leagueRank - 1) : 0]), "``"), "``", "` `") + "`");
                     text = replaceAll(text, "NATION_LEAGUE", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTextsAlt[regionIndex > 0 ? regionIndex : 1]), "``"), "``", "` `") + "`");
                     text = replaceAll(text, "CHAMPION_RANK", "`" + replaceAll(GameCanvas.replaceSpaces(GameCanvas.getString(settingsTexts[GameCanvas.cupIndex]), "``"), "``", "` `") + "`");
@@ -14549,14 +14549,14 @@ static boolean updateScreen(int team) {
                 break;
 
             case 8194: {
-                // leftFrame is panelFrames[2] minus 2 when the panel length is at least 5 (else 0)
-                // for a custom panel, or the state minus 2 otherwise. State 4 gives 2, and states
-                // -1 and 1 override with 0 and 5.
-                GameCanvas.panelBase = GameCanvas.panelStates[0];
-                byte newReserve = GameCanvas.panelStates[2];
-                if (GameCanvas.leftCustom) {
-                    GameCanvas.leftFrame = GameCanvas.panelFrames[2];
-                    if (5 <= GameCanvas.panelLengths[2]) {
+                // In the champions cup, leftFrame is its stage gameDataA[2] minus 2 when its round
+                // gameDataB[2] is at least 5 (else 0); otherwise its next-season place moveLog[2]
+                // minus 2. Place 4 gives 2, and places -1 and 1 override with 0 and 5.
+                GameCanvas.panelBase = GameCanvas.moveLog[0];
+                byte newReserve = GameCanvas.moveLog[2];
+                if (GameCanvas.inGroup) {
+                    GameCanvas.leftFrame = GameCanvas.gameDataA[2];
+                    if (5 <= GameCanvas.gameDataB[2]) {
                         GameCanvas.leftFrame -= 2;
                     } else {
                         GameCanvas.leftFrame = 0;
@@ -14571,10 +14571,10 @@ static boolean updateScreen(int team) {
                 }
                 // The right side mirrors the left with a step of 1 and a length threshold of 2. A
                 // short custom panel shows frame 1 only when all three parts are done.
-                byte newUnit = GameCanvas.panelStates[1];
-                if (GameCanvas.rightCustom) {
-                    GameCanvas.rightFrame = GameCanvas.panelFrames[1];
-                    if (2 <= GameCanvas.panelLengths[1]) {
+                byte newUnit = GameCanvas.moveLog[1];
+                if (GameCanvas.pairingEnabled) {
+                    GameCanvas.rightFrame = GameCanvas.gameDataA[1];
+                    if (2 <= GameCanvas.gameDataB[1]) {
                         GameCanvas.rightFrame--;
                     } else {
                         GameCanvas.rightFrame = 0;
