@@ -13565,7 +13565,7 @@ static boolean updateScreen(int team) {
 
             for (int seat = 0; seat < 13; seat++) {
                 if (seat != GameCanvas.levelA) {
-                    GameCanvas.setLayout(seat, true, false);
+                    GameCanvas.buildGrid(seat, true, false);
                     GameCanvas.loadSlot(false, seat, false);
                     // levelB must be set before replayTurns, because that method loads rounds
                     // for levelB.
