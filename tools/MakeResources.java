@@ -43,8 +43,17 @@ public class MakeResources {
     /** Number of entries in the text table (/6 entry 0); the code reads ids up to about 1140. */
     static final int TEXT_COUNT = 1200;
 
-    /** Teams per group (13 groups, see gameData). */
-    static final int[] GROUP_SIZES = { 14, 4, 14, 4, 14, 4, 14, 4, 14, 4, 16, 16, 16 };
+    /**
+     * Teams per group (13 groups, see gameData). A country's two divisions have the sizes its
+     * national cup's draw takes from GameCanvas.layoutTable (three entries a group; KeyInput.selectMode,
+     * GameCanvas.updateCardLayout): the first division's first entry is its size (20; 18 in country 4);
+     * the second division's first entry is its clubs that wait for round two, the rest play round one;
+     * round two takes the first division from its second entry on, the waiting clubs and round one's
+     * winners: 32 clubs, whose 16 winners play round three for the knockout's places after the first
+     * division's top clubs; where the first division's third entry is its size (countries 3 and 4),
+     * round two's winners fill those places themselves.
+     */
+    static final int[] GROUP_SIZES = { 20, 24, 20, 22, 20, 22, 20, 20, 18, 18, 16, 16, 16 };
     static final int PLAYERS_PER_TEAM = 21;
 
     public static void main(String[] args) throws IOException {

@@ -66,10 +66,10 @@ public class NewGameTest {
         assertEquals(134, MenuScreen.screenState);
 
         assertEquals("AZ", MenuScreen.dateParts[0]);
-        assertEquals(14, GameCanvas.emptyCode);
-        // Group 1's first club has its own 21 players, numbered from 14 * 21.
+        assertEquals(20, GameCanvas.emptyCode);
+        // Group 1's first club has its own 21 players, numbered from 20 * 21 (group 0 has 20 clubs).
         for (int i = 0; i < 21; i++) {
-            assertEquals(14 * 21 + i, GameCanvas.grid[GameCanvas.emptyCode][i]);
+            assertEquals(20 * 21 + i, GameCanvas.grid[GameCanvas.emptyCode][i]);
         }
     }
 }
