@@ -13238,7 +13238,7 @@ static boolean updateScreen(int team) {
         // true for slot 27, or for slot 26 while this competition's stageFinished entry is 0.
         // Other rounds are rebuilt with setupStage, while rounds flagged true get
         // competition-specific preparation.
-        if (!(GameCanvas.roundPlayed = index > (GameCanvas.curMonth << 3) + GameCanvas.dialogState || index == (GameCanvas.curMonth << 3) + GameCanvas.dialogState && GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 0)) {
+        if (!(GameCanvas.roundPlayed = index > (GameCanvas.curMonth << 3) + GameCanvas.dialogState || index == (GameCanvas.curMonth << 3) + GameCanvas.dialogState && GameCanvas.accentColors[GameCanvas.boardMode - 1] == 0)) {
             GameCanvas.copyBlockBuffer(GameCanvas.boardMode, false, GameCanvas.rowsLeft);
         } else if (GameCanvas.boardMode == 1) {
             GameCanvas.fillRow(GameCanvas.rowsLeft, GameCanvas.rowsLeft >= GameCanvas.columnCount);
@@ -13320,7 +13320,7 @@ static boolean updateScreen(int team) {
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
                         // always for tournaments 10 and up. Stage 3 fills unswapped and stage 4
                         // swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.accentColors[GameCanvas.boardMode - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
                             if (GameCanvas.levelA >= 10) {
                                 fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.rowsLeft != 3);
                             } else {
