@@ -7645,7 +7645,6 @@ implements Runnable {
     static boolean scrollReset;
     static int selectedRank;
     static boolean skipped;
-    static byte[] slotOwners;
     static int spending;
     static int sponsorIncome;
     static int subCursor;

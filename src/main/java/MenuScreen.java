@@ -13844,7 +13844,7 @@ static boolean updateScreen(int team) {
             counters[index] = 0;
         }
 
-        fillBytes(GameCanvas.slotOwners, (byte)-1);
+        fillBytes(GameCanvas.gameDataA, (byte)-1);
         fillBytes(GameCanvas.gameDataB, (byte)-1);
         fillBytes(GameCanvas.moveLog, (byte)-1);
         updateFlags();
@@ -13866,7 +13866,7 @@ static boolean updateScreen(int team) {
                 // thirty-two 8-byte cards, 260 to 291 slot indices, 292 to 355 thirty-two shorts,
                 // and 356 to 358 zeros. Part 3 starts at 718.
                 int base = (part - 1) * 359;
-                GameCanvas.saveHeader[base] = GameCanvas.slotOwners[part - 1];
+                GameCanvas.saveHeader[base] = GameCanvas.gameDataA[part - 1];
                 int size = 0;
                 switch(part) {
                     case 1:
