@@ -7689,7 +7689,6 @@ implements Runnable {
     static int lastRegionIndex;
     static int leagueIndex;
     static int leagueRank;
-    static int listLength;
     static int listPos;
     static int listTop;
     static boolean locked;

@@ -5542,8 +5542,8 @@ public final class MenuScreen extends GameCanvas {
 
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
                // 6 bits), home score and away score. Fixture 3 uses indices 12 to 15. Counting
-               // stops at listLength / 2 fixtures or at the first home value of -1.
-               while(GameCanvas.rowCount < GameCanvas.listLength >> 1 && GameCanvas.workBuffer[GameCanvas.rowCount << 2] != -1) {
+               // stops at cellCount / 2 fixtures or at the first home value of -1.
+               while(GameCanvas.rowCount < GameCanvas.cellCount >> 1 && GameCanvas.workBuffer[GameCanvas.rowCount << 2] != -1) {
                   ++GameCanvas.rowCount;
                }
 
@@ -5586,7 +5586,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.resultPage == 1 || GameCanvas.resultPage == 2) {
                inputCheckEnabled = true;
                MenuScreen.needsRedraw = true;
-               int scrollLimit = GameCanvas.listLength;
+               int scrollLimit = GameCanvas.cellCount;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
@@ -5605,7 +5605,7 @@ public final class MenuScreen extends GameCanvas {
 
                // During the group stage of competition 3, page 1 cycles selectedGroup over 8
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
-               // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
+               // or more and below cellCount. For example, with cellCount 20, scrollY 16 goes to
                // 24 and is set back to 16.
                if (GameCanvas.resultPage != 2 && GameCanvas.phase < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
