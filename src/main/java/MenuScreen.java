@@ -7134,7 +7134,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.workSecond = null;
             GameCanvas.workThird = null;
         }
-        GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
         // With no current team it returns before the pairings are rewritten here.
         if (GameCanvas.currentCard == -1) {
             return;
@@ -7156,8 +7156,8 @@ public final class MenuScreen extends GameCanvas {
         // With an odd count the middle team has no pair (teams 2 of 5), so pairedIndex stays -1
         // and matchTeams is left unchanged.
         if (pairedIndex >= 0) {
-            GameCanvas.matchTeams[0] = GameCanvas.boardCells[GameCanvas.currentCard];
-            GameCanvas.matchTeams[1] = GameCanvas.boardCells[pairedIndex];
+            GameCanvas.matchTeams[0] = GameCanvas.cellCodes[GameCanvas.currentCard];
+            GameCanvas.matchTeams[1] = GameCanvas.cellCodes[pairedIndex];
         }
         // Only matchTeams, groupOrder and tokenCount keep their new values; the pairing table goes
         // back to the copy taken on entry.
@@ -13404,9 +13404,9 @@ static boolean updateScreen(int team) {
      */
 
     /**
-     * Sets selection and selectionCount. Mode 0 takes the partner seat's cards past its first
-     * offset. Mode 1 takes the own seat's cards past its second offset, then the partner's leading
-     * cards, then defaultFirst entries. Mode 2 takes 16 defaultSecond entries, or 16 blanks. Any
+     * Sets the round's clubs, cellCodes and cellCount (as KeyInput.selectMode does for the turn).
+     * Mode 0 takes the partner seat's cards past its first offset. Mode 1 takes the own seat's
+     * cards past its second offset, then the partner's leading cards, then defaultFirst entries. Mode 2 takes 16 defaultSecond entries, or 16 blanks. Any
      * other mode only refreshes the work buffers.
      */
     private static void prepareSelection(int mode, boolean restricted) {
@@ -13452,13 +13452,13 @@ static boolean updateScreen(int team) {
                 // cards with offset 4 give 8.
                 GameCanvas.cellCount = GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3];
 
-                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, secondSeat, false);
                 for (int index = GameCanvas.layoutTable[secondSeat * 3]; index < GameCanvas.groupSizes[secondSeat]; index++) {
-                    GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.boardCells[index];
+                    GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.cellCodes[index];
                 }
                 // The whole buffer is copied, so entries past selectionCount still hold
                 // defaultFirst values.
-                System.arraycopy(GameCanvas.workFirst, 0, GameCanvas.boardCells, 0, GameCanvas.workFirst.length);
+                System.arraycopy(GameCanvas.workFirst, 0, GameCanvas.cellCodes, 0, GameCanvas.workFirst.length);
                 return;
             case 1: {
                 // For example, 10 own cards with a second offset of 6 give 4. A partner first
@@ -13468,19 +13468,19 @@ static boolean updateScreen(int team) {
 
                 GameCanvas.cellCount += GameCanvas.layoutTable[secondSeat * 3];
                 GameCanvas.cellCount += (GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3]) / 2;
-                GameCanvas.copyRowValues(GameCanvas.boardCells, firstSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, firstSeat, false);
                 int			from;
                 // When the loop ends, from equals the own seat's card count, so from minus the
                 // offset is the number of own cards written, and the partner's cards append after
                 // them.
                 for (from = GameCanvas.layoutTable[firstSeat * 3 + 1]; from < GameCanvas.groupSizes[firstSeat]; from++) {
-                    GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[from];
+                    GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.cellCodes[from];
                 }
 
-                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, secondSeat, false);
                 int			next;
                 for (next = 0; next < GameCanvas.layoutTable[secondSeat * 3]; next++) {
-                    GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[next];
+                    GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.cellCodes[next];
                 }
 
                 // The shift binds looser than the subtraction, so this copies half of the
@@ -13490,7 +13490,7 @@ static boolean updateScreen(int team) {
                     System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.workSecond, next + from - GameCanvas.layoutTable[firstSeat * 3 + 1], GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3] >> 1);
                 }
 
-                System.arraycopy(GameCanvas.workSecond, 0, GameCanvas.boardCells, 0, 32);
+                System.arraycopy(GameCanvas.workSecond, 0, GameCanvas.cellCodes, 0, 32);
                 return;
             }
             case 2:
@@ -13499,11 +13499,11 @@ static boolean updateScreen(int team) {
                 // instead of being copied from defaultSecond.
                 if (GameCanvas.curMonth * 8 + GameCanvas.dialogState <= 7 && restricted) {
                     for (int index = 0; index < 16; index++) {
-                        GameCanvas.boardCells[index] = -1;
+                        GameCanvas.cellCodes[index] = -1;
                     }
                     break;
                 }
-                System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.boardCells, 0, 16);
+                System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.cellCodes, 0, 16);
                 return;
             default:
                 break;
