@@ -7644,7 +7644,6 @@ implements Runnable {
     static short[] scores;
     static boolean scrollReset;
     static boolean skipped;
-    static byte[] slotOwners;
     static int spending;
     static int sponsorIncome;
     static int subCursor;
@@ -7688,7 +7687,6 @@ implements Runnable {
     static int lastRegionIndex;
     static int leagueIndex;
     static int leagueRank;
-    static int listLength;
     static int listPos;
     static int listTop;
     static boolean locked;

@@ -5542,8 +5542,8 @@ public final class MenuScreen extends GameCanvas {
 
                // fixtureData holds four values per fixture: home team (low 6 bits), away team (low
                // 6 bits), home score and away score. Fixture 3 uses indices 12 to 15. Counting
-               // stops at listLength / 2 fixtures or at the first home value of -1.
-               while(GameCanvas.rowCount < GameCanvas.listLength >> 1 && GameCanvas.workBuffer[GameCanvas.rowCount << 2] != -1) {
+               // stops at cellCount / 2 fixtures or at the first home value of -1.
+               while(GameCanvas.rowCount < GameCanvas.cellCount >> 1 && GameCanvas.workBuffer[GameCanvas.rowCount << 2] != -1) {
                   ++GameCanvas.rowCount;
                }
 
@@ -5586,7 +5586,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.resultPage == 1 || GameCanvas.resultPage == 2) {
                inputCheckEnabled = true;
                MenuScreen.needsRedraw = true;
-               int scrollLimit = GameCanvas.listLength;
+               int scrollLimit = GameCanvas.cellCount;
                // The bracket is shown once stageProgress reaches 3 in competition 2 or 3, or in
                // competition 3 at rowsLeft 5. Otherwise the group or league standings are
                // shown.
@@ -5605,7 +5605,7 @@ public final class MenuScreen extends GameCanvas {
 
                // During the group stage of competition 3, page 1 cycles selectedGroup over 8
                // groups instead of scrolling. Otherwise keys 1 and 16 move scrollY by 8, kept at 0
-               // or more and below listLength. For example, with listLength 20, scrollY 16 goes to
+               // or more and below cellCount. For example, with cellCount 20, scrollY 16 goes to
                // 24 and is set back to 16.
                if (GameCanvas.resultPage != 2 && GameCanvas.phase < 3 && GameCanvas.difficulty2 == 3 && GameCanvas.rowsLeft < 5) {
                   GameCanvas.scrollY = 0;
@@ -7134,7 +7134,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.workSecond = null;
             GameCanvas.workThird = null;
         }
-        GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
         // With no current team it returns before the pairings are rewritten here.
         if (GameCanvas.currentCard == -1) {
             return;
@@ -7156,8 +7156,8 @@ public final class MenuScreen extends GameCanvas {
         // With an odd count the middle team has no pair (teams 2 of 5), so pairedIndex stays -1
         // and matchTeams is left unchanged.
         if (pairedIndex >= 0) {
-            GameCanvas.matchTeams[0] = GameCanvas.boardCells[GameCanvas.currentCard];
-            GameCanvas.matchTeams[1] = GameCanvas.boardCells[pairedIndex];
+            GameCanvas.matchTeams[0] = GameCanvas.cellCodes[GameCanvas.currentCard];
+            GameCanvas.matchTeams[1] = GameCanvas.cellCodes[pairedIndex];
         }
         // Only matchTeams, groupOrder and tokenCount keep their new values; the pairing table goes
         // back to the copy taken on entry.
@@ -13238,7 +13238,7 @@ static boolean updateScreen(int team) {
         // true for slot 27, or for slot 26 while this competition's stageFinished entry is 0.
         // Other rounds are rebuilt with setupStage, while rounds flagged true get
         // competition-specific preparation.
-        if (!(GameCanvas.roundPlayed = index > (GameCanvas.curMonth << 3) + GameCanvas.dialogState || index == (GameCanvas.curMonth << 3) + GameCanvas.dialogState && GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 0)) {
+        if (!(GameCanvas.roundPlayed = index > (GameCanvas.curMonth << 3) + GameCanvas.dialogState || index == (GameCanvas.curMonth << 3) + GameCanvas.dialogState && GameCanvas.accentColors[GameCanvas.boardMode - 1] == 0)) {
             GameCanvas.copyBlockBuffer(GameCanvas.boardMode, false, GameCanvas.rowsLeft);
         } else if (GameCanvas.boardMode == 1) {
             GameCanvas.fillRow(GameCanvas.rowsLeft, GameCanvas.rowsLeft >= GameCanvas.columnCount);
@@ -13320,7 +13320,7 @@ static boolean updateScreen(int team) {
                         // (tournaments 6 and up) or 3, less 1 once the stage is finished, and
                         // always for tournaments 10 and up. Stage 3 fills unswapped and stage 4
                         // swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.gameDataB[GameCanvas.boardMode - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.levelA >= 6 ? 2 : 3) - (GameCanvas.accentColors[GameCanvas.boardMode - 1] == 1 ? 1 : 0) || GameCanvas.levelA >= 10) {
                             if (GameCanvas.levelA >= 10) {
                                 fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA - 5, GameCanvas.rowsLeft != 3);
                             } else {
@@ -13404,9 +13404,9 @@ static boolean updateScreen(int team) {
      */
 
     /**
-     * Sets selection and selectionCount. Mode 0 takes the partner seat's cards past its first
-     * offset. Mode 1 takes the own seat's cards past its second offset, then the partner's leading
-     * cards, then defaultFirst entries. Mode 2 takes 16 defaultSecond entries, or 16 blanks. Any
+     * Sets the round's clubs, cellCodes and cellCount (as KeyInput.selectMode does for the turn).
+     * Mode 0 takes the partner seat's cards past its first offset. Mode 1 takes the own seat's
+     * cards past its second offset, then the partner's leading cards, then defaultFirst entries. Mode 2 takes 16 defaultSecond entries, or 16 blanks. Any
      * other mode only refreshes the work buffers.
      */
     private static void prepareSelection(int mode, boolean restricted) {
@@ -13452,13 +13452,13 @@ static boolean updateScreen(int team) {
                 // cards with offset 4 give 8.
                 GameCanvas.cellCount = GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3];
 
-                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, secondSeat, false);
                 for (int index = GameCanvas.layoutTable[secondSeat * 3]; index < GameCanvas.groupSizes[secondSeat]; index++) {
-                    GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.boardCells[index];
+                    GameCanvas.workFirst[index - GameCanvas.layoutTable[secondSeat * 3]] = GameCanvas.cellCodes[index];
                 }
                 // The whole buffer is copied, so entries past selectionCount still hold
                 // defaultFirst values.
-                System.arraycopy(GameCanvas.workFirst, 0, GameCanvas.boardCells, 0, GameCanvas.workFirst.length);
+                System.arraycopy(GameCanvas.workFirst, 0, GameCanvas.cellCodes, 0, GameCanvas.workFirst.length);
                 return;
             case 1: {
                 // For example, 10 own cards with a second offset of 6 give 4. A partner first
@@ -13468,19 +13468,19 @@ static boolean updateScreen(int team) {
 
                 GameCanvas.cellCount += GameCanvas.layoutTable[secondSeat * 3];
                 GameCanvas.cellCount += (GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3]) / 2;
-                GameCanvas.copyRowValues(GameCanvas.boardCells, firstSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, firstSeat, false);
                 int			from;
                 // When the loop ends, from equals the own seat's card count, so from minus the
                 // offset is the number of own cards written, and the partner's cards append after
                 // them.
                 for (from = GameCanvas.layoutTable[firstSeat * 3 + 1]; from < GameCanvas.groupSizes[firstSeat]; from++) {
-                    GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[from];
+                    GameCanvas.workSecond[from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.cellCodes[from];
                 }
 
-                GameCanvas.copyRowValues(GameCanvas.boardCells, secondSeat, false);
+                GameCanvas.copyRowValues(GameCanvas.cellCodes, secondSeat, false);
                 int			next;
                 for (next = 0; next < GameCanvas.layoutTable[secondSeat * 3]; next++) {
-                    GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.boardCells[next];
+                    GameCanvas.workSecond[next + from - GameCanvas.layoutTable[firstSeat * 3 + 1]] = GameCanvas.cellCodes[next];
                 }
 
                 // The shift binds looser than the subtraction, so this copies half of the
@@ -13490,7 +13490,7 @@ static boolean updateScreen(int team) {
                     System.arraycopy(GameCanvas.rowValuesA, 0, GameCanvas.workSecond, next + from - GameCanvas.layoutTable[firstSeat * 3 + 1], GameCanvas.groupSizes[secondSeat] - GameCanvas.layoutTable[secondSeat * 3] >> 1);
                 }
 
-                System.arraycopy(GameCanvas.workSecond, 0, GameCanvas.boardCells, 0, 32);
+                System.arraycopy(GameCanvas.workSecond, 0, GameCanvas.cellCodes, 0, 32);
                 return;
             }
             case 2:
@@ -13499,11 +13499,11 @@ static boolean updateScreen(int team) {
                 // instead of being copied from defaultSecond.
                 if (GameCanvas.curMonth * 8 + GameCanvas.dialogState <= 7 && restricted) {
                     for (int index = 0; index < 16; index++) {
-                        GameCanvas.boardCells[index] = -1;
+                        GameCanvas.cellCodes[index] = -1;
                     }
                     break;
                 }
-                System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.boardCells, 0, 16);
+                System.arraycopy(GameCanvas.flagSlots, 0, GameCanvas.cellCodes, 0, 16);
                 return;
             default:
                 break;
@@ -13565,7 +13565,7 @@ static boolean updateScreen(int team) {
 
             for (int seat = 0; seat < 13; seat++) {
                 if (seat != GameCanvas.levelA) {
-                    GameCanvas.setLayout(seat, true, false);
+                    GameCanvas.buildGrid(seat, true, false);
                     GameCanvas.loadSlot(false, seat, false);
                     // levelB must be set before replayTurns, because that method loads rounds
                     // for levelB.
@@ -13844,7 +13844,7 @@ static boolean updateScreen(int team) {
             counters[index] = 0;
         }
 
-        fillBytes(GameCanvas.slotOwners, (byte)-1);
+        fillBytes(GameCanvas.gameDataA, (byte)-1);
         fillBytes(GameCanvas.gameDataB, (byte)-1);
         fillBytes(GameCanvas.moveLog, (byte)-1);
         updateFlags();
@@ -13866,7 +13866,7 @@ static boolean updateScreen(int team) {
                 // thirty-two 8-byte cards, 260 to 291 slot indices, 292 to 355 thirty-two shorts,
                 // and 356 to 358 zeros. Part 3 starts at 718.
                 int base = (part - 1) * 359;
-                GameCanvas.saveHeader[base] = GameCanvas.slotOwners[part - 1];
+                GameCanvas.saveHeader[base] = GameCanvas.gameDataA[part - 1];
                 int size = 0;
                 switch(part) {
                     case 1:
