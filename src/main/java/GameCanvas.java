@@ -7734,7 +7734,6 @@ implements Runnable {
     static boolean cacheSelection;
     static boolean championStatEnabled;
     static int codeState;
-    static short[] commanderIds;
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
@@ -7817,7 +7816,6 @@ implements Runnable {
     static int opponentTeam;
     static boolean overlayShown;
     static int ownTeam;
-    static short[] ownedCards;
     static int ownedListId;
     static int pageIndex;
     static boolean pairingEnabled;

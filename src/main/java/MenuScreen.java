@@ -14473,9 +14473,9 @@ static boolean updateScreen(int team) {
                 // in state 1 for which hasCardOfType is false is removed. Any other card is listed
                 // only if some history record involves the player at offset 1 or 23 with that id
                 // at offset 3, and only the first such record is used.
-                for (int k2 = 0; k2 < GameCanvas.ownedCards.length; k2++) {
-                    if (GameCanvas.ownedCards[k2] != -1) {
-                        int resourceId = GameCanvas.ownedCards[k2] & 0x3FFF;
+                for (int k2 = 0; k2 < GameCanvas.recentTagged.length; k2++) {
+                    if (GameCanvas.recentTagged[k2] != -1) {
+                        int resourceId = GameCanvas.recentTagged[k2] & 0x3FFF;
                         int levelMastered = GameCanvas.getCellRank(resourceId);
                         if (levelMastered == 1 && (levelMastered != 1 || !hasCardOfType(resourceId))) {
                             GameLoader.removeItem(resourceId);
@@ -14505,11 +14505,11 @@ static boolean updateScreen(int team) {
 
             case 1033:
                 itemCount3 = 0;
-                // Copies non-empty commander ids in reverse: {5, -1, 9} yields candidateUnits {9,
+                // Copies non-empty shortlist ids in reverse: {5, -1, 9} yields candidateUnits {9,
                 // 5} and itemCount3 2.
-                for (int k3 = GameCanvas.commanderIds.length - 1, index5 = 0; k3 >= 0; k3--) {
-                    if (GameCanvas.commanderIds[k3] != -1) {
-                        eventQueue[index5++] = GameCanvas.commanderIds[k3];
+                for (int k3 = GameCanvas.queue.length - 1, index5 = 0; k3 >= 0; k3--) {
+                    if (GameCanvas.queue[k3] != -1) {
+                        eventQueue[index5++] = GameCanvas.queue[k3];
                         itemCount3++;
                     }
                 }
