@@ -1664,6 +1664,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * -1 means no card index, which disables the inputMode override in state 1048580.
      */
+    static int lastCardIndex = -1;
     /**
      * currentLevel and maxLevel both start at 1.
      */
@@ -10082,10 +10083,10 @@ static boolean updateScreen(int team) {
             case 1048580: {
                 // Applies only when hasPendingCard is false and lastCardIndex is set; inputMode
                 // then chooses between following the card and clearing viewedTeam.
-                if (isArmyUnselected() && currentLevel != -1 && chartMode == 0) {
-                    GameCanvas.viewedTeam = currentLevel;
+                if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 0) {
+                    GameCanvas.viewedTeam = lastCardIndex;
                 }
-                else if (isArmyUnselected() && currentLevel != -1 && chartMode == 1) {
+                else if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 1) {
                     GameCanvas.viewedTeam = -1;
                 }
                 // While the dialog is open, the frame returns here, so list navigation and the key
@@ -16094,7 +16095,7 @@ static boolean updateScreen(int team) {
     private static void resetState()
     {
         stageTimer = -1;
-        currentLevel = -1;
+        lastCardIndex = -1;
         autoSaveEnabled = true;
         syncEnabled = true;
         chartMode = 0;
@@ -16793,11 +16794,11 @@ static boolean updateScreen(int team) {
 						stageTimer = playerB;
 					}
 				}
-				if (currentLevel == -1) {
+				if (lastCardIndex == -1) {
 					if (playerA == GameCanvas.emptyCode) {
-						currentLevel = playerB;
+						lastCardIndex = playerB;
 					} else {
-						currentLevel = playerA;
+						lastCardIndex = playerA;
 					}
 				}
 			}
