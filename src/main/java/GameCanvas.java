@@ -7802,10 +7802,8 @@ implements Runnable {
     static int levelNumber;
     static int levelSeed;
     static boolean linkItemEnabled;
-    static int listIndex;
     static boolean listLocked;
     static boolean loadingPending;
-    static short[] lockedPlayers;
     static int mapOffset;
     static boolean matchRunning;
     static short[] matchTeams = new short[2];
@@ -7815,7 +7813,6 @@ implements Runnable {
     static int nextStage;
     static int opponentTeam;
     static boolean overlayShown;
-    static int ownTeam;
     static int ownedListId;
     static int pageIndex;
     static boolean pairingEnabled;
@@ -7855,7 +7852,6 @@ implements Runnable {
     static int scrollPosition;
     static int scrollTick;
     static int scrollY;
-    static int seasonPhase;
     static boolean secondPartDone;
     static int secondTeam;
     static int selectedEntry;
@@ -7878,7 +7874,6 @@ implements Runnable {
     static int swapTeam;
     static byte[] tableCache;
     static int targetId;
-    static int teamCursor;
     static int teamIndex;
     static short[] teamSlots = new short[32];
     static int textOffsetY;

@@ -10040,13 +10040,13 @@ static boolean updateScreen(int team) {
                     scrollSpeed = 0;
                     return;
                 }
-                // Entering a team's list needs key mask 8448, a cursor team other than ownTeam,
-                // and the counter at 1.
+                // Entering a team's list needs key mask 8448, a cursor team other than the player's
+                // own (emptyCode), and the counter at 1.
                 if (GameCanvas.handleEvent(8448)
-                        && GameCanvas.ownTeam != GameCanvas.cellCodes[GameCanvas.teamCursor]
+                        && GameCanvas.emptyCode != GameCanvas.cellCodes[GameCanvas.scoreLeft]
                         && scrollSpeed == 1) {
-                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.teamCursor];
-                    short species = GameCanvas.cellCodes[GameCanvas.teamCursor];
+                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.scoreLeft];
+                    short species = GameCanvas.cellCodes[GameCanvas.scoreLeft];
                     int count = 0;
                     // Builds candidateUnits from the squad of the cursor team, skipping -1 slots.
                     for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {
@@ -10075,7 +10075,7 @@ static boolean updateScreen(int team) {
                 if (GameCanvas.handleEvent(4096)) {
                     scrollSpeed = 0;
                     onCommand(1037);
-                    GameCanvas.teamCursor = 0;
+                    GameCanvas.scoreLeft = 0;
                     return;
                 }
                 break;
@@ -10097,17 +10097,17 @@ static boolean updateScreen(int team) {
                         gameSpeed = GameCanvas.touchedIndex;
                         popupShown = true;
                     }
-                    // A release on a new listIndex only records it. A second release on the same
+                    // A release on a new cursorIndex only records it. A second release on the same
                     // index commits the choice, so two taps on one row are needed.
-                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
-                        GameCanvas.lastListIndex = GameCanvas.listIndex;
+                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                        GameCanvas.lastListIndex = GameCanvas.cursorIndex;
                         return;
                     }
-                    else if  (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
-                        // Choice 0 applies the action to the player at listIndex of viewedTeam;
+                    else if  (GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                        // Choice 0 applies the action to the player at cursorIndex of viewedTeam;
                         // any other choice just closes the dialog.
                         if (gameSpeed == 0) {
-                            GameCanvas.addRecentItem(GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex));
+                            GameCanvas.addRecentItem(GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex));
                         }
                         confirmOpen=false;
                         gameSpeed=1;
@@ -10120,7 +10120,7 @@ static boolean updateScreen(int team) {
                                         // actionMode 1 makes the button in state 1048585 lead back
                                         // to this list state.
                                         selectedItem = 1;
-                                        scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex);
+                                        scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex);
                                         onCommand(1048582);
                         return;
                     }
@@ -10129,11 +10129,11 @@ static boolean updateScreen(int team) {
                         onCommand(1048579);
                     }
                 }
-                // A player found in lockedPlayers never opens the dialog; the frame returns before
-                // confirmOpen is set.
+                // A player already on the shortlist (queue) never opens the dialog; the frame returns
+                // before confirmOpen is set.
                 if (GameCanvas.handleEvent(8192) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    for (int cnt = 0; cnt < GameCanvas.lockedPlayers.length; cnt++) {
-                        if (GameCanvas.lockedPlayers[cnt] == GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex)) {
+                    for (int cnt = 0; cnt < GameCanvas.queue.length; cnt++) {
+                        if (GameCanvas.queue[cnt] == GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex)) {
                             return;
                         }
                     }
@@ -10141,7 +10141,7 @@ static boolean updateScreen(int team) {
                 }
                 // Message 1109 is shown for another team's squad, and 257 for the own team or when
                 // viewedTeam is -1.
-                if (GameCanvas.viewedTeam != -1 && GameCanvas.viewedTeam != GameCanvas.ownTeam) {
+                if (GameCanvas.viewedTeam != -1 && GameCanvas.viewedTeam != GameCanvas.emptyCode) {
                     drawMessage(1109);
                     return;
                 }
@@ -10290,8 +10290,8 @@ static boolean updateScreen(int team) {
                 boolean listed = updateScreen(-1);
                 if (GameCanvas.handleEvent(8448)
                         || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased && !listed)) {
-                    // listIndex indexes candidateUnits, so it must stay below itemCount3.
-                    scrollY = eventQueue[GameCanvas.listIndex];
+                    // cursorIndex indexes candidateUnits, so it must stay below itemCount3.
+                    scrollY = eventQueue[GameCanvas.cursorIndex];
                     onCommand(1048582);
                     return;
                 }
@@ -10460,13 +10460,13 @@ static boolean updateScreen(int team) {
         // Location
         String locStr = "";
         // Becomes false only when status bit 1 is clear and the player's team equals the low 16
-        // bits of ownTeam. It then disables the button actions and enables the blinking text.
+        // bits of emptyCode. It then disables the button actions and enables the blinking text.
         boolean partyIndicator=true;
         if ((GameCanvas.getPlayerFlags(item) & 1) != 0) {
             locStr = locStr + GameCanvas.getString(375);
         }
         else {
-              if( srcItem == (GameCanvas.ownTeam&0xFFFF) ) {
+              if( srcItem == (GameCanvas.emptyCode&0xFFFF) ) {
                  partyIndicator=false;
                  locStr = GameCanvas.getString(378);
               }
@@ -10541,17 +10541,17 @@ static boolean updateScreen(int team) {
             if( previousScreen != 0x4000004) inventoryScroll = previousScreen;
             if (GameCanvas.isOkButtonHit(150) && GameCanvas.pointerReleased && partyIndicator == true) {
                 // The checks are ordered: a squad of 30 or more shows the backRequested message; a
-                // seasonPhase other than 0, 1 or 6 shows the busy message; only then does
+                // month (curMonth) other than 0, 1 or 6 shows the busy message; only then does
                 // isCardUsable choose state 1048585 over state 1048583.
-                if( GameCanvas.countRowItems(GameCanvas.ownTeam)>=0x1E ) {
+                if( GameCanvas.countRowItems(GameCanvas.emptyCode)>=0x1E ) {
                     backRequested=true;
                     return;
                 }
-                if ((GameCanvas.seasonPhase != 0) && (GameCanvas.seasonPhase != 1) && (GameCanvas.seasonPhase != 6)) {
+                if ((GameCanvas.curMonth != 0) && (GameCanvas.curMonth != 1) && (GameCanvas.curMonth != 6)) {
                     busy=true;
                     return;
                 }
-                if( isCardUsable(GameCanvas.ownTeam,scrollY) ) {
+                if( isCardUsable(GameCanvas.emptyCode,scrollY) ) {
                     onCommand(1048585);
                     return;
                 }
