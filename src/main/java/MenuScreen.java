@@ -1769,6 +1769,7 @@ public final class MenuScreen extends GameCanvas {
      * Last confirmed offer in the converted currency; it is also written back into the input field
      * when the insufficient-funds notice is closed.
      */
+    private static int pendingAmount;
     /**
      * Pending command code copied from screenState by start; zero means nothing is pending, and
      * consumeSelection resets it to zero after use.
@@ -14414,10 +14415,10 @@ static boolean updateScreen(int team) {
                 } else {
                     pendingPrice = resourceRate * 25 / 100;
                 }
-                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.inputBuffer.setLength(0);
                 // The buffer stays empty when the count is zero or negative.
                 if (GameCanvas.getCityValue(scrollY) > 0) {
-                    GameCanvas.textBuffer.append(GameCanvas.getCityValue(scrollY) * 12);
+                    GameCanvas.inputBuffer.append(GameCanvas.getCityValue(scrollY) * 12);
                 }
                 break;
             }
@@ -14599,8 +14600,8 @@ static boolean updateScreen(int team) {
                 selectedIndex = 1;
                 // The price is preloaded into the text buffer so the edit field starts with it.
                 displayedValue = GameCanvas.getCityRating(scrollY);
-                GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(displayedValue);
+                GameCanvas.inputBuffer.setLength(0);
+                GameCanvas.inputBuffer.append(displayedValue);
                 break;
 
             case 1048598:
@@ -14868,7 +14869,7 @@ static boolean updateScreen(int team) {
 			GameCanvas.writeShort(record, 23,
 					(short) GameCanvas.getOwnerId(scrollY));
 			GameCanvas.writeShort(record, 3, (short) scrollY);
-			GameCanvas.writeInt(record, 5, currentGrowthRate);
+			GameCanvas.writeInt(record, 5, pendingAmount);
 			// The result byte is 0 only on screen state 0x100007 and 1 on every other screen.
 			if (screenState == 0x100007) {
 				record[9] = 0;
@@ -17514,9 +17515,9 @@ static boolean updateScreen(int team) {
             shopScroll = previousScreen;
         }
 
-        if (needsRedraw) {
+        if (busy) {
             // Confirm dialog: shows the typed amount, or 0 for empty input. A pointer hit on one
-            // of the two buttons moves dialogChoice, and confirm or a tap then acts on it.
+            // of the two buttons moves gameSpeed, and confirm or a tap then acts on it.
             GameCanvas.altKeyMode = true;
             showMessage(556, -1, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.inputBuffer.length() == 0
@@ -17524,14 +17525,14 @@ static boolean updateScreen(int team) {
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                     160, 135, 0, 2, 1);
             if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
-                    && dialogChoice != GameCanvas.touchedIndex) {
-                dialogChoice = GameCanvas.touchedIndex;
+                    && gameSpeed != GameCanvas.touchedIndex) {
+                gameSpeed = GameCanvas.touchedIndex;
             }
 
             if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 // Choice 0 confirms: posts event 1, then goes to screen 1048585 if the current
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
-                if (dialogChoice == 0) {
+                if (gameSpeed == 0) {
                     if (previousScreen == 133 || previousScreen == 1030) {
                         currentRecord[20] = 0;
                     }
@@ -17546,7 +17547,7 @@ static boolean updateScreen(int team) {
                     return;
                 }
 
-                needsRedraw = false;
+                busy = false;
                 dirtyFlags3 |= 8;
             }
             return;
@@ -17554,21 +17555,21 @@ static boolean updateScreen(int team) {
 
         // Exit dialog: choice 0 leaves to screen 133, and any other choice hides it and marks a
         // redraw.
-        if (inMenu) {
+        if (confirmOpen) {
             GameCanvas.altKeyMode = true;
             showMessage(474, -1, 2);
             if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
-                    && GameCanvas.touchedIndex != dialogChoice) {
-                dialogChoice = GameCanvas.touchedIndex;
+                    && GameCanvas.touchedIndex != gameSpeed) {
+                gameSpeed = GameCanvas.touchedIndex;
             }
 
             if (GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
-                if (dialogChoice == 0) {
+                if (gameSpeed == 0) {
                     onCommand(133);
                     return;
                 }
 
-                inMenu = false;
+                confirmOpen = false;
                 dirtyFlags3 |= 8;
             }
             return;
@@ -17576,24 +17577,24 @@ static boolean updateScreen(int team) {
 
         // The only way out of this notice is its single button; it restores the last accepted
         // amount into the input field.
-        if (fullRedraw) {
+        if (backRequested) {
             showMessage(734, -1, 1);
             if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerPressed) {
                 GameCanvas.inputBuffer.setLength(0);
-                GameCanvas.inputBuffer.append(defaultScreen);
-                fullRedraw = false;
+                GameCanvas.inputBuffer.append(pendingAmount);
+                backRequested = false;
                 dirtyFlags3 |= 8;
             }
             return;
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY, 1), 142, 38, 0, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(scrollY, 1), 142, 38, 0, 1, 1);
         showHint(1131);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
                 new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 0, 1, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
-                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.currentCard)), 308, 52, 0, 4, 0);
+                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.emptyCode)), 308, 52, 0, 4, 0);
         GameCanvas.graphics.setColor(11579568);
         Painter.drawLine(GameCanvas.graphics, 6, 64, 312, 64);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
@@ -17611,7 +17612,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(557)).append(" ").toString(),
                     20, 105, 0, 1, 0);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(scrollY)),
                     253, 105, 0, 2, 0);
             drawMenuItem(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
             drawMenuItem(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
@@ -17623,7 +17624,7 @@ static boolean updateScreen(int team) {
                 if (selectedIndex == 0) {
                     shopBusy = true;
                 } else if (selectedIndex == 1) {
-                    MenuScreen.dispatchDefault(2, -1, -1, GameCanvas.getCityRating(popupY), -1);
+                    MenuScreen.dispatchDefault(2, -1, -1, GameCanvas.getCityRating(scrollY), -1);
                     onCommand(1048585);
                 } else {
                     onCommand(133);
@@ -17635,7 +17636,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(497)).append(" ").toString(),
                     20, 82, 0, 1, 0);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(popupY)),
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(scrollY)),
                     308, 82, 0, 4, 0);
             Painter.drawLine(GameCanvas.graphics, 6, 97, 312, 97);
             GameCanvas.drawTextWidth(GameCanvas.graphics,
@@ -17643,16 +17644,16 @@ static boolean updateScreen(int team) {
                     20, 105, 0, 1, 0);
             boolean wasCounterOffer = shopBusy;
             drawLabeledField(GameCanvas.getString(454), amountText, 135, 253, true);
-            GameCanvas.timeoutMs = 150000;
+            GameCanvas.maxInputValue = 150000;
             updateTextInput(false);
             boolean overBudget = false;
             if (GameCanvas.inputBuffer.length() > 0) {
-                // The typed amount is converted by priceTable[0] / priceTable[currencyIndex]
-                // before the budget check. For example 1000 with 100 and 50 becomes 2000, which is
-                // then compared with the team value.
+                // The typed amount is converted by levelScale[0] / levelScale[levelIndex] (the money
+                // unit formatMoney shows) before the budget check. For example 1000 with 100 and 50
+                // becomes 2000, which is then compared with the club's money.
                 overBudget = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
-                        / GameCanvas.levelScale[GameCanvas.currencyIndex] > GameCanvas
-                        .getMaxHealth(GameCanvas.currentCard);
+                        / GameCanvas.levelScale[GameCanvas.levelIndex] > GameCanvas
+                        .getMaxHealth(GameCanvas.emptyCode);
             }
 
             // An over-budget amount opens the insufficient-funds notice; otherwise the converted
@@ -17660,19 +17661,19 @@ static boolean updateScreen(int team) {
             // frame.
             if (GameCanvas.handleEvent(8192) || GameCanvas.handleEvent(256)) {
                 if (overBudget) {
-                    fullRedraw = true;
+                    backRequested = true;
                     return;
                 }
 
                 if (GameCanvas.inputBuffer.length() > 0) {
-                    defaultScreen = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
-                            / GameCanvas.levelScale[GameCanvas.currencyIndex];
+                    pendingAmount = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
+                            / GameCanvas.levelScale[GameCanvas.levelIndex];
                 } else {
-                    defaultScreen = 0;
+                    pendingAmount = 0;
                 }
 
                 GameCanvas.altKeyMode = false;
-                needsRedraw = true;
+                busy = true;
                 return;
             }
         }
@@ -17686,7 +17687,7 @@ static boolean updateScreen(int team) {
             }
 
             if (previousScreen == 133) {
-                inMenu = true;
+                confirmOpen = true;
                 return;
             }
 
