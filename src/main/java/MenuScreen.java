@@ -15714,11 +15714,11 @@ static boolean updateScreen(int team) {
                 // Skips indices that are now outside the history or hold no record.
                 if(j >= recordStoreSize || MenuScreen.getMessage(j) == null)
                     continue;
-                systemData = MenuScreen.getMessage(j);
+                currentRecord = MenuScreen.getMessage(j);
                 // Records flagged final by case 3 are left alone on every later pass.
-                if(systemData[21] == 1)
+                if(currentRecord[21] == 1)
                     continue;
-                byte0 = systemData[0];
+                byte0 = currentRecord[0];
             }
             catch(Exception exception) { }
             try
@@ -15726,23 +15726,23 @@ static boolean updateScreen(int team) {
                 // A record whose step counter has reached 2 leaves the pass here; when either of
                 // its players is the local player it may be removed, and in every case the
                 // continue skips the switch and the counter update.
-                if(byte0 > 0 && systemData[16] >= 2)
+                if(byte0 > 0 && currentRecord[16] >= 2)
                 {
-                    if((GameCanvas.readShort(systemData, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
+                    if((GameCanvas.readShort(currentRecord, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(currentRecord, 23) & 0xffff) == GameCanvas.emptyCode)
                     {
                         if(byte0 <= 6)
                         {
                             MenuScreen.removeMessage(j);
                         }
                         else
-                        if(byte0 == 2 && systemData[9] == 1)
+                        if(byte0 == 2 && currentRecord[9] == 1)
                         {
-                            systemData[9] = 0;
+                            currentRecord[9] = 0;
                         }
                         else
-                        if(byte0 == 5 && systemData[9] == -1)
+                        if(byte0 == 5 && currentRecord[9] == -1)
                         {
-                            systemData[9] = 0;
+                            currentRecord[9] = 0;
                         }
                         else
                         if(byte0 == 4)
@@ -15758,16 +15758,16 @@ static boolean updateScreen(int team) {
             {
                 // Type-15 records with byte 4 outside 0..2 and status at most 3 get byte 4 reset
                 // to 1.
-                if(byte0 == 15 && (systemData[4] > 2 || systemData[4] < 0) && systemData[17] <= 3)
+                if(byte0 == 15 && (currentRecord[4] > 2 || currentRecord[4] < 0) && currentRecord[17] <= 3)
                 {
-                    systemData[4] = 1;
+                    currentRecord[4] = 1;
                 }
                 
                 if(byte0 == 7)
                 {
                     // Type-7 records survive only while their counter is negative and their cell
                     // belongs to the local player.
-                    if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.emptyCode)
+                    if(currentRecord[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(currentRecord, 3)) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(j);
                         continue;
@@ -15789,56 +15789,56 @@ static boolean updateScreen(int team) {
                     // was -1.
                     if(GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)
                     {
-                        systemData[20] = 0;
+                        currentRecord[20] = 0;
                     }
                     else
                     {
-                        if(systemData[20] == -1)
+                        if(currentRecord[20] == -1)
                         {
                             dispatchDefault(2, -1, -1, -1, 1);
-                            systemData[20] = 0;
+                            currentRecord[20] = 0;
                         }
                         MenuScreen.removeMessage(i);
                     }
                     break;
                 case 2:
-                    if(systemData[10] == 1)
+                    if(currentRecord[10] == 1)
                     { 
                         // Writing 99 into byte 9 makes this branch run once per record. The flag
                         // update keeps the low nibble and sets bits 0x20 and 0x80, e.g. 0x3A
                         // becomes 0xAA.
-                        if(systemData[9] != 99 && systemData[20] == -1)
+                        if(currentRecord[9] != 99 && currentRecord[20] == -1)
                         {
-                            systemData[20] = 3;
-                            short unit = GameCanvas.readShort(systemData, 3);
+                            currentRecord[20] = 3;
+                            short unit = GameCanvas.readShort(currentRecord, 3);
                             GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
-                            systemData[9] = 99;
-                            lastProduct += GameCanvas.readInt(systemData, 5);
+                            currentRecord[9] = 99;
+                            lastProduct += GameCanvas.readInt(currentRecord, 5);
                         }
                     }
                     break;
                 case 3:
-                    if(systemData[16] != 0)
+                    if(currentRecord[16] != 0)
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
                         // it is stamped with a result and the month and day and pushed back.
                         MenuScreen.removeMessage(i);
-                        if(systemData[21] == 1)
+                        if(currentRecord[21] == 1)
                             break;
-                        int i1 = applyCommandResult(systemData);
-                        systemData[15] = (byte)i1;
-                        systemData[0] = (byte)byte0;
-                        systemData[18] = (byte)GameCanvas.curMonth;
-                        systemData[19] = (byte)GameCanvas.dialogState;
-                        if(systemData[15] != 2)
-                            systemData[21] = 1;
-                        MenuScreen.enqueueMessage(systemData);
+                        int i1 = applyCommandResult(currentRecord);
+                        currentRecord[15] = (byte)i1;
+                        currentRecord[0] = (byte)byte0;
+                        currentRecord[18] = (byte)GameCanvas.curMonth;
+                        currentRecord[19] = (byte)GameCanvas.dialogState;
+                        if(currentRecord[15] != 2)
+                            currentRecord[21] = 1;
+                        MenuScreen.enqueueMessage(currentRecord);
                     }
                     break;
                 case 4:
                     // Removed and answered with command 5 only when the second player is someone
                     // other than the local player.
-                    if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.emptyCode)
+                    if((GameCanvas.readShort(currentRecord, 23) & 0xffff) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(i);
                         dispatchDefault(5, -1, -1, -1, 1);
@@ -15847,31 +15847,31 @@ static boolean updateScreen(int team) {
                 case 5:
                     // A pending byte 9 of -1 is cleared in months 2 and 7; in other months,
                     // with a counter other than -1, the record is removed and command 6 is sent.
-                    if(systemData[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
+                    if(currentRecord[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
                     {
-                        systemData[9] = 0;
+                        currentRecord[9] = 0;
                     }
                     else
-                    if(systemData[9] == -1 && systemData[16] != -1)
+                    if(currentRecord[9] == -1 && currentRecord[16] != -1)
                     {
                         MenuScreen.removeMessage(i);
                         dispatchDefault(6, -1, -1, -1, 1);
                     }
                     break;
                 case 6:
-                    if(systemData[15] != 99)
+                    if(currentRecord[15] != 99)
                     {
-                        int i1 = GameCanvas.readShort(systemData, 1) & 0xffff;
-                        int j1 = GameCanvas.readShort(systemData, 23) & 0xffff;
-                        short unit = GameCanvas.readShort(systemData, 3);
-                        int l1 = GameCanvas.readInt(systemData, 11);
+                        int i1 = GameCanvas.readShort(currentRecord, 1) & 0xffff;
+                        int j1 = GameCanvas.readShort(currentRecord, 23) & 0xffff;
+                        short unit = GameCanvas.readShort(currentRecord, 3);
+                        int l1 = GameCanvas.readInt(currentRecord, 11);
                         // Only results above 1 are resolved as a battle; a result of 0 for the
                         // local player just sets the cell flags the same way as case 2.
-                        if((systemData[15] & 0xff) > 1)
+                        if((currentRecord[15] & 0xff) > 1)
                         {
                             int 
-                            i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(systemData, 5), l1, systemData[17]);
-                            int currAxcumulade = GameCanvas.readInt(systemData, 5);
+                            i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(currentRecord, 5), l1, currentRecord[17]);
+                            int currAxcumulade = GameCanvas.readInt(currentRecord, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
                             // to 2, so the first stage handles the record on the next pass.
@@ -15879,25 +15879,25 @@ static boolean updateScreen(int team) {
                             {
                                 if(j1 == GameCanvas.emptyCode)
                                 {
-                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, systemData[10], currAxcumulade, -1);
+                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], currAxcumulade, -1);
                                     dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
                                 }
                             } else
                             {
                                 if(j1 == GameCanvas.emptyCode && i2 >= 0 && i2 < 3)
                                 {
-                                    if(systemData[0] == 3 && systemData[15] == 1)
+                                    if(currentRecord[0] == 3 && currentRecord[15] == 1)
                                     {
-                                        systemData[15] = -1;
+                                        currentRecord[15] = -1;
                                     }
                                     dispatchWithOffsets(65, byte0, i1, j1, i2, unit, -1, -1, -1, -1);
-                                    systemData[16] = 2;
+                                    currentRecord[16] = 2;
                                 }
                                 GameCanvas.setCellRank(unit, 2);
                             }
                         }
                         else
-                        if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
+                        if(currentRecord[15] == 0 && (GameCanvas.readShort(currentRecord, 23) & 0xffff) == GameCanvas.emptyCode)
                         {
                             GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
                         }
@@ -15909,29 +15909,29 @@ static boolean updateScreen(int team) {
                     // cannot cover the power minus the cell's strength, for example power 10,
                     // strength 4 and reserve 5, since 5 < 6, the counter is set to 3, command 23
                     // is sent and the record stays unchanged.
-                    if(systemData[16] == -1)
+                    if(currentRecord[16] == -1)
                     {
-                        short unit =  GameCanvas.readShort(systemData, 3);
-                        int power = GameCanvas.readInt(systemData, 11);
+                        short unit =  GameCanvas.readShort(currentRecord, 3);
+                        int power = GameCanvas.readInt(currentRecord, 11);
                         int k3 = GameCanvas.getTileValue(unit, -1);
-                        systemData[16] = 0;
+                        currentRecord[16] = 0;
                          
                         if(GameCanvas.getItemValue(GameCanvas.emptyCode) < power - k3)                             
                         {
-                            systemData[16] = 3;
-                            dispatchDefault(23, unit, power, systemData[17], 1);
+                            currentRecord[16] = 3;
+                            dispatchDefault(23, unit, power, currentRecord[17], 1);
                             break;
                         }
                     }
-                    int j3 = GameCanvas.readShort(systemData, 1) & 0xffff;
-                    short unit2 = GameCanvas.readShort(systemData, 3);
-                    int power2 = GameCanvas.readInt(systemData, 11);
-                    byte status = systemData[17];
+                    int j3 = GameCanvas.readShort(currentRecord, 1) & 0xffff;
+                    short unit2 = GameCanvas.readShort(currentRecord, 3);
+                    int power2 = GameCanvas.readInt(currentRecord, 11);
+                    byte status = currentRecord[17];
                     int k4 = computeScore(unit2, power2, status, j3, j3, false);
                     // abaixo de 50 falha sempre; entre 50 e 54 falha em metade dos casos
                     if(k4 < 55 && (k4 < 50 || (GameCanvas.random.nextInt() & 1) == 0))
                     {
-                        systemData[15] = 0;
+                        currentRecord[15] = 0;
                         GameCanvas.setCellStat(unit2, 3, 0);
                     }
                     else
@@ -15941,7 +15941,7 @@ static boolean updateScreen(int team) {
                         // the power added beyond the cell's strength, and the score is kept as the
                         // result.
                         GameCanvas.balance += GameCanvas.scaleByMonth(power2 - k5);
-                        systemData[15] = (byte)k4;
+                        currentRecord[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
                         // gives owner 0x502 and slot 3.
@@ -15955,43 +15955,43 @@ static boolean updateScreen(int team) {
                     // Whatever the outcome, the record is removed, stamped with the current month
                     // and day and pushed back.
                     MenuScreen.removeMessage(i);
-                    systemData[18] = (byte)GameCanvas.curMonth;
-                    systemData[19] = (byte)GameCanvas.dialogState;
-                    MenuScreen.enqueueMessage(systemData);
+                    currentRecord[18] = (byte)GameCanvas.curMonth;
+                    currentRecord[19] = (byte)GameCanvas.dialogState;
+                    MenuScreen.enqueueMessage(currentRecord);
                     break;
                 }
                 case 23:
                 case 24:
                     // Runs once per record, guarded by sub-step -1 and closed by setting it to 0.
                     // Type 23 on a local cell sets flag value 2; anything else refreshes the cell.
-                    if(systemData[20] == -1)
+                    if(currentRecord[20] == -1)
                     {
-                        int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3));
+                        int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(currentRecord, 3));
                         if(byte0 == 23 && k3 == GameCanvas.emptyCode)
                         {
-                            GameCanvas.setPlayerFlags(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setPlayerFlags(GameCanvas.readShort(currentRecord, 3), 2);
                         } else
                         {
-                            GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setCellRank(GameCanvas.readShort(currentRecord, 3), 2);
                         }
                         MenuScreen.removeMessage(i);
-                        systemData[18] = (byte)GameCanvas.curMonth;
-                        systemData[19] = (byte)GameCanvas.dialogState;
-                        systemData[20] = 0;
-                        MenuScreen.enqueueMessage(systemData);
+                        currentRecord[18] = (byte)GameCanvas.curMonth;
+                        currentRecord[19] = (byte)GameCanvas.dialogState;
+                        currentRecord[20] = 0;
+                        MenuScreen.enqueueMessage(currentRecord);
                     }
                     break;
                 case 116:
-                    if(systemData[16] == -1 && systemData[9] > 0)
+                    if(currentRecord[16] == -1 && currentRecord[9] > 0)
                     {
-                        if(systemData[20] == 1)
+                        if(currentRecord[20] == 1)
                         {
                             int i3 = GameCanvas.emptyCode & 0xffff;
-                            int j4 = GameCanvas.readShort(systemData, 23) & 0xffff;
-                            short unit = GameCanvas.readShort(systemData, 3);
-                            int k4 = GameCanvas.readInt(systemData, 5);
-                            int l4 = GameCanvas.readInt(systemData, 11);
-                            byte l6 = systemData[17];
+                            int j4 = GameCanvas.readShort(currentRecord, 23) & 0xffff;
+                            short unit = GameCanvas.readShort(currentRecord, 3);
+                            int k4 = GameCanvas.readInt(currentRecord, 5);
+                            int l4 = GameCanvas.readInt(currentRecord, 11);
+                            byte l6 = currentRecord[17];
                             // When the amount exceeds the local funds, every type-3 record of the
                             // local player on the same cell has its result cleared, and command 24
                             // is sent instead of a battle.
@@ -16013,39 +16013,39 @@ static boolean updateScreen(int team) {
                                 dispatchDefault(24, i3, j4, unit, k4);
                             } else
                             {
-                                int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(systemData, 5), l4, l6);
+                                int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(currentRecord, 5), l4, l6);
                                 // A negative battle result sends notice 62 and leaves the record
                                 // without the cell refresh.
                                 if(k5 < 0)
                                 {
-                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, systemData[10], k4, -1);
+                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, currentRecord[10], k4, -1);
                                     break;
                                 }
                                 if((j4 == GameCanvas.emptyCode || i3 == GameCanvas.emptyCode) && k5 >= 0 && k5 < 3)
                                 {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
-                                    systemData[16] = 2;
+                                    currentRecord[16] = 2;
                                 }
                                 GameCanvas.setCellRank(unit, 2);
                             }
-                        } else if(systemData[20] == 3)
+                        } else if(currentRecord[20] == 3)
                         {
-                            systemData[20] = -1;
-                            systemData[16] = -1;
-                            systemData[18] = (byte)GameCanvas.curMonth;
-                            systemData[19] = (byte)GameCanvas.dialogState;
+                            currentRecord[20] = -1;
+                            currentRecord[16] = -1;
+                            currentRecord[18] = (byte)GameCanvas.curMonth;
+                            currentRecord[19] = (byte)GameCanvas.dialogState;
                             MenuScreen.removeMessage(i);
-                            MenuScreen.enqueueMessage(systemData);
+                            MenuScreen.enqueueMessage(currentRecord);
                         }
                     }
                     break;
                 default:
                     // Only 20-byte records count down their status byte and are removed when it
                     // reaches zero or below.
-                    if(systemData.length == 20)
+                    if(currentRecord.length == 20)
                     {
-                        systemData[17]--;
-                        if(systemData[17] <= 0)
+                        currentRecord[17]--;
+                        if(currentRecord[17] <= 0)
                         {
                             MenuScreen.removeMessage(i);
                         }
@@ -16058,29 +16058,29 @@ static boolean updateScreen(int team) {
             {
                 // For types below 6 the counter only rises while it is not positive; types 1, 2
                 // and 3 may rise twice, e.g. 0 goes to 1 then 2, while -1 goes to 0 then 1.
-                if(byte0 >= 6 || byte0 < 6 && systemData[16] <= 0)
+                if(byte0 >= 6 || byte0 < 6 && currentRecord[16] <= 0)
                 {
-                    systemData[16]++;
+                    currentRecord[16]++;
                 }
                 if(byte0 == 1 || byte0 == 3 || byte0 == 2)
                 {
-                    if(systemData[16] != -1)
+                    if(currentRecord[16] != -1)
                     {
-                        systemData[16]++;
+                        currentRecord[16]++;
                     }
                 }
                 // A type-3 record with result 1 is forced to counter 2, so the first stage settles
                 // it next time.
-                if(systemData[0] == 3 && systemData[15] == 1)
+                if(currentRecord[0] == 3 && currentRecord[15] == 1)
                 {
-                    systemData[16] = 2;
+                    currentRecord[16] = 2;
                 }
                 // registro que não está mais no histórico fica marcado como inválido
-                for(int k1 = 0; k1 < recordStoreSize && MenuScreen.getMessage(k1) != systemData; k1++)
+                for(int k1 = 0; k1 < recordStoreSize && MenuScreen.getMessage(k1) != currentRecord; k1++)
                 {
                     if(k1 == recordStoreSize - 1)
                     {
-                        systemData[0] = -1;
+                        currentRecord[0] = -1;
                     }
                 }
             }
