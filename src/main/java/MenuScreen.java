@@ -8887,9 +8887,9 @@ static boolean updateScreen(int team) {
             int mx = 23;
             int my = y + (cao * i);
             int index = startIndex == -1 ? eventQueue[i] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
-            // Unless redraw is set, only the row whose absolute index equals selectedEntry is
+            // Unless redraw is set, only the row whose absolute index equals cursorIndex is
             // drawn.
-            if (tutorialEnabled || GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
+            if (tutorialEnabled || GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
                 String picture = GameCanvas.getCellText(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
@@ -8940,16 +8940,16 @@ static boolean updateScreen(int team) {
                         GameCanvas.panels[1].drawFrame(graphics, 32, 5, my - 6, 0, 0, 0);
                     }
                     GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
-                    GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                 } else {
                     int ayy = mx;
-                    GameCanvas.drawTextWidth(graphics, capDo, ayy, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, capDo, ayy, my, 0, 2, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                 }
                 // Unselected names are cut to 7 characters. A selected longer name scrolls in a
                 // marquee only once more than 5 ticks have passed since lastTick; before that it
                 // is cut to 7 as well.
                 if (picture != null && picture.length() > 7
-                        && GameCanvas.selectedEntry != GameCanvas.scrollOffset + i) {
+                        && GameCanvas.cursorIndex != GameCanvas.scrollOffset + i) {
                     picture = picture.substring(0, 7);
                 }
                 if (picture.length() > 7 && GameCanvas.elapsedTime - lastTick > 5L) {
@@ -8970,10 +8970,10 @@ static boolean updateScreen(int team) {
                         GameCanvas.drawTextWidth(graphics, picture, mx + 37, my, 0, 1, 2);
                     }
                     int ayy = mx + 37;
-                    if (GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
+                    if (GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
                         drawSelectionBox(56, (52 + (cao * i)) - 4 - 3, 66, 21);
                     }
-                    GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                     // Drawing the marked name again after the normal pass keeps style 2 on top of
                     // the selection style.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
