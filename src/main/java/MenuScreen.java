@@ -10176,7 +10176,7 @@ static boolean updateScreen(int team) {
                 }
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 0, 2, 3);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 0, 2, 0);
-                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 0xa0, 75, 0, 2, 1);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.describeCityTarget(scrollY), 0xa0, 75, 0, 2, 1);
                 // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
                 // 0x1c2 in every other case.
                 if (previousScreen == 1048582 || selectedItem == 5) {
@@ -10418,7 +10418,7 @@ static boolean updateScreen(int team) {
         int item = scrollY;
         drawMessage(265);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.describeCityTarget(item), 160, 57, 0, 2, 1);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 0, 1, 0);
         int srcItem = GameCanvas.getOwnerId(item);
