@@ -7643,7 +7643,6 @@ implements Runnable {
     static int savedPage;
     static short[] scores;
     static boolean scrollReset;
-    static int selectedRank;
     static boolean skipped;
     static byte[] slotOwners;
     static int spending;

@@ -11928,7 +11928,7 @@ static boolean updateScreen(int team) {
                 drawTextWidth(graphics, GameCanvas.getCellName(items[scrollY]), 308, 105, 0, 4, 1);
                 int mapId = averageRating(items[scrollY]);
                 if (screenState == 36) {
-                    GameCanvas.selectedRank = mapId;
+                    GameCanvas.clock = mapId;
                 }
                 String epText = GameCanvas.formatNumber(mapId);
                 drawTextWidth(graphics, new StringBuffer().append(GameCanvas.getString(1071)).append(" ").toString(), 146, 131, 0, 1, 3);
