@@ -16244,7 +16244,7 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(0, 0, 320, 240);
 			MenuScreen.getMessage(recordFlags[menuState]);
 			pendingPlaceholder = "PLAYER_NAME";
-			placeholderIndex = selectedAmount;
+			placeholderIndex = scrollY;
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
@@ -16668,7 +16668,7 @@ static boolean updateScreen(int team) {
 						recordBuf.deleteCharAt(startIdx);
 						recordBuf.insert(startIdx, pname);
 						statusText3 = text[0] = recordBuf.toString();
-						selectedAmount = playerId;
+						scrollY = playerId;
 						// A byte 4 in 0..2 means an option was already picked; its text is shown
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
@@ -16939,7 +16939,7 @@ static boolean updateScreen(int team) {
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (GameCanvas.getOwnerId(selectedAmount = readShort(currentRecord, 3)) >= 65535) {
+					if (GameCanvas.getOwnerId(scrollY = readShort(currentRecord, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
 						keyPressCount = 3;
@@ -17053,7 +17053,7 @@ static boolean updateScreen(int team) {
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
 					if ((currentRecord = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (currentRecord[0] <= 6)) {
-						selectedAmount = readShort(currentRecord, 3);
+						scrollY = readShort(currentRecord, 3);
 					}
 					int selectedRow = menuState;
 					if (activeMode == 0) {
@@ -17091,15 +17091,15 @@ static boolean updateScreen(int team) {
 							if (id != 4) {
 								currentRecord[20] = 0;
 							}
-							selectedAmount = readShort(currentRecord, 3);
+							scrollY = readShort(currentRecord, 3);
 							if (selectedPrice == 2) {
 								keyPressCount = 3;
 								onCommand(1048588);
 							} else if (selectedPrice == 3) {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								onCommand(1048589);
 							} else if (selectedPrice == 4) {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								byte[] record = currentRecord;
 								inputBuffer.setLength(0);
 								inputBuffer.append(readInt(currentRecord, 5));
@@ -17107,7 +17107,7 @@ static boolean updateScreen(int team) {
 								pendingScrollStart = scrollOffset3;
 								onCommand(1048590);
 							} else {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								onCommand(1048584);
 							}
 						}
@@ -17128,7 +17128,7 @@ static boolean updateScreen(int team) {
 								syncRetries += readInt(file, 5);
 								file[9] = 99;
 							}
-							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
+							setPlayerFlags(scrollY, getPlayerFlags(scrollY) & 0xF | 0x20 | 0x80);
 							if (menuState < 0) {
 								menuState = 0;
 							}
@@ -17146,8 +17146,8 @@ static boolean updateScreen(int team) {
 						file[20] = 2;
 						// Player flags are rewritten only when hasCardOfType reports nothing for
 						// this player.
-						if (!hasCardOfType(selectedAmount)) {
-							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
+						if (!hasCardOfType(scrollY)) {
+							setPlayerFlags(scrollY, getPlayerFlags(scrollY) & 0xF | 0x20 | 0x80);
 						}
 						if (menuState < 0) {
 							menuState = 0;
