@@ -1486,7 +1486,6 @@ public final class MenuScreen extends GameCanvas {
      * Threshold table used by computeAdjustedTime in game mode 2.
      */
     private static byte[] bonusLevels;
-    private static int subMenuMode;
     static short[] candidateUnits;
     /**
      * Four entries, filled by buildOfferTexts together with offerDescriptions.
@@ -9926,17 +9925,17 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Shows a panel with text chosen by subMenuMode (4 or 5), with the name of currentItem put in
-     * for KEY_PLAYER; the title is always empty. Key 4096 acts on it.
+     * Shows a panel with text chosen by GameCanvas.resultIndex (4 or 5), with the name of the
+     * player scrollY put in for KEY_PLAYER; the title is always empty. Key 4096 acts on it.
      */
     private static void updateTextScreen() {
         String text = "";
         final String title = "";
-        final String playerName = new StringBuffer().append(GameCanvas.getCellText(expenseTotal, 1)).append(" ").toString();
+        final String playerName = new StringBuffer().append(GameCanvas.getCellText(scrollY, 1)).append(" ").toString();
 
-        if (subMenuMode == 4) {
+        if (GameCanvas.resultIndex == 4) {
             text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(432), "KEY_PLAYER", playerName, "", "")).toString();
-        } else if (subMenuMode == 5) {
+        } else if (GameCanvas.resultIndex == 5) {
             text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(433), "KEY_PLAYER", playerName, "", "")).toString();
         }
 
@@ -9948,7 +9947,7 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(4096)) {
             // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
             // candidateUnits.
-            if (subMenuMode == 4) {
+            if (GameCanvas.resultIndex == 4) {
                 onCommand(1037);
             } else if (screenState == 74) {
                 if (incomeTotal > 0) {
