@@ -21330,7 +21330,7 @@ static boolean updateScreen(int team) {
         checkPendingInput();
         drawMessage(264);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(scrollY, 1), 160, 57, 0, 2, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 0, 1, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.getItemValue(GameCanvas.emptyCode) * 12, false), 300, 70, 0, 4, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 0, 1, 0);
