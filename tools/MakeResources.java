@@ -347,7 +347,9 @@ public class MakeResources {
     /**
      * Entries of /1 (GameLoader stages 15, 16 and loadGameData):
      *  0 teams: 13 groups of (first team, team count), then 10 bytes a team: name length, short
-     *    name (3 codes), type, u16 BE base value (getCellBonus), u16 BE value (getCellValue),
+     *    name (3 codes), type, u16 BE base value (getCellBonus: the month's wage budget, which
+     *    must exceed the squad's wages, about 1200, for a contract to be offered), u16 BE value
+     *    (getCellValue),
      *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
      *  1 players: 5 bytes a player: name length << 3 | contract end - 2012 (the club choice sets
@@ -393,7 +395,7 @@ public class MakeResources {
                 byte[] shortName = encode(String.format("C%02d", t % 100));
                 teamData.write(shortName, 0, 3);
                 teamData.write(g);
-                be16(teamData, 500);
+                be16(teamData, 2000);
                 be16(teamData, 100);
                 teamData.write(0);
             }
