@@ -7812,7 +7812,6 @@ implements Runnable {
     static int nextStage;
     static int opponentTeam;
     static boolean overlayShown;
-    static int ownedListId;
     static int pageIndex;
     static boolean pairingEnabled;
     static byte panelBase;

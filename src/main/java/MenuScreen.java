@@ -8915,11 +8915,11 @@ static boolean updateScreen(int team) {
                     flag = GameCanvas.shapeMasks[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
                 String capDo = GameCanvas.getCityTypeName(flag);
-                // Marked entries get either sprite frame 103 (owned-list source with stat 4 above
-                // 0) or a filled box with an outline (entry found in the owned list and special).
-                if (GameCanvas.findSlot(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0)) {
+                // Marked entries get either sprite frame 103 (own squad with stat 4 above
+                // 0) or a filled box with an outline (a player of the own club who is special).
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.emptyCode && GameCanvas.getCellStat(index, 4) > 0)) {
                     System.out.println("BAOTRAN --------------------------");
-                    if (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0) {
+                    if (startIndex == GameCanvas.emptyCode && GameCanvas.getCellStat(index, 4) > 0) {
                         GameCanvas.panels[5].drawFrame(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
                     } else {
                         int top = 51 + (cao * i) - 2;
@@ -8962,7 +8962,7 @@ static boolean updateScreen(int team) {
                     // The marker sprite and label for a marked row are skipped when the row is an
                     // owned-list entry with stat 4 above 0.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
-                        if (startIndex != GameCanvas.ownedListId || GameCanvas.getCellStat(index, 4) <= 0) {
+                        if (startIndex != GameCanvas.emptyCode || GameCanvas.getCellStat(index, 4) <= 0) {
                             GameCanvas.panels[1].drawFrame(graphics, 33, mx - 18, my - 6, (0), 0, 0);
                             GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, 2);
                         }
