@@ -7730,7 +7730,6 @@ implements Runnable {
     static boolean cacheSelection;
     static boolean championStatEnabled;
     static int codeState;
-    static short[] commanderIds;
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
@@ -7798,10 +7797,8 @@ implements Runnable {
     static int levelNumber;
     static int levelSeed;
     static boolean linkItemEnabled;
-    static int listIndex;
     static boolean listLocked;
     static boolean loadingPending;
-    static short[] lockedPlayers;
     static int mapOffset;
     static boolean matchRunning;
     static short[] matchTeams = new short[2];
@@ -7811,9 +7808,6 @@ implements Runnable {
     static int nextStage;
     static int opponentTeam;
     static boolean overlayShown;
-    static int ownTeam;
-    static short[] ownedCards;
-    static int ownedListId;
     static int pageIndex;
     static boolean pairingEnabled;
     static byte panelBase;
@@ -7848,7 +7842,6 @@ implements Runnable {
     static int scrollPosition;
     static int scrollTick;
     static int scrollY;
-    static int seasonPhase;
     static boolean secondPartDone;
     static int secondTeam;
     static int selectedEntry;
@@ -7871,7 +7864,6 @@ implements Runnable {
     static int swapTeam;
     static byte[] tableCache;
     static int targetId;
-    static int teamCursor;
     static int teamIndex;
     static short[] teamSlots = new short[32];
     static int textOffsetY;

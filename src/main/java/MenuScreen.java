@@ -1486,7 +1486,6 @@ public final class MenuScreen extends GameCanvas {
      * Threshold table used by computeAdjustedTime in game mode 2.
      */
     private static byte[] bonusLevels;
-    private static int subMenuMode;
     static short[] candidateUnits;
     /**
      * Four entries, filled by buildOfferTexts together with offerDescriptions.
@@ -1664,6 +1663,7 @@ public final class MenuScreen extends GameCanvas {
     /**
      * -1 means no card index, which disables the inputMode override in state 1048580.
      */
+    static int lastCardIndex = -1;
     /**
      * currentLevel and maxLevel both start at 1.
      */
@@ -1768,6 +1768,7 @@ public final class MenuScreen extends GameCanvas {
      * Last confirmed offer in the converted currency; it is also written back into the input field
      * when the insufficient-funds notice is closed.
      */
+    private static int pendingAmount;
     /**
      * Pending command code copied from screenState by start; zero means nothing is pending, and
      * consumeSelection resets it to zero after use.
@@ -8885,9 +8886,9 @@ static boolean updateScreen(int team) {
             int mx = 23;
             int my = y + (cao * i);
             int index = startIndex == -1 ? eventQueue[i] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
-            // Unless redraw is set, only the row whose absolute index equals selectedEntry is
+            // Unless redraw is set, only the row whose absolute index equals cursorIndex is
             // drawn.
-            if (tutorialEnabled || GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
+            if (tutorialEnabled || GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
                 String picture = GameCanvas.getCellText(index, 1);
                 int flag = 0;
                 // For absolute rows 0 to 10 of a GameCanvas list, row 0 gets flag 1. Any other row
@@ -8914,11 +8915,11 @@ static boolean updateScreen(int team) {
                     flag = GameCanvas.shapeMasks[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
                 String capDo = GameCanvas.getCityTypeName(flag);
-                // Marked entries get either sprite frame 103 (owned-list source with stat 4 above
-                // 0) or a filled box with an outline (entry found in the owned list and special).
-                if (GameCanvas.findSlot(GameCanvas.ownedListId, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0)) {
+                // Marked entries get either sprite frame 103 (own squad with stat 4 above
+                // 0) or a filled box with an outline (a player of the own club who is special).
+                if (GameCanvas.findSlot(GameCanvas.emptyCode, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.emptyCode && GameCanvas.getCellStat(index, 4) > 0)) {
                     System.out.println("BAOTRAN --------------------------");
-                    if (startIndex == GameCanvas.ownedListId && GameCanvas.getCellStat(index, 4) > 0) {
+                    if (startIndex == GameCanvas.emptyCode && GameCanvas.getCellStat(index, 4) > 0) {
                         GameCanvas.panels[5].drawFrame(graphics, 103, mx - 12, 51 + (cao * i) - 6, 0, 0, 0);
                     } else {
                         int top = 51 + (cao * i) - 2;
@@ -8938,16 +8939,16 @@ static boolean updateScreen(int team) {
                         GameCanvas.panels[1].drawFrame(graphics, 32, 5, my - 6, 0, 0, 0);
                     }
                     GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, GameCanvas.markedIndex != -1 && GameCanvas.markedIndex == GameCanvas.scrollOffset + i ? 2 : 3);
-                    GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, capDo, mx + 20, my, 0, 2, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                 } else {
                     int ayy = mx;
-                    GameCanvas.drawTextWidth(graphics, capDo, ayy, my, 0, 2, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, capDo, ayy, my, 0, 2, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                 }
                 // Unselected names are cut to 7 characters. A selected longer name scrolls in a
                 // marquee only once more than 5 ticks have passed since lastTick; before that it
                 // is cut to 7 as well.
                 if (picture != null && picture.length() > 7
-                        && GameCanvas.selectedEntry != GameCanvas.scrollOffset + i) {
+                        && GameCanvas.cursorIndex != GameCanvas.scrollOffset + i) {
                     picture = picture.substring(0, 7);
                 }
                 if (picture.length() > 7 && GameCanvas.elapsedTime - lastTick > 5L) {
@@ -8961,17 +8962,17 @@ static boolean updateScreen(int team) {
                     // The marker sprite and label for a marked row are skipped when the row is an
                     // owned-list entry with stat 4 above 0.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
-                        if (startIndex != GameCanvas.ownedListId || GameCanvas.getCellStat(index, 4) <= 0) {
+                        if (startIndex != GameCanvas.emptyCode || GameCanvas.getCellStat(index, 4) <= 0) {
                             GameCanvas.panels[1].drawFrame(graphics, 33, mx - 18, my - 6, (0), 0, 0);
                             GameCanvas.drawTextWidth(graphics, GameCanvas.getString(1046), 18, my, 0, 2, 2);
                         }
                         GameCanvas.drawTextWidth(graphics, picture, mx + 37, my, 0, 1, 2);
                     }
                     int ayy = mx + 37;
-                    if (GameCanvas.selectedEntry == GameCanvas.scrollOffset + i) {
+                    if (GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
                         drawSelectionBox(56, (52 + (cao * i)) - 4 - 3, 66, 21);
                     }
-                    GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, GameCanvas.selectedEntry == GameCanvas.scrollOffset + i ? 1 : 0);
+                    GameCanvas.drawTextWidth(graphics, picture, ayy, my, 0, 1, GameCanvas.cursorIndex == GameCanvas.scrollOffset + i ? 1 : 0);
                     // Drawing the marked name again after the normal pass keeps style 2 on top of
                     // the selection style.
                     if ((GameCanvas.markedIndex != -1) && (GameCanvas.markedIndex == GameCanvas.scrollOffset + i)) {
@@ -9924,17 +9925,17 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Shows a panel with text chosen by subMenuMode (4 or 5), with the name of currentItem put in
-     * for KEY_PLAYER; the title is always empty. Key 4096 acts on it.
+     * Shows a panel with text chosen by GameCanvas.resultIndex (4 or 5), with the name of the
+     * player scrollY put in for KEY_PLAYER; the title is always empty. Key 4096 acts on it.
      */
     private static void updateTextScreen() {
         String text = "";
         final String title = "";
-        final String playerName = new StringBuffer().append(GameCanvas.getCellText(expenseTotal, 1)).append(" ").toString();
+        final String playerName = new StringBuffer().append(GameCanvas.getCellText(scrollY, 1)).append(" ").toString();
 
-        if (subMenuMode == 4) {
+        if (GameCanvas.resultIndex == 4) {
             text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(432), "KEY_PLAYER", playerName, "", "")).toString();
-        } else if (subMenuMode == 5) {
+        } else if (GameCanvas.resultIndex == 5) {
             text = new StringBuffer().append(text).append(GameCanvas.replaceTokens(GameCanvas.getString(433), "KEY_PLAYER", playerName, "", "")).toString();
         }
 
@@ -9946,7 +9947,7 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(4096)) {
             // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
             // candidateUnits.
-            if (subMenuMode == 4) {
+            if (GameCanvas.resultIndex == 4) {
                 onCommand(1037);
             } else if (screenState == 74) {
                 if (incomeTotal > 0) {
@@ -10039,13 +10040,13 @@ static boolean updateScreen(int team) {
                     scrollSpeed = 0;
                     return;
                 }
-                // Entering a team's list needs key mask 8448, a cursor team other than ownTeam,
-                // and the counter at 1.
+                // Entering a team's list needs key mask 8448, a cursor team other than the player's
+                // own (emptyCode), and the counter at 1.
                 if (GameCanvas.handleEvent(8448)
-                        && GameCanvas.ownTeam != GameCanvas.cellCodes[GameCanvas.teamCursor]
+                        && GameCanvas.emptyCode != GameCanvas.cellCodes[GameCanvas.scoreLeft]
                         && scrollSpeed == 1) {
-                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.teamCursor];
-                    short species = GameCanvas.cellCodes[GameCanvas.teamCursor];
+                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.scoreLeft];
+                    short species = GameCanvas.cellCodes[GameCanvas.scoreLeft];
                     int count = 0;
                     // Builds candidateUnits from the squad of the cursor team, skipping -1 slots.
                     for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {
@@ -10074,7 +10075,7 @@ static boolean updateScreen(int team) {
                 if (GameCanvas.handleEvent(4096)) {
                     scrollSpeed = 0;
                     onCommand(1037);
-                    GameCanvas.teamCursor = 0;
+                    GameCanvas.scoreLeft = 0;
                     return;
                 }
                 break;
@@ -10082,10 +10083,10 @@ static boolean updateScreen(int team) {
             case 1048580: {
                 // Applies only when hasPendingCard is false and lastCardIndex is set; inputMode
                 // then chooses between following the card and clearing viewedTeam.
-                if (isArmyUnselected() && currentLevel != -1 && chartMode == 0) {
-                    GameCanvas.viewedTeam = currentLevel;
+                if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 0) {
+                    GameCanvas.viewedTeam = lastCardIndex;
                 }
-                else if (isArmyUnselected() && currentLevel != -1 && chartMode == 1) {
+                else if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 1) {
                     GameCanvas.viewedTeam = -1;
                 }
                 // While the dialog is open, the frame returns here, so list navigation and the key
@@ -10096,17 +10097,17 @@ static boolean updateScreen(int team) {
                         gameSpeed = GameCanvas.touchedIndex;
                         popupShown = true;
                     }
-                    // A release on a new listIndex only records it. A second release on the same
+                    // A release on a new cursorIndex only records it. A second release on the same
                     // index commits the choice, so two taps on one row are needed.
-                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
-                        GameCanvas.lastListIndex = GameCanvas.listIndex;
+                    if (GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex != GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                        GameCanvas.lastListIndex = GameCanvas.cursorIndex;
                         return;
                     }
-                    else if  (GameCanvas.touchedIndex >= 0 && GameCanvas.listIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
-                        // Choice 0 applies the action to the player at listIndex of viewedTeam;
+                    else if  (GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex == GameCanvas.lastListIndex && GameCanvas.pointerReleased) {
+                        // Choice 0 applies the action to the player at cursorIndex of viewedTeam;
                         // any other choice just closes the dialog.
                         if (gameSpeed == 0) {
-                            GameCanvas.addRecentItem(GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex));
+                            GameCanvas.addRecentItem(GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex));
                         }
                         confirmOpen=false;
                         gameSpeed=1;
@@ -10119,7 +10120,7 @@ static boolean updateScreen(int team) {
                                         // actionMode 1 makes the button in state 1048585 lead back
                                         // to this list state.
                                         selectedItem = 1;
-                                        scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex);
+                                        scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex);
                                         onCommand(1048582);
                         return;
                     }
@@ -10128,11 +10129,11 @@ static boolean updateScreen(int team) {
                         onCommand(1048579);
                     }
                 }
-                // A player found in lockedPlayers never opens the dialog; the frame returns before
-                // confirmOpen is set.
+                // A player already on the shortlist (queue) never opens the dialog; the frame returns
+                // before confirmOpen is set.
                 if (GameCanvas.handleEvent(8192) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
-                    for (int cnt = 0; cnt < GameCanvas.lockedPlayers.length; cnt++) {
-                        if (GameCanvas.lockedPlayers[cnt] == GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.listIndex)) {
+                    for (int cnt = 0; cnt < GameCanvas.queue.length; cnt++) {
+                        if (GameCanvas.queue[cnt] == GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex)) {
                             return;
                         }
                     }
@@ -10140,7 +10141,7 @@ static boolean updateScreen(int team) {
                 }
                 // Message 1109 is shown for another team's squad, and 257 for the own team or when
                 // viewedTeam is -1.
-                if (GameCanvas.viewedTeam != -1 && GameCanvas.viewedTeam != GameCanvas.ownTeam) {
+                if (GameCanvas.viewedTeam != -1 && GameCanvas.viewedTeam != GameCanvas.emptyCode) {
                     drawMessage(1109);
                     return;
                 }
@@ -10174,7 +10175,7 @@ static boolean updateScreen(int team) {
                 }
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 0, 2, 3);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 0, 2, 0);
-                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 0xa0, 75, 0, 2, 1);
+                GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.describeCityTarget(scrollY), 0xa0, 75, 0, 2, 1);
                 // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
                 // 0x1c2 in every other case.
                 if (previousScreen == 1048582 || selectedItem == 5) {
@@ -10289,8 +10290,8 @@ static boolean updateScreen(int team) {
                 boolean listed = updateScreen(-1);
                 if (GameCanvas.handleEvent(8448)
                         || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased && !listed)) {
-                    // listIndex indexes candidateUnits, so it must stay below itemCount3.
-                    scrollY = eventQueue[GameCanvas.listIndex];
+                    // cursorIndex indexes candidateUnits, so it must stay below itemCount3.
+                    scrollY = eventQueue[GameCanvas.cursorIndex];
                     onCommand(1048582);
                     return;
                 }
@@ -10416,7 +10417,7 @@ static boolean updateScreen(int team) {
         int item = scrollY;
         drawMessage(265);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(item), 160, 57, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.describeCityTarget(item), 160, 57, 0, 2, 1);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(469), 20, 70, 0, 1, 0);
         int srcItem = GameCanvas.getOwnerId(item);
@@ -10459,13 +10460,13 @@ static boolean updateScreen(int team) {
         // Location
         String locStr = "";
         // Becomes false only when status bit 1 is clear and the player's team equals the low 16
-        // bits of ownTeam. It then disables the button actions and enables the blinking text.
+        // bits of emptyCode. It then disables the button actions and enables the blinking text.
         boolean partyIndicator=true;
         if ((GameCanvas.getPlayerFlags(item) & 1) != 0) {
             locStr = locStr + GameCanvas.getString(375);
         }
         else {
-              if( srcItem == (GameCanvas.ownTeam&0xFFFF) ) {
+              if( srcItem == (GameCanvas.emptyCode&0xFFFF) ) {
                  partyIndicator=false;
                  locStr = GameCanvas.getString(378);
               }
@@ -10540,17 +10541,17 @@ static boolean updateScreen(int team) {
             if( previousScreen != 0x4000004) inventoryScroll = previousScreen;
             if (GameCanvas.isOkButtonHit(150) && GameCanvas.pointerReleased && partyIndicator == true) {
                 // The checks are ordered: a squad of 30 or more shows the backRequested message; a
-                // seasonPhase other than 0, 1 or 6 shows the busy message; only then does
+                // month (curMonth) other than 0, 1 or 6 shows the busy message; only then does
                 // isCardUsable choose state 1048585 over state 1048583.
-                if( GameCanvas.countRowItems(GameCanvas.ownTeam)>=0x1E ) {
+                if( GameCanvas.countRowItems(GameCanvas.emptyCode)>=0x1E ) {
                     backRequested=true;
                     return;
                 }
-                if ((GameCanvas.seasonPhase != 0) && (GameCanvas.seasonPhase != 1) && (GameCanvas.seasonPhase != 6)) {
+                if ((GameCanvas.curMonth != 0) && (GameCanvas.curMonth != 1) && (GameCanvas.curMonth != 6)) {
                     busy=true;
                     return;
                 }
-                if( isCardUsable(GameCanvas.ownTeam,scrollY) ) {
+                if( isCardUsable(GameCanvas.emptyCode,scrollY) ) {
                     onCommand(1048585);
                     return;
                 }
@@ -14413,10 +14414,10 @@ static boolean updateScreen(int team) {
                 } else {
                     pendingPrice = resourceRate * 25 / 100;
                 }
-                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.inputBuffer.setLength(0);
                 // The buffer stays empty when the count is zero or negative.
                 if (GameCanvas.getCityValue(scrollY) > 0) {
-                    GameCanvas.textBuffer.append(GameCanvas.getCityValue(scrollY) * 12);
+                    GameCanvas.inputBuffer.append(GameCanvas.getCityValue(scrollY) * 12);
                 }
                 break;
             }
@@ -14473,9 +14474,9 @@ static boolean updateScreen(int team) {
                 // in state 1 for which hasCardOfType is false is removed. Any other card is listed
                 // only if some history record involves the player at offset 1 or 23 with that id
                 // at offset 3, and only the first such record is used.
-                for (int k2 = 0; k2 < GameCanvas.ownedCards.length; k2++) {
-                    if (GameCanvas.ownedCards[k2] != -1) {
-                        int resourceId = GameCanvas.ownedCards[k2] & 0x3FFF;
+                for (int k2 = 0; k2 < GameCanvas.recentTagged.length; k2++) {
+                    if (GameCanvas.recentTagged[k2] != -1) {
+                        int resourceId = GameCanvas.recentTagged[k2] & 0x3FFF;
                         int levelMastered = GameCanvas.getCellRank(resourceId);
                         if (levelMastered == 1 && (levelMastered != 1 || !hasCardOfType(resourceId))) {
                             GameLoader.removeItem(resourceId);
@@ -14505,11 +14506,11 @@ static boolean updateScreen(int team) {
 
             case 1033:
                 itemCount3 = 0;
-                // Copies non-empty commander ids in reverse: {5, -1, 9} yields candidateUnits {9,
+                // Copies non-empty shortlist ids in reverse: {5, -1, 9} yields candidateUnits {9,
                 // 5} and itemCount3 2.
-                for (int k3 = GameCanvas.commanderIds.length - 1, index5 = 0; k3 >= 0; k3--) {
-                    if (GameCanvas.commanderIds[k3] != -1) {
-                        eventQueue[index5++] = GameCanvas.commanderIds[k3];
+                for (int k3 = GameCanvas.queue.length - 1, index5 = 0; k3 >= 0; k3--) {
+                    if (GameCanvas.queue[k3] != -1) {
+                        eventQueue[index5++] = GameCanvas.queue[k3];
                         itemCount3++;
                     }
                 }
@@ -14598,8 +14599,8 @@ static boolean updateScreen(int team) {
                 selectedIndex = 1;
                 // The price is preloaded into the text buffer so the edit field starts with it.
                 displayedValue = GameCanvas.getCityRating(scrollY);
-                GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(displayedValue);
+                GameCanvas.inputBuffer.setLength(0);
+                GameCanvas.inputBuffer.append(displayedValue);
                 break;
 
             case 1048598:
@@ -14867,7 +14868,7 @@ static boolean updateScreen(int team) {
 			GameCanvas.writeShort(record, 23,
 					(short) GameCanvas.getOwnerId(scrollY));
 			GameCanvas.writeShort(record, 3, (short) scrollY);
-			GameCanvas.writeInt(record, 5, currentGrowthRate);
+			GameCanvas.writeInt(record, 5, pendingAmount);
 			// The result byte is 0 only on screen state 0x100007 and 1 on every other screen.
 			if (screenState == 0x100007) {
 				record[9] = 0;
@@ -15712,11 +15713,11 @@ static boolean updateScreen(int team) {
                 // Skips indices that are now outside the history or hold no record.
                 if(j >= recordStoreSize || MenuScreen.getMessage(j) == null)
                     continue;
-                systemData = MenuScreen.getMessage(j);
+                currentRecord = MenuScreen.getMessage(j);
                 // Records flagged final by case 3 are left alone on every later pass.
-                if(systemData[21] == 1)
+                if(currentRecord[21] == 1)
                     continue;
-                byte0 = systemData[0];
+                byte0 = currentRecord[0];
             }
             catch(Exception exception) { }
             try
@@ -15724,23 +15725,23 @@ static boolean updateScreen(int team) {
                 // A record whose step counter has reached 2 leaves the pass here; when either of
                 // its players is the local player it may be removed, and in every case the
                 // continue skips the switch and the counter update.
-                if(byte0 > 0 && systemData[16] >= 2)
+                if(byte0 > 0 && currentRecord[16] >= 2)
                 {
-                    if((GameCanvas.readShort(systemData, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
+                    if((GameCanvas.readShort(currentRecord, 1) & 0xffff) == GameCanvas.emptyCode || (GameCanvas.readShort(currentRecord, 23) & 0xffff) == GameCanvas.emptyCode)
                     {
                         if(byte0 <= 6)
                         {
                             MenuScreen.removeMessage(j);
                         }
                         else
-                        if(byte0 == 2 && systemData[9] == 1)
+                        if(byte0 == 2 && currentRecord[9] == 1)
                         {
-                            systemData[9] = 0;
+                            currentRecord[9] = 0;
                         }
                         else
-                        if(byte0 == 5 && systemData[9] == -1)
+                        if(byte0 == 5 && currentRecord[9] == -1)
                         {
-                            systemData[9] = 0;
+                            currentRecord[9] = 0;
                         }
                         else
                         if(byte0 == 4)
@@ -15756,16 +15757,16 @@ static boolean updateScreen(int team) {
             {
                 // Type-15 records with byte 4 outside 0..2 and status at most 3 get byte 4 reset
                 // to 1.
-                if(byte0 == 15 && (systemData[4] > 2 || systemData[4] < 0) && systemData[17] <= 3)
+                if(byte0 == 15 && (currentRecord[4] > 2 || currentRecord[4] < 0) && currentRecord[17] <= 3)
                 {
-                    systemData[4] = 1;
+                    currentRecord[4] = 1;
                 }
                 
                 if(byte0 == 7)
                 {
                     // Type-7 records survive only while their counter is negative and their cell
                     // belongs to the local player.
-                    if(systemData[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3)) != GameCanvas.emptyCode)
+                    if(currentRecord[16] >= 0 || GameCanvas.getOwnerId(GameCanvas.readShort(currentRecord, 3)) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(j);
                         continue;
@@ -15787,56 +15788,56 @@ static boolean updateScreen(int team) {
                     // was -1.
                     if(GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7)
                     {
-                        systemData[20] = 0;
+                        currentRecord[20] = 0;
                     }
                     else
                     {
-                        if(systemData[20] == -1)
+                        if(currentRecord[20] == -1)
                         {
                             dispatchDefault(2, -1, -1, -1, 1);
-                            systemData[20] = 0;
+                            currentRecord[20] = 0;
                         }
                         MenuScreen.removeMessage(i);
                     }
                     break;
                 case 2:
-                    if(systemData[10] == 1)
+                    if(currentRecord[10] == 1)
                     { 
                         // Writing 99 into byte 9 makes this branch run once per record. The flag
                         // update keeps the low nibble and sets bits 0x20 and 0x80, e.g. 0x3A
                         // becomes 0xAA.
-                        if(systemData[9] != 99 && systemData[20] == -1)
+                        if(currentRecord[9] != 99 && currentRecord[20] == -1)
                         {
-                            systemData[20] = 3;
-                            short unit = GameCanvas.readShort(systemData, 3);
+                            currentRecord[20] = 3;
+                            short unit = GameCanvas.readShort(currentRecord, 3);
                             GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
-                            systemData[9] = 99;
-                            lastProduct += GameCanvas.readInt(systemData, 5);
+                            currentRecord[9] = 99;
+                            lastProduct += GameCanvas.readInt(currentRecord, 5);
                         }
                     }
                     break;
                 case 3:
-                    if(systemData[16] != 0)
+                    if(currentRecord[16] != 0)
                     {
                         // The record is removed first; a final one is dropped for good, otherwise
                         // it is stamped with a result and the month and day and pushed back.
                         MenuScreen.removeMessage(i);
-                        if(systemData[21] == 1)
+                        if(currentRecord[21] == 1)
                             break;
-                        int i1 = applyCommandResult(systemData);
-                        systemData[15] = (byte)i1;
-                        systemData[0] = (byte)byte0;
-                        systemData[18] = (byte)GameCanvas.curMonth;
-                        systemData[19] = (byte)GameCanvas.dialogState;
-                        if(systemData[15] != 2)
-                            systemData[21] = 1;
-                        MenuScreen.enqueueMessage(systemData);
+                        int i1 = applyCommandResult(currentRecord);
+                        currentRecord[15] = (byte)i1;
+                        currentRecord[0] = (byte)byte0;
+                        currentRecord[18] = (byte)GameCanvas.curMonth;
+                        currentRecord[19] = (byte)GameCanvas.dialogState;
+                        if(currentRecord[15] != 2)
+                            currentRecord[21] = 1;
+                        MenuScreen.enqueueMessage(currentRecord);
                     }
                     break;
                 case 4:
                     // Removed and answered with command 5 only when the second player is someone
                     // other than the local player.
-                    if((GameCanvas.readShort(systemData, 23) & 0xffff) != GameCanvas.emptyCode)
+                    if((GameCanvas.readShort(currentRecord, 23) & 0xffff) != GameCanvas.emptyCode)
                     {
                         MenuScreen.removeMessage(i);
                         dispatchDefault(5, -1, -1, -1, 1);
@@ -15845,31 +15846,31 @@ static boolean updateScreen(int team) {
                 case 5:
                     // A pending byte 9 of -1 is cleared in months 2 and 7; in other months,
                     // with a counter other than -1, the record is removed and command 6 is sent.
-                    if(systemData[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
+                    if(currentRecord[9] == -1 && (GameCanvas.curMonth == 2 || GameCanvas.curMonth == 7))
                     {
-                        systemData[9] = 0;
+                        currentRecord[9] = 0;
                     }
                     else
-                    if(systemData[9] == -1 && systemData[16] != -1)
+                    if(currentRecord[9] == -1 && currentRecord[16] != -1)
                     {
                         MenuScreen.removeMessage(i);
                         dispatchDefault(6, -1, -1, -1, 1);
                     }
                     break;
                 case 6:
-                    if(systemData[15] != 99)
+                    if(currentRecord[15] != 99)
                     {
-                        int i1 = GameCanvas.readShort(systemData, 1) & 0xffff;
-                        int j1 = GameCanvas.readShort(systemData, 23) & 0xffff;
-                        short unit = GameCanvas.readShort(systemData, 3);
-                        int l1 = GameCanvas.readInt(systemData, 11);
+                        int i1 = GameCanvas.readShort(currentRecord, 1) & 0xffff;
+                        int j1 = GameCanvas.readShort(currentRecord, 23) & 0xffff;
+                        short unit = GameCanvas.readShort(currentRecord, 3);
+                        int l1 = GameCanvas.readInt(currentRecord, 11);
                         // Only results above 1 are resolved as a battle; a result of 0 for the
                         // local player just sets the cell flags the same way as case 2.
-                        if((systemData[15] & 0xff) > 1)
+                        if((currentRecord[15] & 0xff) > 1)
                         {
                             int 
-                            i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(systemData, 5), l1, systemData[17]);
-                            int currAxcumulade = GameCanvas.readInt(systemData, 5);
+                            i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(currentRecord, 5), l1, currentRecord[17]);
+                            int currAxcumulade = GameCanvas.readInt(currentRecord, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
                             // to 2, so the first stage handles the record on the next pass.
@@ -15877,25 +15878,25 @@ static boolean updateScreen(int team) {
                             {
                                 if(j1 == GameCanvas.emptyCode)
                                 {
-                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, systemData[10], currAxcumulade, -1);
+                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], currAxcumulade, -1);
                                     dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
                                 }
                             } else
                             {
                                 if(j1 == GameCanvas.emptyCode && i2 >= 0 && i2 < 3)
                                 {
-                                    if(systemData[0] == 3 && systemData[15] == 1)
+                                    if(currentRecord[0] == 3 && currentRecord[15] == 1)
                                     {
-                                        systemData[15] = -1;
+                                        currentRecord[15] = -1;
                                     }
                                     dispatchWithOffsets(65, byte0, i1, j1, i2, unit, -1, -1, -1, -1);
-                                    systemData[16] = 2;
+                                    currentRecord[16] = 2;
                                 }
                                 GameCanvas.setCellRank(unit, 2);
                             }
                         }
                         else
-                        if(systemData[15] == 0 && (GameCanvas.readShort(systemData, 23) & 0xffff) == GameCanvas.emptyCode)
+                        if(currentRecord[15] == 0 && (GameCanvas.readShort(currentRecord, 23) & 0xffff) == GameCanvas.emptyCode)
                         {
                             GameCanvas.setPlayerFlags(unit, GameCanvas.getPlayerFlags(unit) & 0xf | 0x20 | 0x80);
                         }
@@ -15907,29 +15908,29 @@ static boolean updateScreen(int team) {
                     // cannot cover the power minus the cell's strength, for example power 10,
                     // strength 4 and reserve 5, since 5 < 6, the counter is set to 3, command 23
                     // is sent and the record stays unchanged.
-                    if(systemData[16] == -1)
+                    if(currentRecord[16] == -1)
                     {
-                        short unit =  GameCanvas.readShort(systemData, 3);
-                        int power = GameCanvas.readInt(systemData, 11);
+                        short unit =  GameCanvas.readShort(currentRecord, 3);
+                        int power = GameCanvas.readInt(currentRecord, 11);
                         int k3 = GameCanvas.getTileValue(unit, -1);
-                        systemData[16] = 0;
+                        currentRecord[16] = 0;
                          
                         if(GameCanvas.getItemValue(GameCanvas.emptyCode) < power - k3)                             
                         {
-                            systemData[16] = 3;
-                            dispatchDefault(23, unit, power, systemData[17], 1);
+                            currentRecord[16] = 3;
+                            dispatchDefault(23, unit, power, currentRecord[17], 1);
                             break;
                         }
                     }
-                    int j3 = GameCanvas.readShort(systemData, 1) & 0xffff;
-                    short unit2 = GameCanvas.readShort(systemData, 3);
-                    int power2 = GameCanvas.readInt(systemData, 11);
-                    byte status = systemData[17];
+                    int j3 = GameCanvas.readShort(currentRecord, 1) & 0xffff;
+                    short unit2 = GameCanvas.readShort(currentRecord, 3);
+                    int power2 = GameCanvas.readInt(currentRecord, 11);
+                    byte status = currentRecord[17];
                     int k4 = computeScore(unit2, power2, status, j3, j3, false);
                     // abaixo de 50 falha sempre; entre 50 e 54 falha em metade dos casos
                     if(k4 < 55 && (k4 < 50 || (GameCanvas.random.nextInt() & 1) == 0))
                     {
-                        systemData[15] = 0;
+                        currentRecord[15] = 0;
                         GameCanvas.setCellStat(unit2, 3, 0);
                     }
                     else
@@ -15939,7 +15940,7 @@ static boolean updateScreen(int team) {
                         // the power added beyond the cell's strength, and the score is kept as the
                         // result.
                         GameCanvas.balance += GameCanvas.scaleByMonth(power2 - k5);
-                        systemData[15] = (byte)k4;
+                        currentRecord[15] = (byte)k4;
                         int cellInfo;
                         // The owner sits in bits 8 to 23 and the slot in the low byte: 0x050203
                         // gives owner 0x502 and slot 3.
@@ -15953,43 +15954,43 @@ static boolean updateScreen(int team) {
                     // Whatever the outcome, the record is removed, stamped with the current month
                     // and day and pushed back.
                     MenuScreen.removeMessage(i);
-                    systemData[18] = (byte)GameCanvas.curMonth;
-                    systemData[19] = (byte)GameCanvas.dialogState;
-                    MenuScreen.enqueueMessage(systemData);
+                    currentRecord[18] = (byte)GameCanvas.curMonth;
+                    currentRecord[19] = (byte)GameCanvas.dialogState;
+                    MenuScreen.enqueueMessage(currentRecord);
                     break;
                 }
                 case 23:
                 case 24:
                     // Runs once per record, guarded by sub-step -1 and closed by setting it to 0.
                     // Type 23 on a local cell sets flag value 2; anything else refreshes the cell.
-                    if(systemData[20] == -1)
+                    if(currentRecord[20] == -1)
                     {
-                        int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(systemData, 3));
+                        int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(currentRecord, 3));
                         if(byte0 == 23 && k3 == GameCanvas.emptyCode)
                         {
-                            GameCanvas.setPlayerFlags(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setPlayerFlags(GameCanvas.readShort(currentRecord, 3), 2);
                         } else
                         {
-                            GameCanvas.setCellRank(GameCanvas.readShort(systemData, 3), 2);
+                            GameCanvas.setCellRank(GameCanvas.readShort(currentRecord, 3), 2);
                         }
                         MenuScreen.removeMessage(i);
-                        systemData[18] = (byte)GameCanvas.curMonth;
-                        systemData[19] = (byte)GameCanvas.dialogState;
-                        systemData[20] = 0;
-                        MenuScreen.enqueueMessage(systemData);
+                        currentRecord[18] = (byte)GameCanvas.curMonth;
+                        currentRecord[19] = (byte)GameCanvas.dialogState;
+                        currentRecord[20] = 0;
+                        MenuScreen.enqueueMessage(currentRecord);
                     }
                     break;
                 case 116:
-                    if(systemData[16] == -1 && systemData[9] > 0)
+                    if(currentRecord[16] == -1 && currentRecord[9] > 0)
                     {
-                        if(systemData[20] == 1)
+                        if(currentRecord[20] == 1)
                         {
                             int i3 = GameCanvas.emptyCode & 0xffff;
-                            int j4 = GameCanvas.readShort(systemData, 23) & 0xffff;
-                            short unit = GameCanvas.readShort(systemData, 3);
-                            int k4 = GameCanvas.readInt(systemData, 5);
-                            int l4 = GameCanvas.readInt(systemData, 11);
-                            byte l6 = systemData[17];
+                            int j4 = GameCanvas.readShort(currentRecord, 23) & 0xffff;
+                            short unit = GameCanvas.readShort(currentRecord, 3);
+                            int k4 = GameCanvas.readInt(currentRecord, 5);
+                            int l4 = GameCanvas.readInt(currentRecord, 11);
+                            byte l6 = currentRecord[17];
                             // When the amount exceeds the local funds, every type-3 record of the
                             // local player on the same cell has its result cleared, and command 24
                             // is sent instead of a battle.
@@ -16011,39 +16012,39 @@ static boolean updateScreen(int team) {
                                 dispatchDefault(24, i3, j4, unit, k4);
                             } else
                             {
-                                int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(systemData, 5), l4, l6);
+                                int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(currentRecord, 5), l4, l6);
                                 // A negative battle result sends notice 62 and leaves the record
                                 // without the cell refresh.
                                 if(k5 < 0)
                                 {
-                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, systemData[10], k4, -1);
+                                    dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, currentRecord[10], k4, -1);
                                     break;
                                 }
                                 if((j4 == GameCanvas.emptyCode || i3 == GameCanvas.emptyCode) && k5 >= 0 && k5 < 3)
                                 {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
-                                    systemData[16] = 2;
+                                    currentRecord[16] = 2;
                                 }
                                 GameCanvas.setCellRank(unit, 2);
                             }
-                        } else if(systemData[20] == 3)
+                        } else if(currentRecord[20] == 3)
                         {
-                            systemData[20] = -1;
-                            systemData[16] = -1;
-                            systemData[18] = (byte)GameCanvas.curMonth;
-                            systemData[19] = (byte)GameCanvas.dialogState;
+                            currentRecord[20] = -1;
+                            currentRecord[16] = -1;
+                            currentRecord[18] = (byte)GameCanvas.curMonth;
+                            currentRecord[19] = (byte)GameCanvas.dialogState;
                             MenuScreen.removeMessage(i);
-                            MenuScreen.enqueueMessage(systemData);
+                            MenuScreen.enqueueMessage(currentRecord);
                         }
                     }
                     break;
                 default:
                     // Only 20-byte records count down their status byte and are removed when it
                     // reaches zero or below.
-                    if(systemData.length == 20)
+                    if(currentRecord.length == 20)
                     {
-                        systemData[17]--;
-                        if(systemData[17] <= 0)
+                        currentRecord[17]--;
+                        if(currentRecord[17] <= 0)
                         {
                             MenuScreen.removeMessage(i);
                         }
@@ -16056,29 +16057,29 @@ static boolean updateScreen(int team) {
             {
                 // For types below 6 the counter only rises while it is not positive; types 1, 2
                 // and 3 may rise twice, e.g. 0 goes to 1 then 2, while -1 goes to 0 then 1.
-                if(byte0 >= 6 || byte0 < 6 && systemData[16] <= 0)
+                if(byte0 >= 6 || byte0 < 6 && currentRecord[16] <= 0)
                 {
-                    systemData[16]++;
+                    currentRecord[16]++;
                 }
                 if(byte0 == 1 || byte0 == 3 || byte0 == 2)
                 {
-                    if(systemData[16] != -1)
+                    if(currentRecord[16] != -1)
                     {
-                        systemData[16]++;
+                        currentRecord[16]++;
                     }
                 }
                 // A type-3 record with result 1 is forced to counter 2, so the first stage settles
                 // it next time.
-                if(systemData[0] == 3 && systemData[15] == 1)
+                if(currentRecord[0] == 3 && currentRecord[15] == 1)
                 {
-                    systemData[16] = 2;
+                    currentRecord[16] = 2;
                 }
                 // registro que não está mais no histórico fica marcado como inválido
-                for(int k1 = 0; k1 < recordStoreSize && MenuScreen.getMessage(k1) != systemData; k1++)
+                for(int k1 = 0; k1 < recordStoreSize && MenuScreen.getMessage(k1) != currentRecord; k1++)
                 {
                     if(k1 == recordStoreSize - 1)
                     {
-                        systemData[0] = -1;
+                        currentRecord[0] = -1;
                     }
                 }
             }
@@ -16094,7 +16095,7 @@ static boolean updateScreen(int team) {
     private static void resetState()
     {
         stageTimer = -1;
-        currentLevel = -1;
+        lastCardIndex = -1;
         autoSaveEnabled = true;
         syncEnabled = true;
         chartMode = 0;
@@ -16242,7 +16243,7 @@ static boolean updateScreen(int team) {
 			Painter.invalidate(0, 0, 320, 240);
 			MenuScreen.getMessage(recordFlags[menuState]);
 			pendingPlaceholder = "PLAYER_NAME";
-			placeholderIndex = selectedAmount;
+			placeholderIndex = scrollY;
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
@@ -16666,7 +16667,7 @@ static boolean updateScreen(int team) {
 						recordBuf.deleteCharAt(startIdx);
 						recordBuf.insert(startIdx, pname);
 						statusText3 = text[0] = recordBuf.toString();
-						selectedAmount = playerId;
+						scrollY = playerId;
 						// A byte 4 in 0..2 means an option was already picked; its text is shown
 						// as the second detail line, and otherwise the prompt further down
 						// appears.
@@ -16793,11 +16794,11 @@ static boolean updateScreen(int team) {
 						stageTimer = playerB;
 					}
 				}
-				if (currentLevel == -1) {
+				if (lastCardIndex == -1) {
 					if (playerA == GameCanvas.emptyCode) {
-						currentLevel = playerB;
+						lastCardIndex = playerB;
 					} else {
-						currentLevel = playerA;
+						lastCardIndex = playerA;
 					}
 				}
 			}
@@ -16937,7 +16938,7 @@ static boolean updateScreen(int team) {
 				}
 				if (activeMode == 0) {
 					file[20] = 0;
-					if (GameCanvas.getOwnerId(selectedAmount = readShort(currentRecord, 3)) >= 65535) {
+					if (GameCanvas.getOwnerId(scrollY = readShort(currentRecord, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
 						keyPressCount = 3;
@@ -17051,7 +17052,7 @@ static boolean updateScreen(int team) {
 					// For types 1 to 6, currentItem is taken from the freshly fetched record
 					// before any option is acted on.
 					if ((currentRecord = MenuScreen.getMessage(recordFlags[menuState]))[0] > 0 && (currentRecord[0] <= 6)) {
-						selectedAmount = readShort(currentRecord, 3);
+						scrollY = readShort(currentRecord, 3);
 					}
 					int selectedRow = menuState;
 					if (activeMode == 0) {
@@ -17089,15 +17090,15 @@ static boolean updateScreen(int team) {
 							if (id != 4) {
 								currentRecord[20] = 0;
 							}
-							selectedAmount = readShort(currentRecord, 3);
+							scrollY = readShort(currentRecord, 3);
 							if (selectedPrice == 2) {
 								keyPressCount = 3;
 								onCommand(1048588);
 							} else if (selectedPrice == 3) {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								onCommand(1048589);
 							} else if (selectedPrice == 4) {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								byte[] record = currentRecord;
 								inputBuffer.setLength(0);
 								inputBuffer.append(readInt(currentRecord, 5));
@@ -17105,7 +17106,7 @@ static boolean updateScreen(int team) {
 								pendingScrollStart = scrollOffset3;
 								onCommand(1048590);
 							} else {
-								selectedAmount = readShort(currentRecord, 3);
+								scrollY = readShort(currentRecord, 3);
 								onCommand(1048584);
 							}
 						}
@@ -17126,7 +17127,7 @@ static boolean updateScreen(int team) {
 								syncRetries += readInt(file, 5);
 								file[9] = 99;
 							}
-							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
+							setPlayerFlags(scrollY, getPlayerFlags(scrollY) & 0xF | 0x20 | 0x80);
 							if (menuState < 0) {
 								menuState = 0;
 							}
@@ -17144,8 +17145,8 @@ static boolean updateScreen(int team) {
 						file[20] = 2;
 						// Player flags are rewritten only when hasCardOfType reports nothing for
 						// this player.
-						if (!hasCardOfType(selectedAmount)) {
-							setPlayerFlags(selectedAmount, getPlayerFlags(selectedAmount) & 0xF | 0x20 | 0x80);
+						if (!hasCardOfType(scrollY)) {
+							setPlayerFlags(scrollY, getPlayerFlags(scrollY) & 0xF | 0x20 | 0x80);
 						}
 						if (menuState < 0) {
 							menuState = 0;
@@ -17513,9 +17514,9 @@ static boolean updateScreen(int team) {
             shopScroll = previousScreen;
         }
 
-        if (needsRedraw) {
+        if (busy) {
             // Confirm dialog: shows the typed amount, or 0 for empty input. A pointer hit on one
-            // of the two buttons moves dialogChoice, and confirm or a tap then acts on it.
+            // of the two buttons moves gameSpeed, and confirm or a tap then acts on it.
             GameCanvas.altKeyMode = true;
             showMessage(556, -1, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.inputBuffer.length() == 0
@@ -17523,14 +17524,14 @@ static boolean updateScreen(int team) {
                     : GameCanvas.formatAmount(Integer.parseInt(GameCanvas.inputBuffer.toString()), false),
                     160, 135, 0, 2, 1);
             if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
-                    && dialogChoice != GameCanvas.touchedIndex) {
-                dialogChoice = GameCanvas.touchedIndex;
+                    && gameSpeed != GameCanvas.touchedIndex) {
+                gameSpeed = GameCanvas.touchedIndex;
             }
 
             if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
                 // Choice 0 confirms: posts event 1, then goes to screen 1048585 if the current
                 // screen is 1048583, or to 133 otherwise. Any other choice just hides the dialog.
-                if (dialogChoice == 0) {
+                if (gameSpeed == 0) {
                     if (previousScreen == 133 || previousScreen == 1030) {
                         currentRecord[20] = 0;
                     }
@@ -17545,7 +17546,7 @@ static boolean updateScreen(int team) {
                     return;
                 }
 
-                needsRedraw = false;
+                busy = false;
                 dirtyFlags3 |= 8;
             }
             return;
@@ -17553,21 +17554,21 @@ static boolean updateScreen(int team) {
 
         // Exit dialog: choice 0 leaves to screen 133, and any other choice hides it and marks a
         // redraw.
-        if (inMenu) {
+        if (confirmOpen) {
             GameCanvas.altKeyMode = true;
             showMessage(474, -1, 2);
             if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0
-                    && GameCanvas.touchedIndex != dialogChoice) {
-                dialogChoice = GameCanvas.touchedIndex;
+                    && GameCanvas.touchedIndex != gameSpeed) {
+                gameSpeed = GameCanvas.touchedIndex;
             }
 
             if (GameCanvas.handleEvent(8448) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerPressed) {
-                if (dialogChoice == 0) {
+                if (gameSpeed == 0) {
                     onCommand(133);
                     return;
                 }
 
-                inMenu = false;
+                confirmOpen = false;
                 dirtyFlags3 |= 8;
             }
             return;
@@ -17575,24 +17576,24 @@ static boolean updateScreen(int team) {
 
         // The only way out of this notice is its single button; it restores the last accepted
         // amount into the input field.
-        if (fullRedraw) {
+        if (backRequested) {
             showMessage(734, -1, 1);
             if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerPressed) {
                 GameCanvas.inputBuffer.setLength(0);
-                GameCanvas.inputBuffer.append(defaultScreen);
-                fullRedraw = false;
+                GameCanvas.inputBuffer.append(pendingAmount);
+                backRequested = false;
                 dirtyFlags3 |= 8;
             }
             return;
         }
 
         GameCanvas.drawPanel(6, 30, 180, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(popupY, 1), 142, 38, 0, 1, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(scrollY, 1), 142, 38, 0, 1, 1);
         showHint(1131);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
                 new StringBuffer().append(GameCanvas.getString(554)).append(" ").toString(), 20, 52, 0, 1, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
-                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.currentCard)), 308, 52, 0, 4, 0);
+                GameCanvas.formatNumber(GameCanvas.getMaxHealth(GameCanvas.emptyCode)), 308, 52, 0, 4, 0);
         GameCanvas.graphics.setColor(11579568);
         Painter.drawLine(GameCanvas.graphics, 6, 64, 312, 64);
         GameCanvas.drawTextWidth(GameCanvas.graphics,
@@ -17610,7 +17611,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(557)).append(" ").toString(),
                     20, 105, 0, 1, 0);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(popupY)),
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityRating(scrollY)),
                     253, 105, 0, 2, 0);
             drawMenuItem(GameCanvas.getString(558), 90, 190, selectedIndex == 0);
             drawMenuItem(GameCanvas.getString(550), 160, 190, selectedIndex == 1);
@@ -17622,7 +17623,7 @@ static boolean updateScreen(int team) {
                 if (selectedIndex == 0) {
                     shopBusy = true;
                 } else if (selectedIndex == 1) {
-                    MenuScreen.dispatchDefault(2, -1, -1, GameCanvas.getCityRating(popupY), -1);
+                    MenuScreen.dispatchDefault(2, -1, -1, GameCanvas.getCityRating(scrollY), -1);
                     onCommand(1048585);
                 } else {
                     onCommand(133);
@@ -17634,7 +17635,7 @@ static boolean updateScreen(int team) {
             GameCanvas.drawTextWidth(GameCanvas.graphics,
                     new StringBuffer().append(GameCanvas.getString(497)).append(" ").toString(),
                     20, 82, 0, 1, 0);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(popupY)),
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatNumber(GameCanvas.getCityValue(scrollY)),
                     308, 82, 0, 4, 0);
             Painter.drawLine(GameCanvas.graphics, 6, 97, 312, 97);
             GameCanvas.drawTextWidth(GameCanvas.graphics,
@@ -17642,16 +17643,16 @@ static boolean updateScreen(int team) {
                     20, 105, 0, 1, 0);
             boolean wasCounterOffer = shopBusy;
             drawLabeledField(GameCanvas.getString(454), amountText, 135, 253, true);
-            GameCanvas.timeoutMs = 150000;
+            GameCanvas.maxInputValue = 150000;
             updateTextInput(false);
             boolean overBudget = false;
             if (GameCanvas.inputBuffer.length() > 0) {
-                // The typed amount is converted by priceTable[0] / priceTable[currencyIndex]
-                // before the budget check. For example 1000 with 100 and 50 becomes 2000, which is
-                // then compared with the team value.
+                // The typed amount is converted by levelScale[0] / levelScale[levelIndex] (the money
+                // unit formatMoney shows) before the budget check. For example 1000 with 100 and 50
+                // becomes 2000, which is then compared with the club's money.
                 overBudget = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
-                        / GameCanvas.levelScale[GameCanvas.currencyIndex] > GameCanvas
-                        .getMaxHealth(GameCanvas.currentCard);
+                        / GameCanvas.levelScale[GameCanvas.levelIndex] > GameCanvas
+                        .getMaxHealth(GameCanvas.emptyCode);
             }
 
             // An over-budget amount opens the insufficient-funds notice; otherwise the converted
@@ -17659,19 +17660,19 @@ static boolean updateScreen(int team) {
             // frame.
             if (GameCanvas.handleEvent(8192) || GameCanvas.handleEvent(256)) {
                 if (overBudget) {
-                    fullRedraw = true;
+                    backRequested = true;
                     return;
                 }
 
                 if (GameCanvas.inputBuffer.length() > 0) {
-                    defaultScreen = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
-                            / GameCanvas.levelScale[GameCanvas.currencyIndex];
+                    pendingAmount = Integer.parseInt(GameCanvas.inputBuffer.toString()) * GameCanvas.levelScale[0]
+                            / GameCanvas.levelScale[GameCanvas.levelIndex];
                 } else {
-                    defaultScreen = 0;
+                    pendingAmount = 0;
                 }
 
                 GameCanvas.altKeyMode = false;
-                needsRedraw = true;
+                busy = true;
                 return;
             }
         }
@@ -17685,7 +17686,7 @@ static boolean updateScreen(int team) {
             }
 
             if (previousScreen == 133) {
-                inMenu = true;
+                confirmOpen = true;
                 return;
             }
 
@@ -21329,7 +21330,7 @@ static boolean updateScreen(int team) {
         checkPendingInput();
         drawMessage(264);
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(scrollY), 160, 57, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(scrollY, 1), 160, 57, 0, 2, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(560), 20, 70, 0, 1, 0);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.formatAmount(GameCanvas.getItemValue(GameCanvas.emptyCode) * 12, false), 300, 70, 0, 4, 1);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(561), 20, 81, 0, 1, 0);
