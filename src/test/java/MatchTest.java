@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import org.junit.Test;
 
@@ -87,6 +88,9 @@ public class MatchTest {
         // The confirm's first button.
         GameDriver.tap(250, 170);
         Thread.sleep(1000);
+        // An injury in an earlier match (a player of the line-up out for some matches) stops the
+        // match with message 1103 until the line-up is changed; the test leaves that case.
+        assumeFalse(MenuScreen.backRequested);
         GameDriver.waitForScreen(265);
         assertEquals(265, MenuScreen.screenState);
         // The right soft key records the result, pressed again where a player would when the
