@@ -9875,10 +9875,10 @@ static boolean updateScreen(int team) {
                 }
                 return;
             case 513:
-                // Returns to the main screen when updateScreen reports it is done, unless input is
-                // blocked.
+                // Returns to the main screen when updateScreen reports it is done, unless a screen
+                // that opened the squad is pending (consumeSelection goes back to it).
                 if (updateScreen(GameCanvas.emptyCode)) {
-                    if (!KeyInput.isInputBlocked()) {
+                    if (!consumeSelection()) {
                         needsRedraw = true;
                         onCommand(512);
                     }
@@ -9966,7 +9966,7 @@ static boolean updateScreen(int team) {
                 }
 
                 MenuScreen.blankCount = 0;
-            } else if (!KeyInput.isInputBlocked()) {
+            } else if (!consumeSelection()) {
                 onCommand(131072);
             }
         }
@@ -21513,7 +21513,7 @@ static boolean updateScreen(int team) {
         }
         if (GameCanvas.handleEvent(4096)) {
             if (screenState == 131074) {
-                if (!KeyInput.isInputBlocked()) {
+                if (!consumeSelection()) {
                     onCommand(131072);
                     return;
                 }
