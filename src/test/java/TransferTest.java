@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 
@@ -10,6 +12,10 @@ import org.junit.Test;
  * button opens the bid screen (1048583) on the player's asking price. A bid above the club's money
  * is refused with its notice (734); one the money covers is confirmed, filed as the bid message
  * to the player's club and put on the offers list (1031), and the club answers it on the next turn.
+ * The answer, opened in the inbox, leads to the player's contract offer (1048584) and its result page
+ * (131075), whose back key returns to the inbox; once the player takes the contract and the club
+ * signs him (his message 116), the next turn moves him: the money goes down by the fee, he joins
+ * the squad and leaves the other club.
  */
 public class TransferTest {
 
@@ -27,6 +33,72 @@ public class TransferTest {
             }
         }
         return null;
+    }
+
+    /** A record of this type for this player, or null. */
+    private static byte[] messageFor(int type, int player) {
+        for (int i = 0; i < MenuScreen.recordStoreSize; i++) {
+            byte[] r = MenuScreen.getMessage(i);
+            if (r[0] == type && GameCanvas.readShort(r, 3) == player) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The inbox's own (private) list state: its rows' records, their count and the cursor row. */
+    private static Object inbox(String name) throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** From the hub: the inbox (1030) with the cursor on this record's row. */
+    private static void openInboxOn(byte[] record) throws Exception {
+        GameDriver.tap(284, 98);
+        GameDriver.waitForScreen(1030);
+        Thread.sleep(500);
+        byte[] rows = (byte[]) inbox("recordFlags");
+        int row = -1;
+        for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
+            if (MenuScreen.getMessage(rows[i]) == record) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
+            GameDriver.press((Integer) inbox("menuState") > row ? -1 : -2);
+        }
+        assertEquals(row, inbox("menuState"));
+    }
+
+    /** One turn from the hub; a match day's match is played through its quick result. */
+    private static void playTurn() throws InterruptedException {
+        int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
+        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
+            GameDriver.tap(137, 117);
+            Thread.sleep(1500);
+        }
+        if (MenuScreen.screenState == 256) {
+            GameDriver.tap(240, 60);
+            Thread.sleep(300);
+            GameDriver.tap(240, 60);
+            Thread.sleep(800);
+            GameDriver.tap(250, 170);
+            Thread.sleep(1000);
+            // An injury stops the match until the line-up is changed (message 1103), as in MatchTest.
+            assumeFalse(MenuScreen.backRequested);
+            GameDriver.waitForScreen(265);
+            for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
+                Thread.sleep(500);
+                GameDriver.press(-6);
+            }
+        }
+        for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
+            GameDriver.press(-7);
+        }
+        GameDriver.waitForScreen(134);
+        Thread.sleep(500);
     }
 
     @Test
@@ -128,5 +200,51 @@ public class TransferTest {
         byte[] answer = offerFor(2, player);
         assertTrue(answer != null);
         assertEquals(bid, GameCanvas.readInt(answer, 5));
+        assertEquals(1, answer[9]);
+        int theirs = GameCanvas.countRowItems(2);
+
+        // The answer in the inbox: its first option opens the contract offer to the player.
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+        Thread.sleep(500);
+        openInboxOn(answer);
+        GameDriver.tap(199, 200);
+        GameDriver.waitForScreen(1048584);
+        assertEquals(player, MenuScreen.scrollY);
+        // A wage near the budget's top, confirmed: the result page, whose back key returns to the inbox.
+        for (int i = 0; i < 60 && Integer.parseInt(GameCanvas.inputBuffer.toString()) < GameCanvas.maxInputValue * 2 / 3; i++) {
+            GameDriver.press(-4);
+        }
+        GameDriver.press(-5);
+        assertTrue(MenuScreen.confirmOpen);
+        GameDriver.press(-3);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(131075);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(1030);
+        assertEquals(1030, MenuScreen.screenState);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+
+        // The player's answer comes with the turns; his yes is the club's message 116, to sign.
+        byte[] signing = null;
+        for (int i = 0; i < 4 && signing == null; i++) {
+            playTurn();
+            signing = messageFor(116, player);
+        }
+        assumeTrue(signing != null);
+        openInboxOn(signing);
+        GameDriver.tap(199, 200);
+        Thread.sleep(500);
+        assertEquals(1, signing[20]);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+        for (int i = 0; i < 3 && GameCanvas.getOwnerId(player) != GameCanvas.emptyCode; i++) {
+            playTurn();
+        }
+        assertEquals(GameCanvas.emptyCode, GameCanvas.getOwnerId(player));
+        assertEquals(own + 1, GameCanvas.countRowItems(GameCanvas.emptyCode));
+        assertEquals(theirs - 1, GameCanvas.countRowItems(2));
+        assertEquals(money - bid, money());
     }
 }
