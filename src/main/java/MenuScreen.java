@@ -1486,7 +1486,6 @@ public final class MenuScreen extends GameCanvas {
      * Threshold table used by computeAdjustedTime in game mode 2.
      */
     private static byte[] bonusLevels;
-    static short[] candidateUnits;
     /**
      * Four entries, filled by buildOfferTexts together with offerDescriptions.
      */
@@ -9945,27 +9944,27 @@ static boolean updateScreen(int team) {
         GameCanvas.measureText(text, 160, 67, 10, 2, 0);
 
         if (GameCanvas.handleEvent(4096)) {
-            // Mode 4 moves on to 1037; on screen 74 the entry at cursorIndex is removed from
-            // candidateUnits.
+            // Mode 4 moves on to 1037; on screen 74 the entry at slotIndex (the row picked on 72)
+            // is removed from eventQueue, the list 72 shows.
             if (GameCanvas.resultIndex == 4) {
                 onCommand(1037);
             } else if (screenState == 74) {
-                if (incomeTotal > 0) {
-                    // remove the entry at cursorIndex by shifting the rest down
-                    System.arraycopy(candidateUnits, keyPressCount + 1, candidateUnits, keyPressCount, incomeTotal - keyPressCount - 1);
+                if (itemCount3 > 0) {
+                    // remove the entry at slotIndex by shifting the rest down
+                    System.arraycopy(eventQueue, slotIndex + 1, eventQueue, slotIndex, itemCount3 - slotIndex - 1);
                 }
 
-                // The count is decremented before the test: with 3 entries and cursorIndex 0, two
+                // The count is decremented before the test: with 3 entries and slotIndex 0, two
                 // shorts move down, the count becomes 2 and screen 72 follows; when it drops to 0
                 // or below, 133 follows.
-                onCommand(--incomeTotal <= 0 ? 133 : 72);
+                onCommand(--itemCount3 <= 0 ? 133 : 72);
 
                 // Moves selection back one row, but never below 0, after the list shrinks.
                 if (selectedIndex > 0) {
                     --selectedIndex;
                 }
 
-                MenuScreen.blankCount = 0;
+                popupId = 0;
             } else if (!consumeSelection()) {
                 onCommand(131072);
             }
