@@ -358,7 +358,8 @@ public class MakeResources {
      *  0 teams: 13 groups of (first team, team count), then 10 bytes a team: name length, short
      *    name (3 codes), type, u16 BE base value (getCellBonus: the month's wage budget, which
      *    must exceed the squad's wages, about 1200, for a contract to be offered), u16 BE value
-     *    (getCellValue),
+     *    (getCellValue: the club's money in tens; another club bids for a player of the user's
+     *    only when six tenths of it exceed his price, about 1300 to 3200, MenuScreen.planActions),
      *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
      *  1 players: 5 bytes a player: name length << 3 | contract end - 2012 (the club choice sets
@@ -405,7 +406,7 @@ public class MakeResources {
                 teamData.write(shortName, 0, 3);
                 teamData.write(g);
                 be16(teamData, 2000);
-                be16(teamData, 100);
+                be16(teamData, 500);
                 teamData.write(0);
             }
         }

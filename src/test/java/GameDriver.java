@@ -61,4 +61,59 @@ public final class GameDriver {
             Thread.sleep(100);
         }
     }
+
+    /** The inbox's own (private) list state: its rows' records, their count and the cursor row. */
+    private static Object inbox(String name) throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** From the hub: the inbox (1030) with the cursor on this record's row. */
+    public static void openInboxOn(byte[] record) throws Exception {
+        tap(284, 98);
+        waitForScreen(1030);
+        Thread.sleep(500);
+        byte[] rows = (byte[]) inbox("recordFlags");
+        int row = -1;
+        for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
+            if (MenuScreen.getMessage(rows[i]) == record) {
+                row = i;
+            }
+        }
+        org.junit.Assert.assertTrue(row >= 0);
+        for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
+            press((Integer) inbox("menuState") > row ? -1 : -2);
+        }
+        org.junit.Assert.assertEquals(row, inbox("menuState"));
+    }
+
+    /** One turn from the hub; a match day's match is played through its quick result. */
+    public static void playTurn() throws InterruptedException {
+        int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
+        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
+            tap(137, 117);
+            Thread.sleep(1500);
+        }
+        if (MenuScreen.screenState == 256) {
+            tap(240, 60);
+            Thread.sleep(300);
+            tap(240, 60);
+            Thread.sleep(800);
+            tap(250, 170);
+            Thread.sleep(1000);
+            // An injury stops the match until the line-up is changed (message 1103), as in MatchTest.
+            org.junit.Assume.assumeFalse(MenuScreen.backRequested);
+            waitForScreen(265);
+            for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
+                Thread.sleep(500);
+                press(-6);
+            }
+        }
+        for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
+            press(-7);
+        }
+        waitForScreen(134);
+        Thread.sleep(500);
+    }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
@@ -44,61 +43,6 @@ public class TransferTest {
             }
         }
         return null;
-    }
-
-    /** The inbox's own (private) list state: its rows' records, their count and the cursor row. */
-    private static Object inbox(String name) throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    /** From the hub: the inbox (1030) with the cursor on this record's row. */
-    private static void openInboxOn(byte[] record) throws Exception {
-        GameDriver.tap(284, 98);
-        GameDriver.waitForScreen(1030);
-        Thread.sleep(500);
-        byte[] rows = (byte[]) inbox("recordFlags");
-        int row = -1;
-        for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
-            if (MenuScreen.getMessage(rows[i]) == record) {
-                row = i;
-            }
-        }
-        assertTrue(row >= 0);
-        for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
-            GameDriver.press((Integer) inbox("menuState") > row ? -1 : -2);
-        }
-        assertEquals(row, inbox("menuState"));
-    }
-
-    /** One turn from the hub; a match day's match is played through its quick result. */
-    private static void playTurn() throws InterruptedException {
-        int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(137, 117);
-            Thread.sleep(1500);
-        }
-        if (MenuScreen.screenState == 256) {
-            GameDriver.tap(240, 60);
-            Thread.sleep(300);
-            GameDriver.tap(240, 60);
-            Thread.sleep(800);
-            GameDriver.tap(250, 170);
-            Thread.sleep(1000);
-            // An injury stops the match until the line-up is changed (message 1103), as in MatchTest.
-            assumeFalse(MenuScreen.backRequested);
-            GameDriver.waitForScreen(265);
-            for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
-                Thread.sleep(500);
-                GameDriver.press(-6);
-            }
-        }
-        for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
-            GameDriver.press(-7);
-        }
-        GameDriver.waitForScreen(134);
-        Thread.sleep(500);
     }
 
     @Test
@@ -207,7 +151,7 @@ public class TransferTest {
         GameDriver.press(-7);
         GameDriver.waitForScreen(134);
         Thread.sleep(500);
-        openInboxOn(answer);
+        GameDriver.openInboxOn(answer);
         GameDriver.tap(199, 200);
         GameDriver.waitForScreen(1048584);
         assertEquals(player, MenuScreen.scrollY);
@@ -229,18 +173,18 @@ public class TransferTest {
         // The player's answer comes with the turns; his yes is the club's message 116, to sign.
         byte[] signing = null;
         for (int i = 0; i < 4 && signing == null; i++) {
-            playTurn();
+            GameDriver.playTurn();
             signing = messageFor(116, player);
         }
         assumeTrue(signing != null);
-        openInboxOn(signing);
+        GameDriver.openInboxOn(signing);
         GameDriver.tap(199, 200);
         Thread.sleep(500);
         assertEquals(1, signing[20]);
         GameDriver.press(-7);
         GameDriver.waitForScreen(134);
         for (int i = 0; i < 3 && GameCanvas.getOwnerId(player) != GameCanvas.emptyCode; i++) {
-            playTurn();
+            GameDriver.playTurn();
         }
         assertEquals(GameCanvas.emptyCode, GameCanvas.getOwnerId(player));
         assertEquals(own + 1, GameCanvas.countRowItems(GameCanvas.emptyCode));
