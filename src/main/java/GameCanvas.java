@@ -7733,8 +7733,6 @@ implements Runnable {
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
-    static boolean cupActive;
-    static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
     static int currentTime;
@@ -7756,7 +7754,6 @@ implements Runnable {
     static boolean extraItemVisited;
     static boolean fastMode;
     static boolean firstPartDone;
-    static int firstTeam;
     static int focusIndex;
     static int focusSlot;
     static boolean forceRefresh;
@@ -7789,7 +7786,6 @@ implements Runnable {
     static int lastScrollOffset;
     static int lastSelectedEntry;
     static int leaderSlot;
-    static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;
     static int leftFrame;
@@ -7843,7 +7839,6 @@ implements Runnable {
     static int scrollTick;
     static int scrollY;
     static boolean secondPartDone;
-    static int secondTeam;
     static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
@@ -7852,8 +7847,6 @@ implements Runnable {
     static int shownPageIndex;
     static int shownTeam;
     static String[] sideNames = new String[2];
-    static int slotRound;
-    static int slotType;
     static boolean stageCleared;
     static int[] stageResults;
     static int stateTimer;

@@ -4550,9 +4550,9 @@ public final class MenuScreen extends GameCanvas {
     // Walks the schedule slots and fills the cup and league pairings, then resets the match view.
     private static void rebuildSlotTable() {
         GameCanvas.pairingEnabled = true;
-        // The firstTeam test uses whatever pairing is currently loaded, before any slot in the
+        // The currentCard test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
-        if (GameCanvas.levelA >= 10 && GameCanvas.firstTeam >= 16) {
+        if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
             GameCanvas.pairingEnabled = false;
         }
 
@@ -4570,35 +4570,35 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 3);
 
             // Cup slots in rounds 0 to 2 store a pair at indexes round*2 and round*2+1. For
-            // example, round 1 writes cupPairs[2] and cupPairs[3]. The second team goes first when
-            // firstTeam mod 4 is 1 in round 0, 2 in rounds 1 and 2, or 3 in any round. For
-            // example, firstTeam 5 in round 0 puts teamIds[secondTeam] at index 0.
-            if (GameCanvas.slotType == 3 && GameCanvas.slotRound < 3 && GameCanvas.cupActive) {
-                if ((GameCanvas.firstTeam % 4 == 1 && GameCanvas.slotRound == 0)
-                        || (GameCanvas.firstTeam % 4 == 2 && (GameCanvas.slotRound == 1 || GameCanvas.slotRound == 2))
-                        || GameCanvas.firstTeam % 4 == 3) {
-                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
-                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
+            // example, round 1 writes resultX[2] and resultX[3]. The second team goes first when
+            // currentCard mod 4 is 1 in round 0, 2 in rounds 1 and 2, or 3 in any round. For
+            // example, currentCard 5 in round 0 puts cellCodes[pendingIndex] at index 0.
+            if (GameCanvas.boardMode == 3 && GameCanvas.rowsLeft < 3 && GameCanvas.inGroup) {
+                if ((GameCanvas.currentCard % 4 == 1 && GameCanvas.rowsLeft == 0)
+                        || (GameCanvas.currentCard % 4 == 2 && (GameCanvas.rowsLeft == 1 || GameCanvas.rowsLeft == 2))
+                        || GameCanvas.currentCard % 4 == 3) {
+                    GameCanvas.resultX[GameCanvas.rowsLeft << 1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
+                    GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1] = GameCanvas.cellCodes[GameCanvas.currentCard];
                 } else {
-                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                    GameCanvas.resultX[GameCanvas.rowsLeft << 1] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                    GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                 }
-            } else if (GameCanvas.slotType == 2
-                    && (!GameCanvas.leagueStarted && GameCanvas.slotRound == 0
-                            || GameCanvas.levelA >= 10 && GameCanvas.slotRound == 3)
+            } else if (GameCanvas.boardMode == 2
+                    && (!GameCanvas.leagueStarted && GameCanvas.rowsLeft == 0
+                            || GameCanvas.levelA >= 10 && GameCanvas.rowsLeft == 3)
                     && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
-                // A firstTeam of -1 leaves leaguePair unchanged.
+                // A currentCard of -1 leaves resultY unchanged.
                 GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 2);
-                if (GameCanvas.firstTeam != -1) {
+                if (GameCanvas.currentCard != -1) {
                     // A first team above half the team count goes second. For example, with
-                    // teamCount 20 the half is 10, so firstTeam 11 lands in leaguePair[1].
-                    if (GameCanvas.firstTeam > GameCanvas.cellCount >> 1) {
-                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                    // teamCount 20 the half is 10, so currentCard 11 lands in resultY[1].
+                    if (GameCanvas.currentCard > GameCanvas.cellCount >> 1) {
+                        GameCanvas.resultY[1] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                        GameCanvas.resultY[0] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                     } else {
-                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                        GameCanvas.resultY[0] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                        GameCanvas.resultY[1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                     }
                 }
             }
