@@ -7641,7 +7641,6 @@ implements Runnable {
     static int rowY;
     static int savedCursor;
     static int savedPage;
-    static short[] scores;
     static boolean scrollReset;
     static boolean skipped;
     static int spending;
@@ -7654,7 +7653,6 @@ implements Runnable {
     static int totalCost;
     static int totalFunds;
     static int totalRating;
-    static byte[] turnMarks;
     static boolean waiting;
     static boolean waitingInput;
     static short[] workFirst;
@@ -7677,7 +7675,6 @@ implements Runnable {
     static int gameOverReason;
     static int groupLevel;
     static int[] groupOffsets;
-    static short[] history;
     static boolean inGroup;
     static boolean inputDirty;
     static boolean isLeader;

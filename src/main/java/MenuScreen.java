@@ -13821,7 +13821,7 @@ static boolean updateScreen(int team) {
      * the player's seat, adds the rating and saves every record.
      */
     private static void resetGame() {
-        fillBytes(GameCanvas.turnMarks, (byte)-1);
+        fillBytes(GameCanvas.hintBuffer, (byte)-1);
         GameCanvas.elapsed = 0;
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
@@ -13835,9 +13835,9 @@ static boolean updateScreen(int team) {
         GameCanvas.inGroup = false;
         fillShorts(GameCanvas.rowValuesA, (short)-1);
         fillShorts(GameCanvas.flagSlots, (short)-1);
-        fillShorts(GameCanvas.scores, (short)0);
-        fillShorts(GameCanvas.history, (short)-1);
-        fillShorts(GameCanvas.scores, (short)0);
+        fillShorts(GameCanvas.moveScores, (short)0);
+        fillShorts(GameCanvas.slotFlags, (short)-1);
+        fillShorts(GameCanvas.moveScores, (short)0);
         GameCanvas.buildPairTable();
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
