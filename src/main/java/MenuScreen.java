@@ -13002,7 +13002,7 @@ static boolean updateScreen(int team) {
         }
         // Scrolling runs only in pointer mode or with arrowState 1 and more than four rows; mode
         // 4194306 gets the compact arrows.
-        if (!menuOpen && soundMode == 1 || menuOpen) {
+        if (!menuOpen && recordTotal == 1 || menuOpen) {
             boolean savedPointerMode = menuOpen;
             if (rowCount > 4) {
                 if (screenState != 4194306) {
@@ -13043,7 +13043,7 @@ static boolean updateScreen(int team) {
      * and GameCanvas.stage as left by the last schedule walk.
      */
     private static void drawRoundScreen(int competition, int y) {
-        if (soundMode == 1) {
+        if (recordTotal == 1) {
             cursorX = 1;
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
@@ -13106,16 +13106,16 @@ static boolean updateScreen(int team) {
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
-        if (!menuOpen && soundMode != 1) {
-            if (soundMode == 3) {
-                soundMode = 1;
+        if (!menuOpen && recordTotal != 1) {
+            if (recordTotal == 3) {
+                recordTotal = 1;
             }
         } else if (!GameCanvas.handleEvent(68) && (!GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
                 && (!GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
             // Neither arrow was pressed or touched, so key 4096 confirms the screen.
             if (GameCanvas.handleEvent(4096)) {
                 GameCanvas.confirmed = true;
-                soundMode = 2;
+                recordTotal = 2;
             }
         } else if (!GameCanvas.handleEvent(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
@@ -13129,7 +13129,7 @@ static boolean updateScreen(int team) {
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
-            soundMode = 0;
+            recordTotal = 0;
         }
         // 3: both directions available, 1: no earlier round, 2: no later round
         int arrows = 3;
@@ -13153,7 +13153,7 @@ static boolean updateScreen(int team) {
             // needed.
             findRound(true, next, competition);
         }
-        if (!menuOpen && soundMode == 1 || menuOpen) {
+        if (!menuOpen && recordTotal == 1 || menuOpen) {
             // Arrows are centred at x 157 and spread by half the shown line's width plus 10, so
             // they clear the subtitle when there is one and the title otherwise.
             if (screenState != 4194306) {
@@ -13168,12 +13168,12 @@ static boolean updateScreen(int team) {
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
+            if (recordTotal == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 9, 150, 26, 26);
             }
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
+            if (recordTotal == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 285, 150, 26, 26);
             }
