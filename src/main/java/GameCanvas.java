@@ -7824,7 +7824,6 @@ implements Runnable {
     static short[] rosterBuffer = new short[32];
     static int[] rosterSizes;
     static boolean roundPlayed;
-    static int[] roundProgress;
     static int savedActionScreen;
     static int savedEntry;
     static int savedSubIndex;

@@ -311,7 +311,7 @@ public final class MenuScreen extends GameCanvas {
     private static int menuSelection;
     /**
      * Picks the content shown (values 1 to 4 are handled). On screen 0x400000, zones 2 and 3 also
-     * index roundProgress and stageResults at cursorZone - 1.
+     * index gameDataA and stageResults at cursorZone - 1.
      */
     /**
      * Recomputed after input from selectedIndex: 1 for team entries, 3 for the entry just after
@@ -10691,13 +10691,13 @@ static boolean updateScreen(int team) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
                     // and 2 otherwise. For example, entryCount 8 gives 4 > 2, so the threshold is
                     // 1. Zone 3 needs progress above 3.
-                    if (activeMode == 3 && GameCanvas.roundProgress[activeMode - 1] > 3 || activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] >= (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
+                    if (activeMode == 3 && GameCanvas.gameDataA[activeMode - 1] > 3 || activeMode == 2 && GameCanvas.gameDataA[activeMode - 1] >= (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
                         // Exactly at the threshold, the round is reset before moving to stage 2.
-                        if (activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] == (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
+                        if (activeMode == 2 && GameCanvas.gameDataA[activeMode - 1] == (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
                             GameCanvas.buildPermutation();
                         }
                         GameCanvas.nextStage = 2;
-                    } else if (activeMode == 2 && (GameCanvas.roundProgress[activeMode - 1] < (GameCanvas.entryCount >> 1 > 2 ? 1 : 2) || GameCanvas.roundProgress[activeMode - 1] == 2 && GameCanvas.stageResults[activeMode - 1] == 0)) {
+                    } else if (activeMode == 2 && (GameCanvas.gameDataA[activeMode - 1] < (GameCanvas.entryCount >> 1 > 2 ? 1 : 2) || GameCanvas.gameDataA[activeMode - 1] == 2 && GameCanvas.stageResults[activeMode - 1] == 0)) {
                         short aword0[] = new short[32];
                         // Outside custom mode the count comes from levelIndex: 2 * level below
                         // level 5, and level + 5 from level 5 on. Level 3 gives 6 and level 6
@@ -10732,7 +10732,7 @@ static boolean updateScreen(int team) {
 
                         }
                         GameCanvas.buildPermutation();
-                        GameCanvas.nextStage = GameCanvas.roundProgress[activeMode - 1];
+                        GameCanvas.nextStage = GameCanvas.gameDataA[activeMode - 1];
                     }
                     // Runs whenever hasSelection is set in custom mode, even if neither branch
                     // above changed the roster.
@@ -10751,7 +10751,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.buildPermutation();
                             GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, 2);
                         } else {
-                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.roundProgress[activeMode - 1]);
+                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.gameDataA[activeMode - 1]);
                         }
                     }
                 } else if (activeMode == 2 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState <= 9) {
