@@ -13305,16 +13305,17 @@ static boolean updateScreen(int team) {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        // Stages 3 and 4 start from the group's teams, groupSizes of them, placed
-                        // in every other slot: odd slots for stage 3 and even slots for stage 4,
-                        // so the legs swap sides.
+                        // Stages 3 and 4 start from the group's teams, the cup's palette[levelA >> 1]
+                        // direct entrants (8 for cup 0, 16 from level 10), placed in every other
+                        // slot: odd slots for stage 3 and even slots for stage 4, so the legs swap
+                        // sides.
                         GameCanvas.cellCount = 16;
                         if (GameCanvas.levelA >= 10) {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA, false);
                         } else {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
-                        for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
+                        for (int slot = 0; slot < GameCanvas.palette[GameCanvas.levelA >> 1]; slot++) {
                             GameCanvas.cellCodes[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
