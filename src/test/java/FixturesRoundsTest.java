@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The fixtures page (competitions row 1, 4194306), driven as a player: left/right first move
+ * between the competitions; fire gives the arrows to the shown competition's rounds, so left/right
+ * then step through the league's rounds and the competition stays; the sound setting is left as it
+ * was.
+ */
+public class FixturesRoundsTest {
+
+    @Test
+    public void fireGivesTheArrowsToTheRounds() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.newGameToHub();
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(134);
+        assertEquals(134, MenuScreen.screenState);
+        int sound = MenuScreen.soundMode;
+        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
+            GameDriver.tap(49, 140);
+            GameDriver.waitForScreen(2055);
+        }
+        assertEquals(2055, MenuScreen.screenState);
+        for (int i = 0; i < 5 && MenuScreen.selectedIndex != 1; i++) {
+            GameDriver.press(MenuScreen.selectedIndex < 1 ? -2 : -1);
+        }
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(4194306);
+        assertEquals(4194306, MenuScreen.screenState);
+        Thread.sleep(500);
+
+        // The club's league, its first round (week 1, day 5).
+        assertEquals(0, MenuScreen.selectedIndex);
+        assertEquals(1, GameCanvas.boardMode);
+        assertEquals(13, GameCanvas.cursorIndex);
+
+        // Without fire, right moves to the next competition and left back to the league.
+        GameDriver.press(-4);
+        assertEquals(1, MenuScreen.selectedIndex);
+        GameDriver.press(-3);
+        assertEquals(0, MenuScreen.selectedIndex);
+        assertEquals(1, GameCanvas.boardMode);
+        assertEquals(13, GameCanvas.cursorIndex);
+
+        // Fire, then right: the league's second round; left: its first again.
+        GameDriver.press(-5);
+        GameDriver.press(-4);
+        assertEquals(0, MenuScreen.selectedIndex);
+        assertEquals(1, GameCanvas.boardMode);
+        assertEquals(1, GameCanvas.rowsLeft);
+        assertEquals(17, GameCanvas.cursorIndex);
+        GameDriver.press(-3);
+        assertEquals(0, MenuScreen.selectedIndex);
+        assertEquals(0, GameCanvas.rowsLeft);
+        assertEquals(13, GameCanvas.cursorIndex);
+        assertEquals(sound, MenuScreen.soundMode);
+
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(2055);
+        assertEquals(2055, MenuScreen.screenState);
+    }
+}
