@@ -7696,7 +7696,6 @@ implements Runnable {
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;
-    static int[] pointDeltas;
     static int points;
     static int previousGroupLevel;
     static int previousPage;

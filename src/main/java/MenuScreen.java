@@ -14022,25 +14022,25 @@ static boolean updateScreen(int team) {
 
         boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
 
-        // When the value held or rose, pointDeltas uses indices 0 to 3, and when it fell, indices
+        // When the value held or rose, scoreDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
         // uses 3, and each fallen index is offset by four.
         if (GameCanvas.rank >= GameCanvas.previousRank) {
-            GameCanvas.points += GameCanvas.pointDeltas[oddSeat ? 0 : 1];
+            GameCanvas.points += GameCanvas.scoreDeltas[oddSeat ? 0 : 1];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[4 + (oddSeat ? 0 : 1)];
+            GameCanvas.points += GameCanvas.scoreDeltas[4 + (oddSeat ? 0 : 1)];
         }
 
         if (GameCanvas.groupLevel >= GameCanvas.previousGroupLevel) {
-            GameCanvas.points += GameCanvas.pointDeltas[3];
+            GameCanvas.points += GameCanvas.scoreDeltas[3];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[7];
+            GameCanvas.points += GameCanvas.scoreDeltas[7];
         }
 
         if (GameCanvas.pairLevel >= GameCanvas.previousPairLevel) {
-            GameCanvas.points += GameCanvas.pointDeltas[2];
+            GameCanvas.points += GameCanvas.scoreDeltas[2];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[6];
+            GameCanvas.points += GameCanvas.scoreDeltas[6];
         }
 
         // The total is clamped so that points never go below zero after this update.
