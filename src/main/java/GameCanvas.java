@@ -7641,7 +7641,6 @@ implements Runnable {
     static int rowY;
     static int savedCursor;
     static int savedPage;
-    static short[] scores;
     static boolean scrollReset;
     static boolean skipped;
     static int spending;
@@ -7654,7 +7653,6 @@ implements Runnable {
     static int totalCost;
     static int totalFunds;
     static int totalRating;
-    static byte[] turnMarks;
     static boolean waiting;
     static boolean waitingInput;
     static short[] workFirst;
@@ -7677,7 +7675,6 @@ implements Runnable {
     static int gameOverReason;
     static int groupLevel;
     static int[] groupOffsets;
-    static short[] history;
     static boolean inGroup;
     static boolean inputDirty;
     static boolean isLeader;
@@ -7699,7 +7696,6 @@ implements Runnable {
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;
-    static int[] pointDeltas;
     static int points;
     static int previousGroupLevel;
     static int previousPage;
@@ -7733,8 +7729,6 @@ implements Runnable {
     static boolean confirmPending;
     static boolean confirmed;
     static int contractBonus;
-    static boolean cupActive;
-    static int[] cupPairs;
     static boolean cupStarted;
     static int currencyIndex;
     static int currentTime;
@@ -7756,7 +7750,6 @@ implements Runnable {
     static boolean extraItemVisited;
     static boolean fastMode;
     static boolean firstPartDone;
-    static int firstTeam;
     static int focusIndex;
     static int focusSlot;
     static boolean forceRefresh;
@@ -7789,7 +7782,6 @@ implements Runnable {
     static int lastScrollOffset;
     static int lastSelectedEntry;
     static int leaderSlot;
-    static short[] leaguePair = new short[2];
     static boolean leagueStarted;
     static int leagueUnlocked;
     static int leftFrame;
@@ -7831,7 +7823,6 @@ implements Runnable {
     static short[] rosterBuffer = new short[32];
     static int[] rosterSizes;
     static boolean roundPlayed;
-    static int[] roundProgress;
     static int savedActionScreen;
     static int savedEntry;
     static int savedSubIndex;
@@ -7843,7 +7834,6 @@ implements Runnable {
     static int scrollTick;
     static int scrollY;
     static boolean secondPartDone;
-    static int secondTeam;
     static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
@@ -7852,8 +7842,6 @@ implements Runnable {
     static int shownPageIndex;
     static int shownTeam;
     static String[] sideNames = new String[2];
-    static int slotRound;
-    static int slotType;
     static boolean stageCleared;
     static int[] stageResults;
     static int stateTimer;

@@ -311,7 +311,7 @@ public final class MenuScreen extends GameCanvas {
     private static int menuSelection;
     /**
      * Picks the content shown (values 1 to 4 are handled). On screen 0x400000, zones 2 and 3 also
-     * index roundProgress and stageResults at cursorZone - 1.
+     * index gameDataA and stageResults at cursorZone - 1.
      */
     /**
      * Recomputed after input from selectedIndex: 1 for team entries, 3 for the entry just after
@@ -4549,9 +4549,9 @@ public final class MenuScreen extends GameCanvas {
     // Walks the schedule slots and fills the cup and league pairings, then resets the match view.
     private static void rebuildSlotTable() {
         GameCanvas.pairingEnabled = true;
-        // The firstTeam test uses whatever pairing is currently loaded, before any slot in the
+        // The currentCard test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
-        if (GameCanvas.levelA >= 10 && GameCanvas.firstTeam >= 16) {
+        if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
             GameCanvas.pairingEnabled = false;
         }
 
@@ -4569,35 +4569,35 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 3);
 
             // Cup slots in rounds 0 to 2 store a pair at indexes round*2 and round*2+1. For
-            // example, round 1 writes cupPairs[2] and cupPairs[3]. The second team goes first when
-            // firstTeam mod 4 is 1 in round 0, 2 in rounds 1 and 2, or 3 in any round. For
-            // example, firstTeam 5 in round 0 puts teamIds[secondTeam] at index 0.
-            if (GameCanvas.slotType == 3 && GameCanvas.slotRound < 3 && GameCanvas.cupActive) {
-                if ((GameCanvas.firstTeam % 4 == 1 && GameCanvas.slotRound == 0)
-                        || (GameCanvas.firstTeam % 4 == 2 && (GameCanvas.slotRound == 1 || GameCanvas.slotRound == 2))
-                        || GameCanvas.firstTeam % 4 == 3) {
-                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
-                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
+            // example, round 1 writes resultX[2] and resultX[3]. The second team goes first when
+            // currentCard mod 4 is 1 in round 0, 2 in rounds 1 and 2, or 3 in any round. For
+            // example, currentCard 5 in round 0 puts cellCodes[pendingIndex] at index 0.
+            if (GameCanvas.boardMode == 3 && GameCanvas.rowsLeft < 3 && GameCanvas.inGroup) {
+                if ((GameCanvas.currentCard % 4 == 1 && GameCanvas.rowsLeft == 0)
+                        || (GameCanvas.currentCard % 4 == 2 && (GameCanvas.rowsLeft == 1 || GameCanvas.rowsLeft == 2))
+                        || GameCanvas.currentCard % 4 == 3) {
+                    GameCanvas.resultX[GameCanvas.rowsLeft << 1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
+                    GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1] = GameCanvas.cellCodes[GameCanvas.currentCard];
                 } else {
-                    GameCanvas.cupPairs[GameCanvas.slotRound << 1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                    GameCanvas.cupPairs[(GameCanvas.slotRound << 1) + 1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                    GameCanvas.resultX[GameCanvas.rowsLeft << 1] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                    GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                 }
-            } else if (GameCanvas.slotType == 2
-                    && (!GameCanvas.leagueStarted && GameCanvas.slotRound == 0
-                            || GameCanvas.levelA >= 10 && GameCanvas.slotRound == 3)
+            } else if (GameCanvas.boardMode == 2
+                    && (!GameCanvas.leagueStarted && GameCanvas.rowsLeft == 0
+                            || GameCanvas.levelA >= 10 && GameCanvas.rowsLeft == 3)
                     && GameCanvas.pairingEnabled) {
                 // The slot is reloaded with a different final argument before its teams are read.
-                // A firstTeam of -1 leaves leaguePair unchanged.
+                // A currentCard of -1 leaves resultY unchanged.
                 GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 2);
-                if (GameCanvas.firstTeam != -1) {
+                if (GameCanvas.currentCard != -1) {
                     // A first team above half the team count goes second. For example, with
-                    // teamCount 20 the half is 10, so firstTeam 11 lands in leaguePair[1].
-                    if (GameCanvas.firstTeam > GameCanvas.cellCount >> 1) {
-                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                    // teamCount 20 the half is 10, so currentCard 11 lands in resultY[1].
+                    if (GameCanvas.currentCard > GameCanvas.cellCount >> 1) {
+                        GameCanvas.resultY[1] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                        GameCanvas.resultY[0] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                     } else {
-                        GameCanvas.leaguePair[0] = GameCanvas.cellCodes[GameCanvas.firstTeam];
-                        GameCanvas.leaguePair[1] = GameCanvas.cellCodes[GameCanvas.secondTeam];
+                        GameCanvas.resultY[0] = GameCanvas.cellCodes[GameCanvas.currentCard];
+                        GameCanvas.resultY[1] = GameCanvas.cellCodes[GameCanvas.pendingIndex];
                     }
                 }
             }
@@ -10690,13 +10690,13 @@ static boolean updateScreen(int team) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
                     // and 2 otherwise. For example, entryCount 8 gives 4 > 2, so the threshold is
                     // 1. Zone 3 needs progress above 3.
-                    if (activeMode == 3 && GameCanvas.roundProgress[activeMode - 1] > 3 || activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] >= (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
+                    if (activeMode == 3 && GameCanvas.gameDataA[activeMode - 1] > 3 || activeMode == 2 && GameCanvas.gameDataA[activeMode - 1] >= (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
                         // Exactly at the threshold, the round is reset before moving to stage 2.
-                        if (activeMode == 2 && GameCanvas.roundProgress[activeMode - 1] == (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
+                        if (activeMode == 2 && GameCanvas.gameDataA[activeMode - 1] == (GameCanvas.entryCount >> 1 > 2 ? 1 : 2)) {
                             GameCanvas.buildPermutation();
                         }
                         GameCanvas.nextStage = 2;
-                    } else if (activeMode == 2 && (GameCanvas.roundProgress[activeMode - 1] < (GameCanvas.entryCount >> 1 > 2 ? 1 : 2) || GameCanvas.roundProgress[activeMode - 1] == 2 && GameCanvas.stageResults[activeMode - 1] == 0)) {
+                    } else if (activeMode == 2 && (GameCanvas.gameDataA[activeMode - 1] < (GameCanvas.entryCount >> 1 > 2 ? 1 : 2) || GameCanvas.gameDataA[activeMode - 1] == 2 && GameCanvas.stageResults[activeMode - 1] == 0)) {
                         short aword0[] = new short[32];
                         // Outside custom mode the count comes from levelIndex: 2 * level below
                         // level 5, and level + 5 from level 5 on. Level 3 gives 6 and level 6
@@ -10731,7 +10731,7 @@ static boolean updateScreen(int team) {
 
                         }
                         GameCanvas.buildPermutation();
-                        GameCanvas.nextStage = GameCanvas.roundProgress[activeMode - 1];
+                        GameCanvas.nextStage = GameCanvas.gameDataA[activeMode - 1];
                     }
                     // Runs whenever hasSelection is set in custom mode, even if neither branch
                     // above changed the roster.
@@ -10750,7 +10750,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.buildPermutation();
                             GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, 2);
                         } else {
-                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.roundProgress[activeMode - 1]);
+                            GameCanvas.drawTileGrid(true, GameCanvas.cellCodes, GameCanvas.gameDataA[activeMode - 1]);
                         }
                     }
                 } else if (activeMode == 2 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState <= 9) {
@@ -13001,7 +13001,7 @@ static boolean updateScreen(int team) {
         }
         // Scrolling runs only in pointer mode or with arrowState 1 and more than four rows; mode
         // 4194306 gets the compact arrows.
-        if (!menuOpen && soundMode == 1 || menuOpen) {
+        if (!menuOpen && recordTotal == 1 || menuOpen) {
             boolean savedPointerMode = menuOpen;
             if (rowCount > 4) {
                 if (screenState != 4194306) {
@@ -13042,7 +13042,7 @@ static boolean updateScreen(int team) {
      * and GameCanvas.stage as left by the last schedule walk.
      */
     private static void drawRoundScreen(int competition, int y) {
-        if (soundMode == 1) {
+        if (recordTotal == 1) {
             cursorX = 1;
         }
         // prefix is only used for competition 1, whose title becomes text 685 plus the 1-based
@@ -13105,16 +13105,16 @@ static boolean updateScreen(int team) {
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
-        if (!menuOpen && soundMode != 1) {
-            if (soundMode == 3) {
-                soundMode = 1;
+        if (!menuOpen && recordTotal != 1) {
+            if (recordTotal == 3) {
+                recordTotal = 1;
             }
         } else if (!GameCanvas.handleEvent(68) && (!GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)
                 && (!GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36) || !GameCanvas.pointerDown)) {
             // Neither arrow was pressed or touched, so key 4096 confirms the screen.
             if (GameCanvas.handleEvent(4096)) {
                 GameCanvas.confirmed = true;
-                soundMode = 2;
+                recordTotal = 2;
             }
         } else if (!GameCanvas.handleEvent(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
@@ -13128,7 +13128,7 @@ static boolean updateScreen(int team) {
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
-            soundMode = 0;
+            recordTotal = 0;
         }
         // 3: both directions available, 1: no earlier round, 2: no later round
         int arrows = 3;
@@ -13152,7 +13152,7 @@ static boolean updateScreen(int team) {
             // needed.
             findRound(true, next, competition);
         }
-        if (!menuOpen && soundMode == 1 || menuOpen) {
+        if (!menuOpen && recordTotal == 1 || menuOpen) {
             // Arrows are centred at x 157 and spread by half the shown line's width plus 10, so
             // they clear the subtitle when there is one and the title otherwise.
             if (screenState != 4194306) {
@@ -13167,12 +13167,12 @@ static boolean updateScreen(int team) {
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
+            if (recordTotal == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 9, 150, 26, 26);
             }
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (soundMode == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
+            if (recordTotal == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 285, 150, 26, 26);
             }
@@ -13304,16 +13304,17 @@ static boolean updateScreen(int team) {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        // Stages 3 and 4 start from the group's teams, groupSizes of them, placed
-                        // in every other slot: odd slots for stage 3 and even slots for stage 4,
-                        // so the legs swap sides.
+                        // Stages 3 and 4 start from the group's teams, the cup's palette[levelA >> 1]
+                        // direct entrants (8 for cup 0, 16 from level 10), placed in every other
+                        // slot: odd slots for stage 3 and even slots for stage 4, so the legs swap
+                        // sides.
                         GameCanvas.cellCount = 16;
                         if (GameCanvas.levelA >= 10) {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA, false);
                         } else {
                             GameCanvas.copyRowValues(buffer, GameCanvas.levelA >> 1 << 1, false);
                         }
-                        for (int slot = 0; slot < GameCanvas.groupSizes[GameCanvas.levelA >> 1]; slot++) {
+                        for (int slot = 0; slot < GameCanvas.palette[GameCanvas.levelA >> 1]; slot++) {
                             GameCanvas.cellCodes[(slot << 1) + (GameCanvas.rowsLeft == 3 ? 1 : 0)] = buffer[slot];
                         }
                         // The bracket overwrites those slots when stagesPlayed equals 2
@@ -13820,7 +13821,7 @@ static boolean updateScreen(int team) {
      * the player's seat, adds the rating and saves every record.
      */
     private static void resetGame() {
-        fillBytes(GameCanvas.turnMarks, (byte)-1);
+        fillBytes(GameCanvas.hintBuffer, (byte)-1);
         GameCanvas.elapsed = 0;
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
@@ -13834,9 +13835,9 @@ static boolean updateScreen(int team) {
         GameCanvas.inGroup = false;
         fillShorts(GameCanvas.rowValuesA, (short)-1);
         fillShorts(GameCanvas.flagSlots, (short)-1);
-        fillShorts(GameCanvas.scores, (short)0);
-        fillShorts(GameCanvas.history, (short)-1);
-        fillShorts(GameCanvas.scores, (short)0);
+        fillShorts(GameCanvas.moveScores, (short)0);
+        fillShorts(GameCanvas.slotFlags, (short)-1);
+        fillShorts(GameCanvas.moveScores, (short)0);
         GameCanvas.buildPairTable();
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
@@ -14020,25 +14021,25 @@ static boolean updateScreen(int team) {
 
         boolean			oddSeat = (GameCanvas.levelA & 1) != 0 && GameCanvas.levelA < 10;
 
-        // When the value held or rose, pointDeltas uses indices 0 to 3, and when it fell, indices
+        // When the value held or rose, scoreDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
         // uses 3, and each fallen index is offset by four.
         if (GameCanvas.rank >= GameCanvas.previousRank) {
-            GameCanvas.points += GameCanvas.pointDeltas[oddSeat ? 0 : 1];
+            GameCanvas.points += GameCanvas.scoreDeltas[oddSeat ? 0 : 1];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[4 + (oddSeat ? 0 : 1)];
+            GameCanvas.points += GameCanvas.scoreDeltas[4 + (oddSeat ? 0 : 1)];
         }
 
         if (GameCanvas.groupLevel >= GameCanvas.previousGroupLevel) {
-            GameCanvas.points += GameCanvas.pointDeltas[3];
+            GameCanvas.points += GameCanvas.scoreDeltas[3];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[7];
+            GameCanvas.points += GameCanvas.scoreDeltas[7];
         }
 
         if (GameCanvas.pairLevel >= GameCanvas.previousPairLevel) {
-            GameCanvas.points += GameCanvas.pointDeltas[2];
+            GameCanvas.points += GameCanvas.scoreDeltas[2];
         } else {
-            GameCanvas.points += GameCanvas.pointDeltas[6];
+            GameCanvas.points += GameCanvas.scoreDeltas[6];
         }
 
         // The total is clamped so that points never go below zero after this update.
