@@ -12832,6 +12832,16 @@ static boolean updateScreen(int team) {
      * listType chooses how rows map to teams. When arrows are active and there are more than four
      * rows, it then draws scroll arrows and lets GameCanvas.snapCursor move scrollOffset.
      */
+    /**
+     * List types of drawResultList: the rounds' callers pass the competition (1 the league's
+     * pairings, 2 the national cup's mirrored rows, 3 the groups of four) or one of the two
+     * other layouts, the knockout rounds in order and the played rounds with their scores.
+     */
+    private static int pairingList = 1;
+    private static int mirroredList = 2;
+    private static int sequentialList = 4;
+    private static int fixtureList = 5;
+
     private static void drawResultList(short[] teams, int rowCount, int listType, int y) {
         int top = y + 81;
         if (rowCount <= 0) {
@@ -12846,7 +12856,7 @@ static boolean updateScreen(int team) {
         // The bound scrollOffset + 4 limits drawing to four rows; every layout that runs out of
         // data falls through to the break at the end of the loop.
         while (row < leftSoftkey + 1 + 3) {
-            if (popupX == listType) {
+            if (fixtureList == listType) {
                 // Each fixture takes four bytes: left index, right index, then the two numbers
                 // shown either side of the colon, with the indices looked up in teams. A row is
                 // drawn only while it lies inside the array, its first byte isn't -1 and row does
@@ -12872,7 +12882,7 @@ static boolean updateScreen(int team) {
                     row++;
                     continue;
                 }
-            } else if (rightSoftkey == listType) {
+            } else if (pairingList == listType) {
                 // Pairings are indexed by slot. A -1 entry is skipped without using up a display
                 // row, so row and pairIndex advance separately.
                 if (pairIndex <= GameCanvas.cellFlags2.length - 1) {
@@ -12899,7 +12909,7 @@ static boolean updateScreen(int team) {
                     pairIndex++;
                     continue;
                 }
-            } else if (centerSoftkey == listType) {
+            } else if (mirroredList == listType) {
                 // Row r pairs slot r with slot 2*rowCount-1-r, so rowCount 4 gives rows 0-7, 1-6,
                 // 2-5 and 3-4.
                 if (row < rowCount) {
@@ -12931,7 +12941,7 @@ static boolean updateScreen(int team) {
                     continue;
                 }
             } else {
-                if (popupId != listType) {
+                if (sequentialList != listType) {
                     // Reads GameCanvas.cellCodes in groups of four rather than the teams argument.
                     // Two rows cover one group, row & 1 picks which of its two matches, and even
                     // stages put the first listed slot on the left.
@@ -13019,7 +13029,7 @@ static boolean updateScreen(int team) {
                 // of 4, and returns the new first row.
                 leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType);
                 // Skip empty pairing slots in the scroll direction.
-                if (rightSoftkey == listType) {
+                if (pairingList == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
                     // the first shown row holds a pairing.
                     if (GameCanvas.handleEvent(1)) {
@@ -13096,12 +13106,12 @@ static boolean updateScreen(int team) {
         // fixtureList with numbers.
         if (GameCanvas.roundPlayed) {
             if (competition == 2 && GameCanvas.rowsLeft > 2 || competition == 3 && GameCanvas.rowsLeft > 5) {
-                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupId, y);
+                drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, sequentialList, y);
             } else {
                 drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, GameCanvas.boardMode, y - 5);
             }
         } else {
-            drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, popupX, y);
+            drawResultList(GameCanvas.cellCodes, GameCanvas.cellCount >> 1, fixtureList, y);
         }
         // Without pointer mode and with arrowState other than 1 no input is read; state 3 becomes
         // 1 so the arrows appear on the next frame.
