@@ -8110,6 +8110,32 @@ implements Runnable {
         return out.trim();
     }
 
+    // name of the first position bit of a player type mask (MS.11 categoryName); B Actions.7 firstFlagName:
+    // bits in the order 13, 6 to 12, 1 to 5, then 0, "ERR" when none is set
+    static String categoryName(int state)
+    {
+        int picker = 0;
+        for(int i = 0; i < 14; i++)
+        {
+            if(i == 0)
+                picker = 13;
+            else
+            if(i == 1)
+                picker = 6;
+            else
+            if(i == 8)
+                picker = 1;
+            else
+            if(i == 13)
+                picker = 0;
+            if((state & 1 << picker) != 0)
+                return getString(picker + 792);
+            picker++;
+        }
+
+        return "ERR";
+    }
+
     /**
      * Status byte of a player (one per 5-byte player record): the low nibble is its state (1, 2),
      * 0x10 and 0x20 the kind of offer made for it, 0x80 a pending notice.

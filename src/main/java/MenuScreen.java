@@ -8706,7 +8706,7 @@ static boolean updateScreen(int team) {
             }
             int capDo = GameCanvas.getCityAge(temp);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + capDo, 130, 71 + (i * cao), 0, 2, 0);
-            String tenTheLoai = GameCanvas.getCityTypeName(GameCanvas.getCityType(temp));
+            String tenTheLoai = GameCanvas.categoryName(GameCanvas.getCityType(temp));
             GameCanvas.drawTextWidth(GameCanvas.graphics, tenTheLoai, 173, 71 + (i * cao), 0, 2, 0);
             int j;
             // Quality picks the text style: above 89 gives 2, 70 to 89 gives 0, 69 or less gives
@@ -8913,7 +8913,7 @@ static boolean updateScreen(int team) {
                     // entry's 5-byte unitData record, read as unsigned.
                     flag = GameCanvas.shapeMasks[GameCanvas.cityRecords[(index * 5) + 4] & 0xFF];
                 }
-                String capDo = GameCanvas.getCityTypeName(flag);
+                String capDo = GameCanvas.categoryName(flag);
                 // Marked entries get either sprite frame 103 (own squad with stat 4 above
                 // 0) or a filled box with an outline (a player of the own club who is special).
                 if (GameCanvas.findSlot(GameCanvas.emptyCode, index) != -1 && isSpecial(index) || (startIndex == GameCanvas.emptyCode && GameCanvas.getCellStat(index, 4) > 0)) {
