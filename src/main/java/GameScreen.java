@@ -710,15 +710,18 @@ public final class GameScreen extends GameCanvas {
                 }
                 MenuScreen.handleKeyAction(95, true);
                 int[] ids = {98, 100, 101};
+                if (touchedIndex < 0) {
+                    MenuScreen.selectedIndex = -1;
+                }
                 MenuScreen.drawOptionList(ids, 97, 67, 45, 3);
                 MenuScreen.showHint(1123);
                 MenuScreen.selectedIndex = GameCanvas.moveCursor(1, 16, MenuScreen.selectedIndex, 3, true);
                 if ((touchedIndex = GameCanvas.pickListRow(77, MenuScreen.panelWidths[2] - 3 - (MenuScreen.optionRowSpacing - 16) / 2, 166, MenuScreen.optionRowSpacing / 2, MenuScreen.optionRowSpacing, 3)) >= 0 && MenuScreen.selectedIndex != touchedIndex) {
                     MenuScreen.selectedIndex = touchedIndex;
                 }
-                // A touch release or the fire key runs the highlighted option. Mask 4096 issues
-                // 134 and leaves selectedIndex at 4.
-                if ((touchedIndex < 0 || !GameCanvas.pointerReleased) && !GameCanvas.handleEvent(8448)) {
+                // Only a touch release runs an option here. Keys can only use mask 4096, which
+                // issues 134 and leaves selectedIndex at 4.
+                if (touchedIndex < 0 || !GameCanvas.pointerReleased) {
                     if (GameCanvas.handleEvent(4096)) {
                         MenuScreen.onCommand(134);
                         MenuScreen.selectedIndex = 4;
