@@ -7669,7 +7669,6 @@ implements Runnable {
     static boolean done;
     static int drawPhase;
     static int elapsed;
-    static int eventTarget;
     static int[] exchangeRates;
     static boolean finished;
     static int gameOverReason;
@@ -7691,7 +7690,6 @@ implements Runnable {
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;
-    static short[] partyMembers;
     static boolean passed;
     static int pendingValue;
     static boolean pickMode;
@@ -7785,7 +7783,6 @@ implements Runnable {
     static boolean leagueStarted;
     static int leagueUnlocked;
     static int leftFrame;
-    static byte[] levelData;
     static int levelNumber;
     static int levelSeed;
     static boolean linkItemEnabled;
@@ -7859,7 +7856,6 @@ implements Runnable {
     static boolean textScrolling;
     static boolean thirdPartDone;
     static boolean threeColumns;
-    static int timeoutMs;
     static boolean timerReset;
     static boolean trophyWon;
     static int viewedResult;
@@ -8008,7 +8004,7 @@ implements Runnable {
     }
 
 
-    // position letters of a player type mask (MS.10 itemName); B Actions.7 describeModifiers
+    // position letters of a player type mask
     static String describePositions(int state)
     {
         String out = "";
@@ -8110,8 +8106,8 @@ implements Runnable {
         return out.trim();
     }
 
-    // name of the first position bit of a player type mask (MS.11 categoryName); B Actions.7 firstFlagName:
-    // bits in the order 13, 6 to 12, 1 to 5, then 0, "ERR" when none is set
+    // name of the first position bit of a player type mask: bits in the order 13, 6 to 12, 1 to 5, then 0,
+    // "ERR" when none is set
     static String categoryName(int state)
     {
         int picker = 0;
@@ -8176,8 +8172,7 @@ implements Runnable {
         panelWidth = 0;
     }
 
-    // Debug overlays of the hub screen, drawn only while debugEnabled is set, which nothing does;
-    // what they showed is in no build, so they draw nothing.
+    // Debug overlays of the hub screen, drawn only while debugEnabled is set; they draw nothing.
     static void drawDebugInfo() {
     }
 

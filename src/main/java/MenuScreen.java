@@ -358,10 +358,6 @@ public final class MenuScreen extends GameCanvas {
      * update.
      */
     private static boolean drawOverlay;
-    /**
-     * Set by onCommand on entering screen 32 and cleared on leaving it.
-     */
-    private static boolean historyOpen;
     public static boolean inMenu;
     private static boolean drawFrame;
     /**
@@ -1136,7 +1132,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int helpPage;
     /**
-     * The live match's phase (piece .26 phase, build B playPhase): 0 a midfield duel, 1 an attack
+     * The live match's phase: 0 a midfield duel, 1 an attack
      * (planAttack), 2 the defence (planDefense).
      */
     private static int playPhase;
@@ -1382,7 +1378,6 @@ public final class MenuScreen extends GameCanvas {
      * selectedAmount and selectedPrice start at -1, with purchasePending and purchaseDone false.
      */
     static int selectedAmount;
-    private static Hashtable recordCache2;
     /**
      * Keypad cell under the pointer, set by drawKeypad: 0 or more for a cell, -1 for none, and -2
      * or -3 for letter cells 26 and 27, which updateTextInput treats as delete and close.
@@ -3992,9 +3987,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Screen 38, opened by main-menu item 4 (item 5 calls launch). No build holds its content, and
-     * both items show only with extraItemEnabled and linkItemEnabled, which nothing sets. It shows
-     * the title it was opened with and closes on the back code 26.
+     * Screen 38, opened by main-menu item 4 (item 5 calls launch); both items show only with
+     * extraItemEnabled and linkItemEnabled. It shows the title it was opened with and closes on the
+     * back code 26.
      */
     static class ExtraScreen {
         private static String title = "";
@@ -7379,6 +7374,11 @@ public final class MenuScreen extends GameCanvas {
             int[] ids2055 = new int[] {
                     106, 110, 111
             };
+            // Without a touch the highlight is cleared before drawing; the navigate call below
+            // then reapplies key movement over the three rows.
+            if (GameCanvas.touchedIndex < 0) {
+                selectedIndex = -1;
+            }
             drawOptionList(ids2055, 0x61, 0x43, 45, 3);
             int previousIndex = selectedIndex;
 
@@ -7395,8 +7395,9 @@ public final class MenuScreen extends GameCanvas {
 
             selectedIndex = GameCanvas.advanceCursor(1, 0x10, selectedIndex, 3, true);
 
-            // A released touch on a row or the fire key acts on the highlighted row.
-            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased || GameCanvas.handleEvent(8448)) {
+            // Only a released touch on a row acts; keys alone change the highlight but dispatch
+            // nothing here.
+            if (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                 // --- Selection action ---
                 cacheEnabled = true;
                 scrollOffset = 0;
@@ -14110,15 +14111,6 @@ static boolean updateScreen(int team) {
         if (screen == 67108869 || screen == 67108867) {
             cachedNameKey = -1;
             offerCount = -1;
-        }
-
-        if (screen == 32) {
-            historyOpen = true;
-        }
-
-        // leaving screen 32 clears the flag
-        if (screenState == 32 && screen != 32) {
-            historyOpen = false;
         }
 
         GameCanvas.pendingSeed = 0;
@@ -21582,8 +21574,7 @@ static boolean updateScreen(int team) {
         MenuScreen.coinBase = amount;
     }
 
-    // Loads or saves every store, as build B's ScreenFlow.saveAllRecords. A missing record is created from the current buffer.
-    // Doubt: B clears its playAnim flag first when loading (P twin not identified, left out).
+    // Loads or saves every store. A missing record is created from the current buffer.
     static void saveAllRecords(boolean save) {
         GameCanvas.resetStage(save, 1);
         GameCanvas.resetStage(save, 2);

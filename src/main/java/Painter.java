@@ -16,7 +16,6 @@ public class Painter {
     private static int[][] dirtyRects = new int[16][4];
     private static int dirtyCount = 0;
     private static int[][] clipRects = new int[16][4];
-    private static boolean painting = false;
     public int id;
     public int mode;
     public int[] sizes;
@@ -104,39 +103,33 @@ public class Painter {
 
     /**
      * Reads entry from the packed file path: a frame count (short), four shorts a frame (x, y,
-     * width, height), then the sheet image. A failed read keeps a blank 1 by 1 image and frames
-     * of size 0.
+     * width, height), then the sheet image. Frames past the count have size 0.
      */
     public void load(String path, int entry) {
-        try {
-            if (!GameCanvas.cacheEnabled) {
-                GameCanvas.loadResource(path);
-            }
-            byte[] data = GameCanvas.readBlock(entry);
-            if (!GameCanvas.cacheEnabled) {
-                GameCanvas.closeResource();
-            }
-            int count = GameCanvas.readShort(data, 0);
-            int pos = 2;
-            this.frameTable = new int[Math.max(count, 256) << 2];
-            this.frameWidths = new byte[Math.max(count, 256)];
-            this.frameHeights = new byte[Math.max(count, 256)];
-            for (int i = 0; i < count; ++i) {
-                for (int j = 0; j < 4; ++j) {
-                    this.frameTable[(i << 2) + j] = GameCanvas.readShort(data, pos);
-                    pos += 2;
-                }
-                this.frameWidths[i] = (byte)this.frameTable[(i << 2) + 2];
-                this.frameHeights[i] = (byte)this.frameTable[(i << 2) + 3];
-                if (this.frameTable[(i << 2) + 3] > this.sizes[0]) {
-                    this.sizes[0] = this.frameTable[(i << 2) + 3];
-                }
-            }
-            this.image = Image.createImage(data, pos, data.length - pos);
+        if (!GameCanvas.cacheEnabled) {
+            GameCanvas.loadResource(path);
         }
-        catch (Exception ex) {
-            this.image = Image.createImage(1, 1);
+        byte[] data = GameCanvas.readBlock(entry);
+        if (!GameCanvas.cacheEnabled) {
+            GameCanvas.closeResource();
         }
+        int count = GameCanvas.readShort(data, 0);
+        int pos = 2;
+        this.frameTable = new int[Math.max(count, 256) << 2];
+        this.frameWidths = new byte[Math.max(count, 256)];
+        this.frameHeights = new byte[Math.max(count, 256)];
+        for (int i = 0; i < count; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                this.frameTable[(i << 2) + j] = GameCanvas.readShort(data, pos);
+                pos += 2;
+            }
+            this.frameWidths[i] = (byte)this.frameTable[(i << 2) + 2];
+            this.frameHeights[i] = (byte)this.frameTable[(i << 2) + 3];
+            if (this.frameTable[(i << 2) + 3] > this.sizes[0]) {
+                this.sizes[0] = this.frameTable[(i << 2) + 3];
+            }
+        }
+        this.image = Image.createImage(data, pos, data.length - pos);
     }
 
     public void release() {
@@ -165,9 +158,6 @@ public class Painter {
      * the rotations); offsetX and offsetY move the frame's top left corner.
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int transform, int offsetX, int offsetY) {
-        if (this.image == null || this.frameTable == null) {
-            return;
-        }
         int w = this.frameTable[(frame << 2) + 2];
         int h = this.frameTable[(frame << 2) + 3];
         if (w <= 0 || h <= 0) {
@@ -178,14 +168,10 @@ public class Painter {
     }
 
     public static void beginPaint() {
-        Painter.painting = true;
     }
 
     public static void endPaint() {
-        Painter.painting = false;
-        if (GameCanvas.graphics != null) {
-            GameCanvas.graphics.setClip(0, 0, 320, 320);
-        }
+        GameCanvas.graphics.setClip(0, 0, 320, 320);
     }
 
     public static void flushPaint() {
