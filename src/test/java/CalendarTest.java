@@ -39,7 +39,7 @@ public class CalendarTest {
 
         // The new game's first day has no match: its turn moves the date one day on, to the
         // pre-season friendly, which the turn announces.
-        tapHubEntry1();
+        GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(133);
         assertEquals(133, MenuScreen.screenState);
         assertEquals(0, GameCanvas.curMonth);
@@ -49,17 +49,9 @@ public class CalendarTest {
         // The right soft key goes back to the hub, where entry 1 now opens the match menu.
         GameDriver.press(-7);
         GameDriver.waitForScreen(134);
-        tapHubEntry1();
+        GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(256);
         assertEquals(256, MenuScreen.screenState);
         assertEquals(1, GameCanvas.dialogState);
-    }
-
-    /** Hub entry 1, tapped again where a player would when the first tap is not taken. */
-    private static void tapHubEntry1() throws InterruptedException {
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(137, 117);
-            Thread.sleep(1000);
-        }
     }
 }

@@ -88,32 +88,102 @@ public final class GameDriver {
         org.junit.Assert.assertEquals(row, inbox("menuState"));
     }
 
-    /** One turn from the hub; a match day's match is played through its quick result. */
-    public static void playTurn() throws InterruptedException {
-        int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
+    /** Waits until cond holds, at most ms; returns whether it holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Hub entry 1: the day's turn, or on a match day the match menu; tapped again while the hub stays. */
+    public static void tapHubEntry1() throws InterruptedException {
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
             tap(137, 117);
-            Thread.sleep(1500);
+            waitFor(() -> MenuScreen.screenState != 134, 3000);
         }
+    }
+
+    /**
+     * One turn from the hub, ending on the hub: the day's turn, or on a match day its match by the quick
+     * result, recorded on the result page.
+     */
+    public static void playTurn() throws InterruptedException {
+        int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
+        tapHubEntry1();
+        waitFor(() -> MenuScreen.screenState == 256 || MenuScreen.screenState == 133
+                || MenuScreen.screenState == 134 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState != day, 15000);
         if (MenuScreen.screenState == 256) {
-            tap(240, 60);
-            Thread.sleep(300);
-            tap(240, 60);
-            Thread.sleep(800);
-            tap(250, 170);
-            Thread.sleep(1000);
-            // An injury stops the match until the line-up is changed (message 1103), as in MatchTest.
-            org.junit.Assume.assumeFalse(MenuScreen.backRequested);
-            waitForScreen(265);
+            quickResult();
             for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
-                Thread.sleep(500);
                 press(-6);
+                waitFor(() -> MenuScreen.screenState != 265, 3000);
             }
         }
         for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
             press(-7);
         }
         waitForScreen(134);
-        Thread.sleep(500);
+    }
+
+    /**
+     * On the match menu (256): the quick result (right column, first row) and its confirm, ending on the
+     * result page (265). A line-up player unfit to play stops the match with message 1103; he is first
+     * swapped for a fit substitute on the line-up (257).
+     */
+    public static void quickResult() throws InterruptedException {
+        for (int i = 0; i < 5 && MenuScreen.screenState == 256; i++) {
+            tap(240, 60);
+            waitFor(() -> MenuScreen.selectedIndex == 3 || MenuScreen.confirmOpen, 2000);
+            if (!MenuScreen.confirmOpen) {
+                tap(240, 60);
+            }
+            waitFor(() -> MenuScreen.confirmOpen || MenuScreen.backRequested, 2000);
+            if (MenuScreen.backRequested) {
+                tap(154, GameCanvas.buttonY + 20);
+                waitFor(() -> !MenuScreen.backRequested, 2000);
+                swapUnfitPlayers();
+            } else if (MenuScreen.confirmOpen) {
+                tap(250, 170);
+                waitForScreen(265);
+            }
+        }
+        org.junit.Assert.assertEquals(265, MenuScreen.screenState);
+    }
+
+    /** The match menu's own test of a line-up player (its first eleven rows). */
+    private static boolean unfit(int row) {
+        int player = GameCanvas.grid[GameCanvas.emptyCode][row] & 0x3fff;
+        return MenuScreen.isSpecial(player) || GameCanvas.getCellStat(player, 4) > 0 || GameCanvas.getCellStat(player, 0) < 30;
+    }
+
+    /** From the match menu: on the line-up (257) each unfit player of the eleven swaps with a fit one. */
+    private static void swapUnfitPlayers() throws InterruptedException {
+        tap(60, 98);
+        waitFor(() -> MenuScreen.selectedIndex == 1, 2000);
+        tap(60, 98);
+        waitForScreen(257);
+        int sub = 11;
+        for (int row = 0; row < 11; row++) {
+            if (unfit(row)) {
+                while (unfit(sub)) {
+                    sub++;
+                }
+                moveCursorTo(row);
+                press(-5);
+                moveCursorTo(sub++);
+                press(-5);
+            }
+        }
+        press(-7);
+        waitForScreen(256);
+    }
+
+    private static void moveCursorTo(int row) throws InterruptedException {
+        for (int i = 0; i < 30 && GameCanvas.cursorIndex != row; i++) {
+            press(GameCanvas.cursorIndex < row ? -2 : -1);
+        }
+        org.junit.Assert.assertEquals(row, GameCanvas.cursorIndex);
     }
 }

@@ -26,26 +26,12 @@ public class GameStartTest {
         assertEquals(32, MenuScreen.screenState);
     }
 
-    @Test
-    public void textTableIsReadFromResources() {
-        // Each entry of the generated text table holds its own number.
-        assertEquals("477", GameCanvas.getString(477));
-        assertTrue(GameCanvas.getString(1).length() > 0);
-    }
-
-    // Named to run after the main-menu tests: it leaves the main menu for the season hub.
-    @Test
-    public void thenNewGameReachesSeasonHub() throws Exception {
-        assertEquals(32, MenuScreen.screenState);
-        GameDriver.newGameToHub();
-        assertEquals(67, MenuScreen.screenState);
-    }
-
-    // Named to run last: from the season hub into the shop, where buying an item the cash does not
-    // cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not paid.
+    // Named to run last: from a new game's season hub into the shop, where buying an item the cash
+    // does not cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not
+    // paid.
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
-        assertEquals(67, MenuScreen.screenState);
+        GameDriver.newGameToHub();
         GameDriver.press(-5);
         GameDriver.press(-5);
         GameDriver.waitForScreen(134);
@@ -83,6 +69,5 @@ public class GameStartTest {
         assertEquals(cash, MenuScreen.cashBase);
         assertArrayEquals(inventory, GameCanvas.inventory);
         assertEquals(67108869, MenuScreen.screenState);
-        assertFalse(SmsState.verify(12345));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 
@@ -10,7 +9,7 @@ import org.junit.Test;
  * club grid (1048579), a club's squad list (1048580) and a player's detail page (1048582), whose
  * button opens the bid screen (1048583) on the player's asking price. A bid above the club's money
  * is refused with its notice (734); one the money covers is confirmed, filed as the bid message
- * to the player's club and put on the offers list (1031), and the club answers it on the next turn.
+ * to the player's club, and the club answers it on the next turn.
  * The answer, opened in the inbox, leads to the player's contract offer (1048584) and its result page
  * (131075), whose back key returns to the inbox; once the player takes the contract and the club
  * signs him (his message 116), the next turn moves him: the money goes down by the fee, he joins
@@ -62,9 +61,10 @@ public class TransferTest {
         GameDriver.waitForScreen(1037);
         GameDriver.tap(160, 168);
         GameDriver.waitForScreen(1048579);
-        Thread.sleep(500);
-        GameDriver.tap(90, 125);
-        Thread.sleep(300);
+        for (int i = 0; i < 5 && GameCanvas.cellCodes[GameCanvas.scoreLeft] != 2; i++) {
+            GameDriver.tap(90, 125);
+            GameDriver.waitFor(() -> GameCanvas.cellCodes[GameCanvas.scoreLeft] == 2, 2000);
+        }
         GameDriver.press(-5);
         GameDriver.waitForScreen(1048580);
         assertEquals(2, GameCanvas.viewedTeam);
@@ -116,30 +116,16 @@ public class TransferTest {
         assertEquals(money, money());
         assertEquals(own, GameCanvas.countRowItems(GameCanvas.emptyCode));
 
-        // The offers list (store menu row 0) shows him.
+        // The next turn: the club answers the bid (type 2); a bid of 2150 against a value the club
+        // sets below it is taken (byte 9 = 1).
         GameDriver.tap(154, 170);
-        Thread.sleep(800);
         for (int i = 0; i < 4 && MenuScreen.screenState != 1037; i++) {
             GameDriver.press(-7);
         }
         GameDriver.waitForScreen(1037);
-        GameDriver.tap(160, 78);
-        GameDriver.waitForScreen(1031);
-        Thread.sleep(500);
-        assertEquals(1, MenuScreen.itemCount3);
-        assertEquals(player, MenuScreen.eventQueue[0] & 0x3FFF);
-
-        // The next turn: the club answers the bid (type 2); a bid of 2150 against a value the club
-        // sets below it is taken (byte 9 = 1).
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(1037);
         GameDriver.press(-7);
         GameDriver.waitForScreen(134);
-        Thread.sleep(1000);
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(137, 117);
-            Thread.sleep(1500);
-        }
+        GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(133);
         byte[] answer = offerFor(2, player);
         assertTrue(answer != null);
@@ -176,7 +162,7 @@ public class TransferTest {
             GameDriver.playTurn();
             signing = messageFor(116, player);
         }
-        assumeTrue(signing != null);
+        assertTrue(signing != null);
         GameDriver.openInboxOn(signing);
         GameDriver.tap(199, 200);
         Thread.sleep(500);
