@@ -8137,16 +8137,10 @@ implements Runnable {
      * 0x10 and 0x20 the kind of offer made for it, 0x80 a pending notice.
      */
     static int getPlayerFlags(int player) {
-        if (playerFlags == null) {
-            playerFlags = new byte[cityRecords.length / 5];
-        }
         return playerFlags[player] & 0xff;
     }
 
     static void setPlayerFlags(int player, int flags) {
-        if (playerFlags == null) {
-            playerFlags = new byte[cityRecords.length / 5];
-        }
         playerFlags[player] = (byte) flags;
     }
 

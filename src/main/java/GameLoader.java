@@ -533,6 +533,7 @@ public final class GameLoader extends GameCanvas {
 			try {
 				if (cityRecords == null) {
 					cityRecords = readBlock(1);
+					playerFlags = new byte[cityRecords.length / 5];
 				}
 				if (bitData == null) {
 					bitData = readBlock(2);

@@ -7914,7 +7914,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Draws a unit list screen: up to eight rows of a team, or of the candidateUnits list when team is
+     * Draws a unit list screen: up to eight rows of a team, or of the eventQueue list when team is
      * -1, on the left, and a detail panel for the unit under the cursor on the right. The detail panel
      * is one of six tabs chosen by currentMode. updateScreen runs once per tick. It handles a
      * confirmation dialog, redraws only the regions named by dirtyFlags, moves the cursor and page by
@@ -7934,7 +7934,7 @@ static private void drawItemInfo(int team) {
 		itemId2 = GameCanvas.shapeMasks[GameCanvas.cityRecords[(dw2 * 5) + 4] & 0xff];
     }
 
-	// With team -1 the cursor indexes candidateUnits instead of the team's roster.
+	// With team -1 the cursor indexes eventQueue instead of the team's roster.
 	int ability = (team == -1) ? eventQueue[GameCanvas.cursorIndex] : GameCanvas.getCellId(team, GameCanvas.cursorIndex);
 	int itemId = GameCanvas.shapeMasks[GameCanvas.cityRecords[(ability * 5) + 4] & 0xff];
 
@@ -8631,13 +8631,13 @@ static boolean updateScreen(int team) {
 }
 
     /*
-     * Draws a paged list of up to 11 entries per page from candidateUnits, with name, level, category,
+     * Draws a paged list of up to 11 entries per page from eventQueue, with name, level, category,
      * quality and price columns, and turns key and touch input into row selection, paging, a confirm
      * dialog or an activation command. All state is static and shared: updateItemList moves
      * listCursor, pageNumber and selectedIndex and publishes the absolute index to
      * GameCanvas.selectedEntry, and the page values collected and layoutMode2 that drawScrollArrows
      * reads to decide which arrows to show. drawItems paints a separate 20-pixel-row list from either
-     * candidateUnits or a GameCanvas list with a scroll offset. The arrow helpers draw sprites and
+     * eventQueue or a GameCanvas list with a scroll offset. The arrow helpers draw sprites and
      * record touched arrows in GameCanvas.arrowHit. resetLayout and updateLayout place a side panel
      * from choice and layoutMode.
      */
@@ -8739,7 +8739,7 @@ static boolean updateScreen(int team) {
                 if (((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                // Confirming with choice 0 acts on candidateUnits at GameCanvas.selectedEntry, the
+                // Confirming with choice 0 acts on eventQueue at GameCanvas.selectedEntry, the
                 // absolute index set on an earlier frame; screenState 1033 routes through
                 // onCommand, any other state uses the item. Any other choice just closes the
                 // dialog.
@@ -8872,7 +8872,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Clears the panel, draws a divider at x 136 and lays out count rows 20 pixels apart from y
-     * 52. A startIndex of -1 takes rows from candidateUnits without scrolling; any other value
+     * 52. A startIndex of -1 takes rows from eventQueue without scrolling; any other value
      * reads GameCanvas.getCellId(startIndex, i + scrollOffset).
      */
     private static void drawItems(Graphics graphics, int startIndex, int count) {
@@ -10048,7 +10048,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.scoreLeft];
                     short species = GameCanvas.cellCodes[GameCanvas.scoreLeft];
                     int count = 0;
-                    // Builds candidateUnits from the squad of the cursor team, skipping -1 slots.
+                    // Builds eventQueue from the squad of the cursor team, skipping -1 slots.
                     for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {
                         int v;
                         if ((v = GameCanvas.getCellId(species, i1)) != -1) {
@@ -10290,7 +10290,7 @@ static boolean updateScreen(int team) {
                 boolean listed = updateScreen(-1);
                 if (GameCanvas.handleEvent(8448)
                         || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased && !listed)) {
-                    // cursorIndex indexes candidateUnits, so it must stay below itemCount3.
+                    // cursorIndex indexes eventQueue, so it must stay below itemCount3.
                     scrollY = eventQueue[GameCanvas.cursorIndex];
                     onCommand(1048582);
                     return;
@@ -14508,7 +14508,7 @@ static boolean updateScreen(int team) {
 
             case 1033:
                 itemCount3 = 0;
-                // Copies non-empty shortlist ids in reverse: {5, -1, 9} yields candidateUnits {9,
+                // Copies non-empty shortlist ids in reverse: {5, -1, 9} yields eventQueue {9,
                 // 5} and itemCount3 2.
                 for (int k3 = GameCanvas.queue.length - 1, index5 = 0; k3 >= 0; k3--) {
                     if (GameCanvas.queue[k3] != -1) {
@@ -15349,7 +15349,7 @@ static boolean updateScreen(int team) {
 
 	/**
 	 * Lists the player's units with no passenger count above zero and fatigue under 40 into
-	 * candidateUnits from index 0. When any are found and noWait is set, it dispatches code 8.
+	 * eventQueue from index 0. When any are found and noWait is set, it dispatches code 8.
 	 */
 	private static void collectIdleUnits(boolean noWait) {
 		itemCount3 = 0;
@@ -20745,8 +20745,7 @@ static boolean updateScreen(int team) {
         if (GameCanvas.handleEvent(8192) || ((isPointerIn(101, 192, 150, 31, false) && pointerReleased) || codeLength == 7)) {
             if (GameCanvas.scoreLeft != 1 || codeLength == 7) {
                 boolean validCode = false;
-                // A code of fewer than five digits is not checked: message 1134 says it is short.
-                if (codeLength != 7 && statusText3.length() >= 5) {
+                if (codeLength != 7) {
                     validCode = SmsState.verify(Integer.parseInt(statusText3));
                 }
                 if (validCode || codeLength == 7) {
@@ -20886,8 +20885,7 @@ static boolean updateScreen(int team) {
     }
 
     /*
-     * Handlers that mainGameLoop and the screen pieces call under these names. Several are the same
-     * routines other pieces hold under another name: those forward to them.
+     * Handlers that mainGameLoop calls. Several forward to the routine that does the same work.
      */
 
     // Menu background: tile 0, and tile 6 over it on the screens past 32.
@@ -20920,7 +20918,7 @@ static boolean updateScreen(int team) {
         drawReport(mode, page);
     }
 
-    // Player list and detail of screen 72; team -1 lists candidateUnits.
+    // Player list and detail of screen 72; team -1 lists eventQueue.
     private static boolean updateGrid(int team) {
         return updateScreen(team);
     }
@@ -20944,8 +20942,8 @@ static boolean updateScreen(int team) {
     }
 
     /*
-     * The billing service's offers, read once IapManager reports itself available. The stand-in
-     * lists no offers of its own, so none load and the shop uses the packs the initializer defines.
+     * The billing service's offers, read once IapManager reports itself available. None are read,
+     * so the shop uses the packs the initializer defines.
      */
     private static void loadOffers(boolean refresh) {
         offerPacks = new int[0];

@@ -5,8 +5,7 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 
 /**
- * State of one SMS purchase ("PaySMS" in the log lines; SmsTimeoutTask called it StoreBridge). No
- * file held this class: it is written from its callers. SmsSendTask reads the number, message and
+ * State of one SMS purchase ("PaySMS" in the log lines). SmsSendTask reads the number, message and
  * timer settings and writes the outcome back (sending, sent, errorCode, status); SmsTimeoutTask
  * closes messageConnection when the send outlasts timeoutMillis; the shop's code entry
  * (MenuScreen's code entry) accepts a code only through verify, then calls confirm and save, or cancel.
