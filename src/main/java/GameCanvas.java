@@ -1128,7 +1128,8 @@ implements Runnable {
     
     /**
      * Fills the rectangle once for each clip region that Sprite.clipCount reports for it, applying
-     * clip b before each fill. If the count is zero, nothing is drawn.
+     * clip b before each fill. If the count is zero, nothing is drawn. The clip is then the whole
+     * screen again.
      */
     public static void drawFrame(final int n, final int n2, final int n3, final int n4, final int n5) {
         for (byte b = 0; b < Painter.clipCount(n, n2, n3, n4); ++b) {
@@ -1136,6 +1137,7 @@ implements Runnable {
             GameCanvas.graphics.setColor(n5);
             Painter.fillRect(GameCanvas.graphics, n, n2, n3, n4);
         }
+        Painter.setClip(GameCanvas.graphics, 0, 0, 320, 320);
     }
     
     /**
