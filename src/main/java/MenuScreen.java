@@ -16478,7 +16478,7 @@ static boolean updateScreen(int team) {
 					short playerId = readShort(file, 3);
 					tname = GameCanvas.getCellName(playerA);
 					tname2 = GameCanvas.getCellName(playerB);
-					pname2 = GameCanvas.getCellName(playerId);
+					pname2 = GameCanvas.getCellText(playerId, 1);
 					if (drawPending) {
 						// A stored -1 reads as 65535 after masking, so text 526 is used only when
 						// the short at offset 23 holds -1.
@@ -16614,7 +16614,7 @@ static boolean updateScreen(int team) {
 						break;
 					case 7: {
 						short playerId = readShort(file, 3);
-						String pname = GameCanvas.getCellName(playerId);
+						String pname = GameCanvas.getCellText(playerId, 1);
 						boolean visible = drawPending;
 						// Type 7 has three texts: byte 16 of -1 gives text 959, byte 15 of 50 or
 						// more gives texts 543 and 544 with the contract year, and anything else
@@ -16657,7 +16657,7 @@ static boolean updateScreen(int team) {
 						break;
 					case 15: {
 						short playerId = readShort(file, 1);
-						String pname = GameCanvas.getCellName(playerId);
+						String pname = GameCanvas.getCellText(playerId, 1);
 						boolean visible = drawPending;
 						moneyDelta = file[3];
 						text[0] = GameCanvas.getString(messageTexts[moneyDelta]);
@@ -16706,9 +16706,9 @@ static boolean updateScreen(int team) {
 					}
 					case 23:
 					case 24: {
-						GameCanvas.getCellName(readShort(file, 3));
+						GameCanvas.getCellText(readShort(file, 3), 1);
 						boolean candidates = drawPending;
-						text[0] = GameCanvas.replaceTokens(GameCanvas.getString(762), "KEY_PLAYER", GameCanvas.getCellName(readShort(file, 3)), "", "");
+						text[0] = GameCanvas.replaceTokens(GameCanvas.getString(762), "KEY_PLAYER", GameCanvas.getCellText(readShort(file, 3), 1), "", "");
 						break;
 					}
 					case 25: {
@@ -16813,14 +16813,14 @@ static boolean updateScreen(int team) {
 				if (id == 110) {
 					short opponentCaption;
 					if ((opponentCaption = readShort(file, 5)) != -1) {
-						text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(opponentCaption));
+						text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellText(opponentCaption, 1));
 					}
 				} else if (id == 115) {
 					short playerId = readShort(file, 5);
-					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
+					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellText(playerId, 1));
 				} else if ((id == 116) && (file[20] == 4)) {
 					short playerId = readShort(file, 3);
-					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellName(playerId));
+					text[0] = GameCanvas.replaceAll(text[0], "KEY_PLAYER", GameCanvas.getCellText(playerId, 1));
 				}
 			} catch (RuntimeException e) {
 				text[0] = "";
@@ -16968,7 +16968,7 @@ static boolean updateScreen(int team) {
 				StringBuffer recordBuf = new StringBuffer(GameCanvas.getString(messageTexts[moneyDelta]));
 				int startIdx = GameCanvas.getString(messageTexts[moneyDelta]).indexOf('#');
 				recordBuf.deleteCharAt(startIdx);
-				recordBuf.insert(startIdx, GameCanvas.getCellName(playerId));
+				recordBuf.insert(startIdx, GameCanvas.getCellText(playerId, 1));
 				statusText3 = text[0] = recordBuf.toString();
 				selectedIndex = 0;
 			}
