@@ -5737,7 +5737,7 @@ public final class MenuScreen extends GameCanvas {
          }
 
          if (GameCanvas.curMonth == 0 || GameCanvas.curMonth == 6) {
-            MenuScreen.dispatchWithOffsets(119, -1, -1, -1, -1, -1, -1, -1, -1, -1);
+            GameCanvas.buildHints(119, -1, -1, -1, -1, -1, -1, -1, -1, -1);
             dispatchWithOffsets(56, 580, -1, -1, -1, -1, -1, -1, -1, -1);
          }
 
@@ -14886,8 +14886,8 @@ static boolean updateScreen(int team) {
 			GameCanvas.resetUnit(scrollY);
 			GameCanvas.setPlayerFlags(scrollY, 1);
 
-			buildCommand(113, -1, GameCanvas.readShort(record, 23), -1,
-					x, scrollY, -1, -1, -1, -1, -1, -1, -1);
+			GameCanvas.buildHints(113, GameCanvas.readShort(record, 23), -1,
+					x, scrollY, -1, -1, -1, -1, -1);
 			break;
 		}
 		case 2: {
@@ -15471,13 +15471,13 @@ static boolean updateScreen(int team) {
 		}
 		// An accepted record posts command 116 to the owner at offset 23; result 2 posts nothing.
 		if (command[15] == 1) {
-			buildCommand(116, -1, r, self, -1, -1, -1, 1, command[10], value1,
-					limitIdx, delayIdx, -1);
+			GameCanvas.buildHints(116, r, self, -1, -1, 1, command[10], value1,
+					limitIdx, delayIdx);
 		} else if (command[15] == 0) {
 			if (suppressed == 0) {
 				GameCanvas.setRecentTagRank(self, 2);
-				buildCommand(115, -1, t, -1, -1, self, -1, -1, -1, limitIdx,
-						-1, -1, -1);
+				GameCanvas.buildHints(115, t, -1, -1, self, -1, -1, limitIdx,
+						-1, -1);
 			}
 			// The damage is added for a rejection from the player even when the follow-up is
 			// suppressed.
@@ -17203,10 +17203,10 @@ static boolean updateScreen(int team) {
     /**
      * Builds the display string for message record data, in three steps. First it chooses a
      * template: ids below 100 map to text id + 524, so id 62 gives text 586. Id 113 with a short
-     * of 1 at offset 25 gives text 874, and anything else uses the label id at offset 1. Second,
-     * it replaces tokens according to the id. Third, it updates the linked teams. A 16-bit field
-     * of 65535 marks an absent value, so each such field is masked with 0xffff and checked before
-     * it is used.
+     * of 1 at offset 25 gives text 874, and anything else uses the hint text of the rule at
+     * offset 1. Second, it replaces tokens according to the id. Third, it updates the linked
+     * teams. A 16-bit field of 65535 marks an absent value, so each such field is masked with
+     * 0xffff and checked before it is used.
      */
     private static String formatMessage(int messageId, byte[] data) {
         String text;
@@ -17215,7 +17215,7 @@ static boolean updateScreen(int team) {
         } else if (messageId == 113 && GameCanvas.readShort(data, 25) == 1) {
             text = GameCanvas.getString(874);
         } else {
-            text = GameCanvas.getCellText(GameCanvas.readShort(data, 1), 1);
+            text = GameCanvas.readString(GameCanvas.readShort(data, 1));
         }
 
         // Transfer messages: a missing team at offset 23 swaps in text 716. KEY_CLUB uses the club
