@@ -1779,6 +1779,10 @@ public final class MenuScreen extends GameCanvas {
      */
     static int shopPage;
     /**
+     * Screen the items list returns to; 256 selects the coin items.
+     */
+    private static int lastKind;
+    /**
      * Index of the top-up pack chosen for a shortfall; it indexes amounts, cashLabels and text key
      * 1040+page.
      */
@@ -2199,7 +2203,7 @@ public final class MenuScreen extends GameCanvas {
         specialProductIndices = new byte[]{11, 12, 13, 14, 15, 16};
         // Sixty-one zeroed bytes.
         ownedProducts = new byte[61];
-        shopPage = 0;
+        shopPage = 1;
         shopSelection = 0;
         shopOpen = false;
         shopBusy = false;
@@ -20210,9 +20214,9 @@ static boolean updateScreen(int team) {
                 // 256 selects extraItems.
                 if (previousScreen != 67108865 && previousScreen != 67108866 && previousScreen != 67108868
                         && previousScreen != 67108870 && previousScreen != 67108864) {
-                    shopPage = previousScreen;
+                    lastKind = previousScreen;
                 }
-                if (shopPage == 256) {
+                if (lastKind == 256) {
                     buffer = coinProductIndices;
                 } else {
                     buffer = specialProductIndices;
@@ -20238,7 +20242,7 @@ static boolean updateScreen(int team) {
                 return;
             }
             if (screenState == 67108867) {
-                onCommand(shopPage);
+                onCommand(lastKind);
             }
             return;
         }
