@@ -1421,11 +1421,7 @@ public final class MenuScreen extends GameCanvas {
     public static int recordTotal;
     public static String statusText;
     /**
-     * Sum of the sizes of negative damage values. drawCount and drawCount2 add up the non-negative
-     * ones.
-     */
-    /**
-     * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
+     * Sum of the sizes of negative damage values. pendingCount and drawCount2 add up the
      * non-negative ones.
      */
     public static int lastScore;
@@ -4643,7 +4639,7 @@ public final class MenuScreen extends GameCanvas {
                     int play_year = GameCanvas.currentYear;
                     drawCount2 = 0;
                     lastScore = 0;
-                    recordTotal = 0;
+                    pendingCount = 0;
                     stageTimer = 100000;
                     int age;
                     // The age byte is read unsigned and values under 60 are raised by 256. For
@@ -18210,10 +18206,10 @@ static boolean updateScreen(int team) {
                     }
                     roundScore = GameCanvas.readInt(saveBuffer, 20);
                     drawCount2 = GameCanvas.readInt(saveBuffer, 24);
-                    // lastScore sits at offset 32 and drawCount at 28, and the save branch uses
+                    // lastScore sits at offset 32 and pendingCount at 28, and the save branch uses
                     // the same offsets.
                     lastScore = GameCanvas.readInt(saveBuffer, 32);
-                    recordTotal = GameCanvas.readInt(saveBuffer, 28);
+                    pendingCount = GameCanvas.readInt(saveBuffer, 28);
                     stageTimer = GameCanvas.readInt(saveBuffer, 40);
                 } else {
                     MenuScreen.writeSlot(0, sectorLevels[0]);
@@ -18224,7 +18220,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.writeSlot(20, roundScore);
                     MenuScreen.writeSlot(24, drawCount2);
                     MenuScreen.writeSlot(32, lastScore);
-                    MenuScreen.writeSlot(28, recordTotal);
+                    MenuScreen.writeSlot(28, pendingCount);
                     MenuScreen.writeSlot(40, stageTimer);
                     recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
                 }
