@@ -11525,7 +11525,8 @@ static boolean updateScreen(int team) {
          Painter.invalidate(28, 73, 266, 70);
          checkPendingInput();
          drawEntry(GameCanvas.getString(324), GameCanvas.forceRedraw?GameCanvas.getString(13):GameCanvas.getString(14), 42, 86, 75, selectedIndex == 0, selectedIndex == 0);
-         drawEntry("" + GameCanvas.getString(842) + " ", GameCanvas.getString(13 + optionIndex), 42, 116, 75, selectedIndex == 1, selectedIndex == 1);
+         drawEntry("" + GameCanvas.getString(842) + " ", GameCanvas.getString(13 + hintMode), 42, 116, 75, selectedIndex == 1, selectedIndex == 1);
+         selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 2, true);
          // With row 0 highlighted, key 68 or a pointer release on either arrow (x 163 or 245)
          // toggles sound. animFrame2 becomes 0 when on and 3 when off, and music 8 starts again
          // when turning on.
@@ -11538,11 +11539,11 @@ static boolean updateScreen(int team) {
                GameCanvas.stopTrack();
             }
          } else if(selectedIndex == 1) {
-            int previousOption = optionIndex;
-            // Keys 64 and 4 step optionIndex between two values, then dragSlider may override it
-            // from the pointer. The row's label is text 13 + optionIndex.
-            optionIndex = GameCanvas.advanceCursor(64, 4, optionIndex, 2, true);
-            optionIndex = GameCanvas.dragSlider(170, 252, 108, optionIndex, 2);
+            int previousOption = hintMode;
+            // Keys 64 and 4 step hintMode between two values, then dragSlider may override it
+            // from the pointer. The row's label is text 13 + hintMode.
+            hintMode = GameCanvas.advanceCursor(64, 4, hintMode, 2, true);
+            hintMode = GameCanvas.dragSlider(170, 252, 108, hintMode, 2);
          }
 
          // Hovering a row selects it, so the pointer and the keys share selectedIndex.
