@@ -808,10 +808,6 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int[] daysInMonth;
     /**
-     * Page shown, 1-based once the list exceeds 11 entries; layoutMode2 holds the total page
-     * count, and drawScrollArrows compares the two.
-     */
-    /**
      * Navigation state: 1 shows the arrows and allows list scrolling, 3 is promoted to 1 on the
      * next frame without pointer mode, and confirming with key 4096 sets 2.
      */
@@ -819,7 +815,6 @@ public final class MenuScreen extends GameCanvas {
      * 0 while sound is on and 3 while it is off, as set by the options toggle.
      */
     public static int soundMode;
-    public static int layoutMode2;
     /**
      * Pixel width of the value string last drawn for a selected row by drawLabeledField or
      * drawEntryText.
@@ -948,8 +943,8 @@ public final class MenuScreen extends GameCanvas {
      */
     public static boolean popupShown;
     /**
-     * collected and layoutMode2 are printed as the "collected/layoutMode2" page counter in the
-     * hint bar.
+     * Page shown and total page count: the hint bar prints them as the "popupResult/popupTimer"
+     * page counter, and drawScrollArrows compares the two.
      */
     public static int popupResult;
     public static int popupTimer;
@@ -7757,7 +7752,7 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Paints one page of the info screen chosen by initStep, then publishes paging values:
-     * hasNextPage, collected as initStep plus 1, and layoutMode2 as 2.
+     * hasNextPage, popupResult as initStep plus 1, and popupTimer as 2.
      */
     private static void drawSubScreen() {
 
@@ -8635,7 +8630,7 @@ static boolean updateScreen(int team) {
      * quality and price columns, and turns key and touch input into row selection, paging, a confirm
      * dialog or an activation command. All state is static and shared: updateItemList moves
      * listCursor, pageNumber and selectedIndex and publishes the absolute index to
-     * GameCanvas.selectedEntry, and the page values collected and layoutMode2 that drawScrollArrows
+     * GameCanvas.selectedEntry, and the page values popupResult and popupTimer that drawScrollArrows
      * reads to decide which arrows to show. drawItems paints a separate 20-pixel-row list from either
      * eventQueue or a GameCanvas list with a scroll offset. The arrow helpers draw sprites and
      * record touched arrows in GameCanvas.arrowHit. resetLayout and updateLayout place a side panel
@@ -8670,15 +8665,15 @@ static boolean updateScreen(int team) {
         int ruyKy;
         // Page count is itemCount3 / 11 rounded up: 23 entries give 2 + 1 = 3 pages, 22 give
         // exactly 2.
-        layoutMode2 = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
-        soundMode = gridLevel;
+        popupTimer = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
+        popupResult = gridLevel;
         // On the last page index, soLuong is the rows left: with 25 entries and listCursor 22 it
         // is (25 - 22) % 11 = 3; on any other page it is 11.
         int soLuong = gridLevel == itemCount3 / 11 ? (itemCount3 - eventCapacity) % 11 : 11;
         if (itemCount3 > 11) {
             confirmQuit = true;
-            layoutMode2 = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
-            soundMode = gridLevel + 1;
+            popupTimer = (itemCount3 % 11 == 0 ? itemCount3 / 11 : (itemCount3 / 11) + 1);
+            popupResult = gridLevel + 1;
         }
         int cao = 12;
         // Row i sits at y 71 + 12 * i; the loop stops after 11 rows, at the end of the list or at
@@ -8772,7 +8767,7 @@ static boolean updateScreen(int team) {
         // row 3, and moving on from row 3 goes to row 0. On a single page, soLuong is recomputed
         // as the smaller of itemCount3 and 11.
         if (GameCanvas.handleEvent(1)) {
-            if (layoutMode2 == 1) {
+            if (popupTimer == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
             }
@@ -8780,7 +8775,7 @@ static boolean updateScreen(int team) {
             selectedIndex = (selectedIndex == 0 ? soLuong - 1 : selectedIndex - 1);
 
         } else if (GameCanvas.handleEvent(16)) {
-            if (layoutMode2 == 1) {
+            if (popupTimer == 1) {
                 boolean duslietom = itemCount3 < 11;
                 soLuong = duslietom ? itemCount3 : 11;
             }
@@ -9005,10 +9000,10 @@ static boolean updateScreen(int team) {
                 // only the right arrow.
                 if ((screenState == 67108869 || screenState == 67108867) && !shopOpen) {
                     if (screenState == 67108867 || screenState == 67108869) {
-                        if (soundMode > 1) {
+                        if (popupResult > 1) {
                             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
                         }
-                        if (soundMode < layoutMode2) {
+                        if (popupResult < popupTimer) {
                             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
                         }
                     }
@@ -9019,10 +9014,10 @@ static boolean updateScreen(int team) {
             } else {
                 // States 4100 and 8192 hide the right arrow on the last page and the left arrow on
                 // page 1.
-                if (soundMode != layoutMode2) {
+                if (popupResult != popupTimer) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, x + offset, y, 0);
                 }
-                if (soundMode != 1) {
+                if (popupResult != 1) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, x - offset, y, 0);
                 }
             }
