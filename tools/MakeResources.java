@@ -377,7 +377,8 @@ public class MakeResources {
      *    MenuScreen.formatCode shows "A-B-C D", and a group of three shares A-B-C), then 21 flags
      *    a formation: 1 where an outfield player stands, the position codes 1..21 (ten of them).
      *  6 hint rules: 54 rows of 64 bytes (59 pattern bytes, type, gate, u16 BE text offset,
-     *    text length) then the hint texts; gate 0 leaves every rule off.
+     *    text length) then the hint texts; gate 0 leaves a rule off. Rows 0..3 are the messages
+     *    GameCanvas.buildHints posts for key codes 113, 115, 116 and 119 (see hintRules).
      *  7 flag palette: 3 bytes a colour (RGB).
      *  8 flags: per team a 15x10 flag as bytes indexing entry 9, runs adding up to 150 pixels.
      *  9 flag runs: a byte per run kind: colour index << 4 | run length.
@@ -457,11 +458,39 @@ public class MakeResources {
         l.add(names.toByteArray());
         l.add(cup.toByteArray());
         l.add(formations());
-        l.add(new byte[54 * 64]);
+        l.add(hintRules());
         l.add(new byte[] { (byte) 0xa0, (byte) 0xa0, (byte) 0xa0 });
         l.add(flags);
         l.add(new byte[] { 0x0f });
         return l;
+    }
+
+    /**
+     * Entry 6: one rule for each key code the game posts messages for through
+     * GameCanvas.buildHints (113, 115, 116 and 119). A rule's pattern is the flags its key code
+     * sets there, its type 0 and its gate 1 (always on); its text is its own number and the
+     * tokens the inbox replaces in it. The other rows stay off.
+     */
+    static byte[] hintRules() {
+        int[][] flags = { { 5, 16, 20, 24 }, { 16, 22, 24 }, { 5, 16, 21, 24, 51 }, { 23, 24, 56 } };
+        String[] tokens = { "KEY_CLUB", "KEY_PLAYER KEY_CLUB", "KEY_PLAYER KEY_CLUB", "KEY_CLUB" };
+        byte[] rows = new byte[54 * 64];
+        ByteArrayOutputStream texts = new ByteArrayOutputStream();
+        for (int r = 0; r < flags.length; r++) {
+            for (int f : flags[r]) {
+                rows[r * 64 + f] = 1;
+            }
+            rows[r * 64 + 60] = 1;
+            byte[] text = encode(r + " " + tokens[r]);
+            rows[r * 64 + 61] = (byte) (texts.size() >> 8);
+            rows[r * 64 + 62] = (byte) texts.size();
+            rows[r * 64 + 63] = (byte) text.length;
+            texts.write(text, 0, text.length);
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(rows, 0, rows.length);
+        b.write(texts.toByteArray(), 0, texts.size());
+        return b.toByteArray();
     }
 
     /** Entry 5: six formations in two groups of three (4-4-2 and 4-3-3), see gameData. */
