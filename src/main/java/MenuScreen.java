@@ -4140,8 +4140,8 @@ public final class MenuScreen extends GameCanvas {
 
     /*
      * Draws menu backgrounds and drives step-by-step sequences for title loading, new-game reset and
-     * season setup. getLoadingText, pathCmAction and runInitStep each read the shared static counter
-     * TD, act on the current step and advance it. A caller must invoke them repeatedly, and each call
+     * season setup. getLoadingText and pathCmAction read initStep, runInitStep the static counter
+     * TD; each acts on the current step and advances it. A caller must invoke them repeatedly, and each call
      * does one slice of the work. Steps with no case of their own only collect garbage or do nothing.
      * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
      * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
@@ -4247,13 +4247,13 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    // Runs one title loading step per call; TD holds the current step.
+    // Runs one title loading step per call; initStep holds the current step.
     private static void getLoadingText() {
         try {
-            // Post-increment: the switch sees the old step and TD is already advanced. Steps 0, 3,
+            // Post-increment: the switch sees the old step and initStep is already advanced. Steps 0, 3,
             // 5, 7 and anything above 8 fall to the default and only request garbage collection.
-            // The full sequence therefore needs TD to start at or below 1 and about eight calls.
-            switch (promptId++) {
+            // The full sequence therefore needs initStep to start at or below 1 and about eight calls.
+            switch (initStep++) {
                 case 1:
                     // Reads the persisted records, ranking and shop data, all with false, before
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
@@ -4310,7 +4310,7 @@ public final class MenuScreen extends GameCanvas {
         try {
             // Same stepping scheme as getLoadingText, with work only on steps 1, 4, 6 and 8. The
             // steps in between only collect garbage.
-            switch (promptId++) {
+            switch (initStep++) {
                 case 1:
                     int i = 0;
                     Object obj = null;
