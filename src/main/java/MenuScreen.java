@@ -7641,7 +7641,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             onCommand(32);
-            drawFrame = false;
+            drawBackground = false;
         } else if (!purchasePending && GameCanvas.handleEvent(8192)) {
             // Every field except the last must be non-empty; one empty field sets busy, which
             // shows the notice from the next frame on.
