@@ -4275,7 +4275,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 4:
-                    GameCanvas.playTrack(7);
+                    GameCanvas.loadPainter(7);
                     break;
 
                 case 6:
