@@ -4279,7 +4279,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 6:
-                    GameCanvas.setLayout(GameCanvas.levelA, !GameCanvas.newGame, false);
+                    GameCanvas.buildGrid(GameCanvas.levelA, !GameCanvas.newGame, false);
                     break;
 
                 case 8:
