@@ -14324,7 +14324,6 @@ static boolean updateScreen(int team) {
 
             case 32:
                 inMenu = true;
-                drawFrame = true;
                 // On screen 32 the cursor moves to row 1 when a level is set and the low 16 bits
                 // of emptyCode are not all ones, unless the user came from 39; coming from 40 puts
                 // it on row 7 instead.
