@@ -437,6 +437,7 @@ public final class KeyInput extends GameCanvas {
 		GameCanvas.curMonth = GameCanvas.cachedBytes[0] >> 3;
 		// Byte 0 packs month in the high bits and day in the low three, so day is 0..7.
 		GameCanvas.dialogState = GameCanvas.cachedBytes[0] & 7;
+		MenuScreen.startFlag = true;
 		GameCanvas.levelA = GameCanvas.cachedBytes[1];
 		GameCanvas.currentCard = GameCanvas.cachedBytes[2];
 		GameCanvas.roundStep = GameCanvas.cachedBytes[3];
