@@ -3925,6 +3925,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 48:
+                dateParts[6] = GameCanvas.getString(helpTexts[blankCount]);
                 onCommand(34);
                 return;
             case 49:
