@@ -486,7 +486,6 @@ implements Runnable {
     public static int listY;
     public static int listWidth;
     public static int listHeight;
-    public static int rowHeight;
     public static int visibleRows;
     public static int firstRow;
     private static byte lastKeyCode;

@@ -12516,7 +12516,7 @@ static boolean updateScreen(int team) {
          }
          // Tapping row 0 gives step 4 and row 1 gives step 3; the touch release below then
          // advances the step in the same frame.
-         if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+         if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
             gameSpeed = GameCanvas.touchedIndex;
             maxMoney = gameSpeed == 0?4:3;
          }
