@@ -16249,7 +16249,7 @@ static boolean updateScreen(int team) {
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
-			if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, dialogState, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
+			if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
 				gameSpeed = GameCanvas.touchedIndex;
 			}
 			if (GameCanvas.handleEvent(256) || (GameCanvas.touchedIndex >= 0 && pointerReleased)) {
