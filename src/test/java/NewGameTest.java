@@ -7,9 +7,11 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * A new game as a player makes it: on the profile form (34) the name is typed with the on-screen
- * keypad, by a digit key and by a tapped letter; the club is chosen from another group's tab on
- * the club choice (36); the season hub then runs with that name and that club and its players.
+ * A new game as a player makes it: the empty profile form (34) is refused with its notice; the first
+ * and last names are typed with the on-screen keypad, by digit keys and by a tapped letter, and the
+ * nation is tapped (no '*' fill); the club is chosen from another group's tab on the club choice
+ * (36), whose confirm answers a tap on No and on Yes; the season hub then runs with that name and
+ * that club and its players.
  */
 public class NewGameTest {
 
@@ -25,6 +27,18 @@ public class NewGameTest {
         Thread.sleep(500);
     }
 
+    // Taps a name row until the keypad opens, then clears what the field holds.
+    private static void openKeypadOnRow(int y) throws Exception {
+        for (int i = 0; i < 5 && !keypadOpen(); i++) {
+            GameDriver.tap(100, y);
+            Thread.sleep(500);
+        }
+        assertTrue("a tap on the selected name row opens the keypad", keypadOpen());
+        for (int i = 0; i < 8 && GameCanvas.inputBuffer.length() > 0; i++) {
+            GameDriver.press(-3);
+        }
+    }
+
     @Test
     public void typedNameAndChosenClubReachTheHub() throws Exception {
         GameDriver.startToMainMenu();
@@ -33,32 +47,44 @@ public class NewGameTest {
             GameDriver.waitForScreen(34);
         }
         assertEquals(34, MenuScreen.screenState);
-        // '*' fills the whole form; the first name is then typed over.
-        GameDriver.press(42);
-        for (int i = 0; i < 5 && !keypadOpen(); i++) {
-            GameDriver.tap(100, 60);
-            Thread.sleep(500);
-        }
-        assertTrue("a tap on the selected name row opens the keypad", keypadOpen());
-        for (int i = 0; i < 8 && GameCanvas.inputBuffer.length() > 0; i++) {
-            GameDriver.press(-3);
-        }
+        // The empty form is refused with its notice, which fire closes.
+        GameDriver.press(-6);
+        assertTrue("the empty form shows its notice", GameDriver.waitFor(() -> MenuScreen.busy, 2000));
+        GameDriver.press(-5);
+        assertTrue(GameDriver.waitFor(() -> !MenuScreen.busy, 2000));
+
         // Key 2 types its first letter, a tap on cell 25 adds Z; cell 27 closes the keypad.
+        openKeypadOnRow(60);
         GameDriver.press(50);
         tapKeypadCell(25);
         tapKeypadCell(27);
         assertFalse("the close cell closes the keypad", keypadOpen());
         assertEquals("AZ", MenuScreen.dateParts[0]);
+        // The last name: key 3 types D.
+        openKeypadOnRow(93);
+        GameDriver.press(51);
+        tapKeypadCell(27);
+        assertEquals("D", MenuScreen.dateParts[1]);
+        // The nation: the second tile of the top row.
+        GameDriver.tap(122, 159);
+        Thread.sleep(500);
 
         GameDriver.press(-6);
         GameDriver.waitForScreen(36);
         assertEquals(36, MenuScreen.screenState);
-        // The next group's tab, its first club: fire opens the grid, fire asks, left and fire say yes.
+        assertEquals("AZ", MenuScreen.dateParts[0]);
+        // The next group's tab, its first club: fire opens the grid, fire asks; a tap on No (the
+        // left button) closes the box, fire asks again and a tap on Yes (the right one) starts the game.
         GameDriver.press(-4);
         GameDriver.press(-5);
         GameDriver.press(-5);
-        GameDriver.press(-3);
+        assertEquals(1, MenuScreen.maxMoney);
+        GameDriver.tap(70, GameCanvas.buttonY + 16);
+        assertTrue("No closes the confirm", GameDriver.waitFor(() -> MenuScreen.maxMoney == 0, 2000));
+        assertEquals(36, MenuScreen.screenState);
         GameDriver.press(-5);
+        assertEquals(1, MenuScreen.maxMoney);
+        GameDriver.tap(250, GameCanvas.buttonY + 16);
         GameDriver.waitForScreen(67);
         GameDriver.press(-5);
         GameDriver.press(-5);
