@@ -4142,8 +4142,9 @@ public final class MenuScreen extends GameCanvas {
     /*
      * Draws menu backgrounds and drives step-by-step sequences for title loading, new-game reset and
      * season setup. getLoadingText and pathCmAction read initStep, runInitStep the static counter
-     * TD; each acts on the current step and advances it. A caller must invoke them repeatedly, and each call
-     * does one slice of the work. Steps with no case of their own only collect garbage or do nothing.
+     * TD; each acts on the current step and advances it. A caller must invoke them repeatedly, and
+     * each call does one slice of the work. Steps with no case of their own only collect garbage or
+     * do nothing.
      * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
      * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
      * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
@@ -4251,9 +4252,10 @@ public final class MenuScreen extends GameCanvas {
     // Runs one title loading step per call; initStep holds the current step.
     private static void getLoadingText() {
         try {
-            // Post-increment: the switch sees the old step and initStep is already advanced. Steps 0, 3,
-            // 5, 7 and anything above 8 fall to the default and only request garbage collection.
-            // The full sequence therefore needs initStep to start at or below 1 and about eight calls.
+            // Post-increment: the switch sees the old step and initStep is already advanced. Steps
+            // 0, 3, 5, 7 and anything above 8 fall to the default and only request garbage
+            // collection. The full sequence therefore needs initStep to start at or below 1 and
+            // about eight calls.
             switch (initStep++) {
                 case 1:
                     // Reads the persisted records, ranking and shop data, all with false, before
