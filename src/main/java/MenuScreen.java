@@ -3920,6 +3920,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 48:
+                dateParts[6] = GameCanvas.getString(helpTexts[blankCount]);
                 onCommand(34);
                 return;
             case 49:
@@ -4135,9 +4136,10 @@ public final class MenuScreen extends GameCanvas {
 
     /*
      * Draws menu backgrounds and drives step-by-step sequences for title loading, new-game reset and
-     * season setup. getLoadingText, pathCmAction and runInitStep each read the shared static counter
-     * TD, act on the current step and advance it. A caller must invoke them repeatedly, and each call
-     * does one slice of the work. Steps with no case of their own only collect garbage or do nothing.
+     * season setup. getLoadingText and pathCmAction read initStep, runInitStep the static counter
+     * TD; each acts on the current step and advances it. A caller must invoke them repeatedly, and
+     * each call does one slice of the work. Steps with no case of their own only collect garbage or
+     * do nothing.
      * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
      * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
      * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
@@ -4242,13 +4244,14 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    // Runs one title loading step per call; TD holds the current step.
+    // Runs one title loading step per call; initStep holds the current step.
     private static void getLoadingText() {
         try {
-            // Post-increment: the switch sees the old step and TD is already advanced. Steps 0, 3,
-            // 5, 7 and anything above 8 fall to the default and only request garbage collection.
-            // The full sequence therefore needs TD to start at or below 1 and about eight calls.
-            switch (promptId++) {
+            // Post-increment: the switch sees the old step and initStep is already advanced. Steps
+            // 0, 3, 5, 7 and anything above 8 fall to the default and only request garbage
+            // collection. The full sequence therefore needs initStep to start at or below 1 and
+            // about eight calls.
+            switch (initStep++) {
                 case 1:
                     // Reads the persisted records, ranking and shop data, all with false, before
                     // any later step uses them. titleAnimShown stays true until step 8 clears it.
@@ -4270,11 +4273,11 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 4:
-                    GameCanvas.playTrack(7);
+                    GameCanvas.loadPainter(7);
                     break;
 
                 case 6:
-                    GameCanvas.setLayout(GameCanvas.levelA, !GameCanvas.newGame, false);
+                    GameCanvas.buildGrid(GameCanvas.levelA, !GameCanvas.newGame, false);
                     break;
 
                 case 8:
@@ -4305,7 +4308,7 @@ public final class MenuScreen extends GameCanvas {
         try {
             // Same stepping scheme as getLoadingText, with work only on steps 1, 4, 6 and 8. The
             // steps in between only collect garbage.
-            switch (promptId++) {
+            switch (initStep++) {
                 case 1:
                     int i = 0;
                     Object obj = null;
@@ -7636,7 +7639,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             onCommand(32);
-            drawFrame = false;
+            drawBackground = false;
         } else if (!purchasePending && GameCanvas.handleEvent(8192)) {
             // Every field except the last must be non-empty; one empty field sets busy, which
             // shows the notice from the next frame on.
@@ -12511,7 +12514,7 @@ static boolean updateScreen(int team) {
          }
          // Tapping row 0 gives step 4 and row 1 gives step 3; the touch release below then
          // advances the step in the same frame.
-         if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.rowHeight, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
+         if((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && gameSpeed != GameCanvas.touchedIndex) {
             gameSpeed = GameCanvas.touchedIndex;
             maxMoney = gameSpeed == 0?4:3;
          }
@@ -14320,7 +14323,6 @@ static boolean updateScreen(int team) {
 
             case 32:
                 inMenu = true;
-                drawFrame = true;
                 // On screen 32 the cursor moves to row 1 when a level is set and the low 16 bits
                 // of emptyCode are not all ones, unless the user came from 39; coming from 40 puts
                 // it on row 7 instead.
@@ -16245,7 +16247,7 @@ static boolean updateScreen(int team) {
 			showMessage(690, 3, 2);
 			// A touched option replaces choice only when it differs, so a keyboard choice survives
 			// frames with no touch.
-			if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, dialogState, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
+			if ((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0 && GameCanvas.touchedIndex != gameSpeed) {
 				gameSpeed = GameCanvas.touchedIndex;
 			}
 			if (GameCanvas.handleEvent(256) || (GameCanvas.touchedIndex >= 0 && pointerReleased)) {
