@@ -17782,9 +17782,9 @@ static boolean updateScreen(int team) {
             // when the press is rejected.
             long l = System.currentTimeMillis() - lastKeyTime;
             lastKeyTime = System.currentTimeMillis();
-            // Accepted input is a digit in digit entry without the flag, or a digit or tapped cell
-            // with the flag; nothing is accepted while inputFull is set.
-            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 0 && n2 <= 14 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
+            // Accepted input is a digit in digit entry without the flag, or a letter key 2 to 9 or a
+            // tapped cell with the flag; nothing is accepted while inputFull is set.
+            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 2 && n2 <= 9 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
                 GameCanvas.playTrack(11);
                 if (GameCanvas.idleTicks == lastKey && obfuscate && selectedPrice < 0) {
                     // Repeated presses of the same key cycle through its letters
