@@ -2581,14 +2581,14 @@ public final class MenuScreen extends GameCanvas {
                     // Because && binds tighter than ||, the test is keyHit OR (pointer inside the
                     // box AND pressed).
                     if (GameCanvas.handleEvent(2048) || GameCanvas.isPointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        bannerIndex = screenState;
+                        defaultScreen = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
                             onCommand(67108866);
                         }
                     } else if (GameCanvas.handleEvent(512) || GameCanvas.isPointerIn(263, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        bannerIndex = screenState;
+                        defaultScreen = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
