@@ -20934,11 +20934,12 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * The shop and payment screens (group 0x4000000) show the credits in the top-right corner, where
-     * the other screens show the date, and take the coin buttons there.
+     * The screens whose top-right corner shows the credits, and takes the coin buttons there: the
+     * season hub (its clock bar) and the shop and payment screens (group 0x4000000). The other
+     * screens show the date.
      */
     private static boolean isSlotFree(int screen) {
-        return (screen & 0xFFFFFFE0) == 0x4000000;
+        return screen == 134 || (screen & 0xFFFFFFE0) == 0x4000000;
     }
 
     /*
