@@ -20969,11 +20969,11 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Whether a payment was started and not yet confirmed. Purchases here are never paid, so there
-     * is none.
+     * Whether a sent purchase message still waits for its code: set once the message went out,
+     * cleared when the code is accepted or the purchase given up.
      */
     private static boolean hasPendingPayment() {
-        return false;
+        return SmsState.sending;
     }
 
     private static SmsSendTask smsTask;
