@@ -20023,14 +20023,14 @@ static boolean updateScreen(int team) {
 
         if (buying) {
             keyPressCount = 1;
-            // processPurchase is polled every frame until it reports completion; then a bonus item
-            // the player already holds (mask -1 tests presence only) gets 5 added at
-            // inventoryData[bonusItem + 1], the item is granted and its message is shown.
-            if (processPurchase(GameCanvas.inventory)) {
+            // Item 11: processPurchase is polled every frame until a player is picked; then the
+            // picked player, if in the squad (mask -1 tests presence only), gets 5 added at
+            // adjustTable[bonusItem + 1], the item is used up and its message is shown.
+            if (processPurchase(GameCanvas.emptyCode)) {
                 GameCanvas.selectedItem = 0;
                 buying = false;
                 if (GameCanvas.bonusItem != -1 && hasItemFlag(GameCanvas.bonusItem, -1)) {
-                    GameCanvas.inventory[GameCanvas.bonusItem + 1] += 5;
+                    GameCanvas.adjustTable[GameCanvas.bonusItem + 1] += 5;
                 }
                 GameCanvas.bonusItem = -1;
                 addItem(productTable[selectedIndex2 * 3], false);
@@ -20280,7 +20280,8 @@ static boolean updateScreen(int team) {
             short price = productTable[selectedIndex2 * 3 + 2];
             int owned = countOwned(selectedIndex2);
             // Outside screens 67108869 and 67108867 a tap always uses the item; in 67108867 it is
-            // used only when already owned. Item 11 is used without being granted or announced.
+            // used only when already owned. Item 11 is used up and announced once its player is
+            // picked (buying).
             if (screenState != 67108869 && (screenState != 67108867 || owned != 0)) {
                 short itemId;
                 applyItem(itemId = productTable[selectedIndex2 * 3]);
@@ -20587,7 +20588,7 @@ static boolean updateScreen(int team) {
                 shopPage *= 3;
                 return;
             case 11:
-                shopOpen = true;
+                buying = true;
                 dirtyFlags2 |= 8;
                 return;
             case 12:
@@ -20976,36 +20977,29 @@ static boolean updateScreen(int team) {
         return SmsState.sending;
     }
 
-    private static SmsSendTask smsTask;
     private static int codeLength;
 
     /**
-     * Polled by the shop while buying: the first poll starts the SMS send for pack shopKind, and
-     * only a successful send reports true. A failed send stops buying; nothing is granted.
+     * Polled by the shop while item 11 waits for its player: the team's squad list, which on
+     * 67108867 leaves with the picked row marked. Reports true once a row is picked, and leaves
+     * that row in bonusItem.
      */
-    private static boolean processPurchase(byte[] inventory) {
-        if (smsTask == null) {
-            SmsState.productId = shopKind;
-            SmsState.sent = false;
-            SmsState.timedOut = false;
-            SmsState.errorCode = 0;
-            (smsTask = new SmsSendTask()).start();
-            return false;
-        }
-        if (smsTask.isAlive()) {
-            return false;
-        }
-        smsTask = null;
-        if (SmsState.sent) {
+    private static boolean processPurchase(int team) {
+        if (updateScreen(team)) {
+            GameCanvas.bonusItem = GameCanvas.markedIndex;
+            GameCanvas.markedIndex = -1;
             return true;
         }
-        buying = false;
-        dirtyFlags2 |= 8;
         return false;
     }
 
+    // Starts the SMS send for pack shopKind; SmsState.sending tells once the message went out.
     private static void startPayment() {
-        buying = true;
+        SmsState.productId = shopKind;
+        SmsState.sent = false;
+        SmsState.timedOut = false;
+        SmsState.errorCode = 0;
+        new SmsSendTask().start();
     }
 
     /**
