@@ -2546,6 +2546,10 @@ public final class MenuScreen extends GameCanvas {
                         case 67108869:
                             stepScreen();
                             break;
+                        case 67108865:
+                        case 67108866:
+                            updateTopUpList();
+                            break;
                         case 67108868:
                             updateCodeEntry();
                             break;
@@ -20636,6 +20640,49 @@ static boolean updateScreen(int team) {
                 return;
             default:
                 return;
+        }
+    }
+
+    /**
+     * Screens 67108865 (coin packs) and 67108866 (money packs): the four offers in two rows of two,
+     * each with its pack name and price. The arrow keys or a tap choose one; fire or the tap's
+     * release starts its payment, and back returns to the screen that opened the list.
+     */
+    private static void updateTopUpList() {
+        if (initStep == 0) {
+            initStep = 1;
+            GameCanvas.loadPainter(18);
+            buildOfferTexts();
+        }
+        if (GameCanvas.handleEvent(4096)) {
+            onCommand(previousScreen);
+            return;
+        }
+        selectedIndex = GameCanvas.advanceCursor(64, 4, selectedIndex, 4, true);
+        selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 4, true);
+        // Upper-row hits are 0 and 1, lower-row hits are shifted by 2.
+        int touched = GameCanvas.pickDialogButton(41, 95, 192, 95, 35, 90);
+        int lowerTouched = GameCanvas.pickDialogButton(41, 95, 192, 95, 125, 90);
+        if (lowerTouched >= 0) {
+            touched = lowerTouched + 2;
+        }
+        if (touched >= 0) {
+            selectedIndex = touched;
+        }
+        if (GameCanvas.handleEvent(256) || touched >= 0 && GameCanvas.pointerReleased) {
+            shopKind = (byte) offerPacks[selectedIndex];
+            currencyType = (byte) (screenState == 67108865 ? 1 : 2);
+            startPayment();
+        }
+        Painter.invalidate(0, 0, 320, 240);
+        drawMenuBackground();
+        for (int i = 0; i < 4; i++) {
+            int x = i % 2 == 0 ? 41 : 192;
+            int y = i < 2 ? 35 : 125;
+            GameCanvas.panels[18].drawFrame(GameCanvas.graphics, (i == selectedIndex ? 17 : 15) + i % 2, x, y, 0, 0, 0);
+            GameCanvas.panels[18].drawFrame(GameCanvas.graphics, screenState == 67108865 ? 3 + offerPacks[i] - 1 : 7, x + 37, y + 27, 0, 0, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, rowTitles[i], x + 52, y + 9, 0, 2, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, rowSubtitles[i], x + 52, y + 63, 0, 2, 3);
         }
     }
 
