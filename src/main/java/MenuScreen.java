@@ -9423,9 +9423,9 @@ static boolean updateScreen(int team) {
                     textY = textLines * 6;
                 }
 
-                // The frame drawn behind the text depends on buffer indexed by the current menu
-                // cursor.
-                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[selectedIndex], 160, 80, 0, 0, 0);
+                // The icon drawn behind the text is the shop item's, at the grid position the shop
+                // keeps in selectedItem.
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + buffer[GameCanvas.selectedItem], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
