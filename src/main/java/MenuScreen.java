@@ -2663,7 +2663,9 @@ public final class MenuScreen extends GameCanvas {
             // extended layout, and on 34 while active is set. Sprite 2 must be loaded.
             if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !shopBusy) && textDirty) {
                 if (GameCanvas.panels[2] != null) {
-                    drawActionButtons(group, low);
+                    // The info screen 67108870, past the end of its group's row, is a page of the
+                    // shop screen it was opened from and takes that screen's buttons.
+                    drawActionButtons(group, screenState == 67108870 ? previousScreen & 0x1F : low);
                 }
             }
 
