@@ -1,15 +1,14 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import javax.microedition.lcdui.Display;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The shop's code entry (screen 67108868): the code a player types after a paid message is checked
- * by SmsState.verify, which accepts none, so a typed code is refused and nothing is granted.
+ * The shop's code entry (screen 67108868) opens only while a sent purchase message waits for its
+ * code. The SMS stand-in never sends one, so no player path reaches it: the hub's coin buttons open
+ * the top-up lists instead, and a pack picked there leaves nothing pending and nothing paid.
  */
 public class ShopCodeEntryTest {
 
@@ -20,50 +19,28 @@ public class ShopCodeEntryTest {
         GameDriver.press(-5);
         GameDriver.press(-5);
         GameDriver.waitForScreen(134);
-        // Hub entry 8 opens the shop.
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(146, 181);
-            GameDriver.waitForScreen(67108869);
-        }
     }
 
     @Test
-    public void typedCodeIsRefusedAndGrantsNothing() throws Exception {
-        assertEquals(67108869, MenuScreen.screenState);
+    public void coinButtonsOpenTopUpWhileNothingIsPending() throws Exception {
+        assertEquals(134, MenuScreen.screenState);
         int cash = MenuScreen.cashBase;
-        int coins = MenuScreen.coinBase;
-        byte[] inventory = (byte[]) GameCanvas.inventory.clone();
-        byte[] shopRecord = (byte[]) MenuScreen.ownedProducts.clone();
-        // The shop opens the code entry only for a pending payment, and the SMS stand-in never
-        // sends one: the test opens it on the event thread, between frames, as that branch does.
-        Display.getDisplay(GloftRFM3.instance).callSerially(new Runnable() {
-            public void run() {
-                MenuScreen.onCommand(67108868);
-            }
-        });
-        GameDriver.waitForScreen(67108868);
-        assertEquals(67108868, MenuScreen.screenState);
-        assertEquals("", field("statusText3"));
-        // Key 0 types a 0; the field takes five digits.
-        for (int i = 0; i < 6; i++) {
-            GameDriver.press(48);
-        }
-        assertEquals("00000", field("statusText3"));
-        // The left soft key checks the code in the field.
-        GameDriver.press(-6);
-        assertEquals(Boolean.TRUE, field("statusVisible"));
-        assertFalse(MenuScreen.awaitingPurchase);
-        assertEquals(67108868, MenuScreen.screenState);
+        int money = MenuScreen.coinBase;
+        // '*' is the money-pack button; fire buys the first pack, whose message is not sent.
+        GameDriver.press(42);
+        GameDriver.waitForScreen(67108866);
+        assertEquals(67108866, MenuScreen.screenState);
+        GameDriver.press(-5);
+        assertTrue(GameDriver.waitFor(() -> SmsState.productId == 1 && SmsState.errorCode == -1, 20000));
+        assertFalse(SmsState.sending);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(134);
+        assertEquals(134, MenuScreen.screenState);
+        // With nothing pending, '#' opens the coin packs, not the code entry.
+        GameDriver.press(35);
+        GameDriver.waitForScreen(67108865);
+        assertEquals(67108865, MenuScreen.screenState);
         assertEquals(cash, MenuScreen.cashBase);
-        assertEquals(coins, MenuScreen.coinBase);
-        assertArrayEquals(inventory, GameCanvas.inventory);
-        assertArrayEquals(shopRecord, MenuScreen.ownedProducts);
-    }
-
-    // The code field and the message flag are private to MenuScreen.
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        assertEquals(money, MenuScreen.coinBase);
     }
 }
