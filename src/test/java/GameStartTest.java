@@ -28,7 +28,7 @@ public class GameStartTest {
 
     // Named to run last: from a new game's season hub into the shop, where buying an item the cash
     // does not cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not
-    // paid.
+    // paid, and so does a pack picked from the top-up list the dialog opens.
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
         GameDriver.newGameToHub();
@@ -69,5 +69,26 @@ public class GameStartTest {
         assertEquals(cash, MenuScreen.cashBase);
         assertArrayEquals(inventory, GameCanvas.inventory);
         assertEquals(67108869, MenuScreen.screenState);
+        // The dialog's second button opens the coin-pack list; a pack other than the one the
+        // dialog's confirm sent (the first or the fourth) is picked, its purchase is answered not
+        // paid, and back returns to the shop.
+        for (int i = 0; i < 10 && !MenuScreen.backRequested; i++) {
+            GameDriver.tap(160, 85);
+            GameDriver.waitFor(() -> MenuScreen.backRequested, 800);
+        }
+        assertTrue(MenuScreen.backRequested);
+        GameDriver.tap(240, 160);
+        GameDriver.waitForScreen(67108865);
+        assertEquals(67108865, MenuScreen.screenState);
+        int pack = SmsState.productId == 4 ? 1 : 4;
+        GameDriver.tap(pack == 4 ? 240 : 88, pack == 4 ? 170 : 80);
+        assertTrue(GameDriver.waitFor(() -> SmsState.productId == pack && SmsState.errorCode == -1, 20000));
+        assertFalse(SmsState.sending);
+        assertEquals(cash, MenuScreen.cashBase);
+        assertArrayEquals(inventory, GameCanvas.inventory);
+        GameDriver.press(-7);
+        GameDriver.waitForScreen(67108869);
+        assertEquals(67108869, MenuScreen.screenState);
+        assertEquals(cash, MenuScreen.cashBase);
     }
 }
