@@ -2664,8 +2664,8 @@ public final class MenuScreen extends GameCanvas {
             if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !shopBusy) && textDirty) {
                 if (GameCanvas.panels[2] != null) {
                     // The info screen 67108870, past the end of its group's row, is a page of the
-                    // shop screen it was opened from and takes that screen's buttons.
-                    drawActionButtons(group, screenState == 67108870 ? previousScreen & 0x1F : low);
+                    // shop's confirm panel and takes the shop's buttons (67108869, entry 5).
+                    drawActionButtons(group, (state | low) == 67108870 ? 5 : low);
                 }
             }
 
