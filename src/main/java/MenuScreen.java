@@ -2541,6 +2541,10 @@ public final class MenuScreen extends GameCanvas {
                         case 67108869:
                             stepScreen();
                             break;
+                        case 67108865:
+                        case 67108866:
+                            updateTopUpList();
+                            break;
                         case 67108868:
                             updateCodeEntry();
                             break;
@@ -2576,14 +2580,14 @@ public final class MenuScreen extends GameCanvas {
                     // Because && binds tighter than ||, the test is keyHit OR (pointer inside the
                     // box AND pressed).
                     if (GameCanvas.handleEvent(2048) || GameCanvas.isPointerIn(198, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        bannerIndex = screenState;
+                        defaultScreen = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
                             onCommand(67108866);
                         }
                     } else if (GameCanvas.handleEvent(512) || GameCanvas.isPointerIn(263, -2, 47, 30) && GameCanvas.pointerPressed) {
-                        bannerIndex = screenState;
+                        defaultScreen = screenState;
                         if (hasPendingPayment()) {
                             onCommand(67108868);
                         } else {
@@ -2654,7 +2658,9 @@ public final class MenuScreen extends GameCanvas {
             // extended layout, and on 34 while active is set. Sprite 2 must be loaded.
             if (screenState != 38 && (screenState != 32 || previousScreen != 38 || GameCanvas.subState != 5) && screenState != 136 && (initStep <= 0 || screenState != 43) && (GameCanvas.extendedLayout || screenState != 8388608) && (screenState != 34 || !shopBusy) && textDirty) {
                 if (GameCanvas.panels[2] != null) {
-                    drawActionButtons(group, low);
+                    // The info screen 67108870, past the end of its group's row, is a page of the
+                    // shop's confirm panel and takes the shop's buttons (67108869, entry 5).
+                    drawActionButtons(group, (state | low) == 67108870 ? 5 : low);
                 }
             }
 
@@ -9417,9 +9423,9 @@ static boolean updateScreen(int team) {
                     textY = textLines * 6;
                 }
 
-                // The frame drawn behind the text depends on buffer indexed by the current menu
-                // cursor.
-                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + offerFlags[selectedIndex], 160, 80, 0, 0, 0);
+                // The icon drawn behind the text is the shop item's, at the grid position the shop
+                // keeps in selectedItem.
+                GameCanvas.panels[19].drawFrame(GameCanvas.graphics, 0 + buffer[GameCanvas.selectedItem], 160, 80, 0, 0, 0);
 
                 if (MenuScreen.screenState != 67108867) {
                     final int state = MenuScreen.screenState;
@@ -17780,9 +17786,9 @@ static boolean updateScreen(int team) {
             // when the press is rejected.
             long l = System.currentTimeMillis() - lastKeyTime;
             lastKeyTime = System.currentTimeMillis();
-            // Accepted input is a digit in digit entry without the flag, or a digit or tapped cell
-            // with the flag; nothing is accepted while inputFull is set.
-            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 0 && n2 <= 14 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
+            // Accepted input is a digit in digit entry without the flag, or a letter key 2 to 9 or a
+            // tapped cell with the flag; nothing is accepted while inputFull is set.
+            if ((n2 >= 0 && n2 <= 9 && !obfuscate && GameCanvas.digitEntry || n2 >= 2 && n2 <= 9 && obfuscate || selectedPrice >= 0 && obfuscate) && !GameCanvas.inputFull) {
                 GameCanvas.playTrack(11);
                 if (GameCanvas.idleTicks == lastKey && obfuscate && selectedPrice < 0) {
                     // Repeated presses of the same key cycle through its letters
@@ -20021,14 +20027,14 @@ static boolean updateScreen(int team) {
 
         if (buying) {
             keyPressCount = 1;
-            // processPurchase is polled every frame until it reports completion; then a bonus item
-            // the player already holds (mask -1 tests presence only) gets 5 added at
-            // inventoryData[bonusItem + 1], the item is granted and its message is shown.
-            if (processPurchase(GameCanvas.inventory)) {
+            // Item 11: processPurchase is polled every frame until a player is picked; then the
+            // picked player, if in the squad (mask -1 tests presence only), gets 5 added at
+            // adjustTable[bonusItem + 1], the item is used up and its message is shown.
+            if (processPurchase(GameCanvas.emptyCode)) {
                 GameCanvas.selectedItem = 0;
                 buying = false;
                 if (GameCanvas.bonusItem != -1 && hasItemFlag(GameCanvas.bonusItem, -1)) {
-                    GameCanvas.inventory[GameCanvas.bonusItem + 1] += 5;
+                    GameCanvas.adjustTable[GameCanvas.bonusItem + 1] += 5;
                 }
                 GameCanvas.bonusItem = -1;
                 addItem(productTable[selectedIndex2 * 3], false);
@@ -20278,7 +20284,8 @@ static boolean updateScreen(int team) {
             short price = productTable[selectedIndex2 * 3 + 2];
             int owned = countOwned(selectedIndex2);
             // Outside screens 67108869 and 67108867 a tap always uses the item; in 67108867 it is
-            // used only when already owned. Item 11 is used without being granted or announced.
+            // used only when already owned. Item 11 is used up and announced once its player is
+            // picked (buying).
             if (screenState != 67108869 && (screenState != 67108867 || owned != 0)) {
                 short itemId;
                 applyItem(itemId = productTable[selectedIndex2 * 3]);
@@ -20585,7 +20592,7 @@ static boolean updateScreen(int team) {
                 shopPage *= 3;
                 return;
             case 11:
-                shopOpen = true;
+                buying = true;
                 dirtyFlags2 |= 8;
                 return;
             case 12:
@@ -20633,6 +20640,49 @@ static boolean updateScreen(int team) {
                 return;
             default:
                 return;
+        }
+    }
+
+    /**
+     * Screens 67108865 (coin packs) and 67108866 (money packs): the four offers in two rows of two,
+     * each with its pack name and price. The arrow keys or a tap choose one; fire or the tap's
+     * release starts its payment, and back returns to the screen that opened the list.
+     */
+    private static void updateTopUpList() {
+        if (initStep == 0) {
+            initStep = 1;
+            GameCanvas.loadPainter(18);
+            buildOfferTexts();
+        }
+        if (GameCanvas.handleEvent(4096)) {
+            onCommand(previousScreen);
+            return;
+        }
+        selectedIndex = GameCanvas.advanceCursor(64, 4, selectedIndex, 4, true);
+        selectedIndex = GameCanvas.advanceCursor(1, 16, selectedIndex, 4, true);
+        // Upper-row hits are 0 and 1, lower-row hits are shifted by 2.
+        int touched = GameCanvas.pickDialogButton(41, 95, 192, 95, 35, 90);
+        int lowerTouched = GameCanvas.pickDialogButton(41, 95, 192, 95, 125, 90);
+        if (lowerTouched >= 0) {
+            touched = lowerTouched + 2;
+        }
+        if (touched >= 0) {
+            selectedIndex = touched;
+        }
+        if (GameCanvas.handleEvent(256) || touched >= 0 && GameCanvas.pointerReleased) {
+            shopKind = (byte) offerPacks[selectedIndex];
+            currencyType = (byte) (screenState == 67108865 ? 1 : 2);
+            startPayment();
+        }
+        Painter.invalidate(0, 0, 320, 240);
+        drawMenuBackground();
+        for (int i = 0; i < 4; i++) {
+            int x = i % 2 == 0 ? 41 : 192;
+            int y = i < 2 ? 35 : 125;
+            GameCanvas.panels[18].drawFrame(GameCanvas.graphics, (i == selectedIndex ? 17 : 15) + i % 2, x, y, 0, 0, 0);
+            GameCanvas.panels[18].drawFrame(GameCanvas.graphics, screenState == 67108865 ? 3 + offerPacks[i] - 1 : 7, x + 37, y + 27, 0, 0, 0);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, rowTitles[i], x + 52, y + 9, 0, 2, 3);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, rowSubtitles[i], x + 52, y + 63, 0, 2, 3);
         }
     }
 
@@ -20932,11 +20982,12 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * The shop and payment screens (group 0x4000000) show the credits in the top-right corner, where
-     * the other screens show the date, and take the coin buttons there.
+     * The screens whose top-right corner shows the credits, and takes the coin buttons there: the
+     * season hub (its clock bar) and the shop and payment screens (group 0x4000000). The other
+     * screens show the date.
      */
     private static boolean isSlotFree(int screen) {
-        return (screen & 0xFFFFFFE0) == 0x4000000;
+        return screen == 134 || (screen & 0xFFFFFFE0) == 0x4000000;
     }
 
     /*
@@ -20966,43 +21017,36 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Whether a payment was started and not yet confirmed. Purchases here are never paid, so there
-     * is none.
+     * Whether a sent purchase message still waits for its code: set once the message went out,
+     * cleared when the code is accepted or the purchase given up.
      */
     private static boolean hasPendingPayment() {
-        return false;
+        return SmsState.sending;
     }
 
-    private static SmsSendTask smsTask;
     private static int codeLength;
 
     /**
-     * Polled by the shop while buying: the first poll starts the SMS send for pack shopKind, and
-     * only a successful send reports true. A failed send stops buying; nothing is granted.
+     * Polled by the shop while item 11 waits for its player: the team's squad list, which on
+     * 67108867 leaves with the picked row marked. Reports true once a row is picked, and leaves
+     * that row in bonusItem.
      */
-    private static boolean processPurchase(byte[] inventory) {
-        if (smsTask == null) {
-            SmsState.productId = shopKind;
-            SmsState.sent = false;
-            SmsState.timedOut = false;
-            SmsState.errorCode = 0;
-            (smsTask = new SmsSendTask()).start();
-            return false;
-        }
-        if (smsTask.isAlive()) {
-            return false;
-        }
-        smsTask = null;
-        if (SmsState.sent) {
+    private static boolean processPurchase(int team) {
+        if (updateScreen(team)) {
+            GameCanvas.bonusItem = GameCanvas.markedIndex;
+            GameCanvas.markedIndex = -1;
             return true;
         }
-        buying = false;
-        dirtyFlags2 |= 8;
         return false;
     }
 
+    // Starts the SMS send for pack shopKind; SmsState.sending tells once the message went out.
     private static void startPayment() {
-        buying = true;
+        SmsState.productId = shopKind;
+        SmsState.sent = false;
+        SmsState.timedOut = false;
+        SmsState.errorCode = 0;
+        new SmsSendTask().start();
     }
 
     /**
