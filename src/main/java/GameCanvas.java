@@ -7686,7 +7686,6 @@ implements Runnable {
     static int listPos;
     static int listTop;
     static boolean locked;
-    static boolean oddChoice;
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;

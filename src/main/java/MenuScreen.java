@@ -13293,9 +13293,9 @@ static boolean updateScreen(int team) {
                     short[] buffer = new short[32];
                     if (GameCanvas.rowsLeft != 3 && GameCanvas.rowsLeft != 4) {
                         // An upcoming leg refills the bracket only when stagesPlayed equals the
-                        // level (stage+1)/2+1, which is 4 for stage 5, and the game isn't resumed;
+                        // level (stage+1)/2+1, which is 4 for stage 5, and it is a first leg;
                         // even stages fill with sides swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.rowsLeft + 1 >> 1) + 1 && !GameCanvas.oddChoice) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.rowsLeft + 1 >> 1) + 1 && !GameCanvas.hasSelection) {
                             if (GameCanvas.levelA < 10) {
                                 fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                             } else {
@@ -13303,10 +13303,10 @@ static boolean updateScreen(int team) {
                             }
                         }
                         GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
-                        // After a resume the bracket is refilled unconditionally, and any
+                        // A second leg refills the bracket unconditionally, and any
                         // exception is swallowed, leaving cellCodes cleared or partly filled.
                         try {
-                            if (GameCanvas.oddChoice) {
+                            if (GameCanvas.hasSelection) {
                                 if (GameCanvas.levelA < 10) {
                                     fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                                 } else {
@@ -13350,7 +13350,7 @@ static boolean updateScreen(int team) {
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
                 // straight into cellCodes.
                 if (GameCanvas.rowsLeft > 5 && GameCanvas.roundPlayed) {
-                    if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.oddChoice) {
+                    if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.hasSelection) {
                         short[] buffer = new short[32];
                         fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                     }
@@ -13552,9 +13552,9 @@ static boolean updateScreen(int team) {
                     GameCanvas.phase = GameCanvas.rowsLeft;
                     GameCanvas.computeScores(true);
                 } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
-                    cardCount = 16;
+                    GameCanvas.cellCount = 16;
                     GameCanvas.phase = (GameCanvas.rowsLeft + 1 >> 1) + 1;
-                    GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
+                    GameCanvas.hasSelection = GameCanvas.rowsLeft % 2 == 1;
                     GameCanvas.runRound(true);
                 }
             }
