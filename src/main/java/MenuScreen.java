@@ -4140,11 +4140,11 @@ public final class MenuScreen extends GameCanvas {
 
     /*
      * Draws menu backgrounds and drives step-by-step sequences for title loading, new-game reset and
-     * season setup. getLoadingText, pathCmAction and runInitStep each read the shared static counter
-     * TD, act on the current step and advance it. A caller must invoke them repeatedly, and each call
+     * season setup. getLoadingText and pathCmAction read the shared static counter TD, runInitStep
+     * reads initStep; each acts on the current step and advances it. A caller must invoke them repeatedly, and each call
      * does one slice of the work. Steps with no case of their own only collect garbage or do nothing.
-     * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
-     * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
+     * rebuildSlotTable walks the schedule pages to fill cup and league pairings and rebuilds the
+     * matches. The background helpers layer tiles
      * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
      */
 
@@ -4609,26 +4609,23 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
         GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
-
-        // Sets TD back to zero so the next runInitStep call begins at step 0.
-        promptId = 0;
     }
 
     // Draws the season loading screen and runs one initialisation step per call.
     private static void runInitStep() {
-        // Up to step 10 the heading is a progress bar showing TD out of 10, with -1 drawn as 0.
+        // Up to step 10 the heading is a progress bar showing initStep out of 10, with -1 drawn as 0.
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
-        if (promptId >= 11) {
+        if (initStep >= 11) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.levelA], 160, 78, 0, 18, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 0, 18, 1);
-        } else if (promptId < 11) {
+        } else if (initStep < 11) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(32), 160, 81, 0, 18, 0);
-            GameCanvas.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
+            GameCanvas.drawProgressBar(87, 93, 146, initStep == -1 ? 0 : initStep, 10);
         }
-        switch (promptId) {
+        switch (initStep) {
             case 0:
                 // A pending player becomes the current player and their league becomes the current
                 // league. The previous league is recorded on both paths.
@@ -4656,7 +4653,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             // Steps 2, 9, 10 and the data pass in 11 run only when seasonYear is above 2012. Step
-            // 1 has no case and only advances TD.
+            // 1 has no case and only advances initStep.
             case 2:
                 if (GameCanvas.currentYear > 2012) {
                     redistributeCards();
@@ -4670,8 +4667,8 @@ public final class MenuScreen extends GameCanvas {
             case 7:
                 // Steps 3 to 7 apply stages 0 to 4 in order. Step 7 also applies stages 5, 6 and
                 // 7, so all eight stages are done by the end of step 7.
-                applyStage(promptId - 3);
-                if ((promptId - 3) == 4) {
+                applyStage(initStep - 3);
+                if ((initStep - 3) == 4) {
                     applyStage(5);
                     applyStage(6);
                     applyStage(7);
@@ -4803,9 +4800,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
         }
 
-        // TD advances after every call, including steps with no case, so calls after step 11 fall
+        // initStep advances after every call, including steps with no case, so calls after step 11 fall
         // to the default and only redraw the league and season heading.
-        promptId++;
+        initStep++;
     }
 
     // Work arrays of the season loader, indexed by team; completeInit releases them
