@@ -13641,9 +13641,9 @@ static boolean updateScreen(int team) {
     private static void redistributeCards() {
         GameCanvas.chooseAction(false, 1);
 
-        byte[]		order = GameScreen.expandBytes(cardCount, 0);
+        byte[]		order = GameScreen.expandBytes(GameCanvas.cellCount, 0);
 
-        short[]			picked = new short[cardCount];
+        short[]			picked = new short[GameCanvas.cellCount];
 
         for (int index = 0; index < order.length; index++) {
             picked[index] = GameCanvas.cellCodes[order[index]];
@@ -13714,8 +13714,8 @@ static boolean updateScreen(int team) {
                 GameCanvas.setLayout(seat, true, false);
                 GameCanvas.loadSlot(false, seat, false);
                 GameCanvas.levelB = seat;
-                byte[]			seatOrder = GameScreen.expandBytes(cardCount, 0);
-                short[]			seatPicked = new short[cardCount];
+                byte[]			seatOrder = GameScreen.expandBytes(GameCanvas.cellCount, 0);
+                short[]			seatPicked = new short[GameCanvas.cellCount];
 
                 for (int index = 0; index < seatOrder.length; index++) {
                     seatPicked[index] = GameCanvas.cellCodes[seatOrder[index]];
