@@ -1180,11 +1180,12 @@ public final class MenuScreen extends GameCanvas {
     private static int phaseExit;
     private static int currentPhase;
     /**
-     * Ten values, all between 0 and 31, which are the bit positions of a Java int.
+     * First and last cellBytes slot of each of the five bracket rounds collectUnique walks, the
+     * final first and the first round last.
      */
     private static int[] bitRanges;
     /**
-     * Each entry equals 1 shifted left by its own index: 1, 2, 4, 8 and 16.
+     * How many entries collectUnique checks for a repeat in each of those rounds: 1, 2, 4, 8 and 16.
      */
     private static int[] bitMasks;
     /**
@@ -13766,7 +13767,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Blanks 16 entries at offset, then walks the five slot ranges. Each filled slot's card is
-     * appended unless it already appears among the first rangeLimits[range] entries. Unused
+     * appended unless it already appears among the first bitMasks[range] entries. Unused
      * entries stay -1.
      */
     private static void collectUnique(int offset) {
@@ -13777,13 +13778,13 @@ static boolean updateScreen(int team) {
         }
 
         for (int range = 0; range <= 4; range++) {
-            for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
+            for (int slot = bitRanges[range << 1]; slot <= bitRanges[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
                 if (GameCanvas.cellBytes[slot] >= 0) {
                     short		card = GameCanvas.cellCodes[GameCanvas.cellBytes[slot]];
                     boolean		found = false;
 
-                    for (int index = 0; index < buildTextsExtended[range]; index++) {
+                    for (int index = 0; index < bitMasks[range]; index++) {
                         if (card == GameCanvas.codeLengths[offset + index]) {
                             found = true;
                             break;
