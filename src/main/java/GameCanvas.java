@@ -7673,7 +7673,6 @@ implements Runnable {
     static boolean finished;
     static int gameOverReason;
     static int groupLevel;
-    static int[] groupOffsets;
     static boolean inGroup;
     static boolean inputDirty;
     static boolean isLeader;

@@ -13801,13 +13801,13 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * For each of the five groups, swaps the three seatTable entries at groupOffsets[2g + 1] with
+     * For each of the five groups, swaps the three seatTable entries at baseValues[2g + 1] with
      * the three just before them. levelA drops by one when ownId moves back and rises by one
      * when ownId moves forward.
      */
     private static void swapGroups() {
         for (int group = 0; group < 5; group++) {
-            int offset = GameCanvas.groupOffsets[(group << 1) + 1];
+            int offset = GameCanvas.baseValues[(group << 1) + 1];
 
             for (int index = 0; index < 3; index++) {
                 short held;
