@@ -4779,7 +4779,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.currentYear > 2012) {
                     // For every player, this calls the contract value, adjusted rating, row value
                     // and rating helpers with false, before finishLoading runs.
-                    for (int index = 0; index < GameCanvas.savedRows.length; index++) {
+                    for (int index = 0; index < GameCanvas.cardCount; index++) {
                         short plidx = (short) index;
                         GameCanvas.getMaxHealth(plidx);
                         adjustedRating(plidx, GameCanvas.indexOfValue(plidx));
@@ -4863,7 +4863,7 @@ public final class MenuScreen extends GameCanvas {
     // Nation objective of every team: halfway from its block 8 tier toward its group-rank band
     private static void clearSlots() {
         recordFlags = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             byte current = (byte) rowValue((short) n, false);
             byte target = nationTarget((short) n);
             recordFlags[n] = (byte) ((target - current >> 1) + current);
@@ -4873,7 +4873,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static void updateLeague() {
         fadeSteps = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             fadeSteps[n] = toSlotIndex((short) n);
         }
         GameCanvas.leagueRank = fadeSteps[GameCanvas.emptyCode];
@@ -4882,7 +4882,7 @@ public final class MenuScreen extends GameCanvas {
     // Champions objective of every team: halfway from its cup tier toward its overall-rank band
     private static void finalizeDraft() {
         blinkPeriods = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             byte current = (byte) ratingFor((short) n, false);
             byte target = championTarget((short) n);
             blinkPeriods[n] = (byte) ((target - current >> 1) + current);
