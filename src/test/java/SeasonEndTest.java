@@ -21,6 +21,15 @@ public class SeasonEndTest {
         return clubs;
     }
 
+    /** The program's own date step, day by day up to the given day of the season. */
+    private static void advanceTo(int day) throws Exception {
+        java.lang.reflect.Method advanceFrame = MenuScreen.class.getDeclaredMethod("advanceFrame");
+        advanceFrame.setAccessible(true);
+        while ((GameCanvas.curMonth << 3) + GameCanvas.dialogState < day) {
+            advanceFrame.invoke(null);
+        }
+    }
+
     @Test
     public void seasonEndLeadsIntoTheNextSeason() throws Exception {
         GameDriver.startToMainMenu();
@@ -28,11 +37,12 @@ public class SeasonEndTest {
         GameDriver.press(-5);
         GameDriver.press(-5);
         GameDriver.waitForScreen(134);
-        java.lang.reflect.Method advanceFrame = MenuScreen.class.getDeclaredMethod("advanceFrame");
-        advanceFrame.setAccessible(true);
-        while ((GameCanvas.curMonth << 3) + GameCanvas.dialogState < 94) {
-            advanceFrame.invoke(null);
-        }
+        // The day before the last league day, whose turn announces its match; the match by the
+        // quick result; then the season's last week.
+        advanceTo(86);
+        GameDriver.playTurn();
+        GameDriver.playTurn();
+        advanceTo(94);
         short club = GameCanvas.emptyCode;
         int first = GameCanvas.levelA & 0xfe;
         short[] top = division(first);
@@ -42,14 +52,9 @@ public class SeasonEndTest {
         for (int i = 0; i < 4 && MenuScreen.screenState != 69; i++) {
             int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
             GameDriver.tapHubEntry1();
-            GameDriver.waitFor(() -> MenuScreen.screenState == 69 || MenuScreen.screenState == 256
-                    || MenuScreen.screenState == 133
+            GameDriver.waitFor(() -> MenuScreen.screenState == 69 || MenuScreen.screenState == 133
                     || MenuScreen.screenState == 134 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState != day, 15000);
-            if (MenuScreen.screenState == 256) {
-                GameDriver.quickResult();
-                GameDriver.press(-6);
-            }
-            if (MenuScreen.screenState != 69) {
+            if (MenuScreen.screenState == 133) {
                 GameDriver.press(-7);
                 GameDriver.waitFor(() -> MenuScreen.screenState == 134 || MenuScreen.screenState == 69, 15000);
             }
