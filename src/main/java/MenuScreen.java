@@ -13938,9 +13938,10 @@ static boolean updateScreen(int team) {
         } catch (Exception e) {
         }
 
-        // The player's seat is reselected here so that cards and evaluation describe the player
-        // again after the blocks were written.
-        GameCanvas.setLayout(GameCanvas.levelA, true, false);
+        // The player's seat is reselected here, with the round-robin table of its division's
+        // size, so that cards, evaluation and fixtures describe the player again after the blocks
+        // were written.
+        GameCanvas.buildGrid(GameCanvas.levelA, true, false);
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
         GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
