@@ -7674,7 +7674,6 @@ implements Runnable {
     static boolean finished;
     static int gameOverReason;
     static int groupLevel;
-    static int[] groupOffsets;
     static boolean inGroup;
     static boolean inputDirty;
     static boolean isLeader;
@@ -7687,7 +7686,6 @@ implements Runnable {
     static int listPos;
     static int listTop;
     static boolean locked;
-    static boolean oddChoice;
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;

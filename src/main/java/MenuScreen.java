@@ -1175,11 +1175,12 @@ public final class MenuScreen extends GameCanvas {
     private static int phaseExit;
     private static int currentPhase;
     /**
-     * Ten values, all between 0 and 31, which are the bit positions of a Java int.
+     * First and last cellBytes slot of each of the five bracket rounds collectUnique walks, the
+     * final first and the first round last.
      */
     private static int[] bitRanges;
     /**
-     * Each entry equals 1 shifted left by its own index: 1, 2, 4, 8 and 16.
+     * How many entries collectUnique checks for a repeat in each of those rounds: 1, 2, 4, 8 and 16.
      */
     private static int[] bitMasks;
     /**
@@ -4142,12 +4143,11 @@ public final class MenuScreen extends GameCanvas {
 
     /*
      * Draws menu backgrounds and drives step-by-step sequences for title loading, new-game reset and
-     * season setup. getLoadingText and pathCmAction read initStep, runInitStep the static counter
-     * TD; each acts on the current step and advances it. A caller must invoke them repeatedly, and
-     * each call does one slice of the work. Steps with no case of their own only collect garbage or
-     * do nothing.
-     * rebuildSlotTable walks the schedule pages to fill cup and league pairings, rebuilds the matches
-     * and sets TD back to zero, ready for runInitStep's first step. The background helpers layer tiles
+     * season setup. getLoadingText, pathCmAction and runInitStep read initStep; each acts on the
+     * current step and advances it. A caller must invoke them repeatedly, and each call does one
+     * slice of the work. Steps with no case of their own only collect garbage or do nothing.
+     * rebuildSlotTable walks the schedule pages to fill cup and league pairings and rebuilds the
+     * matches. The background helpers layer tiles
      * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
      */
 
@@ -4613,26 +4613,23 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
         GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
-
-        // Sets TD back to zero so the next runInitStep call begins at step 0.
-        promptId = 0;
     }
 
     // Draws the season loading screen and runs one initialisation step per call.
     private static void runInitStep() {
-        // Up to step 10 the heading is a progress bar showing TD out of 10, with -1 drawn as 0.
+        // Up to step 10 the heading is a progress bar showing initStep out of 10, with -1 drawn as 0.
         // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
-        if (promptId >= 11) {
+        if (initStep >= 11) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.levelA], 160, 78, 0, 18, 1);
             GameCanvas.drawTextWidth(GameCanvas.graphics, new StringBuffer().append(GameCanvas.currentYear).append("-")
                     .append(GameCanvas.currentYear + 1).append("  ").append(GameCanvas.getString(186)).toString(),
                     160, 93, 0, 18, 1);
-        } else if (promptId < 11) {
+        } else if (initStep < 11) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(32), 160, 81, 0, 18, 0);
-            GameCanvas.drawProgressBar(87, 93, 146, promptId == -1 ? 0 : promptId, 10);
+            GameCanvas.drawProgressBar(87, 93, 146, initStep == -1 ? 0 : initStep, 10);
         }
-        switch (promptId) {
+        switch (initStep) {
             case 0:
                 // A pending player becomes the current player and their league becomes the current
                 // league. The previous league is recorded on both paths.
@@ -4660,7 +4657,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             // Steps 2, 9, 10 and the data pass in 11 run only when seasonYear is above 2012. Step
-            // 1 has no case and only advances TD.
+            // 1 has no case and only advances initStep.
             case 2:
                 if (GameCanvas.currentYear > 2012) {
                     redistributeCards();
@@ -4674,8 +4671,8 @@ public final class MenuScreen extends GameCanvas {
             case 7:
                 // Steps 3 to 7 apply stages 0 to 4 in order. Step 7 also applies stages 5, 6 and
                 // 7, so all eight stages are done by the end of step 7.
-                applyStage(promptId - 3);
-                if ((promptId - 3) == 4) {
+                applyStage(initStep - 3);
+                if ((initStep - 3) == 4) {
                     applyStage(5);
                     applyStage(6);
                     applyStage(7);
@@ -4785,7 +4782,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.currentYear > 2012) {
                     // For every player, this calls the contract value, adjusted rating, row value
                     // and rating helpers with false, before finishLoading runs.
-                    for (int index = 0; index < GameCanvas.savedRows.length; index++) {
+                    for (int index = 0; index < GameCanvas.cardCount; index++) {
                         short plidx = (short) index;
                         GameCanvas.getMaxHealth(plidx);
                         adjustedRating(plidx, GameCanvas.indexOfValue(plidx));
@@ -4807,9 +4804,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
         }
 
-        // TD advances after every call, including steps with no case, so calls after step 11 fall
+        // initStep advances after every call, including steps with no case, so calls after step 11 fall
         // to the default and only redraw the league and season heading.
-        promptId++;
+        initStep++;
     }
 
     // Work arrays of the season loader, indexed by team; completeInit releases them
@@ -4869,7 +4866,7 @@ public final class MenuScreen extends GameCanvas {
     // Nation objective of every team: halfway from its block 8 tier toward its group-rank band
     private static void clearSlots() {
         recordFlags = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             byte current = (byte) rowValue((short) n, false);
             byte target = nationTarget((short) n);
             recordFlags[n] = (byte) ((target - current >> 1) + current);
@@ -4879,7 +4876,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static void updateLeague() {
         fadeSteps = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             fadeSteps[n] = toSlotIndex((short) n);
         }
         GameCanvas.leagueRank = fadeSteps[GameCanvas.emptyCode];
@@ -4888,7 +4885,7 @@ public final class MenuScreen extends GameCanvas {
     // Champions objective of every team: halfway from its cup tier toward its overall-rank band
     private static void finalizeDraft() {
         blinkPeriods = new byte[GameCanvas.savedRows.length];
-        for (int n = 0; n < GameCanvas.savedRows.length; n++) {
+        for (int n = 0; n < GameCanvas.cardCount; n++) {
             byte current = (byte) ratingFor((short) n, false);
             byte target = championTarget((short) n);
             blinkPeriods[n] = (byte) ((target - current >> 1) + current);
@@ -13298,9 +13295,9 @@ static boolean updateScreen(int team) {
                     short[] buffer = new short[32];
                     if (GameCanvas.rowsLeft != 3 && GameCanvas.rowsLeft != 4) {
                         // An upcoming leg refills the bracket only when stagesPlayed equals the
-                        // level (stage+1)/2+1, which is 4 for stage 5, and the game isn't resumed;
+                        // level (stage+1)/2+1, which is 4 for stage 5, and it is a first leg;
                         // even stages fill with sides swapped.
-                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.rowsLeft + 1 >> 1) + 1 && !GameCanvas.oddChoice) {
+                        if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == (GameCanvas.rowsLeft + 1 >> 1) + 1 && !GameCanvas.hasSelection) {
                             if (GameCanvas.levelA < 10) {
                                 fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                             } else {
@@ -13308,10 +13305,10 @@ static boolean updateScreen(int team) {
                             }
                         }
                         GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 2 - 1 >> 1);
-                        // After a resume the bracket is refilled unconditionally, and any
+                        // A second leg refills the bracket unconditionally, and any
                         // exception is swallowed, leaving cellCodes cleared or partly filled.
                         try {
-                            if (GameCanvas.oddChoice) {
+                            if (GameCanvas.hasSelection) {
                                 if (GameCanvas.levelA < 10) {
                                     fillPairings((GameCanvas.rowsLeft + 1 >> 1) + 1, buffer, GameCanvas.levelA >> 1, GameCanvas.rowsLeft % 2 != 1);
                                 } else {
@@ -13355,7 +13352,7 @@ static boolean updateScreen(int team) {
                 // (3 for stages 6-7), swapping sides on odd stages. Other rounds load group 8
                 // straight into cellCodes.
                 if (GameCanvas.rowsLeft > 5 && GameCanvas.roundPlayed) {
-                    if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.oddChoice) {
+                    if (GameCanvas.gameDataA[GameCanvas.boardMode - 1] == GameCanvas.rowsLeft >> 1 && !GameCanvas.hasSelection) {
                         short[] buffer = new short[32];
                         fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                     }
@@ -13557,9 +13554,9 @@ static boolean updateScreen(int team) {
                     GameCanvas.phase = GameCanvas.rowsLeft;
                     GameCanvas.computeScores(true);
                 } else if (grouped && GameCanvas.boardMode == 2 && GameCanvas.rowsLeft >= 3 && GameCanvas.rowsLeft <= 10) {
-                    cardCount = 16;
+                    GameCanvas.cellCount = 16;
                     GameCanvas.phase = (GameCanvas.rowsLeft + 1 >> 1) + 1;
-                    GameCanvas.oddChoice = GameCanvas.rowsLeft % 2 == 1;
+                    GameCanvas.hasSelection = GameCanvas.rowsLeft % 2 == 1;
                     GameCanvas.runRound(true);
                 }
             }
@@ -13649,9 +13646,9 @@ static boolean updateScreen(int team) {
     private static void redistributeCards() {
         GameCanvas.chooseAction(false, 1);
 
-        byte[]		order = GameScreen.expandBytes(cardCount, 0);
+        byte[]		order = GameScreen.expandBytes(GameCanvas.cellCount, 0);
 
-        short[]			picked = new short[cardCount];
+        short[]			picked = new short[GameCanvas.cellCount];
 
         for (int index = 0; index < order.length; index++) {
             picked[index] = GameCanvas.cellCodes[order[index]];
@@ -13722,8 +13719,8 @@ static boolean updateScreen(int team) {
                 GameCanvas.setLayout(seat, true, false);
                 GameCanvas.loadSlot(false, seat, false);
                 GameCanvas.levelB = seat;
-                byte[]			seatOrder = GameScreen.expandBytes(cardCount, 0);
-                short[]			seatPicked = new short[cardCount];
+                byte[]			seatOrder = GameScreen.expandBytes(GameCanvas.cellCount, 0);
+                short[]			seatPicked = new short[GameCanvas.cellCount];
 
                 for (int index = 0; index < seatOrder.length; index++) {
                     seatPicked[index] = GameCanvas.cellCodes[seatOrder[index]];
@@ -13774,7 +13771,7 @@ static boolean updateScreen(int team) {
 
     /**
      * Blanks 16 entries at offset, then walks the five slot ranges. Each filled slot's card is
-     * appended unless it already appears among the first rangeLimits[range] entries. Unused
+     * appended unless it already appears among the first bitMasks[range] entries. Unused
      * entries stay -1.
      */
     private static void collectUnique(int offset) {
@@ -13785,13 +13782,13 @@ static boolean updateScreen(int team) {
         }
 
         for (int range = 0; range <= 4; range++) {
-            for (int slot = buildTexts[range << 1]; slot <= buildTexts[(range << 1) + 1]; slot++) {
+            for (int slot = bitRanges[range << 1]; slot <= bitRanges[(range << 1) + 1]; slot++) {
                 // A negative slot index marks an empty slot and is skipped.
                 if (GameCanvas.cellBytes[slot] >= 0) {
                     short		card = GameCanvas.cellCodes[GameCanvas.cellBytes[slot]];
                     boolean		found = false;
 
-                    for (int index = 0; index < buildTextsExtended[range]; index++) {
+                    for (int index = 0; index < bitMasks[range]; index++) {
                         if (card == GameCanvas.codeLengths[offset + index]) {
                             found = true;
                             break;
@@ -13808,13 +13805,13 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * For each of the five groups, swaps the three seatTable entries at groupOffsets[2g + 1] with
+     * For each of the five groups, swaps the three seatTable entries at baseValues[2g + 1] with
      * the three just before them. levelA drops by one when ownId moves back and rises by one
      * when ownId moves forward.
      */
     private static void swapGroups() {
         for (int group = 0; group < 5; group++) {
-            int offset = GameCanvas.groupOffsets[(group << 1) + 1];
+            int offset = GameCanvas.baseValues[(group << 1) + 1];
 
             for (int index = 0; index < 3; index++) {
                 short held;
@@ -13945,9 +13942,10 @@ static boolean updateScreen(int team) {
         } catch (Exception e) {
         }
 
-        // The player's seat is reselected here so that cards and evaluation describe the player
-        // again after the blocks were written.
-        GameCanvas.setLayout(GameCanvas.levelA, true, false);
+        // The player's seat is reselected here, with the round-robin table of its division's
+        // size, so that cards, evaluation and fixtures describe the player again after the blocks
+        // were written.
+        GameCanvas.buildGrid(GameCanvas.levelA, true, false);
         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
 
         GameCanvas.totalRating += averageRating(GameCanvas.emptyCode);
