@@ -8222,7 +8222,7 @@ static boolean updateScreen(int team) {
 				int order = 0;
 				// Labels and values go in rows 10 pixels apart from y 45. When a unit is marked,
 				// the cursor unit's value moves to x 282 and the marked unit's value takes x 256.
-				for (int i = 0; order < toolIcons.length; i++, order++)
+				for (int i = 0; order < infoIcons.length; i++, order++)
 				{
 					int markedAlt = 0;
 					if (GameCanvas.markedIndex != -1) {
@@ -8233,21 +8233,21 @@ static boolean updateScreen(int team) {
 
 				   //draw the attributes NAME
 				   if ((markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability)) {
-					   String label = GameCanvas.getString(toolTexts[i]);
+					   String label = GameCanvas.getString(infoTextsAlt[i]);
 					   GameCanvas.drawTextWidth(graphics, label, 157,
 							   45 + order * 10, 0, 1, 0);
 				   } else {
-					   String label = GameCanvas.getString(iconOffsets[i]);
+					   String label = GameCanvas.getString(infoTexts[i]);
 					   GameCanvas.drawTextWidth(graphics, label, 157,
 							   45 + order * 10, 0, 1, 0);
 				   }
 
-				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
+				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? infoIconsAlt[i] : infoIcons[i]);
 				   GameCanvas.drawTextWidth(graphics, primaryRate+"", GameCanvas.markedIndex != -1 ? 282 : 256, 45 + order * 10, 0,
 						   1, primaryRate > 89 ? 2 : (primaryRate > 79 ? 1 : (primaryRate > 69 ? 1 : 0)));
 
 				   if (GameCanvas.markedIndex != -1) {
-					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
+					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? infoIconsAlt[i] : infoIcons[i]);
 					   GameCanvas.drawTextWidth(graphics, rate+"", 256, 45 + order * 10, 0, 1,
 							   rate > 89 ? 2 : (rate > 79 ? 1 : (rate > 69 ? 1 : 0)));
 				   }
