@@ -9784,10 +9784,10 @@ static boolean updateScreen(int team) {
                 if (MenuScreen.screenState == 512) {
                     Painter.invalidate(160, 106, 250, 55);
 
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
                     GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
                 } else {
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
                 }
                 Painter.invalidate(76, 180, 200, 40);
 
