@@ -77,10 +77,10 @@ public final class GameLoader extends GameCanvas {
 		keyRepeatCount = 0;
 
 		keyHoldCount++;
-		// In these states with gameIndex 6 or more, holding the 256 flag counts frames. Once the
+		// In these states from startupStage 6 on, holding the 256 flag counts frames. Once the
 		// count passes timerReference + 7, the panel opens a single time, because holdHandled
 		// blocks any later opening.
-		if ((MenuScreen.gameIndex >= 6)
+		if ((startupStage >= 6)
 				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
 			if (!hasFlag(256)) {
 				keyHoldCount = 0;

@@ -74,7 +74,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean trackingMatch;
     static int currentScreen;
     static int screenStep;
-    static int gameIndex;
     static boolean holdHandled;
     static int panelCursor;
     static String titleText;
