@@ -216,9 +216,10 @@ public final class KeyInput extends GameCanvas {
 	}
 
 	static int resetKeyBuffer() {
-		// When the ring is empty, the current frameCounter is returned instead of a stored value.
+		// When the ring is empty, the keys still held (idleTicks) are returned instead of a stored
+		// value.
 		if (GameCanvas.saveFlag == GameCanvas.scoreHigh) {
-			return GameCanvas.frameCounter;
+			return GameCanvas.idleTicks;
 		} else {
 			int value = GameCanvas.tallies[GameCanvas.scoreHigh];
 			GameCanvas.scoreHigh = (byte)((GameCanvas.scoreHigh + 1) % 6);
