@@ -78,18 +78,18 @@ public final class GameLoader extends GameCanvas {
 
 		keyHoldCount++;
 		// In these states from startupStage 6 on, holding the 256 flag counts frames. Once the
-		// count passes timerReference + 7, the panel opens a single time, because holdHandled
-		// blocks any later opening.
+		// count passes timerReference + 7, the player menu opens (compactMode), and it does not
+		// open again while it is open.
 		if ((startupStage >= 6)
 				&& ((MenuScreen.screenState == 513) || (MenuScreen.screenState == 518) || (MenuScreen.screenState == 257))) {
 			if (!hasFlag(256)) {
 				keyHoldCount = 0;
 				return;
 			}
-			if ((keyHoldCount > (retryCount + 2 + 5)) && (!MenuScreen.holdHandled)) {
+			if ((keyHoldCount > (retryCount + 2 + 5)) && (!MenuScreen.compactMode)) {
 				MenuScreen.saveSelection();
 				MenuScreen.panelCursor = 0;
-				MenuScreen.holdHandled = true;
+				MenuScreen.compactMode = true;
 
 				return;
 			}

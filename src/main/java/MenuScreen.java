@@ -74,7 +74,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean trackingMatch;
     static int currentScreen;
     static int screenStep;
-    static boolean holdHandled;
     static int panelCursor;
     static String titleText;
     static boolean centerLast;
@@ -3084,18 +3083,18 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
-                        if (!purchaseConfirmed) {
+                        if (!compactMode) {
                             Painter.setClip(144, 16, 106, 30);
                         }
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
-                            if (!purchaseConfirmed && GameCanvas.pointerPressed) {
+                            if (!compactMode && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
                         } else {
-                            if (!purchaseConfirmed || !busy) {
+                            if (!compactMode || !busy) {
                                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                                 GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
@@ -3178,7 +3177,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
-                    if (screenState == 513 && purchaseConfirmed) {
+                    if (screenState == 513 && compactMode) {
                         drawMessage(1108);
                     }
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
@@ -3202,7 +3201,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 35, 0, 225, 0, 0, 0);
                     }
                 } else {
-                    if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
+                    if ((screenState == 513 || (screenState == 257)) && !compactMode) {
                         Painter.invalidate(260, 218, 120, 30);
                         if (GameCanvas.isPointerIn(260, 218, 120, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
