@@ -18472,10 +18472,10 @@ static boolean updateScreen(int team) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
-                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.selectedSlot));
+                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.cursorIndex));
                         reorderSlots(GameCanvas.emptyCode);
 
-                        GameCanvas.selectedSlot = 0;
+                        GameCanvas.cursorIndex = 0;
                         GameCanvas.scrollOffset = 0;
                     }
                 }
