@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The player menu, driven as a player: on the squad (club menu 512, its first row, 513) a long
+ * press of fire on a player's row opens the player menu; its second row, confirmed, releases him,
+ * and he is gone from the squad.
+ */
+public class PlayerMenuTest {
+
+    private static boolean inSquad(int player) {
+        for (short cell : GameCanvas.grid[GameCanvas.emptyCode]) {
+            if (cell != -1 && (cell & 0x3fff) == player) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aLongPressOnAPlayerOpensTheMenuThatReleasesHim() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.newGameToHub();
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.waitForScreen(134);
+        GameDriver.tap(205, 66);
+        GameDriver.waitForScreen(512);
+        Thread.sleep(500);
+        GameDriver.tap(80, 60);
+        GameDriver.waitForScreen(513);
+        assertEquals(513, MenuScreen.screenState);
+        for (int i = 0; i < 10 && GameCanvas.cursorIndex != 5; i++) {
+            GameDriver.press(-2);
+        }
+        int player = GameCanvas.getCellId(GameCanvas.emptyCode, 5);
+        int count = GameCanvas.countRowItems(GameCanvas.emptyCode);
+
+        GloftRFM3.screen.keyPressed(-5);
+        assertTrue(GameDriver.waitFor(() -> MenuScreen.compactMode, 5000));
+        GloftRFM3.screen.keyReleased(-5);
+
+        GameDriver.tap(150, 170);
+        assertTrue(GameDriver.waitFor(() -> MenuScreen.busy, 2000));
+        GameDriver.tap(250, GameCanvas.buttonY + 20);
+        assertTrue(GameDriver.waitFor(() -> !MenuScreen.compactMode, 2000));
+        assertEquals(count - 1, GameCanvas.countRowItems(GameCanvas.emptyCode));
+        assertTrue(!inSquad(player));
+    }
+}
