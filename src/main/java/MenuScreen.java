@@ -8510,7 +8510,7 @@ static boolean updateScreen(int team) {
 			dirtyFlags2 |= 0x1;
 		}
 	} else if((team!= -1 && GameCanvas.handleEvent(256)) || (team != -1 && (GameCanvas.cursorIndex == GameCanvas.scrollOffset+acBu || GameCanvas.cursorIndex == GameCanvas.scrollOffset+GameCanvas.touchedIndex) && GameCanvas.pointerReleased)
-			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && GameCanvas.handleEvent(8192))){
+			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && screenState != 1048580 && GameCanvas.handleEvent(8192))){
 		// In screenState 1048580 a confirm leaves the screen at once.
 		if (screenState == 1048580) {
 			dirtyFlags2 = 0;
