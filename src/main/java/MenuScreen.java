@@ -1135,7 +1135,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int playPhase;
     /**
-     * Allocated as maxRecords rows of 20 bytes each time screen 1048598 opens; rows can then be
+     * Allocated as ten rows of 20 bytes each time screen 1048598 opens; rows can then be
      * replaced by the record arrays passed to mergeRecord.
      */
     private static byte[][] cardData;
@@ -14608,8 +14608,8 @@ static boolean updateScreen(int team) {
                 gridOffset = 0;
                 // Rows are reallocated on each visit. A type 1–3 record for currentItem involving
                 // the player replaces row 0 and ends the scan without changing cardCount, while
-                // types 4–6 go through mergeRecord until maxRecords rows are filled.
-                cardData = new byte[helpPage][20];
+                // types 4–6 go through mergeRecord until all ten rows are filled.
+                cardData = new byte[10][20];
                 for (int index2 = 0; index2 < recordStoreSize; index2++) {
                     byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
@@ -14622,7 +14622,7 @@ static boolean updateScreen(int team) {
 
                         if (recordType == 4 || recordType == 5 || recordType == 6) {
                             mergeRecord(recordentry);
-                            if (scrollX == helpPage) {
+                            if (scrollX == cardData.length) {
                                 break;
                             }
                         }
@@ -14738,8 +14738,8 @@ static boolean updateScreen(int team) {
 
     // adds the record, or adds its value at offset 11 to an entry with the same id
     private static void mergeRecord(byte[] wbyte0) {
-        // Once maxRecords rows are filled, further records are ignored.
-        if (scrollX == helpPage) {
+        // Once all rows are filled, further records are ignored.
+        if (scrollX == cardData.length) {
             return;
         }
         for (int ii = 0; ii <= scrollX; ii++) {
