@@ -15080,13 +15080,9 @@ static boolean updateScreen(int team) {
 			GameCanvas.writeShort(record, 1, (short) id);
 			GameCanvas.writeShort(record, 23, (short) id);
 			GameCanvas.writeShort(record, 3, (short) x);
-			// A zero fallbackTarget falls through to primaryTarget.
-			int value = expenseTotal;
-			if ((value) == 0) {
-				value = taxIncome;
-			}
-			GameCanvas.writeInt(record, 11, value);
-			record[17] = (byte) (tradeIncome + 1);
+			// The typed wage and the contract's years, as case 3 stores them.
+			GameCanvas.writeInt(record, 11, y);
+			record[17] = (byte) senderId;
 			break;
 		}
 		case 12: {
