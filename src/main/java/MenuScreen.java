@@ -17075,6 +17075,7 @@ static boolean updateScreen(int team) {
 							undoHistory(recordFlags[menuState]);
 							collectIdleUnits(false);
 							onCommand(72);
+							popupId = 0;
 						} else {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
@@ -21516,8 +21517,8 @@ static boolean updateScreen(int team) {
                     busy = true;
                     return;
                 }
-                popupId = 0;
                 onCommand(72);
+                popupId = 0;
             }
         }
     }
