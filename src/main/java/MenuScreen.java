@@ -10333,11 +10333,11 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Draws cardData[cardIndex] for playerId and does nothing when that slot is null. Byte 0 is
+     * Draws cardData[gridOffset] for playerId and does nothing when that slot is null. Byte 0 is
      * the card type, and it decides which extra rows appear.
      */
     private static void drawCardDetails(int playerId) {
-        byte[] card = cardData[helpPage];
+        byte[] card = cardData[gridOffset];
         if (card == null) {
          return;
         }
@@ -10398,11 +10398,11 @@ static boolean updateScreen(int team) {
         }
 
         // Types 4, 5 and 6 let the user cycle when more than one card exists. The counter is
-        // one-based, so cardIndex 0 of 3 shows "1 / 3".
+        // one-based, so gridOffset 0 of 3 shows "1 / 3".
         if ((cardType == 4 || cardType == 6 || cardType == 5) && scrollX > 1) {
          drawMessage(311);
-         helpPage = GameCanvas.advanceCursor(64, 4, helpPage, scrollX, true);
-         GameCanvas.drawTextWidth(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 0, 2, 0);
+         gridOffset = GameCanvas.advanceCursor(64, 4, gridOffset, scrollX, true);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, (gridOffset + 1) + " / " + scrollX, 195, 48, 0, 2, 0);
         }
     }
 
