@@ -74,8 +74,6 @@ public final class MenuScreen extends GameCanvas {
     static boolean trackingMatch;
     static int currentScreen;
     static int screenStep;
-    static int gameIndex;
-    static boolean holdHandled;
     static int panelCursor;
     static String titleText;
     static boolean centerLast;
@@ -1132,7 +1130,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static int playPhase;
     /**
-     * Allocated as maxRecords rows of 20 bytes each time screen 1048598 opens; rows can then be
+     * Allocated as ten rows of 20 bytes each time screen 1048598 opens; rows can then be
      * replaced by the record arrays passed to mergeRecord.
      */
     private static byte[][] cardData;
@@ -3087,18 +3085,18 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
                     } else {
-                        if (!purchaseConfirmed) {
+                        if (!compactMode) {
                             Painter.setClip(144, 16, 106, 30);
                         }
                         if (GameCanvas.isPointerIn(144, 16, 106, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                             GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
-                            if (!purchaseConfirmed && GameCanvas.pointerPressed) {
+                            if (!compactMode && GameCanvas.pointerPressed) {
                                 onCommand(67108867);
                             }
                         } else {
-                            if (!purchaseConfirmed || !busy) {
+                            if (!compactMode || !busy) {
                                 GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 107, 154, 26, 0, 0, 0);
                                 GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 32, 230, 33, 0, 0, 0);
                                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(982), 188, 36, 0, 18, 3);
@@ -3181,7 +3179,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.isPointerIn(0, 218, 60, 30, false)) {
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 67, 0, 225, 0, 0, 0);
                 } else {
-                    if (screenState == 513 && purchaseConfirmed) {
+                    if (screenState == 513 && compactMode) {
                         drawMessage(1108);
                     }
                     GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 5, 0, 225, 0, 0, 0);
@@ -3205,7 +3203,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 35, 0, 225, 0, 0, 0);
                     }
                 } else {
-                    if ((screenState == 513 || (screenState == 257)) && !purchaseConfirmed) {
+                    if ((screenState == 513 || (screenState == 257)) && !compactMode) {
                         Painter.invalidate(260, 218, 120, 30);
                         if (GameCanvas.isPointerIn(260, 218, 120, 30, false)) {
                             GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 78, 266, 225, 0, 0, 0);
@@ -8223,7 +8221,7 @@ static boolean updateScreen(int team) {
 				int order = 0;
 				// Labels and values go in rows 10 pixels apart from y 45. When a unit is marked,
 				// the cursor unit's value moves to x 282 and the marked unit's value takes x 256.
-				for (int i = 0; order < toolIcons.length; i++, order++)
+				for (int i = 0; order < infoIcons.length; i++, order++)
 				{
 					int markedAlt = 0;
 					if (GameCanvas.markedIndex != -1) {
@@ -8234,21 +8232,21 @@ static boolean updateScreen(int team) {
 
 				   //draw the attributes NAME
 				   if ((markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability)) {
-					   String label = GameCanvas.getString(toolTexts[i]);
+					   String label = GameCanvas.getString(infoTextsAlt[i]);
 					   GameCanvas.drawTextWidth(graphics, label, 157,
 							   45 + order * 10, 0, 1, 0);
 				   } else {
-					   String label = GameCanvas.getString(iconOffsets[i]);
+					   String label = GameCanvas.getString(infoTexts[i]);
 					   GameCanvas.drawTextWidth(graphics, label, 157,
 							   45 + order * 10, 0, 1, 0);
 				   }
 
-				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
+				   byte primaryRate = GameCanvas.getAttribute(itemIndex, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? infoIconsAlt[i] : infoIcons[i]);
 				   GameCanvas.drawTextWidth(graphics, primaryRate+"", GameCanvas.markedIndex != -1 ? 282 : 256, 45 + order * 10, 0,
 						   1, primaryRate > 89 ? 2 : (primaryRate > 79 ? 1 : (primaryRate > 69 ? 1 : 0)));
 
 				   if (GameCanvas.markedIndex != -1) {
-					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? actionTexts[i] : toolIcons[i]);
+					   byte rate = GameCanvas.getAttribute(dw, (markedAlt != 0 && GameCanvas.markedIndex != -1) || (GameCanvas.markedIndex == -1 && ability) ? infoIconsAlt[i] : infoIcons[i]);
 					   GameCanvas.drawTextWidth(graphics, rate+"", 256, 45 + order * 10, 0, 1,
 							   rate > 89 ? 2 : (rate > 79 ? 1 : (rate > 69 ? 1 : 0)));
 				   }
@@ -8513,7 +8511,7 @@ static boolean updateScreen(int team) {
 			dirtyFlags2 |= 0x1;
 		}
 	} else if((team!= -1 && GameCanvas.handleEvent(256)) || (team != -1 && (GameCanvas.cursorIndex == GameCanvas.scrollOffset+acBu || GameCanvas.cursorIndex == GameCanvas.scrollOffset+GameCanvas.touchedIndex) && GameCanvas.pointerReleased)
-			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && GameCanvas.handleEvent(8192))){
+			||(team!=-1 && screenState !=513 && screenState != 257 && screenState != 8388615&& screenState != 67108867 && screenState != 1048580 && GameCanvas.handleEvent(8192))){
 		// In screenState 1048580 a confirm leaves the screen at once.
 		if (screenState == 1048580) {
 			dirtyFlags2 = 0;
@@ -9785,10 +9783,10 @@ static boolean updateScreen(int team) {
                 if (MenuScreen.screenState == 512) {
                     Painter.invalidate(160, 106, 250, 55);
 
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 160, 108, 78, selectedIndex == 3, selectedIndex == 3);
                     GameCanvas.panels[9].drawFrame(GameCanvas.graphics, 22, 180, 113, 0, 0, 0);
                 } else {
-                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(historyValues[GameCanvas.adjustTable[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
+                    drawEntry(GameCanvas.getString(481), GameCanvas.getString(helpTopicTexts[GameCanvas.adjustTable[0]]), 40, 202, 131, selectedIndex == 3, selectedIndex == 3);
                 }
                 Painter.invalidate(76, 180, 200, 40);
 
@@ -10336,11 +10334,11 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Draws cardData[cardIndex] for playerId and does nothing when that slot is null. Byte 0 is
+     * Draws cardData[gridOffset] for playerId and does nothing when that slot is null. Byte 0 is
      * the card type, and it decides which extra rows appear.
      */
     private static void drawCardDetails(int playerId) {
-        byte[] card = cardData[helpPage];
+        byte[] card = cardData[gridOffset];
         if (card == null) {
          return;
         }
@@ -10401,11 +10399,11 @@ static boolean updateScreen(int team) {
         }
 
         // Types 4, 5 and 6 let the user cycle when more than one card exists. The counter is
-        // one-based, so cardIndex 0 of 3 shows "1 / 3".
+        // one-based, so gridOffset 0 of 3 shows "1 / 3".
         if ((cardType == 4 || cardType == 6 || cardType == 5) && scrollX > 1) {
          drawMessage(311);
-         helpPage = GameCanvas.advanceCursor(64, 4, helpPage, scrollX, true);
-         GameCanvas.drawTextWidth(GameCanvas.graphics, (helpPage + 1) + " / " + scrollX, 195, 48, 0, 2, 0);
+         gridOffset = GameCanvas.advanceCursor(64, 4, gridOffset, scrollX, true);
+         GameCanvas.drawTextWidth(GameCanvas.graphics, (gridOffset + 1) + " / " + scrollX, 195, 48, 0, 2, 0);
         }
     }
 
@@ -14612,8 +14610,8 @@ static boolean updateScreen(int team) {
                 gridOffset = 0;
                 // Rows are reallocated on each visit. A type 1–3 record for currentItem involving
                 // the player replaces row 0 and ends the scan without changing cardCount, while
-                // types 4–6 go through mergeRecord until maxRecords rows are filled.
-                cardData = new byte[helpPage][20];
+                // types 4–6 go through mergeRecord until all ten rows are filled.
+                cardData = new byte[10][20];
                 for (int index2 = 0; index2 < recordStoreSize; index2++) {
                     byte[] recordentry = MenuScreen.getMessage(index2);
                     byte recordType = recordentry[0];
@@ -14626,7 +14624,7 @@ static boolean updateScreen(int team) {
 
                         if (recordType == 4 || recordType == 5 || recordType == 6) {
                             mergeRecord(recordentry);
-                            if (scrollX == helpPage) {
+                            if (scrollX == cardData.length) {
                                 break;
                             }
                         }
@@ -14742,8 +14740,8 @@ static boolean updateScreen(int team) {
 
     // adds the record, or adds its value at offset 11 to an entry with the same id
     private static void mergeRecord(byte[] wbyte0) {
-        // Once maxRecords rows are filled, further records are ignored.
-        if (scrollX == helpPage) {
+        // Once all rows are filled, further records are ignored.
+        if (scrollX == cardData.length) {
             return;
         }
         for (int ii = 0; ii <= scrollX; ii++) {
@@ -15084,13 +15082,9 @@ static boolean updateScreen(int team) {
 			GameCanvas.writeShort(record, 1, (short) id);
 			GameCanvas.writeShort(record, 23, (short) id);
 			GameCanvas.writeShort(record, 3, (short) x);
-			// A zero fallbackTarget falls through to primaryTarget.
-			int value = expenseTotal;
-			if ((value) == 0) {
-				value = taxIncome;
-			}
-			GameCanvas.writeInt(record, 11, value);
-			record[17] = (byte) (tradeIncome + 1);
+			// The typed wage and the contract's years, as case 3 stores them.
+			GameCanvas.writeInt(record, 11, y);
+			record[17] = (byte) senderId;
 			break;
 		}
 		case 12: {
@@ -17083,6 +17077,7 @@ static boolean updateScreen(int team) {
 							undoHistory(recordFlags[menuState]);
 							collectIdleUnits(false);
 							onCommand(72);
+							popupId = 0;
 						} else {
 							// Byte 14 is cleared except for types 3 and 4, and byte 20 except for
 							// type 4. Then the action code picks the command; for code 4 the input
@@ -18476,10 +18471,10 @@ static boolean updateScreen(int team) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
-                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.selectedSlot));
+                        GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.cursorIndex));
                         reorderSlots(GameCanvas.emptyCode);
 
-                        GameCanvas.selectedSlot = 0;
+                        GameCanvas.cursorIndex = 0;
                         GameCanvas.scrollOffset = 0;
                     }
                 }
@@ -21562,8 +21557,8 @@ static boolean updateScreen(int team) {
                     busy = true;
                     return;
                 }
-                popupId = 0;
                 onCommand(72);
+                popupId = 0;
             }
         }
     }
