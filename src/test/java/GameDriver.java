@@ -42,11 +42,60 @@ public final class GameDriver {
         waitForScreen(67);
     }
 
+    /**
+     * From the main menu: newGameToHub, then the summary's fire, which runs the first day's turn
+     * (136) and ends on the season hub 134. Fire is pressed again only while the summary stays, as
+     * on the hub it would open the hub's entry.
+     */
+    public static void newGameToSeasonHub() throws Exception {
+        newGameToHub();
+        keyUntil(-5, () -> MenuScreen.screenState != 67);
+        waitForScreen(134);
+        org.junit.Assert.assertEquals(134, MenuScreen.screenState);
+    }
+
     public static void press(int key) throws InterruptedException {
         GloftRFM3.screen.keyPressed(key);
         Thread.sleep(150);
         GloftRFM3.screen.keyReleased(key);
         Thread.sleep(850);
+    }
+
+    /**
+     * A key pressed and released as a player does; returns once the game's frames have taken both
+     * from its key queue and run on, without press's fixed sleep. Callers wait on the state the key sets.
+     */
+    public static void key(int key) throws InterruptedException {
+        GloftRFM3.screen.keyPressed(key);
+        waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
+        frames(1);
+        GloftRFM3.screen.keyReleased(key);
+        waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
+        frames(2);
+    }
+
+    /** The key, pressed again while it has not set cond (a key taken in a screen's opening frames is lost). */
+    public static boolean keyUntil(int key, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
+            key(key);
+            waitFor(cond, 3000);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** The tap, repeated while it has not set cond. */
+    public static boolean tapUntil(int x, int y, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
+            tap(x, y);
+            waitFor(cond, 3000);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Waits until the game has run n more frames (or started its frame count afresh). */
+    public static void frames(int n) throws InterruptedException {
+        long start = GameCanvas.elapsedTime;
+        waitFor(() -> GameCanvas.elapsedTime >= start + n || GameCanvas.elapsedTime < start, 30000);
     }
 
     public static void tap(int x, int y) throws InterruptedException {
