@@ -15,17 +15,11 @@ public class DialogTest {
     @BeforeClass
     public static void start() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
     }
 
     private static void openQuitConfirm() throws InterruptedException {
-        for (int i = 0; i < 5 && !MenuScreen.confirmOpen; i++) {
-            GameDriver.tap(38, 220);
-            Thread.sleep(800);
-        }
+        GameDriver.tapUntil(38, 220, () -> MenuScreen.confirmOpen);
     }
 
     @Test
@@ -34,16 +28,15 @@ public class DialogTest {
         openQuitConfirm();
         assertTrue(MenuScreen.confirmOpen);
         // "No", preselected, is the left button.
-        GameDriver.tap(70, 170);
-        Thread.sleep(800);
+        GameDriver.tapUntil(70, 170, () -> !MenuScreen.confirmOpen);
         assertFalse(MenuScreen.confirmOpen);
         assertEquals(134, MenuScreen.screenState);
 
         openQuitConfirm();
         assertTrue(MenuScreen.confirmOpen);
-        GameDriver.press(-3);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(32);
+        // Left selects the first button (gameSpeed 0), "yes"; fire answers it.
+        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 32);
         assertEquals(32, MenuScreen.screenState);
     }
 }
