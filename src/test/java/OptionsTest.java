@@ -26,19 +26,17 @@ public class OptionsTest {
     public void pauseThenResumeGoesOn() throws Exception {
         assertEquals(32, MenuScreen.screenState);
         GloftRFM3.instance.pauseApp();
-        Thread.sleep(300);
+        // At most the frame under way when the pause came is counted.
         long frames = GameCanvas.elapsedTime;
         Thread.sleep(700);
         assertTrue(GameCanvas.elapsedTime - frames <= 1);
         GloftRFM3.instance.startApp();
-        Thread.sleep(1000);
-        assertTrue(GameCanvas.elapsedTime - frames > 5);
+        assertTrue(GameDriver.waitFor(() -> GameCanvas.elapsedTime - frames > 5, 5000));
         assertEquals(32, MenuScreen.screenState);
         // The menu still answers: the options row opens the options screen, the back key leaves it.
         openOptions();
         assertEquals(39, MenuScreen.screenState);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(32);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 32);
         assertEquals(32, MenuScreen.screenState);
     }
 
@@ -47,29 +45,24 @@ public class OptionsTest {
         openOptions();
         assertEquals(39, MenuScreen.screenState);
         // A tap on the sound row's value switches it.
-        GameDriver.tap(200, 105);
-        Thread.sleep(500);
+        GameDriver.tapUntil(200, 105, () -> !GameCanvas.forceRedraw);
         assertFalse(GameCanvas.forceRedraw);
         assertEquals("14", soundText());
         // While it is off, no track starts: the main menu's row tap asks for track 8.
         long requested = trackStartTime();
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(32);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 32);
         openOptions();
         assertEquals(requested, trackStartTime());
-        GameDriver.tap(200, 105);
-        Thread.sleep(500);
+        GameDriver.tapUntil(200, 105, () -> GameCanvas.forceRedraw);
         assertTrue(GameCanvas.forceRedraw);
         assertEquals("13", soundText());
         assertTrue(trackStartTime() != requested);
     }
 
     private static void openOptions() throws Exception {
-        for (int i = 0; i < 5 && MenuScreen.screenState != 39; i++) {
-            GameDriver.tap(125, 87);
-            GameDriver.waitForScreen(39);
-        }
-        Thread.sleep(300);
+        GameDriver.tapUntil(125, 87, () -> MenuScreen.screenState == 39);
+        // The frames after the row's tap, in which it would ask for its track.
+        GameDriver.frames(3);
     }
 
     // The text the options screen's sound row shows.
