@@ -118,11 +118,19 @@ public final class GameDriver {
         return f.get(null);
     }
 
+    private static int inboxInt(String name) {
+        try {
+            return (Integer) inbox(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** From the hub: the inbox (1030) with the cursor on this record's row. */
     public static void openInboxOn(byte[] record) throws Exception {
         tap(284, 98);
         waitForScreen(1030);
-        Thread.sleep(500);
+        waitFor(() -> inboxInt("entryCount") > 0, 3000);
         byte[] rows = (byte[]) inbox("recordFlags");
         int row = -1;
         for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
@@ -132,7 +140,9 @@ public final class GameDriver {
         }
         org.junit.Assert.assertTrue(row >= 0);
         for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
-            press((Integer) inbox("menuState") > row ? -1 : -2);
+            int at = inboxInt("menuState");
+            key(at > row ? -1 : -2);
+            waitFor(() -> inboxInt("menuState") != at, 2000);
         }
         org.junit.Assert.assertEquals(row, inbox("menuState"));
     }
@@ -165,15 +175,30 @@ public final class GameDriver {
                 || MenuScreen.screenState == 134 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState != day, 15000);
         if (MenuScreen.screenState == 256) {
             quickResult();
-            for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
-                press(-6);
-                waitFor(() -> MenuScreen.screenState != 265, 3000);
+            for (int i = 0; i < 15 && MenuScreen.screenState == 265; i++) {
+                key(-6);
+                waitFor(() -> MenuScreen.screenState != 265, 1000);
             }
         }
-        for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
-            press(-7);
+        for (int i = 0; i < 4 && MenuScreen.screenState != 134; i++) {
+            int at = MenuScreen.screenState;
+            // After a line-up change the announcement (133) first shows the league page, which fire closes.
+            boolean page = at == 133 && leaguePageOpen();
+            key(page ? -5 : -7);
+            waitFor(() -> MenuScreen.screenState != at || page && !leaguePageOpen(), 3000);
         }
         waitForScreen(134);
+    }
+
+    /** The announcement's league page (MenuScreen.paused, set while the line-up differs from the saved one). */
+    private static boolean leaguePageOpen() {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("paused");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -220,18 +245,19 @@ public final class GameDriver {
                     sub++;
                 }
                 moveCursorTo(row);
-                press(-5);
+                keyUntil(-5, () -> GameCanvas.markedIndex == GameCanvas.cursorIndex);
                 moveCursorTo(sub++);
-                press(-5);
+                keyUntil(-5, () -> GameCanvas.markedIndex == -1);
             }
         }
-        press(-7);
-        waitForScreen(256);
+        keyUntil(-7, () -> MenuScreen.screenState == 256);
     }
 
     private static void moveCursorTo(int row) throws InterruptedException {
         for (int i = 0; i < 30 && GameCanvas.cursorIndex != row; i++) {
-            press(GameCanvas.cursorIndex < row ? -2 : -1);
+            int at = GameCanvas.cursorIndex;
+            key(at < row ? -2 : -1);
+            waitFor(() -> GameCanvas.cursorIndex != at, 2000);
         }
         org.junit.Assert.assertEquals(row, GameCanvas.cursorIndex);
     }
