@@ -15,10 +15,7 @@ public class MatchTest {
     @Test
     public void leagueMatchIsPlayedToItsResultAndTheTableChanges() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
 
         // Turns until a match day of the league (competition 1); friendlies are played on the way.
         for (int i = 0; i < 40 && !(GameCanvas.inPlay && GameCanvas.boardMode == 1); i++) {
