@@ -13,41 +13,37 @@ public class LineupTest {
     @Test
     public void twoPlayersAreSwappedInTheLineUp() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         for (int i = 0; i < 8 && MenuScreen.screenState != 256; i++) {
             if (MenuScreen.screenState == 133) {
-                GameDriver.press(-7);
-                GameDriver.waitForScreen(134);
+                GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
             }
-            GameDriver.tap(137, 117);
-            Thread.sleep(2000);
+            int day = (GameCanvas.curMonth << 3) + GameCanvas.dialogState;
+            GameDriver.tapHubEntry1();
+            GameDriver.waitFor(() -> MenuScreen.screenState == 256 || MenuScreen.screenState == 133
+                    || MenuScreen.screenState == 134 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState != day, 15000);
         }
         assertEquals(256, MenuScreen.screenState);
 
-        GameDriver.tap(60, 98);
-        Thread.sleep(400);
-        GameDriver.tap(60, 98);
-        GameDriver.waitForScreen(257);
+        // The first tap selects the row, the second opens it.
+        GameDriver.tapUntil(60, 98, () -> MenuScreen.selectedIndex == 1);
+        GameDriver.tapUntil(60, 98, () -> MenuScreen.screenState == 257);
         assertEquals(257, MenuScreen.screenState);
-        Thread.sleep(500);
         short[] before = GameCanvas.grid[GameCanvas.emptyCode].clone();
         int first = GameCanvas.cursorIndex;
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> GameCanvas.markedIndex != -1);
         assertEquals(first, GameCanvas.markedIndex);
         for (int i = 0; i < 12; i++) {
-            GameDriver.press(-2);
+            int at = GameCanvas.cursorIndex;
+            GameDriver.keyUntil(-2, () -> GameCanvas.cursorIndex != at);
         }
         int second = GameCanvas.cursorIndex;
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> GameCanvas.markedIndex == -1);
         assertEquals(-1, GameCanvas.markedIndex);
         assertEquals(before[first], GameCanvas.grid[GameCanvas.emptyCode][second]);
         assertEquals(before[second], GameCanvas.grid[GameCanvas.emptyCode][first]);
 
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(256);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 256);
         assertEquals(256, MenuScreen.screenState);
     }
 }
