@@ -31,14 +31,14 @@ public final class GameDriver {
             tap(100, 15);
             waitForScreen(34);
         }
-        press(42);
-        press(-6);
-        waitForScreen(36);
-        // The club choice: fire, fire, left, fire starts the loader, which ends on the season hub.
-        press(-5);
-        press(-5);
-        press(-3);
-        press(-5);
+        keyUntil(42, () -> !"".equals(MenuScreen.dateParts[0]));
+        keyUntil(-6, () -> MenuScreen.screenState == 36);
+        // The club choice: fire opens the league's clubs (scrollSpeed 1), fire asks to confirm the
+        // first (maxMoney 1), left selects yes (4), fire starts the loader, which ends on the summary.
+        keyUntil(-5, () -> menuInt("scrollSpeed") == 1);
+        keyUntil(-5, () -> MenuScreen.maxMoney == 1);
+        keyUntil(-3, () -> MenuScreen.maxMoney == 4);
+        keyUntil(-5, () -> MenuScreen.screenState != 36);
         waitForScreen(67);
     }
 
@@ -118,9 +118,12 @@ public final class GameDriver {
         return f.get(null);
     }
 
-    private static int inboxInt(String name) {
+    /** A private int field of MenuScreen. */
+    private static int menuInt(String name) {
         try {
-            return (Integer) inbox(name);
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -130,7 +133,7 @@ public final class GameDriver {
     public static void openInboxOn(byte[] record) throws Exception {
         tap(284, 98);
         waitForScreen(1030);
-        waitFor(() -> inboxInt("entryCount") > 0, 3000);
+        waitFor(() -> menuInt("entryCount") > 0, 3000);
         byte[] rows = (byte[]) inbox("recordFlags");
         int row = -1;
         for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
@@ -140,9 +143,9 @@ public final class GameDriver {
         }
         org.junit.Assert.assertTrue(row >= 0);
         for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
-            int at = inboxInt("menuState");
+            int at = menuInt("menuState");
             key(at > row ? -1 : -2);
-            waitFor(() -> inboxInt("menuState") != at, 2000);
+            waitFor(() -> menuInt("menuState") != at, 2000);
         }
         org.junit.Assert.assertEquals(row, inbox("menuState"));
     }
