@@ -20,23 +20,15 @@ public class InboxTest {
     @Test
     public void newGameInboxListsItsMessages() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
         // The hub queues its welcome message on its first frame.
-        for (int i = 0; i < 50 && MenuScreen.recordStoreSize == 0; i++) {
-            Thread.sleep(100);
-        }
+        GameDriver.waitFor(() -> MenuScreen.recordStoreSize > 0, 5000);
         int queued = MenuScreen.recordStoreSize;
         assertTrue("a new game queues its welcome message", queued > 0);
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(284, 98);
-            GameDriver.waitForScreen(1030);
-        }
-        Thread.sleep(1000);
-        // An empty list would leave for the hub again.
+        GameDriver.tapUntil(284, 98, () -> MenuScreen.screenState != 134);
+        // In its first frames an empty list would leave for the hub again.
+        GameDriver.frames(5);
         assertEquals(1030, MenuScreen.screenState);
         // The new game's messages are all shown, one row each, and the cursor is on one of them.
         assertEquals(queued, menuInt("entryCount"));
