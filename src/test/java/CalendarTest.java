@@ -13,10 +13,7 @@ public class CalendarTest {
     @Test
     public void turnsMoveTheDateToTheFirstMatchDay() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
         assertEquals(0, GameCanvas.curMonth);
         assertEquals(0, GameCanvas.dialogState);
@@ -25,15 +22,10 @@ public class CalendarTest {
         // The club menu (hub entry 3, 512) opens the season's fixtures calendar (its third row,
         // 2051); leaving it keeps the player's club and the date.
         short club = GameCanvas.emptyCode;
-        GameDriver.tap(205, 66);
-        GameDriver.waitForScreen(512);
-        Thread.sleep(500);
-        GameDriver.tap(245, 60);
-        GameDriver.waitForScreen(2051);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(512);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.tapUntil(205, 66, () -> MenuScreen.screenState == 512);
+        GameDriver.tapUntil(245, 60, () -> MenuScreen.screenState == 2051);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 512);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         assertEquals(club, GameCanvas.emptyCode);
         assertEquals(0, GameCanvas.dialogState);
 
@@ -47,8 +39,7 @@ public class CalendarTest {
         assertEquals(true, GameCanvas.inPlay);
 
         // The right soft key goes back to the hub, where entry 1 now opens the match menu.
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(256);
         assertEquals(256, MenuScreen.screenState);
