@@ -30,11 +30,7 @@ public class SaleTest {
     @Test
     public void anotherClubsBidIsTakenAndThePlayerMoves() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
-        Thread.sleep(1000);
+        GameDriver.newGameToSeasonHub();
 
         byte[] bid = null;
         for (int i = 0; i < 14 && bid == null; i++) {
@@ -51,13 +47,10 @@ public class SaleTest {
 
         // The bid's first option opens the sale page on its amount; fire asks that price.
         GameDriver.openInboxOn(bid);
-        GameDriver.tap(199, 200);
-        GameDriver.waitForScreen(1048590);
+        GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048590);
         assertEquals(String.valueOf(price), GameCanvas.inputBuffer.toString());
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(133);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 133);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
 
         for (int i = 0; i < 4 && GameCanvas.getOwnerId(player) == GameCanvas.emptyCode; i++) {
             GameDriver.playTurn();
