@@ -83,13 +83,28 @@ public final class GameDriver {
         return cond.getAsBoolean();
     }
 
-    /** The tap, repeated while it has not set cond. */
+    /**
+     * The tap, repeated while it has not set cond; returns once a frame has taken its release, so
+     * the next step does not find the release landing on the screen the tap opened.
+     */
     public static boolean tapUntil(int x, int y, java.util.function.BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
             tap(x, y);
             waitFor(cond, 3000);
+            waitFor(() -> !releasePending(), 3000);
         }
         return cond.getAsBoolean();
+    }
+
+    /** A pointer release not yet taken by a frame (GameCanvas's private releasePending). */
+    private static boolean releasePending() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("releasePending");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits until the game has run n more frames (or started its frame count afresh). */
@@ -131,8 +146,7 @@ public final class GameDriver {
 
     /** From the hub: the inbox (1030) with the cursor on this record's row. */
     public static void openInboxOn(byte[] record) throws Exception {
-        tap(284, 98);
-        waitForScreen(1030);
+        tapUntil(284, 98, () -> MenuScreen.screenState == 1030);
         waitFor(() -> menuInt("entryCount") > 0, 3000);
         byte[] rows = (byte[]) inbox("recordFlags");
         int row = -1;
