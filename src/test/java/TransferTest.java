@@ -47,66 +47,53 @@ public class TransferTest {
     @Test
     public void aBidTheMoneyCoversIsMadeAndOneItDoesNotIsRefused() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
-        Thread.sleep(1000);
+        GameDriver.newGameToSeasonHub();
         int money = money();
         int own = GameCanvas.countRowItems(GameCanvas.emptyCode);
         assertTrue(money > 0);
 
         // Hub entry 4, the store menu's third row, the grid's third club (club 2).
-        GameDriver.tap(248, 166);
-        GameDriver.waitForScreen(1037);
-        GameDriver.tap(160, 168);
-        GameDriver.waitForScreen(1048579);
-        for (int i = 0; i < 5 && GameCanvas.cellCodes[GameCanvas.scoreLeft] != 2; i++) {
-            GameDriver.tap(90, 125);
-            GameDriver.waitFor(() -> GameCanvas.cellCodes[GameCanvas.scoreLeft] == 2, 2000);
-        }
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(1048580);
+        GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
+        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
+        // The grid's first frames draw its touch areas; a tap before them hits the league tabs.
+        GameDriver.frames(8);
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellCodes[GameCanvas.scoreLeft] == 2);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048580);
         assertEquals(2, GameCanvas.viewedTeam);
         // Its second player's detail page, then the page's button: the bid screen on his price.
-        GameDriver.press(-2);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(1048582);
+        int top = GameCanvas.cursorIndex;
+        GameDriver.keyUntil(-2, () -> GameCanvas.cursorIndex != top);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
         int player = MenuScreen.scrollY;
         assertEquals(GameCanvas.getCellId(2, 1), player);
-        GameDriver.tap(154, 165);
-        GameDriver.waitForScreen(1048583);
+        GameDriver.tapUntil(154, 165, () -> MenuScreen.screenState == 1048583);
         int price = GameCanvas.getCityRating(player);
         assertEquals(String.valueOf(price), GameCanvas.inputBuffer.toString());
         assertTrue(price > money);
 
         // The asking price is more than the money: fire shows the refusal, no bid is filed.
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> MenuScreen.backRequested);
         assertTrue(MenuScreen.backRequested);
         assertFalse(MenuScreen.busy);
-        GameDriver.tap(154, 165);
-        Thread.sleep(300);
+        GameDriver.tapUntil(154, 165, () -> !MenuScreen.backRequested);
         assertFalse(MenuScreen.backRequested);
         assertEquals(null, offerFor(1, player));
 
         // Back to the player, to the bid again, four steps down the price: 3150 gives 2150.
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(1048580);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(1048582);
-        GameDriver.tap(154, 165);
-        GameDriver.waitForScreen(1048583);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048580);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
+        GameDriver.tapUntil(154, 165, () -> MenuScreen.screenState == 1048583);
         for (int i = 0; i < 4; i++) {
-            GameDriver.press(-3);
+            String at = GameCanvas.inputBuffer.toString();
+            GameDriver.keyUntil(-3, () -> !GameCanvas.inputBuffer.toString().equals(at));
         }
         int bid = Integer.parseInt(GameCanvas.inputBuffer.toString());
         assertTrue(bid <= money && bid < price);
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> MenuScreen.busy);
         assertTrue(MenuScreen.busy);
-        // The confirm's first button (left, then fire) files the bid.
-        GameDriver.press(-3);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(1048585);
+        // The confirm's first button (left selects it, gameSpeed 0, then fire) files the bid.
+        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048585);
         byte[] offer = offerFor(1, player);
         assertTrue(offer != null);
         assertEquals(bid, GameCanvas.readInt(offer, 5));
@@ -120,11 +107,12 @@ public class TransferTest {
         // sets below it is taken (byte 9 = 1).
         GameDriver.tap(154, 170);
         for (int i = 0; i < 4 && MenuScreen.screenState != 1037; i++) {
-            GameDriver.press(-7);
+            int at = MenuScreen.screenState;
+            GameDriver.key(-7);
+            GameDriver.waitFor(() -> MenuScreen.screenState != at, 3000);
         }
         GameDriver.waitForScreen(1037);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(133);
         byte[] answer = offerFor(2, player);
@@ -134,27 +122,23 @@ public class TransferTest {
         int theirs = GameCanvas.countRowItems(2);
 
         // The answer in the inbox: its first option opens the contract offer to the player.
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
-        Thread.sleep(500);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         GameDriver.openInboxOn(answer);
-        GameDriver.tap(199, 200);
-        GameDriver.waitForScreen(1048584);
+        GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
         assertEquals(player, MenuScreen.scrollY);
         // A wage near the budget's top, confirmed: the result page, whose back key returns to the inbox.
         for (int i = 0; i < 60 && Integer.parseInt(GameCanvas.inputBuffer.toString()) < GameCanvas.maxInputValue * 2 / 3; i++) {
-            GameDriver.press(-4);
+            String at = GameCanvas.inputBuffer.toString();
+            GameDriver.key(-4);
+            GameDriver.waitFor(() -> !GameCanvas.inputBuffer.toString().equals(at), 2000);
         }
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> MenuScreen.confirmOpen);
         assertTrue(MenuScreen.confirmOpen);
-        GameDriver.press(-3);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(131075);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(1030);
+        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 131075);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1030);
         assertEquals(1030, MenuScreen.screenState);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
 
         // The player's answer comes with the turns; his yes is the club's message 116, to sign.
         byte[] signing = null;
@@ -164,11 +148,10 @@ public class TransferTest {
         }
         assertTrue(signing != null);
         GameDriver.openInboxOn(signing);
-        GameDriver.tap(199, 200);
-        Thread.sleep(500);
+        byte[] sign = signing;
+        GameDriver.tapUntil(199, 200, () -> sign[20] == 1);
         assertEquals(1, signing[20]);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         for (int i = 0; i < 3 && GameCanvas.getOwnerId(player) != GameCanvas.emptyCode; i++) {
             GameDriver.playTurn();
         }
