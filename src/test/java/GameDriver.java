@@ -251,10 +251,10 @@ public final class GameDriver {
 
     /** From the match menu: on the line-up (257) each unfit player of the eleven swaps with a fit one. */
     private static void swapUnfitPlayers() throws InterruptedException {
-        tap(60, 98);
-        waitFor(() -> MenuScreen.selectedIndex == 1, 2000);
-        tap(60, 98);
-        waitForScreen(257);
+        tapUntil(60, 98, () -> MenuScreen.selectedIndex == 1);
+        tapUntil(60, 98, () -> MenuScreen.screenState == 257);
+        // The list's first frames put the cursor on its row.
+        frames(3);
         int sub = 11;
         for (int row = 0; row < 11; row++) {
             if (unfit(row)) {
