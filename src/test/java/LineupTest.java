@@ -29,6 +29,8 @@ public class LineupTest {
         GameDriver.tapUntil(60, 98, () -> MenuScreen.selectedIndex == 1);
         GameDriver.tapUntil(60, 98, () -> MenuScreen.screenState == 257);
         assertEquals(257, MenuScreen.screenState);
+        // The list's first frames put the cursor on its row.
+        GameDriver.frames(3);
         short[] before = GameCanvas.grid[GameCanvas.emptyCode].clone();
         int first = GameCanvas.cursorIndex;
         GameDriver.keyUntil(-5, () -> GameCanvas.markedIndex != -1);
