@@ -251,7 +251,7 @@ public final class GameDriver {
 
     /** From the match menu: on the line-up (257) each unfit player of the eleven swaps with a fit one. */
     private static void swapUnfitPlayers() throws InterruptedException {
-        tapUntil(60, 98, () -> MenuScreen.selectedIndex == 1);
+        // A tap selects the row, and its release on the selected row opens it.
         tapUntil(60, 98, () -> MenuScreen.screenState == 257);
         // The list's first frames put the cursor on its row.
         frames(3);
