@@ -25,8 +25,7 @@ public class LineupTest {
         }
         assertEquals(256, MenuScreen.screenState);
 
-        // The first tap selects the row, the second opens it.
-        GameDriver.tapUntil(60, 98, () -> MenuScreen.selectedIndex == 1);
+        // A tap selects the row, and its release on the selected row opens it.
         GameDriver.tapUntil(60, 98, () -> MenuScreen.screenState == 257);
         assertEquals(257, MenuScreen.screenState);
         // The list's first frames put the cursor on its row.
