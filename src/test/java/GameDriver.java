@@ -31,15 +31,27 @@ public final class GameDriver {
             tap(100, 15);
             waitForScreen(34);
         }
-        press(42);
-        press(-6);
-        waitForScreen(36);
-        // The club choice: fire, fire, left, fire starts the loader, which ends on the season hub.
-        press(-5);
-        press(-5);
-        press(-3);
-        press(-5);
+        keyUntil(42, () -> !"".equals(MenuScreen.dateParts[0]));
+        keyUntil(-6, () -> MenuScreen.screenState == 36);
+        // The club choice: fire opens the league's clubs (scrollSpeed 1), fire asks to confirm the
+        // first (maxMoney 1), left selects yes (4), fire starts the loader, which ends on the summary.
+        keyUntil(-5, () -> menuInt("scrollSpeed") == 1);
+        keyUntil(-5, () -> MenuScreen.maxMoney == 1);
+        keyUntil(-3, () -> MenuScreen.maxMoney == 4);
+        keyUntil(-5, () -> MenuScreen.screenState != 36);
         waitForScreen(67);
+    }
+
+    /**
+     * From the main menu: newGameToHub, then the summary's fire, which runs the first day's turn
+     * (136) and ends on the season hub 134. Fire is pressed again only while the summary stays, as
+     * on the hub it would open the hub's entry.
+     */
+    public static void newGameToSeasonHub() throws Exception {
+        newGameToHub();
+        keyUntil(-5, () -> MenuScreen.screenState != 67);
+        waitForScreen(134);
+        org.junit.Assert.assertEquals(134, MenuScreen.screenState);
     }
 
     public static void press(int key) throws InterruptedException {
@@ -47,6 +59,58 @@ public final class GameDriver {
         Thread.sleep(150);
         GloftRFM3.screen.keyReleased(key);
         Thread.sleep(850);
+    }
+
+    /**
+     * A key pressed and released as a player does; returns once the game's frames have taken both
+     * from its key queue and run on, without press's fixed sleep. Callers wait on the state the key sets.
+     */
+    public static void key(int key) throws InterruptedException {
+        GloftRFM3.screen.keyPressed(key);
+        waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
+        frames(1);
+        GloftRFM3.screen.keyReleased(key);
+        waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
+        frames(2);
+    }
+
+    /** The key, pressed again while it has not set cond (a key taken in a screen's opening frames is lost). */
+    public static boolean keyUntil(int key, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
+            key(key);
+            waitFor(cond, 3000);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /**
+     * The tap, repeated while it has not set cond; returns once a frame has taken its release, so
+     * the next step does not find the release landing on the screen the tap opened.
+     */
+    public static boolean tapUntil(int x, int y, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
+            tap(x, y);
+            waitFor(cond, 3000);
+            waitFor(() -> !releasePending(), 3000);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** A pointer release not yet taken by a frame (GameCanvas's private releasePending). */
+    private static boolean releasePending() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("releasePending");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the game has run n more frames (or started its frame count afresh). */
+    public static void frames(int n) throws InterruptedException {
+        long start = GameCanvas.elapsedTime;
+        waitFor(() -> GameCanvas.elapsedTime >= start + n || GameCanvas.elapsedTime < start, 30000);
     }
 
     public static void tap(int x, int y) throws InterruptedException {
@@ -69,11 +133,21 @@ public final class GameDriver {
         return f.get(null);
     }
 
+    /** A private int field of MenuScreen. */
+    private static int menuInt(String name) {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** From the hub: the inbox (1030) with the cursor on this record's row. */
     public static void openInboxOn(byte[] record) throws Exception {
-        tap(284, 98);
-        waitForScreen(1030);
-        Thread.sleep(500);
+        tapUntil(284, 98, () -> MenuScreen.screenState == 1030);
+        waitFor(() -> menuInt("entryCount") > 0, 3000);
         byte[] rows = (byte[]) inbox("recordFlags");
         int row = -1;
         for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
@@ -83,7 +157,9 @@ public final class GameDriver {
         }
         org.junit.Assert.assertTrue(row >= 0);
         for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
-            press((Integer) inbox("menuState") > row ? -1 : -2);
+            int at = menuInt("menuState");
+            key(at > row ? -1 : -2);
+            waitFor(() -> menuInt("menuState") != at, 2000);
         }
         org.junit.Assert.assertEquals(row, inbox("menuState"));
     }
@@ -116,15 +192,30 @@ public final class GameDriver {
                 || MenuScreen.screenState == 134 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState != day, 15000);
         if (MenuScreen.screenState == 256) {
             quickResult();
-            for (int i = 0; i < 5 && MenuScreen.screenState == 265; i++) {
-                press(-6);
-                waitFor(() -> MenuScreen.screenState != 265, 3000);
+            for (int i = 0; i < 15 && MenuScreen.screenState == 265; i++) {
+                key(-6);
+                waitFor(() -> MenuScreen.screenState != 265, 1000);
             }
         }
-        for (int i = 0; i < 3 && MenuScreen.screenState != 134; i++) {
-            press(-7);
+        for (int i = 0; i < 4 && MenuScreen.screenState != 134; i++) {
+            int at = MenuScreen.screenState;
+            // After a line-up change the announcement (133) first shows the league page, which fire closes.
+            boolean page = at == 133 && leaguePageOpen();
+            key(page ? -5 : -7);
+            waitFor(() -> MenuScreen.screenState != at || page && !leaguePageOpen(), 3000);
         }
         waitForScreen(134);
+    }
+
+    /** The announcement's league page (MenuScreen.paused, set while the line-up differs from the saved one). */
+    private static boolean leaguePageOpen() {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("paused");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -160,10 +251,10 @@ public final class GameDriver {
 
     /** From the match menu: on the line-up (257) each unfit player of the eleven swaps with a fit one. */
     private static void swapUnfitPlayers() throws InterruptedException {
-        tap(60, 98);
-        waitFor(() -> MenuScreen.selectedIndex == 1, 2000);
-        tap(60, 98);
-        waitForScreen(257);
+        // A tap selects the row, and its release on the selected row opens it.
+        tapUntil(60, 98, () -> MenuScreen.screenState == 257);
+        // The list's first frames put the cursor on its row.
+        frames(3);
         int sub = 11;
         for (int row = 0; row < 11; row++) {
             if (unfit(row)) {
@@ -171,18 +262,19 @@ public final class GameDriver {
                     sub++;
                 }
                 moveCursorTo(row);
-                press(-5);
+                keyUntil(-5, () -> GameCanvas.markedIndex == GameCanvas.cursorIndex);
                 moveCursorTo(sub++);
-                press(-5);
+                keyUntil(-5, () -> GameCanvas.markedIndex == -1);
             }
         }
-        press(-7);
-        waitForScreen(256);
+        keyUntil(-7, () -> MenuScreen.screenState == 256);
     }
 
     private static void moveCursorTo(int row) throws InterruptedException {
         for (int i = 0; i < 30 && GameCanvas.cursorIndex != row; i++) {
-            press(GameCanvas.cursorIndex < row ? -2 : -1);
+            int at = GameCanvas.cursorIndex;
+            key(at < row ? -2 : -1);
+            waitFor(() -> GameCanvas.cursorIndex != at, 2000);
         }
         org.junit.Assert.assertEquals(row, GameCanvas.cursorIndex);
     }
