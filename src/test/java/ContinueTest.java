@@ -24,10 +24,7 @@ public class ContinueTest {
      */
     public static void main(String[] args) throws Exception {
         start();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         // The turn moves the date to the first match day, which 133 announces; its right soft key
         // goes back to the hub. The next turn plays that match.
         GameDriver.tap(137, 117);

@@ -31,10 +31,7 @@ public class GameStartTest {
     // paid, and so does a pack picked from the top-up list the dialog opens.
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         // Hub entry 8 opens the shop.
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
             GameDriver.tap(146, 181);

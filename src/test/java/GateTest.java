@@ -25,10 +25,7 @@ public class GateTest {
     @Test
     public void firstHomeGateIsPaidAndTheItemsScreenReturnsToTheMatchMenu() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
 
         byte[] gate = null;
         for (int i = 0; i < 40 && gate == null; i++) {
@@ -43,16 +40,10 @@ public class GateTest {
         }
         GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(256);
-        for (int i = 0; i < 3 && MenuScreen.screenState == 256; i++) {
-            GameDriver.tap(80, 141);
-            GameDriver.waitFor(() -> MenuScreen.screenState == 0x4000003, 2000);
-        }
+        GameDriver.tapUntil(80, 141, () -> MenuScreen.screenState == 0x4000003);
         assertEquals(0x4000003, MenuScreen.screenState);
         // The back key is taken once the screen has set up its list.
-        for (int i = 0; i < 3 && MenuScreen.screenState == 0x4000003; i++) {
-            GameDriver.press(-7);
-            GameDriver.waitFor(() -> MenuScreen.screenState != 0x4000003, 2000);
-        }
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState != 0x4000003);
         assertEquals(256, MenuScreen.screenState);
     }
 }

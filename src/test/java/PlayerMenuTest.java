@@ -22,18 +22,14 @@ public class PlayerMenuTest {
     @Test
     public void aLongPressOnAPlayerOpensTheMenuThatReleasesHim() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
-        GameDriver.tap(205, 66);
-        GameDriver.waitForScreen(512);
-        Thread.sleep(500);
-        GameDriver.tap(80, 60);
-        GameDriver.waitForScreen(513);
+        GameDriver.newGameToSeasonHub();
+        GameDriver.tapUntil(205, 66, () -> MenuScreen.screenState == 512);
+        GameDriver.tapUntil(80, 60, () -> MenuScreen.screenState == 513);
         assertEquals(513, MenuScreen.screenState);
         for (int i = 0; i < 10 && GameCanvas.cursorIndex != 5; i++) {
-            GameDriver.press(-2);
+            int row = GameCanvas.cursorIndex;
+            GameDriver.key(-2);
+            GameDriver.waitFor(() -> GameCanvas.cursorIndex != row, 2000);
         }
         int player = GameCanvas.getCellId(GameCanvas.emptyCode, 5);
         int count = GameCanvas.countRowItems(GameCanvas.emptyCode);
