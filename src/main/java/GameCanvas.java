@@ -6681,12 +6681,12 @@ implements Runnable {
                 // 1: arrow up, 2: arrow down, 3: both
                 int arrows = 0;
                 final int arrowWidth = GameCanvas.panels[2].frameWidth();
-                // The up arrow shows once scrollOffset is past visibleRows - 1, and the down arrow
+                // The up arrow shows once scrollY is past visibleRows - 1, and the down arrow
                 // shows while rows remain below the window.
-                if (GameCanvas.scrollOffset > visibleRows - 1) {
+                if (GameCanvas.scrollY > visibleRows - 1) {
                     ++arrows;
                 }
-                if (GameCanvas.scrollOffset < rows - visibleRows) {
+                if (GameCanvas.scrollY < rows - visibleRows) {
                     if (arrows == 1) {
                         arrows = 3;
                     }
@@ -6722,38 +6722,38 @@ implements Runnable {
                 drawTextWidth(GameCanvas.graphics, getString(GameCanvas.optionTextIds[i]), 75 + i * 23 - ((i == 5) ? 2 : 0), 122 - offset, 0, 2, 1);
             }
             // Keeps a type-1 list on difficulty 1 from scrolling past its last four rows.
-            if (panelType == 1 && clampScroll && GameCanvas.difficulty == 1 && GameCanvas.scrollOffset > rows - 4) {
-                GameCanvas.scrollOffset = rows - 4;
+            if (panelType == 1 && clampScroll && GameCanvas.difficulty == 1 && GameCanvas.scrollY > rows - 4) {
+                GameCanvas.scrollY = rows - 4;
             }
             GameCanvas.graphics.setColor(0);
             for (int i = 0; i < GameCanvas.boxColumns; ++i) {
                 Painter.drawLine(GameCanvas.graphics, GameCanvas.boxHeight + 1, GameCanvas.boxX + i * GameCanvas.boxY, GameCanvas.boxWidth + GameCanvas.boxHeight, GameCanvas.boxX + i * GameCanvas.boxY);
             }
             // For long lists, draws a full window or only the rows left. For example, 20 rows with
-            // a 10-row window at scrollOffset 14 draws 6 rows.
-            for (int j = 0; j < ((rows > 4) ? ((((offset > 0) ? 10 : 6) + GameCanvas.scrollOffset > rows) ? (rows - GameCanvas.scrollOffset) : ((offset > 0) ? 10 : 6)) : 4); ++j) {
+            // a 10-row window at scrollY 14 draws 6 rows.
+            for (int j = 0; j < ((rows > 4) ? ((((offset > 0) ? 10 : 6) + GameCanvas.scrollY > rows) ? (rows - GameCanvas.scrollY) : ((offset > 0) ? 10 : 6)) : 4); ++j) {
                 final int rowY = 140 + j * 22 + 3 - offset;
                 // Each board's tiles are a contiguous block of rows entries, so activeBoard * rows
                 // plus the ranked index from rankingOrder picks the tile.
-                drawCells(GameCanvas.graphics, GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]], 16, rowY - 3);
+                drawCells(GameCanvas.graphics, GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]], 16, rowY - 3);
                 final StringBuffer sb2 = new StringBuffer();
-                drawTextWidth(GameCanvas.graphics, sb2.append("").append(j + 1 + GameCanvas.scrollOffset).toString(), 75, rowY, 0, 2, 0);
+                drawTextWidth(GameCanvas.graphics, sb2.append("").append(j + 1 + GameCanvas.scrollY).toString(), 75, rowY, 0, 2, 0);
                 final StringBuffer sb3 = new StringBuffer();
-                drawTextWidth(GameCanvas.graphics, sb3.append("").append(getItemName(GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]])).toString(), 34, rowY, 0, 1, 0);
+                drawTextWidth(GameCanvas.graphics, sb3.append("").append(getItemName(GameCanvas.cellCodes[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]])).toString(), 34, rowY, 0, 1, 0);
                 // Columns 2 to 4 of the score row, the result counts, are shown 23 pixels apart.
                 for (int i = 1; i < 4; ++i) {
                     final StringBuffer sb4 = new StringBuffer();
-                    drawTextWidth(GameCanvas.graphics, sb4.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]][i + 1]).toString(), 75 + i * 23, rowY, 0, 2, 0);
+                    drawTextWidth(GameCanvas.graphics, sb4.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]][i + 1]).toString(), 75 + i * 23, rowY, 0, 2, 0);
                 }
                 final StringBuffer sb5 = new StringBuffer();
                 // Byte 7 and the points byte are masked with 0xFF, so values above 127 show as
                 // positive numbers.
-                drawTextWidth(GameCanvas.graphics, sb5.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]][7] & 0xFF).toString(), 167, rowY, 0, 2, 0);
-                final short short1 = readShort(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]], 5);
+                drawTextWidth(GameCanvas.graphics, sb5.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]][7] & 0xFF).toString(), 167, rowY, 0, 2, 0);
+                final short short1 = readShort(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]], 5);
                 final StringBuffer sb6 = new StringBuffer();
                 drawTextWidth(GameCanvas.graphics, sb6.append("").append(short1).toString(), 190, rowY, 0, 2, 0);
                 final StringBuffer sb7 = new StringBuffer();
-                drawTextWidth(GameCanvas.graphics, sb7.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollOffset]][1] & 0xFF).toString(), 213, rowY, 0, 2, 0);
+                drawTextWidth(GameCanvas.graphics, sb7.append("").append(GameCanvas.cardRankTable[GameCanvas.activeBoard * rows + items[j + GameCanvas.scrollY]][1] & 0xFF).toString(), 213, rowY, 0, 2, 0);
             }
         }
         catch (Exception ex) {}
@@ -7825,8 +7825,6 @@ implements Runnable {
     static int savedSubIndex;
     static int screenLayout;
     static int scrollIndex;
-    static int scrollMax;
-    static int scrollPos;
     static int scrollPosition;
     static int scrollTick;
     static int scrollY;

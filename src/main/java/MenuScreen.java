@@ -10809,11 +10809,11 @@ static boolean updateScreen(int team) {
                 if (!(GameCanvas.handleEvent(1) || GameCanvas.isPointerIn(146, 86, 28, 36) && GameCanvas.pointerReleased)) {
                     if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(146, 184, 28, 36) && GameCanvas.pointerReleased) {
                         GameCanvas.dirty = true;
-                        // Stepping back when the limit is reached keeps scrollY below scrollMax.
-                        // With scrollMax 12 and scrollY 8, the step to 12 is undone and scrollY
-                        // stays 8.
+                        // Stepping back when the limit is reached keeps scrollY below cellCount,
+                        // the table's club count. With cellCount 12 and scrollY 8, the step to 12
+                        // is undone and scrollY stays 8.
                         GameCanvas.scrollY += 4;
-                        if (GameCanvas.scrollY >= GameCanvas.scrollMax) {
+                        if (GameCanvas.scrollY >= GameCanvas.cellCount) {
                             GameCanvas.scrollY -= 4;
                         }
                     }
@@ -12211,12 +12211,12 @@ static boolean updateScreen(int team) {
          // index.
          GameCanvas.touchedIndex = GameCanvas.touchedIndex + scrollOffset2;
       }
-      // Tapping a different entry selects it, asks for a reload through hasSelection, restarts
-      // text scrolling and unlocks phase3.
+      // Tapping a different entry selects it, asks for a reload through hasSelection, puts the
+      // table back at its top and unlocks phase3.
       if(GameCanvas.touchedIndex >= 0 && selectedIndex != GameCanvas.touchedIndex) {
          selectedIndex = GameCanvas.touchedIndex;
          hintsEnabled = true;
-         GameCanvas.scrollPos = 0;
+         GameCanvas.scrollY = 0;
          GameCanvas.scrollTick = 0;
          recordTotal = 0;
       }
@@ -12263,7 +12263,7 @@ static boolean updateScreen(int team) {
             selectedIndex = entryCount - 1;
          } else {
             hintsEnabled = true;
-            GameCanvas.scrollPos = 0;
+            GameCanvas.scrollY = 0;
             GameCanvas.scrollTick = 0;
          }
       } else if(GameCanvas.handleEvent(64)) {
@@ -12275,7 +12275,7 @@ static boolean updateScreen(int team) {
             selectedIndex = 0;
          } else {
             hintsEnabled = true;
-            GameCanvas.scrollPos = 0;
+            GameCanvas.scrollY = 0;
             GameCanvas.scrollTick = 0;
          }
       } else if(GameCanvas.handleEvent(1)) {
