@@ -10788,19 +10788,20 @@ static boolean updateScreen(int team) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
                         GameCanvas.drawResultPanel(activeMode, GameCanvas.useDialogA, activeMode != 3 ? -3 : -22);
                     }
-                    if (activeMode == 3) {
+                    if (activeMode == 3 && recordTotal == 1) {
                         int j3 = 0;
                         // The raw scrolled value is recorded in lastMode before clamping, so the
                         // full-repaint check at the top compares against the unclamped value.
                         MenuScreen.optionIndex = j3 = GameCanvas.advanceCursor(64, 4, MenuScreen.optionIndex, 8, false);
                         popupX = j3;
-                        MenuScreen.optionIndex = j3;
                         drawMessage(875);
                     }
                     // This overwrites the option chosen above unless the cursor is on item 13.
                     if (selectedIndex != 13) {
                         MenuScreen.optionIndex = 0;
                     }
+                    // The champions cup's table shows group activeBoard.
+                    GameCanvas.activeBoard = MenuScreen.optionIndex;
                     if (recordTotal == 3) {
                         recordTotal = 1;
                     }
@@ -12282,7 +12283,7 @@ static boolean updateScreen(int team) {
          GameCanvas.keyRepeatCount = 0;
       } else if(GameCanvas.handleEvent(16)) {
          GameCanvas.keyRepeatCount = 0;
-      } else if(GameCanvas.handleEvent(8448) && screenState != 4194304) {
+      } else if(GameCanvas.handleEvent(8448) && (screenState != 4194304 || activeMode == 3)) {
          dirtyFlags |= 8;
          if((!active || screenState == 4194306)
                && (screenState == 4194306 && selectedIndex <= teamEntries + pairEntries || screenState == 4194304 && (selectedIndex < teamEntries + 1 || selectedIndex > teamEntries + pairEntries))
