@@ -10687,6 +10687,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 Painter.drawLine(GameCanvas.graphics, 10 + 1, 90, 309, 90);
                 drawItemList();
+                Painter.setClip(0, 0, 320, 240);
                 if (hintsEnabled) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
                     // and 2 otherwise. For example, entryCount 8 gives 4 > 2, so the threshold is
@@ -10913,6 +10914,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 Painter.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
                 drawItemList();
+                Painter.setClip(0, 0, 320, 240);
                 // offset of the description text for the current zone
                 int textIndex;
                 if (activeMode == 1) {
