@@ -3161,17 +3161,17 @@ implements Runnable {
     }
 
     /**
-     * Pages the cursor by 8 when event 1 or 16 is reported. With direction 1 it walks cellFlags2
-     * and counts only entries that are not -1, so skipped cells don't use up a step. Otherwise it
-     * moves by plain arithmetic. It then recomputes cursorMode for the new position and always
+     * Pages the cursor by page rows when event 1 or 16 is reported. With direction 1 it walks
+     * cellFlags2 and counts only entries that are not -1, so skipped cells don't use up a step.
+     * Otherwise it moves by plain arithmetic. It then recomputes cursorMode for the new position and always
      * sets dirty.
      */
-    protected static int snapCursor(int pos, int size, int direction) {
+    protected static int snapCursor(int pos, int size, int direction, int page) {
         cursorMode = 3;
         if (handleEvent(1)) {
             if (direction == 1) {
                 int idx = pos;
-                for (int step = 0; step < 8; step++) {
+                for (int step = 0; step < page; step++) {
                     // Skips backwards over -1 entries; reaching index 0 snaps to the start with
                     // cursorMode 1.
                     for (; idx > 0 && cellFlags2[idx] == -1; idx--) {
@@ -3183,15 +3183,15 @@ implements Runnable {
                     idx--;
                 }
                 pos = idx;
-            } else if (pos - 8 >= 0)
-                pos -= 8;
+            } else if (pos - page >= 0)
+                pos -= page;
             else
                 pos = 0;
             cursorMoved = true;
         } else if (handleEvent(16)) {
             if (direction == 1) {
                 int idx = pos;
-                for (int step = 0; step < 8; step++) {
+                for (int step = 0; step < page; step++) {
                     for (; idx < cellFlags2.length
                             && cellFlags2[idx] == -1; idx++) {
                     }
@@ -3211,10 +3211,10 @@ implements Runnable {
                     return pos;
                 }
                 pos = idx;
-            } else if (pos + 8 <= size - 1)
-                pos += 8;
+            } else if (pos + page <= size - 1)
+                pos += page;
             else
-                pos = (size - 1) / 8 << 3;
+                pos = (size - 1) / page * page;
             cursorMoved = true;
         }
         // Re-derives the mode whether or not a key moved the cursor, so callers can read
@@ -3223,7 +3223,7 @@ implements Runnable {
             cursorMode = 1;
         else if (direction == 1) {
             int idx = pos;
-            for (int step = 0; step < 8; step++) {
+            for (int step = 0; step < page; step++) {
                 for (; idx < cellFlags2.length && cellFlags2[idx] == -1;
                         idx++) {
                 }
@@ -3237,7 +3237,7 @@ implements Runnable {
             }
             if (idx >= size << 1)
                 cursorMode = 2;
-        } else if (pos + 8 >= size)
+        } else if (pos + page >= size)
             cursorMode = 2;
         dirty = true;
         return pos;

@@ -5573,7 +5573,7 @@ public final class MenuScreen extends GameCanvas {
                }
 
                // scrollList moves selectedIndex within rowCount, using a window of 8 rows.
-               selectedIndex = GameCanvas.snapCursor(selectedIndex, GameCanvas.rowCount, 0);
+               selectedIndex = GameCanvas.snapCursor(selectedIndex, GameCanvas.rowCount, 0, 8);
                int shownRows = GameCanvas.rowCount;
                GameCanvas.scrollY = 0;
                selectedRow = 0;
@@ -13029,9 +13029,9 @@ static boolean updateScreen(int team) {
                 }
                 int oldOffset = leftSoftkey;
                 boolean pointerModeCopy = menuOpen;
-                // scrollList receives the old offset, the row count, the list type and a page size
-                // of 4, and returns the new first row.
-                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType);
+                // snapCursor receives the old offset, the row count, the list type and a page size
+                // of 4, the rows shown, and returns the new first row.
+                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType, 4);
                 // Skip empty pairing slots in the scroll direction.
                 if (pairingList == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
