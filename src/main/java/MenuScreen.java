@@ -446,8 +446,8 @@ public final class MenuScreen extends GameCanvas {
      * Read at leagueRank - 1, with ranks of 0 or below clamped to index 0, so rank 1 uses entry 0.
      */
     /**
-     * Has five ids while optionTextsAlt has four. The two tables share 188 and 189 at indices 1
-     * and 2.
+     * Five ids, as optionTextsAlt. The two tables share 188, 189 and 255 at indices 1, 2 and 4;
+     * the fixtures page titles a cup's knockout rounds from index 1, the final at 4.
      */
     private static short[] optionTexts;
     /**
@@ -1899,7 +1899,7 @@ public final class MenuScreen extends GameCanvas {
         speedLevels = new byte[]{-1, 10, 6, 3, 1};
         speedLevelsShort = new byte[]{-1, 10, 6, 3};
         optionTexts = new short[]{187, 188, 189, 190, 255};
-        optionTextsAlt = new short[]{191, 188, 189, 192};
+        optionTextsAlt = new short[]{191, 188, 189, 192, 255};
         settingsTexts = new short[]{640, 193, 194, 195, 196, 255};
         settingsTextsAlt = new short[]{641, 193, 194, 195, 196, 255};
         int[] pauseOptionTexts = {217, 218, 219, 220};
