@@ -6728,7 +6728,7 @@ public final class MenuScreen extends GameCanvas {
                 resolveTurn();
                 tutorialEnabled = false;
             }
-        } else if (!loadingDone) {
+        } else if (!busy) {
             handleTurnEnd(true);
         }
         onCommand(136);
