@@ -451,12 +451,12 @@ public final class GameScreen extends GameCanvas {
                         int damageCopy = MenuScreen.selectedAmount;
                         // The tally runs at home or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
-                        // to recordTotal and copied into drawCount2.
+                        // to drawCount and copied into drawCount2.
                         if (GameCanvas.flagBb || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
                                 MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {
-                                MenuScreen.drawCount2 = MenuScreen.recordTotal += damageCopy;
+                                MenuScreen.drawCount2 = MenuScreen.drawCount += damageCopy;
                             }
                         }
                         MenuScreen.dispatchDefault(21, MenuScreen.selectedAmount, -1, -1, -1);

@@ -1425,10 +1425,11 @@ public final class MenuScreen extends GameCanvas {
      * ones.
      */
     /**
-     * Sum of the sizes of negative damage values. recordTotal and drawCount2 add up the
+     * Sum of the sizes of negative damage values. drawCount and drawCount2 add up the
      * non-negative ones.
      */
     public static int lastScore;
+    public static int drawCount;
     public static int drawCount2;
     /**
      * Index of the first visible list entry; four columns are shown from here.
@@ -4420,7 +4421,7 @@ public final class MenuScreen extends GameCanvas {
                     roundScore = 0;
                     drawCount2 = 0;
                     lastScore = 0;
-                    recordTotal = 0;
+                    drawCount = 0;
                     stageTimer = 100000;
                     dateParts[0] = "";
                     dateParts[1] = "";
@@ -4639,7 +4640,7 @@ public final class MenuScreen extends GameCanvas {
                     int play_year = GameCanvas.currentYear;
                     drawCount2 = 0;
                     lastScore = 0;
-                    recordTotal = 0;
+                    drawCount = 0;
                     stageTimer = 100000;
                     int age;
                     // The age byte is read unsigned and values under 60 are raised by 256. For
@@ -18212,7 +18213,7 @@ static boolean updateScreen(int team) {
                     // lastScore sits at offset 32 and drawCount at 28, and the save branch uses
                     // the same offsets.
                     lastScore = GameCanvas.readInt(saveBuffer, 32);
-                    recordTotal = GameCanvas.readInt(saveBuffer, 28);
+                    drawCount = GameCanvas.readInt(saveBuffer, 28);
                     stageTimer = GameCanvas.readInt(saveBuffer, 40);
                 } else {
                     MenuScreen.writeSlot(0, sectorLevels[0]);
@@ -18223,7 +18224,7 @@ static boolean updateScreen(int team) {
                     MenuScreen.writeSlot(20, roundScore);
                     MenuScreen.writeSlot(24, drawCount2);
                     MenuScreen.writeSlot(32, lastScore);
-                    MenuScreen.writeSlot(28, recordTotal);
+                    MenuScreen.writeSlot(28, drawCount);
                     MenuScreen.writeSlot(40, stageTimer);
                     recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
                 }
