@@ -728,7 +728,6 @@ implements Runnable {
     protected static int logPos;
     protected static int logStart;
     protected static boolean hasSelection;
-    private static int clipTop;
     private static String versionString;
     static int keyTimer;
     static int keyRepeatCount;
@@ -3811,7 +3810,7 @@ implements Runnable {
                 if (maxLines == -1) {
                     String line = wrapped.substring(start, end);
                     drawTextWidth(graphics, line, x, y, 0, anchor, style);
-                } else if (y >= clipTop && y <= clipTop + lineSpacing * (maxLines - 1)) {
+                } else if (y >= baseY && y <= baseY + lineSpacing * (maxLines - 1)) {
                     String line = wrapped.substring(start, end);
                     if (MenuScreen.screenState == 40 && wrapped.length() > 200 && line != null && line.length() > 1 && line.indexOf("%S0") != -1) {
                         // The MIDlet-Version application property is fetched on first use and kept
