@@ -24,13 +24,12 @@ public class FixturesRoundsTest {
             GameDriver.waitForScreen(2055);
         }
         assertEquals(2055, MenuScreen.screenState);
-        for (int i = 0; i < 5 && MenuScreen.selectedIndex != 1; i++) {
-            GameDriver.press(MenuScreen.selectedIndex < 1 ? -2 : -1);
+        // Row 1 of the menu, touched (rows 45 pixels apart from y 65, 22 high, x 77 to 243).
+        for (int i = 0; i < 5 && MenuScreen.screenState == 2055; i++) {
+            GameDriver.tap(160, 121);
+            GameDriver.waitFor(() -> MenuScreen.screenState == 4194306 && GameCanvas.cursorIndex == 13, 3000);
         }
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(4194306);
         assertEquals(4194306, MenuScreen.screenState);
-        Thread.sleep(500);
 
         // The club's league, its first round (week 1, day 5).
         assertEquals(0, MenuScreen.selectedIndex);
