@@ -4599,7 +4599,7 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         onCommand(136);
-        GameCanvas.buildPairTable();
+        GameCanvas.buildPermutation();
         // After the matches are built, every match flag is set to -1. The user's line and place
         // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.hintBuffer, (byte) -1);
@@ -6843,7 +6843,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.resultPending) {
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
             GameCanvas.buildPairTable();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
@@ -13853,7 +13853,7 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.moveScores, (short)0);
         fillShorts(GameCanvas.slotFlags, (short)-1);
         fillShorts(GameCanvas.moveScores, (short)0);
-        GameCanvas.buildPairTable();
+        GameCanvas.buildPermutation();
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
