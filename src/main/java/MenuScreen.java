@@ -444,8 +444,8 @@ public final class MenuScreen extends GameCanvas {
      * Read at leagueRank - 1, with ranks of 0 or below clamped to index 0, so rank 1 uses entry 0.
      */
     /**
-     * Has five ids while optionTextsAlt has four. The two tables share 188 and 189 at indices 1
-     * and 2.
+     * Five ids, as optionTextsAlt. The two tables share 188, 189 and 255 at indices 1, 2 and 4;
+     * the fixtures page titles a cup's knockout rounds from index 1, the final at 4.
      */
     private static short[] optionTexts;
     /**
@@ -1893,7 +1893,7 @@ public final class MenuScreen extends GameCanvas {
         speedLevels = new byte[]{-1, 10, 6, 3, 1};
         speedLevelsShort = new byte[]{-1, 10, 6, 3};
         optionTexts = new short[]{187, 188, 189, 190, 255};
-        optionTextsAlt = new short[]{191, 188, 189, 192};
+        optionTextsAlt = new short[]{191, 188, 189, 192, 255};
         settingsTexts = new short[]{640, 193, 194, 195, 196, 255};
         settingsTextsAlt = new short[]{641, 193, 194, 195, 196, 255};
         int[] pauseOptionTexts = {217, 218, 219, 220};
@@ -4600,7 +4600,7 @@ public final class MenuScreen extends GameCanvas {
             }
         }
         onCommand(136);
-        GameCanvas.buildPairTable();
+        GameCanvas.buildPermutation();
         // After the matches are built, every match flag is set to -1. The user's line and place
         // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.hintBuffer, (byte) -1);
@@ -5572,7 +5572,7 @@ public final class MenuScreen extends GameCanvas {
                }
 
                // scrollList moves selectedIndex within rowCount, using a window of 8 rows.
-               selectedIndex = GameCanvas.snapCursor(selectedIndex, GameCanvas.rowCount, 0);
+               selectedIndex = GameCanvas.snapCursor(selectedIndex, GameCanvas.rowCount, 0, 8);
                int shownRows = GameCanvas.rowCount;
                GameCanvas.scrollY = 0;
                selectedRow = 0;
@@ -6727,7 +6727,7 @@ public final class MenuScreen extends GameCanvas {
                 resolveTurn();
                 tutorialEnabled = false;
             }
-        } else if (!loadingDone) {
+        } else if (!busy) {
             handleTurnEnd(true);
         }
         onCommand(136);
@@ -6841,7 +6841,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.resultPending) {
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
             GameCanvas.buildPairTable();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
@@ -10686,6 +10686,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 Painter.drawLine(GameCanvas.graphics, 10 + 1, 90, 309, 90);
                 drawItemList();
+                Painter.setClip(0, 0, 320, 240);
                 if (hintsEnabled) {
                     // The zone-2 threshold is 1 when entryCount >> 1 exceeds 2 (entryCount >= 6)
                     // and 2 otherwise. For example, entryCount 8 gives 4 > 2, so the threshold is
@@ -10787,19 +10788,20 @@ static boolean updateScreen(int team) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
                         GameCanvas.drawResultPanel(activeMode, GameCanvas.useDialogA, activeMode != 3 ? -3 : -22);
                     }
-                    if (activeMode == 3) {
+                    if (activeMode == 3 && recordTotal == 1) {
                         int j3 = 0;
                         // The raw scrolled value is recorded in lastMode before clamping, so the
                         // full-repaint check at the top compares against the unclamped value.
                         MenuScreen.optionIndex = j3 = GameCanvas.advanceCursor(64, 4, MenuScreen.optionIndex, 8, false);
                         popupX = j3;
-                        MenuScreen.optionIndex = j3;
                         drawMessage(875);
                     }
                     // This overwrites the option chosen above unless the cursor is on item 13.
                     if (selectedIndex != 13) {
                         MenuScreen.optionIndex = 0;
                     }
+                    // The champions cup's table shows group activeBoard.
+                    GameCanvas.activeBoard = MenuScreen.optionIndex;
                     if (recordTotal == 3) {
                         recordTotal = 1;
                     }
@@ -10808,11 +10810,11 @@ static boolean updateScreen(int team) {
                 if (!(GameCanvas.handleEvent(1) || GameCanvas.isPointerIn(146, 86, 28, 36) && GameCanvas.pointerReleased)) {
                     if (GameCanvas.handleEvent(16) || GameCanvas.isPointerIn(146, 184, 28, 36) && GameCanvas.pointerReleased) {
                         GameCanvas.dirty = true;
-                        // Stepping back when the limit is reached keeps scrollY below scrollMax.
-                        // With scrollMax 12 and scrollY 8, the step to 12 is undone and scrollY
-                        // stays 8.
+                        // Stepping back when the limit is reached keeps scrollY below cellCount,
+                        // the table's club count. With cellCount 12 and scrollY 8, the step to 12
+                        // is undone and scrollY stays 8.
                         GameCanvas.scrollY += 4;
-                        if (GameCanvas.scrollY >= GameCanvas.scrollMax) {
+                        if (GameCanvas.scrollY >= GameCanvas.cellCount) {
                             GameCanvas.scrollY -= 4;
                         }
                     }
@@ -10911,6 +10913,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.graphics.setColor(0x3e3e3f);
                 Painter.drawLine(GameCanvas.graphics, 10 + 1 - 3, 90 - 1, 309, 90 - 1);
                 drawItemList();
+                Painter.setClip(0, 0, 320, 240);
                 // offset of the description text for the current zone
                 int textIndex;
                 if (activeMode == 1) {
@@ -12211,12 +12214,12 @@ static boolean updateScreen(int team) {
          // index.
          GameCanvas.touchedIndex = GameCanvas.touchedIndex + scrollOffset2;
       }
-      // Tapping a different entry selects it, asks for a reload through hasSelection, restarts
-      // text scrolling and unlocks phase3.
+      // Tapping a different entry selects it, asks for a reload through hasSelection, puts the
+      // table back at its top and unlocks phase3.
       if(GameCanvas.touchedIndex >= 0 && selectedIndex != GameCanvas.touchedIndex) {
          selectedIndex = GameCanvas.touchedIndex;
          hintsEnabled = true;
-         GameCanvas.scrollPos = 0;
+         GameCanvas.scrollY = 0;
          GameCanvas.scrollTick = 0;
          recordTotal = 0;
       }
@@ -12263,7 +12266,7 @@ static boolean updateScreen(int team) {
             selectedIndex = entryCount - 1;
          } else {
             hintsEnabled = true;
-            GameCanvas.scrollPos = 0;
+            GameCanvas.scrollY = 0;
             GameCanvas.scrollTick = 0;
          }
       } else if(GameCanvas.handleEvent(64)) {
@@ -12275,14 +12278,14 @@ static boolean updateScreen(int team) {
             selectedIndex = 0;
          } else {
             hintsEnabled = true;
-            GameCanvas.scrollPos = 0;
+            GameCanvas.scrollY = 0;
             GameCanvas.scrollTick = 0;
          }
       } else if(GameCanvas.handleEvent(1)) {
          GameCanvas.keyRepeatCount = 0;
       } else if(GameCanvas.handleEvent(16)) {
          GameCanvas.keyRepeatCount = 0;
-      } else if(GameCanvas.handleEvent(8448) && screenState != 4194304) {
+      } else if(GameCanvas.handleEvent(8448) && (screenState != 4194304 || activeMode == 3)) {
          dirtyFlags |= 8;
          if((!active || screenState == 4194306)
                && (screenState == 4194306 && selectedIndex <= teamEntries + pairEntries || screenState == 4194304 && (selectedIndex < teamEntries + 1 || selectedIndex > teamEntries + pairEntries))
@@ -13026,9 +13029,9 @@ static boolean updateScreen(int team) {
                 }
                 int oldOffset = leftSoftkey;
                 boolean pointerModeCopy = menuOpen;
-                // scrollList receives the old offset, the row count, the list type and a page size
-                // of 4, and returns the new first row.
-                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType);
+                // snapCursor receives the old offset, the row count, the list type and a page size
+                // of 4, the rows shown, and returns the new first row.
+                leftSoftkey = GameCanvas.snapCursor(oldOffset, rowCount, listType, 4);
                 // Skip empty pairing slots in the scroll direction.
                 if (pairingList == listType) {
                     // Key code 1 walks the offset back and 16 walks it forward past -1 entries, so
@@ -13849,7 +13852,7 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.moveScores, (short)0);
         fillShorts(GameCanvas.slotFlags, (short)-1);
         fillShorts(GameCanvas.moveScores, (short)0);
-        GameCanvas.buildPairTable();
+        GameCanvas.buildPermutation();
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
