@@ -14,10 +14,7 @@ public class CompetitionsTest {
     @Test
     public void tableScrollsToItsLastClubAndCupRoundsStepToTheFinal() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
         openCompetitions();
 

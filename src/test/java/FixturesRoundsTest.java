@@ -13,10 +13,7 @@ public class FixturesRoundsTest {
     @Test
     public void fireGivesTheArrowsToTheRounds() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
         int sound = MenuScreen.soundMode;
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
