@@ -7637,6 +7637,7 @@ implements Runnable {
     static boolean resetting;
     static int resultPage;
     static int revenue;
+    static int roundIndex;
     static int rowCount;
     static int rowY;
     static int savedCursor;

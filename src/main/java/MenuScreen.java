@@ -13133,12 +13133,12 @@ static boolean updateScreen(int team) {
         } else if (!GameCanvas.handleEvent(64) && !GameCanvas.isPointerIn(13, y - 6 - 18 + 150, 28, 36)) {
             // Forward: key 4 or a tap on the right box at x 279, y+126, 28 by 36.
             if (GameCanvas.handleEvent(4) || GameCanvas.isPointerIn(279, y - 6 - 18 + 150, 28, 36, false)) {
-                changeRound(false, GameCanvas.cursorIndex, competition, false);
+                changeRound(false, GameCanvas.roundIndex, competition, false);
             }
         } else {
             // Reached by key 64 or a touch on the left box at x 13, so step back to the previous
             // round of this competition.
-            changeRound(true, GameCanvas.cursorIndex, competition, false);
+            changeRound(true, GameCanvas.roundIndex, competition, false);
         }
         // In pointer mode the arrows are drawn regardless, so arrowState is cleared every frame.
         if (menuOpen) {
@@ -13151,15 +13151,15 @@ static boolean updateScreen(int team) {
         // one, and after finding the next it steps back. A search with no other round that way
         // bounces off slot 0 or 95 and ends on the current index, which is how a missing neighbour
         // is detected.
-        int previous = findRound(true, GameCanvas.cursorIndex, competition);
-        if (GameCanvas.cursorIndex == previous) {
+        int previous = findRound(true, GameCanvas.roundIndex, competition);
+        if (GameCanvas.roundIndex == previous) {
             arrows = 1;
         } else {
-            GameCanvas.cursorIndex = previous;
-            GameCanvas.cursorIndex = findRound(false, previous, competition);
+            GameCanvas.roundIndex = previous;
+            GameCanvas.roundIndex = findRound(false, previous, competition);
         }
-        int next = findRound(false, GameCanvas.cursorIndex, competition);
-        if (GameCanvas.cursorIndex == next) {
+        int next = findRound(false, GameCanvas.roundIndex, competition);
+        if (GameCanvas.roundIndex == next) {
             arrows = 2;
         } else {
             // Only restores GameCanvas to the current round's data; the returned index is not
@@ -13181,12 +13181,12 @@ static boolean updateScreen(int team) {
             // arrowState is 1 and roundIndex is one of the listed slots, it outlines each button
             // with a box at fixed y 150.
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 22, 13, y - 6 - 18 + 150, 0);
-            if (recordTotal == 1 && (GameCanvas.cursorIndex == 13 || GameCanvas.cursorIndex == 18 || GameCanvas.cursorIndex == 5)) {
+            if (recordTotal == 1 && (GameCanvas.roundIndex == 13 || GameCanvas.roundIndex == 18 || GameCanvas.roundIndex == 5)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 9, 150, 26, 26);
             }
             GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 21, 289, y - 6 - 18 + 150, 0);
-            if (recordTotal == 1 && (GameCanvas.cursorIndex == 87 || GameCanvas.cursorIndex == 86 || GameCanvas.cursorIndex == 81)) {
+            if (recordTotal == 1 && (GameCanvas.roundIndex == 87 || GameCanvas.roundIndex == 86 || GameCanvas.roundIndex == 81)) {
                 GameCanvas.graphics.setColor(-1118486);
                 Painter.drawRect(GameCanvas.graphics, 285, 150, 26, 26);
             }
@@ -13246,7 +13246,7 @@ static boolean updateScreen(int team) {
                 }
                 GameCanvas.setSlot(index % 8, true, index >> 3, 2, -1);
             } while (GameCanvas.boardMode != competition);
-            GameCanvas.cursorIndex = index;
+            GameCanvas.roundIndex = index;
         }
         // Today's slot is currentWeek * 8 + currentDay, so week 3 day 2 is slot 26. roundPlayed is
         // true for slot 27, or for slot 26 while this competition's stageFinished entry is 0.
