@@ -10784,6 +10784,12 @@ static boolean updateScreen(int team) {
                         recordTotal = 1;
                     }
                 } else {
+                    // Only the champions cup's entry (13) keeps a group; the table shows group
+                    // activeBoard.
+                    if (selectedIndex != 13) {
+                        MenuScreen.optionIndex = 0;
+                    }
+                    GameCanvas.activeBoard = MenuScreen.optionIndex;
                     if (musicEnabled) {
                         // The vertical offset is -22 for zone 3 and -3 for the other zones.
                         GameCanvas.drawResultPanel(activeMode, GameCanvas.useDialogA, activeMode != 3 ? -3 : -22);
@@ -10796,12 +10802,6 @@ static boolean updateScreen(int team) {
                         popupX = j3;
                         drawMessage(875);
                     }
-                    // This overwrites the option chosen above unless the cursor is on item 13.
-                    if (selectedIndex != 13) {
-                        MenuScreen.optionIndex = 0;
-                    }
-                    // The champions cup's table shows group activeBoard.
-                    GameCanvas.activeBoard = MenuScreen.optionIndex;
                     if (recordTotal == 3) {
                         recordTotal = 1;
                     }
