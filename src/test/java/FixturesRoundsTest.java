@@ -16,6 +16,7 @@ public class FixturesRoundsTest {
         GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
         int sound = MenuScreen.soundMode;
+        int listCursor = GameCanvas.cursorIndex;
         for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
             GameDriver.tap(49, 140);
             GameDriver.waitForScreen(2055);
@@ -24,14 +25,14 @@ public class FixturesRoundsTest {
         // Row 1 of the menu, touched (rows 45 pixels apart from y 65, 22 high, x 77 to 243).
         for (int i = 0; i < 5 && MenuScreen.screenState == 2055; i++) {
             GameDriver.tap(160, 121);
-            GameDriver.waitFor(() -> MenuScreen.screenState == 4194306 && GameCanvas.cursorIndex == 13, 3000);
+            GameDriver.waitFor(() -> MenuScreen.screenState == 4194306 && GameCanvas.roundIndex == 13, 3000);
         }
         assertEquals(4194306, MenuScreen.screenState);
 
         // The club's league, its first round (week 1, day 5).
         assertEquals(0, MenuScreen.selectedIndex);
         assertEquals(1, GameCanvas.boardMode);
-        assertEquals(13, GameCanvas.cursorIndex);
+        assertEquals(13, GameCanvas.roundIndex);
 
         // Without fire, right moves to the next competition and left back to the league.
         GameDriver.press(-4);
@@ -39,7 +40,7 @@ public class FixturesRoundsTest {
         GameDriver.press(-3);
         assertEquals(0, MenuScreen.selectedIndex);
         assertEquals(1, GameCanvas.boardMode);
-        assertEquals(13, GameCanvas.cursorIndex);
+        assertEquals(13, GameCanvas.roundIndex);
 
         // Fire, then right: the league's second round; left: its first again.
         GameDriver.press(-5);
@@ -47,12 +48,14 @@ public class FixturesRoundsTest {
         assertEquals(0, MenuScreen.selectedIndex);
         assertEquals(1, GameCanvas.boardMode);
         assertEquals(1, GameCanvas.rowsLeft);
-        assertEquals(17, GameCanvas.cursorIndex);
+        assertEquals(17, GameCanvas.roundIndex);
         GameDriver.press(-3);
         assertEquals(0, MenuScreen.selectedIndex);
         assertEquals(0, GameCanvas.rowsLeft);
-        assertEquals(13, GameCanvas.cursorIndex);
+        assertEquals(13, GameCanvas.roundIndex);
         assertEquals(sound, MenuScreen.soundMode);
+        // The rounds leave the squad and line-up lists' cursor alone.
+        assertEquals(listCursor, GameCanvas.cursorIndex);
 
         GameDriver.press(-7);
         GameDriver.waitForScreen(2055);
