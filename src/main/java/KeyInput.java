@@ -497,16 +497,17 @@ public final class KeyInput extends GameCanvas {
 		}
 
 		for (index = 0; index < 20; ++index) {
-			// Masked with 255 so these bytes load as 0..255, not as signed values.
-			GameCanvas.rowValuesA[index] = (short)(GameCanvas.cachedBytes[index + 1419] & 255);
+			// Codes load as 0..254, not as signed values, and the byte 255 loads as -1, the empty
+			// marker.
+			GameCanvas.rowValuesA[index] = (short)((GameCanvas.cachedBytes[index + 1419] + 1 & 255) - 1);
 		}
 
 		for (index = 0; index < 32; ++index) {
-			GameCanvas.flagSlots[index] = (short)(GameCanvas.cachedBytes[index + 1439] & 255);
+			GameCanvas.flagSlots[index] = (short)((GameCanvas.cachedBytes[index + 1439] + 1 & 255) - 1);
 		}
 
 		for (index = 0; index < 14; ++index) {
-			GameCanvas.rankSlots[index] = (short)(GameCanvas.cachedBytes[index + 1471] & 255);
+			GameCanvas.rankSlots[index] = (short)((GameCanvas.cachedBytes[index + 1471] + 1 & 255) - 1);
 		}
 
 		for (index = 0; index < GameCanvas.moveScores.length; ++index) {
