@@ -4,10 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The competitions menu (2055, hub entry 6), driven as a player: its rows are touched. The table
- * page (row 0) scrolls the club's league down to its last club; on the fixtures page (row 1) the
- * national cup's rounds step to the final and back; the info page (row 2) opens; back leaves each
- * page for 2055 and 2055 for the hub.
+ * The competitions menu (2055, hub entry 6), driven as a player after the turns up to the national
+ * cup's first round day: its rows are touched. The table page (row 0) scrolls the club's league
+ * down to its last club; on the fixtures page (row 1) the national cup's first round shows its
+ * played ties and its rounds step to the final and back; the info page (row 2) opens; back leaves
+ * each page for 2055 and 2055 for the hub.
  */
 public class CompetitionsTest {
 
@@ -16,6 +17,13 @@ public class CompetitionsTest {
         GameDriver.startToMainMenu();
         GameDriver.newGameToSeasonHub();
         assertEquals(134, MenuScreen.screenState);
+        // Turns up to the national cup's first round day (type 2, round 0), whose ties are played
+        // without the club.
+        for (int i = 0; i < 10 && !(GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft == 0); i++) {
+            GameDriver.playTurn();
+        }
+        assertEquals(2, GameCanvas.difficulty2);
+        assertEquals(0, GameCanvas.rowsLeft);
         openCompetitions();
 
         // Row 0, the table page: the club's league, six rows shown; down steps four rows until
@@ -44,6 +52,23 @@ public class CompetitionsTest {
         }
         assertEquals(2, GameCanvas.boardMode);
         GameDriver.press(-5);
+        // The national cup's round 0, played today: each of its four ties has its stored score
+        // (no draw) and its winner is the qualifier of its place.
+        for (int i = 0; i < 4 && GameCanvas.rowsLeft > 0; i++) {
+            int round = GameCanvas.rowsLeft;
+            GameDriver.press(-3);
+            GameDriver.waitFor(() -> GameCanvas.rowsLeft != round, 2000);
+        }
+        assertEquals(0, GameCanvas.rowsLeft);
+        for (int tie = 0; tie < 4; tie++) {
+            byte[] row = GameCanvas.workBuffer;
+            int home = row[tie << 2];
+            int away = row[(tie << 2) + 1];
+            assertTrue(home >= 0 && home < 8 && away >= 0 && away < 8 && home != away);
+            assertTrue(row[(tie << 2) + 2] != row[(tie << 2) + 3]);
+            int winner = row[(tie << 2) + 2] > row[(tie << 2) + 3] ? home : away;
+            assertEquals(GameCanvas.cellCodes[winner], GameCanvas.rowValuesA[tie]);
+        }
         for (int i = 0; i < 12 && GameCanvas.rowsLeft < 9; i++) {
             int round = GameCanvas.rowsLeft;
             GameDriver.press(-4);
