@@ -10080,12 +10080,13 @@ static boolean updateScreen(int team) {
                 break;
             }
             case 1048580: {
-                // Applies only when hasPendingCard is false and lastCardIndex is set; inputMode
-                // then chooses between following the card and clearing viewedTeam.
-                if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 0) {
+                // Applies only when a message opened the screen (start keeps the screen to return
+                // to) and lastCardIndex is set; chartMode then chooses between following the
+                // card and clearing viewedTeam.
+                if (!isArmyUnselected() && lastCardIndex != -1 && chartMode == 0) {
                     GameCanvas.viewedTeam = lastCardIndex;
                 }
-                else if (isArmyUnselected() && lastCardIndex != -1 && chartMode == 1) {
+                else if (!isArmyUnselected() && lastCardIndex != -1 && chartMode == 1) {
                     GameCanvas.viewedTeam = -1;
                 }
                 // While the dialog is open, the frame returns here, so list navigation and the key
