@@ -13,6 +13,8 @@ import java.io.InputStream;
 public final class GameLoader extends GameCanvas {
 
 	// The two settings the profile service gives at startup stage 19.
+	static boolean firstProfileSetting;
+	static boolean secondProfileSetting;
 
 	// Divides by ten, rounding half up for non-negative values.
 	public static int roundDiv10(int value) {
@@ -205,6 +207,8 @@ public final class GameLoader extends GameCanvas {
 				return;
 			case 19: {
 				Profile.init(GloftRFM3.instance, GameCanvas.display);
+				firstProfileSetting = Profile.firstSetting();
+				secondProfileSetting = Profile.secondSetting();
 			}
 				break;
 			case 20: {

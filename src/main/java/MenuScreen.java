@@ -356,6 +356,10 @@ public final class MenuScreen extends GameCanvas {
      * update.
      */
     private static boolean drawOverlay;
+    /**
+     * Set by onCommand on entering screen 32 and cleared on leaving it.
+     */
+    private static boolean historyOpen;
     public static boolean inMenu;
     private static boolean drawFrame;
     /**
@@ -14116,6 +14120,15 @@ static boolean updateScreen(int team) {
         if (screen == 67108869 || screen == 67108867) {
             cachedNameKey = -1;
             offerCount = -1;
+        }
+
+        if (screen == 32) {
+            historyOpen = true;
+        }
+
+        // leaving screen 32 clears the flag
+        if (screenState == 32 && screen != 32) {
+            historyOpen = false;
         }
 
         GameCanvas.pendingSeed = 0;
