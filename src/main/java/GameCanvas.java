@@ -3163,8 +3163,8 @@ implements Runnable {
     /**
      * Pages the cursor by page rows when event 1 or 16 is reported. With direction 1 it walks
      * cellFlags2 and counts only entries that are not -1, so skipped cells don't use up a step.
-     * Otherwise it moves by plain arithmetic. It then recomputes cursorMode for the new position and always
-     * sets dirty.
+     * Otherwise it moves by plain arithmetic. It then recomputes cursorMode for the new position
+     * and always sets dirty.
      */
     protected static int snapCursor(int pos, int size, int direction, int page) {
         cursorMode = 3;
@@ -8103,8 +8103,8 @@ implements Runnable {
         return out.trim();
     }
 
-    // name of the first position bit of a player type mask: bits in the order 13, 6 to 12, 1 to 5, then 0,
-    // "ERR" when none is set
+    // name of the first position bit of a player type mask: bits in the order 13, 6 to 12, 1 to 5,
+    // then 0, "ERR" when none is set
     static String categoryName(int state)
     {
         int picker = 0;

@@ -4149,8 +4149,8 @@ public final class MenuScreen extends GameCanvas {
      * current step and advances it. A caller must invoke them repeatedly, and each call does one
      * slice of the work. Steps with no case of their own only collect garbage or do nothing.
      * rebuildSlotTable walks the schedule pages to fill cup and league pairings and rebuilds the
-     * matches. The background helpers layer tiles
-     * from GameCanvas.panels, and every drawing path calls pathCmH first as the base layer.
+     * matches. The background helpers layer tiles from GameCanvas.panels, and every drawing path
+     * calls pathCmH first as the base layer.
      */
 
     // Menu and game-flow screen: background drawing, data reset, loading steps and season initialisation.
@@ -4619,8 +4619,8 @@ public final class MenuScreen extends GameCanvas {
 
     // Draws the season loading screen and runs one initialisation step per call.
     private static void runInitStep() {
-        // Up to step 10 the heading is a progress bar showing initStep out of 10, with -1 drawn as 0.
-        // From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
+        // Up to step 10 the heading is a progress bar showing initStep out of 10, with -1 drawn as
+        // 0. From step 11 on it shows the league name and a season label of the form Y-(Y+1) built
         // from seasonYear.
         if (initStep >= 11) {
             GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.menuStrings[GameCanvas.levelA], 160, 78, 0, 18, 1);
@@ -4806,8 +4806,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
         }
 
-        // initStep advances after every call, including steps with no case, so calls after step 11 fall
-        // to the default and only redraw the league and season heading.
+        // initStep advances after every call, including steps with no case, so calls after step 11
+        // fall to the default and only redraw the league and season heading.
         initStep++;
     }
 
@@ -18485,7 +18485,7 @@ static boolean updateScreen(int team) {
                         else
                             GameCanvas.setCellRank(col, 1);
                     } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
-                        // The formation of the member in selectedSlot is stored before the team is
+                        // The formation of the member at cursorIndex is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
                         // has changed.
                         GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, GameCanvas.cursorIndex));
