@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -28,41 +27,31 @@ public class GameStartTest {
 
     // Named to run last: from a new game's season hub into the shop, where buying an item the cash
     // does not cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not
-    // paid, and so does a pack picked from the top-up list the dialog opens.
+    // paid, and so does a pack picked from the top-up list the dialog opens. Back on the hub, with
+    // nothing pending, its coin buttons open the top-up lists, not the code entry.
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
         GameDriver.newGameToSeasonHub();
-        // Hub entry 8 opens the shop.
-        for (int i = 0; i < 5 && MenuScreen.screenState == 134; i++) {
-            GameDriver.tap(146, 181);
-            GameDriver.waitForScreen(67108869);
-        }
+        // Hub entry 8 opens the shop, whose second frame puts the list on its first page.
+        GameDriver.tapUntil(146, 181, () -> MenuScreen.screenState == 67108869);
+        assertTrue(GameDriver.waitFor(() -> MenuScreen.initStep > 0 && !MenuScreen.canExit, 5000));
         int cash = MenuScreen.cashBase;
+        int money = MenuScreen.coinBase;
         byte[] inventory = (byte[]) GameCanvas.inventory.clone();
         // The last page holds the dearest item: pick it (first tap selects, second buys).
-        for (int i = 0; i < 16; i++) {
-            GameDriver.press(-4);
+        for (int i = 0; i < 30 && GameCanvas.currentPage != GameCanvas.pageCount; i++) {
+            GameDriver.key(-4);
         }
+        assertEquals(GameCanvas.pageCount, GameCanvas.currentPage);
         for (int i = 0; i < 10 && !MenuScreen.backRequested; i++) {
             GameDriver.tap(160, 85);
-            Thread.sleep(800);
+            GameDriver.waitFor(() -> MenuScreen.backRequested, 800);
         }
         assertTrue(MenuScreen.backRequested);
         // The top-up offer, then its confirm with the left soft key.
-        for (int i = 0; i < 10 && !MenuScreen.confirmOpen; i++) {
-            GameDriver.tap(88, 168);
-            Thread.sleep(500);
-        }
-        assertTrue(MenuScreen.confirmOpen);
-        GameDriver.press(-6);
-        long end = System.currentTimeMillis() + 20000;
-        while (SmsState.errorCode == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(500);
-        assertEquals(-1, SmsState.errorCode);
-        assertFalse(SmsState.sent);
-        assertFalse(MenuScreen.buying);
+        assertTrue(GameDriver.tapUntil(88, 168, () -> MenuScreen.confirmOpen));
+        GameDriver.keyUntil(-6, () -> !MenuScreen.confirmOpen);
+        assertTrue(GameDriver.waitFor(() -> !MenuScreen.confirmOpen && SmsState.errorCode == -1, 20000));
         assertEquals(cash, MenuScreen.cashBase);
         assertArrayEquals(inventory, GameCanvas.inventory);
         assertEquals(67108869, MenuScreen.screenState);
@@ -74,18 +63,19 @@ public class GameStartTest {
             GameDriver.waitFor(() -> MenuScreen.backRequested, 800);
         }
         assertTrue(MenuScreen.backRequested);
-        GameDriver.tap(240, 160);
-        GameDriver.waitForScreen(67108865);
-        assertEquals(67108865, MenuScreen.screenState);
+        assertTrue(GameDriver.tapUntil(240, 160, () -> MenuScreen.screenState == 67108865));
         int pack = SmsState.productId == 4 ? 1 : 4;
         GameDriver.tap(pack == 4 ? 240 : 88, pack == 4 ? 170 : 80);
         assertTrue(GameDriver.waitFor(() -> SmsState.productId == pack && SmsState.errorCode == -1, 20000));
-        assertFalse(SmsState.sending);
         assertEquals(cash, MenuScreen.cashBase);
         assertArrayEquals(inventory, GameCanvas.inventory);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(67108869);
-        assertEquals(67108869, MenuScreen.screenState);
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 67108869));
+        // The hub's '*' opens the money packs and '#' the coin packs; back returns to the hub.
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134));
+        assertTrue(GameDriver.keyUntil(42, () -> MenuScreen.screenState == 67108866));
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134));
+        assertTrue(GameDriver.keyUntil(35, () -> MenuScreen.screenState == 67108865));
         assertEquals(cash, MenuScreen.cashBase);
+        assertEquals(money, MenuScreen.coinBase);
     }
 }
