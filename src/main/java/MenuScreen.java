@@ -10027,8 +10027,9 @@ static boolean updateScreen(int team) {
         switch (screenState) {
             case 1048579: {
                 // updateItemMenu runs every frame, before the counter steps below can return
-                // early.
-                updateItemMenu(GameCanvas.cellCodes);
+                // early. It lists the shown league's clubs in cellBackup, so cellCodes keeps the
+                // day's clubs.
+                updateItemMenu(GameCanvas.cellBackup);
                 // Values 3 and 2 each use up one frame. Only a counter of 1 lets the selection
                 // below be accepted.
                 if (scrollSpeed == 3) {
@@ -10042,10 +10043,10 @@ static boolean updateScreen(int team) {
                 // Entering a team's list needs key mask 8448, a cursor team other than the player's
                 // own (emptyCode), and the counter at 1.
                 if (GameCanvas.handleEvent(8448)
-                        && GameCanvas.emptyCode != GameCanvas.cellCodes[GameCanvas.scoreLeft]
+                        && GameCanvas.emptyCode != GameCanvas.cellBackup[GameCanvas.scoreLeft]
                         && scrollSpeed == 1) {
-                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.scoreLeft];
-                    short species = GameCanvas.cellCodes[GameCanvas.scoreLeft];
+                    GameCanvas.viewedTeam = GameCanvas.cellBackup[GameCanvas.scoreLeft];
+                    short species = GameCanvas.cellBackup[GameCanvas.scoreLeft];
                     int count = 0;
                     // Builds eventQueue from the squad of the cursor team, skipping -1 slots.
                     for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {

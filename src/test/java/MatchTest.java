@@ -8,7 +8,8 @@ import org.junit.Test;
  * match day (the pre-season friendlies on the way are played too); there the match menu's quick
  * result (256, option 877, confirmed) plays the match, the result page 265 shows its score, and its
  * soft key records it: the league table counts the match for both clubs. A line-up player unfit to
- * play is first swapped out on the line-up.
+ * play is first swapped out on the line-up. Before the match, a visit to the store's club grid leaves
+ * the day's clubs as they were.
  */
 public class MatchTest {
 
@@ -27,6 +28,19 @@ public class MatchTest {
         int own = GameCanvas.currentCard;
         int other = GameCanvas.linkedTile;
         boolean home = GameCanvas.flagBb;
+        short opponent = GameCanvas.cellCodes[other];
+
+        // The store's club grid (1037, 1048579) on another league's tab, and back to the hub: the
+        // day's clubs stay, so the match menu names the same opponent.
+        GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
+        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
+        GameDriver.frames(8);
+        int tab = GameCanvas.scoreLeft;
+        GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft != tab);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+        assertEquals(GameCanvas.emptyCode, GameCanvas.cellCodes[own]);
+        assertEquals(opponent, GameCanvas.cellCodes[other]);
         byte[] ownRow = GameCanvas.cardRankTable[own].clone();
         byte[] otherRow = GameCanvas.cardRankTable[other].clone();
         GameDriver.playTurn();
