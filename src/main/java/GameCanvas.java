@@ -7802,7 +7802,6 @@ implements Runnable {
     static int pendingPlayer = -1;
     static boolean pendingScreen;
     static int pendingSeed;
-    static boolean playerOnLeft;
     static int previousCursorIndex;
     static int previousLeague;
     static byte rankLevel;

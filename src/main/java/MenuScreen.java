@@ -11318,17 +11318,17 @@ static boolean updateScreen(int team) {
                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 84, 0, 225, 0, 0, 0);
             }
 
-            // playerOnLeft decides the sides: when true the player's team is drawn at x 73 and the
-            // opponent's at x 220, otherwise they swap.
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            // flagBb (the player's club at home) decides the sides: when true the player's team is
+            // drawn at x 73 and the opponent's at x 220, otherwise they swap.
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?0:1], 92, yOffset + 33, 0, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
