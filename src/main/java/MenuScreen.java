@@ -17232,7 +17232,7 @@ static boolean updateScreen(int team) {
                 text = GameCanvas.replaceAll(text, "KEY_CLUB",
                         GameCanvas.getCellName(GameCanvas.readShort(data, 25) & 0xffff));
             } else {
-                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             }
 
             text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
@@ -17245,7 +17245,7 @@ static boolean updateScreen(int team) {
             text = GameCanvas.replaceAll(text, "TRANSFER_FEE", GameCanvas.formatMoney(GameCanvas.readInt(data, 5)));
             linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
         } else if (messageId == 61) {
-            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             linkTeams(GameCanvas.currentCard, -1);
@@ -17278,7 +17278,7 @@ static boolean updateScreen(int team) {
             linkTeams(club, opponent);
         } else if (messageId == 116 || messageId == 108) {
             text = GameCanvas.replaceAll(text, "KEY_PLAYER", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
-            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
         } else {
             // Kept so the replacement below can be compared with the template; an unchanged string
             // means the template had no KEY_CLUB token.
@@ -17286,7 +17286,7 @@ static boolean updateScreen(int team) {
             if (messageId == 109) {
                 text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.readShort(data, 3)));
             } else {
-                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             }
 
             if (original.equals(text)) {
