@@ -414,8 +414,11 @@ public class MakeResources {
 
         ByteArrayOutputStream playerData = new ByteArrayOutputStream();
         byte[] bits = new byte[(players * 45 + 7) / 8 + 8];
-        // Squad of 21: 3 keepers, 7 defenders, 6 midfielders, 5 forwards.
-        int[] positions = { 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3 };
+        // Squad of 21: 3 keepers, 7 defenders, 6 midfielders, 5 forwards. A code indexes
+        // GameCanvas.shapeMasks: 0 (1, keeper), 1 (14, defender bits 1-3), 125 (8128, midfield
+        // bits 6-12), 13 (8192, forward bit 13).
+        int[] positions = { 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 125, 125, 125, 125, 125, 125,
+                13, 13, 13, 13, 13 };
         // Digits giving middling attributes: countryOrder 16, 17, 15, 13 (64, 68, 60, 52).
         int[] digits = { 3, 2, 12, 5 };
         for (int p = 0; p < players; p++) {
