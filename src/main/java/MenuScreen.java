@@ -10031,8 +10031,9 @@ static boolean updateScreen(int team) {
         switch (screenState) {
             case 1048579: {
                 // updateItemMenu runs every frame, before the counter steps below can return
-                // early.
-                updateItemMenu(GameCanvas.cellCodes);
+                // early. It lists the shown league's clubs in cellBackup, so cellCodes keeps the
+                // day's clubs.
+                updateItemMenu(GameCanvas.cellBackup);
                 // Values 3 and 2 each use up one frame. Only a counter of 1 lets the selection
                 // below be accepted.
                 if (scrollSpeed == 3) {
@@ -10046,10 +10047,10 @@ static boolean updateScreen(int team) {
                 // Entering a team's list needs key mask 8448, a cursor team other than the player's
                 // own (emptyCode), and the counter at 1.
                 if (GameCanvas.handleEvent(8448)
-                        && GameCanvas.emptyCode != GameCanvas.cellCodes[GameCanvas.scoreLeft]
+                        && GameCanvas.emptyCode != GameCanvas.cellBackup[GameCanvas.scoreLeft]
                         && scrollSpeed == 1) {
-                    GameCanvas.viewedTeam = GameCanvas.cellCodes[GameCanvas.scoreLeft];
-                    short species = GameCanvas.cellCodes[GameCanvas.scoreLeft];
+                    GameCanvas.viewedTeam = GameCanvas.cellBackup[GameCanvas.scoreLeft];
+                    short species = GameCanvas.cellBackup[GameCanvas.scoreLeft];
                     int count = 0;
                     // Builds eventQueue from the squad of the cursor team, skipping -1 slots.
                     for (int i1 = 0; i1 < GameCanvas.countRowItems(species); i1++) {
@@ -11321,17 +11322,17 @@ static boolean updateScreen(int team) {
                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 84, 0, 225, 0, 0, 0);
             }
 
-            // playerOnLeft decides the sides: when true the player's team is drawn at x 73 and the
-            // opponent's at x 220, otherwise they swap.
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            // flagBb (the player's club at home) decides the sides: when true the player's team is
+            // drawn at x 73 and the opponent's at x 220, otherwise they swap.
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerOnLeft?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?0:1], 92, yOffset + 33, 0, 4, 1);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerOnLeft?1:0], 228, yOffset + 33, 0, 1, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?0:1], 92, yOffset + 33, 0, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
@@ -17244,7 +17245,7 @@ static boolean updateScreen(int team) {
                 text = GameCanvas.replaceAll(text, "KEY_CLUB",
                         GameCanvas.getCellName(GameCanvas.readShort(data, 25) & 0xffff));
             } else {
-                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             }
 
             text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
@@ -17257,7 +17258,7 @@ static boolean updateScreen(int team) {
             text = GameCanvas.replaceAll(text, "TRANSFER_FEE", GameCanvas.formatMoney(GameCanvas.readInt(data, 5)));
             linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
         } else if (messageId == 61) {
-            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
             linkTeams(GameCanvas.currentCard, -1);
@@ -17290,7 +17291,7 @@ static boolean updateScreen(int team) {
             linkTeams(club, opponent);
         } else if (messageId == 116 || messageId == 108) {
             text = GameCanvas.replaceAll(text, "KEY_PLAYER", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
-            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+            text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
         } else {
             // Kept so the replacement below can be compared with the template; an unchanged string
             // means the template had no KEY_CLUB token.
@@ -17298,7 +17299,7 @@ static boolean updateScreen(int team) {
             if (messageId == 109) {
                 text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.readShort(data, 3)));
             } else {
-                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.currentCard));
+                text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             }
 
             if (original.equals(text)) {
