@@ -2409,6 +2409,7 @@ public final class MenuScreen extends GameCanvas {
                                 GameLoader.loadGameData();
                             }
                             if (GameCanvas.handleEvent(8448)) {
+                                GameCanvas.loadPainter(8);
                                 onCommand(32);
                                 drawBackground = false;
                             }
@@ -7625,7 +7626,8 @@ public final class MenuScreen extends GameCanvas {
         if (GameCanvas.handleEvent(4096) && !purchasePending)
         {
             // The back key outside text entry resets every form value, copies the defaults over
-            // the leading entries of defaultDateParts and then issues command 32.
+            // the leading entries of defaultDateParts, loads the menu's background sprite 8 again
+            // (the loader's first frame released it) and then issues command 32.
             baseYear = 30;
             dayIndex = 0;
             monthIndex = 0;
@@ -7639,6 +7641,7 @@ public final class MenuScreen extends GameCanvas {
                 dateParts[k] = defaults[k];
             }
 
+            GameCanvas.loadPainter(8);
             onCommand(32);
             drawBackground = false;
         } else if (!purchasePending && GameCanvas.handleEvent(8192)) {
