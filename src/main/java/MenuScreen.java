@@ -4286,10 +4286,12 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 8:
-                    // Last step: switches to command 136, builds the intro page view from
-                    // background tile 7, loads the saved day's slot, clears loadingPending as the
-                    // other loaders' ends do, and sets loadingDone so callers can stop stepping.
+                    // Last step: clears drawFrame so the day pass keeps the loaded day, switches
+                    // to command 136, builds the intro page view from background tile 7, loads the
+                    // saved day's slot, clears loadingPending as the other loaders' ends do, and
+                    // sets loadingDone so callers can stop stepping.
                     statusVisible = true;
+                    drawFrame = false;
                     onCommand(136);
                     GameCanvas.pageView = new Painter(GameCanvas.panels[7]);
                     GameCanvas.pageView.setSequence(2);
@@ -21216,13 +21218,15 @@ static boolean updateScreen(int team) {
                             gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                            // Choice 0 acts by row: row 0 moves to stage 1, and row 1 saves the
-                            // records and goes to screen 136. Any other gameSpeed closes the dialog.
+                            // Choice 0 acts by row: row 0 moves to stage 1, and row 1 loads the
+                            // records, clears drawFrame so the day pass keeps the loaded day and
+                            // goes to screen 136. Any other gameSpeed closes the dialog.
                             if (gameSpeed == 0) {
                                 if (selectedIndex == 0) {
                                     optionsStep = 1;
                                 } else if (selectedIndex == 1) {
                                     MenuScreen.saveAllRecords(false);
+                                    drawFrame = false;
                                     onCommand(136);
 
                                 }
