@@ -9,28 +9,51 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * A game saved by the season hub's quit confirm (hub entry 9, yes) continues from the main menu at
- * once, and again after the game is started again. The game's state is static, so the first session
- * runs in a child JVM (this class's main); both sessions keep their record stores in files under
- * target/continue-home (MicroEmulator's file store lives in user.home/.microemulator).
+ * A game saved on a day without a match by the season options' save row comes back on that day when
+ * the options' load row loads it, and when it is continued from the main menu after the next day's
+ * live match is left by its pause menu's quit. A game saved by the season hub's quit confirm (hub
+ * entry 9, yes) continues from the main menu at once, and again after the game is started again.
+ * The game's state is static, so the first session runs in a child JVM (this class's main); both
+ * sessions keep their record stores in files under target/continue-home (MicroEmulator's file
+ * store lives in user.home/.microemulator).
  */
 public class ContinueTest {
 
     private static final File HOME = new File("target/continue-home").getAbsoluteFile();
 
     /**
-     * First session: a new game, a turn on the season hub, the game left by the hub's quit confirm
-     * and continued at once; prints what was left and what came back.
+     * First session: a new game saved by the options on its first day (no match) and loaded back by
+     * them, then continued after the next day's live match is left by its pause menu's quit; then a
+     * turn on the season hub, the game left by the hub's quit confirm and continued at once; prints
+     * what was left and what came back.
      */
     public static void main(String[] args) throws Exception {
         start();
         GameDriver.newGameToSeasonHub();
-        // The turn moves the date to the first match day, which 133 announces; its right soft key
-        // goes back to the hub. The next turn plays that match.
-        GameDriver.tap(137, 117);
-        GameDriver.waitForScreen(133);
-        GameDriver.press(-7);
-        GameDriver.waitForScreen(134);
+        System.out.println("PLAIN " + date());
+        optionsRow(49);
+        // The notice after the save, closed by its button; the load row then loads the save (the
+        // day pass that opened the hub has run, as after any turn).
+        GameDriver.tapUntil(154, GameCanvas.buttonY + 20, () -> !MenuScreen.backRequested);
+        optionsRow(79);
+        GameDriver.waitFor(() -> MenuScreen.screenState == 134 || MenuScreen.screenState == 133,
+                30000);
+        System.out.println("LOADED " + date());
+        // The turn moves the date to the first match day, which 133 announces (playTurn goes back
+        // to the hub). The match menu's fire plays the match live, its left soft key opens the
+        // pause menu, whose quit (right column, third row) asks; Yes returns to the main menu.
+        GameDriver.playTurn();
+        GameDriver.tapHubEntry1();
+        GameDriver.waitForScreen(256);
+        GameDriver.frames(3);
+        GameDriver.keyUntil(-5, () -> GameCanvas.gameState == 4);
+        GameDriver.keyUntil(-6, () -> MenuScreen.screenState == 8388608);
+        GameDriver.tapUntil(240, 150, () -> MenuScreen.confirmOpen);
+        GameDriver.tapUntil(250, GameCanvas.buttonY + 16, () -> MenuScreen.screenState == 32);
+        continueToHub();
+        System.out.println("RESUMED " + date());
+        // The turn to the match day, then the turn that plays its match.
+        GameDriver.playTurn();
         GameDriver.playTurn();
         System.out.println("SAVED " + saved());
         // Hub entry 9 asks; a tap on Yes (the right button) saves the game and returns to the main menu.
@@ -53,12 +76,21 @@ public class ContinueTest {
                 "-Duser.home=" + HOME, "-cp", System.getProperty("java.class.path"), "ContinueTest")
                 .redirectErrorStream(true).start();
         String line;
+        String plainLine = null;
+        String loadedLine = null;
+        String resumedLine = null;
         String savedLine = null;
         String atLine = null;
         String continuedLine = null;
         BufferedReader out = new BufferedReader(new InputStreamReader(first.getInputStream()));
         while ((line = out.readLine()) != null) {
-            if (line.startsWith("SAVED ")) {
+            if (line.startsWith("PLAIN ")) {
+                plainLine = line.substring(6);
+            } else if (line.startsWith("LOADED ")) {
+                loadedLine = line.substring(7);
+            } else if (line.startsWith("RESUMED ")) {
+                resumedLine = line.substring(8);
+            } else if (line.startsWith("SAVED ")) {
                 savedLine = line.substring(6);
             } else if (line.startsWith("AT ")) {
                 atLine = line.substring(3);
@@ -67,6 +99,10 @@ public class ContinueTest {
             }
         }
         first.waitFor();
+        assertEquals("0 0 2012 134", plainLine);
+        assertEquals("the options' load row keeps the saved day", plainLine, loadedLine);
+        assertEquals("a continue after the pause menu's quit keeps the saved day", plainLine,
+                resumedLine);
         assertNotNull("the first session reached the hub", savedLine);
         assertEquals("the quit confirm returns to the main menu", "32", atLine);
         assertEquals("continued at once", savedLine, continuedLine);
@@ -87,6 +123,21 @@ public class ContinueTest {
             GameDriver.waitFor(() -> MenuScreen.screenState != 32, 1000);
         }
         GameDriver.waitForScreen(134);
+    }
+
+    // The season options (hub entry 7) unless open, then a row (y 49 save, 79 load) and its
+    // confirm's Yes.
+    private static void optionsRow(int y) throws InterruptedException {
+        GameDriver.tapUntil(282, 220, () -> MenuScreen.screenState == 16384);
+        GameDriver.tapUntil(150, y, () -> MenuScreen.busy);
+        GameDriver.tapUntil(250, GameCanvas.buttonY + 16,
+                () -> !MenuScreen.busy || MenuScreen.screenState != 16384);
+    }
+
+    // The date (month, week, year) and the screen.
+    private static String date() {
+        return GameCanvas.curMonth + " " + GameCanvas.dialogState + " " + GameCanvas.currentYear
+                + " " + MenuScreen.screenState;
     }
 
     // The club, the date (month, week, year), the money and the club's squad.

@@ -7,33 +7,52 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * A new game as a player makes it: the empty profile form (34) is refused with its notice; the first
- * and last names are typed with the on-screen keypad, by digit keys and by a tapped letter, and the
- * nation is tapped (no '*' fill); the club is chosen from another group's tab on the club choice
- * (36), whose confirm answers a tap on No and on Yes; the season hub then runs with that name and
- * that club and its players.
+ * A new game as a player makes it: the profile form (34) is left by its back key, and the main
+ * menu's other rows still answer (options 39, help 40, each left by back); on the form opened again
+ * the empty form is refused with its notice; the first and last names are typed with the on-screen
+ * keypad, by digit keys and by a tapped letter, and the nation is tapped (no '*' fill); the club is
+ * chosen from another group's tab on the club choice (36), whose confirm answers a tap on No and on
+ * Yes; the season hub then runs with that name and that club and its players.
  */
 public class NewGameTest {
 
-    private static boolean keypadOpen() throws Exception {
-        Field f = MenuScreen.class.getDeclaredField("purchasePending");
-        f.setAccessible(true);
-        return f.getBoolean(null);
+    private static boolean keypadOpen() {
+        return (Boolean) menuField("purchasePending");
     }
 
-    // Centre of a cell of the form's letter keypad (7 columns of 42 px from 9,65).
-    private static void tapKeypadCell(int cell) throws InterruptedException {
-        GameDriver.tap(30 + cell % 7 * 42, 86 + cell / 7 * 42);
-        Thread.sleep(500);
+    // A private field of MenuScreen.
+    private static Object menuField(String name) {
+        try {
+            Field f = MenuScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Centre of a cell of the form's letter keypad (7 columns of 42 px from 9,65), tapped until
+    // cond holds.
+    private static void tapKeypadCell(int cell, java.util.function.BooleanSupplier cond)
+            throws Exception {
+        assertTrue(GameDriver.tapUntil(30 + cell % 7 * 42, 86 + cell / 7 * 42, cond));
+    }
+
+    // The new-game row, tapped until the profile form opens.
+    private static void openForm() throws Exception {
+        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
+            GameDriver.tap(100, 15);
+            GameDriver.waitForScreen(34);
+        }
+        assertEquals(34, MenuScreen.screenState);
     }
 
     // Taps a name row until the keypad opens, then clears what the field holds.
     private static void openKeypadOnRow(int y) throws Exception {
-        for (int i = 0; i < 5 && !keypadOpen(); i++) {
-            GameDriver.tap(100, y);
-            Thread.sleep(500);
-        }
+        GameDriver.tapUntil(100, y, NewGameTest::keypadOpen);
         assertTrue("a tap on the selected name row opens the keypad", keypadOpen());
+        // A key in the keypad's first frames is not typed.
+        GameDriver.frames(3);
         for (int i = 0; i < 8 && GameCanvas.inputBuffer.length() > 0; i++) {
             GameDriver.press(-3);
         }
@@ -42,52 +61,55 @@ public class NewGameTest {
     @Test
     public void typedNameAndChosenClubReachTheHub() throws Exception {
         GameDriver.startToMainMenu();
-        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
-            GameDriver.tap(100, 15);
-            GameDriver.waitForScreen(34);
-        }
-        assertEquals(34, MenuScreen.screenState);
+        openForm();
+        // Back to the main menu, whose other rows then open their screens, each left by back.
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 32));
+        assertTrue("options", GameDriver.tapUntil(125, 87, () -> MenuScreen.screenState == 39));
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 32));
+        assertTrue("help", GameDriver.tapUntil(290, 220, () -> MenuScreen.screenState == 40));
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 32));
+        openForm();
         // The empty form is refused with its notice, which fire closes.
-        GameDriver.press(-6);
-        assertTrue("the empty form shows its notice", GameDriver.waitFor(() -> MenuScreen.busy, 2000));
-        GameDriver.press(-5);
-        assertTrue(GameDriver.waitFor(() -> !MenuScreen.busy, 2000));
+        assertTrue("the empty form shows its notice",
+                GameDriver.keyUntil(-6, () -> MenuScreen.busy));
+        assertTrue(GameDriver.keyUntil(-5, () -> !MenuScreen.busy));
 
-        // Key 2 types its first letter, a tap on cell 25 adds Z; cell 27 closes the keypad.
+        // Key 2, held as press holds it, types its first letter, a tap on cell 25 adds Z; cell 27
+        // closes the keypad.
         openKeypadOnRow(60);
         GameDriver.press(50);
-        tapKeypadCell(25);
-        tapKeypadCell(27);
+        assertTrue(GameDriver.waitFor(() -> "A".equals(MenuScreen.dateParts[0]), 2000));
+        tapKeypadCell(25, () -> "AZ".equals(MenuScreen.dateParts[0]));
+        tapKeypadCell(27, () -> !keypadOpen());
         assertFalse("the close cell closes the keypad", keypadOpen());
         assertEquals("AZ", MenuScreen.dateParts[0]);
         // The last name: key 3 types D.
         openKeypadOnRow(93);
         GameDriver.press(51);
-        tapKeypadCell(27);
+        assertTrue(GameDriver.waitFor(() -> "D".equals(MenuScreen.dateParts[1]), 2000));
+        tapKeypadCell(27, () -> !keypadOpen());
         assertEquals("D", MenuScreen.dateParts[1]);
         // The nation: the second tile of the top row.
-        GameDriver.tap(122, 159);
-        Thread.sleep(500);
+        assertTrue(GameDriver.tapUntil(122, 159, () -> (Integer) menuField("nationChoice") == 1));
 
-        GameDriver.press(-6);
-        GameDriver.waitForScreen(36);
+        GameDriver.keyUntil(-6, () -> MenuScreen.screenState == 36);
         assertEquals(36, MenuScreen.screenState);
         assertEquals("AZ", MenuScreen.dateParts[0]);
         // The next group's tab, its first club: fire opens the grid, fire asks; a tap on No (the
         // left button) closes the box, fire asks again and a tap on Yes (the right one) starts the game.
-        GameDriver.press(-4);
-        GameDriver.press(-5);
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft == 1);
+        GameDriver.keyUntil(-5, () -> (Integer) menuField("scrollSpeed") == 1);
+        GameDriver.keyUntil(-5, () -> MenuScreen.maxMoney == 1);
         assertEquals(1, MenuScreen.maxMoney);
         GameDriver.tap(70, GameCanvas.buttonY + 16);
         assertTrue("No closes the confirm", GameDriver.waitFor(() -> MenuScreen.maxMoney == 0, 2000));
         assertEquals(36, MenuScreen.screenState);
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> MenuScreen.maxMoney == 1);
         assertEquals(1, MenuScreen.maxMoney);
         GameDriver.tap(250, GameCanvas.buttonY + 16);
         GameDriver.waitForScreen(67);
-        GameDriver.press(-5);
-        GameDriver.press(-5);
+        // As newGameToSeasonHub ends: the summary's fire, again only while the summary stays.
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState != 67);
         GameDriver.waitForScreen(134);
         assertEquals(134, MenuScreen.screenState);
 
