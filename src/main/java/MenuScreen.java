@@ -2413,6 +2413,7 @@ public final class MenuScreen extends GameCanvas {
                                 GameLoader.loadGameData();
                             }
                             if (GameCanvas.handleEvent(8448)) {
+                                GameCanvas.loadPainter(8);
                                 onCommand(32);
                                 drawBackground = false;
                             }
@@ -4289,10 +4290,12 @@ public final class MenuScreen extends GameCanvas {
                     break;
 
                 case 8:
-                    // Last step: switches to command 136, builds the intro page view from
-                    // background tile 7, loads the saved day's slot, clears loadingPending as the
-                    // other loaders' ends do, and sets loadingDone so callers can stop stepping.
+                    // Last step: clears drawFrame so the day pass keeps the loaded day, switches
+                    // to command 136, builds the intro page view from background tile 7, loads the
+                    // saved day's slot, clears loadingPending as the other loaders' ends do, and
+                    // sets loadingDone so callers can stop stepping.
                     statusVisible = true;
+                    drawFrame = false;
                     onCommand(136);
                     GameCanvas.pageView = new Painter(GameCanvas.panels[7]);
                     GameCanvas.pageView.setSequence(2);
@@ -7629,7 +7632,8 @@ public final class MenuScreen extends GameCanvas {
         if (GameCanvas.handleEvent(4096) && !purchasePending)
         {
             // The back key outside text entry resets every form value, copies the defaults over
-            // the leading entries of defaultDateParts and then issues command 32.
+            // the leading entries of defaultDateParts, loads the menu's background sprite 8 again
+            // (the loader's first frame released it) and then issues command 32.
             baseYear = 30;
             dayIndex = 0;
             monthIndex = 0;
@@ -7643,6 +7647,7 @@ public final class MenuScreen extends GameCanvas {
                 dateParts[k] = defaults[k];
             }
 
+            GameCanvas.loadPainter(8);
             onCommand(32);
             drawBackground = false;
         } else if (!purchasePending && GameCanvas.handleEvent(8192)) {
@@ -21227,13 +21232,15 @@ static boolean updateScreen(int team) {
                             gameSpeed = GameCanvas.touchedIndex;
                         }
                         if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                            // Choice 0 acts by row: row 0 moves to stage 1, and row 1 saves the
-                            // records and goes to screen 136. Any other gameSpeed closes the dialog.
+                            // Choice 0 acts by row: row 0 moves to stage 1, and row 1 loads the
+                            // records, clears drawFrame so the day pass keeps the loaded day and
+                            // goes to screen 136. Any other gameSpeed closes the dialog.
                             if (gameSpeed == 0) {
                                 if (selectedIndex == 0) {
                                     optionsStep = 1;
                                 } else if (selectedIndex == 1) {
                                     MenuScreen.saveAllRecords(false);
+                                    drawFrame = false;
                                     onCommand(136);
 
                                 }
