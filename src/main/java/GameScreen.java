@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas {
                         // Names are cut to eight characters. A focused row with a full-length name
                         // is drawn clipped into an 80-pixel box, and other rows use style 1 when
                         // focused and 0 otherwise.
-                        if ((name = GameCanvas.getCellText(itemId, 0)).length() >= 8) {
+                        if ((name = GameCanvas.describeCityTarget(itemId)).length() >= 8) {
                             name = name.substring(0, 8);
                         }
                         if (name.length() >= 8 && cursorIndex == (MenuScreen.gridLevel << 3) + slot) {

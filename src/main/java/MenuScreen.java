@@ -10350,7 +10350,8 @@ static boolean updateScreen(int team) {
         byte cardType = card[0];
        
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 0, 2, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(playerId, 1),
+                160, 31, 0, 2, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 0, 1, 0);
         int team = GameCanvas.getOwnerId(playerId);
@@ -14904,7 +14905,7 @@ static boolean updateScreen(int team) {
 				break;
 			}
 			int primaryValue = GameCanvas.readInt(record, 5);
-			final int unitValue = GameCanvas.getItemValue(unitId);
+			final int unitValue = GameCanvas.getCityRating(unitId);
 			// A given senderId replaces the value stored at offset 5 and is the value rated below.
 			if (senderId != -1) {
 				primaryValue = senderId;
@@ -14982,7 +14983,7 @@ static boolean updateScreen(int team) {
 				GameCanvas.setPlayerFlags(senderId,
 						GameCanvas.getPlayerFlags(senderId) & 0xF | 0x10 | 0x80);
 			} else {
-				power = GameCanvas.getItemValue(senderId);
+				power = GameCanvas.getCityRating(senderId);
 			}
 
 			GameCanvas.writeShort(record, 1, (short) x);
