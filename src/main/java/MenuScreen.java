@@ -18399,9 +18399,9 @@ static boolean updateScreen(int team) {
      */
 
     private static void drawMainMenu(int col) {
-        // isCompete is 1 only when getMode(col) returns 1; it chooses item 0's label, its dialog
-        // hint and which mode a confirm switches to.
-        int isCompete = (GameCanvas.getCellRank(col) == 1) ? 1 : 0;
+        // isCompete is 1 only when getPlayerFlags(col) returns 1; it chooses item 0's label, its
+        // dialog hint and which mode a confirm switches to.
+        int isCompete = (GameCanvas.getPlayerFlags(col) == 1) ? 1 : 0;
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
@@ -18469,9 +18469,9 @@ static boolean updateScreen(int team) {
                     if (selectedIndex == 0) {
                         // Confirming item 0 flips col's mode between 0 and 1.
                         if (isCompete != 0)
-                            GameCanvas.setCellRank(col, 0);
+                            GameCanvas.setPlayerFlags(col, 0);
                         else
-                            GameCanvas.setCellRank(col, 1);
+                            GameCanvas.setPlayerFlags(col, 1);
                     } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
                         // The formation of the member in selectedSlot is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
