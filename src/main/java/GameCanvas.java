@@ -7739,7 +7739,6 @@ implements Runnable {
     static int dialogTimer;
     static boolean digitEntry;
     static int drawnTextLength;
-    static int editIndex;
     static int editValue;
     static int editedItem;
     static boolean extendedLayout;

@@ -18363,11 +18363,11 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Puts the item cursor back on the first item and clears editIndex and compactMode.
+     * Puts the item cursor back on the first item and clears the list's mark and compactMode.
      */
     private static void resetState2() {
         leftSoftkey = 0;
-        GameCanvas.editIndex = -1;
+        GameCanvas.markedIndex = -1;
         compactMode = false;
     }
 
