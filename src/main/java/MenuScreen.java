@@ -18484,6 +18484,7 @@ static boolean updateScreen(int team) {
                     }
                 }
                 busy = false;
+                statusVisible = false;
                 // Every exit path sets bit value 8 in dirtyFlags and calls resetState2 together,
                 // so callers see one consistent signal that the menu closed.
                 dirtyFlags2 |= 8;
