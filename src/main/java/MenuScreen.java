@@ -14348,7 +14348,7 @@ static boolean updateScreen(int team) {
             case 1048579:
                 canExit = true;
                 maxMoney = 0;
-                GameCanvas.mapOffset = 0;
+                scrollY = 0;
                 lastCursor2 = 0;
                 break;
 
