@@ -17776,10 +17776,10 @@ static boolean updateScreen(int team) {
                 }
                 baseDistance -= n - n4;
             }
-        } else if ((GameCanvas.idleTicks != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
-            // findPressedKey returns -2 when no digit key is down, which fails every range test
-            // below, so only a hovered cell can let such a call through.
-            int n2 = MenuScreen.findPressedKey(GameCanvas.idleTicks);
+        } else if ((GameCanvas.eventFlags != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
+            // findPressedKey returns -2 when no digit key was pressed this frame, which fails every
+            // range test below, so only a hovered cell can let such a call through.
+            int n2 = MenuScreen.findPressedKey(GameCanvas.eventFlags);
             // l is the gap since the previous press handled here, and lastKeyTime is renewed even
             // when the press is rejected.
             long l = System.currentTimeMillis() - lastKeyTime;
@@ -20830,8 +20830,8 @@ static boolean updateScreen(int team) {
             }
             Painter.invalidate(53, 65, 160, 20);
         }
-        if (GameCanvas.scoreLeft == 0 && GameCanvas.idleTicks != 0) {
-            int digit = findPressedKey(GameCanvas.idleTicks);
+        if (GameCanvas.scoreLeft == 0 && GameCanvas.eventFlags != 0) {
+            int digit = findPressedKey(GameCanvas.eventFlags);
             if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
                 statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
                 Painter.invalidate(53, 65, 160, 20);
