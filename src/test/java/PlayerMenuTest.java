@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The player menu, driven as a player: on the squad (club menu 512, its first row, 513) a long
  * press of fire on a player's row opens the player menu; its second row, confirmed, releases him,
- * and he is gone from the squad.
+ * he is gone from the squad and the row the press marked is no longer marked.
  */
 public class PlayerMenuTest {
 
@@ -44,5 +44,7 @@ public class PlayerMenuTest {
         assertTrue(GameDriver.waitFor(() -> !MenuScreen.compactMode, 2000));
         assertEquals(count - 1, GameCanvas.countRowItems(GameCanvas.emptyCode));
         assertTrue(!inSquad(player));
+        // The long press's fire marked the row; the menu's close clears the mark.
+        assertEquals(-1, GameCanvas.markedIndex);
     }
 }

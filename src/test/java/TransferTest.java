@@ -8,12 +8,13 @@ import org.junit.Test;
  * Transfers, driven as a player from a new game's hub: the store menu's third row (1037) opens the
  * club grid (1048579), a club's squad list (1048580) and a player's detail page (1048582), whose
  * button opens the bid screen (1048583) on the player's asking price. A bid above the club's money
- * is refused with its notice (734); one the money covers is confirmed, filed as the bid message
- * to the player's club, and the club answers it on the next turn.
+ * is refused with its notice (734). A bid for a player with an id past the 252 clubs' (club 12's
+ * first, 252), typed digit by digit, is confirmed and filed as the bid message to his club; the
+ * offers list (1031) names him and opens his offer (1048598), and the club answers on the next turn.
  * The answer, opened in the inbox, leads to the player's contract offer (1048584) and its result page
  * (131075), whose back key returns to the inbox; once the player takes the contract and the club
  * signs him (his message 116), the next turn moves him: the money goes down by the fee, he joins
- * the squad and leaves the other club.
+ * the squad and leaves the other club, and his bid flag is cleared.
  */
 public class TransferTest {
 
@@ -42,6 +43,15 @@ public class TransferTest {
             }
         }
         return null;
+    }
+
+    /** A key held 150 ms, as a player presses it; returns once the frames have taken its release. */
+    private static void press150(int key) throws InterruptedException {
+        GloftRFM3.screen.keyPressed(key);
+        Thread.sleep(150);
+        GloftRFM3.screen.keyReleased(key);
+        GameDriver.waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
+        GameDriver.frames(2);
     }
 
     @Test
@@ -79,16 +89,39 @@ public class TransferTest {
         assertFalse(MenuScreen.backRequested);
         assertEquals(null, offerFor(1, player));
 
-        // Back to the player, to the bid again, four steps down the price: 3150 gives 2150.
+        // Back to the grid, to club 12 (the slots page down by rows: 2, 8, 16, then row 3's
+        // first), its first player, 252, whose price the money covers.
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048580);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048579);
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.scoreLeft == 2);
+        GameDriver.keyUntil(-2, () -> GameCanvas.scoreLeft == 8);
+        GameDriver.keyUntil(-2, () -> GameCanvas.scoreLeft == 16);
+        GameDriver.tapUntil(15, 126, () -> GameCanvas.scoreLeft == 12);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048580);
+        assertEquals(12, GameCanvas.viewedTeam);
         GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
+        player = MenuScreen.scrollY;
+        assertEquals(252, player);
         GameDriver.tapUntil(154, 165, () -> MenuScreen.screenState == 1048583);
-        for (int i = 0; i < 4; i++) {
-            String at = GameCanvas.inputBuffer.toString();
-            GameDriver.keyUntil(-3, () -> !GameCanvas.inputBuffer.toString().equals(at));
+        price = GameCanvas.getCityRating(player);
+        assertEquals(String.valueOf(price), GameCanvas.inputBuffer.toString());
+        // '#' turns on digit entry, left deletes the price, and each 150 ms press types its digit
+        // once: a bid of a hundred above the price.
+        GameDriver.keyUntil(35, () -> GameCanvas.digitEntry);
+        for (int i = 0; i < 6 && GameCanvas.inputBuffer.length() > 0; i++) {
+            int at = GameCanvas.inputBuffer.length();
+            GameDriver.keyUntil(-3, () -> GameCanvas.inputBuffer.length() < at);
         }
-        int bid = Integer.parseInt(GameCanvas.inputBuffer.toString());
-        assertTrue(bid <= money && bid < price);
+        assertEquals("", GameCanvas.inputBuffer.toString());
+        String typed = String.valueOf(price / 100 * 100 + 100);
+        for (int i = 0; i < typed.length(); i++) {
+            press150(typed.charAt(i));
+            assertEquals(typed.substring(0, i + 1), GameCanvas.inputBuffer.toString());
+        }
+        int bid = Integer.parseInt(typed);
+        assertTrue(bid <= money && bid >= price);
+        // '#' again turns digit entry off, as the contract's wage is stepped with the arrows.
+        GameDriver.keyUntil(35, () -> !GameCanvas.digitEntry);
         GameDriver.keyUntil(-5, () -> MenuScreen.busy);
         assertTrue(MenuScreen.busy);
         // The confirm's first button (left selects it, gameSpeed 0, then fire) files the bid.
@@ -97,14 +130,12 @@ public class TransferTest {
         byte[] offer = offerFor(1, player);
         assertTrue(offer != null);
         assertEquals(bid, GameCanvas.readInt(offer, 5));
-        assertEquals(2, GameCanvas.readShort(offer, 23));
+        assertEquals(12, GameCanvas.readShort(offer, 23));
         assertEquals(1, GameCanvas.getRecentTagRank(player));
         // Nothing is paid before the deal.
         assertEquals(money, money());
         assertEquals(own, GameCanvas.countRowItems(GameCanvas.emptyCode));
 
-        // The next turn: the club answers the bid (type 2); a bid of 2150 against a value the club
-        // sets below it is taken (byte 9 = 1).
         GameDriver.tap(154, 170);
         for (int i = 0; i < 4 && MenuScreen.screenState != 1037; i++) {
             int at = MenuScreen.screenState;
@@ -112,14 +143,30 @@ public class TransferTest {
             GameDriver.waitFor(() -> MenuScreen.screenState != at, 3000);
         }
         GameDriver.waitForScreen(1037);
+        // The store menu's first row, the offers list: its row is the player, whose offer opens.
+        GameDriver.tapUntil(160, 78, () -> MenuScreen.screenState == 1031);
+        assertEquals(1, MenuScreen.itemCount3);
+        assertEquals(player, MenuScreen.eventQueue[0] & 0x7fff);
+        assertTrue(GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048598));
+        assertEquals(player, MenuScreen.scrollY);
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1031));
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037));
+        // The club grid after the offer: its tabs step and its back key leaves.
+        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
+        GameDriver.frames(8);
+        assertTrue(GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft == 1));
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037));
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+
+        // The next turn: the club answers the bid (type 2); a bid at or above the player's value
+        // is taken (byte 9 = 1).
         GameDriver.tapHubEntry1();
         GameDriver.waitForScreen(133);
         byte[] answer = offerFor(2, player);
         assertTrue(answer != null);
         assertEquals(bid, GameCanvas.readInt(answer, 5));
         assertEquals(1, answer[9]);
-        int theirs = GameCanvas.countRowItems(2);
+        int theirs = GameCanvas.countRowItems(12);
 
         // The answer in the inbox: its first option opens the contract offer to the player.
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
@@ -157,7 +204,8 @@ public class TransferTest {
         }
         assertEquals(GameCanvas.emptyCode, GameCanvas.getOwnerId(player));
         assertEquals(own + 1, GameCanvas.countRowItems(GameCanvas.emptyCode));
-        assertEquals(theirs - 1, GameCanvas.countRowItems(2));
+        assertEquals(theirs - 1, GameCanvas.countRowItems(12));
         assertEquals(money - bid, money());
+        assertEquals(0, GameCanvas.getPlayerFlags(player));
     }
 }
