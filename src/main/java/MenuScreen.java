@@ -10360,7 +10360,8 @@ static boolean updateScreen(int team) {
         byte cardType = card[0];
        
         GameCanvas.drawPanel(12, 49, 135, 2);
-        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(playerId), 160, 31, 0, 2, 2);
+        GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellText(playerId, 1),
+                160, 31, 0, 2, 2);
 
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(705) + ":", 20, 62, 0, 1, 0);
         int team = GameCanvas.getOwnerId(playerId);
@@ -14366,7 +14367,7 @@ static boolean updateScreen(int team) {
             case 1048579:
                 canExit = true;
                 maxMoney = 0;
-                GameCanvas.mapOffset = 0;
+                scrollY = 0;
                 lastCursor2 = 0;
                 break;
 
@@ -14923,7 +14924,7 @@ static boolean updateScreen(int team) {
 				break;
 			}
 			int primaryValue = GameCanvas.readInt(record, 5);
-			final int unitValue = GameCanvas.getItemValue(unitId);
+			final int unitValue = GameCanvas.getCityRating(unitId);
 			// A given senderId replaces the value stored at offset 5 and is the value rated below.
 			if (senderId != -1) {
 				primaryValue = senderId;
@@ -15001,7 +15002,7 @@ static boolean updateScreen(int team) {
 				GameCanvas.setPlayerFlags(senderId,
 						GameCanvas.getPlayerFlags(senderId) & 0xF | 0x10 | 0x80);
 			} else {
-				power = GameCanvas.getItemValue(senderId);
+				power = GameCanvas.getCityRating(senderId);
 			}
 
 			GameCanvas.writeShort(record, 1, (short) x);
@@ -15652,10 +15653,10 @@ static boolean updateScreen(int team) {
 			itemCount3 = 0;
 			final int mad = GameLoader.computePrice(idx, false);
 			int r = 0;
-			for (int myCur = 0; myCur < GameCanvas.cardCount; ++myCur) {
+			for (int myCur = 0; myCur < GameCanvas.cardCount && r < eventQueue.length; ++myCur) {
 				// A faction other than the player qualifies with at least half its power above the
 				// unit's strength and passes a random draw of 0 to 3 only when the draw is at most
-				// 2.
+				// 2; the scan stops once eventQueue's 100 entries are filled.
 				if (GameCanvas.getMaxHealth(myCur) / 2 > mad) {
 					if (GameCanvas.randomRange(0, 3) <= 2
 							&& myCur != GameCanvas.emptyCode) {
@@ -17794,10 +17795,10 @@ static boolean updateScreen(int team) {
                 }
                 baseDistance -= n - n4;
             }
-        } else if ((GameCanvas.idleTicks != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
-            // findPressedKey returns -2 when no digit key is down, which fails every range test
-            // below, so only a hovered cell can let such a call through.
-            int n2 = MenuScreen.findPressedKey(GameCanvas.idleTicks);
+        } else if ((GameCanvas.eventFlags != 0 || selectedPrice >= 0) && GameCanvas.inputBuffer.length() <= 6) {
+            // findPressedKey returns -2 when no digit key was pressed this frame, which fails every
+            // range test below, so only a hovered cell can let such a call through.
+            int n2 = MenuScreen.findPressedKey(GameCanvas.eventFlags);
             // l is the gap since the previous press handled here, and lastKeyTime is renewed even
             // when the press is rejected.
             long l = System.currentTimeMillis() - lastKeyTime;
@@ -18381,11 +18382,11 @@ static boolean updateScreen(int team) {
     }
 
     /**
-     * Puts the item cursor back on the first item and clears editIndex and compactMode.
+     * Puts the item cursor back on the first item and clears the list's mark and compactMode.
      */
     private static void resetState2() {
         leftSoftkey = 0;
-        GameCanvas.editIndex = -1;
+        GameCanvas.markedIndex = -1;
         compactMode = false;
     }
 
@@ -18417,9 +18418,9 @@ static boolean updateScreen(int team) {
      */
 
     private static void drawMainMenu(int col) {
-        // isCompete is 1 only when getMode(col) returns 1; it chooses item 0's label, its dialog
-        // hint and which mode a confirm switches to.
-        int isCompete = (GameCanvas.getCellRank(col) == 1) ? 1 : 0;
+        // isCompete is 1 only when getPlayerFlags(col) returns 1; it chooses item 0's label, its
+        // dialog hint and which mode a confirm switches to.
+        int isCompete = (GameCanvas.getPlayerFlags(col) == 1) ? 1 : 0;
 
         // The full-screen clip is set before narrowing to the panel rectangle, so the panel clip
         // never stacks on a clip left by an earlier draw.
@@ -18487,9 +18488,9 @@ static boolean updateScreen(int team) {
                     if (selectedIndex == 0) {
                         // Confirming item 0 flips col's mode between 0 and 1.
                         if (isCompete != 0)
-                            GameCanvas.setCellRank(col, 0);
+                            GameCanvas.setPlayerFlags(col, 0);
                         else
-                            GameCanvas.setCellRank(col, 1);
+                            GameCanvas.setPlayerFlags(col, 1);
                     } else if (selectedIndex == 1 && GameCanvas.countRowItems(GameCanvas.emptyCode) > 16) {
                         // The formation of the member at cursorIndex is stored before the team is
                         // re-sorted. Selection and scroll are then zeroed because the slot order
@@ -18502,6 +18503,7 @@ static boolean updateScreen(int team) {
                     }
                 }
                 busy = false;
+                statusVisible = false;
                 // Every exit path sets bit value 8 in dirtyFlags and calls resetState2 together,
                 // so callers see one consistent signal that the menu closed.
                 dirtyFlags2 |= 8;
@@ -20847,8 +20849,8 @@ static boolean updateScreen(int team) {
             }
             Painter.invalidate(53, 65, 160, 20);
         }
-        if (GameCanvas.scoreLeft == 0 && GameCanvas.idleTicks != 0) {
-            int digit = findPressedKey(GameCanvas.idleTicks);
+        if (GameCanvas.scoreLeft == 0 && GameCanvas.eventFlags != 0) {
+            int digit = findPressedKey(GameCanvas.eventFlags);
             if (digit >= 0 && digit <= 9 && statusText3.length() < 5) {
                 statusText3 = new StringBuffer().append(statusText3).append(digit).toString();
                 Painter.invalidate(53, 65, 160, 20);
