@@ -67,7 +67,7 @@ public class TransferTest {
         GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
         // The grid's first frames draw its touch areas; a tap before them hits the league tabs.
         GameDriver.frames(8);
-        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellCodes[GameCanvas.scoreLeft] == 2);
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellBackup[GameCanvas.scoreLeft] == 2);
         GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048580);
         assertEquals(2, GameCanvas.viewedTeam);
         // Its second player's detail page, then the page's button: the bid screen on his price.
