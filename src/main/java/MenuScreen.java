@@ -7426,11 +7426,14 @@ public final class MenuScreen extends GameCanvas {
             if (GameCanvas.handleEvent(4096)) {
                 if (activeMode != -1) {
                     // Back to the hub with today's league, round and match list loaded again
-                    // over whatever the competition pages left there.
+                    // over whatever the competition pages left there. Once the day is played
+                    // (dayStarted) its slot is only previewed, so the round is not set up again
+                    // over the winners it stored.
                     onCommand(134);
                     GameCanvas.buildGrid(GameCanvas.levelA, true, false);
                     GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
-                    GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
+                    GameCanvas.setSlot(GameCanvas.dialogState % 8, GameCanvas.dayStarted,
+                            GameCanvas.curMonth, 0, -1);
                     GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                 } else {
                     onCommand(134);
@@ -21142,10 +21145,12 @@ static boolean updateScreen(int team) {
 
                     }
                 } else if (GameCanvas.handleEvent(4096)) {
+                    // A played day's slot is only previewed, as on the competitions menu's back.
                     onCommand(134);
                     GameCanvas.buildGrid(GameCanvas.levelA, true, false);
                     GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
-                    GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth, 0, -1);
+                    GameCanvas.setSlot(GameCanvas.dialogState % 8, GameCanvas.dayStarted,
+                            GameCanvas.curMonth, 0, -1);
                     GameCanvas.findValueIndex(32, GameCanvas.boardCells);
                 }
                 break;

@@ -8,7 +8,7 @@ import org.junit.Test;
  * cup's first round day: its rows are touched. The table page (row 0) scrolls the club's league
  * down to its last club; on the fixtures page (row 1) the national cup's first round shows its
  * played ties and its rounds step to the final and back; the info page (row 2) opens; back leaves
- * each page for 2055 and 2055 for the hub.
+ * each page for 2055 and 2055 for the hub, where the round's stored winners stand.
  */
 public class CompetitionsTest {
 
@@ -60,6 +60,7 @@ public class CompetitionsTest {
             GameDriver.waitFor(() -> GameCanvas.rowsLeft != round, 2000);
         }
         assertEquals(0, GameCanvas.rowsLeft);
+        short[] winners = new short[4];
         for (int tie = 0; tie < 4; tie++) {
             byte[] row = GameCanvas.workBuffer;
             int home = row[tie << 2];
@@ -67,7 +68,8 @@ public class CompetitionsTest {
             assertTrue(home >= 0 && home < 8 && away >= 0 && away < 8 && home != away);
             assertTrue(row[(tie << 2) + 2] != row[(tie << 2) + 3]);
             int winner = row[(tie << 2) + 2] > row[(tie << 2) + 3] ? home : away;
-            assertEquals(GameCanvas.cellCodes[winner], GameCanvas.rowValuesA[tie]);
+            winners[tie] = GameCanvas.cellCodes[winner];
+            assertEquals(winners[tie], GameCanvas.rowValuesA[tie]);
         }
         for (int i = 0; i < 12 && GameCanvas.rowsLeft < 9; i++) {
             int round = GameCanvas.rowsLeft;
@@ -86,8 +88,13 @@ public class CompetitionsTest {
         openRow(2, 4194307);
         backTo(2055);
 
-        // Back on the competitions menu returns to the hub.
+        // Back on the competitions menu returns to the hub; the played round is not set up again,
+        // so its four winners stand and no entrant follows them.
         backTo(134);
+        for (int tie = 0; tie < 4; tie++) {
+            assertEquals(winners[tie], GameCanvas.rowValuesA[tie]);
+        }
+        assertEquals(-1, GameCanvas.rowValuesA[4]);
     }
 
     private static void openCompetitions() throws InterruptedException {
