@@ -7,8 +7,9 @@ import org.junit.Test;
  * The competitions menu (2055, hub entry 6), driven as a player after the turns up to the national
  * cup's first round day: its rows are touched. The table page (row 0) scrolls the club's league
  * down to its last club; on the fixtures page (row 1) the national cup's first round shows its
- * played ties and its rounds step to the final and back; the info page (row 2) opens; back leaves
- * each page for 2055 and 2055 for the hub, where the round's stored winners stand.
+ * played ties and its rounds step to the final and back, leaving the sound setting and the squad
+ * and line-up lists' cursor alone; the info page (row 2) opens; back leaves each page for 2055 and
+ * 2055 for the hub, where the round's stored winners stand.
  */
 public class CompetitionsTest {
 
@@ -45,13 +46,16 @@ public class CompetitionsTest {
 
         // Row 1, the fixtures page: right twice to the national cup, fire gives the arrows to its
         // rounds, right steps them to the final (round 9, two clubs) and left back from it.
+        int sound = MenuScreen.soundMode;
+        int listCursor = GameCanvas.cursorIndex;
         openRow(1, 4194306);
         for (int i = 0; i < 4 && GameCanvas.boardMode != 2; i++) {
             GameDriver.press(-4);
             GameDriver.waitFor(() -> GameCanvas.boardMode == 2, 2000);
         }
         assertEquals(2, GameCanvas.boardMode);
-        GameDriver.press(-5);
+        GameDriver.keyUntil(-5, () -> MenuScreen.recordTotal == 1);
+        assertEquals(1, MenuScreen.recordTotal);
         // The national cup's round 0, played today: each of its four ties has its stored score
         // (no draw) and its winner is the qualifier of its place.
         for (int i = 0; i < 4 && GameCanvas.rowsLeft > 0; i++) {
@@ -60,6 +64,8 @@ public class CompetitionsTest {
             GameDriver.waitFor(() -> GameCanvas.rowsLeft != round, 2000);
         }
         assertEquals(0, GameCanvas.rowsLeft);
+        // Today's slot: month 0, day 5.
+        assertEquals((GameCanvas.curMonth << 3) + GameCanvas.dialogState, GameCanvas.roundIndex);
         short[] winners = new short[4];
         for (int tie = 0; tie < 4; tie++) {
             byte[] row = GameCanvas.workBuffer;
@@ -78,10 +84,14 @@ public class CompetitionsTest {
         }
         assertEquals(9, GameCanvas.rowsLeft);
         assertEquals(2, GameCanvas.cellCount);
+        assertEquals(78, GameCanvas.roundIndex);
         GameDriver.press(-3);
         GameDriver.waitFor(() -> GameCanvas.rowsLeft == 8, 2000);
         assertEquals(8, GameCanvas.rowsLeft);
         assertEquals(2, GameCanvas.boardMode);
+        assertEquals(54, GameCanvas.roundIndex);
+        assertEquals(sound, MenuScreen.soundMode);
+        assertEquals(listCursor, GameCanvas.cursorIndex);
         backTo(2055);
 
         // Row 2, the info page.
