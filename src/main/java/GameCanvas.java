@@ -7797,7 +7797,6 @@ implements Runnable {
     static int opponentTeam;
     static boolean overlayShown;
     static int pageIndex;
-    static boolean pairingEnabled;
     static byte panelBase;
     static int pendingPlayer = -1;
     static boolean pendingScreen;

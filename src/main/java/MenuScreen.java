@@ -4545,11 +4545,11 @@ public final class MenuScreen extends GameCanvas {
 
     // Walks the schedule slots and fills the cup and league pairings, then resets the match view.
     private static void rebuildSlotTable() {
-        GameCanvas.pairingEnabled = true;
+        GameCanvas.newGame = true;
         // The currentCard test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
         if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
-            GameCanvas.pairingEnabled = false;
+            GameCanvas.newGame = false;
         }
 
         // Starts at page 0, slot 3. Because the slot is pre-incremented, the loop reads 37 slots:
@@ -4582,7 +4582,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.boardMode == 2
                     && (!GameCanvas.leagueStarted && GameCanvas.rowsLeft == 0
                             || GameCanvas.levelA >= 10 && GameCanvas.rowsLeft == 3)
-                    && GameCanvas.pairingEnabled) {
+                    && GameCanvas.newGame) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A currentCard of -1 leaves resultY unchanged.
                 GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 2);
@@ -14579,7 +14579,7 @@ static boolean updateScreen(int team) {
                 // The right side mirrors the left with a step of 1 and a length threshold of 2. A
                 // short custom panel shows frame 1 only when all three parts are done.
                 byte newUnit = GameCanvas.moveLog[1];
-                if (GameCanvas.pairingEnabled) {
+                if (GameCanvas.newGame) {
                     GameCanvas.rightFrame = GameCanvas.gameDataA[1];
                     if (2 <= GameCanvas.gameDataB[1]) {
                         GameCanvas.rightFrame--;
