@@ -4601,6 +4601,7 @@ public final class MenuScreen extends GameCanvas {
         }
         onCommand(136);
         GameCanvas.buildPermutation();
+        GameCanvas.finalRound = false;
         // After the matches are built, every match flag is set to -1. The user's line and place
         // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.hintBuffer, (byte) -1);
@@ -13854,6 +13855,7 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.slotFlags, (short)-1);
         fillShorts(GameCanvas.moveScores, (short)0);
         GameCanvas.buildPermutation();
+        GameCanvas.finalRound = false;
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
