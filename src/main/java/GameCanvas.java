@@ -7643,7 +7643,6 @@ implements Runnable {
     static int savedCursor;
     static int savedPage;
     static boolean scrollReset;
-    static boolean skipped;
     static int spending;
     static int sponsorIncome;
     static int subCursor;
@@ -7654,12 +7653,10 @@ implements Runnable {
     static int totalCost;
     static int totalFunds;
     static int totalRating;
-    static boolean waiting;
     static boolean waitingInput;
     static short[] workFirst;
     static short[] workSecond;
     static short[] workThird;
-    static boolean announced;
     static boolean browseMode;
     static int coinsBought;
     static int compareIndex = -1;
@@ -7671,7 +7668,6 @@ implements Runnable {
     static int drawPhase;
     static int elapsed;
     static int[] exchangeRates;
-    static boolean finished;
     static int gameOverReason;
     static int groupLevel;
     static boolean inGroup;
@@ -7685,11 +7681,9 @@ implements Runnable {
     static int leagueRank;
     static int listPos;
     static int listTop;
-    static boolean locked;
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;
-    static boolean passed;
     static int pendingValue;
     static boolean pickMode;
     static int pickedEntry;
