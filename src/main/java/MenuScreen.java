@@ -8635,7 +8635,7 @@ static boolean updateScreen(int team) {
      * quality and price columns, and turns key and touch input into row selection, paging, a confirm
      * dialog or an activation command. All state is static and shared: updateItemList moves
      * listCursor, pageNumber and selectedIndex and publishes the absolute index to
-     * GameCanvas.selectedEntry, and the page values popupResult and popupTimer that drawScrollArrows
+     * GameCanvas.cursorIndex, and the page values popupResult and popupTimer that drawScrollArrows
      * reads to decide which arrows to show. drawItems paints a separate 20-pixel-row list from either
      * eventQueue or a GameCanvas list with a scroll offset. The arrow helpers draw sprites and
      * record touched arrows in GameCanvas.arrowHit. resetLayout and updateLayout place a side panel
@@ -8739,13 +8739,13 @@ static boolean updateScreen(int team) {
                 if (((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                // Confirming with choice 0 acts on eventQueue at GameCanvas.selectedEntry, the
+                // Confirming with choice 0 acts on eventQueue at GameCanvas.cursorIndex, the
                 // absolute index set on an earlier frame; screenState 1033 routes through
                 // onCommand, any other state uses the item. Any other choice just closes the
                 // dialog.
                 if (GameCanvas.handleEvent(8448) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     if (gameSpeed == 0) {
-                        scrollY = eventQueue[GameCanvas.selectedEntry];
+                        scrollY = eventQueue[GameCanvas.cursorIndex];
                         if (screenState == 1033) {
                             onCommand(1033);
                         } else {
@@ -8829,7 +8829,7 @@ static boolean updateScreen(int team) {
             }
             // Publishes the absolute index; listCursor 11 with row 2 gives 13, which is also what
             // the dialog above uses.
-            slotIndex = (GameCanvas.selectedEntry = eventCapacity + selectedIndex);
+            slotIndex = (GameCanvas.cursorIndex = eventCapacity + selectedIndex);
         }
         if (selectedIndex == -1) {
             // While the header row has focus, GameCanvas.advanceCursor updates activeMode instead of
@@ -8846,7 +8846,7 @@ static boolean updateScreen(int team) {
         // GameCanvas.lastSelectedEntry, so the first tap only selects. Nothing is activated either
         // if neither the activation key (256 in state 1048586, 8448 otherwise) nor a released
         // touch is present.
-        if ((GameCanvas.touchedIndex >= 0 && GameCanvas.selectedEntry != GameCanvas.lastSelectedEntry) && GameCanvas.pointerReleased
+        if ((GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex != GameCanvas.lastSelectedEntry) && GameCanvas.pointerReleased
                 || !GameCanvas.handleEvent(screenState == 1048586 ? 256 : 8448)
                 && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
             return false;
