@@ -6907,9 +6907,9 @@ public final class MenuScreen extends GameCanvas {
                     // sent with code 18.
                     for (int slot = 0; slot < 3; slot++) {
                         if (altFlag == 0) {
-                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
+                            dispatchDefault(19, GameCanvas.cellCodes[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
                         } else {
-                            dispatchDefault(18, GameCanvas.boardCells[levelBytes[slot]], 1, -1, -1);
+                            dispatchDefault(18, GameCanvas.cellCodes[levelBytes[slot]], 1, -1, -1);
                         }
                     }
                 }
