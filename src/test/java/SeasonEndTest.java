@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -9,7 +11,9 @@ import org.junit.Test;
  * The season's end, driven as a player: a new game is set to the season's last days by the program's
  * own date step (MenuScreen.advanceFrame); the hub's turns reach the season report (69), fire opens the
  * new-season loader (66), which moves three clubs each way between the country's two divisions and
- * ends on the season start (67), and fire there starts the next season back on the hub.
+ * ends on the season start (67), and fire there starts the next season back on the hub. The first
+ * season plays the champions cup's last group day, which draws its last 16; the second starts with
+ * the club back in the national cup and that draw still to be made.
  */
 public class SeasonEndTest {
 
@@ -30,13 +34,48 @@ public class SeasonEndTest {
         }
     }
 
+    /** A byte of the champions cup's saved state, the third 359-byte block of saveHeader. */
+    private static int championsCup(int offset) {
+        return GameCanvas.saveHeader[718 + offset];
+    }
+
+    /**
+     * From the day before the champions cup's last group day (5/0), whose turn announces the
+     * club's match there: turns until the last 16 is drawn (finalRound). The saved bracket's first
+     * 16 entries (group * 4 + place) then hold two clubs of each of the eight groups, each with at
+     * least the points of the group's clubs left out: the group winners and runners-up.
+     */
+    private static void playToKnockoutDraw() throws Exception {
+        advanceTo(39);
+        for (int i = 0; i < 3 && !GameCanvas.finalRound; i++) {
+            GameDriver.playTurn();
+        }
+        assertTrue(GameCanvas.finalRound);
+        int[] drawn = new int[8];
+        for (int i = 0; i < 16; i++) {
+            drawn[championsCup(260 + i) >> 2]++;
+        }
+        assertEquals("[2, 2, 2, 2, 2, 2, 2, 2]", Arrays.toString(drawn));
+        for (int i = 0; i < 16; i++) {
+            int club = championsCup(260 + i);
+            for (int other = club & ~3; other < (club & ~3) + 4; other++) {
+                boolean in = false;
+                for (int j = 0; j < 16; j++) {
+                    in |= championsCup(260 + j) == other;
+                }
+                int points = championsCup(4 + (club << 3) + 1);
+                assertTrue(in || points >= championsCup(4 + (other << 3) + 1));
+            }
+        }
+    }
+
     @Test
     public void seasonEndLeadsIntoTheNextSeason() throws Exception {
         GameDriver.startToMainMenu();
-        GameDriver.newGameToHub();
-        GameDriver.press(-5);
-        GameDriver.press(-5);
-        GameDriver.waitForScreen(134);
+        GameDriver.newGameToSeasonHub();
+        playToKnockoutDraw();
+        // The club out of the national cup: its flag cleared, as losing a tie clears it.
+        GameCanvas.newGame = false;
         // The day before the last league day, whose turn announces its match; the match by the
         // quick result; then the season's last week.
         advanceTo(86);
@@ -92,5 +131,10 @@ public class SeasonEndTest {
         assertEquals(0, GameCanvas.curMonth);
         assertEquals(2013, GameCanvas.currentYear);
         assertEquals(club, GameCanvas.emptyCode);
+
+        // The new season puts the club back in the national cup and leaves the champions cup's
+        // last 16 to be drawn again at the end of its group stage.
+        assertTrue(GameCanvas.newGame);
+        assertFalse(GameCanvas.finalRound);
     }
 }
