@@ -4552,11 +4552,11 @@ public final class MenuScreen extends GameCanvas {
 
     // Walks the schedule slots and fills the cup and league pairings, then resets the match view.
     private static void rebuildSlotTable() {
-        GameCanvas.pairingEnabled = true;
+        GameCanvas.newGame = true;
         // The currentCard test uses whatever pairing is currently loaded, before any slot in the
         // loop is read.
         if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
-            GameCanvas.pairingEnabled = false;
+            GameCanvas.newGame = false;
         }
 
         // Starts at page 0, slot 3. Because the slot is pre-incremented, the loop reads 37 slots:
@@ -4589,7 +4589,7 @@ public final class MenuScreen extends GameCanvas {
             } else if (GameCanvas.boardMode == 2
                     && (!GameCanvas.leagueStarted && GameCanvas.rowsLeft == 0
                             || GameCanvas.levelA >= 10 && GameCanvas.rowsLeft == 3)
-                    && GameCanvas.pairingEnabled) {
+                    && GameCanvas.newGame) {
                 // The slot is reloaded with a different final argument before its teams are read.
                 // A currentCard of -1 leaves resultY unchanged.
                 GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 3, 2);
@@ -4608,6 +4608,7 @@ public final class MenuScreen extends GameCanvas {
         }
         onCommand(136);
         GameCanvas.buildPermutation();
+        GameCanvas.finalRound = false;
         // After the matches are built, every match flag is set to -1. The user's line and place
         // in the draw are then taken from page 0, slot 0, and that slot is loaded last.
         GameCanvas.fillBytes(GameCanvas.hintBuffer, (byte) -1);
@@ -6913,9 +6914,9 @@ public final class MenuScreen extends GameCanvas {
                     // sent with code 18.
                     for (int slot = 0; slot < 3; slot++) {
                         if (altFlag == 0) {
-                            dispatchDefault(19, GameCanvas.boardCells[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
+                            dispatchDefault(19, GameCanvas.cellCodes[levelBytes[GameCanvas.groupSizes[GameCanvas.levelA] - 1 - slot]], 0, -1, -1);
                         } else {
-                            dispatchDefault(18, GameCanvas.boardCells[levelBytes[slot]], 1, -1, -1);
+                            dispatchDefault(18, GameCanvas.cellCodes[levelBytes[slot]], 1, -1, -1);
                         }
                     }
                 }
@@ -8646,7 +8647,7 @@ static boolean updateScreen(int team) {
      * quality and price columns, and turns key and touch input into row selection, paging, a confirm
      * dialog or an activation command. All state is static and shared: updateItemList moves
      * listCursor, pageNumber and selectedIndex and publishes the absolute index to
-     * GameCanvas.selectedEntry, and the page values popupResult and popupTimer that drawScrollArrows
+     * GameCanvas.cursorIndex, and the page values popupResult and popupTimer that drawScrollArrows
      * reads to decide which arrows to show. drawItems paints a separate 20-pixel-row list from either
      * eventQueue or a GameCanvas list with a scroll offset. The arrow helpers draw sprites and
      * record touched arrows in GameCanvas.arrowHit. resetLayout and updateLayout place a side panel
@@ -8750,13 +8751,13 @@ static boolean updateScreen(int team) {
                 if (((GameCanvas.touchedIndex = GameCanvas.pickDialogButton(193, 120, 14, 120, GameCanvas.buttonY, 40)) >= 0) && GameCanvas.touchedIndex != gameSpeed) {
                     gameSpeed = GameCanvas.touchedIndex;
                 }
-                // Confirming with choice 0 acts on eventQueue at GameCanvas.selectedEntry, the
+                // Confirming with choice 0 acts on eventQueue at GameCanvas.cursorIndex, the
                 // absolute index set on an earlier frame; screenState 1033 routes through
                 // onCommand, any other state uses the item. Any other choice just closes the
                 // dialog.
                 if (GameCanvas.handleEvent(8448) || (GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased)) {
                     if (gameSpeed == 0) {
-                        scrollY = eventQueue[GameCanvas.selectedEntry];
+                        scrollY = eventQueue[GameCanvas.cursorIndex];
                         if (screenState == 1033) {
                             onCommand(1033);
                         } else {
@@ -8840,7 +8841,7 @@ static boolean updateScreen(int team) {
             }
             // Publishes the absolute index; listCursor 11 with row 2 gives 13, which is also what
             // the dialog above uses.
-            slotIndex = (GameCanvas.selectedEntry = eventCapacity + selectedIndex);
+            slotIndex = (GameCanvas.cursorIndex = eventCapacity + selectedIndex);
         }
         if (selectedIndex == -1) {
             // While the header row has focus, GameCanvas.advanceCursor updates activeMode instead of
@@ -8857,7 +8858,7 @@ static boolean updateScreen(int team) {
         // GameCanvas.lastSelectedEntry, so the first tap only selects. Nothing is activated either
         // if neither the activation key (256 in state 1048586, 8448 otherwise) nor a released
         // touch is present.
-        if ((GameCanvas.touchedIndex >= 0 && GameCanvas.selectedEntry != GameCanvas.lastSelectedEntry) && GameCanvas.pointerReleased
+        if ((GameCanvas.touchedIndex >= 0 && GameCanvas.cursorIndex != GameCanvas.lastSelectedEntry) && GameCanvas.pointerReleased
                 || !GameCanvas.handleEvent(screenState == 1048586 ? 256 : 8448)
                 && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
             return false;
@@ -13854,13 +13855,13 @@ static boolean updateScreen(int team) {
         GameCanvas.elapsed = 0;
         GameCanvas.curMonth = 0;
         GameCanvas.dialogState = 0;
-        GameCanvas.finished = false;
-        GameCanvas.waiting = false;
-        GameCanvas.locked = false;
-        GameCanvas.announced = false;
-        confirmed = false;
-        GameCanvas.skipped = false;
-        GameCanvas.passed = false;
+        GameCanvas.dayStarted = false;
+        GameCanvas.hardMode = false;
+        GameCanvas.cheatsEnabled = false;
+        GameCanvas.gameOver2 = false;
+        GameCanvas.slotFilledA = false;
+        GameCanvas.slotFilledB = false;
+        GameCanvas.slotFilledC = false;
         GameCanvas.inGroup = false;
         fillShorts(GameCanvas.rowValuesA, (short)-1);
         fillShorts(GameCanvas.flagSlots, (short)-1);
@@ -13868,6 +13869,7 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.slotFlags, (short)-1);
         fillShorts(GameCanvas.moveScores, (short)0);
         GameCanvas.buildPermutation();
+        GameCanvas.finalRound = false;
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
@@ -14602,7 +14604,7 @@ static boolean updateScreen(int team) {
                 // The right side mirrors the left with a step of 1 and a length threshold of 2. A
                 // short custom panel shows frame 1 only when all three parts are done.
                 byte newUnit = GameCanvas.moveLog[1];
-                if (GameCanvas.pairingEnabled) {
+                if (GameCanvas.newGame) {
                     GameCanvas.rightFrame = GameCanvas.gameDataA[1];
                     if (2 <= GameCanvas.gameDataB[1]) {
                         GameCanvas.rightFrame--;
