@@ -13383,9 +13383,9 @@ static boolean updateScreen(int team) {
                     GameCanvas.cellCount = 16 >> (GameCanvas.rowsLeft - 5 - 1 >> 1);
                     if (GameCanvas.roundPlayed) {
                         try {
-                            // Once stageProgress reaches 5 the bracket is refilled again, with any
-                            // exception ignored.
-                            if (GameCanvas.phase >= 5) {
+                            // Once the day's round lastCount reaches 5 the bracket is refilled
+                            // again, with any exception ignored.
+                            if (GameCanvas.lastCount >= 5) {
                                 short[] buffer = new short[32];
                                 fillPairings(GameCanvas.rowsLeft >> 1, buffer, 8, GameCanvas.rowsLeft % 2 == 1);
                             }
