@@ -14479,8 +14479,8 @@ static boolean updateScreen(int team) {
             case 8388611:
                 // grid of three columns
                 pageIndex2 = GameCanvas.lastScore / 3;
-                // gridIndex 7 gives rowGroup 2 and subIndex 1.
-                GameCanvas.subIndex = GameCanvas.lastScore % 3;
+                // lastScore 7 gives pageIndex2 2 and the page's cursor selectedIndex 1.
+                selectedIndex = GameCanvas.lastScore % 3;
                 break;
 
             case 265:
