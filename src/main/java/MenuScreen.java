@@ -20289,12 +20289,13 @@ static boolean updateScreen(int team) {
                 GameCanvas.touchedIndex = -1;
             }
             // Swaps touch indices 1 and 2 (3 - 1 = 2 and 3 - 2 = 1) and keeps 0 and 3. A non-zero
-            // tab adds tab * 4, so tab 1 with touch 1 gives 6.
+            // tab adds tab * 4, so tab 1 with touch 1 gives 6; each page adds 4 more, so a slot on
+            // another page is another item.
             if (offerTimer == 0) {
-                GameCanvas.selectedItem = offerTimer * 3
+                GameCanvas.selectedItem = offerTimer * 3 + (GameCanvas.currentPage - 1 << 2)
                         + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             } else {
-                GameCanvas.selectedItem = offerTimer * 3 + offerTimer
+                GameCanvas.selectedItem = offerTimer * 3 + offerTimer + (GameCanvas.currentPage - 1 << 2)
                         + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             }
         }
@@ -20342,8 +20343,8 @@ static boolean updateScreen(int team) {
                     return;
                 }
                 Painter.invalidate(233, 2, 53, 11);
-                // Deducts the price, grants the item, switches to help text 986 and re-arms
-                // buttonHeld, so another purchase needs a fresh select-then-tap.
+                // Deducts the price, grants the item, switches to help text 986, re-arms shopBusy
+                // and forgets the selected item, so another purchase needs a fresh select-then-tap.
                 MenuScreen.setCoinBalance(cashBase - price);
                 addItem(productTable[selectedIndex2 * 3], true);
                 nextState = 986;
@@ -20352,6 +20353,7 @@ static boolean updateScreen(int team) {
                 started = true;
                 Painter.invalidate(253, 0, 320, 30);
                 shopBusy = true;
+                offerCount = -1;
                 if (toolMode != 0) {
                     toolMode = 0;
                 }
