@@ -35,6 +35,29 @@ public class GameStartTest {
         // Hub entry 8 opens the shop, whose second frame puts the list on its first page.
         GameDriver.tapUntil(146, 181, () -> MenuScreen.screenState == 67108869);
         assertTrue(GameDriver.waitFor(() -> MenuScreen.initStep > 0 && !MenuScreen.canExit, 5000));
+        // Each purchase takes its own select and tap: the second item's first tap selects it and
+        // the next buys it; a tap after the purchase only selects it again, and so does the first
+        // tap on that place once the right key has moved on to the second page.
+        int coins = MenuScreen.cashBase;
+        assertTrue(GameDriver.tapUntil(265, 85, () -> MenuScreen.activeMode == 1));
+        GameDriver.frames(3);
+        assertEquals(coins, MenuScreen.cashBase);
+        GameDriver.tap(265, 85);
+        assertTrue(GameDriver.waitFor(() -> MenuScreen.cashBase < coins, 3000));
+        int left = MenuScreen.cashBase;
+        GameDriver.tap(265, 85);
+        GameDriver.frames(3);
+        assertEquals(left, MenuScreen.cashBase);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.key(-4);
+        }
+        assertEquals(2, GameCanvas.currentPage);
+        assertEquals(1, MenuScreen.activeMode);
+        GameDriver.tap(265, 85);
+        GameDriver.frames(3);
+        assertEquals(left, MenuScreen.cashBase);
+        GameDriver.tap(265, 85);
+        assertTrue(GameDriver.waitFor(() -> MenuScreen.cashBase < left, 3000));
         int cash = MenuScreen.cashBase;
         int money = MenuScreen.coinBase;
         byte[] inventory = (byte[]) GameCanvas.inventory.clone();
