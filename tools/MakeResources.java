@@ -359,7 +359,8 @@ public class MakeResources {
      *    name (3 codes), type, u16 BE base value (getCellBonus: the month's wage budget, which
      *    must exceed the squad's wages, about 1200, for a contract to be offered), u16 BE value
      *    (getCellValue: the club's money in tens; another club bids for a player of the user's
-     *    only when six tenths of it exceed his price, about 1300 to 3200, MenuScreen.planActions),
+     *    only when six tenths of it exceed his price, about 1100 to 2100, and for a listed one
+     *    when half of it does, MenuScreen.planActions, whose list of such clubs holds 100),
      *    formation (an index into entry 5; MenuScreen getSlotValue2). Groups 2k and 2k+1 are the two divisions of country
      *    k (0..4), groups 10..12 the teams of the three cups (16 each).
      *  1 players: 5 bytes a player: name length << 3 | contract end - 2012 (the club choice sets
@@ -407,7 +408,12 @@ public class MakeResources {
                 teamData.write(shortName, 0, 3);
                 teamData.write(g);
                 be16(teamData, 2000);
-                be16(teamData, 500);
+                // Money falls with the place in the group: 9000 to 2000 in a first division, 2100
+                // to 1000 in a second division or a cup-only group, so that at most the 98
+                // first-division clubs have half their money above the cheapest player's price.
+                int top = g < 10 && g % 2 == 0 ? 900 : 210;
+                int bottom = g < 10 && g % 2 == 0 ? 200 : 100;
+                be16(teamData, top - (top - bottom) * i / (GROUP_SIZES[g] - 1));
                 teamData.write(0);
             }
         }

@@ -15658,10 +15658,10 @@ static boolean updateScreen(int team) {
 			itemCount3 = 0;
 			final int mad = GameLoader.computePrice(idx, false);
 			int r = 0;
-			for (int myCur = 0; myCur < GameCanvas.cardCount && r < eventQueue.length; ++myCur) {
+			for (int myCur = 0; myCur < GameCanvas.cardCount; ++myCur) {
 				// A faction other than the player qualifies with at least half its power above the
 				// unit's strength and passes a random draw of 0 to 3 only when the draw is at most
-				// 2; the scan stops once eventQueue's 100 entries are filled.
+				// 2.
 				if (GameCanvas.getMaxHealth(myCur) / 2 > mad) {
 					if (GameCanvas.randomRange(0, 3) <= 2
 							&& myCur != GameCanvas.emptyCode) {
