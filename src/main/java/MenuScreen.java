@@ -13869,7 +13869,6 @@ static boolean updateScreen(int team) {
         fillShorts(GameCanvas.slotFlags, (short)-1);
         fillShorts(GameCanvas.moveScores, (short)0);
         GameCanvas.buildPermutation();
-        GameCanvas.finalRound = false;
         fillBytes(GameCanvas.cardFlags, (byte)0);
 
         for (int index = 0; index < counters.length; index++) {
