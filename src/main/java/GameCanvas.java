@@ -7819,7 +7819,6 @@ implements Runnable {
     static int scrollTick;
     static int scrollY;
     static boolean secondPartDone;
-    static int selectedEntry;
     static int selectedGroup;
     static int selectedItem;
     static boolean showStatus;

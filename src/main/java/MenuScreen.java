@@ -9040,10 +9040,10 @@ static boolean updateScreen(int team) {
             }
         } else {
             if (screenState == 2051) {
-                // In grid state 2051, up is disabled at row 0, column 0 when selectedEntry is 0 or
+                // In grid state 2051, up is disabled at row 0, column 0 when cursorIndex is 0 or
                 // 1, and down is disabled at row 11, column 5; the sprites below follow the same
                 // rules.
-                if ((GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.selectedEntry != 0 && GameCanvas.selectedEntry != 1) && GameCanvas.isPointerIn((x - 15) - 10, ((y - offset) - 15) - 10, 40, 40) && GameCanvas.pointerReleased) {
+                if ((GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.cursorIndex != 0 && GameCanvas.cursorIndex != 1) && GameCanvas.isPointerIn((x - 15) - 10, ((y - offset) - 15) - 10, 40, 40) && GameCanvas.pointerReleased) {
                     GameCanvas.arrowHit = 2;
                 }
                 if (((GameCanvas.gridRow != 11 || GameCanvas.gridColumn != 5)) && GameCanvas.isPointerIn((x - 15) - 10, ((y + offset) - 10), 40, 40) && GameCanvas.pointerReleased) {
@@ -9057,7 +9057,7 @@ static boolean updateScreen(int team) {
                 }
             }
             if (screenState == 2051) {
-                if (GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.selectedEntry != 0 && GameCanvas.selectedEntry != 1) {
+                if (GameCanvas.gridRow != 0 || GameCanvas.gridColumn != 0 || GameCanvas.cursorIndex != 0 && GameCanvas.cursorIndex != 1) {
                     GameCanvas.panels[2].drawFrame(GameCanvas.graphics, 23, x, y - offset - 3, 0);
                 }
                 if ((GameCanvas.gridRow != 11 || GameCanvas.gridColumn != 5)) {
