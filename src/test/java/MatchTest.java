@@ -8,8 +8,8 @@ import org.junit.Test;
  * match day (the pre-season friendlies on the way are played too); there the match menu's quick
  * result (256, option 877, confirmed) plays the match, the result page 265 shows its score, and its
  * soft key records it: the league table counts the match for both clubs. A line-up player unfit to
- * play is first swapped out on the line-up. Before the match, a visit to the store's club grid leaves
- * the day's clubs as they were.
+ * play is first swapped out on the line-up. Before the match, a visit to the store's club grid
+ * leaves the day's clubs as they were.
  */
 public class MatchTest {
 
