@@ -7708,7 +7708,6 @@ implements Runnable {
     static int arrowStyle;
     static short[] baseRoster;
     static int baseUnitCount;
-    static int baseYear;
     static int battleOption;
     static int battleSetting;
     static int bonusDue;

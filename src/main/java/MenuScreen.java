@@ -8341,11 +8341,11 @@ static boolean updateScreen(int team) {
 
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(381)+" ", 157,148, 0, 1, 0);
 				int yearOffset, year;
-			    // The player's own units take the year from status 3 added to baseYear; other
+			    // The player's own units take the year from status 3 added to currentYear; other
 			    // units use the low three bits of record byte 0 added to 2012.
 			    if((GameCanvas.emptyCode!=-1 &&  GameCanvas.findSlot(GameCanvas.emptyCode,itemIndex) != -1)){
 					yearOffset = GameCanvas.getCellStat(itemIndex, 3);
-					year = GameCanvas.baseYear + yearOffset;
+					year = GameCanvas.currentYear + yearOffset;
 			     }else{
 					yearOffset = GameCanvas.cityRecords[(itemIndex * 5)] & 7;
 					year = yearOffset+2012;
@@ -10451,7 +10451,7 @@ static boolean updateScreen(int team) {
 
         int y6 = GameCanvas.getCityType(item);
         GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(365) , 20, 103, 0, 1, 0);
-        GameCanvas.drawTextWidth(GameCanvas.graphics,GameCanvas.getCityTypeName(y6), 240, 103, 0, 2, 1);
+        GameCanvas.drawTextWidth(GameCanvas.graphics,GameCanvas.describePositions(y6), 240, 103, 0, 2, 1);
 
         int y3;
         if (srcItem >= 0xFFFF) {
