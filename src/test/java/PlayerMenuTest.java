@@ -6,7 +6,9 @@ import org.junit.Test;
 /**
  * The player menu, driven as a player: on the squad (club menu 512, its first row, 513) a long
  * press of fire on a player's row opens the player menu; its second row, confirmed, releases him,
- * he is gone from the squad and the row the press marked is no longer marked.
+ * he is gone from the squad and the row the press marked is no longer marked. Another club's
+ * forward (the store's club grid, club 2's squad list 1048580) opens on the detail page (1048582),
+ * which back leaves.
  */
 public class PlayerMenuTest {
 
@@ -23,6 +25,26 @@ public class PlayerMenuTest {
     public void aLongPressOnAPlayerOpensTheMenuThatReleasesHim() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.newGameToSeasonHub();
+        // Hub entry 4, the store menu's third row, the grid's third club (club 2), its first forward.
+        GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
+        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
+        // The grid's first frames draw its touch areas; a tap before them hits the league tabs.
+        GameDriver.frames(8);
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellBackup[GameCanvas.scoreLeft] == 2);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048580);
+        for (int i = 0; i < 30 && GameCanvas.getCityType(GameCanvas.getCellId(2, GameCanvas.cursorIndex)) != 8192; i++) {
+            int row = GameCanvas.cursorIndex;
+            GameDriver.keyUntil(-2, () -> GameCanvas.cursorIndex != row);
+        }
+        int forward = GameCanvas.getCellId(2, GameCanvas.cursorIndex);
+        assertEquals(8192, GameCanvas.getCityType(forward));
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
+        assertEquals(forward, MenuScreen.scrollY);
+        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048580));
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048579);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+
         GameDriver.tapUntil(205, 66, () -> MenuScreen.screenState == 512);
         GameDriver.tapUntil(80, 60, () -> MenuScreen.screenState == 513);
         assertEquals(513, MenuScreen.screenState);
