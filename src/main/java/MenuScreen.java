@@ -2390,8 +2390,8 @@ public final class MenuScreen extends GameCanvas {
                             break;
                         case 71: {
                             GameCanvas.drawBorder(8, 26, 193, 2);
-                            // Text 684 is used in mode 3, 701 in mode 4, and 683 otherwise.
-                            int textId = (GameCanvas.mode == 3) ? 684 : (GameCanvas.mode == 4) ? 701 : 683;
+                            // Text 684 is used for reason 3, 701 for reason 4, and 683 otherwise.
+                            int textId = (GameCanvas.gameOverReason == 3) ? 684 : (GameCanvas.gameOverReason == 4) ? 701 : 683;
 
                             GameCanvas.drawWrappedText(
                                     GameCanvas.getString(textId),
@@ -2406,11 +2406,11 @@ public final class MenuScreen extends GameCanvas {
                                     false
                             );
 
-                            // Moving initStep from 0 to 1 makes loadGameData run only on the first
-                            // frame of this screen.
+                            // Moving initStep from 0 to 1 makes pathCmAction run only on the first
+                            // frame of this screen, and only its step 1, which wipes the saves.
                             if (initStep == 0) {
                                 initStep++;
-                                GameLoader.loadGameData();
+                                pathCmAction();
                             }
                             if (GameCanvas.handleEvent(8448)) {
                                 GameCanvas.loadPainter(8);
