@@ -126,15 +126,22 @@ public final class GameDriver {
         }
     }
 
-    /** The inbox's own (private) list state: its rows' records, their count and the cursor row. */
-    private static Object inbox(String name) throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    /**
+     * A private field of MenuScreen, e.g. the inbox's own list state: its rows' records, their
+     * count and the cursor row.
+     */
+    static Object menuField(String name) {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A private int field of MenuScreen. */
-    private static int menuInt(String name) {
+    static int menuInt(String name) {
         try {
             java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -148,20 +155,20 @@ public final class GameDriver {
     public static void openInboxOn(byte[] record) throws Exception {
         tapUntil(284, 98, () -> MenuScreen.screenState == 1030);
         waitFor(() -> menuInt("entryCount") > 0, 3000);
-        byte[] rows = (byte[]) inbox("recordFlags");
+        byte[] rows = (byte[]) menuField("recordFlags");
         int row = -1;
-        for (int i = 0; i < (Integer) inbox("entryCount"); i++) {
+        for (int i = 0; i < (Integer) menuField("entryCount"); i++) {
             if (MenuScreen.getMessage(rows[i]) == record) {
                 row = i;
             }
         }
         org.junit.Assert.assertTrue(row >= 0);
-        for (int i = 0; i < 10 && (Integer) inbox("menuState") != row; i++) {
+        for (int i = 0; i < 10 && (Integer) menuField("menuState") != row; i++) {
             int at = menuInt("menuState");
             key(at > row ? -1 : -2);
             waitFor(() -> menuInt("menuState") != at, 2000);
         }
-        org.junit.Assert.assertEquals(row, inbox("menuState"));
+        org.junit.Assert.assertEquals(row, menuField("menuState"));
     }
 
     /** Waits until cond holds, at most ms; returns whether it holds. */

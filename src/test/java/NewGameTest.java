@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -12,22 +14,34 @@ import org.junit.Test;
  * the empty form is refused with its notice; the first and last names are typed with the on-screen
  * keypad, by digit keys and by a tapped letter, and the nation is tapped (no '*' fill); the club is
  * chosen from another group's tab on the club choice (36), whose confirm answers a tap on No and on
- * Yes; the season hub then runs with that name and that club and its players.
+ * Yes; the season hub then runs with that name and that club and its players. With the squad let
+ * go under 16 the hub's turn ends the game (71) with the reason's text and wipes its save, so back
+ * leads to a main menu without Continue, where a new game starts.
  */
 public class NewGameTest {
 
     private static boolean keypadOpen() {
-        return (Boolean) menuField("purchasePending");
+        return (Boolean) GameDriver.menuField("purchasePending");
     }
 
-    // A private field of MenuScreen.
-    private static Object menuField(String name) {
+    // The text last laid out for drawing (GameCanvas's private lastWrapSource).
+    private static String wrappedText() {
         try {
-            Field f = MenuScreen.class.getDeclaredField(name);
+            Field f = GameCanvas.class.getDeclaredField("lastWrapSource");
             f.setAccessible(true);
-            return f.get(null);
+            return (String) f.get(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // The club of the save slot's record (its short at 4), as the game last stored it.
+    private static int savedClub() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.saveSlotName, false);
+        try {
+            return GameCanvas.readShort(store.getRecord(1), 4);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
@@ -90,7 +104,7 @@ public class NewGameTest {
         tapKeypadCell(27, () -> !keypadOpen());
         assertEquals("D", MenuScreen.dateParts[1]);
         // The nation: the second tile of the top row.
-        assertTrue(GameDriver.tapUntil(122, 159, () -> (Integer) menuField("nationChoice") == 1));
+        assertTrue(GameDriver.tapUntil(122, 159, () -> GameDriver.menuInt("nationChoice") == 1));
 
         GameDriver.keyUntil(-6, () -> MenuScreen.screenState == 36);
         assertEquals(36, MenuScreen.screenState);
@@ -98,7 +112,7 @@ public class NewGameTest {
         // The next group's tab, its first club: fire opens the grid, fire asks; a tap on No (the
         // left button) closes the box, fire asks again and a tap on Yes (the right one) starts the game.
         GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft == 1);
-        GameDriver.keyUntil(-5, () -> (Integer) menuField("scrollSpeed") == 1);
+        GameDriver.keyUntil(-5, () -> GameDriver.menuInt("scrollSpeed") == 1);
         GameDriver.keyUntil(-5, () -> MenuScreen.maxMoney == 1);
         assertEquals(1, MenuScreen.maxMoney);
         GameDriver.tap(70, GameCanvas.buttonY + 16);
@@ -119,5 +133,24 @@ public class NewGameTest {
         for (int i = 0; i < 21; i++) {
             assertEquals(20 * 21 + i, GameCanvas.grid[GameCanvas.emptyCode][i]);
         }
+
+        // The club lets players go (the game's own release to another club) until 15 are left;
+        // the hub's turn then ends the game on screen 71 with reason 4's text, 701.
+        assertEquals(20, savedClub());
+        while (GameCanvas.countRowItems(GameCanvas.emptyCode) >= 16) {
+            GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, 15));
+        }
+        GameDriver.tapHubEntry1();
+        GameDriver.waitForScreen(71);
+        assertEquals(71, MenuScreen.screenState);
+        assertTrue("71 shows text 701",
+                GameDriver.waitFor(() -> GameCanvas.getString(701).equals(wrappedText()), 3000));
+        // Its first frame wiped the lost game's save: the slot holds no club.
+        assertEquals(-1, savedClub());
+        // Back goes to the main menu, whose first row is then the new game, not Continue.
+        assertTrue(GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 32));
+        openForm();
+        GameDriver.newGameToHub();
+        assertEquals(67, MenuScreen.screenState);
     }
 }
