@@ -1380,11 +1380,12 @@ public final class MenuScreen extends GameCanvas {
      * Keypad cell under the pointer, set by drawKeypad: 0 or more for a cell, -1 for none, and -2
      * or -3 for letter cells 26 and 27, which updateTextInput treats as delete and close.
      */
+    private static int selectedPrice;
     /**
      * Action code read from the selected record; 0 or less hides the action row. The values 1, 20
      * and 22 change the first option's label, and 2, 3, 4, 20 and 22 choose what option 0 does.
      */
-    private static int selectedPrice;
+    private static int lastKeyCode;
     /**
      * Cleared at the start of every frame and set again only by record types 2 and 3; while it is
      * true the two-option row (texts 216 and 547) replaces the normal action row.
@@ -16290,7 +16291,7 @@ static boolean updateScreen(int team) {
 						scrollOffset3 = 0;
 					}
 					dispatchDefault(5, 0, -1, -1, -1);
-					selectedPrice = -1;
+					lastKeyCode = -1;
 					purchasePending = false;
 				}
 				confirmOpen = false;
@@ -16530,8 +16531,8 @@ static boolean updateScreen(int team) {
 						// Byte 9 picks the text: 1 or 99 use text 527 plus a status from byte 20
 						// (2 gives 533, 3 gives 547, otherwise 54). Other values use text 528, and
 						// when byte 20 is still -1 they turn on the two-option row.
-						selectedPrice = file[9];
-						if ((selectedPrice == 1) || (selectedPrice == 99)) {
+						lastKeyCode = file[9];
+						if ((lastKeyCode == 1) || (lastKeyCode == 99)) {
 							text[3] = GameCanvas.getString(527);
 							text[3] = GameCanvas.replaceAll(text[3], "BIDDING_PRICE", formatMoney(readInt(file, 5)));
 							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname2);
@@ -16579,7 +16580,7 @@ static boolean updateScreen(int team) {
 							}
 						}
 						if (file[15] == 2) {
-							selectedPrice = 3;
+							lastKeyCode = 3;
 							purchasePending = false;
 						}
 						if (purchasePending) {
@@ -16598,10 +16599,10 @@ static boolean updateScreen(int team) {
 						// low nibble plus bits 0x20 and 0x80; for example, 0x35 becomes 0xA5.
 						if (file[16] == 0) {
 							if (playerB == GameCanvas.emptyCode) {
-								selectedPrice = 4;
+								lastKeyCode = 4;
 							}
 						} else if (playerB == GameCanvas.emptyCode) {
-							selectedPrice = -1;
+							lastKeyCode = -1;
 							if (file[20] == -1) {
 								file[20] = 3;
 								short playerId = readShort(file, 3);
@@ -16621,7 +16622,7 @@ static boolean updateScreen(int team) {
 						// A byte 9 of -1 selects text 527 filled with the first team; any other
 						// value selects text 528 with the second team. The value also becomes the
 						// action code.
-						if ((selectedPrice = file[9]) == -1) {
+						if ((lastKeyCode = file[9]) == -1) {
 							text[3] = GameCanvas.getString(527);
 							text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname);
 						} else {
@@ -16632,7 +16633,7 @@ static boolean updateScreen(int team) {
 						text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 						break;
 					case 6:
-						selectedPrice = -1;
+						lastKeyCode = -1;
 						text[3] = (file[15] & 0xFF) > 0 ? GameCanvas.getString(949) : GameCanvas.getString(951);
 						text[3] = GameCanvas.replaceAll(text[3], "PLAYER_NAME", pname2);
 						text[3] = GameCanvas.replaceAll(text[3], "TEAM_B", tname);
@@ -16663,7 +16664,7 @@ static boolean updateScreen(int team) {
 					case 8:
 						// Action code 22 gives the action row the label 54, and its option 0 leads
 						// to undoHistory and command 72.
-						selectedPrice = 22;
+						lastKeyCode = 22;
 						text[0] = GameCanvas.getString(539);
 						break;
 					case 12:
@@ -16791,7 +16792,7 @@ static boolean updateScreen(int team) {
 						text[0] = GameCanvas.replaceAll(text[0], "TEAM_NAME", new StringBuffer().append("{Y").append(GameCanvas.getCellName(GameCanvas.emptyCode)).append("{").toString());
 						break;
 					case 116:
-						selectedPrice = file[9];
+						lastKeyCode = file[9];
 						if (file[20] == 1) {
 							text[3] = GameCanvas.getString(950);
 						} else if (file[20] == 2) {
@@ -16974,7 +16975,7 @@ static boolean updateScreen(int team) {
 				} else {
 					file[20] = 2;
 				}
-				selectedPrice = -1;
+				lastKeyCode = -1;
 				purchasePending = false;
 				drawPending = true;
 			}
@@ -17001,7 +17002,7 @@ static boolean updateScreen(int team) {
 		}
 		// Only types 1 to 6, 8 and 116 get an action row, and only while the action code is
 		// positive.
-		if (((id > 6) && (id != 8) && (id != 116)) || (selectedPrice <= 0)) {
+		if (((id > 6) && (id != 8) && (id != 116)) || (lastKeyCode <= 0)) {
 			return;
 		}
 
@@ -17053,13 +17054,13 @@ static boolean updateScreen(int team) {
 				// followed by 216 and 552.
 				int[] options5 = new int[purchaseDone ? 3 : 2];
 				if (purchaseDone) {
-					options5[0] = selectedPrice == 1 ? 54 : 551;
+					options5[0] = lastKeyCode == 1 ? 54 : 551;
 					options5[1] = 216;
 					options5[2] = 552;
 				} else {
-					if (selectedPrice == 1 || selectedPrice == 22) {
+					if (lastKeyCode == 1 || lastKeyCode == 22) {
 						options5[0] = 54;
-					} else if (selectedPrice == 20) {
+					} else if (lastKeyCode == 20) {
 						options5[0] = 550;
 					} else {
 						options5[0] = 551;
@@ -17086,7 +17087,7 @@ static boolean updateScreen(int team) {
 						// Code 20 removes the entry. It records the short at offset 2 as
 						// removedRecordId, marks byte 0 with -1, steps both the selection and the
 						// page start back one (clamped at 0), then issues command 133.
-						if (selectedPrice == 20) {
+						if (lastKeyCode == 20) {
 							GameCanvas.removedRecordId = readShort(currentRecord, 2);
 							MenuScreen.removeMessage(recordFlags[menuState]);
 							currentRecord[0] = -1;
@@ -17100,9 +17101,9 @@ static boolean updateScreen(int team) {
 								currentRecord = MenuScreen.getMessage(i);
 							}
 							onCommand(133);
-							selectedPrice = -1;
+							lastKeyCode = -1;
 							purchasePending = false;
-						} else if (selectedPrice == 22) {
+						} else if (lastKeyCode == 22) {
 							undoHistory(recordFlags[menuState]);
 							collectIdleUnits(false);
 							onCommand(72);
@@ -17119,13 +17120,13 @@ static boolean updateScreen(int team) {
 								currentRecord[20] = 0;
 							}
 							scrollY = readShort(currentRecord, 3);
-							if (selectedPrice == 2) {
+							if (lastKeyCode == 2) {
 								keyPressCount = 3;
 								onCommand(1048588);
-							} else if (selectedPrice == 3) {
+							} else if (lastKeyCode == 3) {
 								scrollY = readShort(currentRecord, 3);
 								onCommand(1048589);
-							} else if (selectedPrice == 4) {
+							} else if (lastKeyCode == 4) {
 								scrollY = readShort(currentRecord, 3);
 								byte[] record = currentRecord;
 								inputBuffer.setLength(0);
@@ -17162,7 +17163,7 @@ static boolean updateScreen(int team) {
 							if (scrollOffset3 < 0) {
 								scrollOffset3 = 0;
 							}
-							selectedPrice = -1;
+							lastKeyCode = -1;
 							purchasePending = false;
 						} else {
 							undoHistory(recordFlags[menuState]);
@@ -17183,7 +17184,7 @@ static boolean updateScreen(int team) {
 						if (scrollOffset3 < 0) {
 							scrollOffset3 = 0;
 						}
-						selectedPrice = -1;
+						lastKeyCode = -1;
 						purchasePending = false;
 					}
 				} else if (GameCanvas.handleEvent(64)) {
@@ -17194,7 +17195,7 @@ static boolean updateScreen(int team) {
 				// After any pass through the action row, the action code is cleared and a full
 				// redraw is requested, so the next frame reads the code again from the selected
 				// record.
-				selectedPrice = -1;
+				lastKeyCode = -1;
 				needsRedraw = true;
 				GameCanvas.dirty = true;
 			}
