@@ -17268,12 +17268,12 @@ static boolean updateScreen(int team) {
             }
 
             text = GameCanvas.replaceAll(text, "TRANSFER_FEE", GameCanvas.formatMoney(GameCanvas.readInt(data, 5)));
-            linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
+            linkTeams(GameCanvas.emptyCode, GameCanvas.readShort(data, 23) & 0xffff);
         } else if (messageId == 61) {
             text = GameCanvas.replaceAll(text, "KEY_CLUB", GameCanvas.getCellName(GameCanvas.emptyCode));
             text = GameCanvas.replaceAll(text, "PLAYER_NAME", GameCanvas.getCellText(GameCanvas.readShort(data, 3), 1));
             text = GameCanvas.replaceAll(text, "COACH_NAME", dateParts[1]);
-            linkTeams(GameCanvas.currentCard, -1);
+            linkTeams(GameCanvas.emptyCode, -1);
         } else if (messageId == 65 && GameCanvas.readShort(data, 25) >= 0 && GameCanvas.readShort(data, 25) <= 3) {
             String prefix = GameCanvas.getString(589 + GameCanvas.readShort(data, 25));
             text = new StringBuffer().append(prefix).append(GameCanvas.getString(593)).toString();
@@ -17294,7 +17294,7 @@ static boolean updateScreen(int team) {
             // except that the opponent becomes the second.
             int club = firstClub;
             int opponent = firstClub;
-            if (secondClub == GameCanvas.currentCard) {
+            if (secondClub == GameCanvas.emptyCode) {
                 club = secondClub;
             } else {
                 opponent = secondClub;
@@ -17423,7 +17423,7 @@ static boolean updateScreen(int team) {
                         GameCanvas.formatMoney(GameCanvas.readShort(data, 11) * 10));
             }
 
-            linkTeams(GameCanvas.currentCard, GameCanvas.readShort(data, 23) & 0xffff);
+            linkTeams(GameCanvas.emptyCode, GameCanvas.readShort(data, 23) & 0xffff);
         }
 
         return text;
