@@ -2328,6 +2328,7 @@ implements Runnable {
             // Uses the same levelScale scaling as formatMoney, so the counter grows in the units
             // shown on screen.
             baseHp += GameLoader.roundDiv10(((int) price * (int) levelScale[levelIndex] * 10) / (int) levelScale[0]);
+            setCellRank(cellId, 0);
             setPlayerFlags(cellId, 0);
         } else if (targetOwnerId == emptyCode)
         {
@@ -2338,6 +2339,7 @@ implements Runnable {
             i = findCell(cellId) & 0xff;
             cellOrder[i] = goldCut;
             MenuScreen.teamMaxValue = getMaxHealth(emptyCode);
+            setCellRank(cellId, 0);
             setPlayerFlags(cellId, 0);
 
             // Remove the city from the queue
