@@ -10,11 +10,13 @@ import org.junit.Test;
  * button opens the bid screen (1048583) on the player's asking price. A bid above the club's money
  * is refused with its notice (734). A bid for a player with an id past the 252 clubs' (club 12's
  * first, 252), typed digit by digit, is confirmed and filed as the bid message to his club; the
- * offers list (1031) names him and opens his offer (1048598), and the club answers on the next turn.
- * The answer, opened in the inbox, leads to the player's contract offer (1048584) and its result page
- * (131075), whose back key returns to the inbox; once the player takes the contract and the club
- * signs him (his message 116), the next turn moves him: the money goes down by the fee, he joins
- * the squad and leaves the other club, and his bid flag is cleared.
+ * offers list (1031) names him and opens his offer (1048598), and a bid below a player's value is
+ * filed too. The clubs answer on the next turn. The refusal, read in the inbox, leaves the next
+ * bid screen typing the digits pressed. The taken bid's answer, opened in the inbox, leads to the
+ * player's contract offer (1048584) and its result page (131075), whose back key returns to the
+ * inbox; once the player takes the contract and the club signs him (his message 116), the next
+ * turn moves him: the money goes down by the fee, he joins the squad and leaves the other club,
+ * and his bid flag is cleared.
  */
 public class TransferTest {
 
@@ -45,13 +47,63 @@ public class TransferTest {
         return null;
     }
 
-    /** A key held 150 ms, as a player presses it; returns once the frames have taken its release. */
+    /**
+     * A key held 150 ms, as a player presses it; returns once the frames have taken its
+     * release.
+     */
     private static void press150(int key) throws InterruptedException {
         GloftRFM3.screen.keyPressed(key);
         Thread.sleep(150);
         GloftRFM3.screen.keyReleased(key);
         GameDriver.waitFor(() -> GameCanvas.saveFlag == GameCanvas.scoreHigh, 5000);
         GameDriver.frames(2);
+    }
+
+    /** From the club grid: the player on this row of the cursor's club, his bid screen. */
+    private static int openBid(int row) throws InterruptedException {
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048580);
+        for (int i = 0; i < row; i++) {
+            int at = GameCanvas.cursorIndex;
+            GameDriver.keyUntil(-2, () -> GameCanvas.cursorIndex != at);
+        }
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
+        GameDriver.tapUntil(154, 165, () -> MenuScreen.screenState == 1048583);
+        return MenuScreen.scrollY;
+    }
+
+    /**
+     * On the bid screen: '#' turns on digit entry, left deletes the price, and each 150 ms press
+     * types its digit once; '#' again turns digit entry off, fire asks to confirm and the
+     * confirm's first button (left selects it, gameSpeed 0, then fire) files the bid.
+     */
+    private static void typeBid(String typed) throws InterruptedException {
+        GameDriver.keyUntil(35, () -> GameCanvas.digitEntry);
+        for (int i = 0; i < 6 && GameCanvas.inputBuffer.length() > 0; i++) {
+            int at = GameCanvas.inputBuffer.length();
+            GameDriver.keyUntil(-3, () -> GameCanvas.inputBuffer.length() < at);
+        }
+        assertEquals("", GameCanvas.inputBuffer.toString());
+        for (int i = 0; i < typed.length(); i++) {
+            press150(typed.charAt(i));
+            assertEquals(typed.substring(0, i + 1), GameCanvas.inputBuffer.toString());
+        }
+        GameDriver.keyUntil(35, () -> !GameCanvas.digitEntry);
+        GameDriver.keyUntil(-5, () -> MenuScreen.busy);
+        assertTrue(MenuScreen.busy);
+        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048585);
+        assertEquals(1048585, MenuScreen.screenState);
+    }
+
+    /** From the filed bid's page back to the store menu (1037). */
+    private static void backToStore() throws InterruptedException {
+        GameDriver.tap(154, 170);
+        for (int i = 0; i < 4 && MenuScreen.screenState != 1037; i++) {
+            int at = MenuScreen.screenState;
+            GameDriver.key(-7);
+            GameDriver.waitFor(() -> MenuScreen.screenState != at, 3000);
+        }
+        GameDriver.waitForScreen(1037);
     }
 
     @Test
@@ -105,28 +157,11 @@ public class TransferTest {
         GameDriver.tapUntil(154, 165, () -> MenuScreen.screenState == 1048583);
         price = GameCanvas.getCityRating(player);
         assertEquals(String.valueOf(price), GameCanvas.inputBuffer.toString());
-        // '#' turns on digit entry, left deletes the price, and each 150 ms press types its digit
-        // once: a bid of a hundred above the price.
-        GameDriver.keyUntil(35, () -> GameCanvas.digitEntry);
-        for (int i = 0; i < 6 && GameCanvas.inputBuffer.length() > 0; i++) {
-            int at = GameCanvas.inputBuffer.length();
-            GameDriver.keyUntil(-3, () -> GameCanvas.inputBuffer.length() < at);
-        }
-        assertEquals("", GameCanvas.inputBuffer.toString());
+        // A bid of a hundred above the price, typed digit by digit.
         String typed = String.valueOf(price / 100 * 100 + 100);
-        for (int i = 0; i < typed.length(); i++) {
-            press150(typed.charAt(i));
-            assertEquals(typed.substring(0, i + 1), GameCanvas.inputBuffer.toString());
-        }
         int bid = Integer.parseInt(typed);
-        assertTrue(bid <= money && bid >= price);
-        // '#' again turns digit entry off, as the contract's wage is stepped with the arrows.
-        GameDriver.keyUntil(35, () -> !GameCanvas.digitEntry);
-        GameDriver.keyUntil(-5, () -> MenuScreen.busy);
-        assertTrue(MenuScreen.busy);
-        // The confirm's first button (left selects it, gameSpeed 0, then fire) files the bid.
-        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
-        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048585);
+        assertTrue(bid <= money);
+        typeBid(typed);
         byte[] offer = offerFor(1, player);
         assertTrue(offer != null);
         assertEquals(bid, GameCanvas.readInt(offer, 5));
@@ -136,13 +171,7 @@ public class TransferTest {
         assertEquals(money, money());
         assertEquals(own, GameCanvas.countRowItems(GameCanvas.emptyCode));
 
-        GameDriver.tap(154, 170);
-        for (int i = 0; i < 4 && MenuScreen.screenState != 1037; i++) {
-            int at = MenuScreen.screenState;
-            GameDriver.key(-7);
-            GameDriver.waitFor(() -> MenuScreen.screenState != at, 3000);
-        }
-        GameDriver.waitForScreen(1037);
+        backToStore();
         // The store menu's first row, the offers list: its row is the player, whose offer opens.
         GameDriver.tapUntil(160, 78, () -> MenuScreen.screenState == 1031);
         assertEquals(1, MenuScreen.itemCount3);
@@ -151,11 +180,18 @@ public class TransferTest {
         assertEquals(player, MenuScreen.scrollY);
         assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1031));
         assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037));
-        // The club grid after the offer: its tabs step and its back key leaves.
+        // The club grid after the offer: its tabs step. Club 2's second player again: a bid below
+        // his value, which the money covers, is filed; the back keys leave to the store menu.
         GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
         GameDriver.frames(8);
         assertTrue(GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft == 1));
-        assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037));
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellBackup[GameCanvas.scoreLeft] == 2);
+        int low = openBid(1);
+        assertTrue(money / 200 * 100 < GameCanvas.getCityRating(low));
+        typeBid(String.valueOf(money / 200 * 100));
+        assertTrue(offerFor(1, low) != null);
+        backToStore();
+        assertEquals(1037, MenuScreen.screenState);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
 
         // The next turn: the club answers the bid (type 2); a bid at or above the player's value
@@ -168,12 +204,32 @@ public class TransferTest {
         assertEquals(1, answer[9]);
         int theirs = GameCanvas.countRowItems(12);
 
-        // The answer in the inbox: its first option opens the contract offer to the player.
+        // The refusal of the low bid (byte 9 = 0), read in the inbox: a bid then typed on club 2's
+        // third player's screen holds the digits pressed and is filed.
+        byte[] refusal = offerFor(2, low);
+        assertTrue(refusal != null);
+        assertEquals(0, refusal[9]);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+        GameDriver.openInboxOn(refusal);
+        GameDriver.frames(2);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+        GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
+        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
+        GameDriver.frames(8);
+        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellBackup[GameCanvas.scoreLeft] == 2);
+        int other = openBid(2);
+        assertTrue(other != low);
+        typeBid(String.valueOf(money / 300 * 100));
+        assertEquals(money / 300 * 100, GameCanvas.readInt(offerFor(1, other), 5));
+        backToStore();
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+
+        // The answer in the inbox: its first option opens the contract offer to the player.
         GameDriver.openInboxOn(answer);
         GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
         assertEquals(player, MenuScreen.scrollY);
-        // A wage near the budget's top, confirmed: the result page, whose back key returns to the inbox.
+        // A wage near the budget's top, confirmed: the result page, whose back key returns to the
+        // inbox.
         for (int i = 0; i < 60 && Integer.parseInt(GameCanvas.inputBuffer.toString()) < GameCanvas.maxInputValue * 2 / 3; i++) {
             String at = GameCanvas.inputBuffer.toString();
             GameDriver.key(-4);
