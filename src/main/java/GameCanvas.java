@@ -4243,7 +4243,9 @@ implements Runnable {
                         flagZ = value % 2 == 1;
                     }
 
-                    if (value >= 5 && !hasSelection) {
+                    // The knockout's first legs (6, 8, 10) and the final (12) start with goal
+                    // difference and goals cleared; the group rounds 0 to 5 add to them.
+                    if (value > 5 && !hasSelection) {
                         for (i = 0; i < 16; ++i) {
                             KeyInput.clearSlotFlags(i << 1, (i << 1) + 1);
                         }
