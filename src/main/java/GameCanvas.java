@@ -4362,10 +4362,11 @@ implements Runnable {
     }
 
     // Continuing a saved season: decodes the saved month and loads its current slot, as a new
-    // season does after its draw.
+    // season does after its draw; a played day (dayStarted) is only previewed, as the hub's
+    // return loads it, so its round is not set up again over the results it stored.
     static void startSeason() {
         decodeBlock(curMonth, levelA, false, false);
-        setSlot(dialogState % 8, false, curMonth, 0, -1);
+        setSlot(dialogState % 8, dayStarted, curMonth, 0, -1);
     }
 
     /**

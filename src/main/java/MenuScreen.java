@@ -5920,7 +5920,7 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 8:
-               // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 14
+               // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 18
                // sets clockSet later in the same pass, so on the first pass these steps do
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
@@ -5942,7 +5942,6 @@ public final class MenuScreen extends GameCanvas {
                break;
             case 14:
                if (!drawFrame) {
-                  drawFrame = true;
                   GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                }
                break;
@@ -5953,10 +5952,17 @@ public final class MenuScreen extends GameCanvas {
                // inPlay is cleared before setSlot runs, so step 36 and the next pass's step 4 do
                // not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
-               // progress for them.
-               GameCanvas.probeNextCell();
+               // progress for them. A loaded day (clockSet still clear) already played
+               // (dayStarted) is only previewed, as the hub's return loads it: no probe sets its
+               // round up again over the results it stored, and it keeps its played mark, so
+               // step 36 does not play the round again.
+               boolean played = !drawFrame && GameCanvas.dayStarted;
+               drawFrame = true;
+               if (!played) {
+                  GameCanvas.probeNextCell();
+               }
                GameCanvas.inPlay = false;
-               GameCanvas.setSlot(GameCanvas.dialogState, false, GameCanvas.curMonth, 0, -1);
+               GameCanvas.setSlot(GameCanvas.dialogState, played, GameCanvas.curMonth, 0, -1);
                if (GameCanvas.inPlay) {
                   boolean suppressed = focusIndex;
                }
@@ -5965,7 +5971,9 @@ public final class MenuScreen extends GameCanvas {
                GameCanvas.difficulty2 = GameCanvas.boardMode;
                GameCanvas.lastCount = GameCanvas.rowsLeft;
                GameCanvas.linkedTile = GameCanvas.pendingIndex;
-               resetCursor();
+               if (!played) {
+                  resetCursor();
+               }
                break;
             case 20:
                if (!focusIndex) {
@@ -6718,6 +6726,10 @@ public final class MenuScreen extends GameCanvas {
      * handleTurnEnd, and then sends command 136.
      */
     private static void finishLevel() {
+        // A day already played (dayStarted) is not settled again.
+        if (GameCanvas.dayStarted) {
+            return;
+        }
         if (GameCanvas.matchRunning || GameCanvas.difficulty2 == 2 && GameCanvas.rowsLeft <= 2) {
             resetCursor();
         }

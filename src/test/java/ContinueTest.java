@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,7 +13,9 @@ import org.junit.Test;
  * A game saved on a day without a match by the season options' save row comes back on that day when
  * the options' load row loads it, and when it is continued from the main menu after the next day's
  * live match is left by its pause menu's quit. A game saved by the season hub's quit confirm (hub
- * entry 9, yes) continues from the main menu at once, and again after the game is started again.
+ * entry 9, yes) on the day of the national cup's first round, which the day pass played without the
+ * club, continues from the main menu at once, and again after the game is started again, with the
+ * round's winners and the competitions' tables as saved (the day is not played again).
  * The game's state is static, so the first session runs in a child JVM (this class's main); both
  * sessions keep their record stores in files under target/continue-home (MicroEmulator's file
  * store lives in user.home/.microemulator).
@@ -52,9 +55,11 @@ public class ContinueTest {
         GameDriver.tapUntil(250, GameCanvas.buttonY + 16, () -> MenuScreen.screenState == 32);
         continueToHub();
         System.out.println("RESUMED " + date());
-        // The turn to the match day, then the turn that plays its match.
-        GameDriver.playTurn();
-        GameDriver.playTurn();
+        // The turn to the match day, the turn that plays its match, then turns to the national
+        // cup's first round (0/5), which the day pass plays without the club.
+        for (int i = 0; i < 8 && (GameCanvas.curMonth << 3) + GameCanvas.dialogState < 5; i++) {
+            GameDriver.playTurn();
+        }
         System.out.println("SAVED " + saved());
         // Hub entry 9 asks; a tap on Yes (the right button) saves the game and returns to the main menu.
         for (int i = 0; i < 5 && !MenuScreen.confirmOpen; i++) {
@@ -104,6 +109,7 @@ public class ContinueTest {
         assertEquals("a continue after the pause menu's quit keeps the saved day", plainLine,
                 resumedLine);
         assertNotNull("the first session reached the hub", savedLine);
+        assertTrue("saved on the national cup's first round (0/5)", savedLine.matches("\\d+ 0 5 .*"));
         assertEquals("the quit confirm returns to the main menu", "32", atLine);
         assertEquals("continued at once", savedLine, continuedLine);
 
@@ -140,11 +146,13 @@ public class ContinueTest {
                 + " " + MenuScreen.screenState;
     }
 
-    // The club, the date (month, week, year), the money and the club's squad.
+    // The club, the date (month, week, year), the money, the club's squad, the competitions'
+    // tables and the national cup's first-round winners.
     private static String saved() {
         return GameCanvas.emptyCode + " " + GameCanvas.curMonth + " " + GameCanvas.dialogState + " "
                 + GameCanvas.currentYear + " " + GameCanvas.balance + " "
-                + Arrays.toString(GameCanvas.grid[GameCanvas.emptyCode]);
+                + Arrays.toString(GameCanvas.grid[GameCanvas.emptyCode]) + " "
+                + Arrays.toString(GameCanvas.saveHeader) + " " + Arrays.toString(GameCanvas.rowValuesA);
     }
 
     // GameDriver.startToMainMenu with the record stores in files instead of memory.
