@@ -4558,6 +4558,8 @@ public final class MenuScreen extends GameCanvas {
         if (GameCanvas.levelA >= 10 && GameCanvas.currentCard >= 16) {
             GameCanvas.newGame = false;
         }
+        // The club plays the champions cup's days only while it is among the cup's clubs.
+        GameCanvas.canMatch = GameCanvas.inGroup;
 
         // Starts at page 0, slot 3. Because the slot is pre-incremented, the loop reads 37 slots:
         // slots 4 to 7 of page 0, all of pages 1 to 4, and slot 0 of page 5. Each wrap from 8 back

@@ -13,7 +13,8 @@ import org.junit.Test;
  * new-season loader (66), which moves three clubs each way between the country's two divisions and
  * ends on the season start (67), and fire there starts the next season back on the hub. The first
  * season plays the champions cup's last group day, which draws its last 16; the second starts with
- * the club back in the national cup and that draw still to be made.
+ * the club back in the national cup and that draw still to be made, and the club, top of its league
+ * and so among the champions cup's clubs again, plays its first group game there.
  */
 public class SeasonEndTest {
 
@@ -37,6 +38,15 @@ public class SeasonEndTest {
     /** A byte of the champions cup's saved state, the third 359-byte block of saveHeader. */
     private static int championsCup(int offset) {
         return GameCanvas.saveHeader[718 + offset];
+    }
+
+    /** A club's row in a competition's saved table (block 0 league, 1 national cup, 2 champions cup). */
+    private static int row(int block, short club) {
+        int row = 0;
+        while (GameCanvas.readShort(GameCanvas.saveHeader, block * 359 + 292 + (row << 1)) != club) {
+            row++;
+        }
+        return row;
     }
 
     /**
@@ -74,8 +84,9 @@ public class SeasonEndTest {
         GameDriver.startToMainMenu();
         GameDriver.newGameToSeasonHub();
         playToKnockoutDraw();
-        // The club out of the national cup: its flag cleared, as losing a tie clears it.
+        // The club out of both cups: their flags cleared, as losing a tie clears them.
         GameCanvas.newGame = false;
+        GameCanvas.canMatch = false;
         // The day before the last league day, whose turn announces its match; the match by the
         // quick result; then the season's last week.
         advanceTo(86);
@@ -83,6 +94,9 @@ public class SeasonEndTest {
         GameDriver.playTurn();
         advanceTo(94);
         short club = GameCanvas.emptyCode;
+        // The club tops its league (points as a season of wins gives), which puts it among the
+        // next season's champions-cup clubs.
+        GameCanvas.saveHeader[4 + (row(0, club) << 3) + 1] = 120;
         int first = GameCanvas.levelA & 0xfe;
         short[] top = division(first);
         short[] lower = division(first + 1);
@@ -136,5 +150,14 @@ public class SeasonEndTest {
         // last 16 to be drawn again at the end of its group stage.
         assertTrue(GameCanvas.newGame);
         assertFalse(GameCanvas.finalRound);
+
+        // Back among the champions cup's clubs, the club plays its group games there again: the
+        // turn before the first group day (2/2) announces its match, the next plays it.
+        assertTrue(GameCanvas.inGroup);
+        advanceTo(17);
+        GameDriver.playTurn();
+        GameDriver.playTurn();
+        int cupRow = 4 + (row(2, club) << 3);
+        assertEquals(1, championsCup(cupRow + 2) + championsCup(cupRow + 3) + championsCup(cupRow + 4));
     }
 }
