@@ -15933,7 +15933,7 @@ static boolean updateScreen(int team) {
                                     dispatchWithOffsets(65, byte0, i1, j1, i2, unit, -1, -1, -1, -1);
                                     currentRecord[16] = 2;
                                 }
-                                GameCanvas.setCellRank(unit, 2);
+                                GameCanvas.setRecentTagRank(unit, 2);
                             }
                         }
                         else
@@ -16003,7 +16003,8 @@ static boolean updateScreen(int team) {
                 case 23:
                 case 24:
                     // Runs once per record, guarded by sub-step -1 and closed by setting it to 0.
-                    // Type 23 on a local cell sets flag value 2; anything else refreshes the cell.
+                    // Type 23 on a local cell sets flag value 2; anything else tags the player 2
+                    // in the offers list.
                     if(currentRecord[20] == -1)
                     {
                         int k3 = GameCanvas.getOwnerId(GameCanvas.readShort(currentRecord, 3));
@@ -16012,7 +16013,7 @@ static boolean updateScreen(int team) {
                             GameCanvas.setPlayerFlags(GameCanvas.readShort(currentRecord, 3), 2);
                         } else
                         {
-                            GameCanvas.setCellRank(GameCanvas.readShort(currentRecord, 3), 2);
+                            GameCanvas.setRecentTagRank(GameCanvas.readShort(currentRecord, 3), 2);
                         }
                         MenuScreen.removeMessage(i);
                         currentRecord[18] = (byte)GameCanvas.curMonth;
@@ -16055,7 +16056,7 @@ static boolean updateScreen(int team) {
                             {
                                 int k5 = GameCanvas.attemptTransfer(unit, j4, i3, GameCanvas.readInt(currentRecord, 5), l4, l6);
                                 // A negative battle result sends notice 62 and leaves the record
-                                // without the cell refresh.
+                                // without the offers-list tag.
                                 if(k5 < 0)
                                 {
                                     dispatchWithOffsets(62, 586, i3, j4, -1, unit, -1, currentRecord[10], k4, -1);
@@ -16066,7 +16067,7 @@ static boolean updateScreen(int team) {
                                     dispatchWithOffsets(65, byte0, i3, j4, k5, unit, -1, -1, -1, -1);
                                     currentRecord[16] = 2;
                                 }
-                                GameCanvas.setCellRank(unit, 2);
+                                GameCanvas.setRecentTagRank(unit, 2);
                             }
                         } else if(currentRecord[20] == 3)
                         {
@@ -16960,8 +16961,8 @@ static boolean updateScreen(int team) {
 			drawPending = true;
 		}
 		// The two-option row: option 0 stores response 0 and issues command 1048584 when the
-		// player's team reads 65535, otherwise command 1048583 with actionMode 3. Option 1 stores
-		// response 2. The method always returns here.
+		// player's team reads 65535, otherwise command 1048583 with selectedItem 3. Option 1
+		// stores response 2. The method always returns here.
 		if (purchasePending) {
 			int[] options4 = {216, 547};
 			activeMode = GameCanvas.advanceCursor(64, 4, activeMode, options4.length, true);
@@ -16982,7 +16983,7 @@ static boolean updateScreen(int team) {
 					if (GameCanvas.getOwnerId(scrollY = readShort(currentRecord, 3)) >= 65535) {
 						onCommand(1048584);
 					} else {
-						keyPressCount = 3;
+						selectedItem = 3;
 						onCommand(1048583);
 					}
 				} else {
@@ -17134,7 +17135,7 @@ static boolean updateScreen(int team) {
 							}
 							scrollY = readShort(currentRecord, 3);
 							if (lastKeyCode == 2) {
-								keyPressCount = 3;
+								selectedItem = 3;
 								onCommand(1048588);
 							} else if (lastKeyCode == 3) {
 								scrollY = readShort(currentRecord, 3);
