@@ -14,9 +14,10 @@ import org.junit.Test;
  * filed too. The clubs answer on the next turn. The refusal, read in the inbox, leaves the next
  * bid screen typing the digits pressed. The taken bid's answer, opened in the inbox, leads to the
  * player's contract offer (1048584) and its result page (131075), whose back key returns to the
- * inbox; once the player takes the contract and the club signs him (his message 116), the next
- * turn moves him: the money goes down by the fee, he joins the squad and leaves the other club,
- * and his bid flag is cleared.
+ * inbox. A wage over the budget, offered to another player of the club, files record 23; the next
+ * turn marks his offer failed and his club keeps its whole squad. Once the player takes the
+ * contract and the club signs him (his message 116), the next turn moves him: the money goes down
+ * by the fee, he joins the squad and leaves the other club, and his bid flag is cleared.
  */
 public class TransferTest {
 
@@ -72,11 +73,10 @@ public class TransferTest {
     }
 
     /**
-     * On the bid screen: '#' turns on digit entry, left deletes the price, and each 150 ms press
-     * types its digit once; '#' again turns digit entry off, fire asks to confirm and the
-     * confirm's first button (left selects it, gameSpeed 0, then fire) files the bid.
+     * On the bid or contract screen: '#' turns on digit entry, left deletes the amount, each 150 ms
+     * press types its digit once and '#' again turns digit entry off.
      */
-    private static void typeBid(String typed) throws InterruptedException {
+    private static void typeDigits(String typed) throws InterruptedException {
         GameDriver.keyUntil(35, () -> GameCanvas.digitEntry);
         for (int i = 0; i < 6 && GameCanvas.inputBuffer.length() > 0; i++) {
             int at = GameCanvas.inputBuffer.length();
@@ -88,6 +88,14 @@ public class TransferTest {
             assertEquals(typed.substring(0, i + 1), GameCanvas.inputBuffer.toString());
         }
         GameDriver.keyUntil(35, () -> !GameCanvas.digitEntry);
+    }
+
+    /**
+     * On the bid screen: the bid typed; fire asks to confirm and the confirm's first button (left
+     * selects it, gameSpeed 0, then fire) files the bid.
+     */
+    private static void typeBid(String typed) throws InterruptedException {
+        typeDigits(typed);
         GameDriver.keyUntil(-5, () -> MenuScreen.busy);
         assertTrue(MenuScreen.busy);
         GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
@@ -170,11 +178,17 @@ public class TransferTest {
         // Nothing is paid before the deal.
         assertEquals(money, money());
         assertEquals(own, GameCanvas.countRowItems(GameCanvas.emptyCode));
+        // The filed bid's button returns to club 12's list: a bid above its third player's price.
+        GameDriver.tapUntil(154, 170, () -> MenuScreen.screenState == 1048580);
+        int unpaid = openBid(2);
+        typeBid(String.valueOf(GameCanvas.getCityRating(unpaid) / 100 * 100 + 100));
+        assertEquals(12, GameCanvas.readShort(offerFor(1, unpaid), 23));
 
         backToStore();
-        // The store menu's first row, the offers list: its row is the player, whose offer opens.
+        // The store menu's first row, the offers list: its first row is the player, whose offer
+        // opens.
         GameDriver.tapUntil(160, 78, () -> MenuScreen.screenState == 1031);
-        assertEquals(1, MenuScreen.itemCount3);
+        assertEquals(2, MenuScreen.itemCount3);
         assertEquals(player, MenuScreen.eventQueue[0] & 0x7fff);
         assertTrue(GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048598));
         assertEquals(player, MenuScreen.scrollY);
@@ -224,6 +238,20 @@ public class TransferTest {
         backToStore();
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
 
+        // The third player's bid is taken too; his contract offer, a wage over the budget.
+        byte[] over = offerFor(2, unpaid);
+        assertEquals(1, over[9]);
+        GameDriver.openInboxOn(over);
+        GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
+        assertEquals(unpaid, MenuScreen.scrollY);
+        typeDigits("99999");
+        GameDriver.keyUntil(-5, () -> MenuScreen.confirmOpen);
+        GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 131075);
+        assertTrue(messageFor(23, unpaid) != null);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1030);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
+
         // The answer in the inbox: its first option opens the contract offer to the player.
         GameDriver.openInboxOn(answer);
         GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
@@ -250,6 +278,9 @@ public class TransferTest {
             signing = messageFor(116, player);
         }
         assertTrue(signing != null);
+        // The wage turned down marks the third player's offer failed; club 12 keeps its squad.
+        assertEquals(theirs, GameCanvas.countRowItems(12));
+        assertEquals(2, GameCanvas.getRecentTagRank(unpaid));
         GameDriver.openInboxOn(signing);
         byte[] sign = signing;
         GameDriver.tapUntil(199, 200, () -> sign[20] == 1);
