@@ -12491,11 +12491,11 @@ static boolean updateScreen(int team) {
    private static void pickDefaultPair() {
       // Pairs teams by their low bit: team 6 gives even 6 and odd 7. Teams 10 and up use
       // themselves for both.
-      int odd = (GameCanvas.currentCard >> 1 << 1) + 1;
-      int even = GameCanvas.currentCard >> 1 << 1;
-      if(GameCanvas.currentCard >= 10) {
-         odd = GameCanvas.currentCard;
-         even = GameCanvas.currentCard;
+      int odd = (GameCanvas.levelA >> 1 << 1) + 1;
+      int even = GameCanvas.levelA >> 1 << 1;
+      if(GameCanvas.levelA >= 10) {
+         odd = GameCanvas.levelA;
+         even = GameCanvas.levelA;
       }
       GameCanvas.copyRowValues(GameCanvas.rosterBuffer, odd, false);
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the

@@ -16,7 +16,8 @@ import org.junit.Test;
  * chosen from another group's tab on the club choice (36), whose confirm answers a tap on No and on
  * Yes; the season hub then runs with that name and that club and its players. With the squad let
  * go under 16 the hub's turn ends the game (71) with the reason's text and wipes its save, so back
- * leads to a main menu without Continue, where a new game starts.
+ * leads to a main menu without Continue, where a new game starts, its default pair from its
+ * division.
  */
 public class NewGameTest {
 
@@ -110,7 +111,8 @@ public class NewGameTest {
         assertEquals(36, MenuScreen.screenState);
         assertEquals("AZ", MenuScreen.dateParts[0]);
         // The next group's tab, its first club: fire opens the grid, fire asks; a tap on No (the
-        // left button) closes the box, fire asks again and a tap on Yes (the right one) starts the game.
+        // left button) closes the box, fire asks again and a tap on Yes (the right one) starts the
+        // game.
         GameDriver.keyUntil(-4, () -> GameCanvas.scoreLeft == 1);
         GameDriver.keyUntil(-5, () -> GameDriver.menuInt("scrollSpeed") == 1);
         GameDriver.keyUntil(-5, () -> MenuScreen.maxMoney == 1);
@@ -129,14 +131,19 @@ public class NewGameTest {
 
         assertEquals("AZ", MenuScreen.dateParts[0]);
         assertEquals(20, GameCanvas.emptyCode);
-        // Group 1's first club has its own 21 players, numbered from 20 * 21 (group 0 has 20 clubs).
+        // Group 1's first club has its own 21 players, numbered from 20 * 21 (group 0 has 20
+        // clubs).
         for (int i = 0; i < 21; i++) {
             assertEquals(20 * 21 + i, GameCanvas.grid[GameCanvas.emptyCode][i]);
         }
 
-        // The club lets players go (the game's own release to another club) until 15 are left;
-        // the hub's turn then ends the game on screen 71 with reason 4's text, 701.
+        // Turns up to the national cup's first round day, whose draw puts the club at place 12;
+        // the club then lets players go (the game's own release to another club) until 15 are
+        // left; the hub's turn then ends the game on screen 71 with reason 4's text, 701.
         assertEquals(20, savedClub());
+        for (int i = 0; i < 8 && GameCanvas.difficulty2 != 2; i++) {
+            GameDriver.playTurn();
+        }
         while (GameCanvas.countRowItems(GameCanvas.emptyCode) >= 16) {
             GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, 15));
         }
@@ -152,5 +159,7 @@ public class NewGameTest {
         openForm();
         GameDriver.newGameToHub();
         assertEquals(67, MenuScreen.screenState);
+        // Its confirm took the default pair from the chosen division's pair, not the draw place.
+        assertEquals(GameCanvas.levelA | 1, GameCanvas.indexOfValue(GameCanvas.slotFlags[1]));
     }
 }
