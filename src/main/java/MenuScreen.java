@@ -5835,6 +5835,7 @@ public final class MenuScreen extends GameCanvas {
                            if (GameCanvas.getCellStat(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index), 3) == 0) {
                               GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
+                              index = -1;
                            }
                         }
                      }
@@ -5906,6 +5907,7 @@ public final class MenuScreen extends GameCanvas {
                            if (age >= 40 || yearsLeft == 0) {
                               GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
+                              index = -1;
                            }
                         }
 

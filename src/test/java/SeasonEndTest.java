@@ -94,6 +94,10 @@ public class SeasonEndTest {
         GameDriver.playTurn();
         advanceTo(94);
         short club = GameCanvas.emptyCode;
+        // The contracts of the squad's last two players have run out.
+        for (int i = 19; i < 21; i++) {
+            GameCanvas.setCellStat(GameCanvas.getCellId(club, i), 3, 0);
+        }
         // The club tops its league (points as a season of wins gives), which puts it among the
         // next season's champions-cup clubs.
         GameCanvas.saveHeader[4 + (row(0, club) << 3) + 1] = 120;
@@ -113,6 +117,11 @@ public class SeasonEndTest {
             }
         }
         assertEquals(69, MenuScreen.screenState);
+        // Week 7 let go every player aged 40 or with no contract year left.
+        for (int i = 0; i < GameCanvas.countRowItems(club); i++) {
+            int player = GameCanvas.getCellId(club, i);
+            assertTrue("player " + player, GameCanvas.getCellStat(player, 3) > 0 && GameCanvas.getCityAge(player) < 40);
+        }
         GameDriver.press(-5);
         GameDriver.waitForScreen(66);
         GameDriver.waitForScreen(67);
