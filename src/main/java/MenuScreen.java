@@ -5925,8 +5925,8 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 8:
-               // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 18
-               // sets clockSet later in the same pass, so on the first pass these steps do
+               // Steps 8, 10 and 12 act only when dayStarted and drawFrame are both set. Step 18
+               // sets drawFrame later in the same pass, so on the first pass these steps do
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   replayOthers(false);
@@ -5957,7 +5957,7 @@ public final class MenuScreen extends GameCanvas {
                // inPlay is cleared before setSlot runs, so step 36 and the next pass's step 4 do
                // not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
-               // progress for them. A loaded day (clockSet still clear) already played
+               // progress for them. A loaded day (drawFrame still clear) already played
                // (dayStarted) is only previewed, as the hub's return loads it: no probe sets its
                // round up again over the results it stored, and it keeps its played mark, so
                // step 36 does not play the round again.
