@@ -5835,6 +5835,7 @@ public final class MenuScreen extends GameCanvas {
                            if (GameCanvas.getCellStat(playerId = GameCanvas.getCellId(GameCanvas.emptyCode, index), 3) == 0) {
                               GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
+                              index = -1;
                            }
                         }
                      }
@@ -5906,6 +5907,7 @@ public final class MenuScreen extends GameCanvas {
                            if (age >= 40 || yearsLeft == 0) {
                               GameCanvas.dealRandomCard(playerId);
                               reorderSlots(GameCanvas.emptyCode);
+                              index = -1;
                            }
                         }
 
@@ -5923,8 +5925,8 @@ public final class MenuScreen extends GameCanvas {
                }
                break;
             case 8:
-               // Steps 8, 10 and 12 act only when dayStarted and clockSet are both set. Step 18
-               // sets clockSet later in the same pass, so on the first pass these steps do
+               // Steps 8, 10 and 12 act only when dayStarted and drawFrame are both set. Step 18
+               // sets drawFrame later in the same pass, so on the first pass these steps do
                // nothing.
                if (GameCanvas.dayStarted && drawFrame && GameCanvas.curMonth > 0 && GameCanvas.curMonth <= 10) {
                   replayOthers(false);
@@ -5955,7 +5957,7 @@ public final class MenuScreen extends GameCanvas {
                // inPlay is cleared before setSlot runs, so step 36 and the next pass's step 4 do
                // not read a value left from an earlier turn. The pending
                // competition, round and fixture then become current, and resetCursor saves
-               // progress for them. A loaded day (clockSet still clear) already played
+               // progress for them. A loaded day (drawFrame still clear) already played
                // (dayStarted) is only previewed, as the hub's return loads it: no probe sets its
                // round up again over the results it stored, and it keeps its played mark, so
                // step 36 does not play the round again.
@@ -12491,11 +12493,11 @@ static boolean updateScreen(int team) {
    private static void pickDefaultPair() {
       // Pairs teams by their low bit: team 6 gives even 6 and odd 7. Teams 10 and up use
       // themselves for both.
-      int odd = (GameCanvas.currentCard >> 1 << 1) + 1;
-      int even = GameCanvas.currentCard >> 1 << 1;
-      if(GameCanvas.currentCard >= 10) {
-         odd = GameCanvas.currentCard;
-         even = GameCanvas.currentCard;
+      int odd = (GameCanvas.levelA >> 1 << 1) + 1;
+      int even = GameCanvas.levelA >> 1 << 1;
+      if(GameCanvas.levelA >= 10) {
+         odd = GameCanvas.levelA;
+         even = GameCanvas.levelA;
       }
       GameCanvas.copyRowValues(GameCanvas.rosterBuffer, odd, false);
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the
