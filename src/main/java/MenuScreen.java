@@ -20303,13 +20303,13 @@ static boolean updateScreen(int team) {
                 GameCanvas.touchedIndex = -1;
             }
             // Swaps touch indices 1 and 2 (3 - 1 = 2 and 3 - 2 = 1) and keeps 0 and 3. A non-zero
-            // tab adds tab * 4, so tab 1 with touch 1 gives 6; each page adds 4 more, so a slot on
-            // another page is another item.
+            // tab adds tab * 4, so tab 1 with touch 1 gives 6. With tab 0 each page adds 4 more, so
+            // a slot on another page is another item.
             if (offerTimer == 0) {
                 GameCanvas.selectedItem = offerTimer * 3 + (GameCanvas.currentPage - 1 << 2)
                         + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             } else {
-                GameCanvas.selectedItem = offerTimer * 3 + offerTimer + (GameCanvas.currentPage - 1 << 2)
+                GameCanvas.selectedItem = offerTimer * 3 + offerTimer
                         + (GameCanvas.touchedIndex != 1 && GameCanvas.touchedIndex != 2 ? GameCanvas.touchedIndex : 3 - GameCanvas.touchedIndex);
             }
         }
