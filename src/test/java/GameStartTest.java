@@ -25,10 +25,10 @@ public class GameStartTest {
         assertEquals(32, MenuScreen.screenState);
     }
 
-    // Named to run last: from a new game's season hub into the shop, where buying an item the cash
-    // does not cover offers a top-up pack; its confirm starts the SMS purchase, which is answered not
-    // paid, and so does a pack picked from the top-up list the dialog opens. Back on the hub, with
-    // nothing pending, its coin buttons open the top-up lists, not the code entry.
+    // Named to run last: from a new game's season hub into the shop, where buying an item the
+    // cash does not cover offers a top-up pack; its confirm starts the SMS purchase, which is
+    // answered not paid, and so does a pack picked from the top-up list the dialog opens. Back on
+    // the hub, with nothing pending, its coin buttons open the top-up lists, not the code entry.
     @Test
     public void thenShopPurchaseIsAnsweredNotPaid() throws Exception {
         GameDriver.newGameToSeasonHub();
@@ -37,16 +37,17 @@ public class GameStartTest {
         assertTrue(GameDriver.waitFor(() -> MenuScreen.initStep > 0 && !MenuScreen.canExit, 5000));
         // Each purchase takes its own select and tap: the second item's first tap selects it and
         // the next buys it; a tap after the purchase only selects it again, and so does the first
-        // tap on that place once the right key has moved on to the second page.
+        // tap on that place once the right key has moved on to the second page (item 6). Each
+        // select is waited on until the frame that took the tap's release has run to its end.
         int coins = MenuScreen.cashBase;
-        assertTrue(GameDriver.tapUntil(265, 85, () -> MenuScreen.activeMode == 1));
-        GameDriver.frames(3);
+        GameDriver.tap(265, 85);
+        assertTrue(selected(2));
         assertEquals(coins, MenuScreen.cashBase);
         GameDriver.tap(265, 85);
         assertTrue(GameDriver.waitFor(() -> MenuScreen.cashBase < coins, 3000));
         int left = MenuScreen.cashBase;
         GameDriver.tap(265, 85);
-        GameDriver.frames(3);
+        assertTrue(selected(2));
         assertEquals(left, MenuScreen.cashBase);
         for (int i = 0; i < 4; i++) {
             GameDriver.key(-4);
@@ -54,7 +55,7 @@ public class GameStartTest {
         assertEquals(2, GameCanvas.currentPage);
         assertEquals(1, MenuScreen.activeMode);
         GameDriver.tap(265, 85);
-        GameDriver.frames(3);
+        assertTrue(selected(6));
         assertEquals(left, MenuScreen.cashBase);
         GameDriver.tap(265, 85);
         assertTrue(GameDriver.waitFor(() -> MenuScreen.cashBase < left, 3000));
@@ -100,5 +101,13 @@ public class GameStartTest {
         assertTrue(GameDriver.keyUntil(35, () -> MenuScreen.screenState == 67108865));
         assertEquals(cash, MenuScreen.cashBase);
         assertEquals(money, MenuScreen.coinBase);
+    }
+
+    /** Whether a frame took the tap's release and the shop's selected item (offerCount) is item. */
+    private static boolean selected(int item) throws InterruptedException {
+        boolean taken = GameDriver.waitFor(() -> !GameDriver.releasePending()
+                && GameDriver.menuInt("offerCount") == item, 3000);
+        GameDriver.frames(1);
+        return taken;
     }
 }
