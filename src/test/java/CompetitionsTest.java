@@ -9,9 +9,7 @@ import org.junit.Test;
  * down to its last club; on the fixtures page (row 1) the national cup's first round shows its
  * played ties and its rounds step to the final and back, leaving the sound setting and the squad
  * and line-up lists' cursor alone; the info page (row 2) opens; back leaves each page for 2055 and
- * 2055 for the hub, where the round's stored winners stand. Then the champions cup's last two group
- * days: every group row's goal difference and goals hold both days' results, and the last 16 drawn
- * are each group's top two by points, then goal difference.
+ * 2055 for the hub, where the round's stored winners stand.
  */
 public class CompetitionsTest {
 
@@ -107,64 +105,6 @@ public class CompetitionsTest {
             assertEquals(winners[tie], GameCanvas.rowValuesA[tie]);
         }
         assertEquals(-1, GameCanvas.rowValuesA[4]);
-
-        // The champions cup's last two group days, round 4 (4/4) and round 5 (5/0), each from the
-        // day before by the program's own date step: turns until round 4 has a result in the
-        // saved table (row 0's wins, draws and losses), then until round 5 draws the last 16.
-        advanceTo(35);
-        for (int i = 0; i < 3 && championsCup(6) + championsCup(7) + championsCup(8) == 0; i++) {
-            GameDriver.playTurn();
-        }
-        advanceTo(39);
-        for (int i = 0; i < 3 && !GameCanvas.finalRound; i++) {
-            GameDriver.playTurn();
-        }
-        assertTrue(GameCanvas.finalRound);
-        // The six group rounds' ties (row, row, goals, goals), 16 a round in blockStore; a round
-        // not played holds 0:0 ties. Every row of the saved table has two results (wins, draws,
-        // losses: bytes 2-4), its goal difference (bytes 5-6) and goals (byte 7) sum them, and
-        // each group's two drawn clubs (bracket bytes 260-275) lead the two left out on points,
-        // then that goal difference.
-        int[] diff = new int[32];
-        int[] goals = new int[32];
-        for (int at = 0; at < 6 << 6; at += 4) {
-            byte[] tie = GameCanvas.blockStore;
-            diff[tie[at]] += tie[at + 2] - tie[at + 3];
-            diff[tie[at + 1]] += tie[at + 3] - tie[at + 2];
-            goals[tie[at]] += tie[at + 2];
-            goals[tie[at + 1]] += tie[at + 3];
-        }
-        for (int row = 0; row < 32; row++) {
-            assertEquals(2, championsCup(4 + (row << 3) + 2) + championsCup(4 + (row << 3) + 3) + championsCup(4 + (row << 3) + 4));
-            assertEquals(diff[row], (short) (championsCup(4 + (row << 3) + 5) << 8 | championsCup(4 + (row << 3) + 6) & 255));
-            assertEquals(goals[row], championsCup(4 + (row << 3) + 7));
-        }
-        for (int i = 0; i < 16; i++) {
-            int club = championsCup(260 + i);
-            for (int other = club & ~3; other < (club & ~3) + 4; other++) {
-                boolean in = false;
-                for (int j = 0; j < 16; j++) {
-                    in |= championsCup(260 + j) == other;
-                }
-                int points = championsCup(4 + (club << 3) + 1);
-                int otherPoints = championsCup(4 + (other << 3) + 1);
-                assertTrue(in || points > otherPoints || points == otherPoints && diff[club] >= diff[other]);
-            }
-        }
-    }
-
-    /** The program's own date step, day by day up to the given day of the season. */
-    private static void advanceTo(int day) throws Exception {
-        java.lang.reflect.Method advanceFrame = MenuScreen.class.getDeclaredMethod("advanceFrame");
-        advanceFrame.setAccessible(true);
-        while ((GameCanvas.curMonth << 3) + GameCanvas.dialogState < day) {
-            advanceFrame.invoke(null);
-        }
-    }
-
-    /** A byte of the champions cup's saved state, the third 359-byte block of saveHeader. */
-    private static int championsCup(int offset) {
-        return GameCanvas.saveHeader[718 + offset];
     }
 
     private static void openCompetitions() throws InterruptedException {

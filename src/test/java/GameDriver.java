@@ -97,7 +97,7 @@ public final class GameDriver {
     }
 
     /** A pointer release not yet taken by a frame (GameCanvas's private releasePending). */
-    private static boolean releasePending() {
+    static boolean releasePending() {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("releasePending");
             f.setAccessible(true);
@@ -178,6 +178,20 @@ public final class GameDriver {
             Thread.sleep(50);
         }
         return cond.getAsBoolean();
+    }
+
+    /** The program's own date step, day by day up to the given day of the season. */
+    public static void advanceTo(int day) throws Exception {
+        java.lang.reflect.Method advanceFrame = MenuScreen.class.getDeclaredMethod("advanceFrame");
+        advanceFrame.setAccessible(true);
+        while ((GameCanvas.curMonth << 3) + GameCanvas.dialogState < day) {
+            advanceFrame.invoke(null);
+        }
+    }
+
+    /** A byte of the champions cup's saved state, the third 359-byte block of saveHeader. */
+    public static int championsCup(int offset) {
+        return GameCanvas.saveHeader[718 + offset];
     }
 
     /** Hub entry 1: the day's turn, or on a match day the match menu; tapped again while the hub stays. */

@@ -26,21 +26,10 @@ public class SeasonEndTest {
         return clubs;
     }
 
-    /** The program's own date step, day by day up to the given day of the season. */
-    private static void advanceTo(int day) throws Exception {
-        java.lang.reflect.Method advanceFrame = MenuScreen.class.getDeclaredMethod("advanceFrame");
-        advanceFrame.setAccessible(true);
-        while ((GameCanvas.curMonth << 3) + GameCanvas.dialogState < day) {
-            advanceFrame.invoke(null);
-        }
-    }
-
-    /** A byte of the champions cup's saved state, the third 359-byte block of saveHeader. */
-    private static int championsCup(int offset) {
-        return GameCanvas.saveHeader[718 + offset];
-    }
-
-    /** A club's row in a competition's saved table (block 0 league, 1 national cup, 2 champions cup). */
+    /**
+     * A club's row in a competition's saved table (block 0 league, 1 national cup, 2 champions
+     * cup).
+     */
     private static int row(int block, short club) {
         int row = 0;
         while (GameCanvas.readShort(GameCanvas.saveHeader, block * 359 + 292 + (row << 1)) != club) {
@@ -50,31 +39,56 @@ public class SeasonEndTest {
     }
 
     /**
-     * From the day before the champions cup's last group day (5/0), whose turn announces the
-     * club's match there: turns until the last 16 is drawn (finalRound). The saved bracket's first
-     * 16 entries (group * 4 + place) then hold two clubs of each of the eight groups, each with at
-     * least the points of the group's clubs left out: the group winners and runners-up.
+     * The champions cup's last two group days, round 4 (4/4) and round 5 (5/0), each from the day
+     * before (whose turn announces the club's match there) by the program's own date step: turns
+     * until round 4 has a result in the saved table (row 0's wins, draws and losses), then until
+     * round 5 draws the last 16 (finalRound). The six group rounds' ties (row, row, goals, goals)
+     * stand 16 a round in blockStore, a round not played as 0:0 ties. Every row of the saved table
+     * then has two results (wins, draws, losses: bytes 2-4), its goal difference (bytes 5-6) and
+     * goals (byte 7) sum them, and the saved bracket's first 16 entries (group * 4 + place) hold
+     * two clubs of each of the eight groups, each ahead of the group's clubs left out on points,
+     * then that goal difference: the group winners and runners-up.
      */
     private static void playToKnockoutDraw() throws Exception {
-        advanceTo(39);
+        GameDriver.advanceTo(35);
+        for (int i = 0; i < 3 && GameDriver.championsCup(6) + GameDriver.championsCup(7) + GameDriver.championsCup(8) == 0; i++) {
+            GameDriver.playTurn();
+        }
+        GameDriver.advanceTo(39);
         for (int i = 0; i < 3 && !GameCanvas.finalRound; i++) {
             GameDriver.playTurn();
         }
         assertTrue(GameCanvas.finalRound);
+        int[] diff = new int[32];
+        int[] goals = new int[32];
+        for (int at = 0; at < 6 << 6; at += 4) {
+            byte[] tie = GameCanvas.blockStore;
+            diff[tie[at]] += tie[at + 2] - tie[at + 3];
+            diff[tie[at + 1]] += tie[at + 3] - tie[at + 2];
+            goals[tie[at]] += tie[at + 2];
+            goals[tie[at + 1]] += tie[at + 3];
+        }
+        for (int row = 0; row < 32; row++) {
+            int at = 4 + (row << 3);
+            assertEquals(2, GameDriver.championsCup(at + 2) + GameDriver.championsCup(at + 3) + GameDriver.championsCup(at + 4));
+            assertEquals(diff[row], (short) (GameDriver.championsCup(at + 5) << 8 | GameDriver.championsCup(at + 6) & 255));
+            assertEquals(goals[row], GameDriver.championsCup(at + 7));
+        }
         int[] drawn = new int[8];
         for (int i = 0; i < 16; i++) {
-            drawn[championsCup(260 + i) >> 2]++;
+            drawn[GameDriver.championsCup(260 + i) >> 2]++;
         }
         assertEquals("[2, 2, 2, 2, 2, 2, 2, 2]", Arrays.toString(drawn));
         for (int i = 0; i < 16; i++) {
-            int club = championsCup(260 + i);
+            int club = GameDriver.championsCup(260 + i);
             for (int other = club & ~3; other < (club & ~3) + 4; other++) {
                 boolean in = false;
                 for (int j = 0; j < 16; j++) {
-                    in |= championsCup(260 + j) == other;
+                    in |= GameDriver.championsCup(260 + j) == other;
                 }
-                int points = championsCup(4 + (club << 3) + 1);
-                assertTrue(in || points >= championsCup(4 + (other << 3) + 1));
+                int points = GameDriver.championsCup(4 + (club << 3) + 1);
+                int otherPoints = GameDriver.championsCup(4 + (other << 3) + 1);
+                assertTrue(in || points > otherPoints || points == otherPoints && diff[club] >= diff[other]);
             }
         }
     }
@@ -89,10 +103,10 @@ public class SeasonEndTest {
         GameCanvas.canMatch = false;
         // The day before the last league day, whose turn announces its match; the match by the
         // quick result; then the season's last week.
-        advanceTo(86);
+        GameDriver.advanceTo(86);
         GameDriver.playTurn();
         GameDriver.playTurn();
-        advanceTo(94);
+        GameDriver.advanceTo(94);
         short club = GameCanvas.emptyCode;
         // The club tops its league (points as a season of wins gives), which puts it among the
         // next season's champions-cup clubs.
@@ -154,10 +168,10 @@ public class SeasonEndTest {
         // Back among the champions cup's clubs, the club plays its group games there again: the
         // turn before the first group day (2/2) announces its match, the next plays it.
         assertTrue(GameCanvas.inGroup);
-        advanceTo(17);
+        GameDriver.advanceTo(17);
         GameDriver.playTurn();
         GameDriver.playTurn();
         int cupRow = 4 + (row(2, club) << 3);
-        assertEquals(1, championsCup(cupRow + 2) + championsCup(cupRow + 3) + championsCup(cupRow + 4));
+        assertEquals(1, GameDriver.championsCup(cupRow + 2) + GameDriver.championsCup(cupRow + 3) + GameDriver.championsCup(cupRow + 4));
     }
 }
