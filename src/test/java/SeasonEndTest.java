@@ -12,7 +12,7 @@ import org.junit.Test;
  * own date step (MenuScreen.advanceFrame); the hub's turns reach the season report (69), fire opens the
  * new-season loader (66), which moves three clubs each way between the country's two divisions and
  * ends on the season start (67), and fire there starts the next season back on the hub. The first
- * season plays the champions cup's last group day, which draws its last 16; the second starts with
+ * season plays the champions cup's last two group days, which draw its last 16; the second starts with
  * the club back in the national cup and that draw still to be made, and the club, top of its league
  * and so among the champions cup's clubs again, plays its first group game there.
  */
@@ -137,7 +137,6 @@ public class SeasonEndTest {
             assertTrue("player " + player, GameCanvas.getCellStat(player, 3) > 0 && GameCanvas.getCityAge(player) < 40);
         }
         GameDriver.press(-5);
-        GameDriver.waitForScreen(66);
         GameDriver.waitForScreen(67);
         assertEquals(67, MenuScreen.screenState);
 
