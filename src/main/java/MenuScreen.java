@@ -8308,7 +8308,7 @@ static boolean updateScreen(int team) {
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(287),	157, 52, 0, 1, 0);
 				GameCanvas.drawTextWidth(graphics, formatDate(creationDate), 297, 64, 0, 4, 0);
 
-				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(371)+" "+ GameCanvas.getCityTypeName(itemIndex), 157, 76, 0, 1, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(371)+" "+ GameCanvas.getCityAge(itemIndex), 157, 76, 0, 1, 0);
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(384)+": "+mainRow+" "+GameCanvas.getString(372), 157, 100, 0, 1, 0);
 				// subRow is shown unsigned through the 0xFF mask, while mainRow is shown as a
 				// signed byte.
@@ -8347,8 +8347,8 @@ static boolean updateScreen(int team) {
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(843), 157, 100, 0, 1, 0);
 				GameCanvas.drawTextWidth(graphics, GameCanvas.formatMoney(GameCanvas.getCityRating(itemIndex)), 223, 112, 0, 1, 0);
 
-				// yearly cost, none when the contract has no end
-				int ali = GameCanvas.getNextEventYear(itemIndex) >= 0xFFFF ? 0
+				// yearly cost, none when the player has no club
+				int ali = GameCanvas.getOwnerId(itemIndex) >= 0xFFFF ? 0
 						: (GameCanvas.getCityValue(itemIndex) * 12);
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(470), 157, 124, 0, 1, 0);
 				GameCanvas.drawTextWidth(graphics, GameCanvas.formatMoney(ali), 223, 136, 0, 1, 0);
@@ -8374,11 +8374,11 @@ static boolean updateScreen(int team) {
 					GameCanvas.drawTextWidth(graphics, "----.--.--", 297, 160, 0, 4, 0);
 				}
 
-				// The contract end row appears only when the end value is below 0xFFFF, the same
-				// test as the yearly cost.
-				if(GameCanvas.getNextEventYear(itemIndex) < 0xFFFF) {
+				// The club row appears only when the club id is below 0xFFFF, the same test as the
+				// yearly cost.
+				if(GameCanvas.getOwnerId(itemIndex) < 0xFFFF) {
 				GameCanvas.drawTextWidth(graphics, GameCanvas.getString(469), 157, 172, 0, 1, 0);
-				GameCanvas.drawTextWidth(graphics, GameCanvas.formatDate("1", "7", "" + GameCanvas.getNextEventYear(itemIndex)), 297, 184, 0, 4, 0);
+				GameCanvas.drawTextWidth(graphics, GameCanvas.getCellName(GameCanvas.getOwnerId(itemIndex)), 297, 184, 0, 4, 0);
 			}
 			}
 			break;
