@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The player menu, driven as a player: on the squad (club menu 512, its first row, 513) a long
  * press of fire on a player's row opens the player menu; its second row, confirmed, releases him,
  * he is gone from the squad and the row the press marked is no longer marked. Another club's
  * forward (the store's club grid, club 2's squad list 1048580) opens on the detail page (1048582),
- * which back leaves.
+ * which back leaves; the list's tab 4 names his club.
  */
 public class PlayerMenuTest {
 
@@ -21,11 +24,33 @@ public class PlayerMenuTest {
         return false;
     }
 
+    // Whether the display shows text as the game's font draws it at x, y with this anchor: each
+    // pixel the font sets on a black image has that colour on the display too.
+    private static boolean shows(String text, int x, int y, int anchor) {
+        Image ref = Image.createImage(320, 320);
+        Graphics g = ref.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 320);
+        GameCanvas.drawTextWidth(g, text, x, y, 0, anchor, 0);
+        int[] want = new int[320 * 16];
+        int[] seen = new int[320 * 16];
+        ref.getRGB(want, 0, 320, 0, y, 320, 16);
+        Image display = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        display.getRGB(seen, 0, 320, 0, y, 320, 16);
+        for (int i = 0; i < want.length; i++) {
+            if ((want[i] & 0xffffff) != 0 && want[i] != seen[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void aLongPressOnAPlayerOpensTheMenuThatReleasesHim() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.newGameToSeasonHub();
-        // Hub entry 4, the store menu's third row, the grid's third club (club 2), its first forward.
+        // Hub entry 4, the store menu's third row, the grid's third club (club 2), its first
+        // forward.
         GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
         GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
         // The grid's first frames draw its touch areas; a tap before them hits the league tabs.
@@ -41,6 +66,12 @@ public class PlayerMenuTest {
         GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 1048582);
         assertEquals(forward, MenuScreen.scrollY);
         assertTrue(GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048580));
+        // The list's tab 4 names his club under row 469.
+        for (int i = 0; i < 6 && MenuScreen.tickCount != 4; i++) {
+            GameDriver.key(-4);
+        }
+        GameDriver.frames(2);
+        assertTrue(shows(GameCanvas.getCellName(2), 297, 184, 4));
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1048579);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 1037);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
