@@ -8880,7 +8880,7 @@ static boolean updateScreen(int team) {
                 && (GameCanvas.touchedIndex < 0 || !GameCanvas.pointerReleased)) {
             return false;
         }
-        // Activation needs a non-empty list outside state 72; it sets actionMode 2 and sends
+        // Activation needs a non-empty list outside state 72; it sets selectedItem 2 and sends
         // command 1048582 for the entry under the cursor.
         if (screenState != 72 && itemCount3 != 0) {
             selectedItem = 2;
@@ -10007,7 +10007,7 @@ static boolean updateScreen(int team) {
      * first decides which screen regions must be repainted, then switches on the state to draw a squad
      * list, a confirmation dialog, item and card detail panels or a numeric entry form, and to react
      * to keys and pointer releases. Screens change only through onCommand with a new state code.
-     * previousScreen, savedCommand, actionMode, currentItem and the confirmOpen, busy and
+     * previousScreen, inventoryScroll, selectedItem, scrollY and the confirmOpen, busy and
      * backRequested flags carry context between frames, so a later screen knows where to return and
      * which dialog to show.
      */
@@ -10148,8 +10148,8 @@ static boolean updateScreen(int team) {
                 }
                 if (updateScreen(GameCanvas.viewedTeam)) {
                     if (GameCanvas.handleEvent(8448)) {
-                                        // actionMode 1 makes the button in state 1048585 lead back
-                                        // to this list state.
+                                        // selectedItem 1 makes the button in state 1048585 lead
+                                        // back to this list state.
                                         selectedItem = 1;
                                         scrollY = GameCanvas.getCellId(GameCanvas.viewedTeam, GameCanvas.cursorIndex);
                                         onCommand(1048582);
@@ -10207,7 +10207,7 @@ static boolean updateScreen(int team) {
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0xd8), 0x9e, 165, 0, 2, 3);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getString(0x1c0), 0xa0, 60, 0, 2, 0);
                 GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.describeCityTarget(scrollY), 0xa0, 75, 0, 2, 1);
-                // Text 0x1c1 is used when coming from state 1048582 or when actionMode is 5, and
+                // Text 0x1c1 is used when coming from state 1048582 or when selectedItem is 5, and
                 // 0x1c2 in every other case.
                 if (previousScreen == 1048582 || selectedItem == 5) {
                     GameCanvas.measureText(GameCanvas.wrapText(GameCanvas.getString(0x1c1), 0, 0x13c), 0xa0, 110, 8, 2, 0);
@@ -10215,8 +10215,8 @@ static boolean updateScreen(int team) {
                 else {
                     GameCanvas.measureText(GameCanvas.wrapText(GameCanvas.getString(0x1c2), 0, 0x13c), 0xa0, 110, 8, 2, 0);
                 }
-                // On a release over the button, actionMode picks the next command. actionMode is
-                // reset to 0 even when isCardLocked blocks navigation.
+                // On a release over the button, selectedItem picks the next command. selectedItem
+                // is reset to 0 even when isCardLocked blocks navigation.
                 if (GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
                     if (!consumeSelection()) {
                         switch (selectedItem) {
@@ -12362,8 +12362,8 @@ static boolean updateScreen(int team) {
                GameCanvas.loadSlot(false, GameCanvas.levelB, true);
             }
          } else if(selectedIndex > teamEntries && selectedIndex <= teamEntries + pairEntries) {
-            // A pair is the player's own when it matches currentTeam / 2 for teams below 10, or
-            // currentTeam - 5 from 10 up; for example team 7 gives pair 3 and team 12 gives pair
+            // A pair is the player's own when it matches levelA / 2 for teams below 10, or
+            // levelA - 5 from 10 up; for example team 7 gives pair 3 and team 12 gives pair
             // 7.
             if(GameCanvas.levelA >> 1 == selectedIndex - 1 - teamEntries && GameCanvas.levelA < 10 || GameCanvas.levelA - 5 == selectedIndex - 1 - teamEntries && GameCanvas.levelA >= 10) {
                GameCanvas.useDialogA = true;
@@ -19819,13 +19819,14 @@ static boolean updateScreen(int team) {
 
     /**
      * Runs one frame of a paged item shop: it reads key and touch input, updates static selection
-     * state shared with GameCanvas (currentPage, pageCount, selectedItem, touchIndex), buys or uses
-     * items, and repaints. stepScreen works as a priority chain of modal states, and each one draws
-     * itself and returns early: backRequested (cash shortfall dialog), then confirmOpen (payment
-     * confirmation), then contractsDirty (item message), then buying (polling processPurchase). Only
-     * when none of these is set does the four-per-page grid take navigation, exit and purchase input
-     * and draw itself. On the first frame, initStep 0 chooses which item list the grid shows.
-     * hasItemFlag checks inventory slots and is used when a bonus item is granted after a purchase.
+     * state shared with GameCanvas (currentPage, pageCount, selectedItem, touchedIndex), buys or
+     * uses items, and repaints. stepScreen works as a priority chain of modal states, and each one
+     * draws itself and returns early: backRequested (cash shortfall dialog), then confirmOpen
+     * (payment confirmation), then contractsDirty (item message), then buying (polling
+     * processPurchase). Only when none of these is set does the four-per-page grid take navigation,
+     * exit and purchase input and draw itself. On the first frame, initStep 0 chooses which item
+     * list the grid shows. hasItemFlag checks inventory slots and is used when a bonus item is
+     * granted after a purchase.
      */
 
     /**
@@ -19838,8 +19839,8 @@ static boolean updateScreen(int team) {
         int spare1 = 0;
         int spare2 = 0;
 
-        // A first release on a new item only records lastIndex and leaves buttonHeld true, so it
-        // selects without buying; a second release on the same item clears buttonHeld and lets the
+        // A first release on a new item only records offerCount and leaves shopBusy true, so it
+        // selects without buying; a second release on the same item clears shopBusy and lets the
         // purchase check further down go ahead.
         if (!buying && !contractsDirty && GameCanvas.pointerReleased && GameCanvas.touchedIndex != -1) {
             shopBusy = true;
@@ -20052,8 +20053,8 @@ static boolean updateScreen(int team) {
             GameCanvas.selectedItem = (GameCanvas.currentPage - 1 << 2) + activeMode;
             showMessage(productTable[buffer[GameCanvas.selectedItem] * 3 + 1] + 1, 1, 98);
             if (GameCanvas.handleEvent(256) || GameCanvas.isPointerIn(94, GameCanvas.buttonY, 120, 40, false) && GameCanvas.pointerReleased) {
-                // Closing resets to the first slot and sets touchIndex to -1 so the closing tap is
-                // not read as a grid tap on the next frame.
+                // Closing resets to the first slot and sets touchedIndex to -1 so the closing tap
+                // is not read as a grid tap on the next frame.
                 activeMode = 0;
                 GameCanvas.selectedItem = 0;
                 offerMultiplier = 0;
