@@ -144,6 +144,7 @@ public class NewGameTest {
         for (int i = 0; i < 8 && GameCanvas.difficulty2 != 2; i++) {
             GameDriver.playTurn();
         }
+        assertEquals("the national cup's first round day", 2, GameCanvas.difficulty2);
         while (GameCanvas.countRowItems(GameCanvas.emptyCode) >= 16) {
             GameCanvas.dealRandomCard(GameCanvas.getCellId(GameCanvas.emptyCode, 15));
         }
