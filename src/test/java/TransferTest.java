@@ -11,13 +11,14 @@ import org.junit.Test;
  * is refused with its notice (734). A bid for a player with an id past the 252 clubs' (club 12's
  * first, 252), typed digit by digit, is confirmed and filed as the bid message to his club; the
  * offers list (1031) names him and opens his offer (1048598), and a bid below a player's value is
- * filed too. The clubs answer on the next turn. The refusal, read in the inbox, leaves the next
- * bid screen typing the digits pressed. The taken bid's answer, opened in the inbox, leads to the
- * player's contract offer (1048584) and its result page (131075), whose back key returns to the
- * inbox. A wage over the budget, offered to another player of the club, files record 23; the next
- * turn marks his offer failed and his club keeps its whole squad. Once the player takes the
- * contract and the club signs him (his message 116), the next turn moves him: the money goes down
- * by the fee, he joins the squad and leaves the other club, and his bid flag is cleared.
+ * filed too. The clubs answer on the next turn. The refusal's first option in the inbox opens a bid
+ * screen typing the digits pressed, whose filed bid returns to the inbox (1030). The taken bid's
+ * answer, opened in the inbox, leads to the player's contract offer (1048584) and its result page
+ * (131075), whose back key returns to the inbox. A wage over the budget, offered to another player
+ * of the club, files record 23; the next turn marks his offer failed and his club keeps its whole
+ * squad. Once the player takes the contract and the club signs him (his message 116), the next turn
+ * moves him: the money goes down by the fee, he joins the squad and leaves the other club, and his
+ * bid flag is cleared.
  */
 public class TransferTest {
 
@@ -218,24 +219,20 @@ public class TransferTest {
         assertEquals(1, answer[9]);
         int theirs = GameCanvas.countRowItems(12);
 
-        // The refusal of the low bid (byte 9 = 0), read in the inbox: a bid then typed on club 2's
-        // third player's screen holds the digits pressed and is filed.
+        // The refusal of the low bid (byte 9 = 0), read in the inbox: its first option opens the
+        // bid screen on him, where a bid typed holds the digits pressed and is filed; the filed
+        // bid's button returns to the inbox.
         byte[] refusal = offerFor(2, low);
         assertTrue(refusal != null);
         assertEquals(0, refusal[9]);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         GameDriver.openInboxOn(refusal);
-        GameDriver.frames(2);
-        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
-        GameDriver.tapUntil(248, 166, () -> MenuScreen.screenState == 1037);
-        GameDriver.tapUntil(160, 168, () -> MenuScreen.screenState == 1048579);
-        GameDriver.frames(8);
-        GameDriver.tapUntil(90, 125, () -> GameCanvas.cellBackup[GameCanvas.scoreLeft] == 2);
-        int other = openBid(2);
-        assertTrue(other != low);
+        GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048583);
+        assertEquals(low, MenuScreen.scrollY);
         typeBid(String.valueOf(money / 300 * 100));
-        assertEquals(money / 300 * 100, GameCanvas.readInt(offerFor(1, other), 5));
-        backToStore();
+        assertEquals(money / 300 * 100, GameCanvas.readInt(offerFor(1, low), 5));
+        GameDriver.tapUntil(154, 170, () -> MenuScreen.screenState != 1048585);
+        assertEquals(1030, MenuScreen.screenState);
         GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
 
         // The third player's bid is taken too; his contract offer, a wage over the budget.
