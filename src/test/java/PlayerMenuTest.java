@@ -24,8 +24,9 @@ public class PlayerMenuTest {
         return false;
     }
 
-    // Whether the display shows text as the game's font draws it at x, y with this anchor: each
-    // pixel the font sets on a black image has that colour on the display too.
+    // Whether the display shows text as the game's font draws it at x, y with this anchor: the
+    // font sets pixels on a black image in the 16 rows from y, each with that colour on the
+    // display too.
     private static boolean shows(String text, int x, int y, int anchor) {
         Image ref = Image.createImage(320, 320);
         Graphics g = ref.getGraphics();
@@ -37,11 +38,14 @@ public class PlayerMenuTest {
         ref.getRGB(want, 0, 320, 0, y, 320, 16);
         Image display = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         display.getRGB(seen, 0, 320, 0, y, 320, 16);
+        boolean drawn = false;
         for (int i = 0; i < want.length; i++) {
             if ((want[i] & 0xffffff) != 0 && want[i] != seen[i]) {
                 return false;
             }
+            drawn |= (want[i] & 0xffffff) != 0;
         }
+        assertTrue("the font sets pixels in the band", drawn);
         return true;
     }
 
