@@ -14411,6 +14411,7 @@ static boolean updateScreen(int team) {
             case 1048584:
             case 1048589: {
                 pendingProduct = 0;
+                bidRow = 0;
                 // the base distances are computed only once
                 if (lastProduct == 0 && offerTarget == 0) {
                     // Both distances start equal, and once distanceInitFlag is 1 they are never

@@ -245,6 +245,8 @@ public class TransferTest {
         GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
         assertEquals(unpaid, MenuScreen.scrollY);
         typeDigits("99999");
+        // The years row chosen (down); the next contract offer opens on the wage row again.
+        assertTrue(GameDriver.keyUntil(-2, () -> GameDriver.menuInt("bidRow") == 1));
         GameDriver.keyUntil(-5, () -> MenuScreen.confirmOpen);
         GameDriver.keyUntil(-3, () -> MenuScreen.gameSpeed == 0);
         GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 131075);
@@ -256,6 +258,8 @@ public class TransferTest {
         GameDriver.openInboxOn(answer);
         GameDriver.tapUntil(199, 200, () -> MenuScreen.screenState == 1048584);
         assertEquals(player, MenuScreen.scrollY);
+        GameDriver.waitFor(() -> GameDriver.menuInt("bidRow") == 0, 2000);
+        assertEquals(0, GameDriver.menuInt("bidRow"));
         // A wage near the budget's top, confirmed: the result page, whose back key returns to the
         // inbox.
         for (int i = 0; i < 60 && Integer.parseInt(GameCanvas.inputBuffer.toString()) < GameCanvas.maxInputValue * 2 / 3; i++) {
