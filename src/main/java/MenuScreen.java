@@ -14518,16 +14518,16 @@ static boolean updateScreen(int team) {
                 gridLevel = 0;
                 itemCount3 = 0;
                 int slot = 0;
-                // Entries of -1 are empty slots, and the low 14 bits hold the resource id. A card
-                // in state 1 for which hasCardOfType is false is removed. Any other card is listed
-                // only if some history record involves the player at offset 1 or 23 with that id
-                // at offset 3, and only the first such record is used.
+                // Entries of -1 are empty slots, and the low 14 bits hold the resource id. A tag of
+                // rank 1 whose player has no open offer record (hasCardOfType false) is removed
+                // from the tags. Any other tag is listed only if some history record involves the
+                // player at offset 1 or 23 with that id at offset 3, and only the first is used.
                 for (int k2 = 0; k2 < GameCanvas.recentTagged.length; k2++) {
                     if (GameCanvas.recentTagged[k2] != -1) {
                         int resourceId = GameCanvas.recentTagged[k2] & 0x3FFF;
-                        int levelMastered = GameCanvas.getCellRank(resourceId);
+                        int levelMastered = GameCanvas.getRecentTagRank(resourceId);
                         if (levelMastered == 1 && (levelMastered != 1 || !hasCardOfType(resourceId))) {
-                            GameLoader.removeItem(resourceId);
+                            GameCanvas.removeRecentTagged(resourceId | 0x4000);
                         } else {
                             int index4 = 0;
                             while (index4 < recordStoreSize) {
