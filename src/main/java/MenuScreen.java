@@ -6645,8 +6645,8 @@ public final class MenuScreen extends GameCanvas {
                             break;
                         case 6:
                             // A started cup takes priority over a started league when syncing;
-                            // with neither started the competition is reset. The 32-entry team
-                            // order is then rebuilt.
+                            // with neither started the competition is reset. The club's place
+                            // is then found among the day's slots.
                             if (GameCanvas.cupStarted) {
                                 GameCanvas.chooseAction(false, 3);
                             } else if (GameCanvas.leagueStarted) {
@@ -6654,7 +6654,7 @@ public final class MenuScreen extends GameCanvas {
                             } else {
                                 GameCanvas.clearScoreTable();
                             }
-                            GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+                            GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                             onCommand(2055);
                             break;
                         case 7:
@@ -7333,7 +7333,7 @@ public final class MenuScreen extends GameCanvas {
                         GameCanvas.buildGrid(teamIndex, true, false);
                         GameCanvas.decodeBlock(GameCanvas.savedPage, teamIndex, false, false);
                         GameCanvas.setSlot(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
-                        GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+                        GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     }
                     GameCanvas.scoreLeft = 0;
                 }
@@ -7459,7 +7459,7 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                     GameCanvas.setSlot(GameCanvas.dialogState % 8, GameCanvas.dayStarted,
                             GameCanvas.curMonth, 0, -1);
-                    GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+                    GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 } else {
                     onCommand(134);
                 }
@@ -21193,7 +21193,7 @@ static boolean updateScreen(int team) {
                     GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
                     GameCanvas.setSlot(GameCanvas.dialogState % 8, GameCanvas.dayStarted,
                             GameCanvas.curMonth, 0, -1);
-                    GameCanvas.findValueIndex(32, GameCanvas.boardCells);
+                    GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                 }
                 break;
             }

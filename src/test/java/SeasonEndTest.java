@@ -13,8 +13,9 @@ import org.junit.Test;
  * new-season loader (66), which moves three clubs each way between the country's two divisions and
  * ends on the season start (67), and fire there starts the next season back on the hub. The first
  * season plays the champions cup's last two group days, which draw its last 16; the second starts with
- * the club back in the national cup and that draw still to be made, and the club, top of its league
- * and so among the champions cup's clubs again, plays its first group game there.
+ * the club back in the national cup and that draw still to be made, and the club, second in its
+ * league and so among the champions cup's clubs again, plays its first group game there after a
+ * visit to the competitions.
  */
 public class SeasonEndTest {
 
@@ -112,11 +113,13 @@ public class SeasonEndTest {
         for (int i = 19; i < 21; i++) {
             GameCanvas.setCellStat(GameCanvas.getCellId(club, i), 3, 0);
         }
-        // The club tops its league (points as a season of wins gives), which puts it among the
-        // next season's champions-cup clubs.
+        // The club ends high in its league (points as a season of wins gives), which puts it
+        // among the next season's champions-cup clubs.
         GameCanvas.saveHeader[4 + (row(0, club) << 3) + 1] = 120;
         int first = GameCanvas.levelA & 0xfe;
         short[] top = division(first);
+        // A rival ends a point above it, so the next draw puts the club after its first place.
+        GameCanvas.saveHeader[4 + (row(0, top[top[0] == club ? 1 : 0]) << 3) + 1] = 121;
         short[] lower = division(first + 1);
 
         // The last turns end on the season report, whose fire opens the new-season loader.
@@ -178,7 +181,11 @@ public class SeasonEndTest {
         assertTrue(GameCanvas.inGroup);
         GameDriver.advanceTo(17);
         GameDriver.playTurn();
+        // Before the match, the competitions (hub entry 6) and their back.
+        GameDriver.tapUntil(49, 140, () -> MenuScreen.screenState == 2055);
+        GameDriver.keyUntil(-7, () -> MenuScreen.screenState == 134);
         GameDriver.playTurn();
+        assertEquals(134, MenuScreen.screenState);
         int cupRow = 4 + (row(2, club) << 3);
         assertEquals(1, GameDriver.championsCup(cupRow + 2) + GameDriver.championsCup(cupRow + 3) + GameDriver.championsCup(cupRow + 4));
     }
