@@ -7646,7 +7646,6 @@ implements Runnable {
     static int rowCount;
     static int rowY;
     static int savedCursor;
-    static int savedPage;
     static boolean scrollReset;
     static int spending;
     static int sponsorIncome;
@@ -7815,7 +7814,6 @@ implements Runnable {
     static int[] rosterSizes;
     static boolean roundPlayed;
     static int savedActionScreen;
-    static int savedEntry;
     static int savedSubIndex;
     static int screenLayout;
     static int scrollIndex;

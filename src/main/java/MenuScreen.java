@@ -7275,7 +7275,7 @@ public final class MenuScreen extends GameCanvas {
 
             // Refreshes the page data and the preview for the cell under the cursor every frame,
             // after scrolling has settled the page.
-            GameCanvas.decodeBlock(GameCanvas.currentPage, teamIndex, true, false);
+            GameCanvas.decodeBlock(GameCanvas.currentPage, GameCanvas.levelA, true, false);
             GameCanvas.drawMonthPanel(GameCanvas.scoreLeft, GameCanvas.currentPage);
 
             if (!GameCanvas.pickMode && !GameCanvas.browseMode) {
@@ -7323,16 +7323,17 @@ public final class MenuScreen extends GameCanvas {
                 dirtyFlags2 |= 0x08;
                 return;
             }
-            // With neither confirm key down, only the back key (4096) is handled, and it restores
-            // the saved team, page and entry when cursorZone is set.
+            // With neither confirm key down, only the back key (4096) is handled, and it sets up
+            // the day's slot of the club's division again when activeMode is set.
             if (!GameCanvas.handleEvent(256) && !GameCanvas.handleEvent(8192)) {
                 if (GameCanvas.handleEvent(4096)) {
                     compact = false;
                     onCommand(512);
                     if (activeMode != -1) {
-                        GameCanvas.buildGrid(teamIndex, true, false);
-                        GameCanvas.decodeBlock(GameCanvas.savedPage, teamIndex, false, false);
-                        GameCanvas.setSlot(savedEntry % 8, false, GameCanvas.savedPage, 0, -1);
+                        GameCanvas.buildGrid(GameCanvas.levelA, true, false);
+                        GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
+                        GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth,
+                                0, -1);
                         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     }
                     GameCanvas.scoreLeft = 0;
@@ -7354,7 +7355,7 @@ public final class MenuScreen extends GameCanvas {
                     nAf = GameCanvas.scoreLeft + pageOffset;
                 }
 
-                GameCanvas.decodeBlock(hRow, teamIndex, false, false);
+                GameCanvas.decodeBlock(hRow, GameCanvas.levelA, false, false);
                 GameCanvas.setSlot(nAf, true, hRow, 2, -1);
 
                 compact = true;
