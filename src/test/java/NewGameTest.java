@@ -153,7 +153,8 @@ public class NewGameTest {
         assertEquals(71, MenuScreen.screenState);
         assertTrue("71 shows text 701",
                 GameDriver.waitFor(() -> GameCanvas.getString(701).equals(wrappedText()), 3000));
-        // Its first frame wiped the lost game's save: the slot holds no club.
+        // Its first frame wiped the lost game's save: the slot holds no club once that frame ends.
+        GameDriver.frames(2);
         assertEquals(-1, savedClub());
         // Back goes to the main menu, whose first row is then the new game, not Continue.
         assertTrue(GameDriver.keyUntil(-5, () -> MenuScreen.screenState == 32));
