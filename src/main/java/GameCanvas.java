@@ -7661,7 +7661,6 @@ implements Runnable {
     static short[] workFirst;
     static short[] workSecond;
     static short[] workThird;
-    static boolean browseMode;
     static int coinsBought;
     static int compareIndex = -1;
     static int cupIndex;
@@ -7689,7 +7688,6 @@ implements Runnable {
     static Painter pageView;
     static int pairLevel;
     static int pendingValue;
-    static boolean pickMode;
     static int pickedEntry;
     static int points;
     static int previousGroupLevel;

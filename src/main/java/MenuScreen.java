@@ -7278,7 +7278,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.decodeBlock(GameCanvas.currentPage, GameCanvas.levelA, true, false);
             GameCanvas.drawMonthPanel(GameCanvas.scoreLeft, GameCanvas.currentPage);
 
-            if (!GameCanvas.pickMode && !GameCanvas.browseMode) {
+            if (!GameCanvas.markToday && !GameCanvas.canPlay) {
                 stageIndex = 1;
             }
 
@@ -7345,7 +7345,7 @@ public final class MenuScreen extends GameCanvas {
 
             // The absolute entry is offset plus cursor; if it reaches 8 it belongs to the next
             // page, e.g. offset 6 and cursor 3 give entry 1 of page + 1.
-            if (GameCanvas.browseMode) {
+            if (GameCanvas.canPlay) {
                 int hRow = GameCanvas.currentPage;
                 int nAf;
                 if (pageOffset + GameCanvas.scoreLeft >= 8) {
@@ -7368,8 +7368,8 @@ public final class MenuScreen extends GameCanvas {
 
                 // The entry id is page times 8 plus entry plus 1, so page 2, entry 1 gives 18.
                 changeRound(true, (hRow << 3) + nAf + 1, tmpF, true);
-            } else if (GameCanvas.pickMode) {
-                // Unlike browse mode, this does not carry into the next page.
+            } else if (GameCanvas.markToday) {
+                // Unlike a playable day, this does not carry into the next page.
                 GameCanvas.pickedEntry = pageOffset + GameCanvas.scoreLeft;
                 GameCanvas.swapMode = true;
                 cacheEnabled = true;
