@@ -5530,15 +5530,15 @@ implements Runnable {
     }
     int next;
     // next keeps the unfolded day, so the loop still steps by one after day is folded back below
-    // 8. With cellBase 5 the days run 5, 6, 7, 0, 1, 2. decodeBlock runs again for each folded
+    // 8. With pageOffset 5 the days run 5, 6, 7, 0, 1, 2. decodeBlock runs again for each folded
     // day.
-    for (int day = cellBase; day < 6 + cellBase; day = next + 1) {
-      int cell = day - cellBase;
+    for (int day = pageOffset; day < 6 + pageOffset; day = next + 1) {
+      int cell = day - pageOffset;
       next = day;
       // days past the eighth belong to the following month
       if (day >= 8) {
         day -= 8;
-        gameMode = nextMonth + 1;
+        gameMode = shownPageIndex + 1;
         decodeBlock(gameMode, levelA, true, false);
       }
       setSlot(day, true, gameMode, 0, -1);
