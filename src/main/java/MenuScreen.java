@@ -7332,7 +7332,7 @@ public final class MenuScreen extends GameCanvas {
                     if (activeMode != -1) {
                         GameCanvas.buildGrid(GameCanvas.levelA, true, false);
                         GameCanvas.decodeBlock(GameCanvas.curMonth, GameCanvas.levelA, false, false);
-                        GameCanvas.setSlot(GameCanvas.dialogState % 8, false, GameCanvas.curMonth,
+                        GameCanvas.setSlot(GameCanvas.dialogState % 8, GameCanvas.dayStarted, GameCanvas.curMonth,
                                 0, -1);
                         GameCanvas.findValueIndex(32, GameCanvas.cellCodes);
                     }
