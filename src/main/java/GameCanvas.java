@@ -7687,7 +7687,6 @@ implements Runnable {
     static int overlayTimer;
     static Painter pageView;
     static int pairLevel;
-    static int pendingValue;
     static int pickedEntry;
     static int points;
     static int previousGroupLevel;

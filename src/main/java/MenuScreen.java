@@ -7361,10 +7361,10 @@ public final class MenuScreen extends GameCanvas {
                 compact = true;
                 GameCanvas.savedCursor = GameCanvas.scoreLeft;
                 onCommand(4194306);
-                // pendingValue is read and zeroed before awardsAction, so the same value is not
-                // passed twice.
-                int tmpF = GameCanvas.pendingValue;
-                GameCanvas.pendingValue = 0;
+                // boardMode, set by setSlot for the picked day, is read and zeroed before changeRound,
+                // so the same value is not passed twice.
+                int tmpF = GameCanvas.boardMode;
+                GameCanvas.boardMode = 0;
 
                 // The entry id is page times 8 plus entry plus 1, so page 2, entry 1 gives 18.
                 changeRound(true, (hRow << 3) + nAf + 1, tmpF, true);
