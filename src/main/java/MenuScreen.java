@@ -12574,7 +12574,7 @@ static boolean updateScreen(int team) {
             if(GameCanvas.swapMode) {
                // A swap writes the chosen member into the swap team's block of eight match slots,
                // then reloads the team.
-               GameCanvas.slotFlags[GameCanvas.pickedEntry + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[GameCanvas.leaderSlot];
+               GameCanvas.slotFlags[GameCanvas.pickedEntry + (GameCanvas.swapTeam << 3)] = GameCanvas.teamSlots[scrollY];
                GameCanvas.swapMode = false;
                GameCanvas.setLayout(GameCanvas.levelA, true, false);
                onCommand(2051);
