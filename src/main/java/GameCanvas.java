@@ -544,8 +544,6 @@ implements Runnable {
     public static short saveSlot;
     public static short dirtyMask;
     public static boolean gameOver;
-    public static int cellBase;
-    public static int nextMonth;
     private static int searchValue;
     private static int foundValue;
     public static boolean inPlay;
@@ -928,8 +926,6 @@ implements Runnable {
         GameCanvas.slotFlags = new short[96];
         int[] textColors = { 16777215, 65280, 255, 16776960, 16724855, 1114163, 13073 };
         GameCanvas.slotLabels = new short[] { 626, 627, 217, 254, 220, 628 };
-        GameCanvas.cellBase = 0;
-        GameCanvas.nextMonth = 0;
         // searchValue and foundValue both start at -1.
         GameCanvas.searchValue = -1;
         GameCanvas.foundValue = -1;
