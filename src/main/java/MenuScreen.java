@@ -6995,7 +6995,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                         GameCanvas.computeHandScores(3, true, GameCanvas.boardCells);
                     } else if (GameCanvas.hasSelection) {
-                        GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.boardCells);
+                        GameCanvas.computeHandScores(GameCanvas.gameDataA[1] + 1, true, GameCanvas.cellCodes);
                     } else if (GameCanvas.rowsLeft >= 0 && (GameCanvas.rowsLeft < 2 && GameCanvas.levelA >> 1 <= 2 || GameCanvas.rowsLeft <= 0 && GameCanvas.levelA >> 1 > 2)) {
                         computeHint();
                         // computeHint saved currentTeam into tokenCount on entry; copying it back
@@ -7005,9 +7005,9 @@ public final class MenuScreen extends GameCanvas {
                 }
             } else if (GameCanvas.canMatch) {
                 if (GameCanvas.rowsLeft == 5) {
-                    GameCanvas.computeHandScores(3, false, GameCanvas.boardCells);
+                    GameCanvas.computeHandScores(3, false, GameCanvas.cellCodes);
                 } else if (GameCanvas.hasSelection) {
-                    GameCanvas.computeHandScores(GameCanvas.gameDataA[2] + 1, false, GameCanvas.boardCells);
+                    GameCanvas.computeHandScores(GameCanvas.gameDataA[2] + 1, false, GameCanvas.cellCodes);
                 } else if (GameCanvas.rowsLeft < 5) {
                     // Teams are grouped in fours, so team 13 is in group 3.
                     slotGroup = GameCanvas.currentCard >> 2;
