@@ -15,7 +15,9 @@ import org.junit.Test;
  * live match is left by its pause menu's quit. A game saved by the season hub's quit confirm (hub
  * entry 9, yes) on the day of the national cup's first round, which the day pass played without the
  * club, continues from the main menu at once, and again after the game is started again, with the
- * round's winners and the competitions' tables as saved (the day is not played again).
+ * round's winners and the competitions' tables as saved (the day is not played again). In the
+ * continued game the club's national-cup second leg of the last 16 leads from its result page back
+ * to the hub.
  * The game's state is static, so the first session runs in a child JVM (this class's main); both
  * sessions keep their record stores in files under target/continue-home (MicroEmulator's file
  * store lives in user.home/.microemulator).
@@ -32,7 +34,7 @@ public class ContinueTest {
      */
     public static void main(String[] args) throws Exception {
         start();
-        GameDriver.newGameToSeasonHub();
+        newGameToSeasonHub();
         System.out.println("PLAIN " + date());
         optionsRow(49);
         // The notice after the save, closed by its button; the load row then loads the save (the
@@ -120,6 +122,43 @@ public class ContinueTest {
         assertEquals(134, MenuScreen.screenState);
         assertNotNull("the squads are loaded", GameCanvas.grid);
         assertEquals(savedLine, saved());
+
+        // The club's national-cup tie of the last 16: its first leg on 4/0, then the second leg on
+        // 4/6, which the club, given a ten-goal lead, wins through; its result page leads back to
+        // the hub, and the next tie shown is the club's.
+        GameDriver.advanceTo(31);
+        GameDriver.playTurn();
+        GameDriver.playTurn();
+        GameDriver.advanceTo(37);
+        GameDriver.playTurn();
+        assertTrue(GameCanvas.hasSelection);
+        GameCanvas.cardRankTable[GameCanvas.currentCard][6] = 10;
+        GameCanvas.cardRankTable[GameCanvas.currentCard][5] = 0;
+        GameCanvas.cardRankTable[GameCanvas.pendingIndex][6] = -10;
+        GameCanvas.cardRankTable[GameCanvas.pendingIndex][5] = -1;
+        GameDriver.playTurn();
+        assertEquals(134, MenuScreen.screenState);
+        assertEquals("4 7", GameCanvas.curMonth + " " + GameCanvas.dialogState);
+        assertEquals(GameCanvas.emptyCode, GameCanvas.resultY[0]);
+    }
+
+    // GameDriver.newGameToSeasonHub with the first club of the second division tab (club 0, the
+    // first tab's, is the number every unset slot holds).
+    private static void newGameToSeasonHub() throws Exception {
+        for (int i = 0; i < 5 && MenuScreen.screenState == 32; i++) {
+            GameDriver.tap(100, 15);
+            GameDriver.waitForScreen(34);
+        }
+        GameDriver.keyUntil(42, () -> !"".equals(MenuScreen.dateParts[0]));
+        GameDriver.keyUntil(-6, () -> MenuScreen.screenState == 36);
+        GameDriver.key(-4);
+        GameDriver.keyUntil(-5, () -> GameDriver.menuInt("scrollSpeed") == 1);
+        GameDriver.keyUntil(-5, () -> MenuScreen.maxMoney == 1);
+        GameDriver.keyUntil(-3, () -> MenuScreen.maxMoney == 4);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState != 36);
+        GameDriver.waitForScreen(67);
+        GameDriver.keyUntil(-5, () -> MenuScreen.screenState != 67);
+        GameDriver.waitForScreen(134);
     }
 
     // "Continue" from the main menu, to the hub.
