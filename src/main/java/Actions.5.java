@@ -53,7 +53,7 @@ public final class Actions extends GameState {
                 if (row >= 10) { checkNeighbours = false; }
                 // Queue events for the cards of a row next to the depth row.
                 if (checkNeighbours && (((GameEngine.depth & 1) == 0 && row == GameEngine.depth + 1)
-                        || ((GameEngine.depth & 1) == 0 && row == GameEngine.depth - 1))) {
+                        || ((GameEngine.depth & 1) != 0 && row == GameEngine.depth - 1))) {
                     byte[] cells = GameState.cellsFor(GameEngine.counters[row], 0);
                     if (row >= 10) { continue; }
                     for (int slot = 0; slot < 3; slot++) {
@@ -346,7 +346,7 @@ public final class Actions extends GameState {
         }
         if (GameEngine.mode != 5 && GameEngine.mode != 4) {
             GameEngine.pressMenuItem(true, GameEngine.mode);
-            GameEngine.tableX[GameEngine.mode - 1] = 1;
+            if (GameEngine.mode != 0) { GameEngine.tableX[GameEngine.mode - 1] = 1; }
         }
         if (GameEngine.mode == 1 && GameEngine.progressFlag == 0) { GameEngine.progressFlag = 1; }
         GameEngine.prevMode = GameEngine.mode;
