@@ -204,7 +204,8 @@ public final class Actions extends GameState {
 			String s = MainCanvas.describeUnit(uid);
 			// Names are cut to 8 characters; only the focused row's full-length name goes through
 			// drawLabelSlot.
-			if (s.length() >= 8) {
+			if (s.length() >= 8
+					&& MainCanvas.focusState != (GameState.entryPage * 7 + row)) {
 				s = s.substring(0, 8);
 			}
 			if (s.length() >= 8
@@ -231,7 +232,7 @@ public final class Actions extends GameState {
 				break;
 
 			case 3:
-				if (row == GameState.lastCursor) {
+				if ((GameState.entryPage * 7 + row) == GameState.lastCursor) {
 					GameState.pendingAction = 1;
 				}
 				s = MainCanvas.getString(468);
@@ -271,7 +272,7 @@ public final class Actions extends GameState {
 		// 8448 is the key bits 8192 | 256, the same pair tested separately as select in
 		// handleCursorInput.
 		if (MainCanvas.handleKeyAction(8448)) {
-			GameState.selectedUnit = GameState.entryList[MainCanvas.focusState] & 0xffff;
+			GameState.selectedUnit = GameState.entryList[MainCanvas.focusState] & 0x7fff;
 			// Looks for a record whose type byte is 1..6, whose short at offset 1 or 23 equals
 			// emptySlot, and whose short at offset 3 is the chosen unit. Only a bonus type 1
 			// match, or a type 2 match owned by someone other than emptySlot, switches screen and
