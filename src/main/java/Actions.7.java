@@ -399,13 +399,14 @@ public final class Actions extends GameState {
      */
     public static void persistRecord(boolean doSave, boolean reload)
     {
-        // Any exception is swallowed, so a failed save or load is silent and the close below is
-        // skipped.
+        // Any exception is swallowed, so a failed save or load is silent, though the store is
+        // still closed.
+        RecordStore db = null;
         try
         {
             // With doSave false and reload true, this only opens the store (creating it if needed)
             // and closes it.
-            RecordStore db = RecordStore.openRecordStore("minfo", true);
+            db = RecordStore.openRecordStore("minfo", true);
             if(doSave)
             {
                 // Lengths are stored in bytes, two per char. Both names together must stay within
@@ -475,7 +476,15 @@ public final class Actions extends GameState {
             db.closeRecordStore();
             GameEngine.saveBuffer = null;
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            try
+            {
+                if(db != null)
+                    db.closeRecordStore();
+            }
+            catch(Exception e2) { }
+        }
     }
 
     /**
