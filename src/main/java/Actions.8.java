@@ -71,7 +71,7 @@ public final class Actions extends GameState {
         graphics.setColor(0x3E3E3F);
         Archive.drawLine(graphics, 1 + 51, 24 + 3, 1 + 51, 24 + 120);
         for (int row = 0; row < rows; row++) {
-            int id = (team == -1) ? (int)GameState.choiceIds[row] : GameEngine.getCellId(team, row + GameEngine.screenId);
+            int id = (team == -1) ? (int)GameState.choiceIds[row + GameEngine.screenId] : GameEngine.getCellId(team, row + GameEngine.screenId);
             if (GameState.pendingPrompt || GameEngine.focusState == GameEngine.screenId + row) {
                 String label = GameEngine.getLabel(id, 1);
                 int flagMask = 0;
@@ -83,7 +83,7 @@ public final class Actions extends GameState {
                         flagMask = 1;
                     } else {
                         int seen = 0;
-                        for (int m = 0; m < GameState.levelCodes.length; m++) {
+                        for (int m = 0; m < GameState.levelCodes.length - 1; m++) {
                             if (GameEngine.levelScale[GameEngine.current * 21 + (GameEngine.pageIndex<<2) + m] == 1) {
                                 seen++;
                                 if (seen == row + GameEngine.screenId) {
