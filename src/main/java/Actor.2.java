@@ -349,9 +349,9 @@ public final class Actor extends GameObject {
             int spread = 0;
             boolean needsAim = true;
             if (aimDelay >= 3) {
-                targetY2 += avoidEdge(targetX, targetY);
+                targetY2 = avoidEdge(targetX, targetY) + targetY2;
             } else if (handleList[board.activeSide] != null) {
-                targetY2 += avoidEdge(targetX, targetY);
+                targetY2 = avoidEdge(targetX, targetY) + targetY2;
             } else {
                 int roll = GameController.randomRange(0, 10);
                 if ((flags & 8) == 0 || roll >= 3) {
@@ -393,7 +393,7 @@ public final class Actor extends GameObject {
                     // damping and clamps below still apply.
                     needsAim = false;
                 } else {
-                    targetY2 += avoidEdge(targetX, targetY);
+                    targetY2 = avoidEdge(targetX, targetY) + targetY2;
                     if ((flags & 8) != 0) {
                     }
                 }
