@@ -640,8 +640,8 @@ public final class Actor extends GameObject {
                 // farDistance differs from its start value only if a far candidate was found.
                 if(farDistance != 92160)
                 {
-                    // always true, so a farther racer is always preferred
-                    if(nearDistance == nearDistance)
+                    // with no near candidate the far racer is taken
+                    if(nearIndex == -1)
                         chosen = farIndex;
                     else
                     if(passRange > nearDistance + farDistance >> 1)
