@@ -1636,10 +1636,10 @@ public abstract class BaseGameCanvas
 					int pixel = src[i];
 					int gray = pixel >> 16 & 255 & 255;
 					dest[i] = pixel & 0xffff0000;
-					dest[i] |= (gray + ((pixel >> 8 & 255 & 255) - gray)
-						* intensity >> 8 & 255) << 8;
-					dest[i] |= gray + ((pixel & 255) - gray)
-						* intensity >> 8 & 255;
+					dest[i] |= (gray + (((pixel >> 8 & 255 & 255) - gray)
+						* intensity >> 8) & 255) << 8;
+					dest[i] |= gray + (((pixel & 255) - gray)
+						* intensity >> 8) & 255;
 				}
 			} else {
 				dest = src;
@@ -2327,7 +2327,7 @@ public abstract class BaseGameCanvas
 						v = mapTextureRow(dest, src, bandRows, rowWidth, texRows, texCols, v,
 							top + bandRows * band, top + bandRows * (band + 1), minCol, maxCol,
 							bandLeft << 8, bandRight << 8, vStep, leftStep, rightStep);
-						drawPixelsPlain(g, dest, rowWidth, limitX - minCol - bandRows,
+						drawPixelsPlain(g, dest, rowWidth, limitX - minCol - rowWidth,
 							top + bandRows * band, rowWidth, bandRows, true);
 						bandLeft = nextLeft;
 						bandRight = nextRight;
