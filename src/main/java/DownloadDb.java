@@ -34,6 +34,7 @@ public final class DownloadDb {
         gameId = midlet.getAppProperty("GGI");
         purchaseUrl = midlet.getAppProperty("XPlayDWURL");
         if (playerUrl == null || gameId == null) {
+            requestor = new MusicEnabled((byte) 0);
 
         } else {
 
@@ -201,6 +202,7 @@ public final class DownloadDb {
             }
             cacheSize = 0;
 
+            try {
             String errCode = parseField(responseText, 1, '|');
             if (Integer.parseInt(errCode) == 1) {
                 lastError = 71;
@@ -249,6 +251,10 @@ public final class DownloadDb {
             }
 
             lastError = 0;
+            } catch (RuntimeException e) {
+                cacheSize = 0;
+                lastError = 72;
+            }
         }
     }
 
@@ -373,7 +379,7 @@ public final class DownloadDb {
         } catch (NumberFormatException e) {
             lastError = 40;// 40 parsing error
             String errorField = parseField(requestor.responseText, 1, '|');
-            if (errorField.indexOf("PB") != -1) {
+            if (errorField != null && errorField.indexOf("PB") != -1) {
 
                 try {
                     int errorCode = Integer.parseInt(errorField.substring(2, errorField.length()));
