@@ -161,6 +161,8 @@ public class Entity implements Bounds {
       target2 = null;
       boss = null;
       focus = null;
+      flag1 = null;
+      flag2 = null;
       entityPool = null;
       extraUnits[0] = null;
       extraUnits[1] = null;
@@ -2343,7 +2345,7 @@ public class Entity implements Bounds {
          this.offsetY = params[2];
          this.offsetY = params[4];
          // params[4] is the slot code. 22 is the special focus unit, placed far off the pitch.
-         // Codes 0–10 and 12–21 map to slot code % 11 on one side or the other, and which side
+         // Codes 0–10 and 11–21 map to slot code % 11 on one side or the other, and which side
          // swaps with firstHalf.
          if(params[4] == 22) {
             focus = (Unit)this;
@@ -2351,7 +2353,7 @@ public class Entity implements Bounds {
             ((Entity)focus).worldY = 384000;
          } else {
             int side;
-            if(params[4] > 11) {
+            if(params[4] >= 11) {
                side = GameScreen.firstHalf?1:0;
             } else {
                side = GameScreen.firstHalf?0:1;
