@@ -1544,8 +1544,8 @@ implements Runnable {
      * swallowed.
      */
     public static void saveRecordStore(final boolean b) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if (b) {
                 recordStore = RecordStore.openRecordStore("rm", true);
                 recordStore.setRecord(1, GameCanvas.adjustTable, 0, 29);
@@ -1558,7 +1558,14 @@ implements Runnable {
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     /**
@@ -1691,9 +1698,10 @@ implements Runnable {
     public static void removeRecentTagged(final int n) {
         for (int i = 0; i < GameCanvas.recentTagged.length; ++i) {
             if (GameCanvas.recentTagged[i] == n) {
-                for (int j = i; j < GameCanvas.recentTagged.length - 2; ++j) {
+                for (int j = i; j < GameCanvas.recentTagged.length - 1; ++j) {
                     GameCanvas.recentTagged[j] = GameCanvas.recentTagged[j + 1];
                 }
+                GameCanvas.recentTagged[GameCanvas.recentTagged.length - 1] = -1;
                 --GameCanvas.currentSelection;
             }
         }
@@ -2242,7 +2250,7 @@ implements Runnable {
 
     /**
      * Returns -1 on success, otherwise the code of the first failed check. 6 means the cell is not
-     * owned by the source, 1 means the source has 16 or fewer items, and 0 means the target has 30
+     * owned by the source, 1 means the source has 16 or fewer items, and 0 means the target has 28
      * or more. 2 means price exceeds getMaxHealth of the target, and 3 means goldCut exceeds
      * getItemValue. Every check returns before any state changes.
      */
@@ -2270,7 +2278,7 @@ implements Runnable {
         }
 
         if (targetOwnerId < 65535) {
-            if (countRowItems(targetOwnerId) >= 30) {
+            if (countRowItems(targetOwnerId) >= 28) {
                 return 0;
             }
         }
@@ -2341,9 +2349,10 @@ implements Runnable {
             // Remove the city from the queue
             for (i = 0; i < queue.length; i++) {
                 if (queue[i] == cellId) {
-                    for (int j = i; j < queue.length - 2; j++) {
+                    for (int j = i; j < queue.length - 1; j++) {
                         queue[j] = queue[j + 1];
                     }
+                    queue[queue.length - 1] = -1;
                     queueCount--;
                 }
             }
@@ -5074,7 +5083,7 @@ implements Runnable {
             GameCanvas.cachedBytes[b4 + 1439] = (byte) GameCanvas.flagSlots[b4];
         }
         for (byte b5 = 0; b5 < 14; ++b5) {
-            GameCanvas.cachedBytes[1471] = (byte) GameCanvas.rankSlots[b5];
+            GameCanvas.cachedBytes[b5 + 1471] = (byte) GameCanvas.rankSlots[b5];
         }
         // moveScores starts at 1485 and pairCounts at 2253, which leaves room for 384 shorts of
         // moveScores.
@@ -5853,7 +5862,7 @@ implements Runnable {
     // 400 is Player.STARTED
     if (player != null &&
         ( (bgm > 7 && currentTrack > 7 && (System.currentTimeMillis() - trackStartTime < 1000) &&
-         trackStartTime == -1) || (bgm > 7 && currentTrack == 10 && player.getState() == 400))) {
+         trackStartTime != -1) || (bgm > 7 && currentTrack == 10 && player.getState() == 400))) {
       return;
     }
     // A started player keeps playing when the current track is 0 to 7 or the request is 14 or
@@ -7621,7 +7630,7 @@ implements Runnable {
 					MenuScreen.loss = GameLoader.roundDiv10(MenuScreen.loss * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.reserve = GameLoader.roundDiv10(MenuScreen.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.bonusAmount = GameLoader.roundDiv10(MenuScreen.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
-					balance = (short) GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
+					balance = GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.needsRedraw = true;
 					// The new index is stored only after every value has been scaled against the
 					// old one.
