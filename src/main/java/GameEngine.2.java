@@ -283,9 +283,10 @@ public class GameEngine extends Canvas implements Runnable {
                 // Drops the player from the playerX queue, shrinking queueSize once per match.
                 for(int index = 0; index < playerX.length; ++index) {
                     if(playerX[index] == player) {
-                        for(int shift = index; shift < playerX.length - 2; ++shift) {
+                        for(int shift = index; shift < playerX.length - 1; ++shift) {
                             playerX[shift] = playerX[shift + 1];
                         }
+                        playerX[playerX.length - 1] = -1;
 
                         --queueSize;
                     }
