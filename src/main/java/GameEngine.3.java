@@ -369,7 +369,7 @@ public class GameEngine extends Canvas implements Runnable {
 		for (byte region = 0; region < Archive.clipRegionCount(x, y, 15, 10); ++region) {
 			Archive.setClipRegion(graphics, region);
 			if (iconId == 65535) {
-				iconId = -1;
+				return;
 			}
 
 			int pixel = 0;
