@@ -968,7 +968,7 @@ public class GameEngine extends Canvas implements Runnable
 				}
 				else if(idx >= gridSize * gridSize)
 				{
-					adjacency[idx] = (byte)((col >> 1) + 1 + ((col & 1) == 0 ? (gridSize >> 1) - 1 : 0));
+					adjacency[idx] = (byte)(col == gridSize - 1 ? 0 : (col >> 1) + 1 + ((col & 1) == 0 ? (gridSize >> 1) : 0));
 				}
 				else
 				{
@@ -1186,7 +1186,7 @@ public class GameEngine extends Canvas implements Runnable
 
 	public static int levelParity(int level)
 	{
-		if(level < 10)
+		if(findLevelIndex(level) < 10)
 		{
 			if(findLevelIndex(level) % 2 == 0)
 			{
