@@ -28,8 +28,9 @@ public class GameEngine extends Canvas implements Runnable {
      * happen.
      */
     public static void syncRecord(boolean save) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             saveBuffer = new byte[2422];
             if (save) {
                 packState();
@@ -56,7 +57,15 @@ public class GameEngine extends Canvas implements Runnable {
             // The buffer is dropped once used and built again on every call.
             saveBuffer = null;
             store.closeRecordStore();
+            store = null;
         } catch (Exception ignored) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -127,7 +136,7 @@ public class GameEngine extends Canvas implements Runnable {
             saveBuffer[i + 1439] = (byte) dayFlagsG[i];
         }
         for (int i = 0; i < 14; i++) {
-            saveBuffer[1471] = (byte) dayFlagsH[i];
+            saveBuffer[i + 1471] = (byte) dayFlagsH[i];
         }
         for (int i = 0; i < dayEntries.length; i++) {
             writeShort(saveBuffer, 1485 + (i << 1), dayEntries[i]);
