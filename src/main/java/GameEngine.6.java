@@ -321,7 +321,7 @@ public class GameEngine extends Canvas implements java.lang.Runnable
         if ((player != null)
                 && (((soundId > 7) && (currentTrack > 7)
                         && ((System.currentTimeMillis() - lastMarketTick) < 1000L)
-                        && (lastMarketTick == -1L))
+                        && (lastMarketTick != -1L))
                         || ((soundId > 7) && (currentTrack == 10)
                                 && (player.getState() == 400))))
         {
@@ -608,7 +608,7 @@ public class GameEngine extends Canvas implements java.lang.Runnable
 
             // Un empate no permitido, o un resultado que repite el marcador
             // de ida, se rompe sumando un gol
-            if ((totalDamage == baseValue) && !useBonus)
+            if ((totalDamage == baseValue) && !useBonus && !enlistLike)
             {
                 adjust = true;
             }
@@ -1139,7 +1139,7 @@ public class GameEngine extends Canvas implements java.lang.Runnable
 
         short fromPairs = 0;
 
-        if ((round <= 6) && (round >= 0))
+        if ((round <= 6) && (round >= 3))
         {
             int preserved = selectedIndex;
 
