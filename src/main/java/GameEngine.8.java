@@ -251,7 +251,7 @@ public class GameEngine extends Canvas implements Runnable {
                         CursorHistory.recordPosition();
                     }
 
-                    if (bestCell - aiCell < 2) {
+                    if (aiCell - bestCell < 2) {
                         CursorHistory.peekUndo();
                         actionFlags[39] = 1;
                         if (bestCell + aiCell > 4) {
