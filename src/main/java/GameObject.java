@@ -473,7 +473,7 @@ public class GameObject implements Screen
 					posZ += ((i3 - posZ) * (pathProgress & 0xff)) >> 8;
 					// This stops advancing near the end of the 100-entry table. The +1 lookup
 					// above and the +6 lookahead elsewhere must stay within bounds.
-					if(pathSegment < 95 - secondsElapsed)
+					if(pathSegment < 94 - secondsElapsed)
 					{
 						if(pathSegment == 0 && secondsElapsed == 0)
 						{
@@ -2452,9 +2452,9 @@ public class GameObject implements Screen
 				spareCar.posY = 384000;
 			} else
 			{
-				// Entries 0–11 belong to one team and later ones to the other, with the side
+				// Entries 0–10 belong to one team and later ones to the other, with the side
 				// swapped when the screen is flipped. Squad index is entry modulo 11.
-				byte byte0 = (byte)(ai[4] <= 11 ? !GameScreen.flipped ? 1 : 0 : !GameScreen.flipped ? 0 : 1);
+				byte byte0 = (byte)(ai[4] <= 10 ? !GameScreen.flipped ? 1 : 0 : !GameScreen.flipped ? 0 : 1);
 				((Actor)this).squadIndex = ai[4] % 11;
 				GameState.teams[byte0].players[ai[4] % 11] = (Actor)this;
 			}
