@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas {
                 if (ranks[i] < ranks[j] || ranks[i] == ranks[j] && sizes[i] < sizes[j] || ranks[i] == ranks[j] && sizes[i] == sizes[j] && costs[i] < costs[j]) {
                     short tmpShort = ranks[i];
                     ranks[i] = ranks[j];
-                    ranks[j] = (byte)tmpShort;
+                    ranks[j] = tmpShort;
                     byte tmpByte = ids[i];
                     ids[i] = ids[j];
                     ids[j] = (byte)tmpByte;
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas {
                     sizes[j] = (short)tmpSize;
                     short tmpCost = costs[i];
                     costs[i] = costs[j];
-                    costs[j] = (byte)tmpCost;
+                    costs[j] = tmpCost;
                 }
             }
         }
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas {
                     // match whose unit has status 1 issues 1048598. A unit with status 2 owned by
                     // another player sets inventoryOpen and issues 1048583.
                     if (GameCanvas.handleEvent(256) || touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex] & 0xffff;
+                        MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex] & 0x7fff;
                         for (int i = 0; i < MenuScreen.recordStoreSize; i++) {
                             byte[] entry;
                             short entryItem;
