@@ -459,7 +459,7 @@ public class GameState extends GameEngine {
 
 				p5Cur = (short) p5[i] & 0xFFFF;
 				p5[i] = p5[k];
-				p5[k] = (byte) (p5Cur);
+				p5[k] = (short) (p5Cur);
 
 				nb = order[i];
 				order[i] = order[k];
@@ -471,7 +471,7 @@ public class GameState extends GameEngine {
 
 				pBCur = (short) pB[i] & 0xFFFF;
 				pB[i] = pB[k];
-				pB[k] = (byte) (pBCur);
+				pB[k] = (short) (pBCur);
 			}
 		}
 
