@@ -164,7 +164,7 @@ public class GameState extends GameEngine {
 			int limit = GameEngine.getUnitValue(unit);
 			if (subject != -1) {
 				current = subject;
-				GameEngine.writeInt(msg, 5, (short) subject);
+				GameEngine.writeInt(msg, 5, subject);
 			}
 			// With flag 1 the result is 1 when the amount reaches the unit value. A previous
 			// result of 2 gives a coin flip above 90 percent and 0 otherwise. With limit 1000, 950
