@@ -273,16 +273,17 @@ public final class KeyInput extends GameCanvas {
 				++GameCanvas.logPos;
 			}
 
+			// The first member of each pair plays at home, as runRound plays the pair.
 			for (int pair = 0; pair < GameCanvas.cellCount >> 1; ++pair) {
 				if (GameCanvas.workBuffer[pair << 2] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pair << 2) + 1];
-					GameCanvas.flagBb = !GameCanvas.flagZ;
+					GameCanvas.flagBb = true;
 					break;
 				}
 
 				if (GameCanvas.workBuffer[(pair << 2) + 1] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[pair << 2];
-					GameCanvas.flagBb = !GameCanvas.flagZ;
+					GameCanvas.flagBb = false;
 					break;
 				}
 			}
