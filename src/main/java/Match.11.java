@@ -315,7 +315,7 @@ public final class Match
                                 Racer.pendingRacer.setAnimationDirected((Match.activeSide == Match.currentSide2) ? 11 : 9, true, false);
                                 dy = -5120;
                             }
-                            if (Match.gameMode == 7) {
+                            if (Match.gameMode == 7 && Match.attacker != null) {
                                 ((Racer)Racer.pendingRacer).x = ((Racer)Match.attacker).x + (verticalOnly != 0 ? 0 : dy);
                                 ((Racer)Racer.pendingRacer).y = ((Racer)Match.attacker).y + dy;
                             }
