@@ -667,7 +667,7 @@ public final class Match {
             if (bottomUnit.dead == 0 && (bottomUnit.dwellTicks != 1 || Unit.blockingUnit != null)) {
                 chainActive = false;
                 Unit candidate = null;
-                for (int j = 10; j > 0; --j) {
+                for (int j = 10; j >= 0; --j) {
                     if (j != 0) {
                         candidate = this.opponent.pieces[j];
                     } else {
@@ -767,8 +767,9 @@ public final class Match {
                     }
                 }
 
-                receiver.dwellTicks = 7;
-                receiver.followIndex = topUnit.slot;
+                this.pieces[topUnit.lastTarget].dwellTicks = 7;
+                this.pieces[topUnit.lastTarget].followIndex = topUnit.slot;
+                topUnit.queuedFor = topUnit.lastTarget;
                 this.placeNear(topUnit.lastTarget, this.homeX, this.homeY, false);
                 topUnit.steering = true;
                 anyAssigned = true;
