@@ -682,8 +682,8 @@ public int waitTicks;
                                     break;
                                 }
  
-                                // distance is reduced by >> 8 before the comparisons with 100,
-                                // 2048 and 4352.
+                                // distance is reduced by >> 8 before the comparison with 100.
+                                // The comparisons with 2048 and 4352 use the unreduced distance.
                                 int dist = (unit2.distance >> 8);
                                 if (actionTimers[j] == 0) {
  
@@ -720,9 +720,9 @@ public int waitTicks;
                                             clearQueue(j);
                                             idleTicks = 0;
                                             if (unit7.state == 4) {
-                                                if (dist < 2048) {
+                                                if (unit2.distance < 2048) {
                                                     enqueueMove(j, 7, -1, -1, -1);
-                                                } else if (dist < 4352 && (Unit.isFarDir(unit2.heading + 4 & 7, unit7.heading))) {
+                                                } else if (unit2.distance < 4352 && (Unit.isFarDir(unit2.heading + 4 & 7, unit7.heading))) {
                                                     // Shift binds looser than minus, so this reads 10 <<
                                                     // (2 - gravity level). The roll's upper bound is 40
                                                     // at level 0, 20 at level 1 and 10 at level 2, so
@@ -741,9 +741,9 @@ public int waitTicks;
                                         } else if (unit7.state == 4) {
  
                                             clearQueue(j);
-                                            if (dist < 2048) {
+                                            if (unit2.distance < 2048) {
                                                 enqueueMove(j, 7, -1, -1, -1);
-                                            } else if (dist < 4352 && (Unit.isFarDir(unit2.heading + 4 & 7, unit7.heading))) {
+                                            } else if (unit2.distance < 4352 && (Unit.isFarDir(unit2.heading + 4 & 7, unit7.heading))) {
                                                 // Same precedence as the check above: 5 << (2 -
                                                 // gravity level) gives a bound of 20, 10 or 5 for
                                                 // levels 0, 1 and 2.
