@@ -312,7 +312,7 @@ public final class Match {
                         unit.moveSpeed = (posY >> 2) + (unit.weight >> 1);
                     }
                     if (gameMode == 5 || gameMode == 6 || gameMode == 7) {
-                        unit.moveSpeed = (unit.moveSpeed << 2) >> 2;
+                        unit.moveSpeed = (unit.moveSpeed * 5) >> 2;
                     }
                 }
                 // With deck set, units whose lockDelay is 3 never get a negative targetRot.
