@@ -160,7 +160,7 @@ public final class MatchScreen extends GameState {
                 GameEngine.sprites[5].paint(GameEngine.graphics, 26, 101, 34, 0, 0, 0);
             } else if (GameEngine.isKeyDown(4) && cursorPos + 1 < maxCursor && actionState != 1) {
                 holdRepeat = true;
-                Archive.drawBox(101, 34, 22, 20);
+                Archive.drawBox(3, 34, 22, 20);
                 Archive.drawBox(101, 34, 22, 20);
                 GameEngine.sprites[5].paint(GameEngine.graphics, 25, 3, 34, 0, 0, 0);
                 GameEngine.sprites[5].paint(GameEngine.graphics, 12, 101, 34, 0, 0, 0);
@@ -736,7 +736,7 @@ public final class MatchScreen extends GameState {
         GameEngine.fixtureTeams[1] = player;
         int opponent;
         // draw a random opponent that is neither the first pick nor the user's club
-        for (int r = GameEngine.randomRange(0, GameEngine.slotSizes[i1] - 1); (opponent = GameEngine.slotSizes[i2] + r) == player || opponent == GameEngine.myClub; r = GameEngine.randomRange(0, GameEngine.slotSizes[i1])) {
+        for (int r = GameEngine.randomRange(0, GameEngine.slotSizes[i1] - 1); (opponent = GameEngine.slotSizes[i2] + r) == player || opponent == GameEngine.myClub; r = GameEngine.randomRange(0, GameEngine.slotSizes[i1] - 1)) {
         }
         GameEngine.fixtureTeams[6] = (short)opponent;
         GameEngine.scheduleFixtures(true);
@@ -832,7 +832,7 @@ public final class MatchScreen extends GameState {
         // Odd active slots below 10 select the first confidence delta; all others select the
         // second. Drops use the entries 4 further on.
         int teamIdx = (GameEngine.activeSlot & 1) != 0 && GameEngine.activeSlot < 10 ? 1 : 0;
-        if (GameEngine.leaguePosition >= GameEngine.previousLeaguePosition) {
+        if (GameEngine.leaguePosition <= GameEngine.previousLeaguePosition || GameEngine.previousLeaguePosition == 0) {
             GameEngine.boardConfidence += GameEngine.confidenceDeltas[(teamIdx != 0 ? 0 : 1)];
         } else {
             GameEngine.boardConfidence += GameEngine.confidenceDeltas[(4 + (teamIdx != 0 ? 0 : 1))];
@@ -885,7 +885,7 @@ public final class MatchScreen extends GameState {
         if (recordCount == GameState.recordCapacity) {
             return;
         }
-        for (int i1 = 0; i1 <= recordCount; ++i1) {
+        for (int i1 = 0; i1 < recordCount; ++i1) {
             // An existing record for the same club id (offset 1) only gets its value at offset 11
             // updated, so no duplicate is added.
             if ((GameEngine.readShort(GameState.records[i1], 1) & 65535) != (GameEngine.readShort(record, 1) & 65535)) continue;
