@@ -98,7 +98,18 @@ public final class MusicEnabled implements Runnable {
                 if (this.cancelled) {
                     this.busy = false;
                 } else {
-                    this.connection = (HttpConnection) Connector.open(this.url, 3);
+                    HttpConnection opened = (HttpConnection) Connector.open(this.url, 3);
+                    synchronized (this) {
+                        if (this.cancelled) {
+                            try {
+                                opened.close();
+                            } catch (Exception ex) {
+                            }
+                            this.busy = false;
+                            return;
+                        }
+                        this.connection = opened;
+                    }
                     this.connection.setRequestMethod("GET");
                     this.connection.setRequestProperty("Connection", "close");
 
@@ -160,6 +171,8 @@ public final class MusicEnabled implements Runnable {
 
                             if (!DownloadDb.binaryMode) {
                                 output.write(chunk, 0, readCount);
+                            } else if (this.responseBytes == null) {
+                                output.write(chunk, 0, readCount);
                             } else if (readCount > 0 && offset + readCount <= this.responseBytes.length) {
                                 System.arraycopy(chunk, 0, this.responseBytes, offset, readCount);
                                 offset += readCount;
@@ -168,6 +181,8 @@ public final class MusicEnabled implements Runnable {
 
                         if (!DownloadDb.binaryMode) {
                             this.responseText = output.toString();
+                            this.responseBytes = output.toByteArray();
+                        } else if (this.responseBytes == null) {
                             this.responseBytes = output.toByteArray();
                         }
                     }
