@@ -299,7 +299,7 @@ public final class Player extends Entity {
             }
             // Puts the player in actionState 1 first, so it is the one left in place while the
             // other gets moved.
-            if (second.actionState == 1 && first.actionState != 1) {
+            if (first != null && second != null && second.actionState == 1 && first.actionState != 1) {
                 Player tmp = second;
                 second = first;
                 first = tmp;
