@@ -8,8 +8,10 @@ final class PlayerThread implements Runnable {
     private boolean running = false;
     
     public static void requestPlay(int id) {
-        playerSlot = (GameScreen.activeCount <= 12) ? 0 : 1;
-        pendingSound = id;
+        synchronized (PlayerThread.class) {
+            playerSlot = (GameScreen.activeCount <= 12) ? 0 : 1;
+            pendingSound = id;
+        }
     }
     
     public static void releasePlayer(int slot) {
@@ -33,23 +35,28 @@ final class PlayerThread implements Runnable {
         
         while (running) {
             try {
-                if (pendingSound != -1) {
+                int sound;
+                int slot;
+                synchronized (PlayerThread.class) {
+                    sound = pendingSound;
+                    slot = playerSlot;
+                    pendingSound = -1;
+                }
+                if (sound != -1) {
                     releasePlayer(0);
                     releasePlayer(1);
                     
-                    GameScreen.musicPlayers[playerSlot] = Manager.createPlayer(
-                        new ByteArrayInputStream(GameScreen.chunkBuffers[pendingSound]), 
-                        GameScreen.pageNames[pendingSound]
+                    GameScreen.musicPlayers[slot] = Manager.createPlayer(
+                        new ByteArrayInputStream(GameScreen.chunkBuffers[sound]), 
+                        GameScreen.pageNames[sound]
                     );
-                    GameScreen.musicPlayers[playerSlot].realize();
-                    GameScreen.musicPlayers[playerSlot].start();
-                    
-                    pendingSound = -1;
+                    GameScreen.musicPlayers[slot].realize();
+                    GameScreen.musicPlayers[slot].start();
                 } else {
                     Thread.sleep(20);
                 }
             } catch (Exception ex) {
-                pendingSound = -1;
+                // The request was already taken; a failed play is dropped
             }
         }
     }
