@@ -983,7 +983,7 @@ public class Racer implements Display2 {
         while (x > (GameScreen.baseWidth << 8) - 12032 && (x >= GameScreen.baseWidth << 8 || velX >= 0)) {
             if (velX > 0
                     && !bounceOffWall(3, GameScreen.baseWidth << 8, (GameScreen.frictionValue << 8) + (GameScreen.charCursor << 7), (GameScreen.frictionValue << 8) + (GameScreen.charCursor << 7) + 7680, GameScreen.gutterLeft << 8, 0)
-                    && !bounceOffWall(3, GameScreen.baseWidth << 8, (GameScreen.bounceValue << 8) + (GameScreen.charCursor << 7) + 7680, (GameScreen.bounceValue << 8) + (GameScreen.charCursor << 7), GameScreen.gutterLeft << 8, 0)) {
+                    && !bounceOffWall(3, GameScreen.baseWidth << 8, (GameScreen.bounceValue << 8) - (GameScreen.charCursor << 7) - 7680, (GameScreen.bounceValue << 8) - (GameScreen.charCursor << 7), GameScreen.gutterLeft << 8, 0)) {
                 bounceOffWall(3, GameScreen.baseWidth << 8, GameScreen.frictionValue << 8, GameScreen.bounceValue << 8, GameScreen.gutterLeft << 8, 5120);
             }
             if (bounceOffWall(2, GameScreen.frictionValue << 8, (GameScreen.baseWidth << 8) + (GameScreen.charCursor << 7) - edgeMargin, boundX + edgeMargin, GameScreen.gutterLeft << 8, 0)) {
@@ -1283,7 +1283,7 @@ public class Racer implements Display2 {
                             int maxA = trailData[i + 7];
                             int minA = trailData[i + 6];
                             int maxB = trailData[i + 3];
-                            if (Math.abs(s.velY) > 0 && s.x < -135168 && s.bounceOffWall(3, plane, minA, maxA, maxB, 0)) {
+                            if (Math.abs(s.velX) > 0 && s.x < -135168 && s.bounceOffWall(3, plane, minA, maxA, maxB, 0)) {
                                 applyDirection(3, 128);
                                 recordPath(-1, 0);
                                 break;
@@ -1293,7 +1293,7 @@ public class Racer implements Display2 {
                             int minA = trailData[i + 6];
                             int maxA = trailData[i + 7];
                             int maxB = trailData[i + 3];
-                            if (Math.abs(s.velY) > 0 && s.x > 135168 && s.bounceOffWall(3, plane, minA, maxA, maxB, 0)) {
+                            if (Math.abs(s.velX) > 0 && s.x > 135168 && s.bounceOffWall(3, plane, minA, maxA, maxB, 0)) {
                                 applyDirection(3, 128);
                                 recordPath(-1, 0);
                                 break;
@@ -1552,7 +1552,7 @@ public class Racer implements Display2 {
                     Racer.playerObject.z = 1;
                 } else if (Unit.quickShot) {
                     Racer.playerObject.x += playerObject.velX;
-                    Racer.playerObject.z = Racer.playerObject.velZ;
+                    Racer.playerObject.z += Racer.playerObject.velZ;
                 } else {
                     Racer.playerObject.velZ -= Racer.playerObject.velZ >> 3;
                 }
