@@ -871,7 +871,7 @@ public final class ScreenFlow extends GameState {
                               }
                            } else {
                               byte grade;
-                              short sponsor;
+                              int sponsor;
                               // Sponsor income by grade: 100 up to grade 66, 100 per point toward
                               // 1000 at grade 75, then 2000 per point toward 50000 at grade 100.
                               // Example: grade 80 gives 40000.
@@ -880,7 +880,7 @@ public final class ScreenFlow extends GameState {
                               } else if (grade <= 75) {
                                  sponsor = (short) (1000 - (75 - grade) * 100);
                               } else {
-                                 sponsor = (short) (50000 - (100 - grade) * 2000);
+                                 sponsor = 50000 - (100 - grade) * 2000;
                               }
                               GameEngine.sponsorIncome = Math.abs(sponsor);
                               if (GameEngine.pendingTeam == -1) {
@@ -3414,7 +3414,9 @@ public final class ScreenFlow extends GameState {
          GameEngine.editActive = false;
          if (GameEngine.isKeyPressed(256)) {
             if (dialogResult == 0) {
-               currentOffer[20] = 0;
+               if (currentOffer != null) {
+                  currentOffer[20] = 0;
+               }
                GameEngine.nameBuf.setLength(0);
                GameEngine.textReset = true;
                if (screen == 131074) {
