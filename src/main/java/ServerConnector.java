@@ -102,6 +102,7 @@ public class ServerConnector {
                     System.out
                             .println("Please check that you have fields XPlayerURL, GGI in .jad file");
                 }
+                connection = new HttpRequest();
                 return;
             }
 
@@ -386,7 +387,13 @@ public class ServerConnector {
         }
 
         if (connection.response != null) {
-            parseEntries(connection.response);
+            try {
+                parseEntries(connection.response);
+            } catch (NumberFormatException e) {
+                resultCode = 72; // failure
+            } catch (NullPointerException e) {
+                resultCode = 72; // failure
+            }
         }
     }
 
@@ -516,8 +523,8 @@ public class ServerConnector {
         int next = 0;
         int pos = 0;
         int shift = 8;
-        int len = (input.length() * 8) / 6;
-        if ((input.length() * 8) % 6 != 0) {
+        int len = (src.length * 8) / 6;
+        if ((src.length * 8) % 6 != 0) {
             len += 2;
         } else {
             ++len;
@@ -527,11 +534,11 @@ public class ServerConnector {
             tmp[i] = 0;
         }
 
-        while (pos < input.length()) {
+        while (pos < src.length) {
             int c = (src[pos] & 0xFF) >> (8 - shift);
             if (shift < 6) {
                 ++pos;
-                if (pos < input.length()) {
+                if (pos < src.length) {
                     c |= src[pos] << shift;
                     shift += 2;
                 }
