@@ -1277,7 +1277,7 @@ public final class Sprite {
 			height = this.frameWidth[frame];
 		}
 		if (height < 0) {
-			height += 255;
+			height += 256;
 		}
 		if ((Renderer.drawFlags & 0x2000) != 0) {
 			height = height * Renderer.getFadeTarget() / 100;
