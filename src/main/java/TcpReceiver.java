@@ -64,13 +64,12 @@ class TcpReceiver extends Thread
             }
             else
             {
-                // In raw mode the first read blocks. Because of the byte cast, end of stream (-1),
-                // a zero byte, and any byte of 0x80 or above all count as not positive and end the
-                // chunk with -1.
-                byte firstByte = (byte)input.read();
-                if (firstByte > 0)
+                // In raw mode the first read blocks. Only end of stream (-1) ends the chunk with
+                // -1.
+                int firstByte = input.read();
+                if (firstByte >= 0)
                 {
-                    inputBuffer[0] = firstByte;
+                    inputBuffer[0] = (byte)firstByte;
                     // After the first byte only what is already available is read, capped at 2047
                     // bytes, so this call does not block again. The +1 counts the first byte: 10
                     // available gives bufferSize 11.
@@ -154,9 +153,9 @@ class TcpReceiver extends Thread
      */
     int readShort()
     {
-        // 持续读取，直到至少有1个字节可用
+        // 持续读取，直到至少有2个字节可用
 
-        while (running && receivedData.length-readPosition < 1)
+        while (running && receivedData.length-readPosition < 2)
             readChunk();
 
         if (running)
@@ -177,6 +176,8 @@ class TcpReceiver extends Thread
 
         while (running && receivedData.length-readPosition < count)
             readChunk();
+
+        if (receivedData.length-readPosition < count) return null;
 
         byte[] temp = new byte[count];
         System.arraycopy(receivedData,readPosition,temp,0,count);
@@ -230,6 +231,7 @@ class TcpReceiver extends Thread
                 // 第2步：读取数据包
 
                 packet = readBytes(packetSize);
+                if (packet == null) continue;
             }
             else
             {
