@@ -21,7 +21,7 @@ final class TileLayer implements Runnable {
     private static int layerCount = 4;
     private static int excludedLayer = -1;
     private static final int layerInfoSize = 20;
-    private static final int slotCount = 6;
+    private static final int slotCount = 8;
     private static int[] settings;
     private static int[][] layerData;
     private static byte[][][] layerTileData;
@@ -303,7 +303,7 @@ final class TileLayer implements Runnable {
         }
         if (height == 0) {
             layerData[layer][19] = settings[1];
-            width = layerData[layer][18];
+            height = layerData[layer][19];
         }
         if (layerData[layer][0] == 1 && layerData[layer][1] == 1) {
             int camX = layerData[layer][13] + layerData[layer][16];
