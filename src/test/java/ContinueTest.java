@@ -186,12 +186,13 @@ public class ContinueTest {
     }
 
     // The club, the date (month, week, year), the money, the club's squad, the competitions'
-    // tables and the national cup's first-round winners.
+    // tables, the national cup's first-round winners and the knockout slots (rankSlots).
     private static String saved() {
         return GameCanvas.emptyCode + " " + GameCanvas.curMonth + " " + GameCanvas.dialogState + " "
                 + GameCanvas.currentYear + " " + GameCanvas.balance + " "
                 + Arrays.toString(GameCanvas.grid[GameCanvas.emptyCode]) + " "
-                + Arrays.toString(GameCanvas.saveHeader) + " " + Arrays.toString(GameCanvas.rowValuesA);
+                + Arrays.toString(GameCanvas.saveHeader) + " " + Arrays.toString(GameCanvas.rowValuesA)
+                + " " + Arrays.toString(GameCanvas.rankSlots);
     }
 
     // GameDriver.startToMainMenu with the record stores in files instead of memory.
