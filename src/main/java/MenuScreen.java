@@ -14951,7 +14951,7 @@ static boolean updateScreen(int team) {
 			// A given senderId replaces the value stored at offset 5 and is the value rated below.
 			if (senderId != -1) {
 				primaryValue = senderId;
-				GameCanvas.writeInt(record, 5, (short) senderId);
+				GameCanvas.writeInt(record, 5, senderId);
 			}
 			if (record[10] == 1) {
 				// For example, with a unit value of 200 a value of 185 is above 180 and, if the
