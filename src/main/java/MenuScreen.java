@@ -4716,7 +4716,7 @@ public final class MenuScreen extends GameCanvas {
                                 }
                             } else {
                                 byte lope;
-                                short zentekisei;
+                                int zentekisei;
                                 // Base value by rating: 66 or less gives 100. From 67 to 75 it is
                                 // 1000 minus 100 per point below 75, so 70 gives 500. Above 75 it
                                 // is 50000 minus 2000 per point below 100, so 90 gives 30000.
@@ -4725,7 +4725,7 @@ public final class MenuScreen extends GameCanvas {
                                 } else if (lope <= 75) {
                                     zentekisei = (short) (1000 - (75 - lope) * 100);
                                 } else {
-                                    zentekisei = (short) (50000 - (100 - lope) * 2000);
+                                    zentekisei = 50000 - (100 - lope) * 2000;
                                 }
                                 GameCanvas.ticketIncome = Math.abs(zentekisei);
 
