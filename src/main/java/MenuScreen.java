@@ -21461,7 +21461,9 @@ static boolean updateScreen(int team) {
             }
             if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                 if (gameSpeed == 0) {
-                    currentRecord[20] = 0;
+                    if (currentRecord != null) {
+                        currentRecord[20] = 0;
+                    }
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputFull = true;
                     if (screenState == 131074) {
