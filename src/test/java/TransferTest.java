@@ -18,7 +18,7 @@ import org.junit.Test;
  * of the club, files record 23; the next turn marks his offer failed and his club keeps its whole
  * squad. Once the player takes the contract and the club signs him (his message 116), the next turn
  * moves him: the money goes down by the fee, he joins the squad and leaves the other club, and his
- * bid flag is cleared.
+ * bid flag is cleared. A squad of 28 takes no one more.
  */
 public class TransferTest {
 
@@ -295,5 +295,13 @@ public class TransferTest {
         assertEquals(theirs - 1, GameCanvas.countRowItems(12));
         assertEquals(money - bid, money());
         assertEquals(0, GameCanvas.getPlayerFlags(player));
+
+        // A full squad (28 players) takes no one more: the transfer is refused with code 0.
+        while (GameCanvas.countRowItems(GameCanvas.emptyCode) < 28) {
+            GameLoader.removeAndShift(GameCanvas.getCellId(13, 0), GameCanvas.emptyCode);
+        }
+        int next = GameCanvas.getCellId(12, 0);
+        assertEquals(0, GameCanvas.attemptTransfer(next, 12, GameCanvas.emptyCode, 0, 0, 0));
+        assertEquals(12, GameCanvas.getOwnerId(next));
     }
 }
