@@ -12510,7 +12510,7 @@ static boolean updateScreen(int team) {
       GameCanvas.slotFlags[1] = firstBeast;
       int beastId;
       // draw again until neither the first pick nor the leader comes up
-      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd])) {
+      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1)) {
          ;
       }
       GameCanvas.slotFlags[6] = (short)beastId;
