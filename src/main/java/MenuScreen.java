@@ -14073,7 +14073,7 @@ static boolean updateScreen(int team) {
         // When the value held or rose, scoreDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
         // uses 3, and each fallen index is offset by four.
-        if (GameCanvas.rank >= GameCanvas.previousRank) {
+        if (GameCanvas.rank <= GameCanvas.previousRank || GameCanvas.previousRank == 0) {
             GameCanvas.points += GameCanvas.scoreDeltas[oddSeat ? 0 : 1];
         } else {
             GameCanvas.points += GameCanvas.scoreDeltas[4 + (oddSeat ? 0 : 1)];
