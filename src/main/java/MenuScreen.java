@@ -14791,7 +14791,7 @@ static boolean updateScreen(int team) {
         if (scrollX == cardData.length) {
             return;
         }
-        for (int ii = 0; ii <= scrollX; ii++) {
+        for (int ii = 0; ii < scrollX; ii++) {
             // Rows are matched on the unsigned short at offset 1; a match writes the offset-11
             // field into that row and stops without adding a row.
             if ((GameCanvas.readShort(cardData[ii], 1) & '\uffff') == (GameCanvas.readShort(wbyte0, 1) & '\uffff')) {
