@@ -139,18 +139,18 @@ public final class DownloadDb {
         int outPos = 0;
         int inPos = 0;
         int bitsLeft = 8;
-        byte[] encoded = new byte[(text.length() << 3) / 6 + ((text.length() << 3) % 6 != 0 ? 2 : 1)];
+        byte[] encoded = new byte[(bytes.length << 3) / 6 + ((bytes.length << 3) % 6 != 0 ? 2 : 1)];
 
         int clearIdx;
         for (clearIdx = 0; clearIdx < encoded.length; encoded[clearIdx++] = 0) {
             ;
         }
 
-        while (inPos < text.length()) {
+        while (inPos < bytes.length) {
             byte value = (byte) ((bytes[inPos] & 255) >> 8 - bitsLeft);
             if (bitsLeft < 6) {
                 ++inPos;
-                if (inPos < text.length()) {
+                if (inPos < bytes.length) {
                     value |= bytes[inPos] << bitsLeft;
                     bitsLeft += 2;
                 }
