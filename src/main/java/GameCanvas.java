@@ -4687,11 +4687,10 @@ implements Runnable {
     }
 
     /**
-     * Only values below 10 are looked up; the parity of the stored group index decides the result,
-     * and larger values always give 0.
+     * The parity of the stored group index decides the result; groups from 10 on always give 0.
      */
     public static int getGroupParity(int value) {
-        if (value < 10) {
+        if (indexOfValue(value) < 10) {
             if (indexOfValue(value) % 2 == 0) {
                 return 0;
             }
