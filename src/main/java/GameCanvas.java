@@ -3273,7 +3273,7 @@ implements Runnable {
         for (byte pass = 0; pass < Painter.clipCount(offsetX, offsetY, 15, 10); pass++) {
             Painter.applyClip(g, pass);
             if (index == 65535)
-                index = -1;
+                return;
             int cell = 0;
             int row = 0;
             for (int j = 0; j < cellRows[index].length; j++) {
