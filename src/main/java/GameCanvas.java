@@ -4975,8 +4975,9 @@ implements Runnable {
      * Board.unpackSaveData, which reads the shared buffer before it is cleared.
      */
     public static void syncSaveSlot(boolean b) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.saveSlotName, true);
+            recordStore = RecordStore.openRecordStore(GameCanvas.saveSlotName, true);
             GameCanvas.cachedBytes = new byte[2422];
             if (b) {
                 packSaveData();
@@ -5006,7 +5007,14 @@ implements Runnable {
             GameCanvas.cachedBytes = null;
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception ex2) {}
+        }
     }
 
     public static void packSaveData() {
