@@ -6479,7 +6479,7 @@ implements Runnable {
         // search below leaves workBuffer unchanged for callers.
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         short partner = 0;
-        if (level > 6 || level < 0) {
+        if (level > 6 || level < 3) {
             return;
         }
         final int savedCard = GameCanvas.currentCard;
