@@ -7393,7 +7393,7 @@ implements Runnable {
 						KeyInput.recordPosition();
 					}
 
-					if (ownTally - otherTally < 2) {
+					if (otherTally - ownTally < 2) {
 						KeyInput.peekUndo();
 						hintFlags[39] = 1;
 						if (ownTally + otherTally > 4) {
