@@ -4517,7 +4517,7 @@ implements Runnable {
                 if (i < columnCount) {
                     bitmapData[i] = (byte) (round + 1);
                 } else if (i >= columnCount * columnCount) {
-                    bitmapData[i] = (byte) ((round >> 1) + 1 + ((round & 1) == 0 ? (columnCount >> 1) - 1 : 0));
+                    bitmapData[i] = (byte) (round == columnCount - 1 ? 0 : (round >> 1) + 1 + ((round & 1) == 0 ? (columnCount >> 1) : 0));
                 } else {
                     int row = i / columnCount;
                     if (round < row - 1) {
