@@ -1426,7 +1426,7 @@ public class Entity implements Bounds {
             int zoneMaxB = commandBuffer[entryIdx + 7];
             int zoneMinB = commandBuffer[entryIdx + 6];
             int zoneBound = commandBuffer[entryIdx + 3];
-            if(Math.abs(this.velY) > 0 && this.worldX < -135168 && this.clipToLine(3, zoneX, zoneMinB, zoneMaxB, zoneBound, 0)) {
+            if(Math.abs(this.velX) > 0 && this.worldX < -135168 && this.clipToLine(3, zoneX, zoneMinB, zoneMaxB, zoneBound, 0)) {
                applyImpulse(3, zoneX, 128);
                simulatePath(-1, 0);
                return;
@@ -1436,7 +1436,7 @@ public class Entity implements Bounds {
             int zoneMinC = commandBuffer[entryIdx + 6];
             int zoneMaxC = commandBuffer[entryIdx + 7];
             int zoneBound = commandBuffer[entryIdx + 3];
-            if(Math.abs(this.velY) > 0 && this.worldX > 135168 && this.clipToLine(3, zoneX, zoneMinC, zoneMaxC, zoneBound, 0)) {
+            if(Math.abs(this.velX) > 0 && this.worldX > 135168 && this.clipToLine(3, zoneX, zoneMinC, zoneMaxC, zoneBound, 0)) {
                applyImpulse(3, zoneX, 128);
                simulatePath(-1, 0);
                return;

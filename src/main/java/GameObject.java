@@ -1652,7 +1652,7 @@ public class GameObject implements Screen
 						int k6a = pathData[l4 + 7];
 						int j6a = pathData[l4 + 6];
 						int l5a = pathData[l4 + 3];
-						if(Math.abs(velY) > 0 && posX < -135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
+						if(Math.abs(velX) > 0 && posX < -135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
 						{
 							bounceOff(3, 128);
 							simulateTrajectory(-1, 0);
@@ -1665,7 +1665,7 @@ public class GameObject implements Screen
 						int j6a = pathData[l4 + 6];
 						int k6a = pathData[l4 + 7];
 						int l5a = pathData[l4 + 3];
-						if(Math.abs(velY) > 0 && posX > 135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
+						if(Math.abs(velX) > 0 && posX > 135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
 						{
 							bounceOff(3, 128);
 							simulateTrajectory(-1, 0);
