@@ -1245,7 +1245,7 @@ public class Entity implements Bounds {
       while(this.worldX > (GameScreen.lookAhead << 8) - 12032 && (this.worldX >= GameScreen.lookAhead << 8 || this.velX >= 0)) {
          // The three tests check the post regions and the crossbar region on the front plane. They
          // only set postHit, so the reflection is decided by the checks below.
-         if(this.velX > 0 && (this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundLeft << 8) + (GameScreen.margin << 7), (GameScreen.boundLeft << 8) + (GameScreen.margin << 7) + 7680, GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundRight << 8) + (GameScreen.margin << 7) + 7680, (GameScreen.boundRight << 8) + (GameScreen.margin << 7), GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, GameScreen.boundLeft << 8, GameScreen.boundRight << 8, GameScreen.boundTop << 8, 5120))) {
+         if(this.velX > 0 && (this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundLeft << 8) + (GameScreen.margin << 7), (GameScreen.boundLeft << 8) + (GameScreen.margin << 7) + 7680, GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundRight << 8) - (GameScreen.margin << 7) - 7680, (GameScreen.boundRight << 8) - (GameScreen.margin << 7), GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, GameScreen.boundLeft << 8, GameScreen.boundRight << 8, GameScreen.boundTop << 8, 5120))) {
             postHit = true;
          }
 

@@ -1499,7 +1499,7 @@ public class GameObject implements Screen
 			// put it against another face. Every hit branch uses continue.
 			while(posX > (GameScreen.panelTop << 8) - 12032 && (posX >= GameScreen.panelTop << 8 || velX >= 0))
 			{
-				if(velX > 0 && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7), (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7) + 7680, GameScreen.panelMargin << 8, 0) && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetB << 8) + (GameScreen.panelDepth << 7) + 7680, (GameScreen.panelOffsetB << 8) + (GameScreen.panelDepth << 7), GameScreen.panelMargin << 8, 0))
+				if(velX > 0 && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7), (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7) + 7680, GameScreen.panelMargin << 8, 0) && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetB << 8) - (GameScreen.panelDepth << 7) - 7680, (GameScreen.panelOffsetB << 8) - (GameScreen.panelDepth << 7), GameScreen.panelMargin << 8, 0))
 				{
 					clipToRegion(3, GameScreen.panelTop << 8, GameScreen.panelOffsetA << 8, GameScreen.panelOffsetB << 8, GameScreen.panelMargin << 8, 5120);
 				}
