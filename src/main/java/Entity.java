@@ -1961,7 +1961,7 @@ public class Entity implements Bounds {
 
          if(Unit.highLob) {
             player.worldX += player.velX;
-            player.worldZ = player.velZ;
+            player.worldZ += player.velZ;
             break;
          }
 

@@ -2023,7 +2023,7 @@ public class GameObject implements Screen
 			if(Actor.fastMode)
 			{
 				player.posX += player.velX;
-				player.posZ = player.velZ;
+				player.posZ += player.velZ;
 				break;
 			}
 			player.velZ -= player.velZ >> 3;
