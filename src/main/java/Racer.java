@@ -1854,7 +1854,7 @@ public class Racer implements Display2 {
                 ((Racer) focusTarget).y = 384000;
             } else {
                 int i = 0;
-                if (slotData[4] > 11) {
+                if (slotData[4] >= 11) {
                     i = GameScreen.isSwapped ? 1 : 0;
                 } else {
                     i = GameScreen.isSwapped ? 0 : 1;
