@@ -135,6 +135,8 @@ public class GameObject implements Screen
 		racers[1] = null;
 		gateRight = null;
 		gateLeft = null;
+		leftMarker = null;
+		rightMarker = null;
 	}
 
 	// Accumulates ticks; secondsElapsed receives the whole 50-tick units

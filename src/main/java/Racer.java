@@ -100,6 +100,8 @@ public class Racer implements Display2 {
         secondaryRacers[1] = null;
         rightPart = null;
         leftPart = null;
+        leftSide = null;
+        rightSide = null;
     }
 
     static {
