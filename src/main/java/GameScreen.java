@@ -569,10 +569,10 @@ public final class GameScreen extends GameCanvas {
                         graphics.setColor(16777215);
                         Painter.drawLine(graphics, 140, lineY, 285, lineY);
                         String name;
-                        // Names are cut to eight characters. A focused row with a full-length name
-                        // is drawn clipped into an 80-pixel box, and other rows use style 1 when
-                        // focused and 0 otherwise.
-                        if ((name = GameCanvas.describeCityTarget(itemId)).length() >= 8) {
+                        // Names of rows out of focus are cut to eight characters. A focused row with
+                        // a name of eight or more is drawn whole, clipped into an 80-pixel box, and
+                        // other rows use style 1 when focused and 0 otherwise.
+                        if ((name = GameCanvas.describeCityTarget(itemId)).length() >= 8 && cursorIndex != (MenuScreen.gridLevel << 3) + slot) {
                             name = name.substring(0, 8);
                         }
                         if (name.length() >= 8 && cursorIndex == (MenuScreen.gridLevel << 3) + slot) {
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas {
                                 label = GameCanvas.getString(467);
                                 break;
                             case 3:
-                                if (slot == MenuScreen.lastCursor) {
+                                if ((MenuScreen.gridLevel << 3) + slot == MenuScreen.lastCursor) {
                                     MenuScreen.keyPressCount = 1;
                                 }
                                 label = GameCanvas.getString(468);
