@@ -7074,9 +7074,11 @@ public final class MenuScreen extends GameCanvas {
      * names as big-endian UTF-16 pairs, then five bytes at base = 2 + nameLen1 + nameLen2.
      */
     static void syncInfoRecord(boolean save, boolean openOnly) {
-        // Any exception is swallowed, so a failed save or load is silent.
+        // Any exception is swallowed, so a failed save or load is silent, though the store is
+        // still closed.
+        RecordStore db = null;
         try {
-            RecordStore db = RecordStore.openRecordStore("minfo", true);
+            db = RecordStore.openRecordStore("minfo", true);
             int nameLen1;
             int nameLen2;
             if (save) {
@@ -7136,6 +7138,12 @@ public final class MenuScreen extends GameCanvas {
             db.closeRecordStore();
             GameCanvas.cachedBytes = null;
         } catch (Exception e) {
+            try {
+                if (db != null) {
+                    db.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
     }
 
