@@ -8910,8 +8910,8 @@ static boolean updateScreen(int team) {
 
     /**
      * Clears the panel, draws a divider at x 136 and lays out count rows 20 pixels apart from y
-     * 52. A startIndex of -1 takes rows from eventQueue without scrolling; any other value
-     * reads GameCanvas.getCellId(startIndex, i + scrollOffset).
+     * 52. A startIndex of -1 takes rows from eventQueue[i + scrollOffset], up to itemCount3; any
+     * other value reads GameCanvas.getCellId(startIndex, i + scrollOffset).
      */
     private static void drawItems(Graphics graphics, int startIndex, int count) {
         GameCanvas.drawFrame(2, 25, 316, 200, 0);
@@ -8920,10 +8920,10 @@ static boolean updateScreen(int team) {
         int cao = 20;
         int y = 52;
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count && (startIndex != -1 || i + GameCanvas.scrollOffset < itemCount3); i++) {
             int mx = 23;
             int my = y + (cao * i);
-            int index = startIndex == -1 ? eventQueue[i] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
+            int index = startIndex == -1 ? eventQueue[i + GameCanvas.scrollOffset] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
             // Unless redraw is set, only the row whose absolute index equals cursorIndex is
             // drawn.
             if (tutorialEnabled || GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
