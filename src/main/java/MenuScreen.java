@@ -8940,7 +8940,7 @@ static boolean updateScreen(int team) {
                     } else {
                         int dem = 0;
 
-                        for (int j = 0; j < stageLinks.length; j++) {
+                        for (int j = 0; j < stageLinks.length - 1; j++) {
                             if (GameCanvas.offsetBytes[(GameCanvas.lastScore * 21) + (GameCanvas.optionValue << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
                                 flag = 1 << stageLinks[j + 1][0];
                                 break;
