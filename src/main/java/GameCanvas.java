@@ -730,8 +730,10 @@ implements Runnable {
     static int keyRepeatCount;
     static int keyHoldCount;
     public static byte[] tempBytes;
-    public static boolean flagZ;
-    public static boolean flagBb;
+    // The group round's second pass over a pairing, which swaps home and away.
+    public static boolean returnPass;
+    // The player's club plays at home (drawn on the left).
+    public static boolean playerAtHome;
     /**
      * Scratch buffer shared by all three sync methods; each one allocates it at its own record
      * size and clears it to null after closing the store, so only one sync can use it at a time.
@@ -1402,10 +1404,10 @@ implements Runnable {
                         break;
                     }
                     // The match is resolved when the time limit in seconds is reached or the game
-                    // has finished. flagBb (home first) decides which of currentCard and linkedTile is
-                    // passed first.
+                    // has finished. playerAtHome (home first) decides which of currentCard and
+                    // linkedTile is passed first.
                     if (MenuScreen.stageTimer / 1000 >= MenuScreen.incomeTotal || MenuScreen.gameFinished) {
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
                         else {
@@ -4232,7 +4234,7 @@ implements Runnable {
                 cellCount = 32;
                 if (value == 0) {
                     phase = 0;
-                    flagZ = false;
+                    returnPass = false;
                     // Value 0 loads block 8, the only block that holds 32 values.
                     copyBlockValues(cellCodes, 8, false);
                     clearScoreTable();
@@ -4247,7 +4249,7 @@ implements Runnable {
                         hasSelection = value % 2 == 1;
                     } else {
                         hasSelection = false;
-                        flagZ = value % 2 == 1;
+                        returnPass = value % 2 == 1;
                     }
 
                     // The knockout's first legs (6, 8, 10) and the final (12) start with goal
@@ -4426,9 +4428,9 @@ implements Runnable {
             System.arraycopy(winners, 0, rowValuesA, 0, cellCount >> 1);
             if (!slotFilledA && logStart != -1) {
                 // Unless the side's slot is already filled, entry logStart is replaced by the
-                // linked tile's code when exactly one of moveResult==3 and flagBb holds, otherwise
-                // by the current card's code.
-                rowValuesA[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                // linked tile's code when exactly one of moveResult==3 and playerAtHome holds,
+                // otherwise by the current card's code.
+                rowValuesA[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
                 MenuScreen.computeHint();
             }
@@ -4439,7 +4441,7 @@ implements Runnable {
 
             System.arraycopy(winners, 0, flagSlots, 0, cellCount >> 1);
             if (!slotFilledB && logStart != -1) {
-                flagSlots[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                flagSlots[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
                 MenuScreen.computeHint();
             }
@@ -4459,7 +4461,7 @@ implements Runnable {
 
             System.arraycopy(winners, 0, rankSlots, 0, cellCount >> 1);
             if (!slotFilledC && logStart != -1) {
-                rankSlots[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                rankSlots[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             }
 
             copyRowValues(boardCells, column, false);
@@ -5757,7 +5759,7 @@ implements Runnable {
         initScoreRows();
       }
 
-      flagBb = true;
+      playerAtHome = true;
       if (boardMode == 0) {
 
         if (rowsLeft == 1) {
@@ -5788,10 +5790,10 @@ implements Runnable {
           setScreenState(boardMode, (boardMode == 4) ? stage : rowsLeft);
         }
       } else if (boardMode == 1) {
-        flagBb = false;
+        playerAtHome = false;
 
-        // A preview rebuilds the row from boardCells and does not decode the block. flagBb ends up
-        // true only when rowsLeft reaches columnCount.
+        // A preview rebuilds the row from boardCells and does not decode the block. playerAtHome
+        // ends up true only when rowsLeft reaches columnCount.
         if (! (preview)) {
           setLayout(levelA, false, false);
         } else {
@@ -5801,7 +5803,7 @@ implements Runnable {
 
         KeyInput.toLevelBucket(rowsLeft);
         if (rowsLeft >= columnCount) {
-          flagBb = ! (flagBb);
+          playerAtHome = ! (playerAtHome);
         }
 
       } else if ((boardMode == 2 || boardMode == 3) && !preview) {
@@ -6206,14 +6208,14 @@ implements Runnable {
     int i, j;
     if (!simulate && phase < 3) {
       // group stage: two pairings in each group of four
-      int slr = (phase << 1) + (flagZ ? 1 : 0);
+      int slr = (phase << 1) + (returnPass ? 1 : 0);
 
       if (slr >= 3) {
         slr = 5 - slr;
       }
       for (i = 0; i < cellCount >> 2; i++) {
-        int a = (flagZ) ? (i << 2) + slr + 1 : i << 2;
-        int b = (flagZ) ? (i << 2) : (i << 2) + slr + 1;
+        int a = (returnPass) ? (i << 2) + slr + 1 : i << 2;
+        int b = (returnPass) ? (i << 2) : (i << 2) + slr + 1;
         byte ke = matchCells(a, b, false, false, true, 2);
         // fx is from the first side's view, so index 5 - fx counts that side's win, draw or loss
         // and fx + 1 the other side's.
@@ -6233,8 +6235,8 @@ implements Runnable {
           }
         }
 
-        int c = (flagZ) ? (i << 2) + 3 - (slr >> 1) : (i << 2) + (4 - slr >> 1);
-        int d = (flagZ) ? (i << 2) + (4 - slr >> 1) : (i << 2) + 3 - (slr >> 1);
+        int c = (returnPass) ? (i << 2) + 3 - (slr >> 1) : (i << 2) + (4 - slr >> 1);
+        int d = (returnPass) ? (i << 2) + (4 - slr >> 1) : (i << 2) + 3 - (slr >> 1);
 
         ke = matchCells(c, d, false, false, true, 2);
         fx = ke & 0x0f;
@@ -6255,7 +6257,7 @@ implements Runnable {
 
       // After the last group pairing of the closing phase the group stage is finished, and the
       // round stops there.
-      if (phase == 2 && flagZ && !finalRound) {
+      if (phase == 2 && returnPass && !finalRound) {
         buildPairTable();
         return;
       }
@@ -6551,7 +6553,7 @@ implements Runnable {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 3;
             }
         }
-        else if (GameCanvas.difficulty2 == 3 && (GameCanvas.hasSelection || GameCanvas.flagZ)) {
+        else if (GameCanvas.difficulty2 == 3 && (GameCanvas.hasSelection || GameCanvas.returnPass)) {
             if (action == 1) {
                 if (GameCanvas.rowsLeft > 5) {
                     GameCanvas.canMatch = false;

@@ -116,14 +116,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 MenuScreen.handleKeyAction(95, true);
                 if (!MenuScreen.confirmOpen) {
-                    // Both teams are loaded, home first (flagBb): at home the player's slot is
+                    // Both teams are loaded, home first (playerAtHome): at home the player's slot is
                     // loaded first, away the opponent's.
-                    if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
-                    if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas {
                     // an away side the reverse: row 0 is always the home side.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
                         GameCanvas.playerSide = 3;
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.statHistory[0][0] = 1;
                             MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas {
                     // The lose sequence writes the mirror image of the win case for the same device.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
                         GameCanvas.playerSide = 1;
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.statHistory[0][0] = 0;
                             MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
@@ -408,8 +408,8 @@ public final class GameScreen extends GameCanvas {
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
-                    if (GameCanvas.flagBb) {
-                        if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
+                        if (GameCanvas.playerAtHome) {
                             int bonus;
                             // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas {
                         // The tally runs at home or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
                         // to pendingCount and copied into drawCount2.
-                        if (GameCanvas.flagBb || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
+                        if (GameCanvas.playerAtHome || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
                                 MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {

@@ -253,21 +253,21 @@ public final class KeyInput extends GameCanvas {
 
 		if (GameCanvas.phase < 3) {
 			int offset;
-			// Maps pageCount * 2 + flagV onto 0..2, for example 3 becomes 2. Within each group of
+			// Maps phase * 2 + returnPass onto 0..2, for example 3 becomes 2. Within each group of
 			// four, offset 0 pairs (0,1),(2,3), offset 1 pairs (0,2),(1,3) and offset 2 pairs
-			// (0,3),(1,2). flagV swaps the two members of each pair.
-			if ((offset = (GameCanvas.phase << 1) + (GameCanvas.flagZ ? 1 : 0)) >= 3) {
+			// (0,3),(1,2). returnPass swaps the two members of each pair.
+			if ((offset = (GameCanvas.phase << 1) + (GameCanvas.returnPass ? 1 : 0)) >= 3) {
 				offset = 5 - offset;
 			}
 
 			for (int group = 0; group < GameCanvas.cellCount >> 2; ++group) {
-				int first = GameCanvas.flagZ ? (group << 2) + offset + 1 : group << 2;
-				int second = GameCanvas.flagZ ? group << 2 : (group << 2) + offset + 1;
+				int first = GameCanvas.returnPass ? (group << 2) + offset + 1 : group << 2;
+				int second = GameCanvas.returnPass ? group << 2 : (group << 2) + offset + 1;
 				GameCanvas.workBuffer[GameCanvas.logPos << 2] = (byte)first;
 				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = (byte)second;
 				++GameCanvas.logPos;
-				first = GameCanvas.flagZ ? (group << 2) + 3 - (offset >> 1) : (group << 2) + (4 - offset >> 1);
-				second = GameCanvas.flagZ ? (group << 2) + (4 - offset >> 1) : (group << 2) + 3 - (offset >> 1);
+				first = GameCanvas.returnPass ? (group << 2) + 3 - (offset >> 1) : (group << 2) + (4 - offset >> 1);
+				second = GameCanvas.returnPass ? (group << 2) + (4 - offset >> 1) : (group << 2) + 3 - (offset >> 1);
 				GameCanvas.workBuffer[GameCanvas.logPos << 2] = (byte)first;
 				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = (byte)second;
 				++GameCanvas.logPos;
@@ -277,13 +277,13 @@ public final class KeyInput extends GameCanvas {
 			for (int pair = 0; pair < GameCanvas.cellCount >> 1; ++pair) {
 				if (GameCanvas.workBuffer[pair << 2] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pair << 2) + 1];
-					GameCanvas.flagBb = true;
+					GameCanvas.playerAtHome = true;
 					break;
 				}
 
 				if (GameCanvas.workBuffer[(pair << 2) + 1] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[pair << 2];
-					GameCanvas.flagBb = false;
+					GameCanvas.playerAtHome = false;
 					break;
 				}
 			}
@@ -296,10 +296,10 @@ public final class KeyInput extends GameCanvas {
 				GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] = GameCanvas.cellBytes[GameCanvas.frameOffsets[GameCanvas.phase - 3] + (pair << 1)];
 				if (GameCanvas.workBuffer[GameCanvas.logPos << 2] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1];
-					GameCanvas.flagBb = GameCanvas.hasSelection;
+					GameCanvas.playerAtHome = GameCanvas.hasSelection;
 				} else if (GameCanvas.workBuffer[(GameCanvas.logPos << 2) + 1] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[GameCanvas.logPos << 2];
-					GameCanvas.flagBb = !GameCanvas.hasSelection;
+					GameCanvas.playerAtHome = !GameCanvas.hasSelection;
 				}
 
 				++GameCanvas.logPos;
@@ -397,10 +397,10 @@ public final class KeyInput extends GameCanvas {
 			if (mode == 1 && !GameCanvas.slotFilledB || mode == 2 && !GameCanvas.slotFilledC || mode == 0 && !GameCanvas.slotFilledA) {
 				if (GameCanvas.workBuffer[pair << 2] == GameCanvas.currentCard) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pair << 2) + 1];
-					GameCanvas.flagBb = true;
+					GameCanvas.playerAtHome = true;
 				} else if (GameCanvas.currentCard == GameCanvas.workBuffer[(pair << 2) + 1]) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[pair << 2];
-					GameCanvas.flagBb = false;
+					GameCanvas.playerAtHome = false;
 				}
 			} else {
 				GameCanvas.currentCard = -1;
@@ -688,7 +688,7 @@ public final class KeyInput extends GameCanvas {
 		} else if (GameCanvas.boardMode == 3 && GameCanvas.canMatch) {
 			if (GameCanvas.gameDataB[2] < 5) {
 				if (GameCanvas.rowsLeft <= 5) {
-					GameCanvas.flagBb = (GameCanvas.rowsLeft & 1) == 0;
+					GameCanvas.playerAtHome = (GameCanvas.rowsLeft & 1) == 0;
 					if (GameCanvas.rowsLeft < 3) {
 						GameCanvas.saveSlot = GameCanvas.resultX[GameCanvas.rowsLeft << 1];
 						GameCanvas.dirtyMask = GameCanvas.resultX[(GameCanvas.rowsLeft << 1) + 1];
@@ -777,10 +777,10 @@ public final class KeyInput extends GameCanvas {
 					// (3, 34). Slot 3 draws glyphs at (69, 84) and (101, 84), with their text 7 px
 					// right and 21 px below the grid cell. flagX decides which member of the pair
 					// goes on the left.
-					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.saveSlot : GameCanvas.dirtyMask, 10 + slot % 2 * 124 + 7, 69 + (slot >> 1) * 70 + 25);
-					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.dirtyMask : GameCanvas.saveSlot, 10 + slot % 2 * 124 + 60, 69 + (slot >> 1) * 70 + 25);
-					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.describeCityAction(GameCanvas.saveSlot) : GameCanvas.describeCityAction(GameCanvas.dirtyMask), 10 + slot % 2 * 124 + 7 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
-					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.flagBb ? GameCanvas.describeCityAction(GameCanvas.dirtyMask) : GameCanvas.describeCityAction(GameCanvas.saveSlot), 10 + slot % 2 * 124 + 60 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
+					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome ? GameCanvas.saveSlot : GameCanvas.dirtyMask, 10 + slot % 2 * 124 + 7, 69 + (slot >> 1) * 70 + 25);
+					GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome ? GameCanvas.dirtyMask : GameCanvas.saveSlot, 10 + slot % 2 * 124 + 60, 69 + (slot >> 1) * 70 + 25);
+					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.playerAtHome ? GameCanvas.describeCityAction(GameCanvas.saveSlot) : GameCanvas.describeCityAction(GameCanvas.dirtyMask), 10 + slot % 2 * 124 + 7 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
+					GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.playerAtHome ? GameCanvas.describeCityAction(GameCanvas.dirtyMask) : GameCanvas.describeCityAction(GameCanvas.saveSlot), 10 + slot % 2 * 124 + 60 + 14, 69 + (slot >> 1) * 70 + 25 + 20, 0, 2, 2);
 				}
 			} catch (Exception e) {
 			}
@@ -826,12 +826,12 @@ public final class KeyInput extends GameCanvas {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[(pairIndex << 2) + 1] & 63;
 					if ((GameCanvas.workBuffer[(pairIndex << 2) + 1] & 64) == 0) {
 						// flagX is only ever set true in this method, never cleared.
-						GameCanvas.flagBb = true;
+						GameCanvas.playerAtHome = true;
 					}
 				} else if (GameCanvas.currentCard == (GameCanvas.workBuffer[(pairIndex << 2) + 1] & 63)) {
 					GameCanvas.pendingIndex = GameCanvas.workBuffer[pairIndex << 2];
 					if ((GameCanvas.workBuffer[(pairIndex << 2) + 1] & 64) != 0) {
-						GameCanvas.flagBb = true;
+						GameCanvas.playerAtHome = true;
 					}
 				}
 

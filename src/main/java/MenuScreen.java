@@ -6824,12 +6824,12 @@ public final class MenuScreen extends GameCanvas {
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
             if (statHistory[0][0] > statHistory[1][0]) {
-                if (GameCanvas.flagBb) {
+                if (GameCanvas.playerAtHome) {
                     GameCanvas.playerSide = 3;
                 } else {
                     GameCanvas.playerSide = 1;
                 }
-            } else if (GameCanvas.flagBb) {
+            } else if (GameCanvas.playerAtHome) {
                 GameCanvas.playerSide = 1;
             } else {
                 GameCanvas.playerSide = 3;
@@ -6839,8 +6839,8 @@ public final class MenuScreen extends GameCanvas {
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
-        int from = GameCanvas.flagBb ? GameCanvas.currentCard : GameCanvas.linkedTile;
-        int to = GameCanvas.flagBb ? GameCanvas.linkedTile : GameCanvas.currentCard;
+        int from = GameCanvas.playerAtHome ? GameCanvas.currentCard : GameCanvas.linkedTile;
+        int to = GameCanvas.playerAtHome ? GameCanvas.linkedTile : GameCanvas.currentCard;
         // high nibble and low nibble of the simulated result are stored separately
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
@@ -6866,7 +6866,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.returnPass && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
             GameCanvas.buildPairTable();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
@@ -6875,7 +6875,7 @@ public final class MenuScreen extends GameCanvas {
         int adjOutcome = outcome;
         int side = 1;
         int adjBz = GameCanvas.moveResult;
-        if (GameCanvas.flagBb) {
+        if (GameCanvas.playerAtHome) {
             side = 0;
         } else {
             adjOutcome = 3 - adjOutcome + 1;
@@ -11358,17 +11358,17 @@ static boolean updateScreen(int team) {
                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 84, 0, 225, 0, 0, 0);
             }
 
-            // flagBb (the player's club at home) decides the sides: when true the player's team is
+            // playerAtHome (the player's club at home) decides the sides: when true the player's team is
             // drawn at x 73 and the opponent's at x 220, otherwise they swap.
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerAtHome?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerAtHome?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?0:1], 92, yOffset + 33, 0, 4, 1);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?1:0], 228, yOffset + 33, 0, 1, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerAtHome?0:1], 92, yOffset + 33, 0, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerAtHome?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
@@ -15149,9 +15149,9 @@ static boolean updateScreen(int team) {
 
 			if (currentPlayer != -1) {
 				int firstOffset, secondOffset;
-				// flagBb decides which of offsets 3 and 5 holds the player's club, and the opponent
+				// playerAtHome decides which of offsets 3 and 5 holds the player's club, and the opponent
 				// takes the other.
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					firstOffset = 3;
 					secondOffset = 5;
 				} else {
@@ -15222,7 +15222,7 @@ static boolean updateScreen(int team) {
 						.getItemType(GameCanvas.cellCodes[GameCanvas.linkedTile]);
 				// The side that moves first gets a fifth more level, with integer division, so 12
 				// becomes 14.
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					myRule += myRule / 5;
 				} else {
 					odds += odds / 5;
@@ -15268,14 +15268,14 @@ static boolean updateScreen(int team) {
 
 				byte v;
 				// The first column of choiceGrid rows 0 and 1 is written to bytes 7 and 8, with
-				// the order swapped by flagBb.
-				if (GameCanvas.flagBb) {
+				// the order swapped by playerAtHome.
+				if (GameCanvas.playerAtHome) {
 					v = (byte) statHistory[0][0];
 				} else {
 					v = (byte) statHistory[1][0];
 				}
 				record[7] = v;
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					v = (byte) statHistory[1][0];
 				} else {
 					v = (byte) statHistory[0][0];
@@ -16772,14 +16772,14 @@ static boolean updateScreen(int team) {
 							String formation = formatCode(GameCanvas.lastScore, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
-							// flagBb, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
+							// playerAtHome, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
-							String homeKey = GameCanvas.flagBb ? "HOME_TEAM" : "AWAY_TEAM";
+							String homeKey = GameCanvas.playerAtHome ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
-							String awayKey = GameCanvas.flagBb ? "AWAY_TEAM" : "HOME_TEAM";
+							String awayKey = GameCanvas.playerAtHome ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
@@ -19500,7 +19500,7 @@ static boolean updateScreen(int team) {
 		int tid, cid;
 		// cid is always the home side, drawn on the left, so when the user plays away the user's
 		// team goes to tid on the right.
-		if (GameCanvas.flagBb) {
+		if (GameCanvas.playerAtHome) {
 			cid = GameCanvas.emptyCode;
 			tid = GameCanvas.opponentTeam;
 		} else {

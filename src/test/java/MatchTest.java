@@ -27,7 +27,7 @@ public class MatchTest {
 
         int own = GameCanvas.currentCard;
         int other = GameCanvas.linkedTile;
-        boolean home = GameCanvas.flagBb;
+        boolean home = GameCanvas.playerAtHome;
         short opponent = GameCanvas.cellCodes[other];
 
         // The store's club grid (1037, 1048579) on another league's tab, and back to the hub: the
