@@ -4715,19 +4715,19 @@ public final class MenuScreen extends GameCanvas {
                                     GameCanvas.prizeMoney = 10000;
                                 }
                             } else {
-                                byte lope;
-                                int zentekisei;
+                                byte rating;
+                                int income;
                                 // Base value by rating: 66 or less gives 100. From 67 to 75 it is
                                 // 1000 minus 100 per point below 75, so 70 gives 500. Above 75 it
                                 // is 50000 minus 2000 per point below 100, so 90 gives 30000.
-                                if ((lope = GameCanvas.getItemType(plidx)) <= 66) {
-                                    zentekisei = 100;
-                                } else if (lope <= 75) {
-                                    zentekisei = (short) (1000 - (75 - lope) * 100);
+                                if ((rating = GameCanvas.getItemType(plidx)) <= 66) {
+                                    income = 100;
+                                } else if (rating <= 75) {
+                                    income = 1000 - (75 - rating) * 100;
                                 } else {
-                                    zentekisei = 50000 - (100 - lope) * 2000;
+                                    income = 50000 - (100 - rating) * 2000;
                                 }
-                                GameCanvas.ticketIncome = Math.abs(zentekisei);
+                                GameCanvas.ticketIncome = Math.abs(income);
 
                                 // The transfer cost is recomputed only when no player is pending.
                                 // It is ten times the sum of the rating and row values plus a term
@@ -12511,17 +12511,17 @@ static boolean updateScreen(int team) {
       GameCanvas.copyRowValues(GameCanvas.rosterBuffer, odd, false);
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the
       // member before it is used.
-      short firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
-      if(firstBeast == GameCanvas.emptyCode) {
-         firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
+      short firstPick = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
+      if(firstPick == GameCanvas.emptyCode) {
+         firstPick = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
       }
-      GameCanvas.slotFlags[1] = firstBeast;
-      int beastId;
+      GameCanvas.slotFlags[1] = firstPick;
+      int pickedClub;
       // draw again until neither the first pick nor the leader comes up
-      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1)) {
+      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (pickedClub = GameCanvas.groupSizes[even] + roll) == firstPick || pickedClub == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1)) {
          ;
       }
-      GameCanvas.slotFlags[6] = (short)beastId;
+      GameCanvas.slotFlags[6] = (short)pickedClub;
       // Both slots are filled before the match is committed.
       GameCanvas.syncSaveSlot(true);
    }
@@ -12618,8 +12618,8 @@ static boolean updateScreen(int team) {
             // For each leader member, value 3 is set to 2012 plus the low three bits of its first
             // unitInfo entry minus yearOffset. Its hp is stored per position and added to totalHp.
             for(int pos = 0; pos < GameCanvas.countRowItems(GameCanvas.emptyCode); pos++) {
-               int beastId = GameCanvas.getCellId(GameCanvas.emptyCode, pos);
-               GameCanvas.setCellStat(beastId, 3, 2012 + (GameCanvas.cityRecords[beastId * 5] & 7) - GameCanvas.currentYear);
+               int playerId = GameCanvas.getCellId(GameCanvas.emptyCode, pos);
+               GameCanvas.setCellStat(playerId, 3, 2012 + (GameCanvas.cityRecords[playerId * 5] & 7) - GameCanvas.currentYear);
                int deltaHp = GameCanvas.getTileValue(GameCanvas.grid[GameCanvas.emptyCode][pos], -1);
                GameCanvas.cellOrder[pos] = deltaHp;
                GameCanvas.balance += deltaHp;
@@ -15923,7 +15923,7 @@ static boolean updateScreen(int team) {
                         {
                             int 
                             i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(currentRecord, 5), l1, currentRecord[17]);
-                            int currAxcumulade = GameCanvas.readInt(currentRecord, 5);
+                            int offerAmount = GameCanvas.readInt(currentRecord, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
                             // to 2, so the first stage handles the record on the next pass.
@@ -15931,8 +15931,8 @@ static boolean updateScreen(int team) {
                             {
                                 if(j1 == GameCanvas.emptyCode)
                                 {
-                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], currAxcumulade, -1);
-                                    dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
+                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], offerAmount, -1);
+                                    dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, offerAmount, -1);
                                 }
                             } else
                             {
