@@ -50,10 +50,10 @@ public final class GameScreen extends GameCanvas {
                     ranks[j] = tmpShort;
                     byte tmpByte = ids[i];
                     ids[i] = ids[j];
-                    ids[j] = (byte)tmpByte;
+                    ids[j] = tmpByte;
                     short tmpSize = sizes[i];
                     sizes[i] = sizes[j];
-                    sizes[j] = (short)tmpSize;
+                    sizes[j] = tmpSize;
                     short tmpCost = costs[i];
                     costs[i] = costs[j];
                     costs[j] = tmpCost;
