@@ -161,6 +161,8 @@ public class Entity implements Bounds {
       target2 = null;
       boss = null;
       focus = null;
+      flag1 = null;
+      flag2 = null;
       entityPool = null;
       extraUnits[0] = null;
       extraUnits[1] = null;
@@ -1243,7 +1245,7 @@ public class Entity implements Bounds {
       while(this.worldX > (GameScreen.lookAhead << 8) - 12032 && (this.worldX >= GameScreen.lookAhead << 8 || this.velX >= 0)) {
          // The three tests check the post regions and the crossbar region on the front plane. They
          // only set postHit, so the reflection is decided by the checks below.
-         if(this.velX > 0 && (this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundLeft << 8) + (GameScreen.margin << 7), (GameScreen.boundLeft << 8) + (GameScreen.margin << 7) + 7680, GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundRight << 8) + (GameScreen.margin << 7) + 7680, (GameScreen.boundRight << 8) + (GameScreen.margin << 7), GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, GameScreen.boundLeft << 8, GameScreen.boundRight << 8, GameScreen.boundTop << 8, 5120))) {
+         if(this.velX > 0 && (this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundLeft << 8) + (GameScreen.margin << 7), (GameScreen.boundLeft << 8) + (GameScreen.margin << 7) + 7680, GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, (GameScreen.boundRight << 8) - (GameScreen.margin << 7) - 7680, (GameScreen.boundRight << 8) - (GameScreen.margin << 7), GameScreen.boundTop << 8, 0) || this.clipToLine(3, GameScreen.lookAhead << 8, GameScreen.boundLeft << 8, GameScreen.boundRight << 8, GameScreen.boundTop << 8, 5120))) {
             postHit = true;
          }
 
@@ -1424,7 +1426,7 @@ public class Entity implements Bounds {
             int zoneMaxB = commandBuffer[entryIdx + 7];
             int zoneMinB = commandBuffer[entryIdx + 6];
             int zoneBound = commandBuffer[entryIdx + 3];
-            if(Math.abs(this.velY) > 0 && this.worldX < -135168 && this.clipToLine(3, zoneX, zoneMinB, zoneMaxB, zoneBound, 0)) {
+            if(Math.abs(this.velX) > 0 && this.worldX < -135168 && this.clipToLine(3, zoneX, zoneMinB, zoneMaxB, zoneBound, 0)) {
                applyImpulse(3, zoneX, 128);
                simulatePath(-1, 0);
                return;
@@ -1434,7 +1436,7 @@ public class Entity implements Bounds {
             int zoneMinC = commandBuffer[entryIdx + 6];
             int zoneMaxC = commandBuffer[entryIdx + 7];
             int zoneBound = commandBuffer[entryIdx + 3];
-            if(Math.abs(this.velY) > 0 && this.worldX > 135168 && this.clipToLine(3, zoneX, zoneMinC, zoneMaxC, zoneBound, 0)) {
+            if(Math.abs(this.velX) > 0 && this.worldX > 135168 && this.clipToLine(3, zoneX, zoneMinC, zoneMaxC, zoneBound, 0)) {
                applyImpulse(3, zoneX, 128);
                simulatePath(-1, 0);
                return;
@@ -1959,7 +1961,7 @@ public class Entity implements Bounds {
 
          if(Unit.highLob) {
             player.worldX += player.velX;
-            player.worldZ = player.velZ;
+            player.worldZ += player.velZ;
             break;
          }
 
@@ -2343,7 +2345,7 @@ public class Entity implements Bounds {
          this.offsetY = params[2];
          this.offsetY = params[4];
          // params[4] is the slot code. 22 is the special focus unit, placed far off the pitch.
-         // Codes 0–10 and 12–21 map to slot code % 11 on one side or the other, and which side
+         // Codes 0–10 and 11–21 map to slot code % 11 on one side or the other, and which side
          // swaps with firstHalf.
          if(params[4] == 22) {
             focus = (Unit)this;
@@ -2351,7 +2353,7 @@ public class Entity implements Bounds {
             ((Entity)focus).worldY = 384000;
          } else {
             int side;
-            if(params[4] > 11) {
+            if(params[4] >= 11) {
                side = GameScreen.firstHalf?1:0;
             } else {
                side = GameScreen.firstHalf?0:1;

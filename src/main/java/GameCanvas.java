@@ -730,8 +730,10 @@ implements Runnable {
     static int keyRepeatCount;
     static int keyHoldCount;
     public static byte[] tempBytes;
-    public static boolean flagZ;
-    public static boolean flagBb;
+    // The group round's second pass over a pairing, which swaps home and away.
+    public static boolean returnPass;
+    // The player's club plays at home (drawn on the left).
+    public static boolean playerAtHome;
     /**
      * Scratch buffer shared by all three sync methods; each one allocates it at its own record
      * size and clears it to null after closing the store, so only one sync can use it at a time.
@@ -1402,10 +1404,10 @@ implements Runnable {
                         break;
                     }
                     // The match is resolved when the time limit in seconds is reached or the game
-                    // has finished. flagBb (home first) decides which of currentCard and linkedTile is
-                    // passed first.
+                    // has finished. playerAtHome (home first) decides which of currentCard and
+                    // linkedTile is passed first.
                     if (MenuScreen.stageTimer / 1000 >= MenuScreen.incomeTotal || MenuScreen.gameFinished) {
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.updateBattle(GameCanvas.cellCodes[GameCanvas.currentCard], GameCanvas.cellCodes[GameCanvas.linkedTile]);
                         }
                         else {
@@ -1544,8 +1546,8 @@ implements Runnable {
      * swallowed.
      */
     public static void saveRecordStore(final boolean b) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if (b) {
                 recordStore = RecordStore.openRecordStore("rm", true);
                 recordStore.setRecord(1, GameCanvas.adjustTable, 0, 29);
@@ -1558,7 +1560,14 @@ implements Runnable {
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     /**
@@ -1691,9 +1700,10 @@ implements Runnable {
     public static void removeRecentTagged(final int n) {
         for (int i = 0; i < GameCanvas.recentTagged.length; ++i) {
             if (GameCanvas.recentTagged[i] == n) {
-                for (int j = i; j < GameCanvas.recentTagged.length - 2; ++j) {
+                for (int j = i; j < GameCanvas.recentTagged.length - 1; ++j) {
                     GameCanvas.recentTagged[j] = GameCanvas.recentTagged[j + 1];
                 }
+                GameCanvas.recentTagged[GameCanvas.recentTagged.length - 1] = -1;
                 --GameCanvas.currentSelection;
             }
         }
@@ -2242,7 +2252,7 @@ implements Runnable {
 
     /**
      * Returns -1 on success, otherwise the code of the first failed check. 6 means the cell is not
-     * owned by the source, 1 means the source has 16 or fewer items, and 0 means the target has 30
+     * owned by the source, 1 means the source has 16 or fewer items, and 0 means the target has 28
      * or more. 2 means price exceeds getMaxHealth of the target, and 3 means goldCut exceeds
      * getItemValue. Every check returns before any state changes.
      */
@@ -2270,7 +2280,7 @@ implements Runnable {
         }
 
         if (targetOwnerId < 65535) {
-            if (countRowItems(targetOwnerId) >= 30) {
+            if (countRowItems(targetOwnerId) >= 28) {
                 return 0;
             }
         }
@@ -2341,9 +2351,10 @@ implements Runnable {
             // Remove the city from the queue
             for (i = 0; i < queue.length; i++) {
                 if (queue[i] == cellId) {
-                    for (int j = i; j < queue.length - 2; j++) {
+                    for (int j = i; j < queue.length - 1; j++) {
                         queue[j] = queue[j + 1];
                     }
+                    queue[queue.length - 1] = -1;
                     queueCount--;
                 }
             }
@@ -3264,7 +3275,7 @@ implements Runnable {
         for (byte pass = 0; pass < Painter.clipCount(offsetX, offsetY, 15, 10); pass++) {
             Painter.applyClip(g, pass);
             if (index == 65535)
-                index = -1;
+                return;
             int cell = 0;
             int row = 0;
             for (int j = 0; j < cellRows[index].length; j++) {
@@ -4223,7 +4234,7 @@ implements Runnable {
                 cellCount = 32;
                 if (value == 0) {
                     phase = 0;
-                    flagZ = false;
+                    returnPass = false;
                     // Value 0 loads block 8, the only block that holds 32 values.
                     copyBlockValues(cellCodes, 8, false);
                     clearScoreTable();
@@ -4238,7 +4249,7 @@ implements Runnable {
                         hasSelection = value % 2 == 1;
                     } else {
                         hasSelection = false;
-                        flagZ = value % 2 == 1;
+                        returnPass = value % 2 == 1;
                     }
 
                     // The knockout's first legs (6, 8, 10) and the final (12) start with goal
@@ -4417,9 +4428,9 @@ implements Runnable {
             System.arraycopy(winners, 0, rowValuesA, 0, cellCount >> 1);
             if (!slotFilledA && logStart != -1) {
                 // Unless the side's slot is already filled, entry logStart is replaced by the
-                // linked tile's code when exactly one of moveResult==3 and flagBb holds, otherwise
-                // by the current card's code.
-                rowValuesA[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                // linked tile's code when exactly one of moveResult==3 and playerAtHome holds,
+                // otherwise by the current card's code.
+                rowValuesA[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
                 MenuScreen.computeHint();
             }
@@ -4430,7 +4441,7 @@ implements Runnable {
 
             System.arraycopy(winners, 0, flagSlots, 0, cellCount >> 1);
             if (!slotFilledB && logStart != -1) {
-                flagSlots[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                flagSlots[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             } else {
                 MenuScreen.computeHint();
             }
@@ -4450,7 +4461,7 @@ implements Runnable {
 
             System.arraycopy(winners, 0, rankSlots, 0, cellCount >> 1);
             if (!slotFilledC && logStart != -1) {
-                rankSlots[logStart] = moveResult == 3 ^ flagBb ? cellCodes[linkedTile] : cellCodes[currentCard];
+                rankSlots[logStart] = moveResult == 3 ^ playerAtHome ? cellCodes[linkedTile] : cellCodes[currentCard];
             }
 
             copyRowValues(boardCells, column, false);
@@ -4508,7 +4519,7 @@ implements Runnable {
                 if (i < columnCount) {
                     bitmapData[i] = (byte) (round + 1);
                 } else if (i >= columnCount * columnCount) {
-                    bitmapData[i] = (byte) ((round >> 1) + 1 + ((round & 1) == 0 ? (columnCount >> 1) - 1 : 0));
+                    bitmapData[i] = (byte) (round == columnCount - 1 ? 0 : (round >> 1) + 1 + ((round & 1) == 0 ? (columnCount >> 1) : 0));
                 } else {
                     int row = i / columnCount;
                     if (round < row - 1) {
@@ -4678,11 +4689,10 @@ implements Runnable {
     }
 
     /**
-     * Only values below 10 are looked up; the parity of the stored group index decides the result,
-     * and larger values always give 0.
+     * The parity of the stored group index decides the result; groups from 10 on always give 0.
      */
     public static int getGroupParity(int value) {
-        if (value < 10) {
+        if (indexOfValue(value) < 10) {
             if (indexOfValue(value) % 2 == 0) {
                 return 0;
             }
@@ -4967,8 +4977,9 @@ implements Runnable {
      * Board.unpackSaveData, which reads the shared buffer before it is cleared.
      */
     public static void syncSaveSlot(boolean b) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.saveSlotName, true);
+            recordStore = RecordStore.openRecordStore(GameCanvas.saveSlotName, true);
             GameCanvas.cachedBytes = new byte[2422];
             if (b) {
                 packSaveData();
@@ -4998,7 +5009,14 @@ implements Runnable {
             GameCanvas.cachedBytes = null;
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception ex2) {}
+        }
     }
 
     public static void packSaveData() {
@@ -5074,7 +5092,7 @@ implements Runnable {
             GameCanvas.cachedBytes[b4 + 1439] = (byte) GameCanvas.flagSlots[b4];
         }
         for (byte b5 = 0; b5 < 14; ++b5) {
-            GameCanvas.cachedBytes[1471] = (byte) GameCanvas.rankSlots[b5];
+            GameCanvas.cachedBytes[b5 + 1471] = (byte) GameCanvas.rankSlots[b5];
         }
         // moveScores starts at 1485 and pairCounts at 2253, which leaves room for 384 shorts of
         // moveScores.
@@ -5741,7 +5759,7 @@ implements Runnable {
         initScoreRows();
       }
 
-      flagBb = true;
+      playerAtHome = true;
       if (boardMode == 0) {
 
         if (rowsLeft == 1) {
@@ -5772,10 +5790,10 @@ implements Runnable {
           setScreenState(boardMode, (boardMode == 4) ? stage : rowsLeft);
         }
       } else if (boardMode == 1) {
-        flagBb = false;
+        playerAtHome = false;
 
-        // A preview rebuilds the row from boardCells and does not decode the block. flagBb ends up
-        // true only when rowsLeft reaches columnCount.
+        // A preview rebuilds the row from boardCells and does not decode the block. playerAtHome
+        // ends up true only when rowsLeft reaches columnCount.
         if (! (preview)) {
           setLayout(levelA, false, false);
         } else {
@@ -5785,7 +5803,7 @@ implements Runnable {
 
         KeyInput.toLevelBucket(rowsLeft);
         if (rowsLeft >= columnCount) {
-          flagBb = ! (flagBb);
+          playerAtHome = ! (playerAtHome);
         }
 
       } else if ((boardMode == 2 || boardMode == 3) && !preview) {
@@ -5853,7 +5871,7 @@ implements Runnable {
     // 400 is Player.STARTED
     if (player != null &&
         ( (bgm > 7 && currentTrack > 7 && (System.currentTimeMillis() - trackStartTime < 1000) &&
-         trackStartTime == -1) || (bgm > 7 && currentTrack == 10 && player.getState() == 400))) {
+         trackStartTime != -1) || (bgm > 7 && currentTrack == 10 && player.getState() == 400))) {
       return;
     }
     // A started player keeps playing when the current track is 0 to 7 or the request is 14 or
@@ -6190,14 +6208,14 @@ implements Runnable {
     int i, j;
     if (!simulate && phase < 3) {
       // group stage: two pairings in each group of four
-      int slr = (phase << 1) + (flagZ ? 1 : 0);
+      int slr = (phase << 1) + (returnPass ? 1 : 0);
 
       if (slr >= 3) {
         slr = 5 - slr;
       }
       for (i = 0; i < cellCount >> 2; i++) {
-        int a = (flagZ) ? (i << 2) + slr + 1 : i << 2;
-        int b = (flagZ) ? (i << 2) : (i << 2) + slr + 1;
+        int a = (returnPass) ? (i << 2) + slr + 1 : i << 2;
+        int b = (returnPass) ? (i << 2) : (i << 2) + slr + 1;
         byte ke = matchCells(a, b, false, false, true, 2);
         // fx is from the first side's view, so index 5 - fx counts that side's win, draw or loss
         // and fx + 1 the other side's.
@@ -6217,8 +6235,8 @@ implements Runnable {
           }
         }
 
-        int c = (flagZ) ? (i << 2) + 3 - (slr >> 1) : (i << 2) + (4 - slr >> 1);
-        int d = (flagZ) ? (i << 2) + (4 - slr >> 1) : (i << 2) + 3 - (slr >> 1);
+        int c = (returnPass) ? (i << 2) + 3 - (slr >> 1) : (i << 2) + (4 - slr >> 1);
+        int d = (returnPass) ? (i << 2) + (4 - slr >> 1) : (i << 2) + 3 - (slr >> 1);
 
         ke = matchCells(c, d, false, false, true, 2);
         fx = ke & 0x0f;
@@ -6239,7 +6257,7 @@ implements Runnable {
 
       // After the last group pairing of the closing phase the group stage is finished, and the
       // round stops there.
-      if (phase == 2 && flagZ && !finalRound) {
+      if (phase == 2 && returnPass && !finalRound) {
         buildPairTable();
         return;
       }
@@ -6463,7 +6481,7 @@ implements Runnable {
         // search below leaves workBuffer unchanged for callers.
         System.arraycopy(GameCanvas.workBuffer, 0, GameCanvas.tableK, 0, 64);
         short partner = 0;
-        if (level > 6 || level < 0) {
+        if (level > 6 || level < 3) {
             return;
         }
         final int savedCard = GameCanvas.currentCard;
@@ -6535,7 +6553,7 @@ implements Runnable {
                 GameCanvas.moveLog[GameCanvas.difficulty2 - 1] = 3;
             }
         }
-        else if (GameCanvas.difficulty2 == 3 && (GameCanvas.hasSelection || GameCanvas.flagZ)) {
+        else if (GameCanvas.difficulty2 == 3 && (GameCanvas.hasSelection || GameCanvas.returnPass)) {
             if (action == 1) {
                 if (GameCanvas.rowsLeft > 5) {
                     GameCanvas.canMatch = false;
@@ -7377,7 +7395,7 @@ implements Runnable {
 						KeyInput.recordPosition();
 					}
 
-					if (ownTally - otherTally < 2) {
+					if (otherTally - ownTally < 2) {
 						KeyInput.peekUndo();
 						hintFlags[39] = 1;
 						if (ownTally + otherTally > 4) {
@@ -7621,7 +7639,7 @@ implements Runnable {
 					MenuScreen.loss = GameLoader.roundDiv10(MenuScreen.loss * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.reserve = GameLoader.roundDiv10(MenuScreen.reserve * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.bonusAmount = GameLoader.roundDiv10(MenuScreen.bonusAmount * levelScale[index] * 10 / levelScale[levelIndex]);
-					balance = (short) GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
+					balance = GameLoader.roundDiv10(balance * levelScale[index] * 10 / levelScale[levelIndex]);
 					MenuScreen.needsRedraw = true;
 					// The new index is stored only after every value has been scaled against the
 					// old one.

@@ -135,6 +135,8 @@ public class GameObject implements Screen
 		racers[1] = null;
 		gateRight = null;
 		gateLeft = null;
+		leftMarker = null;
+		rightMarker = null;
 	}
 
 	// Accumulates ticks; secondsElapsed receives the whole 50-tick units
@@ -473,7 +475,7 @@ public class GameObject implements Screen
 					posZ += ((i3 - posZ) * (pathProgress & 0xff)) >> 8;
 					// This stops advancing near the end of the 100-entry table. The +1 lookup
 					// above and the +6 lookahead elsewhere must stay within bounds.
-					if(pathSegment < 95 - secondsElapsed)
+					if(pathSegment < 94 - secondsElapsed)
 					{
 						if(pathSegment == 0 && secondsElapsed == 0)
 						{
@@ -1499,7 +1501,7 @@ public class GameObject implements Screen
 			// put it against another face. Every hit branch uses continue.
 			while(posX > (GameScreen.panelTop << 8) - 12032 && (posX >= GameScreen.panelTop << 8 || velX >= 0))
 			{
-				if(velX > 0 && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7), (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7) + 7680, GameScreen.panelMargin << 8, 0) && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetB << 8) + (GameScreen.panelDepth << 7) + 7680, (GameScreen.panelOffsetB << 8) + (GameScreen.panelDepth << 7), GameScreen.panelMargin << 8, 0))
+				if(velX > 0 && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7), (GameScreen.panelOffsetA << 8) + (GameScreen.panelDepth << 7) + 7680, GameScreen.panelMargin << 8, 0) && !clipToRegion(3, GameScreen.panelTop << 8, (GameScreen.panelOffsetB << 8) - (GameScreen.panelDepth << 7) - 7680, (GameScreen.panelOffsetB << 8) - (GameScreen.panelDepth << 7), GameScreen.panelMargin << 8, 0))
 				{
 					clipToRegion(3, GameScreen.panelTop << 8, GameScreen.panelOffsetA << 8, GameScreen.panelOffsetB << 8, GameScreen.panelMargin << 8, 5120);
 				}
@@ -1652,7 +1654,7 @@ public class GameObject implements Screen
 						int k6a = pathData[l4 + 7];
 						int j6a = pathData[l4 + 6];
 						int l5a = pathData[l4 + 3];
-						if(Math.abs(velY) > 0 && posX < -135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
+						if(Math.abs(velX) > 0 && posX < -135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
 						{
 							bounceOff(3, 128);
 							simulateTrajectory(-1, 0);
@@ -1665,7 +1667,7 @@ public class GameObject implements Screen
 						int j6a = pathData[l4 + 6];
 						int k6a = pathData[l4 + 7];
 						int l5a = pathData[l4 + 3];
-						if(Math.abs(velY) > 0 && posX > 135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
+						if(Math.abs(velX) > 0 && posX > 135168 && clipToRegion(3, i6a, j6a, k6a, l5a, 0))
 						{
 							bounceOff(3, 128);
 							simulateTrajectory(-1, 0);
@@ -2023,7 +2025,7 @@ public class GameObject implements Screen
 			if(Actor.fastMode)
 			{
 				player.posX += player.velX;
-				player.posZ = player.velZ;
+				player.posZ += player.velZ;
 				break;
 			}
 			player.velZ -= player.velZ >> 3;
@@ -2452,9 +2454,9 @@ public class GameObject implements Screen
 				spareCar.posY = 384000;
 			} else
 			{
-				// Entries 0–11 belong to one team and later ones to the other, with the side
+				// Entries 0–10 belong to one team and later ones to the other, with the side
 				// swapped when the screen is flipped. Squad index is entry modulo 11.
-				byte byte0 = (byte)(ai[4] <= 11 ? !GameScreen.flipped ? 1 : 0 : !GameScreen.flipped ? 0 : 1);
+				byte byte0 = (byte)(ai[4] <= 10 ? !GameScreen.flipped ? 1 : 0 : !GameScreen.flipped ? 0 : 1);
 				((Actor)this).squadIndex = ai[4] % 11;
 				GameState.teams[byte0].players[ai[4] % 11] = (Actor)this;
 			}

@@ -47,16 +47,16 @@ public final class GameScreen extends GameCanvas {
                 if (ranks[i] < ranks[j] || ranks[i] == ranks[j] && sizes[i] < sizes[j] || ranks[i] == ranks[j] && sizes[i] == sizes[j] && costs[i] < costs[j]) {
                     short tmpShort = ranks[i];
                     ranks[i] = ranks[j];
-                    ranks[j] = (byte)tmpShort;
+                    ranks[j] = tmpShort;
                     byte tmpByte = ids[i];
                     ids[i] = ids[j];
-                    ids[j] = (byte)tmpByte;
+                    ids[j] = tmpByte;
                     short tmpSize = sizes[i];
                     sizes[i] = sizes[j];
-                    sizes[j] = (short)tmpSize;
+                    sizes[j] = tmpSize;
                     short tmpCost = costs[i];
                     costs[i] = costs[j];
-                    costs[j] = (byte)tmpCost;
+                    costs[j] = tmpCost;
                 }
             }
         }
@@ -116,14 +116,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 MenuScreen.handleKeyAction(95, true);
                 if (!MenuScreen.confirmOpen) {
-                    // Both teams are loaded, home first (flagBb): at home the player's slot is
+                    // Both teams are loaded, home first (playerAtHome): at home the player's slot is
                     // loaded first, away the opponent's.
-                    if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     }
-                    if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.linkedTile]);
                     } else {
                         GameCanvas.getCellName(GameCanvas.cellCodes[GameCanvas.currentCard]);
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas {
                     // an away side the reverse: row 0 is always the home side.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboThird)) {
                         GameCanvas.playerSide = 3;
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.statHistory[0][0] = 1;
                             MenuScreen.statHistory[1][0] = 0;
                             for (int i = 0; i < 10; i++) {
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas {
                     // The lose sequence writes the mirror image of the win case for the same device.
                     if (GameCanvas.scoringEnabled && GameCanvas.matchesSequence(GameCanvas.keyComboFifth)) {
                         GameCanvas.playerSide = 1;
-                        if (GameCanvas.flagBb) {
+                        if (GameCanvas.playerAtHome) {
                             MenuScreen.statHistory[0][0] = 0;
                             MenuScreen.statHistory[1][0] = 1;
                             for (int i = 0; i < 10; i++) {
@@ -408,8 +408,8 @@ public final class GameScreen extends GameCanvas {
                     skipUpdate = true;
                     MenuScreen.resolveTurn();
                     skipUpdate = false;
-                    if (GameCanvas.flagBb) {
-                        if (GameCanvas.flagBb) {
+                    if (GameCanvas.playerAtHome) {
+                        if (GameCanvas.playerAtHome) {
                             int bonus;
                             // Ranks 1 to 5 read sectorRates[4] down to sectorRates[0], and any other
                             // rank gives -1. Rank 4 or a missing bonus uses 30 instead.
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas {
                         // The tally runs at home or on screens 519 and 8199. Negative damage
                         // adds its size to lastScore, so -40 adds 40. Non-negative damage is added
                         // to pendingCount and copied into drawCount2.
-                        if (GameCanvas.flagBb || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
+                        if (GameCanvas.playerAtHome || MenuScreen.screenState == 519 || MenuScreen.screenState == 8199) {
                             if (damageCopy < 0) {
                                 MenuScreen.lastScore += Math.abs(damageCopy);
                             } else {
@@ -569,10 +569,10 @@ public final class GameScreen extends GameCanvas {
                         graphics.setColor(16777215);
                         Painter.drawLine(graphics, 140, lineY, 285, lineY);
                         String name;
-                        // Names are cut to eight characters. A focused row with a full-length name
-                        // is drawn clipped into an 80-pixel box, and other rows use style 1 when
-                        // focused and 0 otherwise.
-                        if ((name = GameCanvas.describeCityTarget(itemId)).length() >= 8) {
+                        // Names of rows out of focus are cut to eight characters. A focused row with
+                        // a name of eight or more is drawn whole, clipped into an 80-pixel box, and
+                        // other rows use style 1 when focused and 0 otherwise.
+                        if ((name = GameCanvas.describeCityTarget(itemId)).length() >= 8 && cursorIndex != (MenuScreen.gridLevel << 3) + slot) {
                             name = name.substring(0, 8);
                         }
                         if (name.length() >= 8 && cursorIndex == (MenuScreen.gridLevel << 3) + slot) {
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas {
                                 label = GameCanvas.getString(467);
                                 break;
                             case 3:
-                                if (slot == MenuScreen.lastCursor) {
+                                if ((MenuScreen.gridLevel << 3) + slot == MenuScreen.lastCursor) {
                                     MenuScreen.keyPressCount = 1;
                                 }
                                 label = GameCanvas.getString(468);
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas {
                     // match whose unit has status 1 issues 1048598. A unit with status 2 owned by
                     // another player sets inventoryOpen and issues 1048583.
                     if (GameCanvas.handleEvent(256) || touchedIndex >= 0 && GameCanvas.pointerReleased) {
-                        MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex] & 0xffff;
+                        MenuScreen.scrollY = MenuScreen.eventQueue[cursorIndex] & 0x7fff;
                         for (int i = 0; i < MenuScreen.recordStoreSize; i++) {
                             byte[] entry;
                             short entryItem;

@@ -4715,19 +4715,19 @@ public final class MenuScreen extends GameCanvas {
                                     GameCanvas.prizeMoney = 10000;
                                 }
                             } else {
-                                byte lope;
-                                short zentekisei;
+                                byte rating;
+                                int income;
                                 // Base value by rating: 66 or less gives 100. From 67 to 75 it is
                                 // 1000 minus 100 per point below 75, so 70 gives 500. Above 75 it
                                 // is 50000 minus 2000 per point below 100, so 90 gives 30000.
-                                if ((lope = GameCanvas.getItemType(plidx)) <= 66) {
-                                    zentekisei = 100;
-                                } else if (lope <= 75) {
-                                    zentekisei = (short) (1000 - (75 - lope) * 100);
+                                if ((rating = GameCanvas.getItemType(plidx)) <= 66) {
+                                    income = 100;
+                                } else if (rating <= 75) {
+                                    income = 1000 - (75 - rating) * 100;
                                 } else {
-                                    zentekisei = (short) (50000 - (100 - lope) * 2000);
+                                    income = 50000 - (100 - rating) * 2000;
                                 }
-                                GameCanvas.ticketIncome = Math.abs(zentekisei);
+                                GameCanvas.ticketIncome = Math.abs(income);
 
                                 // The transfer cost is recomputed only when no player is pending.
                                 // It is ten times the sum of the rating and row values plus a term
@@ -6824,12 +6824,12 @@ public final class MenuScreen extends GameCanvas {
         // away, and the reverse when it is lower; equal values give 2.
         if (statHistory[0][0] != statHistory[1][0]) {
             if (statHistory[0][0] > statHistory[1][0]) {
-                if (GameCanvas.flagBb) {
+                if (GameCanvas.playerAtHome) {
                     GameCanvas.playerSide = 3;
                 } else {
                     GameCanvas.playerSide = 1;
                 }
-            } else if (GameCanvas.flagBb) {
+            } else if (GameCanvas.playerAtHome) {
                 GameCanvas.playerSide = 1;
             } else {
                 GameCanvas.playerSide = 3;
@@ -6839,8 +6839,8 @@ public final class MenuScreen extends GameCanvas {
         }
         // from is always the home side and to the away side, whichever of them the player
         // controls.
-        int from = GameCanvas.flagBb ? GameCanvas.currentCard : GameCanvas.linkedTile;
-        int to = GameCanvas.flagBb ? GameCanvas.linkedTile : GameCanvas.currentCard;
+        int from = GameCanvas.playerAtHome ? GameCanvas.currentCard : GameCanvas.linkedTile;
+        int to = GameCanvas.playerAtHome ? GameCanvas.linkedTile : GameCanvas.currentCard;
         // high nibble and low nibble of the simulated result are stored separately
         byte packed;
         // simulateMatch packs two values into one byte: the high nibble becomes aggregateResult
@@ -6866,7 +6866,7 @@ public final class MenuScreen extends GameCanvas {
         }
         // The turn is ended without commit, so the pairings are not cleared here.
         handleTurnEnd(false);
-        if (GameCanvas.difficulty2 == 3 && GameCanvas.flagZ && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
+        if (GameCanvas.difficulty2 == 3 && GameCanvas.returnPass && GameCanvas.rowsLeft == 5 && !GameCanvas.finalRound) {
             GameCanvas.buildPairTable();
         }
         // Results are turned to the player's view: away values become 4 - x, swapping 3 and 1 and
@@ -6875,7 +6875,7 @@ public final class MenuScreen extends GameCanvas {
         int adjOutcome = outcome;
         int side = 1;
         int adjBz = GameCanvas.moveResult;
-        if (GameCanvas.flagBb) {
+        if (GameCanvas.playerAtHome) {
             side = 0;
         } else {
             adjOutcome = 3 - adjOutcome + 1;
@@ -7074,9 +7074,11 @@ public final class MenuScreen extends GameCanvas {
      * names as big-endian UTF-16 pairs, then five bytes at base = 2 + nameLen1 + nameLen2.
      */
     static void syncInfoRecord(boolean save, boolean openOnly) {
-        // Any exception is swallowed, so a failed save or load is silent.
+        // Any exception is swallowed, so a failed save or load is silent, though the store is
+        // still closed.
+        RecordStore db = null;
         try {
-            RecordStore db = RecordStore.openRecordStore("minfo", true);
+            db = RecordStore.openRecordStore("minfo", true);
             int nameLen1;
             int nameLen2;
             if (save) {
@@ -7136,6 +7138,12 @@ public final class MenuScreen extends GameCanvas {
             db.closeRecordStore();
             GameCanvas.cachedBytes = null;
         } catch (Exception e) {
+            try {
+                if (db != null) {
+                    db.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -8902,8 +8910,8 @@ static boolean updateScreen(int team) {
 
     /**
      * Clears the panel, draws a divider at x 136 and lays out count rows 20 pixels apart from y
-     * 52. A startIndex of -1 takes rows from eventQueue without scrolling; any other value
-     * reads GameCanvas.getCellId(startIndex, i + scrollOffset).
+     * 52. A startIndex of -1 takes rows from eventQueue[i + scrollOffset], up to itemCount3; any
+     * other value reads GameCanvas.getCellId(startIndex, i + scrollOffset).
      */
     private static void drawItems(Graphics graphics, int startIndex, int count) {
         GameCanvas.drawFrame(2, 25, 316, 200, 0);
@@ -8912,10 +8920,10 @@ static boolean updateScreen(int team) {
         int cao = 20;
         int y = 52;
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count && (startIndex != -1 || i + GameCanvas.scrollOffset < itemCount3); i++) {
             int mx = 23;
             int my = y + (cao * i);
-            int index = startIndex == -1 ? eventQueue[i] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
+            int index = startIndex == -1 ? eventQueue[i + GameCanvas.scrollOffset] : GameCanvas.getCellId(startIndex, (i + GameCanvas.scrollOffset));
             // Unless redraw is set, only the row whose absolute index equals cursorIndex is
             // drawn.
             if (tutorialEnabled || GameCanvas.cursorIndex == GameCanvas.scrollOffset + i) {
@@ -8932,7 +8940,7 @@ static boolean updateScreen(int team) {
                     } else {
                         int dem = 0;
 
-                        for (int j = 0; j < stageLinks.length; j++) {
+                        for (int j = 0; j < stageLinks.length - 1; j++) {
                             if (GameCanvas.offsetBytes[(GameCanvas.lastScore * 21) + (GameCanvas.optionValue << 2) + j] == 1 && ++dem == i + GameCanvas.scrollOffset) {
                                 flag = 1 << stageLinks[j + 1][0];
                                 break;
@@ -11350,17 +11358,17 @@ static boolean updateScreen(int team) {
                GameCanvas.panels[5].drawFrame(GameCanvas.graphics, 84, 0, 225, 0, 0, 0);
             }
 
-            // flagBb (the player's club at home) decides the sides: when true the player's team is
+            // playerAtHome (the player's club at home) decides the sides: when true the player's team is
             // drawn at x 73 and the opponent's at x 220, otherwise they swap.
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam, 73, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 73, yOffset + 32 - 6);
-            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
+            GameCanvas.drawCells(GameCanvas.graphics, GameCanvas.playerAtHome?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode, 220, yOffset + 32 - 6);
             GameCanvas.drawFrame(GameCanvas.graphics, 220, yOffset + 32 - 6);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.flagBb?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerAtHome?(int)GameCanvas.emptyCode:GameCanvas.opponentTeam), 68, 46 + GameCanvas.footerBytes[0] - 8, 0, 12, 2);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.getCellName(GameCanvas.playerAtHome?GameCanvas.opponentTeam:(int)GameCanvas.emptyCode), 245, 46 + GameCanvas.footerBytes[0] - 8, 0, 9, 2);
             GameCanvas.drawTextWidth(GameCanvas.graphics, "" + statHistory[0][0] + "   :   " + statHistory[1][0], 160, 46 + GameCanvas.footerBytes[0] - 8, 0, 10, 2);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?0:1], 92, yOffset + 33, 0, 4, 1);
-            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.flagBb?1:0], 228, yOffset + 33, 0, 1, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerAtHome?0:1], 92, yOffset + 33, 0, 4, 1);
+            GameCanvas.drawTextWidth(GameCanvas.graphics, GameCanvas.sideNames[GameCanvas.playerAtHome?1:0], 228, yOffset + 33, 0, 1, 1);
             Painter.invalidate(0, 0, 320, 240);
             if(lineOffset == 0) {
                ++lineOffset;
@@ -12503,17 +12511,17 @@ static boolean updateScreen(int team) {
       GameCanvas.copyRowValues(GameCanvas.rosterBuffer, odd, false);
       // The first pick is the last member within teamBounds[odd]; if that is the leader, the
       // member before it is used.
-      short firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
-      if(firstBeast == GameCanvas.emptyCode) {
-         firstBeast = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
+      short firstPick = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 1];
+      if(firstPick == GameCanvas.emptyCode) {
+         firstPick = GameCanvas.rosterBuffer[GameCanvas.groupSizes[odd] - 2];
       }
-      GameCanvas.slotFlags[1] = firstBeast;
-      int beastId;
+      GameCanvas.slotFlags[1] = firstPick;
+      int pickedClub;
       // draw again until neither the first pick nor the leader comes up
-      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (beastId = GameCanvas.groupSizes[even] + roll) == firstBeast || beastId == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd])) {
+      for(int roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1); (pickedClub = GameCanvas.groupSizes[even] + roll) == firstPick || pickedClub == GameCanvas.emptyCode; roll = GameCanvas.randomRange(0, GameCanvas.groupSizes[odd] - 1)) {
          ;
       }
-      GameCanvas.slotFlags[6] = (short)beastId;
+      GameCanvas.slotFlags[6] = (short)pickedClub;
       // Both slots are filled before the match is committed.
       GameCanvas.syncSaveSlot(true);
    }
@@ -12610,8 +12618,8 @@ static boolean updateScreen(int team) {
             // For each leader member, value 3 is set to 2012 plus the low three bits of its first
             // unitInfo entry minus yearOffset. Its hp is stored per position and added to totalHp.
             for(int pos = 0; pos < GameCanvas.countRowItems(GameCanvas.emptyCode); pos++) {
-               int beastId = GameCanvas.getCellId(GameCanvas.emptyCode, pos);
-               GameCanvas.setCellStat(beastId, 3, 2012 + (GameCanvas.cityRecords[beastId * 5] & 7) - GameCanvas.currentYear);
+               int playerId = GameCanvas.getCellId(GameCanvas.emptyCode, pos);
+               GameCanvas.setCellStat(playerId, 3, 2012 + (GameCanvas.cityRecords[playerId * 5] & 7) - GameCanvas.currentYear);
                int deltaHp = GameCanvas.getTileValue(GameCanvas.grid[GameCanvas.emptyCode][pos], -1);
                GameCanvas.cellOrder[pos] = deltaHp;
                GameCanvas.balance += deltaHp;
@@ -14073,7 +14081,7 @@ static boolean updateScreen(int team) {
         // When the value held or rose, scoreDeltas uses indices 0 to 3, and when it fell, indices
         // 4 to 7. Rank uses 0 or 1 depending on whether the seat is odd, pair uses 2 and group
         // uses 3, and each fallen index is offset by four.
-        if (GameCanvas.rank >= GameCanvas.previousRank) {
+        if (GameCanvas.rank <= GameCanvas.previousRank || GameCanvas.previousRank == 0) {
             GameCanvas.points += GameCanvas.scoreDeltas[oddSeat ? 0 : 1];
         } else {
             GameCanvas.points += GameCanvas.scoreDeltas[4 + (oddSeat ? 0 : 1)];
@@ -14791,7 +14799,7 @@ static boolean updateScreen(int team) {
         if (scrollX == cardData.length) {
             return;
         }
-        for (int ii = 0; ii <= scrollX; ii++) {
+        for (int ii = 0; ii < scrollX; ii++) {
             // Rows are matched on the unsigned short at offset 1; a match writes the offset-11
             // field into that row and stops without adding a row.
             if ((GameCanvas.readShort(cardData[ii], 1) & '\uffff') == (GameCanvas.readShort(wbyte0, 1) & '\uffff')) {
@@ -14951,7 +14959,7 @@ static boolean updateScreen(int team) {
 			// A given senderId replaces the value stored at offset 5 and is the value rated below.
 			if (senderId != -1) {
 				primaryValue = senderId;
-				GameCanvas.writeInt(record, 5, (short) senderId);
+				GameCanvas.writeInt(record, 5, senderId);
 			}
 			if (record[10] == 1) {
 				// For example, with a unit value of 200 a value of 185 is above 180 and, if the
@@ -15141,9 +15149,9 @@ static boolean updateScreen(int team) {
 
 			if (currentPlayer != -1) {
 				int firstOffset, secondOffset;
-				// flagBb decides which of offsets 3 and 5 holds the player's club, and the opponent
+				// playerAtHome decides which of offsets 3 and 5 holds the player's club, and the opponent
 				// takes the other.
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					firstOffset = 3;
 					secondOffset = 5;
 				} else {
@@ -15214,7 +15222,7 @@ static boolean updateScreen(int team) {
 						.getItemType(GameCanvas.cellCodes[GameCanvas.linkedTile]);
 				// The side that moves first gets a fifth more level, with integer division, so 12
 				// becomes 14.
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					myRule += myRule / 5;
 				} else {
 					odds += odds / 5;
@@ -15260,14 +15268,14 @@ static boolean updateScreen(int team) {
 
 				byte v;
 				// The first column of choiceGrid rows 0 and 1 is written to bytes 7 and 8, with
-				// the order swapped by flagBb.
-				if (GameCanvas.flagBb) {
+				// the order swapped by playerAtHome.
+				if (GameCanvas.playerAtHome) {
 					v = (byte) statHistory[0][0];
 				} else {
 					v = (byte) statHistory[1][0];
 				}
 				record[7] = v;
-				if (GameCanvas.flagBb) {
+				if (GameCanvas.playerAtHome) {
 					v = (byte) statHistory[1][0];
 				} else {
 					v = (byte) statHistory[0][0];
@@ -15915,7 +15923,7 @@ static boolean updateScreen(int team) {
                         {
                             int 
                             i2 = GameCanvas.attemptTransfer(unit, j1, i1, GameCanvas.readInt(currentRecord, 5), l1, currentRecord[17]);
-                            int currAxcumulade = GameCanvas.readInt(currentRecord, 5);
+                            int offerAmount = GameCanvas.readInt(currentRecord, 5);
                             // A negative battle result sends two notices when the second player is
                             // local; a result of 0, 1 or 2 sends command 65 and sets the counter
                             // to 2, so the first stage handles the record on the next pass.
@@ -15923,8 +15931,8 @@ static boolean updateScreen(int team) {
                             {
                                 if(j1 == GameCanvas.emptyCode)
                                 {
-                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], currAxcumulade, -1);
-                                    dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, currAxcumulade, -1);
+                                    dispatchWithOffsets(63, 587, -1, i1, -1, unit, -1, currentRecord[10], offerAmount, -1);
+                                    dispatchWithOffsets(61, 585, -1, -1, -1, unit, -1, -1, offerAmount, -1);
                                 }
                             } else
                             {
@@ -16764,14 +16772,14 @@ static boolean updateScreen(int team) {
 							String formation = formatCode(GameCanvas.lastScore, false);
 							byte eo = file[5];
 							// Byte 5 picks caption 780 + byte 5. HOME_TEAM and AWAY_TEAM swap with
-							// flagBb, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
+							// playerAtHome, RESULT_A is filled only for byte 5 values 0, 1, 3 and 4,
 							// and any other value leaves that placeholder in place.
 							String caption = new StringBuffer().append(GameCanvas.getString(779)).append(" ").append(GameCanvas.getString(eo + 780)).toString();
-							String homeKey = GameCanvas.flagBb ? "HOME_TEAM" : "AWAY_TEAM";
+							String homeKey = GameCanvas.playerAtHome ? "HOME_TEAM" : "AWAY_TEAM";
 							short ownTeam = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(caption, homeKey, GameCanvas.getCellName(playerA));
 							String firstPass = text[0];
-							String awayKey = GameCanvas.flagBb ? "AWAY_TEAM" : "HOME_TEAM";
+							String awayKey = GameCanvas.playerAtHome ? "AWAY_TEAM" : "HOME_TEAM";
 							short ownTeam2 = GameCanvas.emptyCode;
 							text[0] = GameCanvas.replaceAll(firstPass, awayKey, GameCanvas.getCellName(playerB));
 							String secondPass = text[0];
@@ -19492,7 +19500,7 @@ static boolean updateScreen(int team) {
 		int tid, cid;
 		// cid is always the home side, drawn on the left, so when the user plays away the user's
 		// team goes to tid on the right.
-		if (GameCanvas.flagBb) {
+		if (GameCanvas.playerAtHome) {
 			cid = GameCanvas.emptyCode;
 			tid = GameCanvas.opponentTeam;
 		} else {
@@ -21461,7 +21469,9 @@ static boolean updateScreen(int team) {
             }
             if (GameCanvas.handleEvent(256) || GameCanvas.touchedIndex >= 0 && GameCanvas.pointerReleased) {
                 if (gameSpeed == 0) {
-                    currentRecord[20] = 0;
+                    if (currentRecord != null) {
+                        currentRecord[20] = 0;
+                    }
                     GameCanvas.inputBuffer.setLength(0);
                     GameCanvas.inputFull = true;
                     if (screenState == 131074) {
