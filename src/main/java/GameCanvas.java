@@ -5076,9 +5076,9 @@ implements Runnable {
         for (int l = 0; l < 16; ++l) {
             writeShort(GameCanvas.cachedBytes, 1366 + (l << 1), GameCanvas.branchBounds[l]);
         }
-        // Copies tailBytes at its full length, so that length must not reach into the resultX area
-        // that starts at 1403.
-        System.arraycopy(GameCanvas.tailBytes, 0, GameCanvas.cachedBytes, 1398, GameCanvas.tailBytes.length);
+        // Bytes 1398..1402 hold the first five tailBytes entries; resultX starts at 1403, so the
+        // sixth is not stored and keeps its initial value.
+        System.arraycopy(GameCanvas.tailBytes, 0, GameCanvas.cachedBytes, 1398, 5);
         for (int n = 0; n < GameCanvas.resultX.length; ++n) {
             writeShort(GameCanvas.cachedBytes, 1403 + (n << 1), GameCanvas.resultX[n]);
         }

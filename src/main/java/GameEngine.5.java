@@ -121,7 +121,7 @@ public class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             writeShort(saveBuffer, 1366 + (i << 1), eventStarts[i]);
         }
-        System.arraycopy(statusBytes, 0, saveBuffer, 1398, statusBytes.length);
+        System.arraycopy(statusBytes, 0, saveBuffer, 1398, 5);
         for (int i = 0; i < leftScores.length; i++) {
             writeShort(saveBuffer, 1403 + (i << 1), leftScores[i]);
         }

@@ -487,7 +487,7 @@ public final class KeyInput extends GameCanvas {
 			GameCanvas.branchBounds[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1366 + (index << 1));
 		}
 
-		System.arraycopy(GameCanvas.cachedBytes, 1398, GameCanvas.tailBytes, 0, GameCanvas.tailBytes.length);
+		System.arraycopy(GameCanvas.cachedBytes, 1398, GameCanvas.tailBytes, 0, 5);
 
 		for (index = 0; index < GameCanvas.resultX.length; ++index) {
 			GameCanvas.resultX[index] = GameCanvas.readShort(GameCanvas.cachedBytes, 1403 + (index << 1));

@@ -106,7 +106,7 @@ public class ContinueTest {
             }
         }
         first.waitFor();
-        assertEquals("0 0 2012 134", plainLine);
+        assertEquals("0 0 2012 134 [6, 5, 6, 5, 5, 5]", plainLine);
         assertEquals("the options' load row keeps the saved day", plainLine, loadedLine);
         assertEquals("a continue after the pause menu's quit keeps the saved day", plainLine,
                 resumedLine);
@@ -179,10 +179,10 @@ public class ContinueTest {
                 () -> !MenuScreen.busy || MenuScreen.screenState != 16384);
     }
 
-    // The date (month, week, year) and the screen.
+    // The date (month, week, year), the screen and tailBytes.
     private static String date() {
         return GameCanvas.curMonth + " " + GameCanvas.dialogState + " " + GameCanvas.currentYear
-                + " " + MenuScreen.screenState;
+                + " " + MenuScreen.screenState + " " + Arrays.toString(GameCanvas.tailBytes);
     }
 
     // The club, the date (month, week, year), the money, the club's squad, the competitions'
