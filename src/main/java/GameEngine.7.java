@@ -289,7 +289,7 @@ public class GameEngine extends Canvas implements Runnable {
 		for ( int row = 0; row < 8; row++ ) {
 			int y = top + 4 + row * 11;
 			
-			Archive.clearRect( graphics,
+			Archive.setClip( graphics,
 					0,
 					0,
 					128,
@@ -307,7 +307,7 @@ public class GameEngine extends Canvas implements Runnable {
 					drawFlag( graphics, team, 23, y );
 				}
 			}
-			Archive.clearRect( graphics,
+			Archive.setClip( graphics,
 					0,
 					0,
 					128,
