@@ -35,11 +35,11 @@ public class BitmapFont {
         instanceId = instanceCount;
     }
 
-    public void setShadowColor(int c) {
+    public void setColor(int c) {
         color = 0xFF000000 | c;
     }
 
-    public void setColor(int c) {
+    public void setShadowColor(int c) {
         hasShadow = true;
         shadowColor = 0xFF000000 | c;
     }
@@ -233,8 +233,8 @@ public class BitmapFont {
         int shadeColor = 0;
         int x = 0;
 
-        if (pixelBuffer == null) {
-            pixelBuffer = new int[TOTAL_PIXELS];
+        if (pixelBuffer == null || pixelBuffer.length < TOTAL_PIXELS) {
+            pixelBuffer = this.pixelBuffer = new int[TOTAL_PIXELS];
         }
 
         x = TOTAL_PIXELS;
