@@ -355,7 +355,7 @@ public final class Match {
 			}
 		}
 		if (mode2 > 3) {
-			self2.scaleWeights(turnCandidates);
+			self2.adjustWeights(turnCandidates);
 		}
 		int picked;
 		if ((picked = pickWeightedIndex(turnCandidates, 2)) != -1) {

@@ -256,9 +256,9 @@ public final class Match {
             }
 
             if (mode2 != 2 && mode2 <= 5) {
-                scaleWeights(dirTableA);
-                scaleWeights(attackTable);
-                scaleWeights(dirTableB);
+                adjustWeights(dirTableA);
+                adjustWeights(attackTable);
+                adjustWeights(dirTableB);
             }
             candidateY = topScore;
             int[][] plainRows = dirTableA;
@@ -540,7 +540,7 @@ public final class Match {
             } else if (unit.lastPos == 2) {
                 firstPlan[1] <<= 1;
             }
-            if ((mode2 == 1 || mode2 == 3) && scoreApproach(unit, scaledOffset(16), ((Racer) unit).y) == -1 && classOf(pursuitSlot) == 2) {
+            if ((mode2 == 1 || mode2 == 3) && scoreApproach(unit, toFixedX(16), ((Racer) unit).y) == -1 && classOf(pursuitSlot) == 2) {
                 firstPlan[1] <<= 2;
             }
         }
@@ -639,7 +639,7 @@ public final class Match {
                 }
             }
         }
-        int choice = scoreApproachPick(movePlans, 1);
+        int choice = pickWeightedIndex(movePlans, 1);
         // Once alreadyBlocked is set, any positive plan 0 overrides the pick.
         if (movePlans[0][1] > 0 && alreadyBlocked) {
             choice = 0;
